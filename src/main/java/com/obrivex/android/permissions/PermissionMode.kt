@@ -1,0 +1,4 @@
+package com.obrivex.android.permissions
+
+/** Permission modes. */
+enum class PermissionMode { auto, askBeforeEdit, plan }

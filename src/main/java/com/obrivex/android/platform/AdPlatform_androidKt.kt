@@ -1,0 +1,6 @@
+/*
+ * Reports the fixed platform name ANDROID for this build target.
+ */
+package com.obrivex.android.platform
+
+internal actual fun adPlatform(): String = "ANDROID"

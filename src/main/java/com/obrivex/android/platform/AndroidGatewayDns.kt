@@ -1,0 +1,22 @@
+/*
+ * Builds one shared `Dns` lazily on first use, wiring `GatewayDns` to an HTTPS lookup, the active
+ * network and console logging.
+ */
+package com.obrivex.android.platform
+
+import android.net.ConnectivityManager
+import com.obrivex.android.runtime.AndroidAppHolder
+import okhttp3.Dns
+
+object AndroidGatewayDns {
+    val instance: Dns by lazy {
+        GatewayDns(
+            lookup = HttpsGatewayLookup()::lookup,
+            network = {
+                val app = AndroidAppHolder.appContext
+                app?.getSystemService(ConnectivityManager::class.java)?.activeNetwork
+            },
+            log = { println("GatewayDns: $it") }
+        )
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Exposes the Android foreground state and lets callers mark the app interactive.
+ */
+package com.obrivex.android.platform
+
+import kotlinx.coroutines.flow.StateFlow
+
+internal actual fun appForegroundState(): StateFlow<Boolean> = AndroidAppForeground.state
+
+fun setAndroidAppInteractive(active: Boolean) = AndroidAppForeground.setInteractive(active)

@@ -1,0 +1,4 @@
+package com.obrivex.android.platform
+
+internal class CarrierLoginUncertain
+    : IllegalStateException("")

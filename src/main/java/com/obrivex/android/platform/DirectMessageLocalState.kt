@@ -1,0 +1,7 @@
+package com.obrivex.android.platform
+
+enum class DirectMessageLocalState {
+    Synced,
+    Sending,
+    Failed,
+}

@@ -1,0 +1,8 @@
+package com.obrivex.android.platform
+
+/**
+ * Exposes api.absUrl as a (String) -> String value for creator works.
+ */
+internal class ListCreatorWorksAbsUrl(private val api: PlatformApi) : (String) -> String {
+    override fun invoke(p1: String): String = api.absUrl(p1)
+}

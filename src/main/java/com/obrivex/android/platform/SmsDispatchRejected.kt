@@ -1,0 +1,3 @@
+package com.obrivex.android.platform
+
+class SmsDispatchRejected(message: String) : IllegalStateException(message)

@@ -1,0 +1,13 @@
+package com.obrivex.android.ui
+
+import com.obrivex.android.platform.CommentMention
+import com.obrivex.android.platform.PlatformApi
+
+/**
+ * Binds query and page so the search can run later against any PlatformApi.
+ */
+private class CommentMentionSearch(private val query: String, private val page: Int) : suspend (PlatformApi) -> List<CommentMention> {
+    override suspend fun invoke(api: PlatformApi): List<CommentMention> {
+        return api.searchCommentMentions(query, page)
+    }
+}

@@ -1,0 +1,17 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shows the group number as given, without formatting or checks.
+ */
+private class CopyQqGroupLabel(
+    private val number: String,
+) : @Composable RowScope.() -> Unit {
+    @Composable
+    override fun RowScope.invoke() {
+        Text("复制 QQ 群号：$number")
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Supplies the list's header row: each invoke draws DiscoveryHeader with the stored menu and
+ * search callbacks and ignores the item scope and the other two arguments.
+ */
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+
+internal class DiscoverHeaderItem(
+    private val onMenu: () -> Unit,
+    private val onSearch: () -> Unit,
+) : Function3<LazyItemScope, Composer?, Int, Unit> {
+    override fun invoke(p1: LazyItemScope, p2: Composer?, p3: Int) {
+        DiscoveryHeader(onMenu, onSearch)
+    }
+}

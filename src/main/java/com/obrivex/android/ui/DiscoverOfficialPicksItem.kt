@@ -1,0 +1,9 @@
+package com.obrivex.android.ui
+
+import androidx.compose.runtime.Composable
+
+@Composable
+private fun DiscoverOfficialPicksItem(refresh: () -> Unit) {
+    // Adds nothing of its own; refresh is forwarded unchanged.
+    OfficialPicksPromotion(refresh)
+}

@@ -1,0 +1,8 @@
+package com.obrivex.android.ui
+
+internal interface DiscoveryAdSession {
+    /**
+     * By default nothing is retained, so anchors above the viewport are dropped.
+     */
+    fun retainPlacement(token: String) = false
+}

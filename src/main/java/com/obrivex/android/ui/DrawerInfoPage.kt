@@ -1,0 +1,6 @@
+package com.obrivex.android.ui
+
+/**
+ * Private to this file; the enum defines only Contact and About.
+ */
+private enum class DrawerInfoPage { Contact, About }

@@ -1,0 +1,16 @@
+package com.obrivex.android.ui
+
+import com.obrivex.android.runtime.AppRuntime
+
+internal suspend fun exportGuestData(
+    rt: AppRuntime,
+    files: WorkDetailsBackupFiles,
+    owner: String,
+    ownerVersion: Long
+) {
+    val data = rt.api.guestDataExport()
+    // Skip writing the file if the account changed during the download.
+    if (isCurrentGuestAccount(rt, owner, ownerVersion)) {
+        files.exportFile("wovoon-guest-data.json", data)
+    }
+}

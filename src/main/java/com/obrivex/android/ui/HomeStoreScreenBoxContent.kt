@@ -1,0 +1,450 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.pager.VerticalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableFloatState
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import com.obrivex.android.platform.AppListing
+import com.obrivex.android.platform.UserSocialProfile
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.random.Random
+
+/**
+ * Returns the box content rather than drawing it. The delegated values below are read each time
+ * the returned content accesses them, so state changes recompose that content. The var delegates
+ * write back into the caller's state objects.
+ */
+@Composable
+internal fun HomeStoreScreenBoxContent(
+    visible: Boolean,
+    feedInteractionEnabled: Boolean,
+    density: Density,
+    visibleFeed: List<AppListing>,
+    detailListing: AppListing?,
+    playListing: AppListing?,
+    authorListing: AppListing?,
+    loggedInState: State<Boolean>,
+    foregroundState: State<Boolean>,
+    vm: AppViewModel,
+    commentsOpen: Boolean,
+    showingSelected: Boolean,
+    selectedLoadingState: MutableState<Boolean>,
+    selectedHasMoreState: MutableState<Boolean>,
+    selectedErrorState: MutableState<String?>,
+    selectedPageState: MutableIntState,
+    showingFollowing: Boolean,
+    followingLoadingState: MutableState<Boolean>,
+    followingHasMoreState: MutableState<Boolean>,
+    followingErrorState: MutableState<String?>,
+    followingPageState: MutableIntState,
+    modeState: MutableState<HomeFeedMode>,
+    selectedFollowingAuthorState: MutableState<UserSocialProfile?>,
+    feedTopBarHeightPxState: MutableIntState,
+    bottomInset: Dp,
+    playerState: State<com.obrivex.android.ui.WorkPlayerState?>,
+    draggedDetailListingState: MutableState<AppListing?>,
+    accountGenerationState: State<Long>,
+    currentUserId: String?,
+    workNavigation: HomeWorkNavigationController,
+    detailRevealDistancePx: Float,
+    onOpenDiscover: () -> Unit,
+    detailSettleDistancePx: Float,
+    mainPageSwipeEnabled: Boolean,
+    detailDragAllowed: () -> Boolean,
+    pendingReactionsState: State<Map<WorkReactionKey, PendingWorkReaction>>,
+    listingActionsState: State<
+        Map<String, Pair<Boolean, Boolean>>
+    >,
+    confirmedReactionsState: State<Map<WorkReactionKey, Boolean>>,
+    authorFollowMapState: State<Map<String, UserSocialProfile>>,
+    detailMediaFullscreenState: MutableState<Boolean>,
+    detailMotion: HomeDetailMotion,
+    detailSurfaceListingState: MutableState<AppListing?>,
+    detailOpeningDragOriginState: MutableFloatState,
+    headerOverlay: RecommendationHeaderOverlay,
+    onRequestLogin: () -> Unit,
+    onOpenCommentSheet: (AppListing) -> Unit,
+): @Composable BoxWithConstraintsScope.() -> Unit {
+    val loggedIn by loggedInState
+    val foregroundActive by foregroundState
+    var selectedLoading by selectedLoadingState
+    var selectedHasMore by selectedHasMoreState
+    var selectedError by selectedErrorState
+    var selectedPage by selectedPageState
+    var followingLoading by followingLoadingState
+    var followingHasMore by followingHasMoreState
+    var followingError by followingErrorState
+    var followingPage by followingPageState
+    val mode by modeState
+    val selectedFollowingAuthor by selectedFollowingAuthorState
+    val feedTopBarHeightPx by feedTopBarHeightPxState
+    val player by playerState
+    val draggedDetailListing by draggedDetailListingState
+    val accountGeneration by accountGenerationState
+    val pendingReactions by pendingReactionsState
+    val listingActions by listingActionsState
+    val confirmedReactions by confirmedReactionsState
+    val authorFollowMap by authorFollowMapState
+    return {
+        // The whole feed state restarts when the feed mode or the followed author changes.
+        key(mode, selectedFollowingAuthor?.userId) {
+            // A new token is drawn each time the keyed block restarts. Slot tokens from an earlier
+            // mode or author can then never collide with new ones, so state remembered under
+            // key(slot.token) is not reused across feeds.
+            val recommendationAdFeedSessionToken = remember {
+                Random.nextLong().toString()
+            }
+            var adRecommendationSlotCounter by remember {
+                mutableIntStateOf(0)
+            }
+            // The list starts with one pending slot that has no anchor work yet. The placement
+            // effect below anchors it and appends the next one.
+            val recommendationAdSlots = remember {
+                mutableStateListOf(
+                    RecommendationAdEntry("recommend_${recommendationAdFeedSessionToken}_0"),
+                )
+            }
+            val feedAdConfig = FeedAds.policy.config
+            // Recommendation ads run only in the Recommended mode, and only while the screen is
+            // shown, in the foreground and interactive.
+            val recommendationAdsActive =
+                visible &&
+                    foregroundActive &&
+                    feedInteractionEnabled &&
+                    mode == HomeFeedMode.Recommended &&
+                    feedAdConfig.enabled
+            FeedAdForegroundTime(
+                active = recommendationAdsActive,
+            )
+            val feedTopBarHeightDp =
+                with(density) {
+                    feedTopBarHeightPx.toDp()
+                }
+            val dismissHeaderHeight = adDismissHeaderHeight()
+            // Dismissed slots get no handle, so they also drop out of the feed pages below.
+            // key(slot.token) ties each ad's remembered state to its token rather than its
+            // position in the list. For example, an 800dp box with a 48dp inset, a 56dp top bar
+            // and a 40dp dismiss header leaves 656dp for the ad.
+            val recommendationAdHandles =
+                recommendationAdSlots
+                    .filterNot { slot -> slot.dismissed }
+                    .associate { slot ->
+                        key(slot.token) {
+                            slot.token to
+                                rememberRecommendationAd(
+                                    enabled = recommendationAdsActive,
+                                    slotToken = slot.token,
+                                    availableWidth = maxWidth,
+                                    availableHeight =
+                                        maxHeight -
+                                            bottomInset -
+                                            feedTopBarHeightDp -
+                                            dismissHeaderHeight,
+                                )
+                        }
+                    }
+            val workIds = visibleFeed.map { listing -> listing.id }
+            // An ad page appears only when its slot has an anchor work, ads are enabled in config
+            // and its handle reports ready. An anchored slot whose ad is not ready stays out of
+            // the pages.
+            val feedPages =
+                recommendationFeedPages(
+                    workIds = workIds,
+                    afterWorkIdsByAdToken =
+                        recommendationAdSlots
+                            .mapNotNull { slot ->
+                                val afterWorkId = slot.afterWorkId ?: return@mapNotNull null
+                                val handle = recommendationAdHandles[slot.token]
+                                if (!feedAdConfig.enabled || handle?.ready != true) {
+                                    return@mapNotNull null
+                                }
+                                slot.token to afterWorkId
+                            }.toMap(),
+                )
+            val recommendationPagerState = rememberPagerState(pageCount = { feedPages.size })
+            // Feed video plays only while no player, detail, play or author overlay is open and no
+            // detail is being dragged.
+            val playingRecommendationVideoPage =
+                rememberRecommendationVideoPage(
+                    settledPage = recommendationPagerState.settledPage,
+                    isScrollInProgress = recommendationPagerState.isScrollInProgress,
+                    active =
+                        visible &&
+                            foregroundActive &&
+                            feedInteractionEnabled &&
+                            player == null &&
+                            detailListing == null &&
+                            playListing == null &&
+                            authorListing == null &&
+                            draggedDetailListing == null,
+                )
+            // Preloads the two pages after the playing one. For example, playing page 4 preloads
+            // pages 5 and 6. Ad pages and indexes past the end yield no URL and are skipped.
+            val preloadedRecommendationVideoUrls =
+                remember(playingRecommendationVideoPage, visibleFeed, feedPages) {
+                    if (playingRecommendationVideoPage == null) {
+                        emptyList()
+                    } else {
+                        ((playingRecommendationVideoPage + 1)..(playingRecommendationVideoPage + 2))
+                            .mapNotNull { page ->
+                                val workIndex = feedPages.getOrNull(page)?.workIndex
+                                val listing = workIndex?.let(visibleFeed::getOrNull)
+                                listing
+                                    ?.homeStoreFeedPreviewVideo()
+                                    ?.url
+                            }
+                    }
+                }
+            // The window runs from one page before the current page to two after it. At page 0
+            // this is -1..2, and -1 is dropped by getOrNull. The list is compared by content as an
+            // effect key, so the same window does not restart the warm-up.
+            val recommendationVideoWarmupWorkIds =
+                ((recommendationPagerState.currentPage - 1)..(recommendationPagerState.currentPage + 2))
+                    .mapNotNull { page ->
+                        val workIndex = feedPages.getOrNull(page)?.workIndex
+                        val listing = workIndex?.let(visibleFeed::getOrNull) ?: return@mapNotNull null
+                        listing.id to listing.authorId
+                    }.distinct()
+            LaunchedEffect(
+                recommendationVideoWarmupWorkIds,
+                loggedIn,
+                accountGeneration,
+                visible,
+                foregroundActive,
+                feedInteractionEnabled,
+            ) {
+                // Warm-up needs a logged-in user, and works without an author id are skipped.
+                if (!loggedIn || !visible || !foregroundActive || !feedInteractionEnabled) return@LaunchedEffect
+                recommendationVideoWarmupWorkIds.forEach { (workId, authorId) ->
+                    if (authorId.isNullOrBlank()) return@forEach
+                    vm.warmUpWorkPlaybackFromRecommendation(
+                        workId = workId,
+                        authorId = authorId,
+                    )
+                }
+            }
+            val settledAdToken =
+                feedPages
+                    .getOrNull(recommendationPagerState.settledPage)
+                    ?.adToken
+            // Every slot gets a countdown, dismissed ones included. The countdown runs only while
+            // that slot's ad is the settled page and the pager is not moving.
+            val recommendationAdAdvanceRemainingMillis =
+                recommendationAdSlots.associate { slot ->
+                    key(slot.token) {
+                        slot.token to
+                            rememberAdSwipeSeconds(
+                                countdown = slot.countdown,
+                                active =
+                                    recommendationAdsActive &&
+                                        settledAdToken == slot.token &&
+                                        !recommendationPagerState.isScrollInProgress,
+                            )
+                    }
+                }
+            // A slot with no countdown entry counts as 0, meaning not waiting. While this is true
+            // the pager rejects user swipes.
+            val settledAdIsWaitingForSwipe =
+                recommendationAdsActive &&
+                    settledAdToken != null &&
+                    (recommendationAdAdvanceRemainingMillis[settledAdToken] ?: 0) > 0
+            val settledWorkIndex =
+                feedPages
+                    .getOrNull(recommendationPagerState.settledPage)
+                    ?.workIndex
+            val currentWorkIndex =
+                feedPages
+                    .getOrNull(recommendationPagerState.currentPage)
+                    ?.workIndex
+            val currentFeedWorkId = currentWorkIndex?.let { workIndex -> visibleFeed.getOrNull(workIndex)?.id }
+            RecommendationPreviewVisibility(
+                workId = currentFeedWorkId,
+                visible =
+                    recommendationAdsActive &&
+                        draggedDetailListing == null,
+            )
+            val readyAdTokens =
+                recommendationAdSlots
+                    .filter { slot -> recommendationAdHandles[slot.token]?.ready == true }
+                    .map { slot -> slot.token }
+            // Ad placement. Only the first slot that is neither dismissed nor anchored can be
+            // placed, and only once its ad is ready and the pager has settled on a work page.
+            // Placing it anchors the slot to that work and appends a fresh pending slot, so at
+            // most one slot ever waits for an anchor.
+            LaunchedEffect(
+                readyAdTokens,
+                workIds,
+                recommendationPagerState.settledPage,
+                recommendationPagerState.isScrollInProgress,
+                recommendationAdsActive,
+                feedAdConfig.minFeedWorksBetweenAds,
+            ) {
+                if (!recommendationAdsActive || recommendationPagerState.isScrollInProgress) {
+                    return@LaunchedEffect
+                }
+                // Nothing is placed while the settled page is itself an ad, because ad pages carry
+                // no work index.
+                val anchorWorkIndex = settledWorkIndex ?: return@LaunchedEffect
+                val pendingSlotIndex =
+                    recommendationAdSlots.indexOfFirst { slot -> !slot.dismissed && slot.afterWorkId == null }
+                if (pendingSlotIndex < 0) return@LaunchedEffect
+                val pendingSlot = recommendationAdSlots[pendingSlotIndex]
+                if (pendingSlot.token !in readyAdTokens) return@LaunchedEffect
+                // Keep the configured number of works between two consecutive ads.
+                val previousAnchorWorkIndex =
+                    recommendationAdSlots
+                        .take(pendingSlotIndex)
+                        .lastOrNull { slot -> slot.afterWorkId != null }
+                        ?.afterWorkId
+                        ?.let { afterWorkId -> workIds.indexOf(afterWorkId) }
+                        ?: -1
+                // With a minimum of 3 and the previous ad after work 2, settling on work 4 gives 2
+                // and waits, while work 5 gives 3 and places the ad. With no earlier ad, work 2
+                // already qualifies, since 2 - (-1) = 3.
+                if (anchorWorkIndex - previousAnchorWorkIndex < feedAdConfig.minFeedWorksBetweenAds) {
+                    return@LaunchedEffect
+                }
+                val afterWorkId = workIds.getOrNull(anchorWorkIndex) ?: return@LaunchedEffect
+                recommendationAdSlots[pendingSlotIndex] = pendingSlot.copy(afterWorkId = afterWorkId)
+                // The first slot already used suffix 0, so the counter is advanced before building
+                // the next token. Tokens in one session run _0, _1, _2 and never repeat.
+                adRecommendationSlotCounter += 1
+                recommendationAdSlots.add(
+                    RecommendationAdEntry("recommend_${recommendationAdFeedSessionToken}_$adRecommendationSlotCounter"),
+                )
+            }
+            val pagerSwipeEnabled =
+                feedInteractionEnabled &&
+                    !commentsOpen &&
+                    !settledAdIsWaitingForSwipe
+            // Ad pages are keyed by token and work pages by work id. Inserting an ad therefore
+            // does not hand one page's state to another. Every page has either an ad token or a
+            // work index.
+            VerticalPager(
+                state = recommendationPagerState,
+                modifier = Modifier.fillMaxSize(),
+                beyondViewportPageCount = 1,
+                userScrollEnabled = pagerSwipeEnabled,
+                key = { page ->
+                    feedPages[page].adToken ?: visibleFeed[feedPages[page].workIndex!!].id
+                },
+            ) { index ->
+                RecommendationFeedPage(
+                    pageIndex = index,
+                    feedPage = feedPages[index],
+                    adSwipeSeconds = recommendationAdAdvanceRemainingMillis,
+                    adHandles = recommendationAdHandles,
+                    feedTopBarHeight = feedTopBarHeightDp,
+                    bottomInset = bottomInset,
+                    feedWorks = visibleFeed,
+                    visible = visible,
+                    feedInteractionEnabled = feedInteractionEnabled,
+                    pagerState = recommendationPagerState,
+                    vm = vm,
+                    loggedIn = loggedIn,
+                    foregroundActive = foregroundActive,
+                    currentUserId = currentUserId,
+                    commentsOpen = commentsOpen,
+                    workNavigation = workNavigation,
+                    detailRevealDistancePx = detailRevealDistancePx,
+                    onOpenDiscover = onOpenDiscover,
+                    detailSettleDistancePx = detailSettleDistancePx,
+                    density = density,
+                    mainPageSwipeEnabled = mainPageSwipeEnabled,
+                    detailDragAllowed = detailDragAllowed,
+                    adsActive = recommendationAdsActive,
+                    adSlots = recommendationAdSlots,
+                    pendingReactions = pendingReactions,
+                    listingActions = listingActions,
+                    confirmedReactions = confirmedReactions,
+                    draggedDetailListingState = draggedDetailListingState,
+                    accountGeneration = accountGeneration,
+                    authorFollows = authorFollowMap,
+                    mediaFullscreenState = detailMediaFullscreenState,
+                    detailMotion = detailMotion,
+                    surfaceListingState = detailSurfaceListingState,
+                    openingDragOriginState = detailOpeningDragOriginState,
+                    headerOverlay = headerOverlay,
+                    detailListing = detailListing,
+                    playListing = playListing,
+                    authorListing = authorListing,
+                    playingVideoPage = playingRecommendationVideoPage,
+                    preloadVideoUrls = preloadedRecommendationVideoUrls,
+                    onRequestLogin = onRequestLogin,
+                    onOpenCommentSheet = onOpenCommentSheet,
+                    playerState = player,
+                )
+            }
+            // Loads the next page once the settled page is the last work. For example, with 10
+            // works, settling on work 9 triggers the load. Following takes precedence over
+            // selected.
+            LaunchedEffect(
+                recommendationPagerState.settledPage,
+                visibleFeed.size,
+                mode,
+                followingLoading,
+                followingHasMore,
+                selectedLoading,
+                selectedHasMore,
+            ) {
+                val settledFeedWorkIndex =
+                    feedPages
+                        .getOrNull(recommendationPagerState.settledPage)
+                        ?.workIndex
+                        ?: return@LaunchedEffect
+                if (settledFeedWorkIndex < visibleFeed.lastIndex) return@LaunchedEffect
+                if (showingFollowing) {
+                    // The loading flag prevents a second request while one is running, and the
+                    // effect restarts when the flag clears.
+                    if (followingLoading || !followingHasMore) return@LaunchedEffect
+                    followingLoading = true
+                    followingError = null
+                    try {
+                        followingHasMore = vm.loadMoreFollowingFeed(nextPage = followingPage + 1)
+                        // The page advances only after a successful call, so a failed load retries
+                        // the same page.
+                        followingPage += 1
+                    } catch (error: CancellationException) {
+                        // Rethrown so that cancelling the effect, through a key change or leaving
+                        // composition, is not recorded as a load error. The finally block still
+                        // clears the loading flag.
+                        throw error
+                    } catch (error: Exception) {
+                        followingError = error.message
+                    } finally {
+                        followingLoading = false
+                    }
+                } else if (showingSelected) {
+                    if (selectedLoading || !selectedHasMore) return@LaunchedEffect
+                    selectedLoading = true
+                    selectedError = null
+                    try {
+                        selectedHasMore = vm.loadMoreRecommendationFeed(nextPage = selectedPage + 1)
+                        selectedPage += 1
+                    } catch (error: CancellationException) {
+                        throw error
+                    } catch (error: Exception) {
+                        selectedError = error.message
+                    } finally {
+                        selectedLoading = false
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.obrivex.android.ui
+
+import com.obrivex.android.platform.AppListing
+import kotlin.jvm.internal.PropertyReference1Impl
+
+/**
+ * Reflects AppListing.id; get throws ClassCastException unless the receiver is AppListing.
+ */
+private object HotControllerIdReference : PropertyReference1Impl(AppListing::class.java, "id", "getId()Ljava/lang/String;", 0) {
+    override fun get(receiver: Any?): Any? = (receiver as AppListing).id
+}

@@ -1,0 +1,36 @@
+package com.obrivex.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class LoginDialogContent(
+  private val appVm: AppViewModel,
+  private val loginVisible: MutableState<Boolean>,
+  private val pendingMessageAuthorId: MutableState<String?>,
+  private val returnToMessagesAfterLogin: MutableState<Boolean>,
+) : (@Composable (Unit) -> Unit) {
+  @Composable
+  override fun invoke(it: Unit) {
+    LoginScreen(
+      appVm,
+      {
+        loginVisible.value = false
+        // When login was opened to return to messages, the flag and pending author are cleared and
+        // the whole view model is reset, not just login.
+        if (returnToMessagesAfterLogin.value) {
+          returnToMessagesAfterLogin.value = false
+          pendingMessageAuthorId.value = null
+          appVm.reset()
+        } else {
+          appVm.resetLogin()
+        }
+      },
+      {
+        // The second callback only hides the dialog and resets login state, leaving pending author
+        // and return flag untouched.
+        loginVisible.value = false
+        appVm.resetLogin()
+      },
+    )
+  }
+}

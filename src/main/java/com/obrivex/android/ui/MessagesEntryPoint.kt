@@ -1,0 +1,3 @@
+package com.obrivex.android.ui
+
+internal enum class MessagesEntryPoint { Conversations, Notifications }

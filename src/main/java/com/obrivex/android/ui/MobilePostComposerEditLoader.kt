@@ -1,0 +1,54 @@
+package com.obrivex.android.ui
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.obrivex.android.platform.CommunityModerationStatus
+
+import java.util.concurrent.CancellationException
+
+internal suspend fun loadEditPost(
+    editPostId: String,
+    api: ComposerRequests,
+    accountId: String,
+    loadingPost: MutableState<Boolean>,
+    postLoadError: MutableState<String>,
+    draft: MutableState<MobilePostDraft>,
+    documentSession: MutableIntState,
+    notice: MutableState<String>,
+) {
+    // A blank id returns before any flag changes, so loadingPost and postLoadError stay as they
+    // were.
+    if (editPostId.isBlank()) return
+    loadingPost.value = true
+    postLoadError.value = ""
+    try {
+        val post = api.edit(editPostId, accountId)
+        draft.value = MobilePostDraft(
+            backendPostId = post.id,
+            title = post.title,
+            content = post.content,
+            tagsText = post.tags.joinToString("，") { it.name },
+            appId = post.appId,
+            workName = post.workName,
+            postType = post.postType,
+            exchangeSection = post.exchangeSection,
+            publish = post.status != CommunityModerationStatus.DRAFT,
+            formalType = post.formalType,
+            contentRevision = post.contentRevision,
+            excerpt = post.excerpt,
+            thumbnailUrl = post.thumbnailUrl,
+        )
+        // Bumped only after the draft is replaced, so a failed load leaves the session unchanged.
+        documentSession.intValue += 1
+        notice.value = "已载入当前可编辑内容；提交修改后由服务端审核"
+    } catch (error: CancellationException) {
+        // Cancellation is rethrown so it is not shown as a load error.
+        throw error
+    } catch (error: Exception) {
+        postLoadError.value = error.message ?: "帖子加载失败"
+    } finally {
+        // Runs on success, failure and cancellation alike.
+        loadingPost.value = false
+    }
+}

@@ -1,0 +1,15 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class PortalComingSoonGroupItem(
+    private val select: (CreatorStudioSection) -> Unit,
+) {
+    @Composable
+    operator fun LazyItemScope.invoke() = CreatorGroup {
+    // Built and invoked at once inside the group's column.
+    PortalComingSoonGroupContent(select)()
+}
+
+}

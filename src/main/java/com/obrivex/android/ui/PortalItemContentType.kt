@@ -1,0 +1,13 @@
+package com.obrivex.android.ui
+
+import kotlin.jvm.internal.Lambda
+
+class PortalItemContentType(
+    private val contentType: Function1<Any?, Any?>,
+    private val items: List<Any?>,
+) : Lambda<Any?>(1), Function1<Int, Any?> {
+    /**
+     * Looks up the content type of items[index]. An out-of-range index throws, as List.get does.
+     */
+    override fun invoke(index: Int): Any? = contentType.invoke(items[index])
+}

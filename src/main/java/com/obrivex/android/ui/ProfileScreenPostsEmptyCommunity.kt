@@ -1,0 +1,21 @@
+package com.obrivex.android.ui
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Forum
+import androidx.compose.runtime.Composable
+
+private class ProfileScreenPostsEmptyCommunity(
+    private val onGoCommunity: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        // The button only calls onGoCommunity, and no login check is made here.
+        ProfilePartProfileEmptyState(
+            icon = Icons.Default.Forum,
+            title = "还没有公开文章",
+            text = "发布社区内容并通过审核后，会出现在这里。",
+            buttonText = "去社区看看",
+            action = onGoCommunity,
+        )
+    }
+}

@@ -1,0 +1,30 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.Modifier
+
+/**
+ * Draws the public profile avatar so it fills whatever size its container gives it.
+ */
+internal class PublicProfileAvatarContent(
+    private val avatarUrl: String,
+    private val displayName: String,
+    private val authorProfile: Boolean,
+    private val onAvatarClick: () -> Unit
+) : Function2<Composer, Int, Unit> {
+    @Composable
+    override fun invoke(
+        composer: Composer,
+        changed: Int
+    ) {
+        // The author's own avatar is not clickable
+        ProfilePartPublicProfileAvatar(
+            avatarUrl,
+            displayName,
+            Modifier.fillMaxSize(),
+            if (authorProfile) null else onAvatarClick
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.obrivex.android.ui
+
+import com.obrivex.android.platform.PlatformApi
+import com.obrivex.android.platform.QrWebLoginApproval
+import com.obrivex.android.platform.QrWebLoginTicket
+
+/**
+ * Needs only the ticket; the returned approval supplies accountVersion for cancelling.
+ */
+private suspend fun scanQrWebLogin(api: PlatformApi, ticket: QrWebLoginTicket): QrWebLoginApproval =
+    api.scanWebLogin(ticket)

@@ -1,0 +1,149 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.obrivex.android.platform.ReceivedLike
+import com.obrivex.android.platform.ReceivedLikePeoplePage
+import com.obrivex.android.platform.ReceivedLikePerson
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
+
+@Composable
+internal fun ReceivedLikePeopleDialog(
+    group: ReceivedLike,
+    load: suspend (String, String?) -> ReceivedLikePeoplePage,
+    onClose: () -> Unit,
+    onAuthor: (String) -> Unit,
+    onChanged: () -> Unit,
+) {
+    var items by remember { mutableStateOf(emptyList<ReceivedLikePerson>()) }
+    // Seeded from the group so the header shows a count before the first page arrives.
+    var total by remember { mutableStateOf(group.likeCount) }
+    var cursor by remember { mutableStateOf<String?>(null) }
+    var hasMore by remember { mutableStateOf(false) }
+    // Starts true so the empty text cannot flash before the first load finishes.
+    var loading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    val scope = rememberCoroutineScope()
+
+    suspend fun refresh(reset: Boolean) {
+        loading = true
+        error = null
+        try {
+            val nextCursor = if (reset) null else cursor
+            val page = load(group.id, nextCursor)
+            // A changed total means the pages shifted, so the list is reloaded from the start.
+            val changes = reset || page.total != total
+            // When a later page reports a different total, the page just fetched may skip or
+            // repeat people, so the first page is fetched again and replaces the list.
+            val refreshed = if (!reset && changes) load(group.id, null) else page
+            // Tells the caller whenever the current count differs from the one in group, e.g. 12
+            // in group but 13 from the server.
+            if (refreshed.total != group.likeCount) onChanged()
+            total = refreshed.total
+            // Duplicates by actorId are dropped, keeping the first, because the list below keys
+            // rows by actorId and keys must be unique.
+            items = (if (changes) refreshed.items else items + refreshed.items)
+                .distinctBy { it.actorId }
+            cursor = refreshed.nextCursor
+            hasMore = refreshed.hasMore
+        } catch (exception: CancellationException) {
+            // Cancellation is rethrown so that leaving the dialog or switching group is not shown
+            // as a load error.
+            throw exception
+        } catch (exception: Exception) {
+            error = "点赞者暂时无法加载，记录可能已更新。"
+            // A failed load also reports a change, since the group itself may have been updated.
+            onChanged()
+        } finally {
+            loading = false
+        }
+    }
+
+    // Keyed on the group id, so a new group restarts from the first page.
+    LaunchedEffect(group.id) { refresh(reset = true) }
+    AlertDialog(
+        onDismissRequest = onClose,
+        confirmButton = {
+            TextButton(
+                onClick = onClose,
+                shape = AppCorners.control,
+            ) { Text("关闭") }
+        },
+        title = { Text("点赞的人") },
+        text = {
+            Column {
+                Text(
+                    group.title,
+                    color = AppPalette.textSecondary,
+                    fontSize = 14.sp,
+                    overflow = TextOverflow.Ellipsis,
+                    maxLines = 2,
+                )
+                Text(
+                    "这组获赞 · ${formatInteractionCount(total)} 人",
+                    color = Color(0xFF8B9098),
+                    fontSize = 12.sp,
+                    modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
+                )
+                LazyColumn(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .heightIn(max = 380.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                ) {
+                    items(items, key = { it.actorId }) { item ->
+                        ReceivedLikePersonRowContent(item, onAuthor)
+                    }
+                    if (loading) {
+                        item { LoadingRow() }
+                    }
+                    error?.let {
+                        item {
+                            Column {
+                                Text(it)
+                                // Retry starts over only if nothing is shown yet; otherwise it
+                                // continues from the saved cursor.
+                                TextButton(
+                                    onClick = { scope.launch { refresh(reset = items.isEmpty()) } },
+                                    shape = AppCorners.control,
+                                ) { Text("重试") }
+                            }
+                        }
+                    }
+                    // Hidden while loading or after an error, so two page requests cannot overlap
+                    // from this button.
+                    if (!loading && error == null && hasMore) {
+                        item {
+                            TextButton(
+                                onClick = { scope.launch { refresh(reset = false) } },
+                                shape = AppCorners.control,
+                            ) { Text("加载更多") }
+                        }
+                    }
+                    if (!loading && error == null && !hasMore && items.isEmpty()) {
+                        item { EmptyText("暂时没有点赞者。") }
+                    }
+                }
+            }
+        },
+    )
+}

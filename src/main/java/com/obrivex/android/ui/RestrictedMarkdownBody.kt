@@ -1,0 +1,27 @@
+package com.obrivex.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+@Composable
+private fun RestrictedMarkdownBody(
+    text: String,
+    imageUrls: List<String>,
+    allowRestrictedMedia: Boolean,
+    onImageClick: ((Int) -> Unit)?,
+) {
+    // Without a click handler the plain CommunityDocumentBody renders instead.
+    if (onImageClick != null) {
+        val markdown = remember(text) { readCommunityDocument(text) }
+        val images = remember(markdown) { documentImages(markdown) }
+        // An empty imageUrls falls back to the images parsed from the document.
+        NativeDocumentNodes(
+            markdown = markdown,
+            imageUrls = imageUrls.ifEmpty { images },
+            allowRestrictedMedia = allowRestrictedMedia,
+            onImageClick = onImageClick,
+        )
+        return
+    }
+    CommunityDocumentBody(text = text, allowRestrictedMedia = allowRestrictedMedia)
+}

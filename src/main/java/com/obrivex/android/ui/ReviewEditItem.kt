@@ -1,0 +1,20 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Edit button. It is never highlighted and calls onEdit directly.
+ */
+private class ReviewEditItem(
+    private val onEdit: () -> Unit,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
+        homeStoreReviewAction(
+            label = "修改",
+            active = false,
+            onClick = onEdit,
+        )
+    }
+}

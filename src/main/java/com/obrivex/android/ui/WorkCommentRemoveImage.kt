@@ -1,0 +1,8 @@
+package com.obrivex.android.ui
+
+/**
+ * Callable that removes the image at the given path from the draft.
+ */
+class WorkCommentRemoveImage(private val draft: WorkCommentDraft) : (String) -> Unit {
+    override fun invoke(path: String) = draft.removeImage(path)
+}

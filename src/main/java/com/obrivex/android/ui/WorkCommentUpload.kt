@@ -1,0 +1,3 @@
+package com.obrivex.android.ui
+
+internal class WorkCommentUpload
