@@ -5,4 +5,4 @@ package com.obrivex.android.persistence
  *
  * 调用前需先设置 [AndroidDataDir.appContext]，否则抛出 UninitializedPropertyAccessException。
  */
-actual fun appDataDir(): String = AndroidDataDir.appContext.filesDir.absolutePath
+fun appDataDir(): String = AndroidDataDir.appContext.filesDir.absolutePath

@@ -3,4 +3,4 @@
  */
 package com.obrivex.android.platform
 
-internal actual fun adPlatform(): String = "ANDROID"
+internal fun adPlatform(): String = "ANDROID"

@@ -5,6 +5,6 @@ package com.obrivex.android.platform
 
 import kotlinx.coroutines.flow.StateFlow
 
-internal actual fun appForegroundState(): StateFlow<Boolean> = AndroidAppForeground.state
+internal fun appForegroundState(): StateFlow<Boolean> = AndroidAppForeground.state
 
 fun setAndroidAppInteractive(active: Boolean) = AndroidAppForeground.setInteractive(active)

@@ -12,8 +12,8 @@ import com.obrivex.android.service.ChatForegroundService
  * Best-effort and never throws: any failure to start or stop the service is swallowed, so the
  * run simply isn't kept alive in that case rather than crashing.
  */
-actual object BackgroundRunKeeper {
-    actual fun startChatRun() {
+object BackgroundRunKeeper {
+    fun startChatRun() {
         // Without an application context the call quietly does nothing instead of failing.
         val appContext = AndroidAppHolder.appContext ?: return
         val intent = Intent(appContext, ChatForegroundService::class.java)
@@ -23,7 +23,7 @@ actual object BackgroundRunKeeper {
         runCatching { ContextCompat.startForegroundService(appContext, intent) }
     }
 
-    actual fun stopChatRun() {
+    fun stopChatRun() {
         val appContext = AndroidAppHolder.appContext ?: return
         // Stopping needs no action string, because the intent targets the service class directly.
         runCatching { appContext.stopService(Intent(appContext, ChatForegroundService::class.java)) }

@@ -1,16 +1,17 @@
 package com.obrivex.android.platform
 
-// Generic release defaults.
-internal actual fun bundledGatewayUrl(): String = "https://www.platform.example"
+// Generic release defaults. The system property obrivex.gateway points a run at another server
+// (the stand-in server of stubs/ on this machine).
+internal fun bundledGatewayUrl(): String = System.getProperty("obrivex.gateway") ?: "https://www.platform.example"
 
-internal actual fun bundledWebOrigin(): String = "https://www.platform.example"
+internal fun bundledWebOrigin(): String = System.getProperty("obrivex.gateway") ?: "https://www.platform.example"
 
-internal actual val isInternalFullQaBuild: Boolean = false
+internal val isInternalFullQaBuild: Boolean = false
 
-internal actual val isDebugBuild: Boolean = false
+internal val isDebugBuild: Boolean = false
 
-internal actual val isInternalQaBuild: Boolean = false
+internal val isInternalQaBuild: Boolean = false
 
-internal actual val isDesignPreviewBuild: Boolean = false
+internal val isDesignPreviewBuild: Boolean = false
 
-internal actual fun thirdContestDetailPreview(): String = ""
+internal fun thirdContestDetailPreview(): String = ""

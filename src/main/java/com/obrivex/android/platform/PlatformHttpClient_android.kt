@@ -4,7 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.HttpClientConfig
 import io.ktor.client.engine.okhttp.OkHttp
 
-actual fun platformHttpClient(configure: HttpClientConfig<*>.() -> Unit): HttpClient =
+fun platformHttpClient(configure: HttpClientConfig<*>.() -> Unit): HttpClient =
     HttpClient(OkHttp) {
         configure()
         engine {

@@ -4,7 +4,6 @@ import com.obrivex.android.core.JsonValue
 
 private val startupTypes = setOf("TERMS", "PRIVACY")
 
-expect fun startupLegalReceiptStore(): StartupLegalReceiptStore
 
 fun validStartupDocuments(documents: List<PublicLegalDocument>) = documents.size == 2 &&
     documents.map { it.documentType }.toSet() == startupTypes &&

@@ -9,28 +9,28 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-actual fun nowEpochMillis(): Long = System.currentTimeMillis()
+fun nowEpochMillis(): Long = System.currentTimeMillis()
 
-actual fun deviceLocalHour(epochMillis: Long): Int =
+fun deviceLocalHour(epochMillis: Long): Int =
     Calendar.getInstance().apply { timeInMillis = epochMillis }.get(Calendar.HOUR_OF_DAY)
 
-actual fun elapsedRealtimeMillis(): Long = SystemClock.elapsedRealtime()
+fun elapsedRealtimeMillis(): Long = SystemClock.elapsedRealtime()
 
-actual fun isoInstant(epochMillis: Long): String =
+fun isoInstant(epochMillis: Long): String =
     Instant.ofEpochMilli(epochMillis).toString()
 
-actual fun parseComplianceInstant(value: String): Long? =
+fun parseComplianceInstant(value: String): Long? =
     runCatching { OffsetDateTime.parse(value).toInstant().toEpochMilli() }.getOrNull()
 
-actual fun formatDateTime(epochMillis: Long): String =
+fun formatDateTime(epochMillis: Long): String =
     SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(Date(epochMillis))
 
-actual fun formatRankingDateTime(value: String): String =
+fun formatRankingDateTime(value: String): String =
     parseComplianceInstant(value)?.let {
         SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT).format(Date(it))
     } ?: "--"
 
-actual fun formatBeijingDateTime(value: String, offsetMillis: Long): String =
+fun formatBeijingDateTime(value: String, offsetMillis: Long): String =
     parseComplianceInstant(value)?.let { instant ->
         SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")

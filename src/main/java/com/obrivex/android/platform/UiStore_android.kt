@@ -5,7 +5,7 @@ import com.obrivex.android.runtime.AndroidAppHolder
 
 private var cachedStore: KeyValueStore? = null
 
-actual fun uiKeyValueStore(): KeyValueStore {
+fun uiKeyValueStore(): KeyValueStore {
     return cachedStore ?: run {
         val context = AndroidAppHolder.appContext
             ?: error("AndroidAppHolder.appContext 未初始化")

@@ -14,34 +14,34 @@ import org.jetbrains.compose.resources.StringResource
  */
 @ExperimentalResourceApi
 @OptIn(InternalResourceApi::class)
-public actual val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
+public val Res.allDrawableResources: Map<String, DrawableResource> by lazy {
     val map = LinkedHashMap<String, DrawableResource>()
     _collectCommonMainDrawable0Resources(map)
     map
 }
 
 @ExperimentalResourceApi
-public actual val Res.allStringResources: Map<String, StringResource> by lazy {
+public val Res.allStringResources: Map<String, StringResource> by lazy {
     // No string resources are collected, so this map is always empty.
     val map = LinkedHashMap<String, StringResource>()
     map
 }
 
 @ExperimentalResourceApi
-public actual val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
+public val Res.allStringArrayResources: Map<String, StringArrayResource> by lazy {
     val map = LinkedHashMap<String, StringArrayResource>()
     map
 }
 
 @ExperimentalResourceApi
-public actual val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
+public val Res.allPluralStringResources: Map<String, PluralStringResource> by lazy {
     val map = LinkedHashMap<String, PluralStringResource>()
     map
 }
 
 @ExperimentalResourceApi
 @OptIn(InternalResourceApi::class)
-public actual val Res.allFontResources: Map<String, FontResource> by lazy {
+public val Res.allFontResources: Map<String, FontResource> by lazy {
     val map = LinkedHashMap<String, FontResource>()
     _collectCommonMainFont0Resources(map)
     map

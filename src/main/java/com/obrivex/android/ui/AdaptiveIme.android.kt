@@ -22,7 +22,7 @@ import androidx.core.view.WindowInsetsCompat
  * Configures window insets for adaptive IME handling.
  */
 @Composable
-internal actual fun ConfigureAdaptiveIme() {
+internal fun ConfigureAdaptiveIme() {
     val view = LocalView.current
     DisposableEffect(view) {
         // A composable inside a dialog has that dialog's own window as its view parent, so that
@@ -54,7 +54,7 @@ internal actual fun ConfigureAdaptiveIme() {
  * Configures the Android window to resize when the Soft Input Keyboard (IME) appears.
  */
 @Composable
-internal actual fun ConfigureImeResize() {
+internal fun ConfigureImeResize() {
     val view = LocalView.current
     DisposableEffect(view) {
         val window = (view.parent as? DialogWindowProvider)?.window
@@ -89,7 +89,7 @@ private fun Context.findActivity(): Activity? {
 }
 
 @Composable
-internal actual fun rememberKeyboardInset(): Dp {
+internal fun rememberKeyboardInset(): Dp {
     val view = LocalView.current
     val density = LocalDensity.current
 

@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.LocalContext
 import java.security.MessageDigest
 
 @Composable
-actual fun rememberPlatformAppIdentity(): AppIdentity {
+fun rememberPlatformAppIdentity(): AppIdentity {
 	val context = LocalContext.current.applicationContext
 	// Computed once per application context.
 	return remember(context) {

@@ -23,7 +23,7 @@ private fun Context.findActivity(): Activity? {
 }
 
 @Composable
-actual fun rememberPlatformAppUpdateController(): PlatformAppUpdateController {
+fun rememberPlatformAppUpdateController(): PlatformAppUpdateController {
     val context = LocalContext.current
     // Falls back to MissingAndroidUpdateController outside MainActivity or when updateManager is
     // null.

@@ -8,7 +8,7 @@ import androidx.compose.ui.layout.ContentScale
 import coil3.compose.AsyncImage
 
 @Composable
-actual fun CaptchaImage(dataUrl: String, description: String, modifier: Modifier) {
+fun CaptchaImage(dataUrl: String, description: String, modifier: Modifier) {
   // Decoding is keyed on dataUrl, so recomposition does not decode the base64 again.
   val imageBytes = remember(dataUrl) { decodeBase64ImageBytes(dataUrl) }
   AsyncImage(

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
 import org.jetbrains.compose.resources.imageResource
 
 @Composable
-actual fun CommentTextEditor(
+fun CommentTextEditor(
     value: TextFieldValue,
     onValueChange: (TextFieldValue) -> Unit,
     modifier: Modifier,

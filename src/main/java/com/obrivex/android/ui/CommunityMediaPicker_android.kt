@@ -29,7 +29,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberCommunityMediaPicker(
+fun rememberCommunityMediaPicker(
     onPicked: (CommunityMediaFile) -> Unit,
     onError: (String) -> Unit,
     onBusy: (Boolean) -> Unit,

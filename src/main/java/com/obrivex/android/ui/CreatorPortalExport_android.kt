@@ -12,7 +12,7 @@ import kotlin.text.Charsets
  * Does nothing when no application context is available. Any failure while writing or sharing
  * shows a retry toast instead of throwing.
  */
-internal actual fun exportCreatorCsv(filename: String, content: String) {
+internal fun exportCreatorCsv(filename: String, content: String) {
     val app = AndroidAppHolder.appContext ?: return
     runCatching {
         val directory = File(app.cacheDir, "creator-exports")

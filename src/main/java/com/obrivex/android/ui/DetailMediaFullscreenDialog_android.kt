@@ -14,7 +14,7 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
 @Composable
-actual fun DetailMediaFullscreenDialog(
+fun DetailMediaFullscreenDialog(
     onClose: () -> Unit,
     content: @Composable () -> Unit,
 ) {

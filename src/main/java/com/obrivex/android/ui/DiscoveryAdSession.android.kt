@@ -15,7 +15,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-actual fun rememberDiscoveryAdSession(placement: String): DiscoveryAdSession {
+fun rememberDiscoveryAdSession(placement: String): DiscoveryAdSession {
     val activity = LocalContext.current.discoveryActivity()
     val scope = rememberCoroutineScope()
     // Remembered per placement, so recomposition keeps the same policy and store, while a new

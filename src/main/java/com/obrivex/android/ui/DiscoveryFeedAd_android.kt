@@ -26,7 +26,7 @@ import com.obrivex.android.ads.CsjAds
 import com.obrivex.android.ads.TapOnlyAdLayout
 
 @Composable
-actual fun DiscoveryFeedAd(
+fun DiscoveryFeedAd(
     session: DiscoveryAdSession,
     active: Boolean,
     visible: Boolean,

@@ -17,7 +17,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun LegalPolicyWebView(
+fun LegalPolicyWebView(
     url: String,
     modifier: Modifier,
     onState: (WebViewLoadState) -> Unit,

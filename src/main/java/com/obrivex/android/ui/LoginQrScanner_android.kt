@@ -10,7 +10,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 
 @Composable
-internal actual fun rememberLoginQrScanner(
+internal fun rememberLoginQrScanner(
     onResult: (String) -> Unit,
     onError: (String) -> Unit
 ): () -> Unit {

@@ -10,7 +10,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.platform.LocalContext
 
 @Composable
-internal actual fun ApplyRuntimeOrientationWhileVisible(orientation: String) {
+internal fun ApplyRuntimeOrientationWhileVisible(orientation: String) {
     val host = LocalContext.current.findActivity()
     val controller = remember(host) { host?.runtimeOrientationController() }
     // The token is unique to this controller, so release only undoes this caller's own request.

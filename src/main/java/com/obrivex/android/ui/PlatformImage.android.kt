@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
 /**
  * Returns null instead of throwing for malformed Base64 or bytes that are not a decodable image.
  */
-actual fun decodeBase64Image(data: String): ImageBitmap? = try {
+fun decodeBase64Image(data: String): ImageBitmap? = try {
     // Accepts both a data URI such as "data:image/png;base64,..." and bare Base64; with no marker,
     // the whole string is decoded.
     val base64 = data.substringAfter("base64,", data)
@@ -35,7 +35,7 @@ actual fun decodeBase64Image(data: String): ImageBitmap? = try {
 } catch (e: Exception) { null }
 
 @Composable
-actual fun rememberImageAttachPicker(onPicked: (ByteArray, String) -> Unit): ImageAttachPicker {
+fun rememberImageAttachPicker(onPicked: (ByteArray, String) -> Unit): ImageAttachPicker {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     // The launchers and the remembered picker call whichever onPicked was passed in most recently.

@@ -67,7 +67,7 @@ private val posterImageClient = OkHttpClient.Builder()
     .followSslRedirects(true)
     .build()
 
-actual fun showToast(message: String) {
+fun showToast(message: String) {
     val ctx = AndroidAppHolder.appContext ?: return
     activeToast?.cancel()
     // The id lets the delayed cancel below skip a toast that a newer one has replaced.
@@ -115,17 +115,17 @@ private fun Context.dp(value: Int): Int =
     (value * resources.displayMetrics.density + 0.5f).toInt()
 
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     // Back is handled only when both the caller and the page allow it.
     BackHandler(enabled = enabled && LocalPageBackEnabled.current) {
         onBack()
     }
 }
 
-actual fun Modifier.excludeSystemBackGesture(): Modifier = systemGestureExclusion()
+fun Modifier.excludeSystemBackGesture(): Modifier = systemGestureExclusion()
 
 @Composable
-actual fun rememberAppExiter(): () -> Unit {
+fun rememberAppExiter(): () -> Unit {
     val context = LocalContext.current
     // Does nothing when the context is not an Activity.
     return {
@@ -133,23 +133,23 @@ actual fun rememberAppExiter(): () -> Unit {
     }
 }
 
-actual fun platformTextStyleNoFontPadding(): PlatformTextStyle =
+fun platformTextStyleNoFontPadding(): PlatformTextStyle =
     PlatformTextStyle(includeFontPadding = false)
 
-actual fun cacheDirPath(): String? =
+fun cacheDirPath(): String? =
     AndroidAppHolder.appContext?.cacheDir?.absolutePath
 
-actual fun managedVideoCachePaths(): Set<String> =
+fun managedVideoCachePaths(): Set<String> =
     AndroidAppHolder.appContext?.let { context ->
         setOf(File(context.cacheDir, "recommendation-video-v1").absolutePath)
     } ?: emptySet()
 
-actual suspend fun clearManagedVideoCache(): Boolean = withContext(Dispatchers.IO) {
+suspend fun clearManagedVideoCache(): Boolean = withContext(Dispatchers.IO) {
     // Returns false when no application context is set.
     AndroidAppHolder.appContext?.let(RecommendationVideoCache::clear) ?: false
 }
 
-actual fun openSystemSettings() {
+fun openSystemSettings() {
     val context = AndroidAppHolder.appContext ?: return
     runCatching {
         // The application context has no task, so NEW_TASK is required; failures are ignored.
@@ -162,7 +162,7 @@ actual fun openSystemSettings() {
     }
 }
 
-actual fun launchComplianceLegalUrl(url: String) {
+fun launchComplianceLegalUrl(url: String) {
     val context = AndroidAppHolder.appContext ?: return
     // A URL that resolves to no legal document is ignored without feedback.
     val target = resolveLegalDocumentTarget(url) ?: return
@@ -176,7 +176,7 @@ actual fun launchComplianceLegalUrl(url: String) {
     if (result.isFailure) showToast("无法打开链接")
 }
 
-actual fun shareText(text: String, onShared: () -> Unit) {
+fun shareText(text: String, onShared: () -> Unit) {
     val ctx = AndroidAppHolder.appContext ?: return
     val result = runCatching {
         val intent = Intent(Intent.ACTION_SEND).apply {
@@ -191,7 +191,7 @@ actual fun shareText(text: String, onShared: () -> Unit) {
 }
 
 @Composable
-actual fun savePosterAction(payload: SharePosterPayload): () -> Unit {
+fun savePosterAction(payload: SharePosterPayload): () -> Unit {
     val context = LocalContext.current
     // The coroutine keeps only the application context, not the Activity.
     val appContext = context.applicationContext
@@ -235,7 +235,7 @@ private fun posterFileName(payload: SharePosterPayload): String {
     return "$base-${System.currentTimeMillis()}.png"
 }
 
-actual fun shareAppPoster(payload: SharePosterPayload, onShared: () -> Unit) {
+fun shareAppPoster(payload: SharePosterPayload, onShared: () -> Unit) {
     val ctx = AndroidAppHolder.appContext ?: return
     val scope = posterShareScope
     showToast("正在生成分享海报…")
@@ -778,7 +778,7 @@ private fun drawPosterWrappedText(
 }
 
 @Composable
-actual fun rememberSpeechInput(onResult: (String) -> Unit): SpeechInput {
+fun rememberSpeechInput(onResult: (String) -> Unit): SpeechInput {
     val ctx = LocalContext.current
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { res ->
         val text = res.data?.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS)?.firstOrNull()

@@ -68,7 +68,7 @@ import kotlinx.coroutines.delay
  * Android 上以 ExoPlayer 播放 HTTP MP4。
  */
 @Composable
-actual fun PlatformVideoPlayer(
+fun PlatformVideoPlayer(
     modifier: Modifier,
     url: String,
     posterUrl: String,

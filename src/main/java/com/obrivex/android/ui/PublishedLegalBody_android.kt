@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.viewinterop.AndroidView
 
 @Composable
-actual fun PublishedLegalBody(
+fun PublishedLegalBody(
     html: String,
     modifier: Modifier,
     onLink: (String) -> Unit,

@@ -7,7 +7,7 @@ import android.content.ContextWrapper
 /**
  * Unwraps ContextWrapper layers until an Activity appears; null if none.
  */
-internal actual fun Context.activity(): Activity? = when (this) {
+internal fun Context.activity(): Activity? = when (this) {
     is Activity -> this
     is ContextWrapper -> baseContext.activity()
     else -> null

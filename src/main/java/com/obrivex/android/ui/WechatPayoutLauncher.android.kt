@@ -25,7 +25,7 @@ private fun activity(context: Context): Activity? = when (context) {
 }
 
 @Composable
-actual fun rememberWechatPayoutLauncher(): WechatPayoutLauncher {
+fun rememberWechatPayoutLauncher(): WechatPayoutLauncher {
     val host = LocalContext.current.let(::activity)
     // Rebuilt when the host Activity changes; available is false when no Activity was found.
     return remember(host) {

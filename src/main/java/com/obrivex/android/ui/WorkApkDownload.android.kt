@@ -7,9 +7,9 @@ import android.os.Build
 import android.os.Environment
 import com.obrivex.android.runtime.AndroidAppHolder
 
-actual fun supportsWorkApkDownload() = true
+fun supportsWorkApkDownload() = true
 
-actual fun enqueueWorkApkDownload(url: String, title: String) {
+fun enqueueWorkApkDownload(url: String, title: String) {
     val context = AndroidAppHolder.appContext ?: error("下载服务尚未就绪")
     val manager = context.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
     // Keeps only letters, digits, _ and -, up to 60 characters; "My App 2" becomes "My_App_2".

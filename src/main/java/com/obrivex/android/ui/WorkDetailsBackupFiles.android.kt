@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-actual fun rememberWorkDetailsBackupFiles(
+fun rememberWorkDetailsBackupFiles(
     onRead: (String) -> Unit,
     onError: (String) -> Unit,
     onBusy: (Boolean) -> Unit,
