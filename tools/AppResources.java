@@ -7,7 +7,8 @@ import java.util.stream.*;
 /**
  * Build helper run by exec-maven-plugin as a single-file Java program:
  *   java AppResources.java <AndroidManifest.xml> <R sources out> <resources.ap_ out> <aar-res dir>...
- * (-Dframework.res=... names another framework-res.apk)
+ * (-Dframework.res=... names another framework-res.apk; -Dapp.res=... the app's own res/ dir, which
+ * comes first and so wins over the libraries')
  * Runs Debian's aapt (v1) once over the app manifest and every library res/ dir (prepared by
  * AarTool) and writes: the binary resource APK that Robolectric reads through
  * com/android/tools/test_config.properties (android_resource_apk), and non-final R classes for
@@ -23,6 +24,8 @@ public class AppResources {
     List<String> cmd = new ArrayList<>(List.of("aapt", "package", "-f", "-m", "--auto-add-overlay", "--non-constant-id",
         "-M", manifest.toString(), "-I", framework, "-J", rOut.toString(), "-F", apk.toString()));
     List<Path> resDirs = new ArrayList<>();
+    String appRes = System.getProperty("app.res");
+    if (appRes != null && Files.isDirectory(Paths.get(appRes))) resDirs.add(Paths.get(appRes));
     Set<String> pkgs = new TreeSet<>();
     for (int i = 3; i < args.length; i++) {
       Path resRoot = Paths.get(args[i]);

@@ -42,18 +42,18 @@ internal object StartupPrivacyConsent {
                 val controller =
                     remember {
                         val preferences = activity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE)
-                        // commit writes synchronously, so the receipt is stored when saveAccepted
+                        // commit writes synchronously, so the receipt is stored when saveReceipt
                         // returns.
                         StartupPolicyController(
-                            accepted = { preferences.getString(RECEIPT_KEY, null) },
-                            saveAccepted = { receipt ->
+                            readReceipt = { preferences.getString(RECEIPT_KEY, null) },
+                            saveReceipt = { receipt ->
                                 preferences
                                     .edit()
                                     .putString(RECEIPT_KEY, receipt)
                                     .putLong("accepted_at", System.currentTimeMillis())
                                     .commit()
                             },
-                            onAccepted = { accepted ->
+                            allowAccess = { accepted ->
                                 isStartupGateActive = !accepted
                             },
                         )

@@ -14,7 +14,7 @@ class WovanApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        AndroidAppHolder.setAppContext(this)
+        AndroidAppHolder.appContext = this
         AndroidPush.restoreComponents(this)
     }
 }

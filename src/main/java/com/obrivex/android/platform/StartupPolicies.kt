@@ -5,7 +5,7 @@ data class StartupPolicies(val privacy: PublicLegalDocument, val terms: PublicLe
         require(listOf(privacy to "PRIVACY", terms to "TERMS").all { (document, type) ->
             document.documentType == type && document.id.isNotBlank() && document.version.isNotBlank() &&
                 document.title.isNotBlank() && document.contentHtml.isNotBlank() &&
-                document.publishedAt.isNotBlank() && Regex("").matches(document.contentHash)
+                document.publishedAt.isNotBlank() && Regex("[0-9a-fA-F]{64}").matches(document.contentHash)
         }) { "已发布协议不完整，请重试" }
     }
     val receipt: String get() {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.sync.withLock
 
 class StartupPolicyController(
   private val load: suspend () -> StartupPolicies = ::readStartupPolicies,
-  private val readReceipt: () -> String,
+  private val readReceipt: () -> String?,
   private val saveReceipt: (receipt: String) -> Boolean,
   private val allowAccess: (allowed: Boolean) -> Unit,
 ) {
