@@ -7,30 +7,33 @@ import androidx.compose.ui.unit.dp
 
 /** Centralized app corner contract. */
 object AppCorners {
-    val CardRadius: Dp = 10.dp
+    val cardRadius: Dp = 10.dp
 
     /**
-     * Drives the extraSmall and small Material slots. CardRadius drives medium through extraLarge.
+     * Drives the extraSmall and small Material slots. cardRadius drives medium through extraLarge.
      */
-    val ControlRadius: Dp = 8.dp
+    val controlRadius: Dp = 8.dp
 
-    val TagRadius: Dp = 5.dp
+    val tagRadius: Dp = 5.dp
 
     /**
      * These shapes are built from the radii above, so changing a radius also changes the Material
      * scale below.
      */
-    val Card: RoundedCornerShape = RoundedCornerShape(CardRadius)
-    val Control: RoundedCornerShape = RoundedCornerShape(ControlRadius)
-    val Tag: RoundedCornerShape = RoundedCornerShape(TagRadius)
+    val card: RoundedCornerShape = RoundedCornerShape(cardRadius)
+    val control: RoundedCornerShape = RoundedCornerShape(controlRadius)
+    val tag: RoundedCornerShape = RoundedCornerShape(tagRadius)
+    val surface: RoundedCornerShape = card
+    val pill: RoundedCornerShape = RoundedCornerShape(percent = 50)
+    val indicator: RoundedCornerShape = pill
 
     /** Material shape scale built from the control and card shapes. */
-    val Material: Shapes =
+    val material: Shapes =
         Shapes(
-            extraSmall = Control,
-            small = Control,
-            medium = Card,
-            large = Card,
-            extraLarge = Card,
+            extraSmall = control,
+            small = control,
+            medium = card,
+            large = card,
+            extraLarge = card,
         )
 }

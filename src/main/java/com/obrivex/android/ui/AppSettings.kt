@@ -39,12 +39,12 @@ object AppSettings {
      * Shares this object's fail-silent store accessors, so history writes are dropped on error in
      * the same way.
      */
-    private val playHistory by lazy { AccountPlayHistory(storeGet = ::storeGet, storePut = ::storePut) }
+    private val playHistory by lazy { AccountPlayHistory(read = ::storeGet, write = ::storePut) }
     private val _pinnedDirectConversationIds by lazy {
         MutableStateFlow(loadPinnedDirectConversationIds())
     }
 
-    internal fun activityVisitorId(): String = persistentActivityVisitor(store)
+    internal fun activityVisitorId(): String? = persistentActivityVisitor(store)
 
     private fun flag(key: String, default: Boolean): MutableStateFlow<Boolean> {
         val raw = storeGet(key)

@@ -1,6 +1,6 @@
 package com.obrivex.android.ui
 
-internal data class FrequentWorkItem(
+data class FrequentWorkItem(
     val title: String,
     val icon: String,
     val url: String,

@@ -4,8 +4,7 @@ import androidx.compose.runtime.Composable
 import coil3.ImageLoader
 import coil3.Uri
 import coil3.compose.setSingletonImageLoaderFactory
-import coil3.network.ktor2.KtorNetworkFetcherFactory
-import com.obrivex.android.platform.platformHttpClient
+import coil3.network.okhttp.OkHttpNetworkFetcherFactory
 
 fun mediaImageVariant(url: String, pixels: Int): String? {
     // Null means no variant, so the interceptor sends the request unchanged.
@@ -26,7 +25,8 @@ fun ConfigureMediaImages() {
         ImageLoader.Builder(context)
             .components {
                 add(MediaImageInterceptor())
-                add(KtorNetworkFetcherFactory { platformHttpClient() }, Uri::class)
+                // coil-network-ktor2 is not served; coil's OkHttp fetcher loads the images.
+                add(OkHttpNetworkFetcherFactory(), Uri::class)
             }
             .build()
     }

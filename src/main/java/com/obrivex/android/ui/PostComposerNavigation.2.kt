@@ -2,16 +2,9 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.ProvidableCompositionLocal
-import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.rememberUpdatedState
 
 import com.obrivex.android.platform.CommunityPostType
-
-/**
- * Defaults to true, so content read outside any provider treats back navigation as enabled.
- */
-val LocalPageBackEnabled: ProvidableCompositionLocal<Boolean> = compositionLocalOf { true }
 
 @Composable
 internal fun MobilePostComposer(

@@ -41,7 +41,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.obrivex.android.platform.DEFAULT_WEB_ORIGIN
 import com.obrivex.android.platform.PublicLegalDocument
-import com.obrivex.android.platform.loadPublicLegalDocument
+import com.obrivex.android.platform.readPublishedLegalDocument
 import com.obrivex.android.platform.publishedDocumentTypes
 import io.ktor.http.Url
 import java.util.concurrent.CancellationException
@@ -170,7 +170,7 @@ fun PublishedDocumentPage(
     type: String,
     fallbackTitle: String,
     onBack: () -> Unit,
-    load: suspend (String) -> PublicLegalDocument = ::loadPublicLegalDocument,
+    load: suspend (String) -> PublicLegalDocument = ::readPublishedLegalDocument,
 ) {
     // Keys all state and the load, so " privacy" and "PRIVACY" share one document.
     val normalizedType = type.trim().uppercase()
@@ -229,7 +229,7 @@ fun PublishedDocumentPage(
                 val openSdkDocument = rememberPublishedDocumentOpener(allowPolicyLinks = true)
                 PublishedLegalBody(
                     current.contentHtml, Modifier.weight(1f).fillMaxWidth(),
-                    openDocument = openSdkDocument, openPolicyLink = {},
+                    onLink = openSdkDocument, onReady = {},
                 )
             }
             error != null -> Box(

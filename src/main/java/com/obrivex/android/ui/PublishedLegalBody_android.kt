@@ -40,7 +40,7 @@ fun PublishedLegalBody(
                     // This also stops images, styles or other resources referenced by the HTML
                     // from being fetched remotely.
                     settings.blockNetworkLoads = true
-                    settings.supportMultipleWindows = false
+                    settings.setSupportMultipleWindows(false)
                     webViewClient = object : WebViewClient() {
                         @Deprecated("Legacy WebView callback")
                         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
