@@ -57,3 +57,9 @@ private fun officialPickApp(slot: JsonValue, parseApp: (JsonValue) -> AppListing
     check(parsed.id.isNotBlank()) { OFFICIAL_PICK_DATA_ERROR }
     return parsed
 }
+
+/**
+ * Passes parseListing so each pick slot uses the api's listing parser.
+ */
+internal suspend fun officialPicks(api: PlatformApi, response: GwResponse): List<OfficialPickSlot> =
+    parseOfficialPicks(response, api::parseListing)
