@@ -37,6 +37,7 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     private fun Routing.routes() {
         legalRoutes(legal)
+        adsRoutes(ads)
     }
 
     fun start(): StandInServer {
