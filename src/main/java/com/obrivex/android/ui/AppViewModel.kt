@@ -1,6 +1,10 @@
 package com.obrivex.android.ui
 
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.obrivex.android.BuildConfig
+import com.obrivex.android.R
+import com.obrivex.android.core.JsonValue
 import com.obrivex.android.platform.AccountBalance
 import com.obrivex.android.platform.AccountSecurity
 import com.obrivex.android.platform.AppDetail
@@ -10,22 +14,37 @@ import com.obrivex.android.platform.AppReviewReply
 import com.obrivex.android.platform.BulletComment
 import com.obrivex.android.platform.BulletCommentPage
 import com.obrivex.android.platform.Category
+import com.obrivex.android.platform.CategoryTierSnapshot
 import com.obrivex.android.platform.CommunityCategory
 import com.obrivex.android.platform.CommunityComment
+import com.obrivex.android.platform.CommunityInteraction
+import com.obrivex.android.platform.CommunityInteractionKind
 import com.obrivex.android.platform.CommunityMediaFile
+import com.obrivex.android.platform.CommunityPage
 import com.obrivex.android.platform.CommunityPost
 import com.obrivex.android.platform.CommunityPostSummary
 import com.obrivex.android.platform.CommunityPostType
 import com.obrivex.android.platform.CommunitySort
+import com.obrivex.android.platform.CommunitySubmission
+import com.obrivex.android.platform.ContentReportTarget
 import com.obrivex.android.platform.DirectChatTarget
 import com.obrivex.android.platform.DirectMessage
 import com.obrivex.android.platform.DirectMessageConversation
 import com.obrivex.android.platform.DirectMessagePolicy
 import com.obrivex.android.platform.DirectMessageRealtimeState
+import com.obrivex.android.platform.HumanCaptcha
+import com.obrivex.android.platform.IdentityVerification
+import com.obrivex.android.platform.ListingToggleResult
 import com.obrivex.android.platform.MobileCapabilities
 import com.obrivex.android.platform.MyActionItem
+import com.obrivex.android.platform.PasswordSmsChallenge
+import com.obrivex.android.platform.PlatformApi
+import com.obrivex.android.platform.ProfileMediaUpdateResult
+import com.obrivex.android.platform.ProfilePage
 import com.obrivex.android.platform.PublicLegalDocument
 import com.obrivex.android.platform.ReceivedLikeCounts
+import com.obrivex.android.platform.ReceivedLikePeoplePage
+import com.obrivex.android.platform.ReceivedLikesPage
 import com.obrivex.android.platform.ReviewStats
 import com.obrivex.android.platform.SkuItem
 import com.obrivex.android.platform.UsageSummary
@@ -33,592 +52,3138 @@ import com.obrivex.android.platform.UserActivity
 import com.obrivex.android.platform.UserProfile
 import com.obrivex.android.platform.UserSocialProfile
 import com.obrivex.android.platform.WorkCommentOrder
+import com.obrivex.android.platform.applyInteraction
+import com.obrivex.android.platform.isRestrictedInternalQaBuild
 import com.obrivex.android.runtime.AppRuntime
+import com.obrivex.android.runtime.provideAppRuntime
+import java.util.concurrent.CancellationException
+import kotlin.coroutines.cancellation.CancellationException
+import kotlin.random.Random
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Holds the app's screen state as StateFlows. As a ViewModel it outlives configuration changes, so
  * every field below survives activity recreation and is dropped only when the ViewModel is
  * cleared.
+ *
+ * Holds screen state as read-only StateFlows over private mutable ones. runtime stays null until
+ * the init coroutine assigns it, so the controllers built below read it through lambdas at call
+ * time rather than capturing it at construction.
  */
 class AppViewModel : ViewModel() {
-  /**
-   * These counters, cursors, jobs and flags are plain vars, not flows. Changing one notifies no
-   * collector; the UI sees only what is written into the StateFlows further down.
-   */
-  private var authorAppsGeneration = 0L
-  private var carrierLoginLauncher: CarrierLoginLauncher? = null
-  private var communityCommentsGeneration = 0L
-  private var communityCommentsJob: Job? = null
-  private var communityCommentsNextCursor: String? = null
-  private var communityDetailGeneration = 0L
-  private var communityDetailJob: Job? = null
-  private var communityFeedGeneration = 0L
-  private var communityNavigationGeneration = 0L
-  private var communityNextCursor: String? = null
-  private var communityOpeningPostId: String? = null
-  private var communitySubmissionGeneration = 0L
-  private var countdownJob: Job? = null
-  private var creatorStudioDetailGeneration = 0L
-  private var creatorStudioRefreshGeneration = 0L
-  private var creatorStudioVisible = false
-  private var directContentRevision = 0L
-  private var directConversationCursor: String? = null
-  private var directConversationRequestActive = false
-  private var directMessagesVisible = false
-  private var directRealtimeWakeJob: Job? = null
-  private var directRecipientGeneration = 0L
-  private var directReconcileJob: Job? = null
-  private var directSessionGeneration = 0L
-  private var directThreadCursor: String? = null
-  private var directThreadRequestActive = false
-  private var directTransportJob: Job? = null
-  private var directTruthRefreshPending = false
-  private var feedEnded = false
-  private var homeWorkOpenSequence = 0L
-  private var pendingLoginGame: WorkPlayRequest? = null
-  private var profilePostsCursor: String? = null
-  private var profilePostsGeneration = 0L
-  private var profileRevision = 0L
-  /**
-   * lateinit, so any read before the first assignment throws UninitializedPropertyAccessException
-   * instead of yielding a default.
-   */
-  private lateinit var runtime: AppRuntime
-  private var searchGeneration = 0L
-  private var socialUsersCursor: String? = null
-  private var socialUsersGeneration = 0L
-  private var storeFeedSeed = 0L
+    /**
+     * These counters, cursors, jobs and flags are plain vars, not flows. Changing one notifies no
+     * collector; the UI sees only what is written into the StateFlows further down.
+     */
+    internal var authorAppsGeneration = 0L
+    internal var carrierLoginLauncher: CarrierLoginLauncher? = null
+    internal var communityCommentsGeneration = 0L
+    internal var communityCommentsJob: Job? = null
+    internal var communityCommentsNextCursor: String? = null
+    internal var communityDetailGeneration = 0L
+    internal var communityDetailJob: Job? = null
+    internal var communityFeedGeneration = 0L
+    internal var communityNavigationGeneration = 0L
 
-  /**
-   * Each guard is a separate instance. Giving two request kinds the same instance would make them
-   * share whatever state the guard keeps.
-   */
-  private val postComposerNavigation = PostComposerNavigation()
-  private val accountRefreshRequests = AccountRequestGuard()
-  private val profileRefreshRequests = AccountRequestGuard()
-  private val profileMediaRequests = AccountRequestGuard()
-  private val preferenceRequests = AccountRequestGuard()
-  private val legalConsentRequests = AccountRequestGuard()
-  private val securityReadRequests = AccountRequestGuard()
-  private val securityActionRequests = AccountRequestGuard()
-  private val securityCaptchaRequests = AccountRequestGuard()
-  private val profileTextRequests = AccountRequestGuard()
+    /**
+     * This cursor is reset to null whenever mock content is applied.
+     */
+    internal var communityNextCursor: String? = null
+    internal var communityOpeningPostId: String? = null
+    internal var communitySubmissionGeneration = 0L
+    internal var countdownJob: Job? = null
+    internal var creatorStudioDetailGeneration = 0L
+    internal var creatorStudioRefreshGeneration = 0L
+    internal var creatorStudioVisible = false
+    private var directContentRevision = 0L
+    internal var directConversationCursor: String? = null
+    internal var directConversationRequestActive = false
+    private var directMessagesVisible = false
+    internal var directRealtimeWakeJob: Job? = null
+    internal var directRecipientGeneration = 0L
+    internal var directReconcileJob: Job? = null
+    internal var directSessionGeneration = 0L
+    private var directThreadCursor: String? = null
+    internal var directThreadRequestActive = false
+    internal var directTransportJob: Job? = null
+    internal var directTruthRefreshPending = false
+    internal var feedEnded = false
+    private var homeWorkOpenSequence = 0L
+    internal var runtime: AppRuntime? = null
+    internal var searchGeneration = 0L
+    internal var socialUsersCursor: String? = null
+    internal var socialUsersGeneration = 0L
+    private var storeFeedSeed: Long
 
-  /**
-   * Each private MutableStateFlow has a public read-only view through asStateFlow(), so only this
-   * class can write the value. Collectors get the current value on subscription. A write equal to
-   * the current value is dropped and produces no emission.
-   */
-  private val _profileMediaStage = MutableStateFlow<String?>(null)
-  val profileMediaStage: StateFlow<String?> = _profileMediaStage.asStateFlow()
+    /**
+     * Each guard is a separate instance. Giving two request kinds the same instance would make them
+     * share whatever state the guard keeps.
+     */
+    internal val postComposerNavigation = PostComposerNavigation()
+    internal val accountRefreshRequests = AccountRequestGuard()
+    internal val profileRefreshRequests = AccountRequestGuard()
+    internal val profileMediaRequests = AccountRequestGuard()
+    internal val preferenceRequests = AccountRequestGuard()
+    internal val legalConsentRequests = AccountRequestGuard()
+    internal val securityReadRequests = AccountRequestGuard()
+    internal val securityActionRequests = AccountRequestGuard()
+    internal val securityCaptchaRequests = AccountRequestGuard()
+    internal val profileTextRequests = AccountRequestGuard()
+    internal val _profileMediaStage = MutableStateFlow<String?>(null)
+    val profileMediaStage = _profileMediaStage.asStateFlow()
+    internal val profileWorksRequests = AccountRequestGuard()
+    internal val loginRequests = AccountRequestGuard()
+    internal val smsRequests = AccountRequestGuard()
+    internal val captchaRequests = AccountRequestGuard()
 
-  private val profileWorksRequests = AccountRequestGuard()
-  private val loginRequests = AccountRequestGuard()
-  private val smsRequests = AccountRequestGuard()
-  private val captchaRequests = AccountRequestGuard()
+    /**
+     * The lambda is evaluated on each use, so compliance sees null before the runtime exists and
+     * the live api afterwards.
+     */
+    internal val compliance = ComplianceController({ runtime?.api }, viewModelScope)
+    internal val _gameLoginRequested = MutableStateFlow(false)
+    val gameLoginRequested: StateFlow<Boolean> = _gameLoginRequested.asStateFlow()
 
-  /**
-   * Built when the ViewModel is constructed and exposed directly, not through a flow.
-   */
-  val compliance = ComplianceController()
+    /**
+     * accountVersion falls back to 0 while the runtime is absent. requestLogin returns whether the
+     * player may open now.
+     */
+    internal val workPlayer = WorkPlayerController(
+        compliance = compliance,
+        scope = viewModelScope,
+        accountVersion = { runtime?.authStore?.accountVersion ?: 0L },
+        requestLogin = { request ->
+            val auth = runtime?.authStore
+            // 未登录或登录未完成时记下待开作品并请求登录，不打开播放器
+            if (auth == null || !auth.isLoggedIn || auth.isLoginPending) {
+                pendingLoginGame = request
+                _gameLoginRequested.value = true
+                // False tells the player not to open. The request is kept in pendingLoginGame and
+                // the login flag is raised instead.
+                false
+            } else {
+                // Logged in with no login pending, so the player may open now.
+                true
+            }
+        },
+        afterOpen = { r ->
+            syncPlayHistoryOwner()
+            AppSettings.addHistory(r.title, r.coverUrl, "wovoon-work:${r.listingId}", iconUrl = r.iconUrl.ifBlank { r.coverUrl })
+        },
+    )
+    internal var pendingLoginGame: WorkPlayRequest? = null
 
-  private val _gameLoginRequested = MutableStateFlow(false)
-  val gameLoginRequested: StateFlow<Boolean> = _gameLoginRequested.asStateFlow()
-
-  val workPlayer = WorkPlayerController()
+    /**
+     * This is reset to null together with the profile-posts flags when mock content is applied.
+     */
+    internal var profilePostsCursor: String? = null
+    internal var profilePostsGeneration: Long = 0
+    internal var profileRevision = 0L
 
   /**
    * mutableMapOf gives an unsynchronized LinkedHashMap that keeps insertion order. Reads and
    * writes from more than one thread need outside coordination.
    */
-  private val designCommunityCommentStore = mutableMapOf<String, List<CommunityComment>>()
-
-  private val _loggedIn = MutableStateFlow(false)
-  val loggedIn: StateFlow<Boolean> = _loggedIn.asStateFlow()
+    internal val designCommunityCommentStore = mutableMapOf<String, List<CommunityComment>>()
+    internal val _loggedIn = MutableStateFlow(false)
+    val loggedIn = _loggedIn.asStateFlow()
 
   /**
    * A StateFlow suppresses repeated equal values. A plain counter like this emits once per
    * distinct value, so two writes of the same number collapse into one update.
    */
-  private val _accountUiGeneration = MutableStateFlow(0L)
-  val accountUiGeneration: StateFlow<Long> = _accountUiGeneration.asStateFlow()
+    internal val _accountUiGeneration = MutableStateFlow(0L)
+    val accountUiGeneration = _accountUiGeneration.asStateFlow()
 
-  /**
-   * Starts as an empty string. Collectors cannot tell this initial value apart from a later write
-   * of "".
-   */
-  private val _wovanId = MutableStateFlow("")
-  val wovanId: StateFlow<String> = _wovanId.asStateFlow()
-
-  private val _ready = MutableStateFlow(false)
-  val ready: StateFlow<Boolean> = _ready.asStateFlow()
+    /**
+     * Placeholder until init reads the binding device id.
+     */
+    internal val _wovanId = MutableStateFlow("—")
+    val wovanId = _wovanId.asStateFlow()
+    internal val _ready = MutableStateFlow(false)
+    val ready = _ready.asStateFlow()
 
   /**
    * Float progress starting at 0f. Values are not clamped here, so any range is kept by the
    * writers.
    */
-  private val _startupProgress = MutableStateFlow(0f)
-  val startupProgress: StateFlow<Float> = _startupProgress.asStateFlow()
-
-  private val _status = MutableStateFlow("")
-  val status: StateFlow<String> = _status.asStateFlow()
+    private val _startupProgress = MutableStateFlow(0f)
+    val startupProgress = _startupProgress.asStateFlow()
+    internal val _status = MutableStateFlow("在线")
+    val status = _status.asStateFlow()
 
   /**
    * Private with no public view, so nothing outside this class can observe it.
    */
-  private val confirmedCreatorSubmission = MutableStateFlow<Pair<String, Boolean>?>(null)
+    internal val confirmedCreatorSubmission = MutableStateFlow<Pair<String, Boolean>?>(null)
+    internal val _profile = MutableStateFlow<UserProfile?>(null)
+    val profile: StateFlow<UserProfile?>
+    internal val _legalDocuments = MutableStateFlow<Map<String, PublicLegalDocument>>(emptyMap())
+    val legalDocuments = _legalDocuments.asStateFlow()
+    internal val _legalDocumentLoading = MutableStateFlow<Set<String>>(emptySet())
+    val legalDocumentLoading = _legalDocumentLoading.asStateFlow()
+    internal val _legalDocumentErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    val legalDocumentErrors = _legalDocumentErrors.asStateFlow()
+    internal val _legalConsent = MutableStateFlow(LegalConsentUiState())
+    val legalConsent = _legalConsent.asStateFlow()
+    internal val _balance = MutableStateFlow(AccountBalance.zero)
+    val balance = _balance.asStateFlow()
+    internal val _usage = MutableStateFlow(UsageSummary.zero)
+    val usage = _usage.asStateFlow()
+    internal val _login = MutableStateFlow(LoginForm())
+    val login = _login.asStateFlow()
+    internal val _contentReportUiState = MutableStateFlow(ContentReportUiState())
+    val contentReportUiState = _contentReportUiState.asStateFlow()
 
-  /**
-   * Starts as UserProfile.guest rather than null, so collectors always have a profile to render.
-   */
-  private val _profile = MutableStateFlow(UserProfile.guest)
-  val profile: StateFlow<UserProfile> = _profile.asStateFlow()
+    // ── Feed ──────────────────────────────────────────────────────
+    internal val _feed = MutableStateFlow<List<AppListing>>(emptyList())
+    val feed = _feed.asStateFlow()
+    internal val _feedLoading = MutableStateFlow(false)
+    val feedLoading = _feedLoading.asStateFlow()
+    internal val _feedError = MutableStateFlow<String?>(null)
+    val feedError = _feedError.asStateFlow()
+    internal var feedPage = 0
+    internal val storeFeedPageSize: Int
+    private val maxEmptyStoreFeedPagesToProbe: Int
+    private val maxStoreFeedPagesToProbe: Int
+    internal val homeWorkNavigation = HomeWorkNavigationController()
+    internal val _homeWorkOpenTarget = MutableStateFlow<HomeWorkOpenTarget?>(null)
+    val homeWorkOpenTarget = _homeWorkOpenTarget.asStateFlow()
+    internal val _pendingWorkDeepLink = MutableStateFlow<String?>(null)
+    val pendingWorkDeepLink: StateFlow<String?> = _pendingWorkDeepLink
+    private val _categories = MutableStateFlow<List<Category>>(emptyList())
+    val categories = _categories.asStateFlow()
+    private val _categoriesLoading = MutableStateFlow(false)
+    val categoriesLoading = _categoriesLoading.asStateFlow()
+    private val _categoriesError = MutableStateFlow<String?>(null)
+    val categoriesError = _categoriesError.asStateFlow()
 
-  /**
-   * Map-valued flows compare by content. To publish a change, assign a new map with different
-   * entries; re-assigning an equal map emits nothing.
-   */
-  private val _legalDocuments = MutableStateFlow<Map<String, PublicLegalDocument>>(emptyMap())
-  val legalDocuments: StateFlow<Map<String, PublicLegalDocument>> = _legalDocuments.asStateFlow()
+    // ─── Selected category ──────────────────────────────────────────────────
+    internal val _selectedCategoryId = MutableStateFlow<String?>(null)
+    val selectedCategoryId: StateFlow<String?> = _selectedCategoryId
+    internal val _myLikes = MutableStateFlow<List<MyActionItem>>(emptyList())
+    val myLikes = _myLikes.asStateFlow()
+    internal val _myFavorites = MutableStateFlow<List<MyActionItem>>(emptyList())
+    val myFavorites = _myFavorites.asStateFlow()
+    internal val _myLikedPosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
+    val myLikedPosts = _myLikedPosts.asStateFlow()
+    internal val _myFavoritePosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
+    val myFavoritePosts = _myFavoritePosts.asStateFlow()
+    internal val _myActivity = MutableStateFlow<List<UserActivity>>(emptyList())
+    val myActivity = _myActivity.asStateFlow()
+    internal val _myContentStatus = MutableStateFlow<Map<String, String?>>(emptyMap())
+    val myContentStatus = _myContentStatus.asStateFlow()
+    internal val myContentRevisions = mutableMapOf<String, Long>()
+    internal val _mySocialProfile = MutableStateFlow<UserSocialProfile?>(null)
+    val mySocialProfile = _mySocialProfile.asStateFlow()
+    internal val _socialUsers = MutableStateFlow<List<UserSocialProfile>>(emptyList())
+    val socialUsers = _socialUsers.asStateFlow()
+    internal val _socialUsersLoading = MutableStateFlow(false)
+    val socialUsersLoading = _socialUsersLoading.asStateFlow()
+    internal val _socialUsersLoadingMore = MutableStateFlow(false)
+    val socialUsersLoadingMore = _socialUsersLoadingMore.asStateFlow()
+    internal val _socialUsersError = MutableStateFlow<String?>(null)
+    val socialUsersError = _socialUsersError.asStateFlow()
+    internal val _socialUsersHasMore = MutableStateFlow(false)
+    val socialUsersHasMore = _socialUsersHasMore.asStateFlow()
 
-  /**
-   * Set-valued flow: assigning a set with the same members, even as a new instance, is dropped as
-   * unchanged.
-   */
-  private val _legalDocumentLoading = MutableStateFlow<Set<String>>(emptySet())
-  val legalDocumentLoading: StateFlow<Set<String>> = _legalDocumentLoading.asStateFlow()
-
-  private val _legalDocumentErrors = MutableStateFlow<Map<String, String>>(emptyMap())
-  val legalDocumentErrors: StateFlow<Map<String, String>> = _legalDocumentErrors.asStateFlow()
-
-  private val _legalConsent = MutableStateFlow(LegalConsentUiState())
-  val legalConsent: StateFlow<LegalConsentUiState> = _legalConsent.asStateFlow()
-
-  /**
-   * Null until a value is written, so collectors have to handle the absent case.
-   */
-  private val _balance = MutableStateFlow<AccountBalance?>(null)
-  val balance: StateFlow<AccountBalance?> = _balance.asStateFlow()
-
-  private val _usage = MutableStateFlow<UsageSummary?>(null)
-  val usage: StateFlow<UsageSummary?> = _usage.asStateFlow()
-
-  private val _login = MutableStateFlow(LoginForm())
-  val login: StateFlow<LoginForm> = _login.asStateFlow()
-
-  private val _contentReportUiState = MutableStateFlow(ContentReportUiState())
-  val contentReportUiState: StateFlow<ContentReportUiState> = _contentReportUiState.asStateFlow()
-
-  /**
-   * Lists compare element by element. Setting a freshly fetched list equal to the current one
-   * produces no emission.
-   */
-  private val _feed = MutableStateFlow<List<AppListing>>(emptyList())
-  val feed: StateFlow<List<AppListing>> = _feed.asStateFlow()
-
-  private val _feedLoading = MutableStateFlow(false)
-  val feedLoading: StateFlow<Boolean> = _feedLoading.asStateFlow()
-
-  private val _feedError = MutableStateFlow("")
-  val feedError: StateFlow<String> = _feedError.asStateFlow()
-  /**
-   * Int page index kept as a plain var starting at 0. Changing it alone does not notify the UI.
-   */
-  private var feedPage = 0
-
-  private val storeFeedPageSize = 0
-  private val maxEmptyStoreFeedPagesToProbe = 0
-  private val maxStoreFeedPagesToProbe = 0
-
-  private val homeWorkNavigation = HomeWorkNavigationController()
-
-  private val _homeWorkOpenTarget = MutableStateFlow<HomeWorkOpenTarget>(HomeWorkOpenTarget.None)
-  val homeWorkOpenTarget: StateFlow<HomeWorkOpenTarget> = _homeWorkOpenTarget.asStateFlow()
-
-  private val _pendingWorkDeepLink = MutableStateFlow<String?>(null)
-  val pendingWorkDeepLink: StateFlow<String?> = _pendingWorkDeepLink.asStateFlow()
-
-  private val _categories = MutableStateFlow<List<Category>>(emptyList())
-  val categories: StateFlow<List<Category>> = _categories.asStateFlow()
-
-  private val _categoriesLoading = MutableStateFlow(false)
-  val categoriesLoading: StateFlow<Boolean> = _categoriesLoading.asStateFlow()
-
-  private val _categoriesError = MutableStateFlow("")
-  val categoriesError: StateFlow<String> = _categoriesError.asStateFlow()
-
-  private val _selectedCategoryId = MutableStateFlow("")
-  val selectedCategoryId: StateFlow<String> = _selectedCategoryId.asStateFlow()
-
-  private val _myLikes = MutableStateFlow<List<MyActionItem>>(emptyList())
-  val myLikes: StateFlow<List<MyActionItem>> = _myLikes.asStateFlow()
-
-  private val _myFavorites = MutableStateFlow<List<MyActionItem>>(emptyList())
-  val myFavorites: StateFlow<List<MyActionItem>> = _myFavorites.asStateFlow()
-
-  private val _myLikedPosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
-  val myLikedPosts: StateFlow<List<CommunityPostSummary>> = _myLikedPosts.asStateFlow()
-
-  private val _myFavoritePosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
-  val myFavoritePosts: StateFlow<List<CommunityPostSummary>> = _myFavoritePosts.asStateFlow()
-
-  private val _myActivity = MutableStateFlow<List<UserActivity>>(emptyList())
-  val myActivity: StateFlow<List<UserActivity>> = _myActivity.asStateFlow()
-
-  private val _myContentStatus = MutableStateFlow<Map<String, String>>(emptyMap())
-  val myContentStatus: StateFlow<Map<String, String>> = _myContentStatus.asStateFlow()
-
-  private val myContentRevisions = mutableMapOf<String, Long>()
-
-  /**
-   * Placeholder profile with an empty userId and zero counts. followerCountPrivate is the only
-   * flag that starts true; every other boolean starts false.
-   */
-  private val _mySocialProfile = MutableStateFlow(
-    UserSocialProfile(
-      userId = "",
-      followerCount = 0,
-      mutual = false,
-      followingPrivate = false,
-      followerCountPrivate = true,
-      displayName = "",
-      handle = "",
-      avatar = "",
-      bio = "",
-      followingCount = 0,
-      creator = false,
-      createdAt = 0L,
-    ),
-  )
-  val mySocialProfile: StateFlow<UserSocialProfile> = _mySocialProfile.asStateFlow()
-
-  private val _socialUsers = MutableStateFlow<List<UserSocialProfile>>(emptyList())
-  val socialUsers: StateFlow<List<UserSocialProfile>> = _socialUsers.asStateFlow()
-  private val _socialUsersLoading = MutableStateFlow(false)
-  val socialUsersLoading: StateFlow<Boolean> = _socialUsersLoading.asStateFlow()
-  private val _socialUsersLoadingMore = MutableStateFlow(false)
-  val socialUsersLoadingMore: StateFlow<Boolean> = _socialUsersLoadingMore.asStateFlow()
-  private val _socialUsersError = MutableStateFlow("")
-  val socialUsersError: StateFlow<String> = _socialUsersError.asStateFlow()
-  private val _socialUsersHasMore = MutableStateFlow(false)
-  val socialUsersHasMore: StateFlow<Boolean> = _socialUsersHasMore.asStateFlow()
   /**
    * Plain strings starting empty. They are not flows, so updating them alone does not notify the
    * UI.
    */
-  private var socialUsersKind = ""
-  private var socialUsersOwnerId = ""
-
-  /**
-   * Starts with both phone and email null until a value is written.
-   */
-  private val _accountSecurity = MutableStateFlow(AccountSecurity(phone = null, email = null))
-  val accountSecurity: StateFlow<AccountSecurity> = _accountSecurity.asStateFlow()
-  private val _accountSecurityLoading = MutableStateFlow(false)
-  val accountSecurityLoading: StateFlow<Boolean> = _accountSecurityLoading.asStateFlow()
-  private val _accountSecurityError = MutableStateFlow("")
-  val accountSecurityError: StateFlow<String> = _accountSecurityError.asStateFlow()
-  private val _accountSecurityActionBusy = MutableStateFlow(false)
-  val accountSecurityActionBusy: StateFlow<Boolean> = _accountSecurityActionBusy.asStateFlow()
-
-  private val _skus = MutableStateFlow<List<SkuItem>>(emptyList())
-  val skus: StateFlow<List<SkuItem>> = _skus.asStateFlow()
-  private val _creatorStudio = MutableStateFlow(CreatorStudioUiState())
-  val creatorStudio: StateFlow<CreatorStudioUiState> = _creatorStudio.asStateFlow()
-
-  private val _systemMessages = MutableStateFlow<List<SystemMessage>>(emptyList())
-  val systemMessages: StateFlow<List<SystemMessage>> = _systemMessages.asStateFlow()
-
-  private val _systemMessagesLoading = MutableStateFlow(false)
-  val systemMessagesLoading: StateFlow<Boolean> = _systemMessagesLoading.asStateFlow()
-
-  private val _systemMessagesError = MutableStateFlow("")
-  val systemMessagesError: StateFlow<String> = _systemMessagesError.asStateFlow()
-
-  /**
-   * Unread counts are Long and start at 0. Setting the same count again does not re-emit.
-   */
-  private val _notificationUnreadCount = MutableStateFlow(0L)
-  val notificationUnreadCount: StateFlow<Long> = _notificationUnreadCount.asStateFlow()
-
-  private val _receivedLikeCounts = MutableStateFlow(ReceivedLikeCounts())
-  val receivedLikeCounts: StateFlow<ReceivedLikeCounts> = _receivedLikeCounts.asStateFlow()
-
-  private val _directConversations = MutableStateFlow<List<DirectMessageConversation>>(emptyList())
-  val directConversations: StateFlow<List<DirectMessageConversation>> = _directConversations.asStateFlow()
-
-  private val _directConversationsLoading = MutableStateFlow(false)
-  val directConversationsLoading: StateFlow<Boolean> = _directConversationsLoading.asStateFlow()
-
-  private val _directConversationsLoadingMore = MutableStateFlow(false)
-  val directConversationsLoadingMore: StateFlow<Boolean> = _directConversationsLoadingMore.asStateFlow()
-
-  private val _directConversationsError = MutableStateFlow("")
-  val directConversationsError: StateFlow<String> = _directConversationsError.asStateFlow()
-
-  private val _directConversationsHasMore = MutableStateFlow(false)
-  val directConversationsHasMore: StateFlow<Boolean> = _directConversationsHasMore.asStateFlow()
-
-  private val _directUnreadCount = MutableStateFlow(0L)
-  val directUnreadCount: StateFlow<Long> = _directUnreadCount.asStateFlow()
-
-  /**
-   * Null until a target is set. Collectors get null as their first value.
-   */
-  private val _directChatTarget = MutableStateFlow<DirectChatTarget?>(null)
-  val directChatTarget: StateFlow<DirectChatTarget?> = _directChatTarget.asStateFlow()
-
-  private val _directThread = MutableStateFlow<List<DirectMessage>>(emptyList())
-  val directThread: StateFlow<List<DirectMessage>> = _directThread.asStateFlow()
+    internal var socialUsersKind = ""
+    internal var socialUsersOwnerId = ""
+    internal val _accountSecurity = MutableStateFlow<AccountSecurity?>(null)
+    val accountSecurity = _accountSecurity.asStateFlow()
+    internal val _accountSecurityLoading = MutableStateFlow(false)
+    val accountSecurityLoading = _accountSecurityLoading.asStateFlow()
+    internal val _accountSecurityError = MutableStateFlow<String?>(null)
+    val accountSecurityError = _accountSecurityError.asStateFlow()
+    internal val _accountSecurityActionBusy: MutableStateFlow<Boolean>
+    val accountSecurityActionBusy = _accountSecurityActionBusy.asStateFlow()
+    internal val _skus = MutableStateFlow<List<SkuItem>>(emptyList())
+    val skus = _skus.asStateFlow()
+    internal val _creatorStudio = MutableStateFlow(CreatorStudioUiState())
+    val creatorStudio = _creatorStudio.asStateFlow()
+    internal val _systemMessages = MutableStateFlow<List<SystemMessage>>(emptyList())
+    val systemMessages: StateFlow<List<SystemMessage>> = _systemMessages
+    internal val _systemMessagesLoading = MutableStateFlow(false)
+    val systemMessagesLoading = _systemMessagesLoading.asStateFlow()
+    internal val _systemMessagesError = MutableStateFlow<String?>(null)
+    val systemMessagesError = _systemMessagesError.asStateFlow()
+    internal val _notificationUnreadCount = MutableStateFlow(0L)
+    val notificationUnreadCount = _notificationUnreadCount.asStateFlow()
+    internal val _receivedLikeCounts = MutableStateFlow(ReceivedLikeCounts())
+    val receivedLikeCounts = _receivedLikeCounts.asStateFlow()
+    internal val _directConversations = MutableStateFlow<List<DirectConversation>>(emptyList())
+    val directConversations = _directConversations.asStateFlow()
+    internal val _directConversationsLoading = MutableStateFlow(false)
+    val directConversationsLoading = _directConversationsLoading.asStateFlow()
+    internal val _directConversationsLoadingMore = MutableStateFlow(false)
+    val directConversationsLoadingMore = _directConversationsLoadingMore.asStateFlow()
+    internal val _directConversationsError = MutableStateFlow<String?>(null)
+    val directConversationsError = _directConversationsError.asStateFlow()
+    internal val _directConversationsHasMore = MutableStateFlow(false)
+    val directConversationsHasMore = _directConversationsHasMore.asStateFlow()
+    internal val _directUnreadCount = MutableStateFlow(0L)
+    val directUnreadCount = _directUnreadCount.asStateFlow()
+    internal val _directChatTarget = MutableStateFlow<UserSocialProfile?>(null)
+    val directChatTarget = _directChatTarget.asStateFlow()
+    internal val _directThread = MutableStateFlow<List<DirectMessage>>(emptyList())
+    val directThread = _directThread.asStateFlow()
 
   /**
    * Keyed by String, so each key has at most one draft. Writing a key again replaces its previous
    * entry in the new map.
    */
-  private val _directDrafts = MutableStateFlow<Map<String, String>>(emptyMap())
-  val directDrafts: StateFlow<Map<String, String>> = _directDrafts.asStateFlow()
-
-  private val _directAttachments = MutableStateFlow<Map<String, CommunityMediaFile>>(emptyMap())
-  val directAttachments: StateFlow<Map<String, CommunityMediaFile>> = _directAttachments.asStateFlow()
-
-  private val _directThreadLoading = MutableStateFlow(false)
-  val directThreadLoading: StateFlow<Boolean> = _directThreadLoading.asStateFlow()
-  private val _directThreadLoadingOlder = MutableStateFlow(false)
-  val directThreadLoadingOlder: StateFlow<Boolean> = _directThreadLoadingOlder.asStateFlow()
-  private val _directThreadError = MutableStateFlow("")
-  val directThreadError: StateFlow<String> = _directThreadError.asStateFlow()
-  private val _directThreadHasMore = MutableStateFlow(false)
-  val directThreadHasMore: StateFlow<Boolean> = _directThreadHasMore.asStateFlow()
-
-  private val _directPolicy = MutableStateFlow<DirectMessagePolicy?>(null)
-  val directPolicy: StateFlow<DirectMessagePolicy?> = _directPolicy.asStateFlow()
-  private val _directSending = MutableStateFlow(false)
-  val directSending: StateFlow<Boolean> = _directSending.asStateFlow()
-  private val _directRecalling = MutableStateFlow(false)
-  val directRecalling: StateFlow<Boolean> = _directRecalling.asStateFlow()
-  private val _directBlockBusy = MutableStateFlow(false)
-  val directBlockBusy: StateFlow<Boolean> = _directBlockBusy.asStateFlow()
-  private val _directConversationActionBusy = MutableStateFlow(false)
-  val directConversationActionBusy: StateFlow<Boolean> = _directConversationActionBusy.asStateFlow()
+    internal val _directDrafts = MutableStateFlow<Map<String, String>>(emptyMap())
+    val directDrafts = _directDrafts.asStateFlow()
+    internal val _directAttachments = MutableStateFlow<Map<String, DirectAttachment>>(emptyMap())
+    val directAttachments = _directAttachments.asStateFlow()
+    private val _directThreadLoading = MutableStateFlow(false)
+    val directThreadLoading = _directThreadLoading.asStateFlow()
+    private val _directThreadLoadingOlder = MutableStateFlow(false)
+    val directThreadLoadingOlder = _directThreadLoadingOlder.asStateFlow()
+    private val _directThreadError = MutableStateFlow<String?>(null)
+    val directThreadError = _directThreadError.asStateFlow()
+    private val _directThreadHasMore = MutableStateFlow(false)
+    val directThreadHasMore = _directThreadHasMore.asStateFlow()
+    private val _directPolicy = MutableStateFlow(DirectMessagePolicy.unavailable)
+    val directPolicy = _directPolicy.asStateFlow()
+    private val _directSending = MutableStateFlow(false)
+    val directSending = _directSending.asStateFlow()
+    private val _directRecalling = MutableStateFlow(false)
+    val directRecalling = _directRecalling.asStateFlow()
+    internal val _directBlockBusy = MutableStateFlow(false)
+    val directBlockBusy = _directBlockBusy.asStateFlow()
+    internal val _directConversationActionBusy = MutableStateFlow(false)
+    val directConversationActionBusy = _directConversationActionBusy.asStateFlow()
 
   /**
    * kotlinx Mutex is not reentrant. A coroutine that already holds one of these and calls lock on
    * it again suspends forever.
    */
-  private val directConversationRefreshMutex = Mutex()
-  private val systemMessageRefreshMutex = Mutex()
-  /**
-   * Entries are Pairs, which compare by both components. The same String under a different Long is
-   * a distinct entry, and removing one leaves the other in place.
-   */
-  private val systemMessageActions = mutableSetOf<Pair<Long, String>>()
-  private val directThreadRefreshMutex = Mutex()
-  /**
-   * Plain var, not a flow, so flipping it notifies no collector.
-   */
-  private var directAppForeground = false
+    private val directConversationRefreshMutex = Mutex()
+    private val systemMessageRefreshMutex = Mutex()
+    internal val systemMessageActions = mutableSetOf<Pair<Long, String>>()
+    private val directThreadRefreshMutex = Mutex()
+    internal var directAppForeground = true
 
   /**
    * Starts as Disabled, so collectors see Disabled before any later state.
    */
-  private val _directRealtimeState = MutableStateFlow(DirectMessageRealtimeState.Disabled)
-  val directRealtimeState: StateFlow<DirectMessageRealtimeState> =
-    _directRealtimeState.asStateFlow()
+    internal val _directRealtimeState = MutableStateFlow(DirectMessageRealtimeState.Disabled)
+    val directRealtimeState = _directRealtimeState.asStateFlow()
+    internal val _profileWorks = MutableStateFlow<List<AppListing>>(emptyList())
+    val profileWorks = _profileWorks.asStateFlow()
+    internal val _profileWorksLoading = MutableStateFlow(false)
+    val profileWorksLoading = _profileWorksLoading.asStateFlow()
+    internal val _profileWorksError = MutableStateFlow<String?>(null)
+    val profileWorksError = _profileWorksError.asStateFlow()
+    internal val _profilePosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
+    val profilePosts = _profilePosts.asStateFlow()
+    internal val _profilePostsLoading = MutableStateFlow(false)
+    val profilePostsLoading = _profilePostsLoading.asStateFlow()
+    internal val _profilePostsLoadingMore = MutableStateFlow(false)
+    val profilePostsLoadingMore = _profilePostsLoadingMore.asStateFlow()
+    internal val _profilePostsError = MutableStateFlow<String?>(null)
+    val profilePostsError = _profilePostsError.asStateFlow()
+    internal val _profilePostsHasMore = MutableStateFlow(false)
+    val profilePostsHasMore = _profilePostsHasMore.asStateFlow()
+    internal val _searchResults = MutableStateFlow<List<AppListing>>(emptyList())
+    val searchResults = _searchResults.asStateFlow()
+    internal val _searchLoading = MutableStateFlow(false)
+    val searchLoading = _searchLoading.asStateFlow()
+    internal val _searchError = MutableStateFlow<String?>(null)
+    val searchError = _searchError.asStateFlow()
+    internal val _authorApps = MutableStateFlow<List<AppListing>>(emptyList())
+    val authorApps = _authorApps.asStateFlow()
+    internal val _authorAppsLoading = MutableStateFlow(false)
+    val authorAppsLoading = _authorAppsLoading.asStateFlow()
+    internal val _authorAppsError = MutableStateFlow<String?>(null)
+    val authorAppsError = _authorAppsError.asStateFlow()
+    internal val _authorProfile = MutableStateFlow<UserSocialProfile?>(null)
+    val authorProfile = _authorProfile.asStateFlow()
+    internal val authorFollowBusy = mutableSetOf<String>()
 
-  private val _profileWorks = MutableStateFlow<List<AppListing>>(emptyList())
-  val profileWorks: StateFlow<List<AppListing>> = _profileWorks.asStateFlow()
-  private val _profileWorksLoading = MutableStateFlow(false)
-  val profileWorksLoading: StateFlow<Boolean> = _profileWorksLoading.asStateFlow()
-  private val _profileWorksError = MutableStateFlow("")
-  val profileWorksError: StateFlow<String> = _profileWorksError.asStateFlow()
-
-  private val _profilePosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
-  val profilePosts: StateFlow<List<CommunityPostSummary>> = _profilePosts.asStateFlow()
-  private val _profilePostsLoading = MutableStateFlow(false)
-  val profilePostsLoading: StateFlow<Boolean> = _profilePostsLoading.asStateFlow()
-  private val _profilePostsLoadingMore = MutableStateFlow(false)
-  val profilePostsLoadingMore: StateFlow<Boolean> = _profilePostsLoadingMore.asStateFlow()
-  private val _profilePostsError = MutableStateFlow("")
-  val profilePostsError: StateFlow<String> = _profilePostsError.asStateFlow()
-  private val _profilePostsHasMore = MutableStateFlow(false)
-  val profilePostsHasMore: StateFlow<Boolean> = _profilePostsHasMore.asStateFlow()
-
-  private val _searchResults = MutableStateFlow<List<AppListing>>(emptyList())
-  val searchResults: StateFlow<List<AppListing>> = _searchResults.asStateFlow()
-  private val _searchLoading = MutableStateFlow(false)
-  val searchLoading: StateFlow<Boolean> = _searchLoading.asStateFlow()
-  private val _searchError = MutableStateFlow("")
-  val searchError: StateFlow<String> = _searchError.asStateFlow()
-
-  private val _authorApps = MutableStateFlow<List<AppListing>>(emptyList())
-  val authorApps: StateFlow<List<AppListing>> = _authorApps.asStateFlow()
-  private val _authorAppsLoading = MutableStateFlow(false)
-  val authorAppsLoading: StateFlow<Boolean> = _authorAppsLoading.asStateFlow()
-  private val _authorAppsError = MutableStateFlow("")
-  val authorAppsError: StateFlow<String> = _authorAppsError.asStateFlow()
-
-  private val _authorProfile = MutableStateFlow<UserSocialProfile?>(null)
-  val authorProfile: StateFlow<UserSocialProfile?> = _authorProfile.asStateFlow()
-
-  /**
-   * Set of (Long, String) pairs, compared by value. Membership depends on both parts together.
-   */
-  private val authorFollowBusy = mutableSetOf<Pair<Long, String>>()
   /**
    * Plain String-to-Long maps with no flow behind them. Updates here reach the UI only through a
    * separate flow write.
    */
-  private val authorFollowRevisions = mutableMapOf<String, Long>()
-  private val authorFollowReads = mutableMapOf<String, Long>()
-  private val authorFollowLoads = mutableSetOf<Pair<Long, String>>()
+    internal val authorFollowRevisions = mutableMapOf<String, Long>()
+    internal val authorFollowReads = mutableMapOf<String, Pair<Long, Long>>()
+    internal val authorFollowLoads = mutableSetOf<String>()
+    internal val _authorFollowMap = MutableStateFlow<Map<String, UserSocialProfile>>(emptyMap())
+    val authorFollowMap = _authorFollowMap.asStateFlow()
+    internal val _listingDetail = MutableStateFlow<AppDetail?>(null)
+    val listingDetail = _listingDetail.asStateFlow()
+    private val _listingDetailLoading = MutableStateFlow(false)
+    val listingDetailLoading = _listingDetailLoading.asStateFlow()
 
-  private val _authorFollowMap = MutableStateFlow<Map<String, UserSocialProfile>>(emptyMap())
-  val authorFollowMap: StateFlow<Map<String, UserSocialProfile>> = _authorFollowMap.asStateFlow()
-
-  private val _listingDetail = MutableStateFlow<AppDetail?>(null)
-  val listingDetail: StateFlow<AppDetail?> = _listingDetail.asStateFlow()
-  private val _listingDetailLoading = MutableStateFlow(false)
-  val listingDetailLoading: StateFlow<Boolean> = _listingDetailLoading.asStateFlow()
   /**
    * A Boolean error flag, unlike the String errors elsewhere, so it holds no message text.
    */
-  private val _listingDetailError = MutableStateFlow(false)
-  val listingDetailError: StateFlow<Boolean> = _listingDetailError.asStateFlow()
+    private val _listingDetailError = MutableStateFlow(false)
+    val listingDetailError = _listingDetailError.asStateFlow()
+    internal val _listingReviews = MutableStateFlow<List<AppReview>>(emptyList())
+    val listingReviews = _listingReviews.asStateFlow()
+    internal val _reviewStats = MutableStateFlow(ReviewStats(0, 0.0))
+    val reviewStats = _reviewStats.asStateFlow()
 
-  private val _listingReviews = MutableStateFlow<List<AppReview>>(emptyList())
-  val listingReviews: StateFlow<List<AppReview>> = _listingReviews.asStateFlow()
-  private val _reviewStats = MutableStateFlow<ReviewStats?>(null)
-  val reviewStats: StateFlow<ReviewStats?> = _reviewStats.asStateFlow()
   /**
    * Total starts at 0L. This value does not show whether a load has happened.
    */
-  private val _reviewTotal = MutableStateFlow(0L)
-  val reviewTotal: StateFlow<Long> = _reviewTotal.asStateFlow()
-  private val _myReview = MutableStateFlow<AppReview?>(null)
-  val myReview: StateFlow<AppReview?> = _myReview.asStateFlow()
-  private val _reviewReplies = MutableStateFlow<Map<String, List<AppReviewReply>>>(emptyMap())
-  val reviewReplies: StateFlow<Map<String, List<AppReviewReply>>> = _reviewReplies.asStateFlow()
+    internal val _reviewTotal = MutableStateFlow(0L)
+    val reviewTotal = _reviewTotal.asStateFlow()
+    internal val _myReview = MutableStateFlow<AppReview?>(null)
+    val myReview = _myReview.asStateFlow()
+    internal val _reviewReplies = MutableStateFlow<Map<String, List<AppReview>>>(emptyMap())
+    val reviewReplies = _reviewReplies.asStateFlow()
+    internal val workMetricUpdates = WorkMetricUpdates()
+    internal val workMetricsRevision = workMetricUpdates.changes
+    internal val communityMetricUpdates = CommunityMetricUpdates()
+    internal val communityMetricsRevision = communityMetricUpdates.changes
+    internal val commentLikeUpdates = CommentLikeUpdates()
 
-  private val workMetricUpdates = WorkMetricUpdates()
-  /**
-   * Property initializers run in declaration order. This line reads workMetricUpdates.revision, so
-   * it has to stay below workMetricUpdates. Moved above it, the field would still be null and
-   * construction would throw.
-   */
-  val workMetricsRevision: StateFlow<Long> = workMetricUpdates.revision
-  private val communityMetricUpdates = CommunityMetricUpdates()
-  /**
-   * Same ordering rule: must stay below communityMetricUpdates.
-   */
-  val communityMetricsRevision: StateFlow<Long> = communityMetricUpdates.revision
-  private val commentLikeUpdates = CommentLikeUpdates()
+    /**
+     * The fetch takes the metric snapshot and the account version before the network read. Local
+     * metric changes made during the request can then be merged over the fetched listing. If the
+     * account changed while the request was in flight, the fetch throws CancellationException so
+     * the old account's detail is never published. With no api it returns null.
+     */
+    internal var listingDetailRequests = ListingDetailRequestController(
+        scope = viewModelScope,
+        fetch = { id ->
+            val metricSnapshot = workMetricUpdates.snapshot()
+            val accountVersion = runtime?.authStore?.accountVersion
+            val api = runtime?.api
+            val detail = api?.listingDetail(id) ?: return@ListingDetailRequestController null
+            // 读取返回后再次确认账号代际；账号已切换时取消，不发布旧账号的详情。
+            currentCoroutineContext().ensureActive()
+            val activeAccountVersion = runtime?.authStore?.accountVersion
+            if (accountVersion != activeAccountVersion) throw CancellationException("账号已切换")
+            val mergedListing = workMetricUpdates.merge(detail.listing, metricSnapshot)
+            confirmWorkMetrics(mergedListing, metricSnapshot)
+            detail.copy(listing = mergedListing)
+        },
+        publish = { _listingDetail.value = it },
+        setLoading = { _listingDetailLoading.value = it },
+        setError = { _listingDetailError.value = it },
+    )
+    internal val _bullets = MutableStateFlow<Map<String, List<BulletComment>>>(emptyMap())
+    val bullets = _bullets.asStateFlow()
+    internal val _bulletsLoading = MutableStateFlow<Set<String>>(emptySet())
+    val bulletsLoading = _bulletsLoading.asStateFlow()
+    internal val _bulletPages = MutableStateFlow<Map<String, BulletCommentPage>>(emptyMap())
+    val bulletPages = _bulletPages.asStateFlow()
+    internal val _bulletOrders = MutableStateFlow<Map<String, WorkCommentOrder>>(emptyMap())
+    val bulletOrders = _bulletOrders.asStateFlow()
 
-  private val listingDetailRequests = ListingDetailRequestController()
-
-  private val _bullets = MutableStateFlow<Map<String, List<BulletComment>>>(emptyMap())
-  val bullets: StateFlow<Map<String, List<BulletComment>>> = _bullets.asStateFlow()
-  private val _bulletsLoading = MutableStateFlow<Set<String>>(emptySet())
-  val bulletsLoading: StateFlow<Set<String>> = _bulletsLoading.asStateFlow()
-  private val _bulletPages = MutableStateFlow<Map<String, BulletCommentPage>>(emptyMap())
-  val bulletPages: StateFlow<Map<String, BulletCommentPage>> = _bulletPages.asStateFlow()
-  private val _bulletOrders = MutableStateFlow<Map<String, WorkCommentOrder>>(emptyMap())
-  val bulletOrders: StateFlow<Map<String, WorkCommentOrder>> = _bulletOrders.asStateFlow()
   /**
    * Plain map of per-key Long values. Nothing here bounds its size; entries stay until removed.
    */
-  private val bulletLoadSerial = mutableMapOf<String, Long>()
-  private val bulletSyncLoads = mutableSetOf<Pair<Long, String>>()
+    internal val bulletLoadSerial = mutableMapOf<String, Long>()
+    private val bulletSyncLoads = mutableSetOf<Pair<Long, String>>()
+    internal val workReactions = WorkReactionQueue(viewModelScope)
+    internal val pendingWorkReactions = workReactions.pending
+    internal val workActionRequests = mutableSetOf<String>()
+    internal val workActionRevision = mutableMapOf<String, Long>()
+    internal val workActionReadSerial = mutableMapOf<String, Pair<Long, Long>>()
+    internal val workActionLoads = mutableSetOf<String>()
+    internal val _bulletErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    val bulletErrors = _bulletErrors.asStateFlow()
 
-  private val workReactions = WorkReactionQueue()
-  /**
-   * Reads workReactions.pending during construction, so it must stay below workReactions.
-   */
-  val pendingWorkReactions: StateFlow<Map<WorkReactionKey, PendingWorkReaction>> = workReactions.pending
-  private val workActionRequests = mutableSetOf<Pair<Long, String>>()
-  private val workActionRevision = mutableMapOf<String, Long>()
-  private val workActionReadSerial = mutableMapOf<String, Long>()
-  private val workActionLoads = mutableSetOf<Pair<Long, String>>()
+    // listing id -> (liked, favorited)
+    internal val _listingActions = MutableStateFlow<Map<String, Pair<Boolean, Boolean>>>(emptyMap())
+    val listingActions = _listingActions.asStateFlow()
 
-  private val _bulletErrors = MutableStateFlow<Map<String, String>>(emptyMap())
-  val bulletErrors: StateFlow<Map<String, String>> = _bulletErrors.asStateFlow()
+    // ── Community ─────────────────────────────────────────────────
+    internal val _communityCategories = MutableStateFlow<List<CommunityCategory>>(emptyList())
+    val communityCategories = _communityCategories.asStateFlow()
+    internal val _communityWorkId = MutableStateFlow("")
+    val communityWorkId = _communityWorkId.asStateFlow()
+    internal val _communityPostType = MutableStateFlow(CommunityPostType.DISCUSSION)
+    val communityPostType: StateFlow<CommunityPostType> = _communityPostType
 
-  /**
-   * Each value is an unnamed Pair of two Booleans, read by position as first and second.
-   */
-  private val _listingActions = MutableStateFlow<Map<String, Pair<Boolean, Boolean>>>(emptyMap())
-  val listingActions: StateFlow<Map<String, Pair<Boolean, Boolean>>> = _listingActions.asStateFlow()
-
-  private val _communityCategories = MutableStateFlow<List<CommunityCategory>>(emptyList())
-  val communityCategories: StateFlow<List<CommunityCategory>> = _communityCategories.asStateFlow()
-  private val _communityWorkId = MutableStateFlow<String?>(null)
-  val communityWorkId: StateFlow<String?> = _communityWorkId.asStateFlow()
-  private val _communityPostType = MutableStateFlow<CommunityPostType?>(null)
-  val communityPostType: StateFlow<CommunityPostType?> = _communityPostType.asStateFlow()
   /**
    * Counter starting at 0L. Only writes of a different value reach collectors.
    */
-  private val _communityAccountVersion = MutableStateFlow(0L)
-  val communityAccountVersion: StateFlow<Long> = _communityAccountVersion.asStateFlow()
-  private val _commentLikesBusy = MutableStateFlow<Set<String>>(emptySet())
-  val commentLikesBusy: StateFlow<Set<String>> = _commentLikesBusy.asStateFlow()
+    internal val _communityAccountVersion = MutableStateFlow(0L)
+    val communityAccountVersion = _communityAccountVersion.asStateFlow()
+    internal val _commentLikesBusy = MutableStateFlow<Set<String>>(emptySet())
+    val commentLikesBusy: StateFlow<Set<String>> = _commentLikesBusy
+    internal val _communityPosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
+    internal val _communityAuthorFilter = MutableStateFlow("")
+    val communityAuthorFilter: StateFlow<String> = _communityAuthorFilter
+    internal val _communityPostLikesBusy = MutableStateFlow<Set<String>>(emptySet())
+    val communityPostLikesBusy: StateFlow<Set<String>> = _communityPostLikesBusy
+    val communityPosts: StateFlow<List<CommunityPostSummary>> = _communityPosts
+    internal val _communityCapabilities = MutableStateFlow(MobileCapabilities())
+    val communityCapabilities = _communityCapabilities.asStateFlow()
+    internal val _communityDays = MutableStateFlow(0)
+    val communityDays: StateFlow<Int> = _communityDays
+    internal val _communitySort = MutableStateFlow(CommunitySort.LATEST)
+    val communitySort: StateFlow<CommunitySort> = _communitySort
+    internal val _communityExchangeSection = MutableStateFlow("PLAYER")
+    val communityExchangeSection: StateFlow<String> = _communityExchangeSection
+    internal val _communityCategory = MutableStateFlow("")
+    val communityCategory: StateFlow<String> = _communityCategory
+    internal val _communityQuery = MutableStateFlow("")
+    val communityQuery: StateFlow<String> = _communityQuery
+    internal val _communityFeedLoading = MutableStateFlow(false)
+    val communityFeedLoading = _communityFeedLoading.asStateFlow()
+    internal val _communityFeedLoadingMore = MutableStateFlow(false)
+    val communityFeedLoadingMore = _communityFeedLoadingMore.asStateFlow()
+    internal val _communityFeedError = MutableStateFlow<String?>(null)
+    val communityFeedError = _communityFeedError.asStateFlow()
+    internal val _communityHasMore = MutableStateFlow(false)
 
-  private val _communityPosts = MutableStateFlow<List<CommunityPostSummary>>(emptyList())
-  private val _communityAuthorFilter = MutableStateFlow<String?>(null)
-  val communityAuthorFilter: StateFlow<String?> = _communityAuthorFilter.asStateFlow()
-  private val _communityPostLikesBusy = MutableStateFlow<Set<String>>(emptySet())
-  val communityPostLikesBusy: StateFlow<Set<String>> = _communityPostLikesBusy.asStateFlow()
-  /**
-   * Declared after its backing flow. The fields in between do not change this, because
-   * _communityPosts is initialized first either way.
-   */
-  val communityPosts: StateFlow<List<CommunityPostSummary>> = _communityPosts.asStateFlow()
+    /** The design mock data as local data source. */
+    internal val localData: LocalDemoDataSource
+        get() = DesignMockData
 
-  private val _communityCapabilities = MutableStateFlow<MobileCapabilities?>(null)
-  val communityCapabilities: StateFlow<MobileCapabilities?> = _communityCapabilities.asStateFlow()
-  /**
-   * Int starting at 0 with no range enforced here.
-   */
-  private val _communityDays = MutableStateFlow(0)
-  val communityDays: StateFlow<Int> = _communityDays.asStateFlow()
-  /**
-   * Null until a sort is chosen. Collectors must handle the unset case.
-   */
-  private val _communitySort = MutableStateFlow<CommunitySort?>(null)
-  val communitySort: StateFlow<CommunitySort?> = _communitySort.asStateFlow()
-  private val _communityExchangeSection = MutableStateFlow("")
-  val communityExchangeSection: StateFlow<String> = _communityExchangeSection.asStateFlow()
-  private val _communityCategory = MutableStateFlow("")
-  val communityCategory: StateFlow<String> = _communityCategory.asStateFlow()
-  private val _communityQuery = MutableStateFlow("")
-  val communityQuery: StateFlow<String> = _communityQuery.asStateFlow()
-  private val _communityFeedLoading = MutableStateFlow(false)
-  val communityFeedLoading: StateFlow<Boolean> = _communityFeedLoading.asStateFlow()
-  private val _communityFeedLoadingMore = MutableStateFlow(false)
-  val communityFeedLoadingMore: StateFlow<Boolean> = _communityFeedLoadingMore.asStateFlow()
-  private val _communityFeedError = MutableStateFlow("")
-  val communityFeedError: StateFlow<String> = _communityFeedError.asStateFlow()
-  private val _communityHasMore = MutableStateFlow(false)
-  val communityHasMore: StateFlow<Boolean> = _communityHasMore.asStateFlow()
+    /**
+     * This is read on every access, so it follows DesignMockData.enabled rather than caching it.
+     */
+    val localPreviewContentActive: Boolean get() = localPreviewContentEnabled()
+    val communityHasMore = _communityHasMore.asStateFlow()
 
   /**
    * Null until a post is loaded. The separate loading and error flows carry the request state.
    */
-  private val _communitySelectedPost = MutableStateFlow<CommunityPost?>(null)
-  val communitySelectedPost: StateFlow<CommunityPost?> = _communitySelectedPost.asStateFlow()
-  private val _communityDetailLoading = MutableStateFlow(false)
-  val communityDetailLoading: StateFlow<Boolean> = _communityDetailLoading.asStateFlow()
-  private val _communityDetailError = MutableStateFlow("")
-  val communityDetailError: StateFlow<String> = _communityDetailError.asStateFlow()
+    internal val _communitySelectedPost = MutableStateFlow<CommunityPost?>(null)
+    val communitySelectedPost = _communitySelectedPost.asStateFlow()
+    internal val _communityDetailLoading = MutableStateFlow(false)
+    val communityDetailLoading = _communityDetailLoading.asStateFlow()
+    internal val _communityDetailError = MutableStateFlow<String?>(null)
+    val communityDetailError = _communityDetailError.asStateFlow()
+    internal val _communityComments = MutableStateFlow<List<CommunityComment>>(emptyList())
+    val communityComments: StateFlow<List<CommunityComment>> = _communityComments
+    internal val _communityCommentsLoading = MutableStateFlow(false)
+    val communityCommentsLoading = _communityCommentsLoading.asStateFlow()
+    internal val _communityCommentsLoadingMore = MutableStateFlow(false)
+    val communityCommentsLoadingMore = _communityCommentsLoadingMore.asStateFlow()
+    internal val _communityCommentsError = MutableStateFlow<String?>(null)
+    val communityCommentsError = _communityCommentsError.asStateFlow()
+    internal val _communityCommentsHasMore = MutableStateFlow(false)
+    val communityCommentsHasMore = _communityCommentsHasMore.asStateFlow()
+    internal val _communitySubmitting = MutableStateFlow(false)
+    val communitySubmitting = _communitySubmitting.asStateFlow()
+    internal val _communityLastSubmission = MutableStateFlow<CommunitySubmission?>(null)
+    val communityLastSubmission = _communityLastSubmission.asStateFlow()
+    internal val _communitySubmissionError = MutableStateFlow<String?>(null)
+    val communitySubmissionError = _communitySubmissionError.asStateFlow()
+    internal val communityInteractionInFlight = mutableSetOf<String>()
+    internal val _communityDeletionBusy = MutableStateFlow<Set<String>>(emptySet())
+    val communityDeletionBusy = _communityDeletionBusy.asStateFlow()
+    internal val communityDeletionInFlight = mutableSetOf<String>()
+    internal val carrierConfigRequests = AccountRequestGuard()
 
-  private val _communityComments = MutableStateFlow<List<CommunityComment>>(emptyList())
-  val communityComments: StateFlow<List<CommunityComment>> = _communityComments.asStateFlow()
-  private val _communityCommentsLoading = MutableStateFlow(false)
-  val communityCommentsLoading: StateFlow<Boolean> = _communityCommentsLoading.asStateFlow()
-  private val _communityCommentsLoadingMore = MutableStateFlow(false)
-  val communityCommentsLoadingMore: StateFlow<Boolean> = _communityCommentsLoadingMore.asStateFlow()
+    /**
+     * Anchored match for exactly 11 digits starting with 1, e.g. "13812345678". Any extra
+     * character or a different length fails.
+     */
+    internal val phonePattern = Regex("^1\\d{10}$")
+    internal val authorNicknameCache = mutableMapOf<String, String>()
+
+    /**
+     * Startup progress climbs through fixed checkpoints: 0.06, then 0.14 once the runtime exists,
+     * and later 0.28, 0.46, 0.68, 0.82 from the child coroutines. Those children run concurrently,
+     * so their checkpoints can arrive in any order relative to each other.
+     */
+    init {
+        viewModelScope.launch {
+            setStartupProgress(0.06f)
+            val rt = provideAppRuntime()
+            runtime = rt
+            // runtime is assigned before this call, so the history owner is synced against the
+            // live runtime.
+            syncPlayHistoryOwner()
+            setStartupProgress(0.14f)
+
+            // The design mock path fills state locally and marks ready without starting any
+            // runtime loads.
+            if (DesignMockData.enabled) {
+                applyDesignMockData()
+                setStartupProgress(1f)
+                _ready.value = true
+                return@launch
+            }
+
+            // Login state is only known after seeding the booth session. Logged-in users get
+            // runtime facts loaded; otherwise the logged-in UI state is cleared.
+            launch {
+                rt.seedBoothSession()
+                setStartupProgress(0.28f)
+                val initialLoggedIn = rt.authStore.isLoggedIn
+                _loggedIn.value = initialLoggedIn
+                if (initialLoggedIn) refreshRuntimeFacts(rt) else clearLoggedInUiState()
+                setStartupProgress(0.46f)
+            }
+            // Play history is synced again once the push scheduler has started.
+            launch {
+                rt.pushScheduler.start(viewModelScope)
+                syncPlayHistoryOwner()
+            }
+
+            // uiSetting may yield null, in which case the default status is used.
+            _status.value = rt.uiSetting("user_status", "在线") ?: "在线"
+            // Only a leading "android-" is stripped, e.g. "android-7f3a" becomes "7f3a". Other ids
+            // pass through unchanged.
+            _wovanId.value = rt.config.bindingDeviceId.removePrefix("android-")
+
+            // Set before launch so the UI shows loading at once. It is cleared only in the finally
+            // block of the feed job.
+            _feedLoading.value = true
+            val feedJob = launch {
+                try {
+                    // Requests page 1 of the initial category. initialCategoryId is read again
+                    // when the page is applied.
+                    val page = liveStorePage(rt.api, initialCategoryId(), 1)
+                    // A cancelled job must not publish the page.
+                    if (coroutineContext[Job]?.isCancelled == true) return@launch
+                    applyStoreFeedPage(initialCategoryId(), page)
+                    setStartupProgress(0.68f)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (e: Throwable) {
+                    // After cancellation no error is shown.
+                    if (coroutineContext[Job]?.isCancelled == true) return@launch
+                    _feedError.value = Tavern.humanError(e, MsgStyle.SHORT, "首页加载失败")
+                } finally {
+                    // When the job is cancelled the loading flag is left as it is.
+                    if (coroutineContext[Job]?.isCancelled != true) _feedLoading.value = false
+                }
+            }
+
+            launch {
+                // Reads _loggedIn at the moment this coroutine runs. That value is set in a
+                // separate coroutine after session seeding, so it may still hold its initial
+                // false.
+                val categoriesResult = rt.runCategoria(_loggedIn.value) { rt.api.categories() }
+                // This checks whether the ViewModel scope was cancelled, not this child job.
+                if (viewModelScope.coroutineContext[Job]?.isCancelled == true) return@launch
+                categoriesResult.onSuccess { _categories.value = it }
+                    .onFailure { _categoriesError.value = Tavern.humanError(it, MsgStyle.SHORT) }
+                // Cleared on both success and failure.
+                _categoriesLoading.value = false
+                setStartupProgress(0.82f)
+            }
+
+            launch {
+                // Waits for the feed job to finish, whatever its outcome, so the first feed page
+                // is requested before the balance. A failed fetch leaves the balance at zero.
+                feedJob.join()
+                val result = rt.runUserKonto(_loggedIn.value) { rt.ensureBalance(fetch = true) }
+                if (viewModelScope.coroutineContext[Job]?.isCancelled == true) return@launch
+                result.onSuccess { _balance.value = it }
+            }
+
+            launch {
+                // Also waits for the feed job. Only a successful version check updates _config;
+                // failures are dropped.
+                feedJob.join()
+                val r = rt.runStore(_loggedIn.value) { rt.api.checkVersion(BuildConfig.VERSION_CODE) }
+                // A failed check leaves _config unchanged.
+                if (viewModelScope.coroutineContext[Job]?.isCancelled != true) r.onSuccess { _config.value = it }
+            }
+
+            // These two lines do not join the child coroutines, so ready can become true before
+            // the feed, categories, balance or version check have finished.
+            setStartupProgress(1f)
+            _ready.value = true
+        }
+    }
+
+    /** Runs [block] against the platform API, scoped to the account that was active when it started. */
+    internal suspend fun <T> communityRequest(
+        requireLogin: Boolean = false,
+        block: suspend (PlatformApi) -> T,
+    ): T {
+        // With no runtime set, this throws IllegalStateException carrying this message instead of
+        // returning a value.
+        val service = checkNotNull(this.runtime) { "服务尚未准备好" }
+        return accountScopedRequest({ service.authStore.accountVersion }) {
+            service.withPlatformApi(requireLogin, block)
+        }
+    }
+
+    fun likePublicComment(id: String, liked: Boolean, count: Long) {
+        val service = runtime ?: return
+        if (!service.isOnline()) {
+            showToast("请先登录后点赞")
+            return
+        }
+        // A comment already waiting on a like request ignores further taps until that request
+        // finishes.
+        if (id in _commentLikesBusy.value) return
+        val accountVersion = service.authStore.accountVersion
+        _commentLikesBusy.value = _commentLikesBusy.value + id
+
+        // Writes the new like state into both the comment list and the bullet comments.
+        fun apply(likedByMe: Boolean, likeCount: Long) {
+            _communityComments.value = _communityComments.value.map { comment ->
+                if (comment.id == id) comment.copy(likeCount = likeCount, likedByMe = likedByMe) else comment
+            }
+            _bullets.value = _bullets.value.mapValues { (_, comments) ->
+                comments.map { comment ->
+                    if (comment.id == id) comment.copy(likeCount = likeCount, likedByMe = likedByMe) else comment
+                }
+            }
+        }
+
+        viewModelScope.launch {
+            try {
+                val result = service.withPlatformApi(true) { api -> api.likeComment(id, liked) }
+                // The reply is dropped if the account changed while the request ran, so one
+                // account's like state never lands on another account's screen.
+                if (accountVersion == service.authStore.accountVersion) {
+                    apply(result.liked, result.likeCount)
+                }
+            } finally {
+                // This runs on failure too, so an exception from the request never leaves the
+                // comment stuck as busy.
+                _commentLikesBusy.value = _commentLikesBusy.value - id
+            }
+        }
+    }
+
+    fun selectWorkCommunity(id: String, type: CommunityPostType = CommunityPostType.DISCUSSION) {
+        // Reselecting the current work and post type is a no-op, which keeps the loaded feed and
+        // filters.
+        if (_communityWorkId.value == id && _communityPostType.value == type) return
+        if (_communityWorkId.value != id) {
+            // The author filter belongs to one work, so it is cleared whenever the work changes.
+            _communityAuthorFilter.value = ""
+        }
+        // Sort falls back to LATEST only when moving to a different, non-blank work; clearing the
+        // work keeps the chosen sort.
+        if (id.isNotBlank() && _communityWorkId.value != id) {
+            _communitySort.value = CommunitySort.LATEST
+        }
+        _communityWorkId.value = id
+        _communityPostType.value = type
+        _communityCategory.value = ""
+        _communityQuery.value = ""
+        // Old posts are cleared before refreshing so they are never shown under the new selection
+        // while the feed loads.
+        _communityPosts.value = emptyList()
+        refreshCommunity()
+    }
+
+    fun selectCommunityAuthor(authorId: String) {
+        // Author filtering needs a selected work. With a blank work id, or the same author already
+        // set, nothing happens.
+        if (_communityWorkId.value.isNotBlank() && _communityAuthorFilter.value != authorId) {
+            _communityAuthorFilter.value = authorId
+            _communityPosts.value = emptyList()
+            refreshCommunity()
+        }
+    }
+
+    fun likeCommunityFeedPost(postId: String) {
+        val service = runtime ?: return
+        if (!service.isOnline()) {
+            showToast("请先登录后再操作")
+            return
+        }
+        // A post no longer in the loaded feed cannot be liked from here.
+        val summary = _communityPosts.value.firstOrNull { it.id == postId } ?: return
+        val accountVersion = service.authStore.accountVersion
+        // The in-flight key pairs the account version with the post. For example, version 3 and
+        // post "p1" give "3:p1", so a pending request from another account does not block this
+        // one.
+        val key = "$accountVersion:$postId"
+        // Posts whose likedByMe is null are never toggled. add() doubles as the duplicate guard: a
+        // second tap for the same key while a request is pending returns false and does nothing.
+        if (summary.likedByMe != null && communityInteractionInFlight.add(key)) {
+            _communityPostLikesBusy.value = _communityPostLikesBusy.value + postId
+            viewModelScope.launch {
+                try {
+                    // This sends the opposite of the like state captured at tap time. The server's
+                    // reply, not a local guess, becomes the new state.
+                    val result = service.withPlatformApi(true) { api ->
+                        api.likeCommunityPost(postId, summary.likedByMe != true)
+                    }
+                    // Replies that arrive after an account switch are discarded, so the feed never
+                    // shows another account's like state.
+                    if (accountVersion == service.authStore.accountVersion) {
+                        _communityPosts.value = _communityPosts.value.map { post ->
+                            if (post.id == postId) {
+                                post.copy(likedByMe = result.liked, likeCount = result.likeCount)
+                            } else {
+                                post
+                            }
+                        }
+                    }
+                } finally {
+                    // This runs on success and failure alike, so a failed request never leaves the
+                    // post locked or shown as busy.
+                    communityInteractionInFlight.remove(key)
+                    _communityPostLikesBusy.value = _communityPostLikesBusy.value - postId
+                }
+            }
+        }
+    }
+
+    fun selectCommunityDays(days: Int) {
+        // Only 0, 7 and 30 are accepted. Any other value, or the current one, is ignored without
+        // refreshing.
+        if (days in setOf(0, 7, 30) && days != _communityDays.value) {
+            _communityDays.value = days
+            _communityPosts.value = emptyList()
+            refreshCommunity()
+        }
+    }
+
+    fun selectCommunityExchangeSection(section: String) {
+        // Only "PLAYER" and "CREATOR" are accepted. Any other section, or the current one, is
+        // ignored without refreshing.
+        if (section in setOf("PLAYER", "CREATOR") && section != _communityExchangeSection.value) {
+            _communityExchangeSection.value = section
+            _communityPosts.value = emptyList()
+            refreshCommunity()
+        }
+    }
+
+    fun ensureCommunityLoaded() {
+        implEnsureCommunityLoaded()
+    }
+
+    fun refreshCommunity() {
+        implRefreshCommunity()
+    }
+
+    internal fun applyCommunityPreviewFeed() {
+        implApplyCommunityPreviewFeed()
+    }
+
+    fun loadMoreCommunity() {
+        implLoadMoreCommunity()
+    }
+
+    fun selectCommunitySort(sort: CommunitySort) {
+        implSelectCommunitySort(sort)
+    }
+
+    fun recordTaojinSession(sessionId: String) {
+        val rt = runtime ?: return
+        // Nothing is recorded without a runtime or while offline, and the session is not queued
+        // for later.
+        if (!rt.isOnline()) return
+        // The account version is read before launching, so the task gets the version from the time
+        // of the request, not from when it runs.
+        val version = rt.authStore.accountVersion
+        viewModelScope.launch {
+            recordTaojinSessionTask(rt, version, sessionId)
+        }
+    }
+
+    internal fun applyDesignMockData() {
+        val preview = DesignMockData
+        _loggedIn.value = true
+        _wovanId.value = "design-preview"
+        _status.value = "设计预览"
+        _profile.value = preview.profile
+        _categories.value = preview.categories
+        _feed.value = preview.listings
+        _feedLoading.value = false
+        _feedError.value = null
+        feedPage = 1
+        // The feed is marked ended so no further pages are requested for preview data.
+        feedEnded = true
+
+        _communityCategories.value = preview.communityCategories
+        _communityPosts.value = preview.communityPosts
+        _communityFeedLoading.value = false
+        _communityFeedLoadingMore.value = false
+        _communityFeedError.value = null
+        _communityHasMore.value = false
+        communityNextCursor = null
+
+        _profileWorks.value = preview.profileWorks
+        _profileWorksLoading.value = false
+        _profileWorksError.value = null
+        _profilePosts.value = preview.communityPosts
+        _profilePostsLoading.value = false
+        _profilePostsLoadingMore.value = false
+        _profilePostsError.value = null
+        _profilePostsHasMore.value = false
+        _myFavorites.value = preview.favorites
+        _myLikes.value = preview.likes
+        _myActivity.value = emptyList()
+        // Every content section is listed with a null status.
+        _myContentStatus.value = listOf("likes", "favorites", "likedPosts", "favoritePosts", "activity")
+            .associateWith { null }
+        _mySocialProfile.value = UserSocialProfile(
+            userId = preview.profile.id.toString(),
+            username = preview.profile.username,
+            nickname = preview.profile.nickname,
+            avatarUrl = preview.profile.avatarUrl,
+            followingCount = 0,
+            followerCount = preview.profile.followerCount,
+            friendCount = 0,
+            followingYou = false,
+            followedByYou = false,
+            isFriend = false,
+            bio = preview.profile.bio,
+            workCount = preview.profile.workCount,
+            postCount = preview.profile.postCount,
+        )
+        _socialUsers.value = emptyList()
+        _socialUsersLoading.value = false
+        _socialUsersLoadingMore.value = false
+        _socialUsersError.value = null
+        _socialUsersHasMore.value = false
+        _authorFollowMap.value = preview.socialUsers.associateBy { it.userId }
+
+        _directConversations.value = preview.conversations
+        // first() throws if the preview has no conversations.
+        _directThread.value = preview.directThreadFor(preview.conversations.first())
+        _directConversationsLoading.value = false
+        _directConversationsLoadingMore.value = false
+        _directThreadLoading.value = false
+        _directThreadLoadingOlder.value = false
+        _directConversationsError.value = null
+        _directThreadError.value = null
+        _directConversationsHasMore.value = false
+        _directThreadHasMore.value = false
+        _directUnreadCount.value = preview.conversations.sumOf { it.unreadCount }
+        _directPolicy.value = preview.directPolicy
+        _directRealtimeState.value = preview.realtimeState
+
+        // Each listing id maps to (liked, favorited), derived from its counts. For example, 1200
+        // likes and 300 favorites gives (true, false).
+        _listingActions.value = preview.listings.associate { listing ->
+            listing.id to ((listing.likes > 1000L) to (listing.favorites > 500L))
+        }
+        _bullets.value = preview.bulletComments
+    }
+
+    /**
+     * Clamps to 0..1 and only ever moves forward: after 0.6, a call with 0.4 changes nothing, and
+     * 1.3 stores 1.0.
+     */
+    internal fun setStartupProgress(value: Float) {
+        val next = value.coerceIn(0f, 1f)
+        if (next > _startupProgress.value) {
+            _startupProgress.value = next
+        }
+    }
+
+    internal suspend fun refreshStartupAccount(rt: AppRuntime) {
+        // Offline startup leaves the account snapshot untouched.
+        if (!rt.isOnline) return
+
+        // A null from the guard skips this refresh entirely.
+        val request = accountRefreshRequests.begin(rt.authStore) ?: return
+        refreshAccountSnapshot(rt, request)
+    }
+
+    internal suspend fun loadStartupCategories(rt: AppRuntime, forceRefresh: Boolean = false) {
+        _categoriesLoading.value = true
+        _categoriesError.value = null
+        try {
+            _categories.value = rt.api.fetchCategories(forceRefresh)
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (_: Exception) {
+            _categoriesError.value = "分类加载失败，请重试"
+        } finally {
+            _categoriesLoading.value = false
+        }
+    }
+
+    internal suspend fun refreshStartupFeed(rt: AppRuntime) {
+        if (localPreviewContentEnabled()) {
+            val categoryId = _selectedCategoryId.value
+            val localItems = if (categoryId.isNullOrBlank()) {
+                getLocalData().listings
+            } else {
+                // Filters on either the category code or the category name. If nothing matches,
+                // the full local list is shown rather than an empty feed.
+                getLocalData().listings.filter { it.categoryCode == categoryId || it.categoryName == categoryId }
+                    .ifEmpty { getLocalData().listings }
+            }
+            _feed.value = localItems
+            _feedLoading.value = false
+            _feedError.value = null
+            feedPage = 1
+            feedEnded = true
+            return
+        }
+
+        _feedLoading.value = true
+        _feedError.value = null
+        // The seed is never negative.
+        storeFeedSeed = kotlin.random.Random.nextLong().coerceAtLeast(0L)
+        val initialLoad = runCatching {
+            loadStoreFeedWindow(rt = rt, startPage = 1)
+        }
+        initialLoad.getOrNull()?.let { result ->
+            if (result.items.isEmpty() && localPreviewContentEnabled()) {
+                applyLocalPreviewContent(includeCreator = false)
+            } else {
+                feedPage = result.page
+                feedEnded = result.exhausted
+                _feed.value = result.items
+                hydrateAuthorNicknames(result.items)
+            }
+        }
+        // Failures fall back to preview content when it is enabled, and otherwise surface as a
+        // feed error message.
+        initialLoad.exceptionOrNull()?.let { exception ->
+            if (localPreviewContentEnabled()) {
+                applyLocalPreviewContent(includeCreator = false)
+            } else {
+                _feedError.value = feedFailureMessage(exception)
+            }
+        }
+        _feedLoading.value = false
+    }
+
+    fun refreshProfile() {
+        val appRuntime = runtime ?: return
+        // No refresh while a media update is in progress, since its result could replace the media
+        // state being written.
+        if (!appRuntime.isOnline() || _profileMediaStage.value != null) return
+        val request = profileRefreshRequests.begin(appRuntime.authStore) ?: return
+        // The revision is captured before the call so a response is dropped if the profile changed
+        // locally while it was loading.
+        val revision = profileRevision
+        viewModelScope.launch {
+            runCatching { appRuntime.api.profile() }
+                .onSuccess {
+                    if (request.isCurrent(appRuntime.authStore, revision)) {
+                        applyProfile(request, it, appRuntime)
+                    }
+                }
+        }
+    }
+
+    fun uploadOfficialProfileBanner(
+        banner: OfficialProfileBanner,
+        onDone: (ProfileMediaUpdateResult?, String) -> Unit,
+    ) {
+        val appRuntime = runtime ?: return onDone(null, "应用尚未初始化")
+        if (!appRuntime.isOnline()) return onDone(null, "请先登录")
+        if (_accountSecurityActionBusy.value) return onDone(null, "另一项操作正在进行")
+        // A null from begin means this call never starts and onDone is not called; past this point
+        // the busy flag and media stage are owned by this request.
+        val request = profileMediaRequests.begin(appRuntime.authStore) ?: return
+        _accountSecurityActionBusy.value = true
+        // Invalidates any profile refresh already in flight so its older response cannot overwrite
+        // the banner set here.
+        profileRefreshRequests.invalidate()
+        _profileMediaStage.value = "正在设置官方背景"
+        viewModelScope.launch {
+            try {
+                val result = appRuntime.api.uploadOfficialProfileMedia(banner, text(R.string.official_banner_create))
+                // A stale request, from a changed account or a newer request, ends silently and
+                // delivers no result to onDone.
+                if (!request.isCurrent(appRuntime.authStore)) return@launch
+                onDone(result, uiText(R.string.save_success))
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Throwable) {
+                if (request.isCurrent(appRuntime.authStore)) {
+                    onDone(null, cause.message ?: uiText(R.string.official_banner_create))
+                }
+            } finally {
+                if (request.isCurrent(appRuntime.authStore)) {
+                    _profileMediaStage.value = null
+                }
+                // Runs on success, failure and cancellation alike, so the busy flag cannot stay
+                // set after this request.
+                releaseBusy(request, appRuntime, _accountSecurityActionBusy)
+            }
+        }
+    }
+
+    fun consumeGameLoginRequest() {
+        _gameLoginRequested.value = false
+    }
+
+    internal fun syncPlayHistoryOwner() {
+        val authStore = runtime?.authStore ?: return
+        // Signed out selects no owner; a login still pending uses an empty owner.
+        val accountId = if (authStore.isLoggedIn()) {
+            if (!authStore.isLoginPending()) {
+                authStore.currentAuth()?.userId.orEmpty()
+            } else {
+                ""
+            }
+        } else {
+            null
+        }
+        AppSettings.selectPlayHistoryOwner(accountId)
+    }
+
+    internal fun continuePendingLogin() {
+        val appRuntime = runtime ?: return
+        // Continues only while a login is pending and legal consent has been accepted.
+        if (!appRuntime.authStore.isLoginPending() || !_legalConsent.value.accepted) return
+        val request = loginRequests.begin(appRuntime.authStore) ?: return
+        _login.value = _login.value.copy(
+            busy = true,
+            error = null,
+            retrying = true,
+        )
+        viewModelScope.launch {
+            try {
+                val auth = appRuntime.api.completePendingLogin()
+                if (!request.isCurrent(appRuntime.authStore)) return@launch
+                // Auth state is refreshed before the success path is applied, so it sees the
+                // completed login.
+                appRuntime.refreshAuthState()
+                applyLoginSuccess(auth, appRuntime, request)
+            } catch (failure: Exception) {
+                if (request.isCurrent(appRuntime.authStore)) {
+                    _login.value = _login.value.copy(
+                        busy = false,
+                        error = failure.message
+                            ?: R.string.login_error_network.text(),
+                        loginStage = null,
+                        pendingUsername = appRuntime.authStore.pendingUsername().orEmpty(),
+                        pendingReason = appRuntime.authStore.pendingReason(),
+                    )
+                }
+            } finally {
+                // The busy flag is cleared in finally, so a failure or a stale result cannot leave
+                // the form stuck as busy.
+                releaseBusy(request, appRuntime) { _login.value.busy }
+            }
+        }
+    }
+
+    fun retryPendingLogin() {
+        // Ignored while a login attempt is running, so taps cannot start overlapping attempts.
+        if (_login.value.busy) return
+        continuePendingLogin()
+    }
+
+    internal suspend fun downloadWorkApk(listing: AppListing) {
+        check(listing.androidDownloadAvailable) { "作品尚未开放本地下载" }
+        val appRuntime = checkNotNull(runtime) { "服务尚未就绪，请重试" }
+        // Captured before the suspending request so an account switch during it can be detected
+        // below.
+        val accountVersion = appRuntime.authStore.accountVersion
+        val request = appRuntime.api.requestApkDownload(listing.id)
+        // Throws if the scope was cancelled while waiting, so no download is queued for a screen
+        // that has gone away.
+        currentCoroutineContext().ensureActive()
+        // Fails with an IllegalStateException rather than queuing a download for a different or
+        // signed-out account.
+        check(
+            accountVersion == appRuntime.authStore.accountVersion &&
+                appRuntime.authStore.isLoggedIn(),
+        ) { "账号已变化，请重试" }
+        enqueueWorkApkDownload(request, listing.title)
+    }
+
+    internal fun isBackendEndpointUnavailable(error: Throwable): Boolean {
+        val text = error.message.orEmpty().trim()
+        // Any message containing "404" counts, even when it is only part of a longer message.
+        return text.equals("Not Found", ignoreCase = true) ||
+            text.contains("404") ||
+            text.contains("not found", ignoreCase = true)
+    }
+
+    internal fun feedFailureMessage(error: Throwable): String {
+        val text = error.message.orEmpty().trim()
+        val lowered = text.lowercase()
+        // Connection, TLS and timeout failures share one generic message; other messages are shown
+        // as they are.
+        return if (
+            "connection closed" in lowered ||
+            "handshake" in lowered ||
+            "ssl" in lowered ||
+            "timeout" in lowered ||
+            "eof" in lowered
+        ) {
+            "暂时无法连接线上服务，请稍后重试"
+        } else {
+            // A blank or missing message falls back to a fixed text.
+            text.ifBlank { "作品加载失败" }
+        }
+    }
+
+    fun setStatus(text: String) {
+        _status.value = text
+        // Without a runtime the status changes in memory only and is not saved.
+        runtime?.setUiSetting("user_status", text)
+    }
+
+    fun updateProfile(
+        username: String,
+        nickname: String,
+        bio: String,
+        onDone: (Boolean, String) -> Unit = { _, _ -> },
+    ) {
+        val appRuntime = runtime ?: return onDone(false, "应用尚未初始化")
+        if (!appRuntime.isOnline()) return onDone(false, "请先登录")
+        // Input is trimmed before validation, so " alice_01 " is saved as "alice_01"; "ab" fails
+        // as too short.
+        val normalizedUsername = username.trim()
+        if (!normalizedUsername.matches(Regex("^[a-zA-Z0-9_]{3,16}$"))) {
+            return onDone(false, "Wovoon 号需为 3–16 位字母、数字或下划线")
+        }
+        val displayName = nickname.trim()
+        val profileBio = bio.trim()
+        if (displayName.isBlank()) return onDone(false, "创作者名称不能为空")
+        // Lengths are String.length, which counts UTF-16 units, so a character outside the BMP
+        // counts as two.
+        if (displayName.length > 20) return onDone(false, "昵称需为 1–20 个字符")
+        if (profileBio.length > 300) return onDone(false, "个人简介最多 300 个字符")
+        val request = profileTextRequests.begin(appRuntime.authStore) ?: return
+        viewModelScope.launch {
+            runCatching {
+                appRuntime.api.updateProfile(
+                    normalizedUsername,
+                    displayName,
+                    profileBio,
+                )
+            }.onSuccess {
+                if (!request.isCurrent(appRuntime.authStore)) return@onSuccess
+                applyProfileState(it)
+                onDone(true, "资料已保存")
+            }.onFailure {
+                if (request.isCurrent(appRuntime.authStore)) {
+                    onDone(false, it.message ?: "保存失败")
+                }
+            }
+        }
+    }
+
+    fun refreshAccountSecurity() {
+        val appRuntime = runtime ?: return
+        if (!appRuntime.isOnline()) {
+            // Offline clears the cached security data so details from a previous session are not
+            // shown.
+            _accountSecurity.value = null
+            _accountSecurityError.value = "请先登录"
+            _accountSecurityLoading.value = false
+            return
+        }
+        // Only one security read runs at a time; repeat calls are dropped while loading.
+        if (_accountSecurityLoading.value) return
+        val request = securityReadRequests.begin(appRuntime.authStore) ?: return
+        _accountSecurityLoading.value = true
+        _accountSecurityError.value = null
+        viewModelScope.launch {
+            try {
+                val security = appRuntime.api.accountSecurity()
+                if (request.isCurrent(appRuntime.authStore)) _accountSecurity.value = security
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Throwable) {
+                if (request.isCurrent(appRuntime.authStore)) {
+                    _accountSecurityError.value = cause.message ?: uiText(R.string.account_security_load_failed)
+                }
+            } finally {
+                releaseBusy(request, appRuntime, _accountSecurityLoading)
+            }
+        }
+    }
+
+    fun loadPasswordCaptcha(onDone: (HumanCaptcha?, String?) -> Unit) {
+        val appRuntime = runtime ?: return onDone(null, "应用尚未初始化")
+        if (!appRuntime.isOnline()) return onDone(null, "请先登录")
+        // Unlike the banner upload, this sets no busy flag; only the request guard drops stale
+        // results.
+        val request = securityCaptchaRequests.begin(appRuntime.authStore) ?: return
+        viewModelScope.launch {
+            try {
+                val captcha = appRuntime.api.humanCaptcha()
+                if (request.isCurrent(appRuntime.authStore)) onDone(captcha, null)
+            } catch (cause: CancellationException) {
+                throw cause
+            } catch (cause: Throwable) {
+                if (request.isCurrent(appRuntime.authStore)) {
+                    onDone(null, cause.message ?: uiText(R.string.account_security_load_failed))
+                }
+            }
+        }
+    }
+
+    fun receivePendingWorkDeepLink(slug: String) {
+        // Blank slugs are dropped and others are trimmed. A newer slug overwrites one that has not
+        // been consumed yet.
+        if (slug.isNotBlank()) _pendingWorkDeepLink.value = slug.trim()
+    }
+
+    fun consumePendingWorkDeepLink() {
+        _pendingWorkDeepLink.value = null
+    }
+
+    fun requestOpenWorkInHome(listing: AppListing, startFullscreen: Boolean = false) {
+        // A listing with a blank id is ignored and leaves the current target untouched.
+        if (listing.id.isBlank()) return
+        // Navigation is reset to this listing's detail before the target is published, so
+        // observers see a consistent stack.
+        homeWorkNavigation.resetToDetail(listing)
+        // Each request gets a fresh id, even for the same listing, so consumeHomeWorkOpenTarget
+        // can tell this request apart from earlier ones.
+        homeWorkOpenSequence += 1
+        _homeWorkOpenTarget.value = HomeWorkOpenTarget(
+            homeWorkOpenSequence,
+            listing,
+            startFullscreen,
+        )
+    }
+
+    /**
+     * Clears only when the id still matches, so a newer request posted after the caller read this
+     * one is not wiped out.
+     */
+    fun consumeHomeWorkOpenTarget(requestId: Long) {
+        val current = _homeWorkOpenTarget.value
+        if (current?.requestId == requestId) _homeWorkOpenTarget.value = null
+    }
+
+    fun refreshAccount() {
+        implRefreshAccount()
+    }
+
+    internal suspend fun refreshAccountSnapshot(rt: AppRuntime, request: AccountRequestGuard.Request?) {
+        implRefreshAccountSnapshot(rt, request)
+    }
+
+    internal suspend fun <T> readMyContent(
+        rt: AppRuntime,
+        key: String,
+        target: MutableStateFlow<T>,
+        current: () -> Boolean = { true },
+        load: suspend () -> T,
+    ) {
+        implReadMyContent(rt, key, target, current, load)
+    }
+
+    /**
+     * The type is trimmed and upper-cased first, so " terms " loads "TERMS"; anything outside the
+     * five known types is ignored.
+     */
+    fun loadLegalDocument(type: String, force: Boolean = false) {
+        val normalized = type.trim().uppercase()
+        if (normalized !in setOf("TERMS", "PRIVACY", "CREATOR", "COMMUNITY", "HELP")) return
+        // Without force, a type that is already loaded or being fetched is not requested again, so
+        // repeated calls start at most one fetch per type.
+        if (!force && (normalized in _legalDocuments.value || normalized in _legalDocumentLoading.value)) return
+        val rt = runtime ?: return
+        // The loading mark and cleared error are set before launching, so the UI sees the pending
+        // state at once.
+        _legalDocumentLoading.value += normalized
+        _legalDocumentErrors.value -= normalized
+        viewModelScope.launch {
+            runCatching { rt.api.fetchPublicLegalDocument(normalized) }
+                .onSuccess { document ->
+                    _legalDocuments.value += (normalized to document)
+                    _legalDocumentErrors.value -= normalized
+                }
+                .onFailure { throwable ->
+                    _legalDocumentErrors.value += (normalized to (throwable.message ?: "正式文本加载失败"))
+                }
+            // The type leaves the loading set after either outcome, so a failed type can be
+            // retried.
+            _legalDocumentLoading.value -= normalized
+        }
+    }
+
+    fun updateAccountPreferences(
+        personalizedRecommendations: Boolean,
+        directMessagePolicy: String,
+        onDone: (Boolean, String) -> Unit = { _, _ -> },
+    ) {
+        val rt = runtime ?: run {
+            onDone(false, "应用尚未初始化")
+            return
+        }
+        if (!rt.isOnline()) {
+            onDone(false, "请先登录后再修改账号偏好")
+            return
+        }
+        // A null from begin ends the call without invoking onDone.
+        val request = preferenceRequests.begin(rt.authStore) ?: return
+        viewModelScope.launch {
+            val snapshot = runCatching {
+                rt.api.updateMe(
+                    MeUpdateRequest(
+                        personalizedRecommendations = personalizedRecommendations,
+                        directMessagePolicy = directMessagePolicy,
+                    ),
+                    request.token,
+                )
+            }.getOrNull()
+            // A response is applied only if the auth store still matches the state captured by
+            // begin; otherwise it is dropped and onDone is not called.
+            if (!request.matches(rt.authStore)) return@launch
+            if (snapshot != null) {
+                applyAccountSnapshot(rt, snapshot)
+                onDone(true, "账号偏好已保存")
+            } else {
+                onDone(false, "账号偏好保存失败，请稍后再试")
+            }
+        }
+    }
+
+    fun refreshLegalConsentStatus() {
+        val rt = runtime ?: return
+        if (!_loggedIn.value && !_login.value.needsLegalConsent) return
+        // Skipped while a login, check or submit is in progress, so only one consent request runs
+        // at a time.
+        if (_login.value.busy || _legalConsent.value.checking || _legalConsent.value.submitting) return
+
+        val request = legalConsentRequests.begin(rt.authStore) ?: return
+        _legalConsent.value = _legalConsent.value.copy(checking = true, message = null)
+        viewModelScope.launch {
+            try {
+                val status = rt.api.fetchLegalConsentStatus(request.token ?: return@launch)
+                if (!request.matches(rt.authStore)) return@launch
+                applyLegalConsentStatus(status)
+            } catch (error: Throwable) {
+                if (!request.matches(rt.authStore)) return@launch
+                            _legalConsent.update {
+                                it.copy(
+                                    checking = false,
+                                    message = "正式条款状态刷新失败：${error.message ?: "请稍后再试"}",
+                                )
+                            }
+            }
+        }
+    }
+
+    fun acceptRequiredLegalConsents() {
+        val rt = runtime ?: return
+        // Blank ids are dropped; with none left, nothing is submitted.
+        val documentIds = _legalConsent.value.missing.map { it.id }.filter { it.isNotBlank() }
+        if ((!_loggedIn.value && !_login.value.needsLegalConsent) || documentIds.isEmpty()) return
+        if (_legalConsent.value.checking || _legalConsent.value.submitting || _login.value.busy) return
+
+        val request = legalConsentRequests.begin(rt.authStore) ?: return
+        _legalConsent.value = _legalConsent.value.copy(submitting = true, message = null)
+        viewModelScope.launch {
+            try {
+                val status = rt.api.acceptLegalConsents(
+                    documentIds = documentIds,
+                    accessToken = request.token ?: return@launch,
+                )
+                if (!request.matches(rt.authStore)) return@launch
+                applyLegalConsentStatus(status)
+                // When the returned status still reports a blocking consent, the session is
+                // re-read from the auth store and reapplied.
+                if (status.hasBlockingConsent) {
+                    try {
+                        applyAuthenticatedSession(rt, rt.authStore.read())
+                    } catch (error: Throwable) {
+                        if (!request.matches(rt.authStore)) return@launch
+                        if (isUnauthorizedAuthFailure(error)) {
+                            applyAuthFailure(error)
+                            rt.notifyAuthRequired("登录已失效，请重新登录后继续使用。")
+                            return@launch
+                        }
+                        // The whole state is replaced, clearing both busy flags and taking the
+                        // missing terms from the returned status.
+                        _legalConsent.value = LegalConsentUiState(
+                            checking = false,
+                            submitting = false,
+                            ready = false,
+                            missing = status.missing.terms(),
+                            message = "正式条款已同意；账号状态刷新失败：${error.message ?: "请稍后再试"}",
+                        )
+                    }
+                }
+            } catch (error: Throwable) {
+                if (!request.matches(rt.authStore)) return@launch
+                // An unauthorized failure of the accept call itself applies the auth failure
+                // without the re-login notice used above.
+                if (isUnauthorizedAuthFailure(error)) {
+                    applyAuthFailure(error)
+                    return@launch
+                }
+                            _legalConsent.update {
+                                it.copy(
+                                    submitting = false,
+                                    message = "正式条款保存失败：${error.message ?: "请稍后再试"}",
+                                )
+                            }
+            }
+        }
+    }
+
+    fun refreshFeed() {
+        // Local preview mode fills the feed synchronously and marks it ended on page 1, so no
+        // further pages are requested.
+        if (localPreviewContentEnabled()) {
+            val categoryId = _selectedCategoryId.value
+            _feed.value = if (!categoryId.isNullOrBlank()) {
+                // The selected category matches either code or name; when nothing matches, the
+                // full local list is shown instead of an empty feed.
+                val filtered = localData.listings.filter { it.categoryCode == categoryId || it.categoryName == categoryId }
+                filtered.ifEmpty { localData.listings }
+            } else {
+                localData.listings
+            }
+            _feedError.value = null
+            _feedLoading.value = false
+            feedPage = 1
+            feedEnded = true
+            return
+        }
+        val rt = runtime ?: return
+        viewModelScope.launch {
+            _feedLoading.value = true
+            _feedError.value = null
+            // 商店页刷新时生成新的非负随机种子。
+            storeFeedSeed = Random.nextLong().coerceAtLeast(0L)
+            runCatching {
+                loadStoreFeedWindow(rt, 1)
+            }.onSuccess { feedWindow ->
+                if (feedWindow.items.isEmpty() && localPreviewContentEnabled()) {
+                    applyLocalPreviewContent(includeCreator = false)
+                } else {
+                    feedPage = feedWindow.page
+                    feedEnded = feedWindow.exhausted
+                    _feed.value = feedWindow.items
+                    hydrateAuthorNicknames(feedWindow.items)
+                }
+            }.onFailure { error ->
+                if (localPreviewContentEnabled()) {
+                    applyLocalPreviewContent(includeCreator = false)
+                } else {
+                    _feedError.value = feedFailureMessage(error)
+                }
+            }
+            _feedLoading.value = false
+        }
+    }
+
+    internal fun loadCategories() {
+        reloadCategories()
+    }
+
+    fun reloadCategories() {
+        // Does nothing until a runtime has been set.
+        val rt = runtime ?: return
+        // Skips while the loading flag is already up. Every reload that passes is forced, never
+        // cache-only.
+        if (_categoriesLoading.value) return
+        viewModelScope.launch {
+            loadStartupCategories(rt, forceRefresh = true)
+        }
+    }
+
+    fun selectCategory(id: String?) {
+        // Reselecting the current id, null included, only refreshes, keeping the feed visible and
+        // its end state.
+        if (_selectedCategoryId.value == id) {
+            refreshFeed()
+            return
+        }
+        _selectedCategoryId.value = id
+        // A new category empties the feed and clears the end flag before refreshing, so paging
+        // starts over and old items never mix in.
+        _feed.value = emptyList()
+        feedEnded = false
+        refreshFeed()
+    }
+
+    fun sendAccountDeletionSms(
+        captcha: HumanCaptcha,
+        answer: String,
+        onDone: (PasswordSmsChallenge?, String?) -> Unit,
+    ) {
+        val rt = runtime ?: return onDone(null, "应用尚未初始化")
+        if (!rt.isOnline()) return onDone(null, "请先登录本人账号")
+        runSecurityAction(rt, "注销验证码发送失败", onDone) {
+            rt.sendAccountDeletionSms(captcha, answer)
+        }
+    }
+
+    fun deleteAccount(
+        code: String,
+        confirmation: String,
+        onDone: (Boolean, String?) -> Unit,
+    ) {
+        val rt = runtime ?: return onDone(false, "应用尚未初始化")
+        if (!rt.isOnline()) return onDone(false, "请先登录本人账号")
+        // Both checks must pass: the literal DELETE and exactly six digits. Regex.matches needs
+        // the whole string to match, so "1234567" fails.
+        if (confirmation == "DELETE" && Regex("[0-9]{6}").matches(code)) {
+            runSecurityAction(
+                rt,
+                "无法确认注销结果，请检查账号状态后再试",
+                { result, message ->
+                    if (result != null) {
+                        // Local state is cleared only after the server call returns a non-null
+                        // result.
+                        logout()
+                    }
+                    onDone(result != null, message)
+                },
+            ) {
+                rt.deleteAccount(code, confirmation)
+            }
+            return
+        }
+        onDone(false, "请填写 6 位注销验证码，并输入 DELETE 确认")
+    }
+
+    fun sendPasswordSms(
+        captcha: HumanCaptcha,
+        captchaAnswer: String,
+        onDone: (PasswordSmsChallenge?, String?) -> Unit,
+    ) {
+        val rt = runtime ?: return onDone(null, "应用尚未初始化")
+        if (!rt.isOnline()) return onDone(null, "请先登录")
+        if (captchaAnswer.trim().length != 5) {
+            onDone(null, "请输入 5 位图形验证码")
+            return
+        }
+        runSecurityAction(rt, "密码验证码发送失败", onDone) {
+            rt.sendPasswordSms(captcha, captchaAnswer)
+        }
+    }
+
+    fun changePassword(
+        code: String,
+        newPassword: String,
+        confirmPassword: String,
+        onDone: (Boolean, String?) -> Unit = { _, _ -> },
+    ) {
+        val rt = runtime ?: return onDone(false, "应用尚未初始化")
+        if (!rt.isOnline()) return onDone(false, "请先登录")
+        val error = when {
+            !Regex("[0-9]{6}").matches(code.trim()) -> "请输入 6 位短信验证码"
+            newPassword.length !in 8..72 -> "新密码长度需为 8–72 个字符"
+            // Character count and byte count are checked separately because non-ASCII characters
+            // take several UTF-8 bytes. Thirty Chinese characters pass the 8..72 length check but
+            // encode to 90 bytes, so they are rejected here.
+            newPassword.encodeToByteArray().size > 72 -> "新密码 UTF-8 编码后不能超过 72 字节"
+            newPassword != confirmPassword -> "两次输入的新密码不一致"
+            else -> null
+        }
+        if (error != null) {
+            onDone(false, error)
+            return
+        }
+        runSecurityAction(
+            rt,
+            "密码修改失败",
+            { result, message ->
+                if (result != null && result.updated) {
+                    // Logout happens before onDone, so the callback already sees the signed-out
+                    // state.
+                    if (result.reauthenticationRequired) {
+                        logout()
+                    }
+                    onDone(true, if (result.reauthenticationRequired) "密码已更新，请重新登录" else null)
+                } else {
+                    onDone(false, message ?: "密码暂时没有更新成功，请稍后重试")
+                }
+            },
+        ) {
+            rt.changePassword(code, newPassword)
+        }
+    }
+
+    fun submitIdentity(
+        realName: String,
+        idNumber: String,
+        explicitConsent: Boolean,
+        onDone: (IdentityVerification?, String?) -> Unit = { _, _ -> },
+    ) {
+        val rt = runtime ?: return onDone(null, "应用尚未初始化")
+        if (!rt.isOnline()) return onDone(null, "请先登录")
+        val name = realName.trim()
+        // Uppercasing lets a trailing lowercase x pass the check at 169, which allows seventeen
+        // digits followed by a digit or X.
+        val id = idNumber.trim().uppercase()
+        val error = when {
+            name.length !in 2..64 -> "请输入真实姓名"
+            !Regex("^\\d{17}[0-9X]$").matches(id) -> "请输入 18 位居民身份证号码"
+            !explicitConsent -> "请先同意实名认证说明"
+            else -> null
+        }
+        if (error != null) {
+            onDone(null, error)
+            return
+        }
+        runSecurityAction(
+            rt,
+            "实名认证失败",
+            { verification, message ->
+                if (verification != null) {
+                    // The new verification is applied locally before the refreshes return. If no
+                    // security state is loaded yet, the value stays null.
+                    _accountSecurity.value = _accountSecurity.value?.copy(identityVerification = verification)
+                    refreshAccountSecurity()
+                    refreshProfile()
+                }
+                onDone(verification, message)
+            },
+        ) {
+            rt.submitIdentity(name, id, explicitConsent)
+        }
+    }
+
+    // Runs one account security request at a time; ignored while another is in progress.
+    internal fun <T> runSecurityAction(
+        rt: AppRuntime,
+        fallback: String,
+        onDone: (T?, String?) -> Unit,
+        action: suspend () -> T,
+    ) {
+        // The busy flag is checked before the guard, so a second call while one is running returns
+        // without calling onDone. The guard's begin can also refuse, which likewise returns
+        // silently.
+        if (_accountSecurityActionBusy.value) return
+        val request = securityActionRequests.begin(rt.authStore) ?: return
+        _accountSecurityActionBusy.value = true
+        viewModelScope.launch {
+            try {
+                // A thrown exception becomes (null, message), using the exception's own message or
+                // the fallback text. A normal return gives (value, null).
+                val result = runCatching { action() }
+                onDone(result.getOrNull(), result.exceptionOrNull()?.let { it.message ?: fallback })
+            } finally {
+                _accountSecurityActionBusy.value = false
+                securityActionRequests.finish(request)
+            }
+        }
+    }
+
+    fun uploadProfileMedia(
+        kind: String,
+        bytes: ByteArray,
+        mime: String,
+        onDone: (ProfileMediaUpdateResult?, String?) -> Unit = { _, _ -> },
+    ) {
+        // The QA build check runs first, so it rejects the upload even before the runtime exists.
+        if (isRestrictedInternalQaBuild()) {
+            onDone(null, "内部 QA 包已关闭文件上传与发布功能")
+            return
+        }
+        val rt = runtime ?: return onDone(null, "应用尚未初始化")
+        if (!rt.isOnline()) return onDone(null, "请先登录")
+        // While the profile is pending review, no upload starts.
+        if (profile.value?.profileModerationStatus == "PENDING_REVIEW") {
+            onDone(null, "资料正在审核，通过后会自动同步，请稍后再更换")
+            return
+        }
+        if (_accountSecurityActionBusy.value) {
+            onDone(null, "另一项安全操作正在进行")
+            return
+        }
+        // The busy flag is shared with runSecurityAction, so uploads and security actions never
+        // overlap. If the guard refuses, the flag is restored and onDone is not called.
+        _accountSecurityActionBusy.value = true
+        val owner = profileMediaRequests.begin(rt.authStore)
+        if (owner == null) {
+            _accountSecurityActionBusy.value = false
+            return
+        }
+        profileRefreshRequests.invalidate()
+        _profileMediaStage.value = "正在准备上传"
+        viewModelScope.launch {
+            var committedRemotely = false
+            try {
+                val result = rt.commerce.uploadProfileMedia(
+                    kind,
+                    bytes,
+                    mime,
+                ) { progress ->
+                    if (rt.authStore.ownsAuthScope(owner)) {
+                        _profileMediaStage.value = progress.message
+                    }
+                }
+                // This is set once the upload call returns, even with a failed Result. The finally
+                // block then refreshes the profile. A thrown exception leaves it false and skips
+                // the refresh.
+                committedRemotely = true
+                // If the auth scope changed during the upload, onDone is skipped. The finally
+                // block still releases the guard.
+                if (!rt.authStore.ownsAuthScope(owner)) return@launch
+                onDone(result.getOrNull(), result.exceptionOrNull()?.publicReason())
+            } finally {
+                // The busy flag and stage text are reset only for the scope that started the
+                // upload. finish runs in every case.
+                if (rt.authStore.ownsAuthScope(owner)) {
+                    _accountSecurityActionBusy.value = false
+                    _profileMediaStage.value = null
+                    if (committedRemotely) refreshProfile()
+                }
+                profileMediaRequests.finish(owner)
+            }
+        }
+    }
+
+    internal suspend fun loadStartupSkus(rt: AppRuntime) {
+        runCatching { rt.api.listSku() }.getOrNull()?.let { _skus.value = it }
+    }
+
+    fun refreshSystemMessages(showLoading: Boolean = true, markReadOnEntry: Boolean = false, source: String? = null) {
+        if (isGuestAccount()) return
+        val rt = runtime ?: return
+        if (localAccountContentEnabled() && !rt.isOnline()) {
+            _systemMessages.value = localData.systemMessages
+            _notificationUnreadCount.value = localData.systemMessages.count { !it.read }.toLong()
+            _systemMessagesLoading.value = false
+            _systemMessagesError.value = null
+            return
+        }
+        if (!_loggedIn.value || !rt.isOnline()) {
+            _systemMessages.value = emptyList()
+            _notificationUnreadCount.value = 0L
+            _systemMessagesLoading.value = false
+            _systemMessagesError.value = if (_loggedIn.value) "暂时无法连接线上服务" else null
+            return
+        }
+        if (_systemMessagesLoading.value && !markReadOnEntry) return
+        if (showLoading) _systemMessagesLoading.value = true
+        _systemMessagesError.value = null
+        val accountVersion = rt.authStore.accountVersion
+        val sessionGeneration = directSessionGeneration
+        viewModelScope.launch {
+            systemMessageRefreshMutex.withLock {
+                // Results are dropped once the user logged out, switched session or changed account.
+                if (!_loggedIn.value ||
+                    sessionGeneration != directSessionGeneration ||
+                    accountVersion != rt.authStore.accountVersion
+                ) return@withLock
+                val result = runCatching {
+                    if (markReadOnEntry) {
+                        if (source == null) {
+                            rt.api.markAllNotificationsRead()
+                        } else {
+                            val targets = rt.api.unreadNotifications().filter {
+                                !it.read && notificationSource(toSystemMessage(it)) == source
+                            }
+                            for (notification in targets) {
+                                if (!_loggedIn.value ||
+                                    sessionGeneration != directSessionGeneration ||
+                                    accountVersion != rt.authStore.accountVersion
+                                ) return@withLock
+                                rt.api.markNotificationRead(notification.id)
+                            }
+                        }
+                    }
+                    val notifications = rt.api.notifications()
+                    if (accountVersion != rt.authStore.accountVersion) return@withLock
+                    notifications to rt.api.unreadNotificationCount()
+                }
+                result.onSuccess { (notifications, unreadCount) ->
+                    if (_loggedIn.value &&
+                        sessionGeneration == directSessionGeneration &&
+                        accountVersion == rt.authStore.accountVersion
+                    ) {
+                        _systemMessages.value = notifications.map { toSystemMessage(it) }
+                        _notificationUnreadCount.value = unreadCount
+                        _systemMessagesError.value = null
+                    }
+                }
+                result.exceptionOrNull()?.let { error ->
+                    if (error is CancellationException) throw error
+                    if (sessionGeneration == directSessionGeneration &&
+                        accountVersion == rt.authStore.accountVersion
+                    ) {
+                        _systemMessagesError.value = error.message ?: "通知加载失败"
+                        if (markReadOnEntry) {
+                            showToast("未读状态同步失败，请重新进入消息页重试")
+                        }
+                    }
+                }
+                if (sessionGeneration == directSessionGeneration &&
+                    accountVersion == rt.authStore.accountVersion
+                ) {
+                    _systemMessagesLoading.value = false
+                }
+            }
+        }
+    }
+
+    suspend fun syncVisibleNotifications() {
+        val runtime = runtime ?: return
+        if (!_loggedIn.value || !runtime.isOnline || runtime.api.stateSync.busy) return
+        // Account version and session generation are captured before waiting on the mutex, so a
+        // logout or switch during the wait still discards the results.
+        val value = runtime.authStore.accountVersion
+        val generation = directSessionGeneration
+        systemMessageRefreshMutex.withLock {
+            val syncState = runtime.api.stateSync.read()
+            // Results are applied only while the login, account and session are still the ones the sync started with.
+            fun current() = _loggedIn.value && value == runtime.authStore.accountVersion &&
+                generation == directSessionGeneration && syncState()
+            if (!current()) return@withLock
+            // Checked again after each network call, because either await can outlast a logout or
+            // account change.
+            val loadedNotifications = runtime.api.notifications()
+            if (!current()) return@withLock
+            val loadedUnreadCount = runtime.api.unreadNotificationCount()
+            if (!current()) return@withLock
+            // List, unread count and error are written together only after both loads succeed, so
+            // they always come from the same pass.
+            _systemMessages.value = loadedNotifications.map { toSystemMessage(it) }
+            _notificationUnreadCount.value = loadedUnreadCount
+            _systemMessagesError.value = null
+        }
+    }
+
+    fun markSystemMessageRead(id: String) {
+        // Needed only when the message exists and is still unread.
+        systemMessageAction("read:$id", needed = { _systemMessages.value.any { it.id == id && !it.read } }) {
+            markNotificationRead(id)
+        }
+    }
+
+    fun markAllSystemMessagesRead() {
+        systemMessageAction("read-all", needed = { _notificationUnreadCount.value > 0L }) {
+            markAllNotificationsRead()
+        }
+    }
+
+    fun deleteSystemMessage(id: String) {
+        systemMessageAction("delete:$id", needed = { _systemMessages.value.any { it.id == id } }) {
+            deleteNotification(id)
+        }
+    }
+
+    // Runs an action at most once at a time per account version and key, then reloads the
+    // system messages and unread count under the refresh mutex.
+    internal fun systemMessageAction(
+        key: String,
+        needed: () -> Boolean,
+        action: suspend (PlatformApi) -> Unit,
+    ) {
+        val currentRuntime = runtime ?: return
+        if (!currentRuntime.isOnline) return
+        val version = currentRuntime.authStore.accountVersion
+        // The set doubles as an in-flight guard: a repeat call with the same account version and
+        // key returns here until the running one finishes.
+        if (!systemMessageActions.add(version to key)) return
+        viewModelScope.launch {
+            try {
+                systemMessageRefreshMutex.withLock {
+                    // Checked again under the mutex because the account may have switched, or an
+                    // earlier holder may have already made the action unnecessary.
+                    if (version != currentRuntime.authStore.accountVersion || !needed()) return@launch
+                    try {
+                        action(currentRuntime.api)
+                        if (version != currentRuntime.authStore.accountVersion) return@launch
+                        val items = currentRuntime.api.notifications()
+                        if (version != currentRuntime.authStore.accountVersion) return@launch
+                        val unreadCount = currentRuntime.api.unreadNotificationCount()
+                        // State is written only if the account is still the same, so one account's
+                        // messages never replace another's.
+                        if (version == currentRuntime.authStore.accountVersion) {
+                            _systemMessages.value = items.map { toSystemMessage(it) }
+                            _notificationUnreadCount.value = unreadCount
+                            _systemMessagesError.value = null
+                        }
+                    } catch (error: CancellationException) {
+                        // Rethrown so coroutine cancellation is not shown as a sync error.
+                        throw error
+                    } catch (error: Exception) {
+                        if (version == currentRuntime.authStore.accountVersion) {
+                            _systemMessagesError.value = error.message ?: "通知状态同步失败，请刷新重试"
+                        }
+                    }
+                }
+            } finally {
+                // Runs on success, early return, failure or cancellation, so the same key can be
+                // triggered again afterwards.
+                systemMessageActions.remove(version to key)
+            }
+        }
+    }
+
+    suspend fun receivedLikes(
+        type: String = "ALL",
+        cursor: String? = null,
+        size: Int = 30,
+    ): ReceivedLikesPage {
+        val currentRuntime = checkNotNull(runtime) { "应用尚未初始化" }
+        val version = currentRuntime.authStore.accountVersion
+        val page = currentRuntime.api.receivedLikes(type, cursor, size)
+        if (version != currentRuntime.authStore.accountVersion) {
+            // A switched account surfaces as cancellation, not failure, and its page is dropped.
+            throw CancellationException("账号已切换")
+        }
+        _receivedLikeCounts.value = page.counts
+        return page
+    }
+
+    suspend fun receivedLikePeople(
+        groupId: String,
+        cursor: String? = null,
+    ): ReceivedLikePeoplePage {
+        val currentRuntime = checkNotNull(runtime) { "应用尚未初始化" }
+        val version = currentRuntime.authStore.accountVersion
+        val page = currentRuntime.api.receivedLikePeople(groupId, cursor)
+        if (version != currentRuntime.authStore.accountVersion) {
+            throw CancellationException("账号已切换")
+        }
+        return page
+    }
+
+    suspend fun validateNotificationPost(id: String) {
+        // Checked before the runtime, so a bad id fails even when the app is not initialized.
+        require(id.isNotBlank() && '/' !in id) { "通知链接无效" }
+        val currentRuntime = checkNotNull(runtime) { "应用尚未初始化" }
+        val version = currentRuntime.authStore.accountVersion
+        currentRuntime.api.communityPost(id)
+        if (version != currentRuntime.authStore.accountVersion) {
+            throw CancellationException("账号已切换")
+        }
+    }
+
+    private fun syncProfileCollectionCurrent(accountVersion: Long, runtime: AppRuntime, stateCurrent: () -> Boolean) =
+        accountVersion == runtime.authStore.accountVersion && stateCurrent()
+
+    internal suspend fun syncVisibleAuthor(authorId: String) {
+        if (localContentEnabled()) return
+        val runtime = runtime ?: return
+        // Skipped while a sync or an author load is running, so it never competes with them.
+        if (authorId.isBlank() || runtime.api.stateSync.busy || _authorAppsLoading.value) return
+        val accountVersion = runtime.authStore.accountVersion
+        val stateCurrent = runtime.api.stateSync.read()
+        val author = runtime.api.socialProfile(authorId)
+        // The profile request suspends, so its result is discarded if the account or sync state
+        // changed meanwhile.
+        if (!syncProfileCollectionCurrent(accountVersion, runtime, stateCurrent)) return
+        _authorFollowMap.value = _authorFollowMap.value + (authorId to author)
+        // The open profile is only replaced if it still shows this author.
+        if (_authorProfile.value?.userId == authorId) _authorProfile.value = author
+    }
+
+    internal suspend fun syncVisibleSocialUsers() {
+        if (localAccountContentEnabled()) return
+        val runtime = runtime ?: return
+        if (
+            !runtime.isOnline() ||
+            runtime.api.stateSync.busy ||
+            _socialUsersLoading.value ||
+            _socialUsersLoadingMore.value ||
+            socialUsersOwnerId.isBlank()
+        ) return
+        val accountVersion = runtime.authStore.accountVersion
+        val generation = socialUsersGeneration
+        // The snapshot is taken before any request so that stateCurrent() can later tell whether
+        // the sync state moved during the fetch.
+        val stateCurrent = runtime.api.stateSync.read()
+        val loaded = mutableListOf<UserSocialProfile>()
+        var cursor: String? = null
+        var confirmedCursor: String? = null
+        // Reload pages until at least as many users as currently shown (minimum 30) are fetched.
+        while (true) {
+            val page = when (socialUsersKind) {
+                "mutual" -> runtime.api.socialMutual(socialUsersOwnerId, cursor)
+                "followers" -> runtime.api.socialFollowers(socialUsersOwnerId, cursor)
+                "following" -> runtime.api.socialFollowing(socialUsersOwnerId, cursor)
+                else -> return
+            }
+            loaded += page.items
+            confirmedCursor = page.nextCursor
+            // Stopping when the next cursor equals the one just sent keeps a server that repeats a
+            // cursor from looping forever.
+            if (!page.hasMore || confirmedCursor == null || confirmedCursor == cursor || loaded.size >= maxOf(30, _socialUsers.value.size)) break
+            cursor = confirmedCursor
+        }
+        // The pages were fetched across suspensions, so drop them if the account changed, the list
+        // was switched (generation bumped), or the state snapshot went stale in the meantime.
+        if (accountVersion != runtime.authStore.accountVersion || generation != socialUsersGeneration || !stateCurrent()) return
+
+        // Consecutive pages can overlap after a reload, so duplicates are removed; the first
+        // occurrence of each userId wins.
+        _socialUsers.value = loaded.distinctBy { it.userId }
+        socialUsersCursor = confirmedCursor
+        // More pages are assumed exactly when a cursor survives, even if the last page reported
+        // hasMore as false.
+        _socialUsersHasMore.value = confirmedCursor != null
+        // Fresh profiles overwrite any cached entries with the same userId.
+        _authorFollowMap.value = _authorFollowMap.value + loaded.associateBy { it.userId }
+    }
+
+    // ── Work detail operations ────────────────────────────────────────
+    fun loadListingDetail(listingId: String) = implLoadListingDetail(this, listingId)
+
+    suspend fun recordCommunityView(postId: String) = implRecordCommunityView(this, postId)
+
+    suspend fun recordWorkView(listingId: String) = implRecordWorkView(this, listingId)
+
+    fun clearListingDetail() = implClearListingDetail(this)
+
+    internal fun resetListingReviewState() = implResetListingReviewState(this)
+
+    fun loadMyActions(listingId: String) = implLoadMyActions(this, listingId)
+
+    fun prefetchMyActions(listingId: String) = implLoadMyActions(this, listingId, false)
+
+    fun loadReviews(listingId: String, sort: String = "latest", filter: String = "all") =
+        implLoadReviews(this, listingId, sort, filter)
+
+    internal suspend fun refreshReviewBlock(listingId: String, sort: String = "latest", filter: String = "all") =
+        implRefreshReviewBlock(this, listingId, sort, filter)
+
+    // ── Review operations ─────────────────────────────────────────────
+    fun submitReview(listingId: String, rating: Int, content: String, reviewId: String? = null, onDone: (Boolean) -> Unit = {}) =
+        implSubmitReview(this, listingId, rating, content, reviewId, onDone)
+
+    fun deleteReview(listingId: String, reviewId: String, onDone: (Boolean) -> Unit = {}) =
+        implDeleteReview(this, listingId, reviewId, onDone)
+
+    fun toggleReviewLike(reviewId: String, onDone: (Boolean) -> Unit = {}) =
+        implToggleReviewLike(this, reviewId, onDone)
+
+    fun reportReview(reviewId: String, reason: String, onDone: (Boolean) -> Unit = {}) =
+        implReportReview(this, reviewId, reason, onDone)
+
+    fun loadReviewReplies(reviewId: String, force: Boolean = false) = implLoadReviewReplies(this, reviewId, force)
+
+    fun submitReviewReply(
+        reviewId: String,
+        content: String,
+        replyToReplyId: String? = null,
+        replyToUserId: String? = null,
+        onDone: (Boolean) -> Unit = {},
+    ) = implSubmitReviewReply(this, reviewId, content, replyToReplyId, replyToUserId, onDone)
+
+    fun toggleReplyLike(reviewId: String, replyId: String, onDone: (Boolean) -> Unit = {}) =
+        implToggleReplyLike(this, reviewId, replyId, onDone)
+
+    fun deleteReviewReply(reviewId: String, replyId: String, onDone: (Boolean) -> Unit = {}) =
+        implDeleteReviewReply(this, reviewId, replyId, onDone)
+
+    // Reloads one of the signed-in user's profile collections; results are dropped when the
+    // account state or the local revisions changed while loading.
+    internal suspend fun syncProfileCollection(kind: String) {
+        if (localAccountContentEnabled()) return
+        val runtime = runtime ?: return
+        // No refresh runs offline or while a state sync is in progress.
+        if (!runtime.isOnline || runtime.api.stateSync.busy) return
+        val accountVersion = runtime.authStore.accountVersion
+        val current = runtime.api.stateSync.read()
+
+        when (kind) {
+            "Works" -> {
+                // Taken before the request, so the merge can reapply local metric updates the
+                // server listing may not reflect yet.
+                val snapshot = workMetricUpdates.snapshot()
+                val listings = runtime.api.listStore(
+                    page = 1,
+                    pageSize = storeFeedPageSize,
+                    sort = "new",
+                    null,
+                    author = _profile.value?.id ?: return
+                )
+                if (!isCurrentSync(accountVersion, runtime, current)) return
+
+                _profileWorks.value = listings.map { listing ->
+                    workMetricUpdates.merge(listing, snapshot).also { updated ->
+                        confirmWorkMetrics(updated, snapshot)
+                    }
+                }
+            }
+
+            "Articles" -> {
+                // Skips the refresh while a user-driven load of the same list is running.
+                if (_profilePostsLoading.value || _profilePostsLoadingMore.value) return
+                val generation = profilePostsGeneration
+                val collected = mutableListOf<CommunityPostSummary>()
+                var nextCursor: String? = null
+                var page: ProfilePage<CommunityPostSummary>
+                do {
+                    // Read on every page, so clearing the profile while paging stops the loop
+                    // without publishing anything.
+                    val authorId = _profile.value?.id ?: return
+                    page = readCommunityProfilePage {
+                        runtime.api.profilePostStore(authorId, cursor = nextCursor)
+                    }
+                    collected += page.items
+                    nextCursor = page.nextCursor
+                } while (page.hasMore && nextCursor != null && collected.size < maxOf(20, _profilePosts.value.size))
+                // The generation check drops this result if the post list was reset or reloaded
+                // while these pages were loading, even when the account and sync state are
+                // unchanged.
+                if (!isCurrentSync(accountVersion, runtime, current) || generation != profilePostsGeneration) return
+
+                // Pages can overlap, so duplicates are removed and the first occurrence is kept.
+                _profilePosts.value = collected.distinctBy { it.id }
+                profilePostsCursor = nextCursor
+                _profilePostsHasMore.value = nextCursor != null
+            }
+
+            "Liked" -> {
+                val revisionKeys = listOf("likes", "likedPosts")
+                // A key with no recorded revision is captured as null, and it still matches as
+                // long as nothing writes it.
+                val revisions = revisionKeys.associateWith { myContentRevisions[it] }
+                val actions = readWorkActions { runtime.api.likeStore(1, 500) }
+                val posts = readCommunityCollection { runtime.api.likedPostStore(1, 100) }
+                if (!isCurrentSync(accountVersion, runtime, current)) return
+                // Any local like or favorite change made during the requests bumps a revision, so
+                // this now stale server result is discarded.
+                if (revisionKeys.any { myContentRevisions[it] != revisions[it] }) return
+                // Bumping both revisions makes other loads of these keys that started earlier drop
+                // their older results.
+                revisionKeys.forEach { key -> myContentRevisions[key] = (myContentRevisions[key] ?: 0L) + 1 }
+                _myContentStatus.value += revisionKeys.associateWith { null }
+                _myLikes.value = actions
+                _myLikedPosts.value = posts
+            }
+
+            "Saved" -> {
+                val revisionKeys = listOf("favorites", "favoritePosts")
+                val revisions = revisionKeys.associateWith { myContentRevisions[it] }
+                val actions = readWorkActions { runtime.api.favoriteStore(1, 500) }
+                val posts = readCommunityCollection { runtime.api.favoritePostStore(1, 100) }
+                if (!isCurrentSync(accountVersion, runtime, current)) return
+                if (revisionKeys.any { myContentRevisions[it] != revisions[it] }) return
+                revisionKeys.forEach { key -> myContentRevisions[key] = (myContentRevisions[key] ?: 0L) + 1 }
+                _myContentStatus.value += revisionKeys.associateWith { null }
+                _myFavorites.value = actions
+                _myFavoritePosts.value = posts
+            }
+
+            "CommunityLiked", "CommunitySaved" -> {
+                val saved = kind == "CommunitySaved"
+                val key = if (saved) "favoritePosts" else "likedPosts"
+                val revision = myContentRevisions[key]
+                val posts = readCommunityCollection { if (saved) runtime.api.favoritePostStore(1, 100) else runtime.api.likedPostStore(1, 100) }
+                if (!isCurrentSync(accountVersion, runtime, current)) return
+                if (myContentRevisions[key] != revision) return
+                myContentRevisions[key] = (myContentRevisions[key] ?: 0L) + 1
+                _myContentStatus.value += (key to null)
+                if (saved) _myFavoritePosts.value = posts else _myLikedPosts.value = posts
+            }
+
+            "Activity" -> {
+                val activity = runtime.api.myActivity()
+                if (!isCurrentSync(accountVersion, runtime, current)) return
+                _myActivity.value = activity
+            }
+        }
+    }
+
+    internal fun syncWorkActionCounts(
+        id: String,
+        likes: Long? = null,
+        favorites: Long? = null,
+        views: Long? = null
+    ) {
+        // A null count keeps the current value.
+        fun MyActionItem.updated() = if (listingId == id) copy(
+            likeCount = likes ?: likeCount,
+            favoriteCount = favorites ?: favoriteCount,
+            viewCount = views ?: viewCount
+        ) else this
+        _myLikes.value = _myLikes.value.map { it.updated() }
+        _myFavorites.value = _myFavorites.value.map { it.updated() }
+    }
+
+    internal suspend fun syncVisibleWork(id: String, authorId: String?, comments: Boolean = false) {
+        if (localContentEnabled()) return
+        val runtime = runtime ?: return
+        // Skip while another sync, a detail load or a comment like is pending, so their state is
+        // not overwritten.
+        if (runtime.api.stateSync.busy || _listingDetailLoading.value || _commentLikesBusy.value.isNotEmpty()) return
+        val accountVersion = runtime.authStore.accountVersion
+        val state = runtime.api.stateSync.read()
+        // Snapshot before any network read, so the merge can keep local metric changes made while
+        // the fetch was in flight.
+        val metricSnapshot = workMetricUpdates.snapshot()
+        if (runtime.isOnline()) implRefreshMyActions(id)
+        val listing = runtime.api.listingSnapshot(id)
+        currentCoroutineContext().ensureActive()
+        // Drop the result if the account changed or the sync state went stale during the fetch.
+        if (accountVersion != runtime.authStore.accountVersion || !state()) return
+        listing?.let { remote ->
+            val merged = workMetricUpdates.merge(remote, metricSnapshot)
+            workMetricUpdates.confirm(merged, metricSnapshot)
+            syncWorkActionCounts(id, merged.likes, merged.favorites, merged.views)
+            fun List<AppListing>.replace() = map { if (it.id == id) merged else it }
+            _feed.value = _feed.value.replace()
+            _profileWorks.value = _profileWorks.value.replace()
+            _searchResults.value = _searchResults.value.replace()
+            _authorApps.value = _authorApps.value.replace()
+            _listingDetail.value = _listingDetail.value?.let { detail ->
+                if (detail.listing.id == id) detail.copy(listing = merged) else detail
+            }
+        }
+        if (accountVersion == runtime.authStore.accountVersion && state()) implRefreshAuthorFollow(authorId, true)
+        if (!comments) return
+        // Re-evaluated before each page and before publishing, not just once.
+        val currentVisibleWork = {
+            accountVersion == runtime.authStore.accountVersion && state()
+        }
+        syncVisibleWorkComments(id, currentVisibleWork)
+    }
+
+    internal suspend fun syncVisibleWorkComments(id: String, current: () -> Boolean) {
+        val runtime = runtime ?: return
+        // Only refreshes comments already loaded and not loading now.
+        if (id in _bulletsLoading.value || id !in _bullets.value) return
+        // Only one sync per account version and work runs at a time.
+        val key = runtime.authStore.accountVersion to id
+        if (!bulletSyncLoads.add(key)) return
+        try {
+            // A newer load for the same id bumps the serial, and this loop then stops without
+            // writing.
+            val serial = (bulletLoadSerial[id] ?: 0L) + 1
+            bulletLoadSerial[id] = serial
+            val order = commentOrder(id)
+            // Reloads every page shown so far, defaulting to 1. If page 3 was loaded, pages 1 to 3
+            // are fetched again.
+            val lastPage = _bulletPages.value[id]?.page ?: 1
+            val loaded = mutableListOf<BulletComment>()
+            for (page in 1..lastPage) {
+                if (!current() || bulletLoadSerial[id] != serial) return
+                val bulletPage = readBulletPage { runtime.api.listingComments(id, page, order) }
+                loaded += bulletPage.records
+                // Publish only after the last page, so the list never shows a partial reload.
+                if (page != lastPage || !current() || bulletLoadSerial[id] != serial) continue
+                val previous = _bullets.value[id].orEmpty()
+                _bullets.value = _bullets.value + (id to stableVisibleComments(previous, loaded))
+                _bulletPages.value = _bulletPages.value + (id to bulletPage)
+                updateListingCommentCount(id, bulletPage.publicTotal)
+            }
+        } finally {
+            // Runs on early return, exception or cancellation, so a later sync for this key is
+            // never blocked.
+            bulletSyncLoads.remove(key)
+        }
+    }
+
+    /**
+     * A work with no stored order falls back to MIXED. Because of this, removing an entry acts the
+     * same as choosing MIXED.
+     */
+    internal fun commentOrder(id: String): WorkCommentOrder =
+        bulletOrders.value[id] ?: WorkCommentOrder.MIXED
+
+    /**
+     * Choosing the order already in effect returns at once, so nothing is cleared and nothing is
+     * reloaded. This includes choosing MIXED for a work that has no entry.
+     */
+    fun selectCommentOrder(id: String, order: WorkCommentOrder) {
+        if (commentOrder(id) == order) return
+        // Adding a pair replaces any earlier entry for the id. The new order is stored before the
+        // reload, so commentOrder(id) already returns it when loadBullets runs.
+        _bulletOrders.value = bulletOrders.value + (id to order)
+        // 切换排序：递增加载序号，清空该作品的弹幕、分页与错误，再重新拉取。
+        bulletLoadSerial[id] = (bulletLoadSerial[id] ?: 0L) + 1L
+        // Removing a key that is absent leaves the map unchanged, so a work that was never loaded
+        // can still switch order safely.
+        _bullets.value = bullets.value - id
+        _bulletPages.value = bulletPages.value - id
+        _bulletErrors.value = bulletErrors.value - id
+        loadBullets(id, true)
+    }
+
+    /** 同步社区、个人主页、点赞与收藏列表中对应帖子的计数。 */
+    internal fun syncCommunityPostCounts(post: CommunityPost) {
+        fun updated(posts: List<CommunityPostSummary>): List<CommunityPostSummary> {
+            val summary = post.summary
+            return posts.map { item ->
+                if (item.id != summary.id) {
+                    item
+                } else {
+                    item.copy(
+                        publishedAt = summary.publishedAt,
+                        bodyPreview = summary.bodyPreview,
+                        likes = post.likeCount,
+                        commentCount = post.commentCount,
+                        imageCount = post.imageCount
+                    )
+                }
+            }
+        }
+        // All four lists get the same counts for this id, so they agree with each other; entries
+        // with other ids are kept unchanged.
+        _communityPosts.value = updated(_communityPosts.value)
+        _profilePosts.value = updated(_profilePosts.value)
+        _myLikedPosts.value = updated(_myLikedPosts.value)
+        _myFavoritePosts.value = updated(_myFavoritePosts.value)
+    }
+
+    internal suspend fun readWorkMetrics(load: suspend () -> List<AppListing>): List<AppListing> {
+        // The account version and metric snapshot are taken before loading, so afterwards the code
+        // can tell whether the response began under another account or predates local metric
+        // changes.
+        val startedVersion = runtime?.authStore?.accountVersion
+        val metricSnapshot = workMetricUpdates.snapshot()
+        val values = load()
+        // Stops here if the caller was cancelled during the load, before any shared list or metric
+        // state is touched.
+        currentCoroutineContext().ensureActive()
+        val endedVersion = runtime?.authStore?.accountVersion
+        // Thrown as cancellation so that an account switch mid-request discards the result instead
+        // of surfacing as an error. If runtime is null both times, both versions are null and the
+        // check passes.
+        if (startedVersion != endedVersion) throw CancellationException("账号已切换")
+        return values.map { listing ->
+            workMetricUpdates.merge(listing, metricSnapshot).also { merged ->
+                confirmWorkMetrics(merged, metricSnapshot)
+            }
+        }
+    }
+
+    internal fun knownWorkMetrics(listing: AppListing): AppListing =
+        workMetricUpdates.merge(listing, -1L)
+
+    internal fun knownCommunityMetrics(post: CommunityPostSummary): CommunityPostSummary =
+        communityMetricUpdates.merge(post, -1L)
+
+    internal suspend fun publicAuthorWorks(authorId: String): List<AppListing> = readWorkMetrics {
+        checkNotNull(getRuntime()) { "服务尚未准备好" }.api.publicAuthorWorks(authorId)
+    }
+
+    internal suspend fun readDiscoveryPage(load: suspend () -> DiscoveryPage): DiscoveryPage {
+        val startedVersion = runtime?.authStore?.accountVersion
+        val metricSnapshot = workMetricUpdates.snapshot()
+        val page = load()
+        currentCoroutineContext().ensureActive()
+        val endedVersion = runtime?.authStore?.accountVersion
+        if (startedVersion != endedVersion) throw CancellationException("账号已切换")
+        return page.copy(
+            entries = page.entries.map { entry ->
+                val merged = workMetricUpdates.merge(entry.app, metricSnapshot)
+                confirmWorkMetrics(merged, metricSnapshot)
+                entry.copy(app = merged)
+            }
+        )
+    }
+
+    internal suspend fun readDiscoveryCategoryTiers(): CategoryTierSnapshot =
+        checkNotNull(runtime) { "服务尚未准备好" }.api.fetchCategoryTiers()
+
+    private fun confirmWorkMetrics(listing: AppListing, requestRevision: Long) {
+        workMetricUpdates.confirm(listing, requestRevision)
+        // 负数计数按未知处理，传 null
+        syncWorkActionCounts(
+            listing.id,
+            listing.likes.takeIf { it >= 0 },
+            listing.favorites.takeIf { it >= 0 },
+            listing.views.takeIf { it >= 0 }
+        )
+        // Each list's own entry is re-merged with the known metrics rather than replaced by
+        // listing, so an entry is only touched when its id matches.
+        _feed.value = _feed.value.map { if (it.id == listing.id) knownWorkMetrics(it) else it }
+        _profileWorks.value = _profileWorks.value
+            .map { if (it.id == listing.id) knownWorkMetrics(it) else it }
+        _searchResults.value = _searchResults.value
+            .map { if (it.id == listing.id) knownWorkMetrics(it) else it }
+        _authorApps.value = _authorApps.value
+            .map { if (it.id == listing.id) knownWorkMetrics(it) else it }
+        _listingDetail.value = _listingDetail.value?.let { detail ->
+            if (detail.listing.id != listing.id) detail
+            else detail.copy(listing = knownWorkMetrics(detail.listing))
+        }
+    }
+
+    internal suspend fun syncVisibleWorkMetrics(ids: List<String>) {
+        if (localContentEnabled()) return
+        val runtime = runtime ?: return
+        if (runtime.api.stateSync.busy) return
+        val startedVersion = runtime.authStore.accountVersion
+        val keepSubject = runtime.api.stateSync.read()
+        val metricSnapshot = workMetricUpdates.snapshot()
+        // Duplicate ids are fetched once. The account version and keepSubject are rechecked before
+        // and after every fetch, and either failing ends the whole loop, not just this id.
+        ids.distinct().forEach { id ->
+            if (startedVersion != runtime.authStore.accountVersion) return
+            if (!keepSubject()) return
+            val listing = try {
+                runtime.api.listingSnapshot(id)
+            } catch (error: CancellationException) {
+                throw error
+            } catch (_: Exception) {
+                return@forEach
+            }
+            currentCoroutineContext().ensureActive()
+            if (startedVersion != runtime.authStore.accountVersion) return
+            if (!keepSubject()) return
+            // A null snapshot leaves the stored metrics unchanged.
+            if (listing != null) {
+                val merged = workMetricUpdates.merge(listing, metricSnapshot)
+                confirmWorkMetrics(merged, metricSnapshot)
+            }
+        }
+    }
+
+    internal suspend fun readWorkActions(load: suspend () -> List<MyActionItem>): List<MyActionItem> {
+        val startedVersion = runtime?.authStore?.accountVersion
+        val metricSnapshot = workMetricUpdates.snapshot()
+        val actions = load()
+        currentCoroutineContext().ensureActive()
+        val endedVersion = runtime?.authStore?.accountVersion
+        if (startedVersion != endedVersion) throw CancellationException("账号已切换")
+        return actions.map { action ->
+            workMetricUpdates.merge(action, metricSnapshot).also { merged ->
+                workMetricUpdates.confirm(merged, metricSnapshot)
+            }
+        }
+    }
+
+    fun selectCommunityCategory(category: String) = implSelectCommunityCategory(this, category)
+
+    fun searchCommunity(query: String) = implSearchCommunity(this, query)
+
+    fun clearCommunityFilters() = implClearCommunityFilters(this)
+
+    internal fun designCommunityPost(postId: String): CommunityPost? = implDesignCommunityPost(this, postId)
+
+    internal fun designCommunityComments(postId: String): List<CommunityComment> = implDesignCommunityComments(this, postId)
+
+    fun openCommunityPost(postId: String) = implOpenCommunityPost(this, postId)
+
+    fun closeCommunityPost() = implCloseCommunityPost(this)
+
+    fun retryCommunityPost() = implRetryCommunityPost(this)
+
+    fun retryCommunityComments() = implRetryCommunityComments(this)
+
+    internal fun loadCommunityComments(postId: String, reset: Boolean) = implLoadCommunityComments(this, postId, reset)
+
+    fun loadMoreCommunityComments() = implLoadMoreCommunityComments(this)
+
+    internal fun refreshCommunityPostSnapshot(postId: String) = implRefreshCommunityPostSnapshot(this, postId)
+
+    fun newCommunityRequestKey(scope: String): String = implNewCommunityRequestKey(this, scope)
+
+    fun newContentReportRequestKey(): String = implNewContentReportRequestKey(this)
+
+    fun openContentReport(target: ContentReportTarget): Boolean = implOpenContentReport(this, target)
+
+    fun dismissContentReport() = implDismissContentReport(this)
+
+    /**
+     * idempotencyKey has no default and must be passed by the caller. onDone defaults to a no-op,
+     * so callers may ignore the result.
+     */
+    fun submitCommunityComment(
+        postId: String,
+        content: String,
+        parentId: String? = null,
+        idempotencyKey: String,
+        onDone: (CommunitySubmission, String?) -> Unit = { _, _ -> },
+    ) = implSubmitCommunityComment(this, postId, content, parentId, idempotencyKey, onDone)
+
+    fun toggleCommunityPostInteraction(
+        postId: String,
+        kind: CommunityInteractionKind,
+        onDone: (Boolean, Boolean, String?) -> Unit = { _, _, _ -> },
+    ) = implToggleCommunityPostInteraction(this, postId, kind, onDone)
+
+    fun deleteCommunityPost(postId: String, onDone: (Boolean, String?) -> Unit = { _, _ -> }) =
+        implDeleteCommunityPost(this, postId, onDone)
+
+    fun deleteCommunityComment(postId: String, commentId: String, onDone: (Boolean, String?) -> Unit = { _, _ -> }) =
+        implDeleteCommunityComment(this, postId, commentId, onDone)
+
+    // ── Profile search/counts/follow ──────────────────────────────
+    // (searchStore is defined in the social-graph section below.)
+    /** Loads the signed-in user's own works. */
+    fun loadProfileWorks() = implLoadProfileWorks(this)
+
+    /** 加载我发布的帖子；reset=false 时加载下一页。 */
+    fun loadProfilePosts(reset: Boolean = true) = implLoadProfilePosts(this, reset)
+
+    // ── Social graph ──────────────────────────────────────────────
+    fun searchStore(q: String) = implSearchStore(this, q)
+
+    /** Authors I follow. */
+    suspend fun followingAuthors(): List<UserSocialProfile> = implFollowingAuthors(this)
+
+    /** Works published by a followed author. */
+    suspend fun followingWorks(authorId: String?, limit: Int): ProfilePage<AppListing> = implFollowingWorks(this, authorId, limit)
+
+    /** Author detail app list. */
+    fun loadAuthorApps(authorId: String) = implLoadAuthorApps(this, authorId)
+
+    /**
+     * onDone defaults to a no-op. Its two Boolean arguments come from implToggleAuthorFollow.
+     */
+    fun toggleAuthorFollow(authorId: String, onDone: (Boolean, Boolean) -> Unit = { _, _ -> }) =
+        implToggleAuthorFollow(this, authorId, onDone)
+
+    /** Author detail page: loads the follow state of the author. */
+    fun loadAuthorFollow(authorId: String) = implLoadAuthorFollow(this, authorId)
+
+    /**
+     * This is the feed-side counterpart of toggleAuthorFollow and has the same default no-op
+     * callback.
+     */
+    fun toggleFeedAuthorFollow(authorId: String, onDone: (Boolean, Boolean) -> Unit = { _, _ -> }) =
+        implToggleFeedAuthorFollow(this, authorId, onDone)
+
+    /**
+     * This suspends. The version is passed unchanged to implApplyRemoteAuthorFollow together with
+     * the runtime.
+     */
+    internal suspend fun applyRemoteAuthorFollow(
+        rt: AppRuntime,
+        profile: UserSocialProfile,
+        version: Long,
+    ) {
+        implApplyRemoteAuthorFollow(this, rt, profile, version)
+    }
+
+    /** Loads the follows / followers users list. */
+    fun loadSocialUsers(kind: String, userId: String, reset: Boolean = true) =
+        implLoadSocialUsers(this, kind, userId, reset)
+
+    fun loadMoreSocialUsers() = implLoadMoreSocialUsers(this)
+
+    /** Local-preview side of [applyRemoteAuthorFollow]. */
+    internal fun applyLocalAuthorFollow(profile: UserSocialProfile) = implApplyLocalAuthorFollow(this, profile)
+
+    /** Whether the design mock data is enabled. */
+    internal fun localPreviewContentEnabled(): Boolean = DesignMockData.enabled
+
+    /** Convenience alias of [localPreviewContentEnabled]. */
+    internal fun localContentEnabled(): Boolean = localPreviewContentEnabled()
+
+    /**
+     * This resolves to DesignMockData.enabled, the same as localPreviewContentEnabled and
+     * localContentEnabled.
+     */
+    internal fun localAccountContentEnabled(): Boolean = localContentEnabled()
+
+    /**
+     * Finds an already loaded listing: feed, profile works, search results,
+     * author apps, then the open detail.
+     */
+    internal fun knownListing(listingId: String): AppListing? =
+        _feed.value.firstOrNull { it.id == listingId }
+            ?: _profileWorks.value.firstOrNull { it.id == listingId }
+            ?: _searchResults.value.firstOrNull { it.id == listingId }
+            ?: _authorApps.value.firstOrNull { it.id == listingId }
+            ?: _listingDetail.value?.listing?.takeIf { it.id == listingId }
+
+    /** Fills the feed, community, profile and account flows with design mock data. */
+    internal fun applyLocalPreviewContent(includeCreator: Boolean = true) {
+        // A null or blank selection counts as "all categories". The filter matches either the
+        // category code or the display name.
+        val selectedCategory = _selectedCategoryId.value
+        _categories.value = DesignMockData.categories
+        // Filter by the selected category; fall back to all listings when nothing matches.
+        _feed.value = if (!selectedCategory.isNullOrBlank()) {
+            DesignMockData.listings
+                .filter { it.categoryCode == selectedCategory || it.categoryName == selectedCategory }
+                .ifEmpty { DesignMockData.listings }
+        } else {
+            DesignMockData.listings
+        }
+        // Errors and loading flags are cleared along with the data so the UI does not show a stale
+        // error or spinner over mock content.
+        _feedError.value = null
+        _feedLoading.value = false
+        // Page 1 with feedEnded set marks the mock feed as complete, so paging does not try to
+        // load beyond it.
+        feedPage = 1
+        feedEnded = true
+        _communityCategories.value = DesignMockData.communityCategories
+        _communityPosts.value = DesignMockData.communityPosts
+        _communityFeedError.value = null
+        _communityFeedLoading.value = false
+        _communityFeedLoadingMore.value = false
+        // No more pages and a null cursor: load-more has nothing to continue from while mock posts
+        // are shown.
+        _communityHasMore.value = false
+        communityNextCursor = null
+        _profileWorks.value = DesignMockData.profileWorks
+        _profileWorksError.value = null
+        _profileWorksLoading.value = false
+        // Profile posts reuse the community mock posts, not a separate list.
+        _profilePosts.value = DesignMockData.communityPosts
+        _profilePostsError.value = null
+        _profilePostsLoading.value = false
+        _profilePostsLoadingMore.value = false
+        // Same as the community feed: the mock profile posts are a single, final page.
+        _profilePostsHasMore.value = false
+        profilePostsCursor = null
+        _myFavorites.value = DesignMockData.favorites
+        _myLikes.value = DesignMockData.likes
+        // Activity stays empty even though likes and favorites are filled.
+        _myActivity.value = emptyList()
+        // Every listed section gets an entry whose value is null, so every key is present rather
+        // than absent.
+        _myContentStatus.value = listOf("likes", "favorites", "likedPosts", "favoritePosts", "activity")
+            .associateWith { null }
+        // Derives (liked, favorited) from the counts, with strict comparisons. Example: 1500 likes
+        // and 200 favorites give (true, false); exactly 1000 likes still counts as not liked.
+        _listingActions.value = DesignMockData.listings.associate { listing ->
+            listing.id to ((listing.likes > 1000L) to (listing.favorites > 500L))
+        }
+        _bullets.value = DesignMockData.bulletComments
+        // With includeCreator false, the creator studio state is left exactly as it was. Otherwise
+        // copy keeps its other fields, clears both loading flags, and replaces sectionErrors with
+        // this single entry.
+        if (includeCreator) {
+            _creatorStudio.value = _creatorStudio.value.copy(
+                loading = false,
+                refreshing = false,
+                sectionErrors = mapOf(
+                    "\u521b\u4f5c\u8005\u4e2d\u5fc3" to
+                        "\u521b\u4f5c\u8005\u4e2d\u5fc3\u4ec5\u5c55\u793a\u540e\u7aef\u771f\u5b9e\u6570\u636e\uff0c\u8bf7\u767b\u5f55\u5e76\u540c\u6b65\u540e\u67e5\u770b",
+                ),
+            )
+        }
+    }
+
+    internal suspend fun readCommunityCommentPage(
+        load: suspend () -> CommunityPage<CommunityComment>,
+    ): CommunityPage<CommunityComment> {
+        // Results loaded while the signed-in account changed are rejected.
+        val owner = runtime?.authStore?.accountVersion
+        // Taken before load, so updates recorded while the request runs are not part of this
+        // baseline.
+        val baseline = commentLikeUpdates.snapshot()
+        val result = load()
+        check(owner == runtime?.authStore?.accountVersion) { "账号已切换" }
+        return result.copy(items = result.items.map { comment ->
+            commentLikeUpdates.merge(comment, baseline)
+        })
+    }
+
+    internal suspend fun readCommunityPost(load: suspend () -> CommunityPost): CommunityPost {
+        // With no runtime both reads are null and the check passes.
+        val owner = runtime?.authStore?.accountVersion
+        val baseline = communityMetricUpdates.snapshot()
+        val result = load()
+        // CancellationException is handled by coroutines as cancellation of the caller, not as a
+        // failure. check() throws IllegalStateException instead.
+        if (owner != runtime?.authStore?.accountVersion) throw CancellationException("账号已切换")
+        return communityMetricUpdates.accept(result, baseline)
+    }
+
+    internal suspend fun readCommunityCollection(
+        load: suspend () -> List<CommunityPostSummary>,
+    ): List<CommunityPostSummary> {
+        val owner = runtime?.authStore?.accountVersion
+        val baseline = communityMetricUpdates.snapshot()
+        val result = load()
+        if (owner != runtime?.authStore?.accountVersion) throw CancellationException("账号已切换")
+        return result.map { communityMetricUpdates.accept(it, baseline) }
+    }
+
+    internal suspend fun readCommunityPage(
+        load: suspend () -> CommunityPage<CommunityPostSummary>,
+    ): CommunityPage<CommunityPostSummary> {
+        val owner = runtime?.authStore?.accountVersion
+        val baseline = communityMetricUpdates.snapshot()
+        val result = load()
+        if (owner != runtime?.authStore?.accountVersion) throw CancellationException("账号已切换")
+        return result.copy(items = result.items.map { communityMetricUpdates.accept(it, baseline) })
+    }
+
+    internal suspend fun readCommunityProfilePage(
+        load: suspend () -> ProfilePage<CommunityPostSummary>,
+    ): ProfilePage<CommunityPostSummary> {
+        val owner = runtime?.authStore?.accountVersion
+        val baseline = communityMetricUpdates.snapshot()
+        val result = load()
+        check(owner == runtime?.authStore?.accountVersion) { "账号已切换" }
+        return result.copy(items = result.items.map { communityMetricUpdates.accept(it, baseline) })
+    }
+
+    internal fun communityShareRecorder(id: String): () -> Unit {
+        // Without a runtime the recorder does nothing when called.
+        val runtime = runtime ?: return {}
+        // The account is captured when the recorder is built, not when it runs. A share triggered
+        // after a switch still carries the old version.
+        val owner = runtime.authStore.accountVersion
+        return { viewModelScope.launch { recordCommunityShare(owner, runtime, id) } }
+    }
+
+    internal fun commitCommunityInteraction(id: String, result: CommunityInteraction) {
+        communityMetricUpdates.interaction(id, result)
+        // Only LIKE counts against likedPosts. Every other kind bumps favoritePosts.
+        val domain = if (result.kind == CommunityInteractionKind.LIKE) "likedPosts" else "favoritePosts"
+        myContentRevisions[domain] = (myContentRevisions[domain] ?: 0L) + 1
+        // Only the selected post with the same id changes. With none selected the value stays
+        // null.
+        _communitySelectedPost.value = _communitySelectedPost.value?.let { if (it.id == id) it.applyInteraction(result) else it }
+        _communityPosts.value = applyCommunityInteraction(_communityPosts.value, id, result)
+        _profilePosts.value = applyCommunityInteraction(_profilePosts.value, id, result)
+        // A post that is no longer liked or favorited leaves the matching personal list.
+        _myLikedPosts.value = applyCommunityInteraction(_myLikedPosts.value, id, result)
+            .filterNot { it.id == id && result.liked == false }
+        _myFavoritePosts.value = applyCommunityInteraction(_myFavoritePosts.value, id, result)
+            .filterNot { it.id == id && result.favorited == false }
+        val runtime = runtime ?: return
+        // Read before launching, so the recorded version is the one current at commit time.
+        val accountVersion = runtime.authStore.accountVersion
+        viewModelScope.launch { recordInteractionAccount(accountVersion, runtime, result) }
+    }
+
+    private fun applyCommunityInteraction(
+        posts: List<CommunityPostSummary>,
+        id: String,
+        result: CommunityInteraction,
+    ): List<CommunityPostSummary> = posts.map { if (it.id == id) it.applyInteraction(result) else it }
+
+    /**
+     * Counts and liked come from the full post. Other summary fields keep their existing values,
+     * and posts with other ids are returned unchanged.
+     */
+    private fun updateSummaryCounts(posts: List<CommunityPostSummary>, post: CommunityPost): List<CommunityPostSummary> =
+        posts.map { existing ->
+            if (existing.id == post.id) {
+                existing.copy(
+                    viewCount = post.viewCount,
+                    likeCount = post.likeCount,
+                    favoriteCount = post.favoriteCount,
+                    commentCount = post.commentCount,
+                    shareCount = post.shareCount,
+                    liked = post.liked,
+                )
+            } else {
+                existing
+            }
+        }
+
+    // Refreshes the visible community feed, or the selected post with its comments,
+    // and applies the result only if account, state sync and screen are still the same.
+    internal suspend fun syncVisibleCommunity() {
+        if (localContentEnabled()) return
+        val currentRuntime = runtime ?: return
+        // Skip while a user-driven load or change is in flight, so this background result can't
+        // overwrite it.
+        if (
+            currentRuntime.api.stateSync.busy ||
+            _communitySubmitting.value ||
+            _communityDetailLoading.value ||
+            _communityFeedLoading.value ||
+            _communityFeedLoadingMore.value ||
+            _commentLikesBusy.value.isNotEmpty()
+        ) return
+        // Capture account and generations before any fetch; they are compared afterwards to drop
+        // results from a stale screen or account.
+        val accountVersion = currentRuntime.authStore.accountVersion
+        val navigationGeneration = communityNavigationGeneration
+        val feedGeneration = communityFeedGeneration
+        val detailGeneration = communityDetailGeneration
+        val commentsGeneration = communityCommentsGeneration
+        val stateSyncCurrent = currentRuntime.api.stateSync.read()
+        fun isCurrent() = accountVersion == currentRuntime.authStore.accountVersion &&
+            stateSyncCurrent() &&
+            navigationGeneration == communityNavigationGeneration
+        // Taken before fetching, so accept works against the updates known when this sync started.
+        val metricSnapshot = communityMetricUpdates.snapshot()
+        val selectedId = _communitySelectedPost.value?.id
+        if (selectedId == null) {
+            val firstPage = readCommunityPage {
+                currentRuntime.api.posts(communityCategory_Compat(), null, 20)
+            }
+            var nextCursor = firstPage.nextCursor
+            val all = mutableListOf<CommunityPostSummary>().apply { addAll(firstPage.items) }
+            var hasMore = firstPage.hasMore
+            while (
+                hasMore &&
+                nextCursor != null &&
+                all.size < maxOf(20, _communityPosts.value.size)
+            ) {
+                val before = nextCursor
+                val page = readCommunityPage {
+                    currentRuntime.api.posts(communityCategory_Compat(), before, 20)
+                }
+                all.addAll(page.items)
+                nextCursor = page.nextCursor
+                hasMore = page.hasMore
+                // Stop if the cursor doesn't advance; otherwise the same page would be requested
+                // forever.
+                if (nextCursor == before) break
+            }
+            currentCoroutineContext().ensureActive()
+            if (isCurrent() && feedGeneration == communityFeedGeneration) {
+                // Keeps the first entry of any post id repeated across pages.
+                _communityPosts.value = all.distinctBy { it.id }
+                communityNextCursor = nextCursor
+                // More posts are offered whenever a cursor remains, even if the page flag said
+                // otherwise.
+                _communityHasMore.value = nextCursor != null
+            }
+            return
+        }
+        val snapshot = currentRuntime.api.postSnapshot(selectedId)
+        // Offline, liked and bookmarked both fall back to false.
+        val actions = if (currentRuntime.isOnline) currentRuntime.api.postActions(selectedId) else false to false
+        val commentPage = readCommunityCommentPage { currentRuntime.api.comments(selectedId, null, 100) }
+        currentCoroutineContext().ensureActive()
+        if (!isCurrent() || detailGeneration != communityDetailGeneration) return
+        // If the snapshot is null, the post already shown is kept and updated.
+        val merged = (snapshot ?: _communitySelectedPost.value)
+            ?.let { communityMetricUpdates.accept(it.copy(isLiked = actions.first, isBookmarked = actions.second), metricSnapshot) }
+        _communitySelectedPost.value = merged
+        merged?.let(::syncCommunityPostCounts)
+        if (
+            commentsGeneration == communityCommentsGeneration &&
+            !_communityCommentsLoading.value &&
+            !_communityCommentsLoadingMore.value &&
+            _communityComments.value.size <= 100
+        ) {
+            _communityComments.value = commentPage.items
+            communityCommentsNextCursor = commentPage.nextCursor
+            _communityCommentsHasMore.value = commentPage.hasMore
+        }
+    }
+
+    fun loadMoreFeed() {
+        if (localContentEnabled()) return
+        val rt = runtime ?: return
+        // This prevents overlapping loads and stops paging once the store reports the feed has
+        // ended.
+        if (_feedLoading.value || feedEnded) return
+        viewModelScope.launch {
+            _feedLoading.value = true
+            _feedError.value = null
+            runCatching { loadStoreFeedWindow(rt, feedPage + 1) }
+                .onSuccess { pageResult ->
+                    feedPage = pageResult.page
+                    feedEnded = pageResult.exhausted
+                    // 跳过已在 feed 中的作品
+                    val existingIds = _feed.value.map { it.id }.toHashSet()
+                    val newItems = pageResult.items.filter { it.id !in existingIds }
+                    if (newItems.isNotEmpty()) {
+                        _feed.value = _feed.value + newItems
+                        hydrateAuthorNicknames(newItems)
+                    }
+                }
+                .onFailure { _feedError.value = it.message ?: "更多作品加载失败" }
+            // This runs after both success and failure, so a failed load does not block later
+            // calls.
+            _feedLoading.value = false
+        }
+    }
+
+    /**
+     * Only the first non-empty page is kept. For example, with startPage 3, pages 3 and 4 empty
+     * and page 5 returning rows, the result page is 5 and the next call starts at 6.
+     */
+    internal suspend fun loadStoreFeedWindow(rt: AppRuntime, startPage: Int): StoreFeedPageResult {
+        // Probe store pages until rows arrive, or until the empty-page or
+        // total-page probe limit is reached.
+        val target = mutableListOf<AppListing>()
+        val accountVersion = rt.authStore.accountVersion
+        // The snapshot is taken before any request, so each merge below can be checked against
+        // updates recorded while the pages were loading.
+        val requestRevision = workMetricUpdates.snapshot()
+        val category = selectedStoreCategoryCode()
+        var slotPage = startPage.coerceAtLeast(1)
+        var emptyPages = 0
+        var pagesProbed = 0
+        while (emptyPages < maxEmptyStoreFeedPagesToProbe &&
+            pagesProbed < maxStoreFeedPagesToProbe
+        ) {
+            val rows = rt.api.listStore(
+                slotPage,
+                storeFeedPageSize,
+                "recommend",
+                category = category,
+                seed = storeFeedSeed,
+            )
+            pagesProbed += 1
+            if (rows.isEmpty()) {
+                emptyPages += 1
+            } else {
+                target += rows
+                // A page with rows resets the empty run, so exhausted only reports an unbroken run
+                // of empty pages.
+                emptyPages = 0
+            }
+            slotPage += 1
+            if (target.isNotEmpty()) break
+        }
+        // This is the last probed page. It is raised to startPage when no page was probed.
+        val nextWindowPage = (slotPage - 1).coerceAtLeast(startPage)
+        currentCoroutineContext().ensureActive()
+        // Rows fetched under a previous account are dropped before they reach the feed.
+        if (accountVersion != rt.authStore.accountVersion) {
+            throw CancellationException("账号已切换")
+        }
+        val listings = target
+            .distinctBy { it.id }
+            .map { workMetricUpdates.merge(it, requestRevision).also { listing -> confirmWorkMetrics(listing, requestRevision) } }
+        return StoreFeedPageResult(
+            page = nextWindowPage,
+            items = listings,
+            exhausted = emptyPages >= maxEmptyStoreFeedPagesToProbe,
+        )
+    }
+
+    internal fun selectedStoreCategoryCode(): String? {
+        // The selection may hold a category id, code or name. Blank means no filter, and an
+        // unmatched value is sent to the store as it is.
+        val selected = _selectedCategoryId.value?.trim()?.takeIf { it.isNotBlank() } ?: return null
+        val category = _categories.value.firstOrNull { item ->
+            item.id == selected || item.code == selected || item.name == selected
+        }
+        return category?.code ?: selected
+    }
+
+    internal fun hydrateAuthorNicknames(newItems: List<AppListing>) {
+        val rt = runtime ?: return
+        val ids = newItems
+            .mapNotNull { it.authorId.takeIf { v -> v.isNotBlank() } }
+            .distinct()
+            .filter { authorNicknameCache[it] == null }
+        if (ids.isEmpty()) {
+            // 没有待查询的作者，直接把缓存里的昵称应用到 feed
+            applyNicknamesToFeed()
+            return
+        }
+        viewModelScope.launch {
+            for (id in ids) {
+                if (!currentCoroutineContext().isActive) return@launch
+                // Lookups stop once the session ends. Nicknames fetched so far are still applied
+                // below.
+                if (!rt.hasWorkingSession()) break
+                try {
+                    val name = rt.api.authorByHandle(id).name?.takeIf { it.isNotBlank() }
+                    if (name != null) authorNicknameCache[id] = name
+                } catch (error: CancellationException) {
+                    // Cancellation is rethrown so the coroutine stops. Other failures skip that
+                    // author and leave it uncached, so a later call retries it.
+                    throw error
+                } catch (_: Exception) {
+                }
+            }
+            applyNicknamesToFeed()
+        }
+    }
+
+    internal fun applyNicknamesToFeed() {
+        if (authorNicknameCache.isEmpty()) return
+        _feed.value = _feed.value.map { item ->
+            val nick = authorNicknameCache[item.authorId]
+            // Items that already show the cached name keep the same instance.
+            if (!nick.isNullOrBlank() && item.authorName != nick) item.copy(authorName = nick) else item
+        }
+    }
+
+    // ── Skus ─────────────────────────────────────────────────────────
+    internal fun loadSkus() {
+        val rt = runtime ?: return
+        viewModelScope.launch {
+            launchGuarded(
+                accountVersion = rt.authStore.accountVersion,
+                isCurrent = { true },
+                onError = { _skuError.value = it.message ?: "商品加载失败" },
+            ) {
+                _skuLoading.value = true
+                _skuError.value = null
+                val locale = appLocale()
+                _skus.value = rt.api.listSkus(
+                    audience = "user",
+                    authenticated = false,
+                    locale = locale,
+                )
+            }
+        }
+    }
+
+    // ── Creator portal ───────────────────────────────────────────────
+    internal suspend fun readCreatorPortal(path: String): JsonValue =
+        implReadCreatorPortal(path)
+
+    internal suspend fun actCreatorPortal(
+        path: String,
+        delete: Boolean = false,
+        body: JsonValue = JsonValue.obj(emptyMap()),
+    ): JsonValue = implActCreatorPortal(path, delete, body)
+
+    internal suspend fun actCreatorService(
+        path: String,
+        method: String,
+        body: JsonValue = JsonValue.obj(emptyMap()),
+    ): JsonValue = implActCreatorService(path, method, body)
+
+    internal fun onCreatorWorkPermanentlyDeleted(workId: String) {
+        implOnCreatorWorkPermanentlyDeleted(workId)
+    }
+
+    fun setCreatorStudioVisible(visible: Boolean) {
+        implSetCreatorStudioVisible(visible)
+    }
+
+    fun refreshCreatorStudio(showLoading: Boolean = true) {
+        implRefreshCreatorStudio(showLoading)
+    }
+
+    fun loadCreatorWorkDetail(workId: String, releaseId: Long? = null) {
+        implLoadCreatorWorkDetail(workId, releaseId)
+    }
+
+    fun clearCreatorWorkDetail() {
+        implClearCreatorWorkDetail()
+    }
+
+    fun clearCreatorStudioNotice() {
+        implClearCreatorStudioNotice()
+    }
+
+    fun creatorDeploymentAction(deploymentId: Long, action: String, confirmDataDeletion: Boolean = false) {
+        implCreatorDeploymentAction(deploymentId, action, confirmDataDeletion)
+    }
+
+    internal suspend fun readBulletPage(load: suspend () -> BulletCommentPage): BulletCommentPage {
+        val rt = runtime
+        val accountVersion = rt?.authStore?.accountVersion
+        val requestRevision = commentLikeUpdates.snapshot()
+        val page = load()
+        // If the account changed while the page was loading, this throws instead of returning
+        // comments fetched for the old account.
+        check(accountVersion == runtime?.authStore?.accountVersion) { "账号已切换" }
+        return page.copy(records = page.records.map { commentLikeUpdates.merge(it, requestRevision) })
+    }
+
+    // Work-detail actions: reporting replies, loading, submitting and deleting bullets,
+    // toggling likes and favorites, and updating comment and toggle counts. Each action
+    // forwards to an implementation function in AppWorkDetailsActions.
+
+    fun reportReply(reviewId: String, replyId: String, reason: String, onDone: (Boolean) -> Unit) =
+        implReportReply(reviewId, replyId, reason, onDone)
+
+    fun loadBullets(listingId: String, force: Boolean = false, append: Boolean = false) =
+        implLoadBullets(listingId, force, append)
+
+    fun submitBullet(listingId: String, content: String, parentCommentId: String? = null, onDone: (Boolean, String) -> Unit = { _, _ -> }, images: List<String> = emptyList(), mentionIds: List<String> = emptyList()) =
+        implSubmitBullet(listingId, content, parentCommentId, onDone, images, mentionIds)
+
+    fun deleteBullet(listingId: String, bulletId: String, onDone: (Boolean) -> Unit = {}) =
+        implDeleteBullet(listingId, bulletId, onDone)
+
+    /**
+     * Returns a callback bound to listingId instead of acting at once.
+     */
+    fun workShareRecorder(listingId: String): (() -> Unit) = implWorkShareRecorder(listingId)
+
+    /**
+     * The default callback ignores both results, so callers may fire and forget.
+     */
+    fun toggleLike(listingId: String, onResult: (Boolean, Boolean) -> Unit = { _, _ -> }) =
+        implToggleLike(listingId, onResult)
+
+    fun toggleFavorite(listingId: String, onResult: (Boolean, Boolean) -> Unit = { _, _ -> }) =
+        implToggleFavorite(listingId, onResult)
+
+    internal fun applyToggleCounts(listingId: String, result: ListingToggleResult) =
+        implApplyToggleCounts(listingId, result)
+
+    internal fun applyLocalToggleCounts(listingId: String, likeDelta: Int, favoriteDelta: Int) =
+        implApplyLocalToggleCounts(listingId, likeDelta, favoriteDelta)
+
+    internal fun updateListingCommentCount(listingId: String, count: Long) =
+        implUpdateListingCommentCount(listingId, count)
 }
