@@ -28,6 +28,8 @@ import kotlinx.serialization.json.put
 
 class StandInServer(private val requestedPort: Int = 0) {
     val legal = LegalArea()
+    val push = PushArea()
+    val release = ReleaseArea()
 
     private var engine: ApplicationEngine? = null
 
@@ -37,6 +39,8 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     private fun Routing.routes() {
         legalRoutes(legal)
+        pushRoutes(push)
+        releaseRoutes(release)
     }
 
     fun start(): StandInServer {

@@ -41,7 +41,7 @@ object VendorPush {
     @Volatile
     private var account: PushAccount? = null
     private val components = mapOf(
-        "" to listOf(
+        "XIAOMI" to listOf(
             "com.obrivex.android.push.WovoonXiaomiPushReceiver",
             "com.xiaomi.push.service.XMPushService",
             "com.xiaomi.push.service.XMJobService",
@@ -50,7 +50,7 @@ object VendorPush {
             "com.xiaomi.push.service.receivers.PingReceiver",
             "com.xiaomi.mipush.sdk.NotificationClickedActivity",
         ),
-        "" to listOf(
+        "HUAWEI" to listOf(
             "com.obrivex.android.push.WovoonHuaweiMessageService",
             "com.huawei.hms.support.api.push.PushReceiver",
             "com.huawei.hms.support.api.push.PushMsgReceiver",
