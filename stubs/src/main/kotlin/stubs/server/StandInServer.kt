@@ -28,6 +28,7 @@ import kotlinx.serialization.json.put
 
 class StandInServer(private val requestedPort: Int = 0) {
     val legal = LegalArea()
+    val chat = ChatArea()
 
     private var engine: ApplicationEngine? = null
 
@@ -37,6 +38,7 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     private fun Routing.routes() {
         legalRoutes(legal)
+        chatRoutes(chat)
     }
 
     fun start(): StandInServer {

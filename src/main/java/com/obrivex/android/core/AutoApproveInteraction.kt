@@ -8,8 +8,8 @@ class AutoApproveInteraction : InteractionRequesting {
         val firstLabel = request.options.firstOrNull()?.label
         return InteractionResolution(
             approved = true,
-            selectedOptionId = firstId,
-            selectedOptionLabel = firstLabel,
+            choiceId = firstId,
+            label = firstLabel,
         )
     }
 }

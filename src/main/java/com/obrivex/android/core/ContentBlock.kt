@@ -10,5 +10,5 @@ sealed class ContentBlock {
     /**
      * Returns null for Image blocks; only Text carries a string value.
      */
-    fun getTextValue(): String? = (this as? Text)?.text
+    val textValue: String? get() = (this as? Text)?.text
 }

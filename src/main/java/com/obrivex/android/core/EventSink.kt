@@ -3,6 +3,6 @@ package com.obrivex.android.core
 /**
  * Payload values are JsonValue, so callers convert fields before emitting.
  */
-interface EventSink {
+fun interface EventSink {
     fun emit(name: String, payload: Map<String, JsonValue>)
 }

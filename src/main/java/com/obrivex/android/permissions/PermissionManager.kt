@@ -53,7 +53,7 @@ class PermissionManager(
             id = "perm_${call.id}",
             kind = InteractionKind.permission,
             title = "",
-            body = buildString {
+            prompt = buildString {
                 appendLine("# Permission Guard")
                 appendLine()
                 appendLine("- tool: `${call.name}`")
@@ -65,7 +65,7 @@ class PermissionManager(
                 InteractionOption("allow", ""),
                 InteractionOption("deny", ""),
             ),
-            metadata = mapOf(
+            meta = mapOf(
                 "tool" to JsonValue.str(call.name),
                 "arguments" to JsonValue.obj(call.arguments),
             ),

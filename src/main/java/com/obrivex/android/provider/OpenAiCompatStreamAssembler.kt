@@ -101,8 +101,8 @@ class OpenAiCompatStreamAssembler {
                 fn["arguments"]?.stringValue?.ifEmpty { null }?.let { argsPart ->
                     acc.args.append(argsPart)
                     out.add(ChatStreamEvent.ToolUseInputDelta(
-                        toolCallId = acc.id.ifEmpty { "tool_$index" },
-                        partialJson = argsPart,
+                        id = acc.id.ifEmpty { "tool_$index" },
+                        jsonDelta = argsPart,
                     ))
                 }
             }
@@ -115,8 +115,8 @@ class OpenAiCompatStreamAssembler {
                 out.add(
                     0,
                     ChatStreamEvent.ToolUseStart(
-                        toolCallId = acc.id.ifEmpty { "tool_$index" },
-                        toolName = acc.name,
+                        id = acc.id.ifEmpty { "tool_$index" },
+                        name = acc.name,
                     ),
                 )
             }
@@ -149,7 +149,7 @@ class OpenAiCompatStreamAssembler {
                 ToolCall(
                     id = acc.id.ifEmpty { "tool_$index" },
                     name = acc.name,
-                    input = obj ?: emptyMap(),
+                    arguments = obj ?: emptyMap(),
                 ),
             )
         }
@@ -160,11 +160,11 @@ class OpenAiCompatStreamAssembler {
         // including well-formed ones, so no partial tool call is run.
         if (!reachedTerminator && malformed) {
             return LlmResponse(
-                text = text,
+                content = text,
                 toolCalls = emptyList(),
-                stopReason = "incomplete",
+                finishReason = "incomplete",
                 usage = usage,
-                reasoning = reasoning,
+                reasoningContent = reasoning,
             )
         }
         val stopReason = when {
@@ -174,11 +174,11 @@ class OpenAiCompatStreamAssembler {
             else -> "incomplete"  // 未观察到收口
         }
         return LlmResponse(
-            text = text,
+            content = text,
             toolCalls = toolCalls,
-            stopReason = stopReason,
+            finishReason = stopReason,
             usage = usage,
-            reasoning = reasoning,
+            reasoningContent = reasoning,
         )
     }
 }

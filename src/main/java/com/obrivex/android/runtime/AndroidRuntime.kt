@@ -31,8 +31,8 @@ internal object AndroidRuntime {
 
             AppRuntime(
                 layout = layout,
-                keyValueStore = keyValueStore,
-                platformId = "android",
+                store = keyValueStore,
+                deviceTag = "android",
             ).initializeOrClose()
         }
 }

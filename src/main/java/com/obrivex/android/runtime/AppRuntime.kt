@@ -125,21 +125,21 @@ class AppRuntime(
     suspend fun initialize() {
         layout.ensure()
         BuiltinSkills.ensureExtracted(layout)
-        contextBuilder.setSkillsSummaryProvider {
+        contextBuilder.skillsSummaryProvider = {
             BuiltinSkills.summaries(layout)
         }
         // 记忆注入：全局记忆 + 用户画像 + 本话题记忆
-        contextBuilder.setGlobalMemoryProvider { AtomicFile.readString(layout.globalMemoryFile) }
-        contextBuilder.setUserProfileProvider { AtomicFile.readString(layout.userProfileFile) }
-        contextBuilder.setTopicMemoryProvider { topicId ->
+        contextBuilder.globalMemoryProvider = { AtomicFile.readString(layout.globalMemoryFile) }
+        contextBuilder.userProfileProvider = { AtomicFile.readString(layout.userProfileFile) }
+        contextBuilder.topicMemoryProvider = { topicId ->
             AtomicFile.readString(layout.topicMemoryFile(topicId))
         }
         // 深度模式（按会话持久化；无文件时为 null）
-        contextBuilder.setDeepModeProvider { topicId ->
+        contextBuilder.deepModeProvider = { topicId ->
             AtomicFile.readString(layout.deepModeFile(topicId))
                 ?.trim()?.let { it == "1" || it == "true" }
         }
-        contextBuilder.setPinnedArtifactProvider { topicId ->
+        contextBuilder.pinnedArtifactProvider = { topicId ->
             artifactStore.pinned(topicId)?.let { p ->
                 """
                 # Pinned Artifact
@@ -158,7 +158,7 @@ class AppRuntime(
                 val topicId = parts[1]; val slug = parts[3]; val fileName = parts.last()
                 val size = AtomicFile.readBytes(layout.root.resolve(rel))?.size?.toLong() ?: 0L
                 artifactStore.record(ArtifactRecord(
-                    sessionId = nowEpochMillis().toString(),
+                    id = nowEpochMillis().toString(),
                     topicId = topicId, slug = slug, name = fileName,
                     relativePath = rel, summary = summary, sizeBytes = size,
                 ))
@@ -200,7 +200,7 @@ class AppRuntime(
                 "",
                 "${config.gw}",
                 selectedModel ?: "",
-                credentialProvider = { authStore.credential() },
+                apiKeyProvider = { authStore.credential().orEmpty() },
             ),
         )
     }
@@ -230,11 +230,11 @@ class AppRuntime(
             topicId = topicId,
             loop = loop,
             baseRequest = baseRequest(),
-            messages = historyStore.load(topicId),
-            buildCtx = { contextBuilder.build(topicId) },
-            saveHistory = { historyStore.append(topicId, it) },
-            sink = sink,
-            contextTokensProvider = { contextWindowTokens },
+            initialHistory = historyStore.load(topicId),
+            systemPromptProvider = { contextBuilder.build(topicId) },
+            onAppend = { historyStore.append(topicId, it) },
+            eventSink = sink,
+            maxContextTokens = { contextWindowTokens },
         )
     }
 

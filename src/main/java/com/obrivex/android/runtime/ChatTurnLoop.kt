@@ -93,7 +93,7 @@ class ChatTurnLoop(
                     is ChatStreamEvent.ThinkingDelta -> emit(TurnEvent.ThinkingDelta(delta.text))
                     // 流中发现工具即告知 UI
                     is ChatStreamEvent.ToolUseStart -> emit(
-                        TurnEvent.ToolStart(delta.id, delta.name, null, streaming = true)
+                        TurnEvent.ToolStart(delta.id, delta.name, null, isGeneratingArgs = true)
                     )
                     is ChatStreamEvent.ToolUseInputDelta ->
                         emit(TurnEvent.ToolInputDelta(delta.id, delta.jsonDelta))
@@ -141,7 +141,7 @@ class ChatTurnLoop(
 
             // 告知 UI 即将执行的工具
             for (call in resp.toolCalls) {
-                emit(TurnEvent.ToolStart(call.id, call.name, call.arguments, streaming = false))
+                emit(TurnEvent.ToolStart(call.id, call.name, call.arguments, isGeneratingArgs = false))
             }
 
             // ── 死循环检测（见上）──
@@ -201,7 +201,7 @@ class ChatTurnLoop(
 
             for (r in results) {
                 emit(TurnEvent.ToolResult(r.call.id, r.call.name, r.output))
-                val toolMsg = LlmMessage.tool(content = r.output, toolCallId = r.call.id)
+                val toolMsg = LlmMessage.tool(output = r.output, toolCallId = r.call.id)
                 history.add(toolMsg)
                 newMessages.add(toolMsg)
             }

@@ -81,7 +81,7 @@ class ContextBuilder(private val layout: WorkspaceLayout) {
             // The cap is checked before the extension filter, so the scan stops right after the
             // 300th match. A topic with exactly 300 assets still gets the "over 300" note.
             if (count >= 300) break // 硬上限：最多列 300 个资产
-            val name = p.name()
+            val name = p.name
             val ext = name.substringAfterLast('.', "").lowercase()
             if (ext !in exts) continue
             // 相对 base 的路径 + 其所属 projectSlug

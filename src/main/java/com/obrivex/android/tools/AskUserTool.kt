@@ -118,7 +118,7 @@ class AskUserTool(
             title = "小悟有个问题",
             prompt = questionText,
             options = options,
-            payload = mapOf(
+            meta = mapOf(
                 "questions" to JsonValue.arr(
                     listOf(
                         JsonValue.obj(

@@ -61,8 +61,8 @@ class DeliverAppTool(private val layout: WorkspaceLayout, private val store: Art
                 topicId = context.topicId,
                 slug = slug,
                 name = name,
-                path = relPath,
-                title = title,
+                relativePath = relPath,
+                summary = title,
                 kind = "web",
                 sizeBytes = size,
             )

@@ -46,8 +46,8 @@ class DeliverDocTool(private val layout: WorkspaceLayout, private val store: Art
                 topicId = context.topicId,
                 slug = slug,
                 name = name,
-                path = relPath,
-                title = title,
+                relativePath = relPath,
+                summary = title,
                 kind = "markdown",
                 sizeBytes = AtomicFile.readBytes(dest)?.size?.toLong() ?: 0L,
             )

@@ -43,7 +43,7 @@ class ProposePlanTool(private val interaction: InteractionRequesting) : Tool {
             id = "plan_${context.parentCallId}",
             kind = InteractionKind.plan,
             title = "方案待批准",
-            body = body,
+            prompt = body,
             options = listOf(InteractionOption("approve", "批准"), InteractionOption("reject", "否决")),
         )
         val res = interaction.request(request)

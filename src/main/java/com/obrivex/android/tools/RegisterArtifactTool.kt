@@ -49,11 +49,11 @@ class RegisterArtifactTool(private val layout: WorkspaceLayout, private val stor
             ArtifactRecord(
                 id = artifactId,
                 topicId = context.topicId,
-                appSlug = slug,
-                displayName = displayName,
+                slug = slug,
+                name = displayName,
                 relativePath = relative,
                 summary = args["summary"]?.stringValue.orEmpty(),
-                kindOverride = args["kind"]?.stringValue ?: guessKind(filename),
+                kind = args["kind"]?.stringValue ?: guessKind(filename),
                 sizeBytes = size,
             ),
         )

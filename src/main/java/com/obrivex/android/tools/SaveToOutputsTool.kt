@@ -24,12 +24,12 @@ class SaveToOutputsTool(
     override val parameters: Schema = ObjectSchema(
         properties = listOf(
             "name" to StringSchema("文件名，如 index.html（可含子目录，禁 ..）"),
-            "content" to StringSchema("文件内容（小文件直接给）", optional = true),
-            "source_path" to StringSchema("已写好的源文件相对路径（大文件用）", optional = true),
-            "slug" to StringSchema("作品标识（续作回传原 slug）", optional = true),
-            "summary" to StringSchema("一句话说明这份产出", optional = true),
-            "kind" to StringSchema("类别覆盖：markdown/code/web/image/data/doc/archive/other", optional = true),
-            "display_name" to StringSchema("产物列表展示名（可选）", optional = true),
+            "content" to StringSchema("文件内容（小文件直接给）", nullable = true),
+            "source_path" to StringSchema("已写好的源文件相对路径（大文件用）", nullable = true),
+            "slug" to StringSchema("作品标识（续作回传原 slug）", nullable = true),
+            "summary" to StringSchema("一句话说明这份产出", nullable = true),
+            "kind" to StringSchema("类别覆盖：markdown/code/web/image/data/doc/archive/other", nullable = true),
+            "display_name" to StringSchema("产物列表展示名（可选）", nullable = true),
             "open" to BooleanSchema("是否自动打开预览（默认按类型判断）", true),
         ),
         required = listOf("name"),
@@ -80,11 +80,11 @@ class SaveToOutputsTool(
             ArtifactRecord(
                 id = id,
                 topicId = topicId,
-                outputSlug = slug,
-                displayName = displayName,
+                slug = slug,
+                name = displayName,
                 relativePath = relative,
                 summary = summary,
-                kindOverride = kindOverride ?: guessKind(fileName),
+                kind = kindOverride ?: guessKind(fileName),
                 sizeBytes = size,
             ),
         )

@@ -18,12 +18,12 @@ class UpdateTodosTool : Tool {
     override val description: String = "创建或更新当前任务的 todolist（全量覆盖）。约束：同一时间至多一个 in_progress。"
 
     override val parameters: Schema = ObjectSchema(
-        null,
+        "",
         listOf(
             "todos" to ArraySchema(
                 "完整待办数组（全量覆盖）",
                 ObjectSchema(
-                    null,
+                    "",
                     listOf(
                         "id" to IntegerSchema("序号"),
                         "content" to StringSchema("这一步要做什么"),

@@ -91,3 +91,8 @@ internal class ArtifactsItemContent(
         }
     }
 }
+
+@Composable
+private fun ArtifactButtonLabel(isDoc: Boolean) {
+    Text(if (isDoc) "阅读" else "打开", fontSize = 12.sp)
+}

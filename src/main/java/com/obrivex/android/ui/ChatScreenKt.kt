@@ -122,3 +122,32 @@ private fun DeliverCard(msg: UiMessage, onClick: () -> Unit) {
         }
     }
 }
+
+@Composable
+private fun messageListItem(msg: UiMessage, onOpenDeliver: (String) -> Unit, onAction: (String) -> Unit) {
+    when (msg.role) {
+        UiRole.User, UiRole.Assistant -> MessageBubble(msg)
+        UiRole.Thinking -> ThinkingCard(msg)
+        UiRole.Tool -> ToolCard(msg)
+        UiRole.Todos -> TodoCard(msg)
+        UiRole.Estimate -> EstimateCard(msg)
+        UiRole.Error -> ErrorCard(msg)
+        UiRole.Deliver -> DeliverCard(msg) { msg.deliverPath?.let(onOpenDeliver) }
+    }
+}
+
+@Composable
+private fun messageListFooter(sortedMsgs: List<UiMessage>, onOpenDeliver: (String) -> Unit, onAction: (String) -> Unit) {
+    Spacer(Modifier.height(8.dp))
+}
+
+@Composable
+private fun DeliverCardContent(isDoc: Boolean) {
+    Text(
+        text = if (isDoc) "阅读" else "运行",
+        modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
+        color = MaterialTheme.colorScheme.onPrimary,
+        fontSize = 13.sp,
+        fontWeight = FontWeight.Medium
+    )
+}

@@ -95,7 +95,7 @@ class ChatViewModel : ViewModel() {
             switchTopic(_currentTopicId.value)
             _ready.value = true
             // Load the model list for the picker when online.
-            if (rt.isOnline) loadModels()
+            if (rt.isOnline()) loadModels()
         }
     }
 
@@ -104,7 +104,7 @@ class ChatViewModel : ViewModel() {
         if (list.none { it.id == "default" }) {
             // The default topic is inserted at the front, so the next line selects it when it was
             // missing.
-            list.add(0, TopicItem("default", "默认话题", system = true, updatedAt = nowEpochMillis()))
+            list.add(0, TopicItem("default", "默认话题", pinned = true, lastActive = nowEpochMillis()))
             rt.topicStore.save(list)
         }
         _topics.value = list
@@ -113,7 +113,7 @@ class ChatViewModel : ViewModel() {
 
     private fun refreshModel(rt: AppRuntime) {
         _modelName.value = rt.currentModelName()
-        _online.value = rt.isOnline
+        _online.value = rt.isOnline()
         // Keep the loop's context budget in sync with the selected model.
         val info = _models.value.firstOrNull { it.id == rt.selectedModel }
         rt.contextWindowTokens = info?.contextLength ?: 0
@@ -139,8 +139,8 @@ class ChatViewModel : ViewModel() {
             ArtifactUi(
                 name = it.name,
                 slug = it.slug,
-                abs = rt.layout.root.resolve(it.relativePath).toString(),
-                rel = it.relativePath,
+                absolutePath = rt.layout.root.resolve(it.relativePath).toString(),
+                relativePath = it.relativePath,
                 summary = it.summary,
             )
         }
@@ -198,7 +198,7 @@ class ChatViewModel : ViewModel() {
         // running.
         if ((t.isEmpty() && attach.isEmpty()) || _running.value) return
         val uid = newId()
-        addMessage(UiMessage(uid, UiRole.User, t, imagePaths = attach.map { it.first }))
+        addMessage(UiMessage(uid, UiRole.User, t, images = attach.map { it.first }))
         // Paste the saved image paths so the model reads them with read_image.
         val hint = if (attach.isNotEmpty()) "用户随这条消息上传了 ${attach.size} 张图片，路径如下；请先用 read_image 逐张识别其内容，再结合用户的文字处理：\n" +
             attach.joinToString("\n") { "- ${it.second}" } else null
@@ -303,7 +303,7 @@ class ChatViewModel : ViewModel() {
                 val title = p["title"]?.stringValue ?: (if (kind == "doc") "文档" else "应用")
                 // A deliver event without a path is ignored.
                 val path = p["path"]?.stringValue ?: return
-                addMessage(UiMessage(newId(), UiRole.Deliver, kind = kind, title = title, path = path))
+                addMessage(UiMessage(newId(), UiRole.Deliver, deliverKind = kind, deliverTitle = title, deliverPath = path))
             }
         }
     }
@@ -357,7 +357,7 @@ class ChatViewModel : ViewModel() {
         val rt = runtime ?: return
         val id = "t_${nowEpochMillis()}"
         val list = _topics.value.toMutableList().apply {
-            add(TopicItem(id, title.ifBlank { "新话题" }, system = false, updatedAt = nowEpochMillis()))
+            add(TopicItem(id, title.ifBlank { "新话题" }, pinned = false, lastActive = nowEpochMillis()))
         }
         rt.topicStore.save(list)
         _topics.value = list
@@ -389,7 +389,7 @@ class ChatViewModel : ViewModel() {
         val rt = runtime ?: return
         viewModelScope.launch {
             // Re-fetch the model list, then resync the selected model and session.
-            if (rt.isOnline) loadModels()
+            if (rt.isOnline()) loadModels()
             refreshModel(rt)
             _selectedModel.value = rt.selectedModel
             switchTopic(_currentTopicId.value)
@@ -401,26 +401,26 @@ class ChatViewModel : ViewModel() {
     /** Fetch the model list and keep the selected model if still available. */
     suspend fun loadModels() {
         val rt = runtime ?: return
-        if (!rt.isOnline) return
+        if (!rt.isOnline()) return
         // A failed fetch or an empty list leaves the previous models and selection untouched.
         val list = runCatching { rt.api.fetchModelsV1() }.getOrNull() ?: return
         if (list.isEmpty()) return
         _models.value = list
         // Keep the persisted choice only if the list still offers it.
         val sel = rt.selectedModel?.takeIf { id -> list.any { it.id == id } } ?: list.first().id
-        rt.selectedModel = sel
+        rt.setSelectedModel(sel)
         _selectedModel.value = sel
         refreshModel(rt)
     }
 
     fun ensureModels() {
         val rt = runtime ?: return
-        if (rt.isOnline && _models.value.isEmpty()) viewModelScope.launch { loadModels() }
+        if (rt.isOnline() && _models.value.isEmpty()) viewModelScope.launch { loadModels() }
     }
 
     fun setModel(model: String) {
         val rt = runtime ?: return
-        rt.selectedModel = model
+        rt.setSelectedModel(model)
         _selectedModel.value = model
         // Resync the context budget and rebuild the session for the new model.
         refreshModel(rt)
@@ -470,7 +470,7 @@ class ChatViewModel : ViewModel() {
         val rt = runtime ?: return
         val tid = _currentTopicId.value
         val list = _topics.value.map {
-            if (it.id == tid) it.copy(updatedAt = nowEpochMillis()) else it
+            if (it.id == tid) it.copy(lastActive = nowEpochMillis()) else it
         }
         rt.topicStore.save(list)
         _topics.value = list

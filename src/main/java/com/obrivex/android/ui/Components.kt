@@ -50,9 +50,12 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.window.Dialog
+import coil.compose.AsyncImage
 import androidx.compose.ui.window.DialogProperties
 import com.obrivex.android.core.InteractionKind
+import com.obrivex.android.core.InteractionOption
 import com.obrivex.android.core.InteractionRequest
 import com.obrivex.android.core.InteractionResolution
 import com.obrivex.android.core.JsonValue
@@ -97,7 +100,7 @@ fun MoreMenuIcon(modifier: Modifier = Modifier, color: Color = MaterialTheme.col
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 if (running) CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp) else Icon(Icons.Default.Build, null, Modifier.size(15.dp), tint = MaterialTheme.colorScheme.primary); Spacer(Modifier.width(8.dp)); Text(msg.toolName ?: "工具", fontSize = 13.sp, fontWeight = FontWeight.Medium, fontFamily = FontFamily.Monospace); Spacer(Modifier.weight(1f)); Text(if (running) "运行中" else "完成", color = MaterialTheme.colorScheme.secondary, fontSize = 11.sp)
             }
-            AnimatedVisibility(expanded) { ToolCardDetail(msg) }
+            AnimatedVisibility(expanded) { ToolCardContent(msg) }
         }
     }
 }
@@ -164,12 +167,27 @@ private fun interactionDialogPayload(request: InteractionRequest, choiceId: Stri
     return mapOf("answers" to JsonValue.obj(mapOf(firstQuestionId to JsonValue.obj(answer))))
 }
 @Composable
+private fun InteractionOptionLabel(option: InteractionOption) {
+    Column(horizontalAlignment = Alignment.End) {
+        Text(option.label.ifEmpty { option.id })
+        option.description?.takeIf { it.isNotBlank() }?.let { Text(it, fontSize = 11.sp, color = MaterialTheme.colorScheme.secondary) }
+    }
+}
+
+@Composable
+private fun MessageImages(msg: UiMessage) {
+    msg.images.forEach { path ->
+        AsyncImage(model = java.io.File(path), contentDescription = null, modifier = Modifier.padding(2.dp).size(96.dp).clip(AppCorners.card), contentScale = ContentScale.Crop)
+    }
+}
+
+@Composable
 fun PreviewWebView(absolutePath: String, modifier: Modifier = Modifier) {
-    AppWebView(modifier = modifier, absolutePath = absolutePath)
+    AppWebView(modifier = modifier, url = java.io.File(absolutePath).toURI().toString())
 }
 @Composable fun FullScreenRunner(title: String, icon: ImageVector, onClose: () -> Unit, orientation: String? = "portrait", asDialog: Boolean = false, onDismiss: () -> Unit = onClose, content: @Composable () -> Unit) {
     if (!asDialog) {
-        ApplyRuntimeOrientationWhileVisible(orientation)
+        orientation?.let { ApplyRuntimeOrientationWhileVisible(it) }
         DetailMediaFullscreenDialog(onDismiss) {
             Box(Modifier.fillMaxSize().background(Color.Black), contentAlignment = Alignment.TopStart) {
                 content()
@@ -179,7 +197,7 @@ fun PreviewWebView(absolutePath: String, modifier: Modifier = Modifier) {
         return
     }
     Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
-        ApplyRuntimeOrientationWhileVisible(orientation)
+        orientation?.let { ApplyRuntimeOrientationWhileVisible(it) }
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.surface) {
             FullScreenRunnerContent(icon = icon, title = title, onClose = onClose, content = content)
         }

@@ -4,9 +4,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so only this file can create or read these.
+ * A preset prompt on the empty chat screen.
  */
-private data class Suggestion(
+internal data class Suggestion(
     val icon: ImageVector,
     val tint: Color,
     val label: String,
