@@ -28,8 +28,12 @@ import kotlinx.serialization.json.put
 
 class StandInServer(private val requestedPort: Int = 0) {
     val legal = LegalArea()
+<<<<<<< HEAD
     val push = PushArea()
     val release = ReleaseArea()
+=======
+    val chat = ChatArea()
+>>>>>>> issue-4
 
     private var engine: ApplicationEngine? = null
 
@@ -40,11 +44,15 @@ class StandInServer(private val requestedPort: Int = 0) {
     private fun Routing.routes() {
         legalRoutes(legal)
 <<<<<<< HEAD
+<<<<<<< HEAD
         adsRoutes(ads)
 =======
         pushRoutes(push)
         releaseRoutes(release)
 >>>>>>> issue-9
+=======
+        chatRoutes(chat)
+>>>>>>> issue-4
     }
 
     fun start(): StandInServer {
