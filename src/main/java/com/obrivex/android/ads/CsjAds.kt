@@ -32,8 +32,8 @@ internal object CsjAds {
      * counting through sleep and ignores wall-clock changes.
      */
     private val feedRequests = AdRequestCooldown(
-        nowMillis = { SystemClock.elapsedRealtime() },
-        intervalMillis = 20_000,
+        now = { SystemClock.elapsedRealtime() },
+        intervalMs = 20_000,
     )
     private var configured = false
     /**
@@ -66,8 +66,8 @@ internal object CsjAds {
     fun canRequest(context: Context): Boolean = enabled(context) && appForegroundState().value
 
     suspend fun awaitReady(context: Context): Boolean = startup.awaitReady(
-        ready = { canRequest(context) },
-        configure = { complete ->
+        allowed = { canRequest(context) },
+        start = { complete ->
             try {
                 // Init runs only once, but start() is issued on every configure call. A start
                 // failure can therefore be retried without a second init.

@@ -319,7 +319,7 @@ internal class AndroidDiscoveryAdSession(
                                 ad.render()
                             } else if (ad.mediationManager?.bestEcpm?.sdkName.equals("sigmob", ignoreCase = true)) {
                                 val adView = SigmobNativeFeedView.create(
-                                    activity = activity,
+                                    host = activity,
                                     ad = ad,
                                     widthDp = width,
                                     onShown = {
@@ -332,7 +332,7 @@ internal class AndroidDiscoveryAdSession(
                                             }
                                         }
                                     },
-                                    onClose = { if (entry.ad === ad) dismiss(entry) },
+                                    onDismiss = { if (entry.ad === ad) dismiss(entry) },
                                 )
                                 val pixels = width * density
                                 // Exact pixel width with unspecified height yields the view's

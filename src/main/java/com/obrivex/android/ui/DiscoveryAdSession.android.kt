@@ -21,7 +21,7 @@ fun rememberDiscoveryAdSession(placement: String): DiscoveryAdSession {
     // Remembered per placement, so recomposition keeps the same policy and store, while a new
     // placement gets fresh ones.
     val policy = remember(placement) {
-        FeedAdPolicy(PrefixedAdStore(placement), debug = false)
+        FeedAdPolicy(PrefixedAdStore(placement), requireDiscoveryQualification = false)
     }
     // Reading the config here restarts the effect below whenever it changes, so the policy is
     // reconfigured.

@@ -1,6 +1,6 @@
 package com.obrivex.android.ui
 
-internal interface DiscoveryAdSession {
+interface DiscoveryAdSession {
     /**
      * By default nothing is retained, so anchors above the viewport are dropped.
      */

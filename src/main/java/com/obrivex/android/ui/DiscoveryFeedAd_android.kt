@@ -49,7 +49,7 @@ fun DiscoveryFeedAd(
         // Width and density are keys, so a resize shows the ad again at the new size. Disposal
         // always hides the entry.
         DisposableEffect(sessionImpl, entry, uiActive, visible, widthDp, density.density) {
-            if (uiActive && visible) sessionImpl.show(entry, widthDp, density.density) else sessionImpl.hide(entry)
+            if (uiActive && visible) sessionImpl.show(entry, widthDp.value, density.density) else sessionImpl.hide(entry)
             onDispose { sessionImpl.hide(entry) }
         }
         val entryView = entry.view
@@ -64,9 +64,9 @@ fun DiscoveryFeedAd(
             Surface(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .onSizeChanged { if (it.height > 0) entry.occupiedHeight = density.toDp(it.height) }
+                    .onSizeChanged { if (it.height > 0) entry.occupiedHeight = with(density) { it.height.toDp() } }
                     .padding(vertical = 8.dp),
-                shape = AppCorners.card,
+                shape = AppCorners.Card,
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, AppPalette.divider),
             ) {

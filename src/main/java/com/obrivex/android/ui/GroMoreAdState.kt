@@ -12,7 +12,7 @@ import com.obrivex.android.platform.MobileAdFrequencyConfig
 /**
  * config and loaded are Compose state, so composables that read them recompose after configure.
  */
-object GroMoreAdState {
+internal object GroMoreAdState {
     var config by mutableStateOf(GroMoreAdConfig())
         private set
     var loaded by mutableStateOf(false)
@@ -41,16 +41,14 @@ object GroMoreAdState {
         val open = config.enabled && placement?.enabled == true
         return MobileAdFrequencyConfig(
             enabled = open,
-            authoritativeConfig = true,
-            discoveryIntentThreshold = placement?.feedInterval ?: 5,
-            feedContentDistance = placement?.feedInterval ?: 5,
-            feedMinIntervalSeconds = placement?.minIntervalSeconds ?: 120,
-            discoveryMinIntervalSeconds = placement?.minIntervalSeconds ?: 120,
-            discoveryDailyLimit = 0,
-            feedDailyLimit = placement?.dailyLimit ?: 30,
-            discoveryAds = DiscoveryAdFrequencyConfig(
+            previewWorksThreshold = placement?.feedInterval ?: 5,
+            minFeedWorksBetweenAds = placement?.feedInterval ?: 5,
+            minExposureIntervalSeconds = placement?.minIntervalSeconds ?: 120,
+            previewMinExposureIntervalSeconds = placement?.minIntervalSeconds ?: 120,
+            dailyLimit = placement?.dailyLimit ?: 30,
+            discovery = DiscoveryAdFrequencyConfig(
                 enabled = config.enabled && placement?.enabled == true,
-                minIntervalSeconds = placement?.minIntervalSeconds ?: 60,
+                minExposureIntervalSeconds = placement?.minIntervalSeconds ?: 60,
                 dailyLimit = placement?.dailyLimit ?: 30,
             ),
             formats = MobileAdFormatsConfig(

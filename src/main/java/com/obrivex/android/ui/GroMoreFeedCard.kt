@@ -27,9 +27,9 @@ fun GroMoreFeedCard(
     // The key combines placement and token, so each token gets its own ad key.
     DiscoveryFeedAd(
         session = session,
-        canRequest = canRequest,
-        contentVisible = visible,
-        key = "gromore_${placement}_$token",
+        active = canRequest,
+        visible = visible,
+        token = "gromore_${placement}_$token",
         modifier = Modifier
             .heightIn(min = 1.dp)
             .onGloballyPositioned {

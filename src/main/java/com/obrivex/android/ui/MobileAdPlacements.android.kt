@@ -38,6 +38,7 @@ import com.bytedance.sdk.openadsdk.TTFullScreenVideoAd
 import com.obrivex.android.ads.CsjAds
 import com.obrivex.android.platform.MobileAdFormatConfig
 import com.obrivex.android.platform.appForegroundState
+import com.obrivex.android.runtime.provideAppRuntime
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
@@ -105,7 +106,7 @@ fun WorkDetailBanner(workId: String, visible: Boolean, modifier: Modifier = Modi
         try {
             // An early return still runs finally and closes the request.
             if (!CsjAds.awaitReady(context) || !request.valid() || !request.beginLoading()) return@LaunchedEffect
-            TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(request.slot(320f, 50f), bannerAdListener(request, activity, view, density))
+            TTAdSdk.getAdManager().createAdNative(activity).loadBannerExpressAd(request.slot(320f, 50f), WorkDetailBannerNativeExpressAdListener(request, activity, view, density))
             // Suspends until the keys change or the effect leaves composition, so finally closes
             // the request exactly then.
             awaitCancellation()
@@ -127,8 +128,10 @@ fun MobileAdPlacementHost(vm: AppViewModel) {
     val formats = policy.config.formats
     val gateAllowed = appForeground && workState == null && (!loggedIn || legalConsent.accepted) && !compliance.verificationRequested
     val allowed by rememberUpdatedState(gateAllowed)
-    var currentRequest by remember { mutableStateOf<PlacementRequest?>(null) }
-    var splashContainer by remember { mutableStateOf<FrameLayout?>(null) }
+    val requestState = remember { mutableStateOf<PlacementRequest?>(null) }
+    var currentRequest by requestState
+    val splashState = remember { mutableStateOf<FrameLayout?>(null) }
+    val splashContainer by splashState
     val scope = rememberCoroutineScope()
 
     LaunchedEffect(Unit) {
@@ -163,13 +166,13 @@ fun MobileAdPlacementHost(vm: AppViewModel) {
     }
 
     // Leaving composition releases the current request.
-    DisposableEffect(Unit) { onDispose { disposeRequest { currentRequest = it } } }
+    DisposableEffect(Unit) { MobileAdPlacementHostDisposable(requestState) }
     currentRequest?.takeIf { it.kind == "SPLASH" }?.let { request ->
         Dialog(
             onDismissRequest = { request.close() },
             properties = DialogProperties(usePlatformDefaultWidth = false, dismissOnClickOutside = false),
         ) {
-            SplashDialogContent(request) { splashContainer = it }
+            MobileAdPlacementHostContent(request, splashState)
         }
     }
 
@@ -188,6 +191,15 @@ fun MobileAdPlacementHost(vm: AppViewModel) {
             }
         }
     }
+}
+
+/**
+ * Warm-up before the cold-start splash: the server's ads config, read once per process, configures
+ * GroMoreAdState (and through it the feed ad policy); then waits until it is loaded.
+ */
+private suspend fun warmUpBlock() {
+    if (!GroMoreAdState.loaded) runCatching { GroMoreAdState.configure(provideAppRuntime().api.gromoreAdConfig()) }
+    awaitAdLoaded()
 }
 
 private fun startPlacement(
@@ -233,7 +245,7 @@ private fun loadSplash(request: PlacementRequest, container: FrameLayout) {
                     // A load that finishes after the request was invalidated destroys the ad right
                     // away instead of keeping it.
                     if (!request.valid()) { ad?.mediationManager?.destroy(); return }
-                    request.setCleanup { ad?.mediationManager?.destroy(); container.removeAllViews() }
+                    request.cleanup = { ad?.mediationManager?.destroy(); container.removeAllViews() }
                     request.loaded(ad?.mediationManager)
                 }
                 // -1002 is substituted when the SDK reports no error object.
@@ -244,8 +256,8 @@ private fun loadSplash(request: PlacementRequest, container: FrameLayout) {
                     // A render with no ad, or after invalidation, destroys the ad and ends the
                     // request.
                     if (ad == null || !request.valid()) { ad?.mediationManager?.destroy(); request.close(); return }
-                    request.setCleanup { ad.mediationManager?.destroy(); container.removeAllViews() }
-                    ad.setSplashAdListener(splashAdListener(request, ad))
+                    request.cleanup = { ad.mediationManager?.destroy(); container.removeAllViews() }
+                    ad.setSplashAdListener(LoadSplashAdListener(request, ad))
                     request.presenting()
                     ad.showSplashView(container)
                 }
@@ -257,7 +269,7 @@ private fun loadSplash(request: PlacementRequest, container: FrameLayout) {
     }.onFailure { request.fail(-1004) }
 }
 
-fun loadInterstitial(request: PlacementRequest) {
+internal fun loadInterstitial(request: PlacementRequest) {
     if (!request.beginLoading()) return
     var cachedPresentationStarted = false
     runCatching {
@@ -265,7 +277,7 @@ fun loadInterstitial(request: PlacementRequest) {
             override fun onError(code: Int, message: String?) = request.fail(code)
             override fun onFullScreenVideoAdLoad(ad: TTFullScreenVideoAd?) {
                 if (!request.valid()) { ad?.mediationManager?.destroy(); return }
-                request.setCleanup { ad?.mediationManager?.destroy() }
+                request.cleanup = { ad?.mediationManager?.destroy() }
                 request.loaded(ad?.mediationManager)
             }
             // The overload without an ad is ignored; presentation happens in the overload that
@@ -278,8 +290,8 @@ fun loadInterstitial(request: PlacementRequest) {
                 if (ad == null || !request.valid() || ad.mediationManager?.isReady != true) { ad?.mediationManager?.destroy(); request.close(); return }
                 cachedPresentationStarted = true
                 request.presenting()
-                request.setCleanup { ad.mediationManager?.destroy() }
-                ad.setFullScreenVideoAdInteractionListener(fullScreenInteractionListener(request, ad))
+                request.cleanup = { ad.mediationManager?.destroy() }
+                ad.setFullScreenVideoAdInteractionListener(LoadInterstitialFullScreenVideoAdListener(request, ad))
                 runCatching { ad.showFullScreenVideoAd(request.activity) }.onFailure { request.fail(-1004) }
             }
         })

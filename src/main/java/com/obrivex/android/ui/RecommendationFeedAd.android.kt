@@ -161,10 +161,10 @@ fun rememberRecommendationAd(
                                     val source = ad.mediationManager?.bestEcpm?.sdkName
                                     require(source.equals("sigmob", true)) { "Unsupported native source" }
                                     handle.view = SigmobNativeFeedView.create(
-                                        context = activity,
+                                        host = activity,
                                         ad = ad,
                                         widthDp = widthDp,
-                                        heightDp = (heightDp * 0.55f).coerceAtLeast(90f),
+                                        maxMediaHeightDp = (heightDp * 0.55f).coerceAtLeast(90f),
                                         onShown = {
                                             activity.runOnUiThread {
                                                 if (!completed && handle.ad === ad) {
@@ -174,7 +174,7 @@ fun rememberRecommendationAd(
                                                 }
                                             }
                                         },
-                                        onClosed = { if (!completed && handle.ad === ad) { handle.destroy(); FeedAds.policy.release(token) } },
+                                        onDismiss = { if (!completed && handle.ad === ad) { handle.destroy(); FeedAds.policy.release(token) } },
                                     )
                                     // Resuming only while active matters because the timeout may
                                     // already have cancelled the wait.

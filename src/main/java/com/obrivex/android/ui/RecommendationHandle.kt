@@ -17,7 +17,7 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.bytedance.sdk.openadsdk.TTFeedAd
 import com.obrivex.android.ads.TapOnlyAdLayout
 
-private class RecommendationHandle(
+internal class RecommendationHandle(
     private val drawFormat: Boolean,
     val onExposure: () -> Unit
 ) : RecommendationAdHandle {

@@ -5,7 +5,7 @@ class RetainedDiscoveryAds<T : Any>(private val dispose: (T) -> Unit) {
     private val entries = LinkedHashMap<String, T>()
     private var closed = false
 
-    fun get(token: String): T? = entries[token]
+    operator fun get(token: String): T? = entries[token]
 
     fun getOrCreate(token: String, create: () -> T): T {
         // Creating after close throws IllegalStateException.

@@ -15,7 +15,7 @@ fun runtimeAdMessage(raw: String, mainFrame: Boolean, source: String, expected: 
     return message
 }
 
-fun runtimeRewardBinding(value: JSONObject, requestId: String?): RuntimeRewardBinding? {
+internal fun runtimeRewardBinding(value: JSONObject, requestId: String?): RuntimeRewardBinding? {
     val userId = value.optString("userId")
     val customData = value.optString("customData")
     val reward = value.optString("rewardName")

@@ -81,7 +81,7 @@ internal class RuntimeGameAdBridge(
     private val appId = compliance.play.value.listingId
     private val origin = Uri.parse(launchUrl).let { "${it.scheme}://${it.encodedAuthority}" }
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val activity: Activity? = activity(web.context)
+    private val activity: Activity? = web.context.activity()
     private var attempt: Attempt? = null
     private var generation = 0
     private var disposed = false
@@ -433,7 +433,7 @@ internal class RuntimeGameAdBridge(
         // Ads handed to ownership are destroyed through their mediation manager when the placement
         // cleans up.
         val ownership = RewardedAdCallbackOwner<TTRewardVideoAd> { ad -> ad.mediationManager?.destroy() }
-        request.setCleanup { ownership.close() }
+        request.cleanup = { ownership.close() }
         TTAdSdk.getAdManager().createAdNative(activity).loadRewardVideoAd(
             slot,
             object : TTAdNative.RewardVideoAdListener {
@@ -522,7 +522,7 @@ internal class RuntimeGameAdBridge(
                     val frame = FrameLayout(web.context)
                     value.frame = frame
                     // The frame and ad are released with the placement.
-                    request.setCleanup {
+                    request.cleanup = {
                         container.removeView(frame)
                         ad.destroy()
                     }
