@@ -41,6 +41,7 @@ import com.obrivex.android.platform.PasswordSmsChallenge
 import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.ProfileMediaUpdateResult
 import com.obrivex.android.platform.ProfilePage
+import com.obrivex.android.platform.PlatformAuthInfo
 import com.obrivex.android.platform.PublicLegalDocument
 import com.obrivex.android.platform.ReceivedLikeCounts
 import com.obrivex.android.platform.ReceivedLikePeoplePage
@@ -3186,4 +3187,34 @@ class AppViewModel : ViewModel() {
 
     internal fun updateListingCommentCount(listingId: String, count: Long) =
         implUpdateListingCommentCount(listingId, count)
+
+    // Account actions: each forwards to its implementation in AppAuthenticationActions and
+    // CarrierLoginActions.
+    fun cancelLogin() = implCancelLogin()
+    fun resetLogin() = implResetLogin()
+    fun loadGuestLogin() = implLoadGuestLogin()
+    fun forgetGuestAndLogin() = implForgetGuestAndLogin()
+    fun confirmNewGuestAfterUncertainCreation() = implConfirmNewGuestAfterUncertainCreation()
+    fun loginGuest() = implLoginGuest()
+    fun loadCaptcha(clearError: Boolean = true) = implLoadCaptcha(clearError)
+    fun clearLoginCaptcha() = implClearLoginCaptcha()
+    fun startCountdown() = implStartCountdown()
+    fun sendSmsCode(phone: String, captchaKey: String, captchaAnswer: String, rememberDevice: Boolean) =
+        implSendSmsCode(phone, captchaKey, captchaAnswer, rememberDevice)
+    fun verifyCode(phone: String, code: String, rememberDevice: Boolean) = implVerifyCode(phone, code, rememberDevice)
+    fun loginByPassword(phone: String, password: String, captchaKey: String, captchaAnswer: String) =
+        implLoginByPassword(phone, password, captchaKey, captchaAnswer)
+    fun submitInitialPassword(password: String, confirmation: String) = implSubmitInitialPassword(password, confirmation)
+    fun normalizePhone(raw: String): String = implNormalizePhone(raw)
+    fun logout() = implLogout()
+    internal fun clearUserBoundUiState(preserveLogin: Boolean = false) = implClearUserBoundUiState(preserveLogin)
+    internal fun runAuth(
+        refreshCaptchaOnFailure: Boolean = false,
+        onDeviceMiss: (() -> Unit)? = null,
+        onFinished: (() -> Unit)? = null,
+        block: suspend (AccountRequestGuard.Request) -> PlatformAuthInfo?,
+    ) = implRunAuth(refreshCaptchaOnFailure, onDeviceMiss, onFinished, block)
+    fun loadCarrierAvailability(launcher: CarrierLoginLauncher) = implLoadCarrierAvailability(launcher)
+    internal fun loadCarrierPending() = implLoadCarrierPending()
+    fun loginByCarrier(launcher: CarrierLoginLauncher) = implLoginByCarrier(launcher)
 }

@@ -210,7 +210,7 @@ internal class MainScaffoldContentLambda(
             },
             moreState.retryFeatured,
             moreState.retryMessages,
-            { requestLogin(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
+            { requestLoginInPlace(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
         )
     }
 
@@ -289,7 +289,7 @@ internal class MainScaffoldContentLambda(
             appVm,
             Modifier.fillMaxSize(),
             pageBottomInset,
-            { requestLogin(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
+            { requestLoginInPlace(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
             { authorId: String ->
                 if (authorId.isBlank()) {
                     showToast("暂时无法查看该创作者")
@@ -377,7 +377,7 @@ internal class MainScaffoldContentLambda(
             ::handleUserActivity,
             ::handleReceivedLike,
             pageBottomInset,
-            { requestLogin(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
+            { requestLoginInPlace(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
             { searchVisible.value = true },
             {
                 selectTab(
@@ -421,9 +421,9 @@ internal class MainScaffoldContentLambda(
     }
 
     // Shared back action for the back bar and the Ranking, Community and Messages screens. It only
-    // forwards to handleBack along with the lastBack state.
+    // forwards to returnToPreviousTabOrExit along with the lastBack state.
     private fun backToPreviousTab() {
-        handleBack(exitApp, tabHistory, appVm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack)
+        returnToPreviousTabOrExit(exitApp, tabHistory, appVm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack)
     }
 
     // Returns false, and launches nothing, when raw and type map to no destination, so the caller

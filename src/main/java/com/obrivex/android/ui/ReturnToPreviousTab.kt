@@ -16,13 +16,13 @@ internal class ReturnToPreviousTab(
     private val lastBackState: MutableState<Long>
 ) : () -> Unit {
     override fun invoke() =
-        mainScaffoldContentReturnToPreviousTabOrExit(
+        returnToPreviousTabOrExit(
                 exitApp = exitApp,
-                tabHistoryState = tabHistoryState,
+                tabHistory = tabHistoryState,
                 appVm = appVm,
-                discoveryCategoriesVisibleState = discoveryCategoriesVisibleState,
-                tabState = tabState,
-                retainedTabsState = retainedTabsState,
-                lastBackState = lastBackState,
+                discoveryCategoriesVisible = discoveryCategoriesVisibleState,
+                tab = tabState,
+                retainedTabs = retainedTabsState,
+                lastBack = lastBackState,
             )
 }

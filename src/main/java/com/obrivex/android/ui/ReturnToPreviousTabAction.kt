@@ -16,14 +16,14 @@ internal class ReturnToPreviousTabAction(
     private val lastBackState: MutableState<Long>,
 ) : () -> Unit {
     override fun invoke() {
-        mainScaffoldContentReturnToPreviousTabOrExit(
+        returnToPreviousTabOrExit(
             exitApp = exitApp,
-            tabHistoryState = tabHistoryState,
+            tabHistory = tabHistoryState,
             appVm = appVm,
-            discoveryCategoriesVisibleState = discoveryCategoriesVisibleState,
-            tabState = tabState,
-            retainedTabsState = retainedTabsState,
-            lastBackState = lastBackState,
+            discoveryCategoriesVisible = discoveryCategoriesVisibleState,
+            tab = tabState,
+            retainedTabs = retainedTabsState,
+            lastBack = lastBackState,
         )
     }
 }

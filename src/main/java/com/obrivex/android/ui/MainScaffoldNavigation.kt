@@ -1,0 +1,134 @@
+package com.obrivex.android.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import com.obrivex.android.platform.DirectChatTarget
+
+/**
+ * The shell's tab navigation over the state holders MainScaffold owns. The tab left behind is
+ * pushed on tabHistory, so back returns through the visited tabs; a visited tab stays in
+ * retainedTabs, so its page keeps its state while hidden.
+ */
+internal fun switchTab(
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    appVm: AppViewModel,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+    target: Tab,
+    recordHistory: Boolean = true,
+) {
+    discoveryCategoriesVisible.value = false
+    if (tab.value == target) return
+    if (recordHistory) tabHistory.value = tabHistory.value.filter { it != target } + tab.value
+    retainedTabs.value = retainedTabs.value + target
+    tab.value = target
+}
+
+/**
+ * Messages needs an account: without access the login opens and the shell returns to Messages
+ * once signed in.
+ */
+internal fun selectTab(
+    appVm: AppViewModel,
+    messageAccessAllowed: Boolean,
+    directChatTarget: State<DirectChatTarget?>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    messageCategoryEntry: MutableState<String?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+    loginVisible: MutableState<Boolean>,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+    target: Tab,
+) {
+    if (target == Tab.Messages) {
+        if (!messageAccessAllowed) {
+            returnToMessagesAfterLogin.value = true
+            loginVisible.value = true
+            return
+        }
+        if (tab.value != Tab.Messages) {
+            messagesEntryPoint.value = MessagesEntryPoint.Conversations
+            messageCategoryEntry.value = null
+        }
+    }
+    switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, target)
+}
+
+/** A swipe to a main page: closes the category panels and the creator studio, then selects its tab. */
+internal fun selectMainPage(
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    creatorCategoriesVisible: MutableState<Boolean>,
+    creatorStudioVisible: MutableState<Boolean>,
+    appVm: AppViewModel,
+    messageAccessAllowed: Boolean,
+    directChatTarget: State<DirectChatTarget?>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    messageCategoryEntry: MutableState<String?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+    loginVisible: MutableState<Boolean>,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    retainedTabs: MutableState<Set<Tab>>,
+    destination: MainPage,
+) {
+    creatorCategoriesVisible.value = false
+    creatorStudioVisible.value = false
+    val target = when (destination) {
+        MainPage.Home -> Tab.Home
+        MainPage.Discover -> Tab.Discover
+        MainPage.Community -> Tab.Community
+        MainPage.More -> Tab.More
+        MainPage.Me -> Tab.Me
+    }
+    selectTab(
+        appVm, messageAccessAllowed, directChatTarget, messagesEntryPoint, messageCategoryEntry,
+        returnToMessagesAfterLogin, loginVisible, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, target,
+    )
+}
+
+/**
+ * Back on the shell: returns to the previously visited tab; with no tab left, a second back within
+ * two seconds of the first leaves the app.
+ */
+internal fun returnToPreviousTabOrExit(
+    exitApp: () -> Unit,
+    tabHistory: MutableState<List<Tab>>,
+    appVm: AppViewModel,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    tab: MutableState<Tab>,
+    retainedTabs: MutableState<Set<Tab>>,
+    lastBack: MutableState<Long>,
+) {
+    discoveryCategoriesVisible.value = false
+    val previous = tabHistory.value.lastOrNull()
+    if (previous != null) {
+        tabHistory.value = tabHistory.value.dropLast(1)
+        retainedTabs.value = retainedTabs.value + previous
+        tab.value = previous
+        return
+    }
+    val now = System.currentTimeMillis()
+    if (now - lastBack.value < 2_000L) {
+        exitApp()
+    } else {
+        lastBack.value = now
+        showToast("再按一次退出")
+    }
+}
+
+/**
+ * Opens the login over the current page: after signing in the user stays where they are, rather
+ * than going on to Messages or an author's conversation.
+ */
+internal fun requestLoginInPlace(
+    pendingMessageAuthorId: MutableState<String?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+    loginVisible: MutableState<Boolean>,
+) {
+    pendingMessageAuthorId.value = null
+    returnToMessagesAfterLogin.value = false
+    loginVisible.value = true
+}
