@@ -28,12 +28,9 @@ import kotlinx.serialization.json.put
 
 class StandInServer(private val requestedPort: Int = 0) {
     val legal = LegalArea()
-<<<<<<< HEAD
     val push = PushArea()
     val release = ReleaseArea()
-=======
     val chat = ChatArea()
->>>>>>> issue-4
 
     private var engine: ApplicationEngine? = null
 
@@ -43,16 +40,10 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     private fun Routing.routes() {
         legalRoutes(legal)
-<<<<<<< HEAD
-<<<<<<< HEAD
         adsRoutes(ads)
-=======
         pushRoutes(push)
         releaseRoutes(release)
->>>>>>> issue-9
-=======
         chatRoutes(chat)
->>>>>>> issue-4
     }
 
     fun start(): StandInServer {
