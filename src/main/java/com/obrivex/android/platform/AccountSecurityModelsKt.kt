@@ -20,13 +20,13 @@ fun parseAccountSecurityPayload(value: JsonValue): AccountSecurity {
 fun parseIdentityVerificationPayload(value: JsonValue): IdentityVerification {
     return IdentityVerification(
         id = value.wireText("id"),
-        maskedLegalName = value.wireText("maskedLegalName", "realNameMasked", "real_name_masked"),
-        maskedIdentityNumber = value.wireText("maskedIdentityNumber", "idNumberMasked", "id_number_masked"),
+        realNameMasked = value.wireText("maskedLegalName", "realNameMasked", "real_name_masked"),
+        idNumberMasked = value.wireText("maskedIdentityNumber", "idNumberMasked", "id_number_masked"),
         status = value.wireText("status"),
         provider = value.wireText("provider").ifBlank { "阿里云姓名与身份证号二要素核验" },
-        createdAt = value.wireText("createdAt", "submittedAt", "submitted_at"),
-        decidedAt = value.wireText("decidedAt", "reviewedAt", "reviewed_at"),
-        reviewerNote = value.wireText("reviewerNote", "rejectReason", "reject_reason"),
+        submittedAt = value.wireText("createdAt", "submittedAt", "submitted_at"),
+        reviewedAt = value.wireText("decidedAt", "reviewedAt", "reviewed_at"),
+        rejectReason = value.wireText("reviewerNote", "rejectReason", "reject_reason"),
     )
 }
 

@@ -11,12 +11,12 @@ import okhttp3.Dns
 object AndroidGatewayDns {
     val instance: Dns by lazy {
         GatewayDns(
-            lookup = HttpsGatewayLookup()::lookup,
-            network = {
+            secureLookup = HttpsGatewayLookup()::lookup,
+            networkKey = {
                 val app = AndroidAppHolder.appContext
                 app?.getSystemService(ConnectivityManager::class.java)?.activeNetwork
             },
-            log = { println("GatewayDns: $it") }
+            diagnostic = { println("GatewayDns: $it") }
         )
     }
 }

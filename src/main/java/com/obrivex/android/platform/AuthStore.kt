@@ -24,8 +24,9 @@ class AuthStore(
     /** 进程内 access token 快照 */
     val holder = CredentialHolder()
     @Volatile private var current: PlatformAuthInfo? = null
-    var isLoginPending = false
+    @get:JvmName("loginPendingValue") var isLoginPending = false
         private set
+    fun isLoginPending(): Boolean = isLoginPending
     /**
      * Incremented on every account change, logout and failed save so observers can tell sessions
      * apart.
@@ -100,6 +101,10 @@ class AuthStore(
         store.remove("logged_in_at")
     }
 
+    @get:JvmName("loggedInValue") val isLoggedIn: Boolean get() = isLoggedIn()
+    @get:JvmName("guestValue") val isGuest: Boolean get() = isGuest()
+    @JvmName("accountVersionValue") internal fun getAccountVersion(): Long = accountVersion
+    @JvmName("pushSessionFlow") internal fun getPushSession(): StateFlow<PushAccount?> = pushSession
     fun isLoggedIn(): Boolean = !current?.clientCredential.isNullOrBlank()
     fun isGuest(): Boolean = current?.accountKind == "GUEST"
     fun credential(): String? = holder.get()?.takeIf { it.isNotBlank() }
@@ -263,7 +268,7 @@ class AuthStore(
     }
 
     private fun saveGuestRecovery(token: String, expiresAtEpochMillis: Long) {
-        if (!Regex("[A-Za-z0-9_-]{64}") matches token || expiresAtEpochMillis <= nowEpochMillis()) {
+        if (!(Regex("[A-Za-z0-9_-]{64}") matches token) || expiresAtEpochMillis <= nowEpochMillis()) {
             throw IllegalArgumentException("游客恢复凭证无效")
         }
         // The marker brackets the write, so an interrupted save is discarded by init or

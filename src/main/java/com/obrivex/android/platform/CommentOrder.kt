@@ -13,6 +13,8 @@ fun <T> Iterable<T>.rankedComments(
     compareByDescending(likes).thenByDescending(createdAt)
 )
 
+@JvmName("rankedCommentJsonOf") fun rankedCommentJson(items: List<JsonValue>): List<JsonValue> = items.rankedCommentJson()
+
 fun List<JsonValue>.rankedCommentJson(): List<JsonValue> = rankedComments(
     {
         // camelCase keys win over snake_case; missing values mean 0 likes or an empty date, which
@@ -74,6 +76,8 @@ suspend fun sortedWorkCommentPage(
 /**
  * A blank or missing status is UNKNOWN; VISIBLE is treated as PUBLISHED.
  */
+@JvmName("commentPublicationStatusOf") fun commentPublicationStatus(value: JsonValue): String = value.commentPublicationStatus()
+
 fun JsonValue.commentPublicationStatus(): String {
     val status = get("status")?.stringValue?.uppercase()
         ?: return "UNKNOWN"

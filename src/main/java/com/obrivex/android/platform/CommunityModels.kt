@@ -32,8 +32,8 @@ fun CommunityComment.withOwnership(
     viewerUserId: String?,
     postAuthorUserId: String?
 ): CommunityComment = copy(
-    canDelete = isSameCommunityUser(viewerUserId, author.id),
-    canManage = isSameCommunityUser(postAuthorUserId, author.id)
+    mineDeletable = isSameCommunityUser(viewerUserId, author.id),
+    isAuthor = isSameCommunityUser(postAuthorUserId, author.id)
 )
 
 fun CommunityComment.isReply(): Boolean = parentId.isNotBlank()

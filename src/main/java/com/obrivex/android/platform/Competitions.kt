@@ -38,7 +38,7 @@ fun parseCompetitionPolicy(value: JsonValue?): CompetitionPolicy? {
             else value["rewardDescription"]?.stringValue.orEmpty().ifBlank {
                 if (value["rewardKind"]?.stringValue == "RESOURCE") "资源权益" else "其他奖励"
             },
-            deadline = instant(value["submissionsBefore"])
+            submissionsBefore = instant(value["submissionsBefore"])
         )
     } ?: throw IllegalStateException("比赛奖项数据缺失")
     return CompetitionPolicy(
@@ -66,12 +66,12 @@ fun parseCompetitionBallot(value: JsonValue): CompetitionBallot {
     fun counts(name: String) =
         requireNotNull(value[name]?.objectValue).mapValues { requireNotNull(it.value.intValue).toInt() }
     return CompetitionBallot(
-        isOpen = requireNotNull(value["open"]?.boolValue),
+        open = requireNotNull(value["open"]?.boolValue),
         remaining = requireNotNull(value["remaining"]?.intValue).toInt(),
-        freezesAtMini = requireNotNull(parseComplianceInstant(value["freezesAt"]?.stringValue.orEmpty())),
+        freezesAt = requireNotNull(parseComplianceInstant(value["freezesAt"]?.stringValue.orEmpty())),
         mine = counts("mine"),
         totals = counts("totals"),
-        rankings = requireNotNull(value["ranking"]?.arrayValue).associate {
+        ranks = requireNotNull(value["ranking"]?.arrayValue).associate {
             // If an appId appears more than once, the last rank wins.
             requireNotNull(it["appId"]?.stringValue) to requireNotNull(it["rank"]?.intValue).toInt()
         }

@@ -64,8 +64,8 @@ internal fun parseDirectMessageRealtimeFrame(
 
 fun parseDirectMessagePeer(value: JsonValue, absoluteUrl: (String) -> String): DirectMessagePeer {
     return DirectMessagePeer(
-        id = value.dmText("id", "userId", "user_id"),
-        displayName = value.dmText("displayName", "display_name", "nickname", "name", "username")
+        userId = value.dmText("id", "userId", "user_id"),
+        nickname = value.dmText("displayName", "display_name", "nickname", "name", "username")
             .ifBlank { "Wovoon 用户" },
         avatarUrl = absoluteUrl(value.dmText("avatarUrl", "avatar_url")),
     )
@@ -75,8 +75,8 @@ fun parseDirectMessage(value: JsonValue): DirectMessage {
     return DirectMessage(
         id = value.dmText("id"),
         conversationId = value.dmText("conversationId", "conversation_id"),
-        senderUserId = value.dmText("senderId", "sender_id"),
-        recipientUserId = value.dmText("recipientId", "recipient_id"),
+        senderId = value.dmText("senderId", "sender_id"),
+        recipientId = value.dmText("recipientId", "recipient_id"),
         content = value.dmText("content"),
         status = value.dmText("status").ifBlank { "PUBLISHED" }.uppercase().let { if (it == "VISIBLE") "PUBLISHED" else it },
         riskScore = value.dmNullableInt("riskScore", "risk_score"),

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun CoroutineScope.collectDirectMessageRealtimeSession(
+internal suspend fun CoroutineScope.collectDirectMessageRealtimeSession(
     ticket: DirectMessageRealtimeTicket,
     api: PlatformApi,
     onEvent: suspend (DirectMessageRealtimeEvent) -> Unit
@@ -24,7 +24,7 @@ private suspend fun CoroutineScope.collectDirectMessageRealtimeSession(
     val url = "$origin${ticket.websocketPath}?ticket=${ticket.ticket.encodeURLParameter()}"
     val authenticated = Ref.BooleanRef()
     val lastTransportActivityAt = Ref.LongRef().apply { element = nowEpochMillis() }
-    val timeoutJob = launch { authenticationTimeout(authenticated) }
+    val timeoutJob = launch { awaitAuthenticationTimeout(authenticated) }
     // Checks every 30 s that a frame arrived within the last 60 s.
     val heartbeatTimeoutJob = launch {
         while (true) {
@@ -38,7 +38,7 @@ private suspend fun CoroutineScope.collectDirectMessageRealtimeSession(
     try {
         api.gw.collectWebSocketText(
             url, DEFAULT_WEB_ORIGIN,
-            webSocketHandler(lastTransportActivityAt, authenticated, timeoutJob, onEvent)
+            { frame -> handleRealtimeFrame(frame, authenticated, lastTransportActivityAt, timeoutJob, onEvent) }
         )
     } finally {
         // Both watchdogs stop however collection ends, so neither outlives the socket.

@@ -52,14 +52,14 @@ internal class ListingWireMapper(
         // become spaces. Whitespace is collapsed last, so the spaces left by removed tags merge:
         // "<p>Hi</p>&nbsp;there" becomes "Hi there".
         val normalized = raw
-            .replace(LISTING_HIDDEN_HTML, "")
-            .replace(LISTING_HTML_TAG, " ")
+            .replace(listingHiddenHtml, "")
+            .replace(listingHtmlTag, " ")
             .replace("&nbsp;", " ")
             .replace("&amp;", "&")
             .replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
-            .replace(LISTING_WHITESPACE, " ")
+            .replace(listingWhitespace, " ")
             .trim()
         // Without this guard a blank title would let the templates match text with an empty name
         // slot.
@@ -102,34 +102,34 @@ internal class ListingWireMapper(
         return AppListing(
             id = v.text("id"),
             slug = v.text("slug"),
-            name = name,
-            tagline = (if (tagline == description) normalizedDescription else normalizeGeneratedListingCopy(name, tagline)).take(120),
-            description = normalizedDescription,
-            guideHtml = v.text("operationGuide", "operation_guide", "guideHtml", "guide_html", "controlsHtml", "controls_html"),
-            strategyHtml = v.text("strategyGuide", "strategy_guide", "walkthroughHtml", "walkthrough_html", "strategyHtml", "strategy_html"),
+            title = name,
+            subtitle = (if (tagline == description) normalizedDescription else normalizeGeneratedListingCopy(name, tagline)).take(120),
+            summary = normalizedDescription,
+            operationGuide = v.text("operationGuide", "operation_guide", "guideHtml", "guide_html", "controlsHtml", "controls_html"),
+            strategyGuide = v.text("strategyGuide", "strategy_guide", "walkthroughHtml", "walkthrough_html", "strategyHtml", "strategy_html"),
             tags = v.text("tags"),
-            category = category.name,
+            categoryName = category.name,
             authorId = v.text("authorId", "user_id"),
-            author = v.text("author", "authorName"),
+            authorName = v.text("author", "authorName"),
             iconUrl = absoluteUrl(v.text("iconUrl", "icon_url")),
             coverUrl = absoluteUrl(v.text("cover_url", "coverUrl")),
             videoUrl = media.videoUrl,
             playUrl = absoluteUrl(v.text("runUrl", "runtime_launch_url", "launch_url", "playUrl")),
             screenshots = media.screenshots,
-            playCount = v.publicWorkMetric("viewCount", "view_count", "views"),
-            likeCount = v.publicWorkMetric("likeCount", "like_count", "likes"),
-            favoriteCount = v.publicWorkMetric("favoriteCount", "favorite_count", "favorites"),
-            downloadCount = v.publicWorkMetric("downloadCount", "download_count", "downloads"),
+            views = v.publicWorkMetric("viewCount", "view_count", "views"),
+            likes = v.publicWorkMetric("likeCount", "like_count", "likes"),
+            favorites = v.publicWorkMetric("favoriteCount", "favorite_count", "favorites"),
+            downloads = v.publicWorkMetric("downloadCount", "download_count", "downloads"),
             runCount = v.publicWorkMetric("runCount", "run_count", "runs", "playCount", "play_count"),
             shareCount = v.publicWorkMetric("shareCount", "share_count", "shares"),
-            authorAvatar = absoluteUrl(v.text("authorAvatarUrl", "author_avatar_url")),
+            authorAvatarUrl = absoluteUrl(v.text("authorAvatarUrl", "author_avatar_url")),
             authorBio = v.text("author_bio", "authorBio"),
-            authorBanner = absoluteUrl(v.text("author_banner_url", "authorBannerUrl")),
+            authorBannerUrl = absoluteUrl(v.text("author_banner_url", "authorBannerUrl")),
             storeChannel = v.text("storeChannel", "store_channel").ifBlank { if (v.text("appType").equals("WEB", ignoreCase = true)) "APP" else "" },
             categoryCode = category.code,
             workType = v.text("work_type", "workType"),
             openSource = v.boolean("open_source", "openSource"),
-            versionName = v.text("versionName", "latest_version", "version"),
+            version = v.text("versionName", "latest_version", "version"),
             releaseNotes = v.text("releaseNotes", "release_notes", "changelog"),
             publishedAt = v.text("published_at", "publishedAt", "createdAt", "created_at"),
             commentCount = v.publicWorkMetric("commentCount", "comment_count", "comments"),
@@ -138,12 +138,12 @@ internal class ListingWireMapper(
             mobileOrientation = v.text("mobile_orientation", "mobileOrientation").ifBlank { "auto" },
             mobileCompatibilityStatus = v.text("mobile_compatibility_status", "mobileCompatibilityStatus").ifBlank { "UNVERIFIED" },
             downloadUrl = downloadUrl(v.text("download_url", "downloadUrl").ifBlank { v.text("source_download_url", "sourceDownloadUrl") }),
-            mediaAssets = media.assets,
-            previewImageUrl = absoluteUrl(media.previewImageUrl),
+            media = media.assets,
+            previewUrl = absoluteUrl(media.previewImageUrl),
             contentDeclaration = v.text("contentDeclaration", "content_declaration"),
             createdAt = v.text("createdAt", "created_at"),
             officialPick = v.boolean("officialPick", "official_pick"),
-            rawCategoryCode = v.text("category_code", "categoryCode").ifBlank { v.get("category")?.text("code") ?: "" }.ifBlank { v.text("category") },
+            badgeCategory = v.text("category_code", "categoryCode").ifBlank { v.get("category")?.text("code") ?: "" }.ifBlank { v.text("category") },
             cardPreviewStatus = v.text("cardPreviewStatus", "card_preview_status"),
             cardPreviewUrl = absoluteUrl(v.text("cardPreviewUrl", "card_preview_url")),
             rankingMetricValue = v.get("rankingMetricValue")?.doubleValue,
@@ -154,9 +154,9 @@ internal class ListingWireMapper(
             androidDownloadSizeBytes = v.longOrNull("androidDownloadSizeBytes", "android_download_size_bytes"),
             androidDownloadAvailable = v.boolean("androidDownloadAvailable", "android_download_available"),
             appType = v.text("appType", "app_type"),
-            downloadable = v.boolean("downloadable") && v.boolean("binaryDownloadAvailable", "binary_download_available"),
+            windowsDownloadAvailable = v.boolean("downloadable") && v.boolean("binaryDownloadAvailable", "binary_download_available"),
             macDownloadAvailable = v.boolean("macDownloadAvailable", "mac_download_available"),
-            deliveryContractComplete = v.text("appType", "app_type").isNotBlank() &&
+            availabilityKnown = v.text("appType", "app_type").isNotBlank() &&
                 v.text("supportedDevices", "supported_devices").isNotBlank() &&
                 listOf("downloadable", "androidDownloadAvailable", "macDownloadAvailable", "binaryDownloadAvailable")
                     .all { key -> v.get(key)?.boolValue != null },
@@ -207,7 +207,7 @@ internal class ListingWireMapper(
         // category name. The plain category string is used only when it does not match
         // LISTING_CATEGORY_CODE, so a bare code is never shown as a name.
         val name = category?.name ?: get("category")?.text("name").orEmpty()
-            .ifBlank { categoryWire.takeUnless { LISTING_CATEGORY_CODE.matches(it) }.orEmpty() }
+            .ifBlank { categoryWire.takeUnless { listingCategoryCode.matches(it) }.orEmpty() }
         return CategoryFields(
             code = category?.code ?: wireCode,
             name = name
@@ -235,7 +235,7 @@ internal class ListingWireMapper(
         val contentType = text("contentType", "content_type").lowercase()
         // Missing or unknown types fall back to VIDEO when the content type or URL indicates
         // video, otherwise to SCREENSHOT.
-        if (type !in LISTING_MEDIA_TYPES) {
+        if (type !in listingMediaTypes) {
             type = if (isVideoUrl(rawUrl, contentType)) "VIDEO" else "SCREENSHOT"
         }
         return AppMediaAsset(
@@ -249,7 +249,7 @@ internal class ListingWireMapper(
     /**
      * contentType must already be lowercase. Both callers lowercase it.
      */
-    private fun isVideoUrl(url: String, contentType: String): Boolean = contentType.startsWith("video/") || LISTING_VIDEO_URL.matches(url)
+    private fun isVideoUrl(url: String, contentType: String): Boolean = contentType.startsWith("video/") || listingVideoUrl.matches(url)
 
     /**
      * publishedAt is formatted through displayTime here, unlike the listing's publishedAt, which

@@ -10,14 +10,14 @@ val DEFAULT_GATEWAY: String = bundledGatewayUrl().trim().trimEnd('/')
 
 val DEFAULT_WEB_ORIGIN: String = bundledWebOrigin().trim().trimEnd('/')
 
-fun isRestrictedInternalQaBuild(): Boolean = isInternalQaBuild() && !isInternalFullQaBuild()
+fun isRestrictedInternalQaBuild(): Boolean = isInternalQaBuild && !isInternalFullQaBuild
 
 fun loadPlatformConfig(store: KeyValueStore, deviceTag: String): PlatformConfig {
     val persistedGateway = store.getString("gateway_url")
     val gateway = selectGateway(
         defaultGateway = DEFAULT_GATEWAY,
         persistedGateway = persistedGateway,
-        debug = isDebugBuild(),
+        debug = isDebugBuild,
     )
     if (persistedGateway != gateway) {
         store.putString("gateway_url", gateway)

@@ -32,8 +32,8 @@ class PlatformApi(
     private val refreshMutex = Mutex()
 
     internal val journeyContext = ActivityJourneyContext(
-        accountVersionValue = { authStore.getAccountVersion() },
-        authPending = { authStore.isLoginPending() }
+        accountVersion = { authStore.getAccountVersion() },
+        pendingLogin = { authStore.isLoginPending }
     )
 
     /**
@@ -50,13 +50,16 @@ class PlatformApi(
     private val followMutationMutex = Mutex()
 
     private val listingWireMapper = ListingWireMapper(
-        categoryLookup = ::categoryName,
-        formatDate = ::formatDate,
-        assetUrl = ::platformAssetUrl,
-        categories = { storeCategoriesCache },
+        absoluteUrl = ::absUrl,
+        downloadUrl = ::publicWorkDownloadUrl,
+        displayTime = { it.displayTime() },
+        categories = { storeCategoriesCache.orEmpty() },
     )
 
-    private fun cred(): String = authStore.credential()
+    internal fun cred(): String? = authStore.credential()
+
+    // A journey names a work only by a non-blank id.
+    private fun journeyWorkId(workId: String?): String? = workId?.trim()?.takeIf { it.isNotEmpty() }
 
     override suspend fun runtimePurchase(appId: String, sessionId: String, orderId: String): RuntimePurchaseCheckout {
         val response = runtimeSessionPost("/api/cloud/runtime/commerce/checkout-view", JsonValue.obj(mapOf("appId" to JsonValue.str(appId), "sessionId" to JsonValue.str(sessionId), "orderId" to JsonValue.str(orderId))))
@@ -86,12 +89,12 @@ class PlatformApi(
 
     suspend fun reportForeground(visitor: String, session: String, type: String, page: String) {
         // While a login is pending, nothing is sent.
-        if (authStore.isLoginPending()) return
+        if (authStore.isLoginPending) return
         gw.post("/api/public/activity", JsonValue.obj(mapOf("visitorId" to JsonValue.str(visitor), "sessionId" to JsonValue.str(session), "eventId" to JsonValue.str(activityRandomId()), "type" to JsonValue.str(type), "page" to JsonValue.str(page), "platform" to JsonValue.str(activityClientPlatform()), "version" to JsonValue.str(activityClientVersion().take(32)))), gw.auth(cred()))
     }
 
     suspend fun reportJourney(visitor: String, session: String, type: String, page: String, stage: String, sequence: Long, endedAt: Long?, workId: String? = null, detailVersion: Int? = null, expectedAccountVersion: Long? = null) {
-        if (authStore.isLoginPending()) return
+        if (authStore.isLoginPending) return
         // Events captured under an earlier account version are dropped silently instead of being
         // sent under the current account.
         if (expectedAccountVersion != null && expectedAccountVersion != authStore.getAccountVersion()) return
@@ -103,7 +106,7 @@ class PlatformApi(
     }
 
     suspend fun reportAppOpen(visitor: String, event: String, page: String): Boolean {
-        if (authStore.isLoginPending()) return false
+        if (authStore.isLoginPending) return false
         // The event string is used as both sessionId and eventId. The call returns true only when
         // the HTTP call succeeds, body.success is true and data.accepted is true.
         val res = gw.post("/api/public/activity", JsonValue.obj(mapOf("visitorId" to JsonValue.str(visitor), "sessionId" to JsonValue.str(event), "eventId" to JsonValue.str(event), "type" to JsonValue.str("APP_OPEN"), "surface" to JsonValue.str("APP"), "page" to JsonValue.str(page), "platform" to JsonValue.str(activityClientPlatform()), "version" to JsonValue.str(activityClientVersion().take(32)))), gw.auth(cred())); return res.ok && res.body["success"]?.boolValue == true && res.data["accepted"]?.boolValue == true
@@ -117,7 +120,7 @@ class PlatformApi(
         qq: String,
         images: List<FeedbackImage>,
     ): String {
-        check(authStore.isLoggedIn) { "请先登录后提交反馈" }
+        check(authStore.isLoggedIn()) { "请先登录后提交反馈" }
         require(images.size <= 5) { "最多上传 5 张图片，请先移除不需要的图片" }
         val response = accountRequest { token ->
             gw.postForm(
@@ -141,7 +144,7 @@ class PlatformApi(
     suspend fun scanWebLogin(
         ticket: QrWebLoginTicket,
     ): QrWebLoginApproval {
-        check(authStore.isLoggedIn) { "请先登录 wovoon App" }
+        check(authStore.isLoggedIn()) { "请先登录 wovoon App" }
         // Taken before the request so a sign-in change during it is caught below. It is also
         // stored in the approval so confirm and cancel can refuse a different account.
         val accountVersion = authStore.accountVersion
@@ -159,7 +162,7 @@ class PlatformApi(
         return QrWebLoginApproval(
             ticket = ticket,
             accountVersion = accountVersion,
-            sessionStatus = status,
+            status = status,
             browserName = data["browserName"]?.stringValue.orEmpty().take(80).ifBlank { "未知浏览器" },
             operatingSystem = data["operatingSystem"]?.stringValue.orEmpty().take(80).ifBlank { "未知系统" },
             networkHint = data["networkHint"]?.stringValue.orEmpty().take(80).ifBlank { "未知网络" },
@@ -170,7 +173,7 @@ class PlatformApi(
     suspend fun confirmWebLogin(
         approval: QrWebLoginApproval,
     ) {
-        check(authStore.isLoggedIn && authStore.accountVersion == approval.accountVersion) { "登录账号已变化，请重新扫描" }
+        check(authStore.isLoggedIn() && authStore.accountVersion == approval.accountVersion) { "登录账号已变化，请重新扫描" }
         // Expiry is checked locally so an expired code is rejected without a request.
         check(nowEpochMillis() < approval.expiresAtMillis) { "二维码已过期，请刷新网页后重新扫描" }
         val response = authPost(
@@ -187,7 +190,7 @@ class PlatformApi(
         accountVersion: Long?,
     ) {
         // A null accountVersion skips the account-change test, so only sign-in is required.
-        check(authStore.isLoggedIn && (accountVersion == null || authStore.accountVersion == accountVersion)) { "登录账号已变化，请重新扫描" }
+        check(authStore.isLoggedIn() && (accountVersion == null || authStore.accountVersion == accountVersion)) { "登录账号已变化，请重新扫描" }
         val response = authPost(
             "/api/mobile/auth/qr/sessions/${ticket.id}/cancel",
             JsonValue.obj(mapOf("scanToken" to JsonValue.str(ticket.scanToken))),
@@ -196,6 +199,8 @@ class PlatformApi(
         val accepted = requireSuccess(response, "取消结果尚未确认").data["canceled"]?.boolValue
         check(accepted == true) { "取消结果尚未确认" }
     }
+
+    private fun GwResponse.requireSuccess(fallback: String): GwResponse = requireSuccess(this, fallback)
 
     internal fun requireSuccess(response: GwResponse, fallback: String): GwResponse {
         val business = response.code
@@ -344,7 +349,7 @@ class PlatformApi(
     suspend fun accountRequest(send: suspend (cred: String) -> GwResponse): GwResponse {
         val immediateVersion = authStore.accountVersion
         val usedAuth = authStore.accountSession.value
-        var credential = cred()
+        var credential = cred().orEmpty()
         val first = send(credential)
         // The account changed during the send, so the response belongs to a different session and
         // is never returned.
@@ -397,6 +402,8 @@ class PlatformApi(
      * 同じ user が非guest になるまで 400ms 間隔で最長 120s poll して intent_resumed を記録し、
      * 1 回だけ [retry] を呼ぶ。再試行済・user 変化・昇格要求の取消・deadline 超過は元の応答をそのまま返す。
      */
+    @JvmName("resolveGuestGateOf") private suspend fun GwResponse.resolveGuestGate(retried: Boolean, retry: suspend () -> GwResponse) = resolveGuestGate(this, retried, retry)
+
     private suspend fun resolveGuestGate(
         response: GwResponse,
         retried: Boolean,
@@ -413,7 +420,7 @@ class PlatformApi(
         while (true) {
             val auth = authStore.currentAuth() ?: return response
             if (auth.userId != promotingUser) return response
-            if (!authStore.isGuest) break
+            if (!authStore.isGuest()) break
             if (!authStore.guestUpgradeRequested.value || deadline.elapsedNow().inWholeMilliseconds >= 120_000L) return response
             delay(400)
         }
@@ -437,7 +444,7 @@ class PlatformApi(
         return resolveGuestGate(response, retried) { authPost(path, body, extra, true) }
     }
 
-    private suspend fun authPut(
+    internal suspend fun authPut(
         path: String, body: JsonValue,
         extra: Map<String, String> = emptyMap(), retried: Boolean = false
     ): GwResponse = stateSync.write {
@@ -447,7 +454,7 @@ class PlatformApi(
     }.resolveGuestGate(retried) { authPut(path, body, extra, true) }
 
     /** Like [authPut] but sends a raw body with a custom content type, without the state-sync barrier. */
-    private suspend fun authPutBytes(
+    internal suspend fun authPutBytes(
         path: String, bytes: ByteArray, contentType: String,
         extra: Map<String, String> = emptyMap(), retried: Boolean = false
     ): GwResponse {
@@ -456,7 +463,7 @@ class PlatformApi(
         }.resolveGuestGate(retried) { authPutBytes(path, bytes, contentType, extra, true) }
     }
 
-    private suspend fun authDelete(path: String, retried: Boolean = false): GwResponse = stateSync.write {
+    internal suspend fun authDelete(path: String, retried: Boolean = false): GwResponse = stateSync.write {
         accountRequest { token -> gw.delete(path, gw.auth(token)) }
     }.resolveGuestGate(retried) { authDelete(path, true) }
 
@@ -464,7 +471,7 @@ class PlatformApi(
     suspend fun deviceStart(): DeviceStartResult =
         DeviceStartResult(
             deviceCode = "", userCode = "", verificationUri = "",
-            expiresIn = 5
+            intervalSeconds = 5
         )
 
     suspend fun devicePoll(deviceCode: String): DevicePollOutcome =
@@ -624,7 +631,7 @@ class PlatformApi(
         // Without device remembering, the remembered-login credentials are discarded.
         return if (rememberDevice) auth else auth.copy(
             rememberedLoginToken = null,
-            rememberedLoginExpiresAtEpochMillis = 0L,
+            rememberedLoginExpiresAtMillis = 0L,
         )
     }
 
@@ -671,13 +678,13 @@ class PlatformApi(
         check(expiresIn in 1..86_400) { "登录有效期异常，请重试" }
         val now = nowEpochMillis()
         return PlatformAuthInfo(
-            accessToken = accessToken,
+            clientCredential = accessToken,
             userId = userId,
-            authenticatedAtEpochMillis = now,
+            loggedInAt = now,
             refreshToken = refreshToken,
-            accessTokenExpiresAtEpochMillis = now + expiresIn * 1000,
+            expiresAtEpochMillis = now + expiresIn * 1000,
             rememberedLoginToken = data["rememberedLoginToken"]?.stringValue?.takeIf { it.isNotBlank() },
-            rememberedLoginExpiresAtEpochMillis =
+            rememberedLoginExpiresAtMillis =
                 parseComplianceInstant(data["rememberedLoginExpiresAt"]?.stringValue.orEmpty()) ?: 0L,
         )
     }
@@ -790,7 +797,7 @@ class PlatformApi(
                 // fails instead of signing in as someone else.
                 require(it.userId == accountId) { "登录信息与已验证账号不一致，请重新核对。" }
             }
-            ?.copy(access = "REGISTERED")
+            ?.copy(accountKind = "REGISTERED")
         return GuestPhoneOutcome(state, accountId, info)
     }
 
@@ -839,7 +846,7 @@ class PlatformApi(
             guestLimit = d.get("guestLimit")?.intValue?.toInt() ?: 0,
             subjectMaskedName = d.get("subjectMaskedName")?.stringValue,
             subjectMaskedNumber = d.get("subjectMaskedNumber")?.stringValue,
-            list = (d.get("list")?.arrayValue ?: emptyList()).map {
+            bindings = (d.get("list")?.arrayValue ?: emptyList()).map {
                 IdentityBinding(
                     bindingId = it.get("bindingId")?.stringValue ?: error("绑定编号缺失"),
                     accountId = it.get("accountId")?.stringValue ?: "",
@@ -922,9 +929,9 @@ class PlatformApi(
         // response. The token and expiry are then replaced with the guest recovery token, where a
         // blank token becomes null and an unparseable expiry becomes 0.
         return parseLogin(GwResponse(response.status, JsonValue.obj(mapOf("data" to session)))).copy(
-            method = "GUEST",
-            token = data["recoveryToken"]?.stringValue?.ifBlank { null },
-            expiresAt = parseComplianceInstant(data.text("recoveryExpiresAt")) ?: 0L,
+            accountKind = "GUEST",
+            guestRecoveryToken = data["recoveryToken"]?.stringValue?.ifBlank { null },
+            guestRecoveryExpiresAtMillis = parseComplianceInstant(data.text("recoveryExpiresAt")) ?: 0L,
         )
     }
 
@@ -1015,7 +1022,7 @@ class PlatformApi(
 
     suspend fun recordWorkShare(id: String): Long = stateSync.write {
         // Shares are refused while login is still in progress.
-        if (authStore.isLoginPending()) error("登录尚未完成")
+        if (authStore.isLoginPending) error("登录尚未完成")
         val response = runtimeSessionPost("/api/apps/${id.encodeURLParameter()}/share", JsonValue.obj(emptyMap()))
         workMetricCount(requireSuccess(response, "分享记录同步失败").data, "count")
     }
@@ -1119,9 +1126,9 @@ class PlatformApi(
         // otherwise.
         return AccountBalance(
             0, 0, 0, 0, 0,
-            subscriptionActive = active,
-            subscriptionStartedAt = if (active) sub.text("startedAt", "starts_at") else "",
-            subscriptionExpiresAt = if (active) sub.text("currentPeriodEnd", "expires_at") else ""
+            memberValid = active,
+            memberStartAt = if (active) sub.text("startedAt", "starts_at") else "",
+            memberExpireAt = if (active) sub.text("currentPeriodEnd", "expires_at") else ""
         )
     }
 
@@ -1130,9 +1137,9 @@ class PlatformApi(
         username = own.text("username").ifBlank { own.text("id").takeIf { it.isNotBlank() }?.let { "wovan_$it" }.orEmpty() },
         nickname = own.text("displayName", "nickname"),
         phone = own.text("phone"),
-        phoneBound = own.text("phone").isNotBlank(),
+        phoneVerified = own.text("phone").isNotBlank(),
         email = "",
-        emailBound = false,
+        emailVerified = false,
         avatarUrl = absUrl(own.text("avatarUrl", "avatar_url")),
         bio = own.text("bio"),
         bannerUrl = absUrl(own.text("bannerUrl", "banner_url")),
@@ -1146,7 +1153,7 @@ class PlatformApi(
             // A blank or unknown policy from the server becomes "FOLLOWING".
             if (it in setOf("EVERYONE", "FOLLOWING", "NOBODY")) it else "FOLLOWING"
         },
-        developerVerificationStatus = own.text("developerVerificationStatus", "developer_verification_status")
+        identityVerificationStatus = own.text("developerVerificationStatus", "developer_verification_status")
             .uppercase().let {
                 // A blank or unknown status becomes "UNVERIFIED".
                 if (it in setOf("UNVERIFIED", "PENDING", "APPROVED", "REJECTED")) it else "UNVERIFIED"
@@ -1202,18 +1209,18 @@ class PlatformApi(
         // If data is not an array, every total in the summary is zero.
         val apps = requireSuccess(authGet("/api/apps/mine/manage"), "创作者概览加载失败").data.arrayValue ?: emptyList()
         return CreatorStudioSummary(
-            publishedApps = apps.size.toLong(),
-            totalRuns = apps.sumOf { long(it, "runCount", "run_count") },
-            totalLikes = apps.sumOf { long(it, "likeCount") },
-            totalRevenueCoins = 0,
-            pendingReviews = apps.count { text(it, "status") == "PENDING_REVIEW" },
-            unreadComments = 0,
+            works = apps.size.toLong(),
+            plays = apps.sumOf { long(it, "runCount", "run_count") },
+            likes = apps.sumOf { long(it, "likeCount") },
+            orders = 0,
+            pendingReview = apps.count { text(it, "status") == "PENDING_REVIEW" }.toLong(),
+            deployments = 0,
         )
     }
 
     suspend fun listCreatorWorks(): List<CreatorWork> =
         (requireSuccess(authGet("/api/apps/mine/manage"), "创作者作品加载失败").data.arrayValue ?: emptyList())
-            .map { parseCreatorWork(it, this::absoluteUrl) }
+            .map { parseCreatorWork(it, this::absUrl) }
 
     /** Authenticated semantic creator-service action; any method other than PUT or DELETE is sent as POST. */
     internal suspend fun creatorServiceAction(path: String, method: String, body: JsonValue?): JsonValue {
@@ -1221,9 +1228,9 @@ class PlatformApi(
         // the network.
         require(isCreatorServiceActionAllowed(path, method)) { "不支持的创作者操作" }
         val response = when (method) {
-            "PUT" -> authPut(path, body)
+            "PUT" -> authPut(path, body ?: JsonValue.obj(emptyMap()))
             "DELETE" -> authDelete(path)
-            else -> authPost(path, body)
+            else -> authPost(path, body ?: JsonValue.obj(emptyMap()))
         }
         return requireSuccess(response, "操作失败，请重试").data
     }
@@ -1309,7 +1316,7 @@ class PlatformApi(
      * 138****5678 and shorter values become empty. Verification stays null when the data is
      * JsonValue.Null or not an object.
      */
-    suspend fun accountSecurity(): AccountSecurity { val m=requireSuccess(authGet("/api/me"),"账号安全状态加载失败").data; val d=requireSuccess(authGet("/api/developer-verification"),"实名认证状态加载失败").data.takeUnless{it===JsonValue.Null||it.objectValue==null}; val phone=m.text("phone"); return AccountSecurity(phone.takeIf{it.length>=7}?.let{it.take(3)+"****"+it.takeLast(4)}.orEmpty(),m.boolean("hasPassword","has_password"),verification=d?.let(::parseIdentityVerificationPayload),source="PLATFORM_DEVELOPER_VERIFICATION") }
+    suspend fun accountSecurity(): AccountSecurity { val m=requireSuccess(authGet("/api/me"),"账号安全状态加载失败").data; val d=requireSuccess(authGet("/api/developer-verification"),"实名认证状态加载失败").data.takeUnless{it===JsonValue.Null||it.objectValue==null}; val phone=m.text("phone"); return AccountSecurity(phone.takeIf{it.length>=7}?.let{it.take(3)+"****"+it.takeLast(4)}.orEmpty(),m.boolean("hasPassword","has_password"),identity=d?.let(::parseIdentityVerificationPayload)) }
     /**
      * A blank challenge id or image is rejected here, so the caller never shows an unusable
      * captcha.
@@ -1414,9 +1421,9 @@ class PlatformApi(
         val objectKey = assetData.text("objectKey", "object_key")
         if (objectKey.isBlank()) throw RuntimeException("图片上传结果异常")
         val profile = if (purpose == "BANNER") {
-            updateProfile(bannerObjectKey = objectKey, expectedVersion = expectedVersion)
+            updateProfile(bannerUrl = objectKey, expectedSession = expectedVersion)
         } else {
-            updateProfile(avatarObjectKey = objectKey, expectedVersion = expectedVersion)
+            updateProfile(avatarUrl = objectKey, expectedSession = expectedVersion)
         }
         checkSession(expectedVersion)
         val mediaUrl = if (purpose == "AVATAR") {
@@ -1426,14 +1433,14 @@ class PlatformApi(
         }
         val profileStatus = profile.text("profileModerationStatus", "profile_moderation_status").uppercase()
         return ProfileMediaUpdateResult(
-            assetId = assetData.text("id").ifBlank { assetId },
-            purpose = purpose,
+            id = assetData.text("id").ifBlank { assetId },
+            kind = purpose,
             status = when (profileStatus) {
                 "PENDING_REVIEW" -> "MANUAL_REVIEW"
                 else -> profileStatus.ifBlank { assetData.text("status") }
             },
-            imageUrl = absUrl(mediaUrl),
-            rejectionReason = assetData.text("rejectionReason", "rejection_reason"),
+            url = absUrl(mediaUrl),
+            reason = assetData.text("rejectionReason", "rejection_reason"),
         )
     }
 
@@ -1451,11 +1458,11 @@ class PlatformApi(
         // "/api/public/profile-banners/x.png".
         check(data.text("id") == id && bannerUrl == expectedUrl) { "官方背景设置结果异常" }
         return ProfileMediaUpdateResult(
-            assetId = id,
-            purpose = "BANNER",
+            id = id,
+            kind = "BANNER",
             status = "APPROVED",
-            imageUrl = absUrl(bannerUrl),
-            rejectionReason = "OFFICIAL_PRESET",
+            url = absUrl(bannerUrl),
+            reason = "OFFICIAL_PRESET",
         )
     }
 
@@ -1541,7 +1548,7 @@ class PlatformApi(
             if (startedForVersion != authStore.accountVersion) throw CancellationException("登录会话已变更")
             return current.copy(
                 followingByMe = acknowledged,
-                totalFollowerCount = workMetricCount(data, "count"),
+                followerCount = workMetricCount(data, "count"),
                 mutual = acknowledged && current.followsMe,
             )
         }
@@ -1591,7 +1598,7 @@ class PlatformApi(
         val end = offset + slice.size
         // Every ID here comes from the caller's own following list, so followedByMe is always
         // true.
-        val profiles = slice.map { id -> publicSocialProfile(id).copy(followedByMe = true) }
+        val profiles = slice.map { id -> publicSocialProfile(id).copy(followingByMe = true) }
         return ProfilePage(
             profiles,
             end < ids.size,
@@ -1701,7 +1708,7 @@ class PlatformApi(
     suspend fun markNotificationRead(id: String): PlatformNotification { val d = requireSuccess(authPut("/api/notifications/${id.trim().encodeURLParameter()}/read", JsonValue.obj(emptyMap())), "通知已读状态更新失败").data; return d.toNotification() }
     suspend fun markAllNotificationsRead() { requireSuccess(authPut("/api/notifications/read-all", JsonValue.obj(emptyMap())), "通知已读状态更新失败") }
     suspend fun deleteNotification(id: String) { requireSuccess(authDelete("/api/notifications/${id.trim().encodeURLParameter()}"), "通知删除失败") }
-    suspend fun directConversations(cursor: String? = null, size: Int = 30): DirectConversationPage { val d = requireSuccess(authGet("/api/messages/conversations"), "私信会话加载失败").data; return DirectConversationPage((d["items"]?.arrayValue ?: d.arrayValue.orEmpty()).map { it.parseDirectMessageConversation(::absUrl) }, null, false) }
+    suspend fun directConversations(cursor: String? = null, size: Int = 30): DirectConversationPage { val d = requireSuccess(authGet("/api/messages/conversations"), "私信会话加载失败").data; return DirectConversationPage((d["items"]?.arrayValue ?: d.arrayValue.orEmpty()).map { parseDirectMessageConversation(it, ::absUrl) }, null, false) }
 
     suspend fun directConversation(
         conversationId: String,
@@ -1718,7 +1725,7 @@ class PlatformApi(
         val items = rawItems.map(::parseDirectMessage)
         return DirectMessagePage(
             conversation = conversation,
-            messages = items,
+            items = items,
             nextCursor = null,
             hasMore = false,
             policy = directMessagePolicyOrUnavailable(conversation.peer),
@@ -1739,7 +1746,7 @@ class PlatformApi(
                 ),
                 "私信会话创建失败",
             ).data,
-            { it == deviceId },
+            ::absUrl,
         )
         val message = parseDirectMessage(
             requireSuccess(
@@ -1751,7 +1758,7 @@ class PlatformApi(
                             "attachmentUrl" to JsonValue.str(attachmentReference),
                         ),
                     ),
-                    headers = mapOf("Idempotency-Key" to idempotencyKey),
+                    extra = mapOf("Idempotency-Key" to idempotencyKey),
                 ),
                 "私信发送失败",
             ).data,
@@ -1761,8 +1768,8 @@ class PlatformApi(
             conversation = if (message.status == "PUBLISHED") {
                 conversation.copy(
                     lastMessage = message,
-                    lastMessageAt = message.createdAt,
-                    preview = message.content,
+                    updatedAt = message.createdAt,
+                    lastMessagePreview = message.content,
                 )
             } else {
                 conversation
@@ -1855,7 +1862,7 @@ class PlatformApi(
     ) {
         // coroutineScope returns only after every coroutine started by the collection finishes,
         // and a failure in one cancels the rest.
-        kotlinx.coroutines.coroutineScope { directMessageRealtimeCollection(ticket, onEvent) }
+        kotlinx.coroutines.coroutineScope { collectDirectMessageRealtimeSession(ticket, this@PlatformApi, onEvent) }
     }
 
     /** GET /api/messages/policy/{userId}. */
@@ -1864,9 +1871,9 @@ class PlatformApi(
         // A 404 is not an error here. It yields an unavailable policy marked retryable, while
         // other failures throw from requireSuccess.
         if (response.status == 404) {
-            return DirectMessagePolicy.unavailable.copy(errorCode = "POLICY_UNAVAILABLE", retryable = true)
+            return DirectMessagePolicy.unavailable.copy(reason = "POLICY_UNAVAILABLE", allowServerCheck = true)
         }
-        return parseDirectMessagePolicy(requireSuccess(response, "私信权限加载失败").data, ::directMessagePolicyCallback)
+        return parseDirectMessagePolicy(requireSuccess(response, "私信权限加载失败").data, ::absUrl)
     }
 
     private suspend fun directMessagePolicyOrUnavailable(peer: DirectMessagePeer): DirectMessagePolicy {
@@ -1878,7 +1885,7 @@ class PlatformApi(
         } catch (_: Exception) {
             // Any other load failure becomes an unavailable policy tied to the requested peer, so
             // callers never see an exception here.
-            DirectMessagePolicy.unavailable.copy(errorCode = "POLICY_LOAD_FAILED", peer = peer)
+            DirectMessagePolicy.unavailable.copy(reason = "POLICY_LOAD_FAILED", peer = peer)
         }
     }
 
@@ -1888,7 +1895,7 @@ class PlatformApi(
             "/api/messages/blocks/${userId.trim().encodeURLParameter()}",
             JsonValue.obj(mapOf("blocked" to JsonValue.bool(blocked)))
         )
-        return parseDirectMessagePolicy(requireSuccess(response, "私信拉黑设置失败").data, ::setDirectMessageBlockCallback)
+        return parseDirectMessagePolicy(requireSuccess(response, "私信拉黑设置失败").data, ::absUrl)
     }
 
     /** POST /api/reports with a client-generated Idempotency-Key header. */
@@ -1958,7 +1965,7 @@ class PlatformApi(
         return data
             .mapNotNull { it.get("id")?.stringValue }
             .filterNot(::isInternalSkillModel)
-            .map { modelId -> LlmModelInfo(id = modelId, label = modelId, contextWindow = 128_000) }
+            .map { modelId -> LlmModelInfo(id = modelId, displayName = modelId, contextLength = 128_000) }
     }
 
     /** Lists an author's public works. */
@@ -1973,27 +1980,27 @@ class PlatformApi(
                 rows.map { row ->
                 AppListing(
                     id = row.text("id"),
-                    displayName = row.text("displayName", "display_name", "name"),
-                    description = "",
-                    emoji = "",
+                    title = row.text("displayName", "display_name", "name"),
+                    summary = "",
+                    subtitle = "",
                     authorName = "",
                     authorId = row.text("authorId", "author_id"),
-                authorRating = 0.0,
-                category = row.text("category"),
-                sizeBytes = 0L,
-                packageVersion = 0,
-                downloadCount = row.int("downloadCount", "download_count"),
-                voteCount = row.int("voteCount", "vote_count"),
-                rating = 0.0,
-                ratingCount = row.int("ratingCount", "rating_count"),
-                listingType = row.text("listingType", "listing_type"),
-                metadataVisibility = "content-visible",
-                status = row.text("status"),
-                sourceMode = "",
-                isLightApp = false,
+                tags = "",
+                categoryName = row.text("category"),
+                views = 0L,
+                likes = 0L,
+                downloads = row.long("downloadCount", "download_count"),
+                rankingVoteCount = row.long("voteCount", "vote_count"),
+                favorites = 0L,
+                commentCount = row.long("ratingCount", "rating_count"),
+                workType = row.text("listingType", "listing_type"),
+                iconUrl = "",
+                mobileCompatibilityStatus = row.text("status").ifBlank { "UNVERIFIED" },
+                coverUrl = "",
+                videoUrl = "",
                 createdAt = "",
-                updatedAt = "",
-                displayOrder = 0
+                playUrl = "",
+                screenshots = emptyList()
                 )
                 }
             }
@@ -2008,7 +2015,7 @@ class PlatformApi(
             "获奖标识暂未同步",
         ).data
         // Parse off the main thread.
-        return withContext(Dispatchers.Default) { data.toWorkHonors() }
+        return withContext(Dispatchers.Default) { parseWorkHonors(data) }
     }
 
     suspend fun workBadges(): WorkBadgeBoard {
@@ -2019,7 +2026,7 @@ class PlatformApi(
             ),
             "标识配置暂未同步",
         ).data
-        return withContext(Dispatchers.Default) { data.toWorkBadgeBoard() }
+        return withContext(Dispatchers.Default) { parseWorkBadgeBoard(data) }
     }
 
     suspend fun officialPicks(): List<OfficialPickSlot> {
@@ -2027,7 +2034,7 @@ class PlatformApi(
         // requireSuccess, so that parser decides what an unsuccessful reply yields. slotCount=12
         // sets how many slots are requested.
         val response = gateway.get("/api/public/official-picks?slotCount=12", mapOf("Cache-Control" to "no-cache"))
-        return withContext(Dispatchers.Default) { response.toOfficialPicks() }
+        return withContext(Dispatchers.Default) { parseOfficialPicks(response, ::parseListing) }
     }
 
     /**
@@ -2057,9 +2064,13 @@ class PlatformApi(
         categoryId = categoryId,
         categoryCode = categoryCode,
         authorId = authorId,
-        order = order,
+        order = order ?: "desc",
         seed = seed,
         onlineOnly = onlineOnly,
+        androidDownloadOnly = false,
+        publishedDays = 0,
+        verifyDiscoveryRules = false,
+        awaitCategoryNames = false,
     ).items
 
     internal suspend fun listStorePage(
@@ -2168,7 +2179,7 @@ class PlatformApi(
             } catch (e: Exception) {
             }
         }
-        val mapped = withContext(Dispatchers.Default) { listStoreItems(items, androidDownloadOnly) }
+        val mapped = withContext(Dispatchers.Default) { parseStorePageItems(items, androidDownloadOnly) }
         // Author listings never page. A full catalog page implies more, for example page 2 with 20
         // of 20 items gives next key "3".
         val hasMore = authorId.isNullOrBlank() && items.size == safeSize
@@ -2186,7 +2197,7 @@ class PlatformApi(
         val items = root.arrayValue ?: throw RuntimeException("关注作品格式异常，请重试")
         // A full page of 24 implies more.
         val hasMore = authorId.isNullOrBlank() && items.size == 24
-        val works = withContext(Dispatchers.Default) { followingWorksItems(items) }
+        val works = withContext(Dispatchers.Default) { parseFollowingWorks(items) }
         return ProfilePage(works, hasMore, if (hasMore) (page + 1).toString() else null)
     }
 
@@ -2202,17 +2213,17 @@ class PlatformApi(
                 val activity = PublicActivity(
                     id = row.text("id"),
                     title = row.text("title"),
-                    contentHtml = row.text("contentHtml").takeIf { it.isNotBlank() } ?: row.text("content"),
+                    content = row.text("contentHtml").takeIf { it.isNotBlank() } ?: row.text("content"),
                     targetUrl = row.text("targetUrl"),
                     publishAt = row.text("publishAt"),
                     expireAt = row.text("expireAt"),
-                    competitionTag = row.text("competitionTag"),
-                    competitionStartsAt = row.text("competitionStartsAt"),
-                    competitionEndsAt = row.text("competitionEndsAt"),
-                    competitionEnabled = row.get("competitionTag")?.stringValue != null,
-                    competitionPolicy = parseCompetitionPolicy(row.get("competitionPolicyJson")),
+                    tag = row.text("competitionTag"),
+                    startsAt = row.text("competitionStartsAt"),
+                    endsAt = row.text("competitionEndsAt"),
+                    tagConfigured = row.get("competitionTag")?.stringValue != null,
+                    policy = parseCompetitionPolicy(row.get("competitionPolicyJson")),
                     status = row.text("status").ifBlank { "PUBLISHED" },
-                    competitionArchivedAt = row.text("competitionArchivedAt"),
+                    archivedAt = row.text("competitionArchivedAt"),
                 )
                 // A repeated id replaces the earlier entry but keeps its first position, and does
                 // not grow the map, which the stop check below relies on.
@@ -2247,7 +2258,7 @@ class PlatformApi(
             revision = competition.get("revision")?.intValue,
         )
         // A missing items array is an error, but an empty array is a valid empty page.
-        val items = data.get("items")?.arrayValue?.map { it.parseListing() } ?: error("\u53c2\u8d5b\u4f5c\u54c1\u6570\u636e\u683c\u5f0f\u4e0d\u6b63\u786e")
+        val items = data.get("items")?.arrayValue?.map { parseListing(it) } ?: error("\u53c2\u8d5b\u4f5c\u54c1\u6570\u636e\u683c\u5f0f\u4e0d\u6b63\u786e")
         // An absent or non-boolean hasMore counts as false.
         return CompetitionEntries(rules, items, data.get("hasMore")?.boolValue == true, phase = data.text("phase"))
     }
@@ -2256,12 +2267,12 @@ class PlatformApi(
         val path = "/api/public/competitions/${id.encodeURLParameter()}/ballot"
         // Signed-in callers go through authGet; anonymous callers get the plain no-store request.
         val response = if (signedIn) authGet(path) else gateway.get(path, mapOf("Cache-Control" to "no-store"))
-        return response.requireSuccess("\u6bd4\u8d5b\u7968\u6570\u8bfb\u53d6\u5931\u8d25").data.parseCompetitionBallot()
+        return response.requireSuccess("\u6bd4\u8d5b\u7968\u6570\u8bfb\u53d6\u5931\u8d25").data.let(::parseCompetitionBallot)
     }
 
     suspend fun allocateCompetitionVotes(id: String, workId: String, votes: Int): CompetitionBallot {
         val response = authPut("/api/public/competitions/${id.encodeURLParameter()}/ballot/${workId.encodeURLParameter()}", JsonValue.obj(mapOf("votes" to JsonValue.int(votes))))
-        return response.requireSuccess("\u6295\u7968\u7ed3\u679c\u5f85\u6838\u5b9e").data.parseCompetitionBallot()
+        return response.requireSuccess("\u6295\u7968\u7ed3\u679c\u5f85\u6838\u5b9e").data.let(::parseCompetitionBallot)
     }
 
     // ──────── 获奖数据 ────────
@@ -2319,7 +2330,7 @@ class PlatformApi(
         )
     }
 
-    suspend fun gromoreAdConfig(): GroMoreAdConfig {
+    internal suspend fun gromoreAdConfig(): GroMoreAdConfig {
         val response = gateway.get("/api/public/ads/gromore/config?platform=${adPlatform()}")
         val config = GroMoreAdConfig.fromJson(requireSuccess(response, "广告配置读取失败").data)
         if (adPlatform() == "IOS") {
@@ -2412,7 +2423,7 @@ class PlatformApi(
         // Snapshot responses nest entries under "items", while the fallback body is the array
         // itself; from and until stay null in the fallback.
         val items = (if (contractReady) data["items"] else data)?.arrayValue
-        val entries = withContext(Dispatchers.Default) { rankedEntries(items, this@PlatformApi) }
+        val entries = withContext(Dispatchers.Default) { rankingSnapshotRanked(this@PlatformApi, items) }
         validateRankingEntries(entries, normalizedMetric, aggregateUntil)
         return RankingSnapshot(entries, normalizedMetric, window, aggregateFrom, aggregateUntil)
     }
@@ -2444,7 +2455,7 @@ class PlatformApi(
                 val counts = data["categoryCounts"]
                 parseStoreCategories(data["categoryOptions"]?.arrayValue.orEmpty()).map { category ->
                     val count = counts?.get(category.code)?.intValue?.takeIf { it >= 0 }
-                    category.copy(count = count)
+                    category.copy(workCount = count)
                 }
             } catch (e: CancellationException) {
                 throw e
@@ -2515,7 +2526,7 @@ class PlatformApi(
         )
         return parseSearchCreators(
             requireSuccess(response, "创作者加载失败").data,
-            ::resolveMediaUrl,
+            ::absUrl,
         )
     }
 
@@ -2528,8 +2539,8 @@ class PlatformApi(
         page = page,
         size = size,
         sort = "hot",
-        category = null,
-        query = q,
+        categoryId = null,
+        q = q,
         onlineOnly = onlineOnly,
     )
 
@@ -2613,21 +2624,7 @@ class PlatformApi(
                     statisticsHeaders = journeyHeaders,
                 ),
             ),
-            {
-                ComplianceRunSession(
-                    status = requiredRawText("status"),
-                    authorizationToken = optionalRawText("authorizationToken"),
-                    expiresInMinutes = optionalInt("expiresInMinutes") ?: 10,
-                    profile = optionalRawObject("profile"),
-                    complianceFrameChallenge = optionalRawObject("complianceFrameChallenge"),
-                    guardToken = optionalRawText("guardToken"),
-                    guardObservationPlan = optionalRawObject("guardObservationPlan"),
-                    scopeClaims = internalComplianceScopeClaims.filterNot { it == "type" }
-                        .filter { key -> json.get(key) != null }
-                        .associateWith(::rawJsonText)
-                        .toImmutableMap(),
-                )
-            },
+            ::absUrl,
         )
     }
 
@@ -2668,7 +2665,7 @@ class PlatformApi(
 
     // In internal QA builds, public site URLs are routed through the configured gateway.
     private fun qaPublicUrl(url: String): String {
-        if (!isInternalQaBuild()) return url
+        if (!isInternalQaBuild) return url
         val parsed = runCatching { Url(url) }.getOrNull() ?: return url
         // Any other scheme or host is returned unchanged.
         if (
@@ -2741,7 +2738,7 @@ class PlatformApi(
         listingWireMapper.parseAppVersionRecord(value)
 
     suspend fun requestApkDownload(id: String): String {
-        check(authStore.isLoggedIn() && !authStore.isLoginPending()) { "请先登录后下载" }
+        check(authStore.isLoggedIn() && !authStore.isLoginPending) { "请先登录后下载" }
         val data = requireSuccess(
             runtimeSessionPost(
                 "/api/apps/${id.encodeURLParameter()}/download?source=false&platform=APK",
@@ -2770,7 +2767,7 @@ class PlatformApi(
      * as the request.
      */
     suspend fun recordWorkView(id: String): Long = stateSync.write {
-        check(!authStore.isLoginPending()) { "\u767b\u5f55\u5c1a\u672a\u5b8c\u6210" }
+        check(!authStore.isLoginPending) { "\u767b\u5f55\u5c1a\u672a\u5b8c\u6210" }
         val response = runtimeSessionPost(
             "/api/apps/${id.encodeURLParameter()}/view",
             JsonValue.obj(emptyMap()),
@@ -2900,7 +2897,7 @@ class PlatformApi(
 
     private suspend fun workComments(listingId: String, page: Int, size: Int, order: WorkCommentOrder): JsonValue =
         sortedWorkCommentPage(page, size, order) { pageIndex, pageSize, pageOrder ->
-            workCommentsPage(listingId, pageIndex, pageSize, pageOrder)
+            workComments(listingId, pageIndex, pageSize, pageOrder)
         }
 
     private suspend fun submitWorkComment(
@@ -2946,7 +2943,7 @@ class PlatformApi(
         // empty page.
         val items = (data["items"]?.arrayValue ?: data.arrayValue ?: emptyList()).map { parseBullet(it, listingId) }
         return BulletCommentPage(
-            items = items,
+            records = items,
             total = data["total"]?.intValue ?: items.size.toLong(),
             page = (data["page"]?.intValue ?: offset.toLong()).toInt() + 1,
             size = (data["size"]?.intValue ?: size.toLong()).toInt(),
@@ -2971,17 +2968,17 @@ class PlatformApi(
         val data = submitWorkComment(listingId, content, parentCommentId, images, mentionIds)
         return BulletComment(
             id = data.text("id"),
-            bookId = listingId,
+            listingId = listingId,
             userId = authStore.currentAuth()?.userId ?: "",
             username = "",
             nickname = "",
-            authorAvatarURL = "",
+            avatarUrl = "",
             content = content,
-            isOwner = true,
+            mineDeletable = true,
             isAuthor = false,
-            displayTime = "",
-            parentId = parentCommentId.orEmpty(),
-            publicationStatus = data.text("status"),
+            createdAt = "",
+            parentCommentId = parentCommentId.orEmpty(),
+            moderationStatus = data.text("status"),
             images = images
         )
     }
@@ -3000,19 +2997,19 @@ class PlatformApi(
      */
     private fun parseBullet(v: JsonValue, listingId: String) = BulletComment(
         id = v.text("public_id", "id"),
-        bookId = listingId,
+        listingId = listingId,
         userId = v.text("author_id", "authorId"),
         username = "",
         nickname = v.text("author"),
-        authorAvatarURL = absUrl(v.text("author_avatar_url", "authorAvatarUrl")),
+        avatarUrl = absUrl(v.text("author_avatar_url", "authorAvatarUrl")),
         content = v.text("content"),
-        isOwner = isSameCommunityUser(authStore.currentAuth()?.userId, v.text("author_id", "authorId")),
+        mineDeletable = isSameCommunityUser(authStore.currentAuth()?.userId, v.text("author_id", "authorId")),
         isAuthor = v.boolean("is_author", "isAuthor"),
-        displayTime = displayTime(v.text("created_at", "createdAt")),
-        rawTime = v.text("created_at", "createdAt"),
-        parentId = v.text("parent_comment_id", "parentCommentId"),
+        createdAt = displayTime(v.text("created_at", "createdAt")),
+        createdAtRaw = v.text("created_at", "createdAt"),
+        parentCommentId = v.text("parent_comment_id", "parentCommentId"),
         replyToNickname = v.text("reply_to_author", "replyToAuthor", "replyToNickname"),
-        publicationStatus = commentPublicationStatus(v),
+        moderationStatus = commentPublicationStatus(v),
         likeCount = v.long("likeCount", "like_count"),
         likedByMe = v["likedByMe"]?.boolValue ?: v["liked_by_me"]?.boolValue,
         images = (v["images"]?.arrayValue.orEmpty()).mapNotNull { it.stringValue?.let(::absUrl) }
@@ -3024,18 +3021,18 @@ class PlatformApi(
      */
     private fun parseReview(v: JsonValue, listingId: String) = AppReview(
         id = v.text("public_id", "id"),
-        bookId = listingId,
-        authorId = "",
-        authorUsername = "",
-        authorNickname = v.text("author"),
-        authorAvatarURL = "",
+        listingId = listingId,
+        userId = "",
+        username = "",
+        nickname = v.text("author"),
+        avatarUrl = "",
         rating = 0,
         content = v.text("content"),
-        geneClass = "",
-        geneBonus = 0,
-        instantGene = false,
+        version = "",
+        replyCount = 0,
+        mineEditable = false,
         likedByMe = false,
-        displayTime = displayTime(v.text("created_at", "createdAt")),
+        createdAt = displayTime(v.text("created_at", "createdAt")),
         likeCount = 0,
         isAuthor = false
     )
@@ -3047,12 +3044,12 @@ class PlatformApi(
     return UserSocialProfile(
       userId = v.text("id", "userId"),
       username = v.text("username"),
-      displayName = v.text("displayName", "nickname"),
+      nickname = v.text("displayName", "nickname"),
       avatarUrl = absUrl(v.text("avatar_url", "avatarUrl")),
       followingCount = v.long("followingCount", "following_count"),
       followerCount = v.long("followerCount", "follower_count"),
-      likeCountReceived = 0L,
-      followedByMe = followedByMe,
+      mutualCount = 0L,
+      followingByMe = followedByMe,
       followsMe = followsMe,
       // Mutual when the server says so, or when both follow flags are set.
       mutual = v.boolean("mutual") || followedByMe && followsMe,
@@ -3108,7 +3105,7 @@ class PlatformApi(
     // Mapping runs on Dispatchers.Default, off the caller's dispatcher, after the response is
     // received.
     return withContext(Dispatchers.Default) {
-      postActionSummaries(list, this@PlatformApi)
+      myPostActionList(this@PlatformApi, list)
     }
   }
 
@@ -3119,18 +3116,18 @@ class PlatformApi(
     val response = authGet(path)
     val data = requireSuccess(response, if (kind == "favorites") "愿望单加载失败" else "喜欢列表加载失败").data
     val listings = withContext(Dispatchers.Default) {
-      works(data, this@PlatformApi)
+      myActionListWorks(this@PlatformApi, data)
     }
     return listings.map { item ->
       MyActionItem(
-        id = item.id,
+        listingId = item.id,
         title = item.title,
         summary = item.summary,
         iconUrl = item.iconUrl,
         coverUrl = item.coverUrl,
-        likes = item.likes,
-        favorites = item.favorites,
-        views = item.views
+        likeCount = item.likes,
+        favoriteCount = item.favorites,
+        viewCount = item.views
       )
     }
   }
@@ -3159,7 +3156,7 @@ class PlatformApi(
         size: Int = 20,
         days: Int = 0,
         appId: String = "",
-        postType: CommunityPostType = CommunityPostType.WORK,
+        postType: CommunityPostType = CommunityPostType.DISCUSSION,
         authorId: String = "",
         // 本请求未使用。
         exchangeSection: String? = null,
@@ -3206,39 +3203,7 @@ class PlatformApi(
             // 在 Default 调度器上解析本页条目。
             val parsed = withContext(Dispatchers.Default) {
                 items.map { item ->
-                    CommunityPostSummary(
-                        id = item["id"].str(),
-                        postType = CommunityPostType.fromWire(item["postType"].str("work")),
-                        appId = item["appId"].str(),
-                        title = item["title"].str(),
-                        description = item["description"].str(),
-                        installUrl = item["installUrl"].str().takeIf(String::isNotBlank),
-                        directDownloadUrl = item["directDownloadUrl"].str().takeIf(String::isNotBlank),
-                        images = item["images"].arrayValue().mapNotNull { it.str().takeIf(String::isNotBlank) },
-                        coverUrl = item["appCover"].str().takeIf(String::isNotBlank),
-                        category = CommunityCategory(
-                            item["category"].str(),
-                            item["categoryName"].str().ifBlank {
-                                categoryName(item["category"].str(), item["categoryName"].str())
-                            }
-                        ),
-                        tags = item["tags"].arrayValue().mapNotNull { it.str().takeIf(String::isNotBlank) },
-                        author = CommunityAuthor(
-                            item["authorId"].str(),
-                            item["publisherNickname"].str().ifBlank { item["authorName"].str() },
-                            item["publisherAvatar"].str().ifBlank { item["authorAvatar"].str() }
-                        ),
-                        time = item["publishedAtLabel"].str(item["timeDisplay"].str(item["timeLabel"].str())),
-                        likes = item["likeCount"].int(),
-                        isLiked = item["liked"].bool(),
-                        downloads = item["installCount"].int().takeIf { it > 0 },
-                        viewCount = item["viewCount"].int().takeIf { it > 0 },
-                        commentCount = item["commentCount"].int(),
-                        shareCount = item["shareCount"].int(),
-                        installVersion = item["installVersion"].str().takeIf(String::isNotBlank),
-                        installMinAppType = item["installMinAppType"].str().takeIf(String::isNotBlank),
-                        unavailable = item["unavailable"].bool()
-                    )
+                    parseCommunityPostSummary(item)
                 }
             }
             // 按 appId 拉取时，返回的条目必须都属于该 App 且类型匹配。
@@ -3264,7 +3229,7 @@ class PlatformApi(
             }
             // 游客无点赞状态；已登录时批量查询点赞状态，查询失败则不标记。
             if (cred() == null) {
-                posts = filtered.map { it.copy(isLiked = false) }
+                posts = filtered.map { it.copy(likedByMe = false) }
                 break
             }
             // With no ids there is nothing to look up, so the states request is skipped.
@@ -3285,7 +3250,7 @@ class PlatformApi(
             }
             // isLiked is null when the lookup failed or has no entry for that id, so an unknown
             // state stays distinct from false.
-            posts = filtered.map { it.copy(isLiked = states?.get(it.id)?.boolValue) }
+            posts = filtered.map { it.copy(likedByMe = states?.get(it.id)?.boolValue) }
             break
         }
         return CommunityPage(
@@ -3305,7 +3270,7 @@ class PlatformApi(
         // A snapshot for a different id is rejected, not shown.
         if (post.id != id) throw IllegalStateException("帖子统计对象不匹配，请重试")
         // Anonymous viewers skip the state request and always see both flags false.
-        if (!authenticated) return post.copy(liked = false, saved = false)
+        if (!authenticated) return post.copy(liked = false, favorited = false)
         val interactionState = requireSuccess(
             authGet("/api/social/state?targetType=POST&targetId=${id.encodeURLParameter()}"),
             "帖子互动状态加载失败",
@@ -3315,7 +3280,7 @@ class PlatformApi(
             ?: throw RuntimeException("帖子点赞状态异常，请重试")
         val saved = interactionState["favorited"]?.boolValue
             ?: throw RuntimeException("帖子收藏状态异常，请重试")
-        return post.copy(liked = liked, saved = saved)
+        return post.copy(liked = liked, favorited = saved)
     }
 
     suspend fun toggleCommentLike(id: String, active: Boolean): Pair<Boolean, Long> {
@@ -3325,13 +3290,13 @@ class PlatformApi(
     }
 
     suspend fun recordCommunityShare(id: String): Long = stateSync.write {
-        if (authStore.isLoginPending()) throw IllegalStateException("登录尚未完成")
+        if (authStore.isLoginPending) throw IllegalStateException("登录尚未完成")
         val response = runtimeSessionPost("/api/community/posts/${id.encodeURLParameter()}/share", JsonValue.obj(emptyMap()))
         requireSuccess(response, "帖子分享统计暂未确认").data.workMetricCount("count")
     }
 
     suspend fun recordCommunityView(id: String): Long = stateSync.write {
-        if (authStore.isLoginPending()) throw IllegalStateException("登录尚未完成")
+        if (authStore.isLoginPending) throw IllegalStateException("登录尚未完成")
         val response = runtimeSessionPost("/api/community/posts/${id.encodeURLParameter()}/view", JsonValue.obj(emptyMap()))
         requireSuccess(response, "帖子浏览记录暂未确认").data.workMetricCount("viewCount")
     }
@@ -3479,9 +3444,9 @@ class PlatformApi(
         require(id.isNotBlank()) { "帖子不存在" }
         val response = authDelete("/api/community/posts/${id.encodeURLParameter()}")
         return parseCommunityDeletion(
-            data = requireSuccess(response, "帖子删除失败").data,
-            fallbackPostId = id,
-            fallbackStatus = "DELETED"
+            value = requireSuccess(response, "帖子删除失败").data,
+            expectedId = id,
+            expectedStatus = "DELETED"
         )
     }
 
@@ -3517,16 +3482,16 @@ class PlatformApi(
             active = active,
             likeCount = if (kind == CommunityInteractionKind.LIKE) count else null,
             favoriteCount = if (kind == CommunityInteractionKind.FAVORITE) count else null,
-            likedByMe = if (kind == CommunityInteractionKind.LIKE) active else null,
-            favoritedByMe = if (kind == CommunityInteractionKind.FAVORITE) active else null,
+            liked = if (kind == CommunityInteractionKind.LIKE) active else null,
+            favorited = if (kind == CommunityInteractionKind.FAVORITE) active else null,
         )
     }
 
     // 解析社区分类
     private fun JsonValue.parseCommunityCategory(): CommunityCategory {
         return CommunityCategory(
-            key = text("code"),
-            displayName = text("name"),
+            code = text("code"),
+            name = text("name"),
             description = text("description"),
             postCount = long("post_count", "postCount"),
         )
@@ -3540,7 +3505,7 @@ class PlatformApi(
             id = author.text("id").ifBlank {
                 text("authorId", "author_id")
             },
-            displayName = author.text("displayName", "nickname").ifBlank {
+            nickname = author.text("displayName", "nickname").ifBlank {
                 text("authorName", "author_name")
             },
             avatarUrl = absUrl(
@@ -3567,6 +3532,11 @@ class PlatformApi(
             )
     }
 
+    @JvmName("parseCommunityPostSummaryOf") internal fun parseCommunityPostSummary(v: JsonValue): CommunityPostSummary = v.parseCommunityPostSummary()
+    @JvmName("parseCommunityPostOf") internal fun parseCommunityPost(v: JsonValue): CommunityPost = v.parseCommunityPost()
+    @JvmName("parseCommunityCategoryOf") private fun parseCommunityCategory(v: JsonValue): CommunityCategory = v.parseCommunityCategory()
+    @JvmName("parseCommunityAuthorOf") private fun parseCommunityAuthor(v: JsonValue): CommunityAuthor = v.parseCommunityAuthor()
+
     internal fun JsonValue.parseCommunityPostSummary(): CommunityPostSummary {
         // Each tag becomes a space and entities are left encoded. "<p>Hi</p>" gives "Hi" after the
         // trim, cut to 120 characters.
@@ -3579,7 +3549,7 @@ class PlatformApi(
             title = text("title"),
             excerpt = excerpt,
             category = this["category"]?.takeIf { !it.isNull }?.parseCommunityCategory()
-                ?: CommunityCategory(key = text("category"), displayName = text("category")),
+                ?: CommunityCategory(code = text("category"), name = text("category")),
             author = parseCommunityAuthor(),
             status = CommunityModerationStatus.fromWire(text("status", "moderation_status")),
             tags = parseCommunityTags(),
@@ -3613,7 +3583,7 @@ class PlatformApi(
             },
             sourceVersionName = text("sourceVersionName"),
             contentRevision = this["contentRevision"]?.intValue,
-            mediaIncomplete = Regex("(?i)<video\\b").containsMatchIn(text("contentHtml")),
+            hasVideo = Regex("(?i)<video\\b").containsMatchIn(text("contentHtml")),
             likedByMe = this["likedByMe"]?.boolValue,
         )
     }
@@ -3654,7 +3624,7 @@ class PlatformApi(
         ) {
             post.copy(
                 title = data["pendingTitle"]?.stringValue ?: post.title,
-                contentHtml = data.text("pendingContentHtml"),
+                content = data.text("pendingContentHtml"),
                 excerpt = data["pendingExcerpt"]?.stringValue ?: post.excerpt,
                 thumbnailUrl = data["pendingCoverUrl"]?.stringValue ?: post.thumbnailUrl,
                 tags = data.text("pendingTags")
@@ -3676,7 +3646,7 @@ class PlatformApi(
             id = summary.id,
             title = summary.title,
             excerpt = summary.excerpt,
-            contentHtml = text("contentHtml", "content"),
+            content = text("contentHtml", "content"),
             format = text("format").ifBlank { "HTML" },
             category = summary.category,
             author = summary.author,
@@ -3691,8 +3661,8 @@ class PlatformApi(
             commentCount = summary.commentCount,
             shareCount = summary.shareCount,
             thumbnailUrl = summary.thumbnailUrl,
-            likedByMe = boolean("liked"),
-            favoritedByMe = boolean("favorited"),
+            liked = boolean("liked"),
+            favorited = boolean("favorited"),
             appId = summary.appId,
             postType = summary.postType,
             exchangeSection = summary.exchangeSection,
@@ -3740,9 +3710,9 @@ class PlatformApi(
     private fun parseWorkCommunity(v: JsonValue): WorkCommunity =
         WorkCommunity(
             id = v.text("id"),
-            workName = v.text("name"),
-            coverUrl = absUrl(v.text("iconUrl")),
-            authorName = v.text("authorId"),
+            name = v.text("name"),
+            iconUrl = absUrl(v.text("iconUrl")),
+            authorId = v.text("authorId"),
             description = v.text("shortDescription", "description"),
         )
 
@@ -3792,7 +3762,7 @@ class PlatformApi(
         // is sorted newest first.
         return withContext(Dispatchers.Default) {
             posts.map { value ->
-                async { mapMyCommunityPost(value) }
+                async { parseCommunityPost(value) }
             }.awaitAll().sortedByDescending { it.publishedAt }
         }
     }
@@ -3933,7 +3903,7 @@ class PlatformApi(
         // Preview URLs are requested for at most 50 distinct references.
         val response = authPost(
             "/api/assets/urls",
-            JsonValue.obj("objectKeys" to JsonValue.arr(references.distinct().take(50).map { JsonValue.str(it) })),
+            JsonValue.obj(mapOf("objectKeys" to JsonValue.arr(references.distinct().take(50).map { JsonValue.str(it) }))),
         )
         // References whose value is null or blank are dropped, so the map may hold fewer keys than
         // were requested; kept values go through absUrl.
@@ -3955,7 +3925,7 @@ class PlatformApi(
         require(file.size > 0 && file.size <= (if (isVideo) 300L else 20L) * 1024 * 1024 &&
             file.mime.startsWith(if (isVideo) "video/" else "image/")) { "请选择符合格式与大小限制的素材（图片 20 MB，视频 300 MB）" }
         // An empty asset id is passed, and asset callbacks are ignored.
-        return uploadCheckedMedia(file, "", false, onAsset = {}, onProgress = onProgress, purpose = purpose)
+        return uploadCheckedMedia(file, "", false, onAsset = {}, onProgress = onProgress, workPurpose = purpose)
     }
     suspend fun uploadCommunityMedia(
         file: CommunityMediaFile,
@@ -3978,7 +3948,7 @@ class PlatformApi(
         return uploadCheckedMedia(
             file,
             existingAssetId,
-            isDirectMessageAttachment = true,
+            privateMessage = true,
             onAsset = onAsset,
             onProgress = { _, _ -> },
         )
@@ -3995,8 +3965,8 @@ class PlatformApi(
     privateMessage: Boolean,
     onAsset: (String) -> Unit,
     onProgress: (Int, String) -> Unit,
-    checkpoint: CommentImageTransfer?,
-    workPurpose: String?,
+    checkpoint: CommentImageTransfer? = null,
+    workPurpose: String? = null,
   ): String {
     // Every checkSession call in this method is passed this one value, captured before any
     // request.
@@ -4030,7 +4000,7 @@ class PlatformApi(
         )
       } ?: run {
         val response = retryMediaRequest(onProgress) {
-          uploadAuthorize(file, workPurpose, privateMessage)
+          presignUpload(file, workPurpose, privateMessage)
         }
         requireSuccess(response, "媒体上传授权失败").data
       }
@@ -4048,7 +4018,7 @@ class PlatformApi(
       val absoluteValid = runCatching { val parsed = Url(uploadUrl); parsed.protocol.name == "https" && parsed.user == null && parsed.password == null }.getOrDefault(false)
       if (!prefixed && !absoluteValid) error("上传地址无效")
       val headers = stringMap(authorization, "headers")
-      val upload = retryMediaRequest(onProgress) { putMedia(file, uploadUrl, headers, prefixed, onProgress) }
+      val upload = retryMediaRequest(onProgress) { uploadMedia(prefixed, uploadUrl, file, headers, onProgress) }
       requireSuccess(upload, "媒体上传失败")
       checkSession(version)
       onAsset(assetId)
@@ -4064,7 +4034,7 @@ class PlatformApi(
     for (attempt in 0 until 120) {
       checkSession(version)
       val record = try {
-        val metadata = retryMediaRequest(onProgress) { assetMetadata(assetId) }
+        val metadata = retryMediaRequest(onProgress) { uploadCheckedMediaAsset(this@PlatformApi, assetId) }
         requireSuccess(metadata, "无法查询文件处理进度").data
       } catch (e: CancellationException) {
         throw e
@@ -4105,7 +4075,7 @@ class PlatformApi(
     onProgress(100, "内容审核中")
     repeat(120) {
       checkSession(version)
-      val result = retryMediaRequest(onProgress) { publicMediaReview(assetId) }
+      val result = retryMediaRequest(onProgress) { uploadCheckedMediaResult(this@PlatformApi, assetId) }
       val reviewData = requireSuccess(result, "媒体处理失败").data
       checkSession(version)
       // Any other status keeps polling.
@@ -4137,12 +4107,12 @@ class PlatformApi(
 
     private suspend fun confirmUpload(
         onProgress: (Int, String) -> Unit,
-        reportUrl: Ref.ObjectRef<String>,
+        assetId: String,
         generation: Long,
     ) {
         onProgress(100, "确认上传中")
         try {
-            val confirmed = retryMediaRequest(onProgress) { confirmUploadRequest(reportUrl.element) }
+            val confirmed = retryMediaRequest(onProgress) { confirmUpload(assetId) }
             requireSuccess(confirmed, "上传确认失败")
         } catch (e: CancellationException) {
             // CancellationException is itself an Exception, so it must be rethrown before the
@@ -4175,23 +4145,23 @@ class PlatformApi(
             id = item.text("id"),
             content = item.text("content"),
             author = parseCommunityAuthor(item),
-            moderationStatus = CommunityModerationStatus.fromWire(item.text("status")),
+            status = CommunityModerationStatus.fromWire(item.text("status")),
             createdAt = displayTime(item.text("createdAt", "created_at")),
             parentId = item.text("parentId", "parent_id"),
             rootId = item.text("parentId", "rootId", "root_id"),
-            replyToName = item.text("replyToName", "reply_to_nickname"),
-            false,
-            false,
+            replyToNickname = item.text("replyToName", "reply_to_nickname"),
+            mineDeletable = false,
+            isAuthor = false,
             images = item["images"]?.arrayValue.orEmpty().mapNotNull { it.stringValue?.let(::absUrl) },
             likeCount = item.long("likeCount", "like_count"),
             likedByMe = item["likedByMe"]?.boolValue ?: item["liked_by_me"]?.boolValue,
-            rawCreatedAt = item.text("createdAt", "created_at"),
+            createdAtRaw = item.text("createdAt", "created_at"),
         )
 
     private fun parseCommunitySubmission(data: JsonValue): CommunitySubmission =
         CommunitySubmission(
-            postId = data.text("id"),
-            moderationStatus = CommunityModerationStatus.fromWire(data.text("status")),
+            id = data.text("id"),
+            status = CommunityModerationStatus.fromWire(data.text("status")),
             riskScore = (data["riskScore"]?.intValue ?: data["risk_score"]?.intValue)?.toInt(),
             duplicate = data.boolean("duplicate"),
             contentRevision = data["contentRevision"]?.intValue,
@@ -4208,22 +4178,22 @@ class PlatformApi(
             val priceCents = version.long("monthlyPriceCents", "monthly_price_cents")
             SkuItem(
                 id = index + 1L,
-                code = plan.text("code"),
-                name = plan.text("name"),
+                skuId = plan.text("code"),
+                skuName = plan.text("name"),
                 price = centsText(priceCents),
-                priceCents = 0,
-                badge = plan.text("badge"),
-                subtitle = plan.text("description"),
+                tokenAmount = 0,
+                badgeLabel = plan.text("badge"),
+                featureIntro = plan.text("description"),
                 recommended = index == 0,
-                trialDays = version.long("trialDays", "trial_days").toInt(),
-                productKind = "MEMBERSHIP",
-                billingCycle = "MONTHLY",
+                memberDays = version.long("trialDays", "trial_days").toInt(),
+                grantType = "MEMBERSHIP",
+                billingPeriod = "MONTHLY",
                 sortOrder = plan.long("sortOrder", "sort_order").toInt(),
                 currency = version.text("currency").ifBlank { "CNY" },
-                cpuMillicores = quota.long("maxServiceCpuMillicores").toInt(),
+                cpuMillis = quota.long("maxServiceCpuMillicores").toInt(),
                 memoryMb = quota.long("maxServiceMemoryMb").toInt(),
                 storageGb = quota.long("maxOwnerStorageGb").toInt(),
-                trafficGb = quota.long("monthlyTrafficGb").toInt(),
+                egressGb = quota.long("monthlyTrafficGb").toInt(),
             )
         }
     }
@@ -4299,7 +4269,7 @@ internal fun parseCreatorWork(v: JsonValue, absoluteUrl: (String) -> String = { 
     workType = v.text("work_type", "workType", "tech_stack", "techStack").ifBlank { "H5" },
     openSource = v.boolean("open_source", "openSource"),
     status = creatorStudioStatus(v.text("status")),
-    runCount = v.long("runCount", "run_count", "play_count", "playCount"),
+    playCount = v.long("runCount", "run_count", "play_count", "playCount"),
     likeCount = v.long("like_count", "likeCount"),
     favoriteCount = v.long("favorite_count", "favoriteCount"),
     coverUrl = absoluteUrl(v.text("release_cover_url", "cover_url", "coverUrl", "iconUrl", "cover_key", "coverKey")),
@@ -4313,9 +4283,9 @@ internal fun parseCreatorWork(v: JsonValue, absoluteUrl: (String) -> String = { 
     ),
     publishedVersion = v.text("published_version", "publishedVersion", "version"),
     auditJobStatus = creatorStudioStatus(v.text("audit_job_status", "auditJobStatus")),
-    assuranceLevel = v.text("assurance_level", "auditAssuranceLevel"),
-    finalDecision = creatorStudioStatus(v.text("final_decision", "auditDecision")),
-    decisionReason = v.text("decision_reason", "audit_reason", "auditReason", "reject_reason", "rejectReason"),
+    auditAssuranceLevel = v.text("assurance_level", "auditAssuranceLevel"),
+    auditDecision = creatorStudioStatus(v.text("final_decision", "auditDecision")),
+    auditReason = v.text("decision_reason", "audit_reason", "auditReason", "reject_reason", "rejectReason"),
     createdAt = v.text("created_at", "createdAt"),
     publishedAt = v.text("published_at", "publishedAt"),
 )
@@ -4343,14 +4313,14 @@ internal fun parseCreatorRelease(v: JsonValue, absoluteUrl: (String) -> String =
         it.text("role") == "COVER" && it.text("status") == "APPROVED"
     }
     return CreatorRelease(
-        id = v.long("release_id", "releaseId", "id"),
-        version = v.text("version_name", "versionName", "version"),
-        changelog = v.text("release_notes", "releaseNotes", "changelog"),
+        releaseId = v.long("release_id", "releaseId", "id"),
+        versionName = v.text("version_name", "versionName", "version"),
+        releaseNotes = v.text("release_notes", "releaseNotes", "changelog"),
         status = creatorStudioStatus(v.text("status")),
         auditJobStatus = creatorStudioStatus(v.text("audit_job_status", "auditJobStatus")),
-        assuranceLevel = v.text("assurance_level", "auditAssuranceLevel"),
-        finalDecision = creatorStudioStatus(v.text("final_decision", "finalDecision")),
-        decisionReason = v.text("decision_reason", "decisionReason"),
+        auditAssuranceLevel = v.text("assurance_level", "auditAssuranceLevel"),
+        auditDecision = creatorStudioStatus(v.text("final_decision", "finalDecision")),
+        auditReason = v.text("decision_reason", "decisionReason"),
         createdAt = v.text("created_at", "createdAt"),
         decidedAt = v.text("decided_at", "decidedAt"),
         publishedAt = v.text("published_at", "publishedAt"),
@@ -4360,7 +4330,7 @@ internal fun parseCreatorRelease(v: JsonValue, absoluteUrl: (String) -> String =
                 kind = it.text("artifact_kind", "kind"),
                 versionName = it.text("version_name", "versionName"),
                 status = creatorStudioStatus(it.text("status", "scan_status", "scanStatus")),
-                sizeBytes = it.long("file_size", "fileSize", "size_bytes", "sizeBytes"),
+                fileSize = it.long("file_size", "fileSize", "size_bytes", "sizeBytes"),
                 sha256 = it.text("sha256"),
             )
         },
@@ -4372,7 +4342,7 @@ internal fun parseCreatorWorkAudit(v: JsonValue): CreatorWorkAudit {
     // from the top level.
     val job = v["job"] ?: JsonValue.Null
     return CreatorWorkAudit(
-        id = job.text("id", "jobId"),
+        jobId = job.text("id", "jobId"),
         releaseId = job.long("release_id", "releaseId"),
         status = creatorStudioStatus(job.text("status")),
         attempts = job.long("attempts").toInt(),
@@ -4459,6 +4429,8 @@ internal fun parseCommunityDeletion(value: JsonValue, expectedId: String, expect
 
 internal fun String.displayTime(): String = formatContentTime(this)
 
+@JvmName("displayTimeOf") internal fun displayTime(value: String): String = value.displayTime()
+
 internal fun parseAccountDeletionStatus(value: JsonValue): String {
     val status = value["status"]?.stringValue.orEmpty()
     // The id must be a non-blank string. The status is matched case-sensitively.
@@ -4475,6 +4447,8 @@ private fun mobileIdempotencyKey(scope: String): String {
     }
     return "$scope-${nowEpochMillis()}-$nonce"
 }
+
+@JvmName("errorMessageOf") internal fun errorMessage(response: GwResponse, fallback: String): String = response.errorMessage(fallback)
 
 internal fun GwResponse.errorMessage(fallback: String): String =
     body["message"]?.stringValue

@@ -30,6 +30,8 @@ fun validatePostAttachment(name: String, size: Long): String? {
 fun CommunityMediaFile.isAttachment(): Boolean =
   !mime.startsWith("image/") && !mime.startsWith("video/")
 
+@JvmName("validationErrorOf") fun validationError(file: CommunityMediaFile): String? = file.validationError()
+
 fun CommunityMediaFile.validationError(): String? =
   if (isAttachment()) validatePostAttachment(name, size) else validateCommunityMedia(mime, size)
 

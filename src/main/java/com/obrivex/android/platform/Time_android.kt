@@ -30,7 +30,9 @@ fun formatRankingDateTime(value: String): String =
         SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT).format(Date(it))
     } ?: "--"
 
-fun formatBeijingDateTime(value: String, offsetMillis: Long): String =
+fun String.formatBeijingDateTime(): String = formatBeijingDateTime(this)
+
+fun formatBeijingDateTime(value: String, offsetMillis: Long = 0L): String =
     parseComplianceInstant(value)?.let { instant ->
         SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.ROOT).apply {
             timeZone = TimeZone.getTimeZone("Asia/Shanghai")

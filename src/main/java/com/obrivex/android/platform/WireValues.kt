@@ -18,6 +18,11 @@ fun JsonValue.text(vararg names: String): String {
 /**
  * Missing or non-integer values read as 0; use longOrNull to tell absence from zero.
  */
+@JvmName("textOf") fun text(json: JsonValue, vararg names: String): String = json.text(*names)
+@JvmName("longOf") fun long(json: JsonValue, vararg names: String): Long = json.long(*names)
+@JvmName("booleanOf") fun boolean(json: JsonValue, vararg names: String): Boolean = json.boolean(*names)
+@JvmName("stringMapOf") fun stringMap(json: JsonValue, vararg names: String): Map<String, String> = json.stringMap(*names)
+
 fun JsonValue.long(vararg names: String): Long = longOrNull(*names) ?: 0L
 
 fun JsonValue.longOrNull(vararg names: String): Long? = names.firstNotNullOfOrNull { this[it]?.intValue }

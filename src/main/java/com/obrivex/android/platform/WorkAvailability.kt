@@ -72,11 +72,11 @@ fun AppListing.workAvailability(): WorkAvailability {
         playUrl.isNotBlank() &&
         supportedDevices.split(',').any { it.trim().equals("desktop", true) }
     return WorkAvailability(
-        availabilityKnown = availabilityKnown,
-        mobileWebPlayAvailable = mobile,
-        desktopWebPlayAvailable = desktop,
-        downloadWindowsAvailable = windowsDownloadAvailable,
-        downloadMacAvailable = macDownloadAvailable,
-        downloadAndroidAvailable = androidDownloadAvailable,
+        known = availabilityKnown,
+        mobileOnline = mobile,
+        desktopOnline = desktop,
+        windows = windowsDownloadAvailable,
+        mac = macDownloadAvailable,
+        android = androidDownloadAvailable,
     )
 }

@@ -122,7 +122,7 @@ fun workNameVisuals(badges: List<WorkBadge>, honors: List<WorkHonor>): List<Work
         val groupTitle = honorItems
             .filter { it.medal == first.medal }
             .joinToString("；") { it.title }
-        WorkNameVisual(first.id, first.order, 2, honor = first, groupTitle = groupTitle)
+        WorkNameVisual(first.id, first.order, 2, honor = first, label = groupTitle)
     }
     return badges.map {
         WorkNameVisual(it.id, it.order, if (it.source == "OFFICIAL_SELECTION") 0 else 1, badge = it)

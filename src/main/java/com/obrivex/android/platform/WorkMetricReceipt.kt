@@ -11,6 +11,8 @@ public fun JsonValue.publicWorkMetric(vararg fields: String): Long {
 }
 
 /** Parses one non-negative count. */
+@JvmName("workMetricCountOf") public fun workMetricCount(value: JsonValue, field: String): Long = value.workMetricCount(field)
+
 public fun JsonValue.workMetricCount(field: String): Long =
     when (val value = this[field]) {
         is JsonValue.Str -> value.value.toLongOrNull()
