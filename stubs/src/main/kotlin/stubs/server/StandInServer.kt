@@ -19,15 +19,21 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 class StandInServer(private val requestedPort: Int = 0) {
     val legal = LegalArea()
+    val auth = AuthArea()
+    val works = WorksArea(auth)
+    val messages = MessagesArea(auth)
+    val misc = MiscArea(auth)
 
     private var engine: ApplicationEngine? = null
 
@@ -37,6 +43,11 @@ class StandInServer(private val requestedPort: Int = 0) {
 
     private fun Routing.routes() {
         legalRoutes(legal)
+        authRoutes(auth)
+        worksRoutes(works)
+        commentRoutes(works)
+        messageRoutes(messages)
+        miscRoutes(misc, legal)
     }
 
     fun start(): StandInServer {
@@ -85,6 +96,28 @@ suspend fun ApplicationCall.jsonBody(): JsonObject =
     runCatching { Json.parseToJsonElement(receiveText()) as? JsonObject }.getOrNull() ?: JsonObject(emptyMap())
 
 fun JsonObject.text(name: String): String? = (this[name] as? JsonPrimitive)?.takeIf { it.isString }?.content
+
+fun JsonObject.flag(name: String): Boolean? = (this[name] as? JsonPrimitive)?.booleanOrNull
+
+/** Kotlin values (strings, numbers, booleans, maps, lists, null) as JSON, so the areas can answer in one line. */
+fun json(value: Any?): JsonElement = when (value) {
+    null -> JsonNull
+    is JsonElement -> value
+    is String -> JsonPrimitive(value)
+    is Number -> JsonPrimitive(value)
+    is Boolean -> JsonPrimitive(value)
+    is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to json(v) })
+    is Iterable<*> -> JsonArray(value.map(::json))
+    else -> JsonPrimitive(value.toString())
+}
+
+fun obj(vararg pairs: Pair<String, Any?>): JsonElement = json(mapOf(*pairs))
+
+/** The present time as the app expects it: ISO-8601 with an offset. */
+fun isoNow(plusSeconds: Long = 0): String = java.time.Instant.now().plusSeconds(plusSeconds).toString()
+
+suspend fun ApplicationCall.notFound() = fail(HttpStatusCode.NotFound, "NOT_FOUND", "not found")
+suspend fun ApplicationCall.badRequest(message: String) = fail(HttpStatusCode.BadRequest, "BAD_REQUEST", message)
 
 /** Runs the server on the port given as the first argument (8080 if none) until the process ends. */
 fun main(args: Array<String>) {

@@ -1,0 +1,197 @@
+// Stand-in server: accounts and sessions (captcha, SMS code, password, guest and carrier sign-in,
+// token refresh, logout), the signed-in user's profile (/api/me) and the public social profile.
+package stubs.server
+
+import io.ktor.http.HttpStatusCode
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.request.header
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+class Account(val id: String, val phone: String, var kind: String = "REGISTERED") {
+    var username = "user_$id"
+    var displayName = "用户$id"
+    var bio = ""
+    var avatarUrl = ""
+    var bannerUrl = ""
+    var password: String? = null
+    var directMessagePolicy = "EVERYONE"
+    var recommendationOptOut = false
+    val following: MutableSet<String> = ConcurrentHashMap.newKeySet()
+
+    fun toJson(area: AuthArea) = obj(
+        "id" to id, "username" to username, "displayName" to displayName, "nickname" to displayName,
+        "phone" to phone, "avatarUrl" to avatarUrl, "bannerUrl" to bannerUrl, "bio" to bio,
+        "followerCount" to area.followers(id), "followingCount" to following.size,
+        "profileModerationStatus" to "APPROVED", "recommendationOptOut" to recommendationOptOut,
+        "directMessagePolicy" to directMessagePolicy, "developerVerificationStatus" to "UNVERIFIED",
+        "role" to "USER", "creatorVerified" to false, "hasSubmittedWork" to false,
+        "accountKind" to kind, "hasPassword" to (password != null),
+    )
+}
+
+class AuthArea {
+    private val random = SecureRandom()
+    private val ids = AtomicLong(1000)
+    val accounts = ConcurrentHashMap<String, Account>()
+    private val captchas = ConcurrentHashMap<String, String>()
+    private val smsCodes = ConcurrentHashMap<String, String>()
+    private val accessTokens = ConcurrentHashMap<String, String>()
+    private val refreshTokens = ConcurrentHashMap<String, String>()
+    private val guestChallenges = ConcurrentHashMap.newKeySet<String>()
+    /** Lifetime of an access token in seconds, as sent in expiresIn. */
+    var accessTokenSeconds = 900L
+
+    fun token(bytes: Int = 24): String = ByteArray(bytes).also(random::nextBytes).joinToString("") { "%02x".format(it) }
+    fun digits(n: Int): String = (1..n).map { random.nextInt(10) }.joinToString("")
+
+    /** The answer of an issued captcha (the image a person reads; tests ask here). */
+    fun captchaAnswer(challengeId: String): String? = captchas[challengeId]
+
+    /** Ends every access token, as their expiry would: the next call with one gets a 401. */
+    fun expireAccessTokens() = accessTokens.clear()
+
+    fun followers(userId: String) = accounts.values.count { userId in it.following }
+
+    fun accountForPhone(phone: String): Account =
+        accounts.values.firstOrNull { it.phone == phone } ?: newAccount(phone, "REGISTERED")
+
+    fun newAccount(phone: String, kind: String): Account =
+        Account(ids.incrementAndGet().toString(), phone, kind).also { accounts[it.id] = it }
+
+    fun issueSession(account: Account): Map<String, Any?> {
+        val access = token(); val refresh = token()
+        accessTokens[access] = account.id
+        refreshTokens[refresh] = account.id
+        return mapOf("accessToken" to access, "refreshToken" to refresh, "userId" to account.id,
+            "expiresIn" to accessTokenSeconds, "accountKind" to account.kind)
+    }
+
+    fun userOf(call: ApplicationCall): Account? =
+        call.request.header("Authorization")?.removePrefix("Bearer ")?.let(accessTokens::get)?.let(accounts::get)
+
+    fun userOfTicket(userId: String): Account? = accounts[userId]
+
+    fun newCaptcha(): Pair<String, String> = token(8).also { captchas[it] = digits(6) } to PIXEL_PNG
+
+    fun takeCaptcha(id: String?, answer: String?): Boolean = id != null && captchas.remove(id)?.equals(answer?.trim(), true) == true
+
+    fun sendSms(phone: String): String = digits(6).also { smsCodes[phone] = it }
+
+    fun takeSms(phone: String, code: String?): Boolean = code != null && smsCodes[phone] == code && smsCodes.remove(phone) != null
+
+    fun refresh(refreshToken: String?): Map<String, Any?>? =
+        refreshToken?.let(refreshTokens::remove)?.let(accounts::get)?.let(::issueSession)
+
+    fun revoke(refreshToken: String?) { refreshToken?.let(refreshTokens::remove) }
+
+    fun newGuestChallenge(): String = token().also { guestChallenges += it }
+    fun takeGuestChallenge(challenge: String?): Boolean = challenge != null && guestChallenges.remove(challenge)
+
+    companion object {
+        /** A 1×1 PNG: the stand-in's captcha picture. */
+        const val PIXEL_PNG = "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+    }
+}
+
+/** The signed-in account, or a 401 answer and null. */
+suspend fun ApplicationCall.requireUser(auth: AuthArea): Account? =
+    auth.userOf(this) ?: run { fail(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "请先登录"); null }
+
+fun Routing.authRoutes(auth: AuthArea) {
+    get("/api/public/auth/capabilities") { call.ok(obj("guestLogin" to true, "guestRecovery" to true)) }
+    get("/api/auth/captcha") {
+        val (id, image) = auth.newCaptcha()
+        call.ok(obj("challengeId" to id, "imageDataUrl" to image, "answerLength" to 6))
+    }
+    post("/api/mobile/auth/sms/send") {
+        val body = call.jsonBody()
+        val phone = body.text("phone").orEmpty()
+        if (!auth.takeCaptcha(body.text("challengeId"), body.text("challengeAnswer"))) return@post call.badRequest("图形验证码错误")
+        if (!Regex("1[0-9]{10}").matches(phone)) return@post call.badRequest("手机号格式不正确")
+        call.ok(obj("requestId" to auth.token(8), "developmentCode" to auth.sendSms(phone)))
+    }
+    post("/api/mobile/auth/phone/verify") {
+        val body = call.jsonBody()
+        val phone = body.text("phone").orEmpty()
+        if (!auth.takeCaptcha(body.text("challengeId"), body.text("challengeAnswer"))) return@post call.badRequest("图形验证码错误")
+        call.ok(obj("remembered" to false, "requestId" to auth.token(8), "developmentCode" to auth.sendSms(phone)))
+    }
+    post("/api/mobile/auth/sms/verify") {
+        val body = call.jsonBody()
+        val phone = body.text("phone").orEmpty()
+        if (!auth.takeSms(phone, body.text("code"))) return@post call.badRequest("验证码错误或已过期")
+        call.ok(json(auth.issueSession(auth.accountForPhone(phone))))
+    }
+    post("/api/mobile/auth/password/login") {
+        val body = call.jsonBody()
+        if (!auth.takeCaptcha(body.text("challengeId"), body.text("challengeAnswer"))) return@post call.badRequest("图形验证码错误")
+        val account = auth.accounts.values.firstOrNull { it.phone == body.text("account") || it.username == body.text("account") }
+        if (account?.password == null || account.password != body.text("password")) return@post call.badRequest("账号或密码错误")
+        call.ok(json(auth.issueSession(account)))
+    }
+    post("/api/mobile/auth/remembered/login") { call.notFound() }
+    post("/api/mobile/auth/session") {
+        val session = auth.refresh(call.jsonBody().text("refreshToken"))
+            ?: return@post call.fail(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "登录已过期")
+        call.ok(json(session))
+    }
+    post("/api/mobile/auth/logout") { auth.revoke(call.jsonBody().text("refreshToken")); call.ok() }
+    get("/api/mobile/auth/carrier/config") { call.notFound() }
+    post("/api/mobile/auth/guest/challenge") { call.ok(obj("challenge" to auth.newGuestChallenge(), "expiresAt" to isoNow(300))) }
+    post("/api/mobile/auth/guest/login") {
+        val body = call.jsonBody()
+        if (!auth.takeGuestChallenge(body.text("challenge"))) return@post call.fail(HttpStatusCode.BadRequest, "GUEST_CHALLENGE_EXPIRED", "游客验证已过期")
+        val account = auth.newAccount("", "GUEST")
+        call.ok(obj("session" to auth.issueSession(account), "recoveryToken" to auth.token(32).take(64), "recoveryExpiresAt" to isoNow(30L * 86400)))
+    }
+    get("/api/me") { call.requireUser(auth)?.let { call.ok(it.toJson(auth)) } }
+    put("/api/me") {
+        val user = call.requireUser(auth) ?: return@put
+        val body = call.jsonBody()
+        body.text("username")?.let { user.username = it }
+        body.text("displayName")?.let { user.displayName = it }
+        user.bio = body.text("bio").orEmpty()
+        user.avatarUrl = body.text("avatarUrl").orEmpty()
+        user.bannerUrl = body.text("bannerUrl").orEmpty()
+        call.ok(user.toJson(auth))
+    }
+    put("/api/me/preferences") {
+        val user = call.requireUser(auth) ?: return@put
+        val body = call.jsonBody()
+        body.flag("recommendationOptOut")?.let { user.recommendationOptOut = it }
+        body.text("directMessagePolicy")?.let { user.directMessagePolicy = it }
+        call.ok(user.toJson(auth))
+    }
+    put("/api/me/password/initial") {
+        val user = call.requireUser(auth) ?: return@put
+        user.password = call.jsonBody().text("newPassword")
+        call.ok(obj("hasPassword" to true))
+    }
+    get("/api/auth/sessions") { call.requireUser(auth)?.let { call.ok(json(listOf(mapOf("id" to "current", "userAgent" to "mobile", "current" to true)))) } }
+    get("/api/public/users/{id}") {
+        val user = auth.accounts[call.parameters["id"]] ?: return@get call.notFound()
+        call.ok(json((user.toJson(auth) as Map<*, *>) + mapOf("workCount" to 0, "postCount" to 0)))
+    }
+    get("/api/social/following") { call.requireUser(auth)?.let { call.ok(json(it.following.toList())) } }
+    get("/api/social/users/{id}/relationship") {
+        val user = call.requireUser(auth) ?: return@get
+        val other = auth.accounts[call.parameters["id"]] ?: return@get call.notFound()
+        call.ok(obj("profile" to other.toJson(auth), "followingByMe" to (other.id in user.following), "followsMe" to (user.id in other.following)))
+    }
+    post("/api/apps/authors/{id}/follow") {
+        val user = call.requireUser(auth) ?: return@post
+        val target = call.parameters["id"].orEmpty()
+        val active = call.jsonBody().flag("active") ?: true
+        if (active) user.following += target else user.following -= target
+        call.ok(obj("active" to active, "count" to auth.followers(target)))
+    }
+    delete("/api/auth/sessions/{id}") { call.requireUser(auth)?.let { call.ok() } }
+}

@@ -1,0 +1,206 @@
+// Stand-in server: the works store (catalogue pages, search, detail, counters, votes, likes and
+// favourites, versions, categories) and the comments on works and on community posts.
+package stubs.server
+
+import io.ktor.server.application.ApplicationCall
+import io.ktor.server.application.call
+import io.ktor.server.request.header
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
+import io.ktor.server.routing.put
+import io.ktor.util.pipeline.PipelineContext
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicLong
+
+class Work(val id: String, val name: String, val category: String, val authorId: String, val publishedAt: String) {
+    var views = 0L
+    var shares = 0L
+    val likes: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val favorites: MutableSet<String> = ConcurrentHashMap.newKeySet()
+    val votes = ConcurrentHashMap<String, String>()
+}
+
+class Comment(val id: String, val targetId: String, val authorId: String, val content: String, val parentId: String, val images: List<String>) {
+    val createdAt = isoNow()
+    var status = "VISIBLE"
+    val likes: MutableSet<String> = ConcurrentHashMap.newKeySet()
+}
+
+class WorksArea(val auth: AuthArea) {
+    val works = linkedMapOf<String, Work>()
+    val comments = ConcurrentHashMap<String, Comment>()
+    private val commentIds = AtomicLong(5000)
+    private val idempotent = ConcurrentHashMap<String, String>()
+    val categories = listOf("puzzle" to "益智", "action" to "动作", "tool" to "工具")
+
+    init {
+        val author = auth.newAccount("13800000000", "REGISTERED").apply { displayName = "示例作者" }
+        for (i in 1..30) {
+            val (code, _) = categories[i % categories.size]
+            works["$i"] = Work("$i", "作品 $i", code, author.id, "2026-01-%02dT08:00:00Z".format(i)).apply { views = (i * 7L) % 31 }
+        }
+    }
+
+    fun listing(w: Work, viewer: String? = null) = obj(
+        "id" to w.id, "slug" to "work-${w.id}", "name" to w.name, "description" to "<p>${w.name} 的介绍</p>",
+        "tagline" to "${w.name} 的一句话介绍", "category" to mapOf("code" to w.category, "name" to categories.first { it.first == w.category }.second),
+        "authorId" to w.authorId, "author" to auth.accounts[w.authorId]?.displayName.orEmpty(),
+        "iconUrl" to "/api/public/assets/icons/${w.id}.png", "coverUrl" to "/api/public/assets/covers/${w.id}.png",
+        "runUrl" to "/play/${w.id}/index.html", "appType" to "WEB", "supportedDevices" to "desktop,mobile",
+        "viewCount" to w.views, "likeCount" to w.likes.size, "favoriteCount" to w.favorites.size, "downloadCount" to 0,
+        "runCount" to w.views, "shareCount" to w.shares, "commentCount" to comments.values.count { it.targetId == w.id && it.status == "VISIBLE" },
+        "publishedAt" to w.publishedAt, "createdAt" to w.publishedAt, "versionName" to "1.0.0",
+        "downloadable" to false, "androidDownloadAvailable" to false, "macDownloadAvailable" to false, "binaryDownloadAvailable" to false,
+        "liked" to (viewer in w.likes), "favorited" to (viewer in w.favorites),
+    )
+
+    fun page(mode: String?, q: String?, category: String?, page: Int, size: Int): List<Work> {
+        val matched = works.values.filter { w ->
+            (q.isNullOrBlank() || w.name.contains(q, ignoreCase = true)) && (category.isNullOrBlank() || w.category == category)
+        }
+        val sorted = if (mode == "new") matched.sortedByDescending { it.publishedAt } else matched.sortedByDescending { it.views }
+        return sorted.drop(page * size).take(size)
+    }
+
+    fun voteState(w: Work, viewer: String?) = obj(
+        "choice" to viewer?.let(w.votes::get), "goldCount" to w.votes.values.count { it == "GOLD" },
+        "dirtCount" to w.votes.values.count { it == "DIRT" }, "canVote" to (viewer != null),
+    )
+
+    fun comment(c: Comment, viewer: String?) = obj(
+        "id" to c.id, "authorId" to c.authorId, "author" to auth.accounts[c.authorId]?.displayName.orEmpty(),
+        "authorName" to auth.accounts[c.authorId]?.displayName.orEmpty(), "authorAvatarUrl" to "", "content" to c.content,
+        "createdAt" to c.createdAt, "parentCommentId" to c.parentId, "parentId" to c.parentId, "rootId" to c.parentId,
+        "status" to c.status, "likeCount" to c.likes.size, "likedByMe" to (viewer in c.likes), "images" to c.images,
+    )
+
+    /** Posts a comment once per Idempotency-Key; a repeat of the key gets the first comment back. */
+    fun addComment(key: String?, targetId: String, authorId: String, content: String, parentId: String, images: List<String>): Comment {
+        key?.let { idempotent["$authorId:$it"] }?.let { return comments.getValue(it) }
+        val c = Comment(commentIds.incrementAndGet().toString(), targetId, authorId, content, parentId, images)
+        comments[c.id] = c
+        key?.let { idempotent["$authorId:$it"] = c.id }
+        return c
+    }
+}
+
+private fun Work.toggle(set: MutableSet<String>, user: String, active: Boolean) = if (active) set += user else set -= user
+
+fun Routing.worksRoutes(area: WorksArea) {
+    val auth = area.auth
+    get("/api/apps") {
+        val p = call.request.queryParameters
+        val page = area.page(p["mode"], p["q"], p["category"], p["page"]?.toIntOrNull() ?: 0, (p["size"]?.toIntOrNull() ?: 20).coerceIn(1, 50))
+        call.ok(obj("items" to page.map { area.listing(it) }))
+    }
+    get("/api/apps/author/{authorId}") {
+        call.ok(json(area.works.values.filter { it.authorId == call.parameters["authorId"] }.map { area.listing(it) }))
+    }
+    get("/api/apps/meta/options") {
+        call.ok(obj("categoryOptions" to area.categories.mapIndexed { i, (code, name) -> mapOf("id" to "${i + 1}", "code" to code, "name" to name, "channel" to "GAME", "children" to emptyList<Any>()) },
+            "categoryCounts" to area.categories.associate { (code, _) -> code to area.works.values.count { it.category == code } }))
+    }
+    get("/api/apps/{id}") {
+        val w = area.works[call.parameters["id"]] ?: area.works.values.firstOrNull { "work-${it.id}" == call.parameters["id"] } ?: return@get call.notFound()
+        call.ok(area.listing(w, auth.userOf(call)?.id))
+    }
+    get("/api/apps/{id}/versions") {
+        val w = area.works[call.parameters["id"]] ?: return@get call.notFound()
+        call.ok(json(listOf(mapOf("id" to "v1", "versionName" to "1.0.0", "releaseNotes" to "首个版本", "currentVersion" to true, "publishedAt" to w.publishedAt))))
+    }
+    post("/api/apps/{id}/view") {
+        val w = area.works[call.parameters["id"]] ?: return@post call.notFound()
+        call.ok(obj("viewCount" to ++w.views))
+    }
+    post("/api/apps/{id}/share") {
+        val w = area.works[call.parameters["id"]] ?: return@post call.notFound()
+        call.ok(obj("count" to ++w.shares))
+    }
+    get("/api/public/apps/{id}/votes") {
+        val w = area.works[call.parameters["id"]] ?: return@get call.notFound()
+        call.ok(area.voteState(w, auth.userOf(call)?.id))
+    }
+    put("/api/apps/{id}/vote") {
+        val user = call.requireUser(auth) ?: return@put
+        val w = area.works[call.parameters["id"]] ?: return@put call.notFound()
+        val body = call.jsonBody()
+        if (body.flag("active") == false) w.votes.remove(user.id) else w.votes[user.id] = body.text("choice") ?: "GOLD"
+        call.ok(area.voteState(w, user.id))
+    }
+    val interaction: suspend PipelineContext<Unit, ApplicationCall>.(Unit) -> Unit = {
+        val user = call.requireUser(auth)
+        val body = call.jsonBody()
+        val w = area.works[body.text("targetId")]
+        if (user != null && w == null) call.notFound()
+        if (user != null && w != null) {
+            val active = body.flag("active") ?: true
+            val set = if (body.text("action") == "FAVORITE") w.favorites else w.likes
+            w.toggle(set, user.id, active)
+            call.ok(obj("active" to active, "count" to set.size))
+        }
+    }
+    put("/api/apps/interactions", interaction)
+    post("/api/apps/interactions", interaction)
+    get("/api/social/state") {
+        val user = call.requireUser(auth) ?: return@get
+        val id = call.request.queryParameters["targetId"]
+        val w = area.works[id]
+        val c = area.comments[id]
+        call.ok(obj("liked" to (user.id in (w?.likes ?: c?.likes ?: emptySet())), "favorited" to (user.id in (w?.favorites ?: emptySet()))))
+    }
+    get("/api/me/likes/apps") { call.requireUser(auth)?.let { u -> call.ok(json(area.works.values.filter { u.id in it.likes }.map { area.listing(it, u.id) })) } }
+    get("/api/me/favorites/apps") { call.requireUser(auth)?.let { u -> call.ok(json(area.works.values.filter { u.id in it.favorites }.map { area.listing(it, u.id) })) } }
+}
+
+fun Routing.commentRoutes(area: WorksArea) {
+    val auth = area.auth
+    get("/api/v1/works/{id}/comments") {
+        val p = call.request.queryParameters
+        val page = p["page"]?.toIntOrNull() ?: 0
+        val size = (p["size"]?.toIntOrNull() ?: 20).coerceIn(1, 100)
+        val sort = p["sort"] ?: "latest"
+        val viewer = auth.userOf(call)?.id
+        val all = area.comments.values.filter { it.targetId == call.parameters["id"] && it.status != "DELETED" }
+        val ordered = if (sort == "hot") all.sortedByDescending { it.likes.size } else all.sortedByDescending { it.id.toLong() }
+        call.ok(obj("sort" to sort, "page" to page, "size" to size, "total" to all.size, "publicTotal" to all.count { it.status == "VISIBLE" },
+            "items" to ordered.drop(page * size).take(size).map { area.comment(it, viewer) }))
+    }
+    post("/api/v1/works/{id}/comments") {
+        val user = call.requireUser(auth) ?: return@post
+        val body = call.jsonBody()
+        val content = body.text("content").orEmpty().trim()
+        if (content.isEmpty()) return@post call.badRequest("评论内容不能为空")
+        if (area.works[call.parameters["id"]] == null) return@post call.notFound()
+        val images = (body["images"] as? kotlinx.serialization.json.JsonArray).orEmpty().map { it.toString().trim('"') }
+        val c = area.addComment(call.request.header("Idempotency-Key"), call.parameters["id"]!!, user.id, content, body.text("parentCommentId").orEmpty(), images)
+        call.ok(area.comment(c, user.id))
+    }
+    delete("/api/v1/works/{id}/comments/{commentId}") {
+        val user = call.requireUser(auth) ?: return@delete
+        val c = area.comments[call.parameters["commentId"]]?.takeIf { it.authorId == user.id } ?: return@delete call.notFound()
+        c.status = "DELETED"
+        call.ok(obj("id" to c.id, "status" to "DELETED"))
+    }
+    get("/api/comments/capabilities") { call.ok(obj("mentions" to true, "images" to true)) }
+    get("/api/comments") {
+        val viewer = auth.userOf(call)?.id
+        val target = call.request.queryParameters["targetId"]
+        call.ok(obj("items" to area.comments.values.filter { it.targetId == "post:$target" && it.status != "DELETED" }.sortedBy { it.id.toLong() }.map { area.comment(it, viewer) }))
+    }
+    post("/api/comments") {
+        val user = call.requireUser(auth) ?: return@post
+        val body = call.jsonBody()
+        val content = body.text("content").orEmpty().trim()
+        if (content.isEmpty()) return@post call.badRequest("评论内容不能为空")
+        val c = area.addComment(call.request.header("Idempotency-Key"), "post:${body.text("targetId")}", user.id, content, body.text("parentId").orEmpty(), emptyList())
+        call.ok(obj("id" to c.id, "status" to "PUBLISHED", "riskScore" to 0, "duplicate" to false))
+    }
+    delete("/api/comments/{id}") {
+        val user = call.requireUser(auth) ?: return@delete
+        val c = area.comments[call.parameters["id"]]?.takeIf { it.authorId == user.id } ?: return@delete call.notFound()
+        c.status = "DELETED"
+        call.ok()
+    }
+}
