@@ -6,12 +6,12 @@ internal fun bundledGatewayUrl(): String = System.getProperty("obrivex.gateway")
 
 internal fun bundledWebOrigin(): String = System.getProperty("obrivex.gateway") ?: "https://www.platform.example"
 
-internal fun isInternalFullQaBuild(): Boolean = false
+internal val isInternalFullQaBuild: Boolean = false
 
-internal fun isDebugBuild(): Boolean = false
+internal val isDebugBuild: Boolean = false
 
-internal fun isInternalQaBuild(): Boolean = false
+internal val isInternalQaBuild: Boolean = false
 
-internal fun isDesignPreviewBuild(): Boolean = false
+internal val isDesignPreviewBuild: Boolean = false
 
 internal fun thirdContestDetailPreview(): String = ""

@@ -39,10 +39,6 @@ suspend fun readPublishedLegalDocument(type: String): PublicLegalDocument {
     }
 }
 
-private fun text(json: JsonValue, vararg names: String) = json.text(*names)
-
-private fun boolean(json: JsonValue, vararg names: String) = json.boolean(*names)
-
 fun decodePublishedLegalDocument(
     status: Int,
     body: String,
