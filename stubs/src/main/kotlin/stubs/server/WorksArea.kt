@@ -53,7 +53,7 @@ class WorksArea(val auth: AuthArea) {
         "runCount" to w.views, "shareCount" to w.shares, "commentCount" to comments.values.count { it.targetId == w.id && it.status == "VISIBLE" },
         "publishedAt" to w.publishedAt, "createdAt" to w.publishedAt, "versionName" to "1.0.0",
         "downloadable" to false, "androidDownloadAvailable" to false, "macDownloadAvailable" to false, "binaryDownloadAvailable" to false,
-        "liked" to (viewer in w.likes), "favorited" to (viewer in w.favorites),
+        "liked" to (viewer != null && viewer in w.likes), "favorited" to (viewer != null && viewer in w.favorites),
     )
 
     fun page(mode: String?, q: String?, category: String?, page: Int, size: Int): List<Work> {
@@ -73,7 +73,7 @@ class WorksArea(val auth: AuthArea) {
         "id" to c.id, "authorId" to c.authorId, "author" to auth.accounts[c.authorId]?.displayName.orEmpty(),
         "authorName" to auth.accounts[c.authorId]?.displayName.orEmpty(), "authorAvatarUrl" to "", "content" to c.content,
         "createdAt" to c.createdAt, "parentCommentId" to c.parentId, "parentId" to c.parentId, "rootId" to c.parentId,
-        "status" to c.status, "likeCount" to c.likes.size, "likedByMe" to (viewer in c.likes), "images" to c.images,
+        "status" to c.status, "likeCount" to c.likes.size, "likedByMe" to (viewer != null && viewer in c.likes), "images" to c.images,
     )
 
     /** Posts a comment once per Idempotency-Key; a repeat of the key gets the first comment back. */
