@@ -475,7 +475,7 @@ class AppViewModel : ViewModel() {
                 // Reads _loggedIn at the moment this coroutine runs. That value is set in a
                 // separate coroutine after session seeding, so it may still hold its initial
                 // false.
-                val categoriesResult = rt.runCategoria(_loggedIn.value) { rt.api.categories() }
+                val categoriesResult = rt.runCategoria(_loggedIn.value) { rt.api.fetchCategories() }
                 // This checks whether the ViewModel scope was cancelled, not this child job.
                 if (viewModelScope.coroutineContext[Job]?.isCancelled == true) return@launch
                 categoriesResult.onSuccess { _categories.value = it }

@@ -218,7 +218,7 @@ public class ComplianceController(
             if (!current(generation, accountSnapshot)) return null
             var issuedAt = elapsedMillis()
             handle = withTimeout(30_000) {
-                api.startRun(listingId)
+                api.issueRunSession(listingId)
             }
             if (!current(generation, accountSnapshot)) return null
             stage = "heartbeat"

@@ -288,7 +288,7 @@ fun GuestAccountPanel(
                             guest {
                                 // The device is removed from the local list at once. devicesRetry
                                 // then reloads the list from the server.
-                                runtime.api.removeGuestDevice(device.id)
+                                runtime.api.revokeGuestDevice(device.id)
                                 if (activeGuestAccount()) {
                                     selectedDevice = null
                                     devices = devices.filterNot { it.id == device.id }

@@ -191,7 +191,7 @@ fun GuestPhoneDialog(
                 // when the call then throws.
                 smsSent = true
                 developmentCode = ""
-                val result = runtime.api.sendGuestPhoneCode(requestPhone)
+                val result = runtime.api.guestPhoneSend(requestPhone)
                 // An empty development code hides the local test code line in the card.
                 developmentCode = result.developmentCode.orEmpty()
             }
@@ -243,7 +243,7 @@ fun GuestPhoneDialog(
         runAction {
             // Re-reads the operation by its token. A blank token means nothing was verified, so no
             // request is made.
-            if (operationToken.isNotBlank()) acceptOutcome(runtime.api.getGuestPhoneOperation(operationToken))
+            if (operationToken.isNotBlank()) acceptOutcome(runtime.api.guestPhoneStatus(operationToken))
         }
     }
     // Runs without runAction because it makes no request. It resets everything except the phone,
