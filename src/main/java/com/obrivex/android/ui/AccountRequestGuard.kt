@@ -14,11 +14,15 @@ class AccountRequestGuard {
 
     inner class Request internal constructor(
         val accountId: String,
+        /** The access token the account held when the request began. */
+        val token: String?,
         internal val accountVersion: Long,
         private val authStore: AuthStore,
         private val serial: Long,
     ) {
         fun isCurrent(): Boolean = serial == generation && authStore.accountVersion == accountVersion
+
+        fun matches(store: AuthStore): Boolean = store === authStore && isCurrent()
 
         /** Runs [block] while current: its outcome as a Result, or null once the request is stale. */
         suspend fun <T> read(block: suspend () -> T): Result<T>? {
@@ -38,7 +42,7 @@ class AccountRequestGuard {
     fun begin(authStore: AuthStore, requireLogin: Boolean = true): Request? {
         val auth = authStore.currentAuth()
         if (requireLogin && (auth == null || !authStore.isLoggedIn())) return null
-        return Request(auth?.userId.orEmpty(), authStore.accountVersion, authStore, ++generation)
+        return Request(auth?.userId.orEmpty(), authStore.credential(), authStore.accountVersion, authStore, ++generation)
     }
 
     fun finish(request: Request) {

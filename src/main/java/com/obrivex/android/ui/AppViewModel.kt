@@ -326,7 +326,7 @@ class AppViewModel : ViewModel() {
     val notificationUnreadCount = _notificationUnreadCount.asStateFlow()
     internal val _receivedLikeCounts = MutableStateFlow(ReceivedLikeCounts())
     val receivedLikeCounts = _receivedLikeCounts.asStateFlow()
-    internal val _directConversations = MutableStateFlow<List<DirectConversation>>(emptyList())
+    internal val _directConversations = MutableStateFlow<List<DirectMessageConversation>>(emptyList())
     val directConversations = _directConversations.asStateFlow()
     internal val _directConversationsLoading = MutableStateFlow(false)
     val directConversationsLoading = _directConversationsLoading.asStateFlow()
@@ -349,7 +349,7 @@ class AppViewModel : ViewModel() {
    */
     internal val _directDrafts = MutableStateFlow<Map<String, String>>(emptyMap())
     val directDrafts = _directDrafts.asStateFlow()
-    internal val _directAttachments = MutableStateFlow<Map<String, DirectAttachment>>(emptyMap())
+    internal val _directAttachments = MutableStateFlow<Map<String, CommunityMediaFile>>(emptyMap())
     val directAttachments = _directAttachments.asStateFlow()
     private val _directThreadLoading = MutableStateFlow(false)
     val directThreadLoading = _directThreadLoading.asStateFlow()
@@ -599,7 +599,7 @@ class AppViewModel : ViewModel() {
 
     /**
      * Startup progress climbs through fixed checkpoints: 0.06, then 0.14 once the runtime exists,
-     * and later 0.28, 0.46, 0.68, 0.82 from the child coroutines. Those children run concurrently,
+     * and later 0.46, 0.68, 0.82 from the child coroutines. Those children run concurrently,
      * so their checkpoints can arrive in any order relative to each other.
      */
     init {
@@ -621,21 +621,22 @@ class AppViewModel : ViewModel() {
                 return@launch
             }
 
-            // Login state is only known after seeding the booth session. Logged-in users get
-            // runtime facts loaded; otherwise the logged-in UI state is cleared.
+            // The startup steps: the feed starts at once, the account (session restore, then the
+            // account refresh) and the SKUs wait for the feed, the categories never wait.
+            val feedJob = launch {
+                startupFeedStep(this@AppViewModel, rt)
+                setStartupProgress(0.68f)
+            }
             launch {
-                rt.seedBoothSession()
-                setStartupProgress(0.28f)
-                val initialLoggedIn = rt.authStore.isLoggedIn
-                _loggedIn.value = initialLoggedIn
-                if (initialLoggedIn) refreshRuntimeFacts(rt) else clearLoggedInUiState()
+                startupAccountStep(this@AppViewModel, rt, feedJob)
+                _loggedIn.value = rt.authStore.isLoggedIn()
                 setStartupProgress(0.46f)
             }
-            // Play history is synced again once the push scheduler has started.
             launch {
-                rt.pushScheduler.start(viewModelScope)
-                syncPlayHistoryOwner()
+                startupCategoriesStep(this@AppViewModel, rt)
+                setStartupProgress(0.82f)
             }
+            launch { startupSkuStep(this@AppViewModel, rt, feedJob) }
 
             // uiSetting may yield null, in which case the default status is used.
             _status.value = rt.uiSetting("user_status", "在线") ?: "在线"
@@ -643,64 +644,8 @@ class AppViewModel : ViewModel() {
             // pass through unchanged.
             _wovanId.value = rt.config.bindingDeviceId.removePrefix("android-")
 
-            // Set before launch so the UI shows loading at once. It is cleared only in the finally
-            // block of the feed job.
-            _feedLoading.value = true
-            val feedJob = launch {
-                try {
-                    // Requests page 1 of the initial category. initialCategoryId is read again
-                    // when the page is applied.
-                    val page = liveStorePage(rt.api, initialCategoryId(), 1)
-                    // A cancelled job must not publish the page.
-                    if (coroutineContext[Job]?.isCancelled == true) return@launch
-                    applyStoreFeedPage(initialCategoryId(), page)
-                    setStartupProgress(0.68f)
-                } catch (e: CancellationException) {
-                    throw e
-                } catch (e: Throwable) {
-                    // After cancellation no error is shown.
-                    if (coroutineContext[Job]?.isCancelled == true) return@launch
-                    _feedError.value = Tavern.humanError(e, MsgStyle.SHORT, "首页加载失败")
-                } finally {
-                    // When the job is cancelled the loading flag is left as it is.
-                    if (coroutineContext[Job]?.isCancelled != true) _feedLoading.value = false
-                }
-            }
-
-            launch {
-                // Reads _loggedIn at the moment this coroutine runs. That value is set in a
-                // separate coroutine after session seeding, so it may still hold its initial
-                // false.
-                val categoriesResult = rt.runCategoria(_loggedIn.value) { rt.api.categories() }
-                // This checks whether the ViewModel scope was cancelled, not this child job.
-                if (viewModelScope.coroutineContext[Job]?.isCancelled == true) return@launch
-                categoriesResult.onSuccess { _categories.value = it }
-                    .onFailure { _categoriesError.value = Tavern.humanError(it, MsgStyle.SHORT) }
-                // Cleared on both success and failure.
-                _categoriesLoading.value = false
-                setStartupProgress(0.82f)
-            }
-
-            launch {
-                // Waits for the feed job to finish, whatever its outcome, so the first feed page
-                // is requested before the balance. A failed fetch leaves the balance at zero.
-                feedJob.join()
-                val result = rt.runUserKonto(_loggedIn.value) { rt.ensureBalance(fetch = true) }
-                if (viewModelScope.coroutineContext[Job]?.isCancelled == true) return@launch
-                result.onSuccess { _balance.value = it }
-            }
-
-            launch {
-                // Also waits for the feed job. Only a successful version check updates _config;
-                // failures are dropped.
-                feedJob.join()
-                val r = rt.runStore(_loggedIn.value) { rt.api.checkVersion(BuildConfig.VERSION_CODE) }
-                // A failed check leaves _config unchanged.
-                if (viewModelScope.coroutineContext[Job]?.isCancelled != true) r.onSuccess { _config.value = it }
-            }
-
             // These two lines do not join the child coroutines, so ready can become true before
-            // the feed, categories, balance or version check have finished.
+            // the feed, account, categories or SKUs have finished.
             setStartupProgress(1f)
             _ready.value = true
         }
@@ -984,7 +929,7 @@ class AppViewModel : ViewModel() {
 
     internal suspend fun refreshStartupAccount(rt: AppRuntime) {
         // Offline startup leaves the account snapshot untouched.
-        if (!rt.isOnline) return
+        if (!rt.isOnline()) return
 
         // A null from the guard skips this refresh entirely.
         val request = accountRefreshRequests.begin(rt.authStore) ?: return

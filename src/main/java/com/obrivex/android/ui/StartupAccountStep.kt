@@ -17,7 +17,7 @@ internal suspend fun startupAccountStep(viewModel: AppViewModel, rt: AppRuntime,
         }
         // The account refresh waits for the feed even when the restore failed.
         startupFeed.join()
-        if (rt.isOnline) {
+        if (rt.isOnline()) {
             viewModel.refreshStartupAccount(rt)
         }
     }
