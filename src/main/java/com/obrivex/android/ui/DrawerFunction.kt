@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Badge count defaults to zero and artwork to null, so both are optional.
  */
-private data class DrawerFunction(
+internal data class DrawerFunction(
     val icon: ImageVector,
     val label: String,
     val onClick: () -> Unit,

@@ -26,3 +26,6 @@ private class SideMenuAvatarContent(
         }
     }
 }
+
+@Composable
+internal fun AppSideMenuAvatarContent(avatarUrl: String?, loggedIn: Boolean) = SideMenuAvatarContent(avatarUrl, loggedIn)()

@@ -21,9 +21,9 @@ internal suspend fun PointerInputScope.awaitSideMenuDrag(
       }
     },
     onDragEnd = {
-      settleDrawer(
-        drawerOffset = drawerOffsetX,
-        drawerWidthPx = drawerWidthPx,
+      AppSideMenuDrawer.settleDrawer(
+        drawerOffsetX = drawerOffsetX,
+        maxDrawerDxPx = drawerWidthPx,
         scope = scope,
         onDismiss = onDismiss,
       )

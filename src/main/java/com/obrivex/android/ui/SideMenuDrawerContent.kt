@@ -28,7 +28,7 @@ import kotlin.math.roundToInt
 
 /**
  * Drawer panel that slides in from the left and can be dragged closed. All menu data and callbacks
- * pass straight through to SideMenuPanelContent.
+ * pass straight through to AppSideMenuContent.
  */
 private class SideMenuDrawerContent(
     private val drawerWidth: Dp,
@@ -61,9 +61,9 @@ private class SideMenuDrawerContent(
     private val titleSize: TextUnit,
     private val wovanId: String,
     private val subtitleSize: TextUnit,
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         // The offset is read inside the offset lambda, so animating it moves the panel during
         // layout rather than recomposing it. The gesture detector is keyed on drawerWidthPx, so it
         // restarts with the new bounds when the width changes.
@@ -114,7 +114,7 @@ private class SideMenuDrawerContent(
             shadowElevation = 18.dp,
             border = BorderStroke(1.dp, Color.White.copy(alpha = 0.9f)),
         ) {
-            SideMenuPanelContent(
+            AppSideMenuContent(
                 horizontalPadding = horizontalPadding,
                 phoneLandscape = phoneLandscape,
                 messages = messages,
@@ -134,7 +134,7 @@ private class SideMenuDrawerContent(
                 avatarSize = avatarSize,
                 onProfile = onProfile,
                 onSettings = onSettings,
-                avatarUrl = avatarUrl,
+                avatarUrl = avatarUrl.orEmpty(),
                 loggedIn = loggedIn,
                 displayName = displayName,
                 titleSize = titleSize,
@@ -144,3 +144,43 @@ private class SideMenuDrawerContent(
         }
     }
 }
+
+/** The drawer panel that AppSideMenuDrawer slides in: the panel sized by the drawer. */
+@Composable
+internal fun AnimatedVisibilityScope.AppSideMenuOverlayPanel(
+    drawerWidth: Dp,
+    drawerOffsetX: Animatable<Float, AnimationVector1D>,
+    maxDrawerDxPx: Float,
+    scope: CoroutineScope,
+    onDismiss: () -> Unit,
+    contentHorizontalPadding: Dp,
+    isPhoneLandscapeDrawer: Boolean,
+    messages: List<SystemMessage>,
+    unreadCount: Long,
+    onMessages: () -> Unit,
+    frequentWorks: List<FrequentWorkItem>,
+    onOpenFrequentWork: (FrequentWorkItem) -> Unit,
+    onFrequentWorksMore: () -> Unit,
+    onFrequentWorksEmpty: () -> Unit,
+    onActivities: () -> Unit,
+    onCommunity: () -> Unit,
+    onRanking: () -> Unit,
+    onCreatorStudio: () -> Unit,
+    onCloudServers: () -> Unit,
+    onContactUs: () -> Unit,
+    onAboutUs: () -> Unit,
+    contentItemHeight: Dp,
+    onProfile: () -> Unit,
+    onSettings: () -> Unit,
+    avatarUrl: String?,
+    isLoggedIn: Boolean,
+    currentDisplayName: String,
+    contentTitleSize: TextUnit,
+    userId: String?,
+    contentSubtitleSize: TextUnit,
+) = SideMenuDrawerContent(
+    drawerWidth, drawerOffsetX, maxDrawerDxPx, scope, onDismiss, contentHorizontalPadding, isPhoneLandscapeDrawer,
+    messages, unreadCount, onMessages, frequentWorks, onOpenFrequentWork, onFrequentWorksMore, onFrequentWorksEmpty,
+    onActivities, onCommunity, onRanking, onCreatorStudio, onCloudServers, onContactUs, onAboutUs, contentItemHeight,
+    onProfile, onSettings, avatarUrl, isLoggedIn, currentDisplayName, contentTitleSize, userId.orEmpty(), contentSubtitleSize,
+)(this)
