@@ -1268,6 +1268,10 @@ class AppViewModel : ViewModel() {
         if (slug.isNotBlank()) _pendingWorkDeepLink.value = slug.trim()
     }
 
+    /** The work a notification or link names by its slug or id, read from the platform. */
+    internal suspend fun notificationListing(slug: String): AppListing =
+        checkNotNull(runtime) { "服务尚未准备好" }.api.fetchListingBySlug(slug)
+
     fun consumePendingWorkDeepLink() {
         _pendingWorkDeepLink.value = null
     }

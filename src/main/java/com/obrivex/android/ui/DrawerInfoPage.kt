@@ -3,4 +3,4 @@ package com.obrivex.android.ui
 /**
  * Private to this file; the enum defines only Contact and About.
  */
-private enum class DrawerInfoPage { Contact, About }
+internal enum class DrawerInfoPage { Contact, About }

@@ -1,42 +1,216 @@
 package com.obrivex.android.ui
 
-import androidx.compose.foundation.layout.Box
+import android.app.Activity
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obrivex.android.platform.AppListing
+import com.obrivex.android.platform.AuthStore
+import com.obrivex.android.platform.WorkDeepLink
+import com.obrivex.android.platform.appForegroundState
+import com.obrivex.android.platform.isInternalFullQaBuild
+import com.obrivex.android.platform.isInternalQaBuild
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 
 /**
- * The app's shell: the bottom navigation of [Tab] and the selected tab's page. Each tab's screen
- * joins it as its part comes into the build. [onTopControlsDarkIconsChanged] is for the pages that
- * change the status-bar tone.
+ * The app's shell. It owns the navigation state (the tab, the tabs visited, the pages kept alive,
+ * the overlays open) and hands it to MainScaffoldContentBody, which draws the bottom navigation,
+ * the tab pages, the side menu and the overlays. A work link received by the activity
+ * (WorkDeepLink) is consumed here and opens that work on Home. [onTopControlsDarkIconsChanged] is
+ * for the pages that change the status-bar tone.
  */
 @Composable
 fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
-    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
-    Scaffold(
-        bottomBar = {
-            NavigationBar {
-                Tab.entries.forEach { entry ->
-                    NavigationBarItem(
-                        selected = tab == entry,
-                        onClick = { tab = entry },
-                        icon = { Icon(entry.icon, contentDescription = null) },
-                        label = { Text(entry.label) },
-                    )
-                }
-            }
-        },
-    ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding))
+    val appVm: AppViewModel = viewModel()
+    val ready by appVm.ready.collectAsState()
+    // The runtime is assigned before ready turns true; until then there is nothing to show.
+    val rt = appVm.runtime.takeIf { ready } ?: return
+    val activity = LocalContext.current as? Activity
+    val tab = rememberSaveable { mutableStateOf(Tab.Home) }
+    val tabHistory = remember { mutableStateOf(emptyList<Tab>()) }
+    val retainedTabs = remember { mutableStateOf(setOf(tab.value)) }
+    val lastBack = remember { mutableStateOf(0L) }
+    val discoveryCategoriesVisible = remember { mutableStateOf(false) }
+    val loginVisible = remember { mutableStateOf(false) }
+    val loggedIn = appVm.loggedIn.collectAsState()
+    val profile = appVm.profile.collectAsState()
+    val directChatTarget = appVm.directChatTarget.collectAsState()
+    val directUnreadCount by appVm.directUnreadCount.collectAsState()
+    val notificationUnreadCount = appVm.notificationUnreadCount.collectAsState()
+    val workPlayerState = appVm.workPlayer.state.collectAsState()
+    val playerVisible = remember { derivedStateOf { workPlayerState.value != null } }
+    val communitySelectedPost by appVm.communitySelectedPost.collectAsState()
+    val guestUpgradeRequested by rt.authStore.guestUpgradeRequested.collectAsState()
+    val gameLoginRequested by appVm.gameLoginRequested.collectAsState()
+    val guestAccount = loggedIn.value && rt.authStore.isGuest()
+    val homeWorkReturn = remember { HomeWorkReturnController() }
+    val notificationScope = rememberCoroutineScope()
+    val categoryHintProgress = remember(rt) { DiscoveryCategoryHintProgress(rt::uiSetting, rt::setUiSetting) }
+    val categoryHintOwner = DiscoveryCategoryHintProgress.owner(profile.value?.id, loggedIn.value, rt.authStore.isLoginPending)
+    val categoryHintCompleted = remember(categoryHintOwner) { mutableStateOf(categoryHintProgress.isCompleted(categoryHintOwner)) }
+
+    // A game that asked for an account opens the login.
+    LaunchedEffect(gameLoginRequested) { if (gameLoginRequested) loginVisible.value = true }
+    // A work link (wovoon://app/<token>) opens that work on Home; a link that can't be read leaves
+    // the shell where it is.
+    val pendingWorkLink by WorkDeepLink.destination.collectAsState()
+    LaunchedEffect(pendingWorkLink) {
+        val link = pendingWorkLink ?: return@LaunchedEffect
+        if (!WorkDeepLink.consume(link)) return@LaunchedEffect
+        val listing: AppListing = try {
+            appVm.notificationListing(link.slug)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            showToast("作品暂时无法打开")
+            return@LaunchedEffect
+        }
+        openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab.value))
+    }
+
+    val body = MainScaffoldContentBody(
+        appVm = appVm,
+        onDarkStatusBarChanged = onTopControlsDarkIconsChanged,
+        communityDetailVisible = communitySelectedPost != null,
+        announcementInbox = rememberAnnouncementInbox(),
+        pageSwipe = remember { MainPageSwipeState(notificationScope) },
+        navigationDensity = LocalDensity.current,
+        directChatTarget = directChatTarget,
+        messageCategoryEntry = remember { mutableStateOf<String?>(null) },
+        messageAccessAllowed = loggedIn.value && !guestAccount,
+        loginVisible = loginVisible,
+        profileForeground = appForegroundState().collectAsState(),
+        playerVisible = playerVisible,
+        homeCommentListing = remember { mutableStateOf<AppListing?>(null) },
+        sideMenuVisible = remember { mutableStateOf(false) },
+        commentsFullscreen = remember { mutableStateOf(false) },
+        searchVisible = remember { mutableStateOf(false) },
+        creatorStudioVisible = remember { mutableStateOf(false) },
+        entrySettingsVisible = remember { mutableStateOf(false) },
+        frequentWorksVisible = remember { mutableStateOf(false) },
+        activitiesVisible = remember { mutableStateOf(false) },
+        drawerInfoPage = remember { mutableStateOf<DrawerInfoPage?>(null) },
+        profileSettingsVisible = remember { mutableStateOf(false) },
+        tab = tab,
+        homeDarkStatusBar = remember { mutableStateOf(false) },
+        communityAuthorId = remember { mutableStateOf<String?>(null) },
+        homeFullscreen = remember { mutableStateOf(false) },
+        contentReport = appVm.contentReportUiState.collectAsState(),
+        discoveryCategoriesVisible = discoveryCategoriesVisible,
+        creatorCategoriesVisible = remember { mutableStateOf(false) },
+        homeMainPageVisible = remember { mutableStateOf(true) },
+        profileMainPageVisible = remember { mutableStateOf(true) },
+        categoryHintCompleted = categoryHintCompleted,
+        mainNavigationHeight = remember { mutableStateOf<Dp>(0.dp) },
+        retainedTabs = retainedTabs,
+        messagesEntryPoint = remember { mutableStateOf<MessagesEntryPoint?>(null) },
+        returnToMessagesAfterLogin = remember { mutableStateOf(false) },
+        tabHistory = tabHistory,
+        premeasurePage = remember { mutableStateOf<MainPage?>(null) },
+        creatorPrepared = remember { mutableStateOf(false) },
+        categoryHintAuth = rt.authStore,
+        categoryHintOwner = categoryHintOwner,
+        categoryHintProgress = categoryHintProgress,
+        internalQa = isInternalQaBuild,
+        internalFullQa = isInternalFullQaBuild,
+        loggedIn = loggedIn,
+        competitionNavigation = remember { CompetitionNavigation() },
+        activityInbox = null,
+        feed = appVm.feed.collectAsState(),
+        homeWorkReturn = homeWorkReturn,
+        messageUnreadCount = directUnreadCount + notificationUnreadCount.value,
+        legacyCreatorVisible = remember { mutableStateOf(false) },
+        creatorMainPageVisible = remember { mutableStateOf(true) },
+        creatorStudioInitialSection = remember { mutableStateOf(CreatorStudioSection.Overview) },
+        notificationFocus = remember { mutableStateOf<NotificationCommentFocus?>(null) },
+        exitApp = { activity?.finish() },
+        lastBack = lastBack,
+        recommendationComments = remember { RecommendationCommentsState() },
+        communityBackEnabled = true,
+        messagesBackEnabled = true,
+        notificationScope = notificationScope,
+        guestUpgradeVisible = guestUpgradeRequested,
+        officialDiscoveryEntry = remember { mutableLongStateOf(0L) },
+        pendingMessageAuthorId = remember { mutableStateOf<String?>(null) },
+        returningToActivities = remember { mutableStateOf(false) },
+        retainedCommentListing = remember { mutableStateOf<AppListing?>(null) },
+        profile = profile,
+        followedCommunityEntry = remember { mutableStateOf(0L) },
+        pushMessageEntry = remember { mutableLongStateOf(0L) },
+        notificationJob = remember { mutableStateOf<Job?>(null) },
+        notificationRequest = remember { mutableLongStateOf(0L) },
+        profileSettingsRequest = remember { mutableLongStateOf(0L) },
+        profileSettingsPage = remember { mutableStateOf<String?>(null) },
+        creatorSectionRequest = remember { mutableIntStateOf(0) },
+        creatorActiveRoot = remember { mutableStateOf(CreatorStudioSection.Overview) },
+        notificationUnreadCount = notificationUnreadCount,
+        systemMessages = appVm.systemMessages.collectAsState(),
+        frequentWorks = AppSettings.frequentWorks.collectAsState(),
+        guestAccount = guestAccount,
+        announcementLegal = appVm.legalConsent.collectAsState(),
+        announcementCompliance = appVm.compliance.state.collectAsState(),
+    )
+    BoxWithConstraints(Modifier.fillMaxSize()) { body(this) }
+}
+
+/** Marks the Discover category hint seen for [owner] and hides it. */
+internal fun discoveryCategoryHintDismissed(
+    auth: AuthStore,
+    owner: String?,
+    progress: DiscoveryCategoryHintProgress,
+    completed: androidx.compose.runtime.MutableState<Boolean>,
+) {
+    progress.complete(owner)
+    progress.flush()
+    completed.value = true
+}
+
+/** The bottom bar of [Tab]s; Messages carries the unread count. */
+@Composable
+internal fun MainBottomNavigation(
+    currentTab: Tab,
+    unreadMessages: Long,
+    backdrop: NavigationBackdrop,
+    compact: Boolean,
+    onSelectTab: (Tab) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    NavigationBar(modifier) {
+        Tab.entries.forEach { entry ->
+            NavigationBarItem(
+                selected = currentTab == entry,
+                onClick = { onSelectTab(entry) },
+                icon = {
+                    BadgedBox(badge = { if (entry == Tab.Messages && unreadMessages > 0) Badge { Text(if (unreadMessages > 99) "99+" else unreadMessages.toString()) } }) {
+                        Icon(entry.icon, contentDescription = null)
+                    }
+                },
+                label = { Text(entry.label) },
+                alwaysShowLabel = !compact,
+            )
+        }
     }
 }

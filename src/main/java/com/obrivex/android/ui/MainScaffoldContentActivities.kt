@@ -51,7 +51,7 @@ private class MainScaffoldContentActivities(
                 activitiesVisible.value = false
                 returningToActivities.value = true
                 openWorkInHome(
-                    return_ = homeWorkReturn,
+                    returnController = homeWorkReturn,
                     appVm = appVm,
                     tab = tab,
                     tabHistory = tabHistory,

@@ -2,6 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.DirectChatTarget
 
 /**
@@ -131,4 +132,23 @@ internal fun requestLoginInPlace(
     pendingMessageAuthorId.value = null
     returnToMessagesAfterLogin.value = false
     loginVisible.value = true
+}
+
+/**
+ * Opens a work's page on Home, from any tab: the page to come back to is kept in
+ * [returnController], and back from the work restores it.
+ */
+internal fun openWorkInHome(
+    returnController: HomeWorkReturnController,
+    appVm: AppViewModel,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+    listing: AppListing,
+    returnTarget: HomeWorkReturnTarget? = null,
+) {
+    returnController.set(returnTarget)
+    appVm.requestOpenWorkInHome(listing)
+    switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, Tab.Home)
 }
