@@ -138,7 +138,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         internalFullQa = isInternalFullQaBuild,
         loggedIn = loggedIn,
         competitionNavigation = remember { CompetitionNavigation() },
-        activityInbox = null,
+        activityInbox = remember { ActivityInbox() },
         feed = appVm.feed.collectAsState(),
         homeWorkReturn = homeWorkReturn,
         messageUnreadCount = directUnreadCount + notificationUnreadCount.value,

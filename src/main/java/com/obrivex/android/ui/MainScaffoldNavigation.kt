@@ -2,8 +2,11 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.lifecycle.viewModelScope
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.DirectChatTarget
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 
 /**
  * The shell's tab navigation over the state holders MainScaffold owns. The tab left behind is
@@ -151,4 +154,107 @@ internal fun openWorkInHome(
     returnController.set(returnTarget)
     appVm.requestOpenWorkInHome(listing)
     switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, Tab.Home)
+}
+
+/**
+ * Opens a work from the frequent-works list: a work link ("wovoon-work:<id>") opens that work on
+ * Home, from the feed when it is there, else read from the platform. [returnToMore] comes back to
+ * More instead of the current tab.
+ */
+internal fun openFrequentWork(
+    feed: State<List<AppListing>>,
+    tab: MutableState<Tab>,
+    homeWorkReturn: HomeWorkReturnController,
+    appVm: AppViewModel,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+    item: FrequentWorkItem,
+    returnToMore: Boolean = false,
+) {
+    val appId = item.url.takeIf { it.startsWith("wovoon-work:") }?.removePrefix("wovoon-work:")?.trim().orEmpty()
+    if (appId.isBlank()) {
+        showToast("作品暂时无法打开")
+        return
+    }
+    val returnTarget = HomeWorkReturnTarget.TabPage(if (returnToMore) Tab.More else tab.value)
+    val open = { listing: AppListing ->
+        openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, returnTarget)
+    }
+    feed.value.firstOrNull { it.id == appId }?.let { return open(it) }
+    appVm.viewModelScope.launch {
+        val listing = try {
+            appVm.notificationListing(appId)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            showToast("作品暂时无法打开")
+            return@launch
+        }
+        open(listing)
+    }
+}
+
+/** Opens the activities page; what was new there counts as seen. */
+internal fun openActivities(
+    competitionNavigation: CompetitionNavigation,
+    activityInbox: ActivityInbox?,
+    activitiesVisible: MutableState<Boolean>,
+) {
+    activityInbox?.markSeen()
+    activitiesVisible.value = true
+}
+
+/** The drawer's notices entry: Messages on its notifications, or the login first. */
+internal fun openNotificationsFromDrawer(
+    appVm: AppViewModel,
+    messageAccessAllowed: Boolean,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    messageCategoryEntry: MutableState<String?>,
+    directChatTarget: State<DirectChatTarget?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+    loginVisible: MutableState<Boolean>,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+) {
+    messagesEntryPoint.value = MessagesEntryPoint.Notifications
+    messageCategoryEntry.value = null
+    if (!messageAccessAllowed) {
+        returnToMessagesAfterLogin.value = true
+        loginVisible.value = true
+        return
+    }
+    switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, Tab.Messages)
+}
+
+/**
+ * Messages with a conversation to open with [authorId]; without message access the login opens
+ * first and the conversation follows once signed in.
+ */
+internal fun openMessagesWithAuthor(
+    authorId: String,
+    messageAccessAllowed: Boolean,
+    appVm: AppViewModel,
+    pendingMessageAuthorId: MutableState<String?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+    loginVisible: MutableState<Boolean>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    messageCategoryEntry: MutableState<String?>,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+) {
+    if (authorId.isBlank()) return
+    pendingMessageAuthorId.value = authorId
+    messagesEntryPoint.value = MessagesEntryPoint.Conversations
+    messageCategoryEntry.value = null
+    if (!messageAccessAllowed) {
+        returnToMessagesAfterLogin.value = true
+        loginVisible.value = true
+        return
+    }
+    switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, Tab.Messages)
 }

@@ -23,7 +23,7 @@ private class OpenMessagesForAuthor(
      * authorId is the only per-call input; every other argument comes from the fields.
      */
     override fun invoke(authorId: String) {
-        openMessagesForAuthor(
+        openMessagesWithAuthor(
             messageAccessAllowed = messageAccessAllowed,
             appVm = appVm,
             pendingMessageAuthorId = pendingMessageAuthorId,
