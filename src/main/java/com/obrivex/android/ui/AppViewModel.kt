@@ -3156,6 +3156,7 @@ class AppViewModel : ViewModel() {
     fun submitInitialPassword(password: String, confirmation: String) = implSubmitInitialPassword(password, confirmation)
     fun normalizePhone(raw: String): String = implNormalizePhone(raw)
     fun logout() = implLogout()
+    fun isGuestAccount(): Boolean = runtime?.authStore?.isGuest() == true
     internal fun clearUserBoundUiState(preserveLogin: Boolean = false) = implClearUserBoundUiState(preserveLogin)
     internal fun runAuth(
         refreshCaptchaOnFailure: Boolean = false,
