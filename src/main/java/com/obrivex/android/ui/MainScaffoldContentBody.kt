@@ -108,7 +108,7 @@ internal class MainScaffoldContentBody(
     private val internalFullQa: Boolean,
     private val loggedIn: State<Boolean>,
     private val competitionNavigation: CompetitionNavigation,
-    private val activityInbox: ActivityInbox?,
+    private val activityInbox: ActivityInbox,
     private val feed: State<List<AppListing>>,
     private val homeWorkReturn: HomeWorkReturnController,
     private val messageUnreadCount: Long,
@@ -446,21 +446,28 @@ internal class MainScaffoldContentBody(
                                 modifier = Modifier.padding(paddingValues),
                             )
                         } else {
-                            // The tab content receives the single page to premeasure and the live
-                            // swipe preview, together with the retained tab set that swipe
-                            // preparation extends.
-                            MainTabContent(
-                                currentTab = tab.value,
-                                retainedTabs = retainedTabs.value,
-                                feed = feed.value,
-                                homeWorkReturn = homeWorkReturn,
-                                competitionNavigation = competitionNavigation,
-                                activityInbox = activityInbox,
-                                messageUnreadCount = messageUnreadCount,
-                                premeasurePage = premeasurePage.value,
-                                swipePreview = pageSwipe.preview,
-                                contentPadding = paddingValues,
-                            )
+                            // The retained tab pages take the scaffold padding; each tab keeps its
+                            // page composed once visited, and the swipe preview moves them.
+                            MainScaffoldPaddedContent(
+                                showNavigation, navigationBackdrop, navigationTransition, pageSwipe, appVm,
+                                announcementInbox, retainedTabs, tab, creatorStudioVisible, navigationHandoff,
+                                profileForeground, playerVisible, sideMenuVisible, searchVisible, loginVisible,
+                                frequentWorksVisible, activitiesVisible, drawerInfoPage, profileSettingsVisible,
+                                communityAuthorId, homeCommentListing, commentsFullscreen, contentReport,
+                                notificationFocus, motionTurnoverDirections, premeasurePage, loggedIn, directChatTarget,
+                                exitApp, tabHistory, discoveryCategoriesVisible, lastBack, messageUnreadCount,
+                                activityInbox, competitionNavigation, messageCategoryEntry, messageAccessAllowed,
+                                homeWorkReturn, feed, recommendationComments, showNavigation, communityBackEnabled,
+                                messagesBackEnabled, notificationScope, guestUpgradeVisible, legacyCreatorVisible,
+                                creatorMainPageVisible, creatorCategoriesVisible, messagesEntryPoint,
+                                returnToMessagesAfterLogin, officialDiscoveryEntry, pendingMessageAuthorId,
+                                trustedPageSwipeAvailable, homeFullscreen, returningToActivities,
+                                creatorStudioInitialSection, homeDarkStatusBar, homeMainPageVisible,
+                                retainedCommentListing, profile, followedCommunityEntry, pushMessageEntry,
+                                notificationJob, notificationRequest, entrySettingsVisible, profileSettingsRequest,
+                                profileSettingsPage, profileMainPageVisible, creatorPrepared, mainNavigationHeight,
+                                creatorSectionRequest, creatorActiveRoot,
+                            )(paddingValues)
                         }
                     }
                     // The hint is aligned inside the outer Box and sits 4.dp above the measured

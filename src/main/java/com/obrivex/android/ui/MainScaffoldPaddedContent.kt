@@ -89,7 +89,7 @@ internal class MainScaffoldPaddedContent(
     private val mainSwipeEnabled: Boolean,
     private val homeFullscreen: MutableState<Boolean>,
     private val returningToActivities: MutableState<Boolean>,
-    private val creatorStudioInitialSection: MutableState<CreatorStudioSection?>,
+    private val creatorStudioInitialSection: MutableState<CreatorStudioSection>,
     private val homeDarkStatusBar: MutableState<Boolean>,
     private val homeMainPageVisible: MutableState<Boolean>,
     private val retainedCommentListing: MutableState<AppListing?>,
@@ -105,7 +105,7 @@ internal class MainScaffoldPaddedContent(
     private val creatorPrepared: MutableState<Boolean>,
     private val mainNavigationHeight: MutableState<Dp>,
     private val creatorSectionRequest: MutableIntState,
-    private val creatorActiveRoot: MutableState<CreatorStudioSection?>,
+    private val creatorActiveRoot: MutableState<CreatorStudioSection>,
 ) {
         // The scaffold calls this with its content padding. Of that padding, only the bottom value
         // is used.
