@@ -57,7 +57,6 @@ import com.obrivex.android.platform.applyInteraction
 import com.obrivex.android.platform.isRestrictedInternalQaBuild
 import com.obrivex.android.runtime.AppRuntime
 import com.obrivex.android.runtime.provideAppRuntime
-import java.util.concurrent.CancellationException
 import kotlin.coroutines.cancellation.CancellationException
 import kotlin.random.Random
 import kotlinx.coroutines.Job
@@ -124,7 +123,7 @@ class AppViewModel : ViewModel() {
     internal var searchGeneration = 0L
     internal var socialUsersCursor: String? = null
     internal var socialUsersGeneration = 0L
-    private var storeFeedSeed: Long
+    internal var storeFeedSeed: Long = 0L
 
     /**
      * Each guard is a separate instance. Giving two request kinds the same instance would make them
@@ -228,7 +227,7 @@ class AppViewModel : ViewModel() {
    */
     internal val confirmedCreatorSubmission = MutableStateFlow<Pair<String, Boolean>?>(null)
     internal val _profile = MutableStateFlow<UserProfile?>(null)
-    val profile: StateFlow<UserProfile?>
+    val profile: StateFlow<UserProfile?> = _profile.asStateFlow()
     internal val _legalDocuments = MutableStateFlow<Map<String, PublicLegalDocument>>(emptyMap())
     val legalDocuments = _legalDocuments.asStateFlow()
     internal val _legalDocumentLoading = MutableStateFlow<Set<String>>(emptySet())
@@ -254,9 +253,9 @@ class AppViewModel : ViewModel() {
     internal val _feedError = MutableStateFlow<String?>(null)
     val feedError = _feedError.asStateFlow()
     internal var feedPage = 0
-    internal val storeFeedPageSize: Int
-    private val maxEmptyStoreFeedPagesToProbe: Int
-    private val maxStoreFeedPagesToProbe: Int
+    internal val storeFeedPageSize = 24
+    private val maxEmptyStoreFeedPagesToProbe = 4
+    private val maxStoreFeedPagesToProbe = 8
     internal val homeWorkNavigation = HomeWorkNavigationController()
     internal val _homeWorkOpenTarget = MutableStateFlow<HomeWorkOpenTarget?>(null)
     val homeWorkOpenTarget = _homeWorkOpenTarget.asStateFlow()
@@ -310,7 +309,7 @@ class AppViewModel : ViewModel() {
     val accountSecurityLoading = _accountSecurityLoading.asStateFlow()
     internal val _accountSecurityError = MutableStateFlow<String?>(null)
     val accountSecurityError = _accountSecurityError.asStateFlow()
-    internal val _accountSecurityActionBusy: MutableStateFlow<Boolean>
+    internal val _accountSecurityActionBusy = MutableStateFlow(false)
     val accountSecurityActionBusy = _accountSecurityActionBusy.asStateFlow()
     internal val _skus = MutableStateFlow<List<SkuItem>>(emptyList())
     val skus = _skus.asStateFlow()
