@@ -1,0 +1,101 @@
+package com.obrivex.android.ads
+
+import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.test.core.app.ApplicationProvider
+import com.bytedance.sdk.openadsdk.StandInAdNetwork
+import com.obrivex.android.StartupPrivacyConsent
+import com.obrivex.android.core.JsonValue
+import com.obrivex.android.platform.GroMoreAdConfig
+import com.obrivex.android.platform.setAndroidAppInteractive
+import com.obrivex.android.platform.uiKeyValueStore
+import com.obrivex.android.runtime.AndroidAppHolder
+import com.obrivex.android.ui.AndroidDiscoveryAdSession
+import com.obrivex.android.ui.GroMoreAdState
+import com.obrivex.android.ui.rememberDiscoveryAdSession
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+import stubs.server.StandInServer
+import stubs.server.ads
+
+/** The app's side of an ads test: the stand-in server, an activity, and the device facts ads need. */
+internal class AdsTestHost {
+    val server = StandInServer(0).start().also { System.setProperty("obrivex.gateway", it.baseUrl) }
+    val context: Context = ApplicationProvider.getApplicationContext()
+
+    init {
+        AndroidAppHolder.appContext = context
+        StandInAdNetwork.requests.clear()
+        StandInAdNetwork.errorCode = 0
+        // Feed ad history of earlier tests (the ui store outlives one test).
+        for (placement in listOf("DISCOVERY", "MORE")) {
+            uiKeyValueStore().remove("gromore_${placement}_feed_ads_shown_v1")
+            uiKeyValueStore().remove("gromore_${placement}_recommend_ad_config_v1")
+        }
+        // On a device the GroMore plugin ships its native library in the APK; the test host has none.
+        val lazy = CsjAds::class.java.getDeclaredField("nativeRuntimeAvailable\$delegate").apply { isAccessible = true }.get(null)
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, true)
+        // Each test starts as a new process would: no feed request made yet.
+        val cooldown = CsjAds::class.java.getDeclaredField("feedRequests").apply { isAccessible = true }.get(null)
+        cooldown.javaClass.getDeclaredField("lastRequestAt").apply { isAccessible = true }.set(cooldown, null)
+        setAndroidAppInteractive(true)
+    }
+
+    /** Stores the receipt of the published policies, as the startup gate does once they are accepted. */
+    fun acceptPolicies() {
+        val receipt = listOf("PRIVACY", "TERMS").flatMap { type ->
+            val document = server.legal.documents.getValue(type)
+            listOf(type, document.id, document.version, document.contentHash)
+        }.let { listOf(server.baseUrl) + it }.joinToString("\n")
+        context.getSharedPreferences("wovoon_startup_privacy", Context.MODE_PRIVATE).edit()
+            .putString(StartupPrivacyConsent.RECEIPT_KEY, receipt).commit()
+    }
+
+    /** Reads the server's ads config into GroMoreAdState, as the placement host's warm-up does. */
+    fun loadAdsConfig() {
+        val body = OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}/api/public/ads/gromore/config?platform=ANDROID").build())
+            .execute().use { it.body!!.string() }
+        GroMoreAdState.configure(GroMoreAdConfig.fromJson(JsonValue.parse(body)["data"]!!))
+    }
+
+    /** An activity holding the discovery ad session of [placement], as the discovery feed remembers it. */
+    fun session(placement: String): Pair<ComponentActivity, AndroidDiscoveryAdSession> {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        lateinit var session: AndroidDiscoveryAdSession
+        activity.setContent { session = rememberDiscoveryAdSession(placement) as AndroidDiscoveryAdSession }
+        idle()
+        sessions += session
+        return activity to session
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis))
+
+    /**
+     * Runs the main looper, with its clock kept abreast of real time, until [done] holds or [millis]
+     * pass: the feed session's waits run on Compose's dispatcher, whose delays follow real time.
+     */
+    fun until(millis: Long = 5_000, done: () -> Boolean): Boolean {
+        val deadline = System.currentTimeMillis() + millis
+        while (true) {
+            idleFor(50)
+            if (done()) return true
+            if (System.currentTimeMillis() > deadline) return false
+            Thread.sleep(50)
+        }
+    }
+
+    private val sessions = mutableListOf<AndroidDiscoveryAdSession>()
+
+    fun stop() {
+        sessions.forEach { it.close() }
+        server.stop()
+    }
+
+    val ads get() = server.ads
+}
