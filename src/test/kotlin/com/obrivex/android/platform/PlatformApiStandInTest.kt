@@ -12,13 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import stubs.server.StandInServer
-
-/** One stand-in server for the JVM; the app reads obrivex.gateway once, when Platform.kt loads. */
-private object StandIn {
-    val server: StandInServer by lazy { StandInServer(0).start().also { System.setProperty("obrivex.gateway", it.baseUrl) } }
-}
 
 /** Map-backed preferences for the test (the app's own store needs the Android Keystore). */
 private class MemoryStore : KeyValueStore {
@@ -31,9 +24,8 @@ private class MemoryStore : KeyValueStore {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class)
 class PlatformApiStandInTest {
-    private val server = StandIn.server
+    private val server = com.obrivex.android.TestServer.server
     // Wired as runtime/AppRuntime wires it.
     private val store = MemoryStore()
     private val config = loadPlatformConfig(store, "test")

@@ -16,7 +16,6 @@ import org.robolectric.annotation.Config
 
 @OptIn(ExperimentalResourceApi::class, InternalResourceApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ResTest {
     @Test
     fun resReadsTheShippedComposeResources() = runBlocking {

@@ -19,12 +19,11 @@ import okhttp3.Request
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import android.os.Looper
-import stubs.server.StandInServer
 import stubs.server.ads
 
 /** The app's side of an ads test: the stand-in server, an activity, and the device facts ads need. */
 internal class AdsTestHost {
-    val server = StandInServer(0).start().also { System.setProperty("obrivex.gateway", it.baseUrl) }
+    val server = com.obrivex.android.TestServer.server
     val context: Context = ApplicationProvider.getApplicationContext()
 
     init {
@@ -94,7 +93,6 @@ internal class AdsTestHost {
 
     fun stop() {
         sessions.forEach { it.close() }
-        server.stop()
     }
 
     val ads get() = server.ads

@@ -14,7 +14,6 @@ import stubs.server.AdPlacement
 import stubs.server.text
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35], application = android.app.Application::class)
 class DiscoveryFeedAdsTest {
     private val host = AdsTestHost()
 

@@ -24,11 +24,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.AndroidRelease
 import stubs.server.HttpsFront
-import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidUpdateTest {
-    private val server = StandInServer(0).start()
+    private val server = com.obrivex.android.TestServer.server
     // The updater accepts only https addresses.
     private val https = HttpsFront(server).start()
     private val saved = listOf("obrivex.gateway", "javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword")
@@ -45,7 +44,6 @@ class AndroidUpdateTest {
     fun stop() {
         saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
         https.stop()
-        server.stop()
     }
 
     @Test

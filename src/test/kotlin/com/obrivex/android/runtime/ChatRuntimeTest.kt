@@ -36,7 +36,6 @@ import org.robolectric.annotation.Config
 
 // A plain Application: the runtime needs only a context (AndroidAppHolder is set where the app would).
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class ChatRuntimeTest {
     private val app: Context get() = ApplicationProvider.getApplicationContext()
     private val server get() = TestServer.server

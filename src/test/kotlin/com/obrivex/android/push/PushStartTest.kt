@@ -8,7 +8,6 @@ import com.obrivex.android.MainActivity
 import com.obrivex.android.WovanApp
 import com.obrivex.android.platform.PushDestination
 import com.obrivex.android.platform.PushNavigation
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -16,22 +15,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import stubs.server.StandInServer
 
 @RunWith(RobolectricTestRunner::class)
 class PushStartTest {
-    private val server = StandInServer(0).start()
-    private val savedGateway = System.getProperty("obrivex.gateway")
-
-    init {
-        System.setProperty("obrivex.gateway", server.baseUrl)
-    }
-
-    @After
-    fun stop() {
-        if (savedGateway == null) System.clearProperty("obrivex.gateway") else System.setProperty("obrivex.gateway", savedGateway)
-        server.stop()
-    }
+    private val server = com.obrivex.android.TestServer.server
 
     @Test
     fun appStartDisablesEveryPushComponentItToggles() {
