@@ -7,6 +7,14 @@ public final class R {
     private string() {}
 
     public static int app_name = 2131820572;
+    public static int account_security_load_failed = 2131820800;
+    public static int action_cancel = 2131820801;
+    public static int action_delete = 2131820802;
+    public static int login_error_network = 2131820803;
+    public static int official_banner_create = 2131820804;
+    public static int save_success = 2131820805;
+    public static int work_comment_delete_message = 2131820806;
+    public static int work_comment_delete_title = 2131820807;
   }
 
   public static final class style {
