@@ -316,13 +316,13 @@ fun ComplianceGate(
                         onClick = {
                             controller.submit(
                                 ComplianceIdentityInput(
-                                    realName = realName,
-                                    idNumber = idNumber,
-                                    agreed = agreed,
+                                    legalName = realName,
+                                    identityNumber = idNumber,
+                                    agreementAccepted = agreed,
                                     agreementVersion = status.agreementVersion,
                                     guardianConsent = guardianRequired && guardianAgreed,
-                                    guardianRealName = if (guardianRequired) guardianRealName else null,
-                                    guardianIdNumber = if (guardianRequired) guardianIdNumber else null,
+                                    guardianName = if (guardianRequired) guardianRealName else null,
+                                    guardianIdentityNumber = if (guardianRequired) guardianIdNumber else null,
                                 ),
                             )
                             realName = ""
