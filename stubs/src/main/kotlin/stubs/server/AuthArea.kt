@@ -6,6 +6,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
 import io.ktor.server.application.call
 import io.ktor.server.request.header
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
@@ -15,7 +16,7 @@ import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
-class Account(val id: String, val phone: String, var kind: String = "REGISTERED") {
+class Account(val id: String, var phone: String, var kind: String = "REGISTERED") {
     var username = "user_$id"
     var displayName = "用户$id"
     var bio = ""
@@ -37,7 +38,12 @@ class Account(val id: String, val phone: String, var kind: String = "REGISTERED"
     )
 }
 
+/** A suspended account: sign-in answers ACCOUNT_SUSPENDED with this, and the token files an appeal. */
+class Suspension(val id: String, val reason: String, val appealToken: String)
+
 class AuthArea {
+    /** Suspended accounts by account id. */
+    val suspensions = ConcurrentHashMap<String, Suspension>()
     private val random = SecureRandom()
     private val ids = AtomicLong(1000)
     val accounts = ConcurrentHashMap<String, Account>()
@@ -102,6 +108,15 @@ class AuthArea {
 }
 
 /** The signed-in account, or a 401 answer and null. */
+/** Answers ACCOUNT_SUSPENDED when [account] is suspended, and says whether it did. */
+suspend fun ApplicationCall.suspended(auth: AuthArea, account: Account): Boolean {
+    val suspension = auth.suspensions[account.id] ?: return false
+    respondText(obj("success" to false, "code" to "ACCOUNT_SUSPENDED", "message" to suspension.reason,
+        "data" to mapOf("suspensionId" to suspension.id, "reason" to suspension.reason, "appealToken" to suspension.appealToken)).toString(),
+        io.ktor.http.ContentType.Application.Json, HttpStatusCode.Forbidden)
+    return true
+}
+
 suspend fun ApplicationCall.requireUser(auth: AuthArea): Account? =
     auth.userOf(this) ?: run { fail(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "请先登录"); null }
 
@@ -128,13 +143,16 @@ fun Routing.authRoutes(auth: AuthArea) {
         val body = call.jsonBody()
         val phone = body.text("phone").orEmpty()
         if (!auth.takeSms(phone, body.text("code"))) return@post call.badRequest("验证码错误或已过期")
-        call.ok(json(auth.issueSession(auth.accountForPhone(phone))))
+        val account = auth.accountForPhone(phone)
+        if (call.suspended(auth, account)) return@post
+        call.ok(json(auth.issueSession(account)))
     }
     post("/api/mobile/auth/password/login") {
         val body = call.jsonBody()
         if (!auth.takeCaptcha(body.text("challengeId"), body.text("challengeAnswer"))) return@post call.badRequest("图形验证码错误")
         val account = auth.accounts.values.firstOrNull { it.phone == body.text("account") || it.username == body.text("account") }
         if (account?.password == null || account.password != body.text("password")) return@post call.badRequest("账号或密码错误")
+        if (call.suspended(auth, account)) return@post
         call.ok(json(auth.issueSession(account)))
     }
     post("/api/mobile/auth/remembered/login") { call.notFound() }

@@ -43,7 +43,7 @@ internal fun parseScannedQrTarget(
     ) {
         return ScannedQrTarget.Work(workId)
     }
-    if (code.startsWith("sampleapp://auth/scan")) {
+    if (code.startsWith("wovoon://auth/scan")) {
         return ScannedQrTarget.WebLogin(QrWebLoginTicket.parse(code))
     }
     throw IllegalArgumentException("暂不支持这个二维码，请扫描 sampleapp 作品分享码或网页登录码。")

@@ -40,7 +40,7 @@ class AndroidCarrierLoginLauncher(
             error("本机号码登录配置不匹配，请选择其他登录方式")
         }
         if (!supported) error("当前测试安装包未开通本机号码登录，请使用短信或密码登录")
-        val activity = activity(context) ?: error("登录页面已关闭，请重新打开")
+        val activity = context.activity() ?: error("登录页面已关闭，请重新打开")
         if (activity.isFinishing || activity.isDestroyed) error("登录页面已关闭，请重新打开")
         check(active == null) { "正在等待本机号码授权" }
         check(sdkOwner == null) { "上次授权正在结束，请稍候或使用短信登录" }
@@ -142,7 +142,7 @@ class AndroidCarrierLoginLauncher(
     }
 
     override fun cancel() {
-        val activity = activity(context) ?: return
+        val activity = context.activity() ?: return
         activity.runOnUiThread {
             val pending = active ?: return@runOnUiThread
             active = null
