@@ -98,7 +98,7 @@ fun Routing.accountRoutes(area: AccountArea, auth: AuthArea) {
         val age = area.ageOf(number)
         if (name.length !in 2..30 || age == null) return@post call.complianceFail("IDENTITY_INVALID")
         if (area.identities.values.any { it.number == number }) return@post call.complianceFail("IDENTITY_ALREADY_BOUND")
-        if (age < 8 && body.flag("guardianConsent") != true) return@post call.complianceFail("IDENTITY_INVALID")
+        if (age < 14 && body.flag("guardianConsent") != true) return@post call.complianceFail("IDENTITY_INVALID")
         area.identities[user.id] = Identity(name, number, age)
         call.ok(json(area.status(user.id)))
     }

@@ -1,0 +1,85 @@
+package com.obrivex.android.account
+
+import com.obrivex.android.TestServer
+import com.obrivex.android.platform.ComplianceIdentityInput
+import com.obrivex.android.platform.ComplianceIdentityStatus
+import com.obrivex.android.platform.PlatformApi
+import com.obrivex.android.ui.ComplianceController
+import java.time.LocalDate
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Real-name check and play-time heartbeat: ComplianceController over PlatformApi against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class ComplianceControllerTest {
+    private val server = TestServer.server
+    // The controller assumes one thread for its scope and its callers.
+    private val dispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    private suspend fun verifiedController(phone: String, birth: String): Pair<ComplianceController, PlatformApi> {
+        val api = signedInApi(phone)
+        val controller = ComplianceController({ api }, CoroutineScope(dispatcher), { System.nanoTime() / 1_000_000 })
+        withContext(dispatcher) { controller.authenticate(true) }
+        val unverified = withTimeout(10_000) { controller.state.first { it.status != null } }
+        assertEquals(ComplianceIdentityStatus.UNVERIFIED, unverified.status!!.identityStatus)
+        assertTrue(unverified.gateRequired)
+        withContext(dispatcher) {
+            controller.submit(ComplianceIdentityInput("张三", identityNumber(birth), true, unverified.status!!.agreementVersion, false))
+        }
+        val verified = withTimeout(10_000) { controller.state.first { it.status?.verified == true && !it.checking } }
+        assertNull(verified.error)
+        assertFalse(verified.gateRequired)
+        return controller to api
+    }
+
+    @Test
+    fun identityCheckThenMeteredRunStarts() = runBlocking {
+        val (controller, _) = verifiedController("13800000601", "19900101")
+        val url = withContext(dispatcher) { controller.start("work-1") }
+        assertNotNull(url)
+        assertTrue(url!!.startsWith(server.baseUrl + "/play/work-1/"))
+        assertTrue(controller.play.value.running)
+        assertFalse(controller.timeLimited)
+        withContext(dispatcher) { controller.stopPlay() }
+        withTimeout(5_000) { while (server.account.sessions.values.any { it.open }) kotlinx.coroutines.delay(50) }
+    }
+
+    @Test
+    fun startWithoutIdentityAsksForIt() = runBlocking {
+        val api = signedInApi("13800000602")
+        val controller = ComplianceController({ api }, CoroutineScope(dispatcher), { System.nanoTime() / 1_000_000 })
+        withContext(dispatcher) { controller.authenticate(true) }
+        withTimeout(10_000) { controller.state.first { it.status != null } }
+        assertNull(withContext(dispatcher) { controller.start("work-2") })
+        val state = withTimeout(10_000) { controller.state.first { it.status != null && !it.checking } }
+        assertTrue(state.verificationRequested)
+        assertEquals("请先完成实名认证", controller.play.value.message)
+    }
+
+    @Test
+    fun heartbeatWithNoTimeLeftStopsTheRun() = runBlocking {
+        val birth = LocalDate.now().minusYears(15).toString().replace("-", "")
+        val (controller, _) = verifiedController("13800000603", birth)
+        val userId = server.auth.accounts.values.first { it.phone == "13800000603" }.id
+        server.account.playQuota[userId] = 4
+        val url = withContext(dispatcher) { controller.start("work-3") }!!
+        assertTrue(controller.timeLimited)
+        withContext(dispatcher) { controller.attach(url) }
+        server.account.playQuota[userId] = 0
+        val stopped = withTimeout(10_000) { controller.play.first { !it.running } }
+        assertEquals("健康游戏连接中断或时段已结束，请重新打开作品核验", stopped.message)
+    }
+}
