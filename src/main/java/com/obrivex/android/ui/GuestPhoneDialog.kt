@@ -191,9 +191,8 @@ fun GuestPhoneDialog(
                 // when the call then throws.
                 smsSent = true
                 developmentCode = ""
-                val result = runtime.api.guestPhoneSend(requestPhone)
                 // An empty development code hides the local test code line in the card.
-                developmentCode = result.developmentCode.orEmpty()
+                developmentCode = runtime.api.guestPhoneSend(requestPhone)
             }
         }
     }
@@ -204,8 +203,9 @@ fun GuestPhoneDialog(
         val requestPhone = phone
         val requestCode = code
         runAction {
-            runtime.api.verifyGuestPhone(requestPhone, requestCode)?.let { result ->
-                operationToken = result.operationToken
+            val operation = runtime.api.guestPhoneChallenge()
+            runtime.api.guestPhoneVerify(requestPhone, requestCode, operation).let { result ->
+                operationToken = operation
                 acceptOutcome(result)
             }
         }
@@ -218,8 +218,8 @@ fun GuestPhoneDialog(
             val knownOutcome = outcome
             if (knownOutcome != null) {
                 when (knownOutcome.state) {
-                    "READY_TO_BIND" -> acceptOutcome(runtime.api.bindGuestPhone(operationToken))
-                    "SWITCH_REQUIRED" -> if (acknowledged) acceptOutcome(runtime.api.switchToExistingPhone(operationToken))
+                    "READY_TO_BIND" -> acceptOutcome(runtime.api.guestPhoneConfirm(operationToken, switchExisting = false, acknowledgeNoMerge = false))
+                    "SWITCH_REQUIRED" -> if (acknowledged) acceptOutcome(runtime.api.guestPhoneConfirm(operationToken, switchExisting = true, acknowledgeNoMerge = true))
                 }
             }
         }
@@ -230,7 +230,8 @@ fun GuestPhoneDialog(
     val cancelOperation: () -> Unit = {
         runAction {
             if (outcome != null) {
-                val result = runtime.api.cancelGuestPhoneOperation(operationToken)
+                runtime.api.guestPhoneCancel(operationToken)
+                val result = runtime.api.guestPhoneStatus(operationToken)
                 if (current()) {
                     outcome = result
                     code = ""

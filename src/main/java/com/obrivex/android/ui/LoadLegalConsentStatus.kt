@@ -10,6 +10,6 @@ internal suspend fun loadLegalConsentStatus(
 ) = syncStartupLegalConsent(
     accountId = request.accountId,
     status = rt.api.legalConsentStatus(),
-    shouldContinue = { request.isCurrent },
-    acceptDocuments = { keys -> acceptLegalConsents(keys, rt) },
+    isCurrent = { request.isCurrent() },
+    accept = { keys -> acceptLegalConsents(keys, rt) },
 )

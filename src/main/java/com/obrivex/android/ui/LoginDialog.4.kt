@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 
 // Single-line filled text field on the muted surface, with a leading icon and the hint as placeholder.
 @Composable
-private fun BlendField(
+internal fun BlendField(
     value: String,
     onValueChange: (String) -> Unit,
     hint: String,

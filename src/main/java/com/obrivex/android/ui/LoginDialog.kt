@@ -184,7 +184,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
         val attempt = "$normalizedPhone:$answer"
         if (attempt == lastSmsAttempt) return
         lastSmsAttempt = attempt
-        vm.sendSmsCode(normalizedPhone, answer, rememberDevice)
+        vm.sendSmsCode(normalizedPhone, form.captchaKey, answer, rememberDevice)
     }
 
     // Keyed on everything the guards read. A complete answer that was blocked by the countdown or
@@ -216,10 +216,10 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
     form.accountRestriction?.let { restriction ->
         AccountRestrictionScreen(
             restriction = restriction,
-            onSubmitAppeal = { message ->
+            submit = { message ->
                 checkNotNull(vm.runtime).api.submitAccountAppeal(restriction, message)
             },
-            onReturnToLogin = vm::resetLogin
+            onBack = vm::resetLogin
         )
         return
     }
@@ -303,7 +303,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                                     // second guest could be created.
                                     replaceUncertainGuest = true
                                 } else {
-                                    vm.registerGuest(passwordAccount, password)
+                                    vm.loginGuest()
                                 }
                             },
                             close = onDismiss
@@ -341,7 +341,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                                 vm.clearError()
                             },
                             onForgotPassword = { forgetGuest = true },
-                            submit = { vm.loginWithPassword(passwordAccount, password, captchaAnswer, rememberDevice) },
+                            submit = { vm.loginByPassword(passwordAccount, password, form.captchaKey, captchaAnswer) },
                             close = onDismiss
                         )
 
@@ -373,10 +373,10 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                                 choosingMethod = true
                                 vm.clearError()
                             },
-                            onSendCode = { vm.sendSmsCode(normalizedPhone, captchaAnswer, rememberDevice) },
+                            onSendCode = { vm.sendSmsCode(normalizedPhone, form.captchaKey, captchaAnswer, rememberDevice) },
                             onWaitForResult = { vm.waitForDirectSmsLogin(normalizedPhone, rememberDevice) },
                             cancelDirectSmsTransaction = vm::cancelDirectSmsTransaction,
-                            submit = { vm.loginWithSms(normalizedPhone, smsCode, rememberDevice) },
+                            submit = { vm.verifyCode(normalizedPhone, smsCode, rememberDevice) },
                             close = onDismiss
                         )
                     }
@@ -879,72 +879,6 @@ private fun CaptchaPanel(
             }
         } else {
             Text("看不清？点图片刷新", color = Color(0xFF8D8D8D), fontSize = 12.sp)
-        }
-    }
-}
-
-/**
- * A full-screen scrim that takes clicks without any ripple, so the page below cannot be tapped
- * while this dialog is shown.
- */
-@Composable
-private fun InitialPasswordDialog(
-    busy: Boolean,
-    error: String?,
-    onDismiss: () -> Unit,
-    onSubmit: (String, String) -> Unit
-) {
-    // Plain remember, so both entries are lost if the activity is recreated.
-    val password = remember { mutableStateOf("") }
-    val confirmation = remember { mutableStateOf("") }
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Color.Black.copy(alpha = 0.28f))
-            .clickable(indication = null, interactionSource = remember { MutableInteractionSource() }) {},
-        contentAlignment = Alignment.Center
-    ) {
-        Surface(
-            modifier = Modifier.padding(30.dp).sizeIn(maxWidth = Dimens.TabletAuthCardWidth),
-            color = Color.White,
-            shape = RoundedCornerShape(11.dp),
-            shadowElevation = Dimens.ElevationMd
-        ) {
-            Column(Modifier.padding(horizontal = 28.dp, vertical = 24.dp)) {
-                Text("设置原账号密码", fontSize = 16.sp, fontWeight = FontWeight.Bold, color = BrandText)
-                Spacer(Modifier.height(6.dp))
-                Text(
-                    "设置后，以后仍可使用原手机号和这个新密码登录；如要改绑手机号，需要先到官网解绑。",
-                    fontSize = 12.sp,
-                    lineHeight = 18.sp,
-                    color = Color(0xFF666666)
-                )
-                Spacer(Modifier.height(14.dp))
-                // Both fields keep digits only, up to 16 of them.
-                PasswordLoginField(
-                    value = password.value,
-                    onValueChange = { password.value = it.filter(Char::isDigit).take(16) },
-                    label = "设置密码"
-                )
-                PasswordLoginField(
-                    value = confirmation.value,
-                    onValueChange = { confirmation.value = it.filter(Char::isDigit).take(16) },
-                    label = "再次输入密码"
-                )
-                if (error != null) {
-                    Text(error, color = Color.Red, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp))
-                }
-                Spacer(Modifier.height(14.dp))
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-                    TextButton(onClick = onDismiss) { Text("取消") }
-                    TextButton(
-                        enabled = !busy && password.value == confirmation.value && password.value.length in 6..16,
-                        onClick = { onSubmit(password.value, confirmation.value) }
-                    ) {
-                        Text(if (busy) "处理中" else "设置并继续", fontWeight = FontWeight.Bold)
-                    }
-                }
-            }
         }
     }
 }

@@ -45,7 +45,7 @@ import androidx.compose.ui.unit.sp
  * phone or account fields, the captcha and SMS code steps, and the action buttons.
  */
 @Composable
-private fun LoginScreenLoginForm(
+internal fun LoginScreenLoginForm(
     form: LoginForm,
     model: AppViewModel,
     guestExpanded: MutableState<Boolean>,
@@ -343,7 +343,7 @@ private fun LoginScreenLoginForm(
                             loading = form.captchaLoading || form.busy,
                             onRefresh = {
                                 captchaAnswer.value = ""
-                                model.refreshCaptcha()
+                                model.loadCaptcha()
                             },
                         )
                     } else if (page.captchaStep) {
@@ -363,7 +363,7 @@ private fun LoginScreenLoginForm(
                             loading = form.captchaLoading || form.busy,
                             onRefresh = {
                                 captchaAnswer.value = ""
-                                model.refreshCaptcha()
+                                model.loadCaptcha()
                             },
                             compact = true,
                         )
@@ -403,13 +403,13 @@ private fun LoginScreenLoginForm(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             // Resend is gated by canSendSms from the caller. It still rechecks the
-                            // phone here and goes through prepareSmsCaptcha, not requestSmsCode.
+                            // phone here and loads a new captcha instead of sending at once.
                             TextButton(
                                 onClick = {
                                     if (!loginPhoneValid) {
                                         showToast("请输入正确的手机号")
                                     } else {
-                                        model.prepareSmsCaptcha()
+                                        model.loadCaptcha()
                                     }
                                 },
                                 enabled = canSendSms,
@@ -495,9 +495,9 @@ private fun LoginScreenLoginForm(
                             modifier = Modifier.fillMaxWidth(),
                             onClick = {
                                 when {
-                                    page.passwordFallback -> model.passwordLogin(loginAccount.value, loginPassword.value, captchaAnswer.value, agreedTerms.value)
-                                    page.codeStep -> model.submitSmsCode(loginSmsCode.value, agreedTerms.value)
-                                    loginPhoneValid -> model.requestSmsCode(loginPhone.value)
+                                    page.passwordFallback -> model.loginByPassword(loginAccount.value, loginPassword.value, form.captchaKey, captchaAnswer.value)
+                                    page.codeStep -> model.verifyCode(loginPhone.value, loginSmsCode.value, false)
+                                    loginPhoneValid -> model.sendSmsCode(loginPhone.value, form.captchaKey, captchaAnswer.value, false)
                                     else -> showToast("请输入正确的手机号")
                                 }
                             },
