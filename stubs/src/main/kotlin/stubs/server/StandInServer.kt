@@ -35,6 +35,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val chat = ChatArea()
     val auth = AuthArea()
     val works = WorksArea(auth)
+    val browse = BrowseArea(works)
     val messages = MessagesArea(auth)
     val misc = MiscArea(auth)
 
@@ -53,6 +54,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         authRoutes(auth)
         worksRoutes(works)
         commentRoutes(works)
+        browseRoutes(browse)
         messageRoutes(messages)
         miscRoutes(misc, legal)
     }

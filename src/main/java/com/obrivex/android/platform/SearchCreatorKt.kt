@@ -9,7 +9,7 @@ internal fun parseSearchCreators(data: JsonValue, absoluteUrl: (String) -> Strin
     val hasMore = group.get("hasMore")?.boolValue ?: error("")
     return ProfilePage(
         items.map { item ->
-            val id = item.get("")?.stringValue.orEmpty()
+            val id = item.get("id")?.stringValue.orEmpty()
             val name = item.get("title")?.stringValue.orEmpty()
             if (id.isBlank() || name.isBlank() || item.get("type")?.stringValue != "CREATOR") error("创作者信息不完整")
             SearchCreator(id, name, item.get("imageUrl")?.stringValue.orEmpty().let { if (it.isBlank()) "" else absoluteUrl(it) }, item.get("summary")?.stringValue.orEmpty())

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RankingErrorEmptyContent(
+internal class RankingErrorEmptyContent(
     private val error: String?,
     private val refreshKey: MutableState<Int>,
 ) {

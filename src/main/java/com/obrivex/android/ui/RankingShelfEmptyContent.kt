@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class RankingShelfEmptyContent(
+internal class RankingShelfEmptyContent(
     private val shelf: RankingShelf,
     private val refreshKey: MutableState<Int>,
 ) {

@@ -8,7 +8,7 @@ import com.obrivex.android.platform.AppListing
 /**
  * Index 0 is shown as rank 4, so items is expected to begin after the three featured listings.
  */
-private class RankingWorkItemContent(
+internal class RankingWorkItemContent(
     private val items: List<AppListing>,
     private val shelf: RankingShelf,
     private val onOpenStore: (AppListing) -> Unit,

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obrivex.android.platform.AppListing
 
-private class RankingWorkListContent(
+internal class RankingWorkListContent(
     private val works: List<AppListing>,
     private val shelf: RankingShelf,
     private val shownPlaybackEnabled: Boolean,

@@ -122,7 +122,7 @@ internal fun homeStoreWorkMetricStrip(
                         horizontalArrangement = Arrangement.spacedBy(5.dp, Alignment.CenterHorizontally),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Icon(icons[index], null, modifier = Modifier.size(22.dp), tint = if (index == 3) Brand.Orange else Color(0xFF747780))
+                        Icon(icons[index], null, modifier = Modifier.size(22.dp), tint = if (index == 3) Brand.orange else Color(0xFF747780))
                         Text(values[index], style = textStyle.copy(fontSize = (17f * fontScale).sp), color = MaterialTheme.colorScheme.onSurface, softWrap = false, maxLines = 1)
                     }
                     if (expanded.value == index) {
