@@ -1,0 +1,72 @@
+package com.obrivex.android.browse
+
+import com.obrivex.android.TestServer
+import com.obrivex.android.platform.AuthStore
+import com.obrivex.android.platform.GatewayClient
+import com.obrivex.android.platform.KeyValueStore
+import com.obrivex.android.platform.PlatformApi
+import com.obrivex.android.platform.loadPlatformConfig
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+private class MemoryStore : KeyValueStore {
+    private val values = HashMap<String, Any>()
+    override fun getString(key: String) = values[key] as? String
+    override fun putString(key: String, value: String) { values[key] = value }
+    override fun remove(key: String) { values.remove(key) }
+    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
+    override fun putLong(key: String, value: Long) { values[key] = value }
+}
+
+/** Browsing calls of the app's PlatformApi against the stand-in: rankings, discovery, search. */
+@RunWith(RobolectricTestRunner::class)
+class BrowseStandInTest {
+    private val server = TestServer.server
+    private val store = MemoryStore()
+    private val config = loadPlatformConfig(store, "test")
+    private val authStore = AuthStore(store, config.gw)
+    private val api = PlatformApi(config, GatewayClient(config), authStore)
+
+    private suspend fun signIn(phone: String) {
+        val (challengeId, _) = api.loginCaptcha(forSms = true)
+        val code = api.sendPhoneCode(phone, challengeId, server.auth.captchaAnswer(challengeId)!!)
+        authStore.save(api.verifyPhoneLogin(phone, code), freshLogin = true)
+    }
+
+    @Test
+    fun rankingsPassTheWindowChecksAndAVoteEntersTheGoldShelf() = runBlocking {
+        val hot = api.rankingSnapshot("trending", 7, 10)
+        assertEquals(10, hot.items.size)
+        assertEquals("TRENDING", hot.metric)
+        assertEquals(30, api.listRankings("NEW").size)
+        assertEquals(emptyList<String>(), api.listRankings("LIKE").map { it.id })
+
+        signIn("13912347001")
+        api.voteWork("7", "GOLD")
+        assertEquals(listOf("7"), api.listRankings("LIKE").map { it.id })
+        assertEquals(100.0, api.listRankings("LIKE").single().rankingVotePercent)
+    }
+
+    @Test
+    fun discoveryTiersAndOfficialPicks() = runBlocking {
+        val tiers = api.fetchCategoryTiers()
+        assertEquals(setOf("GAME", "APP"), tiers.channels.keys)
+        assertEquals(listOf("热门", "正常", "冷门"), tiers.channels.getValue("GAME").map { it.label })
+        val picks = api.officialPicks()
+        assertEquals((1..12).toList(), picks.map { it.position })
+        assertEquals(listOf("1", "2", "3", "4"), picks.mapNotNull { it.app?.id })
+    }
+
+    @Test
+    fun searchFindsWorksAndCreatorsAndAnEmptyQueryResultIsEmpty() = runBlocking {
+        assertTrue(api.searchStore("作品 1", page = 0).any { it.title == "作品 12" })
+        assertEquals(emptyList<String>(), api.searchStore("没有这样的作品", page = 0).map { it.id })
+        val creators = api.searchCreators("示例")
+        assertEquals(listOf("示例作者"), creators.items.map { it.name })
+        assertTrue(api.searchCreators("无人").items.isEmpty())
+    }
+}
