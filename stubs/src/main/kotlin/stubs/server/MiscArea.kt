@@ -1,6 +1,6 @@
 // Stand-in server: the smaller areas — notifications and announcements, activity reports,
 // push binding, content reports, feedback, purchases (every order stays unpaid), membership
-// plans, legal consent, public capabilities, official picks, badges and honors, community feed,
+// plans, legal consent, public capabilities, official picks, badges and honors,
 // and the Android release check of update/.
 package stubs.server
 
@@ -99,8 +99,6 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     get("/api/public/official-picks") { call.ok(obj("slots" to (1..12).map { mapOf("position" to it, "app" to null) })) }
     get("/api/public/work-badges") { call.ok(obj("revision" to 1, "categoryAliases" to emptyMap<String, String>(), "badges" to emptyList<Any>(), "selectedAppIds" to emptyList<Any>())) }
     get("/api/public/work-honors") { call.ok(json(emptyList<Any>())) }
-    get("/api/community/posts") { call.ok(obj("items" to emptyList<Any>(), "hasMore" to false, "facets" to mapOf("categories" to emptyList<Any>()))) }
-    get("/api/community/posts/states") { call.requireUser(auth)?.let { call.ok(obj()) } }
 }
 
 private fun consentStatus(legal: LegalArea, accepted: Set<String>): kotlinx.serialization.json.JsonElement {

@@ -37,6 +37,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val works = WorksArea(auth)
     val messages = MessagesArea(auth)
     val misc = MiscArea(auth)
+    val community = CommunityArea(auth, works)
 
     private var engine: ApplicationEngine? = null
 
@@ -55,6 +56,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         commentRoutes(works)
         messageRoutes(messages)
         miscRoutes(misc, legal)
+        communityRoutes(community)
     }
 
     fun start(): StandInServer {

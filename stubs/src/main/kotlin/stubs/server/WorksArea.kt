@@ -34,6 +34,8 @@ class WorksArea(val auth: AuthArea) {
     private val commentIds = AtomicLong(5000)
     private val idempotent = ConcurrentHashMap<String, String>()
     val categories = listOf("puzzle" to "益智", "action" to "动作", "tool" to "工具")
+    /** The liked/favorited state of a community post, answered by the community area. */
+    var postState: (String, String) -> kotlinx.serialization.json.JsonElement? = { _, _ -> null }
 
     init {
         val author = auth.newAccount("13800000000", "REGISTERED").apply { displayName = "示例作者" }
@@ -146,6 +148,7 @@ fun Routing.worksRoutes(area: WorksArea) {
     get("/api/social/state") {
         val user = call.requireUser(auth) ?: return@get
         val id = call.request.queryParameters["targetId"]
+        if (call.request.queryParameters["targetType"] == "POST") return@get call.ok(area.postState(id.orEmpty(), user.id) ?: return@get call.notFound())
         val w = area.works[id]
         val c = area.comments[id]
         call.ok(obj("liked" to (user.id in (w?.likes ?: c?.likes ?: emptySet())), "favorited" to (user.id in (w?.favorites ?: emptySet()))))
