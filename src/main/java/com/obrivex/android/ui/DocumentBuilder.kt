@@ -1,6 +1,6 @@
 package com.obrivex.android.ui
 
-private class DocumentBuilder(val tag: String, val attributes: Map<String, String> = emptyMap()) {
+internal class DocumentBuilder(val tag: String, val attributes: Map<String, String> = emptyMap()) {
     val children = mutableListOf<DocumentNode>()
     /**
      * toList snapshots children, so later additions leave built nodes unchanged.

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 /**
  * Marks default to empty, so a run can be built from text alone.
  */
-data class DocumentRun(
+internal data class DocumentRun(
     val text: String,
     val marks: List<DocumentMark> = emptyList(),
 )
