@@ -39,6 +39,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val messages = MessagesArea(auth)
     val misc = MiscArea(auth)
     val account = AccountArea(auth)
+    val community = CommunityArea(auth, works)
 
     private var engine: ApplicationEngine? = null
 
@@ -59,6 +60,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         messageRoutes(messages)
         miscRoutes(misc, legal)
         accountRoutes(account, auth)
+        communityRoutes(community)
     }
 
     fun start(): StandInServer {
