@@ -156,7 +156,11 @@ fun Routing.authRoutes(auth: AuthArea) {
     put("/api/me") {
         val user = call.requireUser(auth) ?: return@put
         val body = call.jsonBody()
-        body.text("username")?.let { user.username = it }
+        val username = body.text("username")
+        if (username != null && auth.accounts.values.any { it.id != user.id && it.username.equals(username, true) }) {
+            return@put call.fail(HttpStatusCode.Conflict, "USERNAME_TAKEN", "该 Wovoon 号已被占用")
+        }
+        username?.let { user.username = it }
         body.text("displayName")?.let { user.displayName = it }
         user.bio = body.text("bio").orEmpty()
         user.avatarUrl = body.text("avatarUrl").orEmpty()

@@ -37,6 +37,8 @@ class StandInServer(private val requestedPort: Int = 0) {
     val works = WorksArea(auth)
     val messages = MessagesArea(auth)
     val misc = MiscArea(auth)
+    val profile = ProfileArea(auth)
+    val creator = CreatorArea(auth)
 
     private var engine: ApplicationEngine? = null
 
@@ -55,6 +57,8 @@ class StandInServer(private val requestedPort: Int = 0) {
         commentRoutes(works)
         messageRoutes(messages)
         miscRoutes(misc, legal)
+        profileRoutes(profile)
+        creatorRoutes(creator)
     }
 
     fun start(): StandInServer {

@@ -89,58 +89,17 @@ fun portalStatus(status: String): String = mapOf(
 fun portalType(type: String): String = mapOf("WEB" to "网页应用", "APK" to "Android 应用",
     "EXE" to "Windows 应用", "MAC" to "macOS 应用", "LINUX" to "Linux 应用")[type] ?: type
 
-@Composable
-fun portalResource(
-    vm: AppViewModel,
-    path: String?,
-    revision: Int,
-    live: Boolean = false,
-): PortalResource {
-    val active = LocalCreatorPageActive.current
-    val scope = LocalCreatorAccountId.current
-    val barrier = vm.runtime?.api?.stateSync
-    val settled = if (live && barrier != null) barrier.settled.collectAsState().value else 0L
-    // State is keyed by path and account, so switching accounts starts empty.
-    val state = remember(path, scope) { mutableStateOf(PortalResource(loading = path != null)) }
-    val scoped = remember(path, scope) { mutableStateOf(revision) }
-    val retried = remember(path, scope) { mutableIntStateOf(0) }
-    val lastRetried = remember(path, scope) { mutableIntStateOf(0) }
-
-    LaunchedEffect(path, scope, revision, active, settled, live, retried.intValue) {
-        if (path != null && active) {
-            val previous = state.value
-            // 首次加载、版本变化或手动重试时显示加载中，否则保留旧数据静默刷新。
-            state.value = previous.copy(
-                loading = previous.data == null || scoped.value != revision || lastRetried.intValue != retried.intValue,
-                error = null,
-            )
-            scoped.value = revision
-            lastRetried.intValue = retried.intValue
-            refreshResource(
-                timeoutMillis = if (live) 15_000L else null,
-                settled = barrier,
-                read = { vm.readCreatorPortal(path) },
-                success = { state.value = PortalResource(it, false) },
-                failure = { failed -> state.value = state.value.copy(loading = false, error = failed.message ?: "加载失败，请重试") },
-            )
-        }
-    }
-    // Each call bumps retried, a key of the effect, so it reloads with the loading state shown.
-    // This is null when there is no path.
-    return state.value.copy(refresh = path?.let { remember(retried) { { retried.intValue++ } } })
-}
-
 fun appCount(app: JsonValue, metric: PortalMetric, current: Boolean): Long? =
-    metricCount(if (current) app else app.get("periodTotals"), if (current) metric.field else metric.name)
+    (if (current) app else app.get("periodTotals")).metricCount(if (current) metric.field else metric.name)
 
 fun portalDownloads(record: JsonValue?, current: Boolean): PortalDownloads {
     val totals = if (current) record?.get("downloadKinds") else record?.get("periodTotals")
-    val source = metricCount(totals, if (current) "source" else "DOWNLOAD_SOURCE")
-    val packaged = metricCount(totals, if (current) "package" else "DOWNLOAD_PACKAGE")
-    val total = if (current) metricCount(record, "downloads") else metricCount(totals, "DOWNLOAD")
+    val source = totals.metricCount(if (current) "source" else "DOWNLOAD_SOURCE")
+    val packaged = totals.metricCount(if (current) "package" else "DOWNLOAD_PACKAGE")
+    val total = if (current) record.metricCount("downloads") else totals.metricCount("DOWNLOAD")
     // A derived value is given only when the parts fit inside the total: 10 − 4 − 3 = 3. Otherwise
     // it is null.
-    val unclassified = if (current) metricCount(totals, "unclassified") else
+    val unclassified = if (current) totals.metricCount("unclassified") else
         if (total != null && source != null && packaged != null && source <= total && packaged <= total - source)
             total - source - packaged else null
     return PortalDownloads(source, packaged, unclassified)
@@ -155,7 +114,7 @@ fun aggregatePortal(data: JsonValue, grain: String): List<PortalDay> = data.get(
             else -> raw
         }
     }.map { (date, rows) -> PortalDay(date, PortalMetric.entries.associateWith { metric ->
-        rows.map { metricCount(it.get("metrics"), metric.name) }.sumKnown()
+        sumKnown(rows.map { it.get("metrics").metricCount(metric.name) })
     }) }
 
 private fun leap(year: Int) = year % 4 == 0 && (year % 100 != 0 || year % 400 == 0)

@@ -12,7 +12,7 @@ private class EmptyPostsState(
     override fun invoke() {
         val action = this.action
         // action is inserted into the title, so one empty state serves each collection kind.
-        ProfilePartProfileEmptyState(imageVector = Icons.Default.Storefront, title = "还没有${action}过作品", body = "发现感兴趣的作品，留在这里下次继续探索。", actionLabel = "去发现作品", onAction = this.onSearch)
+        ProfilePartProfileEmptyState(icon = Icons.Default.Storefront, title = "还没有${action}过作品", body = "发现感兴趣的作品，留在这里下次继续探索。", actionLabel = "去发现作品", onAction = this.onSearch)
     }
 
 }

@@ -14,9 +14,9 @@ private class ProfileScreenLoggedOutPostsEmpty(
         ProfilePartProfileEmptyState(
             icon = Icons.Default.Forum,
             title = "你的文章会在这里出现",
-            text = "登录后，公开社区帖子会同步到个人主页。",
-            buttonText = "",
-            action = onRequestLogin,
+            body = "登录后，公开社区帖子会同步到个人主页。",
+            actionLabel = "",
+            onAction = onRequestLogin,
             false,
         )
     }

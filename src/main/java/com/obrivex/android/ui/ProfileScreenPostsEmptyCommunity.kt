@@ -13,9 +13,9 @@ private class ProfileScreenPostsEmptyCommunity(
         ProfilePartProfileEmptyState(
             icon = Icons.Default.Forum,
             title = "还没有公开文章",
-            text = "发布社区内容并通过审核后，会出现在这里。",
-            buttonText = "去社区看看",
-            action = onGoCommunity,
+            body = "发布社区内容并通过审核后，会出现在这里。",
+            actionLabel = "去社区看看",
+            onAction = onGoCommunity,
         )
     }
 }

@@ -16,9 +16,9 @@ private class ProfileScreenPostsError(
         ProfilePartProfileEmptyState(
             icon = Icons.Default.ErrorOutline,
             title = "文章加载失败",
-            text = postsError.value ?: "请稍后重试。",
-            buttonText = "重新加载",
-            action = { vm.loadProfilePosts() },
+            body = postsError.value ?: "请稍后重试。",
+            actionLabel = "重新加载",
+            onAction = { vm.loadProfilePosts() },
         )
     }
 }
