@@ -40,6 +40,8 @@ class StandInServer(private val requestedPort: Int = 0) {
     val misc = MiscArea(auth)
     val account = AccountArea(auth)
     val community = CommunityArea(auth, works)
+    val profile = ProfileArea(auth)
+    val creator = CreatorArea(auth)
 
     private var engine: ApplicationEngine? = null
 
@@ -61,6 +63,8 @@ class StandInServer(private val requestedPort: Int = 0) {
         miscRoutes(misc, legal)
         accountRoutes(account, auth)
         communityRoutes(community)
+        profileRoutes(profile)
+        creatorRoutes(creator)
     }
 
     fun start(): StandInServer {
