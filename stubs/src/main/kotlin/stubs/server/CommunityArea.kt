@@ -303,7 +303,8 @@ private fun Routing.assetRoutes(area: CommunityArea) {
         val a = area.assets[call.jsonBody().text("assetId")]?.takeIf { it.ownerId == u.id } ?: return@post call.notFound()
         if (a.bytes == null) return@post call.badRequest("请先上传文件")
         a.status = area.scan(a)
-        call.ok(obj("assetId" to a.id, "status" to a.status))
+        call.ok(obj("assetId" to a.id, "status" to a.status, "objectKey" to if (a.status == "SAFE") "assets/${a.id}" else "",
+            "rejectionReason" to if (a.status == "BLOCKED") "文件内容与类型不符" else ""))
     }
     get("/api/assets/{id}") {
         val u = call.requireUser(auth) ?: return@get

@@ -96,7 +96,6 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     }
     get("/api/public/legal-documents") { call.ok(json(legal.documents.values.map { it.toJson() })) }
     get("/api/public/mobile-capabilities") { call.ok(obj("communityScore" to false, "communityPeriods" to false)) }
-    get("/api/public/official-picks") { call.ok(obj("slots" to (1..12).map { mapOf("position" to it, "app" to null) })) }
     get("/api/public/work-badges") { call.ok(obj("revision" to 1, "categoryAliases" to emptyMap<String, String>(), "badges" to emptyList<Any>(), "selectedAppIds" to emptyList<Any>())) }
     get("/api/public/work-honors") { call.ok(json(emptyList<Any>())) }
 }

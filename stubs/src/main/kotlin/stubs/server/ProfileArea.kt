@@ -14,50 +14,16 @@ import io.ktor.server.routing.put
 import java.util.concurrent.ConcurrentHashMap
 
 class ProfileArea(val auth: AuthArea) {
-    /** Uploaded asset bytes by asset id. */
-    val assets = ConcurrentHashMap<String, ByteArray>()
-    val assetOwners = ConcurrentHashMap<String, String>()
     /** The SMS code last sent to a user for a password change or account deletion (tests read it). */
     val securityCodes = ConcurrentHashMap<String, String>()
     val deleted: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val verifications = ConcurrentHashMap<String, Map<String, Any?>>()
-
-    fun isImage(bytes: ByteArray): Boolean =
-        (bytes.size > 8 && bytes[0] == 0x89.toByte() && bytes[1] == 'P'.code.toByte()) ||
-            (bytes.size > 3 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte())
 }
 
 private fun masked(phone: String) = if (phone.length >= 7) phone.take(3) + "****" + phone.takeLast(4) else ""
 
 fun Routing.profileRoutes(area: ProfileArea) {
     val auth = area.auth
-    post("/api/assets/presign") {
-        val user = call.requireUser(auth) ?: return@post
-        val body = call.jsonBody()
-        if (body.text("purpose") !in setOf("AVATAR", "BANNER")) return@post call.badRequest("不支持的图片用途")
-        val id = auth.token(8)
-        area.assets[id] = ByteArray(0)
-        area.assetOwners[id] = user.id
-        call.ok(obj("assetId" to id, "uploadUrl" to "/api/assets/$id/content", "method" to "PUT"))
-    }
-    put("/api/assets/{id}/content") {
-        val user = call.requireUser(auth) ?: return@put
-        val id = call.parameters["id"].orEmpty()
-        if (area.assetOwners[id] != user.id) return@put call.notFound()
-        area.assets[id] = call.receive<ByteArray>()
-        call.ok()
-    }
-    get("/api/assets/{id}/content") { area.assets[call.parameters["id"]]?.let { call.respondBytes(it, ContentType.Image.PNG) } ?: call.notFound() }
-    post("/api/assets/complete") {
-        val user = call.requireUser(auth) ?: return@post
-        val id = call.jsonBody().text("assetId").orEmpty()
-        if (area.assetOwners[id] != user.id) return@post call.notFound()
-        val bytes = area.assets[id] ?: ByteArray(0)
-        val approved = area.isImage(bytes)
-        call.ok(obj("id" to id, "status" to if (approved) "APPROVED" else "REJECTED",
-            "rejectionReason" to if (approved) "" else "图片无法识别",
-            "objectKey" to if (approved) "/api/assets/$id/content" else ""))
-    }
     put("/api/me/banner-preset") {
         val user = call.requireUser(auth) ?: return@put
         val id = call.jsonBody().text("id").orEmpty()
