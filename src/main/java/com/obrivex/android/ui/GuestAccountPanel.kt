@@ -150,14 +150,14 @@ fun GuestAccountPanel(
             currentProfileVisibilityChange(true)
         }
     }
-    // Two parallel loads both call currentProfile(). The profile and the identity status therefore
+    // Two parallel loads: the profile and the identity status. They therefore
     // fail, report and retry independently. Bumping profileRetry restarts both.
     LaunchedEffect(activeGuest, profileRetry) {
         launch {
             profile = null
             profileError = ""
             try {
-                val loadedProfile = runtime.api.currentProfile()
+                val loadedProfile = runtime.api.fetchProfile()
                 if (activeGuestAccount()) profile = loadedProfile
             } catch (error: CancellationException) {
                 throw error
@@ -173,8 +173,8 @@ fun GuestAccountPanel(
             identityError = ""
             identityLoading = true
             try {
-                val loadedProfile = runtime.api.currentProfile()
-                if (activeGuestAccount()) complianceIdentity = loadedProfile.effectiveIdentityStatus
+                val loadedIdentity = runtime.api.guestIdentityStatus()
+                if (activeGuestAccount()) complianceIdentity = loadedIdentity
             } catch (error: CancellationException) {
                 throw error
             } catch (error: Exception) {
@@ -239,10 +239,10 @@ fun GuestAccountPanel(
                 },
                 onBackup = {
                     guest {
-                        val backup = runtime.api.exportWorkDetailsBackup()
+                        val backup = runtime.api.guestDataExport()
                         // The backup is written only if the session that requested it is still the
                         // signed-in guest.
-                        if (activeGuestAccount()) workFiles.save(backup)
+                        if (activeGuestAccount()) workFiles.exportFile("wovoon-guest-data.json", backup)
                     }
                 },
                 onHelp = { helpPage = true },
@@ -354,7 +354,7 @@ fun GuestAccountPanel(
                                 // at click time, and only the user id is compared afterwards, not
                                 // accountVersion or isGuest.
                                 try {
-                                    runtime.api.deleteAccount(confirmation = true)
+                                    runtime.api.guestDeletionConfirm(runtime.api.guestDeletionChallenge(), deleteConfirmation.trim())
                                     if (runtime.authStore.currentAuth()?.userId == owner) {
                                         deleteConfirmation = ""
                                         confirmDelete = false

@@ -1,5 +1,6 @@
 package com.obrivex.android.ui
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -108,7 +109,7 @@ internal fun QrWebLoginDialog(
     }
 
     val scan = rememberLoginQrScanner(
-        onScanned = { scanned ->
+        onResult = { scanned ->
             scanning = false
             scannerReturned = true
             if (scanned == null) {
@@ -118,7 +119,7 @@ internal fun QrWebLoginDialog(
                 inspect(scanned)
             }
         },
-        onUnavailable = { message ->
+        onError = { message ->
             scanning = false
             scannerReturned = true
             error = message
@@ -172,8 +173,8 @@ internal fun QrWebLoginDialog(
 
     AppConfirmationDialog(
         onDismissRequest = { cancel() },
-        text = { Text(loginQrDialogTitle(done = done, hasTicket = ticket != null)) },
-        body = {
+        title = { Text(loginQrDialogTitle(done = done, hasTicket = ticket != null)) },
+        text = {
             QrWebLoginDialogBody(
                 accountName = accountName,
                 expired = expired,
@@ -185,7 +186,7 @@ internal fun QrWebLoginDialog(
                 busy = busy,
             )
         },
-        actions = {
+        confirmButton = { Column {
             AsyncAppButton(
                 text = "扫描作品二维码",
                 enabled = !busy && !scanning && !done && (approval == null || expired),
@@ -214,10 +215,11 @@ internal fun QrWebLoginDialog(
                         error = null
                         scope.launch {
                             try {
-                                // A missing ticket makes requireNotNull throw, which is reported
+                                // A missing approval makes requireNotNull throw, which is reported
                                 // through error like any other failure.
-                                approval = vm.confirmWebQrLogin(requireNotNull(ticket))
-                                done = approval?.status == "CONFIRMED"
+                                val current = requireNotNull(approval)
+                                vm.communityRequest(shouldEnqueue = true) { it.confirmWebLogin(current) }
+                                done = true
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
@@ -232,8 +234,8 @@ internal fun QrWebLoginDialog(
                 primaryBusy = !done && busy,
                 primaryBusyText = "核对登录",
             )
-        },
-        dismissAction = if (done) {
+        } },
+        dismissButton = if (done) {
             // Once confirmed there is no dismiss button; only the primary action closes the
             // dialog.
             null

@@ -7,5 +7,7 @@ import com.obrivex.android.platform.ScannedQrTarget
 /**
  * The target must be ScannedQrTarget.Work, or the cast throws ClassCastException.
  */
+internal fun listingFor(target: ScannedQrTarget): suspend (PlatformApi) -> AppListing = { fetchScannedListing(it, target) }
+
 private suspend fun fetchScannedListing(api: PlatformApi, target: ScannedQrTarget): AppListing =
     api.fetchListingBySlug((target as ScannedQrTarget.Work).slug)
