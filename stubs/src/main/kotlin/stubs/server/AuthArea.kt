@@ -52,6 +52,9 @@ class AuthArea {
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val guestChallenges = ConcurrentHashMap.newKeySet<String>()
+    /** The last captcha issued and whether guest challenges count as expired (for tests). */
+    @Volatile var lastCaptchaId: String? = null
+    @Volatile var expireGuestChallenges = false
     /** Lifetime of an access token in seconds, as sent in expiresIn. */
     var accessTokenSeconds = 900L
 
@@ -85,7 +88,10 @@ class AuthArea {
 
     fun userOfTicket(userId: String): Account? = accounts[userId]
 
-    fun newCaptcha(): Pair<String, String> = token(8).also { captchas[it] = digits(6) } to PIXEL_PNG
+    fun newCaptcha(): Pair<String, String> = token(8).also { captchas[it] = digits(6); lastCaptchaId = it } to PIXEL_PNG
+
+    fun lastCaptcha(): String? = lastCaptchaId
+    fun lastSmsCode(phone: String): String? = smsCodes[phone]
 
     fun takeCaptcha(id: String?, answer: String?): Boolean = id != null && captchas.remove(id)?.equals(answer?.trim(), true) == true
 
@@ -99,7 +105,7 @@ class AuthArea {
     fun revoke(refreshToken: String?) { refreshToken?.let(refreshTokens::remove) }
 
     fun newGuestChallenge(): String = token().also { guestChallenges += it }
-    fun takeGuestChallenge(challenge: String?): Boolean = challenge != null && guestChallenges.remove(challenge)
+    fun takeGuestChallenge(challenge: String?): Boolean = challenge != null && guestChallenges.remove(challenge) && !expireGuestChallenges
 
     companion object {
         /** A 1×1 PNG: the stand-in's captcha picture. */
