@@ -87,10 +87,10 @@ fun Routing.browseRoutes(area: BrowseArea) {
     }
     get("/api/apps/meta/category-tiers") {
         val now = System.currentTimeMillis()
-        val game = works.categories.map { it.first }.filter { it != "tool" }
+        val codes = works.categories.map { it.first }
         call.ok(obj("serverTime" to now, "stale" to false, "snapshot" to mapOf(
             "version" to 1, "revision" to "r${now / 3_600_000}", "generatedAt" to now - 1000, "nextRefreshAt" to now + 3_600_000,
-            "channels" to listOf(area.tiers("GAME", game), area.tiers("APP", listOf("tool"))),
+            "channels" to listOf("GAME", "APP").map { channel -> area.tiers(channel, codes.filter { works.channel(it) == channel }) },
         )))
     }
     get("/api/public/official-picks") {

@@ -34,6 +34,8 @@ class WorksArea(val auth: AuthArea) {
     private val commentIds = AtomicLong(5000)
     private val idempotent = ConcurrentHashMap<String, String>()
     val categories = listOf("puzzle" to "益智", "action" to "动作", "tool" to "工具")
+    /** Tools are apps; the other categories are games. */
+    fun channel(code: String) = if (code == "tool") "APP" else "GAME"
 
     init {
         val author = auth.newAccount("13800000000", "REGISTERED").apply { displayName = "示例作者" }
@@ -92,14 +94,24 @@ fun Routing.worksRoutes(area: WorksArea) {
     val auth = area.auth
     get("/api/apps") {
         val p = call.request.queryParameters
-        val page = area.page(p["mode"], p["q"], p["category"], p["page"]?.toIntOrNull() ?: 0, (p["size"]?.toIntOrNull() ?: 20).coerceIn(1, 50))
-        call.ok(obj("items" to page.map { area.listing(it) }))
+        val days = p["publishedDays"]?.toIntOrNull() ?: 0
+        val since = if (days > 0) java.time.Instant.now().minus(java.time.Duration.ofDays(days.toLong())) else null
+        val page = area.page(p["mode"], p["q"], p["category"], 0, Int.MAX_VALUE).filter { w ->
+            (since == null || java.time.Instant.parse(w.publishedAt) >= since) && p["type"] != "APK" && p["mode"] != "open" &&
+                (p["channel"] == null || p["channel"] == area.channel(w.category))
+        }.let { if (p["order"] == "asc") it.reversed() else it }
+        val size = (p["size"]?.toIntOrNull() ?: 20).coerceIn(1, 50)
+        val mode = p["mode"] ?: "hot"
+        // The discovery contract: the answer names the mode, order and window it was made for.
+        call.ok(obj("items" to page.drop((p["page"]?.toIntOrNull() ?: 0) * size).take(size).map { area.listing(it) },
+            "version" to if (mode == "selected") 2 else 1, "mode" to mode, "order" to (p["order"] ?: "desc"), "publishedDays" to days,
+            "selectionOrder" to "weighted"))
     }
     get("/api/apps/author/{authorId}") {
         call.ok(json(area.works.values.filter { it.authorId == call.parameters["authorId"] }.map { area.listing(it) }))
     }
     get("/api/apps/meta/options") {
-        call.ok(obj("categoryOptions" to area.categories.mapIndexed { i, (code, name) -> mapOf("id" to "${i + 1}", "code" to code, "name" to name, "channel" to "GAME", "children" to emptyList<Any>()) },
+        call.ok(obj("categoryOptions" to area.categories.mapIndexed { i, (code, name) -> mapOf("id" to "${i + 1}", "code" to code, "name" to name, "channel" to area.channel(code), "children" to emptyList<Any>()) },
             "categoryCounts" to area.categories.associate { (code, _) -> code to area.works.values.count { it.category == code } }))
     }
     get("/api/apps/{id}") {

@@ -50,7 +50,7 @@ internal suspend fun loadFilteredDiscoveryPage(
             return DiscoveryPage(
                 entries = visible.map { DiscoveryEntry(it.id, it) },
                 hasMore = loaded.hasMore,
-                page = currentPage,
+                lastPage = currentPage,
             )
         }
         currentPage += 1
@@ -62,7 +62,7 @@ internal suspend fun loadFilteredDiscoveryPage(
 internal fun officialPicksPage(slots: List<OfficialPickSlot>): DiscoveryPage {
     val entries = slots.mapNotNull { slot ->
         val app = slot.app ?: return@mapNotNull null
-        DiscoveryEntry(key = "official-${slot.position}", data = app)
+        DiscoveryEntry(key = "official-${slot.position}", app = app)
     }
     return DiscoveryPage(entries = entries, officialSlots = slots)
 }

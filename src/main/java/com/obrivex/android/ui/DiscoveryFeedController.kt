@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 // Loads discovery shelves page by page and keeps a small per-query state cache.
-class DiscoveryFeedController(
+internal class DiscoveryFeedController(
     private val scope: CoroutineScope,
     private val requestTimeoutMillis: Long = 15_000,
     private val load: suspend (DiscoveryQuery, Int) -> DiscoveryPage,

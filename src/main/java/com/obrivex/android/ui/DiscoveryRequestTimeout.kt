@@ -3,4 +3,4 @@ package com.obrivex.android.ui
 /**
  * A separate type lets callers tell a timeout from other state errors.
  */
-private class DiscoveryRequestTimeout : IllegalStateException("网络响应较慢，请重试")
+internal class DiscoveryRequestTimeout : IllegalStateException("网络响应较慢，请重试")
