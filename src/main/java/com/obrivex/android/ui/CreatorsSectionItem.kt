@@ -54,7 +54,7 @@ private class CreatorsSectionItem(
                 }
             }
             // The load state uses the controller's refresh as its retry action.
-            creators.SearchLoadState(creatorController::refresh)
+            SearchLoadState(creators, creatorController::refresh)
         }
     }
 }

@@ -28,7 +28,7 @@ private class PicksSectionItem(
             // the full list.
             SearchFeaturedGrid(picks.items.take(2), onOpenWork)
             // The load state reuses the controller's refresh as its retry action.
-            picks.SearchLoadState(pickController::refresh)
+            SearchLoadState(picks, pickController::refresh)
         }
     }
 }
