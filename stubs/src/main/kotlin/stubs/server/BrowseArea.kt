@@ -1,5 +1,6 @@
 // Stand-in server: browsing the works store — ranking snapshots, category tiers for discovery,
-// official picks, creator search, and the Android package download of a work. It reads the works,
+// official picks, creator search, the Android package download of a work and the page a run
+// session's launchUrl opens. It reads the works,
 // votes and accounts that WorksArea and AuthArea keep.
 package stubs.server
 
@@ -7,6 +8,7 @@ import io.ktor.http.ContentType
 import io.ktor.server.application.call
 import io.ktor.server.request.host
 import io.ktor.server.response.respondBytes
+import io.ktor.server.response.respondText
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -117,6 +119,12 @@ fun Routing.browseRoutes(area: BrowseArea) {
         val w = works.works[call.parameters["id"]] ?: return@post call.notFound()
         if (call.request.queryParameters["platform"] != "APK") return@post call.badRequest("不支持的平台")
         call.ok(obj("kind" to "APK", "url" to "https://${call.request.host()}/api/public/apk/${w.id}.apk", "fileName" to "work-${w.id}.apk"))
+    }
+    // The page a run session's launchUrl points at: a small work that says it has started.
+    get("/play/{id}/index.html") {
+        val w = works.works[call.parameters["id"]] ?: return@get call.notFound()
+        call.respondText("<!doctype html><html><head><meta charset=\"utf-8\"><title>${w.name}</title></head>" +
+            "<body><h1>${w.name}</h1><p id=\"state\">running</p></body></html>", ContentType.Text.Html)
     }
     get("/api/public/apk/{file}") {
         val id = call.parameters["file"].orEmpty().removeSuffix(".apk")

@@ -1,0 +1,67 @@
+package com.obrivex.android.ui
+
+import android.net.Uri
+import android.webkit.WebView
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.viewinterop.AndroidView
+
+/**
+ * The WebView that hosts a work: the runtime settings, the runtime chrome client (progress, file
+ * chooser, fullscreen, system back) and the isolated navigation client that keeps the page on its
+ * origin and reports the load state; a finished load counts as ready. Without a url nothing loads.
+ */
+@Composable
+fun NativeAppWebView(
+    modifier: Modifier,
+    url: String?,
+    localWorkId: String? = null,
+    workId: String? = null,
+    workVersion: String? = null,
+    onLoadStateChanged: (WebViewLoadState) -> Unit = {},
+    onReady: (() -> Unit)? = null,
+    onExit: (() -> Unit)? = null,
+    onProgress: (Int) -> Unit = {},
+) {
+    val context = LocalContext.current
+    val loadState = rememberUpdatedState(onLoadStateChanged)
+    val ready = rememberUpdatedState(onReady)
+    val exit = rememberUpdatedState(onExit)
+    val progress = rememberUpdatedState(onProgress)
+    val container = remember(url, workId, workVersion) {
+        val web = WebView(context)
+        configureWeb(web, javaScript = true, persistentStorage = true)
+        RuntimeWebViewContainer(context, web).also { box ->
+            box.onPlayerSystemBack = { exit.value?.invoke() }
+        }
+    }
+    val chrome = remember(container) {
+        RuntimeWebChromeClient(container.webView) { reply, _ -> reply.onReceiveValue(null) }.apply {
+            onPageProgressChanged = { progress.value(it) }
+            onPlayerSystemBack = { exit.value?.invoke() }
+        }
+    }
+    val navigation = remember(container, url) {
+        url?.let {
+            IsolatedNavigationClient(Uri.parse(it), { state ->
+                loadState.value(state)
+                if (state == WebViewLoadState.Succeeded) ready.value?.invoke()
+            }, webAppMode = true)
+        }
+    }
+    DisposableEffect(container, url) {
+        container.webView.webChromeClient = chrome
+        navigation?.let { container.webView.webViewClient = it }
+        if (url != null) container.webView.loadUrl(url) else loadState.value(WebViewLoadState.Idle)
+        onDispose {
+            navigation?.dispose()
+            chrome.dispose()
+            container.webView.destroy()
+        }
+    }
+    AndroidView(factory = { container }, modifier = modifier)
+}
