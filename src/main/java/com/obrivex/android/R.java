@@ -7,6 +7,14 @@ public final class R {
     private string() {}
 
     public static int app_name = 2131820572;
+    public static int account_security_load_failed = 2131820545;
+    public static int action_cancel = 2131820546;
+    public static int action_delete = 2131820547;
+    public static int login_error_network = 2131820548;
+    public static int official_banner_create = 2131820549;
+    public static int save_success = 2131820550;
+    public static int work_comment_delete_message = 2131820551;
+    public static int work_comment_delete_title = 2131820552;
   }
 
   public static final class style {

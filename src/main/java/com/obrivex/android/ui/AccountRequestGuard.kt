@@ -24,6 +24,8 @@ class AccountRequestGuard {
 
         fun matches(store: AuthStore): Boolean = store === authStore && isCurrent()
 
+        fun isCurrent(store: AuthStore): Boolean = matches(store)
+
         /** Runs [block] while current: its outcome as a Result, or null once the request is stale. */
         suspend fun <T> read(block: suspend () -> T): Result<T>? {
             if (!isCurrent()) return null

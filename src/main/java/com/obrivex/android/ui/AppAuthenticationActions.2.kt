@@ -1,5 +1,7 @@
 package com.obrivex.android.ui
 
+import com.obrivex.android.platform.ReceivedLikeCounts
+
 import androidx.lifecycle.viewModelScope
 import com.obrivex.android.platform.AccountBalance
 import com.obrivex.android.platform.AccountSuspendedFailure
@@ -69,7 +71,7 @@ fun AppViewModel.implLoadGuestLogin() {
     if (_login.value.busy) return
     val request = loginRequests.begin(rt.authStore, false) ?: return
     viewModelScope.launch {
-        val result = request.read { guestLoginAvailable(rt) } ?: return@launch
+        val result = request.read { rt.api.guestLoginAvailable() } ?: return@launch
         _login.value = _login.value.copy(
             guestAvailable = result.getOrElse { false },
         )
@@ -186,8 +188,8 @@ fun AppViewModel.implLoginGuest() {
             try {
                 return@runAuth rt.api.loginGuest(
                     challenge = form.guestChallenge,
-                    clientCreated = !hadGuestRecord,
-                    acceptedLegalVersions = form.guestLegalVersions,
+                    createIfMissing = !hadGuestRecord,
+                    legalVersions = form.guestLegalVersions,
                     recoveryToken = existingToken,
                 ).also {
                     // The uncertainty is cleared only while this request is still current. A
@@ -224,7 +226,7 @@ fun AppViewModel.implLoadCaptcha(clearError: Boolean = true) {
     val request = captchaRequests.begin(rt.authStore, false) ?: return
     _login.value = _login.value.copy(
         captchaKey = "",
-        captchaImageBase64 = "",
+        captchaImage = "",
         captchaLoading = true,
         error = if (clearError) null else _login.value.error,
     )
@@ -233,18 +235,18 @@ fun AppViewModel.implLoadCaptcha(clearError: Boolean = true) {
         // The captcha may have been cleared or reloaded between begin and this launch.
         if (!request.isCurrent()) return@launch
         val smsCaptchaRequired = _login.value.smsCaptchaRequired
-        request.read { loadCaptchaImage(rt, smsCaptchaRequired) }
+        request.read { rt.api.loginCaptcha(smsCaptchaRequired) }
             ?.onSuccess { challenge ->
                 _login.value = _login.value.copy(
                     captchaKey = challenge.first,
-                    captchaImageBase64 = challenge.second,
+                    captchaImage = challenge.second,
                     captchaLoading = false,
                 )
             }
             ?.onFailure { error ->
                 _login.value = _login.value.copy(
                     captchaKey = "",
-                    captchaImageBase64 = "",
+                    captchaImage = "",
                     captchaLoading = false,
                     error = error.connectionFailureMessage("图形验证码加载失败"),
                 )
@@ -257,7 +259,7 @@ fun AppViewModel.implClearLoginCaptcha() {
     _login.value = _login.value.copy(
         captchaLoading = false,
         captchaKey = "",
-        captchaImageBase64 = "",
+        captchaImage = "",
         smsCaptchaRequired = false,
     )
 }
@@ -320,7 +322,7 @@ fun AppViewModel.implSendSmsCode(
                     countdownJob?.cancel()
                     _login.value = _login.value.copy(
                         captchaKey = "",
-                        captchaImageBase64 = "",
+                        captchaImage = "",
                         smsCaptchaRequired = false,
                         busy = false,
                         countdown = 0,
@@ -331,13 +333,13 @@ fun AppViewModel.implSendSmsCode(
                 } else {
                     _login.value = _login.value.copy(
                         captchaKey = "",
-                        captchaImageBase64 = "",
+                        captchaImage = "",
                         smsCaptchaRequired = false,
                         busy = false,
                         error = null,
                         noticeMessage = null,
-                        smsSent = true,
-                        developmentCode = result.developmentCode,
+                        codeSent = true,
+                        devSmsCode = result.developmentCode,
                     )
                 }
             }
@@ -377,8 +379,8 @@ fun AppViewModel.implLoginByPassword(phone: String, password: String, captchaKey
         rt.api.loginByPassword(
             phone = account,
             password = password,
-            captchaKey = captchaKey,
-            captchaAnswer = captchaAnswer,
+            challengeId = captchaKey,
+            challengeAnswer = captchaAnswer,
         )
     }
 }
@@ -418,7 +420,7 @@ fun AppViewModel.implSubmitInitialPassword(password: String, confirmation: Strin
     val request = loginRequests.begin(rt.authStore) ?: return
     _login.value = _login.value.copy(busy = true, error = null)
     viewModelScope.launch {
-        val result = request.read { submitInitialPasswordResult(rt, request, password) } ?: return@launch
+        val result = request.read { rt.api.initializeLoginPassword(password) } ?: return@launch
         if (result.isSuccess) {
             try {
                 // completeLogin must succeed before the app is marked logged in. On failure, user
@@ -438,7 +440,7 @@ fun AppViewModel.implSubmitInitialPassword(password: String, confirmation: Strin
             refreshSystemMessages()
             _login.value = _login.value.copy(
                 busy = false,
-                initialPasswordSubmitted = true,
+                success = true,
                 needsInitialPassword = false,
             )
             refreshAccount()
@@ -474,7 +476,7 @@ fun AppViewModel.implRunAuth(
         onFinished?.invoke()
         return
     }
-    _login.value = _login.value.copy(busy = true, error = null, moderationRestriction = null)
+    _login.value = _login.value.copy(busy = true, error = null, accountRestriction = null)
 
     val job = viewModelScope.launch {
         if (!request.isCurrent()) return@launch
@@ -515,7 +517,7 @@ fun AppViewModel.implRunAuth(
                 return@onSuccess
             }
             val consentRequest = loginRequests.begin(rt.authStore) ?: return@onSuccess
-            consentRequest.read { legalConsentResult(consentRequest, rt) }
+            consentRequest.read { syncCurrentAppLegalConsent(consentRequest, rt) }
                 ?.onSuccess { consent ->
                     _legalConsent.value = LegalConsentUiState(
                         accepted = consent.accepted,
@@ -526,7 +528,7 @@ fun AppViewModel.implRunAuth(
                     } else {
                         _login.value = _login.value.copy(
                             busy = false,
-                            agreementRequired = true,
+                            needsLegalConsent = true,
                         )
                     }
                 }
@@ -536,14 +538,14 @@ fun AppViewModel.implRunAuth(
                     )
                     _login.value = _login.value.copy(
                         busy = false,
-                        agreementRequired = true,
+                        needsLegalConsent = true,
                     )
                 }
         }.onFailure { error ->
             _login.value = _login.value.copy(
                 busy = false,
                 error = error.connectionFailureMessage("登录失败"),
-                moderationRestriction = (error as? AccountSuspendedFailure)?.restriction,
+                accountRestriction = (error as? AccountSuspendedFailure)?.restriction,
             )
             // Only the password flow refreshes the captcha here, keeping the error just shown.
             if (refreshCaptchaOnFailure) loadCaptcha(clearError = false)
@@ -610,7 +612,7 @@ fun AppViewModel.implClearUserBoundUiState(preserveLogin: Boolean = false) {
     _systemMessagesError.value = null
     systemMessageActions.clear()
     _notificationUnreadCount.value = 0
-    _receivedLikeCounts.value = null
+    _receivedLikeCounts.value = ReceivedLikeCounts(0, 0, 0, 0)
     directRecipientGeneration += 1
     directConversationRequestActive = false
     directThreadRequestActive = false
@@ -742,7 +744,7 @@ suspend fun AppViewModel.implRefreshAccountSnapshot(
     if (rt.authStore.isGuest) {
         _myContentStatus.value = emptyMap()
         val mediaEpoch = profileRevision
-        val savedSnapshot = request.read { rt.api.fetchProfile(silentSessionLoss = false) }?.getOrNull()
+        val savedSnapshot = request.read { rt.api.fetchProfile() }?.getOrNull()
         // The snapshot is applied only if it belongs to this account and no profile media edit
         // began or is staged meanwhile. This keeps a local edit from being overwritten by an older
         // fetch.
@@ -764,33 +766,28 @@ suspend fun AppViewModel.implRefreshAccountSnapshot(
 
         launch {
             content("usage", _usage) {
-                rt.api.usage()
+                rt.api.fetchUsage()
             }
         }
         launch {
             content("favorites", _myFavorites) {
-                rt.api.favorites()
+                rt.api.myFavorites()
             }
         }
         launch {
             content("likes", _myLikes) {
-                rt.api.likedWorks()
+                rt.api.myLikes()
             }
         }
         launch {
-            content("liked-posts", _myLikedPosts) { rt.api.likedPosts() }
+            content("liked-posts", _myLikedPosts) { rt.api.myLikedPosts() }
         }
         launch {
-            content("favorite-posts", _myFavoritePosts) { rt.api.favoritePosts() }
+            content("favorite-posts", _myFavoritePosts) { rt.api.myFavoritePosts() }
         }
         launch {
-            request.read { rt.api.currentUser(silentSessionLoss = false) }
-                ?.onSuccess { user ->
-                    if (user.id == request.accountId) {
-                        // A user without a balance shows zero.
-                        _balance.value = user.balance ?: AccountBalance.zero
-                    }
-                }
+            request.read { rt.api.fetchBalance() }
+                ?.onSuccess { balance -> _balance.value = balance }
         }
     }
 }

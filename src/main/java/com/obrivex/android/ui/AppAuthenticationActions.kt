@@ -20,7 +20,7 @@ internal suspend fun AppViewModel.loadAccountSnapshot(
             _profile.value = result
         }
     }
-    (request.read { rt.fetchAccountSecurity() } ?: return).getOrNull()?.let { result -> _accountSecurity.value = result }
+    (request.read { rt.api.accountSecurity() } ?: return).getOrNull()?.let { result -> _accountSecurity.value = result }
     if (profile != null) {
         loadProfileWorks()
     }

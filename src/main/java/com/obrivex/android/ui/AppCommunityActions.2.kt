@@ -59,7 +59,7 @@ internal fun AppViewModel.implDesignCommunityPost(postId: String): CommunityPost
         id = summary.id,
         title = summary.title,
         excerpt = summary.excerpt,
-        body = """
+        content = """
             ${summary.excerpt}
 
             欢迎在评论里补充你的使用感受，也可以分享你收藏过的作品和小技巧。
@@ -78,7 +78,7 @@ internal fun AppViewModel.implDesignCommunityPost(postId: String): CommunityPost
         viewCount = summary.viewCount,
         likeCount = summary.likeCount,
         favoriteCount = summary.favoriteCount,
-        commentCount = maxOf(summary.commentCount, designCommunityComments(summary.id).size),
+        commentCount = maxOf(summary.commentCount, designCommunityComments(summary.id).size.toLong()),
     )
 }
 
@@ -95,16 +95,16 @@ internal fun AppViewModel.implDesignCommunityComments(postId: String): List<Comm
                 content = "这个分享挺实用，我也想照着试一次。",
                 author = author,
                 status = CommunityModerationStatus.PUBLISHED,
-                publishedAt = "刚刚",
-                isPostAuthor = true,
+                createdAt = "刚刚",
+                isAuthor = true,
             ),
             CommunityComment(
                 id = "$postId-comment-002",
                 content = "收藏了，等周末有空再慢慢看。",
                 author = CommunityAuthor(_profile.value?.id.orEmpty(), _profile.value?.nickname.orEmpty()),
                 status = CommunityModerationStatus.PUBLISHED,
-                publishedAt = "2 分钟前",
-                isSelf = true,
+                createdAt = "2 分钟前",
+                mineDeletable = true,
             ),
         )
     }
@@ -112,7 +112,7 @@ internal fun AppViewModel.implDesignCommunityComments(postId: String): List<Comm
 
 internal fun AppViewModel.implOpenCommunityPost(postId: String) {
     communityNavigationGeneration++
-    if (localContentEnabled) {
+    if (localContentEnabled()) {
         // An unknown id falls back to the shared sample post.
         _communitySelectedPost.value = designCommunityPost(postId) ?: localData.selectedPost
         communityOpeningPostId = postId
@@ -143,7 +143,7 @@ internal fun AppViewModel.implOpenCommunityPost(postId: String) {
     _communityCommentsHasMore.value = true
     _communityDetailLoading.value = true
     communityDetailJob = viewModelScope.launch {
-        runCatching { communityRead { openCommunityPostRequest(jobRuntime, postId) } }
+        runCatching { communityRequest { api -> api.communityPost(postId) } }
             .onSuccess { post ->
                 // Results of a superseded open request are dropped.
                 if (communityOpeningPostId == postId && generation == communityDetailGeneration) {

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 
 fun AppViewModel.implDeleteCommunityPost(postId: String, onDone: (Boolean, String?) -> Unit) {
     val runtime = runtime ?: return onDone(false, "服务尚未准备好")
-    if (!runtime.isOnline) return onDone(false, "请先登录后再删除帖子")
+    if (!runtime.isOnline()) return onDone(false, "请先登录后再删除帖子")
     val target = postId.trim()
     if (target.isEmpty()) return onDone(false, "帖子不存在")
     val selectedPost = _communitySelectedPost.value
@@ -64,7 +64,7 @@ fun AppViewModel.implDeleteCommunityPost(postId: String, onDone: (Boolean, Strin
                 .onFailure { error ->
                     if (error is CancellationException) throw error
                     if (generation != runtime.authStore.accountVersion) return@onFailure
-                    if (!runtime.isOnline) {
+                    if (!runtime.isOnline()) {
                         _loggedIn.value = false
                     }
                     onDone(false, error.message ?: "帖子删除失败")

@@ -30,7 +30,7 @@ fun AppViewModel.implLoadProfileWorks() {
         _profileWorksLoading.value = true
         _profileWorksError.value = null
         try {
-            request.read { implLoadProfileWorksResult(runtime, userId) }
+            request.read { runtime.api.publicAuthorWorks(userId) }
                 ?.onSuccess { works ->
                     if (works.isEmpty() && localContentEnabled()) {
                         _profileWorks.value = localData.profileWorks
@@ -96,7 +96,7 @@ fun AppViewModel.implLoadProfilePosts(reset: Boolean = true) {
     val generation = profilePostsGeneration
     val cursor = if (reset) null else profilePostsCursor
     viewModelScope.launch {
-        runCatching { readCommunityProfilePage { loadProfilePageResult(runtime, userId, cursor) } }
+        runCatching { readCommunityProfilePage { runtime.api.profilePosts(userId, cursor) } }
             .onSuccess { page ->
                 if (generation == profilePostsGeneration) {
                     val posts = if (reset) emptyList() else _profilePosts.value

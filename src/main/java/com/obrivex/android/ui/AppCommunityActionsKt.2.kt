@@ -40,8 +40,8 @@ internal fun AppViewModel.implLoadCommunityComments(postId: String, reset: Boole
     }
     communityCommentsJob = viewModelScope.launch {
         runCatching {
-            communityRead {
-                loadCommunityCommentsPage(runtime, postId, cursor)
+            communityRequest { api ->
+                api.communityComments(postId, cursor)
             }
         }.onSuccess { page ->
             if (communityOpeningPostId == postId && generation == communityCommentsGeneration) {
@@ -82,7 +82,7 @@ internal fun AppViewModel.implRefreshCommunityPostSnapshot(postId: String) {
     viewModelScope.launch {
         runCatching {
             readCommunityPost {
-                runtime.readCommunityPost(postId)
+                runtime.api.communityPost(postId)
             }
         }.onSuccess { freshPost ->
             if (communityOpeningPostId == postId && generation == communityDetailGeneration) {

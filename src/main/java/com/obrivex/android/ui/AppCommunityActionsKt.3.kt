@@ -52,12 +52,12 @@ fun AppViewModel.implSubmitCommunityComment(
             content = normalizedContent,
             author = CommunityAuthor(user.id.toString(), user.nickname, user.avatarUrl),
             status = CommunityModerationStatus.PUBLISHED,
-            publishedAtText = "刚刚",
+            createdAt = "刚刚",
             parentId = parentComment?.id.orEmpty(),
             rootId = parentComment?.let { parent -> parent.rootId?.ifBlank { parent.id } }.orEmpty(),
             replyToNickname = parentComment?.author?.nickname.orEmpty(),
-            canDelete = true,
-            isOwnerReply = isSameCommunityUser(user.id.toString(), _communitySelectedPost.value?.author?.id),
+            mineDeletable = true,
+            isAuthor = isSameCommunityUser(user.id.toString(), _communitySelectedPost.value?.author?.id),
             images = images
         )
         // Newest first; the store and the visible list get the same list.

@@ -36,12 +36,12 @@ fun AppViewModel.implToggleCommunityPostInteraction(
         _communitySelectedPost.value = updatedPost
         _communityPosts.value = _communityPosts.value.map { item ->
             if (item.id == postId) {
-                item.copy(liked = updatedPost.liked, likeCount = updatedPost.likeCount, favoriteCount = updatedPost.favoriteCount)
+                item.copy(likedByMe = updatedPost.liked, likeCount = updatedPost.likeCount, favoriteCount = updatedPost.favoriteCount)
             } else item
         }
         _profilePosts.value = _profilePosts.value.map { item ->
             if (item.id == postId) {
-                item.copy(liked = updatedPost.liked, likeCount = updatedPost.likeCount, favoriteCount = updatedPost.favoriteCount)
+                item.copy(likedByMe = updatedPost.liked, likeCount = updatedPost.likeCount, favoriteCount = updatedPost.favoriteCount)
             } else item
         }
         return onDone(true, nextActive, null)

@@ -21,7 +21,7 @@ internal fun AppViewModel.implSearchStore(q: String) {
     _searchLoading.value = true
     viewModelScope.launch {
         val result = runCatching {
-            readWorkMetrics { runtime.searchWorksBlock(q) }
+            readWorkMetrics { runtime.api.searchStore(q) }
         }
         // A newer search has started; drop this outcome.
         if (generation != searchGeneration) return@launch
@@ -43,7 +43,7 @@ internal suspend fun AppViewModel.implFollowingAuthors(): List<UserSocialProfile
     val profiles = mutableListOf<UserSocialProfile>()
     var cursor: String? = null
     do {
-        val page = runtime.api.socialFollowing(userId = selfId, cursor = cursor, limit = 50)
+        val page = runtime.api.socialFollowing(userId = selfId, cursor = cursor, size = 50)
         // Aborts if the account changed mid-paging, so results are not written into another
         // session.
         if (accountVersion != runtime.authStore.accountVersion) throw CancellationException("登录会话已变更")
@@ -71,7 +71,7 @@ internal suspend fun AppViewModel.implFollowingWorks(
     val runtime = checkNotNull(this.runtime) { "应用尚未初始化" }
     var remote: ProfilePage<AppListing>? = null
     val displayItems = readWorkMetrics {
-        runtime.api.followingWorks(page = page, userId = authorId).also { remote = it }.items
+        runtime.api.followingWorks(page = page, authorId = authorId).also { remote = it }.items
     }
     val response = checkNotNull(remote)
     return response.copy(items = displayItems)

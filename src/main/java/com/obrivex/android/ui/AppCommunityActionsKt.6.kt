@@ -56,7 +56,7 @@ fun AppViewModel.implLoadAuthorApps(authorId: String) {
         }
         _authorProfile.value = _authorFollowMap.value[authorId] ?: fetchedProfile
         runCatching {
-            readWorkMetrics { runtime.api.authorListings(authorId) }
+            readWorkMetrics { runtime.api.publicAuthorWorks(authorId) }
         }.also { result ->
             if (generation == authorAppsGeneration && accountVersion == runtime.authStore.accountVersion) {
                 result.onSuccess {

@@ -24,14 +24,14 @@ private suspend fun refreshCommunityPage(rt: AppRuntime, model: AppViewModel): C
     rt.api.communityPosts(
         sort = model._communitySort.value,
         days = if (model._communitySort.value == CommunitySort.HOT && model._communityCapabilities.value.communityPeriods) model._communityDays.value else 0,
-        section = model._communityExchangeSection.value,
+        exchangeSection = model._communityExchangeSection.value,
         category = model._communityCategory.value,
         query = model._communityQuery.value,
         cursor = null,
-        limit = 20,
-        workId = model._communityWorkId.value,
+        size = 20,
+        appId = model._communityWorkId.value,
         postType = model._communityPostType.value,
-        authorFilter = model._communityAuthorFilter.value,
+        authorId = model._communityAuthorFilter.value,
     )
 
 private suspend fun fetchCommunityPostSnapshot(rt: AppRuntime, postId: String): CommunityPost =
@@ -41,4 +41,4 @@ private suspend fun fetchCommunityPostSnapshot(rt: AppRuntime, postId: String): 
  * Passes forceRefresh = false, so it never requests a forced refresh.
  */
 private suspend fun searchStoreListings(rt: AppRuntime, q: String): List<AppListing> =
-    rt.api.searchStore(q, forceRefresh = false)
+    rt.api.searchStore(q)

@@ -103,16 +103,16 @@ internal fun AppViewModel.implSetCreatorStudioVisible(visible: Boolean) {
 internal fun AppViewModel.implRefreshCreatorStudio(showLoading: Boolean = true) {
     val runtime = runtime ?: return
     if (!_loggedIn.value) {
-        _creatorStudio.value = CreatorStudioUiState(errorMessages = mapOf("auth" to "登录后才能进入创作者中心"))
+        _creatorStudio.value = CreatorStudioUiState(moduleErrors = mapOf("auth" to "登录后才能进入创作者中心"))
         return
     }
     // Each call claims a new generation, and only the latest one may write results.
     val generation = ++creatorStudioRefreshGeneration
     val current = _creatorStudio.value
     _creatorStudio.value = current.copy(
-        isLoading = showLoading && !current.summaryAvailable && !current.worksAvailable && !current.deploymentsAvailable,
-        isRefreshing = true,
-        errorMessages = emptyMap()
+        loading = showLoading && !current.summaryAvailable && !current.worksAvailable && !current.deploymentsAvailable,
+        refreshing = true,
+        moduleErrors = emptyMap()
     )
     viewModelScope.launch {
         // The three calls run one after another and fail independently, so one failure does not
@@ -124,7 +124,7 @@ internal fun AppViewModel.implRefreshCreatorStudio(showLoading: Boolean = true) 
         if (generation != creatorStudioRefreshGeneration) return@launch
         // If the user logged out mid-refresh, only the progress flags are cleared.
         if (!_loggedIn.value) {
-            _creatorStudio.value = _creatorStudio.value.copy(isLoading = false, isRefreshing = false)
+            _creatorStudio.value = _creatorStudio.value.copy(loading = false, refreshing = false)
             return@launch
         }
         val prior = _creatorStudio.value
@@ -142,9 +142,9 @@ internal fun AppViewModel.implRefreshCreatorStudio(showLoading: Boolean = true) 
             summaryAvailable = summaryResult.isSuccess || prior.summaryAvailable,
             worksAvailable = worksResult.isSuccess || prior.worksAvailable,
             deploymentsAvailable = deploymentsResult.isSuccess || prior.deploymentsAvailable,
-            isLoading = false,
-            isRefreshing = false,
-            errorMessages = errors,
+            loading = false,
+            refreshing = false,
+            moduleErrors = errors,
             lastSyncedAt = if (errors.isEmpty()) nowEpochMillis() else prior.lastSyncedAt
         )
     }
@@ -157,7 +157,7 @@ internal fun AppViewModel.implLoadCreatorWorkDetail(workId: String, releaseId: L
     if (!_loggedIn.value || workId.isBlank()) return
     val generation = ++creatorStudioDetailGeneration
     _creatorStudio.value = _creatorStudio.value.copy(
-        workDetail = CreatorWorkDetailUiState(workId = workId, isLoading = true)
+        detail = CreatorWorkDetailUiState(workId = workId, loading = true)
     )
     viewModelScope.launch {
         val versionsResult = runCatching { runtime.api.listCreatorReleases(workId) }
@@ -168,7 +168,7 @@ internal fun AppViewModel.implLoadCreatorWorkDetail(workId: String, releaseId: L
         }
         if (generation != creatorStudioDetailGeneration) return@launch
         if (!_loggedIn.value) {
-            _creatorStudio.value = _creatorStudio.value.copy(workDetail = null)
+            _creatorStudio.value = _creatorStudio.value.copy(detail = null)
             return@launch
         }
         val errors = buildList {
@@ -176,14 +176,14 @@ internal fun AppViewModel.implLoadCreatorWorkDetail(workId: String, releaseId: L
             securityResult?.exceptionOrNull()?.message?.let { add(it) }
         }
         _creatorStudio.value = _creatorStudio.value.copy(
-            workDetail = CreatorWorkDetailUiState(
+            detail = CreatorWorkDetailUiState(
                 workId = workId,
-                versions = versionsResult.getOrNull().orEmpty(),
-                selectedAudit = securityResult?.getOrNull(),
-                versionsAvailable = versionsResult.isSuccess,
-                securityAvailable = securityResult?.isSuccess == true,
-                isLoading = false,
-                errorMessage = errors.distinct().takeIf { it.isNotEmpty() }?.joinToString("\n")
+                releases = versionsResult.getOrNull().orEmpty(),
+                audit = securityResult?.getOrNull(),
+                releasesAvailable = versionsResult.isSuccess,
+                auditAvailable = securityResult?.isSuccess == true,
+                loading = false,
+                error = errors.distinct().takeIf { it.isNotEmpty() }?.joinToString("\n")
             )
         )
     }
@@ -193,7 +193,7 @@ internal fun AppViewModel.implLoadCreatorWorkDetail(workId: String, releaseId: L
 internal fun AppViewModel.implClearCreatorWorkDetail() {
     // This invalidates any pending detail load so it cannot reopen the cleared detail.
     creatorStudioDetailGeneration += 1
-    _creatorStudio.value = _creatorStudio.value.copy(workDetail = null)
+    _creatorStudio.value = _creatorStudio.value.copy(detail = null)
 }
 
 

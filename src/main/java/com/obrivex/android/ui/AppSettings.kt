@@ -203,7 +203,7 @@ object AppSettings {
 
     // region — Play History
 
-    internal fun selectPlayHistoryOwner(userId: String) = playHistory.selectOwner(userId)
+    internal fun selectPlayHistoryOwner(userId: String?) = playHistory.selectOwner(userId)
     val history: StateFlow<List<HistoryItem>> get() = playHistory.history
     val frequentWorks: StateFlow<List<FrequentWorkItem>> get() = playHistory.frequentWorks
     fun addHistory(title: String, cover: String = "", url: String = "", path: String = "", frequentIcon: String = cover) {

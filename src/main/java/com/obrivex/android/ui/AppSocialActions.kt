@@ -45,7 +45,7 @@ suspend fun AppViewModel.implApplyRemoteAuthorFollow(
 }
 
 fun AppViewModel.implLoadSocialUsers(kind: String, userId: String, reset: Boolean = true) {
-    if (localAccountContentEnabled) {
+    if (localAccountContentEnabled()) {
         socialUsersGeneration += 1
         socialUsersKind = kind
         socialUsersOwnerId = userId

@@ -1,9 +1,14 @@
+@file:JvmName("AppViewModelRequests")
+
 package com.obrivex.android.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.obrivex.android.BuildConfig
 import com.obrivex.android.R
+import kotlin.jvm.internal.Ref
+import com.obrivex.android.platform.parseComplianceInstant
+import com.obrivex.android.platform.PlatformNotification
 import com.obrivex.android.core.JsonValue
 import com.obrivex.android.platform.AccountBalance
 import com.obrivex.android.platform.AccountSecurity
@@ -162,10 +167,10 @@ class AppViewModel : ViewModel() {
         compliance = compliance,
         scope = viewModelScope,
         accountVersion = { runtime?.authStore?.accountVersion ?: 0L },
-        requestLogin = { request ->
+        beforeOpen = { request ->
             val auth = runtime?.authStore
             // 未登录或登录未完成时记下待开作品并请求登录，不打开播放器
-            if (auth == null || !auth.isLoggedIn || auth.isLoginPending) {
+            if (auth == null || !auth.isLoggedIn() || auth.isLoginPending()) {
                 pendingLoginGame = request
                 _gameLoginRequested.value = true
                 // False tells the player not to open. The request is kept in pendingLoginGame and
@@ -176,9 +181,9 @@ class AppViewModel : ViewModel() {
                 true
             }
         },
-        afterOpen = { r ->
+        onStarted = { r ->
             syncPlayHistoryOwner()
-            AppSettings.addHistory(r.title, r.coverUrl, "wovoon-work:${r.listingId}", iconUrl = r.iconUrl.ifBlank { r.coverUrl })
+            AppSettings.addHistory(r.title, r.coverUrl, "wovoon-work:${r.listingId}", frequentIcon = r.iconUrl.ifBlank { r.coverUrl })
         },
     )
     internal var pendingLoginGame: WorkPlayRequest? = null
@@ -235,7 +240,7 @@ class AppViewModel : ViewModel() {
     internal val _legalDocumentErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val legalDocumentErrors = _legalDocumentErrors.asStateFlow()
     internal val _legalConsent = MutableStateFlow(LegalConsentUiState())
-    val legalConsent = _legalConsent.asStateFlow()
+    internal val legalConsent = _legalConsent.asStateFlow()
     internal val _balance = MutableStateFlow(AccountBalance.zero)
     val balance = _balance.asStateFlow()
     internal val _usage = MutableStateFlow(UsageSummary.zero)
@@ -323,7 +328,7 @@ class AppViewModel : ViewModel() {
     val systemMessagesError = _systemMessagesError.asStateFlow()
     internal val _notificationUnreadCount = MutableStateFlow(0L)
     val notificationUnreadCount = _notificationUnreadCount.asStateFlow()
-    internal val _receivedLikeCounts = MutableStateFlow(ReceivedLikeCounts())
+    internal val _receivedLikeCounts = MutableStateFlow(ReceivedLikeCounts(0, 0, 0, 0))
     val receivedLikeCounts = _receivedLikeCounts.asStateFlow()
     internal val _directConversations = MutableStateFlow<List<DirectMessageConversation>>(emptyList())
     val directConversations = _directConversations.asStateFlow()
@@ -414,15 +419,15 @@ class AppViewModel : ViewModel() {
     val authorAppsError = _authorAppsError.asStateFlow()
     internal val _authorProfile = MutableStateFlow<UserSocialProfile?>(null)
     val authorProfile = _authorProfile.asStateFlow()
-    internal val authorFollowBusy = mutableSetOf<String>()
+    internal val authorFollowBusy = mutableSetOf<Pair<Long, String>>()
 
   /**
    * Plain String-to-Long maps with no flow behind them. Updates here reach the UI only through a
    * separate flow write.
    */
     internal val authorFollowRevisions = mutableMapOf<String, Long>()
-    internal val authorFollowReads = mutableMapOf<String, Pair<Long, Long>>()
-    internal val authorFollowLoads = mutableSetOf<String>()
+    internal val authorFollowReads = mutableMapOf<String, Long>()
+    internal val authorFollowLoads = mutableSetOf<Pair<Long, String>>()
     internal val _authorFollowMap = MutableStateFlow<Map<String, UserSocialProfile>>(emptyMap())
     val authorFollowMap = _authorFollowMap.asStateFlow()
     internal val _listingDetail = MutableStateFlow<AppDetail?>(null)
@@ -447,7 +452,7 @@ class AppViewModel : ViewModel() {
     val reviewTotal = _reviewTotal.asStateFlow()
     internal val _myReview = MutableStateFlow<AppReview?>(null)
     val myReview = _myReview.asStateFlow()
-    internal val _reviewReplies = MutableStateFlow<Map<String, List<AppReview>>>(emptyMap())
+    internal val _reviewReplies = MutableStateFlow<Map<String, List<com.obrivex.android.platform.AppReviewReply>>>(emptyMap())
     val reviewReplies = _reviewReplies.asStateFlow()
     internal val workMetricUpdates = WorkMetricUpdates()
     internal val workMetricsRevision = workMetricUpdates.changes
@@ -463,7 +468,7 @@ class AppViewModel : ViewModel() {
      */
     internal var listingDetailRequests = ListingDetailRequestController(
         scope = viewModelScope,
-        fetch = { id ->
+        loadDetail = { id ->
             val metricSnapshot = workMetricUpdates.snapshot()
             val accountVersion = runtime?.authStore?.accountVersion
             val api = runtime?.api
@@ -476,9 +481,9 @@ class AppViewModel : ViewModel() {
             confirmWorkMetrics(mergedListing, metricSnapshot)
             detail.copy(listing = mergedListing)
         },
-        publish = { _listingDetail.value = it },
-        setLoading = { _listingDetailLoading.value = it },
-        setError = { _listingDetailError.value = it },
+        onDetailChanged = { _listingDetail.value = it },
+        onLoadingChanged = { _listingDetailLoading.value = it },
+        onErrorChanged = { _listingDetailError.value = it },
     )
     internal val _bullets = MutableStateFlow<Map<String, List<BulletComment>>>(emptyMap())
     val bullets = _bullets.asStateFlow()
@@ -496,10 +501,10 @@ class AppViewModel : ViewModel() {
     private val bulletSyncLoads = mutableSetOf<Pair<Long, String>>()
     internal val workReactions = WorkReactionQueue(viewModelScope)
     internal val pendingWorkReactions = workReactions.pending
-    internal val workActionRequests = mutableSetOf<String>()
+    internal val workActionRequests = mutableSetOf<Pair<Long, String>>()
     internal val workActionRevision = mutableMapOf<String, Long>()
-    internal val workActionReadSerial = mutableMapOf<String, Pair<Long, Long>>()
-    internal val workActionLoads = mutableSetOf<String>()
+    internal val workActionReadSerial = mutableMapOf<String, Long>()
+    internal val workActionLoads = mutableSetOf<Pair<Long, String>>()
     internal val _bulletErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val bulletErrors = _bulletErrors.asStateFlow()
 
@@ -689,11 +694,11 @@ class AppViewModel : ViewModel() {
 
         viewModelScope.launch {
             try {
-                val result = service.withPlatformApi(true) { api -> api.likeComment(id, liked) }
+                val result = service.withPlatformApi(true) { api -> api.toggleCommentLike(id, liked) }
                 // The reply is dropped if the account changed while the request ran, so one
                 // account's like state never lands on another account's screen.
                 if (accountVersion == service.authStore.accountVersion) {
-                    apply(result.liked, result.likeCount)
+                    apply(result.first, result.second)
                 }
             } finally {
                 // This runs on failure too, so an exception from the request never leaves the
@@ -758,14 +763,14 @@ class AppViewModel : ViewModel() {
                     // This sends the opposite of the like state captured at tap time. The server's
                     // reply, not a local guess, becomes the new state.
                     val result = service.withPlatformApi(true) { api ->
-                        api.likeCommunityPost(postId, summary.likedByMe != true)
+                        api.toggleCommunityInteraction(postId, CommunityInteractionKind.LIKE, summary.likedByMe != true)
                     }
                     // Replies that arrive after an account switch are discarded, so the feed never
                     // shows another account's like state.
                     if (accountVersion == service.authStore.accountVersion) {
                         _communityPosts.value = _communityPosts.value.map { post ->
                             if (post.id == postId) {
-                                post.copy(likedByMe = result.liked, likeCount = result.likeCount)
+                                post.copy(likedByMe = result.liked ?: result.active, likeCount = result.likeCount ?: post.likeCount)
                             } else {
                                 post
                             }
@@ -830,7 +835,7 @@ class AppViewModel : ViewModel() {
         // of the request, not from when it runs.
         val version = rt.authStore.accountVersion
         viewModelScope.launch {
-            recordTaojinSessionTask(rt, version, sessionId)
+            if (version == rt.authStore.accountVersion) runCatching { rt.api.recordTaojinSession(sessionId) }
         }
     }
 
@@ -877,10 +882,10 @@ class AppViewModel : ViewModel() {
             avatarUrl = preview.profile.avatarUrl,
             followingCount = 0,
             followerCount = preview.profile.followerCount,
-            friendCount = 0,
-            followingYou = false,
-            followedByYou = false,
-            isFriend = false,
+            mutualCount = 0,
+            followingByMe = false,
+            followsMe = false,
+            mutual = false,
             bio = preview.profile.bio,
             workCount = preview.profile.workCount,
             postCount = preview.profile.postCount,
@@ -953,12 +958,12 @@ class AppViewModel : ViewModel() {
         if (localPreviewContentEnabled()) {
             val categoryId = _selectedCategoryId.value
             val localItems = if (categoryId.isNullOrBlank()) {
-                getLocalData().listings
+                localData.listings
             } else {
                 // Filters on either the category code or the category name. If nothing matches,
                 // the full local list is shown rather than an empty feed.
-                getLocalData().listings.filter { it.categoryCode == categoryId || it.categoryName == categoryId }
-                    .ifEmpty { getLocalData().listings }
+                localData.listings.filter { it.categoryCode == categoryId || it.categoryName == categoryId }
+                    .ifEmpty { localData.listings }
             }
             _feed.value = localItems
             _feedLoading.value = false
@@ -1007,9 +1012,9 @@ class AppViewModel : ViewModel() {
         // locally while it was loading.
         val revision = profileRevision
         viewModelScope.launch {
-            runCatching { appRuntime.api.profile() }
+            runCatching { appRuntime.api.fetchProfile() }
                 .onSuccess {
-                    if (request.isCurrent(appRuntime.authStore, revision)) {
+                    if (request.isCurrent(appRuntime.authStore) && revision == profileRevision) {
                         applyProfile(request, it, appRuntime)
                     }
                 }
@@ -1033,7 +1038,7 @@ class AppViewModel : ViewModel() {
         _profileMediaStage.value = "正在设置官方背景"
         viewModelScope.launch {
             try {
-                val result = appRuntime.api.uploadOfficialProfileMedia(banner, text(R.string.official_banner_create))
+                val result = appRuntime.api.selectOfficialProfileBanner(banner.id)
                 // A stale request, from a changed account or a newer request, ends silently and
                 // delivers no result to onDone.
                 if (!request.isCurrent(appRuntime.authStore)) return@launch
@@ -1082,25 +1087,23 @@ class AppViewModel : ViewModel() {
         _login.value = _login.value.copy(
             busy = true,
             error = null,
-            retrying = true,
         )
         viewModelScope.launch {
             try {
-                val auth = appRuntime.api.completePendingLogin()
+                appRuntime.authStore.completeLogin()
                 if (!request.isCurrent(appRuntime.authStore)) return@launch
                 // Auth state is refreshed before the success path is applied, so it sees the
                 // completed login.
-                appRuntime.refreshAuthState()
-                applyLoginSuccess(auth, appRuntime, request)
+                _loggedIn.value = appRuntime.authStore.isLoggedIn()
+                syncPlayHistoryOwner()
+                _login.value = _login.value.copy(busy = false, success = true, needsLegalConsent = false)
+                refreshAccountSnapshot(appRuntime, request)
             } catch (failure: Exception) {
                 if (request.isCurrent(appRuntime.authStore)) {
                     _login.value = _login.value.copy(
                         busy = false,
                         error = failure.message
-                            ?: R.string.login_error_network.text(),
-                        loginStage = null,
-                        pendingUsername = appRuntime.authStore.pendingUsername().orEmpty(),
-                        pendingReason = appRuntime.authStore.pendingReason(),
+                            ?: uiText(R.string.login_error_network),
                     )
                 }
             } finally {
@@ -1193,15 +1196,16 @@ class AppViewModel : ViewModel() {
         val request = profileTextRequests.begin(appRuntime.authStore) ?: return
         viewModelScope.launch {
             runCatching {
-                appRuntime.api.updateProfile(
+                appRuntime.api.updateProfileText(
                     normalizedUsername,
                     displayName,
                     profileBio,
                 )
             }.onSuccess {
                 if (!request.isCurrent(appRuntime.authStore)) return@onSuccess
-                applyProfileState(it)
-                onDone(true, "资料已保存")
+                profileRevision++
+                _profile.value = _profile.value?.copy(username = normalizedUsername, nickname = displayName, bio = profileBio)
+                onDone(true, it.ifBlank { "资料已保存" })
             }.onFailure {
                 if (request.isCurrent(appRuntime.authStore)) {
                     onDone(false, it.message ?: "保存失败")
@@ -1249,7 +1253,7 @@ class AppViewModel : ViewModel() {
         val request = securityCaptchaRequests.begin(appRuntime.authStore) ?: return
         viewModelScope.launch {
             try {
-                val captcha = appRuntime.api.humanCaptcha()
+                val captcha = appRuntime.api.passwordCaptcha()
                 if (request.isCurrent(appRuntime.authStore)) onDone(captcha, null)
             } catch (cause: CancellationException) {
                 throw cause
@@ -1305,7 +1309,7 @@ class AppViewModel : ViewModel() {
     }
 
     internal suspend fun refreshAccountSnapshot(rt: AppRuntime, request: AccountRequestGuard.Request?) {
-        implRefreshAccountSnapshot(rt, request)
+        implRefreshAccountSnapshot(rt, request ?: return)
     }
 
     internal suspend fun <T> readMyContent(
@@ -1365,19 +1369,16 @@ class AppViewModel : ViewModel() {
         val request = preferenceRequests.begin(rt.authStore) ?: return
         viewModelScope.launch {
             val snapshot = runCatching {
-                rt.api.updateMe(
-                    MeUpdateRequest(
-                        personalizedRecommendations = personalizedRecommendations,
-                        directMessagePolicy = directMessagePolicy,
-                    ),
-                    request.token,
+                rt.api.updateAccountPreferences(
+                    recommendationOptOut = !personalizedRecommendations,
+                    directMessagePolicy = directMessagePolicy,
                 )
             }.getOrNull()
             // A response is applied only if the auth store still matches the state captured by
             // begin; otherwise it is dropped and onDone is not called.
             if (!request.matches(rt.authStore)) return@launch
             if (snapshot != null) {
-                applyAccountSnapshot(rt, snapshot)
+                _profile.value = snapshot
                 onDone(true, "账号偏好已保存")
             } else {
                 onDone(false, "账号偏好保存失败，请稍后再试")
@@ -1393,10 +1394,10 @@ class AppViewModel : ViewModel() {
         if (_login.value.busy || _legalConsent.value.checking || _legalConsent.value.submitting) return
 
         val request = legalConsentRequests.begin(rt.authStore) ?: return
-        _legalConsent.value = _legalConsent.value.copy(checking = true, message = null)
+        _legalConsent.value = _legalConsent.value.copy(checking = true, error = null)
         viewModelScope.launch {
             try {
-                val status = rt.api.fetchLegalConsentStatus(request.token ?: return@launch)
+                val status = rt.api.legalConsentStatus()
                 if (!request.matches(rt.authStore)) return@launch
                 applyLegalConsentStatus(status)
             } catch (error: Throwable) {
@@ -1404,7 +1405,7 @@ class AppViewModel : ViewModel() {
                             _legalConsent.update {
                                 it.copy(
                                     checking = false,
-                                    message = "正式条款状态刷新失败：${error.message ?: "请稍后再试"}",
+                                    error = "正式条款状态刷新失败：${error.message ?: "请稍后再试"}",
                                 )
                             }
             }
@@ -1419,25 +1420,21 @@ class AppViewModel : ViewModel() {
         if (_legalConsent.value.checking || _legalConsent.value.submitting || _login.value.busy) return
 
         val request = legalConsentRequests.begin(rt.authStore) ?: return
-        _legalConsent.value = _legalConsent.value.copy(submitting = true, message = null)
+        _legalConsent.value = _legalConsent.value.copy(submitting = true, error = null)
         viewModelScope.launch {
             try {
-                val status = rt.api.acceptLegalConsents(
-                    documentIds = documentIds,
-                    accessToken = request.token ?: return@launch,
-                )
+                val status = rt.api.acceptLegalConsents(documentIds)
                 if (!request.matches(rt.authStore)) return@launch
                 applyLegalConsentStatus(status)
                 // When the returned status still reports a blocking consent, the session is
                 // re-read from the auth store and reapplied.
-                if (status.hasBlockingConsent) {
+                if (!status.accepted) {
                     try {
-                        applyAuthenticatedSession(rt, rt.authStore.read())
+                        implRefreshAccountSnapshot(rt, request)
                     } catch (error: Throwable) {
                         if (!request.matches(rt.authStore)) return@launch
                         if (isUnauthorizedAuthFailure(error)) {
                             applyAuthFailure(error)
-                            rt.notifyAuthRequired("登录已失效，请重新登录后继续使用。")
                             return@launch
                         }
                         // The whole state is replaced, clearing both busy flags and taking the
@@ -1445,9 +1442,9 @@ class AppViewModel : ViewModel() {
                         _legalConsent.value = LegalConsentUiState(
                             checking = false,
                             submitting = false,
-                            ready = false,
-                            missing = status.missing.terms(),
-                            message = "正式条款已同意；账号状态刷新失败：${error.message ?: "请稍后再试"}",
+                            accepted = false,
+                            missing = status.missing,
+                            error = "正式条款已同意；账号状态刷新失败：${error.message ?: "请稍后再试"}",
                         )
                     }
                 }
@@ -1462,7 +1459,7 @@ class AppViewModel : ViewModel() {
                             _legalConsent.update {
                                 it.copy(
                                     submitting = false,
-                                    message = "正式条款保存失败：${error.message ?: "请稍后再试"}",
+                                    error = "正式条款保存失败：${error.message ?: "请稍后再试"}",
                                 )
                             }
             }
@@ -1554,7 +1551,7 @@ class AppViewModel : ViewModel() {
         val rt = runtime ?: return onDone(null, "应用尚未初始化")
         if (!rt.isOnline()) return onDone(null, "请先登录本人账号")
         runSecurityAction(rt, "注销验证码发送失败", onDone) {
-            rt.sendAccountDeletionSms(captcha, answer)
+            rt.api.sendAccountDeletionSms(captcha, answer)
         }
     }
 
@@ -1580,7 +1577,7 @@ class AppViewModel : ViewModel() {
                     onDone(result != null, message)
                 },
             ) {
-                rt.deleteAccount(code, confirmation)
+                rt.api.deleteAccount(code, confirmation)
             }
             return
         }
@@ -1599,7 +1596,7 @@ class AppViewModel : ViewModel() {
             return
         }
         runSecurityAction(rt, "密码验证码发送失败", onDone) {
-            rt.sendPasswordSms(captcha, captchaAnswer)
+            rt.api.sendPasswordSms(captcha.challengeId, captchaAnswer)
         }
     }
 
@@ -1641,7 +1638,7 @@ class AppViewModel : ViewModel() {
                 }
             },
         ) {
-            rt.changePassword(code, newPassword)
+            rt.api.changePassword(code, newPassword)
         }
     }
 
@@ -1674,14 +1671,14 @@ class AppViewModel : ViewModel() {
                 if (verification != null) {
                     // The new verification is applied locally before the refreshes return. If no
                     // security state is loaded yet, the value stays null.
-                    _accountSecurity.value = _accountSecurity.value?.copy(identityVerification = verification)
+                    _accountSecurity.value = _accountSecurity.value?.copy(identity = verification)
                     refreshAccountSecurity()
                     refreshProfile()
                 }
                 onDone(verification, message)
             },
         ) {
-            rt.submitIdentity(name, id, explicitConsent)
+            rt.api.submitIdentity(name, id, explicitConsent)
         }
     }
 
@@ -1746,15 +1743,18 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             var committedRemotely = false
             try {
-                val result = rt.commerce.uploadProfileMedia(
-                    kind,
-                    bytes,
-                    mime,
-                ) { progress ->
-                    if (rt.authStore.ownsAuthScope(owner)) {
-                        _profileMediaStage.value = progress.message
+                val result = runCatching {
+                    rt.api.uploadProfileMedia(
+                        kind,
+                        bytes,
+                        mime,
+                    ) { progress ->
+                        if (rt.authStore.ownsAuthScope(owner)) {
+                            _profileMediaStage.value = progress
+                        }
                     }
                 }
+                result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
                 // This is set once the upload call returns, even with a failed Result. The finally
                 // block then refreshes the profile. A thrown exception leaves it false and skips
                 // the refresh.
@@ -1762,7 +1762,7 @@ class AppViewModel : ViewModel() {
                 // If the auth scope changed during the upload, onDone is skipped. The finally
                 // block still releases the guard.
                 if (!rt.authStore.ownsAuthScope(owner)) return@launch
-                onDone(result.getOrNull(), result.exceptionOrNull()?.publicReason())
+                onDone(result.getOrNull(), result.exceptionOrNull()?.message)
             } finally {
                 // The busy flag and stage text are reset only for the scope that started the
                 // upload. finish runs in every case.
@@ -1862,7 +1862,7 @@ class AppViewModel : ViewModel() {
 
     suspend fun syncVisibleNotifications() {
         val runtime = runtime ?: return
-        if (!_loggedIn.value || !runtime.isOnline || runtime.api.stateSync.busy) return
+        if (!_loggedIn.value || !runtime.isOnline() || runtime.api.stateSync.busy) return
         // Account version and session generation are captured before waiting on the mutex, so a
         // logout or switch during the wait still discards the results.
         val value = runtime.authStore.accountVersion
@@ -1890,19 +1890,19 @@ class AppViewModel : ViewModel() {
     fun markSystemMessageRead(id: String) {
         // Needed only when the message exists and is still unread.
         systemMessageAction("read:$id", needed = { _systemMessages.value.any { it.id == id && !it.read } }) {
-            markNotificationRead(id)
+            it.markNotificationRead(id)
         }
     }
 
     fun markAllSystemMessagesRead() {
         systemMessageAction("read-all", needed = { _notificationUnreadCount.value > 0L }) {
-            markAllNotificationsRead()
+            it.markAllNotificationsRead()
         }
     }
 
     fun deleteSystemMessage(id: String) {
         systemMessageAction("delete:$id", needed = { _systemMessages.value.any { it.id == id } }) {
-            deleteNotification(id)
+            it.deleteNotification(id)
         }
     }
 
@@ -1914,7 +1914,7 @@ class AppViewModel : ViewModel() {
         action: suspend (PlatformApi) -> Unit,
     ) {
         val currentRuntime = runtime ?: return
-        if (!currentRuntime.isOnline) return
+        if (!currentRuntime.isOnline()) return
         val version = currentRuntime.authStore.accountVersion
         // The set doubles as an in-flight guard: a repeat call with the same account version and
         // key returns here until the running one finishes.
@@ -2063,40 +2063,40 @@ class AppViewModel : ViewModel() {
     }
 
     // ── Work detail operations ────────────────────────────────────────
-    fun loadListingDetail(listingId: String) = implLoadListingDetail(this, listingId)
+    fun loadListingDetail(listingId: String) = implLoadListingDetail(listingId)
 
-    suspend fun recordCommunityView(postId: String) = implRecordCommunityView(this, postId)
+    suspend fun recordCommunityView(postId: String) = implRecordCommunityView(postId)
 
-    suspend fun recordWorkView(listingId: String) = implRecordWorkView(this, listingId)
+    suspend fun recordWorkView(listingId: String) = implRecordWorkView(listingId)
 
-    fun clearListingDetail() = implClearListingDetail(this)
+    fun clearListingDetail() = implClearListingDetail()
 
-    internal fun resetListingReviewState() = implResetListingReviewState(this)
+    internal fun resetListingReviewState() = implResetListingReviewState()
 
-    fun loadMyActions(listingId: String) = implLoadMyActions(this, listingId)
+    fun loadMyActions(listingId: String) = implLoadMyActions(listingId)
 
-    fun prefetchMyActions(listingId: String) = implLoadMyActions(this, listingId, false)
+    fun prefetchMyActions(listingId: String) = implLoadMyActions(listingId, false)
 
     fun loadReviews(listingId: String, sort: String = "latest", filter: String = "all") =
-        implLoadReviews(this, listingId, sort, filter)
+        implLoadReviews(listingId, sort, filter)
 
     internal suspend fun refreshReviewBlock(listingId: String, sort: String = "latest", filter: String = "all") =
-        implRefreshReviewBlock(this, listingId, sort, filter)
+        implRefreshReviewBlock(listingId, sort, filter)
 
     // ── Review operations ─────────────────────────────────────────────
     fun submitReview(listingId: String, rating: Int, content: String, reviewId: String? = null, onDone: (Boolean) -> Unit = {}) =
-        implSubmitReview(this, listingId, rating, content, reviewId, onDone)
+        implSubmitReview(listingId, rating, content, reviewId, onDone)
 
     fun deleteReview(listingId: String, reviewId: String, onDone: (Boolean) -> Unit = {}) =
-        implDeleteReview(this, listingId, reviewId, onDone)
+        implDeleteReview(listingId, reviewId, onDone)
 
     fun toggleReviewLike(reviewId: String, onDone: (Boolean) -> Unit = {}) =
-        implToggleReviewLike(this, reviewId, onDone)
+        implToggleReviewLike(reviewId, onDone)
 
     fun reportReview(reviewId: String, reason: String, onDone: (Boolean) -> Unit = {}) =
-        implReportReview(this, reviewId, reason, onDone)
+        implReportReview(reviewId, reason, onDone)
 
-    fun loadReviewReplies(reviewId: String, force: Boolean = false) = implLoadReviewReplies(this, reviewId, force)
+    fun loadReviewReplies(reviewId: String, force: Boolean = false) = implLoadReviewReplies(reviewId, force)
 
     fun submitReviewReply(
         reviewId: String,
@@ -2104,13 +2104,13 @@ class AppViewModel : ViewModel() {
         replyToReplyId: String? = null,
         replyToUserId: String? = null,
         onDone: (Boolean) -> Unit = {},
-    ) = implSubmitReviewReply(this, reviewId, content, replyToReplyId, replyToUserId, onDone)
+    ) = implSubmitReviewReply(reviewId, content, replyToReplyId, replyToUserId, onDone)
 
     fun toggleReplyLike(reviewId: String, replyId: String, onDone: (Boolean) -> Unit = {}) =
-        implToggleReplyLike(this, reviewId, replyId, onDone)
+        implToggleReplyLike(reviewId, replyId, onDone)
 
     fun deleteReviewReply(reviewId: String, replyId: String, onDone: (Boolean) -> Unit = {}) =
-        implDeleteReviewReply(this, reviewId, replyId, onDone)
+        implDeleteReviewReply(reviewId, replyId, onDone)
 
     // Reloads one of the signed-in user's profile collections; results are dropped when the
     // account state or the local revisions changed while loading.
@@ -2118,7 +2118,7 @@ class AppViewModel : ViewModel() {
         if (localAccountContentEnabled()) return
         val runtime = runtime ?: return
         // No refresh runs offline or while a state sync is in progress.
-        if (!runtime.isOnline || runtime.api.stateSync.busy) return
+        if (!runtime.isOnline() || runtime.api.stateSync.busy) return
         val accountVersion = runtime.authStore.accountVersion
         val current = runtime.api.stateSync.read()
 
@@ -2129,10 +2129,9 @@ class AppViewModel : ViewModel() {
                 val snapshot = workMetricUpdates.snapshot()
                 val listings = runtime.api.listStore(
                     page = 1,
-                    pageSize = storeFeedPageSize,
+                    size = storeFeedPageSize,
                     sort = "new",
-                    null,
-                    author = _profile.value?.id ?: return
+                    authorId = _profile.value?.id ?: return
                 )
                 if (!isCurrentSync(accountVersion, runtime, current)) return
 
@@ -2155,7 +2154,7 @@ class AppViewModel : ViewModel() {
                     // without publishing anything.
                     val authorId = _profile.value?.id ?: return
                     page = readCommunityProfilePage {
-                        runtime.api.profilePostStore(authorId, cursor = nextCursor)
+                        runtime.api.profilePosts(authorId, cursor = nextCursor)
                     }
                     collected += page.items
                     nextCursor = page.nextCursor
@@ -2176,8 +2175,8 @@ class AppViewModel : ViewModel() {
                 // A key with no recorded revision is captured as null, and it still matches as
                 // long as nothing writes it.
                 val revisions = revisionKeys.associateWith { myContentRevisions[it] }
-                val actions = readWorkActions { runtime.api.likeStore(1, 500) }
-                val posts = readCommunityCollection { runtime.api.likedPostStore(1, 100) }
+                val actions = readWorkActions { runtime.api.myLikes() }
+                val posts = readCommunityCollection { runtime.api.myLikedPosts() }
                 if (!isCurrentSync(accountVersion, runtime, current)) return
                 // Any local like or favorite change made during the requests bumps a revision, so
                 // this now stale server result is discarded.
@@ -2193,8 +2192,8 @@ class AppViewModel : ViewModel() {
             "Saved" -> {
                 val revisionKeys = listOf("favorites", "favoritePosts")
                 val revisions = revisionKeys.associateWith { myContentRevisions[it] }
-                val actions = readWorkActions { runtime.api.favoriteStore(1, 500) }
-                val posts = readCommunityCollection { runtime.api.favoritePostStore(1, 100) }
+                val actions = readWorkActions { runtime.api.myFavorites() }
+                val posts = readCommunityCollection { runtime.api.myFavoritePosts() }
                 if (!isCurrentSync(accountVersion, runtime, current)) return
                 if (revisionKeys.any { myContentRevisions[it] != revisions[it] }) return
                 revisionKeys.forEach { key -> myContentRevisions[key] = (myContentRevisions[key] ?: 0L) + 1 }
@@ -2207,7 +2206,7 @@ class AppViewModel : ViewModel() {
                 val saved = kind == "CommunitySaved"
                 val key = if (saved) "favoritePosts" else "likedPosts"
                 val revision = myContentRevisions[key]
-                val posts = readCommunityCollection { if (saved) runtime.api.favoritePostStore(1, 100) else runtime.api.likedPostStore(1, 100) }
+                val posts = readCommunityCollection { if (saved) runtime.api.myFavoritePosts() else runtime.api.myLikedPosts() }
                 if (!isCurrentSync(accountVersion, runtime, current)) return
                 if (myContentRevisions[key] != revision) return
                 myContentRevisions[key] = (myContentRevisions[key] ?: 0L) + 1
@@ -2268,7 +2267,7 @@ class AppViewModel : ViewModel() {
                 if (detail.listing.id == id) detail.copy(listing = merged) else detail
             }
         }
-        if (accountVersion == runtime.authStore.accountVersion && state()) implRefreshAuthorFollow(authorId, true)
+        if (authorId != null && accountVersion == runtime.authStore.accountVersion && state()) implRefreshAuthorFollow(authorId, true)
         if (!comments) return
         // Re-evaluated before each page and before publishing, not just once.
         val currentVisibleWork = {
@@ -2296,7 +2295,7 @@ class AppViewModel : ViewModel() {
             val loaded = mutableListOf<BulletComment>()
             for (page in 1..lastPage) {
                 if (!current() || bulletLoadSerial[id] != serial) return
-                val bulletPage = readBulletPage { runtime.api.listingComments(id, page, order) }
+                val bulletPage = readBulletPage { runtime.api.listBullets(id, page, order = order) }
                 loaded += bulletPage.records
                 // Publish only after the last page, so the list never shows a partial reload.
                 if (page != lastPage || !current() || bulletLoadSerial[id] != serial) continue
@@ -2341,17 +2340,15 @@ class AppViewModel : ViewModel() {
     /** 同步社区、个人主页、点赞与收藏列表中对应帖子的计数。 */
     internal fun syncCommunityPostCounts(post: CommunityPost) {
         fun updated(posts: List<CommunityPostSummary>): List<CommunityPostSummary> {
-            val summary = post.summary
             return posts.map { item ->
-                if (item.id != summary.id) {
+                if (item.id != post.id) {
                     item
                 } else {
                     item.copy(
-                        publishedAt = summary.publishedAt,
-                        bodyPreview = summary.bodyPreview,
-                        likes = post.likeCount,
+                        publishedAt = post.publishedAt,
+                        excerpt = post.excerpt,
+                        likeCount = post.likeCount,
                         commentCount = post.commentCount,
-                        imageCount = post.imageCount
                     )
                 }
             }
@@ -2393,7 +2390,7 @@ class AppViewModel : ViewModel() {
         communityMetricUpdates.merge(post, -1L)
 
     internal suspend fun publicAuthorWorks(authorId: String): List<AppListing> = readWorkMetrics {
-        checkNotNull(getRuntime()) { "服务尚未准备好" }.api.publicAuthorWorks(authorId)
+        checkNotNull(runtime) { "服务尚未准备好" }.api.publicAuthorWorks(authorId)
     }
 
     internal suspend fun readDiscoveryPage(load: suspend () -> DiscoveryPage): DiscoveryPage {
@@ -2483,37 +2480,37 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    fun selectCommunityCategory(category: String) = implSelectCommunityCategory(this, category)
+    fun selectCommunityCategory(category: String) = implSelectCommunityCategory(category)
 
-    fun searchCommunity(query: String) = implSearchCommunity(this, query)
+    fun searchCommunity(query: String) = implSearchCommunity(query)
 
-    fun clearCommunityFilters() = implClearCommunityFilters(this)
+    fun clearCommunityFilters() = implClearCommunityFilters()
 
-    internal fun designCommunityPost(postId: String): CommunityPost? = implDesignCommunityPost(this, postId)
+    internal fun designCommunityPost(postId: String): CommunityPost? = implDesignCommunityPost(postId)
 
-    internal fun designCommunityComments(postId: String): List<CommunityComment> = implDesignCommunityComments(this, postId)
+    internal fun designCommunityComments(postId: String): List<CommunityComment> = implDesignCommunityComments(postId)
 
-    fun openCommunityPost(postId: String) = implOpenCommunityPost(this, postId)
+    fun openCommunityPost(postId: String) = implOpenCommunityPost(postId)
 
-    fun closeCommunityPost() = implCloseCommunityPost(this)
+    fun closeCommunityPost() = implCloseCommunityPost()
 
-    fun retryCommunityPost() = implRetryCommunityPost(this)
+    fun retryCommunityPost() = implRetryCommunityPost()
 
-    fun retryCommunityComments() = implRetryCommunityComments(this)
+    fun retryCommunityComments() = implRetryCommunityComments()
 
-    internal fun loadCommunityComments(postId: String, reset: Boolean) = implLoadCommunityComments(this, postId, reset)
+    internal fun loadCommunityComments(postId: String, reset: Boolean) = implLoadCommunityComments(postId, reset)
 
-    fun loadMoreCommunityComments() = implLoadMoreCommunityComments(this)
+    fun loadMoreCommunityComments() = implLoadMoreCommunityComments()
 
-    internal fun refreshCommunityPostSnapshot(postId: String) = implRefreshCommunityPostSnapshot(this, postId)
+    internal fun refreshCommunityPostSnapshot(postId: String) = implRefreshCommunityPostSnapshot(postId)
 
-    fun newCommunityRequestKey(scope: String): String = implNewCommunityRequestKey(this, scope)
+    fun newCommunityRequestKey(scope: String): String = implNewCommunityRequestKey(scope)
 
-    fun newContentReportRequestKey(): String = implNewContentReportRequestKey(this)
+    fun newContentReportRequestKey(): String = implNewContentReportRequestKey()
 
-    fun openContentReport(target: ContentReportTarget): Boolean = implOpenContentReport(this, target)
+    fun openContentReport(target: ContentReportTarget): Boolean = implOpenContentReport(target)
 
-    fun dismissContentReport() = implDismissContentReport(this)
+    fun dismissContentReport() = implDismissContentReport()
 
     /**
      * idempotencyKey has no default and must be passed by the caller. onDone defaults to a no-op,
@@ -2524,56 +2521,58 @@ class AppViewModel : ViewModel() {
         content: String,
         parentId: String? = null,
         idempotencyKey: String,
-        onDone: (CommunitySubmission, String?) -> Unit = { _, _ -> },
-    ) = implSubmitCommunityComment(this, postId, content, parentId, idempotencyKey, onDone)
+        onDone: (CommunitySubmission?, String?) -> Unit = { _, _ -> },
+        images: List<String> = emptyList(),
+        mentionIds: List<String> = emptyList(),
+    ) = implSubmitCommunityComment(postId, content, parentId, idempotencyKey, onDone, images, mentionIds)
 
     fun toggleCommunityPostInteraction(
         postId: String,
         kind: CommunityInteractionKind,
         onDone: (Boolean, Boolean, String?) -> Unit = { _, _, _ -> },
-    ) = implToggleCommunityPostInteraction(this, postId, kind, onDone)
+    ) = implToggleCommunityPostInteraction(postId, kind, onDone)
 
     fun deleteCommunityPost(postId: String, onDone: (Boolean, String?) -> Unit = { _, _ -> }) =
-        implDeleteCommunityPost(this, postId, onDone)
+        implDeleteCommunityPost(postId, onDone)
 
     fun deleteCommunityComment(postId: String, commentId: String, onDone: (Boolean, String?) -> Unit = { _, _ -> }) =
-        implDeleteCommunityComment(this, postId, commentId, onDone)
+        implDeleteCommunityComment(postId, commentId, onDone)
 
     // ── Profile search/counts/follow ──────────────────────────────
     // (searchStore is defined in the social-graph section below.)
     /** Loads the signed-in user's own works. */
-    fun loadProfileWorks() = implLoadProfileWorks(this)
+    fun loadProfileWorks() = implLoadProfileWorks()
 
     /** 加载我发布的帖子；reset=false 时加载下一页。 */
-    fun loadProfilePosts(reset: Boolean = true) = implLoadProfilePosts(this, reset)
+    fun loadProfilePosts(reset: Boolean = true) = implLoadProfilePosts(reset)
 
     // ── Social graph ──────────────────────────────────────────────
-    fun searchStore(q: String) = implSearchStore(this, q)
+    fun searchStore(q: String) = implSearchStore(q)
 
     /** Authors I follow. */
-    suspend fun followingAuthors(): List<UserSocialProfile> = implFollowingAuthors(this)
+    suspend fun followingAuthors(): List<UserSocialProfile> = implFollowingAuthors()
 
     /** Works published by a followed author. */
-    suspend fun followingWorks(authorId: String?, limit: Int): ProfilePage<AppListing> = implFollowingWorks(this, authorId, limit)
+    suspend fun followingWorks(authorId: String?, limit: Int): ProfilePage<AppListing> = implFollowingWorks(authorId.orEmpty(), limit)
 
     /** Author detail app list. */
-    fun loadAuthorApps(authorId: String) = implLoadAuthorApps(this, authorId)
+    fun loadAuthorApps(authorId: String) = implLoadAuthorApps(authorId)
 
     /**
      * onDone defaults to a no-op. Its two Boolean arguments come from implToggleAuthorFollow.
      */
     fun toggleAuthorFollow(authorId: String, onDone: (Boolean, Boolean) -> Unit = { _, _ -> }) =
-        implToggleAuthorFollow(this, authorId, onDone)
+        implToggleAuthorFollow(authorId, onDone)
 
     /** Author detail page: loads the follow state of the author. */
-    fun loadAuthorFollow(authorId: String) = implLoadAuthorFollow(this, authorId)
+    fun loadAuthorFollow(authorId: String) = implLoadAuthorFollow(authorId)
 
     /**
      * This is the feed-side counterpart of toggleAuthorFollow and has the same default no-op
      * callback.
      */
     fun toggleFeedAuthorFollow(authorId: String, onDone: (Boolean, Boolean) -> Unit = { _, _ -> }) =
-        implToggleFeedAuthorFollow(this, authorId, onDone)
+        implToggleFeedAuthorFollow(authorId, onDone)
 
     /**
      * This suspends. The version is passed unchanged to implApplyRemoteAuthorFollow together with
@@ -2584,17 +2583,17 @@ class AppViewModel : ViewModel() {
         profile: UserSocialProfile,
         version: Long,
     ) {
-        implApplyRemoteAuthorFollow(this, rt, profile, version)
+        implApplyRemoteAuthorFollow(rt, profile, version)
     }
 
     /** Loads the follows / followers users list. */
     fun loadSocialUsers(kind: String, userId: String, reset: Boolean = true) =
-        implLoadSocialUsers(this, kind, userId, reset)
+        implLoadSocialUsers(kind, userId, reset)
 
-    fun loadMoreSocialUsers() = implLoadMoreSocialUsers(this)
+    fun loadMoreSocialUsers() = implLoadMoreSocialUsers()
 
     /** Local-preview side of [applyRemoteAuthorFollow]. */
-    internal fun applyLocalAuthorFollow(profile: UserSocialProfile) = implApplyLocalAuthorFollow(this, profile)
+    internal fun applyLocalAuthorFollow(profile: UserSocialProfile) = implApplyLocalAuthorFollow(profile)
 
     /** Whether the design mock data is enabled. */
     internal fun localPreviewContentEnabled(): Boolean = DesignMockData.enabled
@@ -2682,7 +2681,7 @@ class AppViewModel : ViewModel() {
             _creatorStudio.value = _creatorStudio.value.copy(
                 loading = false,
                 refreshing = false,
-                sectionErrors = mapOf(
+                moduleErrors = mapOf(
                     "\u521b\u4f5c\u8005\u4e2d\u5fc3" to
                         "\u521b\u4f5c\u8005\u4e2d\u5fc3\u4ec5\u5c55\u793a\u540e\u7aef\u771f\u5b9e\u6570\u636e\uff0c\u8bf7\u767b\u5f55\u5e76\u540c\u6b65\u540e\u67e5\u770b",
                 ),
@@ -2752,7 +2751,7 @@ class AppViewModel : ViewModel() {
         // The account is captured when the recorder is built, not when it runs. A share triggered
         // after a switch still carries the old version.
         val owner = runtime.authStore.accountVersion
-        return { viewModelScope.launch { recordCommunityShare(owner, runtime, id) } }
+        return { viewModelScope.launch { if (owner == runtime.authStore.accountVersion) runCatching { runtime.api.recordCommunityShare(id) } } }
     }
 
     internal fun commitCommunityInteraction(id: String, result: CommunityInteraction) {
@@ -2773,7 +2772,11 @@ class AppViewModel : ViewModel() {
         val runtime = runtime ?: return
         // Read before launching, so the recorded version is the one current at commit time.
         val accountVersion = runtime.authStore.accountVersion
-        viewModelScope.launch { recordInteractionAccount(accountVersion, runtime, result) }
+        viewModelScope.launch {
+            if (accountVersion == runtime.authStore.accountVersion) {
+                syncProfileCollection(if (result.kind == CommunityInteractionKind.LIKE) "CommunityLiked" else "CommunitySaved")
+            }
+        }
     }
 
     private fun applyCommunityInteraction(
@@ -2795,7 +2798,7 @@ class AppViewModel : ViewModel() {
                     favoriteCount = post.favoriteCount,
                     commentCount = post.commentCount,
                     shareCount = post.shareCount,
-                    liked = post.liked,
+                    likedByMe = post.liked,
                 )
             } else {
                 existing
@@ -2833,7 +2836,7 @@ class AppViewModel : ViewModel() {
         val selectedId = _communitySelectedPost.value?.id
         if (selectedId == null) {
             val firstPage = readCommunityPage {
-                currentRuntime.api.posts(communityCategory_Compat(), null, 20)
+                communityPosts(currentRuntime, this@AppViewModel, Ref.ObjectRef<String?>())
             }
             var nextCursor = firstPage.nextCursor
             val all = mutableListOf<CommunityPostSummary>().apply { addAll(firstPage.items) }
@@ -2845,7 +2848,7 @@ class AppViewModel : ViewModel() {
             ) {
                 val before = nextCursor
                 val page = readCommunityPage {
-                    currentRuntime.api.posts(communityCategory_Compat(), before, 20)
+                    communityPosts(currentRuntime, this@AppViewModel, Ref.ObjectRef<String?>().apply { element = before })
                 }
                 all.addAll(page.items)
                 nextCursor = page.nextCursor
@@ -2865,15 +2868,15 @@ class AppViewModel : ViewModel() {
             }
             return
         }
-        val snapshot = currentRuntime.api.postSnapshot(selectedId)
+        val snapshot: CommunityPost? = currentRuntime.api.communityPost(selectedId)
         // Offline, liked and bookmarked both fall back to false.
-        val actions = if (currentRuntime.isOnline) currentRuntime.api.postActions(selectedId) else false to false
-        val commentPage = readCommunityCommentPage { currentRuntime.api.comments(selectedId, null, 100) }
+        val actions = if (currentRuntime.isOnline()) (snapshot?.liked == true) to (snapshot?.favorited == true) else false to false
+        val commentPage = readCommunityCommentPage { communityComments(currentRuntime, selectedId, this@AppViewModel) }
         currentCoroutineContext().ensureActive()
         if (!isCurrent() || detailGeneration != communityDetailGeneration) return
         // If the snapshot is null, the post already shown is kept and updated.
         val merged = (snapshot ?: _communitySelectedPost.value)
-            ?.let { communityMetricUpdates.accept(it.copy(isLiked = actions.first, isBookmarked = actions.second), metricSnapshot) }
+            ?.let { communityMetricUpdates.accept(it.copy(liked = actions.first, favorited = actions.second), metricSnapshot) }
         _communitySelectedPost.value = merged
         merged?.let(::syncCommunityPostCounts)
         if (
@@ -2939,7 +2942,7 @@ class AppViewModel : ViewModel() {
                 slotPage,
                 storeFeedPageSize,
                 "recommend",
-                category = category,
+                categoryCode = category,
                 seed = storeFeedSeed,
             )
             pagesProbed += 1
@@ -2997,9 +3000,9 @@ class AppViewModel : ViewModel() {
                 if (!currentCoroutineContext().isActive) return@launch
                 // Lookups stop once the session ends. Nicknames fetched so far are still applied
                 // below.
-                if (!rt.hasWorkingSession()) break
+                if (!rt.isOnline()) break
                 try {
-                    val name = rt.api.authorByHandle(id).name?.takeIf { it.isNotBlank() }
+                    val name = rt.api.socialProfile(id).nickname.takeIf { it.isNotBlank() }
                     if (name != null) authorNicknameCache[id] = name
                 } catch (error: CancellationException) {
                     // Cancellation is rethrown so the coroutine stops. Other failures skip that
@@ -3025,20 +3028,9 @@ class AppViewModel : ViewModel() {
     internal fun loadSkus() {
         val rt = runtime ?: return
         viewModelScope.launch {
-            launchGuarded(
-                accountVersion = rt.authStore.accountVersion,
-                isCurrent = { true },
-                onError = { _skuError.value = it.message ?: "商品加载失败" },
-            ) {
-                _skuLoading.value = true
-                _skuError.value = null
-                val locale = appLocale()
-                _skus.value = rt.api.listSkus(
-                    audience = "user",
-                    authenticated = false,
-                    locale = locale,
-                )
-            }
+            val accountVersion = rt.authStore.accountVersion
+            runCatching { rt.api.listSku() }
+                .onSuccess { if (accountVersion == rt.authStore.accountVersion) _skus.value = it }
         }
     }
 
@@ -3107,7 +3099,7 @@ class AppViewModel : ViewModel() {
     fun loadBullets(listingId: String, force: Boolean = false, append: Boolean = false) =
         implLoadBullets(listingId, force, append)
 
-    fun submitBullet(listingId: String, content: String, parentCommentId: String? = null, onDone: (Boolean, String) -> Unit = { _, _ -> }, images: List<String> = emptyList(), mentionIds: List<String> = emptyList()) =
+    fun submitBullet(listingId: String, content: String, parentCommentId: String? = null, onDone: (Boolean, String?) -> Unit = { _, _ -> }, images: List<String> = emptyList(), mentionIds: List<String> = emptyList()) =
         implSubmitBullet(listingId, content, parentCommentId, onDone, images, mentionIds)
 
     fun deleteBullet(listingId: String, bulletId: String, onDone: (Boolean) -> Unit = {}) =
@@ -3166,4 +3158,89 @@ class AppViewModel : ViewModel() {
     fun loadCarrierAvailability(launcher: CarrierLoginLauncher) = implLoadCarrierAvailability(launcher)
     internal fun loadCarrierPending() = implLoadCarrierPending()
     fun loginByCarrier(launcher: CarrierLoginLauncher) = implLoginByCarrier(launcher)
+
+    internal fun resetDirectThread() {
+        directThreadCursor = null
+        directThreadRequestActive = false
+        _directThread.value = emptyList()
+        _directThreadLoading.value = false
+        _directThreadLoadingOlder.value = false
+        _directThreadError.value = null
+        _directThreadHasMore.value = false
+    }
+
+    /** Opens the direct message realtime connection of the signed-in account while in the foreground. */
+    fun startDirectMessageTransport() {
+        directAppForeground = true
+        val rt = runtime ?: return
+        if (!rt.isOnline() || isGuestAccount() || directTransportJob?.isActive == true) return
+        val generation = directSessionGeneration
+        directTransportJob = viewModelScope.launch {
+            _directRealtimeState.value = DirectMessageRealtimeState.Connecting
+            val authenticated = Ref.BooleanRef()
+            val failures = Ref.IntRef()
+            try {
+                rt.api.collectDirectMessageRealtime(rt.api.directMessageRealtimeTicket()) { event ->
+                    handleDirectRealtimeEvent(event, generation, this@AppViewModel, authenticated, failures)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (_: Exception) {
+                if (generation == directSessionGeneration) _directRealtimeState.value = DirectMessageRealtimeState.Fallback
+            }
+        }
+    }
+
+    /** Re-reads the conversations and unread count once realtime events may have left them stale. */
+    internal fun scheduleDirectMessageTruthRefresh(sessionGeneration: Long) {
+        if (sessionGeneration != directSessionGeneration) return
+        directTruthRefreshPending = true
+        if (directReconcileJob?.isActive == true) return
+        directReconcileJob = viewModelScope.launch {
+            while (directTruthRefreshPending && sessionGeneration == directSessionGeneration) {
+                directTruthRefreshPending = false
+                val rt = runtime ?: return@launch
+                val page = runCatching { rt.api.directConversations() }.getOrNull() ?: continue
+                if (sessionGeneration != directSessionGeneration) return@launch
+                _directConversations.value = page.items
+                _directUnreadCount.value = page.items.sumOf { it.unreadCount }
+            }
+        }
+    }
+
+    fun pauseDirectMessageTransport() {
+        directAppForeground = false
+        directTransportJob?.cancel()
+        directTransportJob = null
+        if (_directRealtimeState.value != DirectMessageRealtimeState.Disabled) {
+            _directRealtimeState.value = DirectMessageRealtimeState.Paused
+        }
+    }
 }
+
+private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {
+    // Refetches as many comments as are held now, kept within 30 to 100: 5 gives 30.
+    val loaded = model._communityComments.value.size.coerceAtLeast(30).coerceAtMost(100)
+    return rt.api.communityComments(id, size = loaded)
+}
+
+/**
+ * Reads every filter from the model at call time. The cursor is read but not advanced, so the
+ * caller stores the next one. Pages hold 20.
+ */
+private suspend fun communityPosts(
+    rt: AppRuntime,
+    model: AppViewModel,
+    cursor: Ref.ObjectRef<String?>,
+): CommunityPage<CommunityPostSummary> = rt.api.communityPosts(
+    sort = model._communitySort.value,
+    category = model._communityCategory.value,
+    query = model._communityQuery.value,
+    cursor = cursor.element,
+    size = 20,
+    days = model._communityDays.value,
+    appId = model._communityWorkId.value,
+    postType = model._communityPostType.value,
+    authorId = model._communityAuthorFilter.value,
+    exchangeSection = model._communityExchangeSection.value,
+)

@@ -56,13 +56,13 @@ internal fun AppViewModel.implLoadReviews(
         _reviewTotal.value = reviews.size.toLong()
         // With no reviews, average() is NaN, so it becomes 0.0; ratings 5 and 4 give 4.5.
         _reviewStats.value = ReviewStats(
-            total = reviews.size.toLong(),
-            averageRating = reviews.map { it.rating }.average().let { if (it.isNaN()) 0.0 else it },
-            rating5 = reviews.count { it.rating == 5 }.toLong(),
-            rating4 = reviews.count { it.rating == 4 }.toLong(),
-            rating3 = reviews.count { it.rating == 3 }.toLong(),
-            rating2 = reviews.count { it.rating == 2 }.toLong(),
-            rating1 = reviews.count { it.rating == 1 }.toLong()
+            totalCount = reviews.size.toLong(),
+            avgRating = reviews.map { it.rating }.average().let { if (it.isNaN()) 0.0 else it },
+            count5 = reviews.count { it.rating == 5 }.toLong(),
+            count4 = reviews.count { it.rating == 4 }.toLong(),
+            count3 = reviews.count { it.rating == 3 }.toLong(),
+            count2 = reviews.count { it.rating == 2 }.toLong(),
+            count1 = reviews.count { it.rating == 1 }.toLong()
         )
         _reviewReplies.value = emptyMap()
         return

@@ -12,13 +12,13 @@ suspend fun AppViewModel.implRefreshReviewBlock(listingId: String, sort: String 
         // Averaging an empty list gives NaN, so no reviews yields 0.0; ratings 5 and 4 give 4.5.
         val avg = local.map { it.rating }.average().takeIf { !it.isNaN() } ?: 0.0
         _reviewStats.value = ReviewStats(
-            total = local.size.toLong(),
-            average = avg,
-            star5 = local.count { it.rating == 5 }.toLong(),
-            star4 = local.count { it.rating == 4 }.toLong(),
-            star3 = local.count { it.rating == 3 }.toLong(),
-            star2 = local.count { it.rating == 2 }.toLong(),
-            star1 = local.count { it.rating == 1 }.toLong()
+            totalCount = local.size.toLong(),
+            avgRating = avg,
+            count5 = local.count { it.rating == 5 }.toLong(),
+            count4 = local.count { it.rating == 4 }.toLong(),
+            count3 = local.count { it.rating == 3 }.toLong(),
+            count2 = local.count { it.rating == 2 }.toLong(),
+            count1 = local.count { it.rating == 1 }.toLong()
         )
         _reviewReplies.value = emptyMap()
         _myReview.value = null

@@ -41,7 +41,7 @@ fun AppViewModel.implToggleReviewLike(reviewId: String, onDone: (Boolean) -> Uni
         val likedByMe = target.likedByMe
         val result = runCatching {
             // Yields (liked, likeCount) from the community backend
-            communityRequest(true) { toggleReviewLike(reviewId, likedByMe) }
+            communityRequest(true) { api -> api.toggleReviewLike(reviewId, !likedByMe) }.let { liked -> liked to (target.likeCount + if (liked == likedByMe) 0L else if (liked) 1L else -1L).coerceAtLeast(0L) }
         }
         result.onSuccess { resp ->
             _listingReviews.value = _listingReviews.value.map {

@@ -22,7 +22,7 @@ fun AppViewModel.implLoadBullets(listingId: String, force: Boolean = false, appe
         if (!force && _bullets.value.containsKey(listingId)) return
         val comments = localData.bulletCommentsFor(listingId, knownListing(listingId))
         _bullets.value = _bullets.value + (listingId to comments)
-        updateListingCommentCount(listingId, comments.size)
+        updateListingCommentCount(listingId, comments.size.toLong())
         return
     }
     val runtimeRef = runtime ?: return
@@ -30,7 +30,7 @@ fun AppViewModel.implLoadBullets(listingId: String, force: Boolean = false, appe
     if (!force && _bulletsLoading.value.contains(listingId)) return
     val currentPage = _bulletPages.value[listingId]
     // Appending needs a loaded page that reports a next one; otherwise nothing is fetched.
-    if (append && (currentPage == null || !hasNextCommentPage(currentPage))) return
+    if (append && (currentPage == null || !currentPage.hasNextCommentPage())) return
     if (!force && !append && _bullets.value.containsKey(listingId)) return
     val accountVersion = runtimeRef.authStore.accountVersion
     // Each call bumps the listing's generation, so earlier requests still in flight stop applying
@@ -45,10 +45,10 @@ fun AppViewModel.implLoadBullets(listingId: String, force: Boolean = false, appe
     viewModelScope.launch {
         try {
             val page = readBulletPage {
-                runtimeRef.api.bulletComments(
+                runtimeRef.api.listBullets(
                     listingId,
                     if (append && currentPage != null) currentPage.page + 1 else 1,
-                    commentOrder(listingId)
+                    order = commentOrder(listingId)
                 )
             }
             if (current()) {

@@ -21,7 +21,7 @@ fun AppViewModel.implSubmitBullet(
         if (mentionIds.isNotEmpty()) return onDone(false, "本地预览不能发送 @ 提醒")
         val value = content.trim()
         if (value.isEmpty() && images.isEmpty()) return onDone(false, "评论不能为空")
-        if (value.workCommentLength() > 500) return onDone(false, "评论最多 500 字")
+        if (workCommentLength(value) > 500) return onDone(false, "评论最多 500 字")
         val current = _bullets.value[listingId] ?: localData.bulletCommentsFor(listingId, knownListing(listingId))
         // An unknown parent id yields an empty parentId, which posts the comment at top level.
         val parent = parentCommentId?.let { parentId -> current.firstOrNull { comment -> comment.id == parentId } }
@@ -34,23 +34,24 @@ fun AppViewModel.implSubmitBullet(
             nickname = user.nickname,
             avatarUrl = user.avatarUrl,
             content = value,
-            own = true,
-            liked = false,
-            timeAgo = "刚刚",
-            parentId = parent?.id ?: "",
+            mineDeletable = true,
+            isAuthor = false,
+            createdAt = "刚刚",
+            likedByMe = false,
+            parentCommentId = parent?.id ?: "",
             replyToNickname = parent?.nickname ?: "",
         )
         val updated = listOf(comment) + current
         _bullets.value = _bullets.value + (listingId to updated)
         // Locally, the count is simply the list size.
-        updateListingCommentCount(listingId, updated.size)
+        updateListingCommentCount(listingId, updated.size.toLong())
         return onDone(true, null)
     }
     val surface = runtime ?: return onDone(false, "尚未准备好")
-    if (!surface.isOnline) return onDone(false, "请先登录后再评论")
+    if (!surface.isOnline()) return onDone(false, "请先登录后再评论")
     val value = content.trim()
     if (value.isEmpty() && images.isEmpty()) return onDone(false, "评论不能为空")
-    if (value.workCommentLength() > 500) return onDone(false, "评论最多 500 字")
+    if (workCommentLength(value) > 500) return onDone(false, "评论最多 500 字")
     // Captured before the request. Results that arrive after an account switch are dropped without
     // calling onDone.
     val version = surface.authStore.accountVersion
@@ -70,7 +71,9 @@ fun AppViewModel.implSubmitBullet(
                         username = user?.username ?: "",
                         nickname = user?.nickname ?: "",
                         avatarUrl = user?.avatarUrl ?: "",
-                        own = true,
+                        mineDeletable = true,
+                        isAuthor = false,
+                        createdAt = "刚刚",
                     )
                     _bullets.value = _bullets.value + (listingId to listOf(pending) + _bullets.value[listingId].orEmpty())
                     return@onSuccess onDone(true, "评论已提交审核，通过后将公开展示")
@@ -78,7 +81,7 @@ fun AppViewModel.implSubmitBullet(
                 // Serial after this submit's own bump; a later change means another load took over.
                 val loadVersion = bulletLoadSerial[listingId]
                 val refreshed = runCatching {
-                    readBulletPage { surface.api.bulletComments(listingId, commentOrder(listingId)) }
+                    readBulletPage { surface.api.listBullets(listingId, order = commentOrder(listingId)) }
                 }.getOrNull()
                 if (version != surface.authStore.accountVersion) return@launch
                 // Another load started after this submit's bump, so that load owns the list. Only

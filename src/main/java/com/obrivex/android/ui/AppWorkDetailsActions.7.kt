@@ -21,7 +21,7 @@ fun AppViewModel.implDeleteBullet(listingId: String, bulletId: String, onDone: (
     if (localContentEnabled()) {
         val remaining = _bullets.value[listingId].orEmpty().filterNot { it.id == bulletId }
         _bullets.value = _bullets.value + (listingId to remaining)
-        updateListingCommentCount(listingId, remaining.size)
+        updateListingCommentCount(listingId, remaining.size.toLong())
         onDone(true)
         return
     }
@@ -29,7 +29,7 @@ fun AppViewModel.implDeleteBullet(listingId: String, bulletId: String, onDone: (
         onDone(false)
         return
     }
-    if (!runtime.isOnline) {
+    if (!runtime.isOnline()) {
         onDone(false)
         return
     }
@@ -51,9 +51,10 @@ fun AppViewModel.implDeleteBullet(listingId: String, bulletId: String, onDone: (
         _bulletsLoading.value = _bulletsLoading.value - listingId
         val refreshedPage = runCatching {
             readBulletPage {
-                runtime.api.readWorkComments(
-                    listingId = listingId,
-                    page = latestPage(listingId)
+                runtime.api.listBullets(
+                    listingId,
+                    _bulletPages.value[listingId]?.page ?: 1,
+                    order = commentOrder(listingId),
                 )
             }
         }.getOrNull()
@@ -97,12 +98,7 @@ fun AppViewModel.implWorkShareRecorder(listingId: String): () -> Unit {
     val accountVersion = runtime.authStore.accountVersion
     return {
         viewModelScope.launch {
-            recordWorkShare(
-                accountVersion = accountVersion,
-                runtime = runtime,
-                listingId = listingId,
-                onFailure = ::showToast
-            )
+            recordWorkShareAndRefresh(accountVersion, runtime, listingId, this@implWorkShareRecorder)
         }
     }
 }

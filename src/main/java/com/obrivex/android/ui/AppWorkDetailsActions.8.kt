@@ -11,7 +11,7 @@ fun AppViewModel.implUpdateListingCommentCount(listingId: String, count: Long) {
     // A bullet page is updated only if it is already cached. No entry is created for other
     // listings.
     _bulletPages.value[listingId]?.let { current ->
-        _bulletPages.value = _bulletPages.value + (listingId to current.copy(commentCountValue = safeCount))
+        _bulletPages.value = _bulletPages.value + (listingId to current.copy(publicTotal = safeCount))
     }
     fun AppListing.withCommentCount() = copy(commentCount = safeCount)
     // Every item whose id matches is rewritten, so a listing that appears twice in a list gets

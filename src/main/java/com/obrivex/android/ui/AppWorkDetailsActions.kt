@@ -15,7 +15,7 @@ internal fun AppViewModel.implLoadListingDetail(listingId: String) {
 }
 
 internal suspend fun AppViewModel.implRecordCommunityView(postId: String) {
-    if (localContentEnabled) return
+    if (localContentEnabled()) return
     val bs = runtime ?: return
     val requestVersion = bs.authStore.accountVersion
     val views = bs.api.recordCommunityView(postId)
@@ -26,15 +26,15 @@ internal suspend fun AppViewModel.implRecordCommunityView(postId: String) {
     if (requestVersion != bs.authStore.accountVersion) return
     communityMetricUpdates.view(postId, views)
     // Patch every cached copy of the post so all screens show the same view count.
-    _communitySelectedPost.value = _communitySelectedPost.value?.let { if (it.id == postId) it.copy(views = views) else it }
-    _communityPosts.value = _communityPosts.value.map { if (it.id == postId) it.copy(views = views) else it }
-    _profilePosts.value = _profilePosts.value.map { if (it.id == postId) it.copy(views = views) else it }
-    _myLikedPosts.value = _myLikedPosts.value.map { if (it.id == postId) it.copy(views = views) else it }
-    _myFavoritePosts.value = _myFavoritePosts.value.map { if (it.id == postId) it.copy(views = views) else it }
+    _communitySelectedPost.value = _communitySelectedPost.value?.let { if (it.id == postId) it.copy(viewCount = views) else it }
+    _communityPosts.value = _communityPosts.value.map { if (it.id == postId) it.copy(viewCount = views) else it }
+    _profilePosts.value = _profilePosts.value.map { if (it.id == postId) it.copy(viewCount = views) else it }
+    _myLikedPosts.value = _myLikedPosts.value.map { if (it.id == postId) it.copy(viewCount = views) else it }
+    _myFavoritePosts.value = _myFavoritePosts.value.map { if (it.id == postId) it.copy(viewCount = views) else it }
 }
 
 internal suspend fun AppViewModel.implRecordWorkView(listingId: String) {
-    if (localContentEnabled) return
+    if (localContentEnabled()) return
     val bs = runtime ?: return
     val requestVersion = bs.authStore.accountVersion
     val views = bs.api.recordWorkView(listingId)
@@ -65,7 +65,7 @@ internal fun AppViewModel.implResetListingReviewState() {
 }
 
 internal fun AppViewModel.implLoadMyActions(listingId: String, refresh: Boolean = true) {
-    if (localContentEnabled) {
+    if (localContentEnabled()) {
         if (!_listingActions.value.containsKey(listingId)) {
             // Seed a false/false pair only when no entry exists, so toggles already recorded for
             // this listing are kept.

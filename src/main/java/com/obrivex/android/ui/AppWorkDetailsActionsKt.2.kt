@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 
 // Toggles a like or favorite choice: applies the change locally or sends it to the platform,
 // then hands the outcome to the reaction queue.
-private fun AppViewModel.toggleWorkReaction(
+internal fun AppViewModel.toggleWorkReaction(
     id: String,
     kind: WorkReactionKind,
     onResult: (Boolean, Boolean) -> Unit,
@@ -34,7 +34,7 @@ private fun AppViewModel.toggleWorkReaction(
         return
     }
     val rt = runtime ?: run { onResult(false, false); return }
-    if (!rt.isOnline) { onResult(false, false); return }
+    if (!rt.isOnline()) { onResult(false, false); return }
     // The account version is captured before any request, so every later step can tell if the
     // account changed meanwhile.
     val version = rt.authStore.accountVersion
@@ -68,17 +68,17 @@ private fun AppViewModel.toggleWorkReaction(
     }
     workReactions.toggle(
         key = reactionKey,
-        currentConfirmed = confirmed,
-        canStart = { currentAccount() },
-        onStart = {
+        initial = confirmed,
+        current = { currentAccount() },
+        started = {
             workActionRequests += requestKey
             workActionRevision[id] = (workActionRevision[id] ?: 0L) + 1L
         },
-        onFinish = {
+        finished = {
             workActionRequests -= requestKey
             if (currentAccount()) workActionRevision[id] = (workActionRevision[id] ?: 0L) + 1L
         },
-        loadCurrent = {
+        read = {
             if (!currentAccount()) throw CancellationException("账号已切换")
             val loaded = rt.api.myActions(id)
             if (!currentAccount()) throw CancellationException("账号已切换")
@@ -95,7 +95,7 @@ private fun AppViewModel.toggleWorkReaction(
                 count = detail?.let { if (like) it.likes else it.favorites } ?: -1L
             )
         },
-        send = { next ->
+        write = { next ->
             if (!currentAccount()) throw CancellationException("账号已切换")
             val result = if (like) rt.api.toggleLike(id, next) else rt.api.toggleFavorite(id, next)
             ConfirmedWorkReaction(
@@ -103,7 +103,7 @@ private fun AppViewModel.toggleWorkReaction(
                 count = (if (like) result.likes else result.favorites) ?: -1L
             )
         },
-        onSuccess = { receipt ->
+        confirm = { receipt ->
             if (currentAccount()) {
                 workActionRevision[id] = (workActionRevision[id] ?: 0L) + 1L
                 val currentActions = _listingActions.value[id]
@@ -120,13 +120,13 @@ private fun AppViewModel.toggleWorkReaction(
                     id,
                     ListingToggleResult(
                         enabled = receipt.selected == true,
-                        likes = if (like) receipt.count?.takeIf { it >= 0 } else null,
-                        favorites = if (!like) receipt.count?.takeIf { it >= 0 } else null
+                        likes = if (like) receipt.count.takeIf { it >= 0 } else null,
+                        favorites = if (!like) receipt.count.takeIf { it >= 0 } else null
                     )
                 )
             }
         },
-        onFinal = { success, selected -> onResult(success && currentAccount(), selected) },
-        desiredSelection = desired
+        done = { success, selected -> onResult(success && currentAccount(), selected) },
+        desired = desired
     )
 }

@@ -67,7 +67,7 @@ fun AppViewModel.implToggleReplyLike(
                         // likes leaves 0.
                         val delta = if (isLiked) 1L else -1L
                         rep.copy(
-                            isLiked = isLiked,
+                            likedByMe = isLiked,
                             likeCount = (rep.likeCount + delta).coerceAtLeast(0),
                         )
                     } else {

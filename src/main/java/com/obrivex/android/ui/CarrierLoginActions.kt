@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
 fun AppViewModel.implLoadCarrierAvailability(launcher: CarrierLoginLauncher) {
     implLoadCarrierPending()
     val runtime = runtime ?: return
-    val request = carrierConfigRequests.begin(runtime.authStore, loginLocked = false) ?: return
+    val request = carrierConfigRequests.begin(runtime.authStore, false) ?: return
     // Availability is reset before the fetch so a stale value is never shown. The read returns
     // null once superseded.
     _login.value = _login.value.copy(carrierAvailable = false)
-    if (!launcher.supported || runtime.authStore.isLoggedIn) return
+    if (!launcher.supported || runtime.authStore.isLoggedIn()) return
     viewModelScope.launch {
         val result = request.read { runtime.api.carrierLoginConfig(launcher.platform).enabled } ?: return@launch
         _login.value = _login.value.copy(
@@ -29,19 +29,19 @@ fun AppViewModel.implLoadCarrierPending() {
     val runtime = runtime ?: return
     _login.value = try {
         _login.value.copy(
-            hasPendingCarrierLogin = runtime.carrierLoginAttempts.pending() != null,
+            carrierPending = runtime.carrierLoginAttempts.pending() != null,
         )
     } catch (_: Exception) {
         _login.value.copy(
             error = "登录记录暂不可用，请稍后重试",
-            hasPendingCarrierLogin = true,
+            carrierPending = true,
         )
     }
 }
 
 fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
     val runtime = runtime ?: return
-    if (_login.value.busy || runtime.authStore.isLoggedIn) return
+    if (_login.value.busy || runtime.authStore.isLoggedIn()) return
     // Only one carrier login may run at a time across attempts.
     val operationLease = runtime.carrierLoginAttempts.tryBeginOperation()
     if (operationLease == null) {
@@ -51,7 +51,7 @@ fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
         return
     }
     carrierLoginLauncher = launcher
-    runAuth(operationLease = operationLease) { request ->
+    runAuth(onFinished = operationLease) { request ->
         try {
             val pending = runtime.carrierLoginAttempts.pending()
             if (pending != null) {
@@ -63,7 +63,7 @@ fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
                     if (status.state in setOf("FAILED", "NOT_FOUND")) {
                         runtime.carrierLoginAttempts.clear(pending)
                         _login.value = _login.value.copy(
-                            hasPendingCarrierLogin = false,
+                            carrierPending = false,
                         )
                         error("上次登录未完成，可重新授权或选择其他登录方式")
                     }
@@ -76,13 +76,13 @@ fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
                     runtime.carrierLoginAttempts.clear(pending)
                     request.requireCurrent()
                     _login.value = _login.value.copy(
-                        hasPendingCarrierLogin = false,
+                        carrierPending = false,
                     )
                     error("上次登录已结束，请重新选择登录方式")
                 }
                 runtime.clearReceived(pending, status.session)
                 if (request.isCurrent()) {
-                    _login.value = _login.value.copy(hasPendingCarrierLogin = false)
+                    _login.value = _login.value.copy(carrierPending = false)
                 }
                 return@runAuth status.session
             }
@@ -98,14 +98,14 @@ fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
             request.requireCurrent()
             val attempt = CarrierLoginAttempt(
                 requestId = carrierRequestProof().take(32),
-                proof = carrierRequestProof(),
+                requestProof = carrierRequestProof(),
                 platform = launcher.platform,
             )
             // The attempt is saved before the login call, so if the outcome is lost, a later call
             // can look it up by its status instead of starting over.
             runtime.carrierLoginAttempts.save(attempt)
             _login.value = _login.value.copy(
-                hasPendingCarrierLogin = true,
+                carrierPending = true,
             )
             // Any failure other than cancellation may still have created a session on the server,
             // so it is reported as uncertain and the saved attempt is kept.
@@ -122,7 +122,7 @@ fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
             }
             runtime.clearReceived(attempt, session)
             if (request.isCurrent()) {
-                _login.value = _login.value.copy(hasPendingCarrierLogin = false)
+                _login.value = _login.value.copy(carrierPending = false)
             }
             session
         } finally {
@@ -138,7 +138,7 @@ fun AppViewModel.implLoginByCarrier(launcher: CarrierLoginLauncher) {
 // Drops the saved attempt; if that fails, the received session is revoked before reporting the error.
 private suspend fun AppRuntime.clearReceived(
     attempt: CarrierLoginAttempt,
-    session: PlatformAuthInfo,
+    session: PlatformAuthInfo?,
 ) {
     try {
         carrierLoginAttempts.clear(attempt)

@@ -28,13 +28,13 @@ internal class CommentLikeUpdates {
         val receipt = receipts[row.id] ?: return row
         // For example, a load starts at snapshot 3 and a like is then confirmed as revision 4.
         // Since 4 is greater than 3, the stored count and active flag override the row.
-        return if (receipt.revision > started) row.copy(count = receipt.count, active = receipt.active)
+        return if (receipt.revision > started) row.copy(likeCount = receipt.count, likedByMe = receipt.active)
         else row
     }
 
     fun merge(row: CommunityComment, started: Long): CommunityComment {
         val receipt = receipts[row.id] ?: return row
-        return if (receipt.revision > started) row.copy(count = receipt.count, active = receipt.active)
+        return if (receipt.revision > started) row.copy(likeCount = receipt.count, likedByMe = receipt.active)
         else row
     }
 }

@@ -189,15 +189,3 @@ private fun markdownInline(value: String): String = buildString {
     }
     append(postEscape(value.substring(cursor)))
 }
-
-internal fun communityMediaDirectory(): Path =
-    appDataDir().toPath() / "community-media"
-
-internal fun deleteCommunityMediaFile(path: String) {
-    val file = path.toPath().normalized()
-    // Only files directly inside community-media are deleted. Nested or outside paths are ignored,
-    // and delete failures are swallowed.
-    if (file.parent == communityMediaDirectory().normalized()) {
-        runCatching { FS.delete(file, mustExist = false) }
-    }
-}

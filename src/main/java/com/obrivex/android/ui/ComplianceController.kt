@@ -111,7 +111,7 @@ public class ComplianceController(
         identityJob?.cancel()
         stopPlay()
         val generation = ++accountGeneration
-        mutableState.value = mutableState.value.copy(status = null, checking = true, message = null)
+        mutableState.value = mutableState.value.copy(status = null, checking = true, error = null)
         identityJob = scope.launch {
             try {
                 val status = apiProvider()?.complianceStatus() ?: error("服务未初始化")
@@ -119,7 +119,7 @@ public class ComplianceController(
                     mutableState.value = mutableState.value.copy(
                         checking = false,
                         status = status,
-                        message = null,
+                        error = null,
                     )
                 }
             } catch (error: CancellationException) {
@@ -133,7 +133,7 @@ public class ComplianceController(
                 if (generation == accountGeneration && foreground) {
                     mutableState.value = mutableState.value.copy(
                         checking = false,
-                        message = (error as? ComplianceFailure)?.message
+                        error = (error as? ComplianceFailure)?.message
                             ?: "暂时无法同步实名认证状态，请检查网络后重新查询，无需重复提交实名信息",
                     )
                 }
@@ -159,21 +159,21 @@ public class ComplianceController(
         identityJob?.cancel()
         stopPlay()
         val generation = ++accountGeneration
-        mutableState.value = current.copy(submitting = true, message = null)
+        mutableState.value = current.copy(submitting = true, error = null)
         identityJob = scope.launch {
             try {
-                val result = apiProvider()?.submitIdentity(input) ?: error("服务未初始化")
+                val result = apiProvider()?.submitComplianceIdentity(input) ?: error("服务未初始化")
                 val canFinalize = generation == accountGeneration && foreground
                 if (canFinalize) {
                     mutableState.value = mutableState.value.copy(
                         submitting = false,
-                        status = result.status,
-                        message = if (result.accepted) null else result.message,
+                        status = result,
+                        error = if (result.verified) null else result.message,
                     )
                 }
                 // An accepted submission is followed by a status query so the shown status comes
                 // from the server.
-                if (canFinalize && result.accepted) {
+                if (canFinalize && result.verified) {
                     refresh()
                 }
             } catch (error: CancellationException) {
@@ -185,7 +185,7 @@ public class ComplianceController(
                 if (generation == accountGeneration && foreground) {
                     mutableState.value = mutableState.value.copy(
                         submitting = false,
-                        message = (error as? ComplianceFailure)?.message ?: "实名信息提交未完成，请稍后重试",
+                        error = (error as? ComplianceFailure)?.message ?: "实名信息提交未完成，请稍后重试",
                     )
                 }
             }
@@ -203,8 +203,8 @@ public class ComplianceController(
             return null
         }
         mutableState.value = mutableState.value.copy(
-            message = null,
-            verificationRequired = false,
+            error = null,
+            verificationRequested = false,
         )
         val generation = playGeneration
         val accountSnapshot = accountGeneration
@@ -230,7 +230,7 @@ public class ComplianceController(
             val serverTime = handle.playServerTime
             val heartbeat = if (serverTime == null) {
                 withTimeout(8_000) {
-                    api.heartbeat(handle!!.playSessionId).heartbeat
+                    api.heartbeatComplianceSession(handle!!.playSessionId)
                 }
             } else {
                 ComplianceHeartbeat(
@@ -277,8 +277,8 @@ public class ComplianceController(
                 message = "",
             )
             mutableState.value = mutableState.value.copy(
-                message = null,
-                verificationRequired = false,
+                error = null,
+                verificationRequested = false,
             )
             maintainLease(api, handle.playSessionId, generation, accountSnapshot)
             return url
@@ -321,8 +321,8 @@ public class ComplianceController(
                     )
                 ) {
                     mutableState.value = mutableState.value.copy(
-                        message = message,
-                        verificationRequired = false,
+                        error = message,
+                        verificationRequested = false,
                     )
                 }
             }
@@ -346,20 +346,20 @@ public class ComplianceController(
         mutableState.value = mutableState.value.copy(
             status = null,
             checking = true,
-            message = null,
-            verificationRequired = false,
+            error = null,
+            verificationRequested = false,
         )
         try {
             val status = withTimeout(10_000) {
-                service.complianceStatus(fresh = true)
+                service.complianceStatus()
             }
             if (refreshGeneration == accountGeneration && foreground) {
                 val sameRun = current(generation, refreshGeneration)
                 mutableState.value = mutableState.value.copy(
                     status = status,
                     checking = false,
-                    message = null,
-                    verificationRequired = sameRun && prompt == promptGeneration && !status.verified,
+                    error = null,
+                    verificationRequested = sameRun && prompt == promptGeneration && !status.verified,
                 )
                 if (sameRun) {
                     mutablePlay.value = CompliancePlayState(
@@ -382,8 +382,8 @@ public class ComplianceController(
                         ?: "暂时无法同步实名认证状态，请检查网络后重新查询，无需重复提交实名信息"
                 mutableState.value = mutableState.value.copy(
                     checking = false,
-                    message = if (cancelled) null else refreshMessage,
-                    verificationRequired = false,
+                    error = if (cancelled) null else refreshMessage,
+                    verificationRequested = false,
                 )
                 if (current(generation, refreshGeneration) && !cancelled) {
                     mutablePlay.value = CompliancePlayState(
@@ -437,7 +437,7 @@ public class ComplianceController(
                     // The request never waits past the current lease, and never more than 8 s.
                     val timeout = minOf(8_000L, lease?.remainingMillis() ?: 0L).coerceAtLeast(1L)
                     val next = withTimeout(timeout) {
-                        service.heartbeat(sessionId).heartbeat
+                        service.heartbeatComplianceSession(sessionId)
                     }
                     if (!current(generation, account)) return@launch
                     // The old lease must still be valid when the reply arrives. A reply received
@@ -492,7 +492,7 @@ public class ComplianceController(
         // Bumping promptGeneration keeps an in-flight recheck from raising the prompt again after
         // it was dismissed.
         promptGeneration += 1
-        mutableState.value = mutableState.value.copy(verificationRequired = false)
+        mutableState.value = mutableState.value.copy(verificationRequested = false)
     }
 
     // Rendering requires foreground, a running session for this exact url and a lease with time
@@ -551,7 +551,7 @@ public class ComplianceController(
         // closes of this session.
         val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
-                service.close(session)
+                service.closeComplianceSession(session)
             } catch (_: Exception) {
                 // Closing is best effort; failures are ignored.
             }

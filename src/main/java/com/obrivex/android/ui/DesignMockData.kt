@@ -32,7 +32,7 @@ object DesignMockData : LocalDemoDataSource {
      * A getter, so isDesignPreviewBuild() is asked again on every read rather than stored once.
      */
     override val enabled: Boolean
-        get() = isDesignPreviewBuild()
+        get() = isDesignPreviewBuild
 
     /**
      * Two roots, "1" (game) and "281" (app). Each child repeats both its parent's id and its code
@@ -102,25 +102,24 @@ object DesignMockData : LocalDemoDataSource {
         subtitle = summary,
         summary = summary,
         categoryName = categoryName,
-        category = categoryName,
         authorId = authorId,
         authorName = authorName,
         authorAvatarUrl = "",
         authorBio = "",
-        authorCredentialKind = "",
-        authorCredentialName = "",
-        tags = emptyList(),
+        tags = "",
         views = views,
         likes = likes,
         favorites = favorites,
         downloads = downloads,
         coverUrl = "",
-        description = "正在创作适合手机体验的 AI 作品。",
+        videoUrl = "",
+        playUrl = "",
+        screenshots = emptyList(),
+        operationGuide = "正在创作适合手机体验的 AI 作品。",
         iconUrl = "",
-        platform = "MOBILE",
-        gameType = categoryCode,
-        sourceType = "WEB",
-        isOpenSource = isOpenSource,
+        categoryCode = categoryCode,
+        appType = "WEB",
+        openSource = isOpenSource,
         version = "1.0.0",
         createdAt = "2026-08-04",
         commentCount = commentCount
@@ -156,7 +155,7 @@ object DesignMockData : LocalDemoDataSource {
         "",
         284,
         46,
-        listings.size,
+        listings.size.toLong(),
         4
     )
 
@@ -212,7 +211,7 @@ object DesignMockData : LocalDemoDataSource {
         excerpt = excerpt,
         category = category,
         author = author,
-        moderationStatus = CommunityModerationStatus.PUBLISHED,
+        status = CommunityModerationStatus.PUBLISHED,
         tags = tags.mapIndexed { i, t -> CommunityTag("tag-$i", t) },
         createdAt = "08-04 14:${20 + (likeCount % 30)}",
         viewCount = 1000 + likeCount * 3,
@@ -239,14 +238,13 @@ object DesignMockData : LocalDemoDataSource {
         content = "我最近把灵感画板当成一个随手收集想法的小工具。\n\n最常用的场景有三个：\n\n- 先把一句模糊想法拆成几个关键词。\n- 再生成配色、风格词和参考方向。\n- 最后把喜欢的结果收藏起来，方便下次继续改。",
         category = communityPosts.first().category,
         author = communityPosts.first().author,
-        moderationStatus = CommunityModerationStatus.PUBLISHED,
+        status = CommunityModerationStatus.PUBLISHED,
         tags = communityPosts.first().tags,
         createdAt = "08-04 14:20",
         viewCount = 1280,
         likeCount = communityPosts.first().likeCount,
         favoriteCount = communityPosts.first().favoriteCount,
         commentCount = communityPosts.first().commentCount,
-        canFavorite = true
     )
 
     override val communityComments = listOf(
@@ -261,8 +259,8 @@ object DesignMockData : LocalDemoDataSource {
      */
     override val bulletComments = listings.associate { listing ->
         listing.id to listOf(
-            BulletComment("${listing.id}-bullet-001", listing.id, authors[0].id, "mock_${authors[0].id}", authors[0].nickname, "", "这个风格板挺适合做封面参考，配色也很舒服。", canDelete = false, mine = listing.authorId == authors[0].id, createdText = "刚刚"),
-            BulletComment("${listing.id}-bullet-002", listing.id, profile.id.toString(), profile.username, profile.nickname, "", "设计预览评论：用于确认输入框、回复、删除和面板高度。", canDelete = true, mine = listing.authorId == profile.id.toString(), createdText = "2 分钟前")
+            BulletComment("${listing.id}-bullet-001", listing.id, authors[0].id, "mock_${authors[0].id}", authors[0].nickname, "", "这个风格板挺适合做封面参考，配色也很舒服。", mineDeletable = false, isAuthor = listing.authorId == authors[0].id, createdAt = "刚刚"),
+            BulletComment("${listing.id}-bullet-002", listing.id, profile.id.toString(), profile.username, profile.nickname, "", "设计预览评论：用于确认输入框、回复、删除和面板高度。", mineDeletable = true, isAuthor = listing.authorId == profile.id.toString(), createdAt = "2 分钟前")
         )
     }
     override val reviews = emptyMap<String, List<AppReview>>()
@@ -285,13 +283,13 @@ object DesignMockData : LocalDemoDataSource {
      * The peer is the newest conversation's peer, "101".
      */
     override val directPolicy = DirectMessagePolicy(
-        enabled = true,
-        canChat = false,
-        needsFollow = false,
-        canFollow = false,
-        canDelete = false,
-        canMute = true,
-        statusText = "",
+        mutual = conversations.first().mutual,
+        introAvailable = false,
+        introConsumed = false,
+        blockedByMe = false,
+        blockedByPeer = false,
+        canSend = true,
+        reason = "",
         peer = conversations.first().peer
     )
     override val realtimeState = DirectMessageRealtimeState.Paused
@@ -309,13 +307,13 @@ object DesignMockData : LocalDemoDataSource {
             avatarUrl = "",
             followerCount = i + 12,
             followingCount = 37 * i + 100,
-            likeCount = i,
+            mutualCount = i,
             followingByMe = false,
-            followedByUser = false,
-            mutualFollowing = false,
+            followsMe = false,
+            mutual = false,
             bio = "喜欢收集好用的小工具，也会分享自己的使用心得。",
-            worksCount = i + 1,
-            community = i + 2
+            workCount = i + 1,
+            postCount = i + 2
         )
     }
 
@@ -366,13 +364,13 @@ object DesignMockData : LocalDemoDataSource {
                 avatarUrl = listing.authorAvatarUrl,
                 followerCount = 0,
                 followingCount = 0,
-                likeCount = 0,
+                mutualCount = 0,
                 followingByMe = false,
-                followedByUser = false,
-                mutualFollowing = false,
+                followsMe = false,
+                mutual = false,
                 bio = listing.authorBio,
-                worksCount = listings.count { it.authorId == authorId }.toLong(),
-                community = communityPosts.count { it.author.id == authorId }.toLong()
+                workCount = listings.count { it.authorId == authorId }.toLong(),
+                postCount = communityPosts.count { it.author.id == authorId }.toLong()
             )
         } else {
             // For ids with no listing. bio, worksCount and community are not passed here.
@@ -383,10 +381,10 @@ object DesignMockData : LocalDemoDataSource {
                 avatarUrl = "",
                 followerCount = 0,
                 followingCount = 0,
-                likeCount = 0,
+                mutualCount = 0,
                 followingByMe = false,
-                followedByUser = false,
-                mutualFollowing = false
+                followsMe = false,
+                mutual = false
             )
         }
     }
@@ -398,20 +396,20 @@ object DesignMockData : LocalDemoDataSource {
         listings.filter { it.authorId == authorId }
 
     /**
-     * Returns null for an unknown id. The listing's summary is used as the detail content.
+     * An unknown id gets the first listing's detail. The listing's summary is used as the detail content.
      */
-    override fun detailFor(listingId: String): AppDetail? {
-        val item = listings.firstOrNull { it.id == listingId } ?: return null
+    override fun detailFor(listingId: String): AppDetail {
+        val item = listings.firstOrNull { it.id == listingId } ?: listings.first()
         return AppDetail(
             listing = item,
-            content = item.summary,
-            authorName = item.authorName,
-            authorAvatarUrl = item.authorAvatarUrl
+            detailMd = item.summary,
+            authorNickname = item.authorName,
+            authorAvatar = item.authorAvatarUrl
         )
     }
 
     private fun AppListing.toMyActionItem() = MyActionItem(
-        id = id,
+        listingId = id,
         title = title,
         summary = summary,
         coverUrl = coverUrl,
@@ -447,10 +445,10 @@ object DesignMockData : LocalDemoDataSource {
         ),
         unreadCount = unread,
         mutual = mutual,
-        awaitingReply = !mutual,
-        canHide = false,
-        supportChat = false,
-        aiChat = false,
+        introAvailable = false,
+        blockedByMe = false,
+        blockedByPeer = false,
+        muted = false,
         updatedAt = updatedAt
     )
 }

@@ -30,4 +30,6 @@ data class LoginForm(
     val success: Boolean = false,
     val needsLegalConsent: Boolean = false,
     val needsInitialPassword: Boolean = false,
+    val guestRecovering: Boolean = false,
+    val noticeMessage: String? = null,
 )

@@ -17,7 +17,7 @@ internal suspend fun recordWorkShareAndRefresh(
     val shares = sharesResult.getOrThrow()
     // The account may have changed while the request was running.
     if (version != rt.authStore.accountVersion) return
-    fun apply(listing: AppListing) = if (listing.id == listingId) listing.copy(shares = shares) else listing
+    fun apply(listing: AppListing) = if (listing.id == listingId) listing.copy(shareCount = shares) else listing
 
     model.workMetricUpdates.share(listingId, shares)
     // Every list and the open detail get the same count, keeping screens consistent.

@@ -21,7 +21,7 @@ public fun rememberWorkVote(id: String): WorkVoteUi {
     val identity by runtime.authStore.accountSession.collectAsState()
     val version = identity?.revision ?: runtime.authStore.accountVersion
     val foreground by appForegroundState().collectAsState()
-    val pageMotion = localPageMotionActive.current
+    val pageMotion = LocalPageMotionActive.current
     val active = pageMotion && foreground
     val state = WorkVotes.get(id, runtime)
     // Keying on version restarts polling after an account switch, and losing page motion or

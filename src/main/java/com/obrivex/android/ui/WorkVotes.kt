@@ -126,7 +126,7 @@ object WorkVotes {
             { rt.api.workVotes(id) },
             { next, toggled -> rt.api.voteWork(id, next, toggled) },
             { next ->
-                values[id] = WorkVoteUi(next, pending = voteQueue.pending(id))
+                values[id] = WorkVoteUi(next, busy = voteQueue.pending(id))
                 display(next)
             },
             { confirmed, state ->
