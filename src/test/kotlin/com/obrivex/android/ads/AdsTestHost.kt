@@ -18,7 +18,11 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import stubs.server.ads
 
 /** The app's side of an ads test: the stand-in server, an activity, and the device facts ads need. */
@@ -42,6 +46,22 @@ internal class AdsTestHost {
         val cooldown = CsjAds::class.java.getDeclaredField("feedRequests").apply { isAccessible = true }.get(null)
         cooldown.javaClass.getDeclaredField("lastRequestAt").apply { isAccessible = true }.set(cooldown, null)
         setAndroidAppInteractive(true)
+        // A gate that an earlier test left on screen is gone in a new process.
+        StartupPrivacyConsent.isStartupGateActive = false
+        rearmComposeDispatcher()
+    }
+
+    /**
+     * Compose's main dispatcher lives as long as the process and remembers that it posted its
+     * dispatch; Robolectric clears the main looper between tests and drops that post, so the
+     * dispatcher would wait for it forever. Posts it again, as the dropped message would have run.
+     */
+    private fun rearmComposeDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }
+        val callback = field("dispatchCallback").get(dispatcher)
+        if (field("scheduledTrampolineDispatch").getBoolean(dispatcher)) (field("handler").get(dispatcher) as Handler).post(callback as Runnable)
+        if (field("scheduledFrameDispatch").getBoolean(dispatcher)) dispatcher.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
     }
 
     /** Stores the receipt of the published policies, as the startup gate does once they are accepted. */
