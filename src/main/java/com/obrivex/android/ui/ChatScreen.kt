@@ -228,7 +228,7 @@ fun ChatScreen(
                 ) { ClearConfirmLabel() }
             },
             dismissButton = { ConfirmationButton(onClick = { showClearConfirm = false }) { CancelLabel() } },
-            onDismiss = { showClearConfirm = false },
+            onDismissRequest = { showClearConfirm = false },
             kind = ConfirmationKind.Delete,
         )
     }
