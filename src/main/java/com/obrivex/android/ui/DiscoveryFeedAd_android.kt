@@ -66,7 +66,7 @@ fun DiscoveryFeedAd(
                     .fillMaxWidth()
                     .onSizeChanged { if (it.height > 0) entry.occupiedHeight = with(density) { it.height.toDp() } }
                     .padding(vertical = 8.dp),
-                shape = AppCorners.Card,
+                shape = AppCorners.card,
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, AppPalette.divider),
             ) {
