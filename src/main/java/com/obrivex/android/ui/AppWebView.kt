@@ -150,10 +150,10 @@ fun AppWebView(
             GameLoadingOverlay(
                 title = loadingTitle,
                 progress = nativeLoadProgress.value,
-                indeterminate = false,
+                connecting = false,
                 slow = slowLoading.value,
-                onReload = onLoadingDismiss,
-                onDismiss = { loadRevealed.value = true },
+                onRetry = onLoadingDismiss,
+                onReveal = { loadRevealed.value = true },
             )
         }
         // Time-limited testing badge: remaining seconds in the top-right.

@@ -219,7 +219,7 @@ fun homeStoreFeedSwitchTab(
             .sizeIn(minWidth = 48.dp, minHeight = 48.dp)
             .semantics {
                 this.selected = selected
-                contentDescription = "$label作品流"
+                contentDescription = "${label}作品流"
             }
             .clickable(
                 interactionSource = interaction,
