@@ -90,11 +90,11 @@ private fun rememberCategoryIndicator(
     return CategorySelectionIndicator(
         geometry = geometry,
         selectedIndex = selectedIndex,
-        offset = offset,
-        size = size,
-        selectedColor = animatedSelectionColor(selectedColor, "categoryIndicatorColor"),
-        cornerRadius = cornerRadius,
-        textColorForSelection = textColorForSelection,
+        animatedPosition = offset,
+        animatedSize = size,
+        color = animatedSelectionColor(selectedColor, "categoryIndicatorColor"),
+        radius = cornerRadius,
+        bases = textColorForSelection,
     )
 }
 
@@ -148,7 +148,7 @@ private fun KeepCategorySelectionVisible(
 }
 
 @Composable
-fun RealDiscoveryTopShelfTabs(
+internal fun RealDiscoveryTopShelfTabs(
     current: RealDiscoveryShelf,
     onSelect: (RealDiscoveryShelf) -> Unit,
     modifier: Modifier = Modifier,
@@ -225,7 +225,7 @@ fun RealDiscoveryTopShelfTabs(
 }
 
 @Composable
-fun RealDiscoveryOrientationButtons(
+internal fun RealDiscoveryOrientationButtons(
     current: DiscoveryOrientation?,
     onSelect: (DiscoveryOrientation?) -> Unit,
     timeRange: DiscoveryTimeRange?,
@@ -404,7 +404,7 @@ fun RankingWindowSegment(
 }
 
 @Composable
-fun RankingShelfTabs(
+internal fun RankingShelfTabs(
     current: RankingShelf,
     onSelect: (RankingShelf) -> Unit,
 ) {
