@@ -42,7 +42,8 @@ class BrowseArea(val works: WorksArea) {
             val extra: Map<String, Any?> = when (metric) {
                 "TRENDING" -> mapOf("rankingMetricValue" to (w.views + w.likes.size * 2 + w.shares).toDouble())
                 "DOWNLOAD" -> mapOf("rankingMetricValue" to 0.0)
-                "LIKE", "DIRT" -> if (votes == 0) return@mapNotNull null else {
+                // A gold (dirt) shelf lists only works that have at least one gold (dirt) vote.
+                "LIKE", "DIRT" -> if ((if (metric == "LIKE") gold else dirt) == 0) return@mapNotNull null else {
                     val percent = 100.0 * (if (metric == "LIKE") gold else dirt) / votes
                     mapOf("rankingMetricValue" to percent, "rankingVotePercent" to percent, "rankingVoteCount" to votes)
                 }
