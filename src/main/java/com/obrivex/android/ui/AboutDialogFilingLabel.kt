@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.sp
  */
 internal class AboutDialogFilingLabel(
     private val filing: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(filing, fontSize = 12.sp)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 internal class AboutDialogUpdateLabel(
     private val update: AppUpdateUiState,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // READY_TO_INSTALL shows the install label; every other phase shows update-now.

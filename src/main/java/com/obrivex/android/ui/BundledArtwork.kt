@@ -11,11 +11,13 @@ import coil3.compose.AsyncImage
 import coil3.compose.AsyncImagePainter
 
 import com.obrivex.android.resources.Res
+import org.jetbrains.compose.resources.ExperimentalResourceApi
 
 /**
  * Loads a file bundled in Res through Coil, passing layout and tint options straight to
  * AsyncImage.
  */
+@OptIn(ExperimentalResourceApi::class)
 @Composable
 fun BundledArtwork(
   path: String,

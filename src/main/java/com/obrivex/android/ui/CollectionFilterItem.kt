@@ -9,10 +9,10 @@ import com.obrivex.android.platform.CommunityPostSummary
  * Builds the liked and favorite filter chips from live state; selecting a chip writes back to
  * communityType.
  */
-private class CollectionFilterItem(
+internal class CollectionFilterItem(
     private val communityType: MutableState<ProfilePartProfileCollectionType>,
     private val likedPosts: State<List<CommunityPostSummary>>,
-    private val contentStatus: State<Map<String, String>>,
+    private val contentStatus: State<Map<String, String?>>,
     private val favoritePosts: State<List<CommunityPostSummary>>
 ) : @Composable () -> Unit {
     @Composable

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Ticket outline with 10dp rounded corners and four 4.5dp circles cut out along the perforation.
  */
-private class CommunityTicketShape(
+internal class CommunityTicketShape(
     private val footerHeightPx: Float
 ) : Shape {
     override fun createOutline(

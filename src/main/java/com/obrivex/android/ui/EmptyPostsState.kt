@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Storefront
 import androidx.compose.runtime.Composable
 
-private class EmptyPostsState(
+internal class EmptyPostsState(
     private val action: String,
     private val onSearch: () -> Unit
 ) : @Composable () -> Unit {

@@ -262,7 +262,7 @@ fun MoreCommunityCard(artwork: String = rememberMoreArtworkPeriod().community, o
     // zero-height footer, and the shape is rebuilt once the height is known.
     var footerHeightPx by remember { mutableIntStateOf(0) }
     // 票根形状随底栏实测高度重建
-    val shape = remember(footerHeightPx) { CommunityTicketShape(footerHeightPx) }
+    val shape = remember(footerHeightPx) { CommunityTicketShape(footerHeightPx.toFloat()) }
     MorePressCard(
         Modifier.fillMaxWidth().padding(horizontal = 16.dp),
         EntryInk, "进入社区", onClick, shape,

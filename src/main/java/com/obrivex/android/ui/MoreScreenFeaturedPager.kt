@@ -30,7 +30,7 @@ import com.obrivex.android.platform.OfficialPickSlot
  * 推荐轮播底部的页码指示点与右侧入口按钮。
  */
 @Composable
-private fun MoreScreenFeaturedPager(
+internal fun MoreScreenFeaturedPager(
     featuredSlots: List<OfficialPickSlot>,
     pagerState: PagerState,
     onDiscover: () -> Unit

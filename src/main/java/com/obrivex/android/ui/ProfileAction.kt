@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
  * Data-class equality compares open by reference, so separately created lambdas never compare
  * equal.
  */
-private data class ProfileAction(val label: String, val icon: ImageVector, val open: () -> Unit)
+internal data class ProfileAction(val label: String, val icon: ImageVector, val open: () -> Unit)

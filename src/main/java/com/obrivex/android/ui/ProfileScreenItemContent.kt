@@ -11,7 +11,7 @@ import com.obrivex.android.platform.UserProfile
  * Builds the profile hero for a lazy list item from shared screen state, sending logged-out users
  * to onRequestLogin.
  */
-private class ProfileScreenItemContent(
+internal class ProfileScreenItemContent(
     private val onRequestLogin: () -> Unit,
     private val onSearch: () -> Unit,
     private val loggedIn: State<Boolean>,
@@ -25,7 +25,7 @@ private class ProfileScreenItemContent(
     private val communityShortcutsVisible: MutableState<Boolean>,
     private val receivedLikeCounts: State<ReceivedLikeCounts?>,
     private val settingsInitialPage: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     @Suppress("UNUSED_PARAMETER")
     override fun invoke(item: LazyItemScope) {

@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.runtime.Composable
 
-private class ProfileScreenLoggedOutPostsEmpty(
+internal class ProfileScreenLoggedOutPostsEmpty(
     private val onRequestLogin: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

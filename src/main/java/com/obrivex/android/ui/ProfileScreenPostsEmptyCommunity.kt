@@ -4,7 +4,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Forum
 import androidx.compose.runtime.Composable
 
-private class ProfileScreenPostsEmptyCommunity(
+internal class ProfileScreenPostsEmptyCommunity(
     private val onGoCommunity: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

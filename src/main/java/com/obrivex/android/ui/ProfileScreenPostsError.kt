@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class ProfileScreenPostsError(
+internal class ProfileScreenPostsError(
     private val vm: AppViewModel,
     private val postsError: State<String?>,
 ) : @Composable () -> Unit {

@@ -1,0 +1,125 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.lifecycle.viewmodel.compose.viewModel
+import coil3.SingletonImageLoader
+import coil3.compose.LocalPlatformContext
+import kotlinx.coroutines.launch
+
+import com.obrivex.android.platform.UserProfile
+
+/**
+ * The settings overlay: the page map of SettingsPageContent, the cache size and its clearing (with
+ * the confirmation when AppSettings asks for it) and the About dialog with the update check.
+ */
+@Composable
+fun SettingsScreen(
+    appViewModel: AppViewModel,
+    authState: Boolean,
+    onLogout: () -> Unit,
+    onBack: () -> Unit,
+    onOpenSystem: () -> Unit,
+    onOpenLogin: () -> Unit,
+    initialPage: String? = null,
+) {
+    val page = rememberSaveable { mutableStateOf(initialPage) }
+    val cacheBytes = remember { mutableStateOf(0L) }
+    val showClearCacheConfirm = remember { mutableStateOf(false) }
+    val clearing = remember { mutableStateOf(false) }
+    val showAbout = remember { mutableStateOf(false) }
+    val updates = rememberPlatformAppUpdateController()
+    val updateState = updates.state.collectAsState()
+    val scope = rememberCoroutineScope()
+    val imageLoader = SingletonImageLoader.get(LocalPlatformContext.current)
+    LaunchedEffect(Unit) { cacheBytes.value = computeCacheSize() }
+    val clearNow: () -> Unit = {
+        if (!clearing.value) {
+            clearing.value = true
+            scope.launch { clearCacheAndReport(imageLoader, cacheBytes, clearing) }
+        }
+    }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        SettingsPageContent(
+            loggedIn = authState,
+            clearCacheNow = clearNow,
+            requestLogout = if (authState) onLogout else onOpenLogin,
+            onClose = onBack,
+            page = page,
+            tabletLandscape = isTabletLandscapeWindow(maxWidth, maxHeight),
+            tabletPortrait = isTabletPortraitWindow(maxWidth, maxHeight),
+            phoneLandscape = isPhoneLandscapeWindow(maxWidth, maxHeight),
+            cacheBytes = cacheBytes,
+            showClearCacheConfirm = showClearCacheConfirm,
+            showAbout = showAbout,
+            appUpdateState = updateState,
+            vm = appViewModel,
+            onLogout = onLogout,
+            onEditPublicProfile = onOpenSystem,
+            onRequestLogin = onOpenLogin,
+        )(page.value)
+    }
+    if (showClearCacheConfirm.value) {
+        AlertDialog(
+            onDismissRequest = { showClearCacheConfirm.value = false },
+            title = { Text("清理缓存") },
+            text = { Text("将清理图片、视频等缓存（${formatBytes(cacheBytes.value)}），不影响账号和作品数据。") },
+            confirmButton = { TextButton(onClick = { showClearCacheConfirm.value = false; clearNow() }) { Text("清理") } },
+            dismissButton = { TextButton(onClick = { showClearCacheConfirm.value = false }) { Text("取消") } },
+        )
+    }
+    if (showAbout.value) {
+        val update = updateState.value
+        val identity = rememberPlatformAppIdentity()
+        AlertDialog(
+            onDismissRequest = { showAbout.value = false },
+            title = { Text("关于 ${identity.name}") },
+            text = {
+                Text(
+                    buildString {
+                        append("当前版本 ${identity.versionName}")
+                        if (update.latestVersionCode > identity.versionCode) append("\n发现新版本 ${update.latestVersionName}\n${update.releaseNotes}")
+                        update.errorMessage?.let { append("\n$it") }
+                        identity.filingNumber?.let { append("\n$it") }
+                    },
+                )
+            },
+            confirmButton = {
+                if (update.latestVersionCode > identity.versionCode) {
+                    TextButton(onClick = updates::startUpdate) { AboutDialogUpdateLabel(update)(this) }
+                } else {
+                    TextButton(onClick = updates::checkForUpdate, enabled = update.supported) { Text("检查更新") }
+                }
+            },
+            dismissButton = { TextButton(onClick = { showAbout.value = false }) { Text("关闭") } },
+        )
+    }
+}
+
+/** The side menu's settings entry (the scaffold's overlay): the activity's view model. */
+@Composable
+fun AppSettingsScreen(modifier: Modifier, onBack: () -> Unit) {
+    val vm: AppViewModel = viewModel()
+    val loggedIn = vm.loggedIn.collectAsState()
+    androidx.compose.foundation.layout.Box(modifier) {
+        SettingsScreen(vm, loggedIn.value, onLogout = { vm.logout(); onBack() }, onBack = onBack, onOpenSystem = {}, onOpenLogin = onBack)
+    }
+}
+
+/** The public profile editor opened from settings. */
+@Composable
+fun ProfileSettingsPage(appViewModel: AppViewModel, profile: UserProfile, onBack: () -> Unit) {
+    EditProfileScreen(vm = appViewModel, initial = profile, onClose = onBack, active = true)
+}
