@@ -54,7 +54,7 @@ fun Routing.profileRoutes(area: ProfileArea) {
         if (area.assetOwners[id] != user.id) return@post call.notFound()
         val bytes = area.assets[id] ?: ByteArray(0)
         val approved = area.isImage(bytes)
-        call.ok(obj("id" to id, "status" to if (approved) "APPROVED" else "REJECTED",
+        call.ok(obj("id" to id, "status" to if (approved) "APPROVED" else "BLOCKED",
             "rejectionReason" to if (approved) "" else "图片无法识别",
             "objectKey" to if (approved) "/api/assets/$id/content" else ""))
     }
