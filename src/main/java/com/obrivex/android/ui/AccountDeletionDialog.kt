@@ -97,7 +97,7 @@ internal fun AccountDeletionDialog(vm: AppViewModel, onDismiss: () -> Unit) {
                     captcha?.let { item ->
                         CaptchaImage(
                             dataUrl = item.imageDataUrl,
-                            contentDescription = "注销图形验证码",
+                            description = "注销图形验证码",
                             modifier = Modifier.size(width = 150.dp, height = 50.dp),
                         )
                     }

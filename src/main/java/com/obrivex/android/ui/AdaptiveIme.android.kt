@@ -38,13 +38,13 @@ internal fun ConfigureAdaptiveIme() {
             WindowCompat.setDecorFitsSystemWindows(it, false)
             // With ADJUST_NOTHING the system neither pans nor resizes, leaving keyboard space to
             // Compose insets.
-            it.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING
+            it.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         }
 
         onDispose {
             window?.let {
                 WindowCompat.setDecorFitsSystemWindows(it, false)
-                previousSoftInputMode?.let { mode -> it.softInputMode = mode }
+                previousSoftInputMode?.let { mode -> it.setSoftInputMode(mode) }
             }
         }
     }
@@ -63,14 +63,14 @@ internal fun ConfigureImeResize() {
         
         window?.let { 
             WindowCompat.setDecorFitsSystemWindows(it, true)
-            it.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE 
+            it.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
         
         onDispose {
             // Restore the previous soft input mode on exit
             window?.let { 
                 WindowCompat.setDecorFitsSystemWindows(it, false)
-                previousSoftInputMode?.let { mode -> it.softInputMode = mode }
+                previousSoftInputMode?.let { mode -> it.setSoftInputMode(mode) }
             }
         }
     }

@@ -24,7 +24,7 @@ class AnnouncementInbox(
         // Each open, close or check increments generation, so a result that arrives after a newer
         // call is dropped.
         val token = ++generation
-        val detailed = source.detail(id)
+        val detailed = source.detail(id) ?: return
         // Throws if the coroutine was cancelled while the detail was loading.
         currentCoroutineContext().ensureActive()
         if (token != generation) return

@@ -34,7 +34,7 @@ class CompetitionNavigation {
     val awardPages = mutableMapOf<Int, AwardEditions>()
     val results = mutableMapOf<String, AwardResults>()
     var entriesFromList = false
-    fun request() = CompetitionRequest(
+    internal fun request() = CompetitionRequest(
         page = page,
         activityId = activity?.id,
         entriesPage = 0,

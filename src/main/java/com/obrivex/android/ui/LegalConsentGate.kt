@@ -119,7 +119,7 @@ fun LegalConsentGate(
     if (deletionOpen) AccountDeletionDialog(vm) { deletionOpen = false }
     if (agreeConfirmationOpen) {
         AppConfirmationDialog(
-            onDismiss = { agreeConfirmationOpen = false },
+            onDismissRequest = { agreeConfirmationOpen = false },
             title = { Text("确认同意协议") },
             text = {
                 Text(

@@ -57,7 +57,7 @@ class MainPageSwipeState(
             return
         }
         val source = current ?: return
-        val next = neighbor(source, distance) ?: return
+        val next = source.neighbor(distance) ?: return
         if (next != preview) {
             prepare(next)
             preview = next
