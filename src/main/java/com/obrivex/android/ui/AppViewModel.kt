@@ -3159,6 +3159,25 @@ class AppViewModel : ViewModel() {
     internal fun loadCarrierPending() = implLoadCarrierPending()
     fun loginByCarrier(launcher: CarrierLoginLauncher) = implLoginByCarrier(launcher)
 
+    /** Sends the open content report once; the receipt or the error lands in contentReportUiState. */
+    fun submitContentReport(request: com.obrivex.android.platform.ContentReportRequest) {
+        val rt = runtime ?: return
+        val opened = _contentReportUiState.value
+        if (opened.target == null || opened.busy || opened.receipt != null) return
+        val accountVersion = rt.authStore.accountVersion
+        _contentReportUiState.value = opened.copy(busy = true, error = null)
+        viewModelScope.launch {
+            val result = runCatching { rt.api.submitContentReport(request) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            if (accountVersion != rt.authStore.accountVersion || _contentReportUiState.value.requestKey != opened.requestKey) return@launch
+            _contentReportUiState.value = _contentReportUiState.value.copy(
+                busy = false,
+                receipt = result.getOrNull(),
+                error = result.exceptionOrNull()?.connectionFailureMessage("举报提交失败，请稍后重试"),
+            )
+        }
+    }
+
     internal fun resetDirectThread() {
         directThreadCursor = null
         directThreadRequestActive = false
