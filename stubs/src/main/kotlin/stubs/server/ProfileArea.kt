@@ -24,33 +24,6 @@ private fun masked(phone: String) = if (phone.length >= 7) phone.take(3) + "****
 
 fun Routing.profileRoutes(area: ProfileArea) {
     val auth = area.auth
-    post("/api/assets/presign") {
-        val user = call.requireUser(auth) ?: return@post
-        val body = call.jsonBody()
-        if (body.text("purpose") !in setOf("AVATAR", "BANNER")) return@post call.badRequest("不支持的图片用途")
-        val id = auth.token(8)
-        area.assets[id] = ByteArray(0)
-        area.assetOwners[id] = user.id
-        call.ok(obj("assetId" to id, "uploadUrl" to "/api/assets/$id/content", "method" to "PUT"))
-    }
-    put("/api/assets/{id}/content") {
-        val user = call.requireUser(auth) ?: return@put
-        val id = call.parameters["id"].orEmpty()
-        if (area.assetOwners[id] != user.id) return@put call.notFound()
-        area.assets[id] = call.receive<ByteArray>()
-        call.ok()
-    }
-    get("/api/assets/{id}/content") { area.assets[call.parameters["id"]]?.let { call.respondBytes(it, ContentType.Image.PNG) } ?: call.notFound() }
-    post("/api/assets/complete") {
-        val user = call.requireUser(auth) ?: return@post
-        val id = call.jsonBody().text("assetId").orEmpty()
-        if (area.assetOwners[id] != user.id) return@post call.notFound()
-        val bytes = area.assets[id] ?: ByteArray(0)
-        val approved = area.isImage(bytes)
-        call.ok(obj("id" to id, "status" to if (approved) "APPROVED" else "BLOCKED",
-            "rejectionReason" to if (approved) "" else "图片无法识别",
-            "objectKey" to if (approved) "/api/assets/$id/content" else ""))
-    }
     put("/api/me/banner-preset") {
         val user = call.requireUser(auth) ?: return@put
         val id = call.jsonBody().text("id").orEmpty()

@@ -55,7 +55,7 @@ class MeStandInTest {
 
         login("13900000102")
         assertTrue(failure { api.updateProfileText("me_one", "别人", null) }.contains("已被占用"))
-        assertTrue(failure { api.uploadProfileMedia("avatar", byteArrayOf(1, 2, 3), "image/png") {} }.contains("图片无法识别"))
+        assertTrue(failure { api.uploadProfileMedia("avatar", byteArrayOf(1, 2, 3), "image/png") {} }.contains("文件内容与类型不符"))
     }
 
     @Test
