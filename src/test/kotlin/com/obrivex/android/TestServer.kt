@@ -1,5 +1,6 @@
 package com.obrivex.android
 
+import com.obrivex.android.platform.KeyValueStore
 import java.net.URI
 import stubs.server.StandInServer
 
@@ -11,4 +12,14 @@ object TestServer {
     val server: StandInServer by lazy {
         StandInServer(URI(System.getProperty("obrivex.gateway")).port).start()
     }
+}
+
+/** Map-backed preferences for tests that build PlatformApi themselves (the app's store needs the Android Keystore). */
+internal class MemoryStore : KeyValueStore {
+    private val values = HashMap<String, Any>()
+    override fun getString(key: String) = values[key] as? String
+    override fun putString(key: String, value: String) { values[key] = value }
+    override fun remove(key: String) { values.remove(key) }
+    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
+    override fun putLong(key: String, value: Long) { values[key] = value }
 }

@@ -1,21 +1,11 @@
 package com.obrivex.android.account
 
+import com.obrivex.android.MemoryStore
 import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AuthStore
 import com.obrivex.android.platform.GatewayClient
-import com.obrivex.android.platform.KeyValueStore
 import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.loadPlatformConfig
-
-/** Map-backed preferences (the app's own store needs the Android Keystore). */
-internal class MemoryStore : KeyValueStore {
-    private val values = HashMap<String, Any>()
-    override fun getString(key: String) = values[key] as? String
-    override fun putString(key: String, value: String) { values[key] = value }
-    override fun remove(key: String) { values.remove(key) }
-    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-    override fun putLong(key: String, value: Long) { values[key] = value }
-}
 
 /** The platform client wired as runtime/AppRuntime wires it, signed in by SMS code at the stand-in. */
 internal suspend fun signedInApi(phone: String): PlatformApi {

@@ -1,9 +1,9 @@
 package com.obrivex.android.browse
 
+import com.obrivex.android.MemoryStore
 import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AuthStore
 import com.obrivex.android.platform.GatewayClient
-import com.obrivex.android.platform.KeyValueStore
 import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.loadPlatformConfig
 import kotlinx.coroutines.runBlocking
@@ -12,15 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-private class MemoryStore : KeyValueStore {
-    private val values = HashMap<String, Any>()
-    override fun getString(key: String) = values[key] as? String
-    override fun putString(key: String, value: String) { values[key] = value }
-    override fun remove(key: String) { values.remove(key) }
-    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-    override fun putLong(key: String, value: Long) { values[key] = value }
-}
 
 /** Browsing calls of the app's PlatformApi against the stand-in: rankings, discovery, search. */
 @RunWith(RobolectricTestRunner::class)

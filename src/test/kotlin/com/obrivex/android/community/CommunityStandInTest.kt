@@ -1,5 +1,6 @@
 package com.obrivex.android.community
 
+import com.obrivex.android.MemoryStore
 import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AuthStore
 import com.obrivex.android.platform.CommunityInteractionKind
@@ -7,7 +8,6 @@ import com.obrivex.android.platform.CommunityMediaFile
 import com.obrivex.android.platform.CommunityPostPayload
 import com.obrivex.android.platform.CommunitySort
 import com.obrivex.android.platform.GatewayClient
-import com.obrivex.android.platform.KeyValueStore
 import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.loadPlatformConfig
 import java.io.File
@@ -17,16 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Map-backed preferences for the test (the app's own store needs the Android Keystore). */
-private class MemoryStore : KeyValueStore {
-    private val values = HashMap<String, Any>()
-    override fun getString(key: String) = values[key] as? String
-    override fun putString(key: String, value: String) { values[key] = value }
-    override fun remove(key: String) { values.remove(key) }
-    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-    override fun putLong(key: String, value: Long) { values[key] = value }
-}
 
 /** The community calls of PlatformApi, wired as runtime/AppRuntime wires them, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)

@@ -1,9 +1,9 @@
 package com.obrivex.android.me
 
+import com.obrivex.android.MemoryStore
 import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AuthStore
 import com.obrivex.android.platform.GatewayClient
-import com.obrivex.android.platform.KeyValueStore
 import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.loadPlatformConfig
 import kotlinx.coroutines.runBlocking
@@ -14,15 +14,6 @@ import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-private class MemoryStore : KeyValueStore {
-    private val values = HashMap<String, Any>()
-    override fun getString(key: String) = values[key] as? String
-    override fun putString(key: String, value: String) { values[key] = value }
-    override fun remove(key: String) { values.remove(key) }
-    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-    override fun putLong(key: String, value: Long) { values[key] = value }
-}
 
 /** The Me tab's and competitions' calls of PlatformApi against the stand-in (the screens wait for AppViewModel). */
 @RunWith(RobolectricTestRunner::class)

@@ -1,5 +1,6 @@
 package com.obrivex.android.platform
 
+import com.obrivex.android.MemoryStore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelAndJoin
@@ -12,16 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Map-backed preferences for the test (the app's own store needs the Android Keystore). */
-private class MemoryStore : KeyValueStore {
-    private val values = HashMap<String, Any>()
-    override fun getString(key: String) = values[key] as? String
-    override fun putString(key: String, value: String) { values[key] = value }
-    override fun remove(key: String) { values.remove(key) }
-    override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
-    override fun putLong(key: String, value: Long) { values[key] = value }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class PlatformApiStandInTest {
