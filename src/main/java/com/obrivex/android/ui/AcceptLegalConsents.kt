@@ -8,3 +8,9 @@ internal suspend fun acceptRequiredLegalConsents(rt: AppRuntime, ids: List<Strin
     // The status comes straight from the API call, without local changes.
     return rt.api.acceptLegalConsents(ids)
 }
+
+// 接受协议
+internal suspend fun acceptLegalConsents(
+    documentKeys: List<String>,
+    rt: AppRuntime,
+): LegalConsentStatus = rt.api.acceptLegalConsents(documentKeys)

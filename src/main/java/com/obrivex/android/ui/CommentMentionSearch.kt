@@ -11,3 +11,9 @@ private class CommentMentionSearch(private val query: String, private val page: 
         return api.searchCommentMentions(query, page)
     }
 }
+
+/**
+ * Builds a deferred search. No request runs until a PlatformApi is supplied.
+ */
+internal fun commentMentionSearch(query: String, page: Int): suspend (PlatformApi) -> List<CommentMention> =
+    { api -> api.searchCommentMentions(query, page) }

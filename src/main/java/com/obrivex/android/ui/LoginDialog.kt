@@ -52,6 +52,22 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.material.icons.filled.VerifiedUser
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Icon
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.LinkAnnotation
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.TextLinkStyles
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withLink
 
 /**
  * Login flow with a method chooser, an SMS path, an account-password path and guest creation. The
@@ -882,3 +898,228 @@ private fun CaptchaPanel(
         }
     }
 }
+
+private fun readField20(state: MutableState<String>): String = state.value
+
+private fun readFlag48(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag49(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun readField27(state: MutableState<String>): String = state.value
+
+private fun readFlag37(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag38(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun readFlag45(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag46(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun readFlag51(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag52(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun readField30(state: MutableState<String>): String = state.value
+
+private fun readFlag41(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag42(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun readSentCaptchaKey(state: MutableState<String>): String = state.value
+
+private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
+
+private fun readField24(state: MutableState<String>): String = state.value
+
+private fun readField12(state: MutableState<String>): String = state.value
+
+private fun writeFlag17(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun readFlag3(state: MutableState<Boolean>): Boolean = state.value
+
+private fun writeFlag4(state: MutableState<Boolean>, v: Boolean) { state.value = v }
+
+private fun onLoginClick(
+  form: LoginForm,
+  model: AppViewModel,
+  submit: () -> Unit,
+  phoneFormatError: MutableState<Boolean>,
+) {
+  // A click while the form is busy is ignored, so a request already in progress is not submitted
+  // twice.
+  if (form.busy) return
+  // While the flag is still false and no initial password is needed, the first click only resets
+  // the login and sets the flag. A later click reaches submit().
+  if (!readFlag3(phoneFormatError) && !form.needsInitialPassword) {
+    model.resetLogin()
+    writeFlag4(phoneFormatError, true)
+    return
+  }
+  submit()
+}
+
+// Sends the SMS code once per distinct phone/captcha key/code combination.
+private fun sendValidatedCaptcha(
+  smsCaptchaEnabled: Boolean,
+  form: LoginForm,
+  captchaReady: Boolean,
+  captchaDraggedEnough: Boolean,
+  phone: String,
+  model: AppViewModel,
+  phoneInputBlocked: MutableState<Boolean>,
+  captchaSending: MutableState<Boolean>,
+  sentCaptchaKey: MutableState<String>,
+  captchaStartedFromFailure: MutableState<Boolean>,
+  captchaCode: String,
+) {
+  if (!smsCaptchaEnabled || readFlag3(phoneInputBlocked) || readFlag41(captchaSending) || !form.smsCaptchaRequired) return
+  // Nothing is sent until the captcha is ready, dragged far enough, not loading, has a non-blank
+  // key and the code has exactly 6 characters.
+  if (!captchaReady || !captchaDraggedEnough || form.captchaLoading || form.captchaKey.isBlank() || captchaCode.length != 6) return
+  // For example, phone "p", key "k" and code "123456" give "p:k:123456".
+  val attemptKey = "$phone:${form.captchaKey}:$captchaCode"
+  if (readSentCaptchaKey(sentCaptchaKey) == attemptKey) return
+  // The key is recorded before the request is made, so a repeated call with the same combination
+  // returns early.
+  setSentCaptchaKey(sentCaptchaKey, attemptKey)
+  model.sendSmsCode(
+    phone = phone,
+    captchaKey = form.captchaKey,
+    captchaCode = captchaCode,
+    captchaStartedFromFailure = readFlag16(captchaStartedFromFailure),
+  )
+}
+
+// Captcha answer field next to a tappable captcha image that requests a new one.
+@Composable
+fun PasswordCaptchaRow(
+    answer: String,
+    onAnswerChange: (String) -> Unit,
+    imageDataUrl: String,
+    loading: Boolean,
+    onRefresh: () -> Unit,
+    numeric: Boolean = false,
+) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The weight gives the field whatever width remains after the fixed-size image and 8dp
+        // spacer.
+        Box(modifier = Modifier.weight(1f), contentAlignment = Alignment.TopStart) {
+            // The field is disabled while a new captcha loads.
+            BlendField(
+                answer,
+                onAnswerChange,
+                if (numeric) "6 位图形验证码" else "图形验证码",
+                Icons.Default.VerifiedUser,
+                if (numeric) KeyboardType.Number else KeyboardType.Text,
+                enabled = !loading,
+            )
+        }
+        Spacer(Modifier.width(8.dp))
+        // Clipping before clickable keeps the ripple inside the card shape. Taps are ignored while
+        // loading, so onRefresh is not fired again mid-request. Numeric mode widens the image from
+        // 96dp to 128dp.
+        Surface(
+            modifier = Modifier
+                .size(width = if (numeric) 128.dp else 96.dp, height = 48.dp)
+                .clip(AppCorners.card)
+                .clickable(enabled = !loading) { onRefresh() },
+            shape = AppCorners.card,
+            color = MaterialTheme.colorScheme.surface.copy(alpha = 0.72f),
+            border = BorderStroke(1.dp, MaterialTheme.colorScheme.outline.copy(alpha = 0.46f)),
+        ) {
+            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                // Order matters: loading wins over an existing image, so the spinner replaces a
+                // stale captcha. A blank data URL falls through to the tappable text prompt.
+                when {
+                    loading -> CircularProgressIndicator(Modifier.size(18.dp), strokeWidth = 2.dp)
+                    imageDataUrl.isNotBlank() -> CaptchaImage(imageDataUrl, "图形验证码", Modifier.fillMaxSize())
+                    else -> Text("刷新", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+                }
+            }
+        }
+    }
+}
+
+// Single-line filled text field on the muted surface, with a leading icon and the hint as placeholder.
+@Composable
+internal fun BlendField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    hint: String,
+    icon: ImageVector,
+    keyboardType: KeyboardType,
+    secret: Boolean = false,
+    enabled: Boolean = true
+) {
+    // The container color is the same in every state, and the indicator shows only while focused,
+    // so a disabled field keeps the muted background.
+    TextField(
+        value = value,
+        onValueChange = onValueChange,
+        enabled = enabled,
+        modifier = Modifier.fillMaxWidth(),
+        textStyle = TextStyle(fontSize = 16.sp),
+        placeholder = { Text(hint, color = MaterialTheme.colorScheme.secondary) },
+        leadingIcon = { Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.secondary) },
+        singleLine = true,
+        shape = AppCorners.control,
+        colors = TextFieldDefaults.colors(
+            focusedContainerColor = AppPalette.surfaceMuted,
+            unfocusedContainerColor = AppPalette.surfaceMuted,
+            disabledContainerColor = AppPalette.surfaceMuted,
+            focusedIndicatorColor = MaterialTheme.colorScheme.primary,
+            unfocusedIndicatorColor = Color.Transparent,
+            disabledIndicatorColor = Color.Transparent
+        ),
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(keyboardType = keyboardType)
+    )
+}
+
+@Composable
+private fun AgreementText() {
+    val openDocument = rememberPublishedDocumentOpener()
+    val highlightColor = MaterialTheme.colorScheme.secondary
+    val link = Color(0xFFB85D00)
+    // Keyed on the opener because both link listeners capture it. Without the key, a new opener
+    // would leave the links calling the old one.
+    val text = remember(openDocument) {
+        buildAnnotatedString {
+            append("查看")
+            // Each link carries its own listener and style, so a tap runs the listener rather than
+            // opening a URL.
+            withLink(
+                LinkAnnotation.Clickable(
+                    tag = "terms",
+                    linkInteractionListener = { openDocument("TERMS") },
+                    styles = TextLinkStyles(SpanStyle(color = link, textDecoration = TextDecoration.Underline))
+                )
+            ) {
+                append("《用户服务协议》")
+            }
+            append("与")
+            withLink(
+                LinkAnnotation.Clickable(
+                    tag = "privacy",
+                    linkInteractionListener = { openDocument("PRIVACY") },
+                    styles = TextLinkStyles(SpanStyle(color = link, textDecoration = TextDecoration.Underline))
+                )
+            ) {
+                append("《隐私政策》")
+            }
+        }
+    }
+    // This color reaches only the plain runs, since each link span sets its own color.
+    Text(text, color = highlightColor, fontSize = 15.sp)
+}
+
+/**
+ * Only an 11-character string is masked, keeping the first 3 and last 4 characters, e.g.
+ * "13812345678" becomes "138****5678". Any other length, including empty, is returned unchanged.
+ */
+private fun String.maskedPhoneForLogin(): String =
+    if (length == 11) take(3) + "****" + takeLast(4) else this
