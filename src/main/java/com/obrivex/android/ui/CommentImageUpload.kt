@@ -4,10 +4,17 @@ import com.obrivex.android.platform.CommentImageTransfer
 import com.obrivex.android.platform.PlatformApi
 
 /**
- * Progress reports come straight from the upload call; the result is its returned string.
+ * Runs the comment image upload against a given PlatformApi, so communityRequest can supply the
+ * api it uses.
  */
-private class CommentImageUpload(private val transfer: CommentImageTransfer, private val progress: (Int, String) -> Unit) : suspend (PlatformApi) -> String {
-    override suspend fun invoke(api: PlatformApi): String {
-        return api.uploadCommentImage(transfer, progress)
-    }
+private class CommentImageUpload(
+    private val transfer: CommentImageTransfer,
+    private val progress: (Int, String?) -> Unit,
+) : suspend (PlatformApi) -> String {
+    /**
+     * The progress callback goes to uploadCommentImage unchanged; the String it returns is the
+     * result.
+     */
+    override suspend fun invoke(api: PlatformApi): String =
+        api.uploadCommentImage(transfer, progress)
 }

@@ -1,8 +1,0 @@
-package com.obrivex.android.ui
-
-/**
- * Maps every value to null, whatever the value is.
- */
-object NullItemKey : (Any?) -> Any? {
-    override fun invoke(value: Any?): Any? = null
-}
