@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 @Composable
-private fun AppListingMetric(
+internal fun AppListingMetric(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     count: Long,
     contentDescription: String,
@@ -48,7 +48,7 @@ private fun AppListingMetric(
 }
 
 @Composable
-private fun AppListingCompactMetric(
+internal fun AppListingCompactMetric(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     count: Long,
     contentDescription: String,
@@ -81,7 +81,7 @@ private fun getAppListingFavoriteMetricIcon(): androidx.compose.ui.graphics.vect
     Icons.Rounded.StarBorder
 
 @Composable
-private fun AppListingCategoryPill(
+internal fun AppListingCategoryPill(
     label: String,
     code: String,
 ) {

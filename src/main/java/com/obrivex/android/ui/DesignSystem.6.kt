@@ -37,7 +37,7 @@ import com.obrivex.android.resources.discover_art_pixel_kitchen
 import org.jetbrains.compose.resources.DrawableResource
 
 @Composable
-private fun PublicAuthorMenuTile(
+internal fun PublicAuthorMenuTile(
     icon: ImageVector,
     label: String,
     modifier: Modifier = Modifier,

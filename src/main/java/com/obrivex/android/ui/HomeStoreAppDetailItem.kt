@@ -13,15 +13,18 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
-import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -32,7 +35,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.obrivex.android.platform.AppDetail
 import com.obrivex.android.platform.AppListing
+import com.obrivex.android.platform.CommunityPostType
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -186,4 +191,80 @@ private class HomeStoreAppDetailItem(
         }
         Spacer(Modifier.height(10.dp))
     }
+}
+
+private class HomeStoreAppDetailSectionItem(
+    private val listing: AppListing,
+    private val detail: AppDetail?,
+    private val vm: AppViewModel,
+    private val onRequestLogin: () -> Unit,
+    private val onOpenCommunity: (CommunityPostType) -> Unit,
+    private val activeDetailContent: String,
+    private val activeDetailSection: Pair<String, String>,
+    private val selectedDetailSection: MutableState<Int>
+) {
+    @Composable
+    operator fun invoke(lazyItemScope: LazyItemScope) {
+        // Section 0 shows updates and 3 the official guide. Every other index, 1 included, falls
+        // through to the content document.
+        when (selectedDetailSection.value) {
+            0 -> {
+                WorkUpdates(
+                    vm,
+                    listing.id,
+                    com.obrivex.android.ui.homeStoreDetailUpdateRecords(listing, detail?.versions ?: emptyList()),
+                    listing.authorId,
+                    onRequestLogin,
+                    {
+                        // The community target is set to update posts before the tapped post is
+                        // opened.
+                        onOpenCommunity(CommunityPostType.UPDATE)
+                        vm.openCommunityPost(it)
+                    }
+                )
+            }
+            3 -> {
+                WorkOfficialGuide(vm, listing.id) { onOpenCommunity(CommunityPostType.GUIDE) }
+            }
+            else -> {
+                // Keyed so the document restarts when the listing or the selected section changes.
+                key(listing.id, selectedDetailSection.value) {
+                    WorkContentDocument(
+                        activeDetailContent,
+                        "\u6682\u672A\u586B\u5199" + activeDetailSection.first + "\u3002",
+                        true
+                    )
+                }
+                // Only section 1 adds the content declaration under the document.
+                if (selectedDetailSection.value == 1) {
+                    WorkContentDeclaration(listing.contentDeclaration)
+                }
+            }
+        }
+        // Every section ends with this 12dp gap.
+        Spacer(Modifier.height(12.dp))
+    }
+}
+
+/**
+ * The caller owns the expanded flag, so the card only reads and toggles it and does not keep its
+ * own copy.
+ */
+@Composable
+internal fun LazyItemScope.HomeStoreAppDetailInfoItem(
+    informationExpanded: MutableState<Boolean>,
+    listing: AppListing,
+    detailTags: List<String>,
+    competitionTags: State<Set<String>>,
+) {
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = AppCorners.card,
+        color = Color(0xFFF9FAFB),
+        border = BorderStroke(1.dp, Color(0xFFE9ECF2)),
+        content = { HomeStoreAppDetailInfoBlock(informationExpanded, listing, detailTags, competitionTags) },
+    )
+    // The gap sits outside the Surface, so it takes no card colour or border and only separates
+    // this card from the next list item.
+    Spacer(Modifier.height(12.dp))
 }

@@ -103,7 +103,7 @@ internal class SearchPageContent(
     // the current visible ids.
     val sync: suspend () -> Unit =
         remember<suspend () -> Unit>(vm, visibleWorkKeys) {
-          { vm.syncSearchLive(visibleWorkKeys.value) }
+          { vm.syncVisibleWorkMetrics(visibleWorkKeys.value) }
         }
     LiveStateSync(key, enabled, sync)
     val contentPadding: PaddingValues =
@@ -132,15 +132,15 @@ internal class SearchPageContent(
                   if (owner.isNotBlank()) {
                     // A throwing delete is stored as a failed result rather than propagating,
                     // which keeps the history section on screen.
-                    historyResultDelegate.value = runCatching { historyStore.delete(owner, item) }
+                    historyResultDelegate.value = runCatching { historyStore.remove(owner, item) }
                     historyMessageDelegate.value = null
                   }
                 },
                 onSelect = { keyword ->
                   qDelegate.value = keyword
-                  submittedDelegate.value = null
-                  viewDelegate.value = SearchView.Landing
-                  runtime.search(keyword)
+                  submittedDelegate.value = keyword
+                  viewDelegate.value = SearchView.Results
+                  historyResultDelegate.value = runCatching { historyStore.add(owner, keyword) }
                   focus.clearFocus(force = false)
                   keyboard?.hide()
                 },
@@ -222,7 +222,7 @@ internal class SearchPageContent(
       } else if (view == SearchView.Creators) {
         item { Text("用户", fontSize = 16.sp, fontWeight = FontWeight.SemiBold) }
         items(creators.items, key = { creator -> creator.id }) { creator ->
-          CreatorRow(creator, onOpenCreator)
+          ResultCreatorRow(creator, onOpenCreator)
         }
         item {
           Button(

@@ -7,7 +7,7 @@ import com.obrivex.android.platform.SearchCreator
  * Bundles the view, query and every section's content state into one value, compared field by
  * field.
  */
-private data class SearchPageSnapshot(
+internal data class SearchPageSnapshot(
     val view: SearchView, val query: String, val hot: SearchContentState<AppListing>,
     val picks: SearchContentState<AppListing>, val creators: SearchContentState<SearchCreator>,
     val results: SearchContentState<AppListing>, val authorResults: SearchContentState<SearchCreator>
