@@ -37,6 +37,9 @@ import com.obrivex.android.platform.DirectMessage
 import com.obrivex.android.platform.DirectMessageConversation
 import com.obrivex.android.platform.DirectMessagePolicy
 import com.obrivex.android.platform.DirectMessageRealtimeState
+import com.obrivex.android.platform.DirectMessagePeer
+import com.obrivex.android.platform.applyDirectConversationMuted
+import com.obrivex.android.platform.hideDirectConversation
 import com.obrivex.android.platform.HumanCaptcha
 import com.obrivex.android.platform.IdentityVerification
 import com.obrivex.android.platform.ListingToggleResult
@@ -342,7 +345,7 @@ class AppViewModel : ViewModel() {
     val directConversationsHasMore = _directConversationsHasMore.asStateFlow()
     internal val _directUnreadCount = MutableStateFlow(0L)
     val directUnreadCount = _directUnreadCount.asStateFlow()
-    internal val _directChatTarget = MutableStateFlow<UserSocialProfile?>(null)
+    internal val _directChatTarget = MutableStateFlow<DirectChatTarget?>(null)
     val directChatTarget = _directChatTarget.asStateFlow()
     internal val _directThread = MutableStateFlow<List<DirectMessage>>(emptyList())
     val directThread = _directThread.asStateFlow()
@@ -3234,6 +3237,232 @@ class AppViewModel : ViewModel() {
         if (_directRealtimeState.value != DirectMessageRealtimeState.Disabled) {
             _directRealtimeState.value = DirectMessageRealtimeState.Paused
         }
+    }
+
+    // region — the Messages tab: conversations and the open chat (DirectMessagesScreen, DirectChatPage)
+
+    private fun directUserId(): String = _profile.value?.id ?: runtime?.authStore?.currentAuth()?.userId.orEmpty()
+
+    /** A message not yet synced is always the user's own. */
+    fun isOwnDirectMessage(message: DirectMessage): Boolean =
+        message.localState != com.obrivex.android.platform.DirectMessageLocalState.Synced || message.isSentBy(directUserId())
+
+    /** The Messages page shows or hides: while shown, the list and the notifications are loaded and realtime runs. */
+    fun setDirectMessagesVisible(visible: Boolean) {
+        directMessagesVisible = visible
+        if (!visible) return
+        refreshDirectConversations()
+        refreshSystemMessages(showLoading = false)
+        startDirectMessageTransport()
+    }
+
+    fun refreshDirectConversations() {
+        val rt = runtime ?: return
+        if (!_loggedIn.value || isGuestAccount() || directConversationRequestActive) return
+        directConversationRequestActive = true
+        _directConversationsLoading.value = _directConversations.value.isEmpty()
+        _directConversationsError.value = null
+        val generation = directSessionGeneration
+        viewModelScope.launch {
+            try {
+                val result = runCatching { directConversationRefreshMutex.withLock { rt.api.directConversations() } }
+                result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+                if (generation != directSessionGeneration) return@launch
+                result.onSuccess { page ->
+                    _directConversations.value = page.items
+                    directConversationCursor = page.nextCursor
+                    _directConversationsHasMore.value = page.hasMore
+                    _directUnreadCount.value = page.items.sumOf { it.unreadCount }
+                }
+                _directConversationsError.value = result.exceptionOrNull()?.connectionFailureMessage("私信会话加载失败")
+            } finally {
+                directConversationRequestActive = false
+                _directConversationsLoading.value = false
+            }
+        }
+    }
+
+    fun openDirectConversation(conversation: DirectMessageConversation) {
+        directRecipientGeneration++
+        resetDirectThread()
+        _directChatTarget.value = DirectChatTarget(conversation.id, conversation.peer)
+        _directConversations.value = _directConversations.value.map { if (it.id == conversation.id) it.copy(unreadCount = 0) else it }
+        _directUnreadCount.value = _directConversations.value.sumOf { it.unreadCount }
+        loadDirectThread()
+    }
+
+    fun closeDirectConversation() {
+        if (_directChatTarget.value == null) return
+        directRecipientGeneration++
+        _directChatTarget.value = null
+        resetDirectThread()
+        refreshDirectConversations()
+    }
+
+    /** Reads the open conversation again; messages still sending or failed stay below the synced ones. */
+    internal fun loadDirectThread() {
+        val rt = runtime ?: return
+        val target = _directChatTarget.value ?: return
+        if (directThreadRequestActive) return
+        directThreadRequestActive = true
+        _directThreadLoading.value = _directThread.value.isEmpty()
+        val recipientGeneration = directRecipientGeneration
+        viewModelScope.launch {
+            try {
+                val result = runCatching { directThreadRefreshMutex.withLock { rt.api.directConversation(target.conversationId, "", 30) } }
+                result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+                if (recipientGeneration != directRecipientGeneration) return@launch
+                result.onSuccess { page ->
+                    val pending = _directThread.value.filter { it.localState != com.obrivex.android.platform.DirectMessageLocalState.Synced }
+                    _directThread.value = page.items + pending
+                    directThreadCursor = page.nextCursor
+                    _directThreadHasMore.value = page.hasMore
+                    _directPolicy.value = page.policy
+                }
+                _directThreadError.value = result.exceptionOrNull()?.connectionFailureMessage("聊天记录加载失败")
+            } finally {
+                if (recipientGeneration == directRecipientGeneration) {
+                    directThreadRequestActive = false
+                    _directThreadLoading.value = false
+                }
+            }
+        }
+    }
+
+    fun updateDirectDraft(conversationId: String, text: String) {
+        _directDrafts.value = _directDrafts.value + (conversationId to text)
+    }
+
+    /** Sends the draft of the open conversation (with its picked attachment, if any). */
+    fun sendDirectMessage() {
+        val target = _directChatTarget.value ?: return
+        val content = _directDrafts.value[target.conversationId].orEmpty().trim()
+        val attachment = _directAttachments.value[target.conversationId]
+        if (content.isEmpty() && attachment == null) return
+        val local = DirectMessage(
+            id = "", conversationId = target.conversationId, senderId = directUserId(), recipientId = target.peer.userId,
+            content = content, status = "PUBLISHED", riskScore = null, createdAt = java.time.Instant.now().toString(),
+            localState = com.obrivex.android.platform.DirectMessageLocalState.Sending,
+            requestKey = java.util.UUID.randomUUID().toString(), localAttachment = attachment,
+        )
+        _directDrafts.value = _directDrafts.value - target.conversationId
+        _directAttachments.value = _directAttachments.value - target.conversationId
+        _directThread.value = _directThread.value + local
+        deliverDirectMessage(local)
+    }
+
+    /** A failed message is sent again under its first request key, so the server keeps it once. */
+    fun retryDirectMessage(message: DirectMessage) {
+        if (message.localState != com.obrivex.android.platform.DirectMessageLocalState.Failed) return
+        val sending = message.copy(localState = com.obrivex.android.platform.DirectMessageLocalState.Sending, clientError = "")
+        _directThread.value = _directThread.value.map { if (it.requestKey == message.requestKey) sending else it }
+        deliverDirectMessage(sending)
+    }
+
+    private fun deliverDirectMessage(local: DirectMessage) {
+        val rt = runtime ?: return
+        val generation = directSessionGeneration
+        _directSending.value = true
+        viewModelScope.launch {
+            val result = runCatching { sendDirectMessageAttempt(local, rt, local.recipientId, local.requestKey, generation, this@AppViewModel) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            _directSending.value = false
+            if (generation != directSessionGeneration) return@launch
+            _directThread.value = _directThread.value.mapNotNull { message ->
+                when {
+                    message.requestKey != local.requestKey -> message
+                    result.isSuccess -> result.getOrThrow().message.takeIf { sent -> _directThread.value.none { it.id == sent.id && it !== message } }
+                    else -> message.copy(
+                        localState = com.obrivex.android.platform.DirectMessageLocalState.Failed,
+                        clientError = result.exceptionOrNull()!!.connectionFailureMessage("私信发送失败"),
+                    )
+                }
+            }
+            result.onSuccess { sent ->
+                _directPolicy.value = sent.policy
+                _directConversations.value = listOf(sent.conversation) + _directConversations.value.filterNot { it.id == sent.conversation.id }
+            }
+        }
+    }
+
+    fun recallDirectMessage(message: DirectMessage) {
+        val rt = runtime ?: return
+        if (_directRecalling.value) return
+        _directRecalling.value = true
+        viewModelScope.launch {
+            val result = runCatching { recallDirectMessage(rt, message) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            _directRecalling.value = false
+            result.onFailure { showToast(it.connectionFailureMessage("消息撤回失败")) }
+            loadDirectThread()
+        }
+    }
+
+    /** Blocks or unblocks the peer of the open conversation. */
+    fun setDirectPeerBlocked(blocked: Boolean) {
+        val rt = runtime ?: return
+        val target = _directChatTarget.value ?: return
+        if (_directBlockBusy.value) return
+        _directBlockBusy.value = true
+        viewModelScope.launch {
+            val result = runCatching { setDirectMessageBlocked(rt, target, blocked) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            _directBlockBusy.value = false
+            result.onSuccess { if (_directChatTarget.value == target) _directPolicy.value = it }
+                .onFailure { showToast(it.connectionFailureMessage("私信拉黑设置失败")) }
+        }
+    }
+
+    fun toggleConversationPinned(conversation: DirectMessageConversation) {
+        AppSettings.toggleDirectConversationPinned(conversation.id)
+    }
+
+    fun setConversationMuted(conversation: DirectMessageConversation, muted: Boolean) =
+        directConversationAction("私信免打扰设置失败", { setConversationMuted(it, conversation.id, muted) }) {
+            applyDirectConversationMuted(it, conversation.id, muted)
+        }
+
+    fun deleteDirectConversation(conversation: DirectMessageConversation) =
+        directConversationAction("会话删除失败", { hideConversation(it, conversation.id) }) {
+            AppSettings.unpinDirectConversation(conversation.id)
+            hideDirectConversation(it, conversation.id)
+        }
+
+    private fun directConversationAction(
+        fallback: String,
+        call: suspend (AppRuntime) -> Boolean,
+        apply: (List<DirectMessageConversation>) -> List<DirectMessageConversation>,
+    ) {
+        val rt = runtime ?: return
+        if (_directConversationActionBusy.value) return
+        _directConversationActionBusy.value = true
+        viewModelScope.launch {
+            val result = runCatching { call(rt) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            _directConversationActionBusy.value = false
+            if (result.getOrNull() == true) _directConversations.value = apply(_directConversations.value)
+            else showToast(result.exceptionOrNull()?.connectionFailureMessage(fallback) ?: fallback)
+        }
+    }
+
+    /** Opens the message's attachment. */
+    fun openDirectCardMessage(message: DirectMessage, uriHandler: androidx.compose.ui.platform.UriHandler) {
+        val rt = runtime ?: return
+        if (!message.hasAttachment) return
+        viewModelScope.launch {
+            val result = runCatching { openDirectAttachment(rt, message) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            result.onSuccess { uriHandler.openUri(it) }.onFailure { showToast(it.connectionFailureMessage("附件加载失败")) }
+        }
+    }
+
+    /** Opens the conversation the message belongs to, with its peer. */
+    fun openDirectMessageRelated(message: DirectMessage, peer: DirectMessagePeer) {
+        if (_directChatTarget.value?.conversationId == message.conversationId) return
+        directRecipientGeneration++
+        resetDirectThread()
+        _directChatTarget.value = DirectChatTarget(message.conversationId, peer)
+        loadDirectThread()
     }
 }
 

@@ -22,7 +22,7 @@ import com.obrivex.android.platform.UserProfile
 /**
  * One chat row: an optional time-group header, then the message bubble.
  */
-private class DirectChatItemContent(
+internal class DirectChatItemContent(
     private val items: List<DirectMessage>,
     private val messages: List<DirectMessage>,
     private val vm: AppViewModel,

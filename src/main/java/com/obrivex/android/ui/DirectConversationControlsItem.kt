@@ -12,7 +12,7 @@ import com.obrivex.android.platform.DirectMessageRealtimeState
  * Conversations and toggles arrive as State so reading them inside invoke recomposes this row when
  * they change; the unread count and groups are fixed at construction.
  */
-private class DirectConversationControlsItem(
+internal class DirectConversationControlsItem(
     private val totalUnreadCount: Long,
     private val notificationGroups: List<SystemNotificationGroup>,
     private val includeSystemNotifications: Boolean,

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class DirectConversationErrorItem(
+internal class DirectConversationErrorItem(
     private val vm: AppViewModel,
     private val error: State<String?>,
 ) {

@@ -9,16 +9,17 @@ import com.obrivex.android.platform.DirectMessageConversation
  * Row content for the direct-conversation list: draws a notification group or a conversation row
  * for the item at the given index.
  */
-private class DirectConversationListItemContent(
+internal class DirectConversationListItemContent(
     private val items: List<DirectConversationListItem>,
     private val conversationsEnabled: Boolean,
     private val onOpenNotificationCategory: (DirectConversationListItem.Notification) -> Unit,
     private val pinnedConversationIdSet: Set<String>,
     private val vm: AppViewModel,
-    private val conversationActionBusy: State<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val conversationActionBusy: State<Boolean>,
+    private val showConversationActions: (DirectMessageConversation) -> Unit,
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

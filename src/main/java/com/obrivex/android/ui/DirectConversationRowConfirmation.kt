@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class DirectConversationRowConfirmation(
+internal class DirectConversationRowConfirmation(
     private val actionBusy: Boolean
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // While an action runs, a spinner replaces the label, so the confirmation cannot read as
         // ready.
         if (actionBusy) {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 
-private class DirectConversationSystemErrorItem(
+internal class DirectConversationSystemErrorItem(
     private val vm: AppViewModel,
     private val systemMessagesError: State<String?>,
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Sends every editor change to the shared composer update helper, passing both the callback and
  * editor state.
  */
-private class DirectMessageEditorUpdater(
+internal class DirectMessageEditorUpdater(
     private val onValueChange: (String) -> Unit,
     private val editorValue: MutableState<TextFieldValue>
 ) : (TextFieldValue) -> Unit {

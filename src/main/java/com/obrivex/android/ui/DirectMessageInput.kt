@@ -100,8 +100,8 @@ internal fun DirectMessageInput(
                 .verticalScroll(scrollState)
                 .semantics(mergeDescendants = false) { contentDescription = "私信输入框" },
             enabled = enabled,
-            textStyle = TextStyle(color = Color(0xFF202530), fontSize = 18.sp, lineHeight = 26.sp),
-            cursorBrush = SolidColor(Color(0xFFFF9900)),
+            style = TextStyle(color = Color(0xFF202530), fontSize = 18.sp, lineHeight = 26.sp),
+            brush = SolidColor(Color(0xFFFF9900)),
             maxLines = Int.MAX_VALUE,
             onTextLayout = { result ->
                 layoutResult = result

@@ -33,7 +33,7 @@ internal fun rememberMessageDetailItem(message: SystemMessage): @Composable Lazy
             Spacer(Modifier.height(8.dp))
             // A blank timeLabel, including one of only spaces, falls back to the formatted time
             // value.
-            Text(message.timeLabel.ifBlank { message.time.formatDateTime() }, color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp)
+            Text(message.timeLabel.ifBlank { formatDateTime(message.time) }, color = MaterialTheme.colorScheme.secondary, fontSize = 12.sp)
             Spacer(Modifier.height(20.dp))
             Text(message.body, color = MaterialTheme.colorScheme.onSurface, fontSize = 15.sp, lineHeight = 23.sp)
         }

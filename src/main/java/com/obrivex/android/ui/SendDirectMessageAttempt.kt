@@ -18,13 +18,13 @@ internal suspend fun sendDirectMessageAttempt(
         rt.api.uploadDirectMessageAttachment(
             localAttachment,
             localMessage.attachmentAssetId,
-            { url: String ->
+            { assetId: String ->
                 // Only touch the thread if it still belongs to this session and recipient
                 if (sessionGeneration == model.directSessionGeneration && model._directChatTarget.value?.peer?.userId == recipientId) {
-                    // Only the entry with this requestKey gets the url; all other messages stay
+                    // Only the entry with this requestKey gets the asset id; all other messages stay
                     // unchanged.
                     model._directThread.value = model._directThread.value.map { message ->
-                        if (message.requestKey == requestKey) message.copy(attachmentUrl = url) else message
+                        if (message.requestKey == requestKey) message.copy(attachmentAssetId = assetId) else message
                     }
                 }
             },
