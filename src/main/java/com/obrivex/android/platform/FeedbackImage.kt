@@ -10,4 +10,7 @@ class FeedbackImage(
             "请选择 PNG、JPG 图片，每张不超过 5MB"
         }
     }
+
+    /** Tells apart two picks of the same picture (the contact page removes one by it). */
+    val id: String = java.util.UUID.randomUUID().toString()
 }

@@ -3235,6 +3235,50 @@ class AppViewModel : ViewModel() {
             _directRealtimeState.value = DirectMessageRealtimeState.Paused
         }
     }
+
+    // Me tab (issue 10): loaders of one content key, the retry of a failed collection, feedback.
+
+    /** Loads one key of the Me tab's content under [request]; a failure is kept as that key's status. */
+    internal suspend fun <T> refreshAccountSnapshot(
+        runtime: AppRuntime,
+        request: AccountRequestGuard.Request?,
+        kind: String,
+        flow: MutableStateFlow<T>,
+        deferredLoader: suspend () -> T,
+    ) = readMyContent(runtime, kind, flow, { request?.isCurrent() ?: true }, deferredLoader)
+
+    /** Reloads the collection whose load failed ([key] is the myContentStatus key shown with the retry). */
+    fun retryProfileContent(key: String) {
+        val rt = runtime ?: return
+        val request = accountRefreshRequests.begin(rt.authStore) ?: return
+        viewModelScope.launch {
+            when (key) {
+                "favorites" -> refreshFavorites(this@AppViewModel, rt, request)
+                "favoritePosts" -> loadFavoritePosts(rt, request)
+                "likes" -> refreshAccountSnapshot(rt, request, key, _myLikes) { rt.api.myLikes() }
+                "likedPosts" -> refreshAccountSnapshot(rt, request, key, _myLikedPosts) { rt.api.myLikedPosts() }
+                "activity" -> refreshAccountSnapshot(rt, request, key, _myActivity) { rt.api.myActivity() }
+            }
+        }
+    }
+
+    private var lastFeedbackReceipt: FeedbackReceipt? = null
+
+    /** Sends the contact page's feedback (the signed-in account's); the receipt is kept for [exportFeedbackKeyForReceipt]. */
+    internal suspend fun submitFeedback(
+        category: String,
+        categoryText: String,
+        content: String,
+        contactPhoneText: String,
+        contactQQText: String,
+        images: List<com.obrivex.android.platform.FeedbackImage>,
+    ): FeedbackReceipt {
+        val id = communityRequest(requireLogin = true) { it.submitFeedback(content, contactPhoneText, contactQQText, images) }
+        return FeedbackReceipt(id, category, categoryText).also { lastFeedbackReceipt = it }
+    }
+
+    /** The receipt number of the feedback sent last, as the user copies it to ask about it. */
+    fun exportFeedbackKeyForReceipt(): String = lastFeedbackReceipt?.formattedReceiptNumber.orEmpty()
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {

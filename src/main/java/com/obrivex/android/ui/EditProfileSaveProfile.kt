@@ -11,7 +11,7 @@ internal class EditProfileSaveProfile(
     private val vm: AppViewModel,
     private val saving: MutableState<Boolean>,
     private val uploadingMediaKind: MutableState<String?>,
-    private val mediaStage: State<String>,
+    private val mediaStage: State<String?>,
     private val cropBytes: MutableState<ByteArray?>,
     private val nickname: MutableState<String>,
     private val username: MutableState<String>,

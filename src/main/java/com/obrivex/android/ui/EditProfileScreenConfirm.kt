@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
  * does not discard anything itself.
  */
 @Suppress("LambdaClass")
-private class EditProfileScreenConfirm(
+internal class EditProfileScreenConfirm(
     private val confirmDiscard: MutableState<Boolean>,
     private val confirmDiscardFinal: MutableState<Boolean>,
 ) {

@@ -82,7 +82,7 @@ private class EditProfileScreenPageContent(
                 // Keyed on the flag and callback only. `saving` and `confirmDiscard` are holders
                 // whose identity does not change when their values do.
                 val closeAction = remember(hasUnsavedTextChanges, onClose) {
-                    editProfileCloseAction(
+                    EditProfileRequestClose(
                         hasUnsavedTextChanges = hasUnsavedTextChanges,
                         onClose = onClose,
                         saving = saving,
@@ -106,7 +106,7 @@ private class EditProfileScreenPageContent(
                 // The keys are holder instances plus `onClose` and `vm`. The action is rebuilt
                 // only when one of those objects is replaced, not when the text changes.
                 val saveAction = remember(mediaStage, nickname, username, bio, onClose, vm) {
-                    editProfileSaveAction(
+                    EditProfileSaveProfile(
                         vm = vm,
                         saving = saving,
                         uploadingMediaKind = uploadingMediaKind,
@@ -127,7 +127,7 @@ private class EditProfileScreenPageContent(
                         nickname.value.isNotBlank() &&
                         hasUnsavedTextChanges,
                     shape = AppCorners.control,
-                ) { editProfileSaveLabel(saving.value) }
+                ) { EditProfileSaveLabel(saving)(this) }
             }
             HorizontalDivider()
 
@@ -236,11 +236,11 @@ private class EditProfileScreenPageContent(
  * composable.
  */
 @Suppress("LongParameterList")
-private class EditProfileScreenContent(
+internal class EditProfileScreenContent(
     private val motionVisible: Boolean,
     private val hasUnsavedTextChanges: Boolean,
     private val onClose: () -> Unit,
-    private val mediaStage: State<String>,
+    private val mediaStage: State<String?>,
     private val nickname: MutableState<String>,
     private val vm: AppViewModel,
     private val username: MutableState<String>,
@@ -251,7 +251,7 @@ private class EditProfileScreenContent(
     private val cropBytes: MutableState<ByteArray?>,
     private val displayName: String,
     private val handle: String,
-    private val displayedProfile: UserProfile?,
+    private val displayedProfile: UserProfile,
     private val visibleBanner: String?,
     private val mediaPicker: ImageAttachPicker,
     private val requestedMediaKind: MutableState<String?>,

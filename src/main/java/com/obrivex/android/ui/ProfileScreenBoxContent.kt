@@ -107,7 +107,7 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
     val isTabletLandscape = isTabletLandscapeWindow(maxWidth, maxHeight)
     val isTabletPortrait = isTabletPortraitWindow(maxWidth, maxHeight)
     val isPhoneLandscape = isPhoneLandscapeWindow(maxWidth, maxHeight)
-    val widePadding = if (isTabletLandscape) tabletLandscapeContentMaxWidth else tabletPortraitContentMaxWidth
+    val widePadding = if (isTabletLandscape) TabletLandscapeContentMaxWidth else TabletPortraitContentMaxWidth
     val modifier = if (isTabletLandscape || isTabletPortrait) {
         Modifier.align(Alignment.TopCenter).widthIn(max = widePadding).fillMaxWidth().fillMaxHeight()
     } else {

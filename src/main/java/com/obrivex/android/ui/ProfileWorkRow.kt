@@ -31,9 +31,9 @@ operator fun invoke(
         row.forEach { item ->
             ConceptProfileWork(
                 workDetailReference(
-                    listingId = item.listingId,
+                    id = item.listingId,
                     title = item.title,
-                    imageUrl = item.iconUrl,
+                    iconUrl = item.iconUrl,
                     coverUrl = item.coverUrl
                 ).copy(summary = item.summary),
                 false,

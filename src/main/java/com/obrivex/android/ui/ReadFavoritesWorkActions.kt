@@ -9,4 +9,4 @@ import com.obrivex.android.runtime.AppRuntime
 internal suspend inline fun readFavoritesWorkActions(
     model: AppViewModel,
     runtime: AppRuntime
-): List<MyActionItem> = model.readWorkActions(actions = { readMyFavorites(runtime) })
+): List<MyActionItem> = model.readWorkActions(load = { readMyFavorites(runtime) })

@@ -10,4 +10,7 @@ internal fun workDetailReference(
     title: String,
     iconUrl: String = "",
     coverUrl: String = "",
-): AppListing = AppListing(id = id, title = title, iconUrl = iconUrl, coverUrl = coverUrl)
+): AppListing = AppListing(
+    id = id, title = title, iconUrl = iconUrl, coverUrl = coverUrl, subtitle = "", summary = "", tags = "", categoryName = "",
+    authorId = "", authorName = "", videoUrl = "", playUrl = "", screenshots = emptyList(), views = 0, likes = 0, favorites = 0, downloads = 0,
+)
