@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DiscoverEmptyStateItem(error: String?, official: Boolean, refresh: () -> Unit) {
+internal fun DiscoverEmptyStateItem(error: String?, official: Boolean, refresh: () -> Unit) {
     // A null error falls back to the fixed title, and the detail line is different for the
     // official feed.
     RealDiscoveryEmptyState(

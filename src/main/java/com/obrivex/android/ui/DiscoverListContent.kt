@@ -20,7 +20,7 @@ import com.obrivex.android.platform.AppListing
  * Renders one discovery list for its query; it can be composed while a different snapshot is
  * shown, so most behaviour is gated on being current.
  */
-private class DiscoverListContent(
+internal class DiscoverListContent(
     private val query: DiscoveryQuery,
     private val active: Boolean,
     private val filterScrollConnection: DiscoverFilterScrollConnection,
@@ -87,14 +87,14 @@ private class DiscoverListContent(
                 }
                 refreshError != null && entries.isEmpty() -> {
                     item {
-                        DiscoverErrorEmptyItem(refreshError, squareCards, refresh)
+                        DiscoverEmptyStateItem(refreshError, squareCards, refresh)
                     }
                 }
                 squareCards && entries.isEmpty() -> {
                     item { DiscoverOfficialEmptyItem(refresh) }
                 }
                 entries.isEmpty() -> {
-                    item { DiscoverEmptyItem(shelf, refresh) }
+                    item { DiscoverShelfEmptyStateItem(shelf, refresh) }
                 }
                 else -> {
                     if (squareCards) {
@@ -118,8 +118,8 @@ private class DiscoverListContent(
                                 // the entry keys, so it changes when the pairing shifts.
                                 chunk.chunked(2).forEach { rowEntries ->
                                     item(key = "${shelf.name}-${rowEntries.joinToString("-") { it.key }}") {
-                                        DiscoverRowItem(
-                                            entries = rowEntries,
+                                        DiscoverWorkGridRowItem(
+                                            row = rowEntries,
                                             autoPlayWorkIds = autoPlayWorkIds,
                                             retainedPlayerIds = retainedPlayerIds,
                                             recordCardBounds = recordCardBounds,
@@ -148,7 +148,7 @@ private class DiscoverListContent(
                                 }
                             }
                             item(key = "${shelf.name}-${entry.key}") {
-                                DiscoverEntryItem(
+                                DiscoverWorkRowItem(
                                     entry = entry,
                                     autoPlayWorkIds = autoPlayWorkIds,
                                     retainedPlayerIds = retainedPlayerIds,

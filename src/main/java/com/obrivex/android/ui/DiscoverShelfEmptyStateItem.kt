@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.Terminal
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DiscoverShelfEmptyStateItem(shelf: RealDiscoveryShelf, refresh: () -> Unit) {
+internal fun DiscoverShelfEmptyStateItem(shelf: RealDiscoveryShelf, refresh: () -> Unit) {
     // OpenSource gets the terminal icon and every other shelf gets the release icon. Shelves other
     // than Downloadable and OpenSource share the generic title.
     RealDiscoveryEmptyState(

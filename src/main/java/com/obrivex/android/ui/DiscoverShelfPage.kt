@@ -41,14 +41,14 @@ import com.obrivex.android.platform.WorkBadgeRegistry
 
 import kotlin.math.roundToInt
 
-private class DiscoverShelfPage(
+internal class DiscoverShelfPage(
     private val controllers: Map<RealDiscoveryShelf, DiscoveryFeedController>,
     private val pageVisible: Boolean,
     private val selectedShelf: RealDiscoveryShelf,
     private val playbackEnabled: Boolean,
     private val categoriesVisible: Boolean,
     private val vm: AppViewModel,
-    private val selectedCategoryState: MutableState<Category>,
+    private val selectedCategoryState: MutableState<Category?>,
     private val orientationState: MutableState<DiscoveryOrientation?>,
     private val timeRangeState: MutableState<DiscoveryTimeRange>,
     private val accountGenerationState: State<Long>,
@@ -98,20 +98,10 @@ private class DiscoverShelfPage(
         }
         val filterScroll =
             remember(pageQuery, accountGeneration) { DiscoveryFilterScrollState() }
+        // Collapses the filter row before the list itself scrolls; the Official page has no filter
+        // row, so the list receives the whole scroll.
         val filterScrollConnection = remember(filterScroll, selectedAppPage) {
-            // Collapses the filter row before the list itself scrolls.
-            object : NestedScrollConnection {
-                override fun onPreScroll(available: Offset, source: NestedScrollSource): Offset {
-                    // The Official page has no filter row, so the list receives the whole scroll.
-                    if (selectedAppPage) return Offset.Zero
-                    val previous = filterScroll.collapsed
-                    // Clamps the collapse to 0..height and returns only the part actually taken,
-                    // so the list receives the rest. With a 120 px row, collapsed 100 and
-                    // available.y = -50, collapsed becomes 120 and 20 px are consumed.
-                    filterScroll.collapsed = (previous - available.y).coerceIn(0f, filterScroll.height.toFloat())
-                    return Offset(0f, previous - filterScroll.collapsed)
-                }
-            }
+            DiscoverFilterScrollConnection(selectedAppPage, filterScroll)
         }
         val registeredFocusRects = remember(pageQuery) { mutableStateMapOf<String, Rect>() }
         val registerFocusCandidate = remember(registeredFocusRects) {
@@ -205,7 +195,7 @@ private class DiscoverShelfPage(
         ) {
             // Only the selected, active shelf reports its visible rows to the feed.
             if (shelf == selectedShelf && activeShelf && !categoriesVisible) {
-                controller.onVisibleIndices(pageQuery, visibleIndices.value)
+                controller.loadMoreIfNearEnd(pageQuery, visibleIndices.value.maxOrNull() ?: -1)
             }
         }
         val visibleAppIds = remember(registeredFocusRects, urlByWorkId, visibleBounds) {
@@ -226,7 +216,7 @@ private class DiscoverShelfPage(
             Triple(pageQuery, visibleAppIds.value, accountGeneration),
             shelf == selectedShelf && activeShelf && !categoriesVisible
         ) {
-            vm.syncLiveWorkStates(visibleAppIds.value)
+            vm.syncVisibleWorkMetrics(visibleAppIds.value)
         }
         val videoWorkIds = remember(renderedEntries) {
             renderedEntries
@@ -272,7 +262,7 @@ private class DiscoverShelfPage(
                         val placeable = measurable.measure(constraints.copy(minHeight = 0))
                         // Recorded so the scroll connection can clamp the collapse to the row's
                         // real height.
-                        filterScroll.height = placeable.height
+                        filterScroll.height = placeable.height.toFloat()
                         val collapsed = filterScroll.collapsed.roundToInt().coerceIn(0, placeable.height)
                         // Reports the height minus the collapse and shifts the content up by the
                         // same amount, so clipToBounds hides the top. A 96 px row collapsed by 40
@@ -284,10 +274,10 @@ private class DiscoverShelfPage(
             ) {
                 Spacer(Modifier.height(4.dp))
                 RealDiscoveryOrientationButtons(
-                    selected = orientationState.value,
-                    onSelected = { orientationState.value = if (orientationState.value == it) null else it },
-                    selectedTimeRange = if (shelf.hasTimeFilter) timeRangeState.value else null,
-                    onTimeRangeSelected = { timeRangeState.value = it }
+                    current = orientationState.value,
+                    onSelect = { orientationState.value = if (orientationState.value == it) null else it },
+                    timeRange = if (shelf.hasTimeFilter) timeRangeState.value else null,
+                    onTimeRange = { timeRangeState.value = it }
                 )
                 Spacer(Modifier.height(8.dp))
             }
@@ -305,7 +295,7 @@ private class DiscoverShelfPage(
                     ),
                     Modifier.weight(1f).fillMaxWidth(),
                     isForward = { old, new -> discoveryMotionForward(old.query, new.query) },
-                    key = { it.query }
+                    contentKey = { it.query }
                 ) { snapshot ->
                     DiscoveryFeedList(
                         snapshot = snapshot,

@@ -5,7 +5,7 @@ import androidx.compose.ui.geometry.Rect
 import com.obrivex.android.platform.AppListing
 
 @Composable
-private fun DiscoverWorkRowItem(
+internal fun DiscoverWorkRowItem(
     entry: DiscoveryEntry,
     autoPlayWorkIds: Set<String>,
     retainedPlayerIds: Set<String>,

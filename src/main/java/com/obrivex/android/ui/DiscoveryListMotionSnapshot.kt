@@ -6,7 +6,7 @@ import androidx.compose.ui.geometry.Rect
 /**
  * Data equality also compares listState and the callback, both by reference.
  */
-private data class DiscoveryListMotionSnapshot(
+internal data class DiscoveryListMotionSnapshot(
     val query: DiscoveryQuery,
     val feed: DiscoveryFeedState,
     val entries: List<DiscoveryEntry>,
