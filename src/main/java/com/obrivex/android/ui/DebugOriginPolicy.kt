@@ -3,6 +3,9 @@ package com.obrivex.android.ui
 import java.net.URI
 import java.util.Locale
 
+/**
+ * Private to this file; it holds only a host and port, with no scheme.
+ */
 private data class DebugHttpOrigin(
     val host: String,
     val port: Int,

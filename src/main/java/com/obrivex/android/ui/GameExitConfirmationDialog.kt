@@ -26,7 +26,7 @@ fun GameExitConfirmationDialog(
   val density = LocalDensity.current
   // Any dismissal of the dialog counts as continuing the game, the same as the "否" button or a tap
   // on the scrim.
-  DetailMediaFullscreenDialog(onDismiss = onContinue) {
+  DetailMediaFullscreenDialog(onClose = onContinue) {
     CompositionLocalProvider(
       LocalDensity provides density,
     ) {
@@ -51,7 +51,7 @@ fun GameExitConfirmationDialog(
         // never reach the scrim and dismiss the dialog.
         ConfirmationCard(
           title = { Text("是否退出当前游戏") },
-          message = { Text("退出后可重新选择其他本地或应用商店游戏") },
+          text = { Text("退出后可重新选择其他本地或应用商店游戏") },
           dismissButton = {
             ConfirmationButton(onClick = onContinue, content = { Text("否") })
           },

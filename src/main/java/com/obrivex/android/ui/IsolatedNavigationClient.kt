@@ -167,7 +167,7 @@ internal class IsolatedNavigationClient(
                 when (result) {
                     "\"expired\"" -> awaitingVisual = false
                     "true" -> view.postVisualStateCallback(
-                        generation,
+                        generation.toLong(),
                         object : WebView.VisualStateCallback() {
                             // Success is reported only after WebView signals that the frame
                             // containing the content is ready to draw.

@@ -7,6 +7,11 @@ private const val STATIC_PUBLICATION_HOST = ""
 private const val DEFAULT_BACKEND_APP_DOMAIN_SUFFIX = "games.runner.example"
 private const val STATIC_PUBLICATION_PORT = 443
 
+/**
+ * Equality compares host and port together; same host on another port differs.
+ */
+private data class HttpsOrigin(val host: String, val port: Int)
+
 fun isAllowedOnlineExperienceUrl(
     rawUrl: String,
     configuredApiOrigin: String,

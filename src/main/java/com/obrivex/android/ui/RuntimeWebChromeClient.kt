@@ -14,7 +14,11 @@ import android.window.OnBackInvokedCallback
 import android.window.OnBackInvokedDispatcher
 import androidx.activity.ComponentActivity
 import androidx.activity.OnBackPressedCallback
-import androidx.activity.ViewTreeOnBackPressedDispatcherOwner
+import androidx.activity.findViewTreeOnBackPressedDispatcherOwner
+import android.app.Activity
+import android.content.Context
+import android.content.ContextWrapper
+import androidx.compose.ui.window.DialogWindowProvider
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
@@ -99,7 +103,7 @@ internal class RuntimeWebChromeClient(
         }
         customView = view
         customViewCallback = callback
-        orientationController = runtimeOrientationController(activity).also {
+        orientationController = activity.runtimeOrientationController().also {
             it.update(orientationOwner, runtimeOrientation, false)
         }
         val window = runtimeHostWindow(hostWebView, activity)
@@ -123,7 +127,7 @@ internal class RuntimeWebChromeClient(
                 onPlayerSystemBack?.invoke() ?: onHideCustomView()
             }
         }.also { callback ->
-            ViewTreeOnBackPressedDispatcherOwner.get(hostWebView)
+            hostWebView.findViewTreeOnBackPressedDispatcherOwner()
                 ?.onBackPressedDispatcher
                 ?.addCallback(callback)
                 ?: (activity as? ComponentActivity)?.onBackPressedDispatcher?.addCallback(callback)
@@ -183,4 +187,21 @@ internal class RuntimeWebChromeClient(
         disposed = true
         onHideCustomView()
     }
+}
+
+private fun findActivity(context: Context): Activity? = when (context) {
+    is Activity -> context
+    is ContextWrapper -> findActivity(context.baseContext)
+    else -> null
+}
+
+// The window the WebView is shown in: a dialog's own window when a parent provides one, else the
+// activity's.
+private fun runtimeHostWindow(view: View, activity: Activity): Window {
+    var parent = view.parent
+    while (parent != null) {
+        if (parent is DialogWindowProvider) return parent.window
+        parent = parent.parent
+    }
+    return activity.window
 }

@@ -37,6 +37,23 @@ private val SparklePath = Path().apply {
 }
 
 // Fixed seed so the confetti burst looks the same every time.
+/**
+ * Fixed parameters for one confetti piece.
+ */
+private data class GiftConfetti(
+    val vx: Float,
+    val vy: Float,
+    val originX: Float,
+    val delay: Float,
+    val spin: Float,
+    val size: Float,
+    val depth: Float,
+    val kind: Int,
+    val color: Color,
+    val tumble: Float,
+    val pitch: Float,
+)
+
 private val GiftConfettiPool = {
   val random = Random(291029)
   val palette = listOf(
@@ -69,7 +86,7 @@ private fun DrawScope.sparkle(center: Offset, radius: Float, color: Color) {
   }
 }
 
-fun DrawScope.drawTaojinBurstBackdrop(frame: TaojinPose, phase: Float) {
+internal fun DrawScope.drawTaojinBurstBackdrop(frame: TaojinPose, phase: Float) {
   val center = Offset(size.width * 0.5f, size.height * 0.47f)
   val intensity = maxOf(frame.charge, frame.flash)
   val radius = size.width * (0.30f + intensity * 0.30f)
@@ -109,7 +126,7 @@ fun DrawScope.drawTaojinBurstBackdrop(frame: TaojinPose, phase: Float) {
   }
 }
 
-fun DrawScope.drawTaojinLightShafts(frame: TaojinPose, phase: Float) {
+internal fun DrawScope.drawTaojinLightShafts(frame: TaojinPose, phase: Float) {
   val anchor = Offset(size.width * 0.5f, size.height * 0.5f)
   // The weighted sum can reach 1.23, so it is capped.
   val opacity = (frame.reveal * 0.28f + frame.flash * 0.65f + frame.charge * 0.3f).coerceAtMost(1f)
@@ -139,7 +156,7 @@ fun DrawScope.drawTaojinLightShafts(frame: TaojinPose, phase: Float) {
   }
 }
 
-fun DrawScope.drawTaojinConfetti(frame: TaojinPose, phase: Float, front: Boolean) {
+internal fun DrawScope.drawTaojinConfetti(frame: TaojinPose, phase: Float, front: Boolean) {
   val origin = Offset(size.width * 0.5f, size.height * 0.46f)
   if (frame.burst <= 0f || frame.burst >= 1f) return
   val gravity = 0.66f
@@ -195,7 +212,7 @@ fun DrawScope.drawTaojinConfetti(frame: TaojinPose, phase: Float, front: Boolean
   }
 }
 
-fun DrawScope.drawTaojinExplosionFlash(frame: TaojinPose) {
+internal fun DrawScope.drawTaojinExplosionFlash(frame: TaojinPose) {
   drawTaojinWhiteShockwaves(frame.burst)
   val opacity = frame.flash
   if (opacity <= 0f) return
@@ -254,7 +271,7 @@ private fun DrawScope.drawTaojinWhiteShockwaves(burst: Float) {
   }
 }
 
-fun DrawScope.drawTaojinCardShine(frame: TaojinPose, phase: Float) {
+internal fun DrawScope.drawTaojinCardShine(frame: TaojinPose, phase: Float) {
   if (frame.reveal <= 0f) return
   val side = size.width * 0.581f
   val top = (size.height - side) / 2f

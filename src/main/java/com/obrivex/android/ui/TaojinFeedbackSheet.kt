@@ -142,8 +142,8 @@ fun TaojinFeedbackSheet(
         iconUrl = game.iconUrl,
         summary = game.summary.ifBlank { game.subtitle },
         onOpenEditor = { if (loggedIn) draft.show() else onRequestLogin() },
-        searchMentions = { query, limit -> vm.communityRequest(true) { token -> ObrivexApi.searchCommentMentions(token, query, limit) } },
-        uploadImage = { transfer, onProgress -> vm.communityRequest(true) { token -> ObrivexApi.uploadCommentImage(token, transfer, onProgress) } },
+        searchMentions = { query, limit -> vm.communityRequest(true, commentMentionSearch(query, limit)) },
+        uploadImage = { transfer, onProgress -> vm.communityRequest(true, UploadCommentImage(transfer, onProgress)::invoke) },
     )
     }
 }
@@ -160,7 +160,7 @@ internal fun previewFeedbackVote(state: WorkVoteState?, choice: String?) = state
 )
 
 @Composable
-fun TaojinFeedbackForm(
+internal fun TaojinFeedbackForm(
     workId: String,
     title: String,
     vote: WorkVoteUi,
@@ -270,7 +270,7 @@ fun TaojinFeedbackForm(
         if (draft.open) {
             // Text is sent together with the vote from the submit button, so the composer's own
             // send does nothing.
-            WorkCommentComposer(draft = draft, onSend = {}, onSearchMentions = searchMentions, onUploadImage = uploadImage, onClose = { draft.close() }, autoFocus = false)
+            WorkCommentComposer(draft = draft, onSend = {}, searchMention = searchMentions, uploadImage = uploadImage, onClose = { draft.close() })
         }
     }
 }

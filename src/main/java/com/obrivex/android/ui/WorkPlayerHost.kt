@@ -59,9 +59,9 @@ fun WorkPlayerHost(controller: WorkPlayerController) {
     FullScreenRunner(
         title = player.request.title,
         icon = Icons.Default.PlayArrow,
-        onExit = remember(controller, player) { { controller.requestExit(player.generation) } },
+        onClose = remember(controller, player) { { controller.requestExit(player.generation) } },
         orientation = player.orientation,
-        onSystemBack = remember(controller, player) { { controller.requestSystemBack(player.generation) } },
+        onDismiss = remember(controller, player) { { controller.requestSystemBack(player.generation) } },
     ) {
         // Content inside the runner can reach the same system-back handling. Outside this host the
         // local stays null.
@@ -134,7 +134,7 @@ fun WorkPlayerHost(controller: WorkPlayerController) {
     // value left over from an earlier session shows nothing.
     if (exitConfirmation == player.generation) {
         GameExitConfirmationDialog(
-            onDismiss = remember(controller, player) { { controller.cancelExit(player.generation) } },
+            onContinue = remember(controller, player) { { controller.cancelExit(player.generation) } },
             onConfirm = remember(controller, player) { { controller.confirmExit(player.generation) } },
         )
     }

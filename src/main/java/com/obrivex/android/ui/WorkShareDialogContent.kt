@@ -35,6 +35,18 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.obrivex.android.platform.AppListing
+import com.obrivex.android.platform.DEFAULT_WEB_ORIGIN
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import coil3.compose.AsyncImage
 
 @Composable
 fun WorkShareDialogContent(
@@ -162,5 +174,84 @@ fun WorkShareDialogContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )
         }
+    }
+}
+
+/**
+ * The share dialog of a work: its poster and its web link ([DEFAULT_WEB_ORIGIN]/app/<slug>), shared
+ * as a poster, saved, sent as text or copied. [onLinkCopied] runs when a share or copy went out.
+ */
+@Composable
+fun WorkShareDialog(
+    listing: AppListing,
+    onDismiss: () -> Unit,
+    onLinkCopied: () -> Unit,
+) {
+    val shareUrl = "$DEFAULT_WEB_ORIGIN/app/${listing.slug.ifBlank { listing.id }}"
+    val poster = SharePosterPayload(
+        id = listing.id,
+        title = listing.title,
+        subtitle = listing.subtitle,
+        description = listing.summary,
+        authorName = listing.authorName,
+        categoryName = listing.categoryName,
+        tags = listing.tags,
+        iconUrl = listing.iconUrl,
+        coverUrl = listing.coverUrl,
+        screenshotUrls = listing.screenshots,
+        shareUrl = shareUrl,
+    )
+    val copied = remember(listing.id) { mutableStateOf(false) }
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(Modifier.fillMaxWidth().padding(16.dp), shape = AppCorners.card) {
+            WorkShareDialogContent(
+                listing = listing,
+                shareUrl = shareUrl,
+                poster = poster,
+                artwork = listing.coverUrl.ifBlank { listing.iconUrl }.ifBlank { null },
+                copied = copied,
+                clipboard = LocalClipboardManager.current,
+                onLinkCopied = onLinkCopied,
+                onDismiss = onDismiss,
+            )
+        }
+    }
+}
+
+// The poster's look in the dialog: the work's artwork over its title and author.
+@Composable
+private fun PosterPreview(artwork: String?, listing: AppListing) {
+    Column(Modifier.fillMaxWidth().padding(14.dp)) {
+        if (artwork != null) {
+            AsyncImage(
+                model = artwork,
+                contentDescription = listing.title,
+                modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f),
+                contentScale = ContentScale.Crop,
+            )
+            Spacer(Modifier.height(10.dp))
+        }
+        Text(listing.title, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        if (listing.authorName.isNotBlank()) {
+            Text(listing.authorName, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+    }
+}
+
+// The link with a copy button; a copy marks [copied] and counts as a share.
+@Composable
+private fun ShareLinkPreview(
+    shareUrl: String,
+    clipboard: ClipboardManager,
+    copied: MutableState<Boolean>,
+    onLinkCopied: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(start = 14.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(shareUrl, Modifier.weight(1f), fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+        TextButton(onClick = {
+            clipboard.setText(AnnotatedString(shareUrl))
+            copied.value = true
+            onLinkCopied()
+        }) { Text(if (copied.value) "已复制" else "复制链接") }
     }
 }
