@@ -40,7 +40,7 @@ internal fun CommunityAuthorOverlayContent(
         }, onRequestLogin = remember(loginVisible) {
             {
                 // communityAuthorId is left set here, so the profile stays open behind the login.
-                MainScaffoldContentRequestLoginInPlace(
+                requestLoginInPlace(
                     pendingMessageAuthorId = pendingMessageAuthorId,
                     returnToMessagesAfterLogin = returnToMessagesAfterLogin,
                     loginVisible = loginVisible,
@@ -48,7 +48,7 @@ internal fun CommunityAuthorOverlayContent(
             }
         }, onOpenWork = remember(homeWorkReturn, appVm, authorId) {
             { listing: AppListing ->
-                MainScaffoldContentOpenWorkInHome(
+                openWorkInHome(
                     homeWorkReturn,
                     appViewModel = appVm,
                     currentTab = tab,

@@ -90,8 +90,8 @@ fun LoginAdventureLayout(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BundledArtwork(
-                assetPath = "drawable/brand_lockup.png",
-                contentDescription = "Quillory",
+                path = "drawable/brand_lockup.png",
+                description = "Quillory",
                 modifier = Modifier
                     .width(138.dp)
                     .height(40.dp),
@@ -210,15 +210,15 @@ private fun LoginAdventureHero(
         remember { mutableStateOf(0f) }
     }
     BundledArtwork(
-        assetPath = "drawable/login_adventure_artwork.png",
-        contentDescription = null,
+        path = "drawable/login_adventure_artwork.png",
+        description = null,
         modifier = modifier.graphicsLayer {
             // drift is read inside the graphicsLayer block, so each animation frame only updates
             // the layer and does not recompose. The -1..1 range maps to ±3.dp; at density 2.75
             // that is ±8.25 px.
             translationY = drift.value * 3.dp.toPx()
         },
-        contentScale = ContentScale.Fit,
+        scale = ContentScale.Fit,
     )
 }
 

@@ -100,8 +100,8 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
     // start listener is cleared, so no listener outlives this screen.
     DisposableEffect(carrierLauncher) {
         onDispose {
-            carrierLauncher.finish()
-            vm.setCarrierStartListener(null)
+            carrierLauncher.cancel()
+            vm.carrierLoginLauncher = null
         }
     }
 
@@ -290,10 +290,10 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             },
                             onGuest = { vm.loginGuest() },
                             carrierAvailable = form.carrierAvailable,
-                            carrierBusy = form.carrierBusy,
+                            carrierBusy = form.carrierPending,
                             onCarrierClick = {
                                 vm.clearError()
-                                vm.startCarrierLogin(carrierLauncher)
+                                vm.loginByCarrier(carrierLauncher)
                             },
                             onClose = onDismiss
                         )
@@ -372,9 +372,9 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             remember = rememberDevice,
                             canSendCode = canRequestSms && phoneValid,
                             codeSent = codeStep,
-                            captchaRequired = page.smsCaptchaRequired,
+                            captchaRequired = page.captchaStep,
                             devSmsCode = form.devSmsCode,
-                            smsDeliveryEnabled = form.smsDeliveryEnabled,
+                            smsDeliveryEnabled = form.codeSent,
                             smsDirectResultAvailable = form.smsDirectResultAvailable,
                             captchaInput = captchaAnswer,
                             captchaQuestion = form.captchaQuestion,
@@ -389,7 +389,12 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                                 choosingMethod = true
                                 vm.clearError()
                             },
-                            onSendCode = { vm.sendSmsCode(normalizedPhone, form.captchaKey, captchaAnswer, rememberDevice) },
+                            // Without a captcha on screen the first tap asks for one; a complete
+                            // answer then sends the code (sendValidatedCaptcha).
+                            onSendCode = {
+                                if (form.smsCaptchaRequired) vm.sendSmsCode(normalizedPhone, form.captchaKey, captchaAnswer, rememberDevice)
+                                else vm.submitPhoneLogin(normalizedPhone, rememberDevice)
+                            },
                             onWaitForResult = { vm.waitForDirectSmsLogin(normalizedPhone, rememberDevice) },
                             cancelDirectSmsTransaction = vm::cancelDirectSmsTransaction,
                             submit = { vm.verifyCode(normalizedPhone, smsCode, rememberDevice) },
@@ -498,7 +503,7 @@ private fun BindingAccountPanel(
         value = username,
         onValueChange = onUsername,
         label = "请输入账号",
-        leadingIcon = Icons.Rounded.AccountCircle,
+        icon = Icons.Rounded.AccountCircle,
         keyboardType = KeyboardType.Text,
         isError = error != null
     )
@@ -507,9 +512,9 @@ private fun BindingAccountPanel(
         value = password,
         onValueChange = onPassword,
         label = "密码",
-        leadingIcon = Icons.Rounded.Lock,
+        icon = Icons.Rounded.Lock,
         keyboardType = KeyboardType.NumberPassword,
-        passwordMask = true,
+        secret = true,
         isError = error != null
     )
     // A text question gets a plain answer field. Without a question, the image captcha with a
@@ -529,7 +534,7 @@ private fun BindingAccountPanel(
                 value = captchaInput,
                 onValueChange = onCaptcha,
                 label = "算式结果",
-                leadingIcon = Icons.Rounded.Calculate,
+                icon = Icons.Rounded.Calculate,
                 keyboardType = KeyboardType.NumberPassword
             )
         } else {
@@ -630,7 +635,7 @@ private fun BindingPhonePanel(
             value = phone,
             onValueChange = onPhone,
             label = if (usePhone) "请输入手机号" else "请输入账号",
-            leadingIcon = Icons.Rounded.AccountCircle,
+            icon = Icons.Rounded.AccountCircle,
             keyboardType = if (usePhone) KeyboardType.Phone else KeyboardType.Text
         )
         if (usePhone) {
@@ -638,9 +643,9 @@ private fun BindingPhonePanel(
                 value = smsCode,
                 onValueChange = onSmsCode,
                 label = "请输入动态短信验证码",
-                leadingIcon = Icons.Rounded.Sms,
+                icon = Icons.Rounded.Sms,
                 keyboardType = KeyboardType.NumberPassword,
-                passwordMask = true
+                secret = true
             )
             // Needs exactly 11 digits in the raw input on top of canSendCode. It stays disabled
             // while a direct result is pending.
@@ -698,7 +703,7 @@ private fun BindingPhonePanel(
                 value = captchaInput,
                 onValueChange = onCaptcha,
                 label = "算式结果",
-                leadingIcon = Icons.Rounded.Calculate,
+                icon = Icons.Rounded.Calculate,
                 keyboardType = KeyboardType.NumberPassword
             )
         } else {
@@ -774,7 +779,7 @@ private fun BindingGuestPanel(
         value = username,
         onValueChange = onUsername,
         label = "请输入游客账号",
-        leadingIcon = Icons.Rounded.AccountCircle,
+        icon = Icons.Rounded.AccountCircle,
         keyboardType = KeyboardType.Text,
         isError = error != null
     )
@@ -782,9 +787,9 @@ private fun BindingGuestPanel(
         value = password,
         onValueChange = onPassword,
         label = "密码",
-        leadingIcon = Icons.Rounded.Lock,
+        icon = Icons.Rounded.Lock,
         keyboardType = KeyboardType.NumberPassword,
-        passwordMask = true,
+        secret = true,
         isError = error != null
     )
     if (captchaNotice != null) {
@@ -861,10 +866,10 @@ private fun CaptchaPanel(
             } else {
                 // A null source passes null bytes to Image. Tapping refreshes only when onRefresh
                 // is given.
-                Image(
-                    bytes = imageSource?.let(PlatformImage::decodeAppImage),
-                    modifier = Modifier.width(116.dp).height(44.dp).clip(RoundedCornerShape(8.dp)).clickable { onRefresh?.invoke() },
-                    contentScale = ContentScale.Fit
+                CaptchaImage(
+                    imageSource.orEmpty(),
+                    "图形验证码",
+                    Modifier.width(116.dp).height(44.dp).clip(RoundedCornerShape(8.dp)).clickable { onRefresh?.invoke() },
                 )
             }
         }
@@ -927,6 +932,8 @@ private fun writeFlag42(state: MutableState<Boolean>, v: Boolean) { state.value 
 
 private fun readSentCaptchaKey(state: MutableState<String>): String = state.value
 
+private fun setSentCaptchaKey(state: MutableState<String>, v: String) { state.value = v }
+
 private fun readFlag16(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readField24(state: MutableState<String>): String = state.value
@@ -985,8 +992,8 @@ private fun sendValidatedCaptcha(
   model.sendSmsCode(
     phone = phone,
     captchaKey = form.captchaKey,
-    captchaCode = captchaCode,
-    captchaStartedFromFailure = readFlag16(captchaStartedFromFailure),
+    captchaAnswer = captchaCode,
+    rememberDevice = true,
   )
 }
 
@@ -1049,11 +1056,12 @@ fun PasswordCaptchaRow(
 internal fun BlendField(
     value: String,
     onValueChange: (String) -> Unit,
-    hint: String,
+    label: String,
     icon: ImageVector,
     keyboardType: KeyboardType,
     secret: Boolean = false,
-    enabled: Boolean = true
+    enabled: Boolean = true,
+    isError: Boolean = false,
 ) {
     // The container color is the same in every state, and the indicator shows only while focused,
     // so a disabled field keeps the muted background.
@@ -1061,9 +1069,10 @@ internal fun BlendField(
         value = value,
         onValueChange = onValueChange,
         enabled = enabled,
+        isError = isError,
         modifier = Modifier.fillMaxWidth(),
         textStyle = TextStyle(fontSize = 16.sp),
-        placeholder = { Text(hint, color = MaterialTheme.colorScheme.secondary) },
+        placeholder = { Text(label, color = MaterialTheme.colorScheme.secondary) },
         leadingIcon = { Icon(icon, null, Modifier.size(20.dp), tint = MaterialTheme.colorScheme.secondary) },
         singleLine = true,
         shape = AppCorners.control,
@@ -1081,7 +1090,7 @@ internal fun BlendField(
 }
 
 @Composable
-private fun AgreementText() {
+internal fun AgreementText() {
     val openDocument = rememberPublishedDocumentOpener()
     val highlightColor = MaterialTheme.colorScheme.secondary
     val link = Color(0xFFB85D00)
@@ -1121,5 +1130,5 @@ private fun AgreementText() {
  * Only an 11-character string is masked, keeping the first 3 and last 4 characters, e.g.
  * "13812345678" becomes "138****5678". Any other length, including empty, is returned unchanged.
  */
-private fun String.maskedPhoneForLogin(): String =
+internal fun String.maskedPhoneForLogin(): String =
     if (length == 11) take(3) + "****" + takeLast(4) else this

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class LoginDialogContent(
+internal class LoginDialogContent(
   private val appVm: AppViewModel,
   private val loginVisible: MutableState<Boolean>,
   private val pendingMessageAuthorId: MutableState<String?>,

@@ -142,7 +142,7 @@ internal fun LoginScreenLoginForm(
                         text = when {
                             page.choosingMethod -> "选择登录方式，探索更多有趣的世界"
                             page.passwordFallback -> "使用已设置的密码登录，无需接收短信验证码"
-                            page.codeStep -> "验证码已发送到 ${maskedPhoneForLogin(pendingPhone)}"
+                            page.codeStep -> "验证码已发送到 ${pendingPhone.maskedPhoneForLogin()}"
                             page.captchaStep -> "填满六位数字后自动验证，继续登录"
                             page.registerMode -> "用手机号接收短信验证码，验证后创建账号"
                             else -> "登录 wovoon，探索更多有趣的世界"
@@ -267,7 +267,7 @@ internal fun LoginScreenLoginForm(
                         } else {
                             LoginPhoneField(
                                 value = loginPhone.value,
-                                onValueChange = { phone ->
+                                onChange = { phone ->
                                     loginPhone.value = phone
                                     if (page.codeStep || page.captchaStep) {
                                         loginSmsCode.value = ""
@@ -305,7 +305,7 @@ internal fun LoginScreenLoginForm(
                             verticalAlignment = Alignment.CenterVertically,
                         ) {
                             Text(
-                                text = maskedPhoneForLogin(pendingPhone),
+                                text = pendingPhone.maskedPhoneForLogin(),
                                 modifier = Modifier.weight(1f),
                                 color = AppPalette.textPrimary,
                                 fontSize = 18.sp,
@@ -332,7 +332,7 @@ internal fun LoginScreenLoginForm(
                             label = "登录密码",
                             icon = Icons.Default.Lock,
                             keyboardType = KeyboardType.Password,
-                            password = true,
+                            secret = true,
                             enabled = !form.busy,
                         )
                         Spacer(Modifier.height(8.dp))
@@ -340,11 +340,11 @@ internal fun LoginScreenLoginForm(
                         // digits and cut to five characters. For example, "ab-3c9x" becomes
                         // "AB3C9".
                         PasswordCaptchaRow(
-                            label = captchaAnswer.value,
-                            onValueChange = { answer ->
+                            answer = captchaAnswer.value,
+                            onAnswerChange = { answer ->
                                 captchaAnswer.value = answer.uppercase().filter { it.isLetterOrDigit() }.take(5)
                             },
-                            image = form.captchaImage,
+                            imageDataUrl = form.captchaImage,
                             loading = form.captchaLoading || form.busy,
                             onRefresh = {
                                 captchaAnswer.value = ""
@@ -360,17 +360,17 @@ internal fun LoginScreenLoginForm(
                         // refreshCaptcha, so text typed for the old image is not sent with the new
                         // one.
                         PasswordCaptchaRow(
-                            label = captchaAnswer.value,
-                            onValueChange = { answer ->
+                            answer = captchaAnswer.value,
+                            onAnswerChange = { answer ->
                                 captchaAnswer.value = answer.filter { character -> character in '0'..'9' }.take(6)
                             },
-                            image = form.captchaImage,
+                            imageDataUrl = form.captchaImage,
                             loading = form.captchaLoading || form.busy,
                             onRefresh = {
                                 captchaAnswer.value = ""
                                 model.loadCaptcha()
                             },
-                            compact = true,
+                            numeric = true,
                         )
                         Spacer(Modifier.height(8.dp))
                         Text(
@@ -490,13 +490,13 @@ internal fun LoginScreenLoginForm(
                     // an SMS request only for a valid phone. Anything else only shows a toast.
                     if (!page.captchaStep) {
                         LoginAdventureButton(
-                            label = when {
+                            text = when {
                                 page.passwordFallback -> "密码登录"
                                 page.codeStep && page.registerMode -> "注册并登录"
                                 page.codeStep -> "登录"
                                 else -> "下一步"
                             },
-                            busy = form.busy,
+                            loading = form.busy,
                             modifier = Modifier.fillMaxWidth(),
                             onClick = {
                                 when {

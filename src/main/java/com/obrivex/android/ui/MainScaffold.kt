@@ -214,3 +214,9 @@ internal fun MainBottomNavigation(
         }
     }
 }
+
+/** The notice over the shell in internal QA builds; [full] names the unrestricted build. */
+@Composable
+internal fun InternalQaNotice(full: Boolean, modifier: Modifier = Modifier) {
+    Text(if (full) "内部测试版（完整）" else "内部测试版", modifier = modifier, color = androidx.compose.ui.graphics.Color.Gray)
+}

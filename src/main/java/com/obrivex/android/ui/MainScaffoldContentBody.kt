@@ -150,7 +150,7 @@ internal class MainScaffoldContentBody(
                     val keyboard = rememberKeyboardInset()
                     // Keyboard mode counts only while a comment listing is open; a keyboard inset
                     // above zero with no listing leaves it false.
-                    val commentKeyboardMode = keyboard > 0f && homeCommentListing.value != null
+                    val commentKeyboardMode = keyboard > 0.dp && homeCommentListing.value != null
                     // Because && binds tighter than ||, the shell is immersive when the side menu
                     // is open, or when a comment listing is open and it is either fullscreen or in
                     // keyboard mode. For example, a listing with the keyboard up and fullscreen
@@ -315,9 +315,9 @@ internal class MainScaffoldContentBody(
                     // 页面、尺寸或前台状态变化时中断进行中的滑动。
                     LaunchedEffect(currentPage, trustedPageSwipeAvailable, scope.maxWidth, profileForeground.value) {
                         // A LaunchedEffect also runs when it enters composition, so
-                        // pageSwipe.cancel() is called once when this body first appears, as well
+                        // pageSwipe.reset() is called once when this body first appears, as well
                         // as on each key change.
-                        pageSwipe.cancel()
+                        pageSwipe.reset()
                     }
                     // 窗口尺寸或字体变化后，已预测量的页面需要重新测量。
                     val premeasuredPages = remember(scope.maxWidth, scope.maxHeight, navigationDensity.density, navigationDensity.fontScale) {
@@ -709,12 +709,10 @@ internal class MainScaffoldContentBody(
                     }
                     // Login and search are drawn after the earlier overlays, so at equal zIndex
                     // they cover them.
-                    AnimatedPageOverlay(if (loginVisible.value) Unit else null) {
-                        LoginScreen(
-                            viewModel = appVm,
-                            onClose = { loginVisible.value = false },
-                        )
-                    }
+                    AnimatedPageOverlay(
+                        if (loginVisible.value) Unit else null,
+                        content = remember(appVm) { LoginDialogContent(appVm, loginVisible, pendingMessageAuthorId, returnToMessagesAfterLogin) },
+                    )
                     AnimatedPageOverlay(if (searchVisible.value) Unit else null) {
                         SearchScreen(
                             viewModel = appVm,
@@ -735,8 +733,9 @@ internal class MainScaffoldContentBody(
                     }
                     // The legal consent gate isn't composed at all while the player is visible.
                     if (!playerVisible.value) {
-                        LegalConsentGate(appVm)
+                        MainScaffoldLegalConsentGate(appVm)
                     }
+                    MainScaffoldComplianceGate(appVm)
                     // Announcements wait until legal consent is accepted and no longer checking,
                     // and until compliance either isn't requested or isn't gating. For example,
                     // verificationRequested true with gateRequired true keeps the dialog hidden.

@@ -4,16 +4,19 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Login request stored as one function object. It opens login without leaving the current screen.
+ * Holds the three states by reference, so each call sees their current values rather than those at
+ * construction.
  */
 internal class RequestLoginInPlace(
-    private val pendingMessageAuthorIdState: MutableState<String>,
-    private val returnToMessagesAfterLoginState: MutableState<Boolean>,
-    private val loginVisibleState: MutableState<Boolean>
+    private val pendingMessageAuthorId: MutableState<String?>,
+    private val returnToMessagesAfterLogin: MutableState<Boolean>,
+    private val loginVisible: MutableState<Boolean>,
 ) : () -> Unit {
-    override fun invoke() =
-        mainScaffoldContentRequestLoginInPlace(
-                pendingMessageAuthorIdState = pendingMessageAuthorIdState,
-                returnToMessagesAfterLoginState = returnToMessagesAfterLoginState,
-                loginVisibleState = loginVisibleState,
-            )
+    override fun invoke() {
+        requestLoginInPlace(
+            pendingMessageAuthorId = pendingMessageAuthorId,
+            returnToMessagesAfterLogin = returnToMessagesAfterLogin,
+            loginVisible = loginVisible,
+        )
+    }
 }

@@ -12,10 +12,6 @@ internal class RequestLoginInPlaceAction(
     private val loginVisibleState: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        mainScaffoldContentRequestLoginInPlace(
-            pendingMessageAuthorIdState = pendingMessageAuthorIdState,
-            returnToMessagesAfterLoginState = returnToMessagesAfterLoginState,
-            loginVisibleState = loginVisibleState,
-        )
+        requestLoginInPlace(pendingMessageAuthorIdState, returnToMessagesAfterLoginState, loginVisibleState)
     }
 }
