@@ -1,0 +1,45 @@
+package com.obrivex.android.browse
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obrivex.android.TestServer
+import com.obrivex.android.platform.AppListing
+import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.RealDiscoverScreen
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The Discover tab against the stand-in: the official picks show first and a card opens its work. */
+@RunWith(RobolectricTestRunner::class)
+class DiscoverScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun officialPicksShowAndACardOpensItsWork() {
+        TestServer.server
+        val opened = mutableListOf<AppListing?>()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            RealDiscoverScreen(viewModel<AppViewModel>(), Modifier, 0.dp, true, true, {}, {}, { opened += it }, 0L, false, {})
+        }
+        waitFor("首推")
+        waitFor("作品 1")
+        compose.onAllNodesWithText("作品 1").onFirst().performClick()
+        assertEquals("1", opened.single()?.id)
+    }
+}
