@@ -42,6 +42,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val community = CommunityArea(auth, works)
     val profile = ProfileArea(auth)
     val creator = CreatorArea(auth)
+    val workJobs = WorkJobsArea(account)
 
     private var engine: ApplicationEngine? = null
 
@@ -65,6 +66,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         communityRoutes(community)
         profileRoutes(profile)
         creatorRoutes(creator)
+        workJobRoutes(workJobs, auth)
     }
 
     fun start(): StandInServer {

@@ -24,7 +24,7 @@ internal fun workCommentThreads(
             when (order) {
                 WorkCommentOrder.MIXED -> roots
                 WorkCommentOrder.HOT -> roots.rankedComments(
-                    scoreOf = BulletComment::likeCount,
+                    likes = BulletComment::likeCount,
                     createdAt = BulletComment::createdAt,
                 )
                 WorkCommentOrder.LATEST -> roots.sortedByDescending(BulletComment::createdAt)
@@ -73,7 +73,7 @@ private fun createWorkCommentThread(
             .let { replies ->
                 if (order == WorkCommentOrder.HOT) {
                     replies.rankedComments(
-                        scoreOf = BulletComment::likeCount,
+                        likes = BulletComment::likeCount,
                         createdAt = BulletComment::createdAt,
                     )
                 } else {
