@@ -16,17 +16,17 @@ internal fun communityUploadedNode(
 ): DocumentNode {
     // An unsafe URL throws IllegalArgumentException before any node is built.
     require(safeCommunityUrl(url) != null) { "附件地址无效" }
-    if (file.isAttachment) {
+    if (file.isAttachment()) {
         return DocumentNode("p", children = listOf(DocumentNode(
             tag = "a",
-            attrs = mapOf("href" to url),
+            attributes = mapOf("href" to url),
             children = listOf(DocumentNode(text = file.attachmentLabel())),
         )))
     }
     val isImage = file.mime.startsWith("image/")
     return DocumentNode(
         tag = if (isImage) "img" else "video",
-        attrs = mapOf("src" to url, "alt" to caption) + if (file.width > 0 && file.height > 0)
+        attributes = mapOf("src" to url, "alt" to caption) + if (file.width > 0 && file.height > 0)
             mapOf("width" to file.width.toString(), "height" to file.height.toString()) else emptyMap(),
     )
 }

@@ -52,7 +52,7 @@ import kotlin.ranges.coerceAtLeast
 import kotlin.text.isBlank
 import kotlin.text.take
 
-private class CommunityBoxContent(
+internal class CommunityBoxContent(
     private val listState: LazyListState,
     private val bottomInset: Dp,
     private val visible: Boolean,
@@ -87,15 +87,15 @@ private class CommunityBoxContent(
     private val feedActionTarget: MutableState<CommunityPostSummary?>,
     private val profile: androidx.compose.runtime.State<UserProfile?>,
     private val editingPostId: MutableState<String>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(boxContent: BoxWithConstraintsScope) {
+    operator fun invoke(boxContent: BoxWithConstraintsScope) {
         // In tablet landscape the list is capped at 840dp. Other windows use the portrait cap.
         val listContentMaxWidth = (
             if (isTabletLandscapeWindow(boxContent.maxWidth, boxContent.maxHeight)) {
                 840.dp
             } else {
-                tabletPortraitContentMaxWidth
+                TabletPortraitContentMaxWidth
             }
             )
         val density = LocalDensity.current
@@ -199,7 +199,7 @@ private class CommunityBoxContent(
                             searchInput.value = ""
                             vm.searchCommunity("")
                         },
-                        onSearchCancel = vm::resetCommunityFilter,
+                        onSearchCancel = { vm.searchCommunity("") },
                     )
                 }
             }
@@ -223,9 +223,9 @@ private class CommunityBoxContent(
                         WorkCommunityHeader(
                             vm = vm,
                             workId = workId.value,
-                            postType = postType.value,
+                            type = postType.value,
                             loggedIn = loggedIn.value,
-                            onRequestLogin = onRequestLogin,
+                            onLogin = onRequestLogin,
                             onOpenWork = onOpenWork,
                         )
                     }
@@ -253,14 +253,14 @@ private class CommunityBoxContent(
                             shrinkTowards = Alignment.Top,
                         ),
                     ) {
-                        WorkDestinationContent(
+                        CommunityFiltersVisibility(
                             vm = vm,
-                            loggedIn = loggedIn.value,
+                            loggedIn = loggedIn,
                             onRequestLogin = onRequestLogin,
-                            exchangeSection = exchangeSection.value,
-                            selectedSort = selectedSort.value,
-                            selectedCategory = selectedCategory.value,
-                            categories = categories.value,
+                            exchangeSection = exchangeSection,
+                            selectedSort = selectedSort,
+                            selectedCategory = selectedCategory,
+                            categories = categories,
                         )
                     }
                 }
@@ -290,17 +290,17 @@ private class CommunityBoxContent(
                 // Loading and error placeholders appear only while posts is empty. Once posts
                 // exist, the list stays visible even during a reload or after an error.
                 if (loading.value && posts.value.isEmpty()) {
-                    item(key = "community_loading") { LoadingItem(measuredDownSpace) }
+                    item(key = "community_loading") { CommunityLoadingItem(measuredDownSpace) }
                 } else if (error.value != null && posts.value.isEmpty()) {
-                    item(key = "community_error") { ErrorItem(vm, measuredDownSpace, error) }
+                    item(key = "community_error") { CommunityUnavailableItem(vm, measuredDownSpace, error) }
                 } else if (posts.value.isEmpty()) {
-                    item(key = "community_empty") { EmptyItem(measuredDownSpace, searchInput, vm, loggedIn, composerVisible, onRequestLogin, workId, selectedCategory, appliedQuery, authorFilter) }
+                    item(key = "community_empty") { CommunityEmptyItem(measuredDownSpace, searchInput, vm, loggedIn, composerVisible, onRequestLogin, workId, selectedCategory, appliedQuery, authorFilter) }
                 } else {
                     // Keys come from post.id, and LazyColumn rejects duplicate keys, so ids in
                     // displayedPosts must be unique. If displayedPosts is empty while posts is
                     // not, only the more item shows.
-                    itemsIndexed(displayedPosts, key = { _, post -> post.id }) { index, post -> PostItemContent(displayedPosts, vm, onAuthorClick, loggedIn, onRequestLogin, workId, postType, likesBusy, feedActionTarget, index, post) }
-                    item(key = "community_more") { MoreItem(vm, loadingMore, error, hasMore) }
+                    itemsIndexed(displayedPosts, key = { _, post -> post.id }) { index, _ -> ItemsIndexedContent(displayedPosts, vm, onAuthorClick, loggedIn, onRequestLogin, workId, postType, likesBusy, feedActionTarget).invoke(this, index) }
+                    item(key = "community_more") { CommunityLoadMoreItem(vm, loadingMore, error, hasMore).invoke(this) }
                 }
             }
         }

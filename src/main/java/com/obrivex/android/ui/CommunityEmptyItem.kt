@@ -29,9 +29,9 @@ internal fun LazyItemScope.CommunityEmptyItem(
             appliedQuery.value.isNotEmpty() ||
             authorFilter.value.isNotEmpty()
         WorkCommunityEmpty(
-            hasFilters = hasFilters,
-            loadingHeight = loadingHeight,
-            onClearFilters = remember(searchInput, vm) {
+            filtered = hasFilters,
+            minHeight = loadingHeight,
+            onClear = remember(searchInput, vm) {
                 {
                     // The typed search text is held apart from appliedQuery, so it is cleared here
                     // too, or the box would still show old text.
@@ -39,7 +39,7 @@ internal fun LazyItemScope.CommunityEmptyItem(
                     vm.clearCommunityFilters()
                 }
             },
-            onLogin = remember(loggedIn, composerVisible, onRequestLogin) {
+            onCompose = remember(loggedIn, composerVisible, onRequestLogin) {
                 {
                     // loggedIn is read at tap time. Signed-in users get the composer opened, and
                     // others are asked to log in first.

@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
-private class CommunityLoadMoreItem(
+internal class CommunityLoadMoreItem(
     private val vm: AppViewModel,
     private val loadingMoreDelegate: State<Boolean>,
-    private val errorDelegate: State<String>,
+    private val errorDelegate: State<String?>,
     private val hasMoreDelegate: State<Boolean>,
 ) {
     @Composable

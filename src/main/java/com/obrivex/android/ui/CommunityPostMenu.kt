@@ -86,7 +86,7 @@ fun CommunityPostMenu(
         loadingPermission = true
         error = ""
         try {
-            val community = vm.communityRequest { workCommunity(post.appId) }
+            val community = vm.communityRequest { it.workCommunity(post.appId) }
             // Pinning is offered only when the current user is the author of the post's community.
             canPin = isSameCommunityUser(profile?.id, community.authorId)
         } catch (error: CancellationException) {
@@ -169,7 +169,7 @@ fun CommunityPostMenu(
                                     // against the state the toggle started from.
                                     val wasPinned = post.pinned
                                     val pinned = vm.communityRequest(true) {
-                                        pinCommunityPost(post.id, !wasPinned)
+                                        it.pinCommunityPost(post.id, !wasPinned)
                                     }
                                     // The returned state must be the toggled one
                                     check(pinned != wasPinned) { "置顶结果未确认，请刷新重试" }

@@ -34,19 +34,19 @@ internal fun CommunityScreenBody(
     workId: State<String>,
     exchangeSection: State<String>,
     selectedSort: State<CommunitySort>,
-    selectedCategory: State<String?>,
+    selectedCategory: State<String>,
     appliedQuery: State<String>,
     loading: State<Boolean>,
     posts: State<List<CommunityPostSummary>>,
     error: State<String?>,
-    authorFilter: State<String?>,
+    authorFilter: State<String>,
     searchInput: MutableState<String>,
     loggedIn: State<Boolean>,
     composerVisible: MutableState<Boolean>,
     onRequestLogin: () -> Unit,
     displayedPosts: List<CommunityPostSummary>,
     onAuthorClick: (String) -> Unit,
-    postType: State<CommunityPostType?>,
+    postType: State<CommunityPostType>,
     likesBusy: State<Set<String>>,
     loadingMore: State<Boolean>,
     hasMore: State<Boolean>,
@@ -57,14 +57,14 @@ internal fun CommunityScreenBody(
     categories: State<List<CommunityCategory>>,
     feedActionTarget: MutableState<CommunityPostSummary?>,
     profile: State<UserProfile?>,
-    editingPostId: MutableState<String?>,
+    editingPostId: MutableState<String>,
 ) {
-    // Fills the available space and paints AppPalette.Surface behind the content. The background
+    // Fills the available space and paints AppPalette.surface behind the content. The background
     // comes after fillMaxSize in the chain, so the colour spans the full filled area.
     BoxWithConstraints(
         modifier = modifier
             .fillMaxSize()
-            .background(AppPalette.Surface),
+            .background(AppPalette.surface),
     ) {
         // Arguments pass through unchanged and by name, so adding or renaming a parameter means
         // changing both signatures.

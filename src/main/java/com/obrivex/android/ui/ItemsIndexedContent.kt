@@ -16,7 +16,7 @@ import com.obrivex.android.platform.CommunityPostType
 /**
  * Draws one post either as a work timeline node or as a feed card.
  */
-private class ItemsIndexedContent(
+internal class ItemsIndexedContent(
     private val items: List<CommunityPostSummary>,
     private val vm: AppViewModel,
     private val onAuthorClick: ((String) -> Unit)?,
@@ -52,8 +52,8 @@ private class ItemsIndexedContent(
                     // signed-in user whose liked state is null.
                     WorkUpdateNode(
                         post = post,
-                        onPostClick = onPostClick,
-                        onLikeClick =
+                        onRead = onPostClick,
+                        onLike =
                             remember(loggedInDelegate, onRequestLogin, vm, post) {
                                 {
                                     // Login state is read when tapped, not when composed, so a
@@ -61,20 +61,20 @@ private class ItemsIndexedContent(
                                     if (!loggedInDelegate.value) {
                                         onRequestLogin()
                                     } else {
-                                        vm.toggleCommunityLike(post.id)
+                                        vm.likeCommunityFeedPost(post.id)
                                     }
                                 }
                             },
                         likeEnabled =
                             !likesBusyDelegate.value.contains(post.id) &&
                                 (!loggedInDelegate.value || post.likedByMe != null),
-                        onActionClick =
+                        onMore =
                             remember(post) {
                                 {
                                     feedActionTargetDelegate.value = post
                                 }
                             },
-                        showNarratorLine = !post.pinned,
+                        showTimeline = !post.pinned,
                     )
                 }
             }
@@ -103,7 +103,7 @@ private class ItemsIndexedContent(
                             if (!loggedInDelegate.value) {
                                 onRequestLogin()
                             } else {
-                                vm.toggleCommunityLike(post.id)
+                                vm.likeCommunityFeedPost(post.id)
                             }
                         }
                     },

@@ -33,7 +33,7 @@ internal data class MobilePostDraft(
      * b].
      */
     val parsedTags: List<String> get() = tags.split(',', '，').map { it.trim().removePrefix("#") }.filter { it.isNotEmpty() }.distinct()
-    val hasContent: Boolean get() = pendingSubmission.isNotBlank() || pendingTagInput.isNotBlank() || title.isNotBlank() || text.isNotBlank() || tags.isNotBlank() || excerpt.isNotBlank() || activeAttachments().isNotEmpty() || documentText(readCommunityDocument(originalHtml)).isNotBlank() || documentImages(readCommunityDocument(originalHtml)).isNotEmpty() || documentVideos(readCommunityDocument(originalHtml)) > 0
+    val hasContent: Boolean get() = pendingSubmission.isNotBlank() || pendingTagInput.isNotBlank() || title.isNotBlank() || text.isNotBlank() || tags.isNotBlank() || excerpt.isNotBlank() || activeAttachments().isNotEmpty() || readCommunityDocument(originalHtml).documentText().isNotBlank() || readCommunityDocument(originalHtml).documentImages().isNotEmpty() || readCommunityDocument(originalHtml).documentVideos() > 0
 
     fun documentDraft(): MobilePostDraft {
         val nextHtml = html() + attachments
@@ -67,7 +67,7 @@ internal data class MobilePostDraft(
             // An attachment whose URL fails safeCommunityUrl adds nothing to the output, and its
             // caption is dropped with it.
             val url = safeCommunityUrl(it.url) ?: return@joinToString ""
-            val part = if (it.file.isAttachment) communityUploadedNode(it.file, url, it.caption).html()
+            val part = if (it.file.isAttachment()) communityUploadedNode(it.file, url, it.caption).html()
                 else if (it.file.mime.startsWith("image/")) "<p><img src=\"${postEscape(url)}\" alt=\"${postEscape(it.caption)}\"></p>" else "<video src=\"${postEscape(url)}\" controls preload=\"metadata\"></video>"
             part + if (it.caption.isNotBlank()) "<p>${postEscape(it.caption)}</p>" else ""
         }
@@ -77,7 +77,7 @@ internal data class MobilePostDraft(
     }
 
     fun payload(): CommunityPostPayload {
-        val doc = html(); val plain = plainText(doc); val images = documentImages(readCommunityDocument(doc))
+        val doc = html(); val plain = plainText(doc); val images = readCommunityDocument(doc).documentImages()
         // The cover is kept only if it is one of the document's images, otherwise the first image
         // or empty. The excerpt falls back to the first 220 plain-text characters, then to the
         // title. The section is forced to "PLAYER" whenever appId is set.
@@ -85,7 +85,7 @@ internal data class MobilePostDraft(
     }
 
     fun validation(forDraft: Boolean = false): String? {
-        val doc = html(); val plain = plainText(doc); val nodes = readCommunityDocument(doc); val images = documentImages(nodes); val videos = documentVideos(nodes); val official = formalType in setOf("OFFICIAL_GUIDE", "FORMAL_RELEASE")
+        val doc = html(); val plain = plainText(doc); val nodes = readCommunityDocument(doc); val images = nodes.documentImages(); val videos = nodes.documentVideos(); val official = formalType in setOf("OFFICIAL_GUIDE", "FORMAL_RELEASE")
         // Checks run in order and only the first failing message is returned, so null means every
         // check passed.
         return when {
@@ -108,6 +108,6 @@ internal data class MobilePostDraft(
         }
     }
 
-    private fun plainText(html: String) = documentText(readCommunityDocument(html))
+    private fun plainText(html: String) = readCommunityDocument(html).documentText()
 
 }

@@ -1,0 +1,181 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Icon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
+import coil3.compose.AsyncImage
+import com.obrivex.android.platform.AppListing
+import com.obrivex.android.platform.CommunitySort
+import com.obrivex.android.platform.PlatformApi
+import com.obrivex.android.platform.WorkCommunity
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+
+/** A work's main image for its community banner: the listing's cover, else its icon. */
+internal suspend fun PlatformApi.workMainImage(workId: String): String =
+    fetchListingBySlug(workId).let { it.coverUrl.ifBlank { it.iconUrl } }
+
+/** The header's follow button: asks for login when signed out, else toggles the follow and shows the result. */
+internal fun followWork(
+    loggedIn: Boolean,
+    onLogin: () -> Unit,
+    scope: CoroutineScope,
+    vm: AppViewModel,
+    current: WorkCommunity,
+    setFeed: (WorkCommunity) -> Unit,
+    setMessage: (String) -> Unit,
+    setProcessing: (Boolean) -> Unit,
+) {
+    if (!loggedIn) return onLogin()
+    setProcessing(true)
+    scope.launch {
+        try {
+            val (following, count) = vm.communityRequest(true) { api -> api.followWorkCommunity(current.id, !current.following) }
+            setFeed(current.copy(following = following, followerCount = count))
+            setMessage("")
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            setMessage(e.message ?: "关注失败")
+        } finally {
+            setProcessing(false)
+        }
+    }
+}
+
+/** The header's detail button: loads the work's listing and opens it. */
+internal fun openWorkDetail(
+    scope: CoroutineScope,
+    setOpening: (Boolean) -> Unit,
+    onOpenWork: (AppListing) -> Unit,
+    vm: AppViewModel,
+    work: WorkCommunity,
+    setMessage: (String) -> Unit,
+) {
+    setOpening(true)
+    scope.launch {
+        try {
+            onOpenWork(vm.communityRequest { api -> api.fetchListingBySlug(work.id) })
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            setMessage(e.message ?: "作品详情加载失败")
+        } finally {
+            setOpening(false)
+        }
+    }
+}
+
+private fun sortLabel(sort: CommunitySort) = when (sort) {
+    CommunitySort.LATEST -> "最新"
+    CommunitySort.HOT -> "最热"
+    CommunitySort.FOLLOWING -> "关注"
+}
+
+@Composable
+internal fun sortLabelText(sort: CommunitySort) = Text("${sortLabel(sort)} ▾")
+
+@Composable
+internal fun sortItemText(option: CommunitySort) = Text(sortLabel(option))
+
+@Composable
+internal fun sortItemMark(option: CommunitySort, sort: CommunitySort) {
+    if (option == sort) Icon(Icons.Filled.Check, null, tint = conceptOrange)
+}
+
+/** The picker dialog's content: the work community directory; choosing closes with the work. */
+@Composable
+internal fun WorkCommunityPickerContent(
+    vm: AppViewModel,
+    state: WorkCommunityDirectoryState,
+    allowExchange: Boolean,
+    onChoose: (WorkCommunity) -> Unit,
+    onClose: () -> Unit,
+) {
+    WorkCommunityDirectory(vm, state, allowExchange = allowExchange, onChoose = { it?.let(onChoose) ?: onClose() }, onBack = onClose)
+}
+
+/** A work's icon in the directory, [size] dp; rounded square unless [circular]. */
+@Composable
+internal fun WorkCommunityAvatar(community: WorkCommunity, size: Int, circular: Boolean, intrinsicLogoHeight: Boolean) {
+    val shape = if (circular) CircleShape else RoundedCornerShape(16.dp)
+    Box(Modifier.size(size.dp).clip(shape).background(Color(0xFFF3F3F5)), contentAlignment = Alignment.Center) {
+        if (community.iconUrl.isNotBlank()) {
+            AsyncImage(community.iconUrl, null, Modifier.size(size.dp), contentScale = if (intrinsicLogoHeight) ContentScale.Fit else ContentScale.Crop)
+        } else {
+            Text(community.name.take(1))
+        }
+    }
+}
+
+/** The name a directory card shows. */
+internal fun WorkCommunity.primaryName(): String = name.ifBlank { id }
+
+/**
+ * Loads one page of the work community directory into [state] (the next page when [append]).
+ * A newer load supersedes an older one through [generation]; the account [session] a load started
+ * in must still be current when it lands.
+ */
+internal fun loadWorkCommunityDirectory(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    request: MutableState<Job?>,
+    generation: MutableState<Int>,
+    error: MutableState<String>,
+    queryState: WorkCommunityDirectoryState,
+    followingState: WorkCommunityDirectoryState,
+    pageState: WorkCommunityDirectoryState,
+    session: State<Long>,
+    vm: AppViewModel,
+    valuesState: WorkCommunityDirectoryState,
+    fallbackToSearchWhenUnfollowed: Boolean,
+    moreState: WorkCommunityDirectoryState,
+    keyState: WorkCommunityDirectoryState,
+    append: Boolean,
+) {
+    if (append && (loading.value || !moreState.more)) return
+    request.value?.cancel()
+    val current = ++generation.value
+    val startedIn = session.value
+    val query = queryState.query
+    val following = followingState.following
+    val page = if (append) pageState.page + 1 else 0
+    loading.value = true
+    error.value = ""
+    request.value = scope.launch {
+        try {
+            val result = vm.communityRequest(following) { api -> api.communityWorks(query, page, following) }
+            if (current != generation.value || startedIn != session.value) return@launch
+            valuesState.values = if (append) (valuesState.values + result.items).distinctBy { it.id } else result.items
+            pageState.page = page
+            moreState.more = result.hasMore
+            keyState.loadedKey = listOf(query, following, startedIn)
+            if (fallbackToSearchWhenUnfollowed && following && query.isBlank() && page == 0 && result.items.isEmpty()) {
+                followingState.following = false
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (current == generation.value) error.value = e.message ?: "加载失败，请重试"
+        } finally {
+            if (current == generation.value) loading.value = false
+        }
+    }
+}
