@@ -502,6 +502,22 @@ internal object CommonMainDrawable0 {
       init_contest_vote_ticket()
     }
 
+  public val CreatorAuth_Gold: DrawableResource by lazy {
+      init_CreatorAuth_Gold()
+    }
+
+  public val CreatorAuth_Silver: DrawableResource by lazy {
+      init_CreatorAuth_Silver()
+    }
+
+  public val DevelopmentAuth_Gold: DrawableResource by lazy {
+      init_DevelopmentAuth_Gold()
+    }
+
+  public val DevelopmentAuth_Silver: DrawableResource by lazy {
+      init_DevelopmentAuth_Silver()
+    }
+
   public val creator_billing_art: DrawableResource by lazy {
       init_creator_billing_art()
     }

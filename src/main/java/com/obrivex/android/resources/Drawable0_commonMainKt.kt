@@ -180,6 +180,10 @@ internal fun _collectCommonMainDrawable0Resources(map: MutableMap<String, Drawab
   // Most creator_ entries end in "_art", but creator_hero_space, creator_portal_masthead and
   // creator_qq_group do not. A lookup that appends "_art" to a bare name will not reach those
   // three.
+  map.put("CreatorAuth_Gold", CommonMainDrawable0.CreatorAuth_Gold)
+  map.put("CreatorAuth_Silver", CommonMainDrawable0.CreatorAuth_Silver)
+  map.put("DevelopmentAuth_Gold", CommonMainDrawable0.DevelopmentAuth_Gold)
+  map.put("DevelopmentAuth_Silver", CommonMainDrawable0.DevelopmentAuth_Silver)
   map.put("creator_billing_art", CommonMainDrawable0.creator_billing_art)
   map.put("creator_cloud_art", CommonMainDrawable0.creator_cloud_art)
   map.put("creator_cloudsave_art", CommonMainDrawable0.creator_cloudsave_art)
@@ -2877,6 +2881,58 @@ internal fun init_wovoon_emoji_v1(): DrawableResource {
       id = "drawable:wovoon_emoji_v1",
       items = setOf(
         ResourceItem(setOf(), "composeResources/com.obrivex.android.resources/drawable/wovoon_emoji_v1.png", -1, -1),
+      ),
+    )
+  return resource
+}
+
+internal val Res.drawable.CreatorAuth_Gold: DrawableResource
+  get() = CommonMainDrawable0.CreatorAuth_Gold
+
+internal fun init_CreatorAuth_Gold(): DrawableResource {
+  val resource = DrawableResource(
+      id = "drawable:CreatorAuth_Gold",
+      items = setOf(
+        ResourceItem(setOf(), "composeResources/com.obrivex.android.resources/drawable/CreatorAuth_Gold.png", -1, -1),
+      ),
+    )
+  return resource
+}
+
+internal val Res.drawable.CreatorAuth_Silver: DrawableResource
+  get() = CommonMainDrawable0.CreatorAuth_Silver
+
+internal fun init_CreatorAuth_Silver(): DrawableResource {
+  val resource = DrawableResource(
+      id = "drawable:CreatorAuth_Silver",
+      items = setOf(
+        ResourceItem(setOf(), "composeResources/com.obrivex.android.resources/drawable/CreatorAuth_Silver.png", -1, -1),
+      ),
+    )
+  return resource
+}
+
+internal val Res.drawable.DevelopmentAuth_Gold: DrawableResource
+  get() = CommonMainDrawable0.DevelopmentAuth_Gold
+
+internal fun init_DevelopmentAuth_Gold(): DrawableResource {
+  val resource = DrawableResource(
+      id = "drawable:DevelopmentAuth_Gold",
+      items = setOf(
+        ResourceItem(setOf(), "composeResources/com.obrivex.android.resources/drawable/DevelopmentAuth_Gold.png", -1, -1),
+      ),
+    )
+  return resource
+}
+
+internal val Res.drawable.DevelopmentAuth_Silver: DrawableResource
+  get() = CommonMainDrawable0.DevelopmentAuth_Silver
+
+internal fun init_DevelopmentAuth_Silver(): DrawableResource {
+  val resource = DrawableResource(
+      id = "drawable:DevelopmentAuth_Silver",
+      items = setOf(
+        ResourceItem(setOf(), "composeResources/com.obrivex.android.resources/drawable/DevelopmentAuth_Silver.png", -1, -1),
       ),
     )
   return resource

@@ -3235,6 +3235,11 @@ class AppViewModel : ViewModel() {
             _directRealtimeState.value = DirectMessageRealtimeState.Paused
         }
     }
+
+    // ── Creator studio (issue 11) ─────────────────────────────────────
+    /** A request of the creator cloud and token pages: GET reads the portal, other methods act through the creator service. */
+    internal suspend fun portalRequest(method: String, path: String, body: JsonValue): JsonValue =
+        if (method == "GET") readCreatorPortal(path) else actCreatorService(path, method, body)
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {

@@ -34,7 +34,7 @@ internal fun CreatorGuestOverview(
         // Overview lists every section to pick from. Any other section shows its own details in
         // that slot instead, so exactly one of the two is shown.
         if (section == CreatorStudioSection.Overview) {
-            item { GuestSectionsItem(select) }
+            item { with(CreatorGuestOverviewItem(select)) { invoke() } }
         } else {
             item { GuestDetailItem(introduction, section, onLogin) }
         }
@@ -136,7 +136,7 @@ private fun guestIntroduction(section: CreatorStudioSection): GuestIntroduction 
     }
 
 @Composable
-private fun GuestSectionTitle(title: String, subtitle: String = "") {
+internal fun GuestSectionTitle(title: String, subtitle: String = "") {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(text = title, color = creatorInk, fontSize = 18.sp, fontWeight = FontWeight.Bold)
         // The default subtitle is empty. Skipping the Text avoids an empty line plus the 3.dp gap
@@ -151,7 +151,7 @@ private fun GuestSectionTitle(title: String, subtitle: String = "") {
  * The modifier has no default, so every caller sets the entry's size and position in its row.
  */
 @Composable
-private fun GuestManagementEntry(
+internal fun GuestManagementEntry(
     title: String,
     description: String,
     icon: ImageVector,

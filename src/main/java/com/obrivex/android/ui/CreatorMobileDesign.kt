@@ -21,6 +21,9 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ChevronRight
+import androidx.compose.material.icons.filled.Cloud
+import androidx.compose.material.icons.filled.Layers
+import androidx.compose.material.icons.filled.Star
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -52,7 +55,7 @@ val LocalCreatorHeader = staticCompositionLocalOf { "" }
  * The default ignores the handler it is given, so registering a back handler has no effect unless
  * an ancestor provides this local.
  */
-val LocalCreatorBackRegistration = staticCompositionLocalOf<((() -> Unit) -> Unit)> { {} }
+val LocalCreatorBackRegistration = staticCompositionLocalOf<(((() -> Unit)?) -> Unit)> { {} }
 
 @Composable
 fun CreatorMobileTheme(content: @Composable () -> Unit) {
@@ -208,8 +211,8 @@ fun CreatorServiceHub(select: (CreatorStudioSection) -> Unit) {
                 CreatorRow(
                     "创作空间",
                     "投稿、草稿、数据分析",
-                    icon = GLayerIcon,
-                ) { select(CreatorStudioSection.Upload) }
+                    icon = Icons.Default.Layers,
+                ) { select(CreatorStudioSection.Publish) }
             }
         }
         item {
@@ -217,8 +220,8 @@ fun CreatorServiceHub(select: (CreatorStudioSection) -> Unit) {
                 CreatorRow(
                     "运行空间",
                     "我的直播间、开播中心",
-                    icon = GVideoIcon,
-                ) { select(CreatorStudioSection.RoomCenter) }
+                    icon = Icons.Default.Cloud,
+                ) { select(CreatorStudioSection.Deployments) }
             }
         }
         item {
@@ -226,8 +229,8 @@ fun CreatorServiceHub(select: (CreatorStudioSection) -> Unit) {
                 CreatorRow(
                     "运营空间",
                     "活动报名与商业权益",
-                    icon = GStarIcon,
-                ) { select(CreatorStudioSection.Ops) }
+                    icon = Icons.Default.Star,
+                ) { select(CreatorStudioSection.Earnings) }
             }
         }
     }

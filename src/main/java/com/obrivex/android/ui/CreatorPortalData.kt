@@ -18,6 +18,8 @@ const val CREATOR_WEB = "https://creator.portal.example"
 val LocalCreatorPageActive = compositionLocalOf { true }
 
 fun String.portalEncoded(): String = encodeURLParameter()
+@JvmName("portalEncodedValue")
+fun portalEncoded(value: String): String = value.portalEncoded()
 
 /** APPROVED/VERIFIED 时再按 creatorVerified 区分；显式传入的 submitted 优先。 */
 fun JsonValue?.creatorStatusLabel(submitted: Boolean? = null): String {

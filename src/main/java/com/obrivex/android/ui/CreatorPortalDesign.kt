@@ -45,11 +45,14 @@ val conceptOrange = creatorOrange
 fun text(row: JsonValue?, key: String): String = row.text(key)
 fun rows(value: JsonValue?): List<JsonValue> = value.rows()
 
-/** A white rounded card holding one block of a creator page. */
+/** A white rounded card holding one block of a creator page, under its [title] when there is one. */
 @Composable
-fun PortalCard(modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
+fun PortalCard(title: String? = null, modifier: Modifier = Modifier, content: @Composable ColumnScope.() -> Unit) {
     Surface(modifier.fillMaxWidth().padding(vertical = 6.dp), shape = AppCorners.card, color = Color.White, shadowElevation = 1.dp) {
-        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (!title.isNullOrBlank()) Text(title, color = creatorInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+            content()
+        }
     }
 }
 

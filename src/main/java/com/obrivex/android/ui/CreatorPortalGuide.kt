@@ -50,6 +50,7 @@ import com.obrivex.android.resources.Res
 import com.obrivex.android.resources.creator_cloudsave_art
 import java.util.concurrent.CancellationException
 
+@OptIn(org.jetbrains.compose.resources.ExperimentalResourceApi::class)
 @Composable
 fun creatorGuideContent(): JsonValue? {
     val guide = remember { mutableStateOf<JsonValue?>(null) }
@@ -190,7 +191,7 @@ private fun PortalFeaturePicker(
     val (taskLabel, taskPrompt) = creatorFeatureTask(content, storedDraft, hideStart, publishNote)
     // Copying records the exact prompt in the draft. The next line compares it with the current
     // prompt, so any edit to the request or features asks for a new copy.
-    if (!lockStart) Button({ clipboard.setText(AnnotatedString(taskPrompt)); prefs.update(storedDraft.copy(copied = taskPrompt)); showToast("任务已复制，请到 AI 制作工具粘贴并发送") }, Modifier.fillMaxWidth(), enabled = taskPrompt.isNotBlank(), shape = AppCorners.control) { Text(taskLabel) }
+    if (!lockStart) Button({ clipboard.setText(AnnotatedString(taskPrompt)); prefs.update(storedDraft.copy(copiedTask = taskPrompt)); showToast("任务已复制，请到 AI 制作工具粘贴并发送") }, Modifier.fillMaxWidth(), enabled = taskPrompt.isNotBlank(), shape = AppCorners.control) { Text(taskLabel) }
     PortalHint(if (storedDraft.hasCopied(taskPrompt)) { if (hideStart) "当前任务已复制；在电脑完成适配、验证与打包后，再准备资料并上传。" else "当前任务已复制；请在电脑 AI 工具完成后继续检查打包。" } else "请先复制当前任务；修改制作要求或云功能后需要重新复制。")
     PortalDisclosure("查看完整任务") { SelectionContainer { Text(taskPrompt) } }
     PortalDisclosure("任务说明与完成检查") { PortalHint("AI 会一并配置环境；已有在线功能无论是否勾选，都须核对并适配平台契约。取消勾选不会擅自删除功能。修改要求后需重新复制发送。选择与制作要求按当前账号保存在本机。"); if (picked.isEmpty()) PortalHint("走完主要操作，检查画面、声音和按钮。"); picked.forEach { PortalHint("${it.text("title")}：${it.text("check")}") }; PortalHint("云存档需联网并保存成功，换设备使用同一账号；联机用两个独立玩家账号或会话验证。") }
@@ -211,7 +212,7 @@ fun PortalPublishGuide(select: (CreatorStudioSection) -> Unit) {
     // reuse one id.
     val activityRequest = rememberSaveable { activityRandomId() }
     PortalPublishStart(
-        onNew = { openWeb(creatorPublishPath(false, requestId = activityRequest)) },
+        onNew = { openWeb(creatorPublishPath(false, newRequestId = activityRequest)) },
         onUpdate = { select(CreatorStudioSection.Works) },
         onTutorial = { select(CreatorStudioSection.Tutorial) },
         onDocs = { openWeb("/sdk-docs") },

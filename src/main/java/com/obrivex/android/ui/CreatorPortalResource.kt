@@ -35,16 +35,17 @@ fun portalResource(
             scoped.value = revision
             lastRetried.intValue = retried.intValue
             refreshResource(
-                timeoutMillis = if (live) 15_000L else null,
-                settled = barrier,
+                intervalMillis = null,
+                barrier = barrier,
+                timeoutMillis = if (live) 15_000L else 12_000L,
                 read = { vm.readCreatorPortal(path) },
-                success = { state.value = PortalResource(it, false) },
-                failure = { failed -> state.value = state.value.copy(loading = false, error = failed.message ?: "加载失败，请重试") },
+                publish = { state.value = PortalResource(it, false) },
+                failed = { failed -> state.value = state.value.copy(loading = false, error = failed.message ?: "加载失败，请重试") },
             )
         }
     }
     // Each call bumps retried, a key of the effect, so it reloads with the loading state shown.
     // This is null when there is no path.
-    return state.value.copy(refresh = path?.let { remember(retried) { { retried.intValue++ } } })
+    return state.value.copy(reload = path?.let { remember(retried) { { retried.intValue++ } } })
 }
 

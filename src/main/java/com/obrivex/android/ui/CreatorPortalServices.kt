@@ -64,7 +64,7 @@ private fun ServiceActionDialog(
                         scope.launch {
                             runCatching { model.portalRequest(selected.method, selected.path, selected.body) }
                                 .onSuccess { result ->
-                                    selected.onSuccess(result)
+                                    selected.completed(result)
                                     dismiss()
                                 }
                                 .onFailure { failure -> error = failure.message }

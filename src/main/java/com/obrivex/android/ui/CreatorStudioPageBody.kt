@@ -13,7 +13,7 @@ import com.obrivex.android.platform.UserProfile
 internal fun CreatorStudioPageBody(
     section: CreatorStudioSection,
     model: AppViewModel,
-    profile: UserProfile,
+    profile: UserProfile?,
     select: (CreatorStudioSection) -> Unit,
     back: () -> Unit,
     onOpenSettings: () -> Unit,

@@ -10,14 +10,14 @@ import com.obrivex.android.platform.UserProfile
 
 /** Chooses overview/guest gating and saves each portal page's local state separately. */
 @Composable
-private fun CreatorStudioPageHost(
+internal fun CreatorStudioScreenContent(
     loggedIn: Boolean,
     section: CreatorStudioSection,
     onRequestLogin: () -> Unit,
     select: (CreatorStudioSection) -> Unit,
     pages: SaveableStateHolder,
     model: AppViewModel,
-    profile: UserProfile,
+    profile: UserProfile?,
     back: () -> Unit,
     onOpenSettings: () -> Unit,
     shownManagedWorkId: String?,

@@ -41,7 +41,7 @@ import com.obrivex.android.platform.UserProfile
  * Composable function object that draws one studio section (header, content and bottom strip) from
  * state passed in once.
  */
-private class CreatorStudioScreenChrome(
+internal class CreatorStudioScreenChrome(
     private val loggedIn: Boolean,
     private val bottomInset: Dp,
     private val managedWorkId: MutableState<String?>,
@@ -122,18 +122,18 @@ private class CreatorStudioScreenChrome(
                 ) {
                     CreatorStudioScreenContent(
                         loggedIn = loggedIn,
-                        selected = shownSection,
+                        section = shownSection,
                         onRequestLogin = onRequestLogin,
-                        onSelect = select,
+                        select = select,
                         pages = pages,
-                        vm = vm,
+                        model = vm,
                         profile = profile,
-                        onBack = back,
+                        back = back,
                         onOpenSettings = onOpenSettings,
-                        managedWorkId = shownManagedWorkId,
-                        sessionPreferences = managedWorkId,
+                        shownManagedWorkId = shownManagedWorkId,
+                        managedWorkIdState = managedWorkId,
                         onViewWork = onViewWork,
-                        revision = revision.intValue,
+                        revisionState = revision,
                     )
                 }
             }

@@ -55,11 +55,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obrivex.android.core.JsonValue
-import com.obrivex.android.generated.resources.CreatorAuth_Gold
-import com.obrivex.android.generated.resources.CreatorAuth_Silver
-import com.obrivex.android.generated.resources.DevelopmentAuth_Gold
-import com.obrivex.android.generated.resources.DevelopmentAuth_Silver
-import com.obrivex.android.generated.resources.Res
+import com.obrivex.android.resources.CreatorAuth_Gold
+import com.obrivex.android.resources.CreatorAuth_Silver
+import com.obrivex.android.resources.DevelopmentAuth_Gold
+import com.obrivex.android.resources.DevelopmentAuth_Silver
+import com.obrivex.android.resources.Res
 import com.obrivex.android.platform.UserProfile
 import java.util.concurrent.CancellationException
 import org.jetbrains.compose.resources.DrawableResource
@@ -159,7 +159,7 @@ internal fun PortalVerification(vm: AppViewModel, page: Int, profile: UserProfil
     val verified = if (identity == null || submission.value == null) null else listOfNotNull(identity, submission.value).count { it }
     // The expanded state is kept per profile and survives recreation.
     var certificate = rememberSaveable(profile?.id) { mutableStateOf(false) }
-    PortalPage("创作者认证", spacing = 12) {
+    PortalPage("创作者认证", itemSpacing = 12) {
         item {
             Text("我的认证 · 共 ${verified ?: 0}/2 项认证", modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), fontWeight = FontWeight.SemiBold, color = Color(0xFF232936))
         }
@@ -206,7 +206,7 @@ internal fun PortalVerification(vm: AppViewModel, page: Int, profile: UserProfil
                     CredentialAction("重试", Icons.Rounded.Refresh, Color(0xFFFFF6E5), Color(0xFFD8893D)) { credentialRefresh.intValue += 1 }
                 } else {
                     CredentialAction(if (submission.value == true) "管理应用" else "发布应用", if (submission.value == true) Icons.Rounded.ChevronRight else Icons.AutoMirrored.Rounded.ArrowForward, Color(0xFFFFF6E5), Color(0xFFD8893D)) {
-                        if (submission.value == true) select(CreatorStudioSection.Mine) else select(CreatorStudioSection.Apps)
+                        if (submission.value == true) select(CreatorStudioSection.Works) else select(CreatorStudioSection.Publish)
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 /**
  * features defaults to empty, so it can be omitted.
  */
-private data class GuestIntroduction(
+internal data class GuestIntroduction(
     val title: String,
     val description: String,
     val loginLabel: String,

@@ -3,13 +3,13 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class PortalComingSoonGroupItem(
+internal class PortalComingSoonGroupItem(
     private val select: (CreatorStudioSection) -> Unit,
 ) {
     @Composable
-    operator fun LazyItemScope.invoke() = CreatorGroup {
+    operator fun LazyItemScope.invoke(): Unit = CreatorGroup {
     // Built and invoked at once inside the group's column.
-    PortalComingSoonGroupContent(select)()
+    with(PortalComingSoonGroupContent(select)) { invoke() }
 }
 
 }

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.sp
 import com.obrivex.android.resources.Res
 import com.obrivex.android.resources.creator_billing_art
 
-private class PortalComingSoonSummary(
+internal class PortalComingSoonSummary(
     private val section: CreatorStudioSection,
 ) {
     /**

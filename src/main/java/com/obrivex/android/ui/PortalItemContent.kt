@@ -9,10 +9,15 @@ import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
-
 import com.obrivex.android.core.JsonValue
-
 import kotlin.jvm.internal.Lambda
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 
 /**
  * Draws items[index] as a PortalCard tagged with a status. Every entry must be a JsonValue.
@@ -68,6 +73,65 @@ class PortalItemContent(
             composer.endReplaceGroup()
             if (isTraceInProgress()) {
                 traceEventEnd()
+            }
+        }
+    }
+}
+
+/**
+ * Composes the row at each index; the state holders and callbacks are shared by every row.
+ */
+private class PortalCloudRuleItemContent(
+    private val items: List<JsonValue>,
+    private val path: String,
+    private val readOptions: List<Pair<String, String>>,
+    private val writeOptions: List<Pair<String, String>>,
+    private val browse: MutableState<String>,
+    private val refresh: () -> Unit,
+    private val action: MutableState<ServiceAction?>,
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, i: Int) {
+        val row = items[i]
+        // Keyed on the stored rule, so a new stored value resets the draft; otherwise the draft
+        // survives recomposition and saved-state restore.
+        var nextRead by rememberSaveable(text(row, "readRule")) {
+            mutableStateOf(text(row, "readRule"))
+        }
+        var nextWrite by rememberSaveable(text(row, "writeRule")) {
+            mutableStateOf(text(row, "writeRule"))
+        }
+        // Built once here and shared by the save and item actions.
+        val itemPath = "$path/${text(row, "name").portalEncoded()}"
+        PortalCard(text(row, "name")) {
+            PortalDisclosure("读写权限与管理") {
+                PortalSelect("读取权限", nextRead, readOptions) { nextRead = it }
+                PortalSelect("写入权限", nextWrite, writeOptions) { nextWrite = it }
+                PortalActions {
+                    // Saving is only possible once a rule differs from the stored one.
+                    val dirty = nextRead != text(row, "readRule") || nextWrite != text(row, "writeRule")
+                    TextButton(
+                        onClick = browseAction(row, browse),
+                        shape = AppCorners.control,
+                    ) {
+                        Text("目录")
+                    }
+                    // Gets the drafts read during this composition; a later selection recomposes
+                    // and rebuilds the handler.
+                    TextButton(
+                        onClick = saveRulesAction(row, itemPath, nextRead, nextWrite, refresh, action),
+                        enabled = dirty,
+                        shape = AppCorners.control,
+                    ) {
+                        Text("保存")
+                    }
+                    TextButton(
+                        onClick = itemAction(row, itemPath, refresh, browse, action),
+                        shape = AppCorners.control,
+                    ) {
+                        Text("动作")
+                    }
+                }
             }
         }
     }

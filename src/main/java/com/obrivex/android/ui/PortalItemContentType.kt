@@ -1,11 +1,9 @@
 package com.obrivex.android.ui
 
-import kotlin.jvm.internal.Lambda
-
 class PortalItemContentType(
     private val contentType: Function1<Any?, Any?>,
     private val items: List<Any?>,
-) : Lambda<Any?>(1), Function1<Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Looks up the content type of items[index]. An out-of-range index throws, as List.get does.
      */

@@ -1,11 +1,9 @@
 package com.obrivex.android.ui
 
-import kotlin.jvm.internal.Lambda
-
 class PortalItemKey(
     private val key: Function1<Any?, Any>,
     private val items: List<Any?>,
-) : Lambda<Any>(1), Function1<Int, Any> {
+) : Function1<Int, Any> {
     /**
      * Looks up the key of items[index]. An out-of-range index throws, just as List.get does.
      */

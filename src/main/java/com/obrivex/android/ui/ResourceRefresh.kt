@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeout
  * 结果与失败只在 barrier 的读取闸门仍接受时交给 publish / failed，否则立即重新读取。
  * intervalMillis 为 null 时只读取一次。
  */
-suspend fun <T> refreshResource(
+internal suspend fun <T> refreshResource(
     intervalMillis: Long?,
     barrier: StateSyncBarrier? = null,
     timeoutMillis: Long = 12_000L,

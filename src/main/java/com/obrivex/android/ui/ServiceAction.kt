@@ -5,7 +5,7 @@ import com.obrivex.android.core.JsonValue
 /**
  * body defaults to an empty JSON object, and completed defaults to doing nothing.
  */
-private data class ServiceAction(
+internal data class ServiceAction(
     val title: String,
     val message: String,
     val path: String,

@@ -1,0 +1,52 @@
+package com.obrivex.android.creator
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obrivex.android.TestServer
+import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.CreatorStudioScreen
+import com.obrivex.android.ui.CreatorStudioSection
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The creator studio as a guest sees it (MainScaffoldStart has no creator slot yet, so the screen is composed directly). */
+@RunWith(RobolectricTestRunner::class)
+class CreatorStudioTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test
+    fun aGuestSeesTheOverviewAndOpensTheServicesAndThePublishGuide() {
+        TestServer.server
+        var closed = false
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val vm: AppViewModel = viewModel()
+            val loggedIn by vm.loggedIn.collectAsState()
+            val profile by vm.profile.collectAsState()
+            CreatorStudioScreen(
+                vm = vm, loggedIn = loggedIn, profile = profile, initialSection = CreatorStudioSection.Overview,
+                onClose = { closed = true }, onRequireLogin = {}, onOpenSettings = {}, openWork = {},
+                onOpenWorkPlayer = {}, onOpenWork = { _, _ -> },
+            )
+        }
+        waitFor("登录账号，进入工作台")
+        compose.onNodeWithText("作品服务").performClick()
+        waitFor("创作空间")
+        compose.onNodeWithText("创作空间").performClick()
+        waitFor("在电脑完成上传")
+    }
+}
