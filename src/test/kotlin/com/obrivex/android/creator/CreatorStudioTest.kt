@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obrivex.android.TestServer
 import com.obrivex.android.ui.AppViewModel
@@ -32,19 +33,18 @@ class CreatorStudioTest {
     @Test
     fun aGuestSeesTheOverviewAndOpensTheServicesAndThePublishGuide() {
         TestServer.server
-        var closed = false
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val vm: AppViewModel = viewModel()
             val loggedIn by vm.loggedIn.collectAsState()
             val profile by vm.profile.collectAsState()
             CreatorStudioScreen(
                 vm = vm, loggedIn = loggedIn, profile = profile, initialSection = CreatorStudioSection.Overview,
-                onClose = { closed = true }, onRequireLogin = {}, onOpenSettings = {}, openWork = {},
+                onClose = {}, onRequireLogin = {}, onOpenSettings = {}, openWork = {},
                 onOpenWorkPlayer = {}, onOpenWork = { _, _ -> },
             )
         }
         waitFor("登录账号，进入工作台")
-        compose.onNodeWithText("作品服务").performClick()
+        compose.onNodeWithText("作品服务").performScrollTo().performClick()
         waitFor("创作空间")
         compose.onNodeWithText("创作空间").performClick()
         waitFor("在电脑完成上传")
