@@ -3235,11 +3235,6 @@ class AppViewModel : ViewModel() {
         directTransportJob?.cancel()
         directTransportJob = null
         if (_directRealtimeState.value != DirectMessageRealtimeState.Disabled) {
-
-    // ── Creator studio (issue 11) ─────────────────────────────────────
-    /** A request of the creator cloud and token pages: GET reads the portal, other methods act through the creator service. */
-    internal suspend fun portalRequest(method: String, path: String, body: JsonValue): JsonValue =
-        if (method == "GET") readCreatorPortal(path) else actCreatorService(path, method, body)
             _directRealtimeState.value = DirectMessageRealtimeState.Paused
         }
     }
@@ -3513,6 +3508,11 @@ class AppViewModel : ViewModel() {
 
     /** The receipt number of the feedback sent last, as the user copies it to ask about it. */
     fun exportFeedbackKeyForReceipt(): String = lastFeedbackReceipt?.formattedReceiptNumber.orEmpty()
+
+    // ── Creator studio (issue 11) ─────────────────────────────────────
+    /** A request of the creator cloud and token pages: GET reads the portal, other methods act through the creator service. */
+    internal suspend fun portalRequest(method: String, path: String, body: JsonValue): JsonValue =
+        if (method == "GET") readCreatorPortal(path) else actCreatorService(path, method, body)
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {
