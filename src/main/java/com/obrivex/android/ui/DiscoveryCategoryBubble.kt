@@ -98,7 +98,7 @@ import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
 
 @Composable
-fun DiscoveryCategoryBubble(
+internal fun DiscoveryCategoryBubble(
     visible: Boolean,
     bottomPadding: Dp,
     backdrop: NavigationBackdrop? = null,
@@ -246,23 +246,14 @@ private fun ColumnScope.CategoryTierContent(
                 if (tiers != null) {
                     tiers.forEach { tier ->
                         item(key = "heading-${tier.key}") {
-                            // Read into a local so the null-or-blank check below smart-casts it
-                            // for `Text`.
-                            val description = tier.description
                             Column(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 6.dp)) {
                                 Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(tier.title, color = CategoryInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
+                                    Text(tier.label, color = CategoryInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
                                     Spacer(Modifier.width(8.dp))
                                     Text(
                                         "${tier.categories.size} 类",
                                         color = CategoryAccent,
                                         fontSize = 11.sp, fontWeight = FontWeight.SemiBold
-                                    )
-                                }
-                                if (!description.isNullOrBlank()) {
-                                    Spacer(Modifier.height(2.dp))
-                                    Text(
-                                        description, color = AppPalette.textSecondary, fontSize = 11.sp, lineHeight = 15.sp
                                     )
                                 }
                             }

@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.Category
+import com.obrivex.android.platform.appForegroundState
 import kotlinx.coroutines.launch
 
 /**
@@ -96,29 +97,45 @@ internal fun RealDiscoverScreen(
     val timeRange = remember { mutableStateOf(DiscoveryTimeRange.All) }
     val shelfListStates = remember { mutableMapOf<RealDiscoveryShelf, Pair<DiscoveryQuery, androidx.compose.foundation.lazy.LazyListState>>() }
     val accountGeneration = vm.accountUiGeneration.collectAsState()
-    val foreground = remember { mutableStateOf(true) }
+    val foreground = appForegroundState().collectAsState()
     val metricRevision = vm.workMetricsRevision.collectAsState()
     val categories = vm.categories.collectAsState()
     val density = LocalDensity.current
     val layoutDirection = LocalLayoutDirection.current
     val safePadding = WindowInsets.safeDrawing.asPaddingValues()
-    Column(modifier.statusBarsPadding()) {
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onMenuClick) { Icon(Icons.Default.Menu, contentDescription = "菜单") }
-            ScrollableTabRow(pager.currentPage, Modifier.weight(1f), edgePadding = 0.dp, divider = {}) {
-                RealDiscoveryShelf.entries.forEachIndexed { index, shelf ->
-                    Tab(pager.currentPage == index, { scope.launch { pager.animateScrollToPage(index) } }, text = { Text(shelf.label) })
+    // The category bubble over the shelves: the catalogue, ranked into tiers by heat while shown.
+    val tierController = remember { DiscoveryCategoryController(scope) { vm.readDiscoveryCategoryTiers() } }
+    LaunchedEffect(categoriesVisible) {
+        tierController.setActive(categoriesVisible)
+        if (categoriesVisible && categories.value.isEmpty()) vm.loadCategories()
+    }
+    DisposableEffect(Unit) { onDispose { tierController.close() } }
+    val major = remember { mutableStateOf(RealDiscoveryMajor.Game) }
+    Box(modifier) {
+        Column(Modifier.statusBarsPadding()) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onMenuClick) { Icon(Icons.Default.Menu, contentDescription = "菜单") }
+                ScrollableTabRow(pager.currentPage, Modifier.weight(1f), edgePadding = 0.dp, divider = {}) {
+                    RealDiscoveryShelf.entries.forEachIndexed { index, shelf ->
+                        Tab(pager.currentPage == index, { scope.launch { pager.animateScrollToPage(index) } }, text = { Text(shelf.label) })
+                    }
                 }
+                IconButton(onClick = onSearchClick) { Icon(Icons.Default.Search, contentDescription = "搜索") }
             }
-            IconButton(onClick = onSearchClick) { Icon(Icons.Default.Search, contentDescription = "搜索") }
+            HorizontalPager(pager, Modifier.weight(1f).fillMaxWidth(), beyondViewportPageCount = 0) { page ->
+                DiscoverShelfPage(
+                    controllers, visible && pager.currentPage == page, RealDiscoveryShelf.entries[pager.currentPage], active,
+                    categoriesVisible, vm, selectedCategory, orientation, timeRange, accountGeneration, shelfListStates, foreground,
+                    metricRevision, categories, density, safePadding, layoutDirection, bottomInset, false, adSession,
+                ) { onOpenStore(it) }(this, page)
+            }
         }
-        HorizontalPager(pager, Modifier.weight(1f).fillMaxWidth(), beyondViewportPageCount = 0) { page ->
-            DiscoverShelfPage(
-                controllers, visible && pager.currentPage == page, RealDiscoveryShelf.entries[pager.currentPage], active,
-                categoriesVisible, vm, selectedCategory, orientation, timeRange, accountGeneration, shelfListStates, foreground,
-                metricRevision, categories, density, safePadding, layoutDirection, bottomInset, false, adSession,
-            ) { onOpenStore(it) }(this, page)
-        }
+        DiscoveryCategoryBubble(
+            categoriesVisible, bottomInset, null, major.value, categories.value, selectedCategory.value,
+            vm.categoriesLoading.collectAsState().value, vm.categoriesError.collectAsState().value,
+            tierController.state.collectAsState().value, { major.value = it },
+            { selectedCategory.value = it; onCategoriesDismiss() }, { tierController.retry(); vm.reloadCategories() }, onCategoriesDismiss,
+        )
     }
 }
 
@@ -224,7 +241,8 @@ internal fun RealDiscoveryWorkRow(
         Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(app.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (!square) Text(app.summary, fontSize = 12.sp, color = AppPalette.textSecondary, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                if (app.categoryName.isNotBlank()) Text(app.categoryName, fontSize = 12.sp, color = AppPalette.textSecondary)
                 RealDiscoveryMetric(WorkMetricIcons.Eye, metrics.views, "浏览量")
                 RealDiscoveryMetric(WorkMetricIcons.Gold, metrics.likes, "点金数")
             }

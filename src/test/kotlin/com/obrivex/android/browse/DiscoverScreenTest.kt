@@ -10,10 +10,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obrivex.android.TestServer
+import com.obrivex.android.platform.AndroidAppForeground
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.RealDiscoverScreen
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,6 +27,11 @@ import org.robolectric.RobolectricTestRunner
 class DiscoverScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    // The app is in the foreground (the process lifecycle is not started under Robolectric: the
+    // merged manifest's startup provider is missing here), so the shelves load.
+    @Before
+    fun foreground() = AndroidAppForeground.setInteractive(true)
 
     private fun waitFor(text: String) = compose.waitUntil(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
