@@ -148,7 +148,7 @@ fun WorkDetailPkPreview(workId: String, vote: WorkVoteUi, onVote: (String) -> Un
                         }
                         PkFlowLight(Modifier.fillMaxWidth().height(20.dp), known, progress)
                         // Marker sits at the split point between the two shares.
-                        Canvas(Modifier.size(width = 28.dp, height = 32.dp).graphicsLayer { val travel = maxWidth.toPx(); translationX = travel * (progress - 0.5f) }) { val w = size.width; val h = size.height
+                        Canvas(Modifier.size(width = 28.dp, height = 32.dp).graphicsLayer { val travel = this@BoxWithConstraints.maxWidth.toPx(); translationX = travel * (progress - 0.5f) }) { val w = size.width; val h = size.height
                             val star = Path().apply { moveTo(.81f * w, 0f); lineTo(.67f * w, .34f * h); lineTo(w, .23f * h); lineTo(.81f * w, .49f * h); lineTo(.83f * w, .74f * h); lineTo(.55f * w, .74f * h); lineTo(.25f * w, h); lineTo(.33f * w, .75f * h); lineTo(0f, .82f * h); lineTo(.2f * w, .57f * h); lineTo(.27f * w, .34f * h); lineTo(.44f * w, .34f * h); close() }
                             clipPath(star) { drawImage(pkAsset, srcOffset = IntOffset(810, 260), srcSize = IntSize(240, 280), dstSize = IntSize(w.toInt(), h.toInt())) }
                         }
