@@ -55,7 +55,16 @@ internal fun CommunityPostDetail(
     var sending by remember(post?.id) { mutableStateOf(false) }
     var requestKey by remember(post?.id) { mutableStateOf("") }
     PlatformBackHandler(enabled = true, onBack = onClose)
-    LaunchedEffect(post?.id) { post?.id?.let { vm.recordCommunityView(it) } }
+    // The view is counted once per opened post; a refused count leaves the page as it is.
+    LaunchedEffect(post?.id) {
+        val id = post?.id ?: return@LaunchedEffect
+        try {
+            vm.recordCommunityView(id)
+        } catch (e: kotlinx.coroutines.CancellationException) {
+            throw e
+        } catch (_: Exception) {
+        }
+    }
     Column(Modifier.fillMaxSize().background(AppPalette.surface)) {
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             AppBackButton(onClick = onClose)

@@ -73,7 +73,9 @@ fun CommunityScreen(
     followedEntry: Long,
     onOpenWork: (AppListing) -> Unit,
 ) {
-    LaunchedEffect(vm) { vm.ensureCommunityLoaded() }
+    // The feed loads once the view model's runtime is up (ready), and again if the tab opens empty.
+    val ready by vm.ready.collectAsState()
+    LaunchedEffect(vm, ready) { if (ready) vm.ensureCommunityLoaded() }
     val listState = rememberLazyListState()
     val workId = vm.communityWorkId.collectAsState()
     val posts = vm.communityPosts.collectAsState()

@@ -1,0 +1,85 @@
+package com.obrivex.android.community
+
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.CommunityScreen
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The Community tab (composed directly: the shell in use does not show tabs yet) with the app's
+ * own AppViewModel against the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CommunityScreenTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    private fun publish(authorId: String, title: String, body: String) =
+        server.community.save(null, authorId, buildJsonObject {
+            put("title", JsonPrimitive(title))
+            put("contentHtml", JsonPrimitive("<p>$body</p>"))
+        }, draft = false)!!
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private lateinit var model: AppViewModel
+    private var loginRequests = 0
+
+    private fun openCommunity() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val vm: AppViewModel = viewModel()
+            model = vm
+            CommunityScreen(vm, Modifier, 0.dp, { loginRequests++ }, {}, {}, true, true, 0L) {}
+        }
+    }
+
+    @Test
+    fun guestSearchesAndOpensAPostAndIsAskedToSignInToComment() {
+        val author = server.auth.accountForPhone("13912370000").id
+        val post = publish(author, "第三关求助", "钥匙在哪")
+        publish(author, "今天好热", "闲聊几句")
+        openCommunity()
+        waitFor("今天好热")
+
+        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.onNodeWithText("搜索帖子").performTextInput("第三关")
+        compose.onNodeWithText("搜索").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("今天好热").fetchSemanticsNodes().isEmpty() }
+        waitFor("第三关求助")
+
+        compose.onNodeWithText("第三关求助").performClick()
+        waitFor("说点什么")
+        waitFor("还没有评论")
+        compose.onNodeWithText("说点什么", substring = true).performTextInput("先去二楼")
+        compose.onNodeWithText("发送").performClick()
+        assertEquals(1, loginRequests)
+        assertTrue(server.works.comments.values.none { it.targetId == "post:${post.id}" })
+    }
+}
