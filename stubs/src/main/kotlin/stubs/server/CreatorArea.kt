@@ -1,6 +1,6 @@
 // Stand-in server: competitions (public activities with a competition tag, entries, the ballot with
 // a fixed number of votes per voter, award editions and results) for the More tab and the
-// activities page.
+// activities page; the creator studio's list of the signed-in author's works.
 package stubs.server
 
 import io.ktor.http.HttpStatusCode
@@ -29,7 +29,7 @@ class Competition(val id: String, val title: String, val tag: String, val entrie
     )
 }
 
-class CreatorArea(val auth: AuthArea) {
+class CreatorArea(val auth: AuthArea, val works: WorksArea) {
     /** Votes one voter may give out in one competition. */
     val votesPerVoter = 3
     val competitions = ConcurrentHashMap<String, Competition>().apply {
@@ -75,6 +75,16 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         if (votes < 0 || others + votes > area.votesPerVoter) return@put call.fail(HttpStatusCode.Conflict, "NO_VOTES_LEFT", "剩余票数不足")
         if (votes == 0) mine.remove(work) else mine[work] = votes
         call.ok(area.ballot(c, user.id))
+    }
+    get("/api/apps/mine/manage") {
+        val user = call.requireUser(auth) ?: return@get
+        call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
+            mapOf(
+                "id" to w.id, "name" to w.name, "categoryCode" to w.category, "status" to "PUBLISHED",
+                "latestVersion" to "1.0.0", "publishedVersion" to "1.0.0", "runCount" to w.views, "likeCount" to w.likes.size,
+                "favoriteCount" to w.favorites.size, "createdAt" to w.publishedAt, "publishedAt" to w.publishedAt,
+            )
+        }))
     }
     get("/api/public/competition-awards") { call.ok(obj("items" to emptyList<Any>(), "hasMore" to false)) }
     get("/api/public/competition-awards/{id}") { call.notFound() }

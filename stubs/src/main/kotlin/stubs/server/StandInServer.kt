@@ -41,7 +41,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val account = AccountArea(auth)
     val community = CommunityArea(auth, works)
     val profile = ProfileArea(auth)
-    val creator = CreatorArea(auth)
+    val creator = CreatorArea(auth, works)
 
     private var engine: ApplicationEngine? = null
 

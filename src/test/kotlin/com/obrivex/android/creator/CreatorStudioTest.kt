@@ -7,10 +7,14 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.runtime.provideAppRuntime
+import kotlinx.coroutines.runBlocking
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.CreatorStudioScreen
 import com.obrivex.android.ui.CreatorStudioSection
@@ -30,19 +34,45 @@ class CreatorStudioTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    @Test
-    fun aGuestSeesTheOverviewAndOpensTheServicesAndThePublishGuide() {
-        TestServer.server
+    private fun showStudio(section: CreatorStudioSection) {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val vm: AppViewModel = viewModel()
             val loggedIn by vm.loggedIn.collectAsState()
             val profile by vm.profile.collectAsState()
             CreatorStudioScreen(
-                vm = vm, loggedIn = loggedIn, profile = profile, initialSection = CreatorStudioSection.Overview,
+                vm = vm, loggedIn = loggedIn, profile = profile, initialSection = section,
                 onClose = {}, onRequireLogin = {}, onOpenSettings = {}, openWork = {},
                 onOpenWorkPlayer = {}, onOpenWork = { _, _ -> },
             )
         }
+    }
+
+    @Test
+    fun theSignedInAuthorManagesTheWorksTheServerLists() {
+        val server = TestServer.server
+        FakeAndroidKeyStore.install()
+        // The author of the stand-in's works signs in by SMS before the app's view model starts.
+        runBlocking {
+            val rt = provideAppRuntime()
+            val (challengeId, _) = rt.api.loginCaptcha(forSms = true)
+            val code = rt.api.sendPhoneCode("13800000000", challengeId, server.auth.captchaAnswer(challengeId)!!)
+            rt.authStore.save(rt.api.verifyPhoneLogin("13800000000", code), freshLogin = true)
+        }
+        showStudio(CreatorStudioSection.Works)
+        waitFor("作品 1")
+        compose.onAllNodesWithText("管理").onFirst().performClick()
+        waitFor("返回列表")
+        compose.onNodeWithText("返回列表").performClick()
+        waitFor("管理")
+    }
+
+    @Test
+    fun aGuestSeesTheOverviewAndOpensTheServicesAndThePublishGuide() {
+        TestServer.server
+        FakeAndroidKeyStore.install()
+        // The runtime outlives a test; a session left by another one ends here.
+        runBlocking { provideAppRuntime().authStore.logout() }
+        showStudio(CreatorStudioSection.Overview)
         waitFor("登录账号，进入工作台")
         compose.onNodeWithText("作品服务").performScrollTo().performClick()
         waitFor("创作空间")
