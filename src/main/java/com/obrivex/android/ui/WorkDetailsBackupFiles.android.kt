@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Composable
-fun rememberWorkDetailsBackupFiles(
+internal fun rememberWorkDetailsBackupFiles(
     onRead: (String) -> Unit,
     onError: (String) -> Unit,
     onBusy: (Boolean) -> Unit,

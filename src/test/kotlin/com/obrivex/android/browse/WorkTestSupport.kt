@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.TestServer
+import com.obrivex.android.platform.setAndroidAppInteractive
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import kotlinx.coroutines.runBlocking
@@ -16,6 +17,8 @@ import org.robolectric.Shadows.shadowOf
  */
 internal fun signedInViewModel(activity: ComponentActivity, compose: ComposeTestRule, phone: String): AppViewModel {
     FakeAndroidKeyStore.install()
+    // The test activity stands in for MainActivity, which marks the app interactive when it resumes.
+    setAndroidAppInteractive(true)
     val server = TestServer.server
     val vm = ViewModelProvider(activity)[AppViewModel::class.java]
     // Nothing is composed yet, so the main looper is run here for the view model's start.
