@@ -88,7 +88,7 @@ class AuthArea {
 
     fun userOfTicket(userId: String): Account? = accounts[userId]
 
-    fun newCaptcha(): Pair<String, String> = token(8).also { captchas[it] = digits(6); lastCaptchaId = it } to PIXEL_PNG
+    fun newCaptcha(): Pair<String, String> = token(8).also { captchas[it] = digits(5); lastCaptchaId = it } to PIXEL_PNG
 
     fun lastCaptcha(): String? = lastCaptchaId
     fun lastSmsCode(phone: String): String? = smsCodes[phone]

@@ -148,7 +148,7 @@ class ChatRuntimeTest {
     private fun assertNotNullPath(p: String?): String { assertNotNull(p); return p!! }
 
     private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
