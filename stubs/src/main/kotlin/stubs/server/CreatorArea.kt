@@ -1,12 +1,14 @@
 // Stand-in server: competitions (public activities with a competition tag, entries, the ballot with
 // a fixed number of votes per voter, award editions and results) for the More tab and the
-// activities page; the creator studio's list of the signed-in author's works.
+// activities page; the creator studio's list of the signed-in author's works and the binding of a
+// creator's payout WeChat (authorization state, the exchanged code as a pending identity, confirmation).
 package stubs.server
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import java.util.concurrent.ConcurrentHashMap
 
@@ -29,7 +31,17 @@ class Competition(val id: String, val title: String, val tag: String, val entrie
     )
 }
 
+/** One creator's payout WeChat: the open authorization, the identity waiting for confirmation, the bound one. */
+class WechatPayout {
+    var state: String? = null
+    var pendingId: String? = null
+    var pendingWechat = ""
+    var boundWechat: String? = null
+}
+
 class CreatorArea(val auth: AuthArea, val works: WorksArea) {
+    val wechatAppId = "wx0000000000000000"
+    val payouts = ConcurrentHashMap<String, WechatPayout>()
     /** Votes one voter may give out in one competition. */
     val votesPerVoter = 3
     val competitions = ConcurrentHashMap<String, Competition>().apply {
@@ -85,6 +97,45 @@ fun Routing.creatorRoutes(area: CreatorArea) {
                 "favoriteCount" to w.favorites.size, "createdAt" to w.publishedAt, "publishedAt" to w.publishedAt,
             )
         }))
+    }
+    get("/api/developer/earnings/wechat") {
+        val user = call.requireUser(auth) ?: return@get
+        val p = area.payouts.getOrPut(user.id) { WechatPayout() }
+        call.ok(obj(
+            "policy" to mapOf("enabled" to true),
+            "binding" to mapOf(
+                "authorizationReady" to true, "bound" to (p.boundWechat != null), "maskedWechat" to p.boundWechat,
+                "pendingId" to p.pendingId, "pendingWechat" to p.pendingWechat,
+            ),
+            "payouts" to emptyList<Any>(),
+        ))
+    }
+    post("/api/developer/earnings/wechat/authorization") {
+        val user = call.requireUser(auth) ?: return@post
+        val p = area.payouts.getOrPut(user.id) { WechatPayout() }
+        p.state = auth.token(32)
+        call.ok(obj("appId" to area.wechatAppId, "state" to p.state))
+    }
+    post("/api/developer/earnings/wechat/authorization/exchange") {
+        val user = call.requireUser(auth) ?: return@post
+        val p = area.payouts.getOrPut(user.id) { WechatPayout() }
+        val body = call.jsonBody()
+        val code = body.text("code").orEmpty()
+        if (p.state == null || body.text("state") != p.state || code.isBlank()) return@post call.badRequest("授权已失效，请重新授权")
+        p.state = null
+        p.pendingId = java.util.UUID.randomUUID().toString()
+        p.pendingWechat = "微信用户 ${code.take(2)}***"
+        call.ok(obj("pendingId" to p.pendingId))
+    }
+    post("/api/developer/earnings/wechat/binding-confirm") {
+        val user = call.requireUser(auth) ?: return@post
+        val p = area.payouts.getOrPut(user.id) { WechatPayout() }
+        val body = call.jsonBody()
+        if (p.pendingId == null || body.text("intentId") != p.pendingId || body.flag("accepted") != true) return@post call.badRequest("待绑定的微信已变化，请刷新")
+        p.boundWechat = p.pendingWechat
+        p.pendingId = null
+        p.pendingWechat = ""
+        call.ok(obj("bound" to true))
     }
     get("/api/public/competition-awards") { call.ok(obj("items" to emptyList<Any>(), "hasMore" to false)) }
     get("/api/public/competition-awards/{id}") { call.notFound() }

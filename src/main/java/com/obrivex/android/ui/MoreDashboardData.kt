@@ -114,19 +114,19 @@ internal fun rememberMoreDashboardState(
     val refreshMessages = remember { { messageRefreshTick += 1 } }
     return MoreDashboardState(
         frequentWorks = frequentWorks,
-        discoveryApps = discovery.entries.map { it.app },
-        discoveryLoading = discovery.loading || (!discovery.loaded && discovery.error == null),
-        discoveryError = discovery.error,
+        featuredWorks = discovery.entries.map { it.app },
+        featuredLoading = discovery.loading || (!discovery.loaded && discovery.error == null),
+        featuredError = discovery.error,
         messages = messages,
         messagesLoading = loggedIn && (inboxLoading || notificationsLoading),
         messagesError = if (loggedIn) inboxError ?: notificationsError else null,
         loggedIn = loggedIn,
-        notificationUnread = if (loggedIn) notificationUnread.coerceAtLeast(0) else 0,
-        directUnread = if (loggedIn) directUnread.coerceAtLeast(0) else 0,
-        onDiscoveryRetry = refreshDiscovery,
-        onMessagesRetry = refreshMessages,
+        notificationUnreadCount = if (loggedIn) notificationUnread.coerceAtLeast(0) else 0,
+        directUnreadCount = if (loggedIn) directUnread.coerceAtLeast(0) else 0,
+        retryFeatured = refreshDiscovery,
+        retryMessages = refreshMessages,
         frequentListings = frequentListings.value,
-        officialSlots = discovery.officialSlots,
+        featuredSlots = discovery.officialSlots,
     )
 }
 
@@ -150,8 +150,8 @@ internal fun moreMessagePreviews(
                 MoreMessagePreview(
                     key = item.key,
                     title = conversation.peer.nickname,
-                    subtitle = conversation.previewText(),
-                    time = conversation.updatedAt.displayDirectTime(),
+                    body = conversation.previewText(),
+                    timeLabel = conversation.updatedAt.displayDirectTime(),
                     avatarUrl = conversation.peer.avatarUrl,
                     unreadCount = conversation.unreadCount,
                     conversation = conversation,
@@ -160,10 +160,10 @@ internal fun moreMessagePreviews(
             is DirectConversationListItem.Notification -> MoreMessagePreview(
                 key = item.key,
                 title = item.group.source,
-                subtitle = listOf(item.group.latest.title, item.group.latest.body)
+                body = listOf(item.group.latest.title, item.group.latest.body)
                     .filter(String::isNotBlank)
                     .joinToString("："),
-                time = item.group.latest.timeLabel.displayDirectTime(),
+                timeLabel = item.group.latest.timeLabel.displayDirectTime(),
                 unreadCount = item.group.unreadCount,
                 notificationSource = item.group.source,
             )

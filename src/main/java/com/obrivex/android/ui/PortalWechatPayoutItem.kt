@@ -4,12 +4,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // 微信提现设置。
-private class PortalWechatPayoutItem(
+internal class PortalWechatPayoutItem(
     private val vm: AppViewModel,
     private val revision: Int,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun LazyItemScope.invoke() {
         // Passes revision through, so a changed value recomposes the payout settings.
         CreatorWechatPayout(vm, revision)
     }

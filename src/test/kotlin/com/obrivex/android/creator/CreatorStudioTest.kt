@@ -12,12 +12,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obrivex.android.TestServer
+import com.obrivex.android.platform.setAndroidAppInteractive
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.runtime.provideAppRuntime
 import kotlinx.coroutines.runBlocking
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.CreatorStudioScreen
 import com.obrivex.android.ui.CreatorStudioSection
+import org.junit.Assert.assertNotNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,8 @@ class CreatorStudioTest {
     }
 
     private fun showStudio(section: CreatorStudioSection) {
+        // In the foreground, as MainActivity marks the app once the startup gate is passed.
+        setAndroidAppInteractive(true)
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val vm: AppViewModel = viewModel()
             val loggedIn by vm.loggedIn.collectAsState()
@@ -47,23 +51,37 @@ class CreatorStudioTest {
         }
     }
 
-    @Test
-    fun theSignedInAuthorManagesTheWorksTheServerLists() {
+    /** Signs [phone] in by SMS before the app's view model starts; gives the account id. */
+    private fun signIn(phone: String): String = runBlocking {
         val server = TestServer.server
         FakeAndroidKeyStore.install()
-        // The author of the stand-in's works signs in by SMS before the app's view model starts.
-        runBlocking {
-            val rt = provideAppRuntime()
-            val (challengeId, _) = rt.api.loginCaptcha(forSms = true)
-            val code = rt.api.sendPhoneCode("13800000000", challengeId, server.auth.captchaAnswer(challengeId)!!)
-            rt.authStore.save(rt.api.verifyPhoneLogin("13800000000", code), freshLogin = true)
-        }
+        val rt = provideAppRuntime()
+        val (challengeId, _) = rt.api.loginCaptcha(forSms = true)
+        val code = rt.api.sendPhoneCode(phone, challengeId, server.auth.captchaAnswer(challengeId)!!)
+        rt.api.verifyPhoneLogin(phone, code).also { rt.authStore.save(it, freshLogin = true) }.userId
+    }
+
+    @Test
+    fun theSignedInAuthorManagesTheWorksTheServerLists() {
+        // The author of the stand-in's works.
+        signIn("13800000000")
         showStudio(CreatorStudioSection.Works)
         waitFor("作品 1")
         compose.onAllNodesWithText("管理").onFirst().performClick()
         waitFor("返回列表")
         compose.onNodeWithText("返回列表").performClick()
         waitFor("管理")
+    }
+
+    @Test
+    fun wechatAuthorizationStopsBeforeThePrivacyConsent() {
+        val id = signIn("13900000111")
+        showStudio(CreatorStudioSection.Earnings)
+        waitFor("授权本人收款微信")
+        compose.onNodeWithText("授权本人收款微信").performScrollTo().performClick()
+        // The server opened an authorization; the app refuses to open WeChat before the startup consent.
+        waitFor("请先完成隐私确认后重试")
+        assertNotNull(TestServer.server.creator.payouts.getValue(id).state)
     }
 
     @Test
