@@ -1426,6 +1426,8 @@ class AppViewModel : ViewModel() {
                 val status = rt.api.acceptLegalConsents(documentIds)
                 if (!request.matches(rt.authStore)) return@launch
                 applyLegalConsentStatus(status)
+                // With every document accepted, a login waiting on consent completes.
+                if (status.accepted) continuePendingLogin()
                 // When the returned status still reports a blocking consent, the session is
                 // re-read from the auth store and reapplied.
                 if (!status.accepted) {

@@ -51,7 +51,7 @@ private class MainScaffoldCompositionLocals(
         {
             CompositionLocalProvider(
                 LocalPageBackEnabled provides
-                    LocalPageBackEnabled.current && creatorStudioVisible.value,
+                    (LocalPageBackEnabled.current && creatorStudioVisible.value),
                 LocalVideoPlaybackEnabled provides
                     (
                         creatorStudioVisible.value &&

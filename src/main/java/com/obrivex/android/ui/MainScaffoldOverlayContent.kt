@@ -33,7 +33,7 @@ internal fun MainScaffoldOverlayContent(
     // composition again.
     var settingsPageVisible by remember { mutableStateOf(false) }
     Box(
-        modifier = Modifier.fillMaxSize().background(color = AppPalette.Surface).zIndex(40f),
+        modifier = Modifier.fillMaxSize().background(color = AppPalette.surface).zIndex(40f),
         contentAlignment = Alignment.TopStart
     ) {
         SettingsScreen(
@@ -75,7 +75,7 @@ internal fun MainScaffoldOverlayContent(
         // Keyed by profile id, so a new profile object for the same user counts as the same page.
         AnimatedPageOverlay(
             page,
-            key = remember { { it: UserProfile -> it.id } },
+            contentKey = remember { { it: UserProfile -> it.id } },
         ) { user ->
             ProfileSettingsPage(
                 appViewModel = appVm,

@@ -13,7 +13,7 @@ internal suspend fun refreshLegalConsentStatus(
         onSuccess {
             model._legalConsent.value = LegalConsentUiState(
                 accepted = it.accepted,
-                missingDocumentKeys = it.missing,
+                missing = it.missing,
             )
             // A pending login resumes only after every document is accepted.
             if (it.accepted && rt.authStore.isLoginPending()) {
@@ -22,8 +22,8 @@ internal suspend fun refreshLegalConsentStatus(
         }
         onFailure {
             model._legalConsent.value = model._legalConsent.value.copy(
-                loading = false,
-                errorMessage = it.message ?: "协议状态加载失败",
+                checking = false,
+                error = it.message ?: "协议状态加载失败",
             )
         }
     }
