@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,13 +50,11 @@ class CommunityScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private lateinit var model: AppViewModel
     private var loginRequests = 0
 
     private fun openCommunity() {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val vm: AppViewModel = viewModel()
-            model = vm
             CommunityScreen(vm, Modifier, 0.dp, { loginRequests++ }, {}, {}, true, true, 0L) {}
         }
     }
@@ -81,5 +80,18 @@ class CommunityScreenTest {
         compose.onNodeWithText("发送").performClick()
         assertEquals(1, loginRequests)
         assertTrue(server.works.comments.values.none { it.targetId == "post:${post.id}" })
+    }
+
+    @Test
+    fun guestPicksAWorkCommunityAndIsAskedToSignInToFollowIt() {
+        val work = server.works.works.values.first()
+        openCommunity()
+        compose.onNodeWithText("作品社区").performClick()
+        waitFor(work.name)
+        compose.onAllNodesWithText(work.name).onFirst().performClick()
+        waitFor("+ 关注作品")
+        compose.onNodeWithText("+ 关注作品").performClick()
+        assertEquals(1, loginRequests)
+        assertTrue(server.community.followers[work.id].orEmpty().isEmpty())
     }
 }
