@@ -20,6 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +40,11 @@ class CommunityScreenTest {
 
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
+
+    /** The screens load images; the app's theme in the next test sets the image loader afresh. */
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
 
     private fun publish(authorId: String, title: String, body: String) =
         server.community.save(null, authorId, buildJsonObject {
