@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,6 +20,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -39,6 +41,11 @@ class CommunityScreenTest {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
+    /** The screens load images; the app's theme in the next test sets the image loader afresh. */
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
+
     private fun publish(authorId: String, title: String, body: String) =
         server.community.save(null, authorId, buildJsonObject {
             put("title", JsonPrimitive(title))
@@ -49,13 +56,11 @@ class CommunityScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private lateinit var model: AppViewModel
     private var loginRequests = 0
 
     private fun openCommunity() {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val vm: AppViewModel = viewModel()
-            model = vm
             CommunityScreen(vm, Modifier, 0.dp, { loginRequests++ }, {}, {}, true, true, 0L) {}
         }
     }
@@ -81,5 +86,18 @@ class CommunityScreenTest {
         compose.onNodeWithText("发送").performClick()
         assertEquals(1, loginRequests)
         assertTrue(server.works.comments.values.none { it.targetId == "post:${post.id}" })
+    }
+
+    @Test
+    fun guestPicksAWorkCommunityAndIsAskedToSignInToFollowIt() {
+        val work = server.works.works.values.first()
+        openCommunity()
+        compose.onNodeWithText("作品社区").performClick()
+        waitFor(work.name)
+        compose.onAllNodesWithText(work.name).onFirst().performClick()
+        waitFor("+ 关注作品")
+        compose.onNodeWithText("+ 关注作品").performClick()
+        assertEquals(1, loginRequests)
+        assertTrue(server.community.followers[work.id].orEmpty().isEmpty())
     }
 }
