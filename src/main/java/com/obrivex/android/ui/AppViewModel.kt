@@ -3241,7 +3241,8 @@ class AppViewModel : ViewModel() {
 
     // region — the Messages tab: conversations and the open chat (DirectMessagesScreen, DirectChatPage)
 
-    private fun directUserId(): String = _profile.value?.id ?: runtime?.authStore?.currentAuth()?.userId.orEmpty()
+    private fun directUserId(): String =
+        _profile.value?.id?.takeIf { it.isNotBlank() } ?: runtime?.authStore?.currentAuth()?.userId.orEmpty()
 
     /** A message not yet synced is always the user's own. */
     fun isOwnDirectMessage(message: DirectMessage): Boolean =

@@ -1,0 +1,138 @@
+package com.obrivex.android.messages
+
+import android.content.Context
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.test.core.app.ApplicationProvider
+import com.obrivex.android.TestServer
+import com.obrivex.android.platform.AndroidKeyValueStore
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.MessagesScreen
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The Messages tab (MessagesScreen with the app's AppViewModel) against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class MessagesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+    private val peer get() = server.works.works.getValue("1").authorId
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    /** Signs in the way AuthStore reads it; one account for the class, as the app's runtime outlives a test. */
+    private fun signIn(phone: String): String {
+        val account = server.auth.accountForPhone(phone)
+        val session = server.auth.issueSession(account)
+        val app = ApplicationProvider.getApplicationContext<Context>()
+        AndroidKeyValueStore(app.getSharedPreferences("obrivex", Context.MODE_PRIVATE)).apply {
+            putSensitiveString("auth_access_token", session.getValue("accessToken") as String)
+            putSensitiveString("auth_refresh_token", session.getValue("refreshToken") as String)
+            putString("auth_user_id", account.id)
+            putLong("auth_expires_at", System.currentTimeMillis() + 3_600_000L)
+        }
+        return account.id
+    }
+
+    /** Waits while the main looper runs what the app's coroutines posted to it. */
+    private fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
+        shadowOf(Looper.getMainLooper()).idle()
+        condition()
+    }
+
+    private fun waitFor(text: String, timeout: Long = 15_000) = until(timeout) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun peerWrites(me: String, text: String) = runBlocking {
+        server.messages.send(null, server.messages.conversationWith(peer, me), peer, me, text)
+    }
+
+    private fun openMessages() {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val vm: AppViewModel = viewModel()
+            MessagesScreen(
+                vm, Modifier.fillMaxSize(), {}, 0.dp, false, null, { vm.closeDirectConversation() }, {}, true,
+                { _, _ -> false }, {}, null,
+            )
+        }
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithText("发送").performClick()
+    }
+
+    @Test
+    fun conversationOpensSendsAndRecalls() {
+        val me = signIn("13912370001")
+        peerWrites(me, "你好呀")
+        openMessages()
+        waitFor("示例作者", 30_000)
+        compose.onNodeWithText("示例作者").performClick()
+        waitFor("你好呀")
+        send("你好")
+        until { server.messages.messages.any { it.senderId == me && it.content == "你好" } }
+        waitFor("撤回")
+        compose.onAllNodesWithText("撤回").onLast().performClick()
+        compose.onNodeWithText("确定撤回").performClick()
+        until { server.messages.messages.any { it.senderId == me && it.recalledAt.isNotEmpty() } }
+        waitFor("你撤回了一条消息")
+    }
+
+    @Test
+    fun aRefusedSendIsRetriedUnderItsKeyAndKeptOnce() {
+        val me = signIn("13912370001")
+        peerWrites(me, "先打个招呼")
+        openMessages()
+        waitFor("示例作者", 30_000)
+        compose.onNodeWithText("示例作者").performClick()
+        waitFor("先打个招呼")
+        server.messages.blockSet() += peer to me
+        send("再发一次")
+        waitFor("重试")
+        server.messages.blockSet() -= peer to me
+        compose.onNodeWithText("重试").performClick()
+        until { server.messages.messages.any { it.content == "再发一次" } }
+        until { compose.onAllNodesWithText("重试").fetchSemanticsNodes().isEmpty() }
+        assertEquals(1, server.messages.messages.count { it.content == "再发一次" })
+    }
+
+    @Test
+    fun notificationsAreGroupedBySourceAndReadAllClearsTheUnreadCount() {
+        val me = signIn("13912370001")
+        server.misc.notify(me, "系统通知", "欢迎A")
+        server.misc.notify(me, "系统通知", "欢迎B")
+        server.misc.notify(me, "活动", "新活动上线")
+        openMessages()
+        waitFor("活动", 30_000)
+        compose.onNodeWithText("全部已读").performClick()
+        until { server.misc.notifications.none { it.userId == me && it.readAt.isEmpty() } }
+        compose.onNodeWithText("系统通知").performClick()
+        waitFor("欢迎A")
+        compose.onNodeWithText("欢迎B").assertExists()
+        compose.onNodeWithText("新活动上线").assertDoesNotExist()
+    }
+}
