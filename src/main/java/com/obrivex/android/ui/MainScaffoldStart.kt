@@ -13,7 +13,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * Stands in for the full shell in MainScaffold.kt (out of the build until AppViewModel compiles);
@@ -24,7 +27,12 @@ import androidx.compose.ui.Modifier
  */
 @Composable
 fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
+    val vm: AppViewModel = viewModel()
     var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    var loginVisible by remember { mutableStateOf(false) }
+    var searchVisible by remember { mutableStateOf(false) }
+    val requestLogin = { loginVisible = true }
+    val home = { tab = Tab.Home }
     Scaffold(
         bottomBar = {
             NavigationBar {
@@ -39,6 +47,17 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             }
         },
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding))
+        Box(Modifier.fillMaxSize().padding(padding)) {
+            val page = Modifier.fillMaxSize()
+            when (tab) {
+                Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
+                Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, home)
+                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, home, false, true, 0L, {})
+                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, home, null)
+                else -> Unit
+            }
+            if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
+            if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
+        }
     }
 }
