@@ -88,7 +88,7 @@ class AuthArea {
 
     fun userOfTicket(userId: String): Account? = accounts[userId]
 
-    fun newCaptcha(): Pair<String, String> = token(8).also { captchas[it] = digits(5); lastCaptchaId = it } to PIXEL_PNG
+    fun newCaptcha(length: Int): Pair<String, String> = token(8).also { captchas[it] = digits(length); lastCaptchaId = it } to PIXEL_PNG
 
     fun lastCaptcha(): String? = lastCaptchaId
     fun lastSmsCode(phone: String): String? = smsCodes[phone]
@@ -129,8 +129,10 @@ suspend fun ApplicationCall.requireUser(auth: AuthArea): Account? =
 fun Routing.authRoutes(auth: AuthArea) {
     get("/api/public/auth/capabilities") { call.ok(obj("guestLogin" to true, "guestRecovery" to true)) }
     get("/api/auth/captcha") {
-        val (id, image) = auth.newCaptcha()
-        call.ok(obj("challengeId" to id, "imageDataUrl" to image, "answerLength" to 6))
+        // The SMS sign-in scene asks six digits; the other captchas (password, deletion) five.
+        val length = if (call.request.queryParameters["scene"] == "SMS_LOGIN") 6 else 5
+        val (id, image) = auth.newCaptcha(length)
+        call.ok(obj("challengeId" to id, "imageDataUrl" to image, "answerLength" to length))
     }
     post("/api/mobile/auth/sms/send") {
         val body = call.jsonBody()

@@ -1,8 +1,7 @@
 package com.obrivex.android.community
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -10,15 +9,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
-import com.obrivex.android.ui.AppViewModel
-import com.obrivex.android.ui.CommunityScreen
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -29,8 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The Community tab (composed directly: the shell in use does not show tabs yet) with the app's
- * own AppViewModel against the stand-in.
+ * The Community tab of the app's shell against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class CommunityScreenTest {
@@ -56,13 +50,13 @@ class CommunityScreenTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private var loginRequests = 0
-
+    /** From the app's start: the startup gate, then the Community tab of the shell. */
     private fun openCommunity() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            val vm: AppViewModel = viewModel()
-            CommunityScreen(vm, Modifier, 0.dp, { loginRequests++ }, {}, {}, true, true, 0L) {}
-        }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitFor("同意")
+        compose.onNodeWithText("同意").performClick()
+        waitFor("社区")
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
     }
 
     @Test
@@ -84,7 +78,7 @@ class CommunityScreenTest {
         waitFor("还没有评论")
         compose.onNodeWithText("说点什么", substring = true).performTextInput("先去二楼")
         compose.onNodeWithText("发送").performClick()
-        assertEquals(1, loginRequests)
+        waitFor("手机号登录")
         assertTrue(server.works.comments.values.none { it.targetId == "post:${post.id}" })
     }
 
@@ -97,7 +91,7 @@ class CommunityScreenTest {
         compose.onAllNodesWithText(work.name).onFirst().performClick()
         waitFor("+ 关注作品")
         compose.onNodeWithText("+ 关注作品").performClick()
-        assertEquals(1, loginRequests)
+        waitFor("手机号登录")
         assertTrue(server.community.followers[work.id].orEmpty().isEmpty())
     }
 }
