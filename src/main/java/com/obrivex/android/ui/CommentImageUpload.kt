@@ -7,7 +7,7 @@ import com.obrivex.android.platform.PlatformApi
  * Runs the comment image upload against a given PlatformApi, so communityRequest can supply the
  * api it uses.
  */
-private class CommentImageUpload(
+internal class CommentImageUpload(
     private val transfer: CommentImageTransfer,
     private val progress: (Int, String?) -> Unit,
 ) : suspend (PlatformApi) -> String {

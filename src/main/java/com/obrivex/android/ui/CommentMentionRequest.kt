@@ -7,5 +7,5 @@ import com.obrivex.android.platform.CommentMention
  */
 internal class CommentMentionRequest(private val vm: AppViewModel) {
     suspend operator fun invoke(query: String, limit: Int): List<CommentMention> =
-        vm.communityRequest(true, CommentMentionLoader(query, limit))
+        vm.communityRequest(true, commentMentionSearch(query, limit))
 }

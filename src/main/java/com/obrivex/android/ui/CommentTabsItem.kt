@@ -34,7 +34,7 @@ internal fun LazyItemScope.CommentTabsItem(
     val shouldHighlightCommentTabs = focus != null && (
         focus.commentId.isBlank() || (
             !commentsLoading &&
-                commentPages.value[listing.id].let { page -> page == null || !hasNextCommentPage(page) } &&
+                commentPages.value[listing.id].let { page -> page == null || !page.hasNextCommentPage() } &&
                 comments.none { it.id == focus.commentId }
             )
         )

@@ -3,6 +3,6 @@ package com.obrivex.android.ui
 /**
  * Callable that drops the draft's image through discardImage.
  */
-class WorkCommentDiscardImage(private val draft: WorkCommentDraft) : () -> Unit {
+internal class WorkCommentDiscardImage(private val draft: WorkCommentDraft) : () -> Unit {
     override fun invoke() = draft.discardImage()
 }

@@ -64,7 +64,7 @@ internal class WorkCommentDraft(
         imageError = latest.imageError
         // The reloaded image's callback is re-bound to this draft's save, and it throws once the
         // draft is disposed.
-        pendingImage?.setPersist({
+        pendingImage?.persist = ({
             check(active) { "草稿已关闭" }
             saveDraft?.invoke()
         })
@@ -72,7 +72,7 @@ internal class WorkCommentDraft(
     fun storageFailure(message: String) { imageError = message }
     fun attachPersistence(save: () -> Unit) {
         saveDraft = save
-        pendingImage?.setPersist({
+        pendingImage?.persist = ({
             check(active) { "草稿已关闭" }
             save()
         })
@@ -93,7 +93,7 @@ internal class WorkCommentDraft(
     fun retainImage(file: CommunityMediaFile): Boolean {
         if (!active || sending || uploading || pendingImage != null || images.size >= 3) return false
         val image = CommentImageTransfer(file)
-        image.setPersist({
+        image.persist = ({
             check(active) { "草稿已关闭" }
             saveDraft?.invoke()
         })
@@ -168,7 +168,7 @@ internal class WorkCommentDraft(
         return true
     }
     fun emoji(emoji: WovoonEmoji): Boolean {
-        if (!active || sending || emoji !in wovoonEmojis) return false
+        if (!active || sending || emoji !in WovoonEmojis) return false
         val start = value.selection.min
         val nextText = value.text.replaceRange(start, value.selection.max, emoji.token).toString()
         if (workCommentLength(nextText) > 500) return false
@@ -359,9 +359,9 @@ internal class WorkCommentDraft(
  * Restores the draft of [owner] from [store], falling back to [fallback] or an empty draft,
  * and wires saving and refreshing to the store.
  */
-fun persistentWorkCommentDraft(
+internal fun persistentWorkCommentDraft(
     owner: String,
-    fallback: List<Any>? = null,
+    fallback: List<Any?>? = null,
     store: WorkCommentDraftStore = WorkCommentDraftStore(owner),
 ): WorkCommentDraft {
     // A stored record wins over the fallback from saved UI state; with neither, the draft starts
@@ -390,7 +390,7 @@ fun persistentWorkCommentDraft(
 }
 
 @Composable
-fun rememberWorkCommentDraft(owner: String): WorkCommentDraft {
+internal fun rememberWorkCommentDraft(owner: String): WorkCommentDraft {
     val saver = remember(owner) {
         listSaver(
             save = { it.snapshot(owner) },

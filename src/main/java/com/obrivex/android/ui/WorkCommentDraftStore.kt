@@ -6,7 +6,7 @@ import com.obrivex.android.persistence.appDataDir
 import okio.ByteString.Companion.encodeUtf8
 import okio.Path
 import okio.buffer
-import okio.toPath
+import okio.Path.Companion.toPath
 
 /** Persists the draft snapshot of one owner as JSON, replacing the file atomically. */
 class WorkCommentDraftStore(
@@ -38,7 +38,7 @@ class WorkCommentDraftStore(
         return decoded
     }
 
-    fun save(snapshot: List<Any>) {
+    fun save(snapshot: List<Any?>) {
         val stored = if (FS.exists(path)) {
             FS.source(path).buffer().use { JsonValue.parse(it.readUtf8()) }
                 .get("revision")?.intValue ?: 0L

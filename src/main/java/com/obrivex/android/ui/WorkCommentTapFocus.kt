@@ -8,7 +8,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.text.TextRange
 
 // 탭하면 이모지 선택을 닫고 커서를 끝으로 옮긴 뒤 입력창에 포커스와 키보드를 준다.
-suspend fun PointerInputScope.detectTapToFocus(
+internal suspend fun PointerInputScope.detectTapToFocus(
     draft: WorkCommentDraft,
     requester: FocusRequester,
     controller: SoftwareKeyboardController?,
