@@ -1,5 +1,7 @@
 package com.obrivex.android.ui
 
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -34,7 +36,9 @@ fun AppWebView(
     onProgress: (Int) -> Unit = {},
     showLoading: Boolean = true,
     loadingTitle: String = "启动作品",
-    onLoadingDismiss: (() -> Unit)? = null
+    onLoadingDismiss: (() -> Unit)? = null,
+    contentDescription: String? = null,
+    onReload: (() -> Unit)? = null
 ) {
     // Neither a url nor a local work: render the given content directly through
     // the native WebView, outside any compliance session.
@@ -111,7 +115,7 @@ fun AppWebView(
 
     // Box so we can overlay a loading cover + the time badge over the WebView
     // without any extra window/dialog.
-    Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
+    Box(modifier = modifier.semantics { contentDescription?.let { this.contentDescription = it } }, contentAlignment = Alignment.TopStart) {
         // Keyed on sessionId so a new play session mounts a fresh NativeAppWebView.
         key(sessionState?.sessionId) {
         NativeAppWebView(
@@ -152,7 +156,7 @@ fun AppWebView(
                 progress = nativeLoadProgress.value,
                 connecting = false,
                 slow = slowLoading.value,
-                onRetry = onLoadingDismiss,
+                onRetry = onLoadingDismiss ?: onReload,
                 onReveal = { loadRevealed.value = true },
             )
         }
