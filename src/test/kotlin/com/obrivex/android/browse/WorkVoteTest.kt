@@ -36,9 +36,11 @@ class WorkVoteTest {
         val userId = server.auth.accounts.values.first { it.phone == "13800000703" }.id
         compose.mainClock.autoAdvance = false
         activity.setContent { WorkDetailPkPreview("7", rememberWorkVote("7")) { vm.voteWork("7", it) } }
-        waitFor { compose.onAllNodesWithText("0 次").fetchSemanticsNodes().size == 2 }
+        // Other tests share the stand-in and may have voted on this work already.
+        val gold = server.works.works.getValue("7").votes.values.count { it == "GOLD" }
+        waitFor { compose.onAllNodesWithText("$gold 次").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("点金").performClick()
         waitFor { server.works.works.getValue("7").votes[userId] == "GOLD" }
-        waitFor { compose.onAllNodesWithText("1 次").fetchSemanticsNodes().size == 1 }
+        waitFor { compose.onAllNodesWithText("${gold + 1} 次").fetchSemanticsNodes().size == 1 }
     }
 }
