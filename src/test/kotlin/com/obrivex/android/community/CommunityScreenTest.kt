@@ -53,11 +53,15 @@ class CommunityScreenTest {
     /** From the app's start: the startup gate, then the Community tab of the shell. */
     private fun openCommunity() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        waitFor("社区")
-        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        val tab = isSelectable() and hasText("社区")
+        // The gate asks once per process: the test before may have accepted it already.
+        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || gate().isNotEmpty() }
+        if (gate().isNotEmpty()) compose.onNodeWithText("同意").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tab).performClick()
     }
+
+    private fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
 
     @Test
     fun guestSearchesAndOpensAPostAndIsAskedToSignInToComment() {
