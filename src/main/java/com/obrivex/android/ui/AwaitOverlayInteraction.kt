@@ -1,6 +1,11 @@
 package com.obrivex.android.ui
 
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.PointerEventPass
@@ -32,4 +37,14 @@ private suspend fun AwaitPointerEventScope.awaitOverlayInteraction(
     } finally {
         interactions.end()
     }
+}
+
+/** Holds the overlay revealed while a gesture is down on this element; reveal-only gestures stay from the children. */
+@Composable
+fun Modifier.observeOverlayInteraction(
+    interactions: RecommendationOverlayInteractions,
+    revealOnly: () -> Boolean = { false },
+): Modifier {
+    val currentRevealOnly = rememberUpdatedState(revealOnly)
+    return pointerInput(interactions) { awaitEachGesture { awaitOverlayInteraction(interactions, currentRevealOnly) } }
 }

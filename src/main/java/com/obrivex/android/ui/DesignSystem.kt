@@ -74,6 +74,49 @@ import com.obrivex.android.resources.default_user_avatar
 import kotlin.ranges.coerceIn
 import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
+import androidx.compose.material.icons.rounded.StarBorder
+import java.util.Locale
+import androidx.compose.animation.core.LinearEasing
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.geometry.Offset
+import com.obrivex.android.resources.discover_art_chatbot
+import com.obrivex.android.resources.discover_art_code_check
+import com.obrivex.android.resources.discover_art_inspiration_board
+import com.obrivex.android.resources.discover_art_learning
+import com.obrivex.android.resources.discover_art_pixel_kitchen
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.State
+import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.graphics.Path
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import kotlin.math.abs
+import kotlin.math.sin
+import kotlin.random.Random
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.mutableStateOf
+import kotlinx.coroutines.delay
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.collectIsPressedAsState
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.Stroke
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.draw.drawWithCache
 
 /**
  * Returns an empty string when the listing has no non-blank image URL.
@@ -634,5 +677,505 @@ fun PublicAuthorMoreSheet(
                 )
             }
         }
+    }
+}
+
+@Composable
+internal fun AppListingMetric(
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    count: Long,
+    contentDescription: String,
+) {
+    Row(
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The contentDescription is read for the icon, so the bare number beside it still has a
+        // meaning for screen readers.
+        Icon(
+            imageVector = icon,
+            contentDescription = contentDescription,
+            modifier = Modifier.size(15.dp),
+            tint = Color(0xFF8DA2AD),
+        )
+        Text(
+            text = formatListCount(count),
+            color = Color(0xFF7D91A0),
+            fontSize = 12.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+}
+
+@Composable
+internal fun AppListingCompactMetric(
+    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    count: Long,
+    contentDescription: String,
+) {
+    Row(
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = contentDescription,
+            modifier = Modifier.size(12.dp),
+            tint = Color(0xFF9AA1B1),
+        )
+        Spacer(modifier = Modifier.width(3.dp))
+        // One line at an 11sp line height keeps the compact row only slightly taller than the 12dp
+        // icon.
+        Text(
+            text = formatListCount(count),
+            color = Color(0xFF9AA1B1),
+            fontSize = 10.sp,
+            fontWeight = FontWeight.SemiBold,
+            lineHeight = 11.sp,
+            maxLines = 1,
+        )
+    }
+}
+
+private fun getAppListingFavoriteMetricIcon(): androidx.compose.ui.graphics.vector.ImageVector =
+    Icons.Rounded.StarBorder
+
+@Composable
+internal fun AppListingCategoryPill(
+    label: String,
+    code: String,
+) {
+    // Zero tonal elevation keeps the Surface fill exactly AppPalette.green, with no tint added.
+    Surface(
+        shape = AppCorners.tag,
+        color = AppPalette.green,
+        contentColor = AppPalette.textPrimary,
+        tonalElevation = 0.dp,
+        shadowElevation = 0.dp,
+    ) {
+        // Color.Unspecified makes the text take the Surface's contentColor, textPrimary.
+        Text(
+            text = label,
+            modifier = Modifier.padding(horizontal = 9.dp, vertical = 3.dp),
+            color = Color.Unspecified,
+            fontSize = 10.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+        )
+    }
+}
+
+// Picks an accent color from keywords found in the category code and label.
+private fun appListingCategoryColor(code: String, label: String): Color {
+    // Lowercasing with Locale.ROOT keeps matching the same on every device locale. The space stops
+    // a keyword forming across the join of code and label. The first matching branch wins, so
+    // order sets the color when several keywords appear. Empty input matches nothing and gets
+    // textPrimary.
+    val key = "$code $label".lowercase(Locale.ROOT)
+    return when {
+        key.contains("dev") || key.contains("开发") -> Color(0xFF00A676)
+        key.contains("design") || key.contains("图形") || key.contains("设计") -> Brand.pink
+        key.contains("learn") || key.contains("education") || key.contains("学习") -> Color(0xFF0099FF)
+        key.contains("eff") || key.contains("productivity") || key.contains("效率") -> Color(0xFF00B8D9)
+        else -> AppPalette.textPrimary
+    }
+}
+
+fun formatListCount(value: Long): String = formatInteractionCount(value)
+
+@Composable
+internal fun PublicAuthorMenuTile(
+    icon: ImageVector,
+    label: String,
+    modifier: Modifier = Modifier,
+    danger: Boolean = false,
+    onClick: () -> Unit,
+) {
+    Surface(
+        modifier = modifier.height(112.dp).noRippleClickable(onClick = onClick),
+        shape = AppCorners.card,
+        color = Color.White,
+        contentColor = if (danger) AppPalette.danger else AppPalette.textPrimary,
+    ) {
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Center,
+        ) {
+            Icon(
+                icon,
+                null,
+                modifier = Modifier.size(30.dp),
+            )
+            Spacer(Modifier.height(12.dp))
+            Text(label, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+        }
+    }
+}
+
+private fun discoverArtworkResource(
+    title: String,
+    categoryName: String,
+    categoryCode: String,
+): DrawableResource {
+    // Lowercasing lets Latin keywords match any case. The non-Latin keywords are unaffected by it.
+    val source = "$title $categoryName $categoryCode".lowercase()
+    // First match wins, so a title containing both "pixel" and "code" gets the pixel kitchen art.
+    // Matching is by substring, so "art" also hits words such as "start". Empty inputs fall
+    // through to the chatbot art.
+    return when {
+        "game" in source || "games" in source || "pixel" in source || "像素" in source || "厨房" in source ->
+            Res.drawable.discover_art_pixel_kitchen
+
+        "dev" in source || "code" in source || "开发" in source || "代码" in source ->
+            Res.drawable.discover_art_code_check
+
+        "learn" in source || "education" in source || "study" in source || "学习" in source || "教育" in source ->
+            Res.drawable.discover_art_learning
+
+        "design" in source || "board" in source || "art" in source || "灵感" in source || "设计" in source || "画板" in source ->
+            Res.drawable.discover_art_inspiration_board
+
+        else -> Res.drawable.discover_art_chatbot
+    }
+}
+
+/**
+ * Slowly-shifting soft brand blobs backdrop. `emphasized` switches to a dark
+ * base colour and stronger blobs.
+ */
+@Composable
+fun AnimatedBrandBackground(modifier: Modifier = Modifier, emphasized: Boolean = false) {
+    val transition = rememberInfiniteTransition(label = "bg")
+    // With Reverse, t runs 0→1 over 9 s and back over 9 s, so one full cycle takes 18 s.
+    val t by transition.animateFloat(
+        initialValue = 0f,
+        targetValue = 1f,
+        animationSpec = infiniteRepeatable(tween(9000, easing = LinearEasing), RepeatMode.Reverse),
+        label = "t",
+    )
+    Canvas(modifier = modifier.fillMaxSize().background(if (emphasized) Color(0xFF071018) else AppPalette.canvas)) {
+        val w = size.width
+        val h = size.height
+        fun blob(x: Float, y: Float, r: Float, color: Color) = drawCircle(
+            brush = Brush.radialGradient(listOf(color.copy(alpha = 0.55f), Color.Transparent), center = Offset(x, y), radius = r),
+            radius = r,
+            center = Offset(x, y),
+        )
+        // At t = 0 the centre is (0.2w, 0.15h) and at t = 1 it is (0.35w, 0.2h). The radius is
+        // 0.6w, so on a 1000 px wide canvas it is 600 px.
+        blob(w * (0.2f + 0.15f * t), h * (0.15f + 0.05f * t), w * 0.6f, Brand.orange.copy(alpha = if (emphasized) 0.30f else 0.10f))
+        // This blob drifts opposite the first horizontally, from 0.85w to 0.75w, while y goes from
+        // 0.3h to 0.4h.
+        blob(w * (0.85f - 0.1f * t), h * (0.3f + 0.1f * t), w * 0.55f, Brand.yellow.copy(alpha = if (emphasized) 0.22f else 0.08f))
+    }
+}
+
+@Composable
+fun AuroraBackground(modifier: Modifier = Modifier) {
+    val transition = rememberInfiniteTransition(label = "aurora")
+    // Different durations keep the glows out of step, and Reverse avoids a jump at each cycle's
+    // end.
+    val t1 by transition.animateFloat(0f, 1f, infiniteRepeatable(tween(11_000, easing = LinearEasing), RepeatMode.Reverse), label = "t1")
+    val t2 by transition.animateFloat(0f, 1f, infiniteRepeatable(tween(7_000, easing = LinearEasing), RepeatMode.Reverse), label = "t2")
+    val t3 by transition.animateFloat(0f, 1f, infiniteRepeatable(tween(5_000, easing = LinearEasing), RepeatMode.Reverse), label = "t3")
+    // Fixed seed so the star layout is identical on every composition.
+    val stars = remember {
+        val random = Random(42)
+        // Scaling y by 0.6 keeps stars in the top 60% of the height.
+        List(46) { Triple(random.nextFloat(), random.nextFloat() * 0.6f, random.nextFloat()) }
+    }
+    Canvas(
+        modifier = modifier
+            .fillMaxSize()
+            .background(Color(0xFF070A14))
+    ) {
+        val w = size.width
+        val h = size.height
+        fun glow(x: Float, y: Float, radius: Float, color: Color, alpha: Float) {
+            drawCircle(
+                brush = Brush.radialGradient(
+                    colors = listOf(color.copy(alpha = alpha), Color.Transparent),
+                    center = Offset(x, y),
+                    radius = radius
+                ),
+                radius = radius,
+                center = Offset(x, y)
+            )
+        }
+        glow(w * (0.25f + 0.2f * t1), h * (0.22f + 0.06f * t2), w * 0.75f, Brand.orange, 0.42f)
+        glow(w * (0.8f - 0.18f * t2), h * (0.30f + 0.08f * t1), w * 0.70f, Brand.cyan, 0.30f)
+        glow(w * (0.5f + 0.15f * t3), h * (0.12f - 0.04f * t3), w * 0.60f, Brand.yellow, 0.30f)
+        glow(w * (0.15f + 0.1f * t2), h * (0.5f + 0.05f * t1), w * 0.50f, Brand.pink, 0.18f)
+        stars.forEach { (sx, sy, ph) ->
+            val tw = 0.25f + 0.55f * abs(sin((t1 + ph) * 3.14159f))
+            drawCircle(Color.White.copy(alpha = tw * 0.8f), 1.6f, Offset(sx * w, sy * h))
+        }
+        drawRect(
+            brush = Brush.verticalGradient(
+                0.45f to Color.Transparent,
+                1.0f to Color(0xFF05070F).copy(alpha = 0.92f)
+            )
+        )
+    }
+}
+
+// Seconds elapsed while the page is displayed, pushed at most about every 33 ms.
+@Composable
+fun rememberFrameSecondsState(): State<Float> {
+    val seconds = remember { mutableFloatStateOf(0f) }
+    val pageDisplayed = LocalPageDisplayed.current
+    LaunchedEffect(pageDisplayed) {
+        // A hidden page cancels the loop and leaves the value frozen at its last push.
+        if (!pageDisplayed) return@LaunchedEffect
+        // Starting from the stored value keeps time continuous across hide and show: hidden at
+        // 12.5 s, it resumes counting up from 12.5 instead of 0.
+        val base = seconds.floatValue
+        val startNanos = withFrameNanos { it }
+        var lastPush = 0L
+        while (true) {
+            withFrameNanos {
+                // 33 ms between pushes caps updates near 30 per second, so readers recompose less
+                // often than every frame.
+                if (it - lastPush >= 33_000_000L) {
+                    lastPush = it
+                    seconds.floatValue = base + ((it - startNanos) / 1_000_000_000f)
+                }
+            }
+        }
+    }
+    return seconds
+}
+
+private fun DrawScope.auroraRibbon(
+    t: Float,
+    baseY: Float,
+    amp: Float,
+    thickness: Float,
+    speed: Float,
+    freq: Float,
+    phase: Float,
+    color: Color,
+    alpha: Float
+) {
+    val w = size.width
+    val steps = 26
+    val topLine = Path()
+    fun yTop(x: Float): Float {
+        // 6.283 is about 2π, so freq is the number of full waves across the width.
+        return baseY + amp * sin(x / w * freq * 6.283f + t * speed + phase)
+    }
+    for (i in 0..steps) {
+        val x = i * w / steps.toFloat()
+        val y = yTop(x)
+        if (i == 0) topLine.moveTo(x, y) else topLine.lineTo(x, y)
+    }
+    // The bottom edge runs back right to left, offset by thickness, so close() joins a single band
+    // of 27 points per edge.
+    for (i in steps downTo 0) {
+        val x = i * w / steps.toFloat()
+        topLine.lineTo(x, yTop(x) + thickness)
+    }
+    topLine.close()
+    drawPath(
+        path = topLine,
+        brush = Brush.verticalGradient(
+            colors = listOf(Color.Transparent, color.copy(alpha = alpha), Color.Transparent),
+            startY = baseY - amp,
+            endY = baseY + thickness + amp
+        )
+    )
+}
+
+@Composable
+fun LightStarfield(modifier: Modifier = Modifier) = StarfieldCanvas(modifier)
+
+@Composable
+private fun StarfieldCanvas(
+    modifier: Modifier
+) {
+    val palette = AppPalette
+    Box(modifier = modifier
+        .fillMaxSize()
+        .background(palette.canvas)
+    )
+}
+
+// Staggers the appearance by 60 ms per index, then fades and slides the content in.
+@Composable fun AppearAnim(index: Int = 0, content: @Composable () -> Unit) {
+    val visible = remember { mutableStateOf(false) }
+    // Keyed on Unit, so the stagger runs once per entry into composition; index 3 waits 180 ms,
+    // and zero or negative starts at once.
+    LaunchedEffect(Unit) { delay(60L * index); visible.value = true }
+    // The slide starts a fifth of the content height below its final place, so 100 px of content
+    // starts 20 px lower.
+    AnimatedVisibility(
+        visible = visible.value,
+        enter = fadeIn(animationSpec = tween(360)) + slideInVertically(animationSpec = tween(420), initialOffsetY = { it / 5 })
+    ) { content() }
+}
+
+@Composable fun PremiumCard(modifier: Modifier = Modifier, radius: Dp = AppCorners.cardRadius, content: @Composable ColumnScope.() -> Unit) {
+    val dark = isAppDarkTheme()
+    // Radius is clamped to 0..cardRadius, so a larger request draws at cardRadius and a negative
+    // one as square corners.
+    val shape = RoundedCornerShape(radius.coerceIn(0.dp, AppCorners.cardRadius))
+    val fill = if (dark) MaterialTheme.colorScheme.surface.copy(alpha = 0.88f) else Brand.cardLight
+    val stroke = if (dark) Color.White.copy(alpha = 0.12f) else AppPalette.divider.copy(alpha = 0.72f)
+    Surface(
+        modifier = modifier,
+        shape = shape,
+        color = fill,
+        tonalElevation = 0.dp,
+        shadowElevation = if (dark) 0.dp else 1.dp,
+        border = BorderStroke(1.dp, stroke)
+    ) { Column(content = content) }
+}
+
+private fun Color.luminanceHigh(): Boolean = (red * 0.299 + green * 0.587 + blue * 0.114) > 0.5
+
+/**
+ * widthIn must come before fillMaxWidth so the fill is capped: a 400 dp parent gives 360 dp, a 300
+ * dp parent gives 300 dp.
+ */
+fun Modifier.boundedActionWidth(maxWidth: Dp = 360.dp): Modifier =
+    this
+        .widthIn(max = maxWidth)
+        .fillMaxWidth()
+
+private const val BrandPulseTurns = 200f
+
+/**
+ * Size in dp; the Canvas fills this box.
+ */
+private const val BrandPulseSize = 72
+
+@Composable
+fun GradientButton(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+    enabled: Boolean = true,
+    loading: Boolean = false,
+    content: (@Composable () -> Unit)? = null,
+) {
+    // Shared with Surface so its press state drives the scale animation.
+    val interaction = remember { MutableInteractionSource() }
+    val pressed by interaction.collectIsPressedAsState()
+    val press by animateFloatAsState(targetValue = if (pressed) 0.96f else 1f, label = "press")
+    Surface(
+        onClick = { if (enabled && !loading) onClick() },
+        enabled = enabled && !loading,
+        shape = AppCorners.card,
+        color = if (enabled) AppPalette.accent else Color(0xFFE5E7EB),
+        modifier = modifier.scale(press).height(44.dp),
+        interactionSource = interaction,
+    ) {
+        Box(contentAlignment = Alignment.Center) {
+            when {
+                // Loading takes precedence over custom content and text.
+                loading -> CircularProgressIndicator(
+                    modifier = Modifier.size(20.dp),
+                    color = Color.White,
+                    strokeWidth = 2.dp,
+                )
+                content != null -> content()
+                else -> Text(text = text, color = Color.White, fontWeight = FontWeight.SemiBold)
+            }
+        }
+    }
+}
+
+@Composable
+fun GradientText(text: String, fontSize: Int = 20, modifier: Modifier = Modifier) {
+
+    Text(
+        text = text,
+        modifier = modifier,
+        fontSize = fontSize.sp,
+        fontWeight = FontWeight.Bold,
+        style = TextStyle(
+            brush = Brand.brush(),
+        ),
+    )
+}
+
+@Composable
+fun BrandPulseLoader() {
+    val state = rememberFrameSecondsState()
+    Box(
+        modifier = Modifier
+            .size(BrandPulseSize.dp)
+            // Gentle breathing scale between 0.92 and 1.02
+            .graphicsLayer {
+                // Frame state is read inside graphicsLayer, so each frame updates the layer
+                // without recomposing. scaleY copies scaleX, so scaleX must be set first; one sin
+                // cycle spans about 1.96 units of state.value.
+                state.value.also { scaleX = 0.92f + 0.1f * (0.5f + 0.5f * sin(it * 3.2f)); scaleY = scaleX }
+            },
+        contentAlignment = Alignment.Center,
+    ) {
+
+        val orangeColor = Brand.orange
+        val arc = Brand.orange
+        Canvas(modifier = Modifier.fillMaxSize()) {
+            drawArc(
+                brush = Brush.sweepGradient(listOf(arc, orangeColor)),
+                startAngle = (state.value * BrandPulseTurns) % 360f,
+                sweepAngle = 280f,
+                useCenter = false,
+                style = Stroke(width = 7f, cap = StrokeCap.Round),
+            )
+        }
+
+        Text(
+            text = "Wo",
+            color = AppPalette.textPrimary,
+            fontWeight = FontWeight.Bold,
+            fontSize = 19.sp,
+        )
+    }
+}
+
+@Composable
+fun ShimmerBox(modifier: Modifier = Modifier, cornerRadius: Dp = AppCorners.cardRadius) {
+    val displayed = LocalPageDisplayed.current
+    // The shimmer only animates while the page is shown; otherwise it stays at its start position.
+    val x = if (displayed) {
+        val t = rememberInfiniteTransition("shimmer")
+        // One linear sweep every 1200 ms, jumping from 1 back to 0.
+        t.animateFloat(0f, 1f, infiniteRepeatable(tween(1200, easing = LinearEasing)), label = "x")
+    } else {
+        remember { mutableStateOf(0f) }
+    }
+    val base = MaterialTheme.colorScheme.surfaceVariant
+    // Reading x.value only inside drawWithCache keeps each animation frame in the draw phase; the
+    // cache block reruns and rebuilds the brush whenever the value changes. The radius is clamped
+    // to 0..cardRadius.
+    Box(modifier = modifier.clip(RoundedCornerShape(cornerRadius.coerceIn(0.dp, AppCorners.cardRadius))).drawWithCache {
+        val w = size.width
+        // The bright band is 0.3 of the width and ends at x * w: with w = 200 and x = 0.5 it spans
+        // 40 to 100. At x = 0 it lies fully off the left edge.
+        val brush = Brush.linearGradient(
+            colors = listOf(base.copy(alpha = 0.5f), base.copy(alpha = 0.9f), base.copy(alpha = 0.5f)),
+            start = Offset(x.value * w - 0.3f * w, 0f),
+            end = Offset(x.value * w, 0f)
+        )
+        onDrawBehind { drawRect(brush = brush) }
+    })
+}
+
+@Composable
+fun SectionHeader(title: String, modifier: Modifier = Modifier) {
+    Row(
+        modifier = modifier.padding(start = 18.dp, top = 14.dp, bottom = 6.dp),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Box(
+            Modifier.size(4.dp, 16.dp).clip(RoundedCornerShape(2.dp))
+                .background(Brush.verticalGradient(Brand.gradient))
+        )
+        Spacer(Modifier.width(8.dp))
+        Text(title, fontWeight = FontWeight.Bold, fontSize = 16.sp)
     }
 }

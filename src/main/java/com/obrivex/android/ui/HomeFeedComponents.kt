@@ -75,6 +75,9 @@ import com.obrivex.android.platform.AppListing
 import kotlin.math.abs
 import kotlin.math.roundToInt
 
+// The feed's accent: the selected tab's indicator and the seek bar's progress.
+internal val recommendationAccent = AppPalette.accent
+
 @Composable
 fun homeStoreFeedTopBar(
     loading: Boolean,
@@ -147,7 +150,7 @@ fun homeStoreFeedTopBar(
                 onClick = { interact(onMenu) },
                 modifier = Modifier.size(48.dp).semantics { contentDescription = "打开菜单" },
             ) {
-                MoreMenuIcon(tint = if (loadingSurface) foreground else foreground.copy(alpha = 0.94f))
+                MoreMenuIcon(color = if (loadingSurface) foreground else foreground.copy(alpha = 0.94f))
             }
             Row(
                 modifier = Modifier.weight(1f),
@@ -369,10 +372,10 @@ fun homeStoreStoreGridCard(
             }
             Column(Modifier.fillMaxSize().padding(10.dp), horizontalAlignment = Alignment.Start) {
                 AppWorkName(
-                    title = listing.title,
-                    officialPick = listing.officialPick,
-                    badgeCategory = listing.badgeCategory,
-                    id = listing.id,
+                    text = listing.title,
+                    tmdb = listing.officialPick,
+                    mediaType = listing.badgeCategory,
+                    workType = listing.id,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold,
                     lineHeight = 19.sp,

@@ -115,7 +115,7 @@ fun WorkHonorSuffix(workId: String) {
     val honorState by WorkHonorRegistry.state.collectAsState()
     // The inline suffix honors suffixEnabled, while the detail block below honors detailEnabled.
     // One honor can appear in either, both or neither.
-    val honors = honorState.matchingWorkHonors(workId).filter { it.suffixEnabled }
+    val honors = matchingWorkHonors(honorState, workId).filter { it.suffixEnabled }
     // Draws nothing when no enabled honor carries a medal, so a bare title never adds the start
     // padding.
     if (honors.none { it.medal != "NONE" }) return
@@ -139,7 +139,7 @@ fun WorkHonorSuffix(workId: String) {
 @Composable
 fun WorkHonors(workId: String) {
     val honorState by WorkHonorRegistry.state.collectAsState()
-    val honors = honorState.matchingWorkHonors(workId).filter { it.detailEnabled }
+    val honors = matchingWorkHonors(honorState, workId).filter { it.detailEnabled }
     // Emits no Column when empty, so its vertical padding does not leave a gap.
     if (honors.isEmpty()) return
 
