@@ -3513,6 +3513,23 @@ class AppViewModel : ViewModel() {
     /** A request of the creator cloud and token pages: GET reads the portal, other methods act through the creator service. */
     internal suspend fun portalRequest(method: String, path: String, body: JsonValue): JsonValue =
         if (method == "GET") readCreatorPortal(path) else actCreatorService(path, method, body)
+
+    /**
+     * The detail page's APK button: downloads the work's APK through downloadWorkApk and reports
+     * busy through onBusy; a failure is shown as a toast.
+     */
+    suspend fun downloadApk(listing: AppListing, onBusy: (Boolean) -> Unit) {
+        onBusy(true)
+        try {
+            downloadWorkApk(listing)
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            showToast(error.message ?: "暂时无法下载，请重试")
+        } finally {
+            onBusy(false)
+        }
+    }
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {

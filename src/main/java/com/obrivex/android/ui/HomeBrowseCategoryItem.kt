@@ -14,7 +14,7 @@ private class HomeBrowseCategoryItem(
         // The index comes from the lazy list and must be within items.
         val category = items[index]
         homeStoreHomeCategoryChip(
-            text = category.name,
+            label = category.name,
             selected = selectedCategoryId == category.id,
             onClick = { onSelectCategory(if (selectedCategoryId == category.id) null else category.id) },
         )

@@ -532,7 +532,7 @@ fun homeStoreHomeFeaturedWork(
             work.title,
             work.categoryName,
             work.categoryCode,
-            mobileFeedPreviewImageUrl(work),
+            work.mobileFeedPreviewImageUrl(),
             Modifier.fillMaxSize(),
             10.dp
         )
@@ -584,16 +584,16 @@ fun homeStoreHomeFeaturedWork(
             // The title is drawn in white with homeStoreShadowTextStyle and cut to one line, so a
             // long title ends in an ellipsis before the chevron area.
             AppWorkName(
-                title = work.title,
-                variant = work.officialPick,
-                category = work.badgeCategory,
-                workId = work.id,
+                text = work.title,
+                tmdb = work.officialPick,
+                mediaType = work.badgeCategory,
+                workType = work.id,
                 color = Color.White,
-                textSize = 21.sp,
+                fontSize = 21.sp,
                 fontWeight = FontWeight.Bold,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
-                textStyle = homeStoreShadowTextStyle()
+                style = homeStoreShadowTextStyle()
             )
             Spacer(Modifier.height(3.dp))
             // Fallback chain: the summary; if blank, the subtitle; if that is also blank, a "from
@@ -658,7 +658,7 @@ fun homeStoreHomeWorkRow(
                 work.title,
                 work.categoryName,
                 work.categoryCode,
-                mobileFeedPreviewImageUrl(work),
+                work.mobileFeedPreviewImageUrl(),
                 Modifier.size(width = 72.dp, height = 128.dp),
                 10.dp
             )
@@ -669,13 +669,13 @@ fun homeStoreHomeWorkRow(
                 // than the other way round.
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     AppWorkName(
-                        title = work.title,
-                        variant = work.officialPick,
-                        category = work.badgeCategory,
-                        workId = work.id,
+                        text = work.title,
+                        tmdb = work.officialPick,
+                        mediaType = work.badgeCategory,
+                        workType = work.id,
                         modifier = Modifier.weight(1f),
                         color = AppPalette.textPrimary,
-                        textSize = 16.sp,
+                        fontSize = 16.sp,
                         fontWeight = FontWeight.Bold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
@@ -727,6 +727,21 @@ fun homeStoreHomeWorkRow(
             modifier = Modifier.padding(start = 136.dp, end = 20.dp),
             thickness = 0.8.dp,
             color = AppPalette.divider
+        )
+    }
+}
+
+// An author's round avatar labelled with their name; without a picture the default avatar stands in.
+@Composable
+internal fun homeStoreDetailAuthorAvatar(avatarUrl: String, name: String) {
+    if (avatarUrl.isBlank()) {
+        DefaultUserAvatar(Modifier.size(24.dp), contentDescription = name)
+    } else {
+        coil3.compose.AsyncImage(
+            model = avatarUrl,
+            contentDescription = name,
+            modifier = Modifier.size(24.dp).clip(CircleShape),
+            contentScale = androidx.compose.ui.layout.ContentScale.Crop,
         )
     }
 }

@@ -637,11 +637,11 @@ fun UrlWebView(
     AppWebView(
         modifier = modifier,
         url = url,
-        onState = onState,
-        onBack = onBack,
-        onClose = onClose,
+        onLoadStateChanged = onState,
+        // The page's exit closes it; without a close action it goes back.
+        onExit = onClose ?: onBack,
         onProgress = onProgress,
-        showToolbar = showToolbar,
-        title = title,
+        showLoading = showToolbar,
+        loadingTitle = title,
     )
 }

@@ -437,7 +437,7 @@ fun HomeStoreScreen(
     LaunchedEffect(viewedWork, viewEligible, authenticatedUi) {
         if (!viewEligible) return@LaunchedEffect
         val workId = viewedWork ?: return@LaunchedEffect
-        reportVisibleWorkView { vm.reportWorkView(workId) }
+        reportVisibleWorkView { vm.recordWorkView(workId) }
     }
     // This matches mainPageVisible but also requires the screen to be visible.
     val mainPageReady = visible &&
@@ -594,7 +594,7 @@ fun HomeStoreScreen(
         // Follow state for the author reloads on author or login changes, and only while logged
         // in.
         LaunchedEffect(listing.authorId, loggedIn) {
-            if (loggedIn) vm.loadAuthorFollowState(listing.authorId)
+            if (loggedIn) vm.loadAuthorFollow(listing.authorId)
         }
         Surface(
             modifier = Modifier.fillMaxSize(),
