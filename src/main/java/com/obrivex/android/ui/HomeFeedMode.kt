@@ -1,9 +1,9 @@
 package com.obrivex.android.ui
 
 /**
- * File-private, so only code in this file can use these modes.
+ * The home screen's feeds (HomeStoreScreen keeps the chosen one).
  */
-private enum class HomeFeedMode {
+internal enum class HomeFeedMode {
     Recommended,
     Selected,
     Following,

@@ -363,8 +363,8 @@ fun HomeStoreScreen(
         val opened = vm.openContentReport(
             ContentReportTarget(
                 type = targetType,
-                targetId = targetId,
-                displayName = displayName.ifBlank { targetType.displayName },
+                id = targetId,
+                displayTitle = displayName.ifBlank { targetType.displayName },
             ),
         )
         // A false result means the report could not open without login.
