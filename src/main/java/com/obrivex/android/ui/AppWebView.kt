@@ -38,12 +38,13 @@ fun AppWebView(
     loadingTitle: String = "启动作品",
     onLoadingDismiss: (() -> Unit)? = null,
     contentDescription: String? = null,
-    onReload: (() -> Unit)? = null
+    onReload: (() -> Unit)? = null,
+    html: String? = null,
 ) {
     // Neither a url nor a local work: render the given content directly through
     // the native WebView, outside any compliance session.
     if (url == null && localWorkId == null) {
-        NativeAppWebView(modifier, null, null, workId, workVersion, onLoadStateChanged, null, null)
+        NativeAppWebView(modifier, null, null, workId, workVersion, onLoadStateChanged, null, null, html = html)
         return
     }
 

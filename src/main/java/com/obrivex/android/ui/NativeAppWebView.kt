@@ -26,6 +26,7 @@ fun NativeAppWebView(
     onReady: (() -> Unit)? = null,
     onExit: (() -> Unit)? = null,
     onProgress: (Int) -> Unit = {},
+    html: String? = null,
 ) {
     val context = LocalContext.current
     val loadState = rememberUpdatedState(onLoadStateChanged)
@@ -53,10 +54,12 @@ fun NativeAppWebView(
             }, webAppMode = true)
         }
     }
-    DisposableEffect(container, url) {
+    DisposableEffect(container, url, html) {
         container.webView.webChromeClient = chrome
         navigation?.let { container.webView.webViewClient = it }
-        if (url != null) container.webView.loadUrl(url) else loadState.value(WebViewLoadState.Idle)
+        if (url != null) container.webView.loadUrl(url)
+        else if (html != null) container.webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+        else loadState.value(WebViewLoadState.Idle)
         onDispose {
             navigation?.dispose()
             chrome.dispose()
