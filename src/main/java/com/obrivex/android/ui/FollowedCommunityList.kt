@@ -41,7 +41,7 @@ fun FollowedCommunityList(vm: AppViewModel, onOpen: (String) -> Unit, show: Bool
     val coroutineScope = rememberCoroutineScope()
     // Keyed on version, so an account change builds a fresh controller with no old items. Each
     // loaded page sets the next page to page + 1.
-    val controller = remember(version) { SearchContentController(coroutineScope, WorkCommunity::id, "关注的社区加载失败，请重试") { page -> val data = communityRead { vm.communityRequest(true) { it.communityWorks(page = page, followedOnly = true) } }; SearchContentPage(data.items, data.hasMore, page + 1) } }
+    val controller = remember(version) { SearchContentController(coroutineScope, WorkCommunity::id, "关注的社区加载失败，请重试") { page -> val data = communityRead { vm.communityRequest(true) { it.communityWorks(query = "", page = page, following = true) } }; SearchContentPage(data.items, data.hasMore, page + 1) } }
     val state by controller.state.collectAsState()
     val values = state.items
     val hasMore = state.hasMore

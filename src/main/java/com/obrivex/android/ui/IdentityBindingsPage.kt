@@ -200,7 +200,7 @@ internal fun IdentityBindingsPage(vm: AppViewModel) {
                             val response = communityRead {
                                 vm.communityRequest(
                                     false,
-                                    revokeIdentityRequest(target.principalId, target.profileId),
+                                    revokeIdentityRequest(target.bindingId),
                                 )
                             }
                             // A fresh challenge clears any earlier proof, and code starts as the
@@ -227,8 +227,7 @@ internal fun IdentityBindingsPage(vm: AppViewModel) {
                                 vm.communityRequest(
                                     false,
                                     confirmRevokeIdentityRequest(
-                                        target.principalId,
-                                        target.profileId,
+                                        target.bindingId,
                                         challenge,
                                         proof.trim(),
                                     ),
@@ -277,4 +276,17 @@ internal fun IdentityBindingsPage(vm: AppViewModel) {
             },
         )
     }
+}
+
+/** A revoke verification sent for one binding: its challenge and, in development, the code. */
+private class IdentityRevokeChallenge(val challengeId: String, val developmentCode: String?)
+
+/** Sends the verification for revoking [bindingId]. */
+private fun revokeIdentityRequest(bindingId: String): suspend (PlatformApi) -> IdentityRevokeChallenge = { api ->
+    api.identityChallenge(bindingId).let { (challenge, code) -> IdentityRevokeChallenge(challenge, code) }
+}
+
+/** Verifies [proof] against [challenge] and revokes [bindingId] with the step-up proof it returns. */
+private fun confirmRevokeIdentityRequest(bindingId: String, challenge: String, proof: String): suspend (PlatformApi) -> String = { api ->
+    api.identityRevoke(bindingId, api.identityChallengeVerify(challenge, proof), java.util.UUID.randomUUID().toString())
 }

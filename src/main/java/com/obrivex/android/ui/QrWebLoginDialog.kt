@@ -64,7 +64,7 @@ internal fun QrWebLoginDialog(
             scope.launch {
                 try {
                     val listing = vm.communityRequest(
-                        request = listingFor(target),
+                        block = listingFor(target),
                     )
                     // The dialog is closed before the work opens, so the two are never shown
                     // together.
@@ -92,8 +92,8 @@ internal fun QrWebLoginDialog(
         scope.launch {
             try {
                 approval = vm.communityRequest(
-                    shouldEnqueue = true,
-                    request = ticketRequest(captured),
+                    requireLogin = true,
+                    block = ticketRequest(captured),
                 )
                 // Only the exact status "CONFIRMED" counts as done. Any other status leaves the
                 // dialog waiting for confirmation.
@@ -155,8 +155,8 @@ internal fun QrWebLoginDialog(
         scope.launch {
             try {
                 vm.communityRequest(
-                    shouldEnqueue = true,
-                    request = cancelRequestFor(scanned, current),
+                    requireLogin = true,
+                    block = cancelRequestFor(scanned, current),
                 )
                 onClose()
             } catch (e: CancellationException) {
@@ -218,7 +218,7 @@ internal fun QrWebLoginDialog(
                                 // A missing approval makes requireNotNull throw, which is reported
                                 // through error like any other failure.
                                 val current = requireNotNull(approval)
-                                vm.communityRequest(shouldEnqueue = true) { it.confirmWebLogin(current) }
+                                vm.communityRequest(requireLogin = true) { it.confirmWebLogin(current) }
                                 done = true
                             } catch (e: CancellationException) {
                                 throw e
