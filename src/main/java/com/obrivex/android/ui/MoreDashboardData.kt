@@ -85,9 +85,9 @@ internal fun rememberMoreDashboardState(
     LaunchedEffect(vm, active, loggedIn, generation, messageRefreshTick) {
         if (!active || !loggedIn) return@LaunchedEffect
         while (isActive) {
-            // Forced only while no notifications are held; later rounds leave the decision to the
-            // view model.
-            vm.refreshSystemMessages(force = notifications.isEmpty())
+            // The loading state shows only while no notifications are held; later rounds refresh
+            // quietly.
+            vm.refreshSystemMessages(showLoading = notifications.isEmpty())
             vm.refreshDirectConversations()
             delay(30_000L)
         }
@@ -151,7 +151,7 @@ internal fun moreMessagePreviews(
                     key = item.key,
                     title = conversation.peer.nickname,
                     body = conversation.previewText(),
-                    timeLabel = conversation.updatedAt.displayDirectTime(),
+                    timeLabel = displayDirectTime(conversation.updatedAt),
                     avatarUrl = conversation.peer.avatarUrl,
                     unreadCount = conversation.unreadCount,
                     conversation = conversation,
@@ -163,10 +163,26 @@ internal fun moreMessagePreviews(
                 body = listOf(item.group.latest.title, item.group.latest.body)
                     .filter(String::isNotBlank)
                     .joinToString("："),
-                timeLabel = item.group.latest.timeLabel.displayDirectTime(),
+                timeLabel = displayDirectTime(item.group.latest.timeLabel),
                 unreadCount = item.group.unreadCount,
                 notificationSource = item.group.source,
             )
         }
     }
 }
+
+/** The inbox as the messages list orders it: pinned conversations first, then newest first. */
+internal fun messageInboxItems(
+    conversations: List<DirectMessageConversation>,
+    groups: List<SystemNotificationGroup>,
+    pinnedConversationIds: Set<String>,
+): List<DirectConversationListItem> =
+    (conversations.map { DirectConversationListItem.Conversation(it) } + groups.map { DirectConversationListItem.Notification(it) })
+        .sortedWith(
+            compareByDescending<DirectConversationListItem> { it is DirectConversationListItem.Conversation && it.conversation.id in pinnedConversationIds }
+                .thenByDescending { it.sortKey },
+        )
+
+/** The line a conversation row shows: the server's preview, else the last message's text. */
+internal fun DirectMessageConversation.previewText(): String =
+    lastMessagePreview.ifBlank { lastMessage?.content.orEmpty() }
