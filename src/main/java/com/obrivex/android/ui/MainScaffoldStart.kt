@@ -53,6 +53,13 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
                 Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, home)
                 Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, home, false, true, 0L, {})
+                Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
+                    MoreScreen(
+                        more.directUnreadCount + more.notificationUnreadCount, 0.dp, {}, { searchVisible = true }, { tab = Tab.Ranking }, {}, {},
+                        { tab = Tab.Messages }, {}, false, false, true, more, { tab = Tab.Messages }, {}, {}, { tab = Tab.Discover },
+                        {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
+                    )
+                }
                 Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, home, null)
                 else -> Unit
             }
