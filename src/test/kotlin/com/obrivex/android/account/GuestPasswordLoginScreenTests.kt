@@ -1,0 +1,123 @@
+package com.obrivex.android.account
+
+import android.os.Looper
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import com.obrivex.android.MainActivity
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.LoginScreen
+import com.obrivex.android.ui.ObriVexTheme
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Guest and password sign-in through LoginScreen with the app's own AppViewModel, after the
+ * startup gate, against the stand-in. The app keeps one runtime (and its sign-in) per process, and
+ * each test class gets its own JVM, so each sign-in has its own class.
+ */
+abstract class LoginScreenHarness {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    protected val server = TestServer.server
+    protected var signedIn = false
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    protected fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    protected fun until(timeoutMs: Long, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(20)
+        }
+    }
+
+    protected fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
+
+    protected fun openLogin(): AppViewModel {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("同意")
+        compose.onNodeWithText("同意").performClick()
+        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+        until(30_000) { vm.ready.value }
+        activity.setContent { ObriVexTheme { LoginScreen(vm, onDismiss = {}, onSuccess = { signedIn = true }) } }
+        return vm
+    }
+
+    /** Accepts the published legal documents when the new account is asked for them. */
+    protected fun acceptLegalIfAsked() {
+        if (signedIn) return
+        compose.onNodeWithText("同意并继续").performScrollTo().performClick()
+        waitFor("确认同意协议")
+        compose.onAllNodesWithText("同意并继续")[1].performClick()
+        until(10_000) { signedIn }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GuestLoginScreenTest : LoginScreenHarness() {
+    @Test
+    fun guestButtonCreatesAGuestAndSignsIn() {
+        val vm = openLogin()
+        val guests = server.auth.accounts.values.count { it.kind == "GUEST" }
+        until(10_000) { vm.login.value.guestAvailable }
+        compose.onNodeWithText("游客登录").performClick()
+        until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        assertTrue(vm.loggedIn.value)
+        assertTrue(vm.isGuestAccount())
+        assertEquals(guests + 1, server.auth.accounts.values.count { it.kind == "GUEST" })
+    }
+
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PasswordLoginScreenTest : LoginScreenHarness() {
+    @Test
+    fun passwordSignsInAndAWrongOneShowsTheServerMessage() {
+        server.auth.newAccount("13800000641", "REGISTERED").password = "secret641"
+        val vm = openLogin()
+        compose.onNodeWithText("账号密码登录").performClick()
+        until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
+        field(0).performTextInput("13800000641")
+        field(1).performTextInput("wrong641")
+        field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
+        compose.onNodeWithText("确认绑定").performScrollTo().performClick()
+        until(10_000) { vm.login.value.error != null && !vm.login.value.busy }
+        assertEquals("账号或密码错误", vm.login.value.error)
+        assertFalse(signedIn)
+        // A failure loads a new captcha and keeps the typed account; the right password signs in.
+        until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
+        field(1).performTextClearance()
+        field(1).performTextInput("secret641")
+        field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
+        compose.onNodeWithText("确认绑定").performScrollTo().performClick()
+        until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        assertTrue(vm.loggedIn.value)
+    }
+}
