@@ -1,0 +1,135 @@
+package com.obrivex.android.me
+
+import android.widget.TextView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewmodel.compose.viewModel
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.AndroidRuntime
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.ContactFeedbackScreen
+import com.obrivex.android.ui.EditProfileScreen
+import com.obrivex.android.ui.PrivacyPage
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** The Me pages with the app's own AppViewModel, signed in at the stand-in the way the app's runtime is. */
+@RunWith(RobolectricTestRunner::class)
+class MeScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server get() = TestServer.server
+
+    @Before
+    fun setUp() {
+        server
+        FakeAndroidKeyStore.install()
+    }
+
+    /** Signs the app's runtime in by SMS code; returns the account id. */
+    private fun signIn(phone: String): String = runBlocking {
+        val rt = AndroidRuntime.get(ApplicationProvider.getApplicationContext())
+        val (challengeId, _) = rt.api.loginCaptcha(forSms = true)
+        val code = rt.api.sendPhoneCode(phone, challengeId, server.auth.captchaAnswer(challengeId)!!)
+        rt.api.verifyPhoneLogin(phone, code).also { rt.authStore.save(it, freshLogin = true) }.userId
+    }
+
+    private lateinit var model: AppViewModel
+
+    private fun show(content: @Composable (AppViewModel) -> Unit) {
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val vm: AppViewModel = viewModel()
+            model = vm
+            val ready = vm.ready.collectAsState().value
+            // What the app does on coming to the foreground with a session (ForegroundCollector).
+            LaunchedEffect(ready) { if (ready) vm.refreshProfile() }
+            if (vm.profile.collectAsState().value != null && vm.loggedIn.collectAsState().value) content(vm)
+        }
+    }
+
+    /**
+     * Waits for [done] while running the main looper: the view model's coroutines resume there,
+     * and the compose rule's own wait does not run it here.
+     */
+    private fun until(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun waitFor(text: String) = until {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
+
+    @Test
+    fun editProfileSavesTheNameAndATakenWovoonNumberIsRefused() {
+        val other = signIn("13900000201")
+        server.auth.accounts.getValue(other).username = "taken_name"
+        val me = signIn("13900000202")
+        var closed = false
+        show { vm -> EditProfileScreen(vm, vm.profile.collectAsState().value!!, onClose = { closed = true }, active = true) }
+        waitFor("编辑主页")
+        val fields = compose.onAllNodes(hasSetTextAction())
+        fields[1].performTextReplacement("taken_name")
+        compose.onNodeWithText("保存").performClick()
+        until { latestToast().contains("已被占用") }
+        assertEquals("user_$me", server.auth.accounts.getValue(me).username)
+
+        fields[0].performTextReplacement("新名字")
+        fields[1].performTextReplacement("me_renamed")
+        compose.onNodeWithText("保存").performClick()
+        until { closed }
+        assertEquals("新名字", server.auth.accounts.getValue(me).displayName)
+        assertEquals("me_renamed", server.auth.accounts.getValue(me).username)
+    }
+
+    @Test
+    fun feedbackIsSentAndItsReceiptShown() {
+        signIn("13900000203")
+        show { vm -> ContactFeedbackScreen(vm, {}, {}) }
+        waitFor("问题描述")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("打开作品时黑屏")
+        compose.onNodeWithText("提交反馈").performScrollTo().performClick()
+        waitFor("回执编号")
+        val sent = server.misc.feedback.last()
+        assertEquals("打开作品时黑屏", sent["description"])
+    }
+
+    @Test
+    fun privacyDirectMessagePolicyIsSaved() {
+        val me = signIn("13900000204")
+        show { vm -> PrivacyPage(vm, loggedIn = true, onRequestLogin = {}) }
+        waitFor("谁可以给我发私信")
+        compose.onNodeWithText("不允许").performClick()
+        until { server.auth.accounts.getValue(me).directMessagePolicy == "NOBODY" }
+        until { latestToast() == "账号偏好已保存" }
+        assertEquals("NOBODY", model.profile.value?.directMessagePolicy)
+    }
+}
