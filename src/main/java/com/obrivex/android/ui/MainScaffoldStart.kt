@@ -9,6 +9,7 @@ import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -31,6 +32,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     var tab by rememberSaveable { mutableStateOf(Tab.Home) }
     var loginVisible by remember { mutableStateOf(false) }
     var searchVisible by remember { mutableStateOf(false) }
+    var creatorVisible by remember { mutableStateOf(false) }
     val requestLogin = { loginVisible = true }
     val home = { tab = Tab.Home }
     Scaffold(
@@ -55,7 +57,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, home, false, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
-                        more.directUnreadCount + more.notificationUnreadCount, 0.dp, {}, { searchVisible = true }, { tab = Tab.Ranking }, {}, {},
+                        more.directUnreadCount + more.notificationUnreadCount, 0.dp, {}, { searchVisible = true }, { tab = Tab.Ranking }, {}, { creatorVisible = true },
                         { tab = Tab.Messages }, {}, false, false, true, more, { tab = Tab.Messages }, {}, {}, { tab = Tab.Discover },
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
@@ -64,6 +66,10 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 else -> Unit
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
+            if (creatorVisible) CreatorStudioScreen(
+                vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, CreatorStudioSection.Overview,
+                { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },
+            )
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
         }
     }

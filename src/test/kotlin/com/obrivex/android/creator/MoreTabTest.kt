@@ -9,8 +9,10 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.test.core.app.ApplicationProvider
@@ -61,6 +63,9 @@ class MoreTabTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The More tab's page: the one list that scrolls vertically. */
+    private fun page() = compose.onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+
     private fun tab(label: String) = compose.onNode(isSelectable() and hasText(label))
 
     @Test
@@ -79,12 +84,19 @@ class MoreTabTest {
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()
             compose.onAllNodesWithText("今晚组队吗").fetchSemanticsNodes().isNotEmpty().also {
-                if (!it) compose.onNode(hasScrollToIndexAction() and hasAnyChild(hasText("更多"))).performTouchInput { swipeUp() }
+                if (!it) page().performTouchInput { swipeUp() }
             }
         }
         waitFor("小岛")
 
         compose.onNodeWithText("今晚组队吗").performClick()
         tab("消息").assertIsSelected()
+
+        // The creator centre entry opens the studio over the shell, on the signed-in overview.
+        tab("更多").performClick()
+        waitFor("作品 1")
+        page().performScrollToNode(hasText("创作者中心"))
+        compose.onNodeWithText("创作者中心").performClick()
+        waitFor("工作台")
     }
 }
