@@ -124,7 +124,7 @@ fun GuestPhoneDialog(
     // The countdown lives in the shared login form state, so a cooldown started elsewhere in the
     // app also disables sending here.
     val loginForm = model.login.collectAsState().value
-    val state = GuestPhoneDialogState(phone = phone, code = code, smsSent = smsSent, countdownSeconds = loginForm.countdown, busy = busy, outcomeState = outcome?.state, acknowledged = acknowledged, uncertain = uncertain, error = error, developmentCode = developmentCode)
+    val state = GuestPhoneDialogState(phone = phone, code = code, smsSent = smsSent, countdown = loginForm.countdown, busy = busy, outcomeState = outcome?.state, acknowledged = acknowledged, uncertain = uncertain, error = error, developmentCode = developmentCode)
     // Results only apply while the same guest account that opened the dialog is still signed in.
     fun current(): Boolean =
         runtime.authStore.currentAuth()?.userId == currentUserId &&
@@ -261,7 +261,7 @@ fun GuestPhoneDialog(
         onClose = ::closeIfNotBusy,
         onPhoneChange = { if (!busy) { phone = it.filter(Char::isDigit).take(11); code = ""; operationToken = ""; developmentCode = ""; smsSent = false; error = "" } },
         onCodeChange = { if (!busy) code = it.filter(Char::isDigit).take(6) },
-        onSendCode = sendCode,
+        onRequestSms = sendCode,
         onVerify = verify,
         onAcknowledgedChange = { acknowledged = it },
         onConfirm = confirm,
@@ -361,7 +361,7 @@ fun GuestPhoneDialogCard(state: GuestPhoneDialogState, actions: GuestPhoneDialog
                     val phoneValid = Regex("^1[3-9]\\d{9}$").matches(state.phone)
                     // This matches the guards in sendCode. It requires a countdown of exactly
                     // zero, 11 digits that begin with 1 and then 3 to 9, and no request in flight.
-                    val canSendSms = !state.busy && state.countdownSeconds == 0 && phoneValid
+                    val canSendSms = !state.busy && state.countdown == 0 && phoneValid
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         PhoneUpgradeField(
                             value = state.code,
@@ -374,7 +374,7 @@ fun GuestPhoneDialogCard(state: GuestPhoneDialogState, actions: GuestPhoneDialog
                             modifier = Modifier.weight(1f),
                         )
                         Surface(
-                            onClick = actions.onSendCode,
+                            onClick = actions.onRequestSms,
                             enabled = canSendSms,
                             modifier = Modifier.widthIn(min = 104.dp).heightIn(min = 48.dp),
                             shape = AppCorners.control,
@@ -385,7 +385,7 @@ fun GuestPhoneDialogCard(state: GuestPhoneDialogState, actions: GuestPhoneDialog
                                 // With 42 seconds left, the label reads "42秒后重发". At zero it goes
                                 // back to the request label.
                                 Text(
-                                    if (state.countdownSeconds > 0) "${state.countdownSeconds}秒后重发" else "获取验证码",
+                                    if (state.countdown > 0) "${state.countdown}秒后重发" else "获取验证码",
                                     color = if (canSendSms) AppPalette.accent else AppPalette.textSecondary,
                                     fontSize = 12.sp,
                                     fontWeight = FontWeight.SemiBold,

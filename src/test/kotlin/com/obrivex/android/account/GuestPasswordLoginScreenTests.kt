@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,7 +15,9 @@ import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.platform.PlatformAuthInfo
 import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.GuestPhoneDialog
 import com.obrivex.android.ui.LoginScreen
 import com.obrivex.android.ui.ObriVexTheme
 import org.junit.Assert.assertEquals
@@ -42,7 +45,7 @@ abstract class LoginScreenHarness {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
-    protected fun waitFor(text: String) = compose.waitUntil(15_000) {
+    protected fun waitFor(text: String) = until(15_000) {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
@@ -58,8 +61,10 @@ abstract class LoginScreenHarness {
 
     protected fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
+    protected lateinit var activity: MainActivity
+
     protected fun openLogin(): AppViewModel {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitFor("同意")
         compose.onNodeWithText("同意").performClick()
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
@@ -76,18 +81,24 @@ abstract class LoginScreenHarness {
         compose.onAllNodesWithText("同意并继续")[1].performClick()
         until(10_000) { signedIn }
     }
+
+    /** Signs in as a new guest with the login screen's guest button. */
+    protected fun signInAsGuest(): AppViewModel {
+        val vm = openLogin()
+        until(10_000) { vm.login.value.guestAvailable }
+        compose.onNodeWithText("游客登录").performClick()
+        until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        return vm
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class GuestLoginScreenTest : LoginScreenHarness() {
     @Test
     fun guestButtonCreatesAGuestAndSignsIn() {
-        val vm = openLogin()
         val guests = server.auth.accounts.values.count { it.kind == "GUEST" }
-        until(10_000) { vm.login.value.guestAvailable }
-        compose.onNodeWithText("游客登录").performClick()
-        until(15_000) { signedIn || vm.login.value.needsLegalConsent }
-        acceptLegalIfAsked()
+        val vm = signInAsGuest()
         assertTrue(vm.loggedIn.value)
         assertTrue(vm.isGuestAccount())
         assertEquals(guests + 1, server.auth.accounts.values.count { it.kind == "GUEST" })
@@ -119,5 +130,28 @@ class PasswordLoginScreenTest : LoginScreenHarness() {
         until(15_000) { signedIn || vm.login.value.needsLegalConsent }
         acceptLegalIfAsked()
         assertTrue(vm.loggedIn.value)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GuestPhoneDialogTest : LoginScreenHarness() {
+    @Test
+    fun guestBindsAnUnusedPhoneAndKeepsItsAccount() {
+        val vm = signInAsGuest()
+        val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
+        var session: PlatformAuthInfo? = null
+        activity.setContent { ObriVexTheme { GuestPhoneDialog(vm, onClose = {}, onLogin = { session = it }) } }
+        waitFor("验证手机号，解锁互动与账号功能")
+        field(0).performTextInput("13800000651")
+        compose.onNodeWithText("获取验证码").performClick()
+        waitFor("本地测试验证码")
+        field(1).performTextInput(server.auth.lastSmsCode("13800000651")!!)
+        compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
+        waitFor("手机号验证通过")
+        compose.onNodeWithText("绑定并保留进度").performScrollTo().performClick()
+        until(10_000) { session != null }
+        val account = server.auth.accounts.getValue(guestId)
+        assertEquals("REGISTERED" to "13800000651", account.kind to account.phone)
+        assertEquals(guestId, session!!.userId)
     }
 }
