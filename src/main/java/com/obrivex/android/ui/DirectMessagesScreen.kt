@@ -179,13 +179,7 @@ internal fun DirectConversationList(
     val unreadOnly = remember { mutableStateOf(false) }
     var actionsFor by remember { mutableStateOf<DirectMessageConversation?>(null) }
     val groups = if (includeSystemNotifications) groupSystemNotifications(systemMessages, unreadOnly = unreadOnly.value) else emptyList()
-    val items = (
-        conversations.value.filter { !unreadOnly.value || it.unreadCount > 0 }.map { DirectConversationListItem.Conversation(it) } +
-            groups.map { DirectConversationListItem.Notification(it) }
-        ).sortedWith(
-        compareByDescending<DirectConversationListItem> { it is DirectConversationListItem.Conversation && it.conversation.id in pinned }
-            .thenByDescending { it.sortKey },
-    )
+    val items = messageInboxItems(conversations.value.filter { !unreadOnly.value || it.unreadCount > 0 }, groups, pinned.toSet())
     val itemContent = DirectConversationListItemContent(
         items, enabled, { onOpenNotificationCategory(it.group.source) }, pinned.toSet(), vm, actionBusy, { actionsFor = it },
     )
@@ -301,7 +295,7 @@ internal fun DirectConversationRow(
         Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(conversation.peer.nickname, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text(
-                conversation.lastMessagePreview.ifBlank { conversation.lastMessage?.content.orEmpty() },
+                conversation.previewText(),
                 color = AppPalette.textSecondary, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
         }
