@@ -3533,6 +3533,22 @@ class AppViewModel : ViewModel() {
             onBusy(false)
         }
     }
+
+    // ── Shell: notification targets (issue 5) ─────────────────────────
+    /** A notification's conversation: opened from the conversations held, else read anew. */
+    suspend fun openNotificationConversation(id: String) {
+        val rt = checkNotNull(runtime) { "应用尚未初始化" }
+        val conversation = _directConversations.value.firstOrNull { it.id == id }
+            ?: rt.api.directConversations().items.firstOrNull { it.id == id }
+            ?: throw IllegalStateException("会话已不存在")
+        openDirectConversation(conversation)
+    }
+
+    /** The author a notification's /profile/<id> link names. */
+    fun notificationAuthorId(id: String): String {
+        require(id.isNotBlank() && '/' !in id) { "通知链接无效" }
+        return id
+    }
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {

@@ -10,7 +10,6 @@ import androidx.compose.material.icons.outlined.Hub
 import androidx.compose.material.icons.outlined.RocketLaunch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -22,25 +21,6 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletons {
     object MainScaffoldKt {
-        /**
-         * The integer is the group key Compose uses to match this lambda across recompositions.
-         * Changing it makes the runtime treat it as a new group and drop state remembered inside
-         * it. The false flag means the block is not tracked for changes to captured values.
-         */
-        internal var lambda_1: (@Composable () -> Unit) = composableLambdaInstance(-714079700, false, MainScaffoldLambda1) as (@Composable () -> Unit)
-        internal var lambda_2: (@Composable () -> Unit) = composableLambdaInstance(-1648656865, false, MainScaffoldLambda2) as (@Composable () -> Unit)
-        internal var lambda_3: (@Composable () -> Unit) = composableLambdaInstance(-1849751669, false, MainScaffoldLambda3) as (@Composable () -> Unit)
-        internal var lambda_4: (@Composable () -> Unit) = composableLambdaInstance(2126409588, false, MainScaffoldLambda4) as (@Composable () -> Unit)
-        internal var lambda_5: (@Composable () -> Unit) = composableLambdaInstance(2027878079, false, MainScaffoldLambda5) as (@Composable () -> Unit)
-        internal var lambda_6: (@Composable () -> Unit) = composableLambdaInstance(1675828339, false, MainScaffoldLambda6) as (@Composable () -> Unit)
-        internal var lambda_7: (@Composable () -> Unit) = composableLambdaInstance(548327926, false, MainScaffoldLambda7) as (@Composable () -> Unit)
-        internal var lambda_8: (@Composable () -> Unit) = composableLambdaInstance(-2033783196, false, MainScaffoldLambda8) as (@Composable () -> Unit)
-        internal var lambda_9: (@Composable () -> Unit) = composableLambdaInstance(1807916867, false, MainScaffoldLambda9) as (@Composable () -> Unit)
-        internal var lambda_10: (@Composable () -> Unit) = composableLambdaInstance(-242613167, false, MainScaffoldLambda10) as (@Composable () -> Unit)
-        internal var lambda_11: (@Composable () -> Unit) = composableLambdaInstance(860966868, false, MainScaffoldLambda11) as (@Composable () -> Unit)
-        internal var lambda_12: (@Composable () -> Unit) = composableLambdaInstance(-284012152, false, MainScaffoldLambda12) as (@Composable () -> Unit)
-        internal var lambda_13: (@Composable () -> Unit) = composableLambdaInstance(-911171573, false, MainScaffoldLambda13) as (@Composable () -> Unit)
-        internal var lambda_14: (@Composable ColumnScope.() -> Unit) = composableLambdaInstance(-1295760772, false, MainScaffoldLambda14) as (@Composable ColumnScope.() -> Unit)
         /**
          * Items show in call order, each a question followed by its answer. Reordering the calls
          * reorders the list.

@@ -22,3 +22,8 @@ private class CreatorOffsetSpec(
         }
     }
 }
+
+/** The spec of one segment of the retained pages' motion: snapped when a swipe already got there. */
+@Composable
+internal fun MainPageMotionHandoff.segmentSpec(segment: Transition.Segment<Int>): FiniteAnimationSpec<Float> =
+    CreatorOffsetSpec(this)(segment)

@@ -34,7 +34,7 @@ internal fun recommendationFeedPages(
     return buildList {
         workIds.forEachIndexed { index, workId ->
             add(RecommendationFeedPage(workIndex = index))
-            placementByAnchorId[workId]?.let { add(RecommendationFeedPage(adPlacementId = it)) }
+            placementByAnchorId[workId]?.let { add(RecommendationFeedPage(adToken = it)) }
         }
     }
 }

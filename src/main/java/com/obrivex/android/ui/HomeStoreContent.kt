@@ -46,52 +46,18 @@ internal class HomeStoreContent(
     // the constructor rather than keeping its own, so the scaffold sees each change.
     @Composable
     operator fun invoke() {
-        // The navigate action always leads to the Discover tab. Opening a community records the
+        // Opening a community records the
         // work and section on the view model before switching to the Community tab, so that
         // selection is already set when the tab shows. Leaving the home page also closes its
-        // comments, so they never stay open over another page. A horizontal swipe may start only
+        // comments, so they never stay open over another page. A work may open only
         // while no page-swipe preview is active.
         HomeStoreScreen(
-            state = appVm,
+            vm = appVm,
             modifier = Modifier.fillMaxSize(),
-            topContentPadding = 0.dp,
-            onSideMenuClick = { sideMenuVisible.value = true },
             onSearchClick = { searchVisible.value = true },
-            onNavigate = {
-                selectTab(
-                    currentAppVm = appVm,
-                    messageAccessAllowed = messageAccessAllowed,
-                    directChatTarget = directChatTarget,
-                    messagesEntryPoint = messagesEntryPoint,
-                    messageCategoryEntry = messageCategoryEntry,
-                    returnToMessagesAfterLogin = returnToMessagesAfterLogin,
-                    loginVisible = loginVisible,
-                    tab = tab,
-                    tabHistory = tabHistory,
-                    discoveryCategoriesVisible = discoveryCategoriesVisible,
-                    retainedTabs = retainedTabs,
-                    nextTab = Tab.Discover
-                )
-            },
             onRequestLogin = { requestLoginInPlace(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
-            onWorkDetailFullscreen = { homeFullscreen.value = it },
-            onMessageSeller = { authorId ->
-                openMessagesWithAuthor(
-                    authorId,
-                    messageAccessAllowed,
-                    appVm,
-                    pendingMessageAuthorId,
-                    returnToMessagesAfterLogin,
-                    loginVisible,
-                    messagesEntryPoint,
-                    messageCategoryEntry,
-                    tab,
-                    tabHistory,
-                    discoveryCategoriesVisible,
-                    retainedTabs
-                )
-            },
-            onBackFromWork = {
+            onFullscreenChanged = { homeFullscreen.value = it },
+            onExternalWorkClosed = {
                 returnFromHomeWork(
                     homeWorkReturn,
                     messageAccessAllowed,
@@ -107,10 +73,10 @@ internal class HomeStoreContent(
                     creatorStudioVisible
                 )
             },
-            onOpenCommunity = { workId, section ->
+            onReport = { workId, section ->
                 appVm.selectWorkCommunity(workId, section)
                 selectTab(
-                    currentAppVm = appVm,
+                    appVm = appVm,
                     messageAccessAllowed = messageAccessAllowed,
                     directChatTarget = directChatTarget,
                     messagesEntryPoint = messagesEntryPoint,
@@ -121,10 +87,10 @@ internal class HomeStoreContent(
                     tabHistory = tabHistory,
                     discoveryCategoriesVisible = discoveryCategoriesVisible,
                     retainedTabs = retainedTabs,
-                    nextTab = Tab.Community
+                    target = Tab.Community
                 )
             },
-            onOpenComments = { listing ->
+            onOpenCommentSheet = { listing ->
                 // Tapping the listing whose comments are already open closes them.
                 if (homeCommentListing.value?.id == listing.id) {
                     // Listings are matched by id, so a different instance of the same listing
@@ -140,14 +106,13 @@ internal class HomeStoreContent(
                     appVm.loadBullets(listing.id)
                 }
             },
-            onDarkStatusBarChange = { homeDarkStatusBar.value = it },
-            active = visible,
-            horizontalSwipeEnabled = mainSwipeEnabled,
-            onHomeChanged = { isHomeTab ->
+            onDarkStatusBarChanged = { homeDarkStatusBar.value = it },
+            visible = visible,
+            onMainPageVisibleChange = { isHomeTab ->
                 homeMainPageVisible.value = isHomeTab
                 if (!isHomeTab) dismissHomeComments(homeCommentListing, commentsFullscreen)
             },
-            canStartHorizontalSwipe = { pageSwipe.preview == null }
+            canOpen = { pageSwipe.preview == null }
         )
     }
 

@@ -11,7 +11,7 @@ import com.obrivex.android.platform.UserProfile
 internal class MainScaffoldCommentsContent(
     private val homeCommentListingState: MutableState<AppListing?>,
     private val commentsFullscreenState: MutableState<Boolean>,
-    private val communityAuthorIdState: MutableState<String>,
+    private val communityAuthorIdState: MutableState<String?>,
     private val appVm: AppViewModel,
     private val loginVisibleState: MutableState<Boolean>,
     private val retainedCommentListingState: MutableState<AppListing?>,
@@ -26,11 +26,11 @@ internal class MainScaffoldCommentsContent(
         // panel before setting the author id, so the community page appears only after the panel's
         // listing and fullscreen states are cleared.
         CompositionLocalProvider(
-            localCommentAuthorOpen provides remember(homeCommentListingState, commentsFullscreenState) {
+            LocalCommentAuthorOpen provides remember(homeCommentListingState, commentsFullscreenState) {
                 { authorId: String ->
-                    mainScaffoldContentDismissHomeComments(
-                        homeCommentListingState = homeCommentListingState,
-                        commentsFullscreenState = commentsFullscreenState,
+                    dismissHomeComments(
+                        homeCommentListing = homeCommentListingState,
+                        commentsFullscreen = commentsFullscreenState,
                     )
                     communityAuthorIdState.value = authorId
                 }
@@ -47,9 +47,9 @@ internal class MainScaffoldCommentsContent(
                     {
                         // Uses the same dismiss helper as the author-open path, so closing by hand
                         // and opening an author leave the listing and fullscreen states alike.
-                        mainScaffoldContentDismissHomeComments(
-                            homeCommentListingState = homeCommentListingState,
-                            commentsFullscreenState = commentsFullscreenState,
+                        dismissHomeComments(
+                            homeCommentListing = homeCommentListingState,
+                            commentsFullscreen = commentsFullscreenState,
                         )
                     }
                 },

@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.unit.Dp
 import com.obrivex.android.platform.DirectChatTarget
 import com.obrivex.android.platform.UserProfile
@@ -30,8 +31,8 @@ private class MainScaffoldCompositionLocals(
     private val legacyCreatorVisible: MutableState<Boolean>,
     private val mainNavigationHeight: MutableState<Dp>,
     private val loggedIn: androidx.compose.runtime.State<Boolean>,
-    private val profile: androidx.compose.runtime.State<UserProfile>,
-    private val creatorStudioInitialSection: MutableState<CreatorStudioSection?>,
+    private val profile: androidx.compose.runtime.State<UserProfile?>,
+    private val creatorStudioInitialSection: MutableState<CreatorStudioSection>,
     private val creatorSectionRequest: MutableIntState,
     private val creatorMainPageVisible: MutableState<Boolean>,
     private val entrySettingsVisible: MutableState<Boolean>,
@@ -40,7 +41,7 @@ private class MainScaffoldCompositionLocals(
     private val discoveryCategoriesVisible: MutableState<Boolean>,
     private val retainedTabs: MutableState<Set<Tab>>,
     private val creatorActiveRoot: MutableState<CreatorStudioSection>,
-    private val messagesEntryPoint: MutableState<MessagesEntryPoint>,
+    private val messagesEntryPoint: MutableState<MessagesEntryPoint?>,
     private val returnToMessagesAfterLogin: MutableState<Boolean>
 ) {
     /**
@@ -94,4 +95,86 @@ private class MainScaffoldCompositionLocals(
                 )
             }
         }
+}
+
+/**
+ * The creator workspace page over the tab pages: the plain values it gets are followed as states,
+ * so the content reads them where it is composed.
+ */
+@Composable
+internal fun MainScaffoldCreatorContent(
+    pageSwipe: MainPageSwipeState,
+    creatorStudioVisible: MutableState<Boolean>,
+    profileForeground: Boolean,
+    playerVisible: Boolean,
+    bottomNavigationVisible: Boolean,
+    creatorCategoriesVisible: MutableState<Boolean>,
+    model: AppViewModel,
+    loginVisible: MutableState<Boolean>,
+    homeWorkReturn: HomeWorkReturnController,
+    directChatTarget: DirectChatTarget?,
+    messageCategoryEntry: MutableState<String?>,
+    messageAccessAllowed: Boolean,
+    legacyCreatorVisible: MutableState<Boolean>,
+    mainNavigationHeight: MutableState<Dp>,
+    loggedIn: Boolean,
+    profile: UserProfile?,
+    creatorStudioInitialSection: MutableState<CreatorStudioSection>,
+    creatorSectionRequest: MutableIntState,
+    creatorMainPageVisible: MutableState<Boolean>,
+    entrySettingsVisible: MutableState<Boolean>,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+    creatorActiveRoot: MutableState<CreatorStudioSection>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+) {
+    MainScaffoldCompositionLocals(
+        pageSwipe, creatorStudioVisible, rememberUpdatedState(profileForeground), rememberUpdatedState(playerVisible),
+        bottomNavigationVisible, creatorCategoriesVisible, model, loginVisible, homeWorkReturn,
+        rememberUpdatedState(directChatTarget), messageCategoryEntry, messageAccessAllowed, legacyCreatorVisible,
+        mainNavigationHeight, rememberUpdatedState(loggedIn), rememberUpdatedState(profile), creatorStudioInitialSection,
+        creatorSectionRequest, creatorMainPageVisible, entrySettingsVisible, tab, tabHistory, discoveryCategoriesVisible,
+        retainedTabs, creatorActiveRoot, messagesEntryPoint, returnToMessagesAfterLogin,
+    ).content()
+}
+
+/** The creator workspace's content: the slot that draws the workspace and its category bubble. */
+@Composable
+private fun MainScaffoldLocalContent(
+    bottomNavigationVisible: Boolean,
+    creatorCategoriesVisible: MutableState<Boolean>,
+    appVm: AppViewModel,
+    loginVisible: MutableState<Boolean>,
+    homeWorkReturn: HomeWorkReturnController,
+    directChatTarget: androidx.compose.runtime.State<DirectChatTarget?>,
+    messageCategoryEntry: MutableState<String?>,
+    messageAccessAllowed: Boolean,
+    legacyCreatorVisible: MutableState<Boolean>,
+    mainNavigationHeight: MutableState<Dp>,
+    creatorStudioVisible: MutableState<Boolean>,
+    loggedIn: androidx.compose.runtime.State<Boolean>,
+    profile: androidx.compose.runtime.State<UserProfile?>,
+    creatorStudioInitialSection: MutableState<CreatorStudioSection>,
+    creatorSectionRequest: MutableIntState,
+    creatorMainPageVisible: MutableState<Boolean>,
+    entrySettingsVisible: MutableState<Boolean>,
+    playerVisible: androidx.compose.runtime.State<Boolean>,
+    tab: MutableState<Tab>,
+    tabHistory: MutableState<List<Tab>>,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    retainedTabs: MutableState<Set<Tab>>,
+    creatorActiveRoot: MutableState<CreatorStudioSection>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+) {
+    MainScaffoldContentSlot(
+        bottomNavigationVisible, creatorCategoriesVisible, appVm, loginVisible, homeWorkReturn, directChatTarget,
+        messageCategoryEntry, messageAccessAllowed, legacyCreatorVisible, mainNavigationHeight, creatorStudioVisible,
+        loggedIn, profile, creatorStudioInitialSection, creatorSectionRequest, creatorMainPageVisible,
+        entrySettingsVisible, playerVisible, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, creatorActiveRoot,
+        messagesEntryPoint, returnToMessagesAfterLogin,
+    )()
 }

@@ -11,7 +11,7 @@ import com.obrivex.android.platform.UserProfile
  * Content for the activities overlay. It holds no state of its own: every action writes to the
  * scaffold state holders passed in.
  */
-private class MainScaffoldContentActivities(
+internal class MainScaffoldContentActivities(
     private val competitionNavigation: CompetitionNavigation,
     private val homeWorkReturn: HomeWorkReturnController,
     private val appVm: AppViewModel,
@@ -39,15 +39,15 @@ private class MainScaffoldContentActivities(
         // returningToActivities is set, and returnTo reads tab.value as an argument, so it is
         // taken before openWorkInHome runs and records the tab that was open at the tap.
         WovoonActivitiesScreen(
-            onBack = { activitiesVisible.value = false },
-            onStartSession = {
+            onClose = { activitiesVisible.value = false },
+            onPublish = {
                 legacyCreatorVisible.value = true
                 activitiesVisible.value = false
                 creatorStudioInitialSection.value = CreatorStudioSection.Publish
                 creatorStudioVisible.value = true
             },
-            competitionNavigation = competitionNavigation,
-            onViewWork = { listing ->
+            navigation = competitionNavigation,
+            onOpenWork = { listing ->
                 activitiesVisible.value = false
                 returningToActivities.value = true
                 openWorkInHome(
@@ -58,11 +58,11 @@ private class MainScaffoldContentActivities(
                     discoveryCategoriesVisible = discoveryCategoriesVisible,
                     retainedTabs = retainedTabs,
                     listing = listing,
-                    returnTo = HomeWorkReturnTarget.TabPage(tab.value),
+                    returnTarget = HomeWorkReturnTarget.TabPage(tab.value),
                 )
             },
             currentUserId = wovoonUserId,
-            onLoginRequest = {
+            onLogin = {
                 if (!guestFeatureBlocked(appVm)) {
                     // When guestFeatureBlocked returns true, this callback does nothing. Otherwise
                     // the pending message author, return flag and login visibility are handed on
@@ -74,8 +74,19 @@ private class MainScaffoldContentActivities(
                     )
                 }
             },
-            appVm,
+            vm = appVm,
             modifier = Modifier.zIndex(24f),
         )
     }
+}
+
+/**
+ * True when the account is a guest one: the guest is asked to upgrade the account instead of
+ * being sent to the login.
+ */
+internal fun guestFeatureBlocked(appVm: AppViewModel): Boolean {
+    val auth = appVm.runtime?.authStore ?: return false
+    if (!auth.isGuest()) return false
+    auth.requestGuestUpgrade()
+    return true
 }

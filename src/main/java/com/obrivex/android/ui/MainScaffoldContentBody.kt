@@ -438,13 +438,32 @@ internal class MainScaffoldContentBody(
                             // The studio replaces the tab content entirely. onSectionChange keeps
                             // creatorActiveRoot in step with the studio, and onBack only clears
                             // the visibility flag.
+                            Box(Modifier.padding(paddingValues)) {
                             CreatorStudioScreen(
+                                vm = appVm,
+                                loggedIn = loggedIn.value,
+                                profile = profile.value,
                                 initialSection = creatorStudioInitialSection.value,
-                                sectionRequestId = creatorSectionRequest.intValue,
-                                onSectionChange = { creatorActiveRoot.value = it },
-                                onBack = { creatorStudioVisible.value = false },
-                                modifier = Modifier.padding(paddingValues),
+                                sectionRequest = creatorSectionRequest.intValue,
+                                onActiveRootChange = { creatorActiveRoot.value = it },
+                                onClose = { creatorStudioVisible.value = false },
+                                onRequireLogin = {
+                                    creatorStudioVisible.value = false
+                                    loginVisible.value = true
+                                },
+                                onOpenSettings = { entrySettingsVisible.value = true },
+                                openWork = { work -> appVm.workPlayer.open(WorkPlayRequest(work.id.toString(), work.title, work.coverUrl)) },
+                                onOpenWorkPlayer = appVm.workPlayer::open,
+                                onOpenWork = { work, returnSection ->
+                                    creatorStudioVisible.value = false
+                                    openWorkInHome(
+                                        homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs,
+                                        workDetailReference(work.id.toString(), work.title, coverUrl = work.coverUrl),
+                                        HomeWorkReturnTarget.CreatorStudio(tab.value, returnSection),
+                                    )
+                                },
                             )
+                            }
                         } else {
                             // The retained tab pages take the scaffold padding; each tab keeps its
                             // page composed once visited, and the swipe preview moves them.
@@ -655,13 +674,15 @@ internal class MainScaffoldContentBody(
                     AnimatedPageOverlay(
                         if (activitiesVisible.value) Unit else null,
                         Modifier.zIndex(24f),
-                    ) {
-                        ActivitiesScreen(
-                            navigation = competitionNavigation,
-                            modifier = Modifier.fillMaxSize(),
-                            onBack = { activitiesVisible.value = false },
-                        )
-                    }
+                        content = remember(appVm) {
+                            MainScaffoldContentActivities(
+                                competitionNavigation, homeWorkReturn, appVm, loginVisible, profile, guestAccount, loggedIn,
+                                activitiesVisible, legacyCreatorVisible, creatorStudioInitialSection, creatorStudioVisible,
+                                returningToActivities, tab, tabHistory, discoveryCategoriesVisible, retainedTabs,
+                                pendingMessageAuthorId, returnToMessagesAfterLogin,
+                            )
+                        },
+                    )
                     // The selected info page itself is the overlay's value and is handed to the
                     // content; clearing it to null closes the screen.
                     AnimatedPageOverlay(drawerInfoPage.value) {
@@ -685,10 +706,10 @@ internal class MainScaffoldContentBody(
                     // The author id both opens the overlay and feeds the screen. Search can set
                     // it, which opens this page from the search results.
                     AnimatedPageOverlay(communityAuthorId.value) { authorId ->
-                        CommunityFollowingScreen(
-                            authorId = authorId,
-                            onBack = { communityAuthorId.value = null },
-                            modifier = Modifier.fillMaxSize(),
+                        CommunityAuthorOverlayContent(
+                            authorId, appVm, loginVisible, homeWorkReturn, messageAccessAllowed, messageCategoryEntry,
+                            playerVisible, communityAuthorId, pendingMessageAuthorId, returnToMessagesAfterLogin, tab,
+                            tabHistory, discoveryCategoriesVisible, retainedTabs, messagesEntryPoint,
                         )
                     }
                     // Reading the target once into a local lets the null check smart-cast it for
@@ -714,10 +735,14 @@ internal class MainScaffoldContentBody(
                         content = remember(appVm) { LoginDialogContent(appVm, loginVisible, pendingMessageAuthorId, returnToMessagesAfterLogin) },
                     )
                     AnimatedPageOverlay(if (searchVisible.value) Unit else null) {
-                        SearchScreen(
-                            viewModel = appVm,
-                            onBack = { searchVisible.value = false },
-                            onOpenAuthor = { communityAuthorId.value = it },
+                        StoreSearchScreen(
+                            vm = appVm,
+                            onClose = { searchVisible.value = false },
+                            onOpenWork = { listing ->
+                                searchVisible.value = false
+                                openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab.value))
+                            },
+                            onOpenCreator = { communityAuthorId.value = it },
                         )
                     }
                     // A white strip the height of the status bar backs the light icons chosen for

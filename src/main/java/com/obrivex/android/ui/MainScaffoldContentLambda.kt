@@ -89,7 +89,7 @@ internal class MainScaffoldContentLambda(
     private val homeMainPageVisible: androidx.compose.runtime.MutableState<Boolean>,
     private val pageSwipe: MainPageSwipeState,
     private val retainedCommentListing: androidx.compose.runtime.MutableState<AppListing?>,
-    private val profile: State<UserProfile>,
+    private val profile: State<UserProfile?>,
     private val contentReport: State<ContentReportUiState>,
     private val playerVisible: State<Boolean>,
     private val followedCommunityEntry: androidx.compose.runtime.MutableState<Long>,
@@ -234,7 +234,7 @@ internal class MainScaffoldContentLambda(
             {
                 HomeCommentsPanel(
                     homeCommentListing, commentsFullscreen, communityAuthorId, appVm, loginVisible,
-                    retainedCommentListing, loggedIn, profile, pendingMessageAuthorId, returnToMessagesAfterLogin,
+                    retainedCommentListing, loggedIn, profile, pendingMessageAuthorId, returnToMessagesAfterLogin, it,
                 )
             },
         )

@@ -29,13 +29,13 @@ internal class MainScaffoldContentSlot(
     private val loginVisible: MutableState<Boolean>,
     private val homeWorkReturn: HomeWorkReturnController,
     private val directChatTarget: State<DirectChatTarget?>,
-    private val messageCategoryEntry: MutableState<String>,
+    private val messageCategoryEntry: MutableState<String?>,
     private val messageAccessAllowed: Boolean,
     private val legacyCreatorVisible: MutableState<Boolean>,
     private val mainNavigationHeight: MutableState<Dp>,
     private val creatorStudioVisible: MutableState<Boolean>,
     private val loggedIn: State<Boolean>,
-    private val profile: State<UserProfile>,
+    private val profile: State<UserProfile?>,
     private val creatorStudioInitialSection: MutableState<CreatorStudioSection>,
     private val creatorSectionRequest: MutableIntState,
     private val creatorMainPageVisible: MutableState<Boolean>,
@@ -46,7 +46,7 @@ internal class MainScaffoldContentSlot(
     private val discoveryCategoriesVisible: MutableState<Boolean>,
     private val retainedTabs: MutableState<Set<Tab>>,
     private val creatorActiveRoot: MutableState<CreatorStudioSection>,
-    private val messagesEntryPoint: MutableState<MessagesEntryPoint>,
+    private val messagesEntryPoint: MutableState<MessagesEntryPoint?>,
     private val returnToMessagesAfterLogin: MutableState<Boolean>,
 ) : @Composable () -> Unit {
     @Composable
@@ -84,9 +84,9 @@ internal class MainScaffoldContentSlot(
                     }
                     TaojinScreen(
                         vm = appVm,
-                        bottomNavigationHeight = creatorNavigationOccludedHeight,
+                        bottomInset = creatorNavigationOccludedHeight,
                         onClose = { creatorStudioVisible.value = false },
-                        onOpenMine = { loginVisible.value = true },
+                        onRequestLogin = { loginVisible.value = true },
                     )
                 } else {
                     // These values are read once per recomposition, so they are passed to
@@ -132,7 +132,7 @@ internal class MainScaffoldContentSlot(
                         openWork = { work ->
                             studioVm.workPlayer.open(
                                 WorkPlayRequest(
-                                    workId = work.id.toString(),
+                                    listingId = work.id.toString(),
                                     title = work.title,
                                     coverUrl = work.coverUrl,
                                 ),
@@ -150,7 +150,7 @@ internal class MainScaffoldContentSlot(
                                 // the work can reopen the studio there. The tab and history
                                 // holders are read when the lambda runs, not when it is
                                 // remembered, so they need no remember key.
-                                contentOpenWorkInHome(
+                                openWorkInHome(
                                     homeWorkReturn,
                                     studioVm,
                                     tab,
@@ -184,21 +184,21 @@ internal class MainScaffoldContentSlot(
                                 // a remember key so the lambda is rebuilt when it changes instead
                                 // of keeping a stale value. The MutableState arguments are read
                                 // when called.
-                                contentSelectMainPage(
+                                selectMainPage(
                                     creatorStudioVisible = creatorStudioVisible,
                                     creatorCategoriesVisible = creatorCategoriesVisible,
                                     discoveryCategoriesVisible = discoveryCategoriesVisible,
-                                    vm = studioVm,
+                                    appVm = studioVm,
                                     messageAccessAllowed = messageAccessAllowed,
                                     directChatTarget = directChatTarget,
                                     messagesEntryPoint = messagesEntryPoint,
                                     messageCategoryEntry = messageCategoryEntry,
                                     returnToMessagesAfterLogin = returnToMessagesAfterLogin,
                                     loginVisible = loginVisible,
-                                    workReturnTab = tab,
-                                    workReturnTabHistory = tabHistory,
+                                    tab = tab,
+                                    tabHistory = tabHistory,
                                     retainedTabs = retainedTabs,
-                                    page = MainPage.Me,
+                                    destination = MainPage.Me,
                                 )
                             }
                         },
@@ -231,9 +231,9 @@ internal class MainScaffoldContentSlot(
                 // set.
                 CreatorCategoryBubble(
                     visible = creatorCategoriesVisible.value,
-                    activeSection = creatorActiveRoot.value,
+                    selectedRoot = creatorActiveRoot.value,
                     backdrop = contentBackdrop,
-                    onOpenSection = { section ->
+                    onSelect = { section ->
                         creatorStudioInitialSection.value = section
                         creatorSectionRequest.intValue = creatorSectionRequest.intValue + 1
                         creatorCategoriesVisible.value = false

@@ -258,3 +258,50 @@ internal fun openMessagesWithAuthor(
     }
     switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, Tab.Messages)
 }
+
+/** Closes the Home comment panel and leaves its fullscreen state. */
+internal fun dismissHomeComments(
+    homeCommentListing: MutableState<AppListing?>,
+    commentsFullscreen: MutableState<Boolean>,
+) {
+    homeCommentListing.value = null
+    commentsFullscreen.value = false
+}
+
+/**
+ * Back from a work opened on Home from elsewhere: the page it was opened from comes back (its tab,
+ * the author page or the creator studio section), and the activities page when it was opened there.
+ */
+internal fun returnFromHomeWork(
+    homeWorkReturn: HomeWorkReturnController,
+    messageAccessAllowed: Boolean,
+    returningToActivities: MutableState<Boolean>,
+    activitiesVisible: MutableState<Boolean>,
+    notificationFocus: MutableState<NotificationCommentFocus?>,
+    appVm: AppViewModel,
+    discoveryCategoriesVisible: MutableState<Boolean>,
+    tab: MutableState<Tab>,
+    retainedTabs: MutableState<Set<Tab>>,
+    communityAuthorId: MutableState<String?>,
+    creatorStudioInitialSection: MutableState<CreatorStudioSection>,
+    creatorStudioVisible: MutableState<Boolean>,
+) {
+    notificationFocus.value = null
+    homeWorkReturn.restore(
+        messageAccessAllowed,
+        onActivateTab = { target ->
+            discoveryCategoriesVisible.value = false
+            retainedTabs.value = retainedTabs.value + target
+            tab.value = target
+        },
+        onOpenAuthor = { communityAuthorId.value = it },
+        onOpenCreator = { section ->
+            creatorStudioInitialSection.value = section
+            creatorStudioVisible.value = true
+        },
+    )
+    if (returningToActivities.value) {
+        returningToActivities.value = false
+        activitiesVisible.value = true
+    }
+}

@@ -302,7 +302,7 @@ internal class MainScaffoldPaddedContent(
                             // is active whenever it is shown. While hidden, it is active only if
                             // it takes part in the running motion and is not yet fully off-screen.
                             RetainedPage(
-                                active = creatorStudioVisible.value || 6 in motionParticipants.value && retainedCreatorVisible,
+                                displayed = creatorStudioVisible.value || 6 in motionParticipants.value && retainedCreatorVisible,
                                 modifier = Modifier
                                     .matchParentSize()
                                     .graphicsLayer {
@@ -331,7 +331,6 @@ internal class MainScaffoldPaddedContent(
                                         },
                                     )
                                     .padding(bottom = if (bottomNavigationVisible && !creatorMainPageVisible.value) mainNavigationHeight.value else 0.dp),
-                                dimWhenInactive = creatorStudioVisible.value,
                             ) {
                                 // The studio receives the same tab, history and retained-tab
                                 // holders as the tab pages, so writes from either side land in

@@ -8,7 +8,7 @@ import java.util.concurrent.CancellationException
  * Opens the page a notification points to; any failure other than cancellation ends in a toast
  * instead of propagating.
  */
-private suspend fun openNotificationTarget(
+internal suspend fun openNotificationDestination(
     target: NotificationDestination,
     appVm: AppViewModel,
     notificationRequest: MutableLongState,
@@ -18,10 +18,10 @@ private suspend fun openNotificationTarget(
     tabHistory: MutableState<List<Tab>>,
     discoveryCategoriesVisible: MutableState<Boolean>,
     retainedTabs: MutableState<Set<Tab>>,
-    messagesEntryPoint: MutableState<MessagesEntryPoint>,
-    creatorStudioInitialSection: MutableState<CreatorStudioSection?>,
-    creatorStudioVisible: MutableState<Boolean>,
-    communityAuthorId: MutableState<String?>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>? = null,
+    creatorStudioInitialSection: MutableState<CreatorStudioSection>? = null,
+    creatorStudioVisible: MutableState<Boolean>? = null,
+    communityAuthorId: MutableState<String?>? = null,
 ) {
     try {
         when {
@@ -34,7 +34,7 @@ private suspend fun openNotificationTarget(
                 // comment still yields a distinct value.
                 val focus = target.comment?.let {
                     NotificationCommentFocus(
-                        listingId = listing.id,
+                        pageId = listing.id,
                         commentId = it,
                         request = ++notificationRequest.value,
                     )
@@ -45,14 +45,14 @@ private suspend fun openNotificationTarget(
                     appVm.loadBullets(listing.id, force = true)
                 }
                 openWorkInHome(
-                    homeWorkReturn = homeWorkReturn,
+                    returnController = homeWorkReturn,
                     appVm = appVm,
                     tab = tab,
                     tabHistory = tabHistory,
                     discoveryCategoriesVisible = discoveryCategoriesVisible,
                     retainedTabs = retainedTabs,
                     listing = listing,
-                    source = HomeWorkReturnTarget.TabPage(Tab.Messages),
+                    returnTarget = HomeWorkReturnTarget.TabPage(Tab.Messages),
                 )
             }
             target.native && target.path.startsWith("/community/") -> {
@@ -62,7 +62,7 @@ private suspend fun openNotificationTarget(
                 appVm.validateNotificationPost(postId)
                 notificationFocus.value = target.comment?.let {
                     NotificationCommentFocus(
-                        listingId = postId,
+                        pageId = postId,
                         commentId = it,
                         request = ++notificationRequest.value,
                     )
@@ -75,7 +75,7 @@ private suspend fun openNotificationTarget(
                 // entry point is still set.
                 target.conversation?.takeIf(String::isNotBlank)
                     ?.let { appVm.openNotificationConversation(it) }
-                messagesEntryPoint.value = MessagesEntryPoint.Conversations
+                messagesEntryPoint?.value = MessagesEntryPoint.Conversations
             }
             // Needs no native flag, and applies only without a query string: substringAfter gives
             // "" when there is no '?'.
@@ -83,12 +83,12 @@ private suspend fun openNotificationTarget(
                 target.url.substringAfter('?', "").isBlank() &&
                 CreatorStudioSection.entries.any { it.route == target.path } -> {
                 // first cannot throw here, because any above checked the same predicate.
-                creatorStudioInitialSection.value =
+                creatorStudioInitialSection?.value =
                     CreatorStudioSection.entries.first { it.route == target.path }
-                creatorStudioVisible.value = true
+                creatorStudioVisible?.value = true
             }
             target.native && target.path.startsWith("/profile/") -> {
-                communityAuthorId.value = appVm.notificationAuthorId(
+                communityAuthorId?.value = appVm.notificationAuthorId(
                     target.path.removePrefix("/profile/")
                 )
             }

@@ -7,6 +7,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.zIndex
+import androidx.compose.ui.unit.Dp
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import com.obrivex.android.platform.DirectChatTarget
@@ -42,9 +44,9 @@ private class RetainedPageContent(
   private val lastBack: MutableState<Long>,
   private val mediaVisible: Boolean,
   private val messageUnreadCount: Long,
-  private val announcementInbox: AnnouncementInbox,
-  private val activityInbox: ActivityInbox,
-  private val pageBottomInset: Float,
+  private val announcementInbox: AnnouncementInbox?,
+  private val activityInbox: ActivityInbox?,
+  private val pageBottomInset: Dp,
   private val competitionNavigation: CompetitionNavigation,
   private val messageCategoryEntry: MutableState<String?>,
   private val messageAccessAllowed: Boolean,
@@ -70,7 +72,7 @@ private class RetainedPageContent(
   private val returnToMessagesAfterLogin: MutableState<Boolean>,
   private val drawerInfoPage: MutableState<DrawerInfoPage?>,
   private val officialDiscoveryEntry: MutableLongState,
-  private val pendingMessageAuthorId: MutableState<String>,
+  private val pendingMessageAuthorId: MutableState<String?>,
   private val homeCommentListing: MutableState<AppListing?>,
   private val commentsFullscreen: MutableState<Boolean>,
   private val mainSwipeEnabled: Boolean,
@@ -82,8 +84,8 @@ private class RetainedPageContent(
   private val homeDarkStatusBar: MutableState<Boolean>,
   private val homeMainPageVisible: MutableState<Boolean>,
   private val retainedCommentListing: MutableState<AppListing?>,
-  private val profile: State<UserProfile>,
-  private val contentReport: State<ContentReportUiState?>,
+  private val profile: State<UserProfile?>,
+  private val contentReport: State<ContentReportUiState>,
   private val playerVisible: State<Boolean>,
   private val followedCommunityEntry: MutableState<Long>,
   private val pushMessageEntry: MutableLongState,
@@ -126,7 +128,7 @@ private class RetainedPageContent(
     ) {
       // The same visible flag that sets zIndex is passed to the body, so layout and content agree
       // on which page is in front.
-      RetainedPageBody(
+      MainScaffoldContentLambda(
         tab = tab,
         loggedIn = loggedIn,
         directChatTarget = directChatTarget,
@@ -134,7 +136,7 @@ private class RetainedPageContent(
         exitApp = exitApp,
         tabHistory = tabHistory,
         discoveryCategoriesVisible = discoveryCategoriesVisible,
-        selectedTab = selectedTab,
+        tabState = selectedTab,
         retainedTabs = retainedTabs,
         lastBack = lastBack,
         mediaVisible = mediaVisible,
@@ -193,7 +195,103 @@ private class RetainedPageContent(
         profileSettingsPage = profileSettingsPage,
         profileSettingsVisible = profileSettingsVisible,
         profileMainPageVisible = profileMainPageVisible,
-      )
+      )()
     }
   }
+}
+
+/** One retained tab page of the shell, placed in the pages' box: see RetainedPageContent. */
+@Composable
+internal fun BoxScope.MainScaffoldTabContent(
+  active: Boolean,
+  previewing: Boolean,
+  entry: Tab,
+  pagerPage: MainPage?,
+  retainedHandoff: MainPageMotionHandoff,
+  retainedPage: Float,
+  motionParticipants: MutableState<Set<Int>>,
+  retainedPageVisible: Boolean,
+  premeasurePage: MutableState<MainPage?>,
+  pageSwipe: MainPageSwipeState,
+  loggedIn: Boolean,
+  directChatTarget: DirectChatTarget?,
+  model: AppViewModel,
+  exitApp: () -> Unit,
+  tabHistory: MutableState<List<Tab>>,
+  discoveryCategoriesVisible: MutableState<Boolean>,
+  tab: MutableState<Tab>,
+  retainedTabs: MutableState<Set<Tab>>,
+  lastBack: MutableState<Long>,
+  profileStatusBarEnabled: Boolean,
+  messageUnreadCount: Long,
+  announcementInbox: AnnouncementInbox?,
+  activityInbox: ActivityInbox?,
+  bottomInset: Dp,
+  competitionNavigation: CompetitionNavigation,
+  messageCategoryEntry: MutableState<String?>,
+  messageAccessAllowed: Boolean,
+  loginVisible: MutableState<Boolean>,
+  frequentWorksVisible: MutableState<Boolean>,
+  homeWorkReturn: HomeWorkReturnController,
+  feed: List<AppListing>,
+  recommendationComments: RecommendationCommentsState,
+  navigationVisible: Boolean,
+  communityBackEnabled: Boolean,
+  messagesBackEnabled: Boolean,
+  notificationScope: CoroutineScope,
+  guestUpgradeVisible: Boolean,
+  profileForeground: Boolean,
+  sideMenuVisible: MutableState<Boolean>,
+  searchVisible: MutableState<Boolean>,
+  activitiesVisible: MutableState<Boolean>,
+  legacyCreatorVisible: MutableState<Boolean>,
+  creatorMainPageVisible: MutableState<Boolean>,
+  creatorCategoriesVisible: MutableState<Boolean>,
+  creatorStudioVisible: MutableState<Boolean>,
+  messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+  returnToMessagesAfterLogin: MutableState<Boolean>,
+  drawerInfoPage: MutableState<DrawerInfoPage?>,
+  officialDiscoveryEntry: MutableLongState,
+  pendingMessageAuthorId: MutableState<String?>,
+  homeCommentListing: MutableState<AppListing?>,
+  commentsFullscreen: MutableState<Boolean>,
+  mainSwipeEnabled: Boolean,
+  homeFullscreen: MutableState<Boolean>,
+  returningToActivities: MutableState<Boolean>,
+  notificationFocus: MutableState<NotificationCommentFocus?>,
+  communityAuthorId: MutableState<String?>,
+  creatorStudioInitialSection: MutableState<CreatorStudioSection>,
+  homeDarkStatusBar: MutableState<Boolean>,
+  homeMainPageVisible: MutableState<Boolean>,
+  retainedCommentListing: MutableState<AppListing?>,
+  profile: UserProfile?,
+  contentReport: ContentReportUiState,
+  playerVisible: Boolean,
+  followedCommunityEntry: MutableState<Long>,
+  pushMessageEntry: MutableLongState,
+  notificationJob: MutableState<Job?>,
+  notificationRequest: MutableLongState,
+  entrySettingsVisible: MutableState<Boolean>,
+  profileSettingsRequest: MutableLongState,
+  profileSettingsPage: MutableState<String?>,
+  profileSettingsVisible: MutableState<Boolean>,
+  profileMainPageVisible: MutableState<Boolean>,
+) {
+  RetainedPageContent(
+    active, previewing, entry, pagerPage, this, retainedHandoff, rememberUpdatedState(retainedPage), motionParticipants,
+    rememberUpdatedState(retainedPageVisible), premeasurePage, pageSwipe, rememberUpdatedState(loggedIn),
+    rememberUpdatedState(directChatTarget), model, exitApp, tabHistory, discoveryCategoriesVisible, tab, retainedTabs,
+    lastBack, profileStatusBarEnabled, messageUnreadCount, announcementInbox, activityInbox, bottomInset,
+    competitionNavigation, messageCategoryEntry, messageAccessAllowed, loginVisible, frequentWorksVisible,
+    homeWorkReturn, rememberUpdatedState(feed), recommendationComments, navigationVisible, communityBackEnabled,
+    messagesBackEnabled, notificationScope, guestUpgradeVisible, rememberUpdatedState(profileForeground),
+    sideMenuVisible, searchVisible, activitiesVisible, legacyCreatorVisible, creatorMainPageVisible,
+    creatorCategoriesVisible, creatorStudioVisible, messagesEntryPoint, returnToMessagesAfterLogin, drawerInfoPage,
+    officialDiscoveryEntry, pendingMessageAuthorId, homeCommentListing, commentsFullscreen, mainSwipeEnabled,
+    homeFullscreen, returningToActivities, notificationFocus, communityAuthorId, creatorStudioInitialSection,
+    homeDarkStatusBar, homeMainPageVisible, retainedCommentListing, rememberUpdatedState(profile),
+    rememberUpdatedState(contentReport), rememberUpdatedState(playerVisible), followedCommunityEntry,
+    pushMessageEntry, notificationJob, notificationRequest, entrySettingsVisible, profileSettingsRequest,
+    profileSettingsPage, profileSettingsVisible, profileMainPageVisible,
+  )()
 }

@@ -22,7 +22,7 @@ private class SideMenuAvatarContent(
                 contentScale = ContentScale.Crop,
             )
         } else {
-            DefaultUserAvatar(Modifier.fillMaxSize(), null)
+            DefaultUserAvatar(Modifier.fillMaxSize())
         }
     }
 }

@@ -10,12 +10,12 @@ fun WovoonActivitiesScreen(
     onPublish: () -> Unit,
     navigation: com.obrivex.android.ui.CompetitionNavigation,
     onOpenWork: (AppListing) -> Unit,
-    title: String?,
+    currentUserId: String?,
     onLogin: () -> Unit,
     vm: AppViewModel,
     modifier: Modifier = Modifier
 ) {
     // Arguments are passed by position, so their order must follow CompetitionHub's parameters,
     // not this signature's.
-    CompetitionHub(navigation, onClose, onPublish, onOpenWork, modifier, title, onLogin, vm)
+    CompetitionHub(navigation, onClose, onPublish, onOpenWork, modifier, currentUserId, onLogin, vm)
 }
