@@ -31,6 +31,14 @@ class AnnouncementInbox(
     var hasNewAnnouncement by mutableStateOf(false)
         private set
 
+    /** Bumped by [reload]; the open dialog loads its page again when it changes. */
+    var reloads by mutableStateOf(0)
+        private set
+
+    fun reload() {
+        reloads++
+    }
+
     private var generation = 0L
     private var latest: OfficialAnnouncement? = null
 

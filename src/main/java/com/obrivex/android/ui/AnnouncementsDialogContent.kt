@@ -39,6 +39,18 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.foundation.layout.fillMaxHeight
+import java.util.concurrent.CancellationException
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -134,7 +146,7 @@ internal fun AnnouncementsDialogContent(
                 ) {
                     item { AnnouncementHeader(current) }
                     item { AnnouncementBody(current) }
-                    item { HorizontalDivider(color = AppPalette.border) }
+                    item { HorizontalDivider(color = AppPalette.divider) }
                     item { AnnouncementMeta(current) }
                     // Skip the link when it only points back to this announcement's own web page
                     val resolved = safeCommunityUrl(current.targetUrl)
@@ -211,5 +223,141 @@ internal fun AnnouncementsDialogContent(
                     shape = AppCorners.control,
                 ) { Text("刷新") }
             }
+    }
+}
+
+private val AnnouncementOrange = Color(0xFFFF7A1A)
+private val AnnouncementInk = Color(0xFF1F232B)
+private val AnnouncementMuted = Color(0xFF8A8F99)
+
+/**
+ * The announcements popup the shell shows while the inbox has a presentation: the announcement it
+ * opened, else the latest one, and the history one page of 20 at a time.
+ */
+@Composable
+internal fun AnnouncementsDialog(inbox: AnnouncementInbox) {
+    val presentation = inbox.presentation ?: return
+    val listState = rememberLazyListState()
+    val detailState = rememberLazyListState()
+    val selected = remember { mutableStateOf<String?>(null) }
+    val loading = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val retry = remember { mutableIntStateOf(0) }
+    val detail = remember { mutableStateOf(presentation.initialDetail) }
+    val showHistory = remember { mutableStateOf(false) }
+    val receiptError = remember { mutableStateOf(false) }
+    val items = remember { mutableStateOf(emptyList<OfficialAnnouncement>()) }
+    val page = remember { mutableIntStateOf(0) }
+    // The page list: loaded again on retry, reload and paging. Without a preselected announcement
+    // the latest one (first of page 0) opens until the history is asked for.
+    LaunchedEffect(page.intValue, retry.intValue, inbox.reloads) {
+        loading.value = true
+        error.value = null
+        try {
+            items.value = inbox.source.page(page.intValue)
+            if (page.intValue == 0) inbox.onEntryLoaded(items.value)
+            if (!showHistory.value && detail.value == null && selected.value == null) detail.value = items.value.firstOrNull()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "网络异常"
+        }
+        loading.value = false
+    }
+    // A picked row loads its announcement; going back to the history clears the detail.
+    LaunchedEffect(selected.value, showHistory.value) {
+        val id = selected.value
+        if (id == null) {
+            if (showHistory.value) detail.value = null
+            return@LaunchedEffect
+        }
+        loading.value = true
+        error.value = null
+        try {
+            detail.value = inbox.source.detail(id)
+            receiptError.value = false
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "网络异常"
+        }
+        loading.value = false
+    }
+    Dialog(onDismissRequest = inbox::close, properties = DialogProperties(usePlatformDefaultWidth = false)) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(0.9f).fillMaxHeight(0.78f),
+            shape = AppCorners.card,
+            color = Color.White,
+        ) {
+            AnnouncementsDialogContent(
+                listState, selected, inbox,
+                if (detail.value != null && selected.value == null) "最新公告" else null,
+                loading, error, retry, detail, detailState, showHistory, receiptError, items, page,
+            )
+        }
+    }
+}
+
+@Composable
+private fun AnnouncementHeader(item: OfficialAnnouncement) {
+    Column {
+        if (item.level.isNotBlank()) {
+            Text(item.level, color = AnnouncementOrange, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+        }
+        Text(item.title, color = AnnouncementInk, fontSize = 19.sp, fontWeight = FontWeight.Bold)
+    }
+}
+
+@Composable
+private fun AnnouncementBody(item: OfficialAnnouncement) {
+    val text = item.content.ifBlank { android.text.Html.fromHtml(item.contentHtml, android.text.Html.FROM_HTML_MODE_COMPACT).toString().trim() }
+    Text(text, color = AnnouncementInk, fontSize = 15.sp, lineHeight = 23.sp)
+}
+
+@Composable
+private fun AnnouncementMeta(item: OfficialAnnouncement) {
+    Text("发布时间 ${item.publishAt.take(16).replace('T', ' ')}", color = AnnouncementMuted, fontSize = 12.sp)
+}
+
+@Composable
+private fun AnnouncementLink(url: String) {
+    val uriHandler = LocalUriHandler.current
+    TextButton(onClick = { runCatching { uriHandler.openUri(url) } }, shape = AppCorners.control) { Text("查看详情") }
+}
+
+/** An empty first page says so; an empty later page offers the page before it. */
+@Composable
+private fun EmptyAnnouncements(page: MutableIntState) {
+    Column(Modifier.fillMaxWidth().padding(vertical = 40.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+        Text(if (page.intValue == 0) "暂无公告" else "没有更多公告了", color = AnnouncementMuted, fontSize = 13.sp)
+        if (page.intValue > 0) {
+            TextButton(onClick = { page.intValue-- }, shape = AppCorners.control) { Text("上一页") }
+        }
+    }
+}
+
+/** One history row; an unread announcement carries a dot. */
+@Composable
+private fun AnnouncementRow(item: OfficialAnnouncement, selected: MutableState<String?>, inbox: AnnouncementInbox) {
+    Row(
+        modifier = Modifier.fillMaxWidth().clickable { selected.value = item.id }.padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        if (!inbox.receipts.isRead(item)) {
+            Box(Modifier.padding(end = 8.dp).size(7.dp).background(AnnouncementOrange, CircleShape))
+        }
+        Column(Modifier.weight(1f)) {
+            Text(item.title, color = AnnouncementInk, fontSize = 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            AnnouncementMeta(item)
+        }
+    }
+}
+
+/** Pages of 20: the previous page past the first, the next one after a full page. */
+@Composable
+private fun LoadMoreAnnouncements(page: MutableIntState, items: MutableState<List<OfficialAnnouncement>>) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        TextButton(onClick = { page.intValue-- }, enabled = page.intValue > 0, shape = AppCorners.control) { Text("上一页") }
+        TextButton(onClick = { page.intValue++ }, enabled = items.value.size == 20, shape = AppCorners.control) { Text("下一页") }
     }
 }
