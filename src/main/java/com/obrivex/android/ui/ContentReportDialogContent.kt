@@ -18,6 +18,28 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Close
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import com.obrivex.android.platform.canSubmitContentReport
+import com.obrivex.android.platform.contentReportDetailError
+import com.obrivex.android.platform.contentReportReasonsFor
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.LiveRegionMode
@@ -50,7 +72,7 @@ internal class ContentReportDialogContent(
     private val requestKey: String,
     private val prefix: String,
     private val canSubmit: Boolean
-) : @Composable Function0<Unit> {
+) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Once a receipt exists, the form is replaced entirely by the result view, and its done
@@ -168,9 +190,9 @@ internal class ContentReportDialogContent(
                             val reason = selectedReason ?: return@Button
                             onSubmit(
                                 ContentReportRequest(
-                                    clientRequestId = requestKey,
-                                    contentType = target.type,
-                                    contentId = target.id,
+                                    requestKey = requestKey,
+                                    targetType = target.type,
+                                    targetId = target.id,
                                     reason = reason,
                                     // Prefix and trimmed user detail, one per line; null when both are empty
                                     detail = listOf(
@@ -193,5 +215,151 @@ internal class ContentReportDialogContent(
                 }
             }
         }
+    }
+}
+
+/**
+ * The report form over the shell for one target: a reason that fits the target's type, a detail
+ * (required for some reasons) after the target's own prefix, then the server's receipt.
+ */
+@Composable
+internal fun ContentReportDialog(
+    target: ContentReportTarget,
+    requestKey: String,
+    busy: Boolean,
+    error: String?,
+    receipt: ContentReportReceipt?,
+    onDismiss: () -> Unit,
+    onSubmit: (ContentReportRequest) -> Unit,
+) {
+    val reasons = remember(target.type) { contentReportReasonsFor(target.type) }
+    val selectedCode = remember(requestKey) { mutableStateOf("") }
+    val detail = remember(requestKey) { mutableStateOf("") }
+    val selectedReason = reasons.firstOrNull { it.code == selectedCode.value }
+    val prefix = target.detailPrefix?.trim().orEmpty()
+    // The prefix and its line break count against the 1000 characters the request allows.
+    val detailLimit = 1000 - if (prefix.isEmpty()) 0 else prefix.length + 1
+    val detailError = selectedReason?.let { contentReportDetailError(it, detail.value) }
+    val canSubmit = !busy && canSubmitContentReport(target.type, selectedReason, detail.value)
+    Dialog(
+        onDismissRequest = { if (!busy) onDismiss() },
+        properties = DialogProperties(usePlatformDefaultWidth = false),
+    ) {
+        Surface(modifier = Modifier.fillMaxSize(), color = Color.White) {
+            ContentReportDialogContent(
+                receipt, target, onDismiss, busy, reasons, selectedReason, selectedCode, detail, detailError,
+                detailLimit, error, onSubmit, requestKey, prefix, canSubmit,
+            ).invoke()
+        }
+    }
+}
+
+@Composable
+private fun ContentReportResult(target: ContentReportTarget, receipt: ContentReportReceipt, onDone: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxSize().navigationBarsPadding().padding(24.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(if (receipt.duplicate) "你已举报过该${target.type.displayName}" else "举报已提交", fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        Text(receipt.message.ifBlank { "我们会尽快核实处理" }, color = AppPalette.textSecondary, fontSize = 14.sp)
+        Text("举报编号 ${receipt.id}", color = AppPalette.textSecondary, fontSize = 12.sp)
+        Button(onClick = onDone, shape = AppCorners.control) { Text("完成") }
+    }
+}
+
+@Composable
+private fun ContentReportHeader(target: ContentReportTarget, busy: Boolean, onDismiss: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 12.dp, bottom = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text("举报${target.type.displayName}", modifier = Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.Bold)
+        IconButton(onClick = onDismiss, enabled = !busy) { Icon(Icons.Outlined.Close, contentDescription = "关闭") }
+    }
+}
+
+@Composable
+private fun ContentReportTargetItem(target: ContentReportTarget) {
+    Surface(modifier = Modifier.fillMaxWidth(), shape = AppCorners.card, color = AppPalette.surfaceMuted) {
+        Column(Modifier.padding(12.dp)) {
+            Text(target.displayTitle, fontWeight = FontWeight.Bold, maxLines = 2)
+            target.contextDescription?.takeIf(String::isNotBlank)?.let {
+                Text(it, color = AppPalette.textSecondary, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            }
+        }
+    }
+}
+
+@Composable
+private fun ContentReportReasonItem(
+    reason: ContentReportReason,
+    selectedReason: ContentReportReason?,
+    busy: Boolean,
+    selectedCode: MutableState<String>,
+) {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .selectable(selected = reason == selectedReason, enabled = !busy, role = Role.RadioButton) { selectedCode.value = reason.code },
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        RadioButton(selected = reason == selectedReason, onClick = null, enabled = !busy)
+        Text(reason.displayName, modifier = Modifier.padding(start = 8.dp))
+    }
+}
+
+@Composable
+private fun ContentReportDetailItem(
+    busy: Boolean,
+    detailError: String?,
+    detail: MutableState<String>,
+    detailLimit: Int,
+    selectedReason: ContentReportReason?,
+) {
+    OutlinedTextField(
+        value = detail.value,
+        onValueChange = { detail.value = it.take(detailLimit) },
+        modifier = Modifier.fillMaxWidth(),
+        enabled = !busy,
+        label = { Text(if (selectedReason?.detailRequired == true) "补充说明（必填）" else "补充说明（选填）") },
+        // The required-detail message waits until something is typed; the length one shows at once.
+        isError = detailError != null && detail.value.isNotEmpty(),
+        supportingText = { Text(detailError?.takeIf { detail.value.isNotEmpty() } ?: "${detail.value.length}/$detailLimit") },
+        minLines = 3,
+        maxLines = 6,
+    )
+}
+
+@Composable
+private fun IpNoticeText() {
+    Text(
+        "知识产权侵权举报请在补充说明中写明权利人、被侵权作品及侵权位置，必要时平台会联系你提供权属证明。",
+        color = AppPalette.textSecondary,
+        fontSize = 12.sp,
+    )
+}
+
+@Composable
+private fun PrivacyNoticeText() {
+    Text("举报信息仅用于平台审核，被举报方不会看到你的身份。", color = AppPalette.textSecondary, fontSize = 12.sp)
+}
+
+@Composable
+private fun ErrorText(message: String) {
+    Text(message, modifier = Modifier.padding(horizontal = 12.dp, vertical = 10.dp), fontSize = 13.sp)
+}
+
+@Composable
+private fun DismissButtonText() {
+    Text("取消")
+}
+
+@Composable
+private fun SubmitButtonContent(busy: Boolean) {
+    if (busy) {
+        CircularProgressIndicator(Modifier.size(18.dp), color = MaterialTheme.colorScheme.onPrimary, strokeWidth = 2.dp)
+    } else {
+        Text("提交举报")
     }
 }
