@@ -215,8 +215,8 @@ fun FollowingPage(
                         FollowedCommunityList(
                             vm = vm,
                             onOpen = onOpenCommunity,
-                            visible = showCommunities,
-                            onCountLoaded = { total -> communityCount = total },
+                            show = showCommunities,
+                            reportCount = { total -> communityCount = total },
                         )
                     }
                 }
