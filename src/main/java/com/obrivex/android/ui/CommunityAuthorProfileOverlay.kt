@@ -1,6 +1,8 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -83,6 +85,7 @@ fun CommunityAuthorProfileOverlay(
         vm.syncVisibleAuthor(authorId)
     }
     var moreMenuOpen by remember(accountUiGeneration, authorId) { mutableStateOf(false) }
+    var followBusy by remember(accountUiGeneration, authorId) { mutableStateOf(false) }
 
     // This effect re-runs on author, login, account generation or motion change. It loads only
     // while pageMotionActive is true.
@@ -146,7 +149,7 @@ fun CommunityAuthorProfileOverlay(
                 avatarUrl = avatarUrl,
                 bannerUrl = bannerUrl,
                 bio = authorBio,
-                isVerifiedCreator = authorProfile?.isVerifiedCreator == true,
+                isVerifiedCreator = authorProfile?.creatorVerified == true,
                 receivedLikes = authorWorkLikes,
                 extraCount1 = null,
                 extraCount2 = null,
@@ -157,7 +160,19 @@ fun CommunityAuthorProfileOverlay(
                 extraFlag = moreMenuOpen,
                 following = isFollowing,
                 mutual = isMutual,
-                loggedIn = loggedIn,
+                followBusy = followBusy,
+                onFollow = {
+                    if (!loggedIn) {
+                        onRequestLogin()
+                    } else if (!followBusy) {
+                        // Cleared by the callback on failure as well as success.
+                        followBusy = true
+                        vm.toggleAuthorFollow(authorId) { ok, nowFollowing ->
+                            followBusy = false
+                            showToast(if (!ok) "关注操作失败，请稍后重试" else if (nowFollowing) "已关注" else "已取消关注")
+                        }
+                    }
+                },
                 onClose = onClose,
                 onRequestLogin = onRequestLogin,
                 onOpenWork = { listings.firstOrNull()?.let(onOpenWork) },
@@ -207,7 +222,8 @@ private fun CommunityAuthorHeader(
     extraFlag: Boolean,
     following: Boolean,
     mutual: Boolean,
-    loggedIn: Boolean,
+    followBusy: Boolean,
+    onFollow: () -> Unit,
     onClose: () -> Unit,
     onRequestLogin: () -> Unit,
     onOpenWork: () -> Unit,
@@ -264,7 +280,7 @@ private fun CommunityAuthorHeader(
         PublicCreatorVerification(isVerifiedCreator)
         // Follow and message actions are hidden on your own page.
         if (!isSelf) {
-            PublicAuthorActions(following, mutual, loggedIn, onMessage, onRequestLogin)
+            PublicAuthorActions(following, mutual, followBusy, onFollow, onMessage)
         }
     }
     if (moreMenuOpen) {
@@ -279,6 +295,43 @@ private fun CommunityAuthorHeader(
             onRequestLogin,
             onOpenWork,
         )
+    }
+}
+
+/**
+ * The top of a public profile: the banner with the page's corner buttons over it, the avatar, the
+ * name, the handle line, the bio and the metrics row. An immersive header runs its banner under
+ * the status bar.
+ */
+@Composable
+internal fun PublicProfileHeader(
+    name: String,
+    handle: String,
+    avatarUrl: String,
+    bannerUrl: String,
+    bio: String,
+    topStartOverlay: (@Composable BoxScope.() -> Unit)?,
+    topEndOverlay: (@Composable BoxScope.() -> Unit)?,
+    metrics: @Composable () -> Unit,
+    immersiveTopBar: Boolean,
+) {
+    Column(Modifier.fillMaxWidth().then(if (immersiveTopBar) Modifier else Modifier.statusBarsPadding())) {
+        Box(Modifier.fillMaxWidth()) {
+            Box(Modifier.fillMaxWidth().padding(bottom = 36.dp).height(150.dp).background(Color(0xFFFFE8CC))) {
+                if (bannerUrl.isNotBlank()) {
+                    AsyncImage(bannerUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                }
+            }
+            CommunityAuthorAvatar(avatarUrl, name, Modifier.align(Alignment.BottomStart).padding(start = 16.dp).size(72.dp))
+            topStartOverlay?.invoke(this)
+            topEndOverlay?.invoke(this)
+        }
+        Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(name, color = conceptInk, fontSize = 21.sp, fontWeight = FontWeight.Bold, lineHeight = 25.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(handle, color = AppPalette.textSecondary, fontSize = 14.sp, lineHeight = 18.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            Text(bio, color = AppPalette.textSecondary, fontSize = 13.sp)
+        }
+        Box(Modifier.padding(vertical = 8.dp)) { metrics() }
     }
 }
 

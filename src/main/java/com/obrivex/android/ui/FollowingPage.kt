@@ -316,6 +316,56 @@ internal fun FollowingCard(
     }
 }
 
+/** One user card of the list; a tap opens that user's profile. */
+@Composable
+private fun FollowingPageItem(users: List<UserSocialProfile>, followers: Boolean, onOpenUser: (UserSocialProfile) -> Unit, index: Int) {
+    val user = users[index]
+    FollowingCard(
+        name = user.nickname.ifBlank { user.username },
+        description = user.bio.ifBlank { "${formatInteractionCount(user.followerCount)} 粉丝 · ${formatInteractionCount(user.workCount)} 作品" },
+        actionLabel = "主页",
+        status = when {
+            user.mutual -> "互相关注"
+            followers -> "粉丝"
+            else -> "已关注"
+        },
+        onOpen = { onOpenUser(user) },
+        avatar = ProfileSocialUserAvatar(user),
+    )
+}
+
+/** The last item: retry after an error, the next page while more remain, else the end line. */
+@Composable
+private fun FollowingPageFooter(
+    error: String?,
+    loading: Boolean,
+    loadingMore: Boolean,
+    onRetry: () -> Unit,
+    hasMore: Boolean,
+    onLoadMore: () -> Unit,
+    followers: Boolean,
+) {
+    when {
+        error != null -> TextButton(onClick = onRetry, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control) {
+            Text("${error}，点此重试")
+        }
+        hasMore -> TextButton(onClick = onLoadMore, modifier = Modifier.fillMaxWidth(), enabled = !loadingMore && !loading, shape = AppCorners.control) {
+            if (loadingMore) {
+                CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
+                Spacer(Modifier.width(7.dp))
+            }
+            Text(if (loadingMore) "加载中" else "加载更多")
+        }
+        !loading -> if (followers) FollowingListEnd("已显示全部粉丝") else FollowingListEnd()
+    }
+}
+
+/** The grey chip under a card's action. */
+@Composable
+private fun FollowingCardStatus(status: String) {
+    Text(status, modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = Color(0xFF636461), fontSize = 11.sp)
+}
+
 @Composable
 internal fun FollowingListEnd(text: String = "已显示全部关注") {
     Row(

@@ -222,7 +222,7 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
 
 /** One community post of a profile list: title and excerpt; opening it goes to the community. */
 @Composable
-private fun ProfilePostRow(post: CommunityPostSummary, onGoCommunity: () -> Unit) {
+internal fun ProfilePostRow(post: CommunityPostSummary, onGoCommunity: () -> Unit) {
     TextButton(onClick = onGoCommunity, modifier = Modifier.fillMaxWidth()) {
         androidx.compose.foundation.layout.Column(Modifier.fillMaxWidth()) {
             Text(post.title, color = conceptInk, fontSize = 15.sp, maxLines = 1)

@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.ContentScale
 import coil3.compose.AsyncImage
 import com.obrivex.android.platform.UserSocialProfile
 
-private class ProfileSocialUserAvatar(
+internal class ProfileSocialUserAvatar(
     private val user: UserSocialProfile
 ) : @Composable () -> Unit {
     @Composable
@@ -19,7 +19,7 @@ private class ProfileSocialUserAvatar(
             // Cropped to fill the slot, then clipped to a circle.
             AsyncImage(model = user.avatarUrl, contentDescription = user.nickname, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
         } else {
-            DefaultUserAvatar(Modifier.fillMaxSize(), null)
+            DefaultUserAvatar(Modifier.fillMaxSize())
         }
     }
 }

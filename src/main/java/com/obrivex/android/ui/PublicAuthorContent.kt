@@ -1,6 +1,12 @@
 package com.obrivex.android.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.width
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -137,6 +143,24 @@ internal fun PublicAuthorMetrics(follows: Long?, following: Long?, followers: Lo
     }
 }
 
+/** One counter of a profile's metrics row: the number over its label; a tap runs onClick. */
+@Composable
+internal fun ProfilePartMetric(value: Long?, label: String, onClick: (() -> Unit)?, modifier: Modifier, compact: Boolean) {
+    Column(
+        modifier.then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // A null value shows a dash; compact numbers use the shared interaction format.
+        Text(value?.let { if (compact) formatInteractionCount(it) else it.toString() } ?: "—", fontSize = 19.sp, fontWeight = FontWeight.Bold)
+        Text(label, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 11.sp)
+    }
+}
+
+@Composable
+internal fun ProfilePartProfileMetricDivider() {
+    Box(Modifier.width(1.dp).height(22.dp).background(Color(0xFFE8E8E8)))
+}
+
 @Composable
 internal fun PublicAuthorActions(
     isFollowing: Boolean,
@@ -189,7 +213,7 @@ internal fun LazyListScope.publicAuthorPosts(
         val communityVersion by vm.communityMetricsRevision.collectAsState()
         val displayedPost = remember(post, communityVersion) { vm.knownCommunityMetrics(post) }
         ProfilePostRow(displayedPost) {
-            vm.openCommunityPost(it.id)
+            vm.openCommunityPost(displayedPost.id)
             // Setting detailOpen pauses playback here and shows PublicAuthorPostOverlay.
             state.detailOpen = true
         }
@@ -232,13 +256,19 @@ internal fun PublicAuthorPostOverlay(
 ) {
     if (state.detailOpen) {
         CommunityScreen(
-            model = model,
+            vm = model,
+            modifier = Modifier.fillMaxSize(),
+            bottomInset = 0.dp,
             onRequestLogin = onRequestLogin,
+            onAuthorClick = {},
             onBack = {
                 model.closeCommunityPost()
                 state.detailOpen = false
             },
-            onCloseDetail = { state.detailOpen = false },
+            backEnabled = true,
+            motionActive = true,
+            followedEntry = 0L,
+            onOpenWork = {},
         )
     }
 }

@@ -1,6 +1,17 @@
 package com.obrivex.android.ui
 
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import coil3.compose.AsyncImage
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -12,6 +23,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -146,4 +159,38 @@ internal fun ReceivedLikePeopleDialog(
             }
         },
     )
+}
+
+/** One liker: avatar, name and time; a tap opens that person's profile. */
+@Composable
+private fun ReceivedLikePersonRowContent(person: ReceivedLikePerson, onAuthor: (String) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().clickable { onAuthor(person.actorId) }.padding(vertical = 6.dp),
+        verticalAlignment = Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.spacedBy(10.dp),
+    ) {
+        Box(Modifier.size(36.dp).clip(CircleShape)) {
+            if (person.actorAvatarUrl.isBlank()) {
+                DefaultUserAvatar(Modifier.fillMaxSize())
+            } else {
+                AsyncImage(person.actorAvatarUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+            }
+        }
+        Column(Modifier.weight(1f)) {
+            Text(person.actorName, fontSize = 14.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
+            Text(receivedLikeTime(person.createdAt), color = Color(0xFF8B9098), fontSize = 12.sp)
+        }
+    }
+}
+
+@Composable
+private fun LoadingRow() {
+    Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+private fun EmptyText(text: String) {
+    Text(text, modifier = Modifier.padding(vertical = 12.dp), color = Color(0xFF8B9098), fontSize = 13.sp)
 }

@@ -33,6 +33,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Favorite
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -55,6 +56,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
@@ -308,7 +310,7 @@ internal fun ReceivedLikesContent(
                                 ReceivedLikeRow(
                                     like = like,
                                     onOpen = { onOpen(like) },
-                                    onAuthor = { onAuthor(like.actorName) },
+                                    onAuthor = { onAuthor(like.actorId) },
                                     onMoreLikers = { activePeopleGroup = like },
                                 )
                             }
@@ -318,7 +320,7 @@ internal fun ReceivedLikesContent(
                         if (loading) item("loading") { LoadingItem() }
                         // Retry bumps refresh, which clears rows and reloads from the first page.
                         error?.let { message -> item("error") { ErrorItem(message) { refresh++ } } }
-                        if (!loading && error == null && rows.isEmpty()) item("empty") { EmptyItem(category) }
+                        if (!loading && error == null && rows.isEmpty()) item("empty") { EmptyItem(category) { refresh++ } }
                         if (!loading && error == null && rows.isNotEmpty()) item("more") {
                             // Load-more captures the generation and cursor up front. Setting
                             // loading true removes this footer at once, which blocks a second tap
@@ -395,6 +397,83 @@ internal fun ReceivedLikesContent(
         title = { Text("获赞说明") },
         text = { Text("这里展示你的作品、帖子和评论收到的点赞。") },
     )
+}
+
+/** A category chip: the key sent to load and its label. */
+private class FilterOption(val key: String, val label: String)
+
+@Composable
+private fun DayHeader(day: String) {
+    Text(day, modifier = Modifier.padding(start = 18.dp, top = 16.dp, bottom = 2.dp), color = LikeMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun LoadingItem() {
+    Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 2.dp)
+    }
+}
+
+@Composable
+private fun ErrorItem(error: String?, onRetry: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 26.dp, vertical = 28.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text("获赞记录暂时无法加载", color = LikeInk, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        // A null error still renders this line as empty text rather than dropping it.
+        Text(error ?: "", modifier = Modifier.padding(top = 8.dp), color = LikeMuted, fontSize = 13.sp)
+        // Each tap only bumps the counter, so anything keyed on refresh sees a new value even
+        // when a retry fails with the same error.
+        TextButton(onClick = onRetry, shape = AppCorners.control) { Text("重新加载") }
+    }
+}
+
+@Composable
+private fun EmptyItem(category: String, onRefresh: () -> Unit) {
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(horizontal = 26.dp, vertical = 44.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        // A null contentDescription keeps accessibility services from announcing the icon; the
+        // title text below carries the meaning.
+        Icon(
+            CommunitySocialIcons.thumbOutline,
+            contentDescription = null,
+            modifier = Modifier.size(32.dp),
+            tint = Color(0xFFE9BE86)
+        )
+        // Only the exact value "ALL" selects the general message; any other category,
+        // including an unrecognised one, gets the per-category wording.
+        Text(
+            if (category == "ALL") "还没有收到喜欢" else "这类内容还没有获赞",
+            modifier = Modifier.padding(top = 14.dp),
+            color = LikeInk,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold
+        )
+        Text(
+            "每一份喜欢，都会在这里留下记录。",
+            modifier = Modifier.padding(top = 8.dp),
+            color = LikeMuted,
+            fontSize = 13.sp
+        )
+        // Each tap changes the counter's value, so anything keyed on refresh sees an update
+        // even when the list is still empty afterwards.
+        TextButton(onClick = onRefresh, shape = AppCorners.control) { Text("刷新") }
+    }
+}
+
+/** The list's last item: the next page while more remain, else the end line. */
+@Composable
+private fun MoreItem(more: Boolean, onMore: () -> Unit) {
+    if (more) {
+        TextButton(onClick = onMore, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control) { Text("加载更多") }
+    } else {
+        Text("没有更多了", modifier = Modifier.fillMaxWidth().padding(16.dp), color = LikeMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
+    }
 }
 
 /**
