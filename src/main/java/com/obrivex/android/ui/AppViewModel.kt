@@ -2558,7 +2558,7 @@ class AppViewModel : ViewModel() {
     suspend fun followingAuthors(): List<UserSocialProfile> = implFollowingAuthors()
 
     /** Works published by a followed author. */
-    suspend fun followingWorks(authorId: String?, limit: Int): ProfilePage<AppListing> = implFollowingWorks(authorId.orEmpty(), limit)
+    suspend fun followingWorks(authorId: String?, page: Int): ProfilePage<AppListing> = implFollowingWorks(authorId.orEmpty(), page)
 
     /** Author detail app list. */
     fun loadAuthorApps(authorId: String) = implLoadAuthorApps(authorId)

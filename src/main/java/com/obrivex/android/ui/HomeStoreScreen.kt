@@ -110,11 +110,21 @@ fun HomeStoreScreen(
             val api = provideAppRuntime().api
             val response = api.listStorePage(
                 page = selectedPage,
-                limit = 24,
+                size = 24,
                 sort = "selected",
+                targetDevice = null,
+                techStack = null,
+                q = null,
+                categoryId = null,
+                categoryCode = null,
+                authorId = null,
+                order = "desc",
                 seed = selectedSeed,
-                includeBadges = true,
-                refresh = false,
+                onlineOnly = true,
+                androidDownloadOnly = false,
+                publishedDays = 0,
+                verifyDiscoveryRules = false,
+                awaitCategoryNames = false,
             )
             // Page 1 replaces the list. Later pages append and drop duplicate ids, keeping the
             // copy already shown, so rotating results do not repeat.

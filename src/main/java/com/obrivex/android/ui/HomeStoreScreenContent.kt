@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.obrivex.android.platform.UserSocialProfile
 
 @Composable
-private fun MainStoreScaffoldContent(
+internal fun MainStoreScaffoldContent(
     loading: Boolean,
     feedError: String?,
     showingSelected: Boolean,
@@ -42,10 +42,10 @@ private fun MainStoreScaffoldContent(
         homeStoreFeedTopBar(
             loading = loading,
             error = feedError,
-            hasSelectedCategory = selectedCategory != null,
-            showingFollowing = showingFollowing,
-            onMenuClick = onMenuClick,
-            onClearCategory = { vm.selectCategory(null) },
+            filterActive = selectedCategory != null,
+            followingSelected = showingFollowing,
+            onMenu = onMenuClick,
+            onResetFilter = { vm.selectCategory(null) },
             onRetry = {
                 when {
                     // Order matters: the selected feed is checked before following, and its retry
@@ -55,9 +55,9 @@ private fun MainStoreScaffoldContent(
                     else -> vm.refreshFeed()
                 }
             },
-            onSearchClick = onSearchClick,
+            onSearch = onSearchClick,
             // true switches to the following feed, false back to recommendations
-            onStatusClick = {
+            onSelectFeed = {
                 inlineComments?.dismiss?.invoke()
                 if (it && !loggedIn) {
                     // Logged-out users get a login prompt and the mode stays unchanged.
@@ -71,10 +71,10 @@ private fun MainStoreScaffoldContent(
                     setMode(if (it) HomeFeedMode.Following else HomeFeedMode.Recommended)
                 }
             },
-            feedRefreshing = fullFeedLoading,
-            headerOverlay = headerOverlay,
-            showingSelected = showingSelected,
-            onSelectedClick = {
+            loadingSurface = fullFeedLoading,
+            overlay = headerOverlay,
+            featuredSelected = showingSelected,
+            onSelectFeatured = {
                 inlineComments?.dismiss?.invoke()
                 setMode(HomeFeedMode.Selected)
             },
@@ -84,7 +84,7 @@ private fun MainStoreScaffoldContent(
         if (showingFollowing) {
             homeStoreFollowingAuthorDropdown(
                 authors = followingAuthors,
-                selectedAuthor = selectedFollowingAuthor,
+                selected = selectedFollowingAuthor,
                 loading = authorsLoading,
                 error = authorsError,
                 onRetry = { setAuthorsRetry(authorsRetry + 1) },

@@ -133,3 +133,33 @@ fun RecommendationCommentsLayout(
         }
     }
 }
+
+/**
+ * The feed above the comments, split by [RecommendationCommentsMeasurePolicy]: the feed takes
+ * [recommendationFraction] of the height (measured at [commentsHeightPx], the open feed height,
+ * while collapsed) and the comments the rest. The comments are composed only while they show, and
+ * a new [commentSession] starts them afresh.
+ */
+@Composable
+private fun RecommendationCommentsContent(
+    recommendationFraction: Float,
+    commentsHeightPx: Float,
+    adaptiveResizeActive: Boolean,
+    feed: @Composable () -> Unit,
+    commentSession: Int,
+    comments: @Composable (fullHeight: Boolean) -> Unit,
+    commentsFullHeight: Boolean,
+) {
+    androidx.compose.ui.layout.Layout(
+        content = {
+            androidx.compose.foundation.layout.Box { feed() }
+            if (recommendationFraction < 1f) {
+                androidx.compose.runtime.key(commentSession) {
+                    androidx.compose.foundation.layout.Box { comments(commentsFullHeight) }
+                }
+            }
+        },
+        modifier = Modifier.fillMaxSize(),
+        measurePolicy = RecommendationCommentsMeasurePolicy(recommendationFraction, commentsHeightPx),
+    )
+}

@@ -212,6 +212,6 @@ fun RecommendationReaction(
             }
         }
         Spacer(Modifier.height(2.dp))
-        RecommendationCountText(readableLabel, lerp(Color(0xFFB9BEC1), accentColor, selectedFraction), isActive = true)
+        RecommendationCountText(readableLabel, lerp(Color(0xFFB9BEC1), accentColor, selectedFraction), immediate = true)
     }
 }

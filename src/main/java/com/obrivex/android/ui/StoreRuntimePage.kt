@@ -140,7 +140,7 @@ fun homeStoreStorePreviewPage(
             },
             onReport = {
                 actionsOpen = false
-                if (isOwnWork) onReport() else showToast("这是你自己的作品，可前往创作者中心管理")
+                if (!isOwnWork) onReport() else showToast("这是你自己的作品，可前往创作者中心管理")
             }
         )
     }
@@ -196,7 +196,7 @@ fun homeStoreAuthorFollowButton(
                     contentScale = ContentScale.Crop
                 )
             } else {
-                DefaultUserAvatar(modifier = Modifier.fillMaxSize(), name = authorName.ifBlank { "作者默认头像" })
+                DefaultUserAvatar(modifier = Modifier.fillMaxSize(), contentDescription = authorName.ifBlank { "作者默认头像" })
             }
         }
         if (showFollowButton) {
