@@ -259,3 +259,30 @@ internal fun formatDocumentRuns(
     } +
     sliceDocumentRuns(runs, end, total)
 }
+
+// The same document helpers in the call form the editor, the drafts and the work panel use.
+@JvmName("documentHtmlOf") internal fun documentHtml(nodes: List<DocumentNode>) = nodes.documentHtml()
+@JvmName("documentTextOf") internal fun documentText(nodes: List<DocumentNode>) = nodes.documentText()
+@JvmName("documentImagesOf") internal fun documentImages(nodes: List<DocumentNode>) = nodes.documentImages()
+@JvmName("findDocumentNodeIn") internal fun findDocumentNode(nodes: List<DocumentNode>, id: Long) = nodes.findDocumentNode(id)
+@JvmName("updateDocumentNodeIn") internal fun updateDocumentNode(nodes: List<DocumentNode>, id: Long, change: (DocumentNode) -> List<DocumentNode>) = nodes.updateDocumentNode(id, change)
+@JvmName("documentRunsOf") internal fun List<DocumentNode>.documentRuns(marks: List<DocumentMark> = emptyList()) = documentRuns(this, marks)
+@JvmName("sliceDocumentRunsOf") internal fun List<DocumentRun>.sliceDocumentRuns(start: Int, end: Int) = sliceDocumentRuns(this, start, end)
+@JvmName("formatDocumentRunsOf") internal fun List<DocumentRun>.formatDocumentRuns(start: Int, end: Int, mark: DocumentMark?) = formatDocumentRuns(this, start, end, mark)
+
+// The editor edits blocks: text and inline elements standing at the top level are gathered into
+// paragraphs, and blank text between blocks is dropped.
+internal fun List<DocumentNode>.editorDocumentNodes(): List<DocumentNode> {
+  val blocks = mutableListOf<DocumentNode>()
+  var inline = mutableListOf<DocumentNode>()
+  fun flush() {
+    if (inline.any { it.tag.isNotEmpty() || it.text.isNotBlank() }) blocks += DocumentNode("p", children = inline)
+    inline = mutableListOf()
+  }
+  forEach { node ->
+    if (node.tag.isEmpty() || node.tag == "br" || node.tag in documentInlineTags) inline += node
+    else { flush(); blocks += node }
+  }
+  flush()
+  return blocks
+}

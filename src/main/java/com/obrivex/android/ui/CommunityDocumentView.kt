@@ -297,7 +297,7 @@ private fun DocumentInline(
     }
     leaveTarget?.let { url ->
         AppConfirmationDialog(
-            onDismiss = { leaveTarget = null },
+            onDismissRequest = { leaveTarget = null },
             title = { Text("离开 ObriVex？") },
             text = { Text(url) },
             confirmButton = {
@@ -358,14 +358,14 @@ private fun NativeDocumentNode(
             }
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopCenter) {
                 DocumentImage(
-                    src = src,
+                    url = src,
                     description = node.attributes["alt"].orEmpty().ifBlank { "正文图片" },
                     modifier = Modifier
                         .widthIn(max = declaredWidth?.dp ?: Dp.Infinity)
                         .fillMaxWidth()
                         .aspectRatio(ratio.coerceAtLeast(0.005f))
                         .clickable { onImage(images.indexOf(src).coerceAtLeast(0)) },
-                    onSmallImage = { currentWidth, currentHeight ->
+                    onSize = { currentWidth, currentHeight ->
                         if (currentWidth > 0 && currentHeight > 0) {
                             val measuredRatio = currentWidth.toFloat() / currentHeight
                             // The shared cache is cleared wholesale once it passes 200 entries,

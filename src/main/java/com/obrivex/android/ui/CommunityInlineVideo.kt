@@ -75,7 +75,7 @@ internal fun CommunityInlineVideo(url: String) {
     // than pausing it.
     if (expanded) {
         DetailMediaFullscreenDialog(
-            onDismissRequest = { expanded = false }
+            onClose = { expanded = false }
         ) {
             Box(
                 Modifier
@@ -83,11 +83,19 @@ internal fun CommunityInlineVideo(url: String) {
                     .background(Color.Black)
             ) {
                 PlatformVideoPlayer(
+                    modifier = Modifier.fillMaxSize(),
                     url = url,
-                    isLocal = false,
-                    contentDescription = "帖子视频",
+                    posterUrl = "",
+                    title = "帖子视频",
                     autoPlay = true,
-                    modifier = Modifier.fillMaxSize()
+                    muted = false,
+                    repeat = false,
+                    showControls = true,
+                    fillCrop = false,
+                    showOverlays = true,
+                    onVideoSizeChanged = {},
+                    playbackProgress = null,
+                    useCachingMediaSource = false,
                 )
                 // Declared after the player so the Box draws it on top; statusBarsPadding keeps it
                 // clear of the status bar.

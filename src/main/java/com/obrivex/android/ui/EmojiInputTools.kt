@@ -4,10 +4,13 @@ import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.appendInlineContent
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Bolt
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalTextStyle
@@ -44,7 +47,7 @@ fun EmojiInputButton(enabled: Boolean, onChoose: (String) -> Boolean) {
     var showEmojiPopover by remember { mutableStateOf(false) }
     var pressed by remember { mutableStateOf(false) }
     Box(contentAlignment = Alignment.TopStart) {
-        IconButton(enabled = enabled, onClick = { showEmojiPopover = !showEmojiPopover; pressed = false }) { Icon(WovoonIcons.Bolt, null) }
+        IconButton(enabled = enabled, onClick = { showEmojiPopover = !showEmojiPopover; pressed = false }) { Icon(Icons.Outlined.Bolt, null) }
         if (showEmojiPopover) EmojiPopover(enabled = enabled, onDismiss = { showEmojiPopover = false }, onChoose = onChoose)
     }
 }
@@ -111,4 +114,13 @@ fun EmojiAnnotatedText(text: AnnotatedString, modifier: Modifier = Modifier, sty
         inlineContent = inlineContent,
         onTextLayout = { layout = it }
     )
+}
+
+/** The emoji grid of the popover; a choice the caller refuses shows a hint under it. */
+@Composable
+private fun EmojiPopoverContent(enabled: Boolean, onChoose: (String) -> Boolean, error: androidx.compose.runtime.MutableState<Boolean>) {
+    androidx.compose.foundation.layout.Column {
+        WovoonEmojiPanel(false, 280.dp) { emoji -> if (enabled) error.value = !onChoose(emoji.token) }
+        if (error.value) Text("无法插入表情", Modifier.padding(12.dp), color = Color(0xFFD93025), fontSize = 13.sp)
+    }
 }

@@ -199,7 +199,7 @@ internal fun ZoomableDetailImage(
             key(url, retryToken) {
                 DocumentImage(
                     url = url,
-                    contentDescription = description,
+                    description = description,
                     modifier = Modifier
                         .fillMaxSize()
                         .graphicsLayer {
@@ -208,9 +208,8 @@ internal fun ZoomableDetailImage(
                             translationX = offset.x
                             translationY = offset.y
                         },
-                    priority = active,
-                    true,
-                    onIntrinsicSizeKnown = { width, height ->
+                    original = true,
+                    onSize = { width, height ->
                         if (width > 0 && height > 0) {
                             loaded = true
                             imageSizeInPixels = Size(width.toFloat(), height.toFloat())
@@ -219,7 +218,7 @@ internal fun ZoomableDetailImage(
                             failed = true
                         }
                     },
-                    onFailure = { failed = true }
+                    onError = { failed = true }
                 )
             }
         }
