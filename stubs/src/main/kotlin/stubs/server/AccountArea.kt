@@ -1,6 +1,7 @@
 // Stand-in server: the account jobs beside sign-in: real-name identity and play-time (run sessions
 // and their heartbeats), QR web login approval, a guest account's phone upgrade, data export and
-// deletion, and the appeal of a suspended account.
+// deletion, the appeal of a suspended account, and the accounts bound to one real-name identity
+// (listed, and a guest's binding revoked after a security code).
 package stubs.server
 
 import io.ktor.http.HttpStatusCode
@@ -34,6 +35,9 @@ class AccountArea(private val auth: AuthArea) {
     val phoneOperations = ConcurrentHashMap<String, GuestPhoneOperation>()
     val deletionChallenges = ConcurrentHashMap<String, String>()
     val appeals = ConcurrentHashMap<String, String>()
+    /** Security challenges: challenge -> (binding, code); verified ones give a step-up proof. */
+    val securityChallenges = ConcurrentHashMap<String, Pair<String, String>>()
+    val stepUpProofs = ConcurrentHashMap<String, String>()
 
     /** What a web page shows as its QR code: a fresh pending web login. */
     fun newQrSession(): String {
@@ -213,6 +217,46 @@ fun Routing.accountRoutes(area: AccountArea, auth: AuthArea) {
         }
         auth.accounts.remove(user.id)
         call.ok(obj("deleted" to true))
+    }
+
+    get("/api/mobile/me/identity/accounts") {
+        val user = call.requireUser(auth) ?: return@get
+        val subject = area.identities[user.id]
+        val bound = subject?.let { s -> area.identities.filterValues { it.number == s.number }.keys.mapNotNull { auth.accounts[it] } }.orEmpty()
+        call.ok(obj(
+            "guestCount" to bound.count { it.kind == "GUEST" }, "guestLimit" to 3,
+            "subjectMaskedName" to subject?.let { it.name.take(1) + "*".repeat(it.name.length - 1) },
+            "subjectMaskedNumber" to subject?.let { it.number.take(3) + "*".repeat(14) + it.number.takeLast(1) },
+            "list" to bound.map { obj("bindingId" to "b-${it.id}", "accountId" to it.id, "accountKind" to it.kind, "displayName" to it.displayName, "username" to it.username, "current" to (it.id == user.id)) },
+        ))
+    }
+    post("/api/mobile/security/challenges") {
+        call.requireUser(auth) ?: return@post
+        val bindingId = call.jsonBody().text("bindingId").orEmpty()
+        val challenge = auth.token()
+        val code = (100000..999999).random().toString()
+        area.securityChallenges[challenge] = bindingId to code
+        call.ok(obj("challenge" to challenge, "developmentCode" to code))
+    }
+    post("/api/mobile/security/challenges/verify") {
+        call.requireUser(auth) ?: return@post
+        val body = call.jsonBody()
+        val (bindingId, code) = area.securityChallenges[body.text("challenge")] ?: return@post call.badRequest("验证已失效，请重新发送")
+        if (code != body.text("code")) return@post call.badRequest("验证码错误")
+        area.securityChallenges.remove(body.text("challenge"))
+        call.ok(obj("stepUpProof" to auth.token().also { area.stepUpProofs[it] = bindingId }))
+    }
+    post("/api/mobile/me/identity/bindings/{id}/revoke") {
+        val user = call.requireUser(auth) ?: return@post
+        val bindingId = call.parameters["id"].orEmpty()
+        if (area.stepUpProofs.remove(call.jsonBody().text("stepUpProof")) != bindingId) return@post call.badRequest("安全验证无效")
+        val accountId = bindingId.removePrefix("b-")
+        val subject = area.identities[user.id]
+        if (subject == null || area.identities[accountId]?.number != subject.number || auth.accounts[accountId]?.kind != "GUEST") {
+            return@post call.badRequest("只能解除本实名下的游客账号")
+        }
+        area.identities.remove(accountId)
+        call.ok(obj("state" to "REVOKED"))
     }
 
     post("/api/auth/account-appeals") {

@@ -66,7 +66,7 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
         val body = call.jsonBody()
         val key = "${u.id}:${body.text("targetType")}:${body.text("targetId")}"
         val duplicate = area.reports.containsKey(key)
-        val report = area.reports.getOrPut(key) { mapOf("id" to area.nextId("r"), "status" to "PENDING", "submittedAt" to isoNow()) }
+        val report = area.reports.getOrPut(key) { mapOf("id" to area.nextId("r"), "status" to "PENDING", "submittedAt" to isoNow(), "reason" to body.text("reason"), "detail" to body.text("detail")) }
         call.ok(json(report + mapOf("duplicate" to duplicate, "message" to "已收到举报")))
     }
     post("/api/public/feedback") {

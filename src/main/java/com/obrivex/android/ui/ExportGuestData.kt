@@ -14,3 +14,7 @@ internal suspend fun exportGuestData(
         files.exportFile("wovoon-guest-data.json", data)
     }
 }
+
+/** True while the guest who started a request is still the signed-in account of the same generation. */
+internal fun isCurrentGuestAccount(rt: AppRuntime, owner: String, ownerVersion: Long): Boolean =
+    rt.authStore.currentAuth()?.userId == owner && rt.authStore.accountVersion == ownerVersion && rt.authStore.isGuest()

@@ -107,9 +107,9 @@ fun GuestAccountPanel(
     // Backup file saving shares guestBusy with guest(), so a save in progress blocks other guest
     // actions and delete or remove buttons.
     val workFiles = rememberWorkDetailsBackupFiles(
-        onFinished = { },
-        onFailed = { guestError = it },
-        onBusyChanged = { guestBusy = it },
+        onRead = { },
+        onError = { guestError = it },
+        onBusy = { guestBusy = it },
     ) {}
     // Keyed on managementPage and devicesRetry. Closing the page or retrying cancels any load in
     // flight. Nothing is fetched while the management page is closed.
@@ -206,20 +206,18 @@ fun GuestAccountPanel(
             // failure shows no separator.
             GuestProfileContent(
                 nickname = profile?.nickname ?: "",
-                userId = profile?.username ?: "",
+                username = profile?.username ?: "",
                 avatarUrl = profile?.avatarUrl ?: "",
-                identityStatus = displayedIdentityStatus,
-                ownerLabel = null,
-                topInset = topInset,
-                bottomInset = null,
-                errorMessage = listOf(profileError, identityError).filter(String::isNotEmpty).joinToString("；"),
-                onRetry = {
+                identityLabel = displayedIdentityStatus,
+                modifier = Modifier.padding(top = topInset),
+                actionLabel = listOf(profileError, identityError).filter(String::isNotEmpty).joinToString("；"),
+                onAction = {
                     profileRetry += 1
                 },
                 onUpgrade = { runtime.authStore.requestGuestUpgrade() },
-                onBack = onBack,
+                onDiscover = onBack,
                 onHelp = { helpPage = true },
-                onDevices = { managementPage = true },
+                onPrivacy = { managementPage = true },
             )
         }
         if (managementPage && !helpPage) {
@@ -227,17 +225,17 @@ fun GuestAccountPanel(
                 devices = devices,
                 devicesLoaded = devicesLoaded,
                 devicesLoading = devicesLoading,
-                deviceLoadFailed = devicesError,
-                deleteError = guestError,
-                deleteBusy = guestBusy,
+                deviceError = devicesError,
+                error = guestError,
+                busy = guestBusy,
                 onBack = { managementPage = false },
                 onUpgrade = { runtime.authStore.requestGuestUpgrade() },
-                onRetryDevices = { devicesRetry += 1 },
-                onDevice = {
+                onRefresh = { devicesRetry += 1 },
+                onRevoke = {
                     guestError = ""
                     selectedDevice = it
                 },
-                onBackup = {
+                onExport = {
                     guest {
                         val backup = runtime.api.guestDataExport()
                         // The backup is written only if the session that requested it is still the
@@ -271,7 +269,7 @@ fun GuestAccountPanel(
                 title = { Text("设备详情") },
                 text = {
                     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                        Text(device.name)
+                        Text(device.description)
                         if (guestBusy) {
                             CircularProgressIndicator(modifier = Modifier.size(24.dp), strokeWidth = 2.dp)
                         }
@@ -361,8 +359,8 @@ fun GuestAccountPanel(
                                         // The session is ended only after the server call succeeds
                                         // and the same user is still signed in. On failure the
                                         // dialog stays open with the error.
-                                        runtime.authStore.endAuthorizedSession()
-                                        vm.mainTab = MainTab.Mine
+                                        runtime.authStore.clearGuestRecovery()
+                                        vm.logout()
                                     }
                                 } catch (error: CancellationException) {
                                     throw error
@@ -452,7 +450,7 @@ private fun GuestHelpPage(
                 // is not repeated under the top bar title. For example, "## 帮助\n\n正文" becomes
                 // "正文".
                 MarkdownStringViewer(
-                    markdown = normalizeCommunityRichText(legalDocument.contentHtml)
+                    md = normalizeCommunityRichText(legalDocument.contentHtml)
                         .replaceFirst(Regex("^##\\s+[^\\n]+\\n+"), ""),
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                 )
@@ -478,3 +476,6 @@ private fun GuestHelpPage(
         ) { CircularProgressIndicator(modifier = Modifier.size(26.dp), strokeWidth = 2.dp) }
     }
 }
+
+/** Published rich text as the markdown viewer takes it: one kind of line break, no outer blank lines. */
+private fun normalizeCommunityRichText(text: String): String = text.replace("\r\n", "\n").trim()

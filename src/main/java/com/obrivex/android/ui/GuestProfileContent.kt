@@ -39,6 +39,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.material.icons.outlined.FavoriteBorder
+import androidx.compose.material.icons.outlined.MonetizationOn
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -82,10 +84,10 @@ fun GuestProfileContent(
     ) {
         // The banner height follows the width. At 360dp wide, it is about 165dp tall.
         BundledArtwork(
-            asset = "drawable/profile_banner_pixel_coast.png",
-            contentDescription = null,
+            path = "drawable/profile_banner_pixel_coast.png",
+            description = null,
             modifier = Modifier.fillMaxWidth().aspectRatio(2.18f),
-            contentScale = ContentScale.Crop,
+            scale = ContentScale.Crop,
         )
         Row(
             modifier = Modifier.fillMaxWidth().padding(start = 17.dp, end = 12.dp, bottom = 4.dp),
@@ -282,3 +284,7 @@ private fun GuestProfileEntry(title: String, subtitle: String = "", icon: @Compo
         Icon(imageVector = Icons.Outlined.ChevronRight, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color(0xFF999999))
     }
 }
+
+@Composable private fun ProfileCoinsIcon(size: Dp) = Icon(Icons.Outlined.MonetizationOn, contentDescription = null, modifier = Modifier.size(size))
+
+@Composable private fun ProfileFavoritesIcon(size: Dp) = Icon(Icons.Outlined.FavoriteBorder, contentDescription = null, modifier = Modifier.size(size))
