@@ -113,7 +113,7 @@ fun PortalCopyTask(label: String, text: String) {
 }
 
 @Composable
-fun PortalEnvironment(select: (CreatorStudioSection) -> Unit) = PortalPublishGuide(select)
+fun PortalEnvironment(select: (CreatorStudioSection) -> Unit) = ChatScreen()
 
 @Composable
 private fun PortalFeaturePicker(

@@ -8,7 +8,12 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodes
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -20,8 +25,10 @@ import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AndroidKeyValueStore
 import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.ui.CreatorStudioSection
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -98,5 +105,54 @@ class MoreTabTest {
         page().performScrollToNode(hasText("创作者中心"))
         compose.onNodeWithText("创作者中心").performClick()
         waitFor("工作台")
+    }
+
+    /** From the app's start to the creator studio's overview, through the More tab's creator centre entry. */
+    private fun openCreatorCentre(): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        waitFor("同意")
+        compose.onNodeWithText("同意").performClick()
+        waitFor("更多")
+        tab("更多").performClick()
+        waitFor("作品 1")
+        page().performScrollToNode(hasText("创作者中心"))
+        compose.onNodeWithText("创作者中心").performClick()
+        waitFor("工作台")
+        return activity
+    }
+
+    /** Opens [section] from the overview's list (the studio's list is drawn over the More tab's). */
+    private fun openSection(section: CreatorStudioSection) {
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(section.label))
+        compose.onNodeWithText(section.label).performClick()
+    }
+
+    @Test
+    fun theCreatorCentreLoadsTheAuthorsAnalyticsAndEarnings() {
+        // The author of the stand-in's works.
+        signIn("13800000000")
+        val activity = openCreatorCentre()
+        openSection(CreatorStudioSection.Analytics)
+        // The figures the server keeps for each of the author's works.
+        waitFor("runCount：")
+        waitFor("作品 1")
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("工作台")
+        openSection(CreatorStudioSection.Earnings)
+        waitFor("微信收款")
+        waitFor("授权本人收款微信")
+    }
+
+    @Test
+    fun theCreationEnvironmentOpensTheChatThatTheStandInAnswers() {
+        signIn("13912370031")
+        openCreatorCentre()
+        openSection(CreatorStudioSection.Environment)
+        compose.waitUntil(15_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        val before = server.chat.requests.size
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("你好")
+        compose.onNodeWithContentDescription("发送").performClick()
+        waitFor("[standin-chat] 收到：你好")
+        assertEquals(before + 1, server.chat.requests.size)
     }
 }
