@@ -1,12 +1,15 @@
 // Stand-in server: competitions (public activities with a competition tag, entries, the ballot with
 // a fixed number of votes per voter, award editions and results) for the More tab and the
 // activities page; the creator studio's list of the signed-in author's works and the binding of a
-// creator's payout WeChat (authorization state, the exchanged code as a pending identity, confirmation).
+// creator's payout WeChat (authorization state, the exchanged code as a pending identity, confirmation);
+// the creator portal's tool tokens (issued once, revoked), the review records of the author's works
+// and each web work's cloud collections and functions (kept, not run: a test run hands back its input).
 package stubs.server
 
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.call
 import io.ktor.server.routing.Routing
+import io.ktor.server.routing.delete
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import io.ktor.server.routing.put
@@ -25,7 +28,7 @@ class Competition(val id: String, val title: String, val tag: String, val entrie
     )
 
     fun toJson() = obj(
-        "id" to id, "title" to title, "content" to "$title 进行中", "targetUrl" to "", "publishAt" to startsAt, "expireAt" to endsAt,
+        "id" to id, "title" to title, "content" to "$title 进行中", "targetUrl" to "/activities/competitions/$id", "publishAt" to startsAt, "expireAt" to endsAt,
         "competitionTag" to tag, "competitionStartsAt" to startsAt, "competitionEndsAt" to endsAt,
         "competitionPolicyJson" to policy(), "status" to "PUBLISHED",
     )
@@ -39,7 +42,17 @@ class WechatPayout {
     var boundWechat: String? = null
 }
 
+/** A tool token of the creator portal; the full code is given out only when it is issued. */
+class ToolToken(val id: String, val name: String, val ownerId: String) {
+    val createdAt = isoNow()
+    var revokedAt: String? = null
+    fun toJson() = mapOf("id" to id, "name" to name, "createdAt" to createdAt, "revokedAt" to revokedAt)
+}
+
 class CreatorArea(val auth: AuthArea, val works: WorksArea) {
+    val tokens = ConcurrentHashMap<String, ToolToken>()
+    /** cloud[appId]["collections" or "functions"][name] = the stored fields */
+    val cloud = ConcurrentHashMap<String, MutableMap<String, MutableMap<String, Map<String, Any?>>>>()
     val wechatAppId = "wx0000000000000000"
     val payouts = ConcurrentHashMap<String, WechatPayout>()
     /** Votes one voter may give out in one competition. */
@@ -92,7 +105,7 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val user = call.requireUser(auth) ?: return@get
         call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
             mapOf(
-                "id" to w.id, "name" to w.name, "categoryCode" to w.category, "status" to "PUBLISHED",
+                "id" to w.id, "name" to w.name, "categoryCode" to w.category, "status" to "PUBLISHED", "appType" to "WEB",
                 "latestVersion" to "1.0.0", "publishedVersion" to "1.0.0", "runCount" to w.views, "likeCount" to w.likes.size,
                 "favoriteCount" to w.favorites.size, "createdAt" to w.publishedAt, "publishedAt" to w.publishedAt,
             )
@@ -139,4 +152,74 @@ fun Routing.creatorRoutes(area: CreatorArea) {
     }
     get("/api/public/competition-awards") { call.ok(obj("items" to emptyList<Any>(), "hasMore" to false)) }
     get("/api/public/competition-awards/{id}") { call.notFound() }
+    get("/api/apps/mine/reviews") {
+        val user = call.requireUser(auth) ?: return@get
+        call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
+            mapOf("appId" to w.id, "appName" to w.name, "status" to "APPROVED", "reviewedAt" to w.publishedAt)
+        }))
+    }
+    get("/api/developer/tokens") {
+        val user = call.requireUser(auth) ?: return@get
+        call.ok(json(area.tokens.values.filter { it.ownerId == user.id }.sortedBy { it.createdAt }.map { it.toJson() }))
+    }
+    post("/api/developer/tokens") {
+        val user = call.requireUser(auth) ?: return@post
+        if (area.tokens.values.count { it.ownerId == user.id && it.revokedAt == null } >= 10) {
+            return@post call.fail(HttpStatusCode.Conflict, "TOKEN_LIMIT", "有效授权已达上限")
+        }
+        val name = call.jsonBody().text("name")?.trim().orEmpty().ifBlank { return@post call.badRequest("请填写工具名称") }
+        val token = ToolToken(java.util.UUID.randomUUID().toString(), name, user.id).also { area.tokens[it.id] = it }
+        call.ok(json(token.toJson() + ("token" to "ovt_" + auth.token(32))))
+    }
+    delete("/api/developer/tokens/{id}") {
+        val user = call.requireUser(auth) ?: return@delete
+        val token = area.tokens[call.parameters["id"]]?.takeIf { it.ownerId == user.id } ?: return@delete call.notFound()
+        if (token.revokedAt == null) token.revokedAt = isoNow()
+        call.ok(json(token.toJson()))
+    }
+    /** The signed-in author's web work [appId], or null once the call has been answered. */
+    suspend fun io.ktor.server.application.ApplicationCall.ownedApp(): Map<String, MutableMap<String, Map<String, Any?>>>? {
+        val user = requireUser(auth) ?: return null
+        val work = area.works.works[parameters["appId"]]?.takeIf { it.authorId == user.id } ?: return null.also { notFound() }
+        return area.cloud.getOrPut(work.id) {
+            ConcurrentHashMap<String, MutableMap<String, Map<String, Any?>>>().apply { put("collections", ConcurrentHashMap()); put("functions", ConcurrentHashMap()) }
+        }
+    }
+    get("/api/cloud/manage/{appId}/{kind}") {
+        val app = call.ownedApp() ?: return@get
+        val kind = app[call.parameters["kind"]] ?: return@get call.notFound()
+        call.ok(json(kind.entries.sortedBy { it.key }.map { (name, fields) -> mapOf("name" to name) + fields }))
+    }
+    get("/api/cloud/manage/{appId}/collections/{name}/docs") {
+        val app = call.ownedApp() ?: return@get
+        if (app.getValue("collections")[call.parameters["name"]] == null) return@get call.notFound()
+        // Nothing in the stand-in writes documents into a collection yet.
+        call.ok(json(emptyList<Any>()))
+    }
+    put("/api/cloud/manage/{appId}/{kind}/{name}") {
+        val app = call.ownedApp() ?: return@put
+        val kind = call.parameters["kind"].orEmpty()
+        val items = app[kind] ?: return@put call.notFound()
+        val name = call.parameters["name"].orEmpty()
+        if (!Regex("[a-z][a-z0-9_]{1,31}").matches(name)) return@put call.badRequest("名称无效")
+        val body = call.jsonBody()
+        val fields = if (kind == "functions") mapOf("code" to body.text("code").orEmpty())
+        else mapOf("readRule" to (body.text("readRule") ?: "owner"), "writeRule" to (body.text("writeRule") ?: "owner"))
+        items[name] = (items[name].orEmpty() + fields)
+        call.ok(json(mapOf("name" to name) + items.getValue(name)))
+    }
+    delete("/api/cloud/manage/{appId}/{kind}/{name}") {
+        val app = call.ownedApp() ?: return@delete
+        val removed = app[call.parameters["kind"]]?.remove(call.parameters["name"]) ?: return@delete call.notFound()
+        call.ok(json(mapOf("name" to call.parameters["name"], "deleted" to true) + removed))
+    }
+    post("/api/cloud/manage/{appId}/functions/{name}/test") {
+        val app = call.ownedApp() ?: return@post
+        val function = app.getValue("functions")[call.parameters["name"]] ?: return@post call.notFound()
+        val input = call.jsonBody().text("input").orEmpty()
+        val parsed = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(input.ifBlank { "{}" }) }.getOrNull()
+            ?: return@post call.badRequest("测试数据不是有效的 JSON")
+        // The stand-in keeps a function's code but cannot run it: the test run hands back its input.
+        call.ok(obj("name" to call.parameters["name"], "input" to parsed, "codeLength" to (function["code"] as String).length, "executed" to false))
+    }
 }

@@ -327,7 +327,7 @@ fun CompetitionEntryCard(
                     Alignment.TopStart,
                 ) {
                     AsyncImage(
-                        work.coverUrl.ifBlank { previewImageUrl(work) },
+                        work.coverUrl.ifBlank { work.previewImageUrl() },
                         null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop,
                     )
                     // The online badge matches the app type regardless of case.
@@ -352,9 +352,9 @@ fun CompetitionEntryCard(
                         fontWeight = FontWeight.Bold,
                         lineHeight = 20.sp,
                         maxLines = 2,
-                        officialPick = work.officialPick,
-                        badgeCategory = work.badgeCategory,
-                        badgeRootId = work.id,
+                        tmdb = work.officialPick,
+                        mediaType = work.badgeCategory,
+                        workType = work.id,
                     )
                     Text(
                         work.authorName,

@@ -22,7 +22,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun CompetitionHubActionRow(
+internal fun CompetitionHubActionRow(
     navigation: CompetitionNavigation,
     content: CompetitionPageContent,
     onPublish: () -> Unit,

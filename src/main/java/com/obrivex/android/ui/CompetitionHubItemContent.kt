@@ -68,7 +68,7 @@ internal fun LazyItemScope.CompetitionHubItemContent(
             val onTag = { showActivityOverlay = !showActivityOverlay }
             // Opening the awards page also clears the edition and sets the awards page back to 0,
             // so it starts from a fresh state.
-            val onAwards = { navigation.setPage("awards"); navigation.setEdition(""); navigation.setAwardsPage(0) }
+            val onAwards = { navigation.page = "awards"; navigation.edition = ""; navigation.awardsPage = 0 }
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
                 // This one activity id gets the poster layout instead of the title row.
                 if (activity?.id == "9965c99b-7733-4d38-acd7-071a35047a72") {

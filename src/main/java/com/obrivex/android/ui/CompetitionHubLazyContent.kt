@@ -82,7 +82,7 @@ private fun LazyListScope.entryContent(
     }
     if (content.page == "entries") {
         item {
-            CompetitionEntriesHeader(
+            CompetitionHubItemContent(
                 entries,
                 content,
                 nowState,
@@ -257,7 +257,7 @@ private fun LazyListScope.entryContent(
         }
         "detail" -> {
             val activity = content.activity ?: return
-            if (activity.isCompetition()) {
+            if (activity.isCompetition) {
                 item {
                     CompetitionDetailHeader(activity, navigation, nowState)
                 }
@@ -283,7 +283,7 @@ private fun LazyListScope.entryContent(
             // The "competition" category keeps only competitions. Every other category keeps only
             // non-competitions.
             val allItems = activities.filter { item ->
-                item.isCompetition() == (content.category == "competition")
+                item.isCompetition == (content.category == "competition")
             }
             if (allItems.isEmpty()) {
                 item {

@@ -6,7 +6,7 @@ import com.obrivex.android.platform.AwardResults
 import com.obrivex.android.platform.CompetitionEntries
 import com.obrivex.android.platform.PublicActivity
 
-private data class CompetitionPageContent(
+internal data class CompetitionPageContent(
     val page: String,
     val category: String,
     val activity: PublicActivity?,

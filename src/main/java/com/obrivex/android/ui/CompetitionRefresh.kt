@@ -55,7 +55,7 @@ internal suspend fun readCompetition(request: CompetitionRequest, source: Compet
             try {
                 CompetitionSnapshot(
                     editions = editions,
-                    edition = edition?.let { source.awards(it) },
+                    awards = edition?.let { source.awards(it) },
                 )
             } catch (e: CompetitionUnavailable) {
                 CompetitionSnapshot(editions = editions, unavailable = true)

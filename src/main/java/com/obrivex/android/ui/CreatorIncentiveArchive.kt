@@ -21,7 +21,14 @@ import com.obrivex.android.resources.activity_creator_highlight_publish
 import com.obrivex.android.resources.activity_creator_highlight_settlement
 import com.obrivex.android.resources.activity_creator_highlight_valid_views
 
+import org.jetbrains.compose.resources.DrawableResource
 import org.jetbrains.compose.resources.painterResource
+
+/** A highlight picture of the creator incentive, with its caption. */
+private class ActivityHighlight(val image: DrawableResource, val title: String)
+
+/** One reward rule: its title and its explanation. */
+private class ActivityRule(val title: String, val copy: String)
 
 private val CreatorHighlights = listOf(
     ActivityHighlight(Res.drawable.activity_creator_highlight_publish, "发布作品，开始累计收益"),

@@ -384,7 +384,7 @@ private fun PortalCloudFunctions(model: AppViewModel, appId: String, revision: I
                         confirmation.value = ServiceAction(
                             "试运行规则",
                             "用填写的测试数据运行「${name.trim()}」。",
-                            "$path/${portalEncoded(name.trim())}/run",
+                            "$path/${portalEncoded(name.trim())}/test",
                             "POST",
                             fields("input" to input),
                         ) { result -> output = result.toString() }

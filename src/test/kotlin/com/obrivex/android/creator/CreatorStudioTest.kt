@@ -4,6 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,9 +18,13 @@ import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.runtime.provideAppRuntime
 import kotlinx.coroutines.runBlocking
 import com.obrivex.android.ui.AppViewModel
+import com.obrivex.android.ui.CompetitionHub
+import com.obrivex.android.ui.CompetitionNavigation
 import com.obrivex.android.ui.CreatorStudioScreen
 import com.obrivex.android.ui.CreatorStudioSection
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,5 +101,28 @@ class CreatorStudioTest {
         waitFor("创作空间")
         compose.onNodeWithText("创作空间").performClick()
         waitFor("在电脑完成上传")
+    }
+
+    @Test
+    fun aVoterListsTheCompetitionsOpensTheEntriesVotesAndIsSentToPublishAnEntry() {
+        val id = signIn("13900000222")
+        var publish = 0
+        setAndroidAppInteractive(true)
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            val vm: AppViewModel = viewModel()
+            CompetitionHub(remember { CompetitionNavigation() }, {}, { publish++ }, {}, viewerId = id, onLogin = {}, vm = vm)
+        }
+        waitFor("冬季创作赛")
+        compose.onNodeWithText("冬季创作赛").performClick()
+        waitFor("参赛标签：冬季赛")
+        compose.onNodeWithText("反馈作品").performClick()
+        waitFor("作品 w1")
+        waitFor("剩余 3 票")
+        compose.onAllNodesWithText("投一票").onFirst().performClick()
+        waitFor("我投了 1 票")
+        assertEquals(1, TestServer.server.creator.competitions.getValue("c1").votes.getValue(id).values.sum())
+        // Entering is publishing a work with the competition's tag: the hub hands over to the studio's publishing.
+        compose.onNodeWithText(" 参赛", substring = true).performClick()
+        assertTrue(publish == 1)
     }
 }
