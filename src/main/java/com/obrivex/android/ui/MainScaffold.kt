@@ -28,11 +28,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.AuthStore
-import com.obrivex.android.platform.WorkDeepLink
 import com.obrivex.android.platform.appForegroundState
 import com.obrivex.android.platform.isInternalFullQaBuild
 import com.obrivex.android.platform.isInternalQaBuild
-import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 
 /**
@@ -74,20 +72,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
 
     // A game that asked for an account opens the login.
     LaunchedEffect(gameLoginRequested) { if (gameLoginRequested) loginVisible.value = true }
-    // A work link (wovoon://app/<token>) opens that work on Home; a link that can't be read leaves
-    // the shell where it is.
-    val pendingWorkLink by WorkDeepLink.destination.collectAsState()
-    LaunchedEffect(pendingWorkLink) {
-        val link = pendingWorkLink ?: return@LaunchedEffect
-        if (!WorkDeepLink.consume(link)) return@LaunchedEffect
-        val listing: AppListing = try {
-            appVm.notificationListing(link.slug)
-        } catch (e: CancellationException) {
-            throw e
-        } catch (_: Exception) {
-            showToast("作品暂时无法打开")
-            return@LaunchedEffect
-        }
+    // A work link (wovoon://app/<token>) opens that work on Home.
+    WorkDeepLinkEffect(appVm) { listing ->
         openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab.value))
     }
 

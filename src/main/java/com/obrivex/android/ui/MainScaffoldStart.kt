@@ -8,6 +8,7 @@ import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import android.app.Activity
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -16,32 +17,56 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * Stands in for the full shell in MainScaffold.kt (out of the build until AppViewModel compiles);
  * delete this file when that one comes in. The app's shell: the bottom navigation of [Tab] and the
- * selected tab's page. Each tab's screen
+ * selected tab's page, back through the tabs visited, the side menu and its pages, the activities
+ * page and work links (opened on Home). Each tab's screen
  * joins it as its part comes into the build. [onTopControlsDarkIconsChanged] is for the pages that
  * change the status-bar tone.
  */
 @Composable
 fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     val vm: AppViewModel = viewModel()
-    var tab by rememberSaveable { mutableStateOf(Tab.Home) }
+    val activity = LocalContext.current as? Activity
+    val tabState = rememberSaveable { mutableStateOf(Tab.Home) }
+    var tab by tabState
+    val tabHistory = remember { mutableStateOf(emptyList<Tab>()) }
+    val retainedTabs = remember { mutableStateOf(setOf(Tab.Home)) }
+    val discoveryCategoriesVisible = remember { mutableStateOf(false) }
+    val lastBack = remember { mutableStateOf(0L) }
+    val sideMenuVisible = remember { mutableStateOf(false) }
+    val activitiesVisible = remember { mutableStateOf(false) }
+    val drawerInfoPage = remember { mutableStateOf<DrawerInfoPage?>(null) }
+    var settingsVisible by remember { mutableStateOf(false) }
+    val homeWorkReturn = remember { HomeWorkReturnController() }
+    val competitionNavigation = remember { CompetitionNavigation() }
+    val loggedIn by vm.loggedIn.collectAsState()
+    val profile by vm.profile.collectAsState()
+    val select = { target: Tab -> switchTab(tabState, tabHistory, vm, discoveryCategoriesVisible, retainedTabs, target) }
+    // A work link (wovoon://app/<token>) opens that work on Home.
+    WorkDeepLinkEffect(vm) { listing ->
+        openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab))
+    }
     var loginVisible by remember { mutableStateOf(false) }
     var searchVisible by remember { mutableStateOf(false) }
     var creatorVisible by remember { mutableStateOf(false) }
     val requestLogin = { loginVisible = true }
-    val home = { tab = Tab.Home }
+    val back = { returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, vm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack) }
+    // Back returns through the tabs visited; with none left, a second back leaves the app. The
+    // overlays composed below take back first while they are open.
+    PlatformBackHandler(true) { back() }
     Scaffold(
         bottomBar = {
             NavigationBar {
                 Tab.entries.forEach { entry ->
                     NavigationBarItem(
                         selected = tab == entry,
-                        onClick = { tab = entry },
+                        onClick = { select(entry) },
                         icon = { Icon(entry.icon, contentDescription = null) },
                         label = { Text(entry.label) },
                     )
@@ -53,16 +78,17 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             val page = Modifier.fillMaxSize()
             when (tab) {
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
-                Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, home)
-                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, home, false, true, 0L, {})
+                Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
+                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, back, false, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
-                        more.directUnreadCount + more.notificationUnreadCount, 0.dp, {}, { searchVisible = true }, { tab = Tab.Ranking }, {}, { creatorVisible = true },
-                        { tab = Tab.Messages }, {}, false, false, true, more, { tab = Tab.Messages }, {}, {}, { tab = Tab.Discover },
+                        more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
+                        { openActivities(competitionNavigation, null, activitiesVisible) }, { creatorVisible = true },
+                        { select(Tab.Messages) }, {}, false, false, true, more, { select(Tab.Messages) }, { drawerInfoPage.value = DrawerInfoPage.Contact }, {}, { select(Tab.Discover) },
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
                 }
-                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, home, null)
+                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, back, null)
                 else -> Unit
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
@@ -70,6 +96,47 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, CreatorStudioSection.Overview,
                 { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },
             )
+            AppSideMenuOverlay(
+                visible = sideMenuVisible.value,
+                loggedIn = loggedIn,
+                nickname = profile?.nickname.orEmpty(),
+                username = profile?.username.orEmpty(),
+                avatarUrl = profile?.avatarUrl,
+                unreadCount = vm.notificationUnreadCount.collectAsState().value,
+                messages = vm.systemMessages.collectAsState().value,
+                works = AppSettings.frequentWorks.collectAsState().value,
+                onClose = { sideMenuVisible.value = false },
+                onMe = { sideMenuVisible.value = false; select(Tab.Me) },
+                onCommunity = { sideMenuVisible.value = false; select(Tab.Community) },
+                onRanking = { sideMenuVisible.value = false; select(Tab.Ranking) },
+                onNotifications = { sideMenuVisible.value = false; select(Tab.Messages) },
+                onActivities = { sideMenuVisible.value = false; openActivities(competitionNavigation, null, activitiesVisible) },
+                onFrequentWorks = { sideMenuVisible.value = false },
+                onHome = { sideMenuVisible.value = false; select(Tab.Home) },
+                onSearch = { sideMenuVisible.value = false; searchVisible = true },
+                onWork = { sideMenuVisible.value = false },
+                onCreator = { sideMenuVisible.value = false; creatorVisible = true },
+                onCreatorDeployments = { sideMenuVisible.value = false; creatorVisible = true },
+                onContact = { sideMenuVisible.value = false; drawerInfoPage.value = DrawerInfoPage.Contact },
+                onAbout = { sideMenuVisible.value = false; drawerInfoPage.value = DrawerInfoPage.About },
+                onSettings = { settingsVisible = true },
+            )
+            AnimatedPageOverlay(if (activitiesVisible.value) Unit else null) {
+                WovoonActivitiesScreen(
+                    onClose = { activitiesVisible.value = false },
+                    onPublish = { activitiesVisible.value = false; creatorVisible = true },
+                    navigation = competitionNavigation,
+                    onOpenWork = { listing ->
+                        activitiesVisible.value = false
+                        openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab))
+                    },
+                    currentUserId = profile?.id?.toString()?.takeIf { loggedIn },
+                    onLogin = requestLogin,
+                    vm = vm,
+                )
+            }
+            AnimatedPageOverlay(drawerInfoPage.value) { DrawerInfoScreen(it, Modifier.fillMaxSize()) { drawerInfoPage.value = null } }
+            AnimatedPageOverlay(if (settingsVisible) Unit else null) { AppSettingsScreen(Modifier.fillMaxSize()) { settingsVisible = false } }
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
         }
     }

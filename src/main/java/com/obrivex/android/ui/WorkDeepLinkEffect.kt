@@ -1,0 +1,31 @@
+package com.obrivex.android.ui
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import com.obrivex.android.platform.AppListing
+import com.obrivex.android.platform.WorkDeepLink
+import kotlinx.coroutines.CancellationException
+
+/**
+ * A work link received by the activity (wovoon://app/<token>) is consumed here: the work is read
+ * from the platform and handed to [onOpen]; a link that can't be read leaves the shell where it is.
+ */
+@Composable
+internal fun WorkDeepLinkEffect(appVm: AppViewModel, onOpen: (AppListing) -> Unit) {
+    val pendingWorkLink by WorkDeepLink.destination.collectAsState()
+    LaunchedEffect(pendingWorkLink) {
+        val link = pendingWorkLink ?: return@LaunchedEffect
+        if (!WorkDeepLink.consume(link)) return@LaunchedEffect
+        val listing: AppListing = try {
+            appVm.notificationListing(link.slug)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (_: Exception) {
+            showToast("作品暂时无法打开")
+            return@LaunchedEffect
+        }
+        onOpen(listing)
+    }
+}
