@@ -5,11 +5,19 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onLast
+import android.content.Intent
+import android.net.Uri
+import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,13 +35,23 @@ class ShellTest {
 
     private fun tab(label: String) = compose.onNode(isSelectable() and hasText(label))
 
-    @Test
-    fun theBottomBarSwitchesTabs() {
+    private fun start(intent: Intent? = null): MainActivity {
         TestServer.server
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
         waitFor("同意")
         compose.onNodeWithText("同意").performClick()
         waitFor("我的")
+        return activity
+    }
+
+    private fun MainActivity.back() {
+        onBackPressedDispatcher.onBackPressed()
+        compose.waitForIdle()
+    }
+
+    @Test
+    fun theBottomBarSwitchesTabsAndBackReturnsThenLeaves() {
+        val activity = start()
         tab("推荐").assertIsSelected()
 
         tab("发现").performClick()
@@ -43,5 +61,42 @@ class ShellTest {
         tab("我的").performClick()
         tab("我的").assertIsSelected()
         tab("发现").assertIsNotSelected()
+
+        // Back goes through the tabs visited, then the second back on the first tab leaves.
+        activity.back()
+        tab("发现").assertIsSelected()
+        activity.back()
+        tab("推荐").assertIsSelected()
+        activity.back()
+        assertFalse(activity.isFinishing)
+        activity.back()
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun theSideMenuOpensItsEntries() {
+        val activity = start()
+        tab("更多").performClick()
+        compose.onNodeWithContentDescription("菜单").performClick()
+        waitFor("关于我们")
+        compose.onNodeWithText("关于我们").performScrollTo().performClick()
+        waitFor("产品介绍")
+        activity.back()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("产品介绍").fetchSemanticsNodes().isEmpty() }
+
+        compose.onNodeWithContentDescription("菜单").performClick()
+        waitFor("关于我们")
+        compose.onAllNodes(hasText("社区") and !isSelectable()).onLast().performScrollTo().performClick()
+        tab("社区").assertIsSelected()
+        activity.back()
+        tab("更多").assertIsSelected()
+    }
+
+    @Test
+    fun aWorkLinkOpensThatWorkOnHome() {
+        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("wovoon://app/work-7")))
+        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+        compose.waitUntil(15_000) { vm.homeWorkOpenTarget.value?.listing?.id == "7" }
+        tab("推荐").assertIsSelected()
     }
 }
