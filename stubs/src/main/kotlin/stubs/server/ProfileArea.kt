@@ -1,6 +1,7 @@
 // Stand-in server: the Me tab's endpoints — image uploads for avatar and banner (presign, bytes,
 // complete), banner presets, followers/following/mutual lists, account security (password change
-// and account deletion, each behind a captcha and an SMS code) and developer identity.
+// and account deletion, each behind a captcha and an SMS code), developer identity and the likes an
+// account's works, posts and comments received (grouped by target, with the people behind each).
 package stubs.server
 
 import io.ktor.http.ContentType
@@ -13,7 +14,27 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import java.util.concurrent.ConcurrentHashMap
 
-class ProfileArea(val auth: AuthArea) {
+class ProfileArea(val auth: AuthArea, val works: WorksArea? = null, val community: CommunityArea? = null) {
+    /** When the stand-in first counted each like: the stores keep who liked a target, not when. */
+    private val likeSeen = ConcurrentHashMap<String, String>()
+
+    /** One liked target of the owner's with its likers (the owner's own like left out), newest like first. */
+    class LikeGroup(val id: String, val type: String, val targetId: String, val title: String, val excerpt: String, val likers: List<Pair<String, String>>)
+
+    fun receivedLikes(owner: String): List<LikeGroup> {
+        fun group(type: String, id: String, title: String, excerpt: String, likes: Set<String>): LikeGroup? {
+            val likers = likes.filter { it != owner }
+                .map { it to likeSeen.getOrPut("$type:$id:$it") { isoNow() } }
+                .sortedByDescending { it.second }
+            return if (likers.isEmpty()) null else LikeGroup("$type-$id", type, id, title, excerpt, likers)
+        }
+        val apps = works?.works?.values?.filter { it.authorId == owner }?.mapNotNull { group("APP", it.id, it.name, "", it.likes) }.orEmpty()
+        val posts = community?.posts?.values?.filter { it.authorId == owner && community.visible(it) }?.mapNotNull { group("POST", it.id, it.title, it.excerpt, it.likes) }.orEmpty()
+        val comments = works?.comments?.values?.filter { it.authorId == owner && it.status == "VISIBLE" }
+            ?.mapNotNull { group("COMMENT", it.id, works.works[it.targetId]?.name ?: community?.posts?.get(it.targetId)?.title.orEmpty(), it.content, it.likes) }.orEmpty()
+        return (apps + posts + comments).sortedWith(compareByDescending<LikeGroup> { it.likers.first().second }.thenBy { it.id })
+    }
+
     /** The SMS code last sent to a user for a password change or account deletion (tests read it). */
     val securityCodes = ConcurrentHashMap<String, String>()
     val deleted: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -81,6 +102,38 @@ fun Routing.profileRoutes(area: ProfileArea) {
         area.securityCodes.remove("delete:${user.id}")
         area.deleted += user.id
         call.ok(obj("id" to "del-${user.id}", "status" to "PROCESSING"))
+    }
+    get("/api/me/received-likes") {
+        val user = call.requireUser(auth) ?: return@get
+        val q = call.request.queryParameters
+        val all = area.receivedLikes(user.id)
+        val type = q["type"] ?: "ALL"
+        val list = if (type == "ALL") all else all.filter { it.type == type }
+        val from = q["cursor"]?.toIntOrNull() ?: 0
+        val size = (q["size"]?.toIntOrNull() ?: 30).coerceIn(1, 50)
+        val more = list.size > from + size
+        fun count(t: String?) = all.filter { t == null || it.type == t }.sumOf { it.likers.size }
+        call.ok(obj(
+            "counts" to obj("total" to count(null), "works" to count("APP"), "posts" to count("POST"), "comments" to count("COMMENT")),
+            "items" to list.drop(from).take(size).map { g ->
+                val (actorId, at) = g.likers.first()
+                val actor = auth.accounts[actorId]
+                obj("id" to g.id, "type" to g.type, "targetId" to g.targetId, "title" to g.title, "excerpt" to g.excerpt, "iconUrl" to "", "targetUrl" to "",
+                    "actorId" to actorId, "actorName" to actor?.displayName.orEmpty(), "actorAvatarUrl" to actor?.avatarUrl.orEmpty(), "createdAt" to at, "likeCount" to g.likers.size)
+            },
+            "hasMore" to more, "nextCursor" to if (more) (from + size).toString() else "",
+        ))
+    }
+    get("/api/me/received-likes/{groupId}/people") {
+        val user = call.requireUser(auth) ?: return@get
+        val group = area.receivedLikes(user.id).firstOrNull { it.id == call.parameters["groupId"] } ?: return@get call.notFound()
+        val from = call.request.queryParameters["cursor"]?.toIntOrNull() ?: 0
+        val size = (call.request.queryParameters["size"]?.toIntOrNull() ?: 30).coerceIn(1, 50)
+        val more = group.likers.size > from + size
+        call.ok(obj("total" to group.likers.size, "items" to group.likers.drop(from).take(size).map { (id, at) ->
+            val actor = auth.accounts[id]
+            obj("id" to "${group.id}-$id", "actorId" to id, "actorName" to actor?.displayName.orEmpty(), "actorAvatarUrl" to actor?.avatarUrl.orEmpty(), "createdAt" to at)
+        }, "hasMore" to more, "nextCursor" to if (more) (from + size).toString() else ""))
     }
     get("/api/developer-verification") { call.requireUser(auth)?.let { call.ok(area.verifications[it.id]?.let(::json) ?: json(null)) } }
     post("/api/developer-verification") {

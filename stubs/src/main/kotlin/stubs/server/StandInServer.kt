@@ -40,7 +40,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val misc = MiscArea(auth)
     val account = AccountArea(auth)
     val community = CommunityArea(auth, works)
-    val profile = ProfileArea(auth)
+    val profile = ProfileArea(auth, works, community)
     val creator = CreatorArea(auth, works)
     val workJobs = WorkJobsArea(account)
 

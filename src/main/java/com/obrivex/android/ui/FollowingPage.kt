@@ -330,7 +330,7 @@ private fun FollowingPageItem(users: List<UserSocialProfile>, followers: Boolean
             else -> "已关注"
         },
         onOpen = { onOpenUser(user) },
-        avatar = ProfileSocialUserAvatar(user),
+        avatar = { ProfileSocialUserAvatar(user) },
     )
 }
 

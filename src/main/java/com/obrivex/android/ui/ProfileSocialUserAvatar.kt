@@ -9,17 +9,14 @@ import androidx.compose.ui.layout.ContentScale
 import coil3.compose.AsyncImage
 import com.obrivex.android.platform.UserSocialProfile
 
-internal class ProfileSocialUserAvatar(
-    private val user: UserSocialProfile
-) : @Composable () -> Unit {
-    @Composable
-    override fun invoke() {
-        // A blank URL, including whitespace only, shows the default avatar instead of loading.
-        if (user.avatarUrl.isNotBlank()) {
-            // Cropped to fill the slot, then clipped to a circle.
-            AsyncImage(model = user.avatarUrl, contentDescription = user.nickname, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
-        } else {
-            DefaultUserAvatar(Modifier.fillMaxSize())
-        }
+/** A user's avatar filling its slot, clipped round; the default avatar when there is none. */
+@Composable
+internal fun ProfileSocialUserAvatar(user: UserSocialProfile) {
+    // A blank URL, including whitespace only, shows the default avatar instead of loading.
+    if (user.avatarUrl.isNotBlank()) {
+        // Cropped to fill the slot, then clipped to a circle.
+        AsyncImage(model = user.avatarUrl, contentDescription = user.nickname, modifier = Modifier.fillMaxSize().clip(CircleShape), contentScale = ContentScale.Crop)
+    } else {
+        DefaultUserAvatar(Modifier.fillMaxSize())
     }
 }

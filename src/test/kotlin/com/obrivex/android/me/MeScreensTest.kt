@@ -6,7 +6,12 @@ import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -23,6 +28,8 @@ import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.ContactFeedbackScreen
 import com.obrivex.android.ui.EditProfileScreen
 import com.obrivex.android.ui.PrivacyPage
+import com.obrivex.android.ui.ProfileScreen
+import stubs.server.Post
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -86,6 +93,18 @@ class MeScreensTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** The Me tab's screen as the shell hosts it, shown and in the foreground. */
+    private fun showMeTab() = show { vm ->
+        ProfileScreen(vm, Modifier.fillMaxSize(), {}, {}, {}, 0.dp, {}, {}, {}, {}, {}, {}, {}, 0L, null, {}, {}, visible = true, foreground = true)
+    }
+
+    /** Waits for a counter of the Me tab's header to show [value] and taps it (its number and label are one node). */
+    private fun openCounter(label: String, value: String) {
+        val counter = hasText(label) and hasText(value) and hasClickAction()
+        until { compose.onAllNodes(counter).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(counter).performClick()
+    }
+
     private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
 
     @Test
@@ -131,5 +150,49 @@ class MeScreensTest {
         until { server.auth.accounts.getValue(me).directMessagePolicy == "NOBODY" }
         until { latestToast() == "账号偏好已保存" }
         assertEquals("NOBODY", model.profile.value?.directMessagePolicy)
+    }
+
+    @Test
+    fun meTabShowsTheProfileCountsAndTheFollowingList() {
+        val author = signIn("13900000205")
+        server.auth.accounts.getValue(author).displayName = "被关注的作者"
+        val me = signIn("13900000206")
+        server.auth.accounts.getValue(me).apply { displayName = "我的名字"; following += author }
+        showMeTab()
+        waitFor("我的名字")
+        openCounter("关注", "1")
+        waitFor("我的关注")
+        waitFor("被关注的作者")
+    }
+
+    @Test
+    fun receivedLikesListTheLikerOfAPost() {
+        val fan = signIn("13900000207")
+        server.auth.accounts.getValue(fan).displayName = "点赞的人"
+        val me = signIn("13900000208")
+        server.community.posts["me-post-1"] = Post("me-post-1", me).apply { title = "我的帖子标题"; status = "PUBLISHED"; likes += fan; likes += me }
+        showMeTab()
+        waitFor("获赞")
+        compose.onNode(hasText("获赞") and hasClickAction()).performClick()
+        waitFor("赞了你的帖子")
+        waitFor("点赞的人")
+        waitFor("我的帖子标题")
+    }
+
+    @Test
+    fun aFollowersProfileOpensAndIsFollowed() {
+        val fan = signIn("13900000209")
+        server.auth.accounts.getValue(fan).displayName = "关注我的人"
+        val me = signIn("13900000210")
+        server.auth.accounts.getValue(fan).following += me
+        showMeTab()
+        openCounter("粉丝", "1")
+        waitFor("我的粉丝")
+        waitFor("关注我的人")
+        compose.onNodeWithText("关注我的人").performClick()
+        waitFor("+ 关注")
+        compose.onNodeWithText("+ 关注").performClick()
+        until { fan in server.auth.accounts.getValue(me).following }
+        until { latestToast() == "已关注" }
     }
 }
