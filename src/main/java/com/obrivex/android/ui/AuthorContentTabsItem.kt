@@ -20,8 +20,8 @@ import com.obrivex.android.platform.UserSocialProfile
     profile?.workCount?.coerceAtLeast(apps.size.toLong())
       ?: if (loading) null else apps.size.toLong()
   PublicAuthorContentTabs(
-    content = content,
+    state = content,
     workCount = workCount,
-    postCount = profile?.postCount,
+    knownPostCount = profile?.postCount,
   )
 }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 ) {
   // Retry reloads only the author's apps, not the profile.
   AuthorLoadWarning(
-    text = "部分创作者资料暂时没有加载成功",
+    message = "部分创作者资料暂时没有加载成功",
     onRetry = { vm.loadAuthorApps(authorId) },
   )
 }

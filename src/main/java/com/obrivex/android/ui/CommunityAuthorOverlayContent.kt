@@ -18,7 +18,7 @@ internal fun CommunityAuthorOverlayContent(
     loginVisible: MutableState<Boolean>,
     homeWorkReturn: HomeWorkReturnController,
     messageAccessAllowed: Boolean,
-    messageCategoryEntry: MutableState<String>,
+    messageCategoryEntry: MutableState<String?>,
     playerVisible: State<Boolean>,
     communityAuthorId: MutableState<String?>,
     pendingMessageAuthorId: MutableState<String?>,
@@ -27,13 +27,13 @@ internal fun CommunityAuthorOverlayContent(
     tabHistory: MutableState<List<Tab>>,
     discoveryCategoriesVisible: MutableState<Boolean>,
     retainedTabs: MutableState<Set<Tab>>,
-    messagesEntryPoint: MutableState<MessagesEntryPoint>,
+    messagesEntryPoint: MutableState<MessagesEntryPoint?>,
 ) {
     // System back is turned off while the player is visible, so this overlay does not take back
     // presses then.
     val systemBackEnabled = !playerVisible.value
     CommunityAuthorProfileOverlay(
-        appViewModel = appVm, authorId = authorId, onBack = remember {
+        vm = appVm, authorId = authorId, onClose = remember {
             {
                 communityAuthorId.value = null
             }
@@ -50,8 +50,8 @@ internal fun CommunityAuthorOverlayContent(
             { listing: AppListing ->
                 openWorkInHome(
                     homeWorkReturn,
-                    appViewModel = appVm,
-                    currentTab = tab,
+                    appVm = appVm,
+                    tab = tab,
                     tabHistory = tabHistory,
                     discoveryCategoriesVisible = discoveryCategoriesVisible,
                     retainedTabs = retainedTabs,
@@ -65,7 +65,7 @@ internal fun CommunityAuthorOverlayContent(
                 // authorId first to come back to this profile.
                 communityAuthorId.value = null
             }
-        }, onOpenMessages = remember(
+        }, onMessage = remember(
             appVm,
             messageAccessAllowed,
             loginVisible,
@@ -76,9 +76,9 @@ internal fun CommunityAuthorOverlayContent(
                 // Closed before the messages call, so the profile overlay is gone whichever path
                 // that call takes.
                 communityAuthorId.value = null
-                MainScaffoldContentOpenMessagesForAuthor(
+                openMessagesWithAuthor(
                     messageAccessAllowed = messageAccessAllowed,
-                    appViewModel = appVm,
+                    appVm = appVm,
                     pendingMessageAuthorId = pendingMessageAuthorId,
                     returnToMessagesAfterLogin = returnToMessagesAfterLogin,
                     loginVisible = loginVisible,
@@ -91,6 +91,6 @@ internal fun CommunityAuthorOverlayContent(
                     authorId = authorId,
                 )
             }
-        }, systemBackEnabled = systemBackEnabled
+        }, backEnabled = systemBackEnabled
     )
 }

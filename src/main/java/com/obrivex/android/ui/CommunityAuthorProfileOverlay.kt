@@ -431,7 +431,7 @@ private fun CommunityAuthorWorkRow(
 }
 
 @Composable
-private fun AuthorLoadWarning(
+internal fun AuthorLoadWarning(
     message: String,
     onRetry: () -> Unit,
 ) {

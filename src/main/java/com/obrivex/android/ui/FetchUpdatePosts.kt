@@ -20,7 +20,7 @@ internal suspend fun fetchUpdatePosts(
     api.communityPosts(
         sort = CommunitySort.LATEST,
         cursor = cursor.value,
-        limit = if (preview) 3 else 20,
-        workId = workId,
-        type = CommunityPostType.UPDATE,
+        size = if (preview) 3 else 20,
+        appId = workId,
+        postType = CommunityPostType.UPDATE,
     )

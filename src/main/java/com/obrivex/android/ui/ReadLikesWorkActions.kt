@@ -9,4 +9,4 @@ import com.obrivex.android.runtime.AppRuntime
 internal suspend inline fun readLikesWorkActions(
     model: AppViewModel,
     runtime: AppRuntime
-): List<MyActionItem> = model.readWorkActions(actions = { readMyLikes(runtime) })
+): List<MyActionItem> = model.readWorkActions(load = { readMyLikes(runtime) })

@@ -17,7 +17,7 @@ private class ReceivedLikesCardItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ReceivedLikesCard(
-            totalUnread = counts?.total,
+            likeCount = counts?.total,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         )
     }

@@ -21,7 +21,7 @@ class ReceivedLikesItems4(
             like = like,
             onOpen = { onOpen(like) },
             onAuthor = { onAuthor(like) },
-            onPeople = { peopleGroup.value = like.socialGroup },
+            onMoreLikers = { peopleGroup.value = like },
         )
     }
 }

@@ -511,7 +511,7 @@ fun ReceivedLikesCard(likeCount: Long?, modifier: Modifier = Modifier) {
  * N 人" label opens the likers dialog, and tapping the grey content block calls onOpen.
  */
 @Composable
-private fun ReceivedLikeRow(
+internal fun ReceivedLikeRow(
     like: ReceivedLike,
     onOpen: () -> Unit,
     onAuthor: () -> Unit,

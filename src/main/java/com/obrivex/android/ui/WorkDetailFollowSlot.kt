@@ -49,7 +49,7 @@ internal fun WorkDetailFollowSlot(
             }
         }
         WorkDetailFollowButton(
-            followed = followed,
+            following = followed,
             pending = followPending.value,
             modifier = modifier,
             onClick = onFollowClick,
