@@ -44,8 +44,8 @@ internal fun CommentImages(images: List<String>, onImageClick: ((String) -> Unit
                     horizontalAlignment = Alignment.Start,
                 ) {
                     DocumentImage(
-                        src = url,
-                        alt = "评论图片 ${index + 1}",
+                        url = url,
+                        description = "评论图片 ${index + 1}",
                         modifier = Modifier
                             .sizeIn(maxWidth = 120.dp)
                             .fillMaxWidth()

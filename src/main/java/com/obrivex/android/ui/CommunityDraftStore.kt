@@ -17,7 +17,7 @@ import okio.Path
 import okio.Path.Companion.toPath
 import okio.buffer
 
-class CommunityDraftStore(accountId: String) {
+internal class CommunityDraftStore(accountId: String) {
   /**
    * Every account-id character other than a letter, a digit or '-' becomes '_'. The folder
    * therefore stays one level under community-drafts, though ids differing only in such characters

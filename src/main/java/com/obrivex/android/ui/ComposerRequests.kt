@@ -18,19 +18,19 @@ class ComposerRequests(
     companion object {
         /**
          * Each lambda reaches into vm only when invoked, so requests see the view model's state at
-         * call time rather than when live ran. Only work is sent without account = true.
+         * call time rather than when live ran. Only work is sent without requireLogin = true.
          */
         fun live(vm: AppViewModel): ComposerRequests = ComposerRequests(
             work = { id -> communityRead { vm.communityRequest { it.workCommunity(id) } } },
             edit = { id, account ->
-                communityRead { vm.communityRequest(account = true) { it.editableCommunityPost(id, account = account) } }
+                communityRead { vm.communityRequest(requireLogin = true) { it.editableCommunityPost(id, viewerId = account) } }
             },
-            mine = { communityRead { vm.communityRequest(account = true) { it.myCommunityPosts() } } },
+            mine = { communityRead { vm.communityRequest(requireLogin = true) { it.myCommunityPosts() } } },
             save = { payload, draft, submissionId, key ->
-                vm.communityRequest(account = true) {
+                vm.communityRequest(requireLogin = true) {
                     // Save alone skips communityRead, unlike the three reads; submissionId and the
                     // idempotency key pass through unchanged.
-                    it.saveCommunityPost(payload, draft = draft, submissionId = submissionId, idempotencyKey = key)
+                    it.saveCommunityPost(payload, draft = draft, id = submissionId, requestKey = key)
                 }
             },
             refresh = { vm.refreshCommunity() },

@@ -8,13 +8,13 @@ import com.obrivex.android.platform.CommunitySubmission
  */
 class SubmitCommunityCommentFunction(
     private val vm: AppViewModel,
-) : (String, String, String?, String, (CommunitySubmission, String?) -> Unit) -> Unit {
+) : (String, String, String?, String, (CommunitySubmission?, String?) -> Unit) -> Unit {
     override fun invoke(
         p1: String,
         p2: String,
         p3: String?,
         p4: String,
-        p5: (CommunitySubmission, String?) -> Unit,
+        p5: (CommunitySubmission?, String?) -> Unit,
     ) {
         vm.submitCommunityComment(
             p1,
