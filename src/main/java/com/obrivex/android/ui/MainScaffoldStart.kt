@@ -71,6 +71,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },
             )
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
+            WorkPlayerHost(vm.workPlayer)
         }
     }
 }
