@@ -43,6 +43,7 @@ class StandInServer(private val requestedPort: Int = 0) {
     val profile = ProfileArea(auth)
     val creator = CreatorArea(auth, works)
     val workJobs = WorkJobsArea(account)
+    val dns = DnsArea()
 
     private var engine: ApplicationEngine? = null
 
@@ -67,6 +68,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         profileRoutes(profile)
         creatorRoutes(creator)
         workJobRoutes(workJobs, auth)
+        dnsRoutes(dns)
     }
 
     fun start(): StandInServer {
