@@ -15,12 +15,12 @@ internal class LoginDialogContent(
       appVm,
       {
         loginVisible.value = false
-        // When login was opened to return to messages, the flag and pending author are cleared and
-        // the whole view model is reset, not just login.
+        // When login was opened to return to messages, the flag and pending author are cleared as
+        // well as the login form.
         if (returnToMessagesAfterLogin.value) {
           returnToMessagesAfterLogin.value = false
           pendingMessageAuthorId.value = null
-          appVm.reset()
+          appVm.resetLogin()
         } else {
           appVm.resetLogin()
         }
