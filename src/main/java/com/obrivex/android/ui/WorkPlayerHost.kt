@@ -63,12 +63,14 @@ fun WorkPlayerHost(controller: WorkPlayerController) {
         orientation = player.orientation,
         onDismiss = remember(controller, player) { { controller.requestSystemBack(player.generation) } },
     ) {
-        // Content inside the runner can reach the same system-back handling. Outside this host the
-        // local stays null.
+        // Content inside the runner can reach the same system-back handling and the compliance
+        // controller whose session the work's WebView attaches to. Outside this host the locals stay
+        // null.
         CompositionLocalProvider(
             LocalWorkPlayerSystemBack provides remember(controller, player) {
                 { controller.requestSystemBack(player.generation) }
             },
+            LocalComplianceController provides controller.compliance,
         ) {
             when (player.phase) {
                 WorkPlayerPhase.Connecting -> GameLoadingOverlay(
