@@ -3,10 +3,8 @@ package com.obrivex.android.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,10 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.lifecycle.ViewModelProvider
-import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.AndroidRuntime
 import com.obrivex.android.runtime.AppRuntime
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.GuestAccountPanel
 import com.obrivex.android.ui.IdentityBindingsPage
@@ -26,8 +22,6 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.runner.RunWith
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -36,39 +30,18 @@ import org.robolectric.Shadows.shadowOf
 import stubs.server.Identity
 
 /** Account pages with the app's own runtime and AppViewModel against the stand-in (one sign-in per class). */
-abstract class AccountPageHarness {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    protected val server get() = TestServer.server
-    protected lateinit var activity: ComponentActivity
+abstract class AccountPageHarness : LoginScreenHarness() {
+    protected lateinit var host: ComponentActivity
 
-    @Before
-    fun setUp() {
-        server
-        FakeAndroidKeyStore.install()
-    }
-
-    protected fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
-
-    protected fun waitFor(text: String) = until { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
-
-    protected fun runtime(): AppRuntime = runBlocking { AndroidRuntime.get(activity.applicationContext) }
+    protected fun runtime(): AppRuntime = runBlocking { AndroidRuntime.get(host.applicationContext) }
 
     /** The signed-in app's view model, once ready, hosting [page]. */
     protected fun show(signIn: suspend (AppRuntime) -> Unit, page: @androidx.compose.runtime.Composable (AppViewModel) -> Unit): AppViewModel {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         runBlocking { signIn(runtime()) }
-        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        until { vm.ready.value && vm.loggedIn.value }
-        activity.setContent { ObriVexTheme { page(vm) } }
+        val vm = ViewModelProvider(host)[AppViewModel::class.java]
+        until(15_000) { vm.ready.value && vm.loggedIn.value }
+        host.setContent { ObriVexTheme { page(vm) } }
         return vm
     }
 }
@@ -88,13 +61,13 @@ class GuestAccountPanelTest : AccountPageHarness() {
         compose.onNodeWithText("个人数据与账号注销").performScrollTo().performClick()
         compose.onNodeWithText("导出我的资料").performScrollTo().performClick()
         // The system's file saver answers with the place chosen; the panel writes the export there.
-        until { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val saver = shadowOf(activity).nextStartedActivityForResult
+        until(15_000) { shadowOf(host).peekNextStartedActivityForResult() != null }
+        val saver = shadowOf(host).nextStartedActivityForResult
         val target = Uri.parse("content://test.documents/guest-export.json")
         val written = ByteArrayOutputStream()
-        shadowOf(activity.contentResolver).registerOutputStream(target, written)
-        shadowOf(activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(target))
-        until { written.size() > 0 && !compose.onAllNodesWithText("正在处理", substring = true).fetchSemanticsNodes().any() }
+        shadowOf(host.contentResolver).registerOutputStream(target, written)
+        shadowOf(host).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(target))
+        until(15_000) { written.size() > 0 && !compose.onAllNodesWithText("正在处理", substring = true).fetchSemanticsNodes().any() }
         val export = written.toString(Charsets.UTF_8.name())
         assertTrue(export, export.contains(guestId) && export.contains("exportedAt"))
     }
@@ -121,7 +94,7 @@ class IdentityBindingsPageTest : AccountPageHarness() {
         waitFor("开发环境验证码")
         compose.onNode(hasSetTextAction()).performTextInput(server.account.securityChallenges.values.single().second)
         compose.onNodeWithText("确认解除").performClick()
-        until { compose.onAllNodesWithText("闲置游客", substring = true).fetchSemanticsNodes().isEmpty() }
+        until(15_000) { compose.onAllNodesWithText("闲置游客", substring = true).fetchSemanticsNodes().isEmpty() }
         assertFalse(server.account.identities.containsKey(guest.id))
     }
 }

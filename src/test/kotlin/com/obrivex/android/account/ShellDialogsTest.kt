@@ -1,6 +1,5 @@
 package com.obrivex.android.account
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.LaunchedEffect
@@ -10,19 +9,16 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
-import com.obrivex.android.TestServer
 import com.obrivex.android.platform.ContentReportTarget
 import com.obrivex.android.platform.ContentReportTargetType
 import com.obrivex.android.runtime.AndroidRuntime
 import com.obrivex.android.runtime.AppRuntime
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AnnouncementInbox
 import com.obrivex.android.ui.AnnouncementsDialog
 import com.obrivex.android.ui.AppViewModel
@@ -32,40 +28,17 @@ import com.obrivex.android.ui.rememberAnnouncementInbox
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The two dialogs the full shell shows over its pages (MainScaffoldContentBody, not yet the shell
  * in use), hosted as the shell hosts them with the app's own runtime and AppViewModel.
  */
 @RunWith(RobolectricTestRunner::class)
-class ShellDialogsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val server get() = TestServer.server
-
-    @Before
-    fun setUp() {
-        server
-        FakeAndroidKeyStore.install()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
-
+class ShellDialogsTest : LoginScreenHarness() {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     private fun signedInRuntime(phone: String): AppRuntime = runBlocking {
@@ -88,11 +61,11 @@ class ShellDialogsTest {
                 if (current.presentation != null) AnnouncementsDialog(current)
             }
         }
-        until { shown("欢迎") && shown("最新公告") }
+        until(15_000) { shown("欢迎") && shown("最新公告") }
         val latest = runBlocking { inbox!!.source.page(0).first() }
         assertTrue(!inbox!!.receipts.isRead(latest))
         compose.onNodeWithText("我已阅读").performClick()
-        until { inbox!!.presentation == null && !shown("欢迎使用") }
+        until(15_000) { inbox!!.presentation == null && !shown("欢迎使用") }
         assertTrue(inbox!!.receipts.isRead(latest))
     }
 
@@ -110,9 +83,9 @@ class ShellDialogsTest {
                 }
             }
         }
-        until { vm.ready.value && vm.loggedIn.value }
+        until(15_000) { vm.ready.value && vm.loggedIn.value }
         compose.runOnUiThread { vm.openContentReport(ContentReportTarget(ContentReportTargetType.COMMUNITY_POST, "p77", "一篇帖子")) }
-        until { shown("举报帖子") }
+        until(15_000) { shown("举报帖子") }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("其他"))
         compose.onNodeWithText("其他").performClick()
         // OTHER needs a detail before it can be sent.
@@ -120,11 +93,11 @@ class ShellDialogsTest {
         compose.onNode(hasScrollAction()).performScrollToNode(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("  反复刷屏  ")
         compose.onNodeWithText("提交举报").performClick()
-        until { shown("举报已提交") }
+        until(15_000) { shown("举报已提交") }
         val userId = rt.authStore.currentAuth()!!.userId
         val stored = server.misc.reports.getValue("$userId:POST:p77")
         assertEquals("OTHER" to "反复刷屏", stored["reason"] to stored["detail"])
         compose.onNodeWithText("完成").performClick()
-        until { vm.contentReportUiState.value.target == null }
+        until(15_000) { vm.contentReportUiState.value.target == null }
     }
 }
