@@ -40,9 +40,10 @@ class StandInServer(private val requestedPort: Int = 0) {
     val misc = MiscArea(auth)
     val account = AccountArea(auth)
     val community = CommunityArea(auth, works)
-    val profile = ProfileArea(auth)
+    val profile = ProfileArea(auth, works, community)
     val creator = CreatorArea(auth, works)
     val workJobs = WorkJobsArea(account)
+    val dns = DnsArea()
 
     private var engine: ApplicationEngine? = null
 
@@ -67,6 +68,7 @@ class StandInServer(private val requestedPort: Int = 0) {
         profileRoutes(profile)
         creatorRoutes(creator)
         workJobRoutes(workJobs, auth)
+        dnsRoutes(dns)
     }
 
     fun start(): StandInServer {

@@ -138,6 +138,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             AnimatedPageOverlay(drawerInfoPage.value) { DrawerInfoScreen(it, Modifier.fillMaxSize()) { drawerInfoPage.value = null } }
             AnimatedPageOverlay(if (settingsVisible) Unit else null) { AppSettingsScreen(Modifier.fillMaxSize()) { settingsVisible = false } }
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
+            WorkPlayerHost(vm.workPlayer)
         }
     }
 }
