@@ -77,6 +77,12 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab.value))
     }
 
+    // Back that no page or overlay takes returns through the tabs visited; with none left, a second
+    // back leaves the app.
+    PlatformBackHandler(true) {
+        returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, appVm, discoveryCategoriesVisible, tab, retainedTabs, lastBack)
+    }
+
     val body = MainScaffoldContentBody(
         appVm = appVm,
         onDarkStatusBarChanged = onTopControlsDarkIconsChanged,
