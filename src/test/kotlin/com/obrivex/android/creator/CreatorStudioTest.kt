@@ -10,6 +10,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.obrivex.android.TestServer
@@ -118,8 +120,8 @@ class CreatorStudioTest {
         compose.onNodeWithText("反馈作品").performClick()
         waitFor("作品 w1")
         waitFor("剩余 3 票")
-        compose.onAllNodesWithText("投一票").onFirst().performClick()
-        waitFor("我投了 1 票")
+        compose.onAllNodesWithText("投一票").onFirst().performScrollTo().performClick()
+        runCatching { waitFor("我投了 1 票") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
         assertEquals(1, TestServer.server.creator.competitions.getValue("c1").votes.getValue(id).values.sum())
         // Entering is publishing a work with the competition's tag: the hub hands over to the studio's publishing.
         compose.onNodeWithText(" 参赛", substring = true).performClick()
