@@ -43,3 +43,8 @@ fun LazyItemScope.AuthorProfileErrorItem(error: String, onRetry: () -> Unit) {
         OutlinedButton(onClick = onRetry, shape = AppCorners.control) { RetryButtonLabel() }
     }
 }
+
+@Composable
+private fun RetryButtonLabel() {
+    Text("重试")
+}

@@ -322,7 +322,7 @@ fun CreatorSpaceBadge(
 }
 
 @Composable
-private fun ProfileActionItem(
+internal fun ProfileActionItem(
     action: ProfileAction,
     modifier: Modifier
 ) {
