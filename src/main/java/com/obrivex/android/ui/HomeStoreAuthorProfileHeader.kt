@@ -22,12 +22,12 @@ import com.obrivex.android.platform.UserSocialProfile
 // Header item of the author profile list: profile header, creator verification and, for other authors, follow/message actions.
 internal fun `HomeStoreAuthorProfileHeader`(authorHandle: String, bio: String, ownProfile: Boolean, authorName: String, avatarUrl: String?, bannerUrl: String?, profile: UserSocialProfile?, followed: Boolean, mutual: Boolean, onToggleFollow: () -> Unit, onMessage: () -> Unit, moreMenuOpen: MutableState<Boolean>, onClose: () -> Unit, receivedLikes: Long?): @Composable LazyItemScope.() -> Unit = {
     `PublicProfileHeader`(
-        title = authorName,
-        subtitle = authorHandle.takeIf { it.isNotBlank() }?.let { "@$it" } ?: "—",
-        avatarUrl = avatarUrl,
-        bannerUrl = bannerUrl,
+        name = authorName,
+        handle = authorHandle.takeIf { it.isNotBlank() }?.let { "@$it" } ?: "—",
+        avatarUrl = avatarUrl.orEmpty(),
+        bannerUrl = bannerUrl.orEmpty(),
         bio = bio.ifBlank { "这位创作者还没有填写个人简介。" },
-        topContent = {
+        topStartOverlay = {
             IconButton(
                 onClick = onClose,
                 modifier = Modifier.align(Alignment.TopStart).statusBarsPadding().padding(start = 10.dp, top = 7.dp).size(48.dp),
@@ -38,7 +38,7 @@ internal fun `HomeStoreAuthorProfileHeader`(authorHandle: String, bio: String, o
             }
         },
         // Other authors' profiles get a "more" button that opens the menu.
-        topAction = if (!ownProfile) {
+        topEndOverlay = if (!ownProfile) {
             {
                 // A 72%-opaque white circle gives the button a contrasting backdrop. Its 7.dp top
                 // and 10.dp end inset mirror the back button in the opposite corner.
@@ -46,7 +46,7 @@ internal fun `HomeStoreAuthorProfileHeader`(authorHandle: String, bio: String, o
                     modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(top = 7.dp, end = 10.dp),
                     shape = CircleShape,
                     color = Color.White.copy(alpha = 0.72f),
-                    contentColor = AppPalette.TextPrimary,
+                    contentColor = AppPalette.textPrimary,
                 ) {
                     // This only raises the flag. moreMenuOpen belongs to the caller, which decides
                     // when the menu shows and when it closes.
@@ -59,12 +59,12 @@ internal fun `HomeStoreAuthorProfileHeader`(authorHandle: String, bio: String, o
         metrics = {
             PublicAuthorMetrics(receivedLikes, profile?.followingCount, profile?.followerCount)
         },
-        publicProfile = true,
+        immersiveTopBar = true,
     )
     PublicCreatorVerification(profile != null && profile.creatorVerified)
     if (!ownProfile) {
         // This uses the same ownProfile check as the more button, so one's own profile shows
         // neither. Follow state is not changed here; onToggleFollow handles it.
-        PublicAuthorActions(followed, mutual, onToggleFollow = onToggleFollow, onMessage = onMessage)
+        PublicAuthorActions(followed, mutual, onFollow = onToggleFollow, onMessage = onMessage)
     }
 }

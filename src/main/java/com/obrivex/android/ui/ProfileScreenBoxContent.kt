@@ -195,7 +195,7 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                     if (collectionPosts.isEmpty() && contentReady(contentStatus, contentKey)) {
                         profileCardItem { ProfileForumEmptyState(noun, onGoCommunity)() }
                     }
-                    profileCardRows(collectionPosts, key = { "collection-post-${it.id}" }) { post -> ProfilePostRow(post, onGoCommunity) }
+                    profileCardRows(collectionPosts, key = { "collection-post-${it.id}" }) { post -> SavedPostItem(vm, onGoCommunity)(post) }
                 }
             }
             ProfilePartProfileTab.Activity -> {

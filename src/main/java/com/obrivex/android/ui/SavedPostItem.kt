@@ -13,9 +13,10 @@ internal class SavedPostItem(
 operator fun invoke(post: CommunityPostSummary) {
     // The opener is rebuilt only when viewModel or onGoCommunity changes, which keeps the onClick
     // instance stable across recompositions.
+    val opener = remember(viewModel, onGoCommunity) { SavedPostOpener(viewModel, onGoCommunity) }
     ProfilePostRow(
         post = post,
-        onClick = remember(viewModel, onGoCommunity) { SavedPostOpener(viewModel, onGoCommunity) }
+        onGoCommunity = { opener(post) }
     )
 }
 }

@@ -14,3 +14,9 @@ internal class SavedPostOpener(
         openSavedPost(viewModel, onGoCommunity, post)
     }
 }
+
+/** Opens a saved or liked post in the community: the post's detail, then the community tab. */
+internal fun openSavedPost(viewModel: AppViewModel, onGoCommunity: () -> Unit, post: CommunityPostSummary) {
+    viewModel.openCommunityPost(post.id)
+    onGoCommunity()
+}
