@@ -1,7 +1,7 @@
 // Stand-in server: the Me tab's endpoints — image uploads for avatar and banner (presign, bytes,
 // complete), banner presets, followers/following/mutual lists, account security (password change
 // and account deletion, each behind a captcha and an SMS code), developer identity and the likes an
-// account's works, posts and comments received (grouped by target, with the people behind each).
+// account's works, posts and comments received, the posts it liked or saved (grouped by target, with the people behind each).
 package stubs.server
 
 import io.ktor.http.ContentType
@@ -102,6 +102,18 @@ fun Routing.profileRoutes(area: ProfileArea) {
         area.securityCodes.remove("delete:${user.id}")
         area.deleted += user.id
         call.ok(obj("id" to "del-${user.id}", "status" to "PROCESSING"))
+    }
+    // The community posts the user liked or saved, newest first.
+    get("/api/me/{kind}/posts") {
+        val user = call.requireUser(auth) ?: return@get
+        val community = area.community ?: return@get call.notFound()
+        val of: (Post) -> Set<String> = when (call.parameters["kind"]) {
+            "likes" -> { p -> p.likes }
+            "favorites" -> { p -> p.favorites }
+            else -> return@get call.notFound()
+        }
+        call.ok(json(community.posts.values.filter { community.visible(it) && user.id in of(it) }
+            .sortedByDescending { it.publishedAt.ifBlank { it.createdAt } }.map { community.post(it, user.id) }))
     }
     get("/api/me/received-likes") {
         val user = call.requireUser(auth) ?: return@get

@@ -9,6 +9,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.unit.dp
@@ -94,8 +96,8 @@ class MeScreensTest {
     }
 
     /** The Me tab's screen as the shell hosts it, shown and in the foreground. */
-    private fun showMeTab() = show { vm ->
-        ProfileScreen(vm, Modifier.fillMaxSize(), {}, {}, {}, 0.dp, {}, {}, {}, {}, {}, {}, {}, 0L, null, {}, {}, visible = true, foreground = true)
+    private fun showMeTab(onGoCommunity: () -> Unit = {}) = show { vm ->
+        ProfileScreen(vm, Modifier.fillMaxSize(), {}, {}, {}, 0.dp, {}, {}, {}, onGoCommunity, {}, {}, {}, 0L, null, {}, {}, visible = true, foreground = true)
     }
 
     /** Waits for a counter of the Me tab's header to show [value] and taps it (its number and label are one node). */
@@ -177,6 +179,24 @@ class MeScreensTest {
         waitFor("赞了你的帖子")
         waitFor("点赞的人")
         waitFor("我的帖子标题")
+    }
+
+    @Test
+    fun aLikedPostOnTheMeTabOpensInTheCommunity() {
+        val author = signIn("13900000211")
+        val me = signIn("13900000212")
+        server.community.posts["me-liked-1"] = Post("me-liked-1", author).apply { title = "我点赞的帖子"; status = "PUBLISHED"; likes += me }
+        var wentToCommunity = false
+        showMeTab(onGoCommunity = { wentToCommunity = true })
+        waitFor("用户$me")
+        // The tabs and the posts sit below the header in the tab's lazy list.
+        val list = compose.onAllNodes(hasScrollToNodeAction())[0]
+        list.performScrollToNode(hasText("社区"))
+        compose.onNodeWithText("社区").performClick()
+        until { model.myLikedPosts.value.isNotEmpty() }
+        list.performScrollToNode(hasText("我点赞的帖子"))
+        compose.onNodeWithText("我点赞的帖子").performClick()
+        until { wentToCommunity && model.communitySelectedPost.value?.id == "me-liked-1" }
     }
 
     @Test
