@@ -1,7 +1,6 @@
 package com.obrivex.android
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertTrue
@@ -21,37 +20,33 @@ class StartupGateTest {
 
     private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun gateShowsThePublishedDocumentsAndAcceptingOpensTheShellAcrossRestarts() {
         val first = start()
-        waitFor("Privacy Policy · 1")
+        compose.waitFor("Privacy Policy · 1")
         compose.onNodeWithText("Terms of Service · 1").assertExists()
         compose.onNodeWithText("同意").performClick()
-        waitFor("我的")
+        compose.waitFor("我的")
         first.pause().stop().destroy()
 
         // The stored receipt matches the published versions, so the next start skips the choice.
         start()
-        waitFor("我的")
+        compose.waitFor("我的")
         compose.onNodeWithText("同意").assertDoesNotExist()
     }
 
     @Test
     fun aNewVersionAsksAgain() {
         val first = start()
-        waitFor("Privacy Policy · 1")
+        compose.waitFor("Privacy Policy · 1")
         compose.onNodeWithText("同意").performClick()
-        waitFor("我的")
+        compose.waitFor("我的")
         first.pause().stop().destroy()
         val previous = legal.documents.getValue("PRIVACY")
         legal.publish(previous.copy(version = "2", contentHtml = previous.contentHtml + "<p>Changed.</p>"))
         try {
             start()
-            waitFor("Privacy Policy · 2")
+            compose.waitFor("Privacy Policy · 2")
         } finally {
             legal.publish(previous)
         }
@@ -60,7 +55,7 @@ class StartupGateTest {
     @Test
     fun decliningFinishesTheActivity() {
         val activity = start().get()
-        waitFor("Privacy Policy · 1")
+        compose.waitFor("Privacy Policy · 1")
         compose.onNodeWithText("不同意").performClick()
         compose.waitForIdle()
         assertTrue(activity.isFinishing)
@@ -71,11 +66,11 @@ class StartupGateTest {
         val terms: LegalDocument = legal.documents.remove("TERMS")!!
         try {
             start()
-            waitFor("隐私政策暂时无法加载")
+            compose.waitFor("隐私政策暂时无法加载")
             compose.onNodeWithText("重新读取").assertExists()
             legal.publish(terms)
             compose.onNodeWithText("重新读取").performClick()
-            waitFor("Terms of Service · 1")
+            compose.waitFor("Terms of Service · 1")
         } finally {
             legal.publish(terms)
         }

@@ -18,6 +18,8 @@ import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.GuestAccountPanel
 import com.obrivex.android.ui.IdentityBindingsPage
 import com.obrivex.android.ui.ObriVexTheme
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
@@ -40,7 +42,7 @@ abstract class AccountPageHarness : LoginScreenHarness() {
         host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         runBlocking { signIn(runtime()) }
         val vm = ViewModelProvider(host)[AppViewModel::class.java]
-        until(15_000) { vm.ready.value && vm.loggedIn.value }
+        compose.until(15_000) { vm.ready.value && vm.loggedIn.value }
         host.setContent { ObriVexTheme { page(vm) } }
         return vm
     }
@@ -55,19 +57,19 @@ class GuestAccountPanelTest : AccountPageHarness() {
             rt.authStore.save(rt.api.loginGuest(challenge, true, rt.api.guestLegalVersions()), freshLogin = true)
         }) { GuestAccountPanel(it) }
         val guestId = runtime().authStore.currentAuth()!!.userId
-        waitFor("隐私与账号管理")
+        compose.waitFor("隐私与账号管理")
         compose.onNodeWithText("隐私与账号管理").performScrollTo().performClick()
-        waitFor("个人数据与账号注销")
+        compose.waitFor("个人数据与账号注销")
         compose.onNodeWithText("个人数据与账号注销").performScrollTo().performClick()
         compose.onNodeWithText("导出我的资料").performScrollTo().performClick()
         // The system's file saver answers with the place chosen; the panel writes the export there.
-        until(15_000) { shadowOf(host).peekNextStartedActivityForResult() != null }
+        compose.until(15_000) { shadowOf(host).peekNextStartedActivityForResult() != null }
         val saver = shadowOf(host).nextStartedActivityForResult
         val target = Uri.parse("content://test.documents/guest-export.json")
         val written = ByteArrayOutputStream()
         shadowOf(host.contentResolver).registerOutputStream(target, written)
         shadowOf(host).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(target))
-        until(15_000) { written.size() > 0 && !compose.onAllNodesWithText("正在处理", substring = true).fetchSemanticsNodes().any() }
+        compose.until(15_000) { written.size() > 0 && !compose.onAllNodesWithText("正在处理", substring = true).fetchSemanticsNodes().any() }
         val export = written.toString(Charsets.UTF_8.name())
         assertTrue(export, export.contains(guestId) && export.contains("exportedAt"))
     }
@@ -87,14 +89,14 @@ class IdentityBindingsPageTest : AccountPageHarness() {
             server.account.identities[auth.userId] = Identity("张三", number, 36)
             rt.authStore.save(auth, freshLogin = true)
         }) { IdentityBindingsPage(it) }
-        waitFor("闲置游客")
-        waitFor("当前账号")
+        compose.waitFor("闲置游客")
+        compose.waitFor("当前账号")
         compose.onNodeWithText("解除").performClick()
         compose.onNodeWithText("发送验证").performClick()
-        waitFor("开发环境验证码")
+        compose.waitFor("开发环境验证码")
         compose.onNode(hasSetTextAction()).performTextInput(server.account.securityChallenges.values.single().second)
         compose.onNodeWithText("确认解除").performClick()
-        until(15_000) { compose.onAllNodesWithText("闲置游客", substring = true).fetchSemanticsNodes().isEmpty() }
+        compose.until(15_000) { compose.onAllNodesWithText("闲置游客", substring = true).fetchSemanticsNodes().isEmpty() }
         assertFalse(server.account.identities.containsKey(guest.id))
     }
 }

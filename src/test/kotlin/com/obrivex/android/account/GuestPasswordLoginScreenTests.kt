@@ -1,6 +1,5 @@
 package com.obrivex.android.account
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,6 +19,8 @@ import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.GuestPhoneDialog
 import com.obrivex.android.ui.LoginScreen
 import com.obrivex.android.ui.ObriVexTheme
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * Guest and password sign-in through LoginScreen with the app's own AppViewModel, after the
@@ -45,30 +45,16 @@ abstract class LoginScreenHarness {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
-    protected fun waitFor(text: String) = until(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    protected fun until(timeoutMs: Long, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
-
     protected fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
     protected lateinit var activity: MainActivity
 
     protected fun openLogin(): AppViewModel {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("同意")
+        compose.waitFor("同意")
         compose.onNodeWithText("同意").performClick()
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        until(30_000) { vm.ready.value }
+        compose.until(30_000) { vm.ready.value }
         activity.setContent { ObriVexTheme { LoginScreen(vm, onDismiss = {}, onSuccess = { signedIn = true }) } }
         return vm
     }
@@ -77,17 +63,17 @@ abstract class LoginScreenHarness {
     protected fun acceptLegalIfAsked() {
         if (signedIn) return
         compose.onNodeWithText("同意并继续").performScrollTo().performClick()
-        waitFor("确认同意协议")
+        compose.waitFor("确认同意协议")
         compose.onAllNodesWithText("同意并继续")[1].performClick()
-        until(10_000) { signedIn }
+        compose.until(10_000) { signedIn }
     }
 
     /** Signs in as a new guest with the login screen's guest button. */
     protected fun signInAsGuest(): AppViewModel {
         val vm = openLogin()
-        until(10_000) { vm.login.value.guestAvailable }
+        compose.until(10_000) { vm.login.value.guestAvailable }
         compose.onNodeWithText("游客登录").performClick()
-        until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
         acceptLegalIfAsked()
         return vm
     }
@@ -113,21 +99,21 @@ class PasswordLoginScreenTest : LoginScreenHarness() {
         server.auth.newAccount("13800000641", "REGISTERED").password = "secret641"
         val vm = openLogin()
         compose.onNodeWithText("账号密码登录").performClick()
-        until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
+        compose.until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
         field(0).performTextInput("13800000641")
         field(1).performTextInput("wrong641")
         field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
-        until(10_000) { vm.login.value.error != null && !vm.login.value.busy }
+        compose.until(10_000) { vm.login.value.error != null && !vm.login.value.busy }
         assertEquals("账号或密码错误", vm.login.value.error)
         assertFalse(signedIn)
         // A failure loads a new captcha and keeps the typed account; the right password signs in.
-        until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
+        compose.until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
         field(1).performTextClearance()
         field(1).performTextInput("secret641")
         field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
-        until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
         acceptLegalIfAsked()
         assertTrue(vm.loggedIn.value)
     }
@@ -141,15 +127,15 @@ class GuestPhoneDialogTest : LoginScreenHarness() {
         val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
         var session: PlatformAuthInfo? = null
         activity.setContent { ObriVexTheme { GuestPhoneDialog(vm, onClose = {}, onLogin = { session = it }) } }
-        waitFor("验证手机号，解锁互动与账号功能")
+        compose.waitFor("验证手机号，解锁互动与账号功能")
         field(0).performTextInput("13800000651")
         compose.onNodeWithText("获取验证码").performClick()
-        waitFor("本地测试验证码")
+        compose.waitFor("本地测试验证码")
         field(1).performTextInput(server.auth.lastSmsCode("13800000651")!!)
         compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
-        waitFor("手机号验证通过")
+        compose.waitFor("手机号验证通过")
         compose.onNodeWithText("绑定并保留进度").performScrollTo().performClick()
-        until(10_000) { session != null }
+        compose.until(10_000) { session != null }
         val account = server.auth.accounts.getValue(guestId)
         assertEquals("REGISTERED" to "13800000651", account.kind to account.phone)
         assertEquals(guestId, session!!.userId)

@@ -25,6 +25,7 @@ import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.ContentReportDialog
 import com.obrivex.android.ui.ObriVexTheme
 import com.obrivex.android.ui.rememberAnnouncementInbox
+import com.obrivex.android.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,11 +62,11 @@ class ShellDialogsTest : LoginScreenHarness() {
                 if (current.presentation != null) AnnouncementsDialog(current)
             }
         }
-        until(15_000) { shown("欢迎") && shown("最新公告") }
+        compose.until(15_000) { shown("欢迎") && shown("最新公告") }
         val latest = runBlocking { inbox!!.source.page(0).first() }
         assertTrue(!inbox!!.receipts.isRead(latest))
         compose.onNodeWithText("我已阅读").performClick()
-        until(15_000) { inbox!!.presentation == null && !shown("欢迎使用") }
+        compose.until(15_000) { inbox!!.presentation == null && !shown("欢迎使用") }
         assertTrue(inbox!!.receipts.isRead(latest))
     }
 
@@ -83,9 +84,9 @@ class ShellDialogsTest : LoginScreenHarness() {
                 }
             }
         }
-        until(15_000) { vm.ready.value && vm.loggedIn.value }
+        compose.until(15_000) { vm.ready.value && vm.loggedIn.value }
         compose.runOnUiThread { vm.openContentReport(ContentReportTarget(ContentReportTargetType.COMMUNITY_POST, "p77", "一篇帖子")) }
-        until(15_000) { shown("举报帖子") }
+        compose.until(15_000) { shown("举报帖子") }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("其他"))
         compose.onNodeWithText("其他").performClick()
         // OTHER needs a detail before it can be sent.
@@ -93,11 +94,11 @@ class ShellDialogsTest : LoginScreenHarness() {
         compose.onNode(hasScrollAction()).performScrollToNode(hasSetTextAction())
         compose.onNode(hasSetTextAction()).performTextInput("  反复刷屏  ")
         compose.onNodeWithText("提交举报").performClick()
-        until(15_000) { shown("举报已提交") }
+        compose.until(15_000) { shown("举报已提交") }
         val userId = rt.authStore.currentAuth()!!.userId
         val stored = server.misc.reports.getValue("$userId:POST:p77")
         assertEquals("OTHER" to "反复刷屏", stored["reason"] to stored["detail"])
         compose.onNodeWithText("完成").performClick()
-        until(15_000) { vm.contentReportUiState.value.target == null }
+        compose.until(15_000) { vm.contentReportUiState.value.target == null }
     }
 }

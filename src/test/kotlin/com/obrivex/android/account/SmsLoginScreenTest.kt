@@ -1,6 +1,5 @@
 package com.obrivex.android.account
 
-import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,6 +17,8 @@ import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.LoginScreen
 import com.obrivex.android.ui.ObriVexTheme
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * SMS sign-in through LoginScreen with the app's own AppViewModel, after the startup gate, against
@@ -45,38 +45,23 @@ class SmsLoginScreenTest {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    /** Waits for the view model: its coroutines resume on the main looper, which is run here. */
-    private fun until(timeoutMs: Long, condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(20)
-        }
-    }
-
     private fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
     /** The login screen on the app's activity, at the captcha of [phone]'s SMS request. */
     private fun openCaptchaFor(phone: String): AppViewModel {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor("同意")
+        compose.waitFor("同意")
         compose.onNodeWithText("同意").performClick()
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        until(30_000) { vm.ready.value }
+        compose.until(30_000) { vm.ready.value }
         activity.setContent { ObriVexTheme { LoginScreen(vm, onDismiss = {}, onSuccess = { signedIn = true }) } }
         compose.onNodeWithText("手机号登录").performClick()
         field(0).performTextInput(phone)
         compose.onNodeWithText("获取验证码").performClick()
-        until(10_000) { vm.login.value.captchaKey.isNotBlank() }
+        compose.until(10_000) { vm.login.value.captchaKey.isNotBlank() }
         val answer = server.auth.captchaAnswer(vm.login.value.captchaKey)!!
         field(2).performTextInput(answer)
-        until(10_000) { vm.login.value.codeSent }
+        compose.until(10_000) { vm.login.value.codeSent }
         return vm
     }
 
@@ -84,27 +69,27 @@ class SmsLoginScreenTest {
     fun smsCodeSignsIn() {
         val vm = openCaptchaFor("13800000631")
         // The stand-in's development code fills the code field.
-        until(5_000) { vm.login.value.devSmsCode.isNotBlank() }
+        compose.until(5_000) { vm.login.value.devSmsCode.isNotBlank() }
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
         // A new account accepts the published legal documents before the sign-in completes.
-        until(10_000) { vm.login.value.needsLegalConsent }
-        waitFor("我已逐项阅读并同意以上当前生效协议")
+        compose.until(10_000) { vm.login.value.needsLegalConsent }
+        compose.waitFor("我已逐项阅读并同意以上当前生效协议")
         compose.onNodeWithText("同意并继续").performScrollTo().performClick()
-        waitFor("确认同意协议")
+        compose.waitFor("确认同意协议")
         compose.onAllNodesWithText("同意并继续").onLast().performClick()
-        until(10_000) { signedIn }
+        compose.until(10_000) { signedIn }
         assertTrue(vm.loggedIn.value)
     }
 
     @Test
     fun rejectedSmsCodeShowsTheServerMessage() {
         val vm = openCaptchaFor("13800000632")
-        until(5_000) { vm.login.value.devSmsCode.isNotBlank() }
+        compose.until(5_000) { vm.login.value.devSmsCode.isNotBlank() }
         val wrong = if (vm.login.value.devSmsCode == "000000") "111111" else "000000"
         field(1).performTextClearance()
         field(1).performTextInput(wrong)
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
-        until(10_000) { vm.login.value.error != null }
+        compose.until(10_000) { vm.login.value.error != null }
         assertEquals("验证码错误或已过期", vm.login.value.error)
         assertFalse(signedIn)
     }

@@ -14,6 +14,7 @@ import com.obrivex.android.platform.AndroidAppForeground
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.RealDiscoverScreen
+import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -33,10 +34,6 @@ class DiscoverScreenTest {
     @Before
     fun foreground() = AndroidAppForeground.setInteractive(true)
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun officialPicksShowAndACardOpensItsWork() {
         TestServer.server
@@ -44,8 +41,8 @@ class DiscoverScreenTest {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             RealDiscoverScreen(viewModel<AppViewModel>(), Modifier, 0.dp, true, true, {}, {}, { opened += it }, 0L, false, {})
         }
-        waitFor("首推")
-        waitFor("作品 1")
+        compose.waitFor("首推")
+        compose.waitFor("作品 1")
         compose.onAllNodesWithText("作品 1").onFirst().performClick()
         assertEquals("1", opened.single()?.id)
     }

@@ -16,6 +16,7 @@ import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.StoreSearchScreen
+import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -29,10 +30,6 @@ class SearchScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun aWorkIsFoundAndOpensAndAnUnknownWordFindsNothing() {
         TestServer.server
@@ -40,17 +37,17 @@ class SearchScreenTest {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             StoreSearchScreen(viewModel<AppViewModel>(), {}, { opened += it }, {})
         }
-        waitFor("热门作品")
+        compose.waitFor("热门作品")
         val field = compose.onNode(hasSetTextAction())
         field.performTextInput("作品 12")
         field.performImeAction()
-        waitFor("已显示全部结果")
+        compose.waitFor("已显示全部结果")
         compose.onAllNodesWithText("作品 12").filter(hasSetTextAction().not()).onFirst().performClick()
         assertEquals("12", opened.single().id)
 
         field.performTextClearance()
         field.performTextInput("没有这样的作品")
         field.performImeAction()
-        waitFor("没有找到结果")
+        compose.waitFor("没有找到结果")
     }
 }

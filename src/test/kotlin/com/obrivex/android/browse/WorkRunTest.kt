@@ -1,6 +1,5 @@
 package com.obrivex.android.browse
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.CompositionLocalProvider
@@ -15,6 +14,7 @@ import com.obrivex.android.ui.GameExitConfirmationDialog
 import com.obrivex.android.ui.LocalComplianceController
 import com.obrivex.android.ui.WorkPlayRequest
 import com.obrivex.android.ui.WorkPlayerPhase
+import com.obrivex.android.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -22,7 +22,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.server.Identity
 
 /**
@@ -36,10 +35,6 @@ import stubs.server.Identity
 class WorkRunTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    // The view model's coroutines resume on the main looper, which is run while waiting.
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 
     @Test
     fun aWorkOpensItsLaunchUrlAndConfirmedExitEndsTheSession() {
@@ -62,7 +57,7 @@ class WorkRunTest {
             }
         }
         vm.workPlayer.open(WorkPlayRequest("3", "作品 3"))
-        waitFor { vm.workPlayer.state.value?.phase != WorkPlayerPhase.Connecting }
+        compose.until { vm.workPlayer.state.value?.phase != WorkPlayerPhase.Connecting }
         val started = vm.workPlayer.state.value
         assertEquals("${started?.error} / ${vm.compliance.play.value.message}", WorkPlayerPhase.Running, started?.phase)
         val url = vm.workPlayer.state.value!!.url!!
@@ -70,9 +65,9 @@ class WorkRunTest {
         assertTrue(server.account.sessions.values.any { it.userId == userId && it.open })
 
         vm.workPlayer.requestExit(vm.workPlayer.state.value!!.generation)
-        waitFor { compose.onAllNodesWithText("是否退出当前游戏").fetchSemanticsNodes().isNotEmpty() }
+        compose.until { compose.onAllNodesWithText("是否退出当前游戏").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("是").performClick()
-        waitFor { vm.workPlayer.state.value == null }
-        waitFor { server.account.sessions.values.none { it.userId == userId && it.open } }
+        compose.until { vm.workPlayer.state.value == null }
+        compose.until { server.account.sessions.values.none { it.userId == userId && it.open } }
     }
 }

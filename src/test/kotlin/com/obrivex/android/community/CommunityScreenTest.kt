@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertTrue
@@ -46,10 +47,6 @@ class CommunityScreenTest {
             put("contentHtml", JsonPrimitive("<p>$body</p>"))
         }, draft = false)!!
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** From the app's start: the startup gate, then the Community tab of the shell. */
     private fun openCommunity() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -69,20 +66,20 @@ class CommunityScreenTest {
         val post = publish(author, "第三关求助", "钥匙在哪")
         publish(author, "今天好热", "闲聊几句")
         openCommunity()
-        waitFor("今天好热")
+        compose.waitFor("今天好热")
 
         compose.onNodeWithContentDescription("搜索").performClick()
         compose.onNodeWithText("搜索帖子").performTextInput("第三关")
         compose.onNodeWithText("搜索").performClick()
         compose.waitUntil(15_000) { compose.onAllNodesWithText("今天好热").fetchSemanticsNodes().isEmpty() }
-        waitFor("第三关求助")
+        compose.waitFor("第三关求助")
 
         compose.onNodeWithText("第三关求助").performClick()
-        waitFor("说点什么")
-        waitFor("还没有评论")
+        compose.waitFor("说点什么")
+        compose.waitFor("还没有评论")
         compose.onNodeWithText("说点什么", substring = true).performTextInput("先去二楼")
         compose.onNodeWithText("发送").performClick()
-        waitFor("手机号登录")
+        compose.waitFor("手机号登录")
         assertTrue(server.works.comments.values.none { it.targetId == "post:${post.id}" })
     }
 
@@ -91,11 +88,11 @@ class CommunityScreenTest {
         val work = server.works.works.values.first()
         openCommunity()
         compose.onNodeWithText("作品社区").performClick()
-        waitFor(work.name)
+        compose.waitFor(work.name)
         compose.onAllNodesWithText(work.name).onFirst().performClick()
-        waitFor("+ 关注作品")
+        compose.waitFor("+ 关注作品")
         compose.onNodeWithText("+ 关注作品").performClick()
-        waitFor("手机号登录")
+        compose.waitFor("手机号登录")
         assertTrue(server.community.followers[work.id].orEmpty().isEmpty())
     }
 }

@@ -14,6 +14,7 @@ import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.CreatorStudioSection
+import com.obrivex.android.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before

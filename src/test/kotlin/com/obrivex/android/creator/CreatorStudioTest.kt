@@ -18,6 +18,7 @@ import com.obrivex.android.TestServer
 import com.obrivex.android.platform.setAndroidAppInteractive
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.runtime.provideAppRuntime
+import com.obrivex.android.waitFor
 import kotlinx.coroutines.runBlocking
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.CompetitionHub
@@ -38,10 +39,6 @@ import org.robolectric.RobolectricTestRunner
 class CreatorStudioTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
 
     private fun showStudio(section: CreatorStudioSection) {
         // In the foreground, as MainActivity marks the app once the startup gate is passed.
@@ -73,21 +70,21 @@ class CreatorStudioTest {
         // The author of the stand-in's works.
         signIn("13800000000")
         showStudio(CreatorStudioSection.Works)
-        waitFor("作品 1")
+        compose.waitFor("作品 1")
         compose.onAllNodesWithText("管理").onFirst().performClick()
-        waitFor("返回列表")
+        compose.waitFor("返回列表")
         compose.onNodeWithText("返回列表").performClick()
-        waitFor("管理")
+        compose.waitFor("管理")
     }
 
     @Test
     fun wechatAuthorizationStopsBeforeThePrivacyConsent() {
         val id = signIn("13900000111")
         showStudio(CreatorStudioSection.Earnings)
-        waitFor("授权本人收款微信")
+        compose.waitFor("授权本人收款微信")
         compose.onNodeWithText("授权本人收款微信").performScrollTo().performClick()
         // The server opened an authorization; the app refuses to open WeChat before the startup consent.
-        waitFor("请先完成隐私确认后重试")
+        compose.waitFor("请先完成隐私确认后重试")
         assertNotNull(TestServer.server.creator.payouts.getValue(id).state)
     }
 
@@ -98,11 +95,11 @@ class CreatorStudioTest {
         // The runtime outlives a test; a session left by another one ends here.
         runBlocking { provideAppRuntime().authStore.logout() }
         showStudio(CreatorStudioSection.Overview)
-        waitFor("登录账号，进入工作台")
+        compose.waitFor("登录账号，进入工作台")
         compose.onNodeWithText("作品服务").performScrollTo().performClick()
-        waitFor("创作空间")
+        compose.waitFor("创作空间")
         compose.onNodeWithText("创作空间").performClick()
-        waitFor("在电脑完成上传")
+        compose.waitFor("在电脑完成上传")
     }
 
     @Test
@@ -114,14 +111,14 @@ class CreatorStudioTest {
             val vm: AppViewModel = viewModel()
             CompetitionHub(remember { CompetitionNavigation() }, {}, { publish++ }, {}, viewerId = id, onLogin = {}, vm = vm)
         }
-        waitFor("冬季创作赛")
+        compose.waitFor("冬季创作赛")
         compose.onNodeWithText("冬季创作赛").performClick()
-        waitFor("参赛标签：冬季赛")
+        compose.waitFor("参赛标签：冬季赛")
         compose.onNodeWithText("反馈作品").performClick()
-        waitFor("作品 w1")
-        waitFor("剩余 3 票")
+        compose.waitFor("作品 w1")
+        compose.waitFor("剩余 3 票")
         compose.onAllNodesWithText("投一票").onFirst().performScrollTo().performClick()
-        runCatching { waitFor("我投了 1 票") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
+        runCatching { compose.waitFor("我投了 1 票") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
         assertEquals(1, TestServer.server.creator.competitions.getValue("c1").votes.getValue(id).values.sum())
         // Entering is publishing a work with the competition's tag: the hub hands over to the studio's publishing.
         compose.onNodeWithText(" 参赛", substring = true).performClick()

@@ -1,18 +1,15 @@
 package com.obrivex.android.creator
 
 import android.content.Context
-import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.obrivex.android.TestServer
 import com.obrivex.android.platform.AndroidKeyValueStore
-import org.robolectric.Shadows.shadowOf
 
 // What the tests that drive the app from its start share: signing in before the app starts and
 // waiting for a text while the main looper runs.
@@ -30,11 +27,6 @@ internal fun signInBeforeStart(phone: String): String {
         putLong("auth_expires_at", System.currentTimeMillis() + 3_600_000L)
     }
     return account.id
-}
-
-internal fun ComposeTestRule.waitFor(text: String) = waitUntil(15_000) {
-    shadowOf(Looper.getMainLooper()).idle()
-    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 }
 
 /** The More tab's page: the one list that scrolls vertically. */

@@ -1,25 +1,19 @@
 package com.obrivex.android.creator
 
-import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.test.core.app.ApplicationProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
-import com.obrivex.android.platform.AndroidKeyValueStore
 import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before

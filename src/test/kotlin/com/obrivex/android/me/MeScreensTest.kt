@@ -15,13 +15,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.viewmodel.compose.viewModel
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.AndroidRuntime
@@ -31,6 +29,8 @@ import com.obrivex.android.ui.ContactFeedbackScreen
 import com.obrivex.android.ui.EditProfileScreen
 import com.obrivex.android.ui.PrivacyPage
 import com.obrivex.android.ui.ProfileScreen
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import stubs.server.Post
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,7 +40,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The Me pages with the app's own AppViewModel, signed in at the stand-in the way the app's runtime is. */
@@ -77,24 +76,6 @@ class MeScreensTest {
         }
     }
 
-    /**
-     * Waits for [done] while running the main looper: the view model's coroutines resume there,
-     * and the compose rule's own wait does not run it here.
-     */
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun waitFor(text: String) = until {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** The Me tab's screen as the shell hosts it, shown and in the foreground. */
     private fun showMeTab(onGoCommunity: () -> Unit = {}) = show { vm ->
         ProfileScreen(vm, Modifier.fillMaxSize(), {}, {}, {}, 0.dp, {}, {}, {}, onGoCommunity, {}, {}, {}, 0L, null, {}, {}, visible = true, foreground = true)
@@ -103,7 +84,7 @@ class MeScreensTest {
     /** Waits for a counter of the Me tab's header to show [value] and taps it (its number and label are one node). */
     private fun openCounter(label: String, value: String) {
         val counter = hasText(label) and hasText(value) and hasClickAction()
-        until { compose.onAllNodes(counter).fetchSemanticsNodes().isNotEmpty() }
+        compose.until { compose.onAllNodes(counter).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(counter).performClick()
     }
 
@@ -116,17 +97,17 @@ class MeScreensTest {
         val me = signIn("13900000202")
         var closed = false
         show { vm -> EditProfileScreen(vm, vm.profile.collectAsState().value!!, onClose = { closed = true }, active = true) }
-        waitFor("编辑主页")
+        compose.waitFor("编辑主页")
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[1].performTextReplacement("taken_name")
         compose.onNodeWithText("保存").performClick()
-        until { latestToast().contains("已被占用") }
+        compose.until { latestToast().contains("已被占用") }
         assertEquals("user_$me", server.auth.accounts.getValue(me).username)
 
         fields[0].performTextReplacement("新名字")
         fields[1].performTextReplacement("me_renamed")
         compose.onNodeWithText("保存").performClick()
-        until { closed }
+        compose.until { closed }
         assertEquals("新名字", server.auth.accounts.getValue(me).displayName)
         assertEquals("me_renamed", server.auth.accounts.getValue(me).username)
     }
@@ -135,10 +116,10 @@ class MeScreensTest {
     fun feedbackIsSentAndItsReceiptShown() {
         signIn("13900000203")
         show { vm -> ContactFeedbackScreen(vm, {}, {}) }
-        waitFor("问题描述")
+        compose.waitFor("问题描述")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("打开作品时黑屏")
         compose.onNodeWithText("提交反馈").performScrollTo().performClick()
-        waitFor("回执编号")
+        compose.waitFor("回执编号")
         val sent = server.misc.feedback.last()
         assertEquals("打开作品时黑屏", sent["description"])
     }
@@ -147,10 +128,10 @@ class MeScreensTest {
     fun privacyDirectMessagePolicyIsSaved() {
         val me = signIn("13900000204")
         show { vm -> PrivacyPage(vm, loggedIn = true, onRequestLogin = {}) }
-        waitFor("谁可以给我发私信")
+        compose.waitFor("谁可以给我发私信")
         compose.onNodeWithText("不允许").performClick()
-        until { server.auth.accounts.getValue(me).directMessagePolicy == "NOBODY" }
-        until { latestToast() == "账号偏好已保存" }
+        compose.until { server.auth.accounts.getValue(me).directMessagePolicy == "NOBODY" }
+        compose.until { latestToast() == "账号偏好已保存" }
         assertEquals("NOBODY", model.profile.value?.directMessagePolicy)
     }
 
@@ -161,10 +142,10 @@ class MeScreensTest {
         val me = signIn("13900000206")
         server.auth.accounts.getValue(me).apply { displayName = "我的名字"; following += author }
         showMeTab()
-        waitFor("我的名字")
+        compose.waitFor("我的名字")
         openCounter("关注", "1")
-        waitFor("我的关注")
-        waitFor("被关注的作者")
+        compose.waitFor("我的关注")
+        compose.waitFor("被关注的作者")
     }
 
     @Test
@@ -174,11 +155,11 @@ class MeScreensTest {
         val me = signIn("13900000208")
         server.community.posts["me-post-1"] = Post("me-post-1", me).apply { title = "我的帖子标题"; status = "PUBLISHED"; likes += fan; likes += me }
         showMeTab()
-        waitFor("获赞")
+        compose.waitFor("获赞")
         compose.onNode(hasText("获赞") and hasClickAction()).performClick()
-        waitFor("赞了你的帖子")
-        waitFor("点赞的人")
-        waitFor("我的帖子标题")
+        compose.waitFor("赞了你的帖子")
+        compose.waitFor("点赞的人")
+        compose.waitFor("我的帖子标题")
     }
 
     @Test
@@ -188,15 +169,15 @@ class MeScreensTest {
         server.community.posts["me-liked-1"] = Post("me-liked-1", author).apply { title = "我点赞的帖子"; status = "PUBLISHED"; likes += me }
         var wentToCommunity = false
         showMeTab(onGoCommunity = { wentToCommunity = true })
-        waitFor("用户$me")
+        compose.waitFor("用户$me")
         // The tabs and the posts sit below the header in the tab's lazy list.
         val list = compose.onAllNodes(hasScrollToNodeAction())[0]
         list.performScrollToNode(hasText("社区"))
         compose.onNodeWithText("社区").performClick()
-        until { model.myLikedPosts.value.isNotEmpty() }
+        compose.until { model.myLikedPosts.value.isNotEmpty() }
         list.performScrollToNode(hasText("我点赞的帖子"))
         compose.onNodeWithText("我点赞的帖子").performClick()
-        until { wentToCommunity && model.communitySelectedPost.value?.id == "me-liked-1" }
+        compose.until { wentToCommunity && model.communitySelectedPost.value?.id == "me-liked-1" }
     }
 
     @Test
@@ -207,12 +188,12 @@ class MeScreensTest {
         server.auth.accounts.getValue(fan).following += me
         showMeTab()
         openCounter("粉丝", "1")
-        waitFor("我的粉丝")
-        waitFor("关注我的人")
+        compose.waitFor("我的粉丝")
+        compose.waitFor("关注我的人")
         compose.onNodeWithText("关注我的人").performClick()
-        waitFor("+ 关注")
+        compose.waitFor("+ 关注")
         compose.onNodeWithText("+ 关注").performClick()
-        until { fan in server.auth.accounts.getValue(me).following }
-        until { latestToast() == "已关注" }
+        compose.until { fan in server.auth.accounts.getValue(me).following }
+        compose.until { latestToast() == "已关注" }
     }
 }

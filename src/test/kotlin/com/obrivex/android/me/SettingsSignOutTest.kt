@@ -1,6 +1,5 @@
 package com.obrivex.android.me
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.LaunchedEffect
@@ -17,6 +16,7 @@ import com.obrivex.android.runtime.AndroidRuntime
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.SettingsScreen
+import com.obrivex.android.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,7 +26,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Settings with the app's own AppViewModel, signed in at the stand-in: 退出登录 ends the session. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,16 +38,6 @@ class SettingsSignOutTest {
     fun setUp() {
         server
         FakeAndroidKeyStore.install()
-    }
-
-    private fun until(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!done()) {
-            check(System.currentTimeMillis() < deadline) { "condition not met in 15 s" }
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
     }
 
     @Test
@@ -69,10 +58,10 @@ class SettingsSignOutTest {
             // As the Me tab hosts it: sign-out logs the view model out.
             SettingsScreen(vm, loggedIn, { vm.logout() }, {}, {}, {})
         }
-        until { model.loggedIn.value && compose.onAllNodesWithText("退出登录").fetchSemanticsNodes().isNotEmpty() }
+        compose.until { model.loggedIn.value && compose.onAllNodesWithText("退出登录").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(rt.authStore.isLoggedIn())
         compose.onNodeWithText("退出登录").performScrollTo().performClick()
-        until { !model.loggedIn.value }
+        compose.until { !model.loggedIn.value }
         assertFalse(rt.authStore.isLoggedIn())
     }
 }

@@ -1,7 +1,6 @@
 package com.obrivex.android.messages
 
 import android.content.Context
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
@@ -21,6 +20,8 @@ import com.obrivex.android.platform.AndroidKeyValueStore
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.MessagesScreen
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -29,7 +30,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The Messages tab (MessagesScreen with the app's AppViewModel) against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,16 +56,6 @@ class MessagesTest {
         return account.id
     }
 
-    /** Waits while the main looper runs what the app's coroutines posted to it. */
-    private fun until(timeout: Long = 10_000, condition: () -> Boolean) = compose.waitUntil(timeout) {
-        shadowOf(Looper.getMainLooper()).idle()
-        condition()
-    }
-
-    private fun waitFor(text: String, timeout: Long = 15_000) = until(timeout) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun peerWrites(me: String, text: String) = runBlocking {
         server.messages.send(null, server.messages.conversationWith(peer, me), peer, me, text)
     }
@@ -90,16 +80,16 @@ class MessagesTest {
         val me = signIn("13912370001")
         peerWrites(me, "你好呀")
         openMessages()
-        waitFor("示例作者", 30_000)
+        compose.waitFor("示例作者", 30_000)
         compose.onNodeWithText("示例作者").performClick()
-        waitFor("你好呀")
+        compose.waitFor("你好呀")
         send("你好")
-        until { server.messages.messages.any { it.senderId == me && it.content == "你好" } }
-        waitFor("撤回")
+        compose.until { server.messages.messages.any { it.senderId == me && it.content == "你好" } }
+        compose.waitFor("撤回")
         compose.onAllNodesWithText("撤回").onLast().performClick()
         compose.onNodeWithText("确定撤回").performClick()
-        until { server.messages.messages.any { it.senderId == me && it.recalledAt.isNotEmpty() } }
-        waitFor("你撤回了一条消息")
+        compose.until { server.messages.messages.any { it.senderId == me && it.recalledAt.isNotEmpty() } }
+        compose.waitFor("你撤回了一条消息")
     }
 
     @Test
@@ -107,16 +97,16 @@ class MessagesTest {
         val me = signIn("13912370001")
         peerWrites(me, "先打个招呼")
         openMessages()
-        waitFor("示例作者", 30_000)
+        compose.waitFor("示例作者", 30_000)
         compose.onNodeWithText("示例作者").performClick()
-        waitFor("先打个招呼")
+        compose.waitFor("先打个招呼")
         server.messages.blockSet() += peer to me
         send("再发一次")
-        waitFor("重试")
+        compose.waitFor("重试")
         server.messages.blockSet() -= peer to me
         compose.onNodeWithText("重试").performClick()
-        until { server.messages.messages.any { it.content == "再发一次" } }
-        until { compose.onAllNodesWithText("重试").fetchSemanticsNodes().isEmpty() }
+        compose.until { server.messages.messages.any { it.content == "再发一次" } }
+        compose.until { compose.onAllNodesWithText("重试").fetchSemanticsNodes().isEmpty() }
         assertEquals(1, server.messages.messages.count { it.content == "再发一次" })
     }
 
@@ -127,11 +117,11 @@ class MessagesTest {
         server.misc.notify(me, "系统通知", "欢迎B")
         server.misc.notify(me, "活动", "新活动上线")
         openMessages()
-        waitFor("活动", 30_000)
+        compose.waitFor("活动", 30_000)
         compose.onNodeWithText("全部已读").performClick()
-        until { server.misc.notifications.none { it.userId == me && it.readAt.isEmpty() } }
+        compose.until { server.misc.notifications.none { it.userId == me && it.readAt.isEmpty() } }
         compose.onNodeWithText("系统通知").performClick()
-        waitFor("欢迎A")
+        compose.waitFor("欢迎A")
         compose.onNodeWithText("欢迎B").assertExists()
         compose.onNodeWithText("新活动上线").assertDoesNotExist()
     }
