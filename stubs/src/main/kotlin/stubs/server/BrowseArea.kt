@@ -119,6 +119,7 @@ fun Routing.browseRoutes(area: BrowseArea) {
         call.requireUser(works.auth) ?: return@post
         val w = works.works[call.parameters["id"]] ?: return@post call.notFound()
         if (call.request.queryParameters["platform"] != "APK") return@post call.badRequest("不支持的平台")
+        if (!w.apk) return@post call.badRequest("作品尚未开放本地下载")
         call.ok(obj("kind" to "APK", "url" to "https://${call.request.host()}/api/public/apk/${w.id}.apk", "fileName" to "work-${w.id}.apk"))
     }
     // The page a run session's launchUrl points at: a small work that says it has started.
@@ -129,7 +130,7 @@ fun Routing.browseRoutes(area: BrowseArea) {
     }
     get("/api/public/apk/{file}") {
         val id = call.parameters["file"].orEmpty().removeSuffix(".apk")
-        works.works[id] ?: return@get call.notFound()
+        works.works[id]?.takeIf { it.apk } ?: return@get call.notFound()
         call.respondBytes("PK\u0003\u0004work-$id".toByteArray(), ContentType.parse("application/vnd.android.package-archive"))
     }
 }

@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicLong
 class Work(val id: String, val name: String, val category: String, val authorId: String, val publishedAt: String) {
     var views = 0L
     var shares = 0L
+    /** Whether the work offers an Android package (the download area hands it out). */
+    var apk = false
     val likes: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val favorites: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val votes = ConcurrentHashMap<String, String>()
@@ -56,7 +58,7 @@ class WorksArea(val auth: AuthArea) {
         "viewCount" to w.views, "likeCount" to w.likes.size, "favoriteCount" to w.favorites.size, "downloadCount" to 0,
         "runCount" to w.views, "shareCount" to w.shares, "commentCount" to comments.values.count { it.targetId == w.id && it.status == "VISIBLE" },
         "publishedAt" to w.publishedAt, "createdAt" to w.publishedAt, "versionName" to "1.0.0",
-        "downloadable" to false, "androidDownloadAvailable" to false, "macDownloadAvailable" to false, "binaryDownloadAvailable" to false,
+        "downloadable" to w.apk, "androidDownloadAvailable" to w.apk, "macDownloadAvailable" to false, "binaryDownloadAvailable" to false,
         "liked" to (viewer != null && viewer in w.likes), "favorited" to (viewer != null && viewer in w.favorites),
     )
 
@@ -99,7 +101,7 @@ fun Routing.worksRoutes(area: WorksArea) {
         val days = p["publishedDays"]?.toIntOrNull() ?: 0
         val since = if (days > 0) java.time.Instant.now().minus(java.time.Duration.ofDays(days.toLong())) else null
         val page = area.page(p["mode"], p["q"], p["category"], 0, Int.MAX_VALUE).filter { w ->
-            (since == null || java.time.Instant.parse(w.publishedAt) >= since) && p["type"] != "APK" && p["mode"] != "open" &&
+            (since == null || java.time.Instant.parse(w.publishedAt) >= since) && (p["type"] != "APK" || w.apk) && p["mode"] != "open" &&
                 (p["channel"] == null || p["channel"] == area.channel(w.category))
         }.let { if (p["order"] == "asc") it.reversed() else it }
         val size = (p["size"]?.toIntOrNull() ?: 20).coerceIn(1, 50)
