@@ -4,6 +4,9 @@ data class CommentMention(
     val id: String,
     val username: String,
     val name: String,
+    val avatar: String = "",
+    val level: Int = 0,
+    val institutionTitle: String = "",
 )
 
 /** 边界字符属于用户名时不算提及。 */

@@ -3851,7 +3851,7 @@ class PlatformApi(
             authGet("/api/comments/mention-candidates?q=${query.encodeURLParameter()}&page=$page"),
             "作者加载失败",
         ).data.arrayValue.orEmpty().map {
-            CommentMention(text(it, "id"), text(it, "username"), text(it, "name"))
+            CommentMention(text(it, "id"), text(it, "username"), text(it, "name"), text(it, "avatar"), text(it, "level").toIntOrNull() ?: 0, text(it, "institutionTitle"))
         }
     }
 

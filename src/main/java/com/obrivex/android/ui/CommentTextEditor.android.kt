@@ -1,7 +1,10 @@
 package com.obrivex.android.ui
 
+import android.content.ClipboardManager
 import android.content.Context
 import android.net.Uri
+import android.view.inputmethod.InputConnection
+import android.view.inputmethod.InputConnectionWrapper
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -147,7 +150,7 @@ fun CommentTextEditor(
         val transformation = remember(content) {
             VisualTransformation { TransformedText(content.text, content.offsets) }
         }
-        val brush = SolidColor(Brand.Violet)
+        val brush = SolidColor(Brand.violet)
         // Keyed on value so each edit is compared against the current value.
         val updateValue = remember(onValueChange, value) {
             { next: TextFieldValue ->
@@ -221,9 +224,9 @@ private fun copyImageFromUri(
                 }
                 require(target.length() > 0) { "图片为空" }
                 CommunityMediaFile(
-                    uri = target.path,
-                    fileName = target.name,
-                    mimeType = type,
+                    path = target.path,
+                    name = target.name,
+                    mime = type,
                     size = target.length(),
                 )
             }
@@ -243,5 +246,29 @@ private fun copyImageFromUri(
             copiedFile?.delete()
             release()
         }
+    }
+}
+
+/**
+ * Passes every call to [target]; a paste whose clip holds a content image is copied in and
+ * handed to onImage instead of being pasted as text.
+ */
+private class CommentTextEditorInputConnection(
+    target: InputConnection,
+    private val context: Context,
+    private val editable: () -> Boolean,
+    private val scope: CoroutineScope,
+    private val onImage: () -> (CommunityMediaFile) -> Unit,
+) : InputConnectionWrapper(target, false) {
+    override fun performContextMenuAction(id: Int): Boolean {
+        if (id == android.R.id.paste && editable()) {
+            val clipboard = context.getSystemService(ClipboardManager::class.java)
+            val uri = clipboard?.primaryClip?.takeIf { it.itemCount > 0 }?.getItemAt(0)?.uri
+            if (uri != null && context.contentResolver.getType(uri).orEmpty().startsWith("image/")) {
+                copyImageFromUri(scope, context, editable, onImage, uri)
+                return true
+            }
+        }
+        return super.performContextMenuAction(id)
     }
 }

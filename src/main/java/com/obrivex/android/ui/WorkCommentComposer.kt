@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -24,12 +25,13 @@ import com.obrivex.android.platform.CommentMention
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 @Composable
-fun WorkCommentComposer(
+internal fun WorkCommentComposer(
     draft: WorkCommentDraft,
     onSend: (WorkCommentSubmission) -> Unit,
     searchMention: suspend (prefix: String, exclusiveStartKey: Int) -> List<CommentMention> = { _, _ ->
@@ -42,21 +44,60 @@ fun WorkCommentComposer(
     onClose: (() -> Unit)? = null,
     enabled: Boolean = true
 ) {
-    var mentionsOpen by remember { mutableStateOf(false) }
-    var sheetOpen by remember { mutableStateOf(false) }
-    // Only the saved sheet's open state survives recreation. The other panels reset to closed.
-    var savedOpen by rememberSaveable { mutableStateOf(false) }
-    val value = draft.value
-    val sending = draft.sending
-    val tooLong = draft.tooLong
-    val reply = draft.reply
-    var pickerOpen by remember { mutableStateOf(false) }
+    val mentionsOpen = remember { mutableStateOf(false) }
+    val sheetOpen = remember { mutableStateOf(false) }
+    val expanded = rememberSaveable { mutableStateOf(false) }
+    val pickerOpen = remember { mutableStateOf(false) }
     val focus = remember { FocusRequester() }
     val scope = rememberCoroutineScope()
     val uploadJob = remember { mutableStateOf<Job?>(null) }
 
-    fun resumeImage() {
-        val item = draft.pendingImage ?: return
+    val picker = rememberCommunityMediaPicker(
+        onPicked = { media ->
+            if (media.mime in setOf("image/png", "image/jpeg", "image/gif", "image/webp") && draft.retainImage(media)) {
+                draft.pendingImage?.let { uploadWorkCommentImage(draft, scope, uploadImage, uploadJob, it) }
+            } else {
+                // Rejected media is deleted at once, so the picked file never outlives the pick.
+                // The toast reads the 3-image limit when the draft is already full, otherwise it
+                // asks to settle the pending image.
+                deleteCommunityMediaFile(media.path)
+                showToast(
+                    if (draft.images.size >= 3) {
+                        "每条评论最多 3 张图片"
+                    } else {
+                        "请先处理或移除待处理图片"
+                    }
+                )
+            }
+        },
+        onError = { showToast(it) },
+        onBusy = { pickerOpen.value = it },
+        videoMaxMb = 0,
+    )
+
+    // Dismiss unwinds the innermost layer first: the emoji sheet, and only then the draft itself.
+    // The mention popup is not part of this chain.
+    fun close() {
+        if (sheetOpen.value) sheetOpen.value = false
+        else draft.close()
+    }
+
+    WorkCommentDialog(onDismissRequest = ::close) {
+        WorkCommentComposerContent(
+            mentionsOpen, sheetOpen, expanded, draft.value, draft.tooLong, draft, draft.reply, pickerOpen,
+            searchMention, draft.sending || !enabled, focus, hint, scope, uploadImage, uploadJob, onClose, onSend,
+            allowMentions = true, picker = picker,
+        )
+    }
+}
+
+internal fun uploadWorkCommentImage(
+    draft: WorkCommentDraft,
+    scope: CoroutineScope,
+    uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String?,
+    uploadJob: MutableState<Job?>,
+    item: CommentImageTransfer,
+) {
         // The token ties progress, failure and finish callbacks to this one upload attempt. A null
         // token means no upload is started.
         val token = draft.startUpload() ?: return
@@ -85,109 +126,4 @@ fun WorkCommentComposer(
                 draft.finishUpload(token, json)
             }
         }
-    }
-
-    val picker = rememberCommunityMediaPicker(
-        onPicked = { media ->
-            if (media.mime in setOf("image/png", "image/jpeg", "image/gif", "image/webp") && draft.retainImage(media)) {
-                resumeImage()
-            } else {
-                // Rejected media is deleted at once, so the picked file never outlives the pick.
-                // The toast reads the 3-image limit when the draft is already full, otherwise it
-                // asks to settle the pending image.
-                deleteCommunityMediaFile(media.path)
-                showToast(
-                    if (draft.images.size >= 3) {
-                        "每条评论最多 3 张图片"
-                    } else {
-                        "请先处理或移除待处理图片"
-                    }
-                )
-            }
-        },
-        onDenied = { showToast(it) },
-        onSize = { pickerOpen = it }
-    )
-
-    // Dismiss unwinds the innermost layer first: the emoji sheet, then the saved sheet, and only
-    // then the draft itself. The mention popup is not part of this chain.
-    fun close() {
-        if (sheetOpen) sheetOpen = false
-        else if (savedOpen) savedOpen = false
-        else draft.close()
-    }
-
-    WorkCommentDialog(onDismiss = ::close) {
-        Row(
-            Modifier.fillMaxWidth().heightIn(min = 148.dp),
-            verticalAlignment = Alignment.Top,
-            horizontalArrangement = Arrangement.spacedBy(10.dp)
-        ) {
-            Box(Modifier.weight(1f).fillMaxHeight()) {
-                // Every input is ignored while sending. Opening the emoji sheet closes the saved
-                // sheet and the reverse, so at most one of them is shown. The picker cannot reopen
-                // while it is already open.
-                WorkCommentTextArea(
-                    value = value,
-                    onValueChange = { if (!sending) draft.setValue(it) },
-                    onPick = { if (!sending && !pickerOpen) picker() },
-                    onSelectMedia = { if (!sending && !pickerOpen) picker() },
-                    onRetryImage = {
-                        if (!sending && draft.retryPendingImage() && draft.pendingImage != null) {
-                            resumeImage()
-                        }
-                    },
-                    onCancelImage = { uploadJob.value?.cancel(); draft.clearPendingImage() },
-                    mentionsOpen = mentionsOpen,
-                    onToggleMentions = { if (!sending) mentionsOpen = !mentionsOpen },
-                    emojiOpen = sheetOpen,
-                    onToggleEmoji = { if (!sending) sheetOpen = !sheetOpen; if (!sending) savedOpen = false },
-                    savedOpen = savedOpen,
-                    onToggleSaved = { if (!sending) savedOpen = !savedOpen; if (!sending) sheetOpen = false },
-                    pickerOpen = pickerOpen,
-                    reply = reply,
-                    onClearReply = draft::clearReply,
-                    modifier = Modifier.fillMaxSize(),
-                    hint = hint,
-                    onClose = onClose?.let { onClose -> { onClose() } },
-                    focusRequester = focus
-                )
-                if (mentionsOpen) {
-                    WorkCommentMentionPopup(
-                        onSearch = searchMention,
-                        onPick = { id, name ->
-                            draft.insert(id, name)
-                            mentionsOpen = false
-                        },
-                        onClose = { mentionsOpen = false },
-                        modifier = Modifier.trapDialogTouch(),
-                        anchorLeft = true
-                    )
-                }
-                if (sheetOpen) {
-                    WorkCommentEmojiSheet(
-                        onPick = draft::insert,
-                        modifier = Modifier.trapDialogTouch(),
-                        onClose = { sheetOpen = false }
-                    )
-                }
-                if (savedOpen) {
-                    WorkCommentSavedSheet(
-                        modifier = Modifier.trapDialogTouch(),
-                        onPick = draft::insert,
-                        onClose = { savedOpen = false }
-                    )
-                }
-            }
-            WorkCommentSendButton(
-                onClick = {
-                    draft.submission(enabled)?.let {
-                        onSend(it)
-                    }
-                },
-                enabled = draft.canSend(enabled) && !sending,
-                sending = sending
-            )
-        }
-    }
 }

@@ -65,9 +65,11 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.max
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 
 import com.obrivex.android.platform.CommentImageTransfer
 import com.obrivex.android.platform.CommentMention
+import com.obrivex.android.platform.CommunityMediaFile
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -77,7 +79,7 @@ import kotlinx.coroutines.Job
  * scope's maxHeight, so the editor, strips and panels fit the space the parent gives.
  */
 @Composable
-internal fun BoxWithConstraintsScope.WorkCommentComposerLambda(
+internal fun BoxWithConstraintsScope.WorkCommentComposerBody(
     value: TextFieldValue,
     tooLong: Boolean,
     draft: WorkCommentDraft,
@@ -198,7 +200,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerLambda(
     Column(
         Modifier.align(Alignment.BottomCenter)
             .fillMaxWidth()
-            .then(if (expanded.value) Modifier.height(maxHeight) else Modifier)
+            .then(if (expanded.value) Modifier.height(this@WorkCommentComposerBody.maxHeight) else Modifier)
             .clip(
                 RoundedCornerShape(
                     topStart = if (expanded.value) 0.dp else 16.dp,
@@ -232,7 +234,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerLambda(
             // The header row and gaps take 72dp when expanded and 24dp otherwise. The list is
             // clamped to 0..300dp.
             val maxListHeight =
-                ((maxHeight - actionsHeight) - (if (expanded.value) 72.dp else 24.dp)).coerceIn(0.dp, 300.dp)
+                ((this@WorkCommentComposerBody.maxHeight - actionsHeight) - (if (expanded.value) 72.dp else 24.dp)).coerceIn(0.dp, 300.dp)
             CommentMentionPicker(
                 searchMentions,
                 { author ->
@@ -319,8 +321,8 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerLambda(
                                 style,
                                 !sending,
                                 { layout.value = it },
-                                { transfer: CommentImageTransfer ->
-                                    uploadWorkCommentImage(draft, scope, uploadImage, imageJob, transfer)
+                                { file: CommunityMediaFile ->
+                                    if (draft.retainImage(file)) draft.pendingImage?.let { uploadWorkCommentImage(draft, scope, uploadImage, imageJob, it) }
                                 },
                                 !selectingEmoji.value && !selectingMention.value,
                             )
@@ -422,7 +424,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerLambda(
                         Text("重试")
                     }
                     TextButton(onClick = {
-                        draft.clearPendingImage()
+                        draft.discardImage()
                     }, enabled = !sending) {
                         Text("忽略")
                     }

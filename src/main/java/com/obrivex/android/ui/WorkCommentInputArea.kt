@@ -18,7 +18,7 @@ import com.obrivex.android.platform.BulletComment
 import com.obrivex.android.platform.CommentImageTransfer
 import com.obrivex.android.platform.CommentMention
 
-fun openWorkCommentReply(draft: WorkCommentDraft, comment: BulletComment, loggedIn: Boolean, onRequestLogin: () -> Unit) {
+internal fun openWorkCommentReply(draft: WorkCommentDraft, comment: BulletComment, loggedIn: Boolean, onRequestLogin: () -> Unit) {
     // Replies are allowed only to comments whose status is exactly "PUBLISHED"; any other status
     // is ignored silently.
     if (comment.moderationStatus != "PUBLISHED") return
@@ -27,7 +27,7 @@ fun openWorkCommentReply(draft: WorkCommentDraft, comment: BulletComment, logged
 }
 
 @Composable
-fun WorkCommentInputArea(
+internal fun WorkCommentInputArea(
     draft: WorkCommentDraft,
     loggedIn: Boolean,
     onRequestLogin: () -> Unit,
@@ -52,7 +52,7 @@ fun WorkCommentInputArea(
     if (draft.open && loggedIn) {
         // Keyboard and toasts react only when completeSend accepts this attempt; a success with no
         // message still shows a default toast.
-        val submit = remember(onSend, draft, keyboard) { { attempt: WorkCommentSubmission -> onSend(attempt.text, attempt.parentId, attempt.images, attempt.mentionIds) { success, message -> if (draft.completeSend(attempt, success)) { if (success) keyboard?.hide(); if (message != null) showToast(message) else if (success) showToast("已发送") } } } }
+        val submit = remember(onSend, draft, keyboard) { { attempt: WorkCommentSubmission -> onSend(attempt.text, attempt.parentId.orEmpty(), attempt.images, attempt.mentionIds) { success, message -> if (draft.completeSend(attempt, success)) { if (success) keyboard?.hide(); if (message != null) showToast(message) else if (success) showToast("已发送") } } } }
         WorkCommentComposer(draft, submit, mention, uploadImage)
     }
 }
