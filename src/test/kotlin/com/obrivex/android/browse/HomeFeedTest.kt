@@ -26,9 +26,7 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The Home tab page against the stand-in: the selected feed lists the catalogue's works and loads
  * its next page at the last one; a work's title opens its page, whose author link opens the
- * author page, where following the author reaches the stand-in. (Pending: HomeStoreScreen is out of
- * the build until PublicAuthorContent.kt, the author page's state, comes in; with it in, this
- * passes.)
+ * author page, where following the author reaches the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
 class HomeFeedTest {
