@@ -16,6 +16,8 @@ import android.net.Uri
 import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -29,18 +31,14 @@ class ShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun waitFor(text: String) = compose.waitUntil(15_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun tab(label: String) = compose.onNode(isSelectable() and hasText(label))
 
     private fun start(intent: Intent? = null): MainActivity {
         TestServer.server
         val activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
-        waitFor("同意")
+        compose.waitFor("同意")
         compose.onNodeWithText("同意").performClick()
-        waitFor("我的")
+        compose.waitFor("我的")
         return activity
     }
 
@@ -78,14 +76,14 @@ class ShellTest {
         val activity = start()
         tab("更多").performClick()
         compose.onNodeWithContentDescription("菜单").performClick()
-        waitFor("关于我们")
+        compose.waitFor("关于我们")
         compose.onNodeWithText("关于我们").performScrollTo().performClick()
-        waitFor("产品介绍")
+        compose.waitFor("产品介绍")
         activity.back()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("产品介绍").fetchSemanticsNodes().isEmpty() }
+        compose.until { compose.onAllNodesWithText("产品介绍").fetchSemanticsNodes().isEmpty() }
 
         compose.onNodeWithContentDescription("菜单").performClick()
-        waitFor("关于我们")
+        compose.waitFor("关于我们")
         compose.onAllNodes(hasText("社区") and !isSelectable()).onLast().performScrollTo().performClick()
         tab("社区").assertIsSelected()
         activity.back()
@@ -96,7 +94,7 @@ class ShellTest {
     fun aWorkLinkOpensThatWorkOnHome() {
         val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("wovoon://app/work-7")))
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        compose.waitUntil(15_000) { vm.homeWorkOpenTarget.value?.listing?.id == "7" }
+        compose.until { vm.homeWorkOpenTarget.value?.listing?.id == "7" }
         tab("推荐").assertIsSelected()
     }
 }
