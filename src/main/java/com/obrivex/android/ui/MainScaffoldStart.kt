@@ -89,6 +89,11 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     )
                 }
                 Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, back, null)
+                Tab.Me -> ProfileScreen(
+                    vm, page, { listing -> openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(Tab.Me)) },
+                    {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorVisible = true },
+                    { drawerInfoPage.value = DrawerInfoPage.Contact }, 0L, null, {}, {}, true, !sideMenuVisible.value && !searchVisible && !loginVisible,
+                )
                 else -> Unit
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
