@@ -306,6 +306,14 @@ private fun Routing.assetRoutes(area: CommunityArea) {
         call.ok(obj("assetId" to a.id, "status" to a.status, "objectKey" to if (a.status == "SAFE") "assets/${a.id}" else "",
             "rejectionReason" to if (a.status == "BLOCKED") "文件内容与类型不符" else ""))
     }
+    // Preview addresses of the caller's scanned uploads by object key; unknown or unsafe keys answer null.
+    post("/api/assets/urls") {
+        val u = call.requireUser(auth) ?: return@post
+        val keys = (call.jsonBody()["objectKeys"] as? kotlinx.serialization.json.JsonArray).orEmpty().mapNotNull { (it as? JsonPrimitive)?.content }
+        call.ok(json(keys.take(50).associateWith { key ->
+            area.assets[key.removePrefix("assets/")]?.takeIf { it.ownerId == u.id && it.status == "SAFE" }?.let { "/api/public/assets/media/${it.id}" }
+        }))
+    }
     get("/api/assets/{id}") {
         val u = call.requireUser(auth) ?: return@get
         val a = area.assets[call.parameters["id"]]?.takeIf { it.ownerId == u.id } ?: return@get call.notFound()

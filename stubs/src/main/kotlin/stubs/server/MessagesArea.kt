@@ -1,9 +1,10 @@
 // Stand-in server: direct messages between accounts (conversations, messages, policy, blocks,
-// recall), the realtime ticket and the WebSocket /ws/messages that tells each side of a new message.
+// recall, attachments), the realtime ticket and the WebSocket /ws/messages that tells each side of a new message.
 package stubs.server
 
 import io.ktor.server.application.call
 import io.ktor.server.request.header
+import io.ktor.server.request.host
 import io.ktor.server.routing.Routing
 import io.ktor.server.routing.get
 import io.ktor.server.routing.post
@@ -17,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
-class DirectMessage(val id: String, val conversationId: String, val senderId: String, val recipientId: String, val content: String) {
+class DirectMessage(val id: String, val conversationId: String, val senderId: String, val recipientId: String, val content: String, val attachment: String = "") {
     val createdAt = isoNow()
     var recalledAt = ""
     var readAt = ""
@@ -48,7 +49,7 @@ class MessagesArea(val auth: AuthArea) {
     fun message(m: DirectMessage) = obj(
         "id" to m.id, "conversationId" to m.conversationId, "senderId" to m.senderId, "recipientId" to m.recipientId,
         "content" to if (m.recalledAt.isEmpty()) m.content else "", "status" to "PUBLISHED", "createdAt" to m.createdAt,
-        "readAt" to m.readAt, "recalledAt" to m.recalledAt, "hasAttachment" to false,
+        "readAt" to m.readAt, "recalledAt" to m.recalledAt, "hasAttachment" to (m.attachment.isNotEmpty() && m.recalledAt.isEmpty()),
     )
 
     fun policy(me: String, peer: String) = obj(
@@ -78,9 +79,9 @@ class MessagesArea(val auth: AuthArea) {
     fun newTicket(userId: String): String = auth.token().also { tickets[it] = userId }
 
     /** Sends once per Idempotency-Key and tells both accounts' sockets about it. */
-    suspend fun send(key: String?, conversationId: String, from: String, to: String, content: String): DirectMessage {
+    suspend fun send(key: String?, conversationId: String, from: String, to: String, content: String, attachment: String = ""): DirectMessage {
         key?.let { sent["$from:$it"] }?.let { id -> return messages.first { it.id == id } }
-        val m = DirectMessage("m${ids.incrementAndGet()}", conversationId, from, to, content)
+        val m = DirectMessage("m${ids.incrementAndGet()}", conversationId, from, to, content, attachment)
         messages += m
         key?.let { sent["$from:$it"] = m.id }
         notify(listOf(from, to), "DIRECT_MESSAGE_CREATED", m)
@@ -128,10 +129,12 @@ fun Routing.messageRoutes(area: MessagesArea) {
         val user = call.requireUser(auth) ?: return@post
         val id = call.parameters["id"]!!
         val peer = area.peerIn(id, user.id) ?: return@post call.notFound()
-        val content = call.jsonBody().text("content").orEmpty().trim()
-        if (content.isEmpty()) return@post call.badRequest("消息内容不能为空")
+        val body = call.jsonBody()
+        val content = body.text("content").orEmpty().trim()
+        val attachment = body.text("attachmentUrl").orEmpty().trim()
+        if (content.isEmpty() && attachment.isEmpty()) return@post call.badRequest("消息内容不能为空")
         if (area.blocked(peer, user.id) || area.blocked(user.id, peer)) return@post call.fail(io.ktor.http.HttpStatusCode.Forbidden, "DIRECT_MESSAGE_BLOCKED", "对方暂不接收私信")
-        call.ok(area.message(area.send(call.request.header("Idempotency-Key"), id, user.id, peer, content)))
+        call.ok(area.message(area.send(call.request.header("Idempotency-Key"), id, user.id, peer, content, attachment)))
     }
     post("/api/messages/{id}/recall") {
         val user = call.requireUser(auth) ?: return@post
@@ -139,6 +142,13 @@ fun Routing.messageRoutes(area: MessagesArea) {
         m.recalledAt = isoNow()
         area.notify(listOf(m.senderId, m.recipientId), "DIRECT_MESSAGE_RECALLED", m)
         call.ok(json(true))
+    }
+    // The attached file (an uploaded asset's object key) as an https address for either side of the message.
+    get("/api/messages/{id}/attachment") {
+        val user = call.requireUser(auth) ?: return@get
+        val m = area.messages.firstOrNull { it.id == call.parameters["id"] && user.id in setOf(it.senderId, it.recipientId) }
+            ?.takeIf { it.attachment.isNotEmpty() && it.recalledAt.isEmpty() } ?: return@get call.notFound()
+        call.ok(obj("url" to "https://${call.request.host()}/api/public/assets/media/${m.attachment.substringAfterLast('/')}"))
     }
     get("/api/messages/policy/{userId}") {
         val user = call.requireUser(auth) ?: return@get

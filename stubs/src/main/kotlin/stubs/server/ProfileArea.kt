@@ -50,7 +50,13 @@ fun Routing.profileRoutes(area: ProfileArea) {
         val id = call.jsonBody().text("id").orEmpty()
         if (!Regex("[a-z0-9_-]{1,40}").matches(id)) return@put call.badRequest("背景不存在")
         user.bannerUrl = "/api/public/profile-banners/$id.png"
-        call.ok(user.toJson(auth))
+        call.ok(obj("id" to id, "bannerUrl" to user.bannerUrl))
+    }
+    // A preset banner's picture: a plain placeholder image for any preset id.
+    get("/api/public/profile-banners/{file}") {
+        val id = call.parameters["file"].orEmpty().removeSuffix(".png")
+        if (!call.parameters["file"].orEmpty().endsWith(".png") || !Regex("[a-z0-9_-]{1,40}").matches(id)) return@get call.notFound()
+        call.respondBytes(java.util.Base64.getDecoder().decode(AuthArea.PIXEL_PNG.substringAfter(",")), ContentType.Image.PNG)
     }
     get("/api/social/users/{id}/{relation}") {
         val me = call.requireUser(auth) ?: return@get
@@ -115,6 +121,21 @@ fun Routing.profileRoutes(area: ProfileArea) {
         call.ok(json(community.posts.values.filter { community.visible(it) && user.id in of(it) }
             .sortedByDescending { it.publishedAt.ifBlank { it.createdAt } }.map { community.post(it, user.id) }))
     }
+    // What the user did, newest first: posts published and comments written (with the work or post they are on).
+    get("/api/me/activity") {
+        val user = call.requireUser(auth) ?: return@get
+        val size = (call.request.queryParameters["size"]?.toIntOrNull() ?: 50).coerceIn(1, 100)
+        val community = area.community
+        val posts = community?.posts?.values?.filter { it.authorId == user.id && community.visible(it) }
+            ?.map { mapOf("kind" to "POST", "action" to "PUBLISHED", "targetId" to it.id, "title" to it.title, "createdAt" to it.publishedAt, "href" to "/community/${it.id}") }.orEmpty()
+        val comments = area.works?.comments?.values?.filter { it.authorId == user.id && it.status == "VISIBLE" }?.map { c ->
+            val postId = c.targetId.removePrefix("post:").takeIf { c.targetId.startsWith("post:") }
+            val title = if (postId != null) community?.posts?.get(postId)?.title.orEmpty() else area.works.works[c.targetId]?.name.orEmpty()
+            mapOf("kind" to if (postId != null) "POST" else "APP", "action" to "COMMENTED", "targetId" to (postId ?: c.targetId), "title" to title,
+                "createdAt" to c.createdAt, "href" to if (postId != null) "/community/$postId" else "/app/${c.targetId}")
+        }.orEmpty()
+        call.ok(json((posts + comments).sortedByDescending { it["createdAt"] as String }.take(size)))
+    }
     get("/api/me/received-likes") {
         val user = call.requireUser(auth) ?: return@get
         val q = call.request.queryParameters
@@ -151,10 +172,10 @@ fun Routing.profileRoutes(area: ProfileArea) {
     post("/api/developer-verification") {
         val user = call.requireUser(auth) ?: return@post
         val body = call.jsonBody()
-        val name = body.text("realName").orEmpty().trim()
-        val idNumber = body.text("idNumber").orEmpty().trim()
+        val name = body.text("legalName").orEmpty().trim()
+        val idNumber = body.text("identityNumber").orEmpty().trim()
         if (name.isEmpty() || !Regex("[0-9]{17}[0-9Xx]").matches(idNumber)) return@post call.badRequest("请填写正确的姓名和身份证号")
-        val record = mapOf("status" to "PENDING", "realName" to name, "idNumberMasked" to idNumber.take(3) + "***********" + idNumber.takeLast(4), "submittedAt" to isoNow())
+        val record = mapOf("id" to "dv-${user.id}", "status" to "PENDING", "realNameMasked" to name.take(1) + "*".repeat(name.length - 1), "idNumberMasked" to idNumber.take(3) + "***********" + idNumber.takeLast(4), "submittedAt" to isoNow())
         area.verifications[user.id] = record
         call.ok(json(record))
     }

@@ -122,6 +122,10 @@ fun Routing.worksRoutes(area: WorksArea) {
         val w = area.works[call.parameters["id"]] ?: area.works.values.firstOrNull { "work-${it.id}" == call.parameters["id"] } ?: return@get call.notFound()
         call.ok(area.listing(w, auth.userOf(call)?.id))
     }
+    get("/api/apps/{id}/snapshot") {
+        val w = area.works[call.parameters["id"]] ?: return@get call.notFound()
+        call.ok(area.listing(w, auth.userOf(call)?.id))
+    }
     get("/api/apps/{id}/versions") {
         val w = area.works[call.parameters["id"]] ?: return@get call.notFound()
         call.ok(json(listOf(mapOf("id" to "v1", "versionName" to "1.0.0", "releaseNotes" to "首个版本", "currentVersion" to true, "publishedAt" to w.publishedAt))))
@@ -201,6 +205,15 @@ fun Routing.commentRoutes(area: WorksArea) {
         call.ok(obj("id" to c.id, "status" to "DELETED"))
     }
     get("/api/comments/capabilities") { call.ok(obj("mentions" to true, "images" to true)) }
+    // Accounts to @-mention: those whose handle or name holds the query, 20 a page.
+    get("/api/comments/mention-candidates") {
+        call.requireUser(auth) ?: return@get
+        val q = call.request.queryParameters["q"].orEmpty().trim()
+        val page = call.request.queryParameters["page"]?.toIntOrNull()?.coerceAtLeast(0) ?: 0
+        val found = auth.accounts.values.filter { it.kind != "GUEST" && (it.username.contains(q, true) || it.displayName.contains(q, true)) }
+            .sortedBy { it.id.toLong() }
+        call.ok(json(found.drop(page * 20).take(20).map { mapOf("id" to it.id, "username" to it.username, "name" to it.displayName, "avatar" to it.avatarUrl) }))
+    }
     get("/api/comments") {
         val viewer = auth.userOf(call)?.id
         val target = call.request.queryParameters["targetId"]
