@@ -1,4 +1,4 @@
-// Stand-in server: accounts and sessions (captcha, SMS code, password, guest and carrier sign-in,
+// Stand-in server: accounts and sessions (captcha, SMS code, password, remembered device, guest and carrier sign-in,
 // token refresh, logout), the signed-in user's profile (/api/me) and the public social profile.
 package stubs.server
 
@@ -52,6 +52,8 @@ class AuthArea {
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
     private val guestChallenges = ConcurrentHashMap.newKeySet<String>()
+    /** Remembered devices: login token to account id, issued by an SMS sign-in that asked to remember the device. */
+    private val rememberedTokens = ConcurrentHashMap<String, String>()
     /** The last captcha issued and whether guest challenges count as expired (for tests). */
     @Volatile var lastCaptchaId: String? = null
     @Volatile var expireGuestChallenges = false
@@ -104,6 +106,14 @@ class AuthArea {
 
     fun revoke(refreshToken: String?) { refreshToken?.let(refreshTokens::remove) }
 
+    /** A session with a new remembered-device token for [account]. */
+    fun rememberDevice(account: Account): Map<String, Any?> =
+        issueSession(account) + mapOf("rememberedLoginToken" to token().also { rememberedTokens[it] = account.id }, "rememberedLoginExpiresAt" to isoNow(30L * 86400))
+
+    /** The account a remembered-device token was issued to, when it belongs to [phone]. */
+    fun rememberedAccount(phone: String?, token: String?): Account? =
+        token?.let(rememberedTokens::get)?.let(accounts::get)?.takeIf { phone != null && it.phone == phone }
+
     fun newGuestChallenge(): String = token().also { guestChallenges += it }
     fun takeGuestChallenge(challenge: String?): Boolean = challenge != null && guestChallenges.remove(challenge) && !expireGuestChallenges
 
@@ -145,6 +155,11 @@ fun Routing.authRoutes(auth: AuthArea) {
         val body = call.jsonBody()
         val phone = body.text("phone").orEmpty()
         if (!auth.takeCaptcha(body.text("challengeId"), body.text("challengeAnswer"))) return@post call.badRequest("图形验证码错误")
+        val known = auth.rememberedAccount(phone, body.text("rememberedLoginToken")).takeIf { body.flag("rememberDevice") == true }
+        if (known != null) {
+            if (!call.suspended(auth, known)) call.ok(obj("remembered" to true, "session" to auth.issueSession(known)))
+            return@post
+        }
         call.ok(obj("remembered" to false, "requestId" to auth.token(8), "developmentCode" to auth.sendSms(phone)))
     }
     post("/api/mobile/auth/sms/verify") {
@@ -153,7 +168,7 @@ fun Routing.authRoutes(auth: AuthArea) {
         if (!auth.takeSms(phone, body.text("code"))) return@post call.badRequest("验证码错误或已过期")
         val account = auth.accountForPhone(phone)
         if (call.suspended(auth, account)) return@post
-        call.ok(json(auth.issueSession(account)))
+        call.ok(json(if (body.flag("rememberDevice") == true) auth.rememberDevice(account) else auth.issueSession(account)))
     }
     post("/api/mobile/auth/password/login") {
         val body = call.jsonBody()
@@ -163,7 +178,13 @@ fun Routing.authRoutes(auth: AuthArea) {
         if (call.suspended(auth, account)) return@post
         call.ok(json(auth.issueSession(account)))
     }
-    post("/api/mobile/auth/remembered/login") { call.notFound() }
+    post("/api/mobile/auth/remembered/login") {
+        val body = call.jsonBody()
+        val known = auth.rememberedAccount(body.text("phone"), body.text("rememberedLoginToken"))
+            ?: return@post call.ok(obj("remembered" to false))
+        if (call.suspended(auth, known)) return@post
+        call.ok(obj("remembered" to true, "session" to auth.issueSession(known)))
+    }
     post("/api/mobile/auth/session") {
         val session = auth.refresh(call.jsonBody().text("refreshToken"))
             ?: return@post call.fail(HttpStatusCode.Unauthorized, "UNAUTHORIZED", "登录已过期")
