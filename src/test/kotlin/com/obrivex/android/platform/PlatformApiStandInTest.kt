@@ -69,6 +69,19 @@ class PlatformApiStandInTest {
     }
 
     @Test
+    fun rememberedDeviceSignsInAgainWithoutSmsForItsPhoneOnly() = runBlocking {
+        val first = smsLogin("13912340004")
+        api.logout()
+        val (challengeId, _) = api.loginCaptcha(forSms = true)
+        val again = api.completePhoneChallenge("13912340004", challengeId, server.auth.captchaAnswer(challengeId)!!, rememberDevice = true)
+        assertEquals(first.userId, again.session?.userId)
+        val (otherId, _) = api.loginCaptcha(forSms = true)
+        val other = api.completePhoneChallenge("13912340005", otherId, server.auth.captchaAnswer(otherId)!!, rememberDevice = true)
+        assertEquals(null, other.session)
+        assertTrue(other.developmentCode.isNotBlank())
+    }
+
+    @Test
     fun directMessageTicketThenFrameOverSocket() = runBlocking {
         smsLogin("13912340003")
         val peer = server.works.works.getValue("1").authorId
