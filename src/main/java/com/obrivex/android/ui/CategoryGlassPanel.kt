@@ -81,10 +81,10 @@ fun CategoryGlassPanel(
                             lens.panelEffect(
                                 width = size.width,
                                 height = size.height,
-                                cornerRadiusPx = cornerPx,
-                                paddingPx = padPx,
-                                densityPx = density,
-                                interactive = interactive,
+                                radius = cornerPx,
+                                padding = padPx,
+                                density = density,
+                                translucentEdges = interactive,
                             )
                         // 交互态才叠加的第二层折射。
                         val interiorEffect =
@@ -92,9 +92,9 @@ fun CategoryGlassPanel(
                                 lens.panelInterior(
                                     width = size.width,
                                     height = size.height,
-                                    cornerRadiusPx = cornerPx,
-                                    paddingPx = padPx,
-                                    densityPx = density,
+                                    radius = cornerPx,
+                                    padding = padPx,
+                                    density = density,
                                 )
                             } else {
                                 null
@@ -134,7 +134,7 @@ fun CategoryGlassPanel(
                                 glassLayer.record(reusedDensity, reusedLayoutDir, reusedSize) {
                                     // Fills the whole padded layer first, so refraction that
                                     // samples past the backdrop's edges picks up the canvas color.
-                                    drawRect(AppPalette.Canvas)
+                                    drawRect(AppPalette.canvas)
                                     translate(left = borderShift.x + padPx, top = borderShift.y + padPx) {
                                         drawLayer(backdrop.layer)
                                     }
@@ -150,7 +150,7 @@ fun CategoryGlassPanel(
                                 if (interiorEffect != null) {
                                     interiorLayer.renderEffect = interiorEffect
                                     interiorLayer.record(reusedDensity, reusedLayoutDir, reusedSize) {
-                                        drawRect(AppPalette.Canvas)
+                                        drawRect(AppPalette.canvas)
                                         translate(left = borderShift.x + padPx, top = borderShift.y + padPx) {
                                             drawLayer(backdrop.layer)
                                         }

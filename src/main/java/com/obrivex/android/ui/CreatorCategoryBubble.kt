@@ -15,6 +15,6 @@ fun CreatorCategoryBubble(visible: Boolean, selectedRoot: CreatorStudioSection, 
     AnimatedVisibility(visible, Modifier.fillMaxSize(), fadeIn(tween(160)), fadeOut(tween(120))) {
         // The AnimatedVisibility scope is passed down so the content can join this enter and exit
         // transition.
-        BoxWithConstraints(Modifier.fillMaxSize()) { CreatorCategoryBubbleContent(onDismiss, this@AnimatedVisibility, backdrop, selectedRoot, onSelect) }
+        BoxWithConstraints(Modifier.fillMaxSize()) { with(CreatorCategoryBubbleContent(onDismiss, this@AnimatedVisibility, backdrop, selectedRoot, onSelect)) { Content() } }
     }
 }

@@ -22,10 +22,10 @@ import androidx.compose.ui.semantics.paneTitle
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 
-private class CreatorCategoryBubbleContent(
+internal class CreatorCategoryBubbleContent(
     private val onDismiss: () -> Unit,
     private val animatedVisibilityScope: AnimatedVisibilityScope,
-    private val backdrop: NavigationBackdrop,
+    private val backdrop: NavigationBackdrop?,
     private val selectedRoot: CreatorStudioSection,
     private val onSelect: (CreatorStudioSection) -> Unit,
 ) {

@@ -165,7 +165,11 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         announcementLegal = appVm.legalConsent.collectAsState(),
         announcementCompliance = appVm.compliance.state.collectAsState(),
     )
-    BoxWithConstraints(Modifier.fillMaxSize()) { body(this) }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        body(this)
+        // The player the work's openers start shows over the shell.
+        WorkPlayerHost(appVm.workPlayer)
+    }
 }
 
 /** Marks the Discover category hint seen for [owner] and hides it. */

@@ -1,5 +1,8 @@
 package com.obrivex.android.ui
 
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -31,7 +34,8 @@ class ShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
-    private fun tab(label: String) = compose.onNode(isSelectable() and hasText(label))
+    // The bottom bar's items (Home's feed also has a selectable "推荐" segment).
+    private fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
 
     private fun start(intent: Intent? = null): MainActivity {
         TestServer.server
