@@ -1,5 +1,8 @@
 package com.obrivex.android
 
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.obrivex.android.platform.AndroidKeyValueStore
 import com.obrivex.android.platform.KeyValueStore
 import java.net.URI
 import stubs.server.StandInServer
@@ -22,4 +25,19 @@ internal class MemoryStore : KeyValueStore {
     override fun remove(key: String) { values.remove(key) }
     override fun getLong(key: String, defaultValue: Long) = values[key] as? Long ?: defaultValue
     override fun putLong(key: String, value: Long) { values[key] = value }
+}
+
+/** Signs [phone] in the way AuthStore reads it, before the app starts. */
+fun signInBeforeStart(phone: String): String {
+    val server = TestServer.server
+    val account = server.auth.accountForPhone(phone)
+    val session = server.auth.issueSession(account)
+    val app = ApplicationProvider.getApplicationContext<Context>()
+    AndroidKeyValueStore(app.getSharedPreferences("obrivex", Context.MODE_PRIVATE)).apply {
+        putSensitiveString("auth_access_token", session.getValue("accessToken") as String)
+        putSensitiveString("auth_refresh_token", session.getValue("refreshToken") as String)
+        putString("auth_user_id", account.id)
+        putLong("auth_expires_at", System.currentTimeMillis() + 3_600_000L)
+    }
+    return account.id
 }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
+import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.CreatorStudioSection
 import com.obrivex.android.waitFor

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
+import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.waitFor
 import kotlinx.coroutines.runBlocking

@@ -1,6 +1,5 @@
 package com.obrivex.android.messages
 
-import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,9 +13,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import androidx.test.core.app.ApplicationProvider
 import com.obrivex.android.TestServer
-import com.obrivex.android.platform.AndroidKeyValueStore
+import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.MessagesScreen
@@ -42,20 +40,6 @@ class MessagesTest {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
-    /** Signs in the way AuthStore reads it; one account for the class, as the app's runtime outlives a test. */
-    private fun signIn(phone: String): String {
-        val account = server.auth.accountForPhone(phone)
-        val session = server.auth.issueSession(account)
-        val app = ApplicationProvider.getApplicationContext<Context>()
-        AndroidKeyValueStore(app.getSharedPreferences("obrivex", Context.MODE_PRIVATE)).apply {
-            putSensitiveString("auth_access_token", session.getValue("accessToken") as String)
-            putSensitiveString("auth_refresh_token", session.getValue("refreshToken") as String)
-            putString("auth_user_id", account.id)
-            putLong("auth_expires_at", System.currentTimeMillis() + 3_600_000L)
-        }
-        return account.id
-    }
-
     private fun peerWrites(me: String, text: String) = runBlocking {
         server.messages.send(null, server.messages.conversationWith(peer, me), peer, me, text)
     }
@@ -77,7 +61,7 @@ class MessagesTest {
 
     @Test
     fun conversationOpensSendsAndRecalls() {
-        val me = signIn("13912370001")
+        val me = signInBeforeStart("13912370001")
         peerWrites(me, "你好呀")
         openMessages()
         compose.waitFor("示例作者", 30_000)
@@ -94,7 +78,7 @@ class MessagesTest {
 
     @Test
     fun aRefusedSendIsRetriedUnderItsKeyAndKeptOnce() {
-        val me = signIn("13912370001")
+        val me = signInBeforeStart("13912370001")
         peerWrites(me, "先打个招呼")
         openMessages()
         compose.waitFor("示例作者", 30_000)
@@ -112,7 +96,7 @@ class MessagesTest {
 
     @Test
     fun notificationsAreGroupedBySourceAndReadAllClearsTheUnreadCount() {
-        val me = signIn("13912370001")
+        val me = signInBeforeStart("13912370001")
         server.misc.notify(me, "系统通知", "欢迎A")
         server.misc.notify(me, "系统通知", "欢迎B")
         server.misc.notify(me, "活动", "新活动上线")
