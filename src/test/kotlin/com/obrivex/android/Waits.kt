@@ -8,8 +8,12 @@ import org.robolectric.Shadows.shadowOf
 // The waits that the tests share: the view model's coroutines resume on the main looper, so it runs
 // while a test waits.
 
-/** Waits until [condition] holds, running the main looper meanwhile; fails after [timeoutMs]. */
+/**
+ * Waits until [condition] holds, running the main looper meanwhile (and the test clock a frame at a
+ * time when a test runs it by hand); fails after [timeoutMs].
+ */
 fun ComposeTestRule.until(timeoutMs: Long = 15_000, condition: () -> Boolean) = waitUntil(timeoutMs) {
+    if (!mainClock.autoAdvance) mainClock.advanceTimeByFrame()
     shadowOf(Looper.getMainLooper()).idle()
     condition()
 }

@@ -77,6 +77,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         Box(Modifier.fillMaxSize().padding(padding)) {
             val page = Modifier.fillMaxSize()
             when (tab) {
+                Tab.Home -> HomeStoreScreen(vm, page, 0.dp, { select(Tab.Messages) }, { select(Tab.Messages) }, { searchVisible = true }, requestLogin)
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
                 Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
                 Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, back, false, true, 0L, {})

@@ -1,6 +1,5 @@
 package com.obrivex.android.browse
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToKey
 import com.obrivex.android.TestServer
+import com.obrivex.android.until
 import com.obrivex.android.ui.HomeStoreScreen
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The Home tab page against the stand-in: the selected feed lists the catalogue's works and loads
@@ -34,8 +33,7 @@ class HomeFeedTest {
     val compose = createEmptyComposeRule()
 
     // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
-    private fun waitUntil(condition: () -> Boolean) =
-        compose.waitUntil(20_000) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitUntil(condition: () -> Boolean) = compose.until(20_000, condition)
 
     private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 

@@ -1,6 +1,5 @@
 package com.obrivex.android.browse
 
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,6 +7,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.obrivex.android.TestServer
+import com.obrivex.android.until
 import com.obrivex.android.ui.WorkDetailPkPreview
 import com.obrivex.android.ui.rememberWorkVote
 import com.obrivex.android.ui.voteWork
@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Voting gold on a work's gold/dirt bar: the stand-in keeps the vote and the bar shows the count. */
 @RunWith(RobolectricTestRunner::class)
@@ -25,8 +24,7 @@ class WorkVoteTest {
     val compose = createEmptyComposeRule()
 
     // The vote bar re-reads its state every 15 s while shown, so the test clock runs by hand.
-    private fun waitFor(condition: () -> Boolean) =
-        compose.waitUntil(15_000) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitFor(condition: () -> Boolean) = compose.until(condition = condition)
 
     @Test
     fun aGoldVoteIsKeptAndCounted() {

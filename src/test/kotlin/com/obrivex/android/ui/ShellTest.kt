@@ -16,7 +16,6 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onLast
 import android.content.Intent
 import android.net.Uri
-import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.until
@@ -96,9 +95,11 @@ class ShellTest {
 
     @Test
     fun aWorkLinkOpensThatWorkOnHome() {
-        val activity = start(Intent(Intent.ACTION_VIEW, Uri.parse("wovoon://app/work-7")))
-        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        compose.until { vm.homeWorkOpenTarget.value?.listing?.id == "7" }
+        // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
+        compose.mainClock.autoAdvance = false
+        start(Intent(Intent.ACTION_VIEW, Uri.parse("wovoon://app/work-7")))
+        compose.waitFor("开始体验")
+        compose.waitFor("作品 7")
         tab("推荐").assertIsSelected()
     }
 }
