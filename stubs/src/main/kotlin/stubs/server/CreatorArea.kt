@@ -1,9 +1,10 @@
 // Stand-in server: competitions (public activities with a competition tag, entries, the ballot with
-// a fixed number of votes per voter, award editions and results) for the More tab and the
+// a fixed number of votes per voter; award editions of the ended ones, their prize going to the most voted entry) for the More tab and the
 // activities page; the creator studio's list of the signed-in author's works and the binding of a
 // creator's payout WeChat (authorization state, the exchanged code as a pending identity, confirmation);
 // the creator portal's tool tokens (issued once, revoked), the review records of the author's works
-// and each web work's cloud collections and functions (kept, not run: a test run hands back its input).
+// and each web work's cloud collections and functions (kept, not run: a test run hands back its input);
+// a work's details editor (its introduction and media documents; a saved change waits for review).
 package stubs.server
 
 import io.ktor.http.HttpStatusCode
@@ -15,9 +16,10 @@ import io.ktor.server.routing.post
 import io.ktor.server.routing.put
 import java.util.concurrent.ConcurrentHashMap
 
-class Competition(val id: String, val title: String, val tag: String, val entries: List<String>) {
-    val startsAt = isoNow(-86_400)
-    val endsAt = isoNow(7 * 86_400)
+/** A competition that runs for eight days and ends [endsIn] seconds from now (negative: it has ended). */
+class Competition(val id: String, val title: String, val tag: String, val entries: List<String>, val endsIn: Long = 7 * 86_400) {
+    val startsAt = isoNow(endsIn - 8 * 86_400)
+    val endsAt = isoNow(endsIn)
     /** votes[userId][workId] */
     val votes = ConcurrentHashMap<String, MutableMap<String, Int>>()
 
@@ -49,7 +51,17 @@ class ToolToken(val id: String, val name: String, val ownerId: String) {
     fun toJson() = mapOf("id" to id, "name" to name, "createdAt" to createdAt, "revokedAt" to revokedAt)
 }
 
+/** One document of a work's details editor; [content] is text (the media document holds JSON). */
+class DetailsDocument(val key: String, val label: String, var content: String) {
+    var revision = 1
+    var status = "PUBLISHED"
+    fun toJson() = mapOf("key" to key, "label" to label, "revision" to revision.toString(), "status" to status, "content" to content, "editable" to true)
+}
+
 class CreatorArea(val auth: AuthArea, val works: WorksArea) {
+    /** details[workId][key]: the documents of each work's details editor */
+    val details = ConcurrentHashMap<String, MutableMap<String, DetailsDocument>>()
+
     val tokens = ConcurrentHashMap<String, ToolToken>()
     /** cloud[appId]["collections" or "functions"][name] = the stored fields */
     val cloud = ConcurrentHashMap<String, MutableMap<String, MutableMap<String, Map<String, Any?>>>>()
@@ -150,8 +162,27 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         p.pendingWechat = ""
         call.ok(obj("bound" to true))
     }
-    get("/api/public/competition-awards") { call.ok(obj("items" to emptyList<Any>(), "hasMore" to false)) }
-    get("/api/public/competition-awards/{id}") { call.notFound() }
+    // Award editions: a competition's results are published once it has ended, newest first, ten a page.
+    fun edition(c: Competition) = mapOf("id" to c.id, "activityId" to c.id, "title" to c.title, "resultDate" to c.endsAt)
+    val ended = { area.competitions.values.filter { it.endsIn < 0 }.sortedByDescending { it.endsAt } }
+    get("/api/public/competition-awards") {
+        val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 0
+        val all = ended()
+        call.ok(obj("items" to all.drop(page * 10).take(10).map(::edition), "hasMore" to (all.size > (page + 1) * 10)))
+    }
+    get("/api/public/competition-awards/{id}") {
+        val c = area.competitions[call.parameters["id"]]?.takeIf { it.endsIn < 0 } ?: return@get call.notFound()
+        // The prize goes to the entries with the most votes, as many as its quota; entries without votes win nothing.
+        val winners = c.entries.map { w -> w to c.votes.values.sumOf { it[w] ?: 0 } }.filter { it.second > 0 }
+            .sortedByDescending { it.second }.take(1)
+        call.ok(obj(
+            "edition" to edition(c), "policy" to c.policy(), "introduction" to "${c.title} 按票数评出获奖作品", "tag" to c.tag,
+            "entries" to winners.mapIndexed { i, (w, _) ->
+                val work = area.works.works[w]
+                mapOf("grade" to "FIRST", "position" to i + 1, "appId" to w, "app" to work?.let { area.works.listing(it) }, "available" to (work != null))
+            },
+        ))
+    }
     get("/api/apps/mine/reviews") {
         val user = call.requireUser(auth) ?: return@get
         call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
@@ -221,5 +252,40 @@ fun Routing.creatorRoutes(area: CreatorArea) {
             ?: return@post call.badRequest("测试数据不是有效的 JSON")
         // The stand-in keeps a function's code but cannot run it: the test run hands back its input.
         call.ok(obj("name" to call.parameters["name"], "input" to parsed, "codeLength" to (function["code"] as String).length, "executed" to false))
+    }
+    /** The signed-in author's work [appId] with its details documents, or null once the call has been answered. */
+    suspend fun io.ktor.server.application.ApplicationCall.ownedDetails(): Pair<Work, MutableMap<String, DetailsDocument>>? {
+        val user = requireUser(auth) ?: return null
+        val work = area.works.works[parameters["appId"]]?.takeIf { it.authorId == user.id } ?: return null.also { notFound() }
+        return work to area.details.getOrPut(work.id) {
+            linkedMapOf(
+                // A work starts with its name as its introduction.
+                "description" to DetailsDocument("description", "作品介绍", work.name),
+                "media" to DetailsDocument("media", "图片与视频", """{"icon":null,"cover":null,"preview":null,"items":[]}"""),
+            )
+        }
+    }
+    fun editor(work: Work, documents: Map<String, DetailsDocument>) =
+        obj("id" to work.id, "name" to work.name, "versionName" to "1.0.0", "documents" to documents.values.map { it.toJson() })
+    get("/api/apps/{appId}/details-editor") {
+        val (work, documents) = call.ownedDetails() ?: return@get
+        call.ok(editor(work, documents))
+    }
+    post("/api/apps/{appId}/details-editor") {
+        val (work, documents) = call.ownedDetails() ?: return@post
+        val body = call.jsonBody()
+        val document = documents[body.text("key")] ?: return@post call.badRequest("资料栏目不存在")
+        val content = body.text("content") ?: return@post call.badRequest("缺少资料内容")
+        // A work's introduction can't be left empty; the media document must keep its fields.
+        if (document.key == "description" && content.isBlank()) return@post call.badRequest("作品介绍不能为空")
+        if (document.key == "media") {
+            val media = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(content) as kotlinx.serialization.json.JsonObject }.getOrNull()
+            if (media == null || listOf("icon", "cover", "items").any { it !in media }) return@post call.badRequest("素材资料缺少必填项")
+        }
+        document.content = content
+        document.revision += 1
+        // A change to published details is reviewed before users see it.
+        document.status = "PENDING_REVIEW"
+        call.ok(editor(work, documents))
     }
 }

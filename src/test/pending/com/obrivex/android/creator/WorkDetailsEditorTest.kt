@@ -1,0 +1,86 @@
+package com.obrivex.android.creator
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.obrivex.android.MainActivity
+import com.obrivex.android.TestServer
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.ui.CreatorStudioSection
+import com.obrivex.android.waitFor
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * A work's details editor from the app's start (More tab → 创作者中心 → the Works section → 管理 →
+ * 编辑作品资料). Pending: the editor (WorkDetailsEditor*.kt, WorkMediaEditor.kt) compiles only with
+ * CommunityInlineVideo.kt and PlatformVideoPlayer_android.kt in the build; it passed with them.
+ */
+@RunWith(RobolectricTestRunner::class)
+class WorkDetailsEditorTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
+
+    private fun openSection(section: CreatorStudioSection) {
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(section.label))
+        compose.onNodeWithText(section.label).performClick()
+    }
+
+    @Test
+    fun anAuthorEditsAWorksIntroductionAndAnEmptyOneIsRefused() {
+        val me = signInBeforeStart("13912370042")
+        server.works.works["w-details-1"] = stubs.server.Work("w-details-1", "计步器", "tool", me, "2026-01-01T00:00:00Z")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitFor("同意")
+        compose.onNodeWithText("同意").performClick()
+        compose.waitFor("更多")
+        compose.tab("更多").performClick()
+        compose.waitFor("作品 1")
+        compose.morePage().performScrollToNode(hasText("创作者中心"))
+        compose.onNodeWithText("创作者中心").performClick()
+        compose.waitFor("工作台")
+        openSection(CreatorStudioSection.Works)
+        compose.waitFor("计步器")
+        compose.onAllNodesWithText("管理").onFirst().performClick()
+        compose.waitFor("编辑作品资料")
+        compose.onNodeWithText("编辑作品资料").performClick()
+        // The editor reads the work's documents; the introduction is the one open first.
+        compose.waitFor("图片与视频")
+        val intro = { server.creator.details.getValue("w-details-1").getValue("description") }
+
+        // Publishing an empty introduction: the server refuses it and keeps the old one.
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
+        compose.onNodeWithText("提交修改").performClick()
+        compose.waitFor("作品介绍不能为空")
+        assertEquals("计步器", intro().content)
+
+        compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("每天走一万步")
+        compose.onNodeWithText("提交修改").performClick()
+        compose.waitUntil(15_000) { intro().content == "每天走一万步" }
+        assertEquals("PENDING_REVIEW", intro().status)
+    }
+}
