@@ -55,6 +55,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     var loginVisible by remember { mutableStateOf(false) }
     var searchVisible by remember { mutableStateOf(false) }
     var creatorVisible by remember { mutableStateOf(false) }
+    var creatorSection by remember { mutableStateOf(CreatorStudioSection.Overview) }
     val requestLogin = { loginVisible = true }
     val back = { returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, vm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack) }
     // Back returns through the tabs visited; with none left, a second back leaves the app. The
@@ -83,7 +84,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
-                        { openActivities(competitionNavigation, null, activitiesVisible) }, { creatorVisible = true },
+                        { openActivities(competitionNavigation, null, activitiesVisible) }, { creatorSection = CreatorStudioSection.Overview; creatorVisible = true },
                         { select(Tab.Messages) }, {}, false, false, true, more, { select(Tab.Messages) }, { drawerInfoPage.value = DrawerInfoPage.Contact }, {}, { select(Tab.Discover) },
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
@@ -91,14 +92,14 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, back, null)
                 Tab.Me -> ProfileScreen(
                     vm, page, { listing -> openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(Tab.Me)) },
-                    {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorVisible = true },
+                    {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorSection = it; creatorVisible = true },
                     { drawerInfoPage.value = DrawerInfoPage.Contact }, 0L, null, {}, {}, true, !sideMenuVisible.value && !searchVisible && !loginVisible,
                 )
                 else -> Unit
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
             if (creatorVisible) CreatorStudioScreen(
-                vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, CreatorStudioSection.Overview,
+                vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, creatorSection,
                 { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },
             )
             AppSideMenuOverlay(
@@ -120,8 +121,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 onHome = { sideMenuVisible.value = false; select(Tab.Home) },
                 onSearch = { sideMenuVisible.value = false; searchVisible = true },
                 onWork = { sideMenuVisible.value = false },
-                onCreator = { sideMenuVisible.value = false; creatorVisible = true },
-                onCreatorDeployments = { sideMenuVisible.value = false; creatorVisible = true },
+                onCreator = { sideMenuVisible.value = false; creatorSection = CreatorStudioSection.Overview; creatorVisible = true },
+                onCreatorDeployments = { sideMenuVisible.value = false; creatorSection = CreatorStudioSection.Deployments; creatorVisible = true },
                 onContact = { sideMenuVisible.value = false; drawerInfoPage.value = DrawerInfoPage.Contact },
                 onAbout = { sideMenuVisible.value = false; drawerInfoPage.value = DrawerInfoPage.About },
                 onSettings = { settingsVisible = true },
@@ -129,7 +130,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             AnimatedPageOverlay(if (activitiesVisible.value) Unit else null) {
                 WovoonActivitiesScreen(
                     onClose = { activitiesVisible.value = false },
-                    onPublish = { activitiesVisible.value = false; creatorVisible = true },
+                    onPublish = { activitiesVisible.value = false; creatorSection = CreatorStudioSection.Publish; creatorVisible = true },
                     navigation = competitionNavigation,
                     onOpenWork = { listing ->
                         activitiesVisible.value = false

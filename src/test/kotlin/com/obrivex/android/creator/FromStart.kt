@@ -6,6 +6,14 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import com.obrivex.android.MainActivity
+import com.obrivex.android.ui.CreatorStudioSection
+import com.obrivex.android.waitFor
+import org.robolectric.Robolectric
 
 // What the tests that drive the app from its start share: the More tab's page and the bottom bar.
 
@@ -13,3 +21,23 @@ import androidx.compose.ui.test.junit4.ComposeTestRule
 internal fun ComposeTestRule.morePage() = onNode(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
 
 internal fun ComposeTestRule.tab(label: String) = onNode(isSelectable() and hasText(label))
+
+/** Starts the app, accepts the startup gate and opens the More tab. */
+internal fun ComposeTestRule.startOnTheMoreTab() {
+    Robolectric.buildActivity(MainActivity::class.java).setup()
+    waitFor("同意")
+    onNodeWithText("同意").performClick()
+    waitFor("更多")
+    tab("更多").performClick()
+    waitFor("作品 1")
+}
+
+/** From the app's start, the More tab's 创作者中心 opens the studio; then [section] from the overview's list. */
+internal fun ComposeTestRule.openStudioSection(section: CreatorStudioSection) {
+    startOnTheMoreTab()
+    morePage().performScrollToNode(hasText("创作者中心"))
+    onNodeWithText("创作者中心").performClick()
+    waitFor("工作台")
+    onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(section.label))
+    onNodeWithText(section.label).performClick()
+}

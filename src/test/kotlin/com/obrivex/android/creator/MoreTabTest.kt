@@ -3,7 +3,6 @@ package com.obrivex.android.creator
 import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -70,31 +69,5 @@ class MoreTabTest {
         compose.morePage().performScrollToNode(hasText("创作者中心"))
         compose.onNodeWithText("创作者中心").performClick()
         compose.waitFor("工作台")
-    }
-
-    @Test
-    fun theActivitiesPageListsTheAwardOfAnEndedCompetition() {
-        // Ended yesterday: the prize goes to the entry with the most votes.
-        val autumn = stubs.server.Competition("c-autumn", "秋季创作赛", "秋季赛", listOf("3", "4"), endsIn = -86_400)
-        autumn.votes["voter-a"] = java.util.concurrent.ConcurrentHashMap(mapOf("4" to 2))
-        autumn.votes["voter-b"] = java.util.concurrent.ConcurrentHashMap(mapOf("3" to 1))
-        server.creator.competitions[autumn.id] = autumn
-        try {
-            Robolectric.buildActivity(MainActivity::class.java).setup()
-            compose.waitFor("同意")
-            compose.onNodeWithText("同意").performClick()
-            compose.waitFor("更多")
-            compose.tab("更多").performClick()
-            compose.waitFor("作品 1")
-            compose.morePage().performScrollToNode(hasText("比赛活动"))
-            compose.onNodeWithText("比赛活动").performClick()
-            compose.waitFor("获奖名单")
-            compose.onNodeWithText("获奖名单").performClick()
-            compose.waitFor("秋季创作赛")
-            compose.onNodeWithText("秋季创作赛").performClick()
-            compose.waitUntil(15_000) { compose.onAllNodes(hasClickAction() and hasText("一等奖") and hasText("作品 4")).fetchSemanticsNodes().isNotEmpty() }
-        } finally {
-            server.creator.competitions.remove(autumn.id)
-        }
     }
 }

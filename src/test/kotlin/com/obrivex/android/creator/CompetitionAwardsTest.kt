@@ -1,0 +1,53 @@
+package com.obrivex.android.creator
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.waitFor
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Competition awards from the app's start (More tab → 比赛活动 → 获奖名单). One app start per class: the runtime outlives a test. */
+@RunWith(RobolectricTestRunner::class)
+class CompetitionAwardsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
+
+    @Test
+    fun theActivitiesPageListsTheAwardOfAnEndedCompetition() {
+        // Ended yesterday: the prize goes to the entry with the most votes.
+        val autumn = stubs.server.Competition("c-autumn", "秋季创作赛", "秋季赛", listOf("3", "4"), endsIn = -86_400)
+        autumn.votes["voter-a"] = java.util.concurrent.ConcurrentHashMap(mapOf("4" to 2))
+        autumn.votes["voter-b"] = java.util.concurrent.ConcurrentHashMap(mapOf("3" to 1))
+        server.creator.competitions[autumn.id] = autumn
+        try {
+            compose.startOnTheMoreTab()
+            compose.morePage().performScrollToNode(hasText("比赛活动"))
+            compose.onNodeWithText("比赛活动").performClick()
+            compose.waitFor("获奖名单")
+            compose.onNodeWithText("获奖名单").performClick()
+            compose.waitFor("秋季创作赛")
+            compose.onNodeWithText("秋季创作赛").performClick()
+            compose.waitUntil(15_000) { compose.onAllNodes(hasClickAction() and hasText("一等奖") and hasText("作品 4")).fetchSemanticsNodes().isNotEmpty() }
+        } finally {
+            server.creator.competitions.remove(autumn.id)
+        }
+    }
+}

@@ -1,0 +1,53 @@
+package com.obrivex.android.creator
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.printToString
+import com.obrivex.android.MainActivity
+import com.obrivex.android.signInBeforeStart
+import org.robolectric.Robolectric
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.waitFor
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Creator verification from the app's start: the Me tab's verification row opens the studio's Verification page. */
+@RunWith(RobolectricTestRunner::class)
+class CreatorVerificationTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
+
+    @Test
+    fun theMeTabOpensTheVerificationOfAnApprovedIdentity() {
+        val me = signInBeforeStart("13912370045")
+        server.profile.verifications[me] = mapOf("id" to "dv-$me", "status" to "APPROVED")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitFor("同意")
+        compose.onNodeWithText("同意").performClick()
+        compose.waitFor("我的")
+        compose.tab("我的").performClick()
+        val row = hasClickAction() and hasText("认证", substring = true)
+        compose.waitUntil(15_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(row).onFirst().performScrollTo().performClick()
+        runCatching { compose.waitFor("您的高级开发者认证已通过") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
+    }
+}
