@@ -3549,6 +3549,16 @@ class AppViewModel : ViewModel() {
         require(id.isNotBlank() && '/' !in id) { "通知链接无效" }
         return id
     }
+    // ── Work page comments (issue 7) ──────────────────────────────────
+    /** The work page's sort chip: hot, then latest, then mixed, reloading through selectCommentOrder. */
+    fun toggleCommentOrder(id: String) {
+        val orders = WorkCommentOrder.entries
+        selectCommentOrder(id, orders[(orders.indexOf(commentOrder(id)) + 1) % orders.size])
+    }
+
+    /** The work page's APK download, as downloadApk does it for the loaded detail's listing. */
+    suspend fun downloadCurrentApk(listing: AppListing, detail: AppDetail?) =
+        downloadApk(detail?.listing?.takeIf { it.id == listing.id } ?: listing) {}
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {

@@ -22,7 +22,7 @@ import kotlinx.coroutines.supervisorScope
  */
 @Composable
 fun rememberVerifiedCommentCreators(comments: List<BulletComment>): CommentCreatorState {
-    val viewModel = localCommentViewModel.current
+    val viewModel = LocalCommentViewModel.current
     val api = viewModel?.runtime?.api
     val certifications = remember(api) { api?.let { SharedCommentCertifications.forApi(it) } }
     val users = remember(comments) {

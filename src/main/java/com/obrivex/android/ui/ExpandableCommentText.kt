@@ -60,12 +60,12 @@ fun ExpandableCommentText(
                 }
             }
             WovoonEmojiText(
-                text = content,
+                content = content,
                 modifier = Modifier
                     .fillMaxWidth()
                     .then(clickableModifier),
                 maxLines = if (expanded) Int.MAX_VALUE else 5,
-                commentRhythm = true,
+                large = true,
                 onTextLayout = handleTextLayout
             )
             // Shown after overflow at 5 lines was seen, or while expanded so the text can be

@@ -42,6 +42,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
@@ -87,7 +88,7 @@ import kotlinx.coroutines.launch
  * expansion, author-only filter, follow pending and download busy. The caller that owns them sees
  * those writes.
  */
-private class HomeStoreAppDetailContent(
+internal class HomeStoreAppDetailContent(
     val composerBottomInset: Dp,
     val detailError: Boolean,
     val loading: Boolean,
@@ -102,7 +103,7 @@ private class HomeStoreAppDetailContent(
     val vm: AppViewModel,
     val comments: List<BulletComment>,
     val commentsLoading: Boolean,
-    val commentsError: String,
+    val commentsError: String?,
     val onRetryComments: () -> Unit,
     val commentDraft: WorkCommentDraft,
     val onRequestLogin: () -> Unit,
@@ -278,8 +279,8 @@ private class HomeStoreAppDetailContent(
                     viewerProfile.value?.id?.toString() ?: "",
                     commentsLoading,
                     commentsError,
-                    commentPage != null && hasNextCommentPage(commentPage),
-                    { vm.loadBullets(listing.id, loadMore = true) },
+                    commentPage != null && commentPage.hasNextCommentPage(),
+                    { vm.loadBullets(listing.id, append = true) },
                     onRetryComments,
                     { openWorkCommentReply(commentDraft, it, loggedIn, onRequestLogin) },
                     onDeleteComment,
@@ -301,7 +302,7 @@ private class HomeStoreAppDetailContent(
                             )
                         }
                     },
-                    notificationFocus = notificationFocus,
+                    focus = notificationFocus,
                     header = {
                         Column {
                             val context = LocalContext.current
@@ -475,7 +476,7 @@ private class HomeStoreAppDetailContent(
                                                 // is drawn inside the mediaRatio-sized slot. The
                                                 // loaded image itself is drawn with Fit, so it is
                                                 // never cropped.
-                                                when (painter.state) {
+                                                when (painter.state.collectAsState().value) {
                                                     is AsyncImagePainter.State.Loading -> {
                                                         Box(
                                                             modifier = Modifier.fillMaxWidth().aspectRatio(16f / 10f),
@@ -545,7 +546,7 @@ private class HomeStoreAppDetailContent(
                                 // The subtitle falls back to the difficulty name when the listing
                                 // has no website.
                                 Text(
-                                    listing.website.ifBlank { listing.difficulty.displayName },
+                                    listing.subtitle.ifBlank { listing.categoryName },
                                     modifier = Modifier.weight(1f),
                                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                                     fontSize = 15.sp,
@@ -605,10 +606,10 @@ private class HomeStoreAppDetailContent(
                                         overflow = TextOverflow.Ellipsis
                                     )
                                     // The outlined download button appears only when every branch
-                                    // above fell through to availabilityLabel and the user is
+                                    // above fell through to availabilityLabel, the work offers its APK and the user is
                                     // logged in. It is an extra path beside the label, never a
                                     // replacement for the direct download or online-play actions.
-                                    if (loggedIn && bothActionsUnavailable && !apkDownloadAvailable &&
+                                    if (loggedIn && bothActionsUnavailable && apkDownloadAvailable &&
                                         listing.downloadUrl.isBlank() && !isOnlineReady(canPlayOnline, apkDownloadAvailable)
                                     ) {
                                         Spacer(Modifier.width(10.dp))
@@ -622,7 +623,7 @@ private class HomeStoreAppDetailContent(
                                                 }
                                                 apkDownloadBusy.value = true
                                                 apkDownloadScope.launch {
-                                                    vm.downloadCurrentApk(context, listing, detail, availability)
+                                                    vm.downloadCurrentApk(listing, detail)
                                                     // The busy flag is cleared once downloadCurrentApk
                                                     // returns, which re-enables the button and swaps the
                                                     // spinner back to the download icon.
@@ -924,8 +925,8 @@ private class HomeStoreAppDetailContent(
                             loggedIn,
                             onRequestLogin,
                             onSubmitComment,
-                            { uri, mimeType -> vm.uploadCommentImage(uri, mimeType) },
-                            { uri, mimeType -> vm.uploadCommentVideo(uri, mimeType) },
+                            { query, limit -> vm.communityRequest(true, commentMentionSearch(query, limit)) },
+                            { transfer, onProgress -> vm.communityRequest(true, UploadCommentImage(transfer, onProgress)::invoke) },
                             // Without an open keyboard or outer inset, the composer keeps clear of the navigation bar itself
                             if (!keyboardOpen && bottomInset == 0.dp) {
                                 Modifier.navigationBarsPadding()

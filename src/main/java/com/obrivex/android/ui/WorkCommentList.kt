@@ -44,7 +44,7 @@ internal fun LazyListScope.workCommentItems(
     ) { thread ->
         content.thread(thread)
         // A host list may not space its items, so each thread carries its own gap.
-        Spacer(Modifier.height(workCommentThreadSpacing))
+        Spacer(Modifier.height(WorkCommentThreadSpacing))
     }
     // This key must match the string searched for in the paging effect's visibleItemsInfo check,
     // or scroll paging never fires in a host list.
@@ -72,6 +72,7 @@ internal fun WorkCommentList(
     content: (@Composable WorkCommentListContent.() -> Unit)? = null,
     pagingState: LazyListState? = listState,
     order: WorkCommentOrder = WorkCommentOrder.MIXED,
+    header: (@Composable () -> Unit)? = null,
 ) {
     // Ticks every 30 seconds so relative comment times refresh. The loop is cancelled when this
     // leaves composition.
@@ -87,7 +88,7 @@ internal fun WorkCommentList(
     // Threads stay empty until creators are verified, so the author-only filter never runs on
     // unverified creator data.
     val threads = remember(comments, authorOnly, order, commentsReady) {
-        if (commentsReady) comments.workCommentThreads(authorOnly, order) else emptyList()
+        if (commentsReady) workCommentThreads(comments, authorOnly, order) else emptyList()
     }
     // The paging collector runs for the whole effect, so it reads the newest callback here instead
     // of restarting when only the lambda changes.
@@ -160,8 +161,9 @@ internal fun WorkCommentList(
         LazyColumn(
             modifier = modifier,
             state = state,
-            verticalArrangement = Arrangement.spacedBy(workCommentThreadSpacing),
+            verticalArrangement = Arrangement.spacedBy(WorkCommentThreadSpacing),
         ) {
+            header?.let { item(key = "work-comment-header") { it() } }
             items(
                 items = threads,
                 key = { it.root.id },
@@ -195,7 +197,7 @@ internal fun WorkCommentList(
         }
     } ?: Column(
         modifier = modifier,
-        verticalArrangement = Arrangement.spacedBy(workCommentThreadSpacing),
+        verticalArrangement = Arrangement.spacedBy(WorkCommentThreadSpacing),
     ) {
         threads.forEach {
             key(it.root.id) {
@@ -244,7 +246,7 @@ private fun thread(
         onReply = onReply,
         onDelete = onDelete,
         onReport = onReport,
-        pendingFocus = focus,
+        focus = focus,
         authorOnly = authorOnly,
         verifiedCreatorIds = verifiedCreators,
         nowMillis = commentNow,

@@ -40,7 +40,7 @@ import com.obrivex.android.platform.nowEpochMillis
 val WorkCommentThreadSpacing = 8.dp
 
 @Composable
-fun WorkCommentThreadView(
+internal fun WorkCommentThreadView(
     thread: WorkCommentThread,
     viewerUserId: String,
     onReply: (BulletComment) -> Unit,
@@ -48,14 +48,16 @@ fun WorkCommentThreadView(
     onReport: (BulletComment) -> Unit,
     focus: NotificationCommentFocus? = null,
     initiallyExpanded: Boolean = false,
-    followingUserIds: Set<String> = emptySet(),
+    verifiedCreatorIds: Set<String> = emptySet(),
+    authorOnly: Boolean = false,
     nowMillis: Long = nowEpochMillis()
 ) {
-    val defaultExpanded = initiallyExpanded
-    // Keyed on the root id and initiallyExpanded, so the saved state resets when the row shows
+    // Under the author-only filter a thread holds just the author's replies, shown open.
+    val defaultExpanded = initiallyExpanded || authorOnly
+    // Keyed on the root id and the default expansion, so the saved state resets when the row shows
     // another thread or the caller changes the default. It survives configuration changes and list
     // scrolling.
-    val replyExpanded = rememberSaveable(thread.root.id, initiallyExpanded) {
+    val replyExpanded = rememberSaveable(thread.root.id, defaultExpanded) {
         mutableStateOf(defaultExpanded)
     }
     // Plain remember, so a pending confirmation is dropped on configuration change rather than
@@ -92,7 +94,7 @@ fun WorkCommentThreadView(
             onReply = onReply,
             onDelete = { pendingDeletion.value = thread.root },
             onReport = onReport,
-            followingUserIds = followingUserIds,
+            verifiedCreatorIds = verifiedCreatorIds,
             isReply = false,
             nowMillis = nowMillis
         )
@@ -111,7 +113,7 @@ fun WorkCommentThreadView(
                                     onReply = onReply,
                                     onDelete = { pendingDeletion.value = reply },
                                     onReport = onReport,
-                                    followingUserIds = followingUserIds,
+                                    verifiedCreatorIds = verifiedCreatorIds,
                                     isReply = true,
                                     nowMillis = nowMillis
                                 )
@@ -140,7 +142,7 @@ private fun WorkCommentItem(
     onReply: (BulletComment) -> Unit,
     onDelete: () -> Unit,
     onReport: (BulletComment) -> Unit,
-    followingUserIds: Set<String>,
+    verifiedCreatorIds: Set<String>,
     isReply: Boolean,
     nowMillis: Long
 ) {
@@ -155,15 +157,15 @@ private fun WorkCommentItem(
         contentAlignment = Alignment.TopStart
     ) {
         WorkInlineCommentRow(
-            comment = comment,
+            item = comment,
             onReply = { onReply(comment) },
             onDelete = onDelete,
-            showDeleteButton = isOwnComment,
+            canDelete = isOwnComment,
             onReport = {
                 onReport(comment)
             }.takeIf { !isOwnComment && comment.moderationStatus == "PUBLISHED" },
-            isReply = isReply,
-            showFollow = followingUserIds.contains(comment.userId),
+            compact = isReply,
+            creatorVerified = verifiedCreatorIds.contains(comment.userId),
             nowMillis = nowMillis
         )
     }

@@ -162,8 +162,8 @@ fun WorkInlineCommentRow(
             // Blank content skips the text block, so an image-only comment shows just its images.
             if (item.content.isNotBlank()) {
                 ExpandableCommentText(
-                    text = item.content,
-                    isPending = isPending,
+                    content = item.content,
+                    pending = isPending,
                     onReply = onReply
                 )
             }
@@ -213,10 +213,9 @@ fun WorkInlineCommentRow(
                     if (!isPending) {
                         Box(modifier = Modifier.height(28.dp)) {
                             CommentLikeAction(
-                                commentId = item.id,
-                                likedByMe = item.likedByMe,
-                                likeCount = item.likeCount,
-                                showCount = true
+                                id = item.id,
+                                liked = item.likedByMe,
+                                count = item.likeCount
                             )
                         }
                     }
@@ -272,7 +271,7 @@ fun WorkInlineCommentRow(
                 // even when a callback is given.
                 if (onToggleReplies != null && replyCount > 0) {
                     WorkReplyToggle(
-                        replyCount = replyCount,
+                        count = replyCount,
                         expanded = repliesExpanded,
                         onToggle = onToggleReplies
                     )
