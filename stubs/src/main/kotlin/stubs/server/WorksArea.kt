@@ -79,7 +79,7 @@ class WorksArea(val auth: AuthArea) {
         "id" to c.id, "authorId" to c.authorId, "author" to auth.accounts[c.authorId]?.displayName.orEmpty(),
         "authorName" to auth.accounts[c.authorId]?.displayName.orEmpty(), "authorAvatarUrl" to "", "content" to c.content,
         "createdAt" to c.createdAt, "parentCommentId" to c.parentId, "parentId" to c.parentId, "rootId" to c.parentId,
-        "status" to c.status, "likeCount" to c.likes.size, "likedByMe" to (viewer != null && viewer in c.likes), "images" to c.images,
+        "status" to c.status, "isAuthor" to (works[c.targetId]?.authorId == c.authorId), "likeCount" to c.likes.size, "likedByMe" to (viewer != null && viewer in c.likes), "images" to c.images,
     )
 
     /** Posts a comment once per Idempotency-Key; a repeat of the key gets the first comment back. */

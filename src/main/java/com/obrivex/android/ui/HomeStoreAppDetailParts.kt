@@ -314,14 +314,14 @@ internal fun shouldRenderDetailMarkdown(isSpanoramaSection: Boolean, markdown: S
 
 /**
  * Markdown as plain text lines: headings by their sizes and weights, images and links by their
- * text; a collapsed style shows its first lines only.
+ * text, HTML tags left out; a collapsed style shows its first lines only.
  */
 @Composable
 internal fun MobileMarkdownText(markdown: String, modifier: Modifier, onOpenCommunity: (com.obrivex.android.platform.CommunityPostType) -> Unit, style: AppMarkdownStyle) {
     val lines = remember(markdown) {
         markdown.lines().map { line ->
             val level = line.takeWhile { it == '#' }.length
-            level to line.drop(level).trim()
+            level to line.drop(level).replace(Regex("<[^>]+>"), "").trim()
                 .replace(Regex("!\\[([^]]*)]\\([^)]*\\)"), "$1")
                 .replace(Regex("\\[([^]]*)]\\([^)]*\\)"), "$1")
                 .replace("**", "")

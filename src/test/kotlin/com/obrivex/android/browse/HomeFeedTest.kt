@@ -55,7 +55,7 @@ class HomeFeedTest {
         waitFor("作品 9")
 
         compose.onAllNodesWithText("作品 9").onFirst().performClick()
-        waitFor("开始体验")
+        waitFor("作品详情")
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("示例作者").performClick()
         // The author page's follow button, beside the feed header's follow tab under it.
