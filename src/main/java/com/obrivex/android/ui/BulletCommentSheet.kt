@@ -2,6 +2,17 @@ package com.obrivex.android.ui
 
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Text
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.sp
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.rememberLazyListState
@@ -69,6 +80,8 @@ fun RecommendationCommentPanel(
     uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String = { _, _ ->
         throw IllegalStateException("图片上传不可用")
     },
+    error: String? = null,
+    total: Long = bullets.size.toLong(),
 ) {
     // The key joins title, viewer id and allowComments, so a change to any of them yields a
     // different draft key.
@@ -79,6 +92,7 @@ fun RecommendationCommentPanel(
     val focusManager = LocalFocusManager.current
     val commentsState = LocalRecommendationComments.current
     val listState = rememberLazyListState()
+    val authorOnly = rememberSaveable(listingId) { mutableStateOf(false) }
 
     // Jump back to the top whenever the input toggles or the sort order changes.
     LaunchedEffect(showInput, order) {
@@ -99,36 +113,74 @@ fun RecommendationCommentPanel(
         color = Color.White,
     ) {
         RecommendationCommentPanelContent(
-            isFullscreen = isFullscreen,
-            commentsState = commentsState,
-            showHeader = showHeader,
+            // Fullscreen, the panel covers the top of the screen.
+            coversTop = isFullscreen,
+            fullscreen = isFullscreen,
+            commentsLayout = commentsState,
             onToggleFullscreen = onToggleFullscreen,
             focusManager = focusManager,
             keyboard = keyboard,
             onDismiss = ::dismissPanel,
             bullets = bullets,
             viewerUserId = viewerUserId,
-            isLoading = isLoading,
-            listingId = listingId,
+            loading = isLoading,
+            error = error,
             hasMore = hasMore,
             onLoadMore = onLoadMore,
             onRetry = onRetry,
             draft = draft,
-            allowComments = allowComments,
+            loggedIn = allowComments,
             onRequestLogin = onRequestLogin,
             onDelete = onDelete,
             onReport = onReport,
             listState = listState,
             order = order,
-            onSend = onSend,
+            onSend = { content, bulletType, mentionUserIds, imageObjectKeys, callback ->
+                onSend(content, bulletType, mentionUserIds, imageObjectKeys) { ok, message -> callback(ok, message) }
+            },
             searchMentions = searchMentions,
             uploadImage = uploadImage,
-            currentTimeMs = currentTimeMs,
-            showInput = showInput,
-            onShowInputChange = { showInput = it },
-            listingTitle = listingTitle,
+            total = total,
+            authorOnlyState = authorOnly,
+            listingTitle = title,
         )
     }
+}
+
+/**
+ * The panel's header: the work's title, the comment tabs (all with the total, or the author's only),
+ * then the fullscreen toggle and close.
+ */
+@Composable
+internal fun RecommendationCommentPanelBody(
+    fullscreen: Boolean,
+    onToggleFullscreen: () -> Unit,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    onDismiss: () -> Unit,
+    total: Long,
+    authorOnly: MutableState<Boolean>,
+    listingTitle: String,
+) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(listingTitle, fontSize = 13.sp, color = Color(0xFF4D5562), maxLines = 1, overflow = TextOverflow.Ellipsis)
+            WorkCommentTabs(total, authorOnly.value) { authorOnly.value = it }
+        }
+        HeaderFullscreenButton(expanded = fullscreen, onClick = onToggleFullscreen)
+        HeaderIconButton(
+            icon = Icons.Default.Close,
+            label = "关闭评论",
+            onClick = { dismissRecommendationCommentPanel(focusManager, keyboard, onDismiss) },
+        )
+    }
+}
+
+/** Clears focus and hides the keyboard before the panel goes, so the IME does not outlive it. */
+internal fun dismissRecommendationCommentPanel(focusManager: FocusManager, keyboard: SoftwareKeyboardController?, hide: () -> Unit) {
+    focusManager.clearFocus()
+    keyboard?.hide()
+    hide()
 }
 
 @Composable

@@ -70,8 +70,8 @@ internal fun RecommendationCommentPanelContent(
     ) {
         // Flinging the header up expands the panel to fullscreen, flinging it down dismisses it.
         val headerDragModifier = Modifier.fillMaxWidth().commentHeaderGesture(
-            onDragDelta = { amount: Float -> commentsLayout?.dragBy(amount) ?: Unit },
-            onDragEnd = { velocity: Float ->
+            onDrag = { amount: Float -> commentsLayout?.dragBy(amount) ?: Unit },
+            onRelease = { velocity: Float ->
                 commentsLayout?.finishDrag()
                 when {
                     // An upward fling only expands the panel; once fullscreen, an upward fling
@@ -117,7 +117,7 @@ internal fun RecommendationCommentPanelContent(
         // panel. The list reads authorOnlyState.value, so a toggle written by the header
         // recomposes the list.
         WorkCommentList(
-            bullets = bullets,
+            comments = bullets,
             authorOnly = authorOnlyState.value,
             viewerUserId = viewerUserId,
             loading = loading,
@@ -130,8 +130,8 @@ internal fun RecommendationCommentPanelContent(
             onReport = onReport,
             modifier = Modifier.weight(1f).fillMaxWidth()
                 .commentHeaderGesture(
-                    onDragDelta = { amount: Float -> commentsLayout?.dragBy(amount) ?: Unit },
-                    onDragEnd = { velocity: Float ->
+                    onDrag = { amount: Float -> commentsLayout?.dragBy(amount) ?: Unit },
+                    onRelease = { velocity: Float ->
                         commentsLayout?.finishDrag()
                         if (velocity > 0f) {
                             // Unlike the header, a list fling never toggles fullscreen; only a
@@ -144,7 +144,7 @@ internal fun RecommendationCommentPanelContent(
                         }
                     },
                     // The list only hands drags to the panel while it is scrolled to the top.
-                    isContentScrolledDown = {
+                    canStart = {
                         !listState.canScrollBackward
                     },
                 )
@@ -158,7 +158,7 @@ internal fun RecommendationCommentPanelContent(
             loggedIn = loggedIn,
             onRequestLogin = onRequestLogin,
             onSend = onSend,
-            onSearchMentions = searchMentions,
+            mention = searchMentions,
             uploadImage = uploadImage,
         )
     }
