@@ -1,6 +1,7 @@
 package com.obrivex.android.ui
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import com.obrivex.android.platform.AppListing
@@ -29,6 +30,8 @@ internal fun HomeCommentPanelHost(
     val pages by vm.bulletPages.collectAsState()
     val orders by vm.bulletOrders.collectAsState()
     val items = bullets[listing.id].orEmpty()
+    // The comment rows read the view model for likes and their authors' certification.
+    CompositionLocalProvider(LocalCommentViewModel provides vm) {
     RecommendationCommentPanel(
         listingTitle = listing.title,
         bullets = items,
@@ -54,4 +57,5 @@ internal fun HomeCommentPanelHost(
         onToggleFullscreen = onFullscreenToggle,
         order = orders[listing.id] ?: com.obrivex.android.platform.WorkCommentOrder.MIXED,
     )
+    }
 }
