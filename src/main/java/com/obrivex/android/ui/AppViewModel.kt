@@ -170,6 +170,8 @@ class AppViewModel : ViewModel() {
         compliance = compliance,
         scope = viewModelScope,
         accountVersion = { runtime?.authStore?.accountVersion ?: 0L },
+        onLaunching = MobileAdPlacements::resetPlay,
+        onConfirmedExit = MobileAdPlacements::confirmedExit,
         beforeOpen = { request ->
             val auth = runtime?.authStore
             // 未登录或登录未完成时记下待开作品并请求登录，不打开播放器

@@ -149,6 +149,7 @@ internal fun homeStoreAppDetailPage(
                     }
                 }
             }
+            item { WorkDetailBanner(work.id, true) }
             item {
                 Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
                     when {

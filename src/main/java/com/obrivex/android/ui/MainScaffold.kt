@@ -169,6 +169,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         body(this)
         // The player the work's openers start shows over the shell.
         WorkPlayerHost(appVm.workPlayer)
+        MobileAdPlacementHost(appVm)
     }
 }
 

@@ -144,6 +144,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             AnimatedPageOverlay(if (settingsVisible) Unit else null) { AppSettingsScreen(Modifier.fillMaxSize()) { settingsVisible = false } }
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
             WorkPlayerHost(vm.workPlayer)
+            MobileAdPlacementHost(vm)
         }
     }
 }

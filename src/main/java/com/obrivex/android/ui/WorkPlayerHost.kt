@@ -21,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -34,6 +35,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.obrivex.android.platform.appForegroundState
+import kotlinx.coroutines.delay
 
 internal val LocalWorkPlayerSystemBack = staticCompositionLocalOf<(() -> Unit)?> { null }
 
@@ -53,6 +55,16 @@ fun WorkPlayerHost(controller: WorkPlayerController) {
         FeedAds.policy.setPlayerOpen(true)
         onDispose {
             FeedAds.policy.setPlayerOpen(false)
+        }
+    }
+    // Play counts only while the work's page has loaded, the app is in the foreground and the
+    // session still plays: each second goes to the feed ads and to the exit interstitial.
+    LaunchedEffect(player.generation, player.phase, loaded, foreground, play.running) {
+        if (player.phase != WorkPlayerPhase.Running || !loaded || !foreground || !play.running) return@LaunchedEffect
+        while (true) {
+            delay(1_000)
+            FeedAds.policy.playTick(player.request.listingId, 1_000)
+            MobileAdPlacements.playTick(1_000)
         }
     }
 
