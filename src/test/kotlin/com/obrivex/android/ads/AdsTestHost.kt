@@ -8,11 +8,15 @@ import com.bytedance.sdk.openadsdk.StandInAdNetwork
 import com.obrivex.android.StartupPrivacyConsent
 import com.obrivex.android.core.JsonValue
 import com.obrivex.android.platform.GroMoreAdConfig
+import com.obrivex.android.platform.MobileAdFormatConfig
 import com.obrivex.android.platform.setAndroidAppInteractive
 import com.obrivex.android.platform.uiKeyValueStore
 import com.obrivex.android.runtime.AndroidAppHolder
 import com.obrivex.android.ui.AndroidDiscoveryAdSession
+import com.obrivex.android.ui.FeedAds
 import com.obrivex.android.ui.GroMoreAdState
+import com.obrivex.android.ui.MobileAdPlacementPacing
+import com.obrivex.android.ui.MobileAdPlacements
 import com.obrivex.android.ui.rememberDiscoveryAdSession
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -45,6 +49,13 @@ internal class AdsTestHost {
         // Each test starts as a new process would: no feed request made yet.
         val cooldown = CsjAds::class.java.getDeclaredField("feedRequests").apply { isAccessible = true }.get(null)
         cooldown.javaClass.getDeclaredField("lastRequestAt").apply { isAccessible = true }.set(cooldown, null)
+        // Nor has it claimed its cold-start splash, opened a fullscreen ad or paced a placement.
+        MobileAdPlacements.coldStartClaimed = false
+        MobileAdPlacements.fullscreenOpen = false
+        for (kind in listOf("SPLASH", "INTERSTITIAL", "BANNER")) uiKeyValueStore().remove("mobile_format_$kind")
+        fun pacing(name: String) = MobileAdPlacementPacing::class.java.getDeclaredField(name).apply { isAccessible = true }.get(MobileAdPlacements.pacing)
+        (pacing("pending") as MutableSet<*>).clear()
+        (pacing("attempts") as MutableMap<*, *>).clear()
         setAndroidAppInteractive(true)
         // A gate that an earlier test left on screen is gone in a new process.
         StartupPrivacyConsent.isStartupGateActive = false
@@ -79,6 +90,20 @@ internal class AdsTestHost {
         val body = OkHttpClient().newCall(Request.Builder().url("${server.baseUrl}/api/public/ads/gromore/config?platform=ANDROID").build())
             .execute().use { it.body!!.string() }
         GroMoreAdState.configure(GroMoreAdConfig.fromJson(JsonValue.parse(body)["data"]!!))
+    }
+
+    /**
+     * Turns on the interstitial and banner formats of the feed ad policy, which the placement host
+     * and a work's banner read. The server's GroMore config has no placement for them
+     * (GroMoreAdState.feedConfig fills only splash and rewarded), so they stand here as the policy's
+     * stored config would hold them.
+     */
+    fun enableInterstitialAndBanner(minPlaySeconds: Int) {
+        val config = FeedAds.policy.config
+        FeedAds.policy.configure(config.copy(formats = config.formats.copy(
+            interstitial = MobileAdFormatConfig(true, "102000006", 0, 10, minPlaySeconds, 3000),
+            banner = MobileAdFormatConfig(true, "102000007", 0, 10, 30, 3000),
+        )))
     }
 
     /** An activity holding the discovery ad session of [placement], as the discovery feed remembers it. */
