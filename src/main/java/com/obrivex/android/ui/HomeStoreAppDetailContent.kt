@@ -672,6 +672,7 @@ internal class HomeStoreAppDetailContent(
                                     }
                                 }
                             }
+                            WorkDetailBanner(listing.id, true)
                             // On tablets the section tabs share the width equally. On phones each
                             // tab is a fixed 62dp and the row scrolls horizontally, so any number
                             // of sections fits.
