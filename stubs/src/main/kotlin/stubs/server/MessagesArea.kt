@@ -34,6 +34,8 @@ class MessagesArea(val auth: AuthArea) {
     private val tickets = ConcurrentHashMap<String, String>()
     private val sockets = ConcurrentHashMap<String, MutableSet<DefaultWebSocketServerSession>>()
     private val sent = ConcurrentHashMap<String, String>()
+    /** Off: sockets are held open but never sent AUTHENTICATED (as a gateway that drops the handshake). */
+    @Volatile var authenticatesSockets = true
 
     fun conversationWith(a: String, b: String): String {
         val pair = listOf(a, b).sorted().let { it[0] to it[1] }
@@ -98,7 +100,7 @@ class MessagesArea(val auth: AuthArea) {
         val mine = sockets.computeIfAbsent(userId) { ConcurrentHashMap.newKeySet() }
         mine += this
         try {
-            send(Frame.Text(obj("type" to "AUTHENTICATED").toString()))
+            if (authenticatesSockets) send(Frame.Text(obj("type" to "AUTHENTICATED").toString()))
             for (frame in incoming) Unit
         } finally {
             mine -= this

@@ -1898,6 +1898,15 @@ class PlatformApi(
         return parseDirectMessagePolicy(requireSuccess(response, "私信拉黑设置失败").data, ::absUrl)
     }
 
+    /** POST /api/messages/conversations: the conversation with [userId], created when there is none yet. */
+    suspend fun directConversationWith(userId: String): DirectMessageConversation = parseDirectMessageConversation(
+        requireSuccess(
+            authPost(path = "/api/messages/conversations", body = JsonValue.obj(mapOf("participantId" to JsonValue.str(userId.trim())))),
+            "私信会话创建失败",
+        ).data,
+        ::absUrl,
+    )
+
     /** POST /api/reports with a client-generated Idempotency-Key header. */
     suspend fun submitContentReport(request: ContentReportRequest): ContentReportReceipt {
         // Both comment kinds share the "COMMENT" wire type, and WORK is sent as "APP".

@@ -40,6 +40,8 @@ import com.obrivex.android.platform.DirectMessageRealtimeState
 import com.obrivex.android.platform.DirectMessagePeer
 import com.obrivex.android.platform.applyDirectConversationMuted
 import com.obrivex.android.platform.hideDirectConversation
+import com.obrivex.android.platform.directMessageRealtimeBackoffMillis
+import com.obrivex.android.platform.shouldUseDirectMessageFallback
 import com.obrivex.android.platform.HumanCaptcha
 import com.obrivex.android.platform.IdentityVerification
 import com.obrivex.android.platform.ListingToggleResult
@@ -3193,24 +3195,37 @@ class AppViewModel : ViewModel() {
         _directThreadHasMore.value = false
     }
 
-    /** Opens the direct message realtime connection of the signed-in account while in the foreground. */
+    /**
+     * Opens the direct message realtime connection of the signed-in account while in the foreground.
+     * A socket that fails or ends is opened again after the back-off; from the fifth failure in a row
+     * the conversations are polled at each back-off (Fallback) until a socket authenticates again.
+     */
     fun startDirectMessageTransport() {
         directAppForeground = true
         val rt = runtime ?: return
         if (!rt.isOnline() || isGuestAccount() || directTransportJob?.isActive == true) return
         val generation = directSessionGeneration
         directTransportJob = viewModelScope.launch {
-            _directRealtimeState.value = DirectMessageRealtimeState.Connecting
             val authenticated = Ref.BooleanRef()
             val failures = Ref.IntRef()
-            try {
-                rt.api.collectDirectMessageRealtime(rt.api.directMessageRealtimeTicket()) { event ->
-                    handleDirectRealtimeEvent(event, generation, this@AppViewModel, authenticated, failures)
+            while (generation == directSessionGeneration && directAppForeground) {
+                if (!shouldUseDirectMessageFallback(failures.element)) _directRealtimeState.value = DirectMessageRealtimeState.Connecting
+                authenticated.element = false
+                try {
+                    rt.api.collectDirectMessageRealtime(rt.api.directMessageRealtimeTicket()) { event ->
+                        handleDirectRealtimeEvent(event, generation, this@AppViewModel, authenticated, failures)
+                    }
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
                 }
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {
-                if (generation == directSessionGeneration) _directRealtimeState.value = DirectMessageRealtimeState.Fallback
+                if (generation != directSessionGeneration) return@launch
+                failures.element++
+                if (shouldUseDirectMessageFallback(failures.element)) {
+                    _directRealtimeState.value = DirectMessageRealtimeState.Fallback
+                    scheduleDirectMessageTruthRefresh(generation)
+                }
+                kotlinx.coroutines.delay(directMessageRealtimeBackoffMillis(failures.element, Random.nextDouble()))
             }
         }
     }
@@ -3548,6 +3563,24 @@ class AppViewModel : ViewModel() {
     fun notificationAuthorId(id: String): String {
         require(id.isNotBlank() && '/' !in id) { "通知链接无效" }
         return id
+    }
+
+    // ── Messages (issue 9): the chat's attachment, a conversation opened with an author ──
+    /** The file sent with the next message of [conversationId]; null drops the one picked. */
+    fun setDirectAttachment(conversationId: String, file: CommunityMediaFile?) {
+        _directAttachments.value[conversationId]?.takeIf { it != file }?.let { deleteCommunityMediaFile(it.path) }
+        _directAttachments.value = if (file == null) _directAttachments.value - conversationId else _directAttachments.value + (conversationId to file)
+    }
+
+    /** Opens the conversation with [userId] (an author messaged from a profile): the one held, else the server's. */
+    fun openDirectConversationWith(userId: String) {
+        val rt = runtime ?: return
+        _directConversations.value.firstOrNull { it.peer.userId == userId }?.let { return openDirectConversation(it) }
+        viewModelScope.launch {
+            val result = runCatching { rt.api.directConversationWith(userId) }
+            result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
+            result.onSuccess { openDirectConversation(it) }.onFailure { showToast(it.connectionFailureMessage("私信会话创建失败")) }
+        }
     }
 }
 

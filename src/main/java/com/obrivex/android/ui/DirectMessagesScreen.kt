@@ -23,6 +23,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -353,6 +355,10 @@ internal fun DirectChatPage(
     val policy by vm.directPolicy.collectAsState()
     val blockBusy by vm.directBlockBusy.collectAsState()
     val drafts by vm.directDrafts.collectAsState()
+    val attachment = vm.directAttachments.collectAsState().value[target.conversationId]
+    // An image, video or audio file goes with the next message (DM attachments allow these, up to 50 MB).
+    val picker = rememberCommunityMediaPicker({ vm.setDirectAttachment(target.conversationId, it) }, ::showToast, {}, 50)
+    var pickerMenu by remember { mutableStateOf(false) }
     val ownProfile = vm.profile.collectAsState()
     val recallingMessage = remember(target.conversationId) { mutableStateOf<DirectMessage?>(null) }
     val editor = remember(target.conversationId) { mutableStateOf(TextFieldValue(drafts[target.conversationId].orEmpty())) }
@@ -387,7 +393,21 @@ internal fun DirectChatPage(
             policy.blockedByPeer -> "对方暂不接收你的私信"
             else -> null
         }?.let { Text(it, color = AppPalette.textSecondary, fontSize = 13.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
+        attachment?.let { file ->
+            Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                Text("附件：${file.name}", fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
+                TextButton(onClick = { vm.setDirectAttachment(target.conversationId, null) }) { Text("移除") }
+            }
+        }
         Row(Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Box {
+                TextButton(onClick = { pickerMenu = true }, enabled = !policy.blockedByMe && !policy.blockedByPeer) { Text("附件") }
+                DropdownMenu(expanded = pickerMenu, onDismissRequest = { pickerMenu = false }) {
+                    DropdownMenuItem(text = { Text("图片") }, onClick = { pickerMenu = false; picker.images(single = true) })
+                    DropdownMenuItem(text = { Text("视频") }, onClick = { pickerMenu = false; picker.video() })
+                    DropdownMenuItem(text = { Text("音频") }, onClick = { pickerMenu = false; picker.audio() })
+                }
+            }
             DirectMessageInput(
                 value = editor.value,
                 onValueChange = DirectMessageEditorUpdater({ vm.updateDirectDraft(target.conversationId, it) }, editor),
@@ -398,7 +418,7 @@ internal fun DirectChatPage(
                     .background(Color(0xFFF2F3F5))
                     .padding(horizontal = 12.dp, vertical = 8.dp),
             )
-            TextButton(onClick = vm::sendDirectMessage, enabled = editor.value.text.isNotBlank(), shape = AppCorners.control) { Text("发送") }
+            TextButton(onClick = vm::sendDirectMessage, enabled = editor.value.text.isNotBlank() || attachment != null, shape = AppCorners.control) { Text("发送") }
         }
     }
     recallingMessage.value?.let { message ->

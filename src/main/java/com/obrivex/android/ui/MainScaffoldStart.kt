@@ -56,6 +56,12 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     var searchVisible by remember { mutableStateOf(false) }
     var creatorVisible by remember { mutableStateOf(false) }
     val requestLogin = { loginVisible = true }
+    // The Messages tab's count, as the full shell sums it; a push click or an author to message brings the tab up.
+    val messageUnreadCount = vm.directUnreadCount.collectAsState().value + vm.notificationUnreadCount.collectAsState().value
+    val communityAuthorId = remember { mutableStateOf<String?>(null) }
+    val pendingMessageAuthorId = remember { mutableStateOf<String?>(null) }
+    PushNavigationEffect(vm) { select(Tab.Messages) }
+    PendingMessageAuthorEffect(vm, pendingMessageAuthorId, loggedIn) { communityAuthorId.value = null; select(Tab.Messages) }
     val back = { returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, vm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack) }
     // Back returns through the tabs visited; with none left, a second back leaves the app. The
     // overlays composed below take back first while they are open.
@@ -67,7 +73,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     NavigationBarItem(
                         selected = tab == entry,
                         onClick = { select(entry) },
-                        icon = { Icon(entry.icon, contentDescription = null) },
+                        icon = { MessagesTabBadge(if (entry == Tab.Messages) messageUnreadCount else 0L) { Icon(entry.icon, contentDescription = null) } },
                         label = { Text(entry.label) },
                     )
                 }
@@ -79,7 +85,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             when (tab) {
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
                 Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
-                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, back, false, true, 0L, {})
+                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, { communityAuthorId.value = it }, back, false, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
@@ -95,6 +101,12 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     { drawerInfoPage.value = DrawerInfoPage.Contact }, 0L, null, {}, {}, true, !sideMenuVisible.value && !searchVisible && !loginVisible,
                 )
                 else -> Unit
+            }
+            communityAuthorId.value?.let { authorId ->
+                CommunityAuthorProfileOverlay(vm, authorId, { communityAuthorId.value = null }, requestLogin, {}, {
+                    pendingMessageAuthorId.value = authorId
+                    if (!loggedIn) requestLogin()
+                })
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
             if (creatorVisible) CreatorStudioScreen(

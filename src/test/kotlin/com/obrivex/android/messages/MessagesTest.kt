@@ -1,35 +1,61 @@
 package com.obrivex.android.messages
 
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.ui.Modifier
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Intent
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.Looper
+import android.os.ParcelFileDescriptor
+import android.provider.OpenableColumns
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.getBoundsInRoot
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.unit.dp
-import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.compose.ui.test.performTouchInput
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
-import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.platform.DirectMessageRealtimeState
 import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.ui.AppSettings
 import com.obrivex.android.ui.AppViewModel
-import com.obrivex.android.ui.MessagesScreen
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
+import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
-/** The Messages tab (MessagesScreen with the app's AppViewModel) against the stand-in. */
+/** The Messages tab of the app's shell, from MainActivity, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class MessagesTest {
     @get:Rule
@@ -40,17 +66,38 @@ class MessagesTest {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
-    private fun peerWrites(me: String, text: String) = runBlocking {
-        server.messages.send(null, server.messages.conversationWith(peer, me), peer, me, text)
+    @After
+    fun tearDown() {
+        server.messages.authenticatesSockets = true
     }
 
-    private fun openMessages() {
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            val vm: AppViewModel = viewModel()
-            MessagesScreen(
-                vm, Modifier.fillMaxSize(), {}, 0.dp, false, null, { vm.closeDirectConversation() }, {}, true,
-                { _, _ -> false }, {}, null,
-            )
+    private fun peerWrites(me: String, text: String, from: String = peer) = runBlocking {
+        server.messages.send(null, server.messages.conversationWith(from, me), from, me, text)
+    }
+
+    private fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
+
+    /** The app from its start: the startup gate (asked once per process), then the shell. */
+    private fun start(intent: Intent? = null): MainActivity {
+        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
+        val activity = controller.setup().get()
+        fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
+        compose.until(30_000) { gate().isNotEmpty() || compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+        if (gate().isNotEmpty()) compose.onNodeWithText("同意").performClick()
+        compose.waitFor("我的")
+        return activity
+    }
+
+    private fun openMessages(): MainActivity = start().also { tab("消息").performClick() }
+
+    private fun MainActivity.vm() = ViewModelProvider(this)[AppViewModel::class.java]
+
+    private fun openChatWithPeer(me: String, first: String): MainActivity {
+        peerWrites(me, first)
+        return openMessages().also {
+            compose.waitFor("示例作者", 30_000)
+            compose.onNodeWithText("示例作者").performClick()
+            compose.waitFor(first)
         }
     }
 
@@ -59,14 +106,12 @@ class MessagesTest {
         compose.onNodeWithText("发送").performClick()
     }
 
+    private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
+
     @Test
     fun conversationOpensSendsAndRecalls() {
         val me = signInBeforeStart("13912370001")
-        peerWrites(me, "你好呀")
-        openMessages()
-        compose.waitFor("示例作者", 30_000)
-        compose.onNodeWithText("示例作者").performClick()
-        compose.waitFor("你好呀")
+        openChatWithPeer(me, "你好呀")
         send("你好")
         compose.until { server.messages.messages.any { it.senderId == me && it.content == "你好" } }
         compose.waitFor("撤回")
@@ -78,12 +123,8 @@ class MessagesTest {
 
     @Test
     fun aRefusedSendIsRetriedUnderItsKeyAndKeptOnce() {
-        val me = signInBeforeStart("13912370001")
-        peerWrites(me, "先打个招呼")
-        openMessages()
-        compose.waitFor("示例作者", 30_000)
-        compose.onNodeWithText("示例作者").performClick()
-        compose.waitFor("先打个招呼")
+        val me = signInBeforeStart("13912370002")
+        openChatWithPeer(me, "先打个招呼")
         server.messages.blockSet() += peer to me
         send("再发一次")
         compose.waitFor("重试")
@@ -95,18 +136,152 @@ class MessagesTest {
     }
 
     @Test
-    fun notificationsAreGroupedBySourceAndReadAllClearsTheUnreadCount() {
-        val me = signInBeforeStart("13912370001")
+    fun theTabCountsUnreadNotificationsWhichAreGroupedBySourceAndReadAll() {
+        val me = signInBeforeStart("13912370003")
         server.misc.notify(me, "系统通知", "欢迎A")
         server.misc.notify(me, "系统通知", "欢迎B")
         server.misc.notify(me, "活动", "新活动上线")
-        openMessages()
+        start()
+        compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        tab("消息").performClick()
         compose.waitFor("活动", 30_000)
         compose.onNodeWithText("全部已读").performClick()
         compose.until { server.misc.notifications.none { it.userId == me && it.readAt.isEmpty() } }
+        compose.until { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("3")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("系统通知").performClick()
         compose.waitFor("欢迎A")
         compose.onNodeWithText("欢迎B").assertExists()
         compose.onNodeWithText("新活动上线").assertDoesNotExist()
+    }
+
+    @Test
+    fun theListPinsOnThisDeviceWhileMuteAndDeleteShowThatThePlatformHasNone() {
+        val me = signInBeforeStart("13912370004")
+        val other = server.auth.accountForPhone("13912379004")
+        peerWrites(me, "作者的消息")
+        peerWrites(me, "另一位的消息", from = other.id)
+        openMessages()
+        compose.waitFor("另一位的消息", 30_000)
+        fun top(name: String) = compose.onNodeWithText(name).getBoundsInRoot().top
+        assertTrue(top(other.displayName) < top("示例作者"))
+        // Rows are newest first: the author's row is the second; pinned, it goes first.
+        compose.onAllNodesWithText("置顶").onLast().performClick()
+        compose.until { top("示例作者") < top(other.displayName) }
+        assertTrue(server.messages.conversationWith(peer, me) in AppSettings.pinnedDirectConversationIds.value)
+        compose.onNodeWithText("取消置顶").assertExists()
+
+        compose.onNodeWithText("示例作者").performTouchInput { longClick() }
+        compose.onNodeWithText("免打扰").performClick()
+        compose.until { latestToast() == "平台暂未提供私信免打扰设置" }
+
+        compose.onAllNodesWithText("删除").onFirst().performClick()
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        compose.until { latestToast() == "平台暂未提供会话隐藏功能" }
+        compose.onNodeWithText("示例作者").assertExists()
+    }
+
+    @Test
+    fun thePeerIsBlockedAndUnblocked() {
+        val me = signInBeforeStart("13912370005")
+        openChatWithPeer(me, "在吗")
+        compose.onNodeWithText("拉黑").performClick()
+        compose.waitFor("你已拉黑对方")
+        assertTrue(server.messages.blocked(me, peer))
+        compose.onNodeWithText("取消拉黑").performClick()
+        compose.until { !server.messages.blocked(me, peer) }
+        compose.onNodeWithText("你已拉黑对方").assertDoesNotExist()
+    }
+
+    /** A picked audio file the chat's picker reads, as a document provider hands it over. */
+    class PickedFiles : ContentProvider() {
+        override fun onCreate() = true
+        override fun getType(uri: Uri) = "audio/mpeg"
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("voice.mp3", file.length())) }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+        companion object {
+            val file: File by lazy { File.createTempFile("voice", ".mp3").apply { writeBytes(ByteArray(2048) { it.toByte() }) } }
+        }
+    }
+
+    @Test
+    fun anAttachmentIsSentAndOpens() {
+        val me = signInBeforeStart("13912370006")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "com.obrivex.android.test.files")
+        val activity = openChatWithPeer(me, "发个文件来")
+        compose.onNodeWithText("附件").performClick()
+        compose.onNodeWithText("音频").performClick()
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.obrivex.android.test.files/voice.mp3")))
+        compose.waitFor("附件：voice")
+        compose.onNodeWithText("发送").performClick()
+        compose.until(30_000) { server.messages.messages.any { it.senderId == me && it.attachment.isNotEmpty() } }
+        compose.waitFor("查看附件")
+        compose.until { compose.onAllNodesWithText("发送中").fetchSemanticsNodes().isEmpty() }
+        compose.onAllNodesWithText("查看附件").onLast().performClick()
+        compose.until { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val asset = server.messages.messages.last { it.senderId == me }.attachment.substringAfterLast('/')
+        assertTrue(shadowOf(activity).nextStartedActivity.dataString!!.endsWith("/api/public/assets/media/$asset"))
+    }
+
+    @Test
+    fun realtimeFramesRefreshTheList() {
+        val me = signInBeforeStart("13912370007")
+        peerWrites(me, "第一条")
+        val vm = openMessages().vm()
+        compose.until(30_000) { vm.directRealtimeState.value == DirectMessageRealtimeState.Connected }
+        compose.waitFor("第一条")
+        peerWrites(me, "实时来的第二条")
+        compose.waitFor("实时来的第二条")
+    }
+
+    @Test
+    fun aSocketThatNeverAuthenticatesFallsBackToPolling() {
+        server.messages.authenticatesSockets = false
+        val me = signInBeforeStart("13912370008")
+        peerWrites(me, "连上之前")
+        val vm = openMessages().vm()
+        compose.waitFor("连上之前", 30_000)
+        // Each socket waits 10 s for AUTHENTICATED; the fifth failure in a row falls back.
+        val clock = shadowOf(Looper.getMainLooper())
+        compose.until(60_000) { clock.idleFor(Duration.ofSeconds(2)); vm.directRealtimeState.value == DirectMessageRealtimeState.Fallback }
+        compose.waitFor("定时刷新")
+        peerWrites(me, "轮询到的消息")
+        compose.until(60_000) { clock.idleFor(Duration.ofSeconds(2)); compose.onAllNodesWithText("轮询到的消息").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun anAuthorIsMessagedFromTheirProfile() {
+        val me = signInBeforeStart("13912370009")
+        server.community.save(null, peer, buildJsonObject {
+            put("title", JsonPrimitive("作者的帖子"))
+            put("contentHtml", JsonPrimitive("<p>欢迎交流</p>"))
+        }, draft = false)
+        start()
+        tab("社区").performClick()
+        compose.waitFor("作者的帖子", 30_000)
+        compose.onAllNodesWithText("示").onFirst().performClick()
+        compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("私信"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("私信").performClick()
+        tab("消息").assertIsSelected()
+        compose.waitFor("发送", 30_000)
+        send("作者你好")
+        compose.until { server.messages.messages.any { it.senderId == me && it.recipientId == peer && it.content == "作者你好" } }
+    }
+
+    @Test
+    fun aPushClickOpensItsConversation() {
+        val me = signInBeforeStart("13912370010")
+        val message = peerWrites(me, "推送来的消息")
+        start(
+            Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
+                .putExtra("target", "conversation").putExtra("recipientUserId", me).putExtra("conversationId", message.conversationId),
+        )
+        compose.waitFor("推送来的消息", 30_000)
+        tab("消息").assertIsSelected()
+        compose.onNodeWithText("发送").assertExists()
     }
 }
