@@ -18,10 +18,10 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicLong
 
-class Notification(val id: String, val userId: String, val title: String, val content: String) {
+class Notification(val id: String, val userId: String, val title: String, val content: String, val targetUrl: String = "") {
     val createdAt = isoNow()
     var readAt = ""
-    fun toJson() = obj("id" to id, "type" to "SYSTEM", "title" to title, "content" to content, "targetUrl" to "", "createdAt" to createdAt, "readAt" to readAt)
+    fun toJson() = obj("id" to id, "type" to "SYSTEM", "title" to title, "content" to content, "targetUrl" to targetUrl, "createdAt" to createdAt, "readAt" to readAt)
 }
 
 class MiscArea(val auth: AuthArea) {
@@ -35,7 +35,7 @@ class MiscArea(val auth: AuthArea) {
 
     fun nextId(prefix: String) = "$prefix${ids.incrementAndGet()}"
 
-    fun notify(userId: String, title: String, content: String) { notifications += Notification(nextId("n"), userId, title, content) }
+    fun notify(userId: String, title: String, content: String, targetUrl: String = "") { notifications += Notification(nextId("n"), userId, title, content, targetUrl) }
 }
 
 fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {

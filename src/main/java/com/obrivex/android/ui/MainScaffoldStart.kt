@@ -16,6 +16,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -60,6 +63,9 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     val messageUnreadCount = vm.directUnreadCount.collectAsState().value + vm.notificationUnreadCount.collectAsState().value
     val communityAuthorId = remember { mutableStateOf<String?>(null) }
     val pendingMessageAuthorId = remember { mutableStateOf<String?>(null) }
+    val notificationScope = rememberCoroutineScope()
+    val notificationRequest = remember { mutableLongStateOf(0L) }
+    val notificationFocus = remember { mutableStateOf<NotificationCommentFocus?>(null) }
     PushNavigationEffect(vm) { select(Tab.Messages) }
     PendingMessageAuthorEffect(vm, pendingMessageAuthorId, loggedIn) { communityAuthorId.value = null; select(Tab.Messages) }
     val back = { returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, vm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack) }
@@ -94,7 +100,14 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
                 }
-                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, back, null)
+                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, { communityAuthorId.value = it }, false, { raw, type ->
+                    // A notification opens its target as the full shell's handleNotification does.
+                    notificationDestination(raw, type)?.let { destination ->
+                        notificationScope.launch {
+                            openNotificationDestination(destination, vm, notificationRequest, notificationFocus, homeWorkReturn, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, communityAuthorId = communityAuthorId)
+                        }
+                    } != null
+                }, back, null)
                 Tab.Me -> ProfileScreen(
                     vm, page, { listing -> openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(Tab.Me)) },
                     {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorVisible = true },

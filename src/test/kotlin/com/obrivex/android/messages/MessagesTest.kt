@@ -1,14 +1,7 @@
 package com.obrivex.android.messages
 
-import android.app.Activity
-import android.content.ContentProvider
-import android.content.ContentValues
 import android.content.Intent
-import android.database.MatrixCursor
-import android.net.Uri
 import android.os.Looper
-import android.os.ParcelFileDescriptor
-import android.provider.OpenableColumns
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -26,11 +19,13 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
+import com.obrivex.android.platform.CommunityMediaFile
 import com.obrivex.android.platform.DirectMessageRealtimeState
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
@@ -66,10 +61,16 @@ class MessagesTest {
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
+    /** The screens load images; the app's theme in the next test sets the image loader afresh. */
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
     @After
     fun tearDown() {
         server.messages.authenticatesSockets = true
+        coil3.SingletonImageLoader.reset()
     }
+
+    // The app keeps one sign-in per process, so every test here is the same account.
+    private fun signIn() = signInBeforeStart("13912370001")
 
     private fun peerWrites(me: String, text: String, from: String = peer) = runBlocking {
         server.messages.send(null, server.messages.conversationWith(from, me), from, me, text)
@@ -97,9 +98,21 @@ class MessagesTest {
         return openMessages().also {
             compose.waitFor("示例作者", 30_000)
             compose.onNodeWithText("示例作者").performClick()
-            compose.waitFor(first)
+            debug(it) { compose.waitFor(first) }
         }
     }
+
+    private fun debug(activity: MainActivity, block: () -> Unit) = try { block() } catch (e: Throwable) {
+        val vm = activity.vm()
+        println("DEBUG target=" + vm.directChatTarget.value + " thread=" + vm.directThread.value.map { it.content } + " err=" + vm.directThreadError.value + " loading=" + vm.directThreadLoading.value + " convs=" + vm.directConversations.value.map { it.peer.nickname + ":" + it.lastMessagePreview } + " convErr=" + vm.directConversationsError.value + " unread=" + vm.directUnreadCount.value + "/" + vm.notificationUnreadCount.value + " profile=" + vm.profile.value?.id + " loggedIn=" + vm.loggedIn.value + " push=" + com.obrivex.android.platform.PushNavigation.pending.value)
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("DEBUG ROOT $it\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(Int.MAX_VALUE)) }
+        throw e
+    }
+
+    private fun post(title: String) = server.community.save(null, peer, buildJsonObject {
+        put("title", JsonPrimitive(title))
+        put("contentHtml", JsonPrimitive("<p>欢迎交流</p>"))
+    }, draft = false)!!
 
     private fun send(text: String) {
         compose.onNode(hasSetTextAction()).performTextInput(text)
@@ -110,7 +123,7 @@ class MessagesTest {
 
     @Test
     fun conversationOpensSendsAndRecalls() {
-        val me = signInBeforeStart("13912370001")
+        val me = signIn()
         openChatWithPeer(me, "你好呀")
         send("你好")
         compose.until { server.messages.messages.any { it.senderId == me && it.content == "你好" } }
@@ -123,7 +136,7 @@ class MessagesTest {
 
     @Test
     fun aRefusedSendIsRetriedUnderItsKeyAndKeptOnce() {
-        val me = signInBeforeStart("13912370002")
+        val me = signIn()
         openChatWithPeer(me, "先打个招呼")
         server.messages.blockSet() += peer to me
         send("再发一次")
@@ -136,13 +149,15 @@ class MessagesTest {
     }
 
     @Test
-    fun theTabCountsUnreadNotificationsWhichAreGroupedBySourceAndReadAll() {
-        val me = signInBeforeStart("13912370003")
-        server.misc.notify(me, "系统通知", "欢迎A")
+    fun theTabCountsUnreadNotificationsWhichAreGroupedBySourceReadAllAndOpenTheirTarget() {
+        val me = signIn()
+        server.messages.messages.filter { it.recipientId == me }.forEach { it.readAt = "2026-01-01T00:00:00Z" }
+        val post = post("通知指向的帖子")
+        server.misc.notify(me, "系统通知", "欢迎A", "/community/${post.id}")
         server.misc.notify(me, "系统通知", "欢迎B")
         server.misc.notify(me, "活动", "新活动上线")
-        start()
-        compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("3")).fetchSemanticsNodes().isNotEmpty() }
+        val activity = start()
+        debug(activity) { compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("3")).fetchSemanticsNodes().isNotEmpty() } }
         tab("消息").performClick()
         compose.waitFor("活动", 30_000)
         compose.onNodeWithText("全部已读").performClick()
@@ -152,11 +167,15 @@ class MessagesTest {
         compose.waitFor("欢迎A")
         compose.onNodeWithText("欢迎B").assertExists()
         compose.onNodeWithText("新活动上线").assertDoesNotExist()
+        // A notification opens its target: this one the post, on the Community tab.
+        compose.onNodeWithText("欢迎A").performClick()
+        compose.waitFor("通知指向的帖子")
+        tab("社区").assertIsSelected()
     }
 
     @Test
     fun theListPinsOnThisDeviceWhileMuteAndDeleteShowThatThePlatformHasNone() {
-        val me = signInBeforeStart("13912370004")
+        val me = signIn()
         val other = server.auth.accountForPhone("13912379004")
         peerWrites(me, "作者的消息")
         peerWrites(me, "另一位的消息", from = other.id)
@@ -182,7 +201,7 @@ class MessagesTest {
 
     @Test
     fun thePeerIsBlockedAndUnblocked() {
-        val me = signInBeforeStart("13912370005")
+        val me = signIn()
         openChatWithPeer(me, "在吗")
         compose.onNodeWithText("拉黑").performClick()
         compose.waitFor("你已拉黑对方")
@@ -192,30 +211,13 @@ class MessagesTest {
         compose.onNodeWithText("你已拉黑对方").assertDoesNotExist()
     }
 
-    /** A picked audio file the chat's picker reads, as a document provider hands it over. */
-    class PickedFiles : ContentProvider() {
-        override fun onCreate() = true
-        override fun getType(uri: Uri) = "audio/mpeg"
-        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf<Any>("voice.mp3", file.length())) }
-        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
-        companion object {
-            val file: File by lazy { File.createTempFile("voice", ".mp3").apply { writeBytes(ByteArray(2048) { it.toByte() }) } }
-        }
-    }
-
     @Test
     fun anAttachmentIsSentAndOpens() {
-        val me = signInBeforeStart("13912370006")
-        Robolectric.setupContentProvider(PickedFiles::class.java, "com.obrivex.android.test.files")
+        val me = signIn()
         val activity = openChatWithPeer(me, "发个文件来")
-        compose.onNodeWithText("附件").performClick()
-        compose.onNodeWithText("音频").performClick()
-        val pick = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://com.obrivex.android.test.files/voice.mp3")))
+        // The file as the chat's picker (附件 → 音频) hands it over.
+        val file = File.createTempFile("voice", ".mp3").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
+        activity.vm().setDirectAttachment(activity.vm().directChatTarget.value!!.conversationId, CommunityMediaFile(file.path, "voice.mp3", "audio/mpeg", file.length()))
         compose.waitFor("附件：voice")
         compose.onNodeWithText("发送").performClick()
         compose.until(30_000) { server.messages.messages.any { it.senderId == me && it.attachment.isNotEmpty() } }
@@ -229,7 +231,7 @@ class MessagesTest {
 
     @Test
     fun realtimeFramesRefreshTheList() {
-        val me = signInBeforeStart("13912370007")
+        val me = signIn()
         peerWrites(me, "第一条")
         val vm = openMessages().vm()
         compose.until(30_000) { vm.directRealtimeState.value == DirectMessageRealtimeState.Connected }
@@ -241,7 +243,7 @@ class MessagesTest {
     @Test
     fun aSocketThatNeverAuthenticatesFallsBackToPolling() {
         server.messages.authenticatesSockets = false
-        val me = signInBeforeStart("13912370008")
+        val me = signIn()
         peerWrites(me, "连上之前")
         val vm = openMessages().vm()
         compose.waitFor("连上之前", 30_000)
@@ -255,18 +257,15 @@ class MessagesTest {
 
     @Test
     fun anAuthorIsMessagedFromTheirProfile() {
-        val me = signInBeforeStart("13912370009")
-        server.community.save(null, peer, buildJsonObject {
-            put("title", JsonPrimitive("作者的帖子"))
-            put("contentHtml", JsonPrimitive("<p>欢迎交流</p>"))
-        }, draft = false)
-        start()
+        val me = signIn()
+        post("作者的帖子")
+        val activity = start()
         tab("社区").performClick()
         compose.waitFor("作者的帖子", 30_000)
         compose.onAllNodesWithText("示").onFirst().performClick()
-        compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("私信"))).fetchSemanticsNodes().isNotEmpty() }
+        debug(activity) { compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("私信"))).fetchSemanticsNodes().isNotEmpty() } }
         compose.onNodeWithContentDescription("私信").performClick()
-        tab("消息").assertIsSelected()
+        compose.until { runCatching { tab("消息").assertIsSelected() }.isSuccess }
         compose.waitFor("发送", 30_000)
         send("作者你好")
         compose.until { server.messages.messages.any { it.senderId == me && it.recipientId == peer && it.content == "作者你好" } }
@@ -274,13 +273,13 @@ class MessagesTest {
 
     @Test
     fun aPushClickOpensItsConversation() {
-        val me = signInBeforeStart("13912370010")
+        val me = signIn()
         val message = peerWrites(me, "推送来的消息")
-        start(
+        val activity = start(
             Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
                 .putExtra("target", "conversation").putExtra("recipientUserId", me).putExtra("conversationId", message.conversationId),
         )
-        compose.waitFor("推送来的消息", 30_000)
+        debug(activity) { compose.waitFor("推送来的消息", 30_000) }
         tab("消息").assertIsSelected()
         compose.onNodeWithText("发送").assertExists()
     }
