@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
@@ -384,7 +385,10 @@ internal fun DirectChatPage(
             }
         }
         threadError?.let { DirectInlineError(it, vm::loadDirectThread) }
-        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp)) {
+        // The newest message sits at the bottom and is kept in view as messages arrive.
+        val listState = rememberLazyListState()
+        LaunchedEffect(messages.lastOrNull()?.stableId) { if (messages.isNotEmpty()) listState.scrollToItem(messages.lastIndex + if (loading) 1 else 0) }
+        LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 12.dp), state = listState) {
             if (loading) item("loading") { Text("加载中…", color = AppPalette.textSecondary, modifier = Modifier.padding(16.dp)) }
             items(messages.size, key = { messages[it].stableId }) { index -> itemContent(this, index) }
         }

@@ -25,7 +25,10 @@ import kotlinx.coroutines.flow.combine
 internal fun PushNavigationEffect(vm: AppViewModel, onOpen: () -> Unit) {
     val open by rememberUpdatedState(onOpen)
     LaunchedEffect(vm) {
-        combine(PushNavigation.pending, vm.profile) { destination, profile -> destination?.takeIf { it.belongsTo(profile?.id) } }
+        // The signed-in account: its profile's id, else the session's (the profile loads later).
+        combine(PushNavigation.pending, vm.loggedIn, vm.profile) { destination, loggedIn, profile ->
+            destination?.takeIf { loggedIn && it.belongsTo(profile?.id ?: vm.runtime?.authStore?.currentAuth()?.userId) }
+        }
             .collect { destination ->
                 if (destination == null) return@collect
                 PushNavigation.consume(destination)

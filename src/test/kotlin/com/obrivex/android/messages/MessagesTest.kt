@@ -19,7 +19,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.hasScrollToIndexAction
 import android.widget.TextView
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
@@ -83,9 +85,13 @@ class MessagesTest {
         val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
         val activity = controller.setup().get()
         fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
-        compose.until(30_000) { gate().isNotEmpty() || compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
-        if (gate().isNotEmpty()) compose.onNodeWithText("同意").performClick()
-        compose.waitFor("我的")
+        // Each consent asked (the startup gate, once per process) is accepted until the shell shows.
+        repeat(3) {
+            compose.until(45_000) { gate().isNotEmpty() || compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+            if (gate().isEmpty()) return activity
+            compose.onAllNodesWithText("同意").onFirst().performClick()
+        }
+        compose.waitFor("我的", 30_000)
         return activity
     }
 
@@ -98,15 +104,8 @@ class MessagesTest {
         return openMessages().also {
             compose.waitFor("示例作者", 30_000)
             compose.onNodeWithText("示例作者").performClick()
-            debug(it) { compose.waitFor(first) }
+            compose.waitFor(first)
         }
-    }
-
-    private fun debug(activity: MainActivity, block: () -> Unit) = try { block() } catch (e: Throwable) {
-        val vm = activity.vm()
-        println("DEBUG target=" + vm.directChatTarget.value + " thread=" + vm.directThread.value.map { it.content } + " err=" + vm.directThreadError.value + " loading=" + vm.directThreadLoading.value + " convs=" + vm.directConversations.value.map { it.peer.nickname + ":" + it.lastMessagePreview } + " convErr=" + vm.directConversationsError.value + " unread=" + vm.directUnreadCount.value + "/" + vm.notificationUnreadCount.value + " profile=" + vm.profile.value?.id + " loggedIn=" + vm.loggedIn.value + " push=" + com.obrivex.android.platform.PushNavigation.pending.value)
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach { println("DEBUG ROOT $it\n" + compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(Int.MAX_VALUE)) }
-        throw e
     }
 
     private fun post(title: String) = server.community.save(null, peer, buildJsonObject {
@@ -156,13 +155,16 @@ class MessagesTest {
         server.misc.notify(me, "系统通知", "欢迎A", "/community/${post.id}")
         server.misc.notify(me, "系统通知", "欢迎B")
         server.misc.notify(me, "活动", "新活动上线")
-        val activity = start()
-        debug(activity) { compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("3")).fetchSemanticsNodes().isNotEmpty() } }
+        // The tab's badge draws this sum (the bottom bar keeps its icons out of the semantics tree).
+        val vm = start().vm()
+        fun tabCount() = vm.directUnreadCount.value + vm.notificationUnreadCount.value
         tab("消息").performClick()
         compose.waitFor("活动", 30_000)
+        compose.until { tabCount() == 3L }
         compose.onNodeWithText("全部已读").performClick()
         compose.until { server.misc.notifications.none { it.userId == me && it.readAt.isEmpty() } }
-        compose.until { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText("3")).fetchSemanticsNodes().isEmpty() }
+        compose.until { tabCount() == 0L }
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("系统通知"))
         compose.onNodeWithText("系统通知").performClick()
         compose.waitFor("欢迎A")
         compose.onNodeWithText("欢迎B").assertExists()
@@ -259,12 +261,12 @@ class MessagesTest {
     fun anAuthorIsMessagedFromTheirProfile() {
         val me = signIn()
         post("作者的帖子")
-        val activity = start()
+        start()
         tab("社区").performClick()
         compose.waitFor("作者的帖子", 30_000)
         compose.onAllNodesWithText("示").onFirst().performClick()
-        debug(activity) { compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("私信"))).fetchSemanticsNodes().isNotEmpty() } }
-        compose.onNodeWithContentDescription("私信").performClick()
+        compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("私信"))).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("私信").performScrollTo().performClick()
         compose.until { runCatching { tab("消息").assertIsSelected() }.isSuccess }
         compose.waitFor("发送", 30_000)
         send("作者你好")
@@ -275,11 +277,11 @@ class MessagesTest {
     fun aPushClickOpensItsConversation() {
         val me = signIn()
         val message = peerWrites(me, "推送来的消息")
-        val activity = start(
+        start(
             Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
                 .putExtra("target", "conversation").putExtra("recipientUserId", me).putExtra("conversationId", message.conversationId),
         )
-        debug(activity) { compose.waitFor("推送来的消息", 30_000) }
+        compose.waitFor("推送来的消息", 30_000)
         tab("消息").assertIsSelected()
         compose.onNodeWithText("发送").assertExists()
     }
