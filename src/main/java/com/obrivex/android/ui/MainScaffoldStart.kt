@@ -16,6 +16,9 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -57,6 +60,15 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     var creatorVisible by remember { mutableStateOf(false) }
     var creatorSection by remember { mutableStateOf(CreatorStudioSection.Overview) }
     val requestLogin = { loginVisible = true }
+    // The Messages tab's count, as the full shell sums it; a push click or an author to message brings the tab up.
+    val messageUnreadCount = vm.directUnreadCount.collectAsState().value + vm.notificationUnreadCount.collectAsState().value
+    val communityAuthorId = remember { mutableStateOf<String?>(null) }
+    val pendingMessageAuthorId = remember { mutableStateOf<String?>(null) }
+    val notificationScope = rememberCoroutineScope()
+    val notificationRequest = remember { mutableLongStateOf(0L) }
+    val notificationFocus = remember { mutableStateOf<NotificationCommentFocus?>(null) }
+    PushNavigationEffect(vm) { select(Tab.Messages) }
+    PendingMessageAuthorEffect(vm, pendingMessageAuthorId, loggedIn) { communityAuthorId.value = null; select(Tab.Messages) }
     val back = { returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, vm, discoveryCategoriesVisible, tabState, retainedTabs, lastBack) }
     // Back returns through the tabs visited; with none left, a second back leaves the app. The
     // overlays composed below take back first while they are open.
@@ -68,7 +80,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     NavigationBarItem(
                         selected = tab == entry,
                         onClick = { select(entry) },
-                        icon = { Icon(entry.icon, contentDescription = null) },
+                        icon = { MessagesTabBadge(if (entry == Tab.Messages) messageUnreadCount else 0L) { Icon(entry.icon, contentDescription = null) } },
                         label = { Text(entry.label) },
                     )
                 }
@@ -81,7 +93,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 Tab.Home -> HomeStoreScreen(vm, page, 0.dp, { select(Tab.Messages) }, { select(Tab.Messages) }, { searchVisible = true }, requestLogin)
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
                 Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
-                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, back, false, true, 0L, {})
+                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, { communityAuthorId.value = it }, back, false, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
@@ -90,13 +102,26 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
                 }
-                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, back, null)
+                Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, { communityAuthorId.value = it }, false, { raw, type ->
+                    // A notification opens its target as the full shell's handleNotification does.
+                    notificationDestination(raw, type)?.let { destination ->
+                        notificationScope.launch {
+                            openNotificationDestination(destination, vm, notificationRequest, notificationFocus, homeWorkReturn, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, communityAuthorId = communityAuthorId)
+                        }
+                    } != null
+                }, back, null)
                 Tab.Me -> ProfileScreen(
                     vm, page, { listing -> openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(Tab.Me)) },
                     {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorSection = it; creatorVisible = true },
                     { drawerInfoPage.value = DrawerInfoPage.Contact }, 0L, null, {}, {}, true, !sideMenuVisible.value && !searchVisible && !loginVisible,
                 )
                 else -> Unit
+            }
+            communityAuthorId.value?.let { authorId ->
+                CommunityAuthorProfileOverlay(vm, authorId, { communityAuthorId.value = null }, requestLogin, {}, {
+                    pendingMessageAuthorId.value = authorId
+                    if (!loggedIn) requestLogin()
+                })
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
             if (creatorVisible) CreatorStudioScreen(
