@@ -47,6 +47,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     val competitionNavigation = remember { CompetitionNavigation() }
     val loggedIn by vm.loggedIn.collectAsState()
     val profile by vm.profile.collectAsState()
+    val guestUpgradeRequested = vm.runtime?.authStore?.guestUpgradeRequested?.collectAsState()?.value == true
+    val announcementInbox = rememberAnnouncementInbox()
     val select = { target: Tab -> switchTab(tabState, tabHistory, vm, discoveryCategoriesVisible, retainedTabs, target) }
     // A work link (wovoon://app/<token>) opens that work on Home.
     WorkDeepLinkEffect(vm) { listing ->
@@ -84,12 +86,12 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
                         { openActivities(competitionNavigation, null, activitiesVisible) }, { creatorVisible = true },
-                        { select(Tab.Messages) }, {}, false, false, true, more, { select(Tab.Messages) }, { drawerInfoPage.value = DrawerInfoPage.Contact }, {}, { select(Tab.Discover) },
+                        { select(Tab.Messages) }, { announcementInbox?.openLatest() }, announcementInbox?.hasNewAnnouncement == true, false, true, more, { select(Tab.Messages) }, { drawerInfoPage.value = DrawerInfoPage.Contact }, {}, { select(Tab.Discover) },
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
                 }
                 Tab.Messages -> MessagesScreen(vm, page, requestLogin, 0.dp, false, null, vm::closeDirectConversation, {}, false, { _, _ -> false }, back, null)
-                Tab.Me -> ProfileScreen(
+                Tab.Me -> if (loggedIn && vm.isGuestAccount()) GuestAccountPanel(vm, page, onBack = back) else ProfileScreen(
                     vm, page, { listing -> openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(Tab.Me)) },
                     {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorVisible = true },
                     { drawerInfoPage.value = DrawerInfoPage.Contact }, 0L, null, {}, {}, true, !sideMenuVisible.value && !searchVisible && !loginVisible,
@@ -143,7 +145,11 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             AnimatedPageOverlay(drawerInfoPage.value) { DrawerInfoScreen(it, Modifier.fillMaxSize()) { drawerInfoPage.value = null } }
             AnimatedPageOverlay(if (settingsVisible) Unit else null) { AppSettingsScreen(Modifier.fillMaxSize()) { settingsVisible = false } }
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
+            if (guestUpgradeRequested) GuestPhoneDialog(vm, { vm.runtime?.authStore?.dismissGuestUpgrade() }) { session -> vm.runAuth { clearUserBoundAuthInfo(vm, session, it) } }
             WorkPlayerHost(vm.workPlayer)
+            if (vm.workPlayer.state.collectAsState().value == null) MainScaffoldLegalConsentGate(vm)
+            MainScaffoldComplianceGate(vm)
+            if (announcementInbox?.presentation != null && !loginVisible) AnnouncementsDialog(announcementInbox)
         }
     }
 }
