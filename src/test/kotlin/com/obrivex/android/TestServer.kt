@@ -27,11 +27,13 @@ internal class MemoryStore : KeyValueStore {
     override fun putLong(key: String, value: Long) { values[key] = value }
 }
 
-/** Signs [phone] in the way AuthStore reads it, before the app starts. */
+/** Signs [phone] in the way AuthStore reads it, before the app starts, as a sign-in that accepted the legal documents. */
 fun signInBeforeStart(phone: String): String {
     val server = TestServer.server
     val account = server.auth.accountForPhone(phone)
     val session = server.auth.issueSession(account)
+    // Its sign-in accepted the legal documents then in force.
+    server.misc.consents[account.id] = server.legal.documents.values.map { it.id }.toSet()
     val app = ApplicationProvider.getApplicationContext<Context>()
     AndroidKeyValueStore(app.getSharedPreferences("obrivex", Context.MODE_PRIVATE)).apply {
         putSensitiveString("auth_access_token", session.getValue("accessToken") as String)

@@ -16,9 +16,9 @@ internal class AccountSecurityPageContent(
     private val onEditPublicProfile: () -> Unit,
     private val onRequestLogin: () -> Unit,
     private val page: MutableState<String?>,
-) : @Composable (ColumnScope) -> Unit {
+) {
     @Composable
-    override fun invoke(subPage: ColumnScope) {
+    operator fun invoke(subPage: ColumnScope) {
         AccountSecurityPage(vm, loggedIn, requestLogout, onLogout, onEditPublicProfile, onRequestLogin) {
             page.value = "identity"
         }

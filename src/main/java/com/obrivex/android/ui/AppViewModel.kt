@@ -644,6 +644,9 @@ class AppViewModel : ViewModel() {
                 setStartupProgress(0.82f)
             }
             launch { startupSkuStep(this@AppViewModel, rt, feedJob) }
+            // For the view model's lifetime: the account session's changes and the app's foreground.
+            launch { watchAccountSession(this@AppViewModel, rt) }
+            launch { watchAppForeground(this@AppViewModel, rt) }
 
             // uiSetting may yield null, in which case the default status is used.
             _status.value = rt.uiSetting("user_status", "在线") ?: "在线"
@@ -1093,6 +1096,12 @@ class AppViewModel : ViewModel() {
         )
         viewModelScope.launch {
             try {
+                // An account without a password (a new SMS sign-up) sets its first one before the
+                // login completes: submitInitialPassword completes it.
+                if (!appRuntime.api.loginHasPassword()) {
+                    if (request.isCurrent(appRuntime.authStore)) _login.value = _login.value.copy(needsLegalConsent = false, needsInitialPassword = true)
+                    return@launch
+                }
                 appRuntime.authStore.completeLogin()
                 if (!request.isCurrent(appRuntime.authStore)) return@launch
                 // Auth state is refreshed before the success path is applied, so it sees the

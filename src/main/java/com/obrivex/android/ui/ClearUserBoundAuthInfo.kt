@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 import com.obrivex.android.platform.PlatformAuthInfo
 
-internal fun clearUserBoundAuthInfo(
+private fun clearUserBoundAuthInfo(
     appVm: AppViewModel,
     info: PlatformAuthInfo,
     request: AccountRequestGuard.Request

@@ -145,11 +145,17 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             AnimatedPageOverlay(drawerInfoPage.value) { DrawerInfoScreen(it, Modifier.fillMaxSize()) { drawerInfoPage.value = null } }
             AnimatedPageOverlay(if (settingsVisible) Unit else null) { AppSettingsScreen(Modifier.fillMaxSize()) { settingsVisible = false } }
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
-            if (guestUpgradeRequested) GuestPhoneDialog(vm, { vm.runtime?.authStore?.dismissGuestUpgrade() }) { session -> vm.runAuth { clearUserBoundAuthInfo(vm, session, it) } }
+            if (guestUpgradeRequested) GuestPhoneDialog(vm, { vm.runtime?.authStore?.dismissGuestUpgrade() }) { session -> vm.runtime?.authStore?.save(session) }
             WorkPlayerHost(vm.workPlayer)
-            if (vm.workPlayer.state.collectAsState().value == null) MainScaffoldLegalConsentGate(vm)
-            MainScaffoldComplianceGate(vm)
-            if (announcementInbox?.presentation != null && !loginVisible) AnnouncementsDialog(announcementInbox)
+            val playerVisible = vm.workPlayer.state.collectAsState().value != null
+            val legal = vm.legalConsent.collectAsState().value
+            val compliance = vm.compliance.state.collectAsState().value
+            // As the full shell: the legal gate not while a work runs; the real-name gate while a run asks for it;
+            // announcements once neither gate holds.
+            if (!playerVisible) MainScaffoldLegalConsentGate(vm)
+            if (compliance.verificationRequested && compliance.gateRequired) MainScaffoldComplianceGate(vm)
+            if (announcementInbox?.presentation != null && !playerVisible && !loginVisible && legal.accepted && !legal.checking &&
+                !(compliance.verificationRequested && compliance.gateRequired)) AnnouncementsDialog(announcementInbox)
         }
     }
 }

@@ -67,9 +67,11 @@ internal class SettingsPageContent(
             "identity" -> SubPage("实名绑定账号", { page.value = "account" }) {
                 IdentityBindingsPage(vm)
             }
+            // A class can't stand for a composable lambda at run time: the page is called from one.
             "account" -> SubPage(
                 "账号与安全",
                 { page.value = null },
+            ) {
                 AccountSecurityPageContent(
                     vm = vm,
                     loggedIn = loggedIn,
@@ -78,8 +80,8 @@ internal class SettingsPageContent(
                     onEditPublicProfile = onEditPublicProfile,
                     onRequestLogin = onRequestLogin,
                     page = page,
-                ),
-            )
+                )(this)
+            }
             "faq" -> PublishedDocumentPage("HELP", "帮助中心", { page.value = null })
             "community" -> PublishedDocumentPage("COMMUNITY", "社区指南", { page.value = null })
             "policy" -> PublishedDocumentPage("PRIVACY", "隐私政策", { page.value = null })

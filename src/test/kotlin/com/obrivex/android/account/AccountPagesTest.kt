@@ -3,92 +3,65 @@ package com.obrivex.android.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.lifecycle.ViewModelProvider
-import com.obrivex.android.runtime.AndroidRuntime
-import com.obrivex.android.runtime.AppRuntime
-import com.obrivex.android.ui.AppViewModel
-import com.obrivex.android.ui.GuestAccountPanel
-import com.obrivex.android.ui.IdentityBindingsPage
-import com.obrivex.android.ui.ObriVexTheme
+import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import java.io.ByteArrayOutputStream
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.Identity
 
-/** Account pages with the app's own runtime and AppViewModel against the stand-in (one sign-in per class). */
-abstract class AccountPageHarness : LoginScreenHarness() {
-    protected lateinit var host: ComponentActivity
-
-    protected fun runtime(): AppRuntime = runBlocking { AndroidRuntime.get(host.applicationContext) }
-
-    /** The signed-in app's view model, once ready, hosting [page]. */
-    protected fun show(signIn: suspend (AppRuntime) -> Unit, page: @androidx.compose.runtime.Composable (AppViewModel) -> Unit): AppViewModel {
-        host = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        runBlocking { signIn(runtime()) }
-        val vm = ViewModelProvider(host)[AppViewModel::class.java]
-        compose.until(15_000) { vm.ready.value && vm.loggedIn.value }
-        host.setContent { ObriVexTheme { page(vm) } }
-        return vm
-    }
-}
-
+/** A signed-in guest's Me tab is its guest page: it exports its data into the file the system saver hands back. */
 @RunWith(RobolectricTestRunner::class)
-class GuestAccountPanelTest : AccountPageHarness() {
+class GuestAccountPanelTest : LoginScreenHarness() {
     @Test
     fun guestExportsItsDataToTheChosenFile() {
-        show({ rt ->
-            val (challenge, _) = rt.api.guestChallenge()
-            rt.authStore.save(rt.api.loginGuest(challenge, true, rt.api.guestLegalVersions()), freshLogin = true)
-        }) { GuestAccountPanel(it) }
-        val guestId = runtime().authStore.currentAuth()!!.userId
+        signInAsGuest()
+        val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
         compose.waitFor("隐私与账号管理")
         compose.onNodeWithText("隐私与账号管理").performScrollTo().performClick()
         compose.waitFor("个人数据与账号注销")
         compose.onNodeWithText("个人数据与账号注销").performScrollTo().performClick()
         compose.onNodeWithText("导出我的资料").performScrollTo().performClick()
         // The system's file saver answers with the place chosen; the panel writes the export there.
-        compose.until(15_000) { shadowOf(host).peekNextStartedActivityForResult() != null }
-        val saver = shadowOf(host).nextStartedActivityForResult
+        compose.until(15_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val saver = shadowOf(activity).nextStartedActivityForResult
         val target = Uri.parse("content://test.documents/guest-export.json")
         val written = ByteArrayOutputStream()
-        shadowOf(host.contentResolver).registerOutputStream(target, written)
-        shadowOf(host).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(target))
+        shadowOf(activity.contentResolver).registerOutputStream(target, written)
+        shadowOf(activity).receiveResult(saver.intent, Activity.RESULT_OK, Intent().setData(target))
         compose.until(15_000) { written.size() > 0 && !compose.onAllNodesWithText("正在处理", substring = true).fetchSemanticsNodes().any() }
         val export = written.toString(Charsets.UTF_8.name())
         assertTrue(export, export.contains(guestId) && export.contains("exportedAt"))
     }
 }
 
+/** Me → 设置 → 账号与安全 → 实名绑定账号: a guest bound to the same identity is revoked after the security code. */
 @RunWith(RobolectricTestRunner::class)
-class IdentityBindingsPageTest : AccountPageHarness() {
+class IdentityBindingsPageTest : LoginScreenHarness() {
     @Test
     fun aGuestBoundToTheSameIdentityIsRevokedAfterTheSecurityCode() {
         val number = identityNumber("19900101")
         val guest = server.auth.newAccount("", "GUEST").also { it.displayName = "闲置游客" }
         server.account.identities[guest.id] = Identity("张三", number, 36)
-        show({ rt ->
-            val (challengeId, _) = rt.api.loginCaptcha(forSms = true)
-            val code = rt.api.sendPhoneCode("13800007901", challengeId, server.auth.captchaAnswer(challengeId)!!)
-            val auth = rt.api.verifyPhoneLogin("13800007901", code)
-            server.account.identities[auth.userId] = Identity("张三", number, 36)
-            rt.authStore.save(auth, freshLogin = true)
-        }) { IdentityBindingsPage(it) }
+        val userId = signInBeforeStart("13800007901")
+        server.account.identities[userId] = Identity("张三", number, 36)
+        start()
+        tab("我的").performClick()
+        compose.until { vm.loggedIn.value && vm.profile.value != null }
+        compose.onNodeWithText("设置").performClick()
+        compose.onNodeWithText("账号与安全").performScrollTo().performClick()
+        compose.onNodeWithText("实名绑定账号").performScrollTo().performClick()
         compose.waitFor("闲置游客")
         compose.waitFor("当前账号")
         compose.onNodeWithText("解除").performClick()

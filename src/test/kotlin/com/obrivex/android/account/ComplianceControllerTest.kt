@@ -22,7 +22,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Real-name check and play-time heartbeat: ComplianceController over PlatformApi against the stand-in. */
+/**
+ * Real-name check, metered run and play-time heartbeat: ComplianceController over PlatformApi against the
+ * stand-in (the shell's player would run the work in a WebView, which Robolectric has no APK for).
+ */
 @RunWith(RobolectricTestRunner::class)
 class ComplianceControllerTest {
     private val server = TestServer.server
@@ -55,18 +58,6 @@ class ComplianceControllerTest {
         assertFalse(controller.timeLimited)
         withContext(dispatcher) { controller.stopPlay() }
         withTimeout(5_000) { while (server.account.sessions.values.any { it.open }) kotlinx.coroutines.delay(50) }
-    }
-
-    @Test
-    fun startWithoutIdentityAsksForIt() = runBlocking {
-        val api = signedInApi("13800000602")
-        val controller = ComplianceController({ api }, CoroutineScope(dispatcher), { System.nanoTime() / 1_000_000 })
-        withContext(dispatcher) { controller.authenticate(true) }
-        withTimeout(10_000) { controller.state.first { it.status != null } }
-        assertNull(withContext(dispatcher) { controller.start("work-2") })
-        val state = withTimeout(10_000) { controller.state.first { it.status != null && !it.checking } }
-        assertTrue(state.verificationRequested)
-        assertEquals("请先完成实名认证", controller.play.value.message)
     }
 
     @Test

@@ -1,10 +1,14 @@
 package com.obrivex.android.account
 
-import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -14,11 +18,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
-import com.obrivex.android.platform.PlatformAuthInfo
 import com.obrivex.android.ui.AppViewModel
-import com.obrivex.android.ui.GuestPhoneDialog
-import com.obrivex.android.ui.LoginScreen
-import com.obrivex.android.ui.ObriVexTheme
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
@@ -30,32 +30,51 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 /**
- * Guest and password sign-in through LoginScreen with the app's own AppViewModel, after the
- * startup gate, against the stand-in. The app keeps one runtime (and its sign-in) per process, and
- * each test class gets its own JVM, so each sign-in has its own class.
+ * Sign-in from the app's start against the stand-in: MainActivity, the startup gate, then the Me
+ * tab's 登录 / 注册, which opens the shell's LoginScreen over the app's own AppViewModel. The app
+ * keeps one runtime (and its sign-in) per process, and each test class gets its own JVM, so each
+ * sign-in has its own class.
  */
 abstract class LoginScreenHarness {
     @get:Rule
     val compose = createEmptyComposeRule()
     protected val server = TestServer.server
-    protected var signedIn = false
+    protected lateinit var controller: ActivityController<MainActivity>
+    protected lateinit var activity: MainActivity
+    protected lateinit var vm: AppViewModel
+
+    /** The login completed (the shell closes the login screen on it) and the app is signed in. */
+    protected val signedIn: Boolean get() = vm.login.value.success && vm.loggedIn.value
 
     @Before
     fun setUp() = FakeAndroidKeyStore.install()
 
     protected fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
-    protected lateinit var activity: MainActivity
+    /** An item of the shell's bottom bar. */
+    protected fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
 
-    protected fun openLogin(): AppViewModel {
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    /** Starts the app, accepts the startup gate and waits for the app's view model. */
+    protected fun start(): AppViewModel {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         compose.waitFor("同意")
         compose.onNodeWithText("同意").performClick()
-        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+        vm = ViewModelProvider(activity)[AppViewModel::class.java]
         compose.until(30_000) { vm.ready.value }
-        activity.setContent { ObriVexTheme { LoginScreen(vm, onDismiss = {}, onSuccess = { signedIn = true }) } }
+        return vm
+    }
+
+    /** From the app's start, the Me tab's 登录 / 注册 opens the login screen. */
+    protected fun openLogin(): AppViewModel {
+        start()
+        tab("我的").performClick()
+        compose.waitFor("登录 / 注册")
+        compose.onAllNodesWithText("登录 / 注册")[0].performClick()
+        compose.waitFor("手机号登录")
         return vm
     }
 
@@ -70,7 +89,7 @@ abstract class LoginScreenHarness {
 
     /** Signs in as a new guest with the login screen's guest button. */
     protected fun signInAsGuest(): AppViewModel {
-        val vm = openLogin()
+        openLogin()
         compose.until(10_000) { vm.login.value.guestAvailable }
         compose.onNodeWithText("游客登录").performClick()
         compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
@@ -82,14 +101,23 @@ abstract class LoginScreenHarness {
 @RunWith(RobolectricTestRunner::class)
 class GuestLoginScreenTest : LoginScreenHarness() {
     @Test
-    fun guestButtonCreatesAGuestAndSignsIn() {
+    fun anExpiredChallengeKeepsTheGuestOutThenTheGuestButtonSignsIn() {
         val guests = server.auth.accounts.values.count { it.kind == "GUEST" }
-        val vm = signInAsGuest()
-        assertTrue(vm.loggedIn.value)
+        openLogin()
+        compose.until(10_000) { vm.login.value.guestAvailable }
+        // The stand-in refuses every challenge as expired: after the one retry the server's message stays.
+        server.auth.expireGuestChallenges = true
+        compose.onNodeWithText("游客登录").performClick()
+        compose.until(15_000) { vm.login.value.error != null && !vm.login.value.busy }
+        assertEquals("游客验证已过期", vm.login.value.error)
+        assertFalse(vm.loggedIn.value)
+        server.auth.expireGuestChallenges = false
+        compose.onNodeWithText("游客登录").performClick()
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
         assertTrue(vm.isGuestAccount())
         assertEquals(guests + 1, server.auth.accounts.values.count { it.kind == "GUEST" })
     }
-
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -97,7 +125,7 @@ class PasswordLoginScreenTest : LoginScreenHarness() {
     @Test
     fun passwordSignsInAndAWrongOneShowsTheServerMessage() {
         server.auth.newAccount("13800000641", "REGISTERED").password = "secret641"
-        val vm = openLogin()
+        openLogin()
         compose.onNodeWithText("账号密码登录").performClick()
         compose.until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
         field(0).performTextInput("13800000641")
@@ -115,18 +143,20 @@ class PasswordLoginScreenTest : LoginScreenHarness() {
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
         compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
         acceptLegalIfAsked()
-        assertTrue(vm.loggedIn.value)
+        // The shell closes the login screen; the Me tab shows the account.
+        compose.waitFor("设置")
     }
 }
 
 @RunWith(RobolectricTestRunner::class)
 class GuestPhoneDialogTest : LoginScreenHarness() {
     @Test
-    fun guestBindsAnUnusedPhoneAndKeepsItsAccount() {
-        val vm = signInAsGuest()
+    fun guestBindsAnUnusedPhoneFromItsMePageAndKeepsItsAccount() {
+        signInAsGuest()
         val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
-        var session: PlatformAuthInfo? = null
-        activity.setContent { ObriVexTheme { GuestPhoneDialog(vm, onClose = {}, onLogin = { session = it }) } }
+        // The Me tab shows the guest's page; its sign-in button asks for the upgrade dialog.
+        compose.waitFor("立即登录")
+        compose.onNodeWithText("立即登录").performScrollTo().performClick()
         compose.waitFor("验证手机号，解锁互动与账号功能")
         field(0).performTextInput("13800000651")
         compose.onNodeWithText("获取验证码").performClick()
@@ -135,9 +165,12 @@ class GuestPhoneDialogTest : LoginScreenHarness() {
         compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
         compose.waitFor("手机号验证通过")
         compose.onNodeWithText("绑定并保留进度").performScrollTo().performClick()
-        compose.until(10_000) { session != null }
+        compose.until(15_000) { !vm.isGuestAccount() }
         val account = server.auth.accounts.getValue(guestId)
         assertEquals("REGISTERED" to "13800000651", account.kind to account.phone)
-        assertEquals(guestId, session!!.userId)
+        assertEquals(guestId, vm.runtime!!.authStore.currentAuth()!!.userId)
+        // Closed, the Me tab shows the registered account's page.
+        compose.onNodeWithContentDescription("关闭").performClick()
+        compose.waitFor("设置")
     }
 }

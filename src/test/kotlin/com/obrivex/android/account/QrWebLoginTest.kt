@@ -8,17 +8,17 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.test.core.app.ApplicationProvider
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.journeyapps.barcodescanner.ScanContract
-import com.journeyapps.barcodescanner.ScanOptions
-import com.obrivex.android.TestServer
-import com.obrivex.android.platform.ScannedQrTarget
-import com.obrivex.android.platform.parseScannedQrTarget
+import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.ui.LoginQrCaptureActivity
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,13 +26,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** QR web login: the scanner page decodes a QR picture, and the signed-in app approves that web login. */
+/**
+ * QR web login from the Me tab's 扫一扫: the scanner page (with no camera, a QR picture from the
+ * gallery) returns the web login's code, and the signed-in app approves that web login.
+ */
 @RunWith(RobolectricTestRunner::class)
-class QrWebLoginTest {
-    private val server = TestServer.server
-    private val app: Context get() = ApplicationProvider.getApplicationContext()
-
-    private fun qrPicture(text: String): File {
+class QrWebLoginTest : LoginScreenHarness() {
+    private fun qrPicture(app: Context, text: String): File {
         val matrix = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
         val pixels = IntArray(240 * 240) { if (matrix[it % 240, it / 240]) 0xFF000000.toInt() else -1 }
         val bitmap = Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888)
@@ -46,22 +46,24 @@ class QrWebLoginTest {
     }
 
     @Test
-    fun scannedPictureApprovesTheWebLogin() = runBlocking {
+    fun scannedPictureApprovesTheWebLogin() {
         val qr = server.account.newQrSession()
-        val intent = ScanOptions().setDesiredBarcodeFormats(ScanOptions.QR_CODE)
-            .setCaptureActivity(LoginQrCaptureActivity::class.java).createScanIntent(app)
-        val activity = Robolectric.buildActivity(LoginQrCaptureActivity::class.java, intent).setup().get()
-        activity.window.decorView.button("从相册选择")!!.performClick()
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qrPicture(qr))))
-        val scanned = ScanContract().parseResult(shadowOf(activity).resultCode, shadowOf(activity).resultIntent).contents
-        assertEquals(qr, scanned)
+        signInBeforeStart("13800000611")
+        start()
+        tab("我的").performClick()
+        compose.until { vm.loggedIn.value && vm.profile.value != null }
+        compose.onNodeWithText("扫一扫").performClick()
+        compose.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        val scanner = Robolectric.buildActivity(LoginQrCaptureActivity::class.java, scan.intent).setup().get()
+        scanner.window.decorView.button("从相册选择")!!.performClick()
+        val picker = shadowOf(scanner).nextStartedActivityForResult
+        shadowOf(scanner).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qrPicture(activity, qr))))
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
 
-        val api = signedInApi("13800000611")
-        val target = parseScannedQrTarget(scanned) as ScannedQrTarget.WebLogin
-        val approval = api.scanWebLogin(target.ticket)
-        assertEquals("SCANNED", approval.status)
-        api.confirmWebLogin(approval)
+        compose.waitFor("浏览器：")
+        compose.onAllNodesWithText("确认登录").onLast().performClick()
+        compose.waitFor("网页已登录")
         assertEquals("CONFIRMED", server.account.qrSessions.values.single { qr.contains(it.id) }.status)
     }
 }

@@ -2,7 +2,6 @@ package com.obrivex.android.account
 
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -12,6 +11,9 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.test.core.app.ApplicationProvider
@@ -19,12 +21,12 @@ import com.obrivex.android.platform.ContentReportTarget
 import com.obrivex.android.platform.ContentReportTargetType
 import com.obrivex.android.runtime.AndroidRuntime
 import com.obrivex.android.runtime.AppRuntime
-import com.obrivex.android.ui.AnnouncementInbox
-import com.obrivex.android.ui.AnnouncementsDialog
+import com.obrivex.android.platform.uiKeyValueStore
+import com.obrivex.android.ui.AnnouncementReceipts
+import com.obrivex.android.ui.ApiAnnouncementSource
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.ContentReportDialog
 import com.obrivex.android.ui.ObriVexTheme
-import com.obrivex.android.ui.rememberAnnouncementInbox
 import com.obrivex.android.until
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -35,8 +37,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The two dialogs the full shell shows over its pages (MainScaffoldContentBody, not yet the shell
- * in use), hosted as the shell hosts them with the app's own runtime and AppViewModel.
+ * Dialogs over the shell's pages: the announcements from the More tab's 公告 card, from the app's
+ * start; the content report form (hosted by the full shell, MainScaffoldContentBody, not yet the
+ * shell in use) as the full shell hosts it with the app's own runtime and AppViewModel.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShellDialogsTest : LoginScreenHarness() {
@@ -51,23 +54,19 @@ class ShellDialogsTest : LoginScreenHarness() {
     }
 
     @Test
-    fun latestAnnouncementShowsAndIsMarkedRead() {
-        var inbox: AnnouncementInbox? = null
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            ObriVexTheme {
-                val current = rememberAnnouncementInbox() ?: return@ObriVexTheme
-                inbox = current
-                // As the More tab's 公告 card opens it.
-                LaunchedEffect(current) { current.openLatest() }
-                if (current.presentation != null) AnnouncementsDialog(current)
-            }
-        }
+    fun moreTabsAnnouncementCardShowsTheLatestAndMarksItRead() {
+        start()
+        tab("更多").performClick()
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
+        compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
         compose.until(15_000) { shown("欢迎") && shown("最新公告") }
-        val latest = runBlocking { inbox!!.source.page(0).first() }
-        assertTrue(!inbox!!.receipts.isRead(latest))
+        val rt = vm.runtime!!
+        val latest = runBlocking { ApiAnnouncementSource(rt.api).page(0).first() }
+        val receipts = AnnouncementReceipts(uiKeyValueStore(), rt.authStore.currentAuth()?.userId)
+        assertTrue(!receipts.isRead(latest))
         compose.onNodeWithText("我已阅读").performClick()
-        compose.until(15_000) { inbox!!.presentation == null && !shown("欢迎使用") }
-        assertTrue(inbox!!.receipts.isRead(latest))
+        compose.until(15_000) { !shown("最新公告") }
+        assertTrue(receipts.isRead(latest))
     }
 
     @Test
