@@ -31,10 +31,7 @@ class LegalConsentGateTest : LoginScreenHarness() {
         server.legal.publish(server.legal.documents.getValue("TERMS").copy(version = "2", contentHtml = "<h1>Terms of Service</h1><p>Updated rules.</p>"))
         controller.pause().stop()
         controller.start().resume()
-        runCatching { compose.waitFor("继续使用前，请确认最新协议") }.onFailure {
-            println("DIAG ${vm.legalConsent.value} / ${server.misc.consents[userId]}")
-            throw it
-        }
+        compose.waitFor("继续使用前，请确认最新协议")
         compose.onNodeWithText("同意并继续").performScrollTo().performClick()
         compose.waitFor("确认同意协议")
         compose.onAllNodesWithText("同意并继续").onLast().performClick()
@@ -57,17 +54,14 @@ class ComplianceGateTest : LoginScreenHarness() {
         start()
         compose.until { vm.loggedIn.value }
         compose.runOnUiThread { vm.workPlayer.open(WorkPlayRequest("4", "作品 4")) }
-        runCatching { compose.waitFor("提交实名认证") }.onFailure {
-            println("DIAG ${vm.compliance.state.value} / ${vm.compliance.play.value} / ${vm.workPlayer.state.value}")
-            throw it
-        }
+        compose.waitFor("提交实名认证")
         compose.onNode(hasSetTextAction() and hasText("真实姓名")).performTextInput("张三")
         compose.onNode(hasSetTextAction() and hasText("身份证号码")).performTextInput(identityNumber("19900101"))
-        compose.onNode(isToggleable()).performClick()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
         compose.onNodeWithText("提交实名认证").performScrollTo().performClick()
         compose.until { server.account.identities.containsKey(userId) }
         compose.until { compose.onAllNodesWithText("提交实名认证").fetchSemanticsNodes().isEmpty() }
         assertEquals("张三", server.account.identities.getValue(userId).name)
-        assertTrue(vm.compliance.state.value.status!!.verified)
+        compose.until { vm.compliance.state.value.status?.verified == true }
     }
 }

@@ -55,16 +55,17 @@ abstract class LoginScreenHarness {
     protected fun field(index: Int) = compose.onAllNodes(hasSetTextAction())[index]
 
     /** An item of the shell's bottom bar. */
-    protected fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
+    protected fun tab(label: String) = compose.onNode(tabMatcher(label))
+    private fun tabMatcher(label: String) = SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label)
 
-    /** Starts the app, accepts the startup gate and waits for the app's view model. */
+    /** Starts the app, accepts the startup gate and waits for the app's view model and the shell. */
     protected fun start(): AppViewModel {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
         compose.waitFor("同意")
         compose.onNodeWithText("同意").performClick()
         vm = ViewModelProvider(activity)[AppViewModel::class.java]
-        compose.until(30_000) { vm.ready.value }
+        compose.until(30_000) { vm.ready.value && compose.onAllNodes(tabMatcher("我的")).fetchSemanticsNodes().isNotEmpty() }
         return vm
     }
 

@@ -8,7 +8,10 @@ import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -62,7 +65,7 @@ class QrWebLoginTest : LoginScreenHarness() {
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
 
         compose.waitFor("浏览器：")
-        compose.onAllNodesWithText("确认登录").onLast().performClick()
+        compose.onAllNodes(hasText("确认登录") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("网页已登录")
         assertEquals("CONFIRMED", server.account.qrSessions.values.single { qr.contains(it.id) }.status)
     }

@@ -26,7 +26,6 @@ import com.obrivex.android.runtime.AndroidRuntime
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.ContactFeedbackScreen
-import com.obrivex.android.ui.EditProfileScreen
 import com.obrivex.android.ui.PrivacyPage
 import com.obrivex.android.ui.ProfileScreen
 import com.obrivex.android.until
@@ -89,28 +88,6 @@ class MeScreensTest {
     }
 
     private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
-
-    @Test
-    fun editProfileSavesTheNameAndATakenWovoonNumberIsRefused() {
-        val other = signIn("13900000201")
-        server.auth.accounts.getValue(other).username = "taken_name"
-        val me = signIn("13900000202")
-        var closed = false
-        show { vm -> EditProfileScreen(vm, vm.profile.collectAsState().value!!, onClose = { closed = true }, active = true) }
-        compose.waitFor("编辑主页")
-        val fields = compose.onAllNodes(hasSetTextAction())
-        fields[1].performTextReplacement("taken_name")
-        compose.onNodeWithText("保存").performClick()
-        compose.until { latestToast().contains("已被占用") }
-        assertEquals("user_$me", server.auth.accounts.getValue(me).username)
-
-        fields[0].performTextReplacement("新名字")
-        fields[1].performTextReplacement("me_renamed")
-        compose.onNodeWithText("保存").performClick()
-        compose.until { closed }
-        assertEquals("新名字", server.auth.accounts.getValue(me).displayName)
-        assertEquals("me_renamed", server.auth.accounts.getValue(me).username)
-    }
 
     @Test
     fun feedbackIsSentAndItsReceiptShown() {

@@ -1,7 +1,9 @@
 package com.obrivex.android.me
 
 import android.widget.TextView
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,8 +27,9 @@ class MeTabTest : LoginScreenHarness() {
     fun signedOutMeTabPromptsAndACollectionAsksForLogin() {
         start()
         tab("我的").performClick()
-        compose.waitFor("登录后查看你的作品、收藏和动态")
-        compose.onAllNodesWithText("收藏")[0].performScrollTo().performClick()
+        compose.waitFor("登录后同步作品、收藏和动态")
+        compose.until { compose.onAllNodesWithText("收藏").fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithText("收藏")[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("手机号登录")
     }
 
