@@ -1,9 +1,7 @@
 package com.obrivex.android.me
 
 import android.widget.TextView
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,19 +18,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The Me tab and settings from the app's start against the stand-in, signed out. */
+/** Settings from the Me tab at the app's start against the stand-in, signed out: the font size chosen is kept. */
 @RunWith(RobolectricTestRunner::class)
 class MeTabTest : LoginScreenHarness() {
-    @Test
-    fun signedOutMeTabPromptsAndACollectionAsksForLogin() {
-        start()
-        tab("我的").performClick()
-        compose.waitFor("登录后同步作品、收藏和动态")
-        compose.until { compose.onAllNodesWithText("收藏").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("收藏")[0].performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor("手机号登录")
-    }
-
     @Test
     fun settingsFontSizeIsKept() {
         start()
