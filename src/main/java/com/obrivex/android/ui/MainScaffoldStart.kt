@@ -50,6 +50,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     val competitionNavigation = remember { CompetitionNavigation() }
     val loggedIn by vm.loggedIn.collectAsState()
     val profile by vm.profile.collectAsState()
+    val guestUpgradeRequested = vm.runtime?.authStore?.guestUpgradeRequested?.collectAsState()?.value == true
+    val announcementInbox = rememberAnnouncementInbox()
     val select = { target: Tab -> switchTab(tabState, tabHistory, vm, discoveryCategoriesVisible, retainedTabs, target) }
     // A work link (wovoon://app/<token>) opens that work on Home.
     WorkDeepLinkEffect(vm) { listing ->
@@ -98,7 +100,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
                         { openActivities(competitionNavigation, null, activitiesVisible) }, { creatorSection = CreatorStudioSection.Overview; creatorVisible = true },
-                        { select(Tab.Messages) }, {}, false, false, true, more, { select(Tab.Messages) }, { drawerInfoPage.value = DrawerInfoPage.Contact }, {}, { select(Tab.Discover) },
+                        { select(Tab.Messages) }, { announcementInbox?.openLatest() }, announcementInbox?.hasNewAnnouncement == true, false, true, more, { select(Tab.Messages) }, { drawerInfoPage.value = DrawerInfoPage.Contact }, {}, { select(Tab.Discover) },
                         {}, {}, {}, more.retryFeatured, more.retryMessages, requestLogin,
                     )
                 }
@@ -110,7 +112,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                         }
                     } != null
                 }, back, null)
-                Tab.Me -> ProfileScreen(
+                Tab.Me -> if (loggedIn && vm.isGuestAccount()) GuestAccountPanel(vm, page, onBack = back) else ProfileScreen(
                     vm, page, { listing -> openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(Tab.Me)) },
                     {}, {}, 0.dp, requestLogin, { searchVisible = true }, { select(Tab.Home) }, { select(Tab.Community) }, {}, { creatorSection = it; creatorVisible = true },
                     { drawerInfoPage.value = DrawerInfoPage.Contact }, 0L, null, {}, {}, true, !sideMenuVisible.value && !searchVisible && !loginVisible,
@@ -170,8 +172,18 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             AnimatedPageOverlay(drawerInfoPage.value) { DrawerInfoScreen(it, Modifier.fillMaxSize()) { drawerInfoPage.value = null } }
             AnimatedPageOverlay(if (settingsVisible) Unit else null) { AppSettingsScreen(Modifier.fillMaxSize()) { settingsVisible = false } }
             if (loginVisible) LoginScreen(vm, { loginVisible = false }, { loginVisible = false })
+            if (guestUpgradeRequested) GuestPhoneDialog(vm, { vm.runtime?.authStore?.dismissGuestUpgrade() }) { session -> vm.runtime?.authStore?.save(session) }
             WorkPlayerHost(vm.workPlayer)
             MobileAdPlacementHost(vm)
+            val playerVisible = vm.workPlayer.state.collectAsState().value != null
+            val legal = vm.legalConsent.collectAsState().value
+            val compliance = vm.compliance.state.collectAsState().value
+            // As the full shell: the legal gate not while a work runs; the real-name gate while a run asks for it;
+            // announcements once neither gate holds.
+            if (!playerVisible) MainScaffoldLegalConsentGate(vm)
+            if (compliance.verificationRequested && compliance.gateRequired) MainScaffoldComplianceGate(vm)
+            if (announcementInbox?.presentation != null && !playerVisible && !loginVisible && legal.accepted && !legal.checking &&
+                !(compliance.verificationRequested && compliance.gateRequired)) AnnouncementsDialog(announcementInbox)
         }
     }
 }
