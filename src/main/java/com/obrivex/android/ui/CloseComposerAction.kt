@@ -27,7 +27,7 @@ internal class CloseComposerAction(
 ) : Function0<Unit> {
     override operator fun invoke() {
         // The state holders are read when close runs, not when this action is built.
-        `MobilePostComposerPage$close`(
+        close(
             focusManager,
             keyboard,
             onClose,

@@ -248,7 +248,7 @@ fun ComposerDraftRow(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-fun ComposerSettings(
+internal fun ComposerSettings(
     draft: MobilePostDraft,
     work: WorkCommunity?,
     types: List<CommunityPostType>,
@@ -285,7 +285,7 @@ fun ComposerSettings(
             // dropdown.
             if (maxWidth < 420.dp) {
                 Column {
-                    ComposerDestination("发布到", work?.tid ?: "", work?.name ?: "", modifier = Modifier.clickable(enabled = enabled, onClick = onWork))
+                    ComposerDestination("发布到", work?.iconUrl ?: "", work?.name ?: "", modifier = Modifier.clickable(enabled = enabled, onClick = onWork))
                     ComposerChoiceDropdown(
                         label = "可见范围",
                         valueLabel = if (draft.visibility == "unlisted") "公开（无需积分）" else "公开",
@@ -295,16 +295,16 @@ fun ComposerSettings(
                         onSelect = { onChange(draft.copy(visibility = it)) }
                     )
                     if (types.isNotEmpty()) {
-                        // Falls back to the prompt text when the draft's transactionType matches
-                        // no type's miid.
+                        // Falls back to the prompt text when the draft's postType is none of
+                        // the offered types.
                         ComposerChoiceDropdown(
                             label = "类型",
-                            valueLabel = types.firstOrNull { it.miid == draft.transactionType }?.name
+                            valueLabel = types.firstOrNull { it == draft.postType }?.label
                                 ?: "这篇文章是...",
-                            options = types.map { it.miid to it.name },
-                            selected = draft.transactionType,
+                            options = types.map { it.name to it.label },
+                            selected = draft.postType.name,
                             enabled = enabled,
-                            onSelect = { onChange(draft.copy(transactionType = it)) }
+                            onSelect = { onChange(draft.copy(postType = CommunityPostType.fromWire(it))) }
                         )
                     }
                 }
@@ -315,7 +315,7 @@ fun ComposerSettings(
             ) {
                 ComposerDestination(
                     name = "发布到",
-                    icon = work?.tid ?: "",
+                    icon = work?.iconUrl ?: "",
                     detail = work?.name ?: "",
                     modifier = Modifier.weight(1.15f).clickable(enabled = enabled, onClick = onWork)
                 )
@@ -331,12 +331,12 @@ fun ComposerSettings(
                 if (types.isNotEmpty()) {
                     ComposerChoiceDropdown(
                         label = "类型",
-                        valueLabel = types.firstOrNull { it.miid == draft.transactionType }?.name ?: "这篇文章是...",
-                        options = types.map { it.miid to it.name },
-                        selected = draft.transactionType,
+                        valueLabel = types.firstOrNull { it == draft.postType }?.label ?: "这篇文章是...",
+                        options = types.map { it.name to it.label },
+                        selected = draft.postType.name,
                         enabled = enabled,
                         modifier = Modifier.weight(1f),
-                        onSelect = { onChange(draft.copy(transactionType = it)) }
+                        onSelect = { onChange(draft.copy(postType = CommunityPostType.fromWire(it))) }
                     )
                 }
             }
@@ -501,10 +501,9 @@ fun ComposerSettings(
                             modifier = Modifier
                                 .size(64.dp)
                                 .clickable(enabled = enabled) {
-                                    // Rebuilds draft.images from bodyImages, with isPoster set
-                                    // only on images whose url equals the tapped cover. Any
-                                    // earlier poster choice is cleared.
-                                    onChange(draft.copy(images = draft.bodyImages.map { it.copy(isPoster = it.url == cover) }))
+                                    // The tapped image becomes the cover; any earlier choice
+                                    // is replaced.
+                                    onChange(draft.copy(coverUrl = cover))
                                 },
                             shape = AppCorners.control,
                             color = MaterialTheme.colorScheme.surfaceVariant
@@ -512,9 +511,9 @@ fun ComposerSettings(
                             Box {
                                 AsyncImage(model = cover, contentDescription = "封面图", modifier = Modifier.size(64.dp), contentScale = ContentScale.Crop)
                                 // The check mark uses a substring test, so it shows on every
-                                // listed image whose URL contains posterUrl. A null or blank
-                                // posterUrl marks none.
-                                if (!draft.posterUrl.isNullOrBlank() && cover.contains(draft.posterUrl)) {
+                                // listed image whose URL contains coverUrl. A blank coverUrl
+                                // marks none.
+                                if (draft.coverUrl.isNotBlank() && cover.contains(draft.coverUrl)) {
                                     Surface(
                                         shape = AppCorners.control,
                                         color = MaterialTheme.colorScheme.primary,
@@ -665,7 +664,7 @@ private fun ComposerChoiceDropdown(
 }
 
 @Composable
-fun ComposerResult(
+internal fun ComposerResult(
     receipt: CommunitySubmission,
     draft: MobilePostDraft,
     community: WorkCommunity?,
@@ -713,7 +712,7 @@ fun ComposerResult(
             // serves as its detail line.
             ComposerDestination(
                 name = community?.name ?: "",
-                icon = community?.tid ?: "",
+                icon = community?.iconUrl ?: "",
                 detail = draft.excerpt
             )
         }

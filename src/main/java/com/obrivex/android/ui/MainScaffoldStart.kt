@@ -79,7 +79,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             when (tab) {
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
                 Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
-                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, back, false, true, 0L, {})
+                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, {}, back, true, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
@@ -97,6 +97,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 else -> Unit
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
+            vm.postComposerNavigation.page?.let { MainScaffoldPostComposerPage(vm, it) }
             if (creatorVisible) CreatorStudioScreen(
                 vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, CreatorStudioSection.Overview,
                 { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },

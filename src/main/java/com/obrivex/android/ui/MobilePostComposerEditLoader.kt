@@ -25,19 +25,19 @@ internal suspend fun loadEditPost(
     try {
         val post = api.edit(editPostId, accountId)
         draft.value = MobilePostDraft(
-            backendPostId = post.id,
+            remoteId = post.id,
             title = post.title,
-            content = post.content,
-            tagsText = post.tags.joinToString("，") { it.name },
+            originalHtml = post.content,
+            tags = post.tags.joinToString("，") { it.name },
             appId = post.appId,
             workName = post.workName,
             postType = post.postType,
             exchangeSection = post.exchangeSection,
-            publish = post.status != CommunityModerationStatus.DRAFT,
+            lockedDestination = post.status != CommunityModerationStatus.DRAFT,
             formalType = post.formalType,
-            contentRevision = post.contentRevision,
+            expectedContentRevision = post.contentRevision,
             excerpt = post.excerpt,
-            thumbnailUrl = post.thumbnailUrl,
+            coverUrl = post.thumbnailUrl,
         )
         // Bumped only after the draft is replaced, so a failed load leaves the session unchanged.
         documentSession.intValue += 1

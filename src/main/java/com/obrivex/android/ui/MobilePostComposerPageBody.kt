@@ -32,7 +32,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Renders the composer's title, body editor and media toolbar. The caller owns all state, jobs and
  * the upload semaphore; this class only reads and writes them.
  */
-private class MobilePostComposerPageBody(
+internal class MobilePostComposerPageBody(
     private val keyboardVisible: Boolean,
     private val editable: Boolean,
     private val editor: CommunityDocumentEditorState,
@@ -40,8 +40,8 @@ private class MobilePostComposerPageBody(
     private val viewModel: AppViewModel,
     private val draft: MutableState<MobilePostDraft>,
     private val receipt: MutableState<CommunitySubmission?>,
-    private val error: MutableState<String?>,
-    private val notice: MutableState<String?>,
+    private val error: MutableState<String>,
+    private val notice: MutableState<String>,
     private val progress: SnapshotStateMap<String, Pair<Int, String>>,
     private val failures: SnapshotStateMap<String, String>,
     private val jobs: MutableMap<String, Job>,

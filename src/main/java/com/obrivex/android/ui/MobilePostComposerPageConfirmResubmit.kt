@@ -34,19 +34,19 @@ internal fun MobilePostComposerPageConfirmResubmit(
     jobs: MutableMap<String, Job>,
     api: ComposerRequests,
     asDraft: Boolean,
-    confirmResubmitState: MutableState<Boolean?>,
+    confirmResubmitState: MutableState<Boolean>,
     draftState: MutableState<MobilePostDraft>,
     suppressDisposeSave: MutableState<Boolean>,
     skipSaveState: MutableState<Boolean>,
-    savedState: MutableState<MobilePostDraft?>,
-    saveErrorState: MutableState<String?>,
-    noticeState: MutableState<String?>,
+    savedState: MutableState<MobilePostDraft>,
+    saveErrorState: MutableState<String>,
+    noticeState: MutableState<String>,
     busyState: MutableState<Boolean>,
     pickingState: MutableState<Boolean>,
     loadingPostState: MutableState<Boolean>,
-    postLoadErrorState: MutableState<String?>,
+    postLoadErrorState: MutableState<String>,
     progress: SnapshotStateMap<String, Pair<Int, String>>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     receiptState: MutableState<CommunitySubmission?>,
     navigatingBackState: MutableState<Boolean>,
     pageState: MutableState<ComposerPage>,
@@ -59,11 +59,11 @@ internal fun MobilePostComposerPageConfirmResubmit(
     // persisted before submission is attempted.
     ConfirmationButton(
         onClick = {
-            confirmResubmitState.value = null
+            confirmResubmitState.value = false
             // A resubmission goes out under a fresh request key.
-            draftState.value = draftState.value.copy(requestKey = vm.newCommunityRequestKey("post"), body = "")
+            draftState.value = draftState.value.copy(submissionKey = vm.newCommunityRequestKey("post"), pendingSubmission = "")
             if (
-                mobilePostComposerPagePersist(
+                persist(
                     suppressDisposeSave,
                     store,
                     skipSaveState,
@@ -75,8 +75,8 @@ internal fun MobilePostComposerPageConfirmResubmit(
             ) {
                 // Submission runs only when persisting the updated draft returned true, so a
                 // failed save sends nothing. The draft read from draftState already carries the
-                // fresh request key and the emptied body.
-                mobilePostComposerPageSubmit(
+                // fresh request key and no pending submission.
+                submit(
                     tagInput,
                     scope,
                     editor,

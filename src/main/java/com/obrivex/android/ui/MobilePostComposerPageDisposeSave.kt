@@ -9,7 +9,7 @@ import androidx.compose.runtime.State
  * Reads State holders, not captured values, so dispose acts on the draft and skip flag as they are
  * when the effect leaves.
  */
-class MobilePostComposerPageDisposeSave(
+internal class MobilePostComposerPageDisposeSave(
     private val suppressDisposeSave: MutableState<Boolean>,
     private val scope: DisposableEffectScope,
     private val latestSkip: State<Boolean>,

@@ -35,7 +35,7 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
     editor: CommunityDocumentEditorState,
     types: List<CommunityPostType>,
     focusManager: FocusManager,
-    keyboard: SoftwareKeyboardController,
+    keyboard: SoftwareKeyboardController?,
     vm: AppViewModel,
     tagInput: String,
     scope: CoroutineScope,
@@ -48,13 +48,13 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
     draftState: MutableState<MobilePostDraft>,
     pickingState: MutableState<Boolean>,
     navigatingBackState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     pageState: MutableState<ComposerPage>,
     receiptState: MutableState<CommunitySubmission?>,
-    noticeState: MutableState<String?>,
+    noticeState: MutableState<String>,
     busyState: MutableState<Boolean>,
     loadingPostState: MutableState<Boolean>,
-    postLoadErrorState: MutableState<String?>,
+    postLoadErrorState: MutableState<String>,
     confirmResubmitState: MutableState<Boolean>,
     progress: SnapshotStateMap<String, Pair<Int, String>>,
     confirmPublishState: MutableState<Boolean>,
@@ -63,8 +63,8 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
     suppressDisposeSave: MutableState<Boolean>,
     skipSaveState: MutableState<Boolean>,
     savedState: MutableState<MobilePostDraft>,
-    saveErrorState: MutableState<String?>,
-    explicitlySavedState: MutableState<MobilePostDraft?>,
+    saveErrorState: MutableState<String>,
+    explicitlySavedState: MutableState<MobilePostDraft>,
 ) {
     val draft = draftState.value
     val community = workState.value
@@ -74,7 +74,7 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
     val publishEnabled: Boolean = (messageEditing) && (!pickingState.value) && (draftState.value.hasContent)
     // Remembered per editor so ComposerSettings gets the same function instance across
     // recompositions unless the editor changes.
-    val editorAction: () -> Unit = remember(editor) { editor::clearFocus }
+    val editorAction: () -> Unit = remember(editor) { editor::clearTextSelection }
     val postTypes = types
     val composerSettingsNavigate: () -> Unit = remember(editor, focusManager, keyboard) {
         { navigate(editor, focusManager, keyboard, navigatingBackState, errorState, pageState, ComposerPage.COMMUNITY) }
@@ -96,7 +96,7 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
                 // This reads draftState.value at call time rather than the captured draft, because
                 // the lambda is keyed only on vm and would otherwise copy a stale draft.
                 val updated = draftState.value.copy(
-                    tagText = it
+                    pendingTagInput = it
                 )
                 change(vm, draftState, receiptState, errorState, noticeState, updated)
             }
@@ -125,7 +125,7 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
     if (noticeState.value == "已保存到云端草稿") {
         // The surrounding check already makes the value non-null; the fallback only satisfies the
         // nullable type. Other notice texts are not shown here.
-        Text(text = noticeState.value ?: "", color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
+        Text(text = noticeState.value, color = MaterialTheme.colorScheme.primary, fontSize = 12.sp)
     }
     val buttonEnabled = editable && !pickingState.value
     // Same call and keys as publishSubmission; only the final argument differs, false instead of
@@ -139,5 +139,5 @@ internal fun LazyItemScope.MobilePostComposerSettingsItem(
         enabled = buttonEnabled,
         shape = RoundedCornerShape(12.dp),
         colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFFF9800), contentColor = Color.White),
-    ) { MobilePostComposerButtonContent(busyState.value, draftState.value) }
+    ) { MobilePostSubmitLabel(busyState, draftState)(this) }
 }

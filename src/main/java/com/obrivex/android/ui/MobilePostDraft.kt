@@ -26,6 +26,7 @@ internal data class MobilePostDraft(
     val submissionKey: String = "post-${nowEpochMillis()}-${Random.nextInt(100000, 999999)}",
     val pendingSubmission: String = "",
     val pendingTagInput: String = "",
+    val visibility: String = "public",
     val updatedAt: Long = nowEpochMillis()
 ) {
     /**

@@ -9,7 +9,7 @@ import com.obrivex.android.platform.CommunitySubmissionUnconfirmedException
 import java.util.concurrent.CancellationException
 
 // Saves or submits the snapshot and records the result in the composer state.
-private suspend fun submitMobilePost(
+internal suspend fun submitMobilePost(
     api: ComposerRequests,
     snapshot: MobilePostDraft,
     asDraft: Boolean,
@@ -19,15 +19,15 @@ private suspend fun submitMobilePost(
     suppressDisposeSave: MutableState<Boolean>,
     store: CommunityDraftStore,
     skipSave: MutableState<Boolean>,
-    saved: MutableState<MobilePostDraft?>,
-    saveError: MutableState<String?>,
-    notice: MutableState<String?>,
-    explicitlySaved: MutableState<MobilePostDraft?>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    explicitlySaved: MutableState<MobilePostDraft>,
     editor: CommunityDocumentEditorState,
     focusManager: FocusManager,
     keyboard: SoftwareKeyboardController?,
     navigatingBack: MutableState<Boolean>,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     page: MutableState<ComposerPage>,
     busy: MutableState<Boolean>,
 ) {
@@ -47,7 +47,7 @@ private suspend fun submitMobilePost(
             submissionKey = vm.newCommunityRequestKey("post"),
             expectedContentRevision = submission.contentRevision
                 ?: snapshot.expectedContentRevision,
-            pendingSubmissionKey = "",
+            pendingSubmission = "",
         )
         val persistedDraft = persist(
             suppressDisposeSave,
@@ -104,7 +104,7 @@ private suspend fun submitMobilePost(
         // Any other failure clears the key and persists the draft.
         if (exception !is CommunitySubmissionUnconfirmedException) {
             draft.value = draft.value.copy(
-                pendingSubmissionKey = "",
+                pendingSubmission = "",
             )
             persist(
                 suppressDisposeSave,

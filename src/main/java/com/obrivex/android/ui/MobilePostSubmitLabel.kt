@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class MobilePostSubmitLabel(
+internal class MobilePostSubmitLabel(
     private val busy: MutableState<Boolean>,
     private val draft: MutableState<MobilePostDraft>
 ) {

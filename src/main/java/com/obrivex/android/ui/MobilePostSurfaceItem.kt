@@ -21,7 +21,7 @@ import kotlinx.coroutines.sync.Semaphore
  * Bundles the composer's shared state so one list item can draw it. The holders are passed by
  * reference, so writes made in the body reach whoever owns them.
  */
-private class MobilePostSurfaceItem(
+internal class MobilePostSurfaceItem(
     private val keyboardVisible: Boolean,
     private val editable: Boolean,
     private val editor: CommunityDocumentEditorState,
@@ -29,12 +29,12 @@ private class MobilePostSurfaceItem(
     private val vm: AppViewModel,
     private val draft: MutableState<MobilePostDraft>,
     private val receipt: MutableState<CommunitySubmission?>,
-    private val error: MutableState<String?>,
-    private val notice: MutableState<String?>,
+    private val error: MutableState<String>,
+    private val notice: MutableState<String>,
     private val progress: SnapshotStateMap<String, Pair<Int, String>>,
     private val failures: SnapshotStateMap<String, String>,
-    private val jobs: Map<String, Job>,
-    private val uploadAttempts: Map<String, String>,
+    private val jobs: MutableMap<String, Job>,
+    private val uploadAttempts: MutableMap<String, String>,
     private val scope: CoroutineScope,
     private val uploadSlots: Semaphore,
     private val composeBodyHeight: Dp,
@@ -49,6 +49,6 @@ private class MobilePostSurfaceItem(
     ) {
         // Arguments are positional and must stay in constructor order. Several share a type, such
         // as error and notice, so swapping them would still compile.
-        MobilePostSurfaceBody(keyboardVisible, editable, editor, picker, vm, draft, receipt, error, notice, progress, failures, jobs, uploadAttempts, scope, uploadSlots, composeBodyHeight, uploadGeneration, picking)
+        MobilePostComposerPageBody(keyboardVisible, editable, editor, picker, vm, draft, receipt, error, notice, progress, failures, jobs, uploadAttempts, scope, uploadSlots, composeBodyHeight, uploadGeneration, picking)()
     }
 }

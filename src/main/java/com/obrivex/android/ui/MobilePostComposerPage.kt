@@ -1,0 +1,592 @@
+package com.obrivex.android.ui
+
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.isImeVisible
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
+import androidx.compose.ui.platform.SoftwareKeyboardController
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.obrivex.android.platform.CommunityPostType
+import com.obrivex.android.platform.CommunitySubmission
+import com.obrivex.android.platform.WorkCommunity
+import com.obrivex.android.platform.nowEpochMillis
+import kotlin.random.Random
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
+import kotlinx.coroutines.sync.withPermit
+import java.util.concurrent.CancellationException
+
+/**
+ * The post composer page the shell shows for an open [PostComposerPage]: a new post for
+ * [initialWorkId]'s community (or the exchange feed when blank) of [initialType], or the edit of
+ * [editPostId]. It holds the composer's state (draft, editor, uploads, local draft store) and draws
+ * the write page (title, body editor, settings, publish) and the submission result.
+ */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun MobilePostComposerPage(
+    vm: AppViewModel,
+    accountId: String,
+    initialWorkId: String,
+    initialType: CommunityPostType,
+    onClose: () -> Unit,
+    editPostId: String = "",
+    modifier: Modifier = Modifier,
+) {
+    val store = remember(accountId) { CommunityDraftStore(accountId) }
+    val api = remember(vm) { ComposerRequests.live(vm) }
+    val scope = rememberCoroutineScope()
+    val focusManager = LocalFocusManager.current
+    val keyboard = LocalSoftwareKeyboardController.current
+    val initial = remember {
+        MobilePostDraft(
+            appId = initialWorkId,
+            postType = initialType,
+            exchangeSection = if (initialWorkId.isBlank()) vm.communityExchangeSection.value else "PLAYER",
+            lockedDestination = editPostId.isNotBlank(),
+        )
+    }
+    val draft = remember { mutableStateOf(initial) }
+    val saved = remember { mutableStateOf(initial) }
+    val explicitlySaved = remember { mutableStateOf(initial) }
+    val page = remember { mutableStateOf(ComposerPage.WRITE) }
+    val receipt = remember { mutableStateOf<CommunitySubmission?>(null) }
+    val error = remember { mutableStateOf("") }
+    val notice = remember { mutableStateOf("") }
+    val saveError = remember { mutableStateOf("") }
+    val busy = remember { mutableStateOf(false) }
+    val picking = remember { mutableStateOf(false) }
+    val skipSave = remember { mutableStateOf(false) }
+    val suppressDisposeSave = remember { mutableStateOf(false) }
+    val confirmExit = remember { mutableStateOf(false) }
+    val confirmResubmit = remember { mutableStateOf(false) }
+    val confirmPublish = remember { mutableStateOf(false) }
+    val navigatingBack = remember { mutableStateOf(false) }
+    val loadingPost = remember { mutableStateOf(false) }
+    val postLoadError = remember { mutableStateOf("") }
+    val postLoadAttempt = remember { mutableIntStateOf(0) }
+    val work = remember { mutableStateOf<WorkCommunity?>(null) }
+    val workError = remember { mutableStateOf("") }
+    val documentSession = remember { mutableIntStateOf(0) }
+    val uploadGeneration = remember { mutableIntStateOf(0) }
+    val progress = remember { mutableStateMapOf<String, Pair<Int, String>>() }
+    val failures = remember { mutableStateMapOf<String, String>() }
+    val uploadAttempts = remember { mutableMapOf<String, String>() }
+    val jobs = remember { mutableMapOf<String, Job>() }
+    // Two uploads run at once; the rest wait for a slot.
+    val uploadSlots = remember { Semaphore(2) }
+    val editScroll = rememberLazyListState()
+    // A loaded post (documentSession) starts a new editor over the draft's document.
+    val editor = remember(documentSession.intValue) {
+        draft.value = draft.value.documentDraft()
+        CommunityDocumentEditorState(draft.value.originalHtml)
+    }
+    editor.onChange = { html -> change(vm, draft, receipt, error, notice, draft.value.copy(originalHtml = html)) }
+    editor.setEditingActive(!busy.value && !loadingPost.value)
+    val upload = remember(editor) {
+        uploadHandler(jobs, vm, uploadAttempts, failures, progress, scope, draft, uploadGeneration, uploadSlots, editor, receipt, error, notice)
+    }
+    val picker = rememberCommunityMediaPicker(
+        onPicked = { file ->
+            val attachment = PostAttachment("${nowEpochMillis()}-${Random.nextInt(100_000, 999_999)}", file, inline = true)
+            change(vm, draft, receipt, error, notice, draft.value.copy(attachments = draft.value.attachments + attachment))
+            editor.uploadPlaceholder(attachment.id)
+            upload(attachment.id)
+        },
+        onError = { error.value = it },
+        onBusy = { picking.value = it },
+        videoMaxMb = 500,
+    )
+    LaunchedEffect(editPostId, postLoadAttempt.intValue) {
+        loadEditPost(editPostId, api, accountId, loadingPost, postLoadError, draft, documentSession, notice)
+    }
+    LaunchedEffect(draft.value.appId) { MobilePostComposerPageLoadWork(api, draft, work, workError)() }
+    LaunchedEffect(draft.value) { MobilePostComposerPageAutoSave(suppressDisposeSave, skipSave, saved, draft, store, saveError, notice)() }
+    val latestDraft = rememberUpdatedState(draft.value)
+    val latestSkip = rememberUpdatedState(skipSave.value)
+    DisposableEffect(store) { MobilePostComposerPageDisposeSave(suppressDisposeSave, this, latestSkip, store, latestDraft) }
+    // Guides need a community; updates need one the author may publish updates to.
+    val types = CommunityPostType.entries.filter {
+        when (it) {
+            CommunityPostType.GUIDE -> work.value != null
+            CommunityPostType.UPDATE -> work.value?.canPublishUpdate == true
+            else -> true
+        }
+    }
+    val closeComposer = CloseComposerAction(
+        focusManager, keyboard, onClose, busy, picking, skipSave, draft, explicitlySaved, confirmExit,
+        suppressDisposeSave, store, saved, saveError, notice,
+    )
+    PlatformBackHandler(true) {
+        if (page.value == ComposerPage.WRITE || page.value == ComposerPage.RESULT) closeComposer()
+        else navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+    }
+    val shownPage = page.value
+    Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(Modifier.fillMaxSize().imePadding()) {
+            Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                AppBackButton(onClick = closeComposer, enabled = !busy.value && !picking.value)
+                Text(
+                    when (shownPage) {
+                        ComposerPage.RESULT -> "提交结果"
+                        else -> if (draft.value.lockedDestination) "编辑帖子" else "发帖"
+                    },
+                    modifier = Modifier.weight(1f),
+                    fontSize = 22.sp,
+                    fontWeight = FontWeight.Bold,
+                )
+            }
+            if (loadingPost.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
+            if (postLoadError.value.isNotBlank()) {
+                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(postLoadError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+                    TextButton({ postLoadAttempt.intValue += 1 }) { Text("重试") }
+                }
+            }
+            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
+                when (shownPage) {
+                    ComposerPage.RESULT -> receipt.value?.let { submission ->
+                        ComposerResult(
+                            receipt = submission,
+                            draft = draft.value,
+                            community = work.value,
+                            onPosts = closeComposer,
+                            onClose = closeComposer,
+                            onEdit = { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
+                        )
+                    }
+                    else -> {
+                        // Leaves room below the body for the settings; 120–280 dp.
+                        val bodyHeight = (maxHeight - (if (draft.value.appId.isBlank()) 670 else 610).dp).coerceIn(120.dp, 280.dp)
+                        LazyColumn(
+                            Modifier.fillMaxSize(),
+                            state = editScroll,
+                            contentPadding = PaddingValues(14.dp, 8.dp),
+                            verticalArrangement = Arrangement.spacedBy(14.dp),
+                        ) {
+                            item(key = "editor") {
+                                MobilePostSurfaceItem(
+                                    WindowInsets.isImeVisible, !busy.value, editor, picker, vm, draft, receipt, error, notice,
+                                    progress, failures, jobs, uploadAttempts, scope, uploadSlots, bodyHeight, uploadGeneration, picking,
+                                )(this)
+                            }
+                            item(key = "settings") {
+                                MobilePostComposerSettingsItem(
+                                    !busy.value, editor, types, focusManager, keyboard, vm, draft.value.pendingTagInput, scope, editScroll,
+                                    work, uploadAttempts, jobs, store, api, draft, picking, navigatingBack, error, page, receipt, notice,
+                                    busy, loadingPost, postLoadError, confirmResubmit, progress, confirmPublish, failures, uploadGeneration,
+                                    suppressDisposeSave, skipSave, saved, saveError, explicitlySaved,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+            if (error.value.isNotBlank() || saveError.value.isNotBlank()) {
+                Row(
+                    Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 16.dp, vertical = 8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Text(saveError.value.ifBlank { error.value }, Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 13.sp)
+                    TextButton({ error.value = "" }) { Text("关闭") }
+                }
+            }
+        }
+    }
+    if (confirmResubmit.value) {
+        AppConfirmationDialog(
+            onDismissRequest = { confirmResubmit.value = false },
+            title = { Text("上次提交结果待核对") },
+            text = { Text("上次提交的结果还未确认，重新发布可能产生重复帖子。") },
+            confirmButton = {
+                MobilePostComposerPageConfirmResubmit(
+                    vm, store, draft.value.pendingTagInput, editor, focusManager, keyboard, scope, editScroll, work,
+                    uploadAttempts, jobs, api, false, confirmResubmit, draft, suppressDisposeSave, skipSave, saved,
+                    saveError, notice, busy, picking, loadingPost, postLoadError, progress, error, receipt,
+                    navigatingBack, page, confirmPublish, failures, uploadGeneration, explicitlySaved,
+                )
+            },
+            dismissButton = { ConfirmationButton({ confirmResubmit.value = false }) { Text("取消") } },
+        )
+    }
+    if (confirmExit.value) {
+        AppConfirmationDialog(
+            onDismissRequest = { confirmExit.value = false },
+            title = { Text("离开发帖") },
+            text = { Text("内容会保存在本机草稿箱。") },
+            confirmButton = {
+                ConfirmationButton({
+                    confirmExit.value = false
+                    persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+                    onClose()
+                }) { Text("离开") }
+            },
+            dismissButton = { ConfirmationButton({ confirmExit.value = false }) { Text("继续编辑") } },
+        )
+    }
+}
+
+/** Takes [next] as the draft; a changed draft clears the last message and receipt. */
+internal fun change(
+    vm: AppViewModel,
+    draft: MutableState<MobilePostDraft>,
+    receipt: MutableState<CommunitySubmission?>,
+    error: MutableState<String>,
+    notice: MutableState<String>,
+    next: MobilePostDraft,
+) {
+    if (next == draft.value) return
+    draft.value = next.copy(updatedAt = nowEpochMillis())
+    receipt.value = null
+    error.value = ""
+    notice.value = ""
+}
+
+/** Shows [target], leaving the editor's selection, focus and keyboard behind. */
+internal fun navigate(
+    editor: CommunityDocumentEditorState,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    navigatingBack: MutableState<Boolean>,
+    error: MutableState<String>,
+    page: MutableState<ComposerPage>,
+    target: ComposerPage,
+) {
+    editor.clearTextSelection()
+    focusManager.clearFocus()
+    keyboard?.hide()
+    navigatingBack.value = target.ordinal < page.value.ordinal
+    error.value = ""
+    page.value = target
+}
+
+/** Writes the draft to the local store (a draft without content is removed); true once written. */
+internal fun persist(
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+): Boolean = runCatching { store.persist(draft.value) }.fold(
+    onSuccess = {
+        saved.value = draft.value
+        saveError.value = ""
+        true
+    },
+    onFailure = {
+        saveError.value = "草稿保存失败：${it.message.orEmpty()}"
+        false
+    },
+)
+
+/**
+ * Checks the draft and sends it, as a cloud draft when [asDraft]; a draft whose last submission is
+ * unconfirmed asks first ([confirmed] once asked).
+ */
+internal fun submit(
+    tagInput: String,
+    scope: CoroutineScope,
+    editor: CommunityDocumentEditorState,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    busy: MutableState<Boolean>,
+    picking: MutableState<Boolean>,
+    loadingPost: MutableState<Boolean>,
+    postLoadError: MutableState<String>,
+    draft: MutableState<MobilePostDraft>,
+    confirmResubmit: MutableState<Boolean>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    error: MutableState<String>,
+    vm: AppViewModel,
+    receipt: MutableState<CommunitySubmission?>,
+    notice: MutableState<String>,
+    navigatingBack: MutableState<Boolean>,
+    page: MutableState<ComposerPage>,
+    editScroll: LazyListState?,
+    work: MutableState<WorkCommunity?>?,
+    confirmPublish: MutableState<Boolean>,
+    uploadAttempts: Map<String, String>,
+    jobs: Map<String, Job>,
+    failures: SnapshotStateMap<String, String>,
+    uploadGeneration: MutableIntState?,
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    api: ComposerRequests,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    asDraft: Boolean,
+    confirmed: Boolean = false,
+) {
+    if (busy.value || picking.value || loadingPost.value) return
+    editor.clearTextSelection()
+    focusManager.clearFocus()
+    keyboard?.hide()
+    // A topic still in the input counts as added.
+    val pendingTag = tagInput.trim().removePrefix("#")
+    var current = draft.value
+    if (pendingTag.isNotEmpty()) current = current.copy(tags = (current.parsedTags + pendingTag).distinct().joinToString("，"), pendingTagInput = "")
+    current.validation(asDraft)?.let {
+        error.value = it
+        return
+    }
+    if (!asDraft && !confirmed && current.pendingSubmission.isNotBlank()) {
+        confirmResubmit.value = true
+        return
+    }
+    confirmPublish.value = false
+    error.value = ""
+    busy.value = true
+    // Marked pending until the server's answer is known, so an unconfirmed submission is not sent twice.
+    draft.value = current.copy(pendingSubmission = current.submissionKey)
+    persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+    val snapshot = draft.value
+    scope.launch {
+        submitMobilePost(
+            api, snapshot, asDraft, vm, receipt, draft, suppressDisposeSave, store, skipSave, saved, saveError, notice,
+            explicitlySaved, editor, focusManager, keyboard, navigatingBack, error, page, busy,
+        )
+    }
+}
+
+/**
+ * Closes the composer: the draft is kept in the local store; content not saved anywhere yet asks
+ * before leaving.
+ */
+internal fun close(
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    onClose: () -> Unit,
+    busy: MutableState<Boolean>,
+    picking: MutableState<Boolean>,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    confirmExit: MutableState<Boolean>,
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+) {
+    if (busy.value || picking.value) return
+    focusManager.clearFocus()
+    keyboard?.hide()
+    if (!skipSave.value && draft.value.hasContent && draft.value != explicitlySaved.value) {
+        confirmExit.value = true
+        return
+    }
+    if (!skipSave.value) persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+    onClose()
+}
+
+/**
+ * Starts (or restarts) the upload of the draft's attachment by id; progress and failures are kept
+ * by attachment id, and the editor's placeholder becomes the uploaded media.
+ */
+internal fun uploadHandler(
+    jobs: MutableMap<String, Job>,
+    vm: AppViewModel,
+    uploadAttempts: MutableMap<String, String>,
+    failures: SnapshotStateMap<String, String>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    scope: CoroutineScope,
+    draft: MutableState<MobilePostDraft>,
+    uploadGeneration: MutableIntState,
+    uploadSlots: Semaphore,
+    editor: CommunityDocumentEditorState,
+    receipt: MutableState<CommunitySubmission?>,
+    error: MutableState<String>,
+    notice: MutableState<String>,
+): (String) -> Unit = upload@{ id ->
+    val attachment = draft.value.attachments.firstOrNull { it.id == id } ?: return@upload
+    jobs.remove(id)?.cancel()
+    failures.remove(id)
+    val attempt = "${uploadGeneration.intValue}-${Random.nextLong()}"
+    uploadAttempts[id] = attempt
+    jobs[id] = scope.launch {
+        try {
+            val url = uploadSlots.withPermit {
+                vm.communityRequest(requireLogin = true) { api ->
+                    api.uploadCommunityMedia(
+                        attachment.file,
+                        existingAssetId = attachment.assetId,
+                        onAsset = { asset -> scope.launch { if (uploadAttempts[id] == attempt) updateAttachment(vm, draft, receipt, error, notice, id) { it.copy(assetId = asset) } } },
+                        onProgress = { percent, label -> scope.launch { if (uploadAttempts[id] == attempt) progress[id] = percent to label } },
+                    )
+                }
+            }
+            // A newer attempt or a removed attachment drops this result.
+            if (uploadAttempts[id] != attempt) return@launch
+            val current = draft.value.attachments.firstOrNull { it.id == id } ?: return@launch
+            if (current.inline) editor.finishUpload(id, communityUploadedNode(current.file, url, current.caption))
+            updateAttachment(vm, draft, receipt, error, notice, id) { it.copy(url = url) }
+            progress.remove(id)
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            if (uploadAttempts[id] == attempt) {
+                progress.remove(id)
+                failures[id] = exception.message ?: "上传失败"
+            }
+        } finally {
+            if (uploadAttempts[id] == attempt) jobs.remove(id)
+        }
+    }
+}
+
+private fun updateAttachment(
+    vm: AppViewModel,
+    draft: MutableState<MobilePostDraft>,
+    receipt: MutableState<CommunitySubmission?>,
+    error: MutableState<String>,
+    notice: MutableState<String>,
+    id: String,
+    update: (PostAttachment) -> PostAttachment,
+) = change(vm, draft, receipt, error, notice, draft.value.copy(attachments = draft.value.attachments.map { if (it.id == id) update(it) else it }))
+
+/**
+ * The post body's block editor over [state]: each text block is a field; media blocks show their
+ * upload's progress, failure and retry ([onUpload] with the attachment id).
+ */
+@Composable
+internal fun CommunityDocumentEditor(
+    state: CommunityDocumentEditorState,
+    editable: Boolean,
+    maxCharacters: Int,
+    attachments: List<PostAttachment>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    failures: SnapshotStateMap<String, String>,
+    onUpload: (String) -> Unit,
+    maxHeight: Dp,
+) {
+    val style = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 17.sp, lineHeight = 26.sp)
+    val length = documentText(state.nodes).length
+    Column(Modifier.fillMaxWidth().heightIn(min = maxHeight), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        state.nodes.forEach { node ->
+            key(node.id) {
+                val upload = node.attributes["data-mobile-upload"]
+                when {
+                    upload != null -> {
+                        val name = attachments.firstOrNull { it.id == upload }?.file?.name.orEmpty()
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(
+                                failures[upload]?.let { "$name 上传失败：$it" }
+                                    ?: progress[upload]?.let { "$name ${it.second.ifBlank { "上传中" }} ${it.first}%" }
+                                    ?: "$name 图片或视频等待上传…",
+                                Modifier.weight(1f),
+                                fontSize = 13.sp,
+                                color = if (upload in failures) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                            if (upload in failures) TextButton({ onUpload(upload) }, enabled = editable) { Text("重试") }
+                            TextButton({ state.onCancelUpload(upload); state.remove(node.id) }, enabled = editable) { Text("移除") }
+                        }
+                    }
+                    node.tag in setOf("img", "video", "hr", "figure") -> Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(if (node.tag == "hr") "——" else node.attributes["src"].orEmpty(), Modifier.weight(1f), fontSize = 13.sp)
+                        TextButton({ state.remove(node.id) }, enabled = editable) { Text("移除") }
+                    }
+                    else -> BasicTextField(
+                        value = state.fieldValue(node),
+                        onValueChange = { state.edit(node, it) },
+                        modifier = Modifier.fillMaxWidth().onFocusChanged { if (it.isFocused) state.focus(node, state.fieldValue(node).selection) },
+                        enabled = editable,
+                        textStyle = style,
+                        decorationBox = { inner ->
+                            if (length == 0 && state.nodes.size == 1) Text("正文", style = style.copy(color = MaterialTheme.colorScheme.onSurfaceVariant.copy(alpha = 0.52f)))
+                            inner()
+                        },
+                    )
+                }
+            }
+        }
+        if (length > maxCharacters * 9 / 10) Text("$length/$maxCharacters", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+        if (state.error.isNotBlank()) Text(state.error, color = MaterialTheme.colorScheme.error, fontSize = 12.sp)
+    }
+}
+
+/** The editor's toolbar: undo, redo and the media pickers. */
+@Composable
+internal fun CommunityDocumentToolbar(
+    state: CommunityDocumentEditorState,
+    editable: Boolean,
+    mediaEnabled: Boolean,
+    onImages: () -> Unit,
+    onVideo: () -> Unit,
+    attachmentEnabled: Boolean,
+    onAttachment: () -> Unit,
+) {
+    Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        TextButton(state::undo, enabled = editable && state.canUndo) { Text("撤销") }
+        TextButton(state::redo, enabled = editable && state.canRedo) { Text("重做") }
+        TextButton(onImages, enabled = mediaEnabled) { Text("图片") }
+        TextButton(onVideo, enabled = mediaEnabled) { Text("视频") }
+        TextButton(onAttachment, enabled = mediaEnabled && attachmentEnabled) { Text("附件") }
+    }
+}
+
+/** Adds the topic typed in [tagInput] to the draft's topics (at most 5, each up to 40 characters). */
+internal fun addTag(
+    tagInput: String,
+    draft: MutableState<MobilePostDraft>,
+    error: MutableState<String>,
+    vm: AppViewModel,
+    receipt: MutableState<CommunitySubmission?>,
+    notice: MutableState<String>,
+) {
+    val tag = tagInput.trim().removePrefix("#").trim()
+    if (tag.isEmpty()) return
+    val tags = (draft.value.parsedTags + tag).distinct()
+    if (tags.size > 5 || tag.length > 40) {
+        error.value = "最多 5 个话题，每个不超过 40 字"
+        return
+    }
+    change(vm, draft, receipt, error, notice, draft.value.copy(tags = tags.joinToString("，"), pendingTagInput = ""))
+}
