@@ -638,6 +638,8 @@ class AppViewModel : ViewModel() {
                 startupAccountStep(this@AppViewModel, rt, feedJob)
                 _loggedIn.value = rt.authStore.isLoggedIn()
                 setStartupProgress(0.46f)
+                // Session-bound work follows the app's foreground from here on, with the session restored.
+                watchAppForeground(this@AppViewModel, rt)
             }
             launch {
                 startupCategoriesStep(this@AppViewModel, rt)

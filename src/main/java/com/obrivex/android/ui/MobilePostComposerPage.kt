@@ -54,6 +54,7 @@ import com.obrivex.android.platform.WorkCommunity
 import com.obrivex.android.platform.nowEpochMillis
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
@@ -388,7 +389,8 @@ internal fun submit(
     draft.value = current.copy(pendingSubmission = current.submissionKey)
     persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
     val snapshot = draft.value
-    scope.launch {
+    // Resumes on the main thread, where the result moves focus and the keyboard.
+    scope.launch(Dispatchers.Main) {
         submitMobilePost(
             api, snapshot, asDraft, vm, receipt, draft, suppressDisposeSave, store, skipSave, saved, saveError, notice,
             explicitlySaved, editor, focusManager, keyboard, navigatingBack, error, page, busy,

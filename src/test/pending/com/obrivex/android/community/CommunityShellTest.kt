@@ -77,17 +77,6 @@ class CommunityShellTest {
     }
 
     @Test
-    fun composerRefusesAnEmptyBodyThenPublishes() {
-        signIn("13912360002")
-        openCommunity()
-        compose.onNodeWithText("发布").performClick()
-        compose.onNodeWithText("标题", substring = true).performTextInput("新帖")
-        compose.onNodeWithText("发布").performClick()
-        waitFor("正文不能为空")
-        assertTrue(server.community.posts.values.none { it.title == "新帖" && it.status == "PUBLISHED" })
-    }
-
-    @Test
     fun postMenuDeletesOwnPostAndReportsAnother() {
         val me = signIn("13912360003")
         publish(me, "我的帖子", "内容")

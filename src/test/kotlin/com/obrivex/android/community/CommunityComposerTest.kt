@@ -1,0 +1,80 @@
+package com.obrivex.android.community
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
+import com.obrivex.android.MainActivity
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** The post composer opened from the Community tab of the app's shell, against the stand-in. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityComposerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
+
+    private fun openCommunity() {
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tab = isSelectable() and hasText("社区")
+        // The gate asks once per process: the test before may have accepted it already.
+        compose.until { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || gate().isNotEmpty() }
+        if (gate().isNotEmpty()) compose.onNodeWithText("同意").performClick()
+        compose.until { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tab).performClick()
+    }
+
+    private fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
+
+    @Test
+    fun composerRefusesAnEmptyBodyThenPublishes() {
+        val me = signInBeforeStart("13912360002")
+        openCommunity()
+        compose.until { compose.onAllNodes(hasContentDescription("发布帖子")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("发布帖子").performClick()
+        compose.waitFor("发帖")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("新帖")
+        compose.onNodeWithText("发布帖子").performScrollTo().performClick()
+        compose.waitFor("正文至少写 10 个字")
+        assertTrue(server.community.posts.values.none { it.title == "新帖" })
+
+        // The publish button scrolled the page to the settings; the editor is the list's first item.
+        compose.onNode(hasScrollToKeyAction() and hasAnyDescendant(hasText("发布帖子"))).performScrollToKey("editor")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("第三关的钥匙在二楼柜子里")
+        compose.onNodeWithText("发布帖子").performScrollTo().performClick()
+        compose.waitFor("已发布")
+        val post = server.community.posts.values.single { it.title == "新帖" }
+        assertTrue(post.authorId == me && post.status == "PUBLISHED" && "第三关的钥匙在二楼柜子里" in post.contentHtml)
+        compose.onNodeWithText("完成").performScrollTo().performClick()
+        compose.waitFor("新帖")
+    }
+}
