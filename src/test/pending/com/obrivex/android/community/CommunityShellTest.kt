@@ -99,4 +99,34 @@ class CommunityShellTest {
         compose.onNodeWithText("关注").performClick()
         compose.waitUntil(10_000) { server.community.followers["3"].orEmpty().isNotEmpty() }
     }
+
+    // PENDING (belongs in CommunityComposerTest, with its openCommunity): passes alone, but after
+    // CommunityScreenTest in the same run the searched feed never shows the single post (not found why yet).
+    @Test
+    fun authorEditsAPostFromItsMenu() {
+        val me = signInBeforeStart("13912360006")
+        val post = server.community.save(null, me, buildJsonObject {
+            put("title", JsonPrimitive("旧标题"))
+            put("contentHtml", JsonPrimitive("<p>第二关要先拿到蓝色钥匙</p>"))
+        }, draft = false)!!
+        openCommunity()
+        // The feed holds the posts of the tests before; the search leaves this one.
+        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.onNodeWithText("搜索帖子").performTextInput("旧标题")
+        compose.onNodeWithText("搜索").performClick()
+        compose.until {
+            compose.onAllNodes(hasText("旧标题") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodesWithText("⋯").fetchSemanticsNodes().size == 1
+        }
+        compose.onNodeWithText("⋯").performClick()
+        compose.waitFor("编辑帖子")
+        compose.onNodeWithText("编辑帖子").performClick()
+        // The composer loads the post's editable snapshot into the title and the body.
+        compose.until { compose.onAllNodes(hasSetTextAction() and hasText("旧标题")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("第二关要先拿到蓝色钥匙")
+        compose.onNode(hasSetTextAction() and hasText("旧标题")).performTextReplacement("新标题")
+        compose.onNodeWithText("提交更新").performScrollTo().performClick()
+        compose.waitFor("已发布")
+        assertTrue(post.title == "新标题" && "第二关要先拿到蓝色钥匙" in post.contentHtml && post.status == "PUBLISHED")
+    }
 }
