@@ -642,15 +642,17 @@ class AppViewModel : ViewModel() {
                 startupAccountStep(this@AppViewModel, rt, feedJob)
                 _loggedIn.value = rt.authStore.isLoggedIn()
                 setStartupProgress(0.46f)
+                // Session-bound work follows the app's foreground from here on, with the session restored.
+                watchAppForeground(this@AppViewModel, rt)
             }
             launch {
                 startupCategoriesStep(this@AppViewModel, rt)
                 setStartupProgress(0.82f)
             }
             launch { startupSkuStep(this@AppViewModel, rt, feedJob) }
-            // For the view model's lifetime: the account session's changes and the app's foreground.
+            // For the view model's lifetime: the account session's changes (the app's foreground is
+            // watched from the account step, once the session is restored).
             launch { watchAccountSession(this@AppViewModel, rt) }
-            launch { watchAppForeground(this@AppViewModel, rt) }
 
             // uiSetting may yield null, in which case the default status is used.
             _status.value = rt.uiSetting("user_status", "在线") ?: "在线"

@@ -95,7 +95,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 Tab.Home -> HomeStoreScreen(vm, page, 0.dp, { select(Tab.Messages) }, { select(Tab.Messages) }, { searchVisible = true }, requestLogin)
                 Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
                 Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
-                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, { communityAuthorId.value = it }, back, false, true, 0L, {})
+                Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, { communityAuthorId.value = it }, back, true, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
                         more.directUnreadCount + more.notificationUnreadCount, 0.dp, { sideMenuVisible.value = true }, { searchVisible = true }, { select(Tab.Ranking) },
@@ -126,6 +126,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                 })
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
+            vm.postComposerNavigation.page?.let { MainScaffoldPostComposerPage(vm, it) }
             if (creatorVisible) CreatorStudioScreen(
                 vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, creatorSection,
                 { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },
