@@ -72,8 +72,18 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     post("/api/public/feedback") {
         call.requireUser(auth) ?: return@post
         val fields = mutableMapOf<String, String>()
-        call.receiveMultipart().forEachPart { part -> if (part is PartData.FormItem) fields[part.name.orEmpty()] = part.value; part.dispose() }
+        var images = 0
+        call.receiveMultipart().forEachPart { part ->
+            // The screenshots come as file parts named images; the stand-in keeps how many came.
+            when (part) {
+                is PartData.FormItem -> if (part.name == "images") images++ else fields[part.name.orEmpty()] = part.value
+                is PartData.FileItem, is PartData.BinaryItem -> images++
+                else -> Unit
+            }
+            part.dispose()
+        }
         if (fields["description"].isNullOrBlank()) return@post call.badRequest("请填写问题描述")
+        fields["images"] = images.toString()
         area.feedback += fields
         call.ok(obj("id" to area.nextId("f")))
     }
