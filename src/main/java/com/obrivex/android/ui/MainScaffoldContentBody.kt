@@ -730,10 +730,9 @@ internal class MainScaffoldContentBody(
                     }
                     // Login and search are drawn after the earlier overlays, so at equal zIndex
                     // they cover them.
-                    AnimatedPageOverlay(
-                        if (loginVisible.value) Unit else null,
-                        content = remember(appVm) { LoginDialogContent(appVm, loginVisible, pendingMessageAuthorId, returnToMessagesAfterLogin) },
-                    )
+                    // Called on its own type: the class isn't a composable lambda that the overlay can invoke.
+                    val loginContent = remember(appVm) { LoginDialogContent(appVm, loginVisible, pendingMessageAuthorId, returnToMessagesAfterLogin) }
+                    AnimatedPageOverlay(if (loginVisible.value) Unit else null) { loginContent(it) }
                     AnimatedPageOverlay(if (searchVisible.value) Unit else null) {
                         StoreSearchScreen(
                             vm = appVm,
@@ -760,7 +759,10 @@ internal class MainScaffoldContentBody(
                     if (!playerVisible.value) {
                         MainScaffoldLegalConsentGate(appVm)
                     }
-                    MainScaffoldComplianceGate(appVm)
+                    // The real-name sheet shows only while a run asks for it.
+                    if (announcementCompliance.value.verificationRequested && announcementCompliance.value.gateRequired) {
+                        MainScaffoldComplianceGate(appVm)
+                    }
                     // Announcements wait until legal consent is accepted and no longer checking,
                     // and until compliance either isn't requested or isn't gating. For example,
                     // verificationRequested true with gateRequired true keeps the dialog hidden.
