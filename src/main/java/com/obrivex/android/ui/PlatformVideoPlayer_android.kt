@@ -274,7 +274,7 @@ fun PlatformVideoPlayer(
                 if (
                     reason == Player.DISCONTINUITY_REASON_SEEK &&
                     hasReachedPlaybackEnd &&
-                    newPosition.positionMs < (newPosition.contentDurationMs - 1_000L).coerceAtLeast(0L)
+                    newPosition.positionMs < (exoPlayer.duration - 1_000L).coerceAtLeast(0L)
                 ) {
                     hasReachedPlaybackEnd = false
                 }
@@ -419,7 +419,7 @@ fun PlatformVideoPlayer(
                         setShutterBackgroundColor(android.graphics.Color.BLACK)
                         // The view's laid-out callback is what removes the poster cover. The
                         // update block re-registers it on every recomposition.
-                        setOnFrameLaidOut {
+                        onFrameLaidOut = {
                             frameLaidOut = true
                         }
                         player = exoPlayer
@@ -427,14 +427,14 @@ fun PlatformVideoPlayer(
                 },
                 modifier = Modifier.fillMaxSize(),
                 onRelease = { view ->
-                    view.setOnFrameLaidOut(null)
+                    view.onFrameLaidOut = null
                     view.player = null
                 },
                 update = { view ->
-                    view.setOnFrameLaidOut {
+                    view.onFrameLaidOut = {
                         frameLaidOut = true
                     }
-                    view.setFirstFrameAvailable(firstFrameRendered)
+                    view.firstFrameAvailable = firstFrameRendered
                     view.invalidate()
                     view.player = exoPlayer
                     view.resizeMode = if (fillCrop) {

@@ -9,7 +9,7 @@ class RecommendationVideoState(private val mediaKey: Pair<String, String?>) {
     /**
      * Starts from the cached ratio for this key, or 0f when none is cached.
      */
-    private val ratioState = mutableFloatStateOf(recommendationVideoRatios[mediaKey])
+    private val ratioState = mutableFloatStateOf(RecommendationVideoRatios[mediaKey])
     val progress = VideoPlaybackProgress(true)
 
     var fullscreen: Boolean
@@ -31,7 +31,7 @@ class RecommendationVideoState(private val mediaKey: Pair<String, String?>) {
         // Invalid values change neither the shown ratio nor the shared cache.
         if (!value.isInfinite() && !value.isNaN() && value > 0f) {
             ratio = value
-            recommendationVideoRatios[mediaKey] = value
+            RecommendationVideoRatios[mediaKey] = value
         }
     }
 
