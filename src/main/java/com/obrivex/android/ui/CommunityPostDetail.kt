@@ -84,7 +84,7 @@ internal fun CommunityPostDetail(
                             CommunityAvatar(current.author, Modifier.size(36.dp)) { onAuthorClick(current.author.id) }
                             Text(current.author.nickname, Modifier.padding(start = 8.dp).weight(1f))
                         }
-                        Text(readCommunityDocument(current.content).documentText(), Modifier.padding(vertical = 12.dp), fontSize = 16.sp)
+                        Column(Modifier.padding(vertical = 12.dp)) { CommunityDocumentBody(current.content) }
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             TextButton(onClick = {
                                 if (!loggedIn) onRequestLogin() else vm.toggleCommunityPostInteraction(current.id, CommunityInteractionKind.LIKE)

@@ -1,0 +1,94 @@
+package com.obrivex.android.community
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
+import com.obrivex.android.MainActivity
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * A post's rich body as the app opens it from the Community tab: its runs and blocks, and its
+ * video node played through the app's player.
+ */
+@RunWith(RobolectricTestRunner::class)
+class CommunityRichPostTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @OptIn(coil3.annotation.DelicateCoilApi::class)
+    @After
+    fun tearDown() = coil3.SingletonImageLoader.reset()
+
+    /** Publishes [html] under [title], then opens it from the app's start through the Community feed. */
+    private fun openPost(phone: String, title: String, html: String) {
+        val author = server.auth.accountForPhone(phone).id
+        server.community.save(null, author, buildJsonObject {
+            put("title", JsonPrimitive(title))
+            put("contentHtml", JsonPrimitive(html))
+        }, draft = false)!!
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val tab = isSelectable() and hasText("社区")
+        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty() }
+        if (compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("同意").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(tab).performClick()
+        compose.waitFor(title); compose.onNodeWithText(title).performClick()
+    }
+
+    @Test
+    fun aPostWithRichContentRendersItsRunsAndBlocks() {
+        openPost("13912380000", "富文本帖子", "<h2>攻略</h2><p>先拿<strong>钥匙</strong>再开<a href=\"https://example.org/door\">门</a></p><ol start=\"3\"><li>第一步</li></ol>")
+        // The heading and the paragraph's runs (bold, link) are drawn as their own texts, the list
+        // counts from its start.
+        compose.waitFor("攻略"); compose.waitFor("先拿钥匙再开门"); compose.waitFor("3.")
+    }
+
+    @Test
+    fun aPostsVideoOpensThePlayerForItsSrcAndReleasesItOnClose() {
+        val src = server.baseUrl.replace("http://", "https://") + "/api/public/assets/media/clip.mp4"
+        openPost("13912380001", "视频帖子", "<p>看这段</p><video src=\"$src\"></video>")
+        compose.waitFor("点击播放视频")
+        compose.onNodeWithText("点击播放视频").performClick()
+        // The fullscreen dialog holds the player view, bound to a player loading the post's src.
+        var view: PlayerView? = null
+        compose.until { view = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::playerViewIn); view?.player != null }
+        val player = view!!.player as ExoPlayer
+        assertEquals(src, player.currentMediaItem?.localConfiguration?.uri?.toString())
+        compose.onNodeWithContentDescription("关闭视频").performClick()
+        compose.until { player.isReleased }
+        assertTrue(view!!.player == null)
+    }
+
+    private fun playerViewIn(view: View): PlayerView? = when (view) {
+        is PlayerView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { playerViewIn(view.getChildAt(it)) }
+        else -> null
+    }
+}
