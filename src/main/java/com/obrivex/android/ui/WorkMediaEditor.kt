@@ -70,7 +70,7 @@ fun WorkMediaEditor(vm: AppViewModel, value: String, enabled: Boolean, change: (
     LaunchedEffect(visibleRefs, reloadPreviews.intValue) {
         if (visibleRefs.isEmpty()) return@LaunchedEffect
         try {
-            val resolved = vm.communityRequest(true) { resolvePreviewUrls(visibleRefs) }
+            val resolved = vm.communityRequest(true) { it.fetchWorkMediaPreviewUrls(visibleRefs) }
             previews.value = previews.value + resolved; previewFailure.value = ""
         } catch (error: CancellationException) {
             throw error
@@ -86,30 +86,9 @@ fun WorkMediaEditor(vm: AppViewModel, value: String, enabled: Boolean, change: (
         // this upload's result.
         val selectedKey = pendingKey.value; val index = pendingIndex.value
         scope.launch {
-            runCatching {
-                // The order matters: create the upload, send the bytes to its target, then mark it
-                // complete; the content changes only after all three succeed.
-                val uploaded = vm.createCommunityUpload(selectedKey, selected)
-                uploadCommunityFileToTarget(uploaded.uploadTarget, selected)
-                vm.completeCommunityUpload(uploaded.submissionUploadId)
-                if (selectedKey == "icon" || selectedKey == "cover") change(withMediaField(content, selectedKey, JsonValue.str(uploaded.asset.assetId)).serialized())
-                else {
-                    val newItem = JsonValue.obj(
-                        mapOf(
-                            "assetReference" to JsonValue.str(uploaded.asset.assetId), "caption" to JsonValue.str(""),
-                            "posterReference" to JsonValue.Null, "type" to JsonValue.str(selectedKey),
-                        )
-                    )
-                    // A "poster" result sets posterReference on the item at the captured index. If
-                    // that index is null or gone, no item matches and the list is resent
-                    // unchanged. Every other type is appended at the end.
-                    updateItems(change, content, if (selectedKey == "poster") items.mapIndexed { current, item -> if (current == index) withMediaField(item, "posterReference", JsonValue.str(uploaded.asset.assetId)) else item } else items + newItem)
-                }
-            }.onFailure { error ->
-                if (error is CancellationException) throw error
-                addFailure.value = communityReadableError(error, "素材尚未添加。请检查格式与大小后重新选择。")
-            }
-            uploading.value = false; pending(false)
+            // Uploads through the work media purpose of the picked slot, then applies the result
+            // (a "替换" replaces the item at the index); progress and the outcome show in failure.
+            uploadAndApplyPickedMedia(selectedKey, vm, change, content, items, index, selected, pending, failure, addFailure, uploading)
         }
     }, { failureText -> addFailure.value = failureText; picking.value = false }, { picking.value = it }, 300L)
     PortalHint("视频模式：图标 + 1 张主图 + 1 个宣传视频，选填预览图最多 8 张。图文模式：图标 + 1 张主图 + 4 张实机截图，选填预览图最多 4 张。两者详情视频最多 2 个；视频最大 300 MB。替换素材后保存即可，无需重新上传作品包。")
@@ -180,11 +159,11 @@ fun WorkMediaEditor(vm: AppViewModel, value: String, enabled: Boolean, change: (
     }
     failure.value.takeIf { it.isNotBlank() }?.let { PortalHint(it) }
 }
-private fun updateItems(change: (String) -> Unit, content: JsonValue, items: List<JsonValue>) = change(withMediaField(content, "items", JsonValue.arr(items)).serialized())
+internal fun updateItems(change: (String) -> Unit, content: JsonValue, items: List<JsonValue>) = change(withMediaField(content, "items", JsonValue.arr(items)).serialized())
 /**
  * Content that is not an object is treated as empty, so the result is always an object.
  */
-private fun withMediaField(content: JsonValue, key: String, value: JsonValue): JsonValue = JsonValue.obj((content.objectValue ?: emptyMap()) + (key to value))
+internal fun withMediaField(content: JsonValue, key: String, value: JsonValue): JsonValue = JsonValue.obj((content.objectValue ?: emptyMap()) + (key to value))
 fun checkedWorkMediaContent(value: String): JsonValue {
     val content = JsonValue.parse(value)
     // A missing key fails too, since only a string or an explicit JSON null passes.
