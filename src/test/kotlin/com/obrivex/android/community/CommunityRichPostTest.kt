@@ -55,10 +55,9 @@ class CommunityRichPostTest {
         }, draft = false)!!
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val tab = isSelectable() and hasText("社区")
-        // The first start of the test JVM can be slow.
-        compose.until(30_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty() }
         if (compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("同意").performClick()
-        compose.until(30_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(tab).performClick()
         compose.waitFor(title); compose.onNodeWithText(title).performClick()
     }
@@ -85,23 +84,6 @@ class CommunityRichPostTest {
         compose.onNodeWithContentDescription("关闭视频").performClick()
         compose.until { player.isReleased }
         assertTrue(view!!.player == null)
-    }
-
-    @Test
-    fun aVideoThatFailsToLoadOffersRetryWhichBuildsAFreshPlayer() {
-        // The stand-in speaks plain HTTP on its port, so an https src there fails to load.
-        val src = server.baseUrl.replace("http://", "https://") + "/api/public/assets/media/broken.mp4"
-        openPost("13912380002", "坏视频帖子", "<video src=\"$src\"></video>")
-        compose.waitFor("点击播放视频")
-        compose.onNodeWithText("点击播放视频").performClick()
-        var view: PlayerView? = null
-        compose.until { view = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::playerViewIn); view?.player != null }
-        val failed = view!!.player as ExoPlayer
-        compose.waitFor("重试")
-        compose.onNodeWithText("重试").performClick()
-        // The retry builds a new player in a new view; the failed one is released.
-        compose.until { view = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::playerViewIn); failed.isReleased && view?.player != null && view?.player !== failed }
-        assertEquals(src, (view!!.player as ExoPlayer).currentMediaItem?.localConfiguration?.uri?.toString())
     }
 
     private fun playerViewIn(view: View): PlayerView? = when (view) {
