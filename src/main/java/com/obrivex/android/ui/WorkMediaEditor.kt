@@ -70,7 +70,7 @@ fun WorkMediaEditor(vm: AppViewModel, value: String, enabled: Boolean, change: (
     LaunchedEffect(visibleRefs, reloadPreviews.intValue) {
         if (visibleRefs.isEmpty()) return@LaunchedEffect
         try {
-            val resolved = vm.communityRequest(true) { it.workMediaPreviewUrls(visibleRefs) }
+            val resolved = vm.communityRequest(true) { it.fetchWorkMediaPreviewUrls(visibleRefs) }
             previews.value = previews.value + resolved; previewFailure.value = ""
         } catch (error: CancellationException) {
             throw error
@@ -85,10 +85,11 @@ fun WorkMediaEditor(vm: AppViewModel, value: String, enabled: Boolean, change: (
         // Key and index are captured before launching, so a later choose() call cannot redirect
         // this upload's result.
         val selectedKey = pendingKey.value; val index = pendingIndex.value
-        // Uploads the file for the captured key and index, then applies it to the content: an
-        // icon or cover replaces its field, a "poster" sets posterReference on the captured item,
-        // every other type is appended; the content changes only after the upload succeeded.
-        scope.launch { uploadAndApplyPickedMedia(selectedKey, vm, change, content, items, index, selected, pending, failure, addFailure, uploading) }
+        scope.launch {
+            // Uploads through the work media purpose of the picked slot, then applies the result
+            // (a "替换" replaces the item at the index); progress and the outcome show in failure.
+            uploadAndApplyPickedMedia(selectedKey, vm, change, content, items, index, selected, pending, failure, addFailure, uploading)
+        }
     }, { failureText -> addFailure.value = failureText; picking.value = false }, { picking.value = it }, 300L)
     PortalHint("视频模式：图标 + 1 张主图 + 1 个宣传视频，选填预览图最多 8 张。图文模式：图标 + 1 张主图 + 4 张实机截图，选填预览图最多 4 张。两者详情视频最多 2 个；视频最大 300 MB。替换素材后保存即可，无需重新上传作品包。")
     if (previewFailure.value.isNotBlank()) {

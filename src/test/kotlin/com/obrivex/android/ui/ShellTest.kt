@@ -98,7 +98,7 @@ class ShellTest {
         // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
         compose.mainClock.autoAdvance = false
         start(Intent(Intent.ACTION_VIEW, Uri.parse("wovoon://app/work-7")))
-        compose.waitFor("开始体验")
+        compose.waitFor("作品详情")
         compose.waitFor("作品 7")
         tab("推荐").assertIsSelected()
     }
