@@ -58,8 +58,11 @@ class ShellDialogsTest : LoginScreenHarness() {
         start()
         tab("更多").performClick()
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
-        compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
-        compose.until(15_000) { shown("欢迎") && shown("最新公告") }
+        // The card opens the latest once the inbox has read the announcements: tapped until it does.
+        compose.until(15_000) {
+            if (!shown("最新公告")) compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+            shown("欢迎") && shown("最新公告")
+        }
         val rt = vm.runtime!!
         val latest = runBlocking { ApiAnnouncementSource(rt.api).page(0).first() }
         val receipts = AnnouncementReceipts(uiKeyValueStore(), rt.authStore.currentAuth()?.userId)
