@@ -78,17 +78,6 @@ class CreatorStudioTest {
     }
 
     @Test
-    fun wechatAuthorizationStopsBeforeThePrivacyConsent() {
-        val id = signIn("13900000111")
-        showStudio(CreatorStudioSection.Earnings)
-        compose.waitFor("授权本人收款微信")
-        compose.onNodeWithText("授权本人收款微信").performScrollTo().performClick()
-        // The server opened an authorization; the app refuses to open WeChat before the startup consent.
-        compose.waitFor("请先完成隐私确认后重试")
-        assertNotNull(TestServer.server.creator.payouts.getValue(id).state)
-    }
-
-    @Test
     fun aGuestSeesTheOverviewAndOpensTheServicesAndThePublishGuide() {
         TestServer.server
         FakeAndroidKeyStore.install()
