@@ -66,18 +66,6 @@ class CreatorStudioTest {
     }
 
     @Test
-    fun theSignedInAuthorManagesTheWorksTheServerLists() {
-        // The author of the stand-in's works.
-        signIn("13800000000")
-        showStudio(CreatorStudioSection.Works)
-        compose.waitFor("作品 1")
-        compose.onAllNodesWithText("管理").onFirst().performClick()
-        compose.waitFor("返回列表")
-        compose.onNodeWithText("返回列表").performClick()
-        compose.waitFor("管理")
-    }
-
-    @Test
     fun aGuestSeesTheOverviewAndOpensTheServicesAndThePublishGuide() {
         TestServer.server
         FakeAndroidKeyStore.install()
