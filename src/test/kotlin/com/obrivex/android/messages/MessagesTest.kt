@@ -89,7 +89,8 @@ class MessagesTest {
         repeat(3) {
             compose.until(45_000) { gate().isNotEmpty() || compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
             if (gate().isEmpty()) return activity
-            compose.onAllNodesWithText("同意").onFirst().performClick()
+            // The gate may close between the look and the tap; the next round looks again.
+            runCatching { compose.onAllNodesWithText("同意").onFirst().performClick() }
         }
         compose.waitFor("我的", 30_000)
         return activity
