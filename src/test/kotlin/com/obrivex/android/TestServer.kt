@@ -1,10 +1,16 @@
 package com.obrivex.android
 
 import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.obrivex.android.platform.AndroidKeyValueStore
 import com.obrivex.android.platform.KeyValueStore
 import java.net.URI
+import org.robolectric.Robolectric
 import stubs.server.StandInServer
 
 /**
@@ -42,4 +48,21 @@ fun signInBeforeStart(phone: String): String {
         putLong("auth_expires_at", System.currentTimeMillis() + 3_600_000L)
     }
     return account.id
+}
+
+/** Starts MainActivity (with [intent] when given) and accepts each consent asked until the shell's bottom bar shows. */
+fun ComposeTestRule.startApp(intent: Intent? = null): MainActivity {
+    TestServer.server
+    val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
+    val activity = controller.setup().get()
+    fun gate() = onAllNodesWithText("同意").fetchSemanticsNodes()
+    // The startup gate asks once per process; a signed-in start may ask for updated documents too.
+    repeat(3) {
+        until(45_000) { gate().isNotEmpty() || onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+        if (gate().isEmpty()) return activity
+        // The gate may close between the look and the tap; the next round looks again.
+        runCatching { onAllNodesWithText("同意").onFirst().performClick() }
+    }
+    waitFor("我的", 30_000)
+    return activity
 }

@@ -1,5 +1,6 @@
 package com.obrivex.android.browse
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -32,9 +33,7 @@ class WorkRunShellTest {
     @Test
     fun aWorkTheServerWontRunShowsItsFailureOverTheShellAndCloses() {
         val server = TestServer.server
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.until { shown("同意") }
-        compose.onNodeWithText("同意").performClick()
+        val activity = compose.startApp()
         val vm = signedInViewModel(activity, compose, "13800000711")
         val userId = server.auth.accounts.values.first { it.phone == "13800000711" }.id
 

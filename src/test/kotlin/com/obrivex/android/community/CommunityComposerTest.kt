@@ -1,5 +1,6 @@
 package com.obrivex.android.community
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToKeyAction
@@ -44,16 +45,9 @@ class CommunityComposerTest {
     fun tearDown() = coil3.SingletonImageLoader.reset()
 
     private fun openCommunity() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val tab = isSelectable() and hasText("社区")
-        // The gate asks once per process: the test before may have accepted it already.
-        compose.until { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || gate().isNotEmpty() }
-        if (gate().isNotEmpty()) compose.onNodeWithText("同意").performClick()
-        compose.until { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(tab).performClick()
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
     }
-
-    private fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
 
     @Test
     fun composerRefusesAnEmptyBodyThenPublishes() {

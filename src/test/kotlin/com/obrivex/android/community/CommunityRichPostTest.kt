@@ -1,5 +1,6 @@
 package com.obrivex.android.community
 
+import com.obrivex.android.startApp
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
@@ -53,12 +54,8 @@ class CommunityRichPostTest {
             put("title", JsonPrimitive(title))
             put("contentHtml", JsonPrimitive(html))
         }, draft = false)!!
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val tab = isSelectable() and hasText("社区")
-        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty() }
-        if (compose.onAllNodesWithText("同意").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithText("同意").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(tab).performClick()
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
         compose.waitFor(title); compose.onNodeWithText(title).performClick()
     }
 

@@ -1,5 +1,6 @@
 package com.obrivex.android.community
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -49,16 +50,9 @@ class CommunityScreenTest {
 
     /** From the app's start: the startup gate, then the Community tab of the shell. */
     private fun openCommunity() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        val tab = isSelectable() and hasText("社区")
-        // The gate asks once per process: the test before may have accepted it already.
-        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() || gate().isNotEmpty() }
-        if (gate().isNotEmpty()) compose.onNodeWithText("同意").performClick()
-        compose.waitUntil(15_000) { compose.onAllNodes(tab).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNode(tab).performClick()
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
     }
-
-    private fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
 
     @Test
     fun guestSearchesAndOpensAPostAndIsAskedToSignInToComment() {

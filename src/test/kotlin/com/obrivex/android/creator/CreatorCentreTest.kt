@@ -1,5 +1,6 @@
 package com.obrivex.android.creator
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -49,10 +50,7 @@ class CreatorCentreTest {
     fun theAuthorsAnalyticsAndEarningsLoadAndTheCreationEnvironmentChats() {
         val me = signInBeforeStart("13912370041")
         server.works.works["w-centre-1"] = stubs.server.Work("w-centre-1", "番茄钟", "tool", me, "2026-01-01T00:00:00Z").apply { views = 42 }
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("更多")
+        val activity = compose.startApp()
         compose.tab("更多").performClick()
         compose.waitFor("作品 1")
         compose.morePage().performScrollToNode(hasText("创作者中心"))

@@ -1,5 +1,6 @@
 package com.obrivex.android.creator
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -24,10 +25,7 @@ internal fun ComposeTestRule.tab(label: String) = onNode(isSelectable() and hasT
 
 /** Starts the app, accepts the startup gate and opens the More tab. */
 internal fun ComposeTestRule.startOnTheMoreTab() {
-    Robolectric.buildActivity(MainActivity::class.java).setup()
-    waitFor("同意")
-    onNodeWithText("同意").performClick()
-    waitFor("更多")
+    startApp()
     tab("更多").performClick()
     waitFor("作品 1")
 }

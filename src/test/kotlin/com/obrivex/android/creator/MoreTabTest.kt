@@ -1,5 +1,6 @@
 package com.obrivex.android.creator
 
+import com.obrivex.android.startApp
 import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
@@ -45,10 +46,7 @@ class MoreTabTest {
         val peer = server.auth.accountForPhone("13912370022").apply { displayName = "小岛" }.id
         runBlocking { server.messages.send(null, server.messages.conversationWith(peer, me), peer, me, "今晚组队吗") }
 
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("更多")
+        compose.startApp()
         compose.tab("更多").performClick()
         compose.waitFor("作品 1")
         // The previews sit below the featured works, the ranking card and the frequent works.

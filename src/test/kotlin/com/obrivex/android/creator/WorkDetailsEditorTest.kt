@@ -1,5 +1,6 @@
 package com.obrivex.android.creator
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -54,10 +55,7 @@ class WorkDetailsEditorTest {
     fun anAuthorEditsAWorksIntroductionAndAnEmptyOneIsRefused() {
         val me = signInBeforeStart("13912370042")
         server.works.works["w-details-1"] = stubs.server.Work("w-details-1", "计步器", "tool", me, "2026-01-01T00:00:00Z")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("更多")
+        compose.startApp()
         compose.tab("更多").performClick()
         compose.waitFor("作品 1")
         compose.morePage().performScrollToNode(hasText("创作者中心"))

@@ -1,5 +1,6 @@
 package com.obrivex.android.me
 
+import com.obrivex.android.startApp
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -45,10 +46,7 @@ class MeContactFromStartTest {
     @Test
     fun feedbackFromTheSideMenuIsSent() {
         signInBeforeStart("13900000303")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("更多")
+        val activity = compose.startApp()
         compose.tab("更多").performClick()
         compose.onNodeWithContentDescription("菜单").performClick()
         compose.waitFor("联系与反馈")

@@ -1,5 +1,6 @@
 package com.obrivex.android.me
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -23,10 +24,7 @@ import org.robolectric.RobolectricTestRunner
 
 /** Starts the app, accepts the startup gate and opens the Me tab (我的). */
 internal fun ComposeTestRule.startOnTheMeTab() {
-    Robolectric.buildActivity(MainActivity::class.java).setup()
-    waitFor("同意")
-    onNodeWithText("同意").performClick()
-    waitFor("我的")
+    startApp()
     tab("我的").performClick()
 }
 

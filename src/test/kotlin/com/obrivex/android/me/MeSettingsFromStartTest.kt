@@ -1,5 +1,6 @@
 package com.obrivex.android.me
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -36,10 +37,7 @@ class MeSettingsFromStartTest {
 
     @Test
     fun fontSizeIsKeptAndTheHelpCentreLoads() {
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("更多")
+        compose.startApp()
         compose.tab("更多").performClick()
         compose.onNodeWithContentDescription("菜单").performClick()
         compose.waitFor("关于我们")

@@ -1,5 +1,6 @@
 package com.obrivex.android.messages
 
+import com.obrivex.android.startApp
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.Role
@@ -81,20 +82,7 @@ class MessagesTest {
     private fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
 
     /** The app from its start: the startup gate (asked once per process), then the shell. */
-    private fun start(intent: Intent? = null): MainActivity {
-        val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
-        val activity = controller.setup().get()
-        fun gate() = compose.onAllNodesWithText("同意").fetchSemanticsNodes()
-        // Each consent asked (the startup gate, once per process) is accepted until the shell shows.
-        repeat(3) {
-            compose.until(45_000) { gate().isNotEmpty() || compose.onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
-            if (gate().isEmpty()) return activity
-            // The gate may close between the look and the tap; the next round looks again.
-            runCatching { compose.onAllNodesWithText("同意").onFirst().performClick() }
-        }
-        compose.waitFor("我的", 30_000)
-        return activity
-    }
+    private fun start(intent: Intent? = null): MainActivity = compose.startApp(intent)
 
     private fun openMessages(): MainActivity = start().also { tab("消息").performClick() }
 

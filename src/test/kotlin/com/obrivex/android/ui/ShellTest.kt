@@ -1,5 +1,6 @@
 package com.obrivex.android.ui
 
+import com.obrivex.android.startApp
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -36,14 +37,7 @@ class ShellTest {
     // The bottom bar's items (Home's feed also has a selectable "推荐" segment).
     private fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
 
-    private fun start(intent: Intent? = null): MainActivity {
-        TestServer.server
-        val activity = (if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)).setup().get()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("我的")
-        return activity
-    }
+    private fun start(intent: Intent? = null): MainActivity = compose.startApp(intent)
 
     private fun MainActivity.back() {
         onBackPressedDispatcher.onBackPressed()
