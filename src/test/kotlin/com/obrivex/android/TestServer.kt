@@ -60,8 +60,9 @@ fun ComposeTestRule.startApp(intent: Intent? = null): MainActivity {
     repeat(3) {
         until(45_000) { gate().isNotEmpty() || onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
         if (gate().isEmpty()) return activity
-        // The gate may close between the look and the tap; the next round looks again.
+        // The gate may close between the look and the tap; the next round looks again once this one has closed.
         runCatching { onAllNodesWithText("同意").onFirst().performClick() }
+        runCatching { until(30_000) { gate().isEmpty() } }
     }
     waitFor("我的", 30_000)
     return activity
