@@ -27,11 +27,14 @@ class LegalConsentGateTest : LoginScreenHarness() {
         val userId = signInBeforeStart("13800000661")
         start()
         compose.until { vm.loggedIn.value }
-        // The terms change while the app runs; back in the foreground, the app checks its consents.
+        // The terms change while the app runs; back in the foreground, the app checks its consents. A return
+        // while the start's own check is still out is not checked again (one check at a time): the app comes back again.
         server.legal.publish(server.legal.documents.getValue("TERMS").copy(version = "2", contentHtml = "<h1>Terms of Service</h1><p>Updated rules.</p>"))
-        controller.pause().stop()
-        controller.start().resume()
-        compose.waitFor("继续使用前，请确认最新协议")
+        compose.until(30_000) {
+            val asked = compose.onAllNodesWithText("继续使用前，请确认最新协议").fetchSemanticsNodes().isNotEmpty()
+            if (!asked && !vm.legalConsent.value.checking) { controller.pause().stop(); controller.start().resume() }
+            asked
+        }
         compose.onNodeWithText("同意并继续").performScrollTo().performClick()
         compose.waitFor("确认同意协议")
         compose.onAllNodesWithText("同意并继续").onLast().performClick()
