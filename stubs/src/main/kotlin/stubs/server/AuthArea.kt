@@ -54,6 +54,8 @@ class AuthArea {
     private val guestChallenges = ConcurrentHashMap.newKeySet<String>()
     /** Remembered devices: login token to account id, issued by an SMS sign-in that asked to remember the device. */
     private val rememberedTokens = ConcurrentHashMap<String, String>()
+    /** Guest recovery tokens (kept by the device that created the guest) to account id. */
+    val guestRecoveries = ConcurrentHashMap<String, String>()
     /** The last captcha issued and whether guest challenges count as expired (for tests). */
     @Volatile var lastCaptchaId: String? = null
     @Volatile var expireGuestChallenges = false
@@ -196,8 +198,12 @@ fun Routing.authRoutes(auth: AuthArea) {
     post("/api/mobile/auth/guest/login") {
         val body = call.jsonBody()
         if (!auth.takeGuestChallenge(body.text("challenge"))) return@post call.fail(HttpStatusCode.BadRequest, "GUEST_CHALLENGE_EXPIRED", "游客验证已过期")
-        val account = auth.newAccount("", "GUEST")
-        call.ok(obj("session" to auth.issueSession(account), "recoveryToken" to auth.token(32).take(64), "recoveryExpiresAt" to isoNow(30L * 86400)))
+        // A known recovery token signs its guest in again; without one a guest is created only when asked.
+        val recovery = body.text("recoveryToken")?.takeIf { auth.guestRecoveries[it]?.let(auth.accounts::get)?.kind == "GUEST" }
+            ?: if (body.flag("createIfMissing") == true) auth.token(32).take(64).also { auth.guestRecoveries[it] = auth.newAccount("", "GUEST").id }
+            else return@post call.fail(HttpStatusCode.Conflict, "GUEST_RECOVERY_UNAVAILABLE", "本机游客记录已失效，无法恢复原账号")
+        val account = auth.accounts.getValue(auth.guestRecoveries.getValue(recovery))
+        call.ok(obj("session" to auth.issueSession(account), "recoveryToken" to recovery, "recoveryExpiresAt" to isoNow(30L * 86400)))
     }
     get("/api/me") { call.requireUser(auth)?.let { call.ok(it.toJson(auth)) } }
     put("/api/me") {

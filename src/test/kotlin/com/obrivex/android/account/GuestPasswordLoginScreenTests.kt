@@ -175,3 +175,53 @@ class GuestPhoneDialogTest : LoginScreenHarness() {
         compose.waitFor("设置")
     }
 }
+
+@RunWith(RobolectricTestRunner::class)
+class GuestRecoveryTest : LoginScreenHarness() {
+    private val guests get() = server.auth.accounts.values.count { it.kind == "GUEST" }
+
+    private fun logOutFromTheGuestPage() {
+        compose.waitFor("隐私与账号管理")
+        compose.onNodeWithText("隐私与账号管理").performScrollTo().performClick()
+        compose.waitFor("当前登录")
+        compose.onNodeWithText("退出登录").performScrollTo().performClick()
+        compose.until { !vm.loggedIn.value }
+        compose.waitFor("登录 / 注册")
+        compose.onAllNodesWithText("登录 / 注册")[0].performClick()
+        compose.waitFor("手机号登录")
+        compose.until(10_000) { vm.login.value.guestAvailable }
+    }
+
+    @Test
+    fun aSignedOutGuestComesBackToItsAccountAndOnceForgottenANewOneIsCreated() {
+        signInAsGuest()
+        val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
+        logOutFromTheGuestPage()
+        // The device's recovery record signs the same guest in again.
+        compose.onNodeWithText("游客登录").performClick()
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        assertEquals(guestId, vm.runtime!!.authStore.currentAuth()!!.userId)
+        logOutFromTheGuestPage()
+        // The server no longer knows the record: the guest button says so and creates no one.
+        server.auth.guestRecoveries.clear()
+        val before = guests
+        compose.onNodeWithText("游客登录").performClick()
+        compose.until(15_000) { vm.login.value.guestRecoveryFailed && !vm.login.value.busy }
+        assertEquals("本机游客记录已失效，无法恢复原账号", vm.login.value.error)
+        assertEquals(before, guests)
+        // 账号密码登录 → 忘记密码 forgets the device's guest; the guest button then creates a new one.
+        compose.onNodeWithText("账号密码登录").performClick()
+        compose.onNodeWithText("忘记密码").performScrollTo().performClick()
+        compose.onNodeWithText("确认忘记").performClick()
+        assertFalse(vm.runtime!!.authStore.hasGuestRecoveryRecord())
+        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
+        compose.waitFor("游客登录")
+        compose.until(10_000) { vm.login.value.guestAvailable && !vm.login.value.busy }
+        compose.onNodeWithText("游客登录").performClick()
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        assertTrue(vm.isGuestAccount() && vm.runtime!!.authStore.currentAuth()!!.userId != guestId)
+        assertEquals(before + 1, guests)
+    }
+}

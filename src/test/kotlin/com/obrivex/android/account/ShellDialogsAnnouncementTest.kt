@@ -1,0 +1,44 @@
+package com.obrivex.android.account
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import com.obrivex.android.platform.uiKeyValueStore
+import com.obrivex.android.ui.AnnouncementReceipts
+import com.obrivex.android.ui.ApiAnnouncementSource
+import com.obrivex.android.until
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** From the app's start, the More tab's 公告 card opens the latest announcement and 我已阅读 marks it read. */
+@RunWith(RobolectricTestRunner::class)
+class ShellDialogsAnnouncementTest : LoginScreenHarness() {
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun moreTabsAnnouncementCardShowsTheLatestAndMarksItRead() {
+        start()
+        tab("更多").performClick()
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
+        // The card opens the latest once the inbox has read the announcements: tapped until it does.
+        compose.until(15_000) {
+            if (!shown("最新公告")) compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+            shown("欢迎") && shown("最新公告")
+        }
+        val rt = vm.runtime!!
+        val latest = runBlocking { ApiAnnouncementSource(rt.api).page(0).first() }
+        val receipts = AnnouncementReceipts(uiKeyValueStore(), rt.authStore.currentAuth()?.userId)
+        assertTrue(!receipts.isRead(latest))
+        compose.onNodeWithText("我已阅读").performClick()
+        compose.until(15_000) { !shown("最新公告") }
+        assertTrue(receipts.isRead(latest))
+    }
+}
