@@ -3,7 +3,6 @@ package com.obrivex.android.ads
 import android.content.Context
 import android.util.Log
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationBaseManager
-import com.obrivex.android.platform.bundledGatewayUrl
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
@@ -77,7 +76,7 @@ object MobileAdDiagnostics {
                             val body = head.toString().toRequestBody("application/json".toMediaType())
                             http.newCall(
                                 Request.Builder()
-                                    .url(bundledGatewayUrl().trimEnd('/') + "/api/public/ads/gromore/observations")
+                                    .url((System.getProperty("obrivex.gateway") ?: "https://www.adserver.example").trimEnd('/') + "/api/public/ads/gromore/observations")
                                     .post(body)
                                     .build(),
                             ).execute().use { response ->

@@ -3585,7 +3585,8 @@ class AppViewModel : ViewModel() {
     }
 
     /** The work page's APK download, as downloadApk does it for the loaded detail's listing. */
-    suspend fun downloadCurrentApk(listing: AppListing, detail: AppDetail?) =
+    @Suppress("UNUSED_PARAMETER")
+    suspend fun downloadCurrentApk(context: android.content.Context, listing: AppListing, detail: AppDetail?, availability: com.obrivex.android.platform.WorkAvailability) =
         downloadApk(detail?.listing?.takeIf { it.id == listing.id } ?: listing) {}
 
     // ── Messages (issue 9): the chat's attachment, a conversation opened with an author ──

@@ -543,8 +543,8 @@ internal class HomeStoreAppDetailContent(
                                         modifier = Modifier.size(18.dp)
                                     )
                                 }
-                                // The subtitle falls back to the difficulty name when the listing
-                                // has no website.
+                                // The subtitle falls back to the category name when the listing
+                                // has none.
                                 Text(
                                     listing.subtitle.ifBlank { listing.categoryName },
                                     modifier = Modifier.weight(1f),
@@ -623,7 +623,7 @@ internal class HomeStoreAppDetailContent(
                                                 }
                                                 apkDownloadBusy.value = true
                                                 apkDownloadScope.launch {
-                                                    vm.downloadCurrentApk(listing, detail)
+                                                    vm.downloadCurrentApk(context, listing, detail, availability)
                                                     // The busy flag is cleared once downloadCurrentApk
                                                     // returns, which re-enables the button and swaps the
                                                     // spinner back to the download icon.

@@ -23,7 +23,6 @@ import com.bytedance.sdk.openadsdk.TTRewardVideoAd
 import com.bytedance.sdk.openadsdk.mediation.ad.MediationAdSlot
 import com.obrivex.android.ads.CsjAds
 import com.obrivex.android.platform.GameAdPresentation
-import com.obrivex.android.platform.bundledGatewayUrl
 import com.obrivex.android.platform.MobileAdFormatConfig
 import com.obrivex.android.platform.appForegroundState
 
@@ -169,7 +168,7 @@ internal class RuntimeGameAdBridge(
                 .put("clientId", requestId)
                 .put("zeroRewardInterval", true)
             val request = Request.Builder()
-                .url(bundledGatewayUrl().trimEnd('/') + "/api/public/ads/runtime/authorize")
+                .url((System.getProperty("obrivex.gateway") ?: "https://www.game-host.example").trimEnd('/') + "/api/public/ads/runtime/authorize")
                 .post(body.toString().toRequestBody("application/json".toMediaType())).build()
             http.newCall(request).execute().use {
                 // Failures are thrown; callers report them as POLICY_UNAVAILABLE.
