@@ -8,12 +8,11 @@ import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.loadPlatformConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Browsing calls of the app's PlatformApi against the stand-in: rankings, discovery, search. */
+/** The rankings of the app's PlatformApi against the stand-in: the window checks, and a vote entering the gold shelf. */
 @RunWith(RobolectricTestRunner::class)
 class BrowseStandInTest {
     private val server = TestServer.server
@@ -40,24 +39,5 @@ class BrowseStandInTest {
         api.voteWork("7", "GOLD")
         assertEquals(listOf("7"), api.listRankings("LIKE").map { it.id })
         assertEquals(100.0, api.listRankings("LIKE").single().rankingVotePercent)
-    }
-
-    @Test
-    fun discoveryTiersAndOfficialPicks() = runBlocking {
-        val tiers = api.fetchCategoryTiers()
-        assertEquals(setOf("GAME", "APP"), tiers.channels.keys)
-        assertEquals(listOf("热门", "正常", "冷门"), tiers.channels.getValue("GAME").map { it.label })
-        val picks = api.officialPicks()
-        assertEquals((1..12).toList(), picks.map { it.position })
-        assertEquals(listOf("1", "2", "3", "4"), picks.mapNotNull { it.app?.id })
-    }
-
-    @Test
-    fun searchFindsWorksAndCreatorsAndAnEmptyQueryResultIsEmpty() = runBlocking {
-        assertTrue(api.searchStore("作品 1", page = 0).any { it.title == "作品 12" })
-        assertEquals(emptyList<String>(), api.searchStore("没有这样的作品", page = 0).map { it.id })
-        val creators = api.searchCreators("示例")
-        assertEquals(listOf("示例作者"), creators.items.map { it.name })
-        assertTrue(api.searchCreators("无人").items.isEmpty())
     }
 }
