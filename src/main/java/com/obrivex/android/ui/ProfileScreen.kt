@@ -83,10 +83,12 @@ fun ProfileScreen(
     val mainVisible = !showSettings.value && destination.value == null && authorOverlayId.value == null &&
         !showEdit.value && !communityShortcutsVisible.value
     LaunchedEffect(mainVisible) { onMainPageVisibleChange(mainVisible) }
-    // Each visit to the tab while signed in refreshes the account, the works and the selected collection.
-    LaunchedEffect(visible, foreground, loggedIn.value, selectedTab.value) {
+    // Each visit to the tab while signed in refreshes the account with its profile, the works and the selected collection
+    // (again once the profile, which the works are read for, has loaded).
+    LaunchedEffect(visible, foreground, loggedIn.value, selectedTab.value, profile.value?.id) {
         if (!visible || !foreground || !loggedIn.value) return@LaunchedEffect
         vm.refreshAccount()
+        vm.refreshProfile()
         when (selectedTab.value) {
             ProfilePartProfileTab.Works -> vm.loadProfileWorks()
             ProfilePartProfileTab.Articles -> vm.loadProfilePosts()

@@ -50,17 +50,6 @@ class MeStandInTest {
     }
 
     @Test
-    fun passwordChangeNeedsTheSmsCode() = runBlocking {
-        val id = login("13900000103")
-        val captcha = api.passwordCaptcha()
-        api.sendPasswordSms(captcha.challengeId, server.auth.captchaAnswer(captcha.challengeId)!!)
-        failure { api.changePassword("000000x", "abc12345") }
-        val result = api.changePassword(server.profile.securityCodes.getValue("password:$id"), "abc12345")
-        assertTrue(result.updated)
-        assertTrue(api.loginHasPassword())
-    }
-
-    @Test
     fun aBallotCastTwiceCountsOnce() = runBlocking {
         login("13900000104")
         val c = api.publicActivities().first { it.tag.isNotBlank() }

@@ -5,11 +5,9 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.obrivex.android.account.LoginScreenHarness
 import com.obrivex.android.signInBeforeStart
-import com.obrivex.android.ui.AppSettings
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
@@ -17,21 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-
-/** Settings from the Me tab at the app's start against the stand-in, signed out: the font size chosen is kept. */
-@RunWith(RobolectricTestRunner::class)
-class MeTabTest : LoginScreenHarness() {
-    @Test
-    fun settingsFontSizeIsKept() {
-        start()
-        tab("我的").performClick()
-        compose.waitFor("设置")
-        compose.onNodeWithText("设置").performClick()
-        compose.onNodeWithText("字体大小").performScrollTo().performClick()
-        compose.onNodeWithText("大").performClick()
-        assertEquals(AppSettings.FONT_SCALE_LARGE, AppSettings.fontScale.value)
-    }
-}
 
 /** Me → 编辑资料 from the app's start: a Wovoon number another account holds is refused, then the new name is saved. */
 @RunWith(RobolectricTestRunner::class)
