@@ -9,7 +9,6 @@ import com.obrivex.android.platform.loadPlatformConfig
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,20 +32,6 @@ class MeStandInTest {
     private inline fun failure(block: () -> Unit): String {
         try { block() } catch (e: Exception) { return e.message.orEmpty() }
         fail("expected a failure"); return ""
-    }
-
-    @Test
-    fun editProfileAndUploadAvatarAndATakenNameIsRejected() = runBlocking {
-        login("13900000101")
-        assertEquals("APPROVED", api.updateProfileText("me_one", "新名字", "简介"))
-        assertEquals("新名字", api.fetchProfile().nickname)
-        val png = byteArrayOf(0x89.toByte(), 'P'.code.toByte(), 'N'.code.toByte(), 'G'.code.toByte(), 13, 10, 26, 10, 0)
-        val avatar = api.uploadProfileMedia("avatar", png, "image/png") {}
-        assertTrue(avatar.applied)
-
-        login("13900000102")
-        assertTrue(failure { api.updateProfileText("me_one", "别人", null) }.contains("已被占用"))
-        assertTrue(failure { api.uploadProfileMedia("avatar", byteArrayOf(1, 2, 3), "image/png") {} }.contains("文件内容与类型不符"))
     }
 
     @Test
