@@ -1,16 +1,18 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.printToString
-import com.obrivex.android.MainActivity
 import com.obrivex.android.signInBeforeStart
-import org.robolectric.Robolectric
+import com.obrivex.android.startApp
+import com.obrivex.android.until
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
@@ -40,14 +42,13 @@ class CreatorVerificationTest {
     fun theMeTabOpensTheVerificationOfAnApprovedIdentity() {
         val me = signInBeforeStart("13912370045")
         server.profile.verifications[me] = mapOf("id" to "dv-$me", "status" to "APPROVED")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitFor("同意")
-        compose.onNodeWithText("同意").performClick()
-        compose.waitFor("我的")
+        compose.startApp()
         compose.tab("我的").performClick()
         val row = hasClickAction() and hasText("认证", substring = true)
-        compose.waitUntil(15_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodes(row).onFirst().performScrollTo().performClick()
+        // The row is an item of the Me tab's list, below its header.
+        val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("扫一扫")))
+        compose.until { runCatching { list.performScrollToNode(row) }.isSuccess }
+        compose.onAllNodes(row).onFirst().performClick()
         runCatching { compose.waitFor("您的高级开发者认证已通过") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -13,6 +15,7 @@ import com.obrivex.android.ui.CreatorStudioSection
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import org.junit.After
 import org.junit.Before
@@ -40,15 +43,15 @@ class CreatorCloudTest {
         val me = signInBeforeStart("13912370044")
         server.works.works["w-cloud-1"] = stubs.server.Work("w-cloud-1", "排行榜", "tool", me, "2026-01-01T00:00:00Z")
         compose.openStudioSection(CreatorStudioSection.Cloud)
-        compose.waitFor("新建数据集合")
+        runCatching { compose.waitFor("新建数据集合") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
         compose.onNodeWithText("新建数据集合").performClick()
         compose.waitFor("集合名称")
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("scores")
         compose.onNodeWithText("创建").performClick()
         compose.waitFor("确认")
         compose.onNodeWithText("确认").performClick()
-        compose.waitUntil(15_000) { server.creator.cloud["w-cloud-1"]?.get("collections")?.containsKey("scores") == true }
+        compose.until { server.creator.cloud["w-cloud-1"]?.get("collections")?.containsKey("scores") == true }
         // The refreshed list shows the new collection below its create button.
-        compose.waitUntil(15_000) { runCatching { compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("scores")) }.isSuccess }
+        compose.until { runCatching { compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("scores")) }.isSuccess }
     }
 }
