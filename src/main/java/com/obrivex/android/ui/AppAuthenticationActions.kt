@@ -830,6 +830,7 @@ suspend fun AppViewModel.implRefreshAccountSnapshot(
             request.read { rt.api.fetchBalance() }
                 ?.onSuccess { balance -> _balance.value = balance }
         }
+        launch { refreshProfile(this@implRefreshAccountSnapshot, request, rt, profileRevision) }
     }
 }
 

@@ -59,6 +59,8 @@ class SmsLoginScreenTest : LoginScreenHarness() {
         compose.onNodeWithText("保存并登录").performClick()
         compose.until(10_000) { signedIn }
         assertEquals("secret-631", server.auth.accounts.values.single { it.phone == "13800000631" }.password)
+        // The signed-in account's profile loads with the account.
+        compose.until(10_000) { vm.profile.value != null }
         val auth = vm.runtime!!.authStore
 
         compose.waitFor("设置")
