@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.OutlinedTextField
@@ -30,11 +31,12 @@ import androidx.compose.ui.unit.sp
 import com.obrivex.android.platform.CommunityInteractionKind
 import com.obrivex.android.platform.ContentReportTarget
 import com.obrivex.android.platform.ContentReportTargetType
+import com.obrivex.android.platform.isSameCommunityUser
 
 /**
  * The open community post over the feed (the post in vm.communitySelectedPost): its body, like,
- * report, its comments with a load-more, and the comment box. Deleting is offered on the
- * viewer's own comments.
+ * report (the author's delete in its place), its comments with a load-more, and the comment box.
+ * Deleting is offered on the viewer's own comments.
  */
 @Composable
 internal fun CommunityPostDetail(
@@ -54,6 +56,23 @@ internal fun CommunityPostDetail(
     var draft by remember(post?.id) { mutableStateOf("") }
     var sending by remember(post?.id) { mutableStateOf(false) }
     var requestKey by remember(post?.id) { mutableStateOf("") }
+    val profile by vm.profile.collectAsState()
+    val deletionBusy by vm.communityDeletionBusy.collectAsState()
+    var confirmPostDeletion by remember(post?.id) { mutableStateOf(false) }
+    post?.takeIf { confirmPostDeletion }?.let { current ->
+        AlertDialog(
+            onDismissRequest = { confirmPostDeletion = false },
+            title = { Text("删除帖子") },
+            text = { Text("删除后无法恢复，确定删除这篇帖子吗？") },
+            confirmButton = {
+                TextButton(onClick = {
+                    confirmPostDeletion = false
+                    vm.deleteCommunityPost(current.id) { ok, message -> if (!ok) showToast(message ?: "删除失败") }
+                }) { Text("确定删除") }
+            },
+            dismissButton = { TextButton(onClick = { confirmPostDeletion = false }) { Text("取消") } },
+        )
+    }
     PlatformBackHandler(enabled = true, onBack = onClose)
     // The view is counted once per opened post; a refused count leaves the page as it is.
     LaunchedEffect(post?.id) {
@@ -89,7 +108,12 @@ internal fun CommunityPostDetail(
                             TextButton(onClick = {
                                 if (!loggedIn) onRequestLogin() else vm.toggleCommunityPostInteraction(current.id, CommunityInteractionKind.LIKE)
                             }) { Text("${if (current.liked) "已赞" else "赞"} ${formatInteractionCount(current.likeCount)}") }
-                            TextButton(onClick = {
+                            // The author deletes the post (after a confirmation); others report it.
+                            if (loggedIn && isSameCommunityUser(profile?.id, current.author.id)) TextButton(
+                                onClick = { confirmPostDeletion = true },
+                                enabled = "post:${current.id}" !in deletionBusy,
+                            ) { Text(if ("post:${current.id}" in deletionBusy) "删除中…" else "删除") }
+                            else TextButton(onClick = {
                                 val target = ContentReportTarget(ContentReportTargetType.COMMUNITY_POST, current.id, current.title)
                                 if (!loggedIn || !vm.openContentReport(target)) onRequestLogin()
                             }) { Text("举报") }

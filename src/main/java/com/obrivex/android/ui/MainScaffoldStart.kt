@@ -127,6 +127,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             }
             if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
             vm.postComposerNavigation.page?.let { MainScaffoldPostComposerPage(vm, it) }
+            // The report form over the pages, as the full shell hosts it (MainScaffoldContentBody).
+            vm.contentReportUiState.collectAsState().value.let { r -> r.target?.let { ContentReportDialog(it, r.requestKey, r.busy, r.error, r.receipt, vm::dismissContentReport, vm::submitContentReport) } }
             if (creatorVisible) CreatorStudioScreen(
                 vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, creatorSection,
                 { creatorVisible = false }, requestLogin, {}, {}, {}, { _, _ -> },

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
@@ -113,6 +114,8 @@ internal fun MobilePostComposerPage(
     val work = remember { mutableStateOf<WorkCommunity?>(null) }
     val workError = remember { mutableStateOf("") }
     val documentSession = remember { mutableIntStateOf(0) }
+    // The local drafts the drafts page lists, read when it opens.
+    val archives = remember { mutableStateOf(emptyList<MobilePostDraft>()) }
     val uploadGeneration = remember { mutableIntStateOf(0) }
     val progress = remember { mutableStateMapOf<String, Pair<Int, String>>() }
     val failures = remember { mutableStateMapOf<String, String>() }
@@ -170,16 +173,27 @@ internal fun MobilePostComposerPage(
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().imePadding()) {
             Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                AppBackButton(onClick = closeComposer, enabled = !busy.value && !picking.value)
+                AppBackButton(onClick = {
+                    if (shownPage == ComposerPage.DRAFTS) navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+                    else closeComposer()
+                }, enabled = !busy.value && !picking.value)
                 Text(
                     when (shownPage) {
                         ComposerPage.RESULT -> "提交结果"
+                        ComposerPage.DRAFTS -> "草稿箱"
                         else -> if (draft.value.lockedDestination) "编辑帖子" else "发帖"
                     },
                     modifier = Modifier.weight(1f),
                     fontSize = 22.sp,
                     fontWeight = FontWeight.Bold,
                 )
+                if (shownPage == ComposerPage.WRITE) TextButton(
+                    {
+                        openDrafts(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, archives)
+                        navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.DRAFTS)
+                    },
+                    enabled = !busy.value && !picking.value && !draft.value.lockedDestination,
+                ) { Text("草稿箱") }
             }
             if (loadingPost.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (postLoadError.value.isNotBlank()) {
@@ -199,6 +213,15 @@ internal fun MobilePostComposerPage(
                             onClose = closeComposer,
                             onEdit = { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
                         )
+                    }
+                    ComposerPage.DRAFTS -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
+                        if (archives.value.isEmpty()) item { Text("还没有本机草稿", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                        items(archives.value, key = { it.localId }) { archived ->
+                            ComposerDraftRow(archived.title, archived.html(), composerSavedTime(archived.updatedAt), "本机草稿", {
+                                openDraft(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, archived)
+                                navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+                            })
+                        }
                     }
                     else -> {
                         // Leaves room below the body for the settings; 120–280 dp.
@@ -269,6 +292,61 @@ internal fun MobilePostComposerPage(
             dismissButton = { ConfirmationButton({ confirmExit.value = false }) { Text("继续编辑") } },
         )
     }
+}
+
+/** Reads the local drafts for the drafts page; the draft in hand is saved among them first. */
+internal fun openDrafts(
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    archives: MutableState<List<MobilePostDraft>>,
+) {
+    if (!skipSave.value) persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+    archives.value = runCatching { store.list() }.getOrElse {
+        saveError.value = "草稿读取失败：${it.message.orEmpty()}"
+        emptyList()
+    }
+}
+
+/**
+ * Takes [next] into the composer in place of the draft in hand (saved first): the old draft's
+ * uploads stop and a new editor session starts over [next]'s document.
+ */
+internal fun openDraft(
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    uploadAttempts: MutableMap<String, String>,
+    jobs: MutableMap<String, Job>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    failures: SnapshotStateMap<String, String>,
+    uploadGeneration: MutableIntState,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    documentSession: MutableIntState,
+    receipt: MutableState<CommunitySubmission?>,
+    next: MobilePostDraft,
+) {
+    if (!skipSave.value && next.localId != draft.value.localId) persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+    jobs.values.forEach { it.cancel() }
+    jobs.clear()
+    uploadAttempts.clear()
+    progress.clear()
+    failures.clear()
+    uploadGeneration.intValue += 1
+    draft.value = next
+    saved.value = next
+    explicitlySaved.value = next
+    receipt.value = null
+    notice.value = ""
+    documentSession.intValue += 1
 }
 
 /** Takes [next] as the draft; a changed draft clears the last message and receipt. */

@@ -1,0 +1,55 @@
+package com.obrivex.android.community
+
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The author deletes their own post from its page, after confirming; it leaves the stand-in and the feed. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityPostDeleteTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @Test
+    fun authorDeletesTheirPostAfterConfirming() {
+        val me = signInBeforeStart("13912380002")
+        val post = server.community.save(null, me, buildJsonObject {
+            put("title", JsonPrimitive("要删掉的帖子"))
+            put("contentHtml", JsonPrimitive("<p>这篇写错了不要了</p>"))
+        }, draft = false)!!
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        compose.waitFor("要删掉的帖子")
+        compose.onNodeWithText("要删掉的帖子").performClick()
+        compose.waitFor("这篇写错了不要了")
+        // The author is offered delete in place of report.
+        compose.onNodeWithText("举报").assertDoesNotExist()
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("取消").performClick()
+        assertEquals("PUBLISHED", post.status)
+        compose.onNodeWithText("删除").performClick()
+        compose.onNodeWithText("确定删除").performClick()
+        compose.until { post.status == "DELETED" && compose.onAllNodesWithText("要删掉的帖子").fetchSemanticsNodes().isEmpty() }
+    }
+}
