@@ -1,5 +1,8 @@
 package com.obrivex.android.ui
 
+import com.obrivex.android.platform.ContentReportTarget
+import com.obrivex.android.platform.ContentReportTargetType
+
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.BoxScope
@@ -175,7 +178,10 @@ fun CommunityAuthorProfileOverlay(
                 },
                 onClose = onClose,
                 onRequestLogin = onRequestLogin,
-                onOpenWork = { listings.firstOrNull()?.let(onOpenWork) },
+                onReport = {
+                    val target = ContentReportTarget(ContentReportTargetType.USER, authorId, displayName.ifBlank { "用户 $authorId" })
+                    if (!loggedIn || !vm.openContentReport(target)) onRequestLogin()
+                },
                 onMessage = onMessage,
             )
             val worksError = authorAppsError
@@ -226,7 +232,7 @@ private fun CommunityAuthorHeader(
     onFollow: () -> Unit,
     onClose: () -> Unit,
     onRequestLogin: () -> Unit,
-    onOpenWork: () -> Unit,
+    onReport: () -> Unit,
     onMessage: () -> Unit,
 ) {
     // The menu state resets only when authorId changes.
@@ -292,8 +298,8 @@ private fun CommunityAuthorHeader(
                 "Wovoon 创作者主页"
             },
             { moreMenuOpen = false },
-            onRequestLogin,
-            onOpenWork,
+            onMessage,
+            onReport,
         )
     }
 }
