@@ -56,6 +56,8 @@ class CommunityArea(val auth: AuthArea, val works: WorksArea) {
     private val ids = AtomicLong(7000)
     private val idempotent = ConcurrentHashMap<String, String>()
     val categories = listOf("PLAYER" to "玩家交流", "CREATOR" to "创作者交流")
+    /** The origin public media addresses are given under (the HTTPS front's, once one runs); relative otherwise. */
+    @Volatile var publicOrigin = ""
 
     init {
         // The works area answers /api/social/state; posts are known here.
@@ -113,9 +115,14 @@ class CommunityArea(val auth: AuthArea, val works: WorksArea) {
         return p
     }
 
-    /** The scan: a file that claims to be an image must start like one. */
+    /** The scan: a file that claims to be an image or a video must start like one. */
     fun scan(a: Asset): String {
         val b = a.bytes ?: return "PENDING_UPLOAD"
+        if (a.contentType.startsWith("video/")) {
+            val mp4 = b.size > 8 && String(b, 4, 4) == "ftyp"
+            val webm = b.size > 4 && b[0] == 0x1A.toByte() && b[1] == 0x45.toByte() && b[2] == 0xDF.toByte() && b[3] == 0xA3.toByte()
+            return if (mp4 || webm) "SAFE" else "BLOCKED"
+        }
         if (!a.contentType.startsWith("image/")) return "SAFE"
         val png = b.size > 4 && b[0] == 0x89.toByte() && b[1] == 'P'.code.toByte() && b[2] == 'N'.code.toByte()
         val jpeg = b.size > 3 && b[0] == 0xFF.toByte() && b[1] == 0xD8.toByte()
@@ -324,7 +331,7 @@ private fun Routing.assetRoutes(area: CommunityArea) {
         val u = call.requireUser(auth) ?: return@post
         val a = area.assets[call.parameters["id"]]?.takeIf { it.ownerId == u.id } ?: return@post call.notFound()
         if (a.status == "BLOCKED") return@post call.ok(obj("status" to "BLOCKED", "message" to "媒体未通过内容审核，请更换文件"))
-        call.ok(obj("status" to "APPROVED", "url" to "/api/public/assets/media/${a.id}"))
+        call.ok(obj("status" to "APPROVED", "url" to "${area.publicOrigin}/api/public/assets/media/${a.id}"))
     }
     get("/api/public/assets/media/{id}") {
         val a = area.assets[call.parameters["id"]]?.takeIf { it.status == "SAFE" } ?: return@get call.notFound()

@@ -38,6 +38,8 @@ class HttpsFront(private val server: StandInServer) {
         val socket = tls.serverSocketFactory.createServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         listener = socket
         baseUrl = "https://127.0.0.1:${socket.localPort}"
+        // Public media addresses are given through the front while it runs.
+        server.community.publicOrigin = baseUrl
         val port = server.baseUrl.substringAfterLast(':').toInt()
         thread(isDaemon = true, name = "stand-in-https") {
             while (!socket.isClosed) {
