@@ -48,14 +48,8 @@ internal fun AppViewModel.implRefreshCommunity() {
         MobileCapabilities()
       }
       if (generation == communityFeedGeneration) _communityCapabilities.value = capabilities
-      readCommunityPage {
-        currentRuntime.api.communityPosts(
-          _communitySort.value,
-          _communityCategory.value,
-          _communityQuery.value,
-          null,
-        )
-      }
+      // The first page under every filter: the work's board, its post type and author, the days.
+      readCommunityPage { refreshCommunityPage(currentRuntime, this@implRefreshCommunity) }
     }
     // A stale job returns without clearing the loading flag, because the newer refresh now owns
     // it.
@@ -132,6 +126,10 @@ internal fun AppViewModel.implLoadMoreCommunity() {
           _communityCategory.value,
           _communityQuery.value,
           cursor,
+          days = if (_communitySort.value == CommunitySort.HOT && _communityCapabilities.value.communityPeriods) _communityDays.value else 0,
+          appId = _communityWorkId.value,
+          postType = _communityPostType.value,
+          authorId = _communityAuthorFilter.value,
         )
       }
     }

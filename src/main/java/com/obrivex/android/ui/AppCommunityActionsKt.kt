@@ -34,7 +34,7 @@ private suspend fun openCommunityPost(model: AppViewModel, rt: AppRuntime, postI
  * Always loads the first page (null cursor) of 20. The days window is sent only for HOT sort when
  * the server reports period support; otherwise it is 0.
  */
-private suspend fun refreshCommunityPage(rt: AppRuntime, model: AppViewModel): CommunityPage<CommunityPostSummary> =
+internal suspend fun refreshCommunityPage(rt: AppRuntime, model: AppViewModel): CommunityPage<CommunityPostSummary> =
     rt.api.communityPosts(
         sort = model._communitySort.value,
         days = if (model._communitySort.value == CommunitySort.HOT && model._communityCapabilities.value.communityPeriods) model._communityDays.value else 0,
