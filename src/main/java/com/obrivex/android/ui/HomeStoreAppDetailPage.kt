@@ -31,7 +31,8 @@ import com.obrivex.android.platform.workAvailability
  * author with follow, the cover and media pager, favourite, vote, run and APK download, the
  * introduction and comment sections, the comment list with its threads, order and author-only
  * filter, and the comment composer) over this page's state. The page loads the work's comments
- * and its author's follow state, and tells its caller when a media page is shown fullscreen.
+ * and its author's follow state, shows the share dialog and the fullscreen media viewer the page
+ * opens, and tells its caller when a media page is shown fullscreen.
  */
 @Composable
 internal fun homeStoreAppDetailPage(
@@ -83,6 +84,7 @@ internal fun homeStoreAppDetailPage(
     val activeDetailSection = detailSections[selectedDetailSection.value.coerceIn(detailSections.indices)]
     val commentsVisible = remember(work.id) { derivedStateOf { detailSections[selectedDetailSection.value].first == "评论" } }
     val fullscreenMediaIndex = remember(work.id) { mutableStateOf<Int?>(null) }
+    val shareDialogOpen = remember(work.id) { mutableStateOf(false) }
     val detailMedia = work.media
     LaunchedEffect(work.id) { onLoadBullets() }
     LaunchedEffect(work.authorId, isLoggedIn) { if (isLoggedIn && work.authorId.isNotBlank()) vm.loadAuthorFollow(work.authorId) }
@@ -94,7 +96,7 @@ internal fun homeStoreAppDetailPage(
         onBack = onBack,
         detailMoreMenuOpen = remember(work.id) { mutableStateOf(false) },
         loggedIn = isLoggedIn,
-        detailShareDialogOpen = remember(work.id) { mutableStateOf(false) },
+        detailShareDialogOpen = shareDialogOpen,
         onRequestShareLogin = onRequestLoginForShare,
         canReport = showReport,
         onReport = onReport,
@@ -159,6 +161,16 @@ internal fun homeStoreAppDetailPage(
             BoxWithConstraints(Modifier.fillMaxSize()) {
                 with(content) { Content() }
             }
+        }
+    }
+    // The menu's share opens the share dialog (signed in); sharing or copying the link counts a share.
+    if (shareDialogOpen.value && isLoggedIn) {
+        WorkShareDialog(work, { shareDialogOpen.value = false }, vm.workShareRecorder(work.id))
+    }
+    // The pager's pages (the cover, then the media) in the fullscreen viewer, from the page tapped.
+    fullscreenMediaIndex.value?.let { index ->
+        CommunityImageViewerDialog(listOf(work.coverImage) + detailMedia.map { if (it.category == AppMediaCategory.VIDEO) it.posterUrl.ifBlank { work.coverImage } else it.url }, index) {
+            fullscreenMediaIndex.value = null
         }
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.obrivex.android.platform.AppListing
 
 /**
  * Stands in for the full shell in MainScaffold.kt (out of the build until AppViewModel compiles);
@@ -57,6 +58,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     WorkDeepLinkEffect(vm) { listing ->
         openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab))
     }
+    // A work chosen on Discover, Ranking or in search opens on Home, as in the full shell.
+    val openWork = { listing: AppListing? -> if (listing != null) openWorkInHome(homeWorkReturn, vm, tabState, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab)) }
     var loginVisible by remember { mutableStateOf(false) }
     var searchVisible by remember { mutableStateOf(false) }
     var creatorVisible by remember { mutableStateOf(false) }
@@ -93,8 +96,8 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
             val page = Modifier.fillMaxSize()
             when (tab) {
                 Tab.Home -> HomeStoreScreen(vm, page, 0.dp, { select(Tab.Messages) }, { select(Tab.Messages) }, { searchVisible = true }, requestLogin)
-                Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, {}, 0L, false, {})
-                Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, {}, back)
+                Tab.Discover -> RealDiscoverScreen(vm, page, 0.dp, true, true, {}, { searchVisible = true }, openWork, 0L, false, {})
+                Tab.Ranking -> RankingScreen(page, 0.dp, { searchVisible = true }, openWork, back)
                 Tab.Community -> CommunityScreen(vm, page, 0.dp, requestLogin, { communityAuthorId.value = it }, back, true, true, 0L, {})
                 Tab.More -> rememberMoreDashboardState(vm, true).let { more ->
                     MoreScreen(
@@ -125,7 +128,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
                     if (!loggedIn) requestLogin()
                 })
             }
-            if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, {}, {})
+            if (searchVisible) StoreSearchScreen(vm, { searchVisible = false }, { searchVisible = false; openWork(it) }, { communityAuthorId.value = it })
             vm.postComposerNavigation.page?.let { MainScaffoldPostComposerPage(vm, it) }
             if (creatorVisible) CreatorStudioScreen(
                 vm, vm.loggedIn.collectAsState().value, vm.profile.collectAsState().value, creatorSection,

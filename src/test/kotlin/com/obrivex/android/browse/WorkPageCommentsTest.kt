@@ -1,8 +1,5 @@
 package com.obrivex.android.browse
 
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -18,17 +15,19 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import com.obrivex.android.TestServer
-import com.obrivex.android.ui.HomeStoreScreen
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.until
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
- * A work's page on Home lists the work's comments from the stand-in: a thread's reply opens under
- * its comment, and the author-only filter keeps just the thread the work's author answered.
+ * From the app's start, a work's page on Home lists the work's comments from the stand-in: a
+ * thread's reply opens under its comment, and the author-only filter keeps just the thread the
+ * work's author answered.
  */
 @RunWith(RobolectricTestRunner::class)
 class WorkPageCommentsTest {
@@ -36,8 +35,7 @@ class WorkPageCommentsTest {
     val compose = createEmptyComposeRule()
 
     // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
-    private fun waitUntil(condition: () -> Boolean) =
-        compose.waitUntil(20_000) { compose.mainClock.advanceTimeByFrame(); shadowOf(Looper.getMainLooper()).idle(); condition() }
+    private fun waitUntil(condition: () -> Boolean) = compose.until(20_000, condition)
 
     private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
@@ -54,15 +52,15 @@ class WorkPageCommentsTest {
     @Test
     fun aWorksPageListsItsCommentsAndOpensAReplyThread() {
         val server = TestServer.server
-        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        val vm = signedInViewModel(activity, compose, "13800000721")
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000721")
         val me = server.auth.accounts.values.single { it.phone == "13800000721" }
         val work = server.works.works.getValue("22")
         val answered = server.works.addComment(null, "22", me.id, "有回复的评论", "", emptyList())
         server.works.addComment(null, "22", work.authorId, "作者的回复", answered.id, emptyList())
         val alone = server.works.addComment(null, "22", me.id, "没有回复的评论", "", emptyList())
         compose.mainClock.autoAdvance = false
-        activity.setContent { HomeStoreScreen(vm) }
+        compose.startApp()
         waitFor("作品 22")
         compose.onAllNodesWithText("作品 22").onFirst().performClick()
         waitFor("作品详情")
