@@ -1054,6 +1054,8 @@ class AppViewModel : ViewModel() {
                 // A stale request, from a changed account or a newer request, ends silently and
                 // delivers no result to onDone.
                 if (!request.isCurrent(appRuntime.authStore)) return@launch
+                // The shown profile takes the banner, as the upload's own piece does.
+                if (_profile.value?.id == request.accountId) _profile.value = _profile.value?.copy(bannerUrl = result.url)
                 onDone(result, uiText(R.string.save_success))
             } catch (cause: CancellationException) {
                 throw cause
