@@ -34,9 +34,9 @@ import com.obrivex.android.platform.ContentReportTargetType
 import com.obrivex.android.platform.isSameCommunityUser
 
 /**
- * The open community post over the feed (the post in vm.communitySelectedPost): its body, like,
- * report (the author's delete in its place), its comments with a load-more, and the comment box.
- * Deleting is offered on the viewer's own comments.
+ * The open community post over the feed (the post in vm.communitySelectedPost): its share in the
+ * title bar, its body, like, report (the author's delete in its place), its comments with a
+ * load-more, and the comment box. Deleting is offered on the viewer's own comments.
  */
 @Composable
 internal fun CommunityPostDetail(
@@ -88,6 +88,7 @@ internal fun CommunityPostDetail(
         Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
             AppBackButton(onClick = onClose)
             Text(post?.title.orEmpty(), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            post?.let { TextButton(onClick = rememberCommunityPostShare(it.id, it.title)) { Text("分享") } }
         }
         val current = post
         when {

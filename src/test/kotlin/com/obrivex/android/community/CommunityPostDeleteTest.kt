@@ -42,7 +42,8 @@ class CommunityPostDeleteTest {
         compose.onNode(isSelectable() and hasText("社区")).performClick()
         compose.waitFor("要删掉的帖子")
         compose.onNodeWithText("要删掉的帖子").performClick()
-        compose.waitFor("这篇写错了不要了")
+        // The feed's card shows the body too: the post's page is open once its delete shows.
+        compose.waitFor("删除")
         // The author is offered delete in place of report.
         compose.onNodeWithText("举报").assertDoesNotExist()
         compose.onNodeWithText("删除").performClick()

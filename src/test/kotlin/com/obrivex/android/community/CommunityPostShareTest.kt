@@ -1,0 +1,56 @@
+package com.obrivex.android.community
+
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.waitFor
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** A post shared from its page: the system's share sheet gets its title and web link. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityPostShareTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @Test
+    fun aPostIsSharedWithItsTitleAndLink() {
+        val other = server.auth.accountForPhone("13912380012").id
+        val post = server.community.save(null, other, buildJsonObject {
+            put("title", JsonPrimitive("值得一看的攻略"))
+            put("contentHtml", JsonPrimitive("<p>第四关有隐藏房间</p>"))
+        }, draft = false)!!
+        signInBeforeStart("13912380013")
+        val activity = compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        compose.waitFor("值得一看的攻略")
+        compose.onNodeWithText("值得一看的攻略").performClick()
+        // The post's page is open once its share shows in the title bar.
+        compose.waitFor("分享")
+        compose.onNodeWithText("分享").performClick()
+
+        val chooser = shadowOf(activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.startsWith("值得一看的攻略 ") && text.endsWith("/community/${post.id}"))
+    }
+}
