@@ -227,7 +227,6 @@ fun Routing.communityRoutes(area: CommunityArea) {
         call.ok(obj("count" to ++p.shares))
     }
     post("/api/community/posts/{id}/view") {
-        call.requireUser(auth) ?: return@post
         val p = area.posts[call.parameters["id"]]?.takeIf { area.visible(it) } ?: return@post call.notFound()
         call.ok(obj("viewCount" to ++p.views))
     }
