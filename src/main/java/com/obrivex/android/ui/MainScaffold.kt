@@ -3,8 +3,6 @@ package com.obrivex.android.ui
 import android.app.Activity
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.material3.Badge
-import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
@@ -69,6 +67,10 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     val categoryHintProgress = remember(rt) { DiscoveryCategoryHintProgress(rt::uiSetting, rt::setUiSetting) }
     val categoryHintOwner = DiscoveryCategoryHintProgress.owner(profile.value?.id, loggedIn.value, rt.authStore.isLoginPending)
     val categoryHintCompleted = remember(categoryHintOwner) { mutableStateOf(categoryHintProgress.isCompleted(categoryHintOwner)) }
+    val communityAuthorId = remember { mutableStateOf<String?>(null) }
+    val pendingMessageAuthorId = remember { mutableStateOf<String?>(null) }
+    val pushMessageEntry = remember { mutableLongStateOf(0L) }
+    val toMessages = { switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, Tab.Messages) }
 
     // A game that asked for an account opens the login.
     LaunchedEffect(gameLoginRequested) { if (gameLoginRequested) loginVisible.value = true }
@@ -76,6 +78,10 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     WorkDeepLinkEffect(appVm) { listing ->
         openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab.value))
     }
+
+    // A push click's destination and an author to message (once signed in) bring the Messages tab up.
+    PushNavigationEffect(appVm) { pushMessageEntry.longValue += 1L; toMessages() }
+    PendingMessageAuthorEffect(appVm, pendingMessageAuthorId, loggedIn.value) { communityAuthorId.value = null; toMessages() }
 
     // Back that no page or overlay takes returns through the tabs visited; with none left, a second
     // back leaves the app.
@@ -108,7 +114,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         profileSettingsVisible = remember { mutableStateOf(false) },
         tab = tab,
         homeDarkStatusBar = remember { mutableStateOf(false) },
-        communityAuthorId = remember { mutableStateOf<String?>(null) },
+        communityAuthorId = communityAuthorId,
         homeFullscreen = remember { mutableStateOf(false) },
         contentReport = appVm.contentReportUiState.collectAsState(),
         discoveryCategoriesVisible = discoveryCategoriesVisible,
@@ -146,12 +152,12 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         notificationScope = notificationScope,
         guestUpgradeVisible = guestUpgradeRequested,
         officialDiscoveryEntry = remember { mutableLongStateOf(0L) },
-        pendingMessageAuthorId = remember { mutableStateOf<String?>(null) },
+        pendingMessageAuthorId = pendingMessageAuthorId,
         returningToActivities = remember { mutableStateOf(false) },
         retainedCommentListing = remember { mutableStateOf<AppListing?>(null) },
         profile = profile,
         followedCommunityEntry = remember { mutableStateOf(0L) },
-        pushMessageEntry = remember { mutableLongStateOf(0L) },
+        pushMessageEntry = pushMessageEntry,
         notificationJob = remember { mutableStateOf<Job?>(null) },
         notificationRequest = remember { mutableLongStateOf(0L) },
         profileSettingsRequest = remember { mutableLongStateOf(0L) },
@@ -167,6 +173,9 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     )
     BoxWithConstraints(Modifier.fillMaxSize()) {
         body(this)
+        // The open post composer page, and the guest's account upgrade the auth store asks for.
+        AnimatedPageOverlay(appVm.postComposerNavigation.page) { MainScaffoldPostComposerPage(appVm, it) }
+        if (guestUpgradeRequested) GuestPhoneDialog(appVm, rt.authStore::dismissGuestUpgrade) { rt.authStore.save(it) }
         // The player the work's openers start shows over the shell.
         WorkPlayerHost(appVm.workPlayer)
         MobileAdPlacementHost(appVm)
@@ -200,11 +209,7 @@ internal fun MainBottomNavigation(
             NavigationBarItem(
                 selected = currentTab == entry,
                 onClick = { onSelectTab(entry) },
-                icon = {
-                    BadgedBox(badge = { if (entry == Tab.Messages && unreadMessages > 0) Badge { Text(if (unreadMessages > 99) "99+" else unreadMessages.toString()) } }) {
-                        Icon(entry.icon, contentDescription = null)
-                    }
-                },
+                icon = { MessagesTabBadge(if (entry == Tab.Messages) unreadMessages else 0L) { Icon(entry.icon, contentDescription = null) } },
                 label = { Text(entry.label) },
                 alwaysShowLabel = !compact,
             )

@@ -671,18 +671,16 @@ internal class MainScaffoldContentBody(
                     }
                     // zIndex 24 lifts activities above the sibling overlays that have no zIndex,
                     // wherever it sits in drawing order.
-                    AnimatedPageOverlay(
-                        if (activitiesVisible.value) Unit else null,
-                        Modifier.zIndex(24f),
-                        content = remember(appVm) {
-                            MainScaffoldContentActivities(
-                                competitionNavigation, homeWorkReturn, appVm, loginVisible, profile, guestAccount, loggedIn,
-                                activitiesVisible, legacyCreatorVisible, creatorStudioInitialSection, creatorStudioVisible,
-                                returningToActivities, tab, tabHistory, discoveryCategoriesVisible, retainedTabs,
-                                pendingMessageAuthorId, returnToMessagesAfterLogin,
-                            )
-                        },
-                    )
+                    // Called on its own type, as the login's content below.
+                    val activitiesContent = remember(appVm) {
+                        MainScaffoldContentActivities(
+                            competitionNavigation, homeWorkReturn, appVm, loginVisible, profile, guestAccount, loggedIn,
+                            activitiesVisible, legacyCreatorVisible, creatorStudioInitialSection, creatorStudioVisible,
+                            returningToActivities, tab, tabHistory, discoveryCategoriesVisible, retainedTabs,
+                            pendingMessageAuthorId, returnToMessagesAfterLogin,
+                        )
+                    }
+                    AnimatedPageOverlay(if (activitiesVisible.value) Unit else null, Modifier.zIndex(24f)) { activitiesContent(it) }
                     // The selected info page itself is the overlay's value and is handed to the
                     // content; clearing it to null closes the screen.
                     AnimatedPageOverlay(drawerInfoPage.value) {

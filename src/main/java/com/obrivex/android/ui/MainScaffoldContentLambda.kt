@@ -155,6 +155,7 @@ internal class MainScaffoldContentLambda(
                 // categories views off. The Me tab entry sets legacyCreatorVisible to true
                 // instead.
                 legacyCreatorVisible.value = false
+                creatorStudioInitialSection.value = CreatorStudioSection.Overview
                 creatorMainPageVisible.value = true
                 creatorCategoriesVisible.value = false
                 creatorStudioVisible.value = true
@@ -345,6 +346,8 @@ internal class MainScaffoldContentLambda(
     }
     @Composable
     private fun meTab() {
+        // A guest account's Me tab is its account page.
+        if (loggedIn.value && appVm.isGuestAccount()) return GuestAccountPanel(appVm, Modifier.fillMaxSize(), onBack = ::backToPreviousTab)
         // The profile counts as foreground only when it is visible, the player is closed, and none
         // of the listed overlays, pages or dialogs is open. Adding a new overlay that can cover
         // this tab requires another term here.
