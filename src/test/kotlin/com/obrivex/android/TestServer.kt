@@ -50,19 +50,19 @@ fun signInBeforeStart(phone: String): String {
     return account.id
 }
 
-/** Starts MainActivity (with [intent] when given) and accepts each consent asked until the shell's bottom bar shows. */
-fun ComposeTestRule.startApp(intent: Intent? = null): MainActivity {
+/** Starts MainActivity (with [intent] when given) and accepts each consent asked until [shown] shows (the shell's bottom bar unless a page that hides it opens first). */
+fun ComposeTestRule.startApp(intent: Intent? = null, shown: String = "我的"): MainActivity {
     TestServer.server
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
     val activity = controller.setup().get()
     fun gate() = onAllNodesWithText("同意").fetchSemanticsNodes()
     // The startup gate asks once per process; a signed-in start may ask for updated documents too.
     repeat(3) {
-        until(45_000) { gate().isNotEmpty() || onAllNodesWithText("我的").fetchSemanticsNodes().isNotEmpty() }
+        until(45_000) { gate().isNotEmpty() || onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
         if (gate().isEmpty()) return activity
         // The gate may close between the look and the tap; the next round looks again.
         runCatching { onAllNodesWithText("同意").onFirst().performClick() }
     }
-    waitFor("我的", 30_000)
+    waitFor(shown, 30_000)
     return activity
 }

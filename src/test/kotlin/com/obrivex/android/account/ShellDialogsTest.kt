@@ -38,8 +38,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * Dialogs over the shell's pages: the announcements from the More tab's 公告 card, from the app's
- * start; the content report form (hosted by the full shell, MainScaffoldContentBody, not yet the
- * shell in use) as the full shell hosts it with the app's own runtime and AppViewModel.
+ * start; the content report form as the shell (MainScaffoldContentBody) hosts it, with the app's own
+ * runtime and AppViewModel.
  */
 @RunWith(RobolectricTestRunner::class)
 class ShellDialogsTest : LoginScreenHarness() {

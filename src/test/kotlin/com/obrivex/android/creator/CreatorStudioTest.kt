@@ -34,7 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The creator studio as a guest sees it (MainScaffoldStart has no creator slot yet, so the screen is composed directly). */
+/** The creator studio as a guest sees it (the screen composed directly). */
 @RunWith(RobolectricTestRunner::class)
 class CreatorStudioTest {
     @get:Rule

@@ -49,11 +49,13 @@ class MoreTabTest {
         compose.startApp()
         compose.tab("更多").performClick()
         compose.waitFor("作品 1")
-        // The previews sit below the featured works, the ranking card and the frequent works.
+        // The previews sit below the featured works, the ranking card and the frequent works. The page runs
+        // under the bottom bar, so the swipe starts mid-page and goes on until the preview is above the bar.
+        val barTop = compose.tab("消息").fetchSemanticsNode().boundsInRoot.top
         compose.waitUntil(15_000) {
             shadowOf(Looper.getMainLooper()).idle()
-            compose.onAllNodesWithText("今晚组队吗").fetchSemanticsNodes().isNotEmpty().also {
-                if (!it) compose.morePage().performTouchInput { swipeUp() }
+            compose.onAllNodesWithText("今晚组队吗").fetchSemanticsNodes().any { it.boundsInRoot.bottom <= barTop }.also {
+                if (!it) compose.morePage().performTouchInput { swipeUp(startY = centerY) }
             }
         }
         compose.waitFor("小岛")
@@ -61,9 +63,9 @@ class MoreTabTest {
         compose.onNodeWithText("今晚组队吗").performClick()
         compose.tab("消息").assertIsSelected()
 
-        // The creator centre entry opens the studio over the shell, on the signed-in overview.
+        // The creator centre entry opens the studio over the shell, on the signed-in overview. The More page
+        // is kept as it was left, scrolled to its previews.
         compose.tab("更多").performClick()
-        compose.waitFor("作品 1")
         compose.morePage().performScrollToNode(hasText("创作者中心"))
         compose.onNodeWithText("创作者中心").performClick()
         compose.waitFor("工作台")

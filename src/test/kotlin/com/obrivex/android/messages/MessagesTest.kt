@@ -82,7 +82,13 @@ class MessagesTest {
     private fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
 
     /** The app from its start: the startup gate (asked once per process), then the shell. */
-    private fun start(intent: Intent? = null): MainActivity = compose.startApp(intent)
+    private fun start(intent: Intent? = null, shown: String = "我的"): MainActivity = compose.startApp(intent, shown)
+
+    /** The shell hides its bottom bar over an open chat or post: back closes it, and [label]'s tab shows selected. */
+    private fun MainActivity.backTo(label: String) {
+        onBackPressedDispatcher.onBackPressed()
+        compose.until { runCatching { tab(label).assertIsSelected() }.isSuccess }
+    }
 
     private fun openMessages(): MainActivity = start().also { tab("消息").performClick() }
 
@@ -145,7 +151,8 @@ class MessagesTest {
         server.misc.notify(me, "系统通知", "欢迎B")
         server.misc.notify(me, "活动", "新活动上线")
         // The tab's badge draws this sum (the bottom bar keeps its icons out of the semantics tree).
-        val vm = start().vm()
+        val activity = start()
+        val vm = activity.vm()
         fun tabCount() = vm.directUnreadCount.value + vm.notificationUnreadCount.value
         tab("消息").performClick()
         compose.waitFor("活动", 30_000)
@@ -161,7 +168,7 @@ class MessagesTest {
         // A notification opens its target: this one the post, on the Community tab.
         compose.onNodeWithText("欢迎A").performClick()
         compose.waitFor("通知指向的帖子")
-        tab("社区").assertIsSelected()
+        activity.backTo("社区")
     }
 
     @Test
@@ -250,28 +257,28 @@ class MessagesTest {
     fun anAuthorIsMessagedFromTheirProfile() {
         val me = signIn()
         post("作者的帖子")
-        start()
+        val activity = start()
         tab("社区").performClick()
         compose.waitFor("作者的帖子", 30_000)
         compose.onAllNodesWithText("示").onFirst().performClick()
         compose.until(30_000) { compose.onAllNodes(SemanticsMatcher.expectValue(SemanticsProperties.ContentDescription, listOf("私信"))).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("私信").performScrollTo().performClick()
-        compose.until { runCatching { tab("消息").assertIsSelected() }.isSuccess }
         compose.waitFor("发送", 30_000)
         send("作者你好")
         compose.until { server.messages.messages.any { it.senderId == me && it.recipientId == peer && it.content == "作者你好" } }
+        activity.backTo("消息")
     }
 
     @Test
     fun aPushClickOpensItsConversation() {
         val me = signIn()
         val message = peerWrites(me, "推送来的消息")
-        start(
+        val activity = start(
             Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
                 .putExtra("target", "conversation").putExtra("recipientUserId", me).putExtra("conversationId", message.conversationId),
+            shown = "推送来的消息",
         )
-        compose.waitFor("推送来的消息", 30_000)
-        tab("消息").assertIsSelected()
         compose.onNodeWithText("发送").assertExists()
+        activity.backTo("消息")
     }
 }
