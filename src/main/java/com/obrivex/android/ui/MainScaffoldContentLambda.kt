@@ -346,8 +346,8 @@ internal class MainScaffoldContentLambda(
     }
     @Composable
     private fun meTab() {
-        // A guest account's Me tab is its account page.
-        if (loggedIn.value && appVm.isGuestAccount()) return GuestAccountPanel(appVm, Modifier.fillMaxSize(), onBack = ::backToPreviousTab)
+        // A guest account's Me tab is its account page, above the bottom bar as the other pages keep their content.
+        if (loggedIn.value && appVm.isGuestAccount()) return GuestAccountPanel(appVm, Modifier.fillMaxSize().padding(bottom = pageBottomInset), onBack = ::backToPreviousTab)
         // The profile counts as foreground only when it is visible, the player is closed, and none
         // of the listed overlays, pages or dialogs is open. Adding a new overlay that can cover
         // this tab requires another term here.
