@@ -38,6 +38,9 @@ class Account(val id: String, var phone: String, var kind: String = "REGISTERED"
     )
 }
 
+/** A signed-in device of an account: its current tokens and the User-Agent it last called with. */
+class AuthSession(val id: String, val userId: String, var access: String, var refresh: String) { var userAgent = "" }
+
 /** A suspended account: sign-in answers ACCOUNT_SUSPENDED with this, and the token files an appeal. */
 class Suspension(val id: String, val reason: String, val appealToken: String)
 
@@ -51,6 +54,8 @@ class AuthArea {
     private val smsCodes = ConcurrentHashMap<String, String>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
+    /** Signed-in devices by session id; a refresh keeps the session and renews its tokens. */
+    val sessions = ConcurrentHashMap<String, AuthSession>()
     private val guestChallenges = ConcurrentHashMap.newKeySet<String>()
     /** Remembered devices: login token to account id, issued by an SMS sign-in that asked to remember the device. */
     private val rememberedTokens = ConcurrentHashMap<String, String>()
@@ -79,16 +84,21 @@ class AuthArea {
     fun newAccount(phone: String, kind: String): Account =
         Account(ids.incrementAndGet().toString(), phone, kind).also { accounts[it.id] = it }
 
-    fun issueSession(account: Account): Map<String, Any?> {
+    fun issueSession(account: Account, sessionId: String = token(8)): Map<String, Any?> {
         val access = token(); val refresh = token()
         accessTokens[access] = account.id
         refreshTokens[refresh] = account.id
+        sessions.getOrPut(sessionId) { AuthSession(sessionId, account.id, access, refresh) }.also { it.access = access; it.refresh = refresh }
         return mapOf("accessToken" to access, "refreshToken" to refresh, "userId" to account.id,
             "expiresIn" to accessTokenSeconds, "accountKind" to account.kind)
     }
 
-    fun userOf(call: ApplicationCall): Account? =
-        call.request.header("Authorization")?.removePrefix("Bearer ")?.let(accessTokens::get)?.let(accounts::get)
+    fun userOf(call: ApplicationCall): Account? = call.request.header("Authorization")?.removePrefix("Bearer ")?.let { access ->
+        sessionOf(access)?.userAgent = call.request.header("User-Agent").orEmpty()
+        accessTokens[access]?.let(accounts::get)
+    }
+
+    fun sessionOf(access: String?): AuthSession? = sessions.values.firstOrNull { it.access == access }
 
     fun userOfTicket(userId: String): Account? = accounts[userId]
 
@@ -103,10 +113,16 @@ class AuthArea {
 
     fun takeSms(phone: String, code: String?): Boolean = code != null && smsCodes[phone] == code && smsCodes.remove(phone) != null
 
-    fun refresh(refreshToken: String?): Map<String, Any?>? =
-        refreshToken?.let(refreshTokens::remove)?.let(accounts::get)?.let(::issueSession)
+    fun refresh(refreshToken: String?): Map<String, Any?>? {
+        val session = sessions.values.firstOrNull { it.refresh == refreshToken }
+        return refreshToken?.let(refreshTokens::remove)?.let(accounts::get)?.let { issueSession(it, session?.id ?: token(8)) }
+    }
 
-    fun revoke(refreshToken: String?) { refreshToken?.let(refreshTokens::remove) }
+    /** Ends the session that holds [refreshToken]: its refresh and access tokens stop working. */
+    fun revoke(refreshToken: String?) {
+        refreshToken?.let(refreshTokens::remove)
+        sessions.values.filter { it.refresh == refreshToken }.forEach { sessions.remove(it.id); accessTokens.remove(it.access) }
+    }
 
     /** A session with a new remembered-device token for [account]. */
     fun rememberDevice(account: Account): Map<String, Any?> =
@@ -232,7 +248,11 @@ fun Routing.authRoutes(auth: AuthArea) {
         user.password = call.jsonBody().text("newPassword")
         call.ok(obj("hasPassword" to true))
     }
-    get("/api/auth/sessions") { call.requireUser(auth)?.let { call.ok(json(listOf(mapOf("id" to "current", "userAgent" to "mobile", "current" to true)))) } }
+    get("/api/auth/sessions") {
+        val user = call.requireUser(auth) ?: return@get
+        val current = auth.sessionOf(call.request.header("Authorization")?.removePrefix("Bearer "))
+        call.ok(json(auth.sessions.values.filter { it.userId == user.id }.map { mapOf("id" to it.id, "userAgent" to it.userAgent, "current" to (it === current)) }))
+    }
     get("/api/public/users/{id}") {
         val user = auth.accounts[call.parameters["id"]] ?: return@get call.notFound()
         call.ok(json((user.toJson(auth) as Map<*, *>) + mapOf("workCount" to 0, "postCount" to 0)))
@@ -250,5 +270,10 @@ fun Routing.authRoutes(auth: AuthArea) {
         if (active) user.following += target else user.following -= target
         call.ok(obj("active" to active, "count" to auth.followers(target)))
     }
-    delete("/api/auth/sessions/{id}") { call.requireUser(auth)?.let { call.ok() } }
+    delete("/api/auth/sessions/{id}") {
+        val user = call.requireUser(auth) ?: return@delete
+        val session = auth.sessions[call.parameters["id"]]?.takeIf { it.userId == user.id } ?: return@delete call.notFound()
+        auth.revoke(session.refresh)
+        call.ok()
+    }
 }
