@@ -27,15 +27,16 @@ class Account(val id: String, var phone: String, var kind: String = "REGISTERED"
     var recommendationOptOut = false
     val following: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    fun toJson(area: AuthArea) = obj(
+    fun toJson(area: AuthArea) = area.verificationStatus(id).let { verification -> obj(
         "id" to id, "username" to username, "displayName" to displayName, "nickname" to displayName,
         "phone" to phone, "avatarUrl" to avatarUrl, "bannerUrl" to bannerUrl, "bio" to bio,
         "followerCount" to area.followers(id), "followingCount" to following.size,
         "profileModerationStatus" to "APPROVED", "recommendationOptOut" to recommendationOptOut,
-        "directMessagePolicy" to directMessagePolicy, "developerVerificationStatus" to "UNVERIFIED",
-        "role" to "USER", "creatorVerified" to false, "hasSubmittedWork" to false,
+        "directMessagePolicy" to directMessagePolicy, "developerVerificationStatus" to verification,
+        // A creator is verified once the developer verification is approved and a work has been submitted.
+        "role" to "USER", "creatorVerified" to (verification == "APPROVED" && area.workCount(id) > 0), "hasSubmittedWork" to (area.workCount(id) > 0),
         "accountKind" to kind, "hasPassword" to (password != null),
-    )
+    ) }
 }
 
 /** A signed-in device of an account: its current tokens and the User-Agent it last called with. */
@@ -64,6 +65,10 @@ class AuthArea {
     /** The last captcha issued and whether guest challenges count as expired (for tests). */
     @Volatile var lastCaptchaId: String? = null
     @Volatile var expireGuestChallenges = false
+    /** An account's works, published posts and developer verification status, answered by the areas that keep them. */
+    var workCount: (String) -> Int = { 0 }
+    var postCount: (String) -> Int = { 0 }
+    var verificationStatus: (String) -> String = { "UNVERIFIED" }
     /** Lifetime of an access token in seconds, as sent in expiresIn. */
     var accessTokenSeconds = 900L
 
@@ -231,9 +236,10 @@ fun Routing.authRoutes(auth: AuthArea) {
         }
         username?.let { user.username = it }
         body.text("displayName")?.let { user.displayName = it }
-        user.bio = body.text("bio").orEmpty()
-        user.avatarUrl = body.text("avatarUrl").orEmpty()
-        user.bannerUrl = body.text("bannerUrl").orEmpty()
+        // A field sent as null clears it; a field not sent stays as it is.
+        if ("bio" in body) user.bio = body.text("bio").orEmpty()
+        if ("avatarUrl" in body) user.avatarUrl = body.text("avatarUrl").orEmpty()
+        if ("bannerUrl" in body) user.bannerUrl = body.text("bannerUrl").orEmpty()
         call.ok(user.toJson(auth))
     }
     put("/api/me/preferences") {
@@ -255,7 +261,7 @@ fun Routing.authRoutes(auth: AuthArea) {
     }
     get("/api/public/users/{id}") {
         val user = auth.accounts[call.parameters["id"]] ?: return@get call.notFound()
-        call.ok(json((user.toJson(auth) as Map<*, *>) + mapOf("workCount" to 0, "postCount" to 0)))
+        call.ok(json((user.toJson(auth) as Map<*, *>) + mapOf("workCount" to auth.workCount(user.id), "postCount" to auth.postCount(user.id))))
     }
     get("/api/social/following") { call.requireUser(auth)?.let { call.ok(json(it.following.toList())) } }
     get("/api/social/users/{id}/relationship") {

@@ -39,6 +39,13 @@ class ProfileArea(val auth: AuthArea, val works: WorksArea? = null, val communit
     val securityCodes = ConcurrentHashMap<String, String>()
     val deleted: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val verifications = ConcurrentHashMap<String, Map<String, Any?>>()
+
+    init {
+        // The auth area's profiles count the account's works and posts and show its verification.
+        works?.let { w -> auth.workCount = { id -> w.works.values.count { it.authorId == id } } }
+        community?.let { c -> auth.postCount = { id -> c.posts.values.count { it.authorId == id && c.visible(it) } } }
+        auth.verificationStatus = { id -> verifications[id]?.get("status") as? String ?: "UNVERIFIED" }
+    }
 }
 
 private fun masked(phone: String) = if (phone.length >= 7) phone.take(3) + "****" + phone.takeLast(4) else ""
