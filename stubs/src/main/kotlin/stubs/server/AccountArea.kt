@@ -17,7 +17,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class Identity(val name: String, val number: String, val age: Int)
 class PlaySession(val id: String, val userId: String, var lastBeat: Long, var open: Boolean = true)
-class QrSession(val id: String, val token: String, val expiresAt: Long, var status: String = "PENDING", var userId: String? = null)
+/** A web login shown as a QR code; [userAgent] is the User-Agent of the web client that asked for it. */
+class QrSession(val id: String, val token: String, val expiresAt: Long, val userAgent: String = "", var status: String = "PENDING", var userId: String? = null)
 class GuestPhoneOperation(val token: String, val guestId: String) {
     var phone = ""
     var state = "PENDING"
@@ -39,10 +40,10 @@ class AccountArea(private val auth: AuthArea) {
     val securityChallenges = ConcurrentHashMap<String, Pair<String, String>>()
     val stepUpProofs = ConcurrentHashMap<String, String>()
 
-    /** What a web page shows as its QR code: a fresh pending web login. */
-    fun newQrSession(): String {
+    /** What a web page shows as its QR code: a fresh pending web login for the client with [userAgent]. */
+    fun newQrSession(userAgent: String = ""): String {
         val token = Base64.getUrlEncoder().withoutPadding().encodeToString(auth.token(16).toByteArray()).take(43)
-        val session = QrSession(UUID.randomUUID().toString(), token, System.currentTimeMillis() + 120_000)
+        val session = QrSession(UUID.randomUUID().toString(), token, System.currentTimeMillis() + 120_000, userAgent)
         qrSessions[session.id] = session
         return "wovoon://auth/scan?id=${session.id}&token=${session.token}"
     }
@@ -148,7 +149,9 @@ fun Routing.accountRoutes(area: AccountArea, auth: AuthArea) {
         call.ok(obj(
             "status" to session.status, "canceled" to (session.status == "CANCELLED"),
             "expiresAt" to java.time.Instant.ofEpochMilli(session.expiresAt).toString(),
-            "browserName" to "Chrome", "operatingSystem" to "Windows", "networkHint" to "127.0.0.1",
+            // The web client as its User-Agent names it: the first product token and the platform in its parentheses.
+            "browserName" to session.userAgent.substringBefore(" "), "operatingSystem" to session.userAgent.substringAfter("(", "").substringBefore(")"),
+            "networkHint" to "127.0.0.1",
         ))
     }
 
