@@ -1,5 +1,5 @@
 // Stand-in server: a plain stand-in for a language model behind the gateway. It is not a model:
-// it answers the OpenAI-compatible POST /chat/completions with a Server-Sent-Events stream that
+// it answers a chat completions POST /chat/completions with a Server-Sent-Events stream that
 // it computes from the request alone, and lists its stand-in models at GET /api/llm/v1/models.
 //  - When the last user text names one of the request's tools followed by a JSON object
 //    (`write_file {"path": "a.txt", "content": "hi"}`), each such call is answered in turn, one
