@@ -1,5 +1,5 @@
 // Stand-in server: competitions (public activities with a competition tag, entries, the ballot with
-// a fixed number of votes per voter; award editions of the ended ones, their prize going to the most voted entry) for the More tab and the
+// a fixed number of votes per voter; award editions of the ended ones, their prizes going to the most voted entries, as many as each quota) for the More tab and the
 // activities page; the creator studio's list of the signed-in author's works and the binding of a
 // creator's payout WeChat (authorization state, the exchanged code as a pending identity, confirmation);
 // the creator portal's tool tokens (issued once, revoked), the review records of the author's works
@@ -22,11 +22,16 @@ class Competition(val id: String, val title: String, val tag: String, val entrie
     val endsAt = isoNow(endsIn)
     /** votes[userId][workId] */
     val votes = ConcurrentHashMap<String, MutableMap<String, Int>>()
+    /** The prizes it declares; each goes to as many entries as its quota. */
+    val prizes = listOf(mapOf("code" to "FIRST", "name" to "一等奖", "quota" to 1, "rewardKind" to "CASH", "cashAmount" to 500))
+
+    /** Whether its end has passed: the ballot closes then. */
+    fun ended() = java.time.Instant.now() >= java.time.Instant.parse(endsAt)
 
     fun policy() = obj(
         "schemaVersion" to 1, "theme" to title, "entryMode" to "TAG", "acceptingEntries" to true,
         "selectionMode" to "VOTE", "awardDisplay" to "RANKED", "eligibilityNotes" to "作品需带比赛标签", "judgingNotes" to "按票数排名",
-        "prizes" to listOf(mapOf("code" to "FIRST", "name" to "一等奖", "quota" to 1, "rewardKind" to "CASH", "cashAmount" to 500)),
+        "prizes" to prizes,
     )
 
     fun toJson() = obj(
@@ -70,11 +75,11 @@ class CreatorArea(val auth: AuthArea, val works: WorksArea) {
     /** Votes one voter may give out in one competition. */
     val votesPerVoter = 3
     val competitions = ConcurrentHashMap<String, Competition>().apply {
-        put("c1", Competition("c1", "冬季创作赛", "冬季赛", listOf("w1", "w2")))
+        put("c1", Competition("c1", "冬季创作赛", "冬季赛", listOf("1", "2")))
     }
 
     fun ballot(c: Competition, userId: String?) = obj(
-        "open" to true, "remaining" to votesPerVoter - (userId?.let { c.votes[it]?.values?.sum() } ?: 0),
+        "open" to !c.ended(), "remaining" to votesPerVoter - (userId?.let { c.votes[it]?.values?.sum() } ?: 0),
         "freezesAt" to c.endsAt, "mine" to (userId?.let { c.votes[it] } ?: emptyMap<String, Int>()),
         "totals" to c.entries.associateWith { w -> c.votes.values.sumOf { it[w] ?: 0 } },
         "ranking" to c.entries.sortedByDescending { w -> c.votes.values.sumOf { it[w] ?: 0 } }
@@ -92,8 +97,8 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val c = area.competitions[call.parameters["id"]] ?: return@get call.notFound()
         call.ok(obj(
             "competition" to obj("activityId" to c.id, "title" to c.title, "tag" to c.tag, "startsAt" to c.startsAt, "endsAt" to c.endsAt, "policy" to c.policy(), "revision" to 1),
-            "items" to c.entries.map { mapOf("id" to it, "name" to "作品 $it", "slug" to it, "tags" to listOf(c.tag)) },
-            "hasMore" to false, "phase" to "VOTING",
+            "items" to c.entries.map { mapOf("id" to it, "name" to area.works.works[it]?.name.orEmpty(), "slug" to "work-$it", "tags" to listOf(c.tag)) },
+            "hasMore" to false, "phase" to if (c.ended()) "ended" else "open",
         ))
     }
     get("/api/public/competitions/{id}/ballot") {
@@ -105,6 +110,7 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val c = area.competitions[call.parameters["id"]] ?: return@put call.notFound()
         val work = call.parameters["workId"].orEmpty()
         if (work !in c.entries) return@put call.notFound()
+        if (c.ended()) return@put call.fail(HttpStatusCode.Conflict, "COMPETITION_ENDED", "比赛已结束，投票已关闭")
         val votes = call.jsonBody()["votes"]?.toString()?.toIntOrNull() ?: return@put call.badRequest("票数无效")
         val mine = c.votes.getOrPut(user.id) { ConcurrentHashMap() }
         // The votes given to a work are set, not added: casting the same ballot again changes nothing.
@@ -164,29 +170,33 @@ fun Routing.creatorRoutes(area: CreatorArea) {
     }
     // Award editions: a competition's results are published once it has ended, newest first, ten a page.
     fun edition(c: Competition) = mapOf("id" to c.id, "activityId" to c.id, "title" to c.title, "resultDate" to c.endsAt)
-    val ended = { area.competitions.values.filter { it.endsIn < 0 }.sortedByDescending { it.endsAt } }
+    val ended = { area.competitions.values.filter { it.ended() }.sortedByDescending { it.endsAt } }
     get("/api/public/competition-awards") {
         val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 0
         val all = ended()
         call.ok(obj("items" to all.drop(page * 10).take(10).map(::edition), "hasMore" to (all.size > (page + 1) * 10)))
     }
     get("/api/public/competition-awards/{id}") {
-        val c = area.competitions[call.parameters["id"]]?.takeIf { it.endsIn < 0 } ?: return@get call.notFound()
-        // The prize goes to the entries with the most votes, as many as its quota; entries without votes win nothing.
+        val c = area.competitions[call.parameters["id"]]?.takeIf { it.ended() } ?: return@get call.notFound()
+        // The prizes go to the entries with the most votes, in order, each to as many as its quota; entries without votes win nothing.
+        val grades = c.prizes.flatMap { p -> List(p["quota"] as Int) { p["code"] } }
         val winners = c.entries.map { w -> w to c.votes.values.sumOf { it[w] ?: 0 } }.filter { it.second > 0 }
-            .sortedByDescending { it.second }.take(1)
+            .sortedByDescending { it.second }.zip(grades)
         call.ok(obj(
             "edition" to edition(c), "policy" to c.policy(), "introduction" to "${c.title} 按票数评出获奖作品", "tag" to c.tag,
-            "entries" to winners.mapIndexed { i, (w, _) ->
+            "entries" to winners.mapIndexed { i, (winner, grade) ->
+                val w = winner.first
                 val work = area.works.works[w]
-                mapOf("grade" to "FIRST", "position" to i + 1, "appId" to w, "app" to work?.let { area.works.listing(it) }, "available" to (work != null))
+                mapOf("grade" to grade, "position" to i + 1, "appId" to w, "app" to work?.let { area.works.listing(it) }, "available" to (work != null))
             },
         ))
     }
     get("/api/apps/mine/reviews") {
         val user = call.requireUser(auth) ?: return@get
         call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
-            mapOf("appId" to w.id, "appName" to w.name, "status" to "APPROVED", "reviewedAt" to w.publishedAt)
+            // A work waits for review while any of its details documents does.
+            val pending = area.details[w.id]?.values?.any { it.status == "PENDING_REVIEW" } == true
+            mapOf("appId" to w.id, "appName" to w.name, "status" to if (pending) "PENDING_REVIEW" else "APPROVED", "reviewedAt" to w.publishedAt)
         }))
     }
     get("/api/developer/tokens") {

@@ -92,7 +92,7 @@ class CreatorStudioTest {
         compose.onNodeWithText("冬季创作赛").performClick()
         compose.waitFor("参赛标签：冬季赛")
         compose.onNodeWithText("反馈作品").performClick()
-        compose.waitFor("作品 w1")
+        compose.waitFor("作品 1")
         compose.waitFor("剩余 3 票")
         compose.onAllNodesWithText("投一票").onFirst().performScrollTo().performClick()
         runCatching { compose.waitFor("我投了 1 票") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }

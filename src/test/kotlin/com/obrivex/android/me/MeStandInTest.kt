@@ -65,10 +65,10 @@ class MeStandInTest {
         login("13900000104")
         val c = api.publicActivities().first { it.tag.isNotBlank() }
         assertEquals("冬季创作赛", api.competitionEntries(c.id, 0).competition.title)
-        val first = api.allocateCompetitionVotes(c.id, "w1", 2)
-        val second = api.allocateCompetitionVotes(c.id, "w1", 2)
+        val first = api.allocateCompetitionVotes(c.id, "1", 2)
+        val second = api.allocateCompetitionVotes(c.id, "1", 2)
         assertEquals(first.remaining, second.remaining)
-        assertEquals(2, second.totals["w1"])
-        assertFalse(failure { api.allocateCompetitionVotes(c.id, "w2", 2) }.isBlank())
+        assertEquals(2, second.totals["1"])
+        assertFalse(failure { api.allocateCompetitionVotes(c.id, "2", 2) }.isBlank())
     }
 }
