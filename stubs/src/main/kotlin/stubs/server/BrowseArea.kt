@@ -41,7 +41,7 @@ class BrowseArea(val works: WorksArea) {
             val published = Instant.parse(w.publishedAt)
             val extra: Map<String, Any?> = when (metric) {
                 "TRENDING" -> mapOf("rankingMetricValue" to (w.views + w.likes.size * 2 + w.shares).toDouble())
-                "DOWNLOAD" -> mapOf("rankingMetricValue" to 0.0)
+                "DOWNLOAD" -> mapOf("rankingMetricValue" to w.downloads.toDouble())
                 // A gold (dirt) shelf lists only works that have at least one gold (dirt) vote.
                 "LIKE", "DIRT" -> if ((if (metric == "LIKE") gold else dirt) == 0) return@mapNotNull null else {
                     val percent = 100.0 * (if (metric == "LIKE") gold else dirt) / votes
@@ -120,6 +120,7 @@ fun Routing.browseRoutes(area: BrowseArea) {
         val w = works.works[call.parameters["id"]] ?: return@post call.notFound()
         if (call.request.queryParameters["platform"] != "APK") return@post call.badRequest("不支持的平台")
         if (!w.apk) return@post call.badRequest("作品尚未开放本地下载")
+        w.downloads++
         call.ok(obj("kind" to "APK", "url" to "https://${call.request.host()}/api/public/apk/${w.id}.apk", "fileName" to "work-${w.id}.apk"))
     }
     // The page a run session's launchUrl points at: a small work that says it has started.

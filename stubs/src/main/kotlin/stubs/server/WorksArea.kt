@@ -17,6 +17,8 @@ import java.util.concurrent.atomic.AtomicLong
 class Work(val id: String, val name: String, val category: String, val authorId: String, val publishedAt: String) {
     var views = 0L
     var shares = 0L
+    /** Android packages handed out by the download area. */
+    var downloads = 0L
     /** Whether the work offers an Android package (the download area hands it out). */
     var apk = false
     val likes: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -55,7 +57,7 @@ class WorksArea(val auth: AuthArea) {
         "authorId" to w.authorId, "author" to auth.accounts[w.authorId]?.displayName.orEmpty(),
         "iconUrl" to "/api/public/assets/icons/${w.id}.png", "coverUrl" to "/api/public/assets/covers/${w.id}.png",
         "runUrl" to "/play/${w.id}/index.html", "appType" to "WEB", "supportedDevices" to "desktop,mobile",
-        "viewCount" to w.views, "likeCount" to w.likes.size, "favoriteCount" to w.favorites.size, "downloadCount" to 0,
+        "viewCount" to w.views, "likeCount" to w.likes.size, "favoriteCount" to w.favorites.size, "downloadCount" to w.downloads,
         "runCount" to w.views, "shareCount" to w.shares, "commentCount" to comments.values.count { it.targetId == w.id && it.status == "VISIBLE" },
         "publishedAt" to w.publishedAt, "createdAt" to w.publishedAt, "versionName" to "1.0.0",
         "downloadable" to w.apk, "androidDownloadAvailable" to w.apk, "macDownloadAvailable" to false, "binaryDownloadAvailable" to false,
@@ -128,7 +130,8 @@ fun Routing.worksRoutes(area: WorksArea) {
     }
     get("/api/apps/{id}/versions") {
         val w = area.works[call.parameters["id"]] ?: return@get call.notFound()
-        call.ok(json(listOf(mapOf("id" to "v1", "versionName" to "1.0.0", "releaseNotes" to "首个版本", "currentVersion" to true, "publishedAt" to w.publishedAt))))
+        // A work has the one version it was published with (the listing's versionName).
+        call.ok(json(listOf(mapOf("id" to "${w.id}-1.0.0", "versionName" to "1.0.0", "releaseNotes" to "${w.name} 首个版本", "currentVersion" to true, "publishedAt" to w.publishedAt))))
     }
     post("/api/apps/{id}/view") {
         val w = area.works[call.parameters["id"]] ?: return@post call.notFound()
