@@ -28,12 +28,17 @@ class MiscArea(val auth: AuthArea) {
     private val ids = AtomicLong(100)
     val notifications = CopyOnWriteArrayList<Notification>()
     val announcements = listOf(mapOf("id" to "a1", "title" to "欢迎", "content" to "欢迎使用", "contentHtml" to "<p>欢迎使用</p>", "level" to "INFO", "publishAt" to "2026-01-01T00:00:00Z", "targetUrl" to ""))
+    /** Checkout orders by order id: the work and the amount ordered in cents (every order stays unpaid). */
+    val orders = ConcurrentHashMap<String, Pair<String, Long>>()
     val activityEvents = CopyOnWriteArrayList<String>()
     val reports = ConcurrentHashMap<String, Map<String, Any?>>()
     val feedback = CopyOnWriteArrayList<Map<String, String>>()
     val consents = ConcurrentHashMap<String, Set<String>>()
 
     fun nextId(prefix: String) = "$prefix${ids.incrementAndGet()}"
+
+    /** A running work's order of [amountCents] for its checkout, under [orderId]. */
+    fun order(appId: String, orderId: String, amountCents: Long) { orders[orderId] = appId to amountCents }
 
     fun notify(userId: String, title: String, content: String, targetUrl: String = "") { notifications += Notification(nextId("n"), userId, title, content, targetUrl) }
 }
@@ -89,7 +94,9 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     }
     post("/api/cloud/runtime/commerce/checkout-view") {
         val body = call.jsonBody()
-        call.ok(obj("appId" to body.text("appId"), "orderId" to body.text("orderId"), "amountCents" to 600, "currency" to "CNY", "status" to "CREATED", "orderNo" to body.text("orderId")))
+        val (appId, amount) = area.orders[body.text("orderId")]?.takeIf { it.first == body.text("appId") } ?: return@post call.notFound()
+        // Nothing pays an order here: it stays created (unpaid).
+        call.ok(obj("appId" to appId, "orderId" to body.text("orderId"), "amountCents" to amount, "currency" to "CNY", "status" to "CREATED", "orderNo" to body.text("orderId")))
     }
     get("/api/public/membership/plans") {
         call.ok(json(listOf(mapOf("plan" to mapOf("code" to "BASIC", "name" to "基础版", "badge" to "", "description" to "入门套餐", "sortOrder" to 1),
