@@ -27,7 +27,9 @@ class Notification(val id: String, val userId: String, val title: String, val co
 class MiscArea(val auth: AuthArea) {
     private val ids = AtomicLong(100)
     val notifications = CopyOnWriteArrayList<Notification>()
-    val announcements = listOf(mapOf("id" to "a1", "title" to "欢迎", "content" to "欢迎使用", "contentHtml" to "<p>欢迎使用</p>", "level" to "INFO", "publishAt" to "2026-01-01T00:00:00Z", "targetUrl" to ""))
+    val announcements = CopyOnWriteArrayList(listOf(mapOf("id" to "a1", "title" to "欢迎", "content" to "欢迎使用", "contentHtml" to "<p>欢迎使用</p>", "level" to "INFO", "publishAt" to "2026-01-01T00:00:00Z", "targetUrl" to "")))
+    /** Analytics events the signed-in app sent: user id, type and entry. */
+    val analyticsEvents = CopyOnWriteArrayList<Triple<String, String, String>>()
     /** Checkout orders by order id: the work and the amount ordered in cents (every order stays unpaid). */
     val orders = ConcurrentHashMap<String, Pair<String, Long>>()
     val activityEvents = CopyOnWriteArrayList<String>()
@@ -65,7 +67,12 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
         area.activityEvents += body.text("type").orEmpty()
         call.ok(obj("accepted" to true))
     }
-    post("/api/mobile/me/analytics-events") { call.requireUser(auth)?.let { call.ok(obj("accepted" to true)) } }
+    post("/api/mobile/me/analytics-events") {
+        val u = call.requireUser(auth) ?: return@post
+        val body = call.jsonBody()
+        area.analyticsEvents += Triple(u.id, body.text("type").orEmpty(), body.text("entry").orEmpty())
+        call.ok(obj("accepted" to true))
+    }
     post("/api/reports") {
         val u = call.requireUser(auth) ?: return@post
         val body = call.jsonBody()
