@@ -27,16 +27,20 @@ class Account(val id: String, var phone: String, var kind: String = "REGISTERED"
     var recommendationOptOut = false
     val following: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
-    fun toJson(area: AuthArea) = obj(
+    fun toJson(area: AuthArea) = area.verificationStatus(id).let { verification -> obj(
         "id" to id, "username" to username, "displayName" to displayName, "nickname" to displayName,
         "phone" to phone, "avatarUrl" to avatarUrl, "bannerUrl" to bannerUrl, "bio" to bio,
         "followerCount" to area.followers(id), "followingCount" to following.size,
         "profileModerationStatus" to "APPROVED", "recommendationOptOut" to recommendationOptOut,
-        "directMessagePolicy" to directMessagePolicy, "developerVerificationStatus" to "UNVERIFIED",
-        "role" to "USER", "creatorVerified" to false, "hasSubmittedWork" to false,
+        "directMessagePolicy" to directMessagePolicy, "developerVerificationStatus" to verification,
+        // A creator is verified once the developer verification is approved and a work has been submitted.
+        "role" to "USER", "creatorVerified" to (verification == "APPROVED" && area.workCount(id) > 0), "hasSubmittedWork" to (area.workCount(id) > 0),
         "accountKind" to kind, "hasPassword" to (password != null),
-    )
+    ) }
 }
+
+/** A signed-in device of an account: its current tokens and the User-Agent it last called with. */
+class AuthSession(val id: String, val userId: String, var access: String, var refresh: String) { var userAgent = "" }
 
 /** A suspended account: sign-in answers ACCOUNT_SUSPENDED with this, and the token files an appeal. */
 class Suspension(val id: String, val reason: String, val appealToken: String)
@@ -51,6 +55,8 @@ class AuthArea {
     private val smsCodes = ConcurrentHashMap<String, String>()
     private val accessTokens = ConcurrentHashMap<String, String>()
     private val refreshTokens = ConcurrentHashMap<String, String>()
+    /** Signed-in devices by session id; a refresh keeps the session and renews its tokens. */
+    val sessions = ConcurrentHashMap<String, AuthSession>()
     private val guestChallenges = ConcurrentHashMap.newKeySet<String>()
     /** Remembered devices: login token to account id, issued by an SMS sign-in that asked to remember the device. */
     private val rememberedTokens = ConcurrentHashMap<String, String>()
@@ -59,6 +65,10 @@ class AuthArea {
     /** The last captcha issued and whether guest challenges count as expired (for tests). */
     @Volatile var lastCaptchaId: String? = null
     @Volatile var expireGuestChallenges = false
+    /** An account's works, published posts and developer verification status, answered by the areas that keep them. */
+    var workCount: (String) -> Int = { 0 }
+    var postCount: (String) -> Int = { 0 }
+    var verificationStatus: (String) -> String = { "UNVERIFIED" }
     /** Lifetime of an access token in seconds, as sent in expiresIn. */
     var accessTokenSeconds = 900L
 
@@ -79,16 +89,21 @@ class AuthArea {
     fun newAccount(phone: String, kind: String): Account =
         Account(ids.incrementAndGet().toString(), phone, kind).also { accounts[it.id] = it }
 
-    fun issueSession(account: Account): Map<String, Any?> {
+    fun issueSession(account: Account, sessionId: String = token(8)): Map<String, Any?> {
         val access = token(); val refresh = token()
         accessTokens[access] = account.id
         refreshTokens[refresh] = account.id
+        sessions.getOrPut(sessionId) { AuthSession(sessionId, account.id, access, refresh) }.also { it.access = access; it.refresh = refresh }
         return mapOf("accessToken" to access, "refreshToken" to refresh, "userId" to account.id,
             "expiresIn" to accessTokenSeconds, "accountKind" to account.kind)
     }
 
-    fun userOf(call: ApplicationCall): Account? =
-        call.request.header("Authorization")?.removePrefix("Bearer ")?.let(accessTokens::get)?.let(accounts::get)
+    fun userOf(call: ApplicationCall): Account? = call.request.header("Authorization")?.removePrefix("Bearer ")?.let { access ->
+        sessionOf(access)?.userAgent = call.request.header("User-Agent").orEmpty()
+        accessTokens[access]?.let(accounts::get)
+    }
+
+    fun sessionOf(access: String?): AuthSession? = sessions.values.firstOrNull { it.access == access }
 
     fun userOfTicket(userId: String): Account? = accounts[userId]
 
@@ -103,10 +118,16 @@ class AuthArea {
 
     fun takeSms(phone: String, code: String?): Boolean = code != null && smsCodes[phone] == code && smsCodes.remove(phone) != null
 
-    fun refresh(refreshToken: String?): Map<String, Any?>? =
-        refreshToken?.let(refreshTokens::remove)?.let(accounts::get)?.let(::issueSession)
+    fun refresh(refreshToken: String?): Map<String, Any?>? {
+        val session = sessions.values.firstOrNull { it.refresh == refreshToken }
+        return refreshToken?.let(refreshTokens::remove)?.let(accounts::get)?.let { issueSession(it, session?.id ?: token(8)) }
+    }
 
-    fun revoke(refreshToken: String?) { refreshToken?.let(refreshTokens::remove) }
+    /** Ends the session that holds [refreshToken]: its refresh and access tokens stop working. */
+    fun revoke(refreshToken: String?) {
+        refreshToken?.let(refreshTokens::remove)
+        sessions.values.filter { it.refresh == refreshToken }.forEach { sessions.remove(it.id); accessTokens.remove(it.access) }
+    }
 
     /** A session with a new remembered-device token for [account]. */
     fun rememberDevice(account: Account): Map<String, Any?> =
@@ -215,9 +236,10 @@ fun Routing.authRoutes(auth: AuthArea) {
         }
         username?.let { user.username = it }
         body.text("displayName")?.let { user.displayName = it }
-        user.bio = body.text("bio").orEmpty()
-        user.avatarUrl = body.text("avatarUrl").orEmpty()
-        user.bannerUrl = body.text("bannerUrl").orEmpty()
+        // A field sent as null clears it; a field not sent stays as it is.
+        if ("bio" in body) user.bio = body.text("bio").orEmpty()
+        if ("avatarUrl" in body) user.avatarUrl = body.text("avatarUrl").orEmpty()
+        if ("bannerUrl" in body) user.bannerUrl = body.text("bannerUrl").orEmpty()
         call.ok(user.toJson(auth))
     }
     put("/api/me/preferences") {
@@ -232,10 +254,14 @@ fun Routing.authRoutes(auth: AuthArea) {
         user.password = call.jsonBody().text("newPassword")
         call.ok(obj("hasPassword" to true))
     }
-    get("/api/auth/sessions") { call.requireUser(auth)?.let { call.ok(json(listOf(mapOf("id" to "current", "userAgent" to "mobile", "current" to true)))) } }
+    get("/api/auth/sessions") {
+        val user = call.requireUser(auth) ?: return@get
+        val current = auth.sessionOf(call.request.header("Authorization")?.removePrefix("Bearer "))
+        call.ok(json(auth.sessions.values.filter { it.userId == user.id }.map { mapOf("id" to it.id, "userAgent" to it.userAgent, "current" to (it === current)) }))
+    }
     get("/api/public/users/{id}") {
         val user = auth.accounts[call.parameters["id"]] ?: return@get call.notFound()
-        call.ok(json((user.toJson(auth) as Map<*, *>) + mapOf("workCount" to 0, "postCount" to 0)))
+        call.ok(json((user.toJson(auth) as Map<*, *>) + mapOf("workCount" to auth.workCount(user.id), "postCount" to auth.postCount(user.id))))
     }
     get("/api/social/following") { call.requireUser(auth)?.let { call.ok(json(it.following.toList())) } }
     get("/api/social/users/{id}/relationship") {
@@ -250,5 +276,10 @@ fun Routing.authRoutes(auth: AuthArea) {
         if (active) user.following += target else user.following -= target
         call.ok(obj("active" to active, "count" to auth.followers(target)))
     }
-    delete("/api/auth/sessions/{id}") { call.requireUser(auth)?.let { call.ok() } }
+    delete("/api/auth/sessions/{id}") {
+        val user = call.requireUser(auth) ?: return@delete
+        val session = auth.sessions[call.parameters["id"]]?.takeIf { it.userId == user.id } ?: return@delete call.notFound()
+        auth.revoke(session.refresh)
+        call.ok()
+    }
 }

@@ -27,13 +27,20 @@ class Notification(val id: String, val userId: String, val title: String, val co
 class MiscArea(val auth: AuthArea) {
     private val ids = AtomicLong(100)
     val notifications = CopyOnWriteArrayList<Notification>()
-    val announcements = listOf(mapOf("id" to "a1", "title" to "欢迎", "content" to "欢迎使用", "contentHtml" to "<p>欢迎使用</p>", "level" to "INFO", "publishAt" to "2026-01-01T00:00:00Z", "targetUrl" to ""))
+    val announcements = CopyOnWriteArrayList(listOf(mapOf("id" to "a1", "title" to "欢迎", "content" to "欢迎使用", "contentHtml" to "<p>欢迎使用</p>", "level" to "INFO", "publishAt" to "2026-01-01T00:00:00Z", "targetUrl" to "")))
+    /** Analytics events the signed-in app sent: user id, type and entry. */
+    val analyticsEvents = CopyOnWriteArrayList<Triple<String, String, String>>()
+    /** Checkout orders by order id: the work and the amount ordered in cents (every order stays unpaid). */
+    val orders = ConcurrentHashMap<String, Pair<String, Long>>()
     val activityEvents = CopyOnWriteArrayList<String>()
     val reports = ConcurrentHashMap<String, Map<String, Any?>>()
     val feedback = CopyOnWriteArrayList<Map<String, String>>()
     val consents = ConcurrentHashMap<String, Set<String>>()
 
     fun nextId(prefix: String) = "$prefix${ids.incrementAndGet()}"
+
+    /** A running work's order of [amountCents] for its checkout, under [orderId]. */
+    fun order(appId: String, orderId: String, amountCents: Long) { orders[orderId] = appId to amountCents }
 
     fun notify(userId: String, title: String, content: String, targetUrl: String = "") { notifications += Notification(nextId("n"), userId, title, content, targetUrl) }
 }
@@ -60,7 +67,12 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
         area.activityEvents += body.text("type").orEmpty()
         call.ok(obj("accepted" to true))
     }
-    post("/api/mobile/me/analytics-events") { call.requireUser(auth)?.let { call.ok(obj("accepted" to true)) } }
+    post("/api/mobile/me/analytics-events") {
+        val u = call.requireUser(auth) ?: return@post
+        val body = call.jsonBody()
+        area.analyticsEvents += Triple(u.id, body.text("type").orEmpty(), body.text("entry").orEmpty())
+        call.ok(obj("accepted" to true))
+    }
     post("/api/reports") {
         val u = call.requireUser(auth) ?: return@post
         val body = call.jsonBody()
@@ -89,7 +101,9 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     }
     post("/api/cloud/runtime/commerce/checkout-view") {
         val body = call.jsonBody()
-        call.ok(obj("appId" to body.text("appId"), "orderId" to body.text("orderId"), "amountCents" to 600, "currency" to "CNY", "status" to "CREATED", "orderNo" to body.text("orderId")))
+        val (appId, amount) = area.orders[body.text("orderId")]?.takeIf { it.first == body.text("appId") } ?: return@post call.notFound()
+        // Nothing pays an order here: it stays created (unpaid).
+        call.ok(obj("appId" to appId, "orderId" to body.text("orderId"), "amountCents" to amount, "currency" to "CNY", "status" to "CREATED", "orderNo" to body.text("orderId")))
     }
     get("/api/public/membership/plans") {
         call.ok(json(listOf(mapOf("plan" to mapOf("code" to "BASIC", "name" to "基础版", "badge" to "", "description" to "入门套餐", "sortOrder" to 1),
