@@ -1,6 +1,10 @@
 package com.obrivex.android.browse
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
@@ -33,13 +37,17 @@ class BrowseFromStartTest {
 
     private fun tab(label: String) = compose.onAllNodesWithText(label).onLast().performClick()
 
+    // The full shell's pages run under the bottom bar: the work's card is opened by its click action.
+    private fun open(name: String) =
+        compose.onAllNodes(hasClickAction() and hasText(name)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+
     @Test
     fun aRankedWorkOpensItsPage() {
         val top = TestServer.server.browse.ranking("TRENDING", 7, 1, Instant.now()).first()["name"].toString().trim('"')
         tab("排行榜")
         compose.waitFor("No.1")
         compose.waitFor(top)
-        compose.onAllNodesWithText(top).onFirst().performClick()
+        open(top)
         compose.waitFor("作品详情")
     }
 
@@ -48,7 +56,7 @@ class BrowseFromStartTest {
         tab("发现")
         compose.waitFor("首推")
         compose.waitFor("作品 1")
-        compose.onAllNodesWithText("作品 1").onFirst().performClick()
+        open("作品 1")
         compose.waitFor("作品详情")
     }
 }
