@@ -1,5 +1,7 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -42,13 +44,16 @@ class CreatorVerificationTest {
     fun theMeTabOpensTheVerificationOfAnApprovedIdentity() {
         val me = signInBeforeStart("13912370045")
         server.profile.verifications[me] = mapOf("id" to "dv-$me", "status" to "APPROVED")
+        // A verified creator has submitted a work.
+        server.works.works["w-verify-1"] = stubs.server.Work("w-verify-1", "记账本", "tool", me, "2026-01-01T00:00:00Z")
         compose.startApp()
         compose.tab("我的").performClick()
         val row = hasClickAction() and hasText("认证", substring = true)
         // The row is an item of the Me tab's list, below its header.
         val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("扫一扫")))
         compose.until { runCatching { list.performScrollToNode(row) }.isSuccess }
-        compose.onAllNodes(row).onFirst().performClick()
+        // The full shell's pages run under the bottom bar: the row is opened by its click action.
+        compose.onAllNodes(row).onFirst().performSemanticsAction(SemanticsActions.OnClick)
         runCatching { compose.waitFor("您的高级开发者认证已通过") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
     }
 }
