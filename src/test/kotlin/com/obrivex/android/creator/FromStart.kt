@@ -1,5 +1,7 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.startApp
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -37,5 +39,6 @@ internal fun ComposeTestRule.openStudioSection(section: CreatorStudioSection) {
     onNodeWithText("创作者中心").performClick()
     waitFor("工作台")
     onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(section.label))
-    onNodeWithText(section.label).performClick()
+    // The full shell's pages run under the bottom bar: the section is opened by its click action.
+    onNodeWithText(section.label).performSemanticsAction(SemanticsActions.OnClick)
 }
