@@ -88,7 +88,6 @@ fun ProfileScreen(
     LaunchedEffect(visible, foreground, loggedIn.value, selectedTab.value, profile.value?.id) {
         if (!visible || !foreground || !loggedIn.value) return@LaunchedEffect
         vm.refreshAccount()
-        vm.refreshProfile()
         when (selectedTab.value) {
             ProfilePartProfileTab.Works -> vm.loadProfileWorks()
             ProfilePartProfileTab.Articles -> vm.loadProfilePosts()
