@@ -2,6 +2,8 @@ package com.obrivex.android
 
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -60,8 +62,15 @@ fun ComposeTestRule.startApp(intent: Intent? = null, shown: String = "我的"): 
     repeat(3) {
         until(45_000) { gate().isNotEmpty() || onAllNodesWithText(shown).fetchSemanticsNodes().isNotEmpty() }
         if (gate().isEmpty()) return activity
+        // 同意 is enabled once the documents are loaded; a failed load is read again as a user would.
+        runCatching {
+            until(30_000) {
+                onAllNodesWithText("重新读取").fetchSemanticsNodes().firstOrNull()?.let { onAllNodesWithText("重新读取").onFirst().performClick() }
+                onAllNodes(hasText("同意") and isEnabled()).fetchSemanticsNodes().isNotEmpty() || gate().isEmpty()
+            }
+        }
         // The gate may close between the look and the tap; the next round looks again once this one has closed.
-        runCatching { onAllNodesWithText("同意").onFirst().performClick() }
+        runCatching { onAllNodes(hasText("同意") and isEnabled()).onFirst().performClick() }
         runCatching { until(30_000) { gate().isEmpty() } }
     }
     waitFor(shown, 30_000)

@@ -28,9 +28,11 @@ class ShellDialogsAnnouncementTest : LoginScreenHarness() {
         start()
         tab("更多").performClick()
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
-        // The card opens the latest once the inbox has read the announcements: tapped until it does.
-        compose.until(15_000) {
-            if (!shown("最新公告")) compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+        // The card opens the latest once the inbox has read the announcements: tapped until it does
+        // (a page that failed to load is loaded again, as a user would).
+        compose.until(30_000) {
+            if (shown("重新加载")) compose.onNodeWithText("重新加载").performClick()
+            else if (!shown("最新公告")) compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
             shown("欢迎") && shown("最新公告")
         }
         val rt = vm.runtime!!
