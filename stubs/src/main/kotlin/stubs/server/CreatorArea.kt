@@ -1,5 +1,5 @@
 // Stand-in server: competitions (public activities with a competition tag, entries, the ballot with
-// a fixed number of votes per voter; award editions of the ended ones, their prizes going to the most voted entries, as many as each quota) for the More tab and the
+// a fixed number of votes per voter; award editions of the ended ones, their prizes going to the most voted entries, as many as each quota; the winners' work honours) for the More tab and the
 // activities page; the creator studio's list of the signed-in author's works and the binding of a
 // creator's payout WeChat (authorization state, the exchanged code as a pending identity, confirmation);
 // the creator portal's tool tokens (issued once, revoked), the review records of the author's works
@@ -24,6 +24,10 @@ class Competition(val id: String, val title: String, val tag: String, val entrie
     val votes = ConcurrentHashMap<String, MutableMap<String, Int>>()
     /** The prizes it declares; each goes to as many entries as its quota. */
     val prizes = listOf(mapOf("code" to "FIRST", "name" to "一等奖", "quota" to 1, "rewardKind" to "CASH", "cashAmount" to 500))
+
+    /** The prizes go to the entries with the most votes, in order, each to as many as its quota; entries without votes win nothing. */
+    fun winners() = entries.map { w -> w to votes.values.sumOf { it[w] ?: 0 } }.filter { it.second > 0 }
+        .sortedByDescending { it.second }.map { it.first }.zip(prizes.flatMap { p -> List(p["quota"] as Int) { p } })
 
     /** Whether its end has passed: the ballot closes then. */
     fun ended() = java.time.Instant.now() >= java.time.Instant.parse(endsAt)
@@ -178,18 +182,24 @@ fun Routing.creatorRoutes(area: CreatorArea) {
     }
     get("/api/public/competition-awards/{id}") {
         val c = area.competitions[call.parameters["id"]]?.takeIf { it.ended() } ?: return@get call.notFound()
-        // The prizes go to the entries with the most votes, in order, each to as many as its quota; entries without votes win nothing.
-        val grades = c.prizes.flatMap { p -> List(p["quota"] as Int) { p["code"] } }
-        val winners = c.entries.map { w -> w to c.votes.values.sumOf { it[w] ?: 0 } }.filter { it.second > 0 }
-            .sortedByDescending { it.second }.zip(grades)
         call.ok(obj(
             "edition" to edition(c), "policy" to c.policy(), "introduction" to "${c.title} 按票数评出获奖作品", "tag" to c.tag,
-            "entries" to winners.mapIndexed { i, (winner, grade) ->
-                val w = winner.first
+            "entries" to c.winners().mapIndexed { i, (w, prize) ->
                 val work = area.works.works[w]
-                mapOf("grade" to grade, "position" to i + 1, "appId" to w, "app" to work?.let { area.works.listing(it) }, "available" to (work != null))
+                mapOf("grade" to prize["code"], "position" to i + 1, "appId" to w, "app" to work?.let { area.works.listing(it) }, "available" to (work != null))
             },
         ))
+    }
+    // Work honours: each winner of an ended competition holds its prize (first, second, third prize: gold, silver, bronze medal).
+    get("/api/public/work-honors") {
+        val medals = mapOf("FIRST" to "GOLD", "SECOND" to "SILVER", "THIRD" to "BRONZE")
+        call.ok(json(ended().flatMap { c ->
+            c.winners().mapIndexed { i, (w, prize) ->
+                mapOf("id" to "${c.id}-$w", "appId" to w, "editionId" to c.id, "editionName" to c.title, "prizeName" to prize["name"],
+                    "medal" to (medals[prize["code"]] ?: "NONE"), "order" to i, "detailEnabled" to true, "suffixEnabled" to true,
+                    "background" to "#FFF4D6", "foreground" to "#8A5A00", "border" to "#E8C170", "radius" to 8, "fontSize" to 13)
+            }
+        }))
     }
     get("/api/apps/mine/reviews") {
         val user = call.requireUser(auth) ?: return@get

@@ -1,6 +1,6 @@
 // Stand-in server: the smaller areas — notifications and announcements, activity reports,
 // push binding, content reports, feedback, purchases (every order stays unpaid), membership
-// plans, legal consent, public capabilities, official picks, badges and honors,
+// plans, legal consent, public capabilities, official picks, badges,
 // and the Android release check of update/.
 package stubs.server
 
@@ -121,7 +121,6 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     get("/api/public/legal-documents") { call.ok(json(legal.documents.values.map { it.toJson() })) }
     get("/api/public/mobile-capabilities") { call.ok(obj("communityScore" to false, "communityPeriods" to false)) }
     get("/api/public/work-badges") { call.ok(obj("revision" to 1, "categoryAliases" to emptyMap<String, String>(), "badges" to emptyList<Any>(), "selectedAppIds" to emptyList<Any>())) }
-    get("/api/public/work-honors") { call.ok(json(emptyList<Any>())) }
 }
 
 private fun consentStatus(legal: LegalArea, accepted: Set<String>): kotlinx.serialization.json.JsonElement {

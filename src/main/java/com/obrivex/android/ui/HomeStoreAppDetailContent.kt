@@ -672,6 +672,7 @@ internal class HomeStoreAppDetailContent(
                                     }
                                 }
                             }
+                            Box(Modifier.padding(horizontal = 16.dp)) { WorkHonors(listing.id) }
                             WorkDetailBanner(listing.id, true)
                             // On tablets the section tabs share the width equally. On phones each
                             // tab is a fixed 62dp and the row scrolls horizontally, so any number

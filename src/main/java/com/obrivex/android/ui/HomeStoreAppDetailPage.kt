@@ -24,12 +24,14 @@ import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.BulletComment
 import com.obrivex.android.platform.CommunityPostType
 import com.obrivex.android.platform.WorkCommentOrder
+import com.obrivex.android.platform.WorkHonorRegistry
 import com.obrivex.android.platform.workAvailability
+import com.obrivex.android.runtime.provideAppRuntime
 
 /**
  * A work's detail page on Home: HomeStoreAppDetailContent (back, menu with share and report, the
  * author with follow, the cover and media pager, favourite, vote, run and APK download, the
- * introduction and comment sections, the comment list with its threads, order and author-only
+ * work's honours, the introduction and comment sections, the comment list with its threads, order and author-only
  * filter, and the comment composer) over this page's state. The page loads the work's comments
  * and its author's follow state, shows the share dialog and the fullscreen media viewer the page
  * opens, and tells its caller when a media page is shown fullscreen.
@@ -88,6 +90,8 @@ internal fun homeStoreAppDetailPage(
     val detailMedia = work.media
     LaunchedEffect(work.id) { onLoadBullets() }
     LaunchedEffect(work.authorId, isLoggedIn) { if (isLoggedIn && work.authorId.isNotBlank()) vm.loadAuthorFollow(work.authorId) }
+    // The work honours (competition awards) are read afresh on each page; a failed read keeps the last list.
+    LaunchedEffect(work.id) { try { WorkHonorRegistry.accept(provideAppRuntime().api.workHonors()) } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e } }
     LaunchedEffect(fullscreenMediaIndex.value != null) { onFullscreenChanged(fullscreenMediaIndex.value != null) }
     val content = HomeStoreAppDetailContent(
         composerBottomInset = bottomInset,
