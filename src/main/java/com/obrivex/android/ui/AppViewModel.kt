@@ -3608,6 +3608,19 @@ class AppViewModel : ViewModel() {
             result.onSuccess { openDirectConversation(it) }.onFailure { showToast(it.connectionFailureMessage("私信会话创建失败")) }
         }
     }
+
+    // ── A work's update timeline (issue 8) ──────────────────────────────────
+    /** A page of [workId]'s update posts on its board, newest first (preview: the first 3), from [cursor] (null: the first page). */
+    internal suspend fun communityWorkUpdates(workId: String, cursor: String?, preview: Boolean): CommunityPage<CommunityPostSummary> =
+        communityRequest { fetchUpdatePosts(it, preview, workId, androidx.compose.runtime.mutableStateOf(cursor.orEmpty())) }
+
+    private val _seenCommunityPosts = MutableStateFlow<Map<String, Set<String>>>(emptyMap())
+    /** The update posts of each work opened from its timeline. */
+    val seenCommunityPosts = _seenCommunityPosts.asStateFlow()
+
+    /** Records that [postId], an update of [workId], was opened from the work's timeline. */
+    fun markCommunityPostSeen(workId: String, postId: String) =
+        _seenCommunityPosts.update { it + (workId to it[workId].orEmpty() + postId) }
 }
 
 private suspend fun communityComments(rt: AppRuntime, id: String, model: AppViewModel): CommunityPage<CommunityComment> {

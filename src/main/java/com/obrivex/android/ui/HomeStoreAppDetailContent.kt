@@ -756,6 +756,14 @@ internal class HomeStoreAppDetailContent(
                             // below, and the comment rows come from WorkCommentList itself.
                             if (activeDetailSection.first == "评论") {
                                 Unit
+                            } else if (activeDetailSection.first == "更新") {
+                                // The work's update timeline; a post opened from it shows on the work's board (update posts).
+                                Box(Modifier.padding(horizontal = 16.dp)) {
+                                    WorkUpdates(vm, listing.id, detail?.versions ?: emptyList(), listing.authorId, onRequestLogin) {
+                                        onOpenCommunity(CommunityPostType.UPDATE)
+                                        vm.openCommunityPost(it)
+                                    }
+                                }
                             } else {
                                 // Only the "简介" card is tappable. A tap anywhere on it toggles the
                                 // collapsed state, and the other sections pass a null click

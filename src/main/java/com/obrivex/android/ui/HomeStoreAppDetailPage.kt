@@ -31,7 +31,7 @@ import com.obrivex.android.runtime.provideAppRuntime
 /**
  * A work's detail page on Home: HomeStoreAppDetailContent (back, menu with share and report, the
  * author with follow, the cover and media pager, favourite, vote, run and APK download, the
- * work's honours, the introduction and comment sections, the comment list with its threads, order and author-only
+ * work's honours, the introduction, update timeline and comment sections, the comment list with its threads, order and author-only
  * filter, and the comment composer) over this page's state. The page loads the work's comments
  * and its author's follow state, shows the share dialog and the fullscreen media viewer the page
  * opens, and tells its caller when a media page is shown fullscreen.
@@ -80,6 +80,7 @@ internal fun homeStoreAppDetailPage(
     val canPlayOnline = availability.mobileOnline
     val detailSections = listOf(
         "简介" to (detail?.detailMd?.ifBlank { null } ?: work.summary),
+        "更新" to "",
         "评论" to "",
     )
     val selectedDetailSection = remember(work.id) { mutableStateOf(0) }

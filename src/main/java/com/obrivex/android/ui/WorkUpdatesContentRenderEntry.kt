@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.obrivex.android.platform.CommunityPostSummary
 
-private class WorkUpdatesContentRenderEntry(
+internal class WorkUpdatesContentRenderEntry(
   private val renderPost: @Composable (CommunityPostSummary, Boolean) -> Unit,
   private val reading: MutableState<UpdateReading?>,
   private val reportVersion: (String) -> Unit,

@@ -7,7 +7,7 @@ import com.obrivex.android.platform.CommunityPostSummary
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class WorkUpdatesContentRenderPost(
+internal class WorkUpdatesContentRenderPost(
     private val reading: androidx.compose.runtime.MutableState<UpdateReading?>,
     private val loggedIn: androidx.compose.runtime.State<Boolean>,
     private val onLogin: () -> Unit,
@@ -46,17 +46,19 @@ private class WorkUpdatesContentRenderPost(
         }
         val onAction = remember(actionPost, post) { { actionPost.value = post } }
         val onReadPost = remember(onRead, post) { { onRead(post.id) } }
+        // The card opens the reading; its comment action opens the post. Entries sit in the caller's
+        // timeline, so the node draws none; a highlighted post (under its reading) shows only its footer.
         WorkUpdateNode(
             post = post,
-            read = false,
-            isCurrentRelease = isCurrentRelease,
-            ownerId = ownerId,
-            highlighted = isHighlighted,
-            canLike = canLike,
-            onOpen = onOpen,
+            onRead = onOpen,
             onLike = onLike,
-            onAction = onAction,
-            onRead = onReadPost,
+            likeEnabled = canLike,
+            onMore = onAction,
+            onComment = onReadPost,
+            currentVersion = isCurrentRelease,
+            footerOnly = isHighlighted,
+            ownerId = ownerId,
+            showTimeline = false,
         )
     }
 }

@@ -7,7 +7,7 @@ import com.obrivex.android.platform.CommunityPostSummary
 import com.obrivex.android.platform.applyInteraction
 import java.util.concurrent.CancellationException
 
-private suspend fun likePost(
+internal suspend fun likePost(
   vm: AppViewModel,
   post: CommunityPostSummary,
   accountVersion: State<Long>,
@@ -18,8 +18,8 @@ private suspend fun likePost(
     // Skip when the signed-in account changed while the request was pending
     if (accountVersion.value != vm.communityAccountVersion.value) return
     val interaction =
-      vm.communityRequest(refreshSessionOnUnauthorized = true) {
-        toggleCommunityInteraction(
+      vm.communityRequest(requireLogin = true) {
+        it.toggleCommunityInteraction(
           postId = post.id,
           kind = CommunityInteractionKind.LIKE,
           active = post.likedByMe != true,

@@ -1,0 +1,47 @@
+package com.obrivex.android.browse
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import com.obrivex.android.TestServer
+import com.obrivex.android.startApp
+import com.obrivex.android.waitFor
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A work's page shows its update timeline: the update posted on the work's board, from the app's start. */
+@RunWith(RobolectricTestRunner::class)
+class WorkUpdatesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    @Test
+    fun aWorkPageShowsTheUpdatePostedOnItsBoard() {
+        val server = TestServer.server
+        val author = server.works.works.getValue("1").authorId
+        server.community.save(null, author, buildJsonObject {
+            put("title", JsonPrimitive("新增第二章"))
+            put("contentHtml", JsonPrimitive("<p>第二章上线</p>"))
+            put("appId", JsonPrimitive("1"))
+            put("postType", JsonPrimitive("UPDATE"))
+        }, draft = false)!!
+        // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
+        compose.mainClock.autoAdvance = false
+        compose.startApp()
+        compose.onAllNodesWithText("发现").onLast().performClick()
+        compose.waitFor("作品 1")
+        compose.onAllNodes(hasClickAction() and hasText("作品 1")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("作品详情")
+        compose.onAllNodes(hasClickAction() and hasText("更新")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("新增第二章")
+    }
+}
