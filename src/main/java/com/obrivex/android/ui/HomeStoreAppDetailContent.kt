@@ -672,6 +672,7 @@ internal class HomeStoreAppDetailContent(
                                     }
                                 }
                             }
+                            Box(Modifier.padding(horizontal = 16.dp)) { WorkHonors(listing.id) }
                             WorkDetailBanner(listing.id, true)
                             // On tablets the section tabs share the width equally. On phones each
                             // tab is a fixed 62dp and the row scrolls horizontally, so any number
@@ -755,6 +756,14 @@ internal class HomeStoreAppDetailContent(
                             // below, and the comment rows come from WorkCommentList itself.
                             if (activeDetailSection.first == "评论") {
                                 Unit
+                            } else if (activeDetailSection.first == "更新") {
+                                // The work's update timeline; a post opened from it shows on the work's board (update posts).
+                                Box(Modifier.padding(horizontal = 16.dp)) {
+                                    WorkUpdates(vm, listing.id, detail?.versions ?: emptyList(), listing.authorId, onRequestLogin) {
+                                        onOpenCommunity(CommunityPostType.UPDATE)
+                                        vm.openCommunityPost(it)
+                                    }
+                                }
                             } else {
                                 // Only the "简介" card is tappable. A tap anywhere on it toggles the
                                 // collapsed state, and the other sections pass a null click
