@@ -6,6 +6,9 @@ import androidx.compose.runtime.MutableState
 import com.obrivex.android.platform.CommunityPost
 
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
 
 /**
  * Clears the loading flag in every outcome, but only while this load is still the newest; a newer
@@ -36,4 +39,22 @@ suspend fun loadCloud(
     } finally {
         if (generation == cloudGeneration.intValue) cloudLoading.value = false
     }
+}
+
+/** Starts a load of the author's cloud posts in [scope], in place of any load still running. */
+fun loadCloud(
+    scope: CoroutineScope,
+    cloudLoading: MutableState<Boolean>,
+    cloudError: MutableState<String>,
+    cloudGeneration: MutableIntState,
+    api: ComposerRequests,
+    cloud: MutableState<List<CommunityPost>>,
+    cloudLoaded: MutableState<Boolean>,
+    cloudJob: MutableState<Job?>,
+) {
+    cloudJob.value?.cancel()
+    val generation = ++cloudGeneration.intValue
+    cloudLoading.value = true
+    cloudError.value = ""
+    cloudJob.value = scope.launch { loadCloud(api, generation, cloudGeneration, cloud, cloudLoaded, cloudError, cloudLoading) }
 }

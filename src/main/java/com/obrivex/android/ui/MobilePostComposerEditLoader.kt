@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
 import com.obrivex.android.platform.CommunityModerationStatus
+import com.obrivex.android.platform.CommunityPost
 
 import java.util.concurrent.CancellationException
 
@@ -23,22 +24,7 @@ internal suspend fun loadEditPost(
     loadingPost.value = true
     postLoadError.value = ""
     try {
-        val post = api.edit(editPostId, accountId)
-        draft.value = MobilePostDraft(
-            remoteId = post.id,
-            title = post.title,
-            originalHtml = post.content,
-            tags = post.tags.joinToString("，") { it.name },
-            appId = post.appId,
-            workName = post.workName,
-            postType = post.postType,
-            exchangeSection = post.exchangeSection,
-            lockedDestination = post.status != CommunityModerationStatus.DRAFT,
-            formalType = post.formalType,
-            expectedContentRevision = post.contentRevision,
-            excerpt = post.excerpt,
-            coverUrl = post.thumbnailUrl,
-        )
+        draft.value = remoteDraft(api.edit(editPostId, accountId))
         // Bumped only after the draft is replaced, so a failed load leaves the session unchanged.
         documentSession.intValue += 1
         notice.value = "已载入当前可编辑内容；提交修改后由服务端审核"
@@ -52,3 +38,20 @@ internal suspend fun loadEditPost(
         loadingPost.value = false
     }
 }
+
+/** The composer's draft of a post loaded from the server (its destination kept once it left drafts). */
+internal fun remoteDraft(post: CommunityPost): MobilePostDraft = MobilePostDraft(
+    remoteId = post.id,
+    title = post.title,
+    originalHtml = post.content,
+    tags = post.tags.joinToString("，") { it.name },
+    appId = post.appId,
+    workName = post.workName,
+    postType = post.postType,
+    exchangeSection = post.exchangeSection,
+    lockedDestination = post.status != CommunityModerationStatus.DRAFT,
+    formalType = post.formalType,
+    expectedContentRevision = post.contentRevision,
+    excerpt = post.excerpt,
+    coverUrl = post.thumbnailUrl,
+)

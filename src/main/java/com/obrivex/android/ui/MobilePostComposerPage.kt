@@ -19,7 +19,15 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material3.Button
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Tab
+import androidx.compose.material3.TabRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -49,6 +57,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obrivex.android.platform.CommunityModerationStatus
+import com.obrivex.android.platform.CommunityPost
 import com.obrivex.android.platform.CommunityPostType
 import com.obrivex.android.platform.CommunitySubmission
 import com.obrivex.android.platform.WorkCommunity
@@ -116,6 +126,18 @@ internal fun MobilePostComposerPage(
     val documentSession = remember { mutableIntStateOf(0) }
     // The local drafts the drafts page lists, read when it opens.
     val archives = remember { mutableStateOf(emptyList<MobilePostDraft>()) }
+    // The author's posts kept on the server, listed on the drafts page's cloud tab.
+    val cloudTab = remember { mutableStateOf(false) }
+    val cloud = remember { mutableStateOf(emptyList<CommunityPost>()) }
+    val cloudLoaded = remember { mutableStateOf(false) }
+    val cloudError = remember { mutableStateOf("") }
+    val cloudLoading = remember { mutableStateOf(false) }
+    val cloudGeneration = remember { mutableIntStateOf(0) }
+    val cloudJob = remember { mutableStateOf<Job?>(null) }
+    val viewedPost = remember { mutableStateOf<CommunityPost?>(null) }
+    val recordReturn = remember { mutableStateOf(ComposerPage.WRITE) }
+    val previewReturn = remember { mutableStateOf(ComposerPage.WRITE) }
+    val previewScroll = rememberLazyListState()
     val uploadGeneration = remember { mutableIntStateOf(0) }
     val progress = remember { mutableStateMapOf<String, Pair<Int, String>>() }
     val failures = remember { mutableStateMapOf<String, String>() }
@@ -148,6 +170,9 @@ internal fun MobilePostComposerPage(
     LaunchedEffect(editPostId, postLoadAttempt.intValue) {
         loadEditPost(editPostId, api, accountId, loadingPost, postLoadError, draft, documentSession, notice)
     }
+    LaunchedEffect(page.value, cloudTab.value) {
+        MobilePostComposerPageCloudRefresh(page, cloudTab, scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob)()
+    }
     LaunchedEffect(draft.value.appId) { MobilePostComposerPageLoadWork(api, draft, work, workError)() }
     LaunchedEffect(draft.value) { MobilePostComposerPageAutoSave(suppressDisposeSave, skipSave, saved, draft, store, saveError, notice)() }
     val latestDraft = rememberUpdatedState(draft.value)
@@ -175,12 +200,14 @@ internal fun MobilePostComposerPage(
             Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 AppBackButton(onClick = {
                     if (shownPage == ComposerPage.DRAFTS) navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+                    else if (shownPage == ComposerPage.PREVIEW) navigate(editor, focusManager, keyboard, navigatingBack, error, page, previewReturn.value)
                     else closeComposer()
                 }, enabled = !busy.value && !picking.value)
                 Text(
                     when (shownPage) {
                         ComposerPage.RESULT -> "提交结果"
                         ComposerPage.DRAFTS -> "草稿箱"
+                        ComposerPage.PREVIEW -> "帖子预览"
                         else -> if (draft.value.lockedDestination) "编辑帖子" else "发帖"
                     },
                     modifier = Modifier.weight(1f),
@@ -194,6 +221,10 @@ internal fun MobilePostComposerPage(
                     },
                     enabled = !busy.value && !picking.value && !draft.value.lockedDestination,
                 ) { Text("草稿箱") }
+                if (shownPage == ComposerPage.WRITE) TextButton(
+                    ShowPreviewAction(page, previewReturn, editor, focusManager, keyboard, navigatingBack, error),
+                    enabled = !busy.value,
+                ) { Text("预览") }
             }
             if (loadingPost.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (postLoadError.value.isNotBlank()) {
@@ -214,14 +245,49 @@ internal fun MobilePostComposerPage(
                             onEdit = { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
                         )
                     }
-                    ComposerPage.DRAFTS -> LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-                        if (archives.value.isEmpty()) item { Text("还没有本机草稿", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                        items(archives.value, key = { it.localId }) { archived ->
-                            ComposerDraftRow(archived.title, archived.html(), composerSavedTime(archived.updatedAt), "本机草稿", {
-                                openDraft(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, archived)
-                                navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
-                            })
+                    ComposerPage.DRAFTS -> Column(Modifier.fillMaxSize()) {
+                        TabRow(if (cloudTab.value) 1 else 0, containerColor = MaterialTheme.colorScheme.background) { draftTabs(cloudTab, archives) }
+                        if (!cloudTab.value) LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
+                            if (archives.value.isEmpty()) item { Text("还没有本机草稿", color = MaterialTheme.colorScheme.onSurfaceVariant) }
+                            items(archives.value, key = { it.localId }) { archived ->
+                                ComposerDraftRow(archived.title, archived.html(), composerSavedTime(archived.updatedAt), "本机草稿", {
+                                    openDraft(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, archived)
+                                    navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+                                })
+                            }
+                        } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
+                            if (cloudLoading.value) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+                            if (cloudError.value.isNotBlank()) item {
+                                Row(verticalAlignment = Alignment.CenterVertically) {
+                                    Text(cloudError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+                                    TextButton({ loadCloud(scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob) }) { Text("重试") }
+                                }
+                            }
+                            val visible = cloud.value.filter { it.status == CommunityModerationStatus.DRAFT }
+                            if (cloudLoaded.value && !cloudLoading.value && cloudError.value.isBlank() && visible.isEmpty()) item {
+                                Text("还没有云端草稿", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                            }
+                            items(visible.size, key = { visible[it].id }) { index ->
+                                PostItemContent(
+                                    visible, shownPage, store, scope, api, accountId, uploadAttempts, jobs, editor, focusManager, keyboard,
+                                    cloudLoading, suppressDisposeSave, skipSave, draft, saved, saveError, notice, cloudError, cloudGeneration,
+                                    cloudJob, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, navigatingBack,
+                                    page, error, viewedPost, recordReturn,
+                                )(this, index)
+                            }
                         }
+                    }
+                    // The preview has its own scroll state, so moving between it and WRITE keeps each page's position.
+                    ComposerPage.PREVIEW -> LazyColumn(
+                        Modifier.fillMaxSize(),
+                        state = previewScroll,
+                        contentPadding = PaddingValues(20.dp),
+                        verticalArrangement = Arrangement.spacedBy(16.dp),
+                    ) {
+                        item { previewHeader(work.value?.name ?: draft.value.workName, work, draft) }
+                        item { previewBody(draft) }
+                        item { previewMedia(draft, failures, progress) }
+                        if (draft.value.parsedTags.isNotEmpty()) item { previewTags(draft) }
                     }
                     else -> {
                         // Leaves room below the body for the settings; 120–280 dp.
@@ -248,6 +314,28 @@ internal fun MobilePostComposerPage(
                             }
                         }
                     }
+                }
+            }
+            if (shownPage == ComposerPage.PREVIEW) {
+                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
+                Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                    OutlinedButton(
+                        { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
+                        Modifier.weight(1f).heightIn(min = 48.dp),
+                        enabled = !busy.value,
+                    ) { Text("继续修改") }
+                    Button(
+                        {
+                            submit(
+                                draft.value.pendingTagInput, scope, editor, focusManager, keyboard, busy, picking, loadingPost,
+                                postLoadError, draft, confirmResubmit, progress, error, vm, receipt, notice, navigatingBack, page,
+                                editScroll, work, confirmPublish, uploadAttempts, jobs, failures, uploadGeneration, suppressDisposeSave,
+                                store, skipSave, saved, saveError, api, explicitlySaved, false,
+                            )
+                        },
+                        Modifier.weight(1.7f).heightIn(min = 48.dp),
+                        enabled = !busy.value && !picking.value,
+                    ) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发布") }
                 }
             }
             if (error.value.isNotBlank() || saveError.value.isNotBlank()) {
@@ -292,6 +380,56 @@ internal fun MobilePostComposerPage(
             dismissButton = { ConfirmationButton({ confirmExit.value = false }) { Text("继续编辑") } },
         )
     }
+}
+
+/** The drafts page's tabs: the drafts on this device and those kept on the server. */
+@Composable
+internal fun draftTabs(cloudTab: MutableState<Boolean>, archives: MutableState<List<MobilePostDraft>>) {
+    Tab(!cloudTab.value, { cloudTab.value = false }, text = { Text(if (archives.value.isEmpty()) "本机" else "本机 ${archives.value.size}") })
+    Tab(cloudTab.value, { cloudTab.value = true }, text = { Text("云端") })
+}
+
+/** The preview's head: the title, then the post's type and where it is published. */
+@Composable
+internal fun previewHeader(name: String, work: MutableState<WorkCommunity?>, draft: MutableState<MobilePostDraft>) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text(draft.value.title.ifBlank { "未填写标题" }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        Text(
+            composerPostTypeLabel(draft.value.postType, draft.value, work.value) + " · " + name.ifBlank { "交流区" },
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 13.sp,
+        )
+    }
+}
+
+/** The draft's body as the post will show it; local media not yet uploaded shows its status. */
+@Composable
+internal fun previewBody(draft: MutableState<MobilePostDraft>) {
+    CommunityDocumentBody(draft.value.previewNodes())
+}
+
+/** The draft's attachments outside the body, each with its upload state. */
+@Composable
+internal fun previewMedia(
+    draft: MutableState<MobilePostDraft>,
+    failures: SnapshotStateMap<String, String>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+) {
+    draft.value.activeAttachments().filterNot { it.inline }.forEach { attachment ->
+        Text(
+            attachment.file.name + " · " + (failures[attachment.id]?.let { "上传失败：$it" }
+                ?: progress[attachment.id]?.let { "上传中 ${it.first}%" }
+                ?: if (attachment.url.isBlank()) "等待上传" else "已上传"),
+            fontSize = 13.sp,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
+}
+
+/** The draft's topics. */
+@Composable
+internal fun previewTags(draft: MutableState<MobilePostDraft>) {
+    Text(draft.value.parsedTags.joinToString("  ") { "#$it" }, color = MaterialTheme.colorScheme.primary, fontSize = 14.sp)
 }
 
 /** Reads the local drafts for the drafts page; the draft in hand is saved among them first. */

@@ -15,12 +15,18 @@ import com.obrivex.android.platform.CommunitySubmission
 import com.obrivex.android.platform.formatContentTime
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.sp
 
 /**
  * Row content for the lazy list of cloud posts. shownPage decides both how the row acts and
  * whether a submission notice follows it.
  */
-private class PostItemContent(
+internal class PostItemContent(
     private val items: List<CommunityPost>,
     private val shownPage: ComposerPage,
     private val store: CommunityDraftStore,
@@ -28,31 +34,31 @@ private class PostItemContent(
     private val api: ComposerRequests,
     private val accountId: String,
     private val uploadAttempts: MutableMap<String, String>,
-    private val jobs: MutableMap<String, UploadTrackingJob>,
+    private val jobs: MutableMap<String, Job>,
     private val editor: CommunityDocumentEditorState,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
-    private val cloudLoadingState: MutableState<String?>,
+    private val cloudLoadingState: MutableState<Boolean>,
     private val suppressDisposeSave: MutableState<Boolean>,
-    private val skipSaveState: MutableState<String?>,
-    private val draftState: MutableState<MobilePostDraft?>,
-    private val savedState: MutableState<String?>,
-    private val saveErrorState: MutableState<String?>,
-    private val noticeState: MutableState<String?>,
-    private val cloudErrorState: MutableState<String?>,
+    private val skipSaveState: MutableState<Boolean>,
+    private val draftState: MutableState<MobilePostDraft>,
+    private val savedState: MutableState<MobilePostDraft>,
+    private val saveErrorState: MutableState<String>,
+    private val noticeState: MutableState<String>,
+    private val cloudErrorState: MutableState<String>,
     private val cloudGenerationState: MutableIntState,
-    private val cloudJobState: MutableState<String?>,
-    private val progress: SnapshotStateMap<String, CloudUploadProgress>,
+    private val cloudJobState: MutableState<Job?>,
+    private val progress: SnapshotStateMap<String, Pair<Int, String>>,
     private val failures: SnapshotStateMap<String, String>,
     private val uploadGenerationState: MutableIntState,
-    private val explicitlySavedState: MutableState<Boolean>,
+    private val explicitlySavedState: MutableState<MobilePostDraft>,
     private val documentSessionState: MutableIntState,
-    private val receiptState: MutableState<CommunityPublishReceipt?>,
+    private val receiptState: MutableState<CommunitySubmission?>,
     private val navigatingBackState: MutableState<Boolean>,
     private val pageState: MutableState<ComposerPage>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val viewedPostState: MutableState<CommunityPost?>,
-    private val recordReturnState: MutableState<Boolean>,
+    private val recordReturnState: MutableState<ComposerPage>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope, index: Int) {
@@ -87,4 +93,119 @@ private class PostItemContent(
             CommunitySubmissionNotice(CommunitySubmission(post.id, post.status), true)
         }
     }
+}
+
+/**
+ * Opens a cloud post from its row: on the drafts page its editable copy is loaded into the
+ * composer ([loadRemote]); on the posts page its record is shown.
+ */
+internal class CloudPostAction(
+    private val shownPage: ComposerPage,
+    private val post: CommunityPost,
+    private val cloudLoading: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val suppressDisposeSave: MutableState<Boolean>,
+    private val store: CommunityDraftStore,
+    private val skipSave: MutableState<Boolean>,
+    private val draft: MutableState<MobilePostDraft>,
+    private val saved: MutableState<MobilePostDraft>,
+    private val saveError: MutableState<String>,
+    private val notice: MutableState<String>,
+    private val cloudError: MutableState<String>,
+    private val cloudGeneration: MutableIntState,
+    private val api: ComposerRequests,
+    private val accountId: String,
+    private val cloudJob: MutableState<Job?>,
+    private val uploadAttempts: MutableMap<String, String>,
+    private val jobs: MutableMap<String, Job>,
+    private val progress: SnapshotStateMap<String, Pair<Int, String>>,
+    private val failures: SnapshotStateMap<String, String>,
+    private val uploadGeneration: MutableIntState,
+    private val explicitlySaved: MutableState<MobilePostDraft>,
+    private val documentSession: MutableIntState,
+    private val receipt: MutableState<CommunitySubmission?>,
+    private val navigatingBack: MutableState<Boolean>,
+    private val page: MutableState<ComposerPage>,
+    private val error: MutableState<String>,
+    private val viewedPost: MutableState<CommunityPost?>,
+    private val recordReturn: MutableState<ComposerPage>,
+    private val editor: CommunityDocumentEditorState,
+    private val focusManager: FocusManager,
+    private val keyboard: SoftwareKeyboardController?,
+) : () -> Unit {
+    override fun invoke() {
+        if (shownPage == ComposerPage.POSTS) {
+            viewedPost.value = post
+            recordReturn.value = page.value
+            navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.RECORD)
+        } else loadRemote(
+            scope, cloudLoading, suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, cloudError,
+            cloudGeneration, api, accountId, cloudJob, uploadAttempts, jobs, progress, failures, uploadGeneration,
+            explicitlySaved, documentSession, receipt, navigatingBack, page, error, post,
+        )
+    }
+}
+
+/**
+ * Loads [post]'s editable copy from the server and takes it into the composer as the draft in
+ * hand, then shows the write page; a newer cloud load drops this one's result.
+ */
+internal fun loadRemote(
+    scope: CoroutineScope,
+    cloudLoading: MutableState<Boolean>,
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    cloudError: MutableState<String>,
+    cloudGeneration: MutableIntState,
+    api: ComposerRequests,
+    accountId: String,
+    cloudJob: MutableState<Job?>,
+    uploadAttempts: MutableMap<String, String>,
+    jobs: MutableMap<String, Job>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    failures: SnapshotStateMap<String, String>,
+    uploadGeneration: MutableIntState,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    documentSession: MutableIntState,
+    receipt: MutableState<CommunitySubmission?>,
+    navigatingBack: MutableState<Boolean>,
+    page: MutableState<ComposerPage>,
+    error: MutableState<String>,
+    post: CommunityPost,
+) {
+    cloudJob.value?.cancel()
+    val generation = ++cloudGeneration.intValue
+    cloudLoading.value = true
+    cloudError.value = ""
+    cloudJob.value = scope.launch {
+        try {
+            val next = remoteDraft(api.edit(post.id, accountId))
+            if (generation != cloudGeneration.intValue) return@launch
+            openDraft(
+                suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress,
+                failures, uploadGeneration, explicitlySaved, documentSession, receipt, next,
+            )
+            navigatingBack.value = true
+            error.value = ""
+            page.value = ComposerPage.WRITE
+        } catch (exception: CancellationException) {
+            throw exception
+        } catch (exception: Exception) {
+            if (generation == cloudGeneration.intValue) cloudError.value = exception.message ?: "帖子加载失败"
+        } finally {
+            if (generation == cloudGeneration.intValue) cloudLoading.value = false
+        }
+    }
+}
+
+/** The moderation state of a submission, as its result page words it. */
+@Composable
+internal fun CommunitySubmissionNotice(submission: CommunitySubmission, compact: Boolean) {
+    val (title, detail) = composerResultCopy(submission.status)
+    Text(if (compact) title else "$title：$detail", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
 }
