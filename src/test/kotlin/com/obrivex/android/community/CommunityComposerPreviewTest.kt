@@ -1,0 +1,58 @@
+package com.obrivex.android.community
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A post is previewed as it will be shown, then published from the preview. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityComposerPreviewTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val server = TestServer.server
+
+    @Before
+    fun setUp() = FakeAndroidKeyStore.install()
+
+    @Test
+    fun postIsPreviewedThenPublished() {
+        signInBeforeStart("13912380012")
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        compose.until { compose.onAllNodes(hasContentDescription("发布帖子")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("发布帖子").performClick()
+        compose.waitFor("预览")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("预览过的帖子")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("第二关的门要先拉开关")
+        compose.onNodeWithText("预览").performClick()
+        compose.waitFor("帖子预览")
+        // The preview draws the post, not the editor's fields.
+        compose.onNodeWithText("预览过的帖子").assertExists()
+        compose.onNodeWithText("第二关的门要先拉开关").assertExists()
+        assertTrue(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
+        assertTrue(server.community.posts.values.none { it.title == "预览过的帖子" })
+
+        compose.onNodeWithContentDescription("发布").performClick()
+        compose.waitFor("已发布")
+        assertEquals("PUBLISHED", server.community.posts.values.single { it.title == "预览过的帖子" }.status)
+    }
+}
