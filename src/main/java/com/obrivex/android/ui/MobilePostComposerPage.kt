@@ -62,6 +62,8 @@ import com.obrivex.android.platform.CommunityPost
 import com.obrivex.android.platform.CommunityPostType
 import com.obrivex.android.platform.CommunitySubmission
 import com.obrivex.android.platform.WorkCommunity
+import com.obrivex.android.platform.editableBy
+import com.obrivex.android.platform.formatContentTime
 import com.obrivex.android.platform.nowEpochMillis
 import kotlin.random.Random
 import kotlinx.coroutines.CoroutineScope
@@ -137,6 +139,7 @@ internal fun MobilePostComposerPage(
     val viewedPost = remember { mutableStateOf<CommunityPost?>(null) }
     val recordReturn = remember { mutableStateOf(ComposerPage.WRITE) }
     val previewReturn = remember { mutableStateOf(ComposerPage.WRITE) }
+    val postsReturn = remember { mutableStateOf(ComposerPage.WRITE) }
     val previewScroll = rememberLazyListState()
     val uploadGeneration = remember { mutableIntStateOf(0) }
     val progress = remember { mutableStateMapOf<String, Pair<Int, String>>() }
@@ -190,24 +193,29 @@ internal fun MobilePostComposerPage(
         focusManager, keyboard, onClose, busy, picking, skipSave, draft, explicitlySaved, confirmExit,
         suppressDisposeSave, store, saved, saveError, notice,
     )
-    PlatformBackHandler(true) {
-        if (page.value == ComposerPage.WRITE || page.value == ComposerPage.RESULT) closeComposer()
-        else navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+    // Each page goes back to the one it was opened from; the write and result pages close the composer.
+    val back: () -> Unit = {
+        when (page.value) {
+            ComposerPage.WRITE, ComposerPage.RESULT -> closeComposer()
+            ComposerPage.PREVIEW -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, previewReturn.value)
+            ComposerPage.POSTS -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, postsReturn.value)
+            ComposerPage.RECORD -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, recordReturn.value)
+            else -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
+        }
     }
+    PlatformBackHandler(true) { back() }
     val shownPage = page.value
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().imePadding()) {
             Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                AppBackButton(onClick = {
-                    if (shownPage == ComposerPage.DRAFTS) navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
-                    else if (shownPage == ComposerPage.PREVIEW) navigate(editor, focusManager, keyboard, navigatingBack, error, page, previewReturn.value)
-                    else closeComposer()
-                }, enabled = !busy.value && !picking.value)
+                AppBackButton(onClick = back, enabled = !busy.value && !picking.value)
                 Text(
                     when (shownPage) {
                         ComposerPage.RESULT -> "提交结果"
                         ComposerPage.DRAFTS -> "草稿箱"
                         ComposerPage.PREVIEW -> "帖子预览"
+                        ComposerPage.POSTS -> "我的帖子"
+                        ComposerPage.RECORD -> "帖子记录"
                         else -> if (draft.value.lockedDestination) "编辑帖子" else "发帖"
                     },
                     modifier = Modifier.weight(1f),
@@ -225,12 +233,50 @@ internal fun MobilePostComposerPage(
                     ShowPreviewAction(page, previewReturn, editor, focusManager, keyboard, navigatingBack, error),
                     enabled = !busy.value,
                 ) { Text("预览") }
+                // The record of a post the author may edit can be taken into the composer.
+                val record = viewedPost.value
+                if (shownPage == ComposerPage.RECORD && record?.editableBy(accountId) == true) TextButton(
+                    {
+                        loadRemote(
+                            scope, cloudLoading, suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, cloudError,
+                            cloudGeneration, api, accountId, cloudJob, uploadAttempts, jobs, progress, failures, uploadGeneration,
+                            explicitlySaved, documentSession, receipt, navigatingBack, page, error, record,
+                        )
+                    },
+                    enabled = !cloudLoading.value,
+                ) { Text("刷新") }
             }
             if (loadingPost.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             if (postLoadError.value.isNotBlank()) {
                 Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
                     Text(postLoadError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
                     TextButton({ postLoadAttempt.intValue += 1 }) { Text("重试") }
+                }
+            }
+            // The cloud posts: every post of the author on the posts page, its cloud drafts on the drafts page.
+            val cloudList: @Composable () -> Unit = {
+                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
+                    if (cloudLoading.value) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
+                    if (cloudError.value.isNotBlank()) item {
+                        Row(verticalAlignment = Alignment.CenterVertically) {
+                            Text(cloudError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+                            TextButton({ loadCloud(scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob) }) { Text("重试") }
+                        }
+                    }
+                    val visible = if (shownPage == ComposerPage.DRAFTS) cloud.value.filter { it.status == CommunityModerationStatus.DRAFT } else cloud.value
+                    // The server lists at most the newest 100.
+                    if (cloud.value.size >= 100) item { Text("只显示最近 100 篇", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
+                    if (cloudLoaded.value && !cloudLoading.value && cloudError.value.isBlank() && visible.isEmpty()) item {
+                        Text(if (shownPage == ComposerPage.DRAFTS) "还没有云端草稿" else "还没有帖子", color = MaterialTheme.colorScheme.onSurfaceVariant)
+                    }
+                    items(visible.size, key = { visible[it].id }) { index ->
+                        PostItemContent(
+                            visible, shownPage, store, scope, api, accountId, uploadAttempts, jobs, editor, focusManager, keyboard,
+                            cloudLoading, suppressDisposeSave, skipSave, draft, saved, saveError, notice, cloudError, cloudGeneration,
+                            cloudJob, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, navigatingBack,
+                            page, error, viewedPost, recordReturn,
+                        )(this, index)
+                    }
                 }
             }
             BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
@@ -240,7 +286,10 @@ internal fun MobilePostComposerPage(
                             receipt = submission,
                             draft = draft.value,
                             community = work.value,
-                            onPosts = closeComposer,
+                            onPosts = {
+                                postsReturn.value = ComposerPage.RESULT
+                                navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.POSTS)
+                            },
                             onClose = closeComposer,
                             onEdit = { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
                         )
@@ -255,26 +304,21 @@ internal fun MobilePostComposerPage(
                                     navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
                                 })
                             }
-                        } else LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-                            if (cloudLoading.value) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-                            if (cloudError.value.isNotBlank()) item {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(cloudError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                                    TextButton({ loadCloud(scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob) }) { Text("重试") }
-                                }
+                        } else cloudList()
+                    }
+                    ComposerPage.POSTS -> cloudList()
+                    ComposerPage.RECORD -> viewedPost.value?.let { post ->
+                        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+                            item { Text(post.title, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
+                            item { CommunityDocumentBody(post.content) }
+                            item {
+                                Text(
+                                    composerResultCopy(post.status).first + " · " + formatContentTime(post.updatedAt.ifBlank { post.createdAt }),
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    fontSize = 13.sp,
+                                )
                             }
-                            val visible = cloud.value.filter { it.status == CommunityModerationStatus.DRAFT }
-                            if (cloudLoaded.value && !cloudLoading.value && cloudError.value.isBlank() && visible.isEmpty()) item {
-                                Text("还没有云端草稿", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                            }
-                            items(visible.size, key = { visible[it].id }) { index ->
-                                PostItemContent(
-                                    visible, shownPage, store, scope, api, accountId, uploadAttempts, jobs, editor, focusManager, keyboard,
-                                    cloudLoading, suppressDisposeSave, skipSave, draft, saved, saveError, notice, cloudError, cloudGeneration,
-                                    cloudJob, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, navigatingBack,
-                                    page, error, viewedPost, recordReturn,
-                                )(this, index)
-                            }
+                            if (cloudError.value.isNotBlank()) item { Text(cloudError.value, color = MaterialTheme.colorScheme.error) }
                         }
                     }
                     // The preview has its own scroll state, so moving between it and WRITE keeps each page's position.
@@ -473,6 +517,8 @@ internal fun openDraft(
     next: MobilePostDraft,
 ) {
     if (!skipSave.value && next.localId != draft.value.localId) persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+    // The draft taken in is kept on the device again, though the one before was submitted.
+    skipSave.value = false
     jobs.values.forEach { it.cancel() }
     jobs.clear()
     uploadAttempts.clear()

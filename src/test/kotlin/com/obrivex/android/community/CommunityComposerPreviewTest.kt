@@ -8,6 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
@@ -23,7 +24,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A post is previewed as it will be shown, then published from the preview. */
+/** A post is previewed as it will be shown, published from the preview, then found in the author's posts and reopened. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityComposerPreviewTest {
     @get:Rule
@@ -34,7 +35,7 @@ class CommunityComposerPreviewTest {
     fun setUp() = FakeAndroidKeyStore.install()
 
     @Test
-    fun postIsPreviewedThenPublished() {
+    fun postIsPreviewedPublishedAndReopenedFromMyPosts() {
         signInBeforeStart("13912380012")
         compose.startApp()
         compose.onNode(isSelectable() and hasText("社区")).performClick()
@@ -54,5 +55,18 @@ class CommunityComposerPreviewTest {
         compose.onNodeWithContentDescription("发布").performClick()
         compose.waitFor("已发布")
         assertEquals("PUBLISHED", server.community.posts.values.single { it.title == "预览过的帖子" }.status)
+
+        // The author's posts on the server; a published one shows its record, then opens for editing.
+        compose.onNodeWithText("查看我的帖子").performScrollTo().performClick()
+        compose.waitFor("我的帖子")
+        // The Community feed under the composer shows the new post too, as a card with its comment count.
+        val row = hasText("预览过的帖子") and !hasText("评论", substring = true)
+        compose.until { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(row).performClick()
+        compose.waitFor("帖子记录")
+        compose.onNodeWithText("已发布 ·", substring = true).assertExists()
+        compose.onNodeWithText("刷新").performClick()
+        compose.waitFor("编辑帖子")
+        compose.until { compose.onAllNodes(hasSetTextAction() and hasText("预览过的帖子")).fetchSemanticsNodes().isNotEmpty() }
     }
 }
