@@ -39,7 +39,7 @@ internal suspend fun loadEditPost(
     }
 }
 
-/** The composer's draft of a post loaded from the server (its destination kept once it left drafts). */
+/** The composer's draft of a post loaded from the server; its destination is locked once it has left drafts. */
 internal fun remoteDraft(post: CommunityPost): MobilePostDraft = MobilePostDraft(
     remoteId = post.id,
     title = post.title,

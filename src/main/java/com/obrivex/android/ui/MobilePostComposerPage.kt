@@ -78,7 +78,8 @@ import java.util.concurrent.CancellationException
  * The post composer page the shell shows for an open [PostComposerPage]: a new post for
  * [initialWorkId]'s community (or the exchange feed when blank) of [initialType], or the edit of
  * [editPostId]. It holds the composer's state (draft, editor, uploads, local draft store) and draws
- * the write page (title, body editor, settings, publish) and the submission result.
+ * the write page (title, body editor, settings, publish), its preview, the drafts (on the device and
+ * in the cloud), the author's posts with a post's record, and the submission result.
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -128,7 +129,7 @@ internal fun MobilePostComposerPage(
     val documentSession = remember { mutableIntStateOf(0) }
     // The local drafts the drafts page lists, read when it opens.
     val archives = remember { mutableStateOf(emptyList<MobilePostDraft>()) }
-    // The author's posts kept on the server, listed on the drafts page's cloud tab.
+    // The author's posts kept on the server: all on the posts page, the cloud drafts on the drafts page's cloud tab.
     val cloudTab = remember { mutableStateOf(false) }
     val cloud = remember { mutableStateOf(emptyList<CommunityPost>()) }
     val cloudLoaded = remember { mutableStateOf(false) }
