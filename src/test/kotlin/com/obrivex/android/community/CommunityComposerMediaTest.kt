@@ -15,7 +15,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -23,7 +22,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.until
@@ -31,8 +29,6 @@ import com.obrivex.android.waitFor
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,9 +41,7 @@ import stubs.server.HttpsFront
  * video is refused by the stand-in's scan and shows its failure, a picture lands in the published post.
  */
 @RunWith(RobolectricTestRunner::class)
-class CommunityComposerMediaTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityComposerMediaTest : CommunityHarness() {
     private val server = TestServer.server
 
     /** The gallery the pickers answer from: each file's name, type and bytes by the uri's last segment. */
@@ -62,9 +56,6 @@ class CommunityComposerMediaTest {
         override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
         override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
 
     private fun pick(activity: MainActivity, button: String, uri: Uri, bytes: ByteArray) {
         shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(bytes))

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -17,14 +16,10 @@ import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
-import org.junit.After
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,17 +27,8 @@ import org.robolectric.RobolectricTestRunner
 
 /** The post composer opened from the Community tab of the app's shell, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class CommunityComposerTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityComposerTest : CommunityHarness() {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
-
-    @OptIn(coil3.annotation.DelicateCoilApi::class)
-    @After
-    fun tearDown() = coil3.SingletonImageLoader.reset()
 
     private fun openCommunity() {
         compose.startApp()

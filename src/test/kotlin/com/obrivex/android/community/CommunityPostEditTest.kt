@@ -3,13 +3,11 @@ package com.obrivex.android.community
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.until
@@ -17,25 +15,14 @@ import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The author edits a post from its menu in the feed: the composer loads it and submits the update. */
 @RunWith(RobolectricTestRunner::class)
-class CommunityPostEditTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityPostEditTest : CommunityHarness() {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
-
-    @OptIn(coil3.annotation.DelicateCoilApi::class)
-    @org.junit.After
-    fun tearDown() = coil3.SingletonImageLoader.reset()
 
     @Test
     fun authorEditsAPostFromItsMenu() {

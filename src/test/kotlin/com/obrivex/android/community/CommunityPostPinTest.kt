@@ -4,7 +4,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.until
@@ -20,28 +18,17 @@ import com.obrivex.android.waitFor
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The work's author pins a player's post on their work's board from the post's menu; the board marks it pinned. */
+// Effects resume on the main thread, as on a device: with the rule's default (unconfined) dispatcher the
+// menu's permission check resumed on the HTTP client's worker, and the sheet, a window of its own, never
+// showed the pin action its answer allowed.
 @RunWith(RobolectricTestRunner::class)
-class CommunityPostPinTest {
-    // Effects resume on the main thread, as on a device: with the rule's default (unconfined) dispatcher the
-    // menu's permission check resumed on the HTTP client's worker, and the sheet, a window of its own, never
-    // showed the pin action its answer allowed.
-    @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+class CommunityPostPinTest : CommunityHarness(StandardTestDispatcher()) {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
-
-    @OptIn(coil3.annotation.DelicateCoilApi::class)
-    @org.junit.After
-    fun tearDown() = coil3.SingletonImageLoader.reset()
 
     @Test
     fun theWorksAuthorPinsAPostOnItsBoard() {

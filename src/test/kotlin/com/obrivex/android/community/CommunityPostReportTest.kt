@@ -2,12 +2,10 @@ package com.obrivex.android.community
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.until
@@ -15,21 +13,14 @@ import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** Reporting another author's post from its menu in the Community feed: the shell's report form sends it. */
 @RunWith(RobolectricTestRunner::class)
-class CommunityPostReportTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityPostReportTest : CommunityHarness() {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
 
     @Test
     fun anotherAuthorsPostIsReportedFromItsMenu() {

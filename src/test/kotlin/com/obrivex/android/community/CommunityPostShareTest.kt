@@ -3,11 +3,9 @@ package com.obrivex.android.community
 import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.waitFor
@@ -15,8 +13,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,13 +20,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** A post shared from its page: the system's share sheet gets its title and web link. */
 @RunWith(RobolectricTestRunner::class)
-class CommunityPostShareTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityPostShareTest : CommunityHarness() {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
 
     @Test
     fun aPostIsSharedWithItsTitleAndLink() {

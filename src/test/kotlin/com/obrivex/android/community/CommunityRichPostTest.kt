@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -14,16 +13,12 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,17 +30,8 @@ import org.robolectric.shadows.ShadowDialog
  * video node played through the app's player.
  */
 @RunWith(RobolectricTestRunner::class)
-class CommunityRichPostTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityRichPostTest : CommunityHarness() {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
-
-    @OptIn(coil3.annotation.DelicateCoilApi::class)
-    @After
-    fun tearDown() = coil3.SingletonImageLoader.reset()
 
     /** Publishes [html] under [title], then opens it from the app's start through the Community feed. */
     private fun openPost(phone: String, title: String, html: String) {

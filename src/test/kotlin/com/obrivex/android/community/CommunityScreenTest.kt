@@ -3,7 +3,6 @@ package com.obrivex.android.community
 import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -12,14 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import org.junit.Assert.assertTrue
-import org.junit.After
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,19 +24,10 @@ import org.robolectric.RobolectricTestRunner
  * The Community tab of the app's shell against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class CommunityScreenTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityScreenTest : CommunityHarness() {
     private val server = TestServer.server
 
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
-
     /** The screens load images; the app's theme in the next test sets the image loader afresh. */
-    @OptIn(coil3.annotation.DelicateCoilApi::class)
-    @After
-    fun tearDown() = coil3.SingletonImageLoader.reset()
-
     private fun publish(authorId: String, title: String, body: String) =
         server.community.save(null, authorId, buildJsonObject {
             put("title", JsonPrimitive(title))

@@ -2,39 +2,26 @@ package com.obrivex.android.community
 
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obrivex.android.TestServer
-import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** A work's board from the Community tab's directory: followed from its header, it lists the posts made on it. */
 @RunWith(RobolectricTestRunner::class)
-class CommunityWorkBoardTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+class CommunityWorkBoardTest : CommunityHarness() {
     private val server = TestServer.server
-
-    @Before
-    fun setUp() = FakeAndroidKeyStore.install()
-
-    @OptIn(coil3.annotation.DelicateCoilApi::class)
-    @org.junit.After
-    fun tearDown() = coil3.SingletonImageLoader.reset()
 
     @Test
     fun aBoardIsFollowedAndListsItsPosts() {
