@@ -24,6 +24,22 @@ class Notification(val id: String, val userId: String, val title: String, val co
     fun toJson() = obj("id" to id, "type" to "SYSTEM", "title" to title, "content" to content, "targetUrl" to targetUrl, "createdAt" to createdAt, "readAt" to readAt)
 }
 
+/**
+ * One report the app sent to /api/public/activity: an app open (APP_OPEN), a foreground report
+ * (OPEN, PAGE, HEARTBEAT) or a journey signal (FG_START, FG_STEP, FG_PING, FG_RETURN, FG_LEAVE,
+ * which carry a stage and a sequence number).
+ */
+data class ActivityEvent(
+    val type: String,
+    val visitorId: String,
+    val sessionId: String,
+    val eventId: String,
+    val page: String,
+    val stage: String?,
+    val sequence: Long?,
+    val workId: String?,
+)
+
 class MiscArea(val auth: AuthArea) {
     private val ids = AtomicLong(100)
     val notifications = CopyOnWriteArrayList<Notification>()
@@ -32,7 +48,8 @@ class MiscArea(val auth: AuthArea) {
     val analyticsEvents = CopyOnWriteArrayList<Triple<String, String, String>>()
     /** Checkout orders by order id: the work and the amount ordered in cents (every order stays unpaid). */
     val orders = ConcurrentHashMap<String, Pair<String, Long>>()
-    val activityEvents = CopyOnWriteArrayList<String>()
+    /** The activity reports received, in order; an event id sent again (a retried app open) is kept once. */
+    val activityEvents = CopyOnWriteArrayList<ActivityEvent>()
     val reports = ConcurrentHashMap<String, Map<String, Any?>>()
     val feedback = CopyOnWriteArrayList<Map<String, String>>()
     val consents = ConcurrentHashMap<String, Set<String>>()
@@ -64,7 +81,23 @@ fun Routing.miscRoutes(area: MiscArea, legal: LegalArea) {
     get("/api/public/announcements/{id}") { area.announcements.firstOrNull { it["id"] == call.parameters["id"] }?.let { call.ok(json(it)) } ?: call.notFound() }
     post("/api/public/activity") {
         val body = call.jsonBody()
-        area.activityEvents += body.text("type").orEmpty()
+        val visitor = body.text("visitorId").orEmpty()
+        val type = body.text("type").orEmpty()
+        // A report names its visitor, session, event and type; one without them is refused.
+        if (visitor.isBlank() || type.isBlank() || body.text("sessionId").isNullOrBlank() || body.text("eventId").isNullOrBlank()) {
+            return@post call.badRequest("活动上报缺少字段")
+        }
+        val event = ActivityEvent(
+            type = type,
+            visitorId = visitor,
+            sessionId = body.text("sessionId").orEmpty(),
+            eventId = body.text("eventId").orEmpty(),
+            page = body.text("page").orEmpty(),
+            stage = body.text("stage"),
+            sequence = (body["sequence"] as? kotlinx.serialization.json.JsonPrimitive)?.content?.toLongOrNull(),
+            workId = body.text("workId"),
+        )
+        if (area.activityEvents.none { it.visitorId == visitor && it.eventId == event.eventId }) area.activityEvents += event
         call.ok(obj("accepted" to true))
     }
     post("/api/mobile/me/analytics-events") {

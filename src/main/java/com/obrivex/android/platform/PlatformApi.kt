@@ -58,8 +58,6 @@ class PlatformApi(
 
     internal fun cred(): String? = authStore.credential()
 
-    // A journey names a work only by a non-blank id.
-    private fun journeyWorkId(workId: String?): String? = workId?.trim()?.takeIf { it.isNotEmpty() }
 
     override suspend fun runtimePurchase(appId: String, sessionId: String, orderId: String): RuntimePurchaseCheckout {
         val response = runtimeSessionPost("/api/cloud/runtime/commerce/checkout-view", JsonValue.obj(mapOf("appId" to JsonValue.str(appId), "sessionId" to JsonValue.str(sessionId), "orderId" to JsonValue.str(orderId))))

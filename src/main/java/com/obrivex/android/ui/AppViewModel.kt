@@ -1799,7 +1799,7 @@ class AppViewModel : ViewModel() {
     }
 
     internal suspend fun loadStartupSkus(rt: AppRuntime) {
-        runCatching { rt.api.listSku() }.getOrNull()?.let { _skus.value = it }
+        runCatching { rt.api.listSku() }.getOrNull()?.let { _skus.value = it.sortedWith(SkuPriceTieBreakComparator(SkuSortOrderComparator())) }
     }
 
     fun refreshSystemMessages(showLoading: Boolean = true, markReadOnEntry: Boolean = false, source: String? = null) {
@@ -3052,7 +3052,7 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             val accountVersion = rt.authStore.accountVersion
             runCatching { rt.api.listSku() }
-                .onSuccess { if (accountVersion == rt.authStore.accountVersion) _skus.value = it }
+                .onSuccess { if (accountVersion == rt.authStore.accountVersion) _skus.value = it.sortedWith(SkuPriceTieBreakComparator(SkuSortOrderComparator())) }
         }
     }
 

@@ -26,7 +26,7 @@ internal class BottomNavigationContent(
     private val phoneLandscape: Boolean,
     private val messageUnreadCount: Long,
     private val categoryHintAuth: AuthStore,
-    private val categoryHintOwner: String,
+    private val categoryHintOwner: String?,
     private val categoryHintCompletedState: MutableState<Boolean>,
     private val categoryHintProgress: DiscoveryCategoryHintProgress,
     private val appVm: AppViewModel,
@@ -43,7 +43,7 @@ internal class BottomNavigationContent(
     private val creatorStudioVisibleState: MutableState<Boolean>,
     private val mainNavigationHeightState: MutableState<Dp>,
     private val pageSwipe: MainPageSwipeState,
-    private val messagesEntryPointState: MutableState<MessagesEntryPoint>,
+    private val messagesEntryPointState: MutableState<MessagesEntryPoint?>,
     private val returnToMessagesAfterLoginState: MutableState<Boolean>,
     private val tabHistoryState: MutableState<List<Tab>>,
     private val retainedTabsState: MutableState<Set<Tab>>,
@@ -111,10 +111,10 @@ internal class BottomNavigationContent(
                             ) {
                                 // The category hint is marked completed before the toggle, so it
                                 // is recorded whether the panel opens or closes.
-                                mainScaffoldContentCompleteCategoryHint(
+                                discoveryCategoryHintDismissed(
                                     auth = categoryHintAuth,
-                                    accountKey = categoryHintOwner,
-                                    progressStore = categoryHintProgress,
+                                    owner = categoryHintOwner,
+                                    progress = categoryHintProgress,
                                     completed = categoryHintCompletedState,
                                 )
                                 // Toggled rather than set, so a second reselect hides the panel
@@ -122,19 +122,19 @@ internal class BottomNavigationContent(
                                 discoveryCategoriesVisibleState.value =
                                     !discoveryCategoriesVisibleState.value
                             } else {
-                                mainScaffoldContentSelectTab(
+                                selectTab(
                                     appVm = appVm,
                                     messageAccessAllowed = messageAccessAllowed,
-                                    directChatTargetState = directChatTargetState,
-                                    messagesEntryPointState = messagesEntryPointState,
-                                    messageCategoryEntryState = messageCategoryEntryState,
-                                    returnToMessagesAfterLoginState = returnToMessagesAfterLoginState,
-                                    loginVisibleState = loginVisibleState,
-                                    tabState = tabState,
-                                    tabHistoryState = tabHistoryState,
-                                    discoveryCategoriesVisibleState = discoveryCategoriesVisibleState,
-                                    retainedTabsState = retainedTabsState,
-                                    next = next,
+                                    directChatTarget = directChatTargetState,
+                                    messagesEntryPoint = messagesEntryPointState,
+                                    messageCategoryEntry = messageCategoryEntryState,
+                                    returnToMessagesAfterLogin = returnToMessagesAfterLoginState,
+                                    loginVisible = loginVisibleState,
+                                    tab = tabState,
+                                    tabHistory = tabHistoryState,
+                                    discoveryCategoriesVisible = discoveryCategoriesVisibleState,
+                                    retainedTabs = retainedTabsState,
+                                    target = next,
                                 )
                             }
                         }

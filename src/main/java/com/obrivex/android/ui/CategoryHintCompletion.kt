@@ -7,13 +7,13 @@ import com.obrivex.android.platform.AuthStore
  * Binds the store, owner, progress and flag so completeCategoryHint can run as a no-argument
  * callback.
  */
-private class CategoryHintCompletion(
+internal class CategoryHintCompletion(
   private val auth: AuthStore,
-  private val owner: String,
+  private val owner: String?,
   private val progress: DiscoveryCategoryHintProgress,
   private val completed: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {
-    completeCategoryHint(auth, owner, progress, completed)
+    discoveryCategoryHintDismissed(auth, owner, progress, completed)
   }
 }

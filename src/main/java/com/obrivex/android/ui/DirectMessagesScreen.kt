@@ -42,7 +42,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.style.TextOverflow
@@ -86,7 +88,11 @@ fun MessagesScreen(
     }
 }
 
-/** The messages of one notification source, newest first; opening one marks it read and follows its target. */
+/**
+ * The messages of one notification source, newest first; opening one marks it read and follows its
+ * target, or opens its detail page when it has none. A long press on one shows its copy, share,
+ * mark-read and delete actions.
+ */
 @Composable
 private fun NotificationCategoryPage(
     vm: AppViewModel,
@@ -97,21 +103,38 @@ private fun NotificationCategoryPage(
 ) {
     val messages by vm.systemMessages.collectAsState()
     val group = groupSystemNotifications(messages).firstOrNull { it.source == source }
-    PlatformBackHandler(backEnabled, onBack)
+    val items = group?.messages.orEmpty()
+    val revealedMessageId = remember { mutableStateOf<String?>(null) }
+    val selectedMessage = remember { mutableStateOf<SystemMessage?>(null) }
+    val clipboard = LocalClipboardManager.current
+    PlatformBackHandler(backEnabled && selectedMessage.value == null, onBack)
     Column(Modifier.fillMaxSize().background(AppPalette.surface)) {
         Row(Modifier.fillMaxWidth().padding(end = 12.dp), verticalAlignment = Alignment.CenterVertically) {
             AppBackButton(onBack)
             Text(source, fontSize = 18.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
         }
         LazyColumn(Modifier.weight(1f).fillMaxWidth().padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            items(group?.messages.orEmpty(), key = { it.id }) { message ->
-                Box(Modifier.clickable {
-                    vm.markSystemMessageRead(message.id)
-                    onNotification(message.bizRef, message.type)
-                }) { rememberMessageDetailItem(message)(this@items) }
+            items(items.size, key = { items[it].id }) { index ->
+                IndexedItemContent(
+                    index, items, revealedMessageId.value,
+                    onReveal = { revealedMessageId.value = it },
+                    onConceal = { if (revealedMessageId.value == it) revealedMessageId.value = null },
+                    onOpen = { message ->
+                        vm.markSystemMessageRead(message.id)
+                        if (!onNotification(message.bizRef, message.type)) selectedMessage.value = message
+                    },
+                    onCopy = { message ->
+                        clipboard.setText(AnnotatedString(message.title + "\n" + message.body))
+                        showToast("已复制")
+                    },
+                    onShare = { message -> shareText(message.title + "\n" + message.body) {} },
+                    onMarkRead = { vm.markSystemMessageRead(it.id) },
+                    onDelete = { vm.deleteSystemMessage(it.id) },
+                )
             }
         }
     }
+    selectedMessage.value?.let { MessageDetailContent(it, backEnabled, 0.dp, selectedMessage, clipboard) }
 }
 
 @Composable

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class DrawerInfoPageContent(
+internal class DrawerInfoPageContent(
     private val appVm: AppViewModel,
     private val loginVisible: MutableState<Boolean>,
     private val drawerInfoPage: MutableState<DrawerInfoPage?>,
@@ -16,9 +16,9 @@ private class DrawerInfoPageContent(
         // composition. Both branches close by setting drawerInfoPage to null.
         if (page == DrawerInfoPage.Contact) {
             ContactFeedbackScreen(
-                appVm = appVm,
+                vm = appVm,
                 onClose = { drawerInfoPage.value = null },
-                onRequireLogin = LoginRequestAction(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible),
+                onRequestLogin = LoginRequestAction(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible),
             )
         } else {
             DrawerInfoPageScreen(

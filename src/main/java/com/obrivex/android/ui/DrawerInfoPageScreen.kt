@@ -1,6 +1,5 @@
 package com.obrivex.android.ui
 
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -9,7 +8,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.viewmodel.compose.viewModel
 
 /**
  * The side menu's About page (the Contact page is ContactFeedbackScreen): what the product is, its
@@ -28,22 +26,6 @@ internal fun DrawerInfoPageScreen(page: DrawerInfoPage, onClose: () -> Unit) {
             ComposableSingletons.MainScaffoldKt.lambda_15(this)
             Text("${identity.name} ${identity.versionName}", color = creatorMuted, fontSize = 12.sp, modifier = Modifier.padding(top = 24.dp))
             identity.filingNumber?.let { Text(it, color = creatorMuted, fontSize = 12.sp) }
-        }
-    }
-}
-
-/**
- * The side menu's Contact and About overlay. The view model is the activity's (the one MainScaffold
- * holds); signing in from the contact page goes back to the menu first.
- */
-@Composable
-internal fun DrawerInfoScreen(page: DrawerInfoPage, modifier: Modifier, onBack: () -> Unit) {
-    Box(modifier) {
-        if (page == DrawerInfoPage.Contact) {
-            val vm: AppViewModel = viewModel()
-            ContactFeedbackScreen(vm, onBack, onBack)
-        } else {
-            DrawerInfoPageScreen(page, onBack)
         }
     }
 }

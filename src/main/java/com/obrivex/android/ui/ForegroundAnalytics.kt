@@ -27,7 +27,7 @@ internal fun ForegroundAnalytics(vm: AppViewModel, source: String?, page: String
     val currentPage by rememberUpdatedState(page)
     val openInterval = remember(vm) { AppOpenInterval() }
     val latestOpenEvent = remember(openInterval, isForeground, source) {
-        openInterval.observe(isForeground = isForeground, storedSource = source)
+        openInterval.observe(foreground = isForeground, accountId = source)
     }
     LaunchedEffect(vm, enabled, isForeground, source, permitted, latestOpenEvent) {
         val openEvent = latestOpenEvent ?: return@LaunchedEffect

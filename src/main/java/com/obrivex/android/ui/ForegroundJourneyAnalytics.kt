@@ -153,16 +153,16 @@ private suspend fun sendSignal(
         // ignored.
         withTimeoutOrNull(2_000L) {
             runtime.api.reportJourney(
-                visitorId = visit.visitorId,
-                sessionId = visit.sessionId,
-                eventType = signal.type,
+                visitor = visit.visitorId,
+                session = visit.sessionId,
+                type = signal.type,
                 page = signal.page,
                 stage = signal.stage,
                 sequence = signal.sequence,
-                entryType = null,
+                endedAt = null,
                 workId = signal.workId,
-                ingestContractVersion = 1,
-                sessionAccountVersion = visit.accountVersion,
+                detailVersion = 1,
+                expectedAccountVersion = visit.accountVersion,
             )
         }
     } catch (error: CancellationException) {

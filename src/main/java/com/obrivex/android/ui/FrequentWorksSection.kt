@@ -10,7 +10,7 @@ import com.obrivex.android.platform.DirectChatTarget
  * home paths each set frequentWorksVisible to false first, so the page closes before any work or
  * tab navigation runs.
  */
-private class FrequentWorksSection(
+internal class FrequentWorksSection(
     private val frequentWorksVisible: MutableState<Boolean>,
     private val feed: androidx.compose.runtime.State<List<AppListing>>,
     private val homeWorkReturn: HomeWorkReturnController,
@@ -24,7 +24,7 @@ private class FrequentWorksSection(
     private val tabHistory: MutableState<List<Tab>>,
     private val discoveryCategoriesVisible: MutableState<Boolean>,
     private val retainedTabs: MutableState<Set<Tab>>,
-    private val messagesEntryPoint: MutableState<MessagesEntryPoint>,
+    private val messagesEntryPoint: MutableState<MessagesEntryPoint?>,
     private val returnToMessagesAfterLogin: MutableState<Boolean>
 ) : @Composable (Unit) -> Unit {
     /**

@@ -6,7 +6,7 @@ import com.obrivex.android.platform.AppListing
 /**
  * Each call builds a new lambda bound to these two states.
  */
-private fun homeCommentsDismissAction(
+internal fun homeCommentsDismissAction(
     homeCommentListing: MutableState<AppListing?>,
     commentsFullscreen: MutableState<Boolean>
 ): () -> Unit = {

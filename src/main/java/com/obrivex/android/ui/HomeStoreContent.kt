@@ -58,7 +58,7 @@ internal class HomeStoreContent(
             onRequestLogin = { requestLoginInPlace(pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible) },
             onFullscreenChanged = { homeFullscreen.value = it },
             onExternalWorkClosed = {
-                returnFromHomeWork(
+                RestoreHomeWorkReturnTarget(
                     homeWorkReturn,
                     messageAccessAllowed,
                     returningToActivities,
@@ -71,7 +71,7 @@ internal class HomeStoreContent(
                     communityAuthorId,
                     creatorStudioInitialSection,
                     creatorStudioVisible
-                )
+                )()
             },
             onReport = { workId, section ->
                 appVm.selectWorkCommunity(workId, section)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun LazyItemScope.IndexedItemContent(
+internal fun LazyItemScope.IndexedItemContent(
     index: Int,
     items: List<SystemMessage>,
     revealedMessageId: String?,

@@ -16,12 +16,16 @@ import androidx.webkit.WebViewFeature
  * Keeps main-frame documents on the active origin or the derived development origin. For each
  * navigation it reports Loading, then at most one Succeeded or Failed.
  */
-internal class IsolatedNavigationClient(
+internal open class IsolatedNavigationClient(
     documentOrigin: Uri,
     private val onLoadStateChanged: (WebViewLoadState) -> Unit,
     private val derivedDevelopmentOrigin: Uri? = null,
     private val webAppMode: Boolean,
 ) : WebViewClientCompat() {
+    /** The form the asset-loader clients build on: [allowScriptOutput] is the web-app mode. */
+    constructor(initialUri: Uri, onLoadState: (WebViewLoadState) -> Unit, allowScriptOutput: Boolean) :
+        this(initialUri, onLoadState, null, allowScriptOutput)
+
     private val activeOrigin = documentOrigin
 
     /**

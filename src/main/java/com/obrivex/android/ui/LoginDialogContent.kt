@@ -13,18 +13,7 @@ internal class LoginDialogContent(
   override fun invoke(it: Unit) {
     LoginScreen(
       appVm,
-      {
-        loginVisible.value = false
-        // When login was opened to return to messages, the flag and pending author are cleared as
-        // well as the login form.
-        if (returnToMessagesAfterLogin.value) {
-          returnToMessagesAfterLogin.value = false
-          pendingMessageAuthorId.value = null
-          appVm.resetLogin()
-        } else {
-          appVm.resetLogin()
-        }
-      },
+      DismissLoginReference(appVm, loginVisible, pendingMessageAuthorId, returnToMessagesAfterLogin),
       {
         // The second callback only hides the dialog and resets login state, leaving pending author
         // and return flag untouched.

@@ -89,6 +89,17 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         returnToPreviousTabOrExit({ activity?.finish() }, tabHistory, appVm, discoveryCategoriesVisible, tab, retainedTabs, lastBack)
     }
 
+    // The app-open, foreground and journey reports follow the tab shown (and the work playing),
+    // once the legal consent is accepted.
+    val legalConsent by appVm.legalConsent.collectAsState()
+    val analyticsPage = tab.value.name.uppercase()
+    val journeyPlayer = workPlayerState.value
+    ForegroundAnalytics(appVm, profile.value?.id, analyticsPage, legalConsent.accepted)
+    ForegroundJourneyAnalytics(
+        appVm, profile.value?.id?.takeIf { loggedIn.value }, analyticsPage,
+        journeyPlayer?.let { journeyPlaybackStage(it.phase) } ?: "UNKNOWN", legalConsent.accepted, journeyPlayer?.request?.listingId,
+    )
+
     val body = MainScaffoldContentBody(
         appVm = appVm,
         onDarkStatusBarChanged = onTopControlsDarkIconsChanged,
@@ -194,20 +205,30 @@ internal fun discoveryCategoryHintDismissed(
     completed.value = true
 }
 
-/** The bottom bar of [Tab]s; Messages carries the unread count. */
+/**
+ * The bottom bar of [Tab]s; Messages carries the unread count, and no tab is marked while the
+ * creator studio covers the pages. The bar has no creator tab of its own, so [onCreatorReselect]
+ * is not reached from it.
+ */
 @Composable
-internal fun MainBottomNavigation(
+internal fun PremiumBottomBar(
     currentTab: Tab,
     unreadMessages: Long,
-    backdrop: NavigationBackdrop,
-    compact: Boolean,
     onSelectTab: (Tab) -> Unit,
-    modifier: Modifier = Modifier,
+    onCreatorReselect: () -> Unit,
+    creatorStudioVisible: Boolean,
+    categoryHintVisible: Boolean,
+    discoveryCategoriesVisible: Boolean,
+    creatorCategoriesVisible: Boolean,
+    modifier: Modifier,
+    compact: Boolean,
+    phoneLandscape: Boolean,
+    tabletLandscape: Boolean,
 ) {
     NavigationBar(modifier) {
         Tab.entries.forEach { entry ->
             NavigationBarItem(
-                selected = currentTab == entry,
+                selected = !creatorStudioVisible && currentTab == entry,
                 onClick = { onSelectTab(entry) },
                 icon = { MessagesTabBadge(if (entry == Tab.Messages) unreadMessages else 0L) { Icon(entry.icon, contentDescription = null) } },
                 label = { Text(entry.label) },

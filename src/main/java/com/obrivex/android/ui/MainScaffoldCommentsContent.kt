@@ -27,13 +27,12 @@ internal class MainScaffoldCommentsContent(
         // listing and fullscreen states are cleared.
         CompositionLocalProvider(
             LocalCommentAuthorOpen provides remember(homeCommentListingState, commentsFullscreenState) {
-                { authorId: String ->
-                    dismissHomeComments(
-                        homeCommentListing = homeCommentListingState,
-                        commentsFullscreen = commentsFullscreenState,
-                    )
+                val dismiss = homeCommentsDismissAction(homeCommentListingState, commentsFullscreenState)
+                val openAuthor: (String) -> Unit = { authorId ->
+                    dismiss()
                     communityAuthorIdState.value = authorId
                 }
+                openAuthor
             },
         ) {
             HomeCommentPanelHost(
@@ -44,14 +43,9 @@ internal class MainScaffoldCommentsContent(
                 isLoggedIn = loggedInState.value,
                 userId = profileState.value?.id?.toString().orEmpty(),
                 onDismiss = remember(homeCommentListingState, commentsFullscreenState) {
-                    {
-                        // Uses the same dismiss helper as the author-open path, so closing by hand
-                        // and opening an author leave the listing and fullscreen states alike.
-                        dismissHomeComments(
-                            homeCommentListing = homeCommentListingState,
-                            commentsFullscreen = commentsFullscreenState,
-                        )
-                    }
+                    // Uses the same dismiss helper as the author-open path, so closing by hand
+                    // and opening an author leave the listing and fullscreen states alike.
+                    DismissHomeCommentsFunction(homeCommentListingState, commentsFullscreenState)
                 },
                 onLoginClick = remember(loginVisibleState) {
                     // Login opens over the panel. The helper also receives the pending-author and

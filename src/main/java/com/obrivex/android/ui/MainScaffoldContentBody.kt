@@ -391,46 +391,19 @@ internal class MainScaffoldContentBody(
                             if (showNavigation) {
                                 // Compact layout is used for either tablet orientation and for
                                 // phone landscape.
-                                MainBottomNavigation(
-                                    currentTab = tab.value,
-                                    unreadMessages = messageUnreadCount,
-                                    backdrop = navigationBackdrop,
-                                    compact = tabletContent || tabletPortraitContent || phoneLandscapeContent,
-                                    onSelectTab = { selected ->
-                                        if (categoryHintVisible) {
-                                            // Tapping any tab while the hint is shown completes
-                                            // the hint through the same call its own dismiss
-                                            // action uses, before the tab switches.
-                                            discoveryCategoryHintDismissed(
-                                                categoryHintAuth,
-                                                categoryHintOwner,
-                                                categoryHintProgress,
-                                                categoryHintCompleted,
-                                            )
-                                        }
-                                        selectTab(
-                                            appVm,
-                                            messageAccessAllowed,
-                                            directChatTarget,
-                                            messagesEntryPoint,
-                                            messageCategoryEntry,
-                                            returnToMessagesAfterLogin,
-                                            loginVisible,
-                                            tab,
-                                            tabHistory,
-                                            discoveryCategoriesVisible,
-                                            retainedTabs,
-                                            selected,
-                                        )
-                                    },
-                                    modifier = Modifier.onSizeChanged {
-                                        // The bar's measured height is written back in dp, where
-                                        // it feeds the hint threshold, the hint's bottom padding
-                                        // and the swipe pixel height. While the bar is hidden it
-                                        // isn't composed, so the last measured value remains.
-                                        mainNavigationHeight.value = with(navigationDensity) { it.height.toDp() }
-                                    },
-                                )
+                                // The bar's measured height is written back in dp, where it
+                                // feeds the hint threshold, the hint's bottom padding and the
+                                // swipe pixel height.
+                                BottomNavigationContent(
+                                    showNavigation, navigationBackdrop, navigationDensity, tabletPortraitContent,
+                                    phoneLandscapeContent, messageUnreadCount, categoryHintAuth, categoryHintOwner,
+                                    categoryHintCompleted, categoryHintProgress, appVm, directChatTarget, messageCategoryEntry,
+                                    messageAccessAllowed, loginVisible, this@Box, categoryHintVisible, tabletContent, tab,
+                                    discoveryCategoriesVisible, creatorCategoriesVisible, creatorStudioVisible,
+                                    mainNavigationHeight, pageSwipe, messagesEntryPoint, returnToMessagesAfterLogin,
+                                    tabHistory, retainedTabs, legacyCreatorVisible, creatorMainPageVisible,
+                                    creatorStudioInitialSection,
+                                ).Content()
                             }
                         },
                     ) { paddingValues ->
@@ -493,8 +466,8 @@ internal class MainScaffoldContentBody(
                     // navigation bar.
                     if (categoryHintVisible) {
                         DiscoveryCategoryHint(
-                            onDismiss = {
-                                discoveryCategoryHintDismissed(
+                            onDismiss = remember(categoryHintOwner, categoryHintCompleted) {
+                                CategoryHintCompletion(
                                     categoryHintAuth,
                                     categoryHintOwner,
                                     categoryHintProgress,
@@ -579,7 +552,7 @@ internal class MainScaffoldContentBody(
                         },
                         onNotifications = {
                             sideMenuVisible.value = false
-                            openNotificationsFromDrawer(
+                            NotificationsFromDrawerAction(
                                 appVm,
                                 messageAccessAllowed,
                                 messagesEntryPoint,
@@ -591,7 +564,7 @@ internal class MainScaffoldContentBody(
                                 tabHistory,
                                 discoveryCategoriesVisible,
                                 retainedTabs,
-                            )
+                            )()
                         },
                         onActivities = {
                             sideMenuVisible.value = false
@@ -650,25 +623,14 @@ internal class MainScaffoldContentBody(
                     )
                     // Each overlay takes a nullable value, here Unit while the flag is set and
                     // null otherwise. Overlays without zIndex stack in the order they are drawn.
-                    AnimatedPageOverlay(if (frequentWorksVisible.value) Unit else null) {
-                        FrequentWorksScreen(
-                            works = frequentWorks.value,
-                            onBack = { frequentWorksVisible.value = false },
-                            onOpenWork = { work ->
-                                frequentWorksVisible.value = false
-                                openFrequentWork(
-                                    feed,
-                                    tab,
-                                    homeWorkReturn,
-                                    appVm,
-                                    tabHistory,
-                                    discoveryCategoriesVisible,
-                                    retainedTabs,
-                                    work,
-                                )
-                            },
+                    val frequentWorksContent = remember(appVm, messageAccessAllowed) {
+                        FrequentWorksSection(
+                            frequentWorksVisible, feed, homeWorkReturn, appVm, directChatTarget, messageCategoryEntry,
+                            messageAccessAllowed, loginVisible, frequentWorks, tab, tabHistory, discoveryCategoriesVisible,
+                            retainedTabs, messagesEntryPoint, returnToMessagesAfterLogin,
                         )
                     }
+                    AnimatedPageOverlay(if (frequentWorksVisible.value) Unit else null) { frequentWorksContent(it) }
                     // zIndex 24 lifts activities above the sibling overlays that have no zIndex,
                     // wherever it sits in drawing order.
                     // Called on its own type, as the login's content below.
@@ -683,13 +645,11 @@ internal class MainScaffoldContentBody(
                     AnimatedPageOverlay(if (activitiesVisible.value) Unit else null, Modifier.zIndex(24f)) { activitiesContent(it) }
                     // The selected info page itself is the overlay's value and is handed to the
                     // content; clearing it to null closes the screen.
-                    AnimatedPageOverlay(drawerInfoPage.value) {
-                        DrawerInfoScreen(
-                            page = it,
-                            modifier = Modifier.fillMaxSize(),
-                            onBack = { drawerInfoPage.value = null },
-                        )
+                    // Contact asks for the login over the page; both pages close by clearing it.
+                    val drawerInfoContent = remember(appVm) {
+                        DrawerInfoPageContent(appVm, loginVisible, drawerInfoPage, pendingMessageAuthorId, returnToMessagesAfterLogin)
                     }
+                    AnimatedPageOverlay(drawerInfoPage.value) { drawerInfoContent(it) }
                     // zIndex 40 keeps settings above the activities overlay and the still-open
                     // side menu.
                     AnimatedPageOverlay(
@@ -731,17 +691,10 @@ internal class MainScaffoldContentBody(
                     // Called on its own type: the class isn't a composable lambda that the overlay can invoke.
                     val loginContent = remember(appVm) { LoginDialogContent(appVm, loginVisible, pendingMessageAuthorId, returnToMessagesAfterLogin) }
                     AnimatedPageOverlay(if (loginVisible.value) Unit else null) { loginContent(it) }
-                    AnimatedPageOverlay(if (searchVisible.value) Unit else null) {
-                        StoreSearchScreen(
-                            vm = appVm,
-                            onClose = { searchVisible.value = false },
-                            onOpenWork = { listing ->
-                                searchVisible.value = false
-                                openWorkInHome(homeWorkReturn, appVm, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, listing, HomeWorkReturnTarget.TabPage(tab.value))
-                            },
-                            onOpenCreator = { communityAuthorId.value = it },
-                        )
+                    val searchContent = remember(appVm) {
+                        SearchScreenContent(appVm, homeWorkReturn, searchVisible, tab, tabHistory, discoveryCategoriesVisible, retainedTabs, communityAuthorId)
                     }
+                    AnimatedPageOverlay(if (searchVisible.value) Unit else null) { searchContent(it) }
                     // A white strip the height of the status bar backs the light icons chosen for
                     // the immersive comment shell. It is skipped when login or search covers the
                     // screen.

@@ -305,3 +305,22 @@ internal fun returnFromHomeWork(
         activitiesVisible.value = true
     }
 }
+
+/** The login overlay's dismiss: hides the login and resets its form. */
+internal fun MainScaffoldContentDismissLogin(
+    appVm: AppViewModel,
+    loginVisible: MutableState<Boolean>,
+    pendingMessageAuthorId: MutableState<String?>,
+    returnToMessagesAfterLogin: MutableState<Boolean>,
+) {
+    loginVisible.value = false
+    // When login was opened to return to messages, the flag and pending author are cleared as
+    // well as the login form.
+    if (returnToMessagesAfterLogin.value) {
+        returnToMessagesAfterLogin.value = false
+        pendingMessageAuthorId.value = null
+        appVm.resetLogin()
+    } else {
+        appVm.resetLogin()
+    }
+}

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.unit.Dp
 
 @Composable
-private fun MessageDetailContent(
+internal fun MessageDetailContent(
     opened: SystemMessage,
     backEnabled: Boolean,
     bottomInset: Dp,
@@ -24,7 +24,7 @@ private fun MessageDetailContent(
             clipboard.setText(AnnotatedString(opened.title + "\n" + opened.body))
             showToast("已复制")
         },
-        onShare = { shareText(opened.title + "\n" + opened.body) },
+        onShare = { shareText(opened.title + "\n" + opened.body) {} },
         modifier = Modifier
             .background(AppPalette.surface)
             .padding(bottom = bottomInset),

@@ -8,11 +8,11 @@ import com.obrivex.android.platform.DirectChatTarget
 /**
  * Binds the drawer's notification entry to openNotificationsFromDrawer as a no-argument callback.
  */
-private class NotificationsFromDrawerAction(
+internal class NotificationsFromDrawerAction(
     private val appVm: AppViewModel,
     private val messageAccessAllowed: Boolean,
-    private val messagesEntryPoint: MutableState<MessagesEntryPoint>,
-    private val messageCategoryEntry: MutableState<String>,
+    private val messagesEntryPoint: MutableState<MessagesEntryPoint?>,
+    private val messageCategoryEntry: MutableState<String?>,
     private val directChatTarget: State<DirectChatTarget?>,
     private val returnToMessagesAfterLogin: MutableState<Boolean>,
     private val loginVisible: MutableState<Boolean>,

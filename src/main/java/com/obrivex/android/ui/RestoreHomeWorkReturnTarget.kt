@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Only the MutableState fields reflect later changes. messageAccessAllowed is copied once, so this
  * object must be rebuilt when that flag changes, or the restore runs with a stale value.
  */
-private class RestoreHomeWorkReturnTarget(
+internal class RestoreHomeWorkReturnTarget(
     private val homeWorkReturn: HomeWorkReturnController,
     private val messageAccessAllowed: Boolean,
     private val returningToActivities: MutableState<Boolean>,
@@ -17,14 +17,14 @@ private class RestoreHomeWorkReturnTarget(
     private val tab: MutableState<Tab>,
     private val retainedTabs: MutableState<Set<Tab>>,
     private val communityAuthorId: MutableState<String?>,
-    private val creatorStudioInitialSection: MutableState<CreatorStudioSection?>,
+    private val creatorStudioInitialSection: MutableState<CreatorStudioSection>,
     private val creatorStudioVisible: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Takes no arguments, so it fits any () -> Unit callback; all inputs come from the fields.
      */
     override fun invoke() {
-        restoreHomeWorkReturnTarget(
+        returnFromHomeWork(
             homeWorkReturn = homeWorkReturn,
             messageAccessAllowed = messageAccessAllowed,
             returningToActivities = returningToActivities,

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class SearchScreenContent(
+internal class SearchScreenContent(
   private val appVm: AppViewModel,
   private val homeWorkReturn: HomeWorkReturnController,
   private val searchVisible: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private class SearchScreenContent(
       { searchVisible.value = false },
       { listing ->
         openWorkInHome(
-          controller = homeWorkReturn,
+          returnController = homeWorkReturn,
           appVm = appVm,
           tab = tab,
           tabHistory = tabHistory,

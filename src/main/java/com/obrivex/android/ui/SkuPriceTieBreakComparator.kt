@@ -16,3 +16,6 @@ internal class SkuPriceTieBreakComparator(
         return compareValues(priceNumber(o1), priceNumber(o2))
     }
 }
+
+/** The SKU's price as a number (its text is the price in yuan, as centsText writes it); null when it isn't one. */
+internal fun priceNumber(sku: SkuItem): java.math.BigDecimal? = sku.price.trim().toBigDecimalOrNull()

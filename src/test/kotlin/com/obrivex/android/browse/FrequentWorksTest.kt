@@ -9,7 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.obrivex.android.ui.AppSettings
-import com.obrivex.android.ui.FrequentWorksScreen
+import com.obrivex.android.ui.FrequentWorksPage
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,7 +26,7 @@ class FrequentWorksTest {
     fun aPlayedWorkIsListedAndDeleteRemovesIt() {
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
             val works by AppSettings.frequentWorks.collectAsState()
-            FrequentWorksScreen(works, {}, {})
+            FrequentWorksPage(works, {}, {}, {}, { AppSettings.deleteFrequentWork(it.key) }, {})
         }
         AppSettings.selectPlayHistoryOwner("u-frequent")
         AppSettings.addHistory("常玩的作品", url = "/play/3/index.html")

@@ -281,4 +281,40 @@ class MessagesTest {
         compose.onNodeWithText("发送").assertExists()
         activity.backTo("消息")
     }
+
+    @Test
+    fun theSideMenuOpensNoticesWhereOneOpensItsPageToCopyAndShareAndAnotherIsDeleted() {
+        val me = signIn()
+        server.misc.notify(me, "版本公告", "新版本已上线")
+        server.misc.notify(me, "版本公告", "旧公告")
+        val activity = start()
+        // The side menu's notices entry brings up the Messages tab.
+        tab("更多").performClick()
+        compose.onNodeWithContentDescription("菜单").performClick()
+        compose.waitFor("通知")
+        compose.onAllNodesWithText("通知").onFirst().performClick()
+        compose.until { runCatching { tab("消息").assertIsSelected() }.isSuccess }
+        compose.waitFor("版本公告", 30_000)
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("版本公告"))
+        compose.onAllNodesWithText("版本公告").onFirst().performClick()
+        compose.waitFor("新版本已上线")
+        // A notice with no target opens its own page, and counts as read.
+        compose.onNodeWithText("新版本已上线").performClick()
+        compose.waitFor("消息详情")
+        compose.until { server.misc.notifications.single { it.content == "新版本已上线" }.readAt.isNotEmpty() }
+        compose.onAllNodesWithText("复制").onFirst().performClick()
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        assertEquals("版本公告\n新版本已上线", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
+        compose.onAllNodesWithText("分享").onFirst().performClick()
+        val chooser = shadowOf(activity.application).nextStartedActivity
+        assertEquals("版本公告\n新版本已上线", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.until { compose.onAllNodesWithText("消息详情").fetchSemanticsNodes().isEmpty() }
+        // A long press shows the other notice's actions; deleting it takes it off the platform and the list.
+        compose.onNodeWithText("旧公告").performTouchInput { longClick() }
+        compose.onNodeWithText("删除").performClick()
+        compose.until(30_000) { server.misc.notifications.none { it.content == "旧公告" } }
+        compose.until(30_000) { compose.onAllNodesWithText("旧公告").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("新版本已上线").assertExists()
+    }
 }

@@ -15,6 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performTextInput
 import android.content.Intent
 import android.net.Uri
 import com.obrivex.android.MainActivity
@@ -95,5 +101,91 @@ class ShellTest {
         compose.waitFor("作品详情")
         compose.waitFor("作品 7")
         tab("推荐").assertIsSelected()
+    }
+
+    @Test
+    fun reselectingDiscoverOpensItsCategoriesAndCompletesTheHint() {
+        start()
+        tab("发现").performClick()
+        fun hint() = compose.onAllNodesWithContentDescription("知道了，不再提示").fetchSemanticsNodes()
+        fun categories() = compose.onAllNodesWithText("全部分类").fetchSemanticsNodes()
+        compose.until(30_000) { hint().isNotEmpty() }
+        // A second tap on the tab shown opens its category panel and counts the hint as seen.
+        tab("发现").performClick()
+        compose.until(30_000) { categories().isNotEmpty() }
+        compose.until { hint().isEmpty() }
+        tab("发现").assertIsSelected()
+        // A third closes the panel again, and the hint stays gone.
+        tab("发现").performClick()
+        compose.until { categories().isEmpty() }
+        assertTrue(hint().isEmpty())
+    }
+
+    @Test
+    fun theSideMenuOpensItsContactAndFrequentWorksPagesAndTheEmptyListLeadsHome() {
+        val activity = start()
+        tab("更多").performClick()
+        compose.onNodeWithContentDescription("菜单").performClick()
+        compose.waitFor("联系与反馈")
+        compose.onNodeWithText("联系与反馈").performScrollTo().performClick()
+        // Signed out, the contact page asks for the login, which opens over it.
+        compose.waitFor("登录后提交")
+        compose.onNodeWithText("登录后提交").performClick()
+        compose.waitFor("手机号登录")
+        activity.back()
+        compose.until { compose.onAllNodesWithText("手机号登录").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithText("登录后提交").assertExists()
+        activity.back()
+        compose.until { compose.onAllNodesWithText("登录后提交").fetchSemanticsNodes().isEmpty() }
+
+        // A played work puts 更多 on the menu's 常玩作品 card, which opens the 常玩 page.
+        AppSettings.selectPlayHistoryOwner("u-frequent")
+        AppSettings.addHistory("常玩的作品", url = "/play/3/index.html")
+        compose.onNodeWithContentDescription("菜单").performClick()
+        compose.waitFor("常玩的作品")
+        compose.onAllNodes(hasText("更多") and !isSelectable()).onLast().performClick()
+        compose.until { compose.onAllNodesWithContentDescription("删除").fetchSemanticsNodes().isNotEmpty() }
+        // Deleting the only work leaves the page's way back to Home.
+        compose.onAllNodesWithContentDescription("删除").onFirst().performClick()
+        compose.waitFor("去发现")
+        compose.onNodeWithText("去发现").performClick()
+        compose.until { runCatching { tab("推荐").assertIsSelected() }.isSuccess }
+        assertTrue(compose.onAllNodesWithText("去发现").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    fun aWorkFoundInSearchOpensOnHomeAndBackReturnsToTheTabSearchedFrom() {
+        val activity = start()
+        tab("发现").performClick()
+        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.waitFor("热门作品", 30_000)
+        val field = compose.onNode(hasSetTextAction())
+        field.performTextInput("作品 12")
+        field.performImeAction()
+        compose.waitFor("已显示全部结果", 30_000)
+        compose.onAllNodesWithText("作品 12").filter(hasSetTextAction().not()).onFirst().performClick()
+        compose.waitFor("作品详情", 30_000)
+        tab("推荐").assertIsSelected()
+        assertTrue(compose.onAllNodesWithText("热门作品").fetchSemanticsNodes().isEmpty())
+        activity.back()
+        compose.until(30_000) { runCatching { tab("发现").assertIsSelected() }.isSuccess }
+    }
+
+    @Test
+    fun theAppOpenForegroundAndJourneyReportsFollowThePage() {
+        val events = TestServer.server.misc.activityEvents
+        // The stand-in lives through the class's tests; this test reads only the reports of its own start.
+        events.clear()
+        start()
+        // Once consent is given the open is reported, with the foreground session and the journey's start.
+        compose.until(60_000) { events.any { it.type == "APP_OPEN" && it.page == "HOME" } }
+        compose.until(60_000) { events.any { it.type == "OPEN" && it.page == "HOME" } }
+        compose.until(60_000) { events.any { it.type == "FG_START" && it.page == "HOME" && it.sequence == 1L } }
+        tab("发现").performClick()
+        compose.until(60_000) { events.any { it.type == "PAGE" && it.page == "DISCOVER" } }
+        compose.until(60_000) { events.any { it.type == "FG_STEP" && it.page == "DISCOVER" && it.sequence == 2L } }
+        // One visitor throughout; the foreground and journey sessions are the reports' own.
+        assertTrue(events.map { it.visitorId }.toSet().size == 1)
+        assertTrue(events.count { it.type == "APP_OPEN" } == 1)
     }
 }
