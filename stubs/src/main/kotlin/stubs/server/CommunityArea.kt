@@ -85,6 +85,7 @@ class CommunityArea(val auth: AuthArea, val works: WorksArea) {
         "appId" to p.appId, "postType" to p.postType, "exchangeSection" to p.exchangeSection,
         "work" to works.works[p.appId]?.let { mapOf("id" to it.id, "name" to it.name, "authorId" to it.authorId) },
         "pinned" to p.pinned, "contentRevision" to p.revision,
+        "viewerCanEdit" to (viewer != null && viewer == p.authorId), "viewerCanDelete" to (viewer != null && viewer == p.authorId),
         "liked" to (viewer != null && viewer in p.likes), "favorited" to (viewer != null && viewer in p.favorites),
         "likedByMe" to (viewer != null && viewer in p.likes),
     )
@@ -197,7 +198,7 @@ fun Routing.communityRoutes(area: CommunityArea) {
         if (!draft && body.text("title").isNullOrBlank()) return badRequest("标题不能为空")
         if (!draft && plain.isEmpty() && !media) return badRequest("正文不能为空")
         val expected = (body["expectedContentRevision"] as? JsonPrimitive)?.intOrNull
-        if (id != null && expected != null && area.posts[id]?.revision != expected) return fail(HttpStatusCode.Conflict, "CONFLICT", "帖子已在别处修改，请刷新后重试")
+        if (id != null && expected != null && area.posts[id]?.revision != expected) return fail(HttpStatusCode.Conflict, "CONFLICT", "帖子已在其他页面更新，请刷新后重试")
         val p = area.save(id, u.id, body, draft) ?: return notFound()
         key?.let { area.rememberPost(u.id, it, p) }
         ok(obj("id" to p.id, "status" to p.status, "moderationStatus" to p.status, "riskScore" to 0, "duplicate" to false, "contentRevision" to p.revision))

@@ -35,5 +35,7 @@ data class CommunityPost(
     val badgeType: String = "",
     val sourceVersionName: String = "",
     val contentRevision: Long? = null,
-    val moderationStatus: String = ""
+    val moderationStatus: String = "",
+    val serverPostViewerCanEdit: Boolean? = null,
+    val serverPostViewerCanDelete: Boolean? = null,
 )

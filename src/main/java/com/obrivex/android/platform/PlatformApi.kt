@@ -3682,6 +3682,8 @@ class PlatformApi(
             sourceVersionName = summary.sourceVersionName,
             contentRevision = summary.contentRevision,
             moderationStatus = text("moderationStatus"),
+            serverPostViewerCanEdit = this["viewerCanEdit"]?.let { boolean("viewerCanEdit") },
+            serverPostViewerCanDelete = this["viewerCanDelete"]?.let { boolean("viewerCanDelete") },
         )
     }
 

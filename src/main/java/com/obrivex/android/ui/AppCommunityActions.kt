@@ -120,18 +120,7 @@ internal fun AppViewModel.implLoadMoreCommunity() {
   _communityFeedLoadingMore.value = true
   viewModelScope.launch {
     runCatching {
-      readCommunityPage {
-        currentRuntime.api.communityPosts(
-          _communitySort.value,
-          _communityCategory.value,
-          _communityQuery.value,
-          cursor,
-          days = if (_communitySort.value == CommunitySort.HOT && _communityCapabilities.value.communityPeriods) _communityDays.value else 0,
-          appId = _communityWorkId.value,
-          postType = _communityPostType.value,
-          authorId = _communityAuthorFilter.value,
-        )
-      }
+      readCommunityPage { loadMoreCommunity(currentRuntime, this@implLoadMoreCommunity, cursor.orEmpty()) }
     }
       .onSuccess { page ->
         if (generation == communityFeedGeneration) {

@@ -770,31 +770,7 @@ class AppViewModel : ViewModel() {
         // second tap for the same key while a request is pending returns false and does nothing.
         if (summary.likedByMe != null && communityInteractionInFlight.add(key)) {
             _communityPostLikesBusy.value = _communityPostLikesBusy.value + postId
-            viewModelScope.launch {
-                try {
-                    // This sends the opposite of the like state captured at tap time. The server's
-                    // reply, not a local guess, becomes the new state.
-                    val result = service.withPlatformApi(true) { api ->
-                        api.toggleCommunityInteraction(postId, CommunityInteractionKind.LIKE, summary.likedByMe != true)
-                    }
-                    // Replies that arrive after an account switch are discarded, so the feed never
-                    // shows another account's like state.
-                    if (accountVersion == service.authStore.accountVersion) {
-                        _communityPosts.value = _communityPosts.value.map { post ->
-                            if (post.id == postId) {
-                                post.copy(likedByMe = result.liked ?: result.active, likeCount = result.likeCount ?: post.likeCount)
-                            } else {
-                                post
-                            }
-                        }
-                    }
-                } finally {
-                    // This runs on success and failure alike, so a failed request never leaves the
-                    // post locked or shown as busy.
-                    communityInteractionInFlight.remove(key)
-                    _communityPostLikesBusy.value = _communityPostLikesBusy.value - postId
-                }
-            }
+            viewModelScope.launch { likeCommunityFeedPost(accountVersion, service, postId, key, summary) }
         }
     }
 

@@ -31,7 +31,7 @@ internal val CommunityNavigationVector: ImageVector by lazy {
         // cut-outs.
         path(
             fill = SolidColor(Color.Black),
-            fillType = PathFillType.EvenOdd
+            pathFillType = PathFillType.EvenOdd
         ) {
             moveTo(4.5f, 2f); lineTo(13.5f, 2f)
             curveTo(15.5f, 2f, 17f, 3.5f, 17f, 5.5f)

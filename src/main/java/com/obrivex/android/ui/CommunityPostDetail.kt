@@ -32,11 +32,31 @@ import com.obrivex.android.platform.CommunityInteractionKind
 import com.obrivex.android.platform.ContentReportTarget
 import com.obrivex.android.platform.ContentReportTargetType
 import com.obrivex.android.platform.isSameCommunityUser
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import com.obrivex.android.platform.CommunityModerationStatus
+import com.obrivex.android.platform.CommunityPost
+import com.obrivex.android.platform.UserSocialProfile
+import com.obrivex.android.platform.formatContentTime
+import kotlinx.coroutines.CoroutineScope
 
 /**
- * The open community post over the feed (the post in vm.communitySelectedPost): its share in the
- * title bar, its body, like, report (the author's delete in its place), its comments with a
- * load-more, and the comment box. Deleting is offered on the viewer's own comments.
+ * The open community post over the feed (the post in vm.communitySelectedPost): its header (back,
+ * author and follow, share, the menu with edit/delete for the author and report for others), the
+ * post (title and tags, time and state, its body with images), its comments with a load-more, and
+ * the footer dock (the comment input, like, favourite, to the comments). The comment input opens
+ * the comment box. Deleting is offered on the viewer's own comments.
  */
 @Composable
 internal fun CommunityPostDetail(
@@ -56,21 +76,31 @@ internal fun CommunityPostDetail(
     var draft by remember(post?.id) { mutableStateOf("") }
     var sending by remember(post?.id) { mutableStateOf(false) }
     var requestKey by remember(post?.id) { mutableStateOf("") }
+    var commentBoxOpen by remember(post?.id) { mutableStateOf(false) }
+    var editing by remember(post?.id) { mutableStateOf(false) }
+    val commentDraft = remember(post?.id) { WorkCommentDraft() }
     val profile by vm.profile.collectAsState()
     val deletionBusy by vm.communityDeletionBusy.collectAsState()
-    var confirmPostDeletion by remember(post?.id) { mutableStateOf(false) }
-    post?.takeIf { confirmPostDeletion }?.let { current ->
+    val authorFollows by vm.authorFollowMap.collectAsState()
+    val confirmPostDeletion = remember(post?.id) { mutableStateOf(false) }
+    val postMenuOpen = remember(post?.id) { mutableStateOf(false) }
+    val followPending = remember(post?.id) { mutableStateOf(false) }
+    val postDeletionError = remember(post?.id) { mutableStateOf<String?>(null) }
+    val imageViewerStartIndex = remember(post?.id) { mutableStateOf<Int?>(null) }
+    val listState = rememberLazyListState()
+    val detailScope = rememberCoroutineScope()
+    post?.takeIf { confirmPostDeletion.value }?.let { current ->
         AlertDialog(
-            onDismissRequest = { confirmPostDeletion = false },
+            onDismissRequest = { confirmPostDeletion.value = false },
             title = { Text("删除帖子") },
             text = { Text("删除后无法恢复，确定删除这篇帖子吗？") },
             confirmButton = {
                 TextButton(onClick = {
-                    confirmPostDeletion = false
+                    confirmPostDeletion.value = false
                     vm.deleteCommunityPost(current.id) { ok, message -> if (!ok) showToast(message ?: "删除失败") }
                 }) { Text("确定删除") }
             },
-            dismissButton = { TextButton(onClick = { confirmPostDeletion = false }) { Text("取消") } },
+            dismissButton = { TextButton(onClick = { confirmPostDeletion.value = false }) { Text("取消") } },
         )
     }
     PlatformBackHandler(enabled = true, onBack = onClose)
@@ -84,41 +114,77 @@ internal fun CommunityPostDetail(
         } catch (_: Exception) {
         }
     }
+    // The header's follow button needs the author's follow state.
+    LaunchedEffect(post?.author?.id, loggedIn) {
+        val author = post?.author?.id.orEmpty()
+        if (loggedIn && author.isNotBlank() && !isSameCommunityUser(profile?.id, author)) vm.loadAuthorFollow(author)
+    }
+    val current = post
+    if (editing && current != null && profile != null) {
+        MobilePostComposer(vm, profile!!.id, current.appId, current.postType, {
+            editing = false
+            vm.retryCommunityPost()
+            vm.refreshCommunity()
+        }, current.id)
+    }
     Column(Modifier.fillMaxSize().background(AppPalette.surface)) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-            AppBackButton(onClick = onClose)
-            Text(post?.title.orEmpty(), Modifier.weight(1f), fontSize = 18.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
-            post?.let { TextButton(onClick = rememberCommunityPostShare(it.id, it.title)) { Text("分享") } }
+        if (current != null) {
+            CommunityPostDetailContent(
+                post = current,
+                authorFollow = authorFollows[current.author.id],
+                viewerUserId = profile?.id.orEmpty(),
+                loggedIn = loggedIn,
+                postOwnedByViewer = loggedIn && isSameCommunityUser(profile?.id, current.author.id),
+                deletingPost = "post:${current.id}" in deletionBusy,
+                vm = vm,
+                followPending = followPending,
+                postMenuOpen = postMenuOpen,
+                postDeletionError = postDeletionError,
+                confirmPostDeletion = confirmPostDeletion,
+                sharePost = rememberCommunityPostShare(current.id, current.title),
+                onClose = onClose,
+                onAuthorClick = onAuthorClick,
+                onRequestLogin = onRequestLogin,
+                onEditPost = { editing = true },
+                onReportPost = {
+                    val target = ContentReportTarget(ContentReportTargetType.COMMUNITY_POST, current.id, current.title)
+                    if (!loggedIn || !vm.openContentReport(target)) onRequestLogin()
+                },
+            )
+        } else {
+            Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+                AppBackButton(onClick = onClose)
+            }
         }
-        val current = post
         when {
             current == null && loading -> CircularProgressIndicator(Modifier.padding(24.dp).align(Alignment.CenterHorizontally))
             current == null -> Column(Modifier.padding(24.dp)) {
                 Text(error ?: "帖子加载失败", color = AppPalette.textSecondary)
                 TextButton(onClick = vm::retryCommunityPost) { Text("重试") }
             }
-            else -> LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            else -> LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 item(key = "post") {
+                    val images = remember(current.content) { documentImages(readCommunityDocument(current.content)) }
+                    CommunityPostDetailItem(
+                        post = current,
+                        postImages = images,
+                        onCommunityClick = { appId, type ->
+                            onClose()
+                            vm.selectWorkCommunity(appId, type)
+                        },
+                        onCategoryClick = { code ->
+                            onClose()
+                            vm.selectCommunityCategory(code)
+                        },
+                        onTagClick = { tag ->
+                            onClose()
+                            vm.searchCommunity(tag)
+                        },
+                        imageViewerStartIndex = imageViewerStartIndex,
+                    )
+                }
+                item(key = "comments_header") {
                     Column(Modifier.padding(horizontal = 16.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            CommunityAvatar(current.author, Modifier.size(36.dp)) { onAuthorClick(current.author.id) }
-                            Text(current.author.nickname, Modifier.padding(start = 8.dp).weight(1f))
-                        }
-                        Column(Modifier.padding(vertical = 12.dp)) { CommunityDocumentBody(current.content) }
-                        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            TextButton(onClick = {
-                                if (!loggedIn) onRequestLogin() else vm.toggleCommunityPostInteraction(current.id, CommunityInteractionKind.LIKE)
-                            }) { Text("${if (current.liked) "已赞" else "赞"} ${formatInteractionCount(current.likeCount)}") }
-                            // The author deletes the post (after a confirmation); others report it.
-                            if (loggedIn && isSameCommunityUser(profile?.id, current.author.id)) TextButton(
-                                onClick = { confirmPostDeletion = true },
-                                enabled = "post:${current.id}" !in deletionBusy,
-                            ) { Text(if ("post:${current.id}" in deletionBusy) "删除中…" else "删除") }
-                            else TextButton(onClick = {
-                                val target = ContentReportTarget(ContentReportTargetType.COMMUNITY_POST, current.id, current.title)
-                                if (!loggedIn || !vm.openContentReport(target)) onRequestLogin()
-                            }) { Text("举报") }
-                        }
                         HorizontalDivider(color = AppPalette.divider)
                         Text("评论 ${formatInteractionCount(current.commentCount)}", Modifier.padding(top = 8.dp), fontWeight = FontWeight.SemiBold)
                     }
@@ -144,7 +210,7 @@ internal fun CommunityPostDetail(
                 }
             }
         }
-        if (current != null) {
+        if (current != null && commentBoxOpen) {
             Row(Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(
                     value = draft,
@@ -165,6 +231,7 @@ internal fun CommunityPostDetail(
                             if (submission != null) {
                                 draft = ""
                                 requestKey = ""
+                                commentBoxOpen = false
                             } else {
                                 showToast(message ?: "评论失败")
                             }
@@ -172,6 +239,116 @@ internal fun CommunityPostDetail(
                     },
                 ) { Text("发送") }
             }
+        } else if (current != null) {
+            CommunityPostDetailFooter(
+                openEditor = { commentBoxOpen = true },
+                commentDraft = commentDraft,
+                post = current,
+                onToggleInteraction = { kind -> if (!loggedIn) onRequestLogin() else vm.toggleCommunityPostInteraction(current.id, kind) },
+                detailScope = detailScope,
+                notificationListState = listState,
+            )()
         }
     }
+    val viewerIndex = imageViewerStartIndex.value
+    if (current != null && viewerIndex != null) {
+        val images = remember(current.content) { documentImages(readCommunityDocument(current.content)) }
+        CommunityImageViewerDialog(images, viewerIndex) { imageViewerStartIndex.value = null }
+    }
+}
+
+/** The follow button's label: following once the author's follow state says so. */
+@Composable
+internal fun FollowButtonLabel(loggedIn: Boolean, authorFollow: UserSocialProfile?, followPending: MutableState<Boolean>) {
+    Text(if (loggedIn && authorFollow?.followingByMe == true) "已关注" else "关注", fontSize = 13.sp, maxLines = 1)
+}
+
+/** The footer's comment input: shows the comment being written and opens the comment box. */
+internal fun commentInput(openEditor: () -> Unit, commentDraft: WorkCommentDraft): @Composable (Modifier) -> Unit = { modifier ->
+    Row(
+        modifier.heightIn(min = 44.dp).clip(AppCorners.control).background(AppPalette.divider.copy(alpha = 0.4f)).clickable(onClick = openEditor).padding(horizontal = 14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(commentDraft.value.text.ifBlank { "说点什么…" }, color = AppPalette.textSecondary, fontSize = 14.sp, maxLines = 1)
+    }
+}
+
+/** The footer's dock actions for [post]. */
+internal fun postActions(
+    post: CommunityPost,
+    onToggleInteraction: (CommunityInteractionKind) -> Unit,
+    detailScope: CoroutineScope,
+    notificationListState: LazyListState,
+): @Composable (Modifier) -> Unit = { modifier -> PostDetailActions(post, onToggleInteraction, detailScope, notificationListState)(modifier) }
+
+internal val CommunityLikeColor = FollowButtonColors.active
+
+/** One dock action: its icon (tinted [activeColor] when [active]) over its count; [label] names it. */
+@Composable
+internal fun PostDockAction(
+    label: String,
+    value: String,
+    icon: ImageVector,
+    active: Boolean = false,
+    activeColor: Color = AppPalette.textPrimary,
+    onClick: () -> Unit,
+) {
+    Column(
+        Modifier.clip(AppCorners.control).clickable(onClick = onClick).padding(horizontal = 10.dp, vertical = 4.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Icon(icon, label, Modifier.size(22.dp), tint = if (active) activeColor else AppPalette.textPrimary)
+        Text(value, fontSize = 12.sp, color = if (active) activeColor else AppPalette.textSecondary)
+    }
+}
+
+internal fun Long.compactCount(): String = formatInteractionCount(this)
+
+/** Scrolls the post's page to its comments (the item after the post). */
+internal suspend fun LazyListState.scrollToComments() = animateScrollToItem(1)
+
+/** The post's title with its category and topics. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.CommunityPostCategories(post: CommunityPost, onCategoryClick: (String) -> Unit, onTagClick: (String) -> Unit) =
+    PostTitleAndTagsContent(post, onCategoryClick, onTagClick)(this)
+
+/** The post's time and state. */
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun FlowRowScope.CommunityPostMeta(post: CommunityPost) = PostCreatedAtContent(post)(this)
+
+/** The post's category and its topics, each opening the feed it names. */
+@Composable
+internal fun CommunityPostTagRail(post: CommunityPost, onCategoryClick: (String) -> Unit, onTagClick: (String) -> Unit) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+        if (post.category.name.isNotBlank()) Text(
+            post.category.name,
+            Modifier.clip(AppCorners.control).clickable { onCategoryClick(post.category.code) }.padding(horizontal = 6.dp, vertical = 2.dp),
+            color = AppPalette.textSecondary,
+            fontSize = 13.sp,
+        )
+        post.tags.forEach { tag ->
+            Text(
+                "#${tag.name}",
+                Modifier.clip(AppCorners.control).clickable { onTagClick(tag.name) }.padding(horizontal = 6.dp, vertical = 2.dp),
+                color = MaterialTheme.colorScheme.primary,
+                fontSize = 13.sp,
+            )
+        }
+    }
+}
+
+/** The post's body; a tap on an image opens it at its index among [postImages]. */
+@Composable
+internal fun RestrictedMarkdown(markdown: String, postImages: List<String>, onImageClick: (Int) -> Unit, trimLeadingMarkdownMedia: Boolean) {
+    RestrictedMarkdownBody(markdown, postImages, allowRestrictedMedia = true, onImageClick = onImageClick)
+}
+
+internal fun toReadableCommunityTime(value: String): String = formatContentTime(value)
+
+/** The post's moderation state, as its result page words it. */
+@Composable
+internal fun CommunityStatusBadge(status: CommunityModerationStatus) {
+    Text(composerResultCopy(status).first, color = AppPalette.textSecondary, fontSize = 13.sp, lineHeight = 24.sp)
 }

@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
  * postOwnedByViewer, while the menu items depend only on the server's edit and delete flags.
  */
 @Composable
-private fun CommunityPostDetailContent(
+internal fun CommunityPostDetailContent(
     post: CommunityPost,
     authorFollow: UserSocialProfile?,
     viewerUserId: String,
@@ -143,7 +143,7 @@ private fun CommunityPostDetailContent(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(4.dp),
         ) {
-            Icon(ShareIcons.outline, "分享帖子", Modifier.size(24.dp))
+            Icon(ShareIcons.Outline, "分享帖子", Modifier.size(24.dp))
             // A null share count shows a dash, so an unknown count is not shown as zero.
             Text(post.shareCount?.let { formatInteractionCount(it) } ?: "—", fontSize = 14.sp, maxLines = 1)
         }

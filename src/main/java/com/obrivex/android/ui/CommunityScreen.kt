@@ -32,6 +32,8 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -79,6 +81,9 @@ fun CommunityScreen(
     val listState = rememberLazyListState()
     val workId = vm.communityWorkId.collectAsState()
     val posts = vm.communityPosts.collectAsState()
+    // A post new at the top of a reloaded feed (one just published) is shown: the list keeps its
+    // first row by key, which would leave the new one above the rows in view.
+    LaunchedEffect(posts.value.firstOrNull()?.id) { if (listState.firstVisibleItemIndex <= 1) listState.requestScrollToItem(0) }
     val selectedPost by vm.communitySelectedPost.collectAsState()
     val detailLoading by vm.communityDetailLoading.collectAsState()
     val detailError by vm.communityDetailError.collectAsState()
@@ -134,9 +139,7 @@ fun CommunityScreen(
         CommunityPostDetail(vm, onClose = vm::closeCommunityPost, onAuthorClick = onAuthorClick, onRequestLogin = onRequestLogin)
     }
     // Back closes the open post first; a work board returns to the exchange feed it was entered from.
-    PlatformBackHandler(enabled = backEnabled && !detailVisible) {
-        if (workId.value.isNotBlank()) vm.selectWorkCommunity("") else onBack()
-    }
+    PlatformBackHandler(enabled = backEnabled && !detailVisible, onBack = NavigateBackFunction(vm, onBack, workPickerVisible, enteredFromDirectory, workId))
     if (workPickerVisible.value) {
         WorkCommunityPicker(
             vm = vm,
@@ -405,5 +408,24 @@ internal fun CommunityPostFeedCard(
             }
         }
         if (showDivider) HorizontalDivider(color = AppPalette.divider)
+    }
+}
+
+/**
+ * The community page's back: a work board returns to the exchange feed, reopening the directory it
+ * was chosen from; the exchange feed leaves the page.
+ */
+internal fun navigateBack(
+    vm: AppViewModel,
+    onBack: () -> Unit,
+    workPickerVisible: MutableState<Boolean>,
+    enteredFromDirectory: MutableState<Boolean>,
+    workId: State<String?>,
+) {
+    if (workId.value.isNullOrBlank()) return onBack()
+    vm.selectWorkCommunity("")
+    if (enteredFromDirectory.value) {
+        enteredFromDirectory.value = false
+        workPickerVisible.value = true
     }
 }

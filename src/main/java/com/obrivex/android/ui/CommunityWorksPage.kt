@@ -17,5 +17,5 @@ internal suspend fun communityWorksPage(
     api.communityWorks(
         query.query,
         next,
-        following.followingOnly,
+        following.following,
     )

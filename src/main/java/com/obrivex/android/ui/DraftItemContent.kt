@@ -6,34 +6,36 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.snapshots.SnapshotStateMap
+import com.obrivex.android.platform.CommunitySubmission
+import kotlinx.coroutines.Job
 
 /**
  * Row content for the lazy draft list. Each call renders items[index] as a ComposerDraftRow with
  * its save and delete actions.
  */
-private class DraftItemContent(
+internal class DraftItemContent(
     private val items: List<MobilePostDraft>,
     private val store: CommunityDraftStore,
     private val uploadAttempts: MutableMap<String, String>,
-    private val jobs: MutableMap<String, UploadTrackingJob>,
+    private val jobs: MutableMap<String, Job>,
     private val suppressDisposeSave: MutableState<Boolean>,
-    private val skipSaveState: MutableState<String?>,
-    private val draftState: MutableState<MobilePostDraft?>,
-    private val savedState: MutableState<String?>,
-    private val saveErrorState: MutableState<String?>,
-    private val noticeState: MutableState<String?>,
+    private val skipSaveState: MutableState<Boolean>,
+    private val draftState: MutableState<MobilePostDraft>,
+    private val savedState: MutableState<MobilePostDraft>,
+    private val saveErrorState: MutableState<String>,
+    private val noticeState: MutableState<String>,
     private val cloudGenerationState: MutableIntState,
-    private val cloudJobState: MutableState<String?>,
-    private val cloudLoadingState: MutableState<String?>,
-    private val progress: SnapshotStateMap<String, CloudUploadProgress>,
+    private val cloudJobState: MutableState<Job?>,
+    private val cloudLoadingState: MutableState<Boolean>,
+    private val progress: SnapshotStateMap<String, Pair<Int, String>>,
     private val failures: SnapshotStateMap<String, String>,
     private val uploadGenerationState: MutableIntState,
-    private val explicitlySavedState: MutableState<Boolean>,
+    private val explicitlySavedState: MutableState<MobilePostDraft>,
     private val documentSessionState: MutableIntState,
-    private val receiptState: MutableState<CommunityPublishReceipt?>,
+    private val receiptState: MutableState<CommunitySubmission?>,
     private val navigatingBackState: MutableState<Boolean>,
     private val pageState: MutableState<ComposerPage>,
-    private val errorState: MutableState<String?>,
+    private val errorState: MutableState<String>,
     private val confirmDeleteState: MutableState<MobilePostDraft?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

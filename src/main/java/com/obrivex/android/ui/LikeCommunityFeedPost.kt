@@ -16,7 +16,7 @@ internal suspend fun AppViewModel.likeCommunityFeedPost(
         // 账号版本已变化（登出或切换账号）时不再发出请求，也不提交结果。
         if (version != rt.authStore.accountVersion) return
         val update = communityRequest(true) { api ->
-            api.toggleCommunityInteraction(postId, CommunityInteractionKind.LIKE, !post.likedByMe)
+            api.toggleCommunityInteraction(postId, CommunityInteractionKind.LIKE, post.likedByMe != true)
         }
         // The account may change while the request is suspended, so check again before committing
         // a stale result.

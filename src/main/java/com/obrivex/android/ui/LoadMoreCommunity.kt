@@ -17,8 +17,8 @@ internal suspend fun loadMoreCommunity(runtime: AppRuntime, viewModel: AppViewMo
                 category = viewModel._communityCategory.value,
                 query = viewModel._communityQuery.value,
                 cursor = cursor,
-                limit = 20,
-                workId = viewModel._communityWorkId.value,
+                size = 20,
+                appId = viewModel._communityWorkId.value,
                 postType = viewModel._communityPostType.value,
                 authorId = viewModel._communityAuthorFilter.value
             )

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Job
  * Fetches the post for editing under accountId and opens it as the current draft, unless a newer
  * load started meanwhile.
  */
-suspend fun loadRemote(
+internal suspend fun loadRemote(
     api: ComposerRequests,
     post: CommunityPost,
     accountId: String,
@@ -36,7 +36,7 @@ suspend fun loadRemote(
     progress: SnapshotStateMap<String, Pair<Int, String>>,
     failures: SnapshotStateMap<String, String>,
     uploadGeneration: MutableIntState,
-    explicitlySaved: MutableState<MobilePostDraft?>,
+    explicitlySaved: MutableState<MobilePostDraft>,
     documentSession: MutableIntState,
     receipt: MutableState<CommunitySubmission?>,
     navigatingBack: MutableState<Boolean>,
@@ -54,7 +54,7 @@ suspend fun loadRemote(
             suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, cloudGeneration,
             cloudJob, cloudLoading, uploadAttempts, jobs, progress, failures, uploadGeneration,
             explicitlySaved, documentSession, receipt, navigatingBack, page, error,
-            MobilePostDraft(remoteId = remote.id, title = remote.title, body = remote.content, tags = remote.tags.joinToString("，") { it.name }, appId = remote.appId, workName = remote.workName, postType = remote.postType, exchangeSection = remote.exchangeSection, published = remote.status != CommunityModerationStatus.DRAFT, formalType = remote.formalType, contentRevision = remote.contentRevision, contentExcerpt = remote.excerpt, coverUrl = remote.thumbnailUrl),
+            MobilePostDraft(remoteId = remote.id, title = remote.title, originalHtml = remote.content, tags = remote.tags.joinToString("，") { it.name }, appId = remote.appId, workName = remote.workName, postType = remote.postType, exchangeSection = remote.exchangeSection, lockedDestination = remote.status != CommunityModerationStatus.DRAFT, formalType = remote.formalType, expectedContentRevision = remote.contentRevision, excerpt = remote.excerpt, coverUrl = remote.thumbnailUrl),
         )
     } catch (exception: CancellationException) {
         // Cancellation must propagate rather than be reported as a load error.

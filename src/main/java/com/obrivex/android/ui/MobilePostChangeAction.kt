@@ -4,18 +4,18 @@ import androidx.compose.runtime.MutableState
 
 import com.obrivex.android.platform.CommunitySubmission
 
-private class MobilePostChangeAction(
+internal class MobilePostChangeAction(
     private val vm: AppViewModel,
     private val draft: MutableState<MobilePostDraft>,
     private val receipt: MutableState<CommunitySubmission?>,
-    private val error: MutableState<String?>,
-    private val notice: MutableState<String?>
+    private val error: MutableState<String>,
+    private val notice: MutableState<String>
 ) : Function1<MobilePostDraft, Unit> {
     /**
-     * Passes each new draft, along with the shared state holders, to MobilePostComposerPageChange.
+     * Passes each new draft, along with the shared state holders, to change.
      * This class keeps no state of its own.
      */
     override fun invoke(next: MobilePostDraft) {
-        MobilePostComposerPageChange(vm, draft, receipt, error, notice, next)
+        change(vm, draft, receipt, error, notice, next)
     }
 }

@@ -3,11 +3,11 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * page is captured as a plain value, so the returned lambda keeps the page it was created with.
+ * The page is read when the returned lambda runs.
  */
 @Suppress("FunctionName")
 internal fun MobilePostComposerCloseAction(
-    page: ComposerPage,
+    page: MutableState<ComposerPage>,
     state: CommunityDocumentEditorState,
     focusManager: androidx.compose.ui.focus.FocusManager,
     keyboard: androidx.compose.ui.platform.SoftwareKeyboardController?,

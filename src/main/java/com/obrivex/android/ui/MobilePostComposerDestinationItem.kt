@@ -15,8 +15,8 @@ internal fun LazyItemScope.MobilePostComposerDestinationItem(
     // The prefix appears only when appId is blank; the icon URL is empty while no community is
     // loaded.
     ComposerDestination(
-        communityName = name,
-        iconUrl = workState.value?.iconUrl.orEmpty(),
-        destinationText = (if (draftState.value.appId.isBlank()) "丸家讨论 · " else "") + composerPostTypeLabel(draftState.value.postType, draftState.value, workState.value) + " · 尚未提交",
+        name = name,
+        icon = workState.value?.iconUrl.orEmpty(),
+        detail = (if (draftState.value.appId.isBlank()) "丸家讨论 · " else "") + composerPostTypeLabel(draftState.value.postType, draftState.value, workState.value) + " · 尚未提交",
     )
 }

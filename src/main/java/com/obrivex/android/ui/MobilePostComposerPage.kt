@@ -120,6 +120,7 @@ internal fun MobilePostComposerPage(
     val confirmExit = remember { mutableStateOf(false) }
     val confirmResubmit = remember { mutableStateOf(false) }
     val confirmPublish = remember { mutableStateOf(false) }
+    val confirmDelete = remember { mutableStateOf<MobilePostDraft?>(null) }
     val navigatingBack = remember { mutableStateOf(false) }
     val loadingPost = remember { mutableStateOf(false) }
     val postLoadError = remember { mutableStateOf("") }
@@ -155,7 +156,8 @@ internal fun MobilePostComposerPage(
         draft.value = draft.value.documentDraft()
         CommunityDocumentEditorState(draft.value.originalHtml)
     }
-    editor.onChange = { html -> change(vm, draft, receipt, error, notice, draft.value.copy(originalHtml = html)) }
+    val changeDraft = MobilePostChangeAction(vm, draft, receipt, error, notice)
+    editor.onChange = { html -> changeDraft(draft.value.copy(originalHtml = html)) }
     editor.setEditingActive(!busy.value && !loadingPost.value)
     val upload = remember(editor) {
         uploadHandler(jobs, vm, uploadAttempts, failures, progress, scope, draft, uploadGeneration, uploadSlots, editor, receipt, error, notice)
@@ -178,6 +180,7 @@ internal fun MobilePostComposerPage(
         MobilePostComposerPageCloudRefresh(page, cloudTab, scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob)()
     }
     LaunchedEffect(draft.value.appId) { MobilePostComposerPageLoadWork(api, draft, work, workError)() }
+    LaunchedEffect(work.value) { MobilePostComposerPageDowngradeUpdate(work, draft, vm, receipt, error, notice)() }
     LaunchedEffect(draft.value) { MobilePostComposerPageAutoSave(suppressDisposeSave, skipSave, saved, draft, store, saveError, notice)() }
     val latestDraft = rememberUpdatedState(draft.value)
     val latestSkip = rememberUpdatedState(skipSave.value)
@@ -195,16 +198,17 @@ internal fun MobilePostComposerPage(
         suppressDisposeSave, store, saved, saveError, notice,
     )
     // Each page goes back to the one it was opened from; the write and result pages close the composer.
-    val back: () -> Unit = {
-        when (page.value) {
-            ComposerPage.WRITE, ComposerPage.RESULT -> closeComposer()
-            ComposerPage.PREVIEW -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, previewReturn.value)
-            ComposerPage.POSTS -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, postsReturn.value)
-            ComposerPage.RECORD -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, recordReturn.value)
-            else -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
-        }
-    }
-    PlatformBackHandler(true) { back() }
+    val back = NavigateBackAction(
+        busy, picking, cloudGeneration, cloudJob, cloudLoading, page, focusManager, keyboard, onClose, skipSave, draft,
+        explicitlySaved, confirmExit, suppressDisposeSave, store, saved, saveError, notice, previewReturn, editor,
+        navigatingBack, error, postsReturn, recordReturn,
+    )
+    val systemBack = MobilePostComposerPageBack(
+        busy, picking, cloudGeneration, cloudJob, cloudLoading, page, focusManager, keyboard, onClose, skipSave, draft,
+        explicitlySaved, confirmExit, suppressDisposeSave, store, saved, saveError, notice, previewReturn, editor,
+        navigatingBack, error, postsReturn, recordReturn,
+    )
+    PlatformBackHandler(true) { systemBack() }
     val shownPage = page.value
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         Column(Modifier.fillMaxSize().imePadding()) {
@@ -224,10 +228,10 @@ internal fun MobilePostComposerPage(
                     fontWeight = FontWeight.Bold,
                 )
                 if (shownPage == ComposerPage.WRITE) TextButton(
-                    {
-                        openDrafts(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, archives)
-                        navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.DRAFTS)
-                    },
+                    OpenArchivesAction(
+                        store, busy, picking, suppressDisposeSave, skipSave, draft, saved, saveError, notice, archives, editor,
+                        focusManager, keyboard, navigatingBack, error, page,
+                    ),
                     enabled = !busy.value && !picking.value && !draft.value.lockedDestination,
                 ) { Text("草稿箱") }
                 if (shownPage == ComposerPage.WRITE) TextButton(
@@ -299,11 +303,13 @@ internal fun MobilePostComposerPage(
                         TabRow(if (cloudTab.value) 1 else 0, containerColor = MaterialTheme.colorScheme.background) { draftTabs(cloudTab, archives) }
                         if (!cloudTab.value) LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
                             if (archives.value.isEmpty()) item { Text("还没有本机草稿", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                            items(archives.value, key = { it.localId }) { archived ->
-                                ComposerDraftRow(archived.title, archived.html(), composerSavedTime(archived.updatedAt), "本机草稿", {
-                                    openDraft(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, archived)
-                                    navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE)
-                                })
+                            val localDrafts = archives.value
+                            items(localDrafts.size, key = { localDrafts[it].localId }) { index ->
+                                DraftItemContent(
+                                    localDrafts, store, uploadAttempts, jobs, suppressDisposeSave, skipSave, draft, saved, saveError,
+                                    notice, cloudGeneration, cloudJob, cloudLoading, progress, failures, uploadGeneration,
+                                    explicitlySaved, documentSession, receipt, navigatingBack, page, error, confirmDelete,
+                                )(this, index)
                             }
                         } else cloudList()
                     }
@@ -329,7 +335,8 @@ internal fun MobilePostComposerPage(
                         contentPadding = PaddingValues(20.dp),
                         verticalArrangement = Arrangement.spacedBy(16.dp),
                     ) {
-                        item { previewHeader(work.value?.name ?: draft.value.workName, work, draft) }
+                        item { previewHeader(draft) }
+                        item { MobilePostComposerDestinationItem(work.value?.name ?: draft.value.workName, work, draft) }
                         item { previewBody(draft) }
                         item { previewMedia(draft, failures, progress) }
                         if (draft.value.parsedTags.isNotEmpty()) item { previewTags(draft) }
@@ -365,7 +372,7 @@ internal fun MobilePostComposerPage(
                 HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
                 Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     OutlinedButton(
-                        { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
+                        MobilePostComposerCloseAction(page, editor, focusManager, keyboard, previewReturn, navigatingBack, error, postsReturn),
                         Modifier.weight(1f).heightIn(min = 48.dp),
                         enabled = !busy.value,
                     ) { Text("继续修改") }
@@ -389,6 +396,15 @@ internal fun MobilePostComposerPage(
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(saveError.value.ifBlank { error.value }, Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 13.sp)
+                    // The cloud copy changed elsewhere: its latest copy can be read on its record page.
+                    if (draft.value.remoteId.isNotBlank() && ("其他页面更新" in error.value || "版本信息" in error.value)) TextButton(
+                        ReviewLatestAction(
+                            scope, busy, cloudLoading, draft, suppressDisposeSave, store, skipSave, saved, saveError, notice,
+                            cloudGeneration, api, accountId, viewedPost, page, recordReturn, editor, focusManager, keyboard,
+                            navigatingBack, error, cloudJob,
+                        ),
+                        enabled = !cloudLoading.value,
+                    ) { Text("重新载入") }
                     TextButton({ error.value = "" }) { Text("关闭") }
                 }
             }
@@ -407,7 +423,26 @@ internal fun MobilePostComposerPage(
                     navigatingBack, page, confirmPublish, failures, uploadGeneration, explicitlySaved,
                 )
             },
-            dismissButton = { ConfirmationButton({ confirmResubmit.value = false }) { Text("取消") } },
+            dismissButton = {
+                Row {
+                    MobilePostComposerPageConfirmLeave(editor, focusManager, keyboard, confirmResubmit, page, postsReturn, navigatingBack, error)
+                    ConfirmationButton({ confirmResubmit.value = false }) { Text("取消") }
+                }
+            },
+        )
+    }
+    confirmDelete.value?.let { target ->
+        AppConfirmationDialog(
+            onDismissRequest = { confirmDelete.value = null },
+            title = { Text("删除草稿") },
+            text = { Text(target.title.ifBlank { "未填写标题" }) },
+            confirmButton = {
+                MobilePostComposerPageConfirmDelete(
+                    store, target, uploadAttempts, jobs, archives, draft, progress, failures, uploadGeneration, saved,
+                    confirmDelete, error,
+                )
+            },
+            dismissButton = { MobilePostComposerPageDismissDelete(confirmDelete) },
         )
     }
     if (confirmExit.value) {
@@ -434,17 +469,10 @@ internal fun draftTabs(cloudTab: MutableState<Boolean>, archives: MutableState<L
     Tab(cloudTab.value, { cloudTab.value = true }, text = { Text("云端") })
 }
 
-/** The preview's head: the title, then the post's type and where it is published. */
+/** The preview's head: the title (the destination row follows it). */
 @Composable
-internal fun previewHeader(name: String, work: MutableState<WorkCommunity?>, draft: MutableState<MobilePostDraft>) {
-    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(draft.value.title.ifBlank { "未填写标题" }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        Text(
-            composerPostTypeLabel(draft.value.postType, draft.value, work.value) + " · " + name.ifBlank { "交流区" },
-            color = MaterialTheme.colorScheme.onSurfaceVariant,
-            fontSize = 13.sp,
-        )
-    }
+internal fun previewHeader(draft: MutableState<MobilePostDraft>) {
+    Text(draft.value.title.ifBlank { "未填写标题" }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
 }
 
 /** The draft's body as the post will show it; local media not yet uploaded shows its status. */
@@ -560,7 +588,7 @@ internal fun navigate(
     page: MutableState<ComposerPage>,
     target: ComposerPage,
 ) {
-    editor.clearTextSelection()
+    ClearTextSelectionAction(editor)()
     focusManager.clearFocus()
     keyboard?.hide()
     navigatingBack.value = target.ordinal < page.value.ordinal
@@ -714,18 +742,15 @@ internal fun uploadHandler(
     val attachment = draft.value.attachments.firstOrNull { it.id == id } ?: return@upload
     jobs.remove(id)?.cancel()
     failures.remove(id)
-    val attempt = "${uploadGeneration.intValue}-${Random.nextLong()}"
+    val localId = draft.value.localId
+    val generation = uploadGeneration.intValue
+    val attempt = "$generation-${Random.nextLong()}"
     uploadAttempts[id] = attempt
     jobs[id] = scope.launch {
         try {
             val url = uploadSlots.withPermit {
                 vm.communityRequest(requireLogin = true) { api ->
-                    api.uploadCommunityMedia(
-                        attachment.file,
-                        existingAssetId = attachment.assetId,
-                        onAsset = { asset -> scope.launch { if (uploadAttempts[id] == attempt) updateAttachment(vm, draft, receipt, error, notice, id) { it.copy(assetId = asset) } } },
-                        onProgress = { percent, label -> scope.launch { if (uploadAttempts[id] == attempt) progress[id] = percent to label } },
-                    )
+                    uploadAttachmentMedia(api, attachment, localId, generation, uploadAttempts, attempt, draft, uploadGeneration, vm, receipt, error, notice, scope, progress)
                 }
             }
             // A newer attempt or a removed attachment drops this result.
@@ -855,3 +880,234 @@ internal fun addTag(
     }
     change(vm, draft, receipt, error, notice, draft.value.copy(tags = tags.joinToString("，"), pendingTagInput = ""))
 }
+
+/**
+ * Takes [next] into the composer (as the shorter [openDraft] does) and shows the write page; a
+ * cloud read still running is dropped.
+ */
+internal fun openDraft(
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    cloudGeneration: MutableIntState,
+    cloudJob: MutableState<Job?>,
+    cloudLoading: MutableState<Boolean>,
+    uploadAttempts: MutableMap<String, String>,
+    jobs: MutableMap<String, Job>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    failures: SnapshotStateMap<String, String>,
+    uploadGeneration: MutableIntState,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    documentSession: MutableIntState,
+    receipt: MutableState<CommunitySubmission?>,
+    navigatingBack: MutableState<Boolean>,
+    page: MutableState<ComposerPage>,
+    error: MutableState<String>,
+    next: MobilePostDraft,
+) {
+    cloudGeneration.intValue += 1
+    cloudJob.value = null
+    cloudLoading.value = false
+    openDraft(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, next)
+    navigatingBack.value = true
+    error.value = ""
+    page.value = ComposerPage.WRITE
+}
+
+/** A local draft's row action: takes [draft] into the composer. */
+@Suppress("FunctionName")
+internal fun DraftSaveAction(
+    draft: MobilePostDraft,
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    draftState: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    cloudGeneration: MutableIntState,
+    cloudJob: MutableState<Job?>,
+    cloudLoading: MutableState<Boolean>,
+    uploadAttempts: MutableMap<String, String>,
+    jobs: MutableMap<String, Job>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    failures: SnapshotStateMap<String, String>,
+    uploadGeneration: MutableIntState,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    documentSession: MutableIntState,
+    receipt: MutableState<CommunitySubmission?>,
+    navigatingBack: MutableState<Boolean>,
+    page: MutableState<ComposerPage>,
+    error: MutableState<String>,
+): () -> Unit = {
+    openDraft(
+        suppressDisposeSave, store, skipSave, draftState, saved, saveError, notice, cloudGeneration, cloudJob, cloudLoading,
+        uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, navigatingBack,
+        page, error, draft,
+    )
+}
+
+/** A local draft's delete action: asks to confirm deleting [draft]. */
+@Suppress("FunctionName")
+internal fun DraftDeleteAction(draft: MobilePostDraft, confirmDelete: MutableState<MobilePostDraft?>): () -> Unit = { confirmDelete.value = draft }
+
+/** Stops the open draft's uploads and forgets their progress and failures. */
+internal fun mobilePostComposerPageCancelUploads(
+    uploadAttempts: MutableMap<String, String>,
+    jobs: MutableMap<String, Job>,
+    progress: SnapshotStateMap<String, Pair<Int, String>>,
+    failures: SnapshotStateMap<String, String>,
+    uploadGeneration: MutableIntState,
+) {
+    jobs.values.forEach { it.cancel() }
+    jobs.clear()
+    uploadAttempts.clear()
+    progress.clear()
+    failures.clear()
+    uploadGeneration.intValue += 1
+}
+
+/** Saves the draft in hand and shows the drafts page. */
+internal fun openArchives(
+    store: CommunityDraftStore,
+    busy: MutableState<Boolean>,
+    picking: MutableState<Boolean>,
+    suppressDisposeSave: MutableState<Boolean>,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    archives: MutableState<List<MobilePostDraft>>,
+    editor: CommunityDocumentEditorState,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    navigatingBack: MutableState<Boolean>,
+    error: MutableState<String>,
+    page: MutableState<ComposerPage>,
+) {
+    if (busy.value || picking.value) return
+    openDrafts(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, archives)
+    navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.DRAFTS)
+}
+
+/** Leaves [page] for the page it was opened from: the preview and my posts their return page, the rest the write page. */
+internal fun mobilePostComposerClose(
+    page: MutableState<ComposerPage>,
+    editor: CommunityDocumentEditorState,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    previewReturn: MutableState<ComposerPage>,
+    navigatingBack: MutableState<Boolean>,
+    error: MutableState<String>,
+    postsReturn: MutableState<ComposerPage>,
+) = navigate(
+    editor, focusManager, keyboard, navigatingBack, error, page,
+    when (page.value) {
+        ComposerPage.PREVIEW -> previewReturn.value
+        ComposerPage.POSTS -> postsReturn.value
+        else -> ComposerPage.WRITE
+    },
+)
+
+/**
+ * The composer's back: each page goes back to the one it was opened from (a cloud read still
+ * running is dropped); the write and result pages close the composer.
+ */
+internal fun back(
+    busy: MutableState<Boolean>,
+    picking: MutableState<Boolean>,
+    cloudGeneration: MutableIntState,
+    cloudJob: MutableState<Job?>,
+    cloudLoading: MutableState<Boolean>,
+    page: MutableState<ComposerPage>,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    onClose: () -> Unit,
+    skipSave: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    explicitlySaved: MutableState<MobilePostDraft>,
+    confirmExit: MutableState<Boolean>,
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    previewReturn: MutableState<ComposerPage>,
+    editor: CommunityDocumentEditorState,
+    navigatingBack: MutableState<Boolean>,
+    error: MutableState<String>,
+    postsReturn: MutableState<ComposerPage>,
+    recordReturn: MutableState<ComposerPage>,
+) {
+    if (busy.value || picking.value) return
+    if (page.value in setOf(ComposerPage.DRAFTS, ComposerPage.POSTS, ComposerPage.RECORD)) {
+        cloudGeneration.intValue += 1
+        cloudJob.value?.cancel()
+        cloudLoading.value = false
+    }
+    when (page.value) {
+        ComposerPage.WRITE, ComposerPage.RESULT -> close(
+            focusManager, keyboard, onClose, busy, picking, skipSave, draft, explicitlySaved, confirmExit,
+            suppressDisposeSave, store, saved, saveError, notice,
+        )
+        ComposerPage.RECORD -> navigate(editor, focusManager, keyboard, navigatingBack, error, page, recordReturn.value)
+        else -> mobilePostComposerClose(page, editor, focusManager, keyboard, previewReturn, navigatingBack, error, postsReturn)
+    }
+}
+
+/**
+ * Reads the latest server copy of the post being edited and shows it on its record page; the
+ * draft in hand is saved first, and a newer cloud read drops this one.
+ */
+internal fun `MobilePostComposerPage$reviewLatest`(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    cloudLoading: MutableState<Boolean>,
+    draft: MutableState<MobilePostDraft>,
+    suppressDisposeSave: MutableState<Boolean>,
+    store: CommunityDraftStore,
+    skipSave: MutableState<Boolean>,
+    saved: MutableState<MobilePostDraft>,
+    saveError: MutableState<String>,
+    notice: MutableState<String>,
+    cloudGeneration: MutableIntState,
+    api: ComposerRequests,
+    accountId: String?,
+    viewedPost: MutableState<CommunityPost?>,
+    page: MutableState<ComposerPage>,
+    recordReturn: MutableState<ComposerPage>,
+    editor: CommunityDocumentEditorState,
+    focusManager: FocusManager,
+    keyboard: SoftwareKeyboardController?,
+    navigatingBack: MutableState<Boolean>,
+    error: MutableState<String>,
+    cloudJob: MutableState<Job?>,
+) {
+    if (busy.value || draft.value.remoteId.isBlank()) return
+    if (!skipSave.value) persist(suppressDisposeSave, store, skipSave, draft, saved, saveError, notice)
+    cloudJob.value?.cancel()
+    val generation = ++cloudGeneration.intValue
+    cloudLoading.value = true
+    cloudJob.value = scope.launch {
+        reviewLatest(
+            api, accountId.orEmpty(), generation, draft, cloudGeneration, viewedPost, page, recordReturn, editor,
+            focusManager, keyboard, navigatingBack, error, cloudLoading,
+        )
+    }
+}
+
+/** Whether the upload [attempt] of [attachment] is still the draft's current one (same draft, generation and attempt). */
+internal fun current(
+    localId: String,
+    generation: Int,
+    uploadAttempts: Map<String, String>,
+    attachment: PostAttachment,
+    attempt: String,
+    draft: MutableState<MobilePostDraft>,
+    uploadGeneration: MutableIntState,
+): Boolean = draft.value.localId == localId && uploadGeneration.intValue == generation && uploadAttempts[attachment.id] == attempt

@@ -22,9 +22,9 @@ internal fun MobilePostComposerPageConfirmDelete(
     progress: SnapshotStateMap<String, Pair<Int, String>>,
     failures: SnapshotStateMap<String, String>,
     uploadGenerationState: MutableIntState,
-    savedState: MutableState<MobilePostDraft?>,
+    savedState: MutableState<MobilePostDraft>,
     confirmDeleteState: MutableState<MobilePostDraft?>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
 ) {
     // A failed delete only sets an error and leaves the confirmation open. Only a successful
     // delete clears it.
@@ -40,7 +40,7 @@ internal fun MobilePostComposerPageConfirmDelete(
                         // empty one.
                         mobilePostComposerPageCancelUploads(uploadAttempts, jobs, progress, failures, uploadGenerationState)
                         draftState.value = MobilePostDraft()
-                        savedState.value = null
+                        savedState.value = draftState.value
                     }
                     confirmDeleteState.value = null
                 }

@@ -14,20 +14,20 @@ internal fun MobilePostComposerPageConfirmLeave(
     editor: CommunityDocumentEditorState,
     focusManager: FocusManager,
     keyboard: SoftwareKeyboardController?,
-    confirmResubmitState: MutableState<Boolean?>,
+    confirmResubmitState: MutableState<Boolean>,
     pageState: MutableState<ComposerPage>,
     postsReturnState: MutableState<ComposerPage>,
     navigatingBackState: MutableState<Boolean>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
 ) {
     // The current page is read and stored in postsReturnState before navigating, because
     // navigation replaces pageState with POSTS.
     ConfirmationButton(
         onClick = {
-            confirmResubmitState.value = null
+            confirmResubmitState.value = false
             val page = pageState.value
             postsReturnState.value = page
-            mobilePostComposerPageNavigate(
+            navigate(
                 editor,
                 focusManager,
                 keyboard,

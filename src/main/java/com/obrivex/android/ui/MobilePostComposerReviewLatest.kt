@@ -9,7 +9,7 @@ import com.obrivex.android.platform.CommunityPost
 
 import java.util.concurrent.CancellationException
 
-private suspend fun reviewLatest(
+internal suspend fun reviewLatest(
     api: ComposerRequests,
     accountId: String,
     generation: Int,
@@ -22,7 +22,7 @@ private suspend fun reviewLatest(
     focusManager: FocusManager,
     keyboard: SoftwareKeyboardController?,
     navigatingBack: MutableState<Boolean>,
-    errorState: MutableState<String?>,
+    errorState: MutableState<String>,
     cloudLoading: MutableState<Boolean>,
 ) {
     try {

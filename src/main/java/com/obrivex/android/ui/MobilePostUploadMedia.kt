@@ -8,7 +8,7 @@ import com.obrivex.android.platform.PlatformApi
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun uploadAttachmentMedia(
+internal suspend fun uploadAttachmentMedia(
     api: PlatformApi,
     attachment: PostAttachment,
     localId: String,
@@ -19,8 +19,8 @@ private suspend fun uploadAttachmentMedia(
     uploadGeneration: MutableIntState,
     vm: AppViewModel,
     receipt: MutableState<CommunitySubmission?>,
-    error: MutableState<String?>,
-    notice: MutableState<String?>,
+    error: MutableState<String>,
+    notice: MutableState<String>,
     scope: CoroutineScope,
     progress: SnapshotStateMap<String, Pair<Int, String>>,
 ): String {
@@ -31,7 +31,7 @@ private suspend fun uploadAttachmentMedia(
     return api.uploadCommunityMedia(
         file,
         assetId,
-        { mediaUrl ->
+        { assetId ->
             if (current(
                     localId,
                     generation,
@@ -42,12 +42,12 @@ private suspend fun uploadAttachmentMedia(
                     uploadGeneration,
                 )
             ) {
-                // The URL is merged into draft.value at callback time, not the draft from when the
+                // The asset id is merged into draft.value at callback time, not the draft from when the
                 // upload started, so edits made during the upload are kept. Only the entry with
                 // this attachment's id changes.
                 val current = draft.value
                 val updated = current.attachments.map {
-                    if (it.id == attachment.id) it.copy(url = mediaUrl) else it
+                    if (it.id == attachment.id) it.copy(assetId = assetId) else it
                 }
                 change(
                     vm,

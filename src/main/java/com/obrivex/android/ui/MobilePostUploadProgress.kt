@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private suspend fun updateUploadProgress(
+internal suspend fun updateUploadProgress(
     progress: SnapshotStateMap<String, Pair<Int, String>>,
     attachment: PostAttachment,
     percent: Int,

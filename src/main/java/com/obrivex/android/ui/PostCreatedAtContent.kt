@@ -9,7 +9,7 @@ import com.obrivex.android.platform.CommunityPost
 
 @Suppress("FunctionName")
 @OptIn(ExperimentalLayoutApi::class)
-private class PostCreatedAtContent(
+internal class PostCreatedAtContent(
     private val post: CommunityPost,
 ) {
     @Composable

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * Renders the post's three dock actions. It only reads the flags and counts from post, so a toggle
  * shows up after a new post is passed in.
  */
-private class PostDetailActions(
+internal class PostDetailActions(
     private val post: CommunityPost,
     private val onToggleInteraction: (CommunityInteractionKind) -> Unit,
     private val detailScope: CoroutineScope,

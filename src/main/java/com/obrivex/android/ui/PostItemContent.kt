@@ -183,23 +183,11 @@ internal fun loadRemote(
     cloudLoading.value = true
     cloudError.value = ""
     cloudJob.value = scope.launch {
-        try {
-            val next = remoteDraft(api.edit(post.id, accountId))
-            if (generation != cloudGeneration.intValue) return@launch
-            openDraft(
-                suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, uploadAttempts, jobs, progress,
-                failures, uploadGeneration, explicitlySaved, documentSession, receipt, next,
-            )
-            navigatingBack.value = true
-            error.value = ""
-            page.value = ComposerPage.WRITE
-        } catch (exception: CancellationException) {
-            throw exception
-        } catch (exception: Exception) {
-            if (generation == cloudGeneration.intValue) cloudError.value = exception.message ?: "帖子加载失败"
-        } finally {
-            if (generation == cloudGeneration.intValue) cloudLoading.value = false
-        }
+        loadRemote(
+            api, post, accountId, generation, cloudGeneration, suppressDisposeSave, store, skipSave, draft, saved, saveError,
+            notice, cloudJob, cloudLoading, uploadAttempts, jobs, progress, failures, uploadGeneration, explicitlySaved,
+            documentSession, receipt, navigatingBack, page, error, cloudError,
+        )
     }
 }
 

@@ -13,7 +13,7 @@ import com.obrivex.android.platform.CommunityPost
 
 @Suppress("FunctionName")
 @OptIn(ExperimentalLayoutApi::class)
-private class PostTitleAndTagsContent(
+internal class PostTitleAndTagsContent(
     private val post: CommunityPost,
     private val onCategoryClick: (String) -> Unit,
     private val onTagClick: (String) -> Unit,

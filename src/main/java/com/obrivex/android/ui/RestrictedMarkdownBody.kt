@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-private fun RestrictedMarkdownBody(
+internal fun RestrictedMarkdownBody(
     text: String,
     imageUrls: List<String>,
     allowRestrictedMedia: Boolean,
@@ -16,12 +16,12 @@ private fun RestrictedMarkdownBody(
         val images = remember(markdown) { documentImages(markdown) }
         // An empty imageUrls falls back to the images parsed from the document.
         NativeDocumentNodes(
-            markdown = markdown,
-            imageUrls = imageUrls.ifEmpty { images },
-            allowRestrictedMedia = allowRestrictedMedia,
-            onImageClick = onImageClick,
+            nodes = markdown,
+            images = imageUrls.ifEmpty { images },
+            allowVideo = allowRestrictedMedia,
+            onImage = onImageClick,
         )
         return
     }
-    CommunityDocumentBody(text = text, allowRestrictedMedia = allowRestrictedMedia)
+    CommunityDocumentBody(content = text, allowVideo = allowRestrictedMedia)
 }

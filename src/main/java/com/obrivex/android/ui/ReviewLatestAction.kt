@@ -35,7 +35,7 @@ internal class ReviewLatestAction(
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
     private val navigatingBack: MutableState<Boolean>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val cloudJob: MutableState<Job?>,
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -20,7 +20,7 @@ enum class Tab(
     Home("推荐", Icons.Filled.Home),
     Discover("发现", Icons.Filled.Explore),
     Ranking("排行榜", Icons.Filled.EmojiEvents),
-    Community("社区", Icons.Filled.Groups),
+    Community("社区", CommunityNavigationVector),
     More("更多", Icons.Filled.Widgets),
     Messages("消息", Icons.Filled.ChatBubble),
     Me("我的", Icons.Filled.Person),

@@ -161,7 +161,7 @@ internal fun loadWorkCommunityDirectory(
     error.value = ""
     request.value = scope.launch {
         try {
-            val result = vm.communityRequest(following) { api -> api.communityWorks(query, page, following) }
+            val result = vm.communityRequest(following) { api -> communityWorksPage(api, page, queryState, followingState) }
             if (current != generation.value || startedIn != session.value) return@launch
             valuesState.values = if (append) (valuesState.values + result.items).distinctBy { it.id } else result.items
             pageState.page = page

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.TestServer
 import com.obrivex.android.signInBeforeStart
@@ -50,5 +51,34 @@ class CommunityComposerDraftTest : CommunityHarness() {
         compose.until { compose.onAllNodes(hasSetTextAction() and hasText("没写完的攻略")).fetchSemanticsNodes().isNotEmpty() }
         compose.waitFor("第一关先往左走")
         assertTrue(server.community.posts.values.none { it.title == "没写完的攻略" })
+    }
+
+    @Test
+    fun aLocalDraftIsDeletedFromTheDraftsPageAfterConfirming() {
+        signInBeforeStart("13912380005")
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        openComposer()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("不要了的草稿")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("这段内容之后会删掉")
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("离开").performClick()
+        compose.until { compose.onAllNodes(hasText("草稿箱")).fetchSemanticsNodes().isEmpty() }
+
+        openComposer()
+        compose.onNodeWithText("草稿箱").performClick()
+        compose.waitFor("不要了的草稿")
+        compose.onNodeWithContentDescription("草稿操作").performClick()
+        compose.onNodeWithText("删除草稿").performClick()
+        // The delete asks first; cancelling keeps the draft.
+        compose.waitFor("取消")
+        compose.onNodeWithText("取消").performClick()
+        compose.onNodeWithText("不要了的草稿").assertExists()
+        compose.onNodeWithContentDescription("草稿操作").performClick()
+        compose.onNodeWithText("删除草稿").performClick()
+        compose.waitFor("取消")
+        compose.onNodeWithText("删除").performClick()
+        compose.waitFor("还没有本机草稿")
+        compose.onAllNodes(hasText("不要了的草稿")).assertCountEquals(0)
     }
 }

@@ -5,6 +5,8 @@ import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import com.obrivex.android.TestServer
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
@@ -33,13 +35,17 @@ class CommunityPostDeleteTest : CommunityHarness() {
         compose.onNode(isSelectable() and hasText("社区")).performClick()
         compose.waitFor("要删掉的帖子")
         compose.onNodeWithText("要删掉的帖子").performClick()
-        // The feed's card shows the body too: the post's page is open once its delete shows.
-        compose.waitFor("删除")
-        // The author is offered delete in place of report.
+        // The post's page is open once its header's menu shows; the author is offered edit and
+        // delete there in place of report.
+        compose.until(60_000) { compose.onAllNodes(hasContentDescription("更多操作")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("更多操作").performClick()
+        compose.waitFor("编辑")
         compose.onNodeWithText("举报").assertDoesNotExist()
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("取消").performClick()
         assertEquals("PUBLISHED", post.status)
+        compose.onNodeWithContentDescription("更多操作").performClick()
+        compose.waitFor("删除")
         compose.onNodeWithText("删除").performClick()
         compose.onNodeWithText("确定删除").performClick()
         compose.until { post.status == "DELETED" && compose.onAllNodesWithText("要删掉的帖子").fetchSemanticsNodes().isEmpty() }

@@ -5,9 +5,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import com.obrivex.android.TestServer
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
+import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -35,9 +38,9 @@ class CommunityPostShareTest : CommunityHarness() {
         compose.onNode(isSelectable() and hasText("社区")).performClick()
         compose.waitFor("值得一看的攻略")
         compose.onNodeWithText("值得一看的攻略").performClick()
-        // The post's page is open once its share shows in the title bar.
-        compose.waitFor("分享")
-        compose.onNodeWithText("分享").performClick()
+        // The post's page is open once its share shows in the header.
+        compose.until(60_000) { compose.onAllNodes(hasContentDescription("分享帖子")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("分享帖子").performClick()
 
         val chooser = shadowOf(activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

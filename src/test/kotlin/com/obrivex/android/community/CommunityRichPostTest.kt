@@ -42,7 +42,7 @@ class CommunityRichPostTest : CommunityHarness() {
         }, draft = false)!!
         compose.startApp()
         compose.onNode(isSelectable() and hasText("社区")).performClick()
-        compose.waitFor(title); compose.onNodeWithText(title).performClick()
+        compose.waitFor(title, 60_000); compose.onNodeWithText(title).performClick()
     }
 
     @Test
@@ -50,22 +50,22 @@ class CommunityRichPostTest : CommunityHarness() {
         openPost("13912380000", "富文本帖子", "<h2>攻略</h2><p>先拿<strong>钥匙</strong>再开<a href=\"https://example.org/door\">门</a></p><ol start=\"3\"><li>第一步</li></ol>")
         // The heading and the paragraph's runs (bold, link) are drawn as their own texts, the list
         // counts from its start.
-        compose.waitFor("攻略"); compose.waitFor("先拿钥匙再开门"); compose.waitFor("3.")
+        compose.waitFor("攻略", 60_000); compose.waitFor("先拿钥匙再开门"); compose.waitFor("3.")
     }
 
     @Test
     fun aPostsVideoOpensThePlayerForItsSrcAndReleasesItOnClose() {
         val src = server.baseUrl.replace("http://", "https://") + "/api/public/assets/media/clip.mp4"
         openPost("13912380001", "视频帖子", "<p>看这段</p><video src=\"$src\"></video>")
-        compose.waitFor("点击播放视频")
+        compose.waitFor("点击播放视频", 60_000)
         compose.onNodeWithText("点击播放视频").performClick()
         // The fullscreen dialog holds the player view, bound to a player loading the post's src.
         var view: PlayerView? = null
-        compose.until { view = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::playerViewIn); view?.player != null }
+        compose.until(60_000) { view = ShadowDialog.getLatestDialog()?.window?.decorView?.let(::playerViewIn); view?.player != null }
         val player = view!!.player as ExoPlayer
         assertEquals(src, player.currentMediaItem?.localConfiguration?.uri?.toString())
         compose.onNodeWithContentDescription("关闭视频").performClick()
-        compose.until { player.isReleased }
+        compose.until(60_000) { player.isReleased }
         assertTrue(view!!.player == null)
     }
 

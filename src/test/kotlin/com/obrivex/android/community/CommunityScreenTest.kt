@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
+import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -57,6 +58,9 @@ class CommunityScreenTest : CommunityHarness() {
         compose.onNodeWithText("第三关求助").performClick()
         compose.waitFor("说点什么")
         compose.waitFor("还没有评论")
+        // The footer's comment input opens the comment box.
+        compose.onNodeWithText("说点什么", substring = true).performClick()
+        compose.waitFor("发送")
         compose.onNodeWithText("说点什么", substring = true).performTextInput("先去二楼")
         compose.onNodeWithText("发送").performClick()
         compose.waitFor("手机号登录")

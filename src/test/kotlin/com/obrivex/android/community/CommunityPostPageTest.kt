@@ -1,0 +1,52 @@
+package com.obrivex.android.community
+
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.obrivex.android.TestServer
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.until
+import com.obrivex.android.waitFor
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A post's page as the app opens it from the Community tab: its header, meta, body and dock. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityPostPageTest : CommunityHarness() {
+    private val server = TestServer.server
+
+    /** Publishes [html] under [title], then opens it from the app's start through the Community feed. */
+    private fun openPost(phone: String, title: String, html: String) {
+        val author = server.auth.accountForPhone(phone).id
+        server.community.save(null, author, buildJsonObject {
+            put("title", JsonPrimitive(title))
+            put("contentHtml", JsonPrimitive(html))
+        }, draft = false)!!
+        compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        compose.waitFor(title, 60_000); compose.onNodeWithText(title).performClick()
+    }
+
+    @Test
+    fun aPostsPageShowsItsMetaAndFavouritesFromItsDock() {
+        val viewer = signInBeforeStart("13912380003")
+        openPost("13912380002", "收藏的帖子", "<p>这一篇值得收藏</p>")
+        // The header's share and menu, the post's category and state, its body and the dock.
+        compose.until(60_000) { compose.onAllNodes(hasContentDescription("分享帖子")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitFor("玩家交流"); compose.waitFor("已发布"); compose.waitFor("这一篇值得收藏")
+        compose.onNodeWithContentDescription("收藏").performClick()
+        val post = server.community.posts.values.single { it.title == "收藏的帖子" }
+        compose.until(60_000) { viewer in post.favorites }
+        // Another's post offers report in its menu, not edit.
+        compose.onNodeWithContentDescription("更多操作").performClick()
+        compose.waitFor("举报")
+        compose.onNodeWithText("编辑").assertDoesNotExist()
+    }
+}
