@@ -11,7 +11,7 @@ import com.obrivex.android.runtime.AppRuntime
  */
 internal suspend fun acceptGuestPhoneStatus(
     runtime: AppRuntime,
-    operation: MutableState<String?>,
+    operation: MutableState<String>,
     onLogin: (PlatformAuthInfo) -> Unit,
     owner: String,
     ownerVersion: Long,

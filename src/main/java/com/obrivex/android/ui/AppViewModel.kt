@@ -3161,6 +3161,20 @@ class AppViewModel : ViewModel() {
     fun loadCaptcha(clearError: Boolean = true) = implLoadCaptcha(clearError)
     fun clearLoginCaptcha() = implClearLoginCaptcha()
     fun startCountdown() = implStartCountdown()
+    private val submitJobs = HashMap<String, Job>()
+    /** Runs [block] in the view model's scope, one at a time per [key]; a failure other than cancellation goes to [onFailure]. */
+    fun submit(key: String, onFailure: (Exception) -> Unit, block: suspend () -> Unit) {
+        if (submitJobs[key]?.isActive == true) return
+        submitJobs[key] = viewModelScope.launch {
+            try {
+                block()
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                onFailure(failure)
+            }
+        }
+    }
     fun sendSmsCode(phone: String, captchaKey: String, captchaAnswer: String, rememberDevice: Boolean) =
         implSendSmsCode(phone, captchaKey, captchaAnswer, rememberDevice)
     fun verifyCode(phone: String, code: String, rememberDevice: Boolean) = implVerifyCode(phone, code, rememberDevice)

@@ -50,6 +50,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -81,6 +82,7 @@ import androidx.compose.ui.window.DialogProperties
 
 import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.PlatformAuthInfo
+import com.obrivex.android.runtime.AppRuntime
 
 import java.util.concurrent.CancellationException
 
@@ -109,52 +111,38 @@ fun GuestPhoneDialog(
     // Keyed on Unit, the event is posted once each time the dialog enters composition, not on
     // every recomposition.
     LaunchedEffect(Unit) { runtime.api.postClientEvent("member_gate_shown", null) }
-    var phone by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var smsSent by remember { mutableStateOf(false) }
+    val phoneState = remember { mutableStateOf("") }
+    var phone by phoneState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val smsSentState = remember { mutableStateOf(false) }
+    var smsSent by smsSentState
     // Set by verify and passed to the bind, switch, cancel and query calls. An empty token means
     // no operation is known yet.
-    var operationToken by remember { mutableStateOf("") }
-    var outcome by remember { mutableStateOf<PlatformApi.GuestPhoneOutcome?>(null) }
-    var acknowledged by remember { mutableStateOf(false) }
-    var uncertain by remember { mutableStateOf(false) }
+    val operationState = remember { mutableStateOf("") }
+    var operationToken by operationState
+    val outcomeState = remember { mutableStateOf<PlatformApi.GuestPhoneOutcome?>(null) }
+    var outcome by outcomeState
+    val acknowledgedState = remember { mutableStateOf(false) }
+    var acknowledged by acknowledgedState
+    val uncertainState = remember { mutableStateOf(false) }
+    var uncertain by uncertainState
     var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf("") }
-    var developmentCode by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>("") }
+    var error by errorState
+    val developmentCodeState = remember { mutableStateOf<String?>("") }
+    var developmentCode by developmentCodeState
     // The countdown lives in the shared login form state, so a cooldown started elsewhere in the
     // app also disables sending here.
     val loginForm = model.login.collectAsState().value
-    val state = GuestPhoneDialogState(phone = phone, code = code, smsSent = smsSent, countdown = loginForm.countdown, busy = busy, outcomeState = outcome?.state, acknowledged = acknowledged, uncertain = uncertain, error = error, developmentCode = developmentCode)
+    val state = GuestPhoneDialogState(phone = phone, code = code, smsSent = smsSent, countdown = loginForm.countdown, busy = busy, outcomeState = outcome?.state, acknowledged = acknowledged, uncertain = uncertain, error = error.orEmpty(), developmentCode = developmentCode.orEmpty())
     // Results only apply while the same guest account that opened the dialog is still signed in.
-    fun current(): Boolean =
-        runtime.authStore.currentAuth()?.userId == currentUserId &&
-            runtime.authStore.accountVersion == accountVersion &&
-            runtime.authStore.isGuest()
+    val owner = currentUserId.orEmpty()
+    fun current(): Boolean = current(runtime, owner, accountVersion)
     // Back presses, outside taps and both close buttons all route here, so the dialog cannot be
     // dismissed while a request is running.
     fun closeIfNotBusy() {
         if (!busy) onClose()
-    }
-    // Applies a server outcome only for the original guest account and clears the uncertain flag
-    // and the switch acknowledgement. With a session, the flow hands it to onLogin, and a BOUND
-    // result first clears guest recovery data. With no session, BOUND or SWITCHED sets a message
-    // telling the user to close and log in by phone. Any other state is only stored and selects
-    // the card's view.
-    fun acceptOutcome(result: PlatformApi.GuestPhoneOutcome) {
-        if (!current()) return
-        outcome = result
-        uncertain = false
-        acknowledged = false
-        if (result.session != null) {
-            if (result.state == "BOUND") runtime.authStore.clearGuestRecovery()
-            onLogin(result.session)
-        } else if (result.state == "BOUND" || result.state == "SWITCHED") {
-            error = if (result.state == "BOUND") {
-                "手机号已绑定，请关闭后使用该手机号登录；原游客账号和游戏进度已保留。"
-            } else {
-                "账号切换已完成，请关闭后使用该手机号登录；原游客进度仍独立保留，不会合并。"
-            }
-        }
     }
     // busy is set synchronously, before the coroutine starts, so a second tap in the same frame
     // returns at once. current() is checked before the action runs and again before an error is
@@ -179,64 +167,37 @@ fun GuestPhoneDialog(
         }
     }
     // These guards repeat the card's canSendSms checks, because the action can be invoked without
-    // the button. The phone is copied first, so later edits do not change the number in flight.
+    // the button.
     val sendCode: () -> Unit = {
         if (!busy && model.login.value.countdown <= 0 && current() && Regex("^1[3-9]\\d{9}$").matches(phone)) {
-            val requestPhone = phone
             // The countdown starts before the request, so a failed send still waits out the
             // cooldown.
             model.startCountdown()
-            runAction {
-                // smsSent is set before the network call, so the "code sent" hint appears even
-                // when the call then throws.
-                smsSent = true
-                developmentCode = ""
-                // An empty development code hides the local test code line in the card.
-                developmentCode = runtime.api.guestPhoneSend(requestPhone)
-            }
+            GuestPhoneDialogAction4(model, phoneState, runtime, owner, accountVersion, developmentCodeState, smsSentState, codeState, operationState, outcomeState, scope, errorState)()
         }
     }
-    // Phone and code are captured at tap time. A null result changes nothing. The token is stored
-    // before acceptOutcome, even if acceptOutcome then discards the outcome because the account
-    // changed.
+    // Phone and code are captured at tap time. A pending operation is reused; a new one's token is
+    // stored even if the outcome is then discarded because the account changed.
     val verify: () -> Unit = {
         val requestPhone = phone
         val requestCode = code
         runAction {
-            val operation = runtime.api.guestPhoneChallenge()
-            runtime.api.guestPhoneVerify(requestPhone, requestCode, operation).let { result ->
-                operationToken = operation
-                acceptOutcome(result)
-            }
+            verifyGuestPhoneLogin(runtime, requestPhone, requestCode, operationState, owner, accountVersion, onLogin, outcomeState, uncertainState, acknowledgedState, errorState)
         }
     }
     val confirm: () -> Unit = {
-        runAction {
-            // The outcome is read inside the coroutine, so it reflects the state at the moment the
-            // action runs. A switch is sent only after acknowledgement, and any other state makes
-            // no call.
-            val knownOutcome = outcome
-            if (knownOutcome != null) {
-                when (knownOutcome.state) {
-                    "READY_TO_BIND" -> acceptOutcome(runtime.api.guestPhoneConfirm(operationToken, switchExisting = false, acknowledgeNoMerge = false))
-                    "SWITCH_REQUIRED" -> if (acknowledged) acceptOutcome(runtime.api.guestPhoneConfirm(operationToken, switchExisting = true, acknowledgeNoMerge = true))
-                }
-            }
+        // A switch is sent only after acknowledgement, and any other state makes no call.
+        val knownOutcome = outcome
+        if (!busy && current() && (knownOutcome?.state == "READY_TO_BIND" || knownOutcome?.state == "SWITCH_REQUIRED" && acknowledged)) {
+            GuestPhoneDialogAction7(runtime, uncertainState, operationState, outcomeState, acknowledgedState, onLogin, owner, accountVersion, codeState, scope, errorState)()
         }
     }
-    // The returned outcome replaces the current one without passing through acceptOutcome, so no
-    // login or message follows. The code and acknowledgement are cleared, and the token is kept so
-    // the state can still be queried.
+    // The outcome is cleared, so the card returns to the entry form with the number kept; the code
+    // and acknowledgement are cleared and the next verify starts a new operation.
     val cancelOperation: () -> Unit = {
         runAction {
             if (outcome != null) {
-                runtime.api.guestPhoneCancel(operationToken)
-                val result = runtime.api.guestPhoneStatus(operationToken)
-                if (current()) {
-                    outcome = result
-                    code = ""
-                    acknowledged = false
-                }
+                cancelGuestPhone(runtime, operationState, owner, accountVersion, outcomeState, codeState, acknowledgedState)
             }
         }
     }
@@ -244,7 +205,9 @@ fun GuestPhoneDialog(
         runAction {
             // Re-reads the operation by its token. A blank token means nothing was verified, so no
             // request is made.
-            if (operationToken.isNotBlank()) acceptOutcome(runtime.api.guestPhoneStatus(operationToken))
+            if (operationToken.isNotBlank()) {
+                acceptGuestPhoneStatus(runtime, operationState, onLogin, owner, accountVersion, outcomeState, uncertainState, acknowledgedState, errorState)
+            }
         }
     }
     // Runs without runAction because it makes no request. It resets everything except the phone,
@@ -358,41 +321,7 @@ fun GuestPhoneDialogCard(state: GuestPhoneDialogState, actions: GuestPhoneDialog
                 Spacer(Modifier.height(14.dp))
                 PhoneUpgradeLabel("短信验证码")
                 BoxWithConstraints(Modifier.fillMaxWidth()) {
-                    val phoneValid = Regex("^1[3-9]\\d{9}$").matches(state.phone)
-                    // This matches the guards in sendCode. It requires a countdown of exactly
-                    // zero, 11 digits that begin with 1 and then 3 to 9, and no request in flight.
-                    val canSendSms = !state.busy && state.countdown == 0 && phoneValid
-                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        PhoneUpgradeField(
-                            value = state.code,
-                            onValueChange = actions.onCodeChange,
-                            placeholder = "请输入验证码",
-                            label = "短信验证码",
-                            icon = Icons.Outlined.Sms,
-                            keyboardType = KeyboardType.NumberPassword,
-                            enabled = !state.busy,
-                            modifier = Modifier.weight(1f),
-                        )
-                        Surface(
-                            onClick = actions.onRequestSms,
-                            enabled = canSendSms,
-                            modifier = Modifier.widthIn(min = 104.dp).heightIn(min = 48.dp),
-                            shape = AppCorners.control,
-                            color = AppPalette.surfaceMuted,
-                            border = BorderStroke(1.dp, if (canSendSms) AppPalette.accent else AppPalette.divider),
-                        ) {
-                            Box(Modifier.padding(horizontal = 14.dp), contentAlignment = Alignment.Center) {
-                                // With 42 seconds left, the label reads "42秒后重发". At zero it goes
-                                // back to the request label.
-                                Text(
-                                    if (state.countdown > 0) "${state.countdown}秒后重发" else "获取验证码",
-                                    color = if (canSendSms) AppPalette.accent else AppPalette.textSecondary,
-                                    fontSize = 12.sp,
-                                    fontWeight = FontWeight.SemiBold,
-                                )
-                            }
-                        }
-                    }
+                    GuestPhoneDialogBoxContent(state, actions)
                 }
                 if (state.smsSent) Text("短信已发送，请填写 6 位验证码", Modifier.padding(top = 8.dp), color = AppPalette.textSecondary, fontSize = 12.sp)
                 // The line appears only when the send response carried a development code, and it
@@ -528,7 +457,7 @@ private fun GuestPhoneLegalLinks(modifier: Modifier = Modifier) {
  * visible label is drawn inside the field.
  */
 @Composable
-private fun PhoneUpgradeField(
+internal fun PhoneUpgradeField(
     value: String,
     onValueChange: (String) -> Unit,
     placeholder: String,
@@ -595,6 +524,50 @@ private fun PhoneUpgradePrimary(text: String, busy: Boolean, enabled: Boolean, o
             CircularProgressIndicator(Modifier.size(20.dp), color = AppPalette.textPrimary, strokeWidth = 2.dp)
         } else {
             Text(text = text, fontSize = 16.sp, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+/** Whether the guest account [owner] that opened the dialog, at [ownerVersion], is still the one signed in. */
+internal fun current(runtime: AppRuntime, owner: String, ownerVersion: Long): Boolean =
+    runtime.authStore.currentAuth()?.userId == owner &&
+        runtime.authStore.accountVersion == ownerVersion &&
+        runtime.authStore.isGuest()
+
+/** The operation token a status query is sent for. */
+internal fun guestPhoneOperation(operation: MutableState<String>): String = operation.value
+
+/**
+ * Applies a server outcome only for the original guest account and clears the uncertain flag
+ * and the switch acknowledgement. With a session, the flow hands it to onLogin, and a BOUND
+ * result first clears guest recovery data. With no session, BOUND or SWITCHED sets a message
+ * telling the user to close and log in by phone. Any other state is only stored and selects
+ * the card's view.
+ */
+internal fun acceptGuestPhoneOutcome(
+    runtime: AppRuntime,
+    onLogin: (PlatformAuthInfo) -> Unit,
+    owner: String,
+    ownerVersion: Long,
+    outcome: MutableState<PlatformApi.GuestPhoneOutcome?>,
+    uncertain: MutableState<Boolean>,
+    acknowledged: MutableState<Boolean>,
+    error: MutableState<String?>,
+    status: PlatformApi.GuestPhoneOutcome,
+) {
+    val result = status
+    if (!current(runtime, owner, ownerVersion)) return
+    outcome.value = result
+    uncertain.value = false
+    acknowledged.value = false
+    if (result.session != null) {
+        if (result.state == "BOUND") runtime.authStore.clearGuestRecovery()
+        onLogin(result.session)
+    } else if (result.state == "BOUND" || result.state == "SWITCHED") {
+        error.value = if (result.state == "BOUND") {
+            "手机号已绑定，请关闭后使用该手机号登录；原游客账号和游戏进度已保留。"
+        } else {
+            "账号切换已完成，请关闭后使用该手机号登录；原游客进度仍独立保留，不会合并。"
         }
     }
 }

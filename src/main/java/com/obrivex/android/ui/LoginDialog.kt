@@ -554,6 +554,15 @@ private fun BindingAccountPanel(
     }
     // Submit only checks that account and password are not blank. The captcha answer is not
     // checked here.
+    // The server's refusal (a wrong password or code) shows above the submit button.
+    if (error != null) {
+        Text(
+            text = error,
+            color = Color.Red,
+            fontSize = 12.sp,
+            modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)
+        )
+    }
     LoginSubmitButton("确认绑定", busy, enabled = username.isNotBlank() && password.isNotBlank(), onClick = submit)
     Spacer(Modifier.height(16.dp))
     AccountBindingFooterActions(
@@ -717,6 +726,15 @@ private fun BindingPhonePanel(
         }
     } else if (usePhone || passwordFallback) {
         Spacer(Modifier.height(4.dp))
+    }
+    // The server's refusal (a wrong password or code) shows above the submit button.
+    if (error != null) {
+        Text(
+            text = error,
+            color = Color.Red,
+            fontSize = 12.sp,
+            modifier = Modifier.fillMaxWidth().padding(bottom = 6.dp)
+        )
     }
     // On the phone path the code must have exactly 6 digits. Otherwise any non-blank code is
     // enough.

@@ -20,7 +20,7 @@ internal suspend fun confirmGuestPhoneLogin(
     uncertain.value = true
     // Replacement is confirmed only when the stored outcome is SWITCH_REQUIRED; acknowledgement
     // comes from current dialog state.
-    accept(
+    acceptGuestPhoneOutcome(
         runtime,
         onLogin,
         owner,
@@ -31,8 +31,8 @@ internal suspend fun confirmGuestPhoneLogin(
         error,
         runtime.api.guestPhoneConfirm(
             operation = operation.value,
-            replacementConfirmed = outcome.value?.state == "SWITCH_REQUIRED",
-            acknowledgedHostedEffect = acknowledged.value,
+            switchExisting = outcome.value?.state == "SWITCH_REQUIRED",
+            acknowledgeNoMerge = acknowledged.value,
         ),
     )
 }

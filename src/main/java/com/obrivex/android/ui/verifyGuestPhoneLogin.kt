@@ -27,7 +27,7 @@ internal suspend fun verifyGuestPhoneLogin(
     // Checked after the challenge call; a stale owner skips verification, but the new operation id
     // stays stored.
     if (!current(runtime, owner, ownerVersion)) return
-    accept(
+    acceptGuestPhoneOutcome(
         runtime,
         onLogin,
         owner,

@@ -88,6 +88,19 @@ abstract class LoginScreenHarness {
         compose.until(10_000) { signedIn }
     }
 
+    /** From the signed-in guest's Me page, the upgrade dialog verifies [phone] with the code the stand-in sent. */
+    protected fun verifyUnusedPhone(phone: String) {
+        compose.waitFor("立即登录")
+        compose.onNodeWithText("立即登录").performScrollTo().performClick()
+        compose.waitFor("验证手机号，解锁互动与账号功能")
+        field(0).performTextInput(phone)
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitFor("本地测试验证码")
+        field(1).performTextInput(server.auth.lastSmsCode(phone)!!)
+        compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
+        compose.waitFor("手机号验证通过")
+    }
+
     /** Signs in as a new guest with the login screen's guest button. */
     protected fun signInAsGuest(): AppViewModel {
         openLogin()
@@ -135,6 +148,8 @@ class PasswordLoginScreenTest : LoginScreenHarness() {
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
         compose.until(10_000) { vm.login.value.error != null && !vm.login.value.busy }
         assertEquals("账号或密码错误", vm.login.value.error)
+        // The password panel says so.
+        compose.waitFor("账号或密码错误")
         assertFalse(signedIn)
         // A failure loads a new captcha and keeps the typed account; the right password signs in.
         compose.until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
@@ -162,7 +177,13 @@ class GuestPhoneDialogTest : LoginScreenHarness() {
         field(0).performTextInput("13800000651")
         compose.onNodeWithText("获取验证码").performClick()
         compose.waitFor("本地测试验证码")
-        field(1).performTextInput(server.auth.lastSmsCode("13800000651")!!)
+        // A wrong code is refused by the stand-in and the card says so.
+        val sent = server.auth.lastSmsCode("13800000651")!!
+        field(1).performTextInput(if (sent == "000000") "111111" else "000000")
+        compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
+        compose.waitFor("验证码错误或已过期")
+        field(1).performTextClearance()
+        field(1).performTextInput(sent)
         compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
         compose.waitFor("手机号验证通过")
         compose.onNodeWithText("绑定并保留进度").performScrollTo().performClick()
@@ -173,6 +194,43 @@ class GuestPhoneDialogTest : LoginScreenHarness() {
         // Closed, the Me tab shows the registered account's page.
         compose.onNodeWithContentDescription("关闭").performClick()
         compose.waitFor("设置")
+    }
+}
+
+/** From the guest's upgrade dialog: a verified number, then 取消本次验证 cancels the operation at the stand-in and the form comes back. */
+@RunWith(RobolectricTestRunner::class)
+class GuestPhoneCancelTest : LoginScreenHarness() {
+    @Test
+    fun aVerifiedNumberIsCancelledAndTheFormComesBack() {
+        signInAsGuest()
+        val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
+        verifyUnusedPhone("13800000652")
+        compose.onNodeWithText("取消本次验证").performScrollTo().performClick()
+        compose.waitFor("验证手机号，解锁互动与账号功能")
+        compose.until { server.account.phoneOperations.values.single { it.guestId == guestId }.state == "CANCELLED" }
+        assertTrue(vm.isGuestAccount())
+    }
+}
+
+/**
+ * An operation that expired at the stand-in while the dialog showed it: the bind is refused, the
+ * result stays uncertain, and 查询操作结果 reads the operation's status from the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GuestPhoneStatusTest : LoginScreenHarness() {
+    @Test
+    fun aRefusedBindIsQueriedAndShowsTheExpiredOperation() {
+        signInAsGuest()
+        val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
+        verifyUnusedPhone("13800000653")
+        server.account.phoneOperations.values.single { it.guestId == guestId }.state = "EXPIRED"
+        compose.onNodeWithText("绑定并保留进度").performScrollTo().performClick()
+        compose.waitFor("查询操作结果")
+        compose.onNodeWithText("查询操作结果").performScrollTo().performClick()
+        compose.waitFor("本次手机号验证已过期")
+        compose.onNodeWithText("重新验证手机号").performScrollTo().performClick()
+        compose.waitFor("验证手机号，解锁互动与账号功能")
+        assertTrue(vm.isGuestAccount())
     }
 }
 

@@ -41,6 +41,7 @@ class SmsLoginScreenTest : LoginScreenHarness() {
         compose.onNodeWithText("确认绑定").performScrollTo().performClick()
         compose.until(10_000) { vm.login.value.error != null && !vm.login.value.busy }
         assertEquals("验证码错误或已过期", vm.login.value.error)
+        compose.waitFor("验证码错误或已过期")
         assertFalse(vm.loggedIn.value)
 
         field(1).performTextClearance()
