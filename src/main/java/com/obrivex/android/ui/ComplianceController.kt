@@ -8,6 +8,7 @@ import com.obrivex.android.platform.ComplianceIdentityInput
 import com.obrivex.android.platform.ComplianceIdentityStatus
 import com.obrivex.android.platform.ComplianceLease
 import com.obrivex.android.platform.ComplianceRunSession
+import com.obrivex.android.platform.ComplianceStatus
 import com.obrivex.android.platform.RuntimePurchaseCheckout
 import com.obrivex.android.platform.complianceFailureMessage
 import io.ktor.client.plugins.HttpRequestTimeoutException
@@ -37,7 +38,7 @@ public class ComplianceController(
     private val scope: CoroutineScope,
     private val elapsedMillis: () -> Long = { SystemClock.elapsedRealtime() },
 ) {
-    private val mutableState = MutableStateFlow(ComplianceUiState())
+    internal val mutableState = MutableStateFlow(ComplianceUiState())
     private val mutablePlay = MutableStateFlow(CompliancePlayState())
     public val state: StateFlow<ComplianceUiState> = mutableState.asStateFlow()
     public val play: StateFlow<CompliancePlayState> = mutablePlay.asStateFlow()
@@ -51,7 +52,7 @@ public class ComplianceController(
     private var lease: ComplianceLease? = null
     private var metered = false
     private var playGeneration = 0L
-    private var accountGeneration = 0L
+    internal var accountGeneration = 0L
     private var promptGeneration = 0L
     private var foreground = true
     private val mountedViews = mutableSetOf<Any>()
@@ -105,6 +106,9 @@ public class ComplianceController(
         }
     }
 
+    /** The status as the server holds it now, read again before an identity is submitted. */
+    internal suspend fun freshStatusRequest(): ComplianceStatus = submitFresh(this)
+
     public fun refresh() {
         // Skipped during a submission so the submit job is not cancelled.
         if (!mutableState.value.authenticated || !foreground || mutableState.value.submitting) return
@@ -113,31 +117,7 @@ public class ComplianceController(
         val generation = ++accountGeneration
         mutableState.value = mutableState.value.copy(status = null, checking = true, error = null)
         identityJob = scope.launch {
-            try {
-                val status = apiProvider()?.complianceStatus() ?: error("服务未初始化")
-                if (generation == accountGeneration && foreground) {
-                    mutableState.value = mutableState.value.copy(
-                        checking = false,
-                        status = status,
-                        error = null,
-                    )
-                }
-            } catch (error: CancellationException) {
-                // Clears the spinner only if no newer action has taken over, then keeps the
-                // cancellation propagating.
-                if (generation == accountGeneration && foreground) {
-                    mutableState.value = mutableState.value.copy(checking = false)
-                }
-                throw error
-            } catch (error: Exception) {
-                if (generation == accountGeneration && foreground) {
-                    mutableState.value = mutableState.value.copy(
-                        checking = false,
-                        error = (error as? ComplianceFailure)?.message
-                            ?: "暂时无法同步实名认证状态，请检查网络后重新查询，无需重复提交实名信息",
-                    )
-                }
-            }
+            refresh(generation)
         }
     }
 
@@ -161,35 +141,7 @@ public class ComplianceController(
         val generation = ++accountGeneration
         mutableState.value = current.copy(submitting = true, error = null)
         identityJob = scope.launch {
-            try {
-                val result = apiProvider()?.submitComplianceIdentity(input) ?: error("服务未初始化")
-                val accepted = result.identityStatus != ComplianceIdentityStatus.UNVERIFIED
-                val canFinalize = generation == accountGeneration && foreground
-                if (canFinalize) {
-                    mutableState.value = mutableState.value.copy(
-                        submitting = false,
-                        status = result,
-                        error = if (accepted) null else result.message,
-                    )
-                }
-                // An accepted submission is followed by a status query so the shown status comes
-                // from the server.
-                if (canFinalize && accepted) {
-                    refresh()
-                }
-            } catch (error: CancellationException) {
-                if (generation == accountGeneration && foreground) {
-                    mutableState.value = mutableState.value.copy(submitting = false)
-                }
-                throw error
-            } catch (error: Exception) {
-                if (generation == accountGeneration && foreground) {
-                    mutableState.value = mutableState.value.copy(
-                        submitting = false,
-                        error = (error as? ComplianceFailure)?.message ?: "实名信息提交未完成，请稍后重试",
-                    )
-                }
-            }
+            submitCompliance(generation, current, input)
         }
     }
 
@@ -575,5 +527,5 @@ public class ComplianceController(
     private fun current(generation: Long, account: Long): Boolean =
         generation == playGeneration && account == accountGeneration && foreground
 
-    private fun api(): ComplianceApi = apiProvider() ?: error("服务未初始化")
+    internal fun api(): ComplianceApi = apiProvider() ?: error("服务未初始化")
 }

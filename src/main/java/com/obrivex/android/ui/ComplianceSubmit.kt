@@ -25,7 +25,7 @@ internal suspend fun ComplianceController.submitCompliance(
         if (fresh.identityStatus != ComplianceIdentityStatus.UNVERIFIED) {
             mutableState.value = current.copy(
                 status = fresh,
-                identityVerified = false,
+                submitting = false,
                 error = null,
                 verificationRequested = current.verificationRequested && !fresh.verified,
             )
@@ -37,7 +37,7 @@ internal suspend fun ComplianceController.submitCompliance(
         ) {
             mutableState.value = current.copy(
                 status = fresh,
-                identityVerified = false,
+                submitting = false,
                 error = "\u5b9e\u540d\u8ba4\u8bc1\u8bf4\u660e\u6216\u5e74\u9f84\u4fdd\u62a4\u89c4\u5219\u5df2\u66f4\u65b0\uff0c\u8bf7\u9605\u8bfb\u5e76\u91cd\u65b0\u786e\u8ba4\u540e\u63d0\u4ea4",
             )
             return
@@ -46,7 +46,7 @@ internal suspend fun ComplianceController.submitCompliance(
         if (generation != accountGeneration) return
         // A fresh state replaces everything, clearing any earlier error and request flag.
         mutableState.value = ComplianceUiState(
-            loading = true,
+            authenticated = true,
             status = confirmed,
         )
     } catch (e: Exception) {

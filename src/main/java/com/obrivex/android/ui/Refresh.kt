@@ -14,13 +14,13 @@ internal suspend fun ComplianceController.refresh(generation: Long) {
         val status = withTimeout(10_000) { refreshStatus(controller = this@refresh) }
         // The account generation changed while waiting, so this stale result is dropped.
         if (generation != accountGeneration) return
-        // needsRecheck is true only when verification was requested and the status is still
+        // verificationRequested stays true only when verification was requested and the status is still
         // unverified.
         mutableState.value = state.value.copy(
             status = status,
             checking = false,
-            failureMessage = null,
-            needsRecheck = state.value.verificationRequested && !status.verified,
+            error = null,
+            verificationRequested = state.value.verificationRequested && !status.verified,
         )
     } catch (error: Exception) {
         // Coroutine cancellation must remain structured; timeouts and other failures become UI state.
@@ -28,8 +28,8 @@ internal suspend fun ComplianceController.refresh(generation: Long) {
         if (generation != accountGeneration) return
         mutableState.value = state.value.copy(
             checking = false,
-            failureMessage = (error as? ComplianceFailure)?.message ?: "无法核验实名与健康游戏状态，请检查网络后重试",
-            needsRecheck = false,
+            error = (error as? ComplianceFailure)?.message ?: "无法核验实名与健康游戏状态，请检查网络后重试",
+            verificationRequested = false,
         )
     }
 }
