@@ -18,6 +18,7 @@ import io.ktor.server.routing.put
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.intOrNull
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.serialization.json.jsonObject
 import java.util.concurrent.atomic.AtomicLong
 
 class Post(val id: String, val authorId: String) {
@@ -269,7 +270,10 @@ fun Routing.communityRoutes(area: CommunityArea) {
         val id = call.parameters["id"].orEmpty()
         val work = area.works.works[id] ?: return@get call.notFound()
         val guide = area.posts.values.firstOrNull { it.appId == id && it.postType == "GUIDE" && it.authorId == work.authorId && area.visible(it) }
-        call.ok(obj("post" to guide?.let { area.post(it, null) }))
+        // The work author's guide post is the work's official guide, and the answer names it so.
+        call.ok(obj("post" to guide?.let {
+            kotlinx.serialization.json.JsonObject(area.post(it, null).jsonObject + ("formalType" to kotlinx.serialization.json.JsonPrimitive("OFFICIAL_GUIDE")))
+        }))
     }
     assetRoutes(area)
 }

@@ -1983,37 +1983,9 @@ class PlatformApi(
         require(authorId.isNotBlank()) { "作者信息不完整" }
         val result = gw.get("/api/apps/author/${authorId.encodeURLParameter()}", mapOf("Cache-Control" to "no-cache"))
         val payload = requireSuccess(result, "作者作品统计暂未同步").data
-        // A non-array payload throws, while an empty array gives an empty list.
-        return payload.arrayValue?.let { rows ->
-            kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.Default) {
-                rows.map { row ->
-                AppListing(
-                    id = row.text("id"),
-                    title = row.text("displayName", "display_name", "name"),
-                    summary = "",
-                    subtitle = "",
-                    authorName = "",
-                    authorId = row.text("authorId", "author_id"),
-                tags = "",
-                categoryName = row.text("category"),
-                views = 0L,
-                likes = 0L,
-                downloads = row.long("downloadCount", "download_count"),
-                rankingVoteCount = row.long("voteCount", "vote_count"),
-                favorites = 0L,
-                commentCount = row.long("ratingCount", "rating_count"),
-                workType = row.text("listingType", "listing_type"),
-                iconUrl = "",
-                mobileCompatibilityStatus = row.text("status").ifBlank { "UNVERIFIED" },
-                coverUrl = "",
-                videoUrl = "",
-                createdAt = "",
-                playUrl = "",
-                screenshots = emptyList()
-                )
-                }
-            }
-        } ?: error("作者作品统计数据不完整")
+        // A non-array payload throws, while an empty array gives an empty list; each row is a full
+        // listing (publicAuthorWorks).
+        return com.obrivex.android.platform.publicAuthorWorks(this, payload.arrayValue ?: error("作者作品统计数据不完整"))
     }
 
     suspend fun workHonors(): List<WorkHonor> {

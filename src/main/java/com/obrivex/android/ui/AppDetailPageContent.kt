@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.Dp
 import androidx.compose.foundation.layout.fillMaxSize
 
 import com.obrivex.android.platform.AppDetail
@@ -27,8 +28,8 @@ import kotlinx.coroutines.CoroutineScope
  * this function adds nothing but the outer box.
  */
 @Composable
-private fun AppDetailPageContent(
-    composerBottomInset: Float,
+internal fun AppDetailPageContent(
+    composerBottomInset: Dp,
     detailError: Boolean,
     loading: Boolean,
     onBack: () -> Unit,
@@ -69,7 +70,7 @@ private fun AppDetailPageContent(
     onFavorite: () -> Unit,
     favorited: Boolean,
     selectionKnown: Boolean,
-    workVote: WorkVoteUi?,
+    workVote: WorkVoteUi,
     castVote: (String) -> Unit,
     canPlayOnline: Boolean,
     onRun: () -> Unit,
@@ -79,19 +80,19 @@ private fun AppDetailPageContent(
     apkDownloadLabel: String,
     apkDownloadScope: CoroutineScope,
     detail: AppDetail?,
-    availability: WorkAvailability?,
+    availability: WorkAvailability,
     detailSections: List<Pair<String, String>>,
     selectedDetailSection: MutableState<Int>,
     onOpenCommunity: (CommunityPostType) -> Unit,
     activeDetailContent: String,
-    activeDetailSection: Pair<String, String>?,
+    activeDetailSection: Pair<String, String>,
     informationExpanded: MutableState<Boolean>,
     detailTags: List<String>,
     competitionTags: State<Set<String>>,
     commentsVisible: State<Boolean>,
     onSubmitComment: (String, String, List<String>, List<String>, (Boolean, String?) -> Unit) -> Unit,
     keyboardOpen: Boolean,
-    bottomInset: Float,
+    bottomInset: Dp,
 ) {
     // The box fills all available space, and the body is laid out inside it.
     BoxWithConstraints(Modifier.fillMaxSize()) {

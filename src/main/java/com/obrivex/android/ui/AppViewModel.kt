@@ -2,6 +2,7 @@
 
 package com.obrivex.android.ui
 
+import com.obrivex.android.ui.likePublicComment as confirmPublicCommentLike
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.obrivex.android.BuildConfig
@@ -692,32 +693,8 @@ class AppViewModel : ViewModel() {
         val accountVersion = service.authStore.accountVersion
         _commentLikesBusy.value = _commentLikesBusy.value + id
 
-        // Writes the new like state into both the comment list and the bullet comments.
-        fun apply(likedByMe: Boolean, likeCount: Long) {
-            _communityComments.value = _communityComments.value.map { comment ->
-                if (comment.id == id) comment.copy(likeCount = likeCount, likedByMe = likedByMe) else comment
-            }
-            _bullets.value = _bullets.value.mapValues { (_, comments) ->
-                comments.map { comment ->
-                    if (comment.id == id) comment.copy(likeCount = likeCount, likedByMe = likedByMe) else comment
-                }
-            }
-        }
-
-        viewModelScope.launch {
-            try {
-                val result = service.withPlatformApi(true) { api -> api.toggleCommentLike(id, liked) }
-                // The reply is dropped if the account changed while the request ran, so one
-                // account's like state never lands on another account's screen.
-                if (accountVersion == service.authStore.accountVersion) {
-                    apply(result.first, result.second)
-                }
-            } finally {
-                // This runs on failure too, so an exception from the request never leaves the
-                // comment stuck as busy.
-                _commentLikesBusy.value = _commentLikesBusy.value - id
-            }
-        }
+        // The like is confirmed, applied and on failure reloaded by LikePublicComment.
+        viewModelScope.launch { confirmPublicCommentLike(accountVersion, service, id, liked) }
     }
 
     fun selectWorkCommunity(id: String, type: CommunityPostType = CommunityPostType.DISCUSSION) {

@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 /**
  * 首页作品 Store 详情的主内容 item：指标、PK 预览、荣誉、运行按钮、APK 下载按钮。
  */
-private class HomeStoreAppDetailItem(
+internal class HomeStoreAppDetailItem(
     private val listing: AppListing,
     private val detailListState: LazyListState,
     private val onFavorite: () -> Unit,
@@ -193,7 +193,7 @@ private class HomeStoreAppDetailItem(
     }
 }
 
-private class HomeStoreAppDetailSectionItem(
+internal class HomeStoreAppDetailSectionItem(
     private val listing: AppListing,
     private val detail: AppDetail?,
     private val vm: AppViewModel,
@@ -205,8 +205,8 @@ private class HomeStoreAppDetailSectionItem(
 ) {
     @Composable
     operator fun invoke(lazyItemScope: LazyItemScope) {
-        // Section 0 shows updates and 3 the official guide. Every other index, 1 included, falls
-        // through to the content document.
+        // Section 0 shows updates, 2 the reviews and 3 the official guide. Every other index, 1
+        // included, falls through to the content document.
         when (selectedDetailSection.value) {
             0 -> {
                 WorkUpdates(
@@ -222,6 +222,10 @@ private class HomeStoreAppDetailSectionItem(
                         vm.openCommunityPost(it)
                     }
                 )
+            }
+            // Section 2 holds the work's reviews.
+            2 -> {
+                WorkReviewSection(vm, listing, onRequestLogin)
             }
             3 -> {
                 WorkOfficialGuide(vm, listing.id) { onOpenCommunity(CommunityPostType.GUIDE) }

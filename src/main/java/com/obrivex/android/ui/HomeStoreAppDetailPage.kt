@@ -1,6 +1,5 @@
 package com.obrivex.android.ui
 
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.ime
@@ -11,7 +10,6 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
-import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -29,12 +27,13 @@ import com.obrivex.android.platform.workAvailability
 import com.obrivex.android.runtime.provideAppRuntime
 
 /**
- * A work's detail page on Home: HomeStoreAppDetailContent (back, menu with share and report, the
- * author with follow, the cover and media pager, favourite, vote, run and APK download, the
- * work's honours, the introduction, update timeline and comment sections, the comment list with its threads, order and author-only
- * filter, and the comment composer) over this page's state. The page loads the work's comments
- * and its author's follow state, shows the share dialog and the fullscreen media viewer the page
- * opens, and tells its caller when a media page is shown fullscreen.
+ * A work's detail page on Home: AppDetailPageContent (HomeStoreAppDetailContent with the first
+ * commit's list, WorkDetailCommentListBody: the author box with follow, the media pager, the run,
+ * APK and support rows, the sections 更新 / 简介 / 评价 / 攻略, the banner, the information block,
+ * the community entry, the comment tabs and threads, and the comment composer) over this page's
+ * state. The page loads the work's comments and its author's follow state, shows the share dialog
+ * and the fullscreen media viewer the page opens, and tells its caller when a media page is shown
+ * fullscreen.
  */
 @Composable
 internal fun homeStoreAppDetailPage(
@@ -78,14 +77,17 @@ internal fun homeStoreAppDetailPage(
     val availability = work.workAvailability()
     val apkDownloadAvailable = supportsWorkApkDownload() && work.androidDownloadAvailable
     val canPlayOnline = availability.mobileOnline
+    // The sections by HomeStoreAppDetailSectionItem's indices: 0 updates, 1 the introduction, 2 reviews, 3 the official guide.
     val detailSections = listOf(
-        "简介" to (detail?.detailMd?.ifBlank { null } ?: work.summary),
         "更新" to "",
-        "评论" to "",
+        "简介" to (detail?.detailMd?.ifBlank { null } ?: work.summary),
+        "评价" to "",
+        "攻略" to "",
     )
-    val selectedDetailSection = remember(work.id) { mutableStateOf(0) }
+    val selectedDetailSection = remember(work.id) { mutableStateOf(1) }
     val activeDetailSection = detailSections[selectedDetailSection.value.coerceIn(detailSections.indices)]
-    val commentsVisible = remember(work.id) { derivedStateOf { detailSections[selectedDetailSection.value].first == "评论" } }
+    // The comments follow the sections in the page's list, so their composer is always offered.
+    val commentsVisible = remember(work.id) { mutableStateOf(true) }
     val fullscreenMediaIndex = remember(work.id) { mutableStateOf<Int?>(null) }
     val shareDialogOpen = remember(work.id) { mutableStateOf(false) }
     val detailMedia = work.media
@@ -94,87 +96,84 @@ internal fun homeStoreAppDetailPage(
     // The work honours (competition awards) are read afresh on each page; a failed read keeps the last list.
     LaunchedEffect(work.id) { try { WorkHonorRegistry.accept(provideAppRuntime().api.workHonors()) } catch (e: Exception) { if (e is kotlinx.coroutines.CancellationException) throw e } }
     LaunchedEffect(fullscreenMediaIndex.value != null) { onFullscreenChanged(fullscreenMediaIndex.value != null) }
-    val content = HomeStoreAppDetailContent(
-        composerBottomInset = bottomInset,
-        detailError = error,
-        loading = detailLoading,
-        onBack = onBack,
-        detailMoreMenuOpen = remember(work.id) { mutableStateOf(false) },
-        loggedIn = isLoggedIn,
-        detailShareDialogOpen = shareDialogOpen,
-        onRequestShareLogin = onRequestLoginForShare,
-        canReport = showReport,
-        onReport = onReport,
-        listing = work,
-        vm = vm,
-        comments = bullets,
-        commentsLoading = bulletsLoading,
-        commentsError = bulletError,
-        onRetryComments = onRefreshBullets,
-        commentDraft = rememberWorkCommentDraft(work.id),
-        onRequestLogin = onRequestLoginForComment,
-        onDeleteComment = onDeleteBullet,
-        notificationFocus = null,
-        detailListState = rememberLazyListState(),
-        commentOrder = commentOrders.value[work.id] ?: WorkCommentOrder.MIXED,
-        authorOnly = remember(work.id) { mutableStateOf(false) },
-        viewerProfile = viewerProfile,
-        commentPages = commentPages,
-        mediaCount = detailMedia.size,
-        focusedCommentRequest = remember { mutableStateOf(0L) },
-        onOpenAuthor = onOpenAuthor,
-        authorAvatar = detail?.authorAvatar?.ifBlank { null } ?: work.authorAvatarUrl,
-        authorName = detail?.authorNickname?.ifBlank { null } ?: work.authorName,
-        ownAuthor = viewerProfile.value?.id?.toString() == work.authorId,
-        authorFollow = authorFollows.value[work.authorId],
-        followPending = remember(work.id) { mutableStateOf(false) },
-        onRequestFollowLogin = onRequestLoginForFollow,
-        detailMedia = detailMedia,
-        fullscreenMediaIndex = fullscreenMediaIndex,
-        mediaRatios = remember { mutableStateMapOf() },
-        mediaScope = rememberCoroutineScope(),
-        onFavorite = onToggleFavorite,
-        favorited = favoriteSelected,
-        selectionKnown = workVote.state != null,
-        workVote = workVote,
-        castVote = { choice -> if (choice == "GOLD") onToggleLike() else vm.voteWork(work.id, choice) },
-        canPlayOnline = canPlayOnline,
-        onRun = onOpenRun,
-        bothActionsUnavailable = !isOnlineReady(canPlayOnline, apkDownloadAvailable) && work.downloadUrl.isBlank(),
-        apkDownloadAvailable = apkDownloadAvailable,
-        apkDownloadBusy = remember(work.id) { mutableStateOf(false) },
-        apkDownloadLabel = "下载 Android 安装包",
-        apkDownloadScope = rememberCoroutineScope(),
-        detail = detail,
-        availability = availability,
-        detailSections = detailSections,
-        selectedDetailSection = selectedDetailSection,
-        onOpenCommunity = onShareToCommunity,
-        activeDetailContent = activeDetailSection.second,
-        activeDetailSection = activeDetailSection,
-        informationExpanded = remember(work.id) { mutableStateOf(false) },
-        detailTags = work.tags.split(',').map(String::trim).filter(String::isNotEmpty),
-        competitionTags = remember { mutableStateOf(emptySet()) },
-        commentsVisible = commentsVisible,
-        onSubmitComment = onSubmitBullet,
-        keyboardOpen = WindowInsets.ime.getBottom(LocalDensity.current) > 0,
-        bottomInset = bottomInset,
-    )
     // The comment rows read the view model for likes and their authors' certification.
     CompositionLocalProvider(LocalCommentViewModel provides vm) {
         Surface(modifier, color = MaterialTheme.colorScheme.background) {
-            BoxWithConstraints(Modifier.fillMaxSize()) {
-                with(content) { Content() }
-            }
+            AppDetailPageContent(
+                composerBottomInset = bottomInset,
+                detailError = error,
+                loading = detailLoading,
+                onBack = onBack,
+                detailMoreMenuOpen = remember(work.id) { mutableStateOf(false) },
+                loggedIn = isLoggedIn,
+                detailShareDialogOpen = shareDialogOpen,
+                onRequestShareLogin = onRequestLoginForShare,
+                canReport = showReport,
+                onReport = onReport,
+                listing = work,
+                vm = vm,
+                comments = bullets,
+                commentsLoading = bulletsLoading,
+                commentsError = bulletError,
+                onRetryComments = onRefreshBullets,
+                commentDraft = rememberWorkCommentDraft(work.id),
+                onRequestLogin = onRequestLoginForComment,
+                onDeleteComment = onDeleteBullet,
+                notificationFocus = null,
+                detailListState = rememberLazyListState(),
+                commentOrder = commentOrders.value[work.id] ?: WorkCommentOrder.MIXED,
+                authorOnly = remember(work.id) { mutableStateOf(false) },
+                viewerProfile = viewerProfile,
+                commentPages = commentPages,
+                mediaCount = detailMedia.size,
+                focusedCommentRequest = remember { mutableStateOf(0L) },
+                onOpenAuthor = onOpenAuthor,
+                authorAvatar = detail?.authorAvatar?.ifBlank { null } ?: work.authorAvatarUrl,
+                authorName = detail?.authorNickname?.ifBlank { null } ?: work.authorName,
+                ownAuthor = viewerProfile.value?.id?.toString() == work.authorId,
+                authorFollow = authorFollows.value[work.authorId],
+                followPending = remember(work.id) { mutableStateOf(false) },
+                onRequestFollowLogin = onRequestLoginForFollow,
+                detailMedia = detailMedia,
+                fullscreenMediaIndex = fullscreenMediaIndex,
+                mediaRatios = remember { mutableStateMapOf() },
+                mediaScope = rememberCoroutineScope(),
+                onFavorite = onToggleFavorite,
+                favorited = favoriteSelected,
+                selectionKnown = workVote.state != null,
+                workVote = workVote,
+                castVote = { choice -> if (choice == "GOLD") onToggleLike() else vm.voteWork(work.id, choice) },
+                canPlayOnline = canPlayOnline,
+                onRun = onOpenRun,
+                bothActionsUnavailable = !isOnlineReady(canPlayOnline, apkDownloadAvailable) && work.downloadUrl.isBlank(),
+                apkDownloadAvailable = apkDownloadAvailable,
+                apkDownloadBusy = remember(work.id) { mutableStateOf(false) },
+                apkDownloadLabel = "下载 Android 安装包",
+                apkDownloadScope = rememberCoroutineScope(),
+                detail = detail,
+                availability = availability,
+                detailSections = detailSections,
+                selectedDetailSection = selectedDetailSection,
+                onOpenCommunity = onShareToCommunity,
+                activeDetailContent = activeDetailSection.second,
+                activeDetailSection = activeDetailSection,
+                informationExpanded = remember(work.id) { mutableStateOf(false) },
+                detailTags = work.tags.split(',').map(String::trim).filter(String::isNotEmpty),
+                competitionTags = remember { mutableStateOf(emptySet()) },
+                commentsVisible = commentsVisible,
+                onSubmitComment = onSubmitBullet,
+                keyboardOpen = WindowInsets.ime.getBottom(LocalDensity.current) > 0,
+                bottomInset = bottomInset,
+            )
         }
     }
     // The menu's share opens the share dialog (signed in); sharing or copying the link counts a share.
     if (shareDialogOpen.value && isLoggedIn) {
         WorkShareDialog(work, { shareDialogOpen.value = false }, vm.workShareRecorder(work.id))
     }
-    // The pager's pages (the cover, then the media) in the fullscreen viewer, from the page tapped.
+    // The media pager's pages in the fullscreen viewer, from the page tapped.
     fullscreenMediaIndex.value?.let { index ->
-        CommunityImageViewerDialog(listOf(work.coverImage) + detailMedia.map { if (it.category == AppMediaCategory.VIDEO) it.posterUrl.ifBlank { work.coverImage } else it.url }, index) {
+        CommunityImageViewerDialog(detailMedia.map { if (it.category == AppMediaCategory.VIDEO) it.posterUrl.ifBlank { work.coverImage } else it.url }, index) {
             fullscreenMediaIndex.value = null
         }
     }

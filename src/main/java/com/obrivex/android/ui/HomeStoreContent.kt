@@ -107,6 +107,12 @@ internal class HomeStoreContent(
                 }
             },
             onDarkStatusBarChanged = { homeDarkStatusBar.value = it },
+            onMessageAuthor = { authorId ->
+                openMessagesWithAuthor(
+                    authorId, messageAccessAllowed, appVm, pendingMessageAuthorId, returnToMessagesAfterLogin, loginVisible,
+                    messagesEntryPoint, messageCategoryEntry, tab, tabHistory, discoveryCategoriesVisible, retainedTabs,
+                )
+            },
             visible = visible,
             onMainPageVisibleChange = { isHomeTab ->
                 homeMainPageVisible.value = isHomeTab

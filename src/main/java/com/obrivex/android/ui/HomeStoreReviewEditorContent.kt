@@ -33,7 +33,7 @@ import com.obrivex.android.platform.AppReview
  * rebuilt. A null review means a new review; otherwise the title and submit label switch to edit
  * wording.
  */
-private data class HomeStoreReviewEditorContent(
+internal data class HomeStoreReviewEditorContent(
     val review: AppReview?,
     val content: MutableState<String>,
     val rating: MutableState<Int>,

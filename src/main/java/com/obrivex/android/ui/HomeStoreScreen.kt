@@ -52,6 +52,7 @@ fun HomeStoreScreen(
     darkStatusBar: Boolean = false,
     onMainPageVisibleChange: (Boolean) -> Unit = {},
     canOpen: () -> Boolean = { true },
+    onMessageAuthor: (String) -> Unit = {},
 ) {
     val recommendationComments = LocalRecommendationComments.current
     val recommendationCommentsExpanded = recommendationComments?.expanded == true
@@ -65,13 +66,18 @@ fun HomeStoreScreen(
     val currentDetail by vm.listingDetail.collectAsState()
     val currentDetailLoading by vm.listingDetailLoading.collectAsState()
     val currentDetailError by vm.listingDetailError.collectAsState()
-    val loggedIn by vm.loggedIn.collectAsState()
+    val loggedInState = vm.loggedIn.collectAsState()
+    val loggedIn by loggedInState
     val authenticatedUi by vm.accountUiGeneration.collectAsState()
     val currentUser by vm.profile.collectAsState()
-    val currentAuthorApps by vm.authorApps.collectAsState()
-    val authorLoading by vm.authorAppsLoading.collectAsState()
-    val authorError by vm.authorAppsError.collectAsState()
-    val authorProfile by vm.authorProfile.collectAsState()
+    val currentAuthorAppsState = vm.authorApps.collectAsState()
+    val currentAuthorApps by currentAuthorAppsState
+    val authorLoadingState = vm.authorAppsLoading.collectAsState()
+    val authorLoading by authorLoadingState
+    val authorErrorState = vm.authorAppsError.collectAsState()
+    val authorError by authorErrorState
+    val authorProfileState = vm.authorProfile.collectAsState()
+    val authorProfile by authorProfileState
     val myActions by vm.listingActions.collectAsState()
     val pendingReactions by vm.pendingWorkReactions.collectAsState()
     val confirmedReactionChoices by vm.workReactions.confirmedChoices.collectAsState()
@@ -259,13 +265,16 @@ fun HomeStoreScreen(
     val reportBackdropAuthorId = authorBackdropListing?.authorId.orEmpty()
     val authorContent = rememberPublicAuthorContent(vm, reportBackdropAuthorId)
     val previewListing = (workPage as? HomeWorkPage.Preview)?.listing
-    var draggedDetailListing by remember { mutableStateOf<AppListing?>(null) }
+    val draggedDetailListingState = remember { mutableStateOf<AppListing?>(null) }
+    var draggedDetailListing by draggedDetailListingState
     var detailSurfaceListing by remember { mutableStateOf<AppListing?>(null) }
     var detailDragProgress by remember { mutableFloatStateOf(-1f) }
     val detailCoroutineScope = rememberCoroutineScope()
     val detailMotion = remember { HomeDetailMotion(detailCoroutineScope) }
-    var detailMediaFullscreen by remember { mutableStateOf(false) }
-    var externalWorkActive by remember { mutableStateOf(false) }
+    val detailMediaFullscreenState = remember { mutableStateOf(false) }
+    var detailMediaFullscreen by detailMediaFullscreenState
+    val externalWorkActiveState = remember { mutableStateOf(false) }
+    var externalWorkActive by externalWorkActiveState
     val density = LocalDensity.current
     val workPlayerState by vm.workPlayer.state.collectAsState()
     val appForegroundState by appForegroundState().collectAsState()
@@ -630,18 +639,10 @@ fun HomeStoreScreen(
     }
     // The content key is the author id, not the listing id.
     AnimatedPageOverlay(authorBackdropListing, contentKey = { it.authorId }) { listing ->
-        HomePublicAuthorPage(
-            content = authorContent, listing = listing, vm = vm, bottomInset = bottomInset,
-            currentUserId = currentUserId, loggedIn = loggedIn, authorProfile = authorProfile,
-            authorApps = currentAuthorApps, authorAppsLoading = authorLoading, authorAppsError = authorError,
-            onAuthorClick = onAuthorClick,
-            onOpenDetail = { openDetailPage(it) },
-            onClose = { closeWorkPage() },
-            onOpenReport = { type, id, name -> openContentReport(type, id, name) },
-            onToggleResult = { success, active, completed, cancelled, failed ->
-                showToggleResult(success, active, completed, cancelled, failed)
-            },
-            onLoginRequired = { requestLoginForCommunityAction(it) },
-        )
+        HomeStoreScreen30(
+            authorContent, vm, onRequestLogin, currentUserId, bottomInset, workNavigation, loggedInState,
+            onExternalWorkClosed, onMessageAuthor, authorProfileState, currentAuthorAppsState, authorLoadingState,
+            authorErrorState, draggedDetailListingState, detailMediaFullscreenState, externalWorkActiveState,
+        )(listing)
     }
 }

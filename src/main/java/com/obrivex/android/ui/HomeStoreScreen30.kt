@@ -13,7 +13,7 @@ import com.obrivex.android.platform.UserSocialProfile
  * Holds the author page's state and callbacks; invoke renders the author profile page for the
  * listing's author.
  */
-private class HomeStoreScreen30(
+internal class HomeStoreScreen30(
     private val authorContent: PublicAuthorContentState,
     private val vm: AppViewModel,
     private val onRequestLogin: () -> Unit,

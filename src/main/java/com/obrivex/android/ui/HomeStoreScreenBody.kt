@@ -324,69 +324,6 @@ internal fun HomeWorkPreviewPage(
 }
 
 /**
- * The author page opened from a work: the author with the follow button and their works; a work
- * opens its detail page.
- */
-@Composable
-internal fun HomePublicAuthorPage(
-    content: PublicAuthorContentState,
-    listing: AppListing,
-    vm: AppViewModel,
-    bottomInset: Dp,
-    currentUserId: String,
-    loggedIn: Boolean,
-    authorProfile: UserSocialProfile?,
-    authorApps: List<AppListing>,
-    authorAppsLoading: Boolean,
-    authorAppsError: String?,
-    onAuthorClick: (String) -> Unit,
-    onOpenDetail: (AppListing) -> Unit,
-    onClose: () -> Unit,
-    onOpenReport: (ContentReportTargetType, String, String) -> Unit,
-    onToggleResult: (Boolean, Boolean, String, String, String) -> Unit,
-    onLoginRequired: (String) -> Unit,
-) {
-    val authorId = listing.authorId
-    val name = authorProfile?.nickname?.ifBlank { null } ?: listing.authorName
-    val followed = loggedIn && authorProfile?.followingByMe == true
-    val ownProfile = currentUserId.isNotBlank() && currentUserId == authorId
-    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        LazyColumn(Modifier.fillMaxSize().padding(bottom = bottomInset)) {
-            item {
-                Row(
-                    Modifier.fillMaxWidth().padding(8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                ) {
-                    IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Default.ArrowBack, contentDescription = "返回") }
-                    homeStoreDetailAuthorAvatar(authorProfile?.avatarUrl ?: listing.authorAvatarUrl, name)
-                    Text(name, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
-                    if (!ownProfile && authorId.isNotBlank()) {
-                        GradientButton(if (followed) "已关注" else "关注", {
-                            if (!loggedIn) {
-                                onLoginRequired("登录后即可关注")
-                            } else {
-                                vm.toggleAuthorFollow(authorId) { ok, following ->
-                                    onToggleResult(ok, following, "已关注", "已取消关注", "关注操作失败，请稍后重试")
-                                }
-                            }
-                        })
-                    }
-                }
-            }
-            if (authorAppsLoading && authorApps.isEmpty()) {
-                item { Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
-            } else if (authorAppsError != null && authorApps.isEmpty()) {
-                item { Text(authorAppsError, color = MaterialTheme.colorScheme.error, modifier = Modifier.padding(20.dp)) }
-            }
-            items(authorApps, key = { it.id }) { work ->
-                homeStoreHomeWorkRow(work) { onOpenDetail(work) }
-            }
-        }
-    }
-}
-
-/**
  * One work's full-page preview with its actions: reactions, comments, follow, run, report. The
  * author may not vote on their own work; signed out, an action asks for login.
  */

@@ -24,14 +24,26 @@ internal suspend fun AppViewModel.likePublicComment(
     } catch (exception: Exception) {
         if (version == rt.authStore.accountVersion) {
             // 结果未确认：重新加载包含该评论的评论列表和弹幕。
-            _communitySelectedPost.value?.id?.let { loadCommunityComments(it, refresh = true) }
+            _communitySelectedPost.value?.id?.let { loadCommunityComments(it, reset = true) }
             // Reload every bullet list that holds a comment with this id.
             _bullets.value.filterValues { comments -> comments.any { it.id == id } }.keys.forEach {
-                loadBullets(it, refresh = true)
+                loadBullets(it, force = true)
             }
             showToast(exception.message ?: "评论点赞结果尚未确认，请刷新")
         }
     } finally {
         if (version == rt.authStore.accountVersion) _commentLikesBusy.value = _commentLikesBusy.value - id
+    }
+}
+
+/** Writes a comment's confirmed like state into both the community comment list and the bullet comments. */
+internal fun AppViewModel.likePublicCommentApply(id: String, likedByMe: Boolean, likeCount: Long) {
+    _communityComments.value = _communityComments.value.map { comment ->
+        if (comment.id == id) comment.copy(likeCount = likeCount, likedByMe = likedByMe) else comment
+    }
+    _bullets.value = _bullets.value.mapValues { (_, comments) ->
+        comments.map { comment ->
+            if (comment.id == id) comment.copy(likeCount = likeCount, likedByMe = likedByMe) else comment
+        }
     }
 }

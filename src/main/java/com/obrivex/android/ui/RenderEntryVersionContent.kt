@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obrivex.android.platform.AppVersionRecord
 
-private class RenderEntryVersionContent(
+internal class RenderEntryVersionContent(
   private val version: AppVersionRecord,
   private val title: String,
   private val reportVersion: (String) -> Unit,
@@ -35,7 +35,7 @@ private class RenderEntryVersionContent(
       }
       // A blank or whitespace-only tagline shows the fallback prompt instead. Longer text is cut
       // at three lines with an ellipsis.
-      Text(version.tagline.ifBlank { "点击查看完整版本说明" },Modifier,MaterialTheme.colorScheme.onSurfaceVariant,14.sp,lineHeight=22.sp,overflow=TextOverflow.Ellipsis,maxLines=3)
+      Text(version.tagline.ifBlank { "点击查看完整版本说明" },Modifier,color=MaterialTheme.colorScheme.onSurfaceVariant,fontSize=14.sp,lineHeight=22.sp,overflow=TextOverflow.Ellipsis,maxLines=3)
     }
   }
 }

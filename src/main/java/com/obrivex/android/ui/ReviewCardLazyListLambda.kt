@@ -8,7 +8,7 @@ import com.obrivex.android.platform.AppReviewReply
  * Holds one review's data and callbacks as a LazyListScope extension, so the review card can be
  * added to any lazy list.
  */
-private class ReviewCardLazyListLambda(
+internal class ReviewCardLazyListLambda(
     private val review: AppReview,
     private val onToggleLike: () -> Unit,
     private val expanded: Boolean,
@@ -17,7 +17,7 @@ private class ReviewCardLazyListLambda(
     private val onEdit: () -> Unit,
     private val onDelete: () -> Unit,
     private val onReport: () -> Unit,
-) : LazyListScope.() -> Unit {
+) : (LazyListScope) -> Unit {
     /**
      * Every field is passed to homeStoreReviewCardContent unchanged, along with the receiving
      * scope.

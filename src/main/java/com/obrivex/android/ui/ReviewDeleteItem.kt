@@ -6,13 +6,13 @@ import androidx.compose.runtime.Composable
 /**
  * Delete button. It uses danger styling and leaves active at its default.
  */
-private class ReviewDeleteItem(
+internal class ReviewDeleteItem(
     private val onDelete: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         homeStoreReviewAction(
-            label = "删除",
+            text = "删除",
             danger = true,
             onClick = onDelete,
         )

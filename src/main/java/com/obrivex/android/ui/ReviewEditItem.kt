@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 /**
  * Edit button. It is never highlighted and calls onEdit directly.
  */
-private class ReviewEditItem(
+internal class ReviewEditItem(
     private val onEdit: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         homeStoreReviewAction(
-            label = "修改",
-            active = false,
+            text = "修改",
+            selected = false,
             onClick = onEdit,
         )
     }

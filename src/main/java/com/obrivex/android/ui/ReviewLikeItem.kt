@@ -8,19 +8,19 @@ import com.obrivex.android.platform.AppReview
  * Like button for a review. The label prefix and the active highlight both follow likedByMe, so
  * they always agree.
  */
-private class ReviewLikeItem(
+internal class ReviewLikeItem(
     private val review: AppReview,
     private val onToggleLike: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         homeStoreReviewAction(
-            label = (if (review.likedByMe) {
+            text = (if (review.likedByMe) {
                 "已赞 "
             } else {
                 "赞 "
             }) + formatInteractionCount(review.likeCount),
-            active = review.likedByMe,
+            selected = review.likedByMe,
             onClick = onToggleLike,
         )
     }

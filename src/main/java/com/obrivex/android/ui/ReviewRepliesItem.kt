@@ -8,22 +8,22 @@ import com.obrivex.android.platform.AppReview
  * Replies toggle. The label shows the formatted reply count first, then a word that changes with
  * expanded, which also drives the highlight.
  */
-private class ReviewRepliesItem(
+internal class ReviewRepliesItem(
     private val review: AppReview,
     private val expanded: Boolean,
     private val onToggleReplies: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         homeStoreReviewAction(
-            label = formatInteractionCount(review.replyCount) + " 条回复 " + (if (
+            text = formatInteractionCount(review.replyCount.toLong()) + " 条回复 " + (if (
                 expanded
             ) {
                 "收起"
             } else {
                 "展开"
             }),
-            active = expanded,
+            selected = expanded,
             onClick = onToggleReplies,
         )
     }

@@ -8,9 +8,9 @@ import com.obrivex.android.platform.AppReviewReply
 /**
  * Reply button. It only calls onReply with null and never passes a specific AppReviewReply.
  */
-private class ReviewReplyItem(
+internal class ReviewReplyItem(
     private val onReply: (AppReviewReply?) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Remembered on onReply, so the click lambda stays the same object until the callback
@@ -21,8 +21,8 @@ private class ReviewReplyItem(
             }
         }
         homeStoreReviewAction(
-            label = "回复",
-            active = false,
+            text = "回复",
+            selected = false,
             onClick = reviewReplyItemClick,
         )
     }

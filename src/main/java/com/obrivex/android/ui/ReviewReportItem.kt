@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 /**
  * Report button. It is never highlighted and calls onReport directly.
  */
-private class ReviewReportItem(
+internal class ReviewReportItem(
     private val onReport: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         homeStoreReviewAction(
-            label = "举报",
-            active = false,
+            text = "举报",
+            selected = false,
             onClick = onReport,
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.obrivex.android.platform.CommunityPostSummary
 
-private class SelectedUpdateActions(
+internal class SelectedUpdateActions(
   private val selection: UpdateReading,
   private val displayedValues: List<CommunityPostSummary>,
   private val actionPost: MutableState<CommunityPostSummary?>,
@@ -26,7 +26,7 @@ private class SelectedUpdateActions(
       return
     }
     // With neither a post id nor a version, nothing is rendered.
-    val versionName = selection.version ?: return
+    val versionName = selection.versionName.ifBlank { null } ?: return
     val openReportAction = remember(reportVersion, versionName) { { -> reportVersion(versionName) } }
     VersionMore(false, openReportAction)
   }

@@ -14,7 +14,7 @@ import com.obrivex.android.platform.WorkAvailability
 /**
  * Shows the support panel for one listing as a lazy-list item, followed by a fixed gap.
  */
-private class SupportPanelItem(
+internal class SupportPanelItem(
     private val listing: AppListing,
     private val detail: AppDetail?,
     private val availability: WorkAvailability,
@@ -31,14 +31,13 @@ private class SupportPanelItem(
         // The refresh callback is remembered per view model and listing, so it always reloads the
         // detail for the listing currently shown.
         WorkPlaySupportPanel(
-            appId = currentAppId,
+            workId = currentAppId,
             availability = availability,
-            loadingAvailability = loading,
-            supportsWorkApkDownload = supportsApk,
-            listingOpenSource = openSource,
-            onRefreshAvailability = remember(vm, listing) { { vm.loadListingDetail(listing.id) } },
-            packageFormats = listing.packageFormats,
-            bothActionsUnavailable = bothActionsUnavailable,
+            isChecking = loading,
+            playSupported = supportsApk,
+            openSource = openSource,
+            onRetry = remember(vm, listing) { { vm.loadListingDetail(listing.id) } },
+            formats = listing.packageFormats,
         )
         // Keeps 10dp between this panel and the next item.
         Spacer(Modifier.height(10.dp))

@@ -10,5 +10,5 @@ internal class UpdateReadingPostLoader(
    * The post is fetched by the selection's postId; the button only offers to open the community
    * post when that id is non-null.
    */
-  suspend fun load(api: PlatformApi): CommunityPost = api.communityPost(selection.postId)
+  suspend fun load(api: PlatformApi): CommunityPost = api.communityPost(requireNotNull(selection.postId))
 }

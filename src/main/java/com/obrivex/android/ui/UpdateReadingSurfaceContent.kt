@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun BoxWithConstraintsScope.UpdateReadingSurfaceContent(
+internal fun BoxWithConstraintsScope.UpdateReadingSurfaceContent(
   selection: UpdateReading,
   onRead: (String) -> Unit,
   more: @Composable () -> Unit,

@@ -10,10 +10,10 @@ import kotlinx.coroutines.Job
  * Picker callback: each chosen file goes to attach with this draft, scope, upload function and
  * image job state.
  */
-class WorkCommentAttachImage(
+internal class WorkCommentAttachImage(
     private val draft: WorkCommentDraft,
     private val scope: CoroutineScope,
-    private val uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String,
+    private val uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String?,
     private val imageJob: MutableState<Job?>,
 ) : (CommunityMediaFile) -> Unit {
     override fun invoke(file: CommunityMediaFile) = attach(draft, scope, uploadImage, imageJob, file)

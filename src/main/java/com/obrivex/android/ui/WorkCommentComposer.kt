@@ -127,3 +127,24 @@ internal fun uploadWorkCommentImage(
             }
         }
 }
+
+/** A picked image joins the draft when it may, and its upload starts at once. */
+internal fun attach(
+    draft: WorkCommentDraft,
+    scope: CoroutineScope,
+    uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String?,
+    imageJob: MutableState<Job?>,
+    file: com.obrivex.android.platform.CommunityMediaFile,
+) {
+    if (draft.retainImage(file)) resumeImage(draft, scope, uploadImage, imageJob)
+}
+
+/** Uploads the draft's pending image again (after a failure). */
+internal fun resumeImage(
+    draft: WorkCommentDraft,
+    scope: CoroutineScope,
+    uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String?,
+    imageJob: MutableState<Job?>,
+) {
+    draft.pendingImage?.let { uploadWorkCommentImage(draft, scope, uploadImage, imageJob, it) }
+}

@@ -321,9 +321,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerBody(
                                 style,
                                 !sending,
                                 { layout.value = it },
-                                { file: CommunityMediaFile ->
-                                    if (draft.retainImage(file)) draft.pendingImage?.let { uploadWorkCommentImage(draft, scope, uploadImage, imageJob, it) }
-                                },
+                                WorkCommentAttachImage(draft, scope, uploadImage, imageJob),
                                 !selectingEmoji.value && !selectingMention.value,
                             )
                             // Runs on entry and each time the emoji panel closes, giving focus and
@@ -386,12 +384,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerBody(
                                         contentDescription =
                                             if (expanded.value) "收起输入框" else "全屏输入"
                                     },
-                                content = {
-                                    Icon(
-                                        if (expanded.value) Icons.Outlined.FullscreenExit else Icons.Outlined.Fullscreen,
-                                        null
-                                    )
-                                },
+                                content = { WorkCommentExpandIcon(expanded) },
                             )
                         })
                 }
@@ -420,7 +413,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerBody(
             // stays false until it is resolved.
             draft.pendingImage?.takeIf { !draft.uploading }?.let { image ->
                 Row(verticalAlignment = Alignment.Top) {
-                    TextButton({ uploadWorkCommentImage(draft, scope, uploadImage, imageJob, image) }, enabled = !sending) {
+                    TextButton(WorkCommentResumeImage(draft, scope, uploadImage, imageJob), enabled = !sending) {
                         Text("重试")
                     }
                     TextButton(onClick = {

@@ -8,10 +8,10 @@ import kotlinx.coroutines.Job
 /**
  * Callback form of resumeImage, holding the draft, scope, uploader and job state it needs.
  */
-class WorkCommentResumeImage(
+internal class WorkCommentResumeImage(
     private val draft: WorkCommentDraft,
     private val scope: CoroutineScope,
-    private val uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String,
+    private val uploadImage: suspend (CommentImageTransfer, (Int, String) -> Unit) -> String?,
     private val imageJob: MutableState<Job?>,
 ) : () -> Unit {
     override fun invoke() = resumeImage(draft, scope, uploadImage, imageJob)

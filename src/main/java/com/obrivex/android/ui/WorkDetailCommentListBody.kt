@@ -1,7 +1,9 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.Composable
@@ -28,12 +30,12 @@ import kotlinx.coroutines.CoroutineScope
  * scrolling list. Mutable state comes in as MutableState or State holders, so writes made here are
  * seen wherever the same holders are read.
  */
-private class WorkDetailCommentListBody(
+internal class WorkDetailCommentListBody(
     private val notificationFocus: NotificationCommentFocus?,
     private val commentsLoading: Boolean,
     private val mediaCount: Int,
-    private val focusedCommentRequestDelegate: MutableState<Long?>,
-    private val commentsError: String,
+    private val focusedCommentRequestDelegate: MutableState<Long>,
+    private val commentsError: String?,
     private val commentPagesDelegate: State<Map<String, BulletCommentPage>>,
     private val listing: AppListing,
     private val detailListState: LazyListState,
@@ -43,7 +45,7 @@ private class WorkDetailCommentListBody(
     private val authorName: String,
     private val ownAuthor: Boolean,
     private val loggedIn: Boolean,
-    private val authorFollow: UserSocialProfile,
+    private val authorFollow: UserSocialProfile?,
     private val followPendingDelegate: MutableState<Boolean>,
     private val onRequestFollowLogin: () -> Unit,
     private val vm: AppViewModel,
@@ -222,12 +224,24 @@ private class WorkDetailCommentListBody(
             // Comment rows are added through the LazyListScope receiver, between the comment tabs
             // and the bottom row. Their keys must not collide with the fixed keys above, because
             // LazyColumn rejects duplicate keys.
-            workCommentItems(this, commentContent)
+            workCommentItems(commentContent)
             // This key has no listing id. It stays unique because there is only one bottom row per
             // list.
             item(key = "detail-bottom") {
                 detailBottomItem()
             }
         }
+    }
+
+    /** The work's banner ad between the section body and the information block. */
+    @Composable
+    private fun bannerItem() {
+        WorkDetailBanner(listing.id, true)
+    }
+
+    /** The end of the list: room for the comment composer over it. */
+    @Composable
+    private fun detailBottomItem() {
+        Spacer(Modifier.height(24.dp))
     }
 }

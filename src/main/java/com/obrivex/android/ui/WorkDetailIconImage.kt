@@ -10,7 +10,7 @@ import coil3.compose.AsyncImage
 import com.obrivex.android.platform.AppListing
 
 @Composable
-internal fun WorkDetailIconImage(listing: AppListing) {
+internal fun WorkDetailAvatarContent(listing: AppListing) {
     // Crop fills the parent's bounds, so the parent sets the icon size and edges may be clipped.
     AsyncImage(
         model = listing.iconUrl,

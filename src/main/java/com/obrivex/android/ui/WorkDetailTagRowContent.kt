@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.sp
  * Renders one tag with a "# " prefix. An empty tag still shows "# ".
  */
 @Composable
-private fun WorkDetailTagRowContent(
+internal fun WorkDetailTagRowContent(
     tag: String,
     isCompetition: Boolean,
 ) {

@@ -126,7 +126,7 @@ fun homeStoreReviewOverview(
                     // not by total. For example, 3 five-star reviews out of a totalCount of 10
                     // fill 0.3 of the bar.
                     for (rating in 5 downTo 1) {
-                        homeStoreRatingBarRow(rating, homeStoreCountFor(stats, rating), stats.totalCount)
+                        homeStoreRatingBarRow(rating, stats.homeStoreCountFor(rating), stats.totalCount)
                     }
                 }
             }
@@ -403,10 +403,12 @@ fun homeStoreReviewEditorDialog(
 ) {
     // A stored rating outside 1..5 falls back to 5; for example, an initial rating of 0 opens the
     // form with 5 stars.
-    var rating by remember(homeStoreInitial?.id) { mutableStateOf(homeStoreInitial?.rating?.takeIf { it in 1..5 } ?: 5) }
-    var content by remember(homeStoreInitial?.id) { mutableStateOf(homeStoreInitial?.content ?: "") }
+    val ratingState = remember(homeStoreInitial?.id) { mutableStateOf(homeStoreInitial?.rating?.takeIf { it in 1..5 } ?: 5) }
+    val contentState = remember(homeStoreInitial?.id) { mutableStateOf(homeStoreInitial?.content ?: "") }
+    val rating by ratingState
+    val content by contentState
     // The content must hold at least 5 characters after trimming, so surrounding spaces do not
-    // count. Note that onSubmit receives the untrimmed content along with the current rating.
+    // count. onSubmit receives the content as HomeStoreReviewEditorContent trims it, with the rating.
     val canSubmit = rating in 1..5 && content.trim().length >= 5
     // With usePlatformDefaultWidth off, the dialog can use the full width. The Box then pins the
     // card to the bottom, with an 18dp margin on every side.
@@ -421,15 +423,13 @@ fun homeStoreReviewEditorDialog(
                 border = BorderStroke(1.dp, Color(0xFFE3E6EF))
             ) {
                 HomeStoreReviewEditorContent(
-                    initial = homeStoreInitial,
-                    content = content,
-                    rating = rating,
-                    onContentChange = { content = it },
-                    onRatingChange = { rating = it },
+                    review = homeStoreInitial,
+                    content = contentState,
+                    rating = ratingState,
                     onDismiss = onDismiss,
-                    onSubmit = { onSubmit(rating, content) },
+                    onSubmit = onSubmit,
                     canSubmit = canSubmit
-                )
+                )()
             }
         }
     }
@@ -629,8 +629,8 @@ fun homeStoreAuthorProfilePage(
         // When username is blank, the sheet shows a generic page label instead of an "@" handle.
         val menuUsername = if (username.isBlank()) "Wovoon 创作者主页" else "Wovoon 号 · @$username"
         PublicAuthorMoreSheet(
-            displayName = displayName,
-            username = menuUsername,
+            authorName = displayName,
+            identityLine = menuUsername,
             onDismiss = { menuExpanded.value = false },
             onMessage = onMessage,
             onReport = onReport
@@ -659,5 +659,5 @@ fun homeStoreAuthorAppRow(
     app: AppListing,
     onClick: () -> Unit
 ) {
-    AppListingBasicInfoRow(app = app, onClick = onClick)
+    AppListingBasicInfoRow(listing = app, onClick = onClick)
 }

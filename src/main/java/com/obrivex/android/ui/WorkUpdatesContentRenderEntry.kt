@@ -49,7 +49,7 @@ internal class WorkUpdatesContentRenderEntry(
           border =
             BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.5f)),
         ) {
-          ReleaseNoteContent(version, title, reportVersion)
+          RenderEntryVersionContent(version, title, reportVersion)()
         }
       }
   }

@@ -2,6 +2,8 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.State
+import androidx.compose.runtime.MutableState
 import com.obrivex.android.platform.AppVersionRecord
 import com.obrivex.android.platform.CommunityPostSummary
 import kotlinx.coroutines.CoroutineScope
@@ -33,16 +35,7 @@ internal class WorkUpdatesContentRenderPost(
         // State objects are captured, so login and busy status are read at tap time, not when the
         // lambda is built.
         val onLike = remember(loggedIn, onLogin, likeBusy, post, scope, accountVersion, vm, values) {
-            {
-                if (!loggedIn.value) {
-                    onLogin()
-                } else if (post.id !in likeBusy.value) {
-                    // The post is marked busy before the coroutine launches, so a second tap
-                    // before likePost runs is ignored rather than sending a duplicate request.
-                    likeBusy.value = likeBusy.value + post.id
-                    scope.launch { likePost(vm, post, accountVersion, values, likeBusy) }
-                }
-            }
+            WorkUpdatesRenderPostLambda(onLogin, post, scope, loggedIn, likeBusy, vm, accountVersion, values)
         }
         val onAction = remember(actionPost, post) { { actionPost.value = post } }
         val onReadPost = remember(onRead, post) { { onRead(post.id) } }
@@ -60,5 +53,26 @@ internal class WorkUpdatesContentRenderPost(
             ownerId = ownerId,
             showTimeline = false,
         )
+    }
+}
+
+/** An update post's like: signed out it asks for login, else it likes the post unless a like is in flight. */
+internal fun renderPostLike(
+    onLogin: () -> Unit,
+    post: CommunityPostSummary,
+    scope: CoroutineScope,
+    loggedIn: State<*>,
+    likeBusy: MutableState<Set<String>>,
+    vm: AppViewModel,
+    accountVersion: State<Long>,
+    values: MutableState<List<CommunityPostSummary>>,
+) {
+    if (loggedIn.value != true) {
+        onLogin()
+    } else if (post.id !in likeBusy.value) {
+        // The post is marked busy before the coroutine launches, so a second tap
+        // before likePost runs is ignored rather than sending a duplicate request.
+        likeBusy.value = likeBusy.value + post.id
+        scope.launch { likePost(vm, post, accountVersion, values, likeBusy) }
     }
 }

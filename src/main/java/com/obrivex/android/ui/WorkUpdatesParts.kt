@@ -32,19 +32,6 @@ data class UpdateReading(
     val postId: String? = null,
 )
 
-/** A version's card in the timeline: its title with the report menu, its tagline and release notes. */
-@Composable
-internal fun ReleaseNoteContent(version: AppVersionRecord, title: String, reportVersion: (String) -> Unit) {
-    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text(title, Modifier.weight(1f), style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
-            VersionMore(compact = true) { reportVersion(version.versionName) }
-        }
-        if (version.tagline.isNotBlank()) Text(version.tagline, color = MaterialTheme.colorScheme.onSurfaceVariant)
-        if (version.releaseNotes.isNotBlank()) Text(version.releaseNotes, maxLines = 4, overflow = TextOverflow.Ellipsis)
-    }
-}
-
 /** A post's pictures in a row, at most [maxImages]; compact ones are smaller. */
 @Composable
 internal fun CommunityPostImages(urls: List<String>, compact: Boolean, maxImages: Int) {

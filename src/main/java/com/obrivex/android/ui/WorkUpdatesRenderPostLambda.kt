@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Packs renderPostLike's arguments into a no-argument callable; invoke forwards every field
  * unchanged and in the same order.
  */
-private class WorkUpdatesRenderPostLambda(
+internal class WorkUpdatesRenderPostLambda(
   private val action: () -> Unit,
   private val post: CommunityPostSummary,
   private val scope: CoroutineScope,

@@ -65,22 +65,22 @@ class WorkPageCommentsTest {
         compose.onAllNodesWithText("作品 22").onFirst().performClick()
         waitFor("作品详情")
         compose.mainClock.advanceTimeBy(1_000)
-        // The page's section tab; the page is taller than the test's screen, so controls are
-        // clicked through their click actions.
-        compose.onNode(hasText("评论") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).tap()
+        // The page's comment tabs follow its sections in its list; the page is taller than the
+        // test's screen, so controls are clicked through their click actions.
+        scrollTo("comment-tabs:22")
         waitFor("只看作者")
 
-        scrollTo(alone.id)
+        scrollTo("work-comment:${alone.id}")
         waitFor("没有回复的评论")
-        scrollTo(answered.id)
+        scrollTo("work-comment:${answered.id}")
         waitFor("有回复的评论")
         compose.onNodeWithText("展开1条回复").tap()
         waitFor("作者的回复")
 
-        scrollTo("work-comment-header")
+        scrollTo("comment-tabs:22")
         compose.onNodeWithText("只看作者").tap()
         gone("没有回复的评论")
-        scrollTo(answered.id)
+        scrollTo("work-comment:${answered.id}")
         waitFor("作者的回复")
     }
 }

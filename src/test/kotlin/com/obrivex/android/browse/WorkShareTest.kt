@@ -46,8 +46,8 @@ class WorkShareTest {
         compose.waitFor("作品详情")
         compose.mainClock.advanceTimeBy(1_000)
         compose.onAllNodesWithContentDescription("更多").onLast().performClick()
-        compose.waitFor("分享")
-        compose.onAllNodesWithText("分享").onLast().performClick()
+        compose.waitFor("分享作品")
+        compose.onAllNodesWithText("分享作品").onLast().performClick()
         compose.until { compose.onAllNodesWithText("复制链接").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("复制链接").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("已复制")

@@ -2,14 +2,18 @@ package com.obrivex.android.browse
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.TestServer
 import com.obrivex.android.startApp
+import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -41,7 +45,45 @@ class WorkUpdatesTest {
         compose.waitFor("作品 1")
         compose.onAllNodes(hasClickAction() and hasText("作品 1")).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("作品详情")
+        // The section tabs are a row of the page's list: scrolled into view first.
+        compose.until(30_000) {
+            val lists = compose.onAllNodes(hasScrollToKeyAction())
+            (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey("section-tabs:1") }.isSuccess }
+        }
         compose.onAllNodes(hasClickAction() and hasText("更新")).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("新增第二章")
+    }
+
+    @Test
+    fun anUpdateIsReadInItsDialogAndLiked() {
+        val server = TestServer.server
+        val author = server.works.works.getValue("1").authorId
+        val post = server.community.save(null, author, buildJsonObject {
+            put("title", JsonPrimitive("新增第三章"))
+            put("contentHtml", JsonPrimitive("<p>第三章上线</p>"))
+            put("appId", JsonPrimitive("1"))
+            put("postType", JsonPrimitive("UPDATE"))
+        }, draft = false)!!
+        com.obrivex.android.runtime.FakeAndroidKeyStore.install()
+        com.obrivex.android.signInBeforeStart("13800000741")
+        val me = server.auth.accounts.values.single { it.phone == "13800000741" }
+        compose.mainClock.autoAdvance = false
+        compose.startApp()
+        compose.onAllNodesWithText("发现").onLast().performClick()
+        compose.waitFor("作品 1")
+        compose.onAllNodes(hasClickAction() and hasText("作品 1")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("作品详情")
+        // The section tabs are a row of the page's list: scrolled into view first.
+        compose.until(30_000) {
+            val lists = compose.onAllNodes(hasScrollToKeyAction())
+            (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey("section-tabs:1") }.isSuccess }
+        }
+        compose.onAllNodes(hasClickAction() and hasText("更新")).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("新增第三章")
+        compose.onAllNodes(hasClickAction() and hasText("新增第三章", substring = true)).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("进入社区查看帖子")
+        compose.until(30_000) { compose.onAllNodesWithText("第三章上线", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodesWithContentDescription("点赞帖子", substring = true).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.until(30_000) { me.id in server.community.posts.getValue(post.id).likes }
     }
 }

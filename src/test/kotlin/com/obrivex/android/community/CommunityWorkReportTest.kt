@@ -43,8 +43,8 @@ class CommunityWorkReportTest : CommunityHarness() {
         compose.onAllNodesWithText("作品 22").onFirst().performClick()
         compose.waitFor("作品详情")
         compose.onNodeWithContentDescription("更多").performClick()
-        compose.waitFor("举报")
-        compose.onNodeWithText("举报").performClick()
+        compose.waitFor("举报作品")
+        compose.onNodeWithText("举报作品").performClick()
         compose.waitFor("提交举报")
         compose.onNodeWithText("色情低俗").performScrollTo().performClick()
         compose.onNodeWithText("提交举报").performClick()
@@ -54,13 +54,11 @@ class CommunityWorkReportTest : CommunityHarness() {
         compose.onNodeWithText("完成").performClick()
         compose.until { compose.onAllNodesWithText("举报已提交").fetchSemanticsNodes().isEmpty() }
 
-        // The page's comment section; the page is taller than the test's screen, so controls are
-        // clicked through their click actions.
-        compose.onNode(hasText("评论") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor("只看作者")
+        // The page's comments follow its sections in its list; the page is taller than the test's
+        // screen, so controls are clicked through their click actions.
         compose.until {
             val lists = compose.onAllNodes(hasScrollToKeyAction())
-            (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey(comment.id) }.isSuccess }
+            (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey("work-comment:${comment.id}") }.isSuccess }
         }
         compose.waitFor("加我好友领福利")
         compose.onNodeWithContentDescription("评论操作").performSemanticsAction(SemanticsActions.OnClick)

@@ -1,14 +1,11 @@
-// Pending: from the app's start the work page opens and its banner item ("广告") is composed, but
-// the banner's slot is never laid out inside the window (its bounds stay empty), so no request
-// goes out; scrolling the page's list to it left the test JVM busy in the view matrix code until
-// killed. Cause not found.
 package com.obrivex.android.ads
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.performScrollToKey
 import com.bytedance.sdk.openadsdk.StandInAdNetwork
 import com.obrivex.android.platform.uiKeyValueStore
 import com.obrivex.android.startApp
@@ -20,10 +17,13 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.server.AdPlacement
 
 /** From the app's start, a work opened on Home shows the banner in its page, through the stand-in SDK. */
+// A phone-sized window: the banner slot needs 320dp of width inside the page's padded list.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class AdPlacementsBannerTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -47,9 +47,12 @@ class AdPlacementsBannerTest {
         compose.onAllNodesWithText("作品 22").onFirst().performClick()
         compose.waitFor("作品详情")
         compose.mainClock.advanceTimeBy(1_000)
-        // The banner sits in the page's header right above its section tabs: scrolled into view with them.
-        compose.until { compose.onAllNodesWithText("广告").fetchSemanticsNodes().isNotEmpty() }
-        compose.onAllNodesWithText("广告").onFirst().performScrollTo()
+        // The banner is its own row of the page's list, after the section body: scrolled into view.
+        compose.until(30_000) {
+            val lists = compose.onAllNodes(hasScrollToKeyAction())
+            (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey("banner:22") }.isSuccess }
+        }
+        compose.mainClock.advanceTimeBy(1_000)
         compose.until(20_000) { !uiKeyValueStore().getString("mobile_format_BANNER").isNullOrEmpty() }
         assertEquals(listOf("102000007"), StandInAdNetwork.requests)
     }
