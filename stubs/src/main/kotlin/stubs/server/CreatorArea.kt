@@ -264,10 +264,20 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val removed = app[call.parameters["kind"]]?.remove(call.parameters["name"]) ?: return@delete call.notFound()
         call.ok(json(mapOf("name" to call.parameters["name"], "deleted" to true) + removed))
     }
+    post("/api/cloud/manage/{appId}/functions/upsert") {
+        val app = call.ownedApp() ?: return@post
+        val body = call.jsonBody()
+        val name = body.text("name").orEmpty()
+        if (!Regex("[a-z][a-z0-9_]{1,31}").matches(name)) return@post call.badRequest("名称无效")
+        val functions = app.getValue("functions")
+        functions[name] = functions[name].orEmpty() + mapOf("code" to body.text("code").orEmpty())
+        call.ok(json(mapOf("name" to name) + functions.getValue(name)))
+    }
     post("/api/cloud/manage/{appId}/functions/{name}/test") {
         val app = call.ownedApp() ?: return@post
         val function = app.getValue("functions")[call.parameters["name"]] ?: return@post call.notFound()
-        val input = call.jsonBody().text("input").orEmpty()
+        val body = call.jsonBody()
+        val input = (body.text("input") ?: body.text("event")).orEmpty()
         val parsed = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(input.ifBlank { "{}" }) }.getOrNull()
             ?: return@post call.badRequest("测试数据不是有效的 JSON")
         // The stand-in keeps a function's code but cannot run it: the test run hands back its input.

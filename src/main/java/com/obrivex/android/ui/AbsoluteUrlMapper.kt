@@ -1,6 +1,6 @@
 package com.obrivex.android.ui
 
 // Resolves site-relative paths against the portal host; absolute values pass through.
-private object AbsoluteUrlMapper : (String) -> String {
+internal object AbsoluteUrlMapper : (String) -> String {
     override fun invoke(value: String): String = if (value.startsWith("/")) "https://www.creator-portal.example$value" else value
 }

@@ -95,9 +95,11 @@ internal fun LazyItemScope.CompetitionHubItemContent(
                 if (showActivityOverlay) {
                     // The overlay is laid out with the base density instead of the current one.
                     CompositionLocalProvider(LocalDensity provides baseDensity) {
-                        // The flag passed here is always true, because this call sits inside the
-                        // showActivityOverlay check.
-                        CompetitionHubOverlay(competition, activity, displayTag, showActivityOverlay)
+                        // Dismissing the sheet clears the flag.
+                        CompetitionRulesSheet(
+                            competition?.policy ?: activity?.policy, displayTag,
+                            activity?.competitionWindow()?.let { (start, end) -> "${start.take(10)} 至 ${end.take(10)}" }.orEmpty(),
+                        ) { showActivityOverlay = false }
                     }
                 }
             }

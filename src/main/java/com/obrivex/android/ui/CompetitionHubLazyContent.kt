@@ -76,7 +76,7 @@ private fun LazyListScope.entryContent(
     if (content.page == "awards") {
         editions?.let { data ->
             item {
-                CompetitionAwardsHeader(data, content, navigation)
+                with(LazyItemContent(data, content, navigation)) { Content() }
             }
         }
     }
@@ -312,10 +312,10 @@ private fun LazyListScope.entryContent(
                     }
                 }
                 items(
-                    items = endedItems,
-                    key = { item -> item.id }
-                ) { item ->
-                    CompetitionActivityRow(item, navigation)
+                    count = endedItems.size,
+                    key = { index -> endedItems[index].id }
+                ) { index ->
+                    CompetitionHubItemContentLambda(endedItems, navigation)(this, index)
                 }
             } else {
                 val itemTime = nowState.longValue

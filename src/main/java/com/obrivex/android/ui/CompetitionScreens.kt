@@ -12,6 +12,8 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -41,8 +43,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.AwardResults
+import com.obrivex.android.platform.AwardEdition
 import com.obrivex.android.platform.CompetitionBallot
 import com.obrivex.android.platform.CompetitionRules
+import com.obrivex.android.platform.CompetitionPolicy
 import com.obrivex.android.platform.PublicActivity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -186,6 +190,47 @@ internal fun CompetitionActivityRow(item: PublicActivity, navigation: Competitio
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(item.title, fontSize = 17.sp, fontWeight = FontWeight.Bold)
             Text(if (item.isCompetition) item.phase(now) else item.activityPhase(now), color = Color(0xFF6D6374), fontSize = 13.sp)
+        }
+    }
+}
+
+/** Colours of the rules sheet's prize table: titles, then labels. */
+val AppTitle = AppPalette.textPrimary
+val AppSecondaryText = AppPalette.textSecondary
+
+/** Which works a competition takes, as its policy names it. */
+fun entryScope(entryMode: String?): String = entryMode.orEmpty()
+
+/** The rules sheet's prize table: the theme, then each prize with its quota and reward. */
+@Composable
+internal fun CompetitionRulesSheetPolicyBody(policy: CompetitionPolicy, titleColor: Color, labelColor: Color) {
+    Column(Modifier.fillMaxWidth().padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        if (policy.theme.isNotBlank()) Text(policy.theme, color = titleColor, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+        policy.prizes.forEach { prize ->
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                Text("${prize.name} × ${prize.quota}", Modifier.weight(1f), color = titleColor, fontSize = 14.sp)
+                Text(prize.reward, color = labelColor, fontSize = 13.sp)
+            }
+        }
+    }
+}
+
+/** Opens an ended competition's page from the list. */
+internal class CompetitionHubPastCompetitionClick(private val navigation: CompetitionNavigation, private val activity: PublicActivity) : () -> Unit {
+    override fun invoke() {
+        navigation.activity = activity
+        navigation.entriesFromList = false
+        navigation.page = "detail"
+    }
+}
+
+/** An ended competition of the list. */
+@Composable
+internal fun PastCompetition(activity: PublicActivity, onClick: () -> Unit) {
+    Surface(Modifier.fillMaxWidth().clickable(onClick = onClick), shape = AppCorners.card, color = Color(0xFFF6F4F9)) {
+        Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(activity.title, fontSize = 17.sp, fontWeight = FontWeight.Bold, color = Color(0xFF6D6374))
+            Text(activity.phase(System.currentTimeMillis()), color = Color(0xFF6D6374), fontSize = 13.sp)
         }
     }
 }
@@ -378,17 +423,30 @@ internal fun CompetitionPager(pageIndex: Int, lastPage: Int, navigation: Competi
     }
 }
 
-/** The editions with results; choosing one shows its awards. */
+/** How an edition is named in the awards page's edition picker. */
+internal fun AwardEdition.pickerTitle(): String = title
+
+/** The edition picker's headline: the shown edition and its result date. */
 @Composable
-internal fun CompetitionAwardsHeader(data: com.obrivex.android.platform.AwardEditions, content: CompetitionPageContent, navigation: CompetitionNavigation) {
-    Column {
-        data.items.forEach { edition ->
-            TextButton({ navigation.edition = edition.id }, enabled = content.edition != edition.id) { Text(edition.title) }
-        }
-        Row {
-            if (content.awardsPage > 0) TextButton({ navigation.awardsPage = content.awardsPage - 1; navigation.edition = "" }) { Text("上一页") }
-            if (data.hasMore) TextButton({ navigation.awardsPage = content.awardsPage + 1; navigation.edition = "" }) { Text("下一页") }
-        }
+internal fun EditionPickerHeadline(edition: AwardEdition?) {
+    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(edition?.pickerTitle() ?: "选择公示期次", fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp)
+        if (!edition?.resultDate.isNullOrBlank()) Text(edition?.resultDate.orEmpty(), color = Color(0xFF626770), fontSize = 12.sp)
+    }
+}
+
+/** The edition picker's chevron, up while its menu is open. */
+@Composable
+internal fun PickerChevron(expanded: Boolean) {
+    Icon(if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown, contentDescription = if (expanded) "收起期次" else "展开期次")
+}
+
+/** Pages of the editions with results. */
+@Composable
+internal fun CompetitionPagination(page: Int, hasMore: Boolean, onPageChange: (Int) -> Unit) {
+    Row {
+        if (page > 0) TextButton({ onPageChange(page - 1) }) { Text("上一页") }
+        if (hasMore) TextButton({ onPageChange(page + 1) }) { Text("下一页") }
     }
 }
 

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
 
-private class CopyUrlAction(
+internal class CopyUrlAction(
     private val clipboard: ClipboardManager,
     private val url: String,
 ) : () -> Unit {

@@ -78,7 +78,7 @@ internal class CreatorOverviewItemContent(
             // when passed on.
             val data = verification.data
             Text(
-                text = if (data == null) "\u2014" else creatorStatusLabel(data, submitted),
+                text = if (data == null) "\u2014" else data.creatorStatusLabel(submitted),
                 color = Color(0xFFB96800),
                 fontSize = 12.sp
             )

@@ -116,7 +116,7 @@ fun PortalCopyTask(label: String, text: String) {
 fun PortalEnvironment(select: (CreatorStudioSection) -> Unit) = ChatScreen()
 
 @Composable
-private fun PortalFeaturePicker(
+internal fun PortalFeaturePicker(
     content: JsonValue?,
     prefs: CreatorAiDraftState = rememberCreatorAiDraft(),
     lockStart: Boolean = false,
@@ -276,13 +276,13 @@ fun PortalTutorialGuide(select: (CreatorStudioSection) -> Unit) {
                 val matches = rows(content?.get("concepts")).filter { query.value.isBlank() || it.serialized().contains(query.value.trim(), ignoreCase = true) }
                 // Lazy list keys must be unique, so concept ids in the content file must not
                 // repeat.
-                items(matches, key = { it.text("id") }) { concept -> TextButton({ conceptId.value = concept.text("id") }, shape = AppCorners.control) { Text(concept.text("label")) } }
+                items(matches, key = { it.text("id") }) { concept -> PortalCard { ConceptRowContent(concept, conceptId)(this) } }
                 // The guard keeps "no results" hidden while content is still loading or has failed
                 // to load.
                 if (content != null && matches.isEmpty()) item { PortalHint("没有找到相关名词。") }
             }
             "flow" -> item { Column { CreatorStep("1", "制作作品", "在电脑用 AI 制作工具完成作品。"); CreatorStep("2", "上传发布", "在电脑完成上传，审核结果同步到 APP。"); TextButton({ select(CreatorStudioSection.Works) }, shape = AppCorners.control) { Text("查看我的作品") } } }
-            "cloud" -> item { Column(verticalArrangement = Arrangement.spacedBy(8.dp)) { PortalFeaturePicker(content) } }
+            "cloud" -> item { cloudFeatureItem(content ?: JsonValue.Null, select) }
             "tools" -> item { Column { PortalHint("在电脑打开 AI 制作工具，复制任务后粘贴发送。"); TextButton({ select(CreatorStudioSection.Works) }, shape = AppCorners.control) { Text("查看我的作品") } } }
             "overview" -> item { TextButton({ select(CreatorStudioSection.Works) }, shape = AppCorners.control) { Text("查看我的作品") } }
             else -> {}
@@ -307,7 +307,7 @@ fun PortalTutorialGuide(select: (CreatorStudioSection) -> Unit) {
             // whose route is "a". If no section matches, no action button is shown.
             val section = CreatorStudioSection.entries.firstOrNull { it.route.substringBefore('?') == action.text("to").substringBefore('?') }
             if (section != null) {
-                TextButton({ conceptId.value = ""; select(section) }, shape = AppCorners.control) { Text(action.text("label")) }
+                TextButton({ conceptId.value = ""; select(section) }, shape = AppCorners.control) { PortalActionLabel(action ?: JsonValue.Null)(this) }
             }
         }
     }

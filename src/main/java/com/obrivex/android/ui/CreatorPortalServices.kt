@@ -245,7 +245,8 @@ private fun PortalCloudCollections(model: AppViewModel, appId: String, revision:
     var name by rememberSaveable { mutableStateOf("") }
     var read by rememberSaveable { mutableStateOf("PLAYER") }
     var write by rememberSaveable { mutableStateOf("OWNER") }
-    var openingName by rememberSaveable { mutableStateOf<String?>(null) }
+    val openingNameState = rememberSaveable { mutableStateOf<String?>(null) }
+    var openingName by openingNameState
     val confirmation = remember { mutableStateOf<ServiceAction?>(null) }
     val readOptions = listOf("WORLD" to "所有人可查看", "PLAYER" to "登录用户只看自己的")
     val writeOptions = listOf("OWNER" to "用户只改自己的", "SERVER" to "只允许服务器修改")
@@ -257,24 +258,17 @@ private fun PortalCloudCollections(model: AppViewModel, appId: String, revision:
             val collection = text(row, "name")
             // Row edits are keyed on the row, so a refresh that returns a new row object discards
             // unsaved permission choices.
-            var rowRead by remember(row) { mutableStateOf(text(row, "readRule")) }
-            var rowWrite by remember(row) { mutableStateOf(text(row, "writeRule")) }
+            val rowReadState = remember(row) { mutableStateOf(text(row, "readRule")) }
+            var rowRead by rowReadState
+            val rowWriteState = remember(row) { mutableStateOf(text(row, "writeRule")) }
+            var rowWrite by rowWriteState
             Column(Modifier.fillMaxWidth()) {
                 Text(collection)
                 PortalSelect("谁能读取", rowRead, readOptions) { rowRead = it }
                 PortalSelect("谁能写入", rowWrite, writeOptions) { rowWrite = it }
                 TextButton(onClick = { openingName = collection }) { Text("查看记录") }
-                TextButton(
-                    onClick = {
-                        confirmation.value = ServiceAction(
-                            "修改读写权限",
-                            "$collection 的读写权限会按新的选择生效。",
-                            "$path/$collection",
-                            "PUT",
-                            fields("readRule" to rowRead, "writeRule" to rowWrite),
-                        ) { refresh() }
-                    },
-                ) { Text("保存权限") }
+                TextButton(onClick = PortalCloudUpdatePermissionAction(row, "$path/$collection", rowReadState, rowWriteState, refresh, confirmation)) { Text("保存权限") }
+                TextButton(onClick = PortalCloudDeleteAction(row, "$path/$collection", refresh, openingNameState, confirmation)) { Text("删除集合") }
             }
         }
     }
@@ -331,13 +325,20 @@ private fun PortalCloudCollections(model: AppViewModel, appId: String, revision:
 private fun PortalCloudFunctions(model: AppViewModel, appId: String, revision: Int, refresh: () -> Unit) {
     val path = "/api/cloud/manage/${portalEncoded(appId)}/functions"
     val data = portalResource(model, path, revision)
-    var editing by rememberSaveable { mutableStateOf(false) }
-    var name by rememberSaveable { mutableStateOf("") }
-    var code by rememberSaveable { mutableStateOf("") }
-    var savedCode by rememberSaveable { mutableStateOf("") }
-    var input by rememberSaveable { mutableStateOf("{}") }
-    var output by remember { mutableStateOf("") }
-    var replacement by remember { mutableStateOf<JsonValue?>(null) }
+    val editingState = rememberSaveable { mutableStateOf(false) }
+    var editing by editingState
+    val nameState = rememberSaveable { mutableStateOf("") }
+    var name by nameState
+    val codeState = rememberSaveable { mutableStateOf("") }
+    var code by codeState
+    val savedCodeState = rememberSaveable { mutableStateOf("") }
+    var savedCode by savedCodeState
+    val inputState = rememberSaveable { mutableStateOf("{}") }
+    var input by inputState
+    val outputState = remember { mutableStateOf("") }
+    var output by outputState
+    val replacementState = remember { mutableStateOf<JsonValue?>(null) }
+    var replacement by replacementState
     val confirmation = remember { mutableStateOf<ServiceAction?>(null) }
     // Unsaved changes are measured against the code last loaded or saved, not against the server
     // list.
@@ -359,59 +360,18 @@ private fun PortalCloudFunctions(model: AppViewModel, appId: String, revision: I
 
     PortalPage("后台规则（开发者）", "修改并保存会影响当前作品；添加功能可交给 AI 在项目中完成") {
         item { PortalResourceState(data, refresh) }
-        if (!editing) item {
-            Column(Modifier.fillMaxWidth()) {
-                rows(data.data).forEach { rule ->
-                    // Unsaved edits must be confirmed before another rule replaces them.
-                    TextButton(onClick = { if (changed) replacement = rule else choose(rule) }, enabled = ready) {
-                        Text(text(rule, "name"))
-                    }
-                }
-            }
-        }
+        // The deployed functions to pick from, then the picked one's editor and test run.
+        if (!editing) item { PortalCloudSection(ready, data, changed, editingState, nameState, codeState, savedCodeState, inputState, replacementState, outputState) }
         if (editing) item {
             // Going back keeps the edited code, so picking another rule from the list still asks
             // before discarding it.
             TextButton(onClick = { editing = false }) { Text("返回规则列表") }
         }
         if (editing) item {
-            Column(Modifier.fillMaxWidth()) {
-                Text(name.trim())
-                OutlinedTextField(code, { code = it }, Modifier.fillMaxWidth(), label = { Text("规则代码") })
-                OutlinedTextField(input, { input = it }, Modifier.fillMaxWidth(), label = { Text("测试数据（JSON）") })
-                Button(
-                    onClick = {
-                        confirmation.value = ServiceAction(
-                            "试运行规则",
-                            "用填写的测试数据运行「${name.trim()}」。",
-                            "$path/${portalEncoded(name.trim())}/test",
-                            "POST",
-                            fields("input" to input),
-                        ) { result -> output = result.toString() }
-                    },
-                    enabled = ready && selected != null,
-                ) { Text("试运行") }
-                // Output is only remembered, not saved, and is cleared whenever a rule is chosen.
-                if (output.isNotBlank()) PortalHint(output)
-                Button(
-                    onClick = {
-                        confirmation.value = ServiceAction(
-                            "保存后台规则",
-                            "保存后会立即影响当前作品。",
-                            "$path/${portalEncoded(name.trim())}",
-                            "PUT",
-                            fields("code" to code),
-                        ) {
-                            // Moving the baseline to the saved code makes changed false again and
-                            // disables save until the next edit.
-                            savedCode = code
-                            refresh()
-                        }
-                    },
-                    enabled = ready && changed && selected != null,
-                    shape = AppCorners.control,
-                ) { Text("保存") }
-            }
+            PortalCloudFunctionsItemContent(
+                nameState, codeState, changed, selected, ready, path, savedCodeState, refresh, inputState, outputState,
+                confirmation, editingState,
+            )(this)
         }
     }
     replacement?.let { rule ->
@@ -437,5 +397,5 @@ private fun PortalCloudFunctions(model: AppViewModel, appId: String, revision: I
 /**
  * Every value is sent as a JSON string. If a key is passed twice, associate keeps the last pair.
  */
-private fun fields(vararg pairs: Pair<String, String>): JsonValue =
+internal fun fields(vararg pairs: Pair<String, String>): JsonValue =
     JsonValue.obj(pairs.associate { it.first to JsonValue.str(it.second) })

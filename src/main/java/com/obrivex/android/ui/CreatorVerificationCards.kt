@@ -39,6 +39,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -158,64 +159,27 @@ internal fun PortalVerification(vm: AppViewModel, page: Int, profile: UserProfil
     // counts 1 of 2.
     val verified = if (identity == null || submission.value == null) null else listOfNotNull(identity, submission.value).count { it }
     // The expanded state is kept per profile and survives recreation.
-    var certificate = rememberSaveable(profile?.id) { mutableStateOf(false) }
+    val certificate = rememberSaveable(profile?.id) { mutableStateOf(false) }
     PortalPage("创作者认证", itemSpacing = 12) {
         item {
             Text("我的认证 · 共 ${verified ?: 0}/2 项认证", modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp), fontWeight = FontWeight.SemiBold, color = Color(0xFF232936))
         }
         item {
             DataLoadView(verification, Icons.Rounded.TaskAlt, "暂无认证信息") {
-                CredentialCard(
-                    "开发者认证",
-                    identity,
-                    Color(0xFFECF8F4),
-                    Res.drawable.DevelopmentAuth_Gold,
-                    Res.drawable.DevelopmentAuth_Silver,
-                    if (identity == true) Icons.Rounded.CheckCircle else Icons.Rounded.Error,
-                    if (identity == true) "您的高级开发者认证已通过" else "完成身份认证后，即可作为创作者入驻 ObriVex",
-                    {
-                        // The status row appears only while expanded and after the verification
-                        // data has loaded.
-                        if (certificate.value && data != null) {
-                            CredentialField("认证状态", text(data, "status"))
-                        }
-                    },
-                ) {
-                    CredentialAction(if (identity == true) "查看认证信息" else "前往认证", if (certificate.value) Icons.Rounded.ExpandLess else Icons.Rounded.ChevronRight, Color(0xFFF2F7FF), Color(0xFF386FED)) { certificate.value = !certificate.value }
-                }
+                with(PortalVerificationIdentityItem(identity, verification, data ?: JsonValue.Null, certificate)) { Content() }
             }
         }
-        item {
-            CredentialCard(
-                "创作者认证",
-                submission.value,
-                Color(0xFFFFF5E1),
-                Res.drawable.CreatorAuth_Gold,
-                Res.drawable.CreatorAuth_Silver,
-                if (submission.value == true) Icons.Rounded.CheckCircle else Icons.Rounded.Error,
-                when {
-                    submission.value == true -> "已成功提交真实 ObriVex 应用"
-                    submission.failed -> "准入状态加载失败"
-                    identity != true -> "完成身份认证后，即可作为创作者入驻 ObriVex"
-                    else -> "提交 ObriVex 工程即可解锁专属标识"
-                },
-            ) {
-                // Retry replaces the publish action only when the lookup failed and no value is
-                // known.
-                if (submission.failed && submission.value == null) {
-                    CredentialAction("重试", Icons.Rounded.Refresh, Color(0xFFFFF6E5), Color(0xFFD8893D)) { credentialRefresh.intValue += 1 }
-                } else {
-                    CredentialAction(if (submission.value == true) "管理应用" else "发布应用", if (submission.value == true) Icons.Rounded.ChevronRight else Icons.AutoMirrored.Rounded.ArrowForward, Color(0xFFFFF6E5), Color(0xFFD8893D)) {
-                        if (submission.value == true) select(CreatorStudioSection.Works) else select(CreatorStudioSection.Publish)
-                    }
-                }
-            }
-        }
+        item { WorkCertificateItem(submission, select, identity, credentialRefresh) }
     }
 }
 
+/** The work certificate's action for the account's work record. */
 @Composable
-private fun CredentialField(label: String, value: String) {
+internal fun WorkCertificateBody(work: SubmissionState, select: (CreatorStudioSection) -> Unit, approved: Boolean?, retry: MutableIntState) =
+    PortalVerificationWorkContent(work, select, approved, retry).Content()
+
+@Composable
+internal fun CredentialField(label: String, value: String) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
         Text(label, color = Color(0xFF665F54), fontSize = 14.sp, modifier = Modifier.weight(1f))
         Text(value, color = Color(0xFF282720), fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -223,7 +187,7 @@ private fun CredentialField(label: String, value: String) {
 }
 
 @Composable
-private fun CredentialAction(label: String, arrow: ImageVector, containerColor: Color, contentColor: Color, onClick: () -> Unit) {
+internal fun CredentialAction(label: String, arrow: ImageVector, containerColor: Color, contentColor: Color, onClick: () -> Unit) {
     TextButton(onClick, shape = RoundedCornerShape(10.dp), colors = ButtonDefaults.textButtonColors(containerColor = containerColor, contentColor = contentColor), contentPadding = PaddingValues(start = 12.dp, top = 5.dp, end = 7.dp, bottom = 5.dp)) {
         Text(label, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         Icon(arrow, null, Modifier.size(18.dp))
@@ -231,7 +195,7 @@ private fun CredentialAction(label: String, arrow: ImageVector, containerColor: 
 }
 
 @Composable
-private fun CredentialCard(
+internal fun CredentialCard(
     title: String,
     active: Boolean?,
     activeColor: Color,

@@ -38,7 +38,7 @@ import com.obrivex.android.platform.AwardEditions
 /**
  * Draws the edition picker with its dropdown and the pagination for the awards list.
  */
-private class LazyItemContent(
+internal class LazyItemContent(
     private val editions: AwardEditions?,
     private val shown: CompetitionPageContent,
     private val navigation: CompetitionNavigation,

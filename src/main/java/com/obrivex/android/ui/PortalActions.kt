@@ -19,12 +19,12 @@ import com.obrivex.android.platform.CreatorWork
 /**
  * Copying the address is always offered; preview appears only for a published work.
  */
-private class PortalActions(
+internal class PortalActions(
     private val clipboard: ClipboardManager,
     private val url: String,
     private val work: JsonValue?,
     private val preview: (CreatorWork) -> Unit,
-) : @Composable FlowRowScope.() -> Unit {
+) : @Composable (FlowRowScope) -> Unit {
     @Composable
     override fun invoke(scope: FlowRowScope) {
         TextButton(

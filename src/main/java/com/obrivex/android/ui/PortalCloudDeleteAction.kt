@@ -18,7 +18,7 @@ internal class PortalCloudDeleteAction(
             message = "永久删除 ${text(row, "name")} 及其中所有记录，无法撤销。依赖这些数据的作品功能可能失效。",
             path = itemPath,
             method = "DELETE",
-            onSuccess = (PortalCloudDeleteConfirmed(refresh, browse))
+            completed = (PortalCloudDeleteConfirmed(refresh, browse))
         )
     }
 }

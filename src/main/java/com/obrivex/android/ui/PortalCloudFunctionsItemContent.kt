@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.sp
 
 import com.obrivex.android.core.JsonValue
 
-private class PortalCloudFunctionsItemContent(
+internal class PortalCloudFunctionsItemContent(
     private val name: MutableState<String>,
     private val code: MutableState<String>,
     private val dirty: Boolean,

@@ -11,7 +11,7 @@ import com.obrivex.android.resources.Res
 import com.obrivex.android.resources.creator_cloud_art
 
 @Composable
-internal fun LazyItemScope.PortalCloudSection(ready: Boolean, resource: PortalResource, dirty: Boolean, editing: MutableState<Boolean>, name: MutableState<String>, code: MutableState<String>, baseline: MutableState<String>, event: MutableState<String>, replacement: MutableState<JsonValue?>, result: MutableState<String?>) {
+internal fun LazyItemScope.PortalCloudSection(ready: Boolean, resource: PortalResource, dirty: Boolean, editing: MutableState<Boolean>, name: MutableState<String>, code: MutableState<String>, baseline: MutableState<String>, event: MutableState<String>, replacement: MutableState<JsonValue?>, result: MutableState<String>) {
     PortalCard("已部署的云函数") {
         // With unsaved edits, the picked action is parked in replacement instead of loaded, so the
         // current draft is not overwritten.

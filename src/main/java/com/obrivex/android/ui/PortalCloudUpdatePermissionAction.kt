@@ -25,7 +25,7 @@ internal class PortalCloudUpdatePermissionAction(
                 "readRule" to nextRead.value,
                 "writeRule" to nextWrite.value
             ),
-            onSuccess = (PortalCloudRefreshAfterUpdate(refresh))
+            completed = (PortalCloudRefreshAfterUpdate(refresh))
         )
     }
 }

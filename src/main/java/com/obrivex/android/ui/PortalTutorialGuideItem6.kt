@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import com.obrivex.android.core.JsonValue
 
 @Composable
-private fun LazyItemScope.cloudFeatureItem(
+internal fun LazyItemScope.cloudFeatureItem(
     content: JsonValue,
     select: (CreatorStudioSection) -> Unit
 ) {

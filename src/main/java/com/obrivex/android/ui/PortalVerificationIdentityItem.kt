@@ -29,7 +29,7 @@ import com.obrivex.android.resources.cert_identity_silver
  * approved is three-state: true means verified, false means not verified, and null shows neither
  * the detail toggle nor the web button.
  */
-private class PortalVerificationIdentityItem(
+internal class PortalVerificationIdentityItem(
     private val approved: Boolean?,
     private val identity: PortalResource,
     private val row: JsonValue,
@@ -38,11 +38,11 @@ private class PortalVerificationIdentityItem(
     @Composable
     fun LazyItemScope.Content() {
         CredentialCard(
-            title = "实名认证", approved = approved, stateColor = Color(0xFFFBF3E5),
-            pendingImage = Res.drawable.cert_identity_gold, approvedImage = Res.drawable.cert_identity_silver,
-            pendingVector = Icons.Outlined.Badge,
-            status = if (approved == true) "身份核验已通过" else if (identity.error != null) "实名状态读取失败" else if (text(row, "status") == "PENDING") "实名资料审核中" else "实名通过后即可上传作品",
-            content = {
+            title = "实名认证", active = approved, activeColor = Color(0xFFFBF3E5),
+            gold = Res.drawable.cert_identity_gold, silver = Res.drawable.cert_identity_silver,
+            statusIcon = Icons.Outlined.Badge,
+            hint = if (approved == true) "身份核验已通过" else if (identity.error != null) "实名状态读取失败" else if (text(row, "status") == "PENDING") "实名资料审核中" else "实名通过后即可上传作品",
+            details = {
                 if (approved == true && showIdentity.value) {
                     // Blank masked values are skipped below; the publish-permission row always
                     // shows once details are expanded.

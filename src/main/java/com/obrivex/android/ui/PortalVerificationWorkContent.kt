@@ -11,7 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextOverflow
 
-private class PortalVerificationWorkContent(
+internal class PortalVerificationWorkContent(
     private val work: SubmissionState,
     private val select: (CreatorStudioSection) -> Unit,
     private val approved: Boolean?,

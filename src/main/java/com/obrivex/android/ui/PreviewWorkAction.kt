@@ -4,7 +4,7 @@ import com.obrivex.android.core.JsonValue
 import com.obrivex.android.platform.CreatorWork
 import com.obrivex.android.platform.parseCreatorWork
 
-private class PreviewWorkAction(
+internal class PreviewWorkAction(
     private val preview: (CreatorWork) -> Unit,
     private val work: JsonValue,
 ) : () -> Unit {

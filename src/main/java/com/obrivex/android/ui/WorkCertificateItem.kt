@@ -22,12 +22,12 @@ internal fun LazyItemScope.WorkCertificateItem(
     val value = work.value
     CredentialCard(
         title = "作品上传认证",
-        value = value,
-        accent = Color(0xFFECF4FA),
-        preview = Res.drawable.cert_work_gold,
-        backPreview = Res.drawable.cert_work_silver,
-        previewIcon = Icons.Outlined.Collections,
-        summary = when (value) {
+        active = value,
+        activeColor = Color(0xFFECF4FA),
+        gold = Res.drawable.cert_work_gold,
+        silver = Res.drawable.cert_work_silver,
+        statusIcon = Icons.Outlined.Collections,
+        hint = when (value) {
             true -> "已有作品提交记录"
             false -> "提交首部作品后激活"
             // Null means the record is not known yet; work.failed tells a failed read apart from

@@ -1,5 +1,10 @@
 package com.obrivex.android.creator
 
+import com.obrivex.android.until
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -48,6 +53,28 @@ class CompetitionAwardsTest {
             compose.waitUntil(15_000) { compose.onAllNodes(hasClickAction() and hasText("一等奖") and hasText("作品 4")).fetchSemanticsNodes().isNotEmpty() }
         } finally {
             server.creator.competitions.remove(autumn.id)
+        }
+    }
+
+    @Test
+    fun anEndedCompetitionOpensFromThePastCompetitionsAndItsEntriesShowTheRulesSheet() {
+        val spring = stubs.server.Competition("c-spring", "春季创作赛", "春季赛", listOf("3"), endsIn = -2 * 86_400)
+        server.creator.competitions[spring.id] = spring
+        try {
+            compose.startOnTheMoreTab()
+            compose.morePage().performScrollToNode(hasText("比赛活动"))
+            compose.onNodeWithText("比赛活动").performClick()
+            // Below the open competitions, under the ended divider.
+            compose.until(60_000) { runCatching { compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("春季创作赛")) }.isSuccess }
+            compose.onNodeWithText("春季创作赛").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitFor("参赛标签：春季赛", 60_000)
+            // Its entries page opens the rules sheet from the tag toggle.
+            compose.onNodeWithText("反馈作品").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitFor("当", 60_000)
+            compose.onNodeWithText("当").performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitFor("提交时须满足当时版本的时间、标签及参赛要求", 60_000)
+        } finally {
+            server.creator.competitions.remove(spring.id)
         }
     }
 }

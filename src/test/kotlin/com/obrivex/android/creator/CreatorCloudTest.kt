@@ -10,6 +10,8 @@ import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.ui.CreatorStudioSection
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -53,5 +55,17 @@ class CreatorCloudTest {
         compose.until { server.creator.cloud["w-cloud-1"]?.get("collections")?.containsKey("scores") == true }
         // The refreshed list shows the new collection below its create button.
         compose.until { runCatching { compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("scores")) }.isSuccess }
+    }
+
+    @Test
+    fun theTutorialsCloudCardOpensTheCloudService() {
+        signInBeforeStart("13912370044")
+        compose.openStudioSection(CreatorStudioSection.Tutorial)
+        compose.waitFor("给作品加云功能", 60_000)
+        compose.onNodeWithText("给作品加云功能").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("按作品需要添加云功能")
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("添加 AI 能力 / 云函数"))
+        compose.onNodeWithText("添加 AI 能力 / 云函数").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("选择已发布的网页作品", 60_000)
     }
 }

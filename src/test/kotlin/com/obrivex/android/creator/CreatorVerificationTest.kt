@@ -1,5 +1,7 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -54,6 +56,26 @@ class CreatorVerificationTest {
         compose.until { runCatching { list.performScrollToNode(row) }.isSuccess }
         // The full shell's pages run under the bottom bar: the row is opened by its click action.
         compose.onAllNodes(row).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-        runCatching { compose.waitFor("您的高级开发者认证已通过") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
+        runCatching { compose.waitFor("身份核验已通过") }.onFailure { println(compose.onRoot().printToString(Int.MAX_VALUE)); throw it }
+        // The work certificate reads the account's submitted work.
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("作品上传认证"))
+        compose.waitFor("已有作品提交记录", 60_000)
+    }
+
+    @Test
+    fun theStudioOverviewShowsTheCreatorStatusAndOpensTheMaskedIdentity() {
+        val me = signInBeforeStart("13912370045")
+        server.profile.verifications[me] = mapOf("id" to "dv-$me", "status" to "APPROVED", "maskedLegalName" to "张*", "maskedIdentityNumber" to "1101**********0011")
+        server.works.works["w-verify-1"] = stubs.server.Work("w-verify-1", "记账本", "tool", me, "2026-01-01T00:00:00Z")
+        compose.startOnTheMoreTab()
+        compose.morePage().performScrollToNode(hasText("创作者中心"))
+        compose.onNodeWithText("创作者中心").performClick()
+        // The account's row at the overview's top: verified with a submitted work.
+        compose.waitFor("已认证创作者", 60_000)
+        compose.onNodeWithText("已认证创作者").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("身份核验已通过", 60_000)
+        compose.onNodeWithText("认证资料").performClick()
+        compose.waitFor("张*")
+        compose.waitFor("1101**********0011")
     }
 }

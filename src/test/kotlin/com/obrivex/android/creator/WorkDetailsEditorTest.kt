@@ -1,5 +1,7 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.startApp
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -48,7 +50,8 @@ class WorkDetailsEditorTest {
 
     private fun openSection(section: CreatorStudioSection) {
         compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(section.label))
-        compose.onNodeWithText(section.label).performClick()
+        // The overview's rows run under the bottom bar: the section is opened by its click action.
+        compose.onNodeWithText(section.label).performSemanticsAction(SemanticsActions.OnClick)
     }
 
     @Test
