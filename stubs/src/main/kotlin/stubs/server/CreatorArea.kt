@@ -127,7 +127,7 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val user = call.requireUser(auth) ?: return@get
         call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
             mapOf(
-                "id" to w.id, "name" to w.name, "categoryCode" to w.category, "status" to "PUBLISHED", "appType" to "WEB",
+                "id" to w.id, "name" to w.name, "categoryCode" to w.category, "status" to "PUBLISHED", "appType" to "WEB", "runUrl" to "/play/${w.id}/index.html",
                 "latestVersion" to "1.0.0", "publishedVersion" to "1.0.0", "runCount" to w.views, "likeCount" to w.likes.size,
                 "favoriteCount" to w.favorites.size, "createdAt" to w.publishedAt, "publishedAt" to w.publishedAt,
             )

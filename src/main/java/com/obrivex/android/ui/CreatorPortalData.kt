@@ -45,6 +45,10 @@ fun JsonValue?.count(key: String): Long? =
 
 fun JsonValue?.flag(key: String): Boolean = this?.get(key)?.boolValue == true
 
+/** An address the portal may open: https only, a site-relative path resolved against the portal host; otherwise null. */
+internal fun safePortalUrl(raw: String): String? =
+    raw.trim().takeIf { it.isNotEmpty() }?.let(AbsoluteUrlMapper)?.takeIf { it.startsWith("https://") && it.none(Char::isWhitespace) }
+
 /**
  * Accepts a bare array or a paged object holding "content".
  */

@@ -44,6 +44,7 @@ val conceptOrange = creatorOrange
 
 fun text(row: JsonValue?, key: String): String = row.text(key)
 fun rows(value: JsonValue?): List<JsonValue> = value.rows()
+fun flag(row: JsonValue?, key: String): Boolean = row.flag(key)
 
 /** A white rounded card holding one block of a creator page, under its [title] when there is one. */
 @Composable

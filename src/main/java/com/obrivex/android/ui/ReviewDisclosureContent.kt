@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 
 import com.obrivex.android.core.JsonValue
 
-internal class ReviewDisclosureContent(val review: JsonValue) : @Composable ColumnScope.() -> Unit {
+internal class ReviewDisclosureContent(val review: JsonValue) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(portalDisclosure: ColumnScope) {
         // A blank result message falls back to a generic status line.

@@ -1,5 +1,6 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -7,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.until
 import com.obrivex.android.ui.CreatorStudioSection
 import com.obrivex.android.waitFor
 import org.junit.Before
@@ -34,5 +36,21 @@ class CreatorStudioWorksTest {
         compose.waitFor("返回列表")
         compose.onNodeWithText("返回列表").performClick()
         compose.waitFor("管理")
+    }
+
+    @Test
+    fun theManagedWorksPortalRowOffersItsAddressAndPreviewAndThePreviewOpensTheWork() {
+        signInBeforeStart("13800000000")
+        compose.openStudioSection(CreatorStudioSection.Works)
+        compose.waitFor("管理", 60_000)
+        compose.onAllNodesWithText("管理").onFirst().performClick()
+        // The manage list's row is published with a site-relative run address: copy, preview, edit and play all offered.
+        compose.waitFor("预览作品", 60_000)
+        compose.onNodeWithText("复制地址").assertIsEnabled()
+        compose.onNodeWithText("开放编辑").assertIsEnabled()
+        compose.onNodeWithText("进入游戏").assertIsEnabled()
+        compose.onNodeWithText("预览作品").performClick()
+        // The studio gives way to the work.
+        compose.until(30_000) { compose.onAllNodesWithText("返回列表").fetchSemanticsNodes().isEmpty() }
     }
 }
