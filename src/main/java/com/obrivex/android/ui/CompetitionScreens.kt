@@ -426,21 +426,6 @@ internal fun CompetitionPager(pageIndex: Int, lastPage: Int, navigation: Competi
 /** How an edition is named in the awards page's edition picker. */
 internal fun AwardEdition.pickerTitle(): String = title
 
-/** The edition picker's headline: the shown edition and its result date. */
-@Composable
-internal fun EditionPickerHeadline(edition: AwardEdition?) {
-    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-        Text(edition?.pickerTitle() ?: "选择公示期次", fontSize = 16.sp, fontWeight = FontWeight.Bold, lineHeight = 20.sp)
-        if (!edition?.resultDate.isNullOrBlank()) Text(edition?.resultDate.orEmpty(), color = Color(0xFF626770), fontSize = 12.sp)
-    }
-}
-
-/** The edition picker's chevron, up while its menu is open. */
-@Composable
-internal fun PickerChevron(expanded: Boolean) {
-    Icon(if (expanded) Icons.Default.KeyboardArrowUp else Icons.Default.KeyboardArrowDown, contentDescription = if (expanded) "收起期次" else "展开期次")
-}
-
 /** Pages of the editions with results. */
 @Composable
 internal fun CompetitionPagination(page: Int, hasMore: Boolean, onPageChange: (Int) -> Unit) {

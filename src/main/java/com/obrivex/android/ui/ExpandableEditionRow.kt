@@ -57,7 +57,7 @@ internal fun ExpandableEditionRow(
             // A selected edition takes priority over the empty-list text, even if the options are
             // empty.
             Text(
-                text = selected?.let(::pickerTitle) ?: if (options.isEmpty()) "暂无已公示期次" else "选择公示期次",
+                text = selected?.let(AwardEdition::pickerTitle) ?: if (options.isEmpty()) "暂无已公示期次" else "选择公示期次",
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold,
                 lineHeight = 20.sp,

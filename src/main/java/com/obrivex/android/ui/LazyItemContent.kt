@@ -55,21 +55,17 @@ internal class LazyItemContent(
             items.firstOrNull { it.id == shown.edition }
         }
         // Keyed on page and edition, so the menu starts closed again whenever either one changes.
-        var editionMenuExpanded by remember(shown.awardsPage, shown.edition) {
+        val editionMenuState = remember(shown.awardsPage, shown.edition) {
             mutableStateOf(false)
         }
+        var editionMenuExpanded by editionMenuState
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             Surface(
                 shape = RoundedCornerShape(12.dp),
                 color = Color.White,
                 border = BorderStroke(1.dp, Color(0xFFDFE2E8)),
             ) {
-                ListItem(
-                    headlineContent = { EditionPickerHeadline(currentEdition) },
-                    trailingContent = { PickerChevron(expanded = editionMenuExpanded) },
-                    colors = ListItemDefaults.colors(containerColor = Color.White),
-                    modifier = Modifier.clickable { editionMenuExpanded = !editionMenuExpanded },
-                )
+                ExpandableEditionRow(items, editionMenuState, currentEdition)
             }
             DropdownMenu(
                 expanded = editionMenuExpanded,

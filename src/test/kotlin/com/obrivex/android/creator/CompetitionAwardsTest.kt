@@ -49,6 +49,8 @@ class CompetitionAwardsTest {
             compose.waitFor("获奖名单")
             compose.onNodeWithText("获奖名单").performClick()
             compose.waitFor("秋季创作赛")
+            // The edition picker's row names the published edition under its label.
+            compose.waitFor("公示期次", 30_000)
             compose.onNodeWithText("秋季创作赛").performClick()
             compose.waitUntil(15_000) { compose.onAllNodes(hasClickAction() and hasText("一等奖") and hasText("作品 4")).fetchSemanticsNodes().isNotEmpty() }
         } finally {
