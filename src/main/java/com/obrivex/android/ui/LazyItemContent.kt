@@ -38,7 +38,7 @@ import com.obrivex.android.platform.AwardEditions
 /**
  * Draws the edition picker with its dropdown and the pagination for the awards list.
  */
-private class LazyItemContent(
+internal class LazyItemContent(
     private val editions: AwardEditions?,
     private val shown: CompetitionPageContent,
     private val navigation: CompetitionNavigation,
@@ -55,21 +55,17 @@ private class LazyItemContent(
             items.firstOrNull { it.id == shown.edition }
         }
         // Keyed on page and edition, so the menu starts closed again whenever either one changes.
-        var editionMenuExpanded by remember(shown.awardsPage, shown.edition) {
+        val editionMenuState = remember(shown.awardsPage, shown.edition) {
             mutableStateOf(false)
         }
+        var editionMenuExpanded by editionMenuState
         BoxWithConstraints(modifier = Modifier.fillMaxWidth()) {
             Surface(
                 shape = RoundedCornerShape(12.dp),
                 color = Color.White,
                 border = BorderStroke(1.dp, Color(0xFFDFE2E8)),
             ) {
-                ListItem(
-                    headlineContent = { EditionPickerHeadline(currentEdition) },
-                    trailingContent = { PickerChevron(expanded = editionMenuExpanded) },
-                    colors = ListItemDefaults.colors(containerColor = Color.White),
-                    modifier = Modifier.clickable { editionMenuExpanded = !editionMenuExpanded },
-                )
+                ExpandableEditionRow(items, editionMenuState, currentEdition)
             }
             DropdownMenu(
                 expanded = editionMenuExpanded,
