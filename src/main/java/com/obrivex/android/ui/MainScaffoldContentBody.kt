@@ -42,6 +42,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.rememberGraphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.unit.Density
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.zIndex
@@ -271,11 +272,9 @@ internal class MainScaffoldContentBody(
                     // Publishing in SideEffect means pageSwipe only ever sees values from a
                     // committed composition, and the callbacks capture that composition's holders.
                     SideEffect {
+                        // A null page disables swiping; a main page, its width and density
+                        // are published by the motion callback below.
                         pageSwipe.current = currentPage
-                        // Swipe width is the constraint width in pixels, converted with
-                        // navigationDensity rather than the ambient density.
-                        pageSwipe.width = with(navigationDensity) { scope.maxWidth.toPx() }
-                        pageSwipe.density = navigationDensity.density
                         // The when has no else branch, so it must stay exhaustive over MainPage,
                         // and adding a page entry needs a branch here. Adding to the set ignores
                         // duplicates, so preparing the same destination twice changes nothing.
@@ -311,6 +310,21 @@ internal class MainScaffoldContentBody(
                                 destination,
                             )
                         }
+                    }
+                    // The swipe's settle callback, also run after each committed composition
+                    // on a main page (MainScaffoldContent18.contentAction).
+                    val motionDp = remember { mutableStateOf<Dp?>(null) }
+                    val motionFloat = remember { mutableStateOf<Float?>(null) }
+                    val motionSpan = remember { mutableStateOf(0f) }
+                    val motionTouch = remember { mutableStateOf<Offset?>(null) }
+                    if (currentPage != null) {
+                        SideEffect(
+                            MainScaffoldContentMotionLambda(
+                                pageSwipe, currentPage, navigationDensity, scope, motionDp, navigationHandoff, motionDp,
+                                motionFloat, motionFloat, appVm, homeDarkStatusBar.value, profileForeground, motionSpan,
+                                motionSpan, motionFloat, motionFloat, motionFloat, motionTouch,
+                            ),
+                        )
                     }
                     // 页面、尺寸或前台状态变化时中断进行中的滑动。
                     LaunchedEffect(currentPage, trustedPageSwipeAvailable, scope.maxWidth, profileForeground.value) {
