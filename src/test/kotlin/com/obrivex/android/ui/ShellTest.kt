@@ -15,6 +15,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipe
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasSetTextAction
@@ -187,5 +191,17 @@ class ShellTest {
         // One visitor throughout; the foreground and journey sessions are the reports' own.
         assertTrue(events.map { it.visitorId }.toSet().size == 1)
         assertTrue(events.count { it.type == "APP_OPEN" } == 1)
+    }
+
+    @Test
+    fun swipingAMainPageMovesToTheNeighbouringTab() {
+        start()
+        tab("更多").performClick()
+        compose.until(30_000) { runCatching { tab("更多").assertIsSelected() }.isSuccess }
+        // A leftward drag along More's title row (clear of its featured carousel, which takes
+        // horizontal drags itself) settles on the next main page.
+        val row = compose.onAllNodesWithText("更多").fetchSemanticsNodes().minOf { it.boundsInRoot.center.y }
+        compose.onRoot().performTouchInput { swipe(Offset(width * 0.6f, row), Offset(width * 0.05f, row), 400) }
+        compose.until(60_000) { runCatching { tab("我的").assertIsSelected() }.isSuccess }
     }
 }
