@@ -28,15 +28,23 @@ internal fun QrWebLoginDialog(
     onClose: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    var ticket by remember { mutableStateOf<QrWebLoginTicket?>(null) }
-    var approval by remember { mutableStateOf<QrWebLoginApproval?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var scanning by remember { mutableStateOf(false) }
-    var scannerReturned by remember { mutableStateOf(false) }
+    val ticketState = remember { mutableStateOf<QrWebLoginTicket?>(null) }
+    var ticket by ticketState
+    val approvalState = remember { mutableStateOf<QrWebLoginApproval?>(null) }
+    var approval by approvalState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val scanningState = remember { mutableStateOf(false) }
+    var scanning by scanningState
+    val scannerReturnedState = remember { mutableStateOf(false) }
+    var scannerReturned by scannerReturnedState
     var openingWork by remember { mutableStateOf(false) }
-    var done by remember { mutableStateOf(false) }
-    var confirmationAttempted by remember { mutableStateOf(false) }
+    val doneState = remember { mutableStateOf(false) }
+    var done by doneState
+    val confirmationAttemptedState = remember { mutableStateOf(false) }
+    var confirmationAttempted by confirmationAttemptedState
     var now by remember { mutableStateOf(nowEpochMillis()) }
     // With no approval or no expiry time, the login never counts as expired. Otherwise it expires
     // once the clock reaches expiresAtMillis.
@@ -199,40 +207,20 @@ internal fun QrWebLoginDialog(
                 minWidth = 0.dp,
                 height = 48.dp,
             )
-            AppActionRow(
-                loginDialogPrimaryAction = qrWebLoginPrimaryAction(
-                done = done,
-                confirmationAttempted = confirmationAttempted,
-                ),
-                onPrimary = {
-                    if (done) {
-                        onClose()
-                    } else {
-                        // While set, cancel closes the dialog without a server cancel, and the
-                        // dismiss button reads as close. It is cleared in finally whatever the
-                        // outcome.
-                        confirmationAttempted = true
-                        error = null
-                        scope.launch {
-                            try {
-                                // A missing approval makes requireNotNull throw, which is reported
-                                // through error like any other failure.
-                                val current = requireNotNull(approval)
-                                vm.communityRequest(requireLogin = true) { it.confirmWebLogin(current) }
-                                done = true
-                            } catch (e: CancellationException) {
-                                throw e
-                            } catch (e: Exception) {
-                                error = e.message ?: "登录尚未确认完成。请重新打开网页获取新的二维码后再试。"
-                            } finally {
-                                confirmationAttempted = false
-                            }
-                        }
-                    }
-                },
-                primaryEnabled = if (done) true else !busy && !scanning,
-                primaryBusy = !done && busy,
-                primaryBusyText = "核对登录",
+            QrWebLoginDialogActions(
+                onClose = onClose,
+                expired = expired,
+                scope = scope,
+                vm = vm,
+                scan = scan,
+                doneState = doneState,
+                approvalState = approvalState,
+                busyState = busyState,
+                scanningState = scanningState,
+                errorState = errorState,
+                confirmationAttemptedState = confirmationAttemptedState,
+                ticketState = ticketState,
+                scannerReturnedState = scannerReturnedState,
             )
         } },
         dismissButton = if (done) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * Exactly one button shows, chosen in order: done, then confirm, then scan.
  */
 @Composable
-private fun QrWebLoginDialogActions(
+internal fun QrWebLoginDialogActions(
     onClose: () -> Unit,
     expired: Boolean,
     scope: CoroutineScope,

@@ -3,12 +3,11 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.widthIn
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -19,13 +18,6 @@ internal fun loginQrDialogTitle(done: Boolean, hasTicket: Boolean): String = whe
     done -> "网页登录已确认"
     hasTicket -> "确认网页登录"
     else -> "扫码登录网页"
-}
-
-/** The label of the dialog's primary button. */
-internal fun qrWebLoginPrimaryAction(done: Boolean, confirmationAttempted: Boolean): String = when {
-    done -> "完成"
-    confirmationAttempted -> "核对登录"
-    else -> "确认登录"
 }
 
 /** What the dialog shows: the account, the browser asking to sign in, the time left and any error. */
@@ -65,21 +57,17 @@ internal fun AsyncAppButton(text: String, enabled: Boolean, onClick: () -> Unit,
     }
 }
 
-/** The primary action of a dialog, showing a spinner and busy text while its request runs. */
-@Composable
-internal fun AppActionRow(
-    loginDialogPrimaryAction: String,
-    onPrimary: () -> Unit,
-    primaryEnabled: Boolean,
-    primaryBusy: Boolean,
-    primaryBusyText: String,
+/** Opens the scanner again unless a request or scan is in flight; the dialog stays hidden until it returns. */
+internal fun launchScanner(
+    scan: () -> Unit,
+    busyState: MutableState<Boolean>,
+    scanningState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    scannerReturnedState: MutableState<Boolean>,
 ) {
-    ConfirmationButton(onClick = onPrimary, enabled = primaryEnabled && !primaryBusy, primary = true) {
-        if (primaryBusy) {
-            CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-            Text(primaryBusyText)
-        } else {
-            Text(loginDialogPrimaryAction)
-        }
-    }
+    if (busyState.value || scanningState.value) return
+    errorState.value = null
+    scannerReturnedState.value = false
+    scanningState.value = true
+    scan()
 }

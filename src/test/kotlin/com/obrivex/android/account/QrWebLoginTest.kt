@@ -48,6 +48,17 @@ class QrWebLoginTest : LoginScreenHarness() {
         else -> null
     }
 
+    /** Hands the scanner page [text] as a QR picture from the gallery and returns its result to the app. */
+    private fun scanPicture(text: String) {
+        compose.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        val scan = shadowOf(activity).nextStartedActivityForResult
+        val scanner = Robolectric.buildActivity(LoginQrCaptureActivity::class.java, scan.intent).setup().get()
+        scanner.window.decorView.button("从相册选择")!!.performClick()
+        val picker = shadowOf(scanner).nextStartedActivityForResult
+        shadowOf(scanner).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qrPicture(activity, text))))
+        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+    }
+
     @Test
     fun scannedPictureApprovesTheWebLogin() {
         val qr = server.account.newQrSession()
@@ -56,17 +67,29 @@ class QrWebLoginTest : LoginScreenHarness() {
         tab("我的").performClick()
         compose.until { vm.loggedIn.value && vm.profile.value != null }
         compose.onNodeWithText("扫一扫").performClick()
-        compose.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
-        val scan = shadowOf(activity).nextStartedActivityForResult
-        val scanner = Robolectric.buildActivity(LoginQrCaptureActivity::class.java, scan.intent).setup().get()
-        scanner.window.decorView.button("从相册选择")!!.performClick()
-        val picker = shadowOf(scanner).nextStartedActivityForResult
-        shadowOf(scanner).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(qrPicture(activity, qr))))
-        shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
+        scanPicture(qr)
 
         compose.waitFor("浏览器：")
         compose.onAllNodes(hasText("确认登录") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("网页已登录")
+        compose.waitFor("完成")
         assertEquals("CONFIRMED", server.account.qrSessions.values.single { qr.contains(it.id) }.status)
+    }
+
+    /** A code that is no web login leaves the dialog on its 扫码 button, which opens the scanner again. */
+    @Test
+    fun unknownCodeOffersTheScannerAgain() {
+        val qr = server.account.newQrSession()
+        signInBeforeStart("13800000612")
+        start()
+        tab("我的").performClick()
+        compose.until { vm.loggedIn.value && vm.profile.value != null }
+        compose.onNodeWithText("扫一扫").performClick()
+        scanPicture("not-a-login-code")
+
+        compose.waitFor("扫码")
+        compose.onAllNodes(hasText("扫码") and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+        scanPicture(qr)
+        compose.waitFor("浏览器：")
     }
 }
