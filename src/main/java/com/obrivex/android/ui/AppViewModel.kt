@@ -1271,18 +1271,7 @@ class AppViewModel : ViewModel() {
         // Unlike the banner upload, this sets no busy flag; only the request guard drops stale
         // results.
         val request = securityCaptchaRequests.begin(appRuntime.authStore) ?: return
-        viewModelScope.launch {
-            try {
-                val captcha = appRuntime.api.passwordCaptcha()
-                if (request.isCurrent(appRuntime.authStore)) onDone(captcha, null)
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Throwable) {
-                if (request.isCurrent(appRuntime.authStore)) {
-                    onDone(null, cause.message ?: uiText(R.string.account_security_load_failed))
-                }
-            }
-        }
+        viewModelScope.launch { LoadPasswordCaptchaCoroutine(request, appRuntime, onDone)() }
     }
 
     fun receivePendingWorkDeepLink(slug: String) {

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import com.obrivex.android.platform.HumanCaptcha
 import com.obrivex.android.runtime.AppRuntime
 
-private class LoadPasswordCaptchaCoroutine(
+internal class LoadPasswordCaptchaCoroutine(
   private val request: AccountRequestGuard.Request,
   private val rt: AppRuntime,
   private val onDone: (HumanCaptcha?, String?) -> Unit
