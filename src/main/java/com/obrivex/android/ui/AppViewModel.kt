@@ -2292,10 +2292,14 @@ class AppViewModel : ViewModel() {
         if (authorId != null && accountVersion == runtime.authStore.accountVersion && state()) implRefreshAuthorFollow(authorId, true)
         if (!comments) return
         // Re-evaluated before each page and before publishing, not just once.
-        val currentVisibleWork = {
-            accountVersion == runtime.authStore.accountVersion && state()
-        }
+        val currentVisibleWork = syncVisibleWorkRequest(accountVersion, runtime, state)
         syncVisibleWorkComments(id, currentVisibleWork)
+    }
+
+    internal companion object {
+        /** A visible-work sync is current while the account is unchanged and its sync state holds. */
+        internal fun syncVisibleWorkCurrent(version: Long, rt: AppRuntime, valid: () -> Boolean): Boolean =
+            version == rt.authStore.accountVersion && valid()
     }
 
     internal suspend fun syncVisibleWorkComments(id: String, current: () -> Boolean) {

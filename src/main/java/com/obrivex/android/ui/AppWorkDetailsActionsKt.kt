@@ -3,6 +3,7 @@ package com.obrivex.android.ui
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
 import com.obrivex.android.platform.ListingToggleResult
+import com.obrivex.android.runtime.AppRuntime
 import java.util.concurrent.CancellationException
 
 // Review reply actions of the work details: submits a reply, toggles a reply's like and
@@ -113,6 +114,9 @@ fun AppViewModel.implDeleteReviewReply(
 
 // Toggles a like or favorite choice: applies the change locally or sends it to the platform,
 // then hands the outcome to the reaction queue.
+/** A reaction's follow-up read is current while the account that toggled is still signed in. */
+internal fun toggleWorkReactionCurrent(version: Long, rt: AppRuntime): Boolean = version == rt.authStore.accountVersion
+
 internal fun AppViewModel.toggleWorkReaction(
     id: String,
     kind: WorkReactionKind,
@@ -232,6 +236,10 @@ internal fun AppViewModel.toggleWorkReaction(
                         favorites = if (!like) receipt.count.takeIf { it >= 0 } else null
                     )
                 )
+                // My likes or favourites are read again for the account that toggled.
+                viewModelScope.launch {
+                    ToggleWorkReactionCoroutine(like, this@toggleWorkReaction, rt, if (like) "likes" else "favorites", version)(this)
+                }
             }
         },
         done = { success, selected -> onResult(success && currentAccount(), selected) },

@@ -167,12 +167,7 @@ internal fun RecommendationCommentPanelBody(
             Text(listingTitle, fontSize = 13.sp, color = Color(0xFF4D5562), maxLines = 1, overflow = TextOverflow.Ellipsis)
             WorkCommentTabs(total, authorOnly.value) { authorOnly.value = it }
         }
-        HeaderFullscreenButton(expanded = fullscreen, onClick = onToggleFullscreen)
-        HeaderIconButton(
-            icon = Icons.Default.Close,
-            label = "关闭评论",
-            onClick = { dismissRecommendationCommentPanel(focusManager, keyboard, onDismiss) },
-        )
+        RecommendationCommentButtons(fullscreen, onToggleFullscreen, focusManager, keyboard, onDismiss)()
     }
 }
 
@@ -184,7 +179,7 @@ internal fun dismissRecommendationCommentPanel(focusManager: FocusManager, keybo
 }
 
 @Composable
-private fun HeaderFullscreenButton(
+internal fun HeaderFullscreenButton(
     expanded: Boolean,
     onClick: () -> Unit,
 ) {
@@ -214,7 +209,7 @@ private fun HeaderFullscreenButton(
 }
 
 @Composable
-private fun HeaderIconButton(
+internal fun HeaderIconButton(
     icon: ImageVector,
     label: String,
     onClick: () -> Unit,

@@ -1,9 +1,8 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.obrivex.android.platform.Category
-import kotlin.jvm.internal.Lambda
 
 /**
  * Rows come from items, and categories is the loaded list that supplies work counts, matched by
@@ -15,17 +14,15 @@ public class CategoryTierNestedItemsContent(
     private val selectedCategory: Category?,
     private val onSelect: (Category) -> Unit,
     private val categories: List<Category>,
-) : Lambda<Unit>(4),
-    Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         scope: LazyItemScope,
         index: Int,
-        composer: Composer,
-        changed: Int,
     ) {
         CategoryTierRow(
             // Take the work count from the matching loaded category, if any.
-            categories =
+            row =
                 items.get(index = index).map { category ->
                     val remote: Category? = categories.firstOrNull { remote ->
                         remote.code == category.code
@@ -38,7 +35,7 @@ public class CategoryTierNestedItemsContent(
                 },
             columns = columns,
             selectedCategory = selectedCategory,
-            onSelect = onSelect,
+            onCategorySelect = onSelect,
         )
     }
 }

@@ -25,7 +25,7 @@ import com.obrivex.android.platform.AppListing
  * BoxWithConstraints to supply the scope whose maxWidth sizes the row.
  */
 @Composable
-private fun ControlsContent(
+internal fun ControlsContent(
     onPlay: () -> Unit,
     enabled: Boolean,
     listing: AppListing,
@@ -56,19 +56,19 @@ private fun ControlsContent(
             RecommendationReview(
                 listing = listing,
                 width = socialWidth,
-                onLike = onLike,
+                onGold = onLike,
                 onDirt = onDirt,
                 enabled = enabled
             )
             // Always enabled, so favouriting stays tappable even when enabled is false; favorited
             // is passed through unchanged, including null.
             RecommendationReaction(
-                icon = RecommendationSocialIcons.favorite,
-                activeIcon = RecommendationSocialIcons.favoriteSelected,
+                outline = RecommendationSocialIcons.favorite,
+                filled = RecommendationSocialIcons.favoriteSelected,
                 label = "收藏",
                 count = metrics.favorites,
-                active = favorited,
-                activeColor = Color(0xFFFFC13D),
+                selected = favorited,
+                accentColor = Color(0xFFFFC13D),
                 width = socialWidth,
                 onClick = onFavorite,
                 enabled = true

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DiscoverGroMoreEntryItem(
+internal fun DiscoverGroMoreEntryItem(
     adSession: DiscoveryAdSession,
     shelf: RealDiscoveryShelf,
     entry: DiscoveryEntry,
@@ -13,9 +13,9 @@ private fun DiscoverGroMoreEntryItem(
     // The slot key looks like OpenSource-<entry key>, so it follows the entry rather than its
     // position.
     GroMoreFeedCard(
-        adSession = adSession,
+        session = adSession,
         placement = "DISCOVERY",
-        slotKey = "${shelf.name}-${entry.key}",
-        shown = shownActive && !categoriesVisible,
+        token = "${shelf.name}-${entry.key}",
+        canRequest = shownActive && !categoriesVisible,
     )
 }

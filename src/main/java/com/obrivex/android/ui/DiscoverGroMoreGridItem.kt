@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DiscoverGroMoreGridItem(
+internal fun DiscoverGroMoreGridItem(
     adSession: DiscoveryAdSession,
     shelf: RealDiscoveryShelf,
     index: Int,
@@ -13,9 +13,9 @@ private fun DiscoverGroMoreGridItem(
     // The slot key looks like grid-OpenSource-3. The ad is never marked shown while categories are
     // visible.
     GroMoreFeedCard(
-        adSession = adSession,
+        session = adSession,
         placement = "DISCOVERY",
-        slotKey = "grid-${shelf.name}-$index",
-        shown = shownActive && !categoriesVisible,
+        token = "grid-${shelf.name}-$index",
+        canRequest = shownActive && !categoriesVisible,
     )
 }

@@ -91,7 +91,7 @@ internal class DiscoverListContent(
                     }
                 }
                 squareCards && entries.isEmpty() -> {
-                    item { DiscoverOfficialEmptyItem(refresh) }
+                    item { DiscoverOfficialPicksItem(refresh) }
                 }
                 entries.isEmpty() -> {
                     item { DiscoverShelfEmptyStateItem(shelf, refresh) }
@@ -105,11 +105,11 @@ internal class DiscoverListContent(
                             .forEachIndexed { index, chunk ->
                                 if (index > 0) {
                                     item(key = "gromore-grid-${shelf.name}-$index") {
-                                        DiscoverGroMoreGridAd(
-                                            session = adSession,
+                                        DiscoverGroMoreGridItem(
+                                            adSession = adSession,
                                             shelf = shelf,
                                             index = index,
-                                            active = adsActive,
+                                            shownActive = adsActive,
                                             categoriesVisible = categoriesVisible,
                                         )
                                     }
@@ -138,11 +138,11 @@ internal class DiscoverListContent(
                                 // The ad key uses the following entry's key, so the ad keeps its
                                 // identity while that entry stays.
                                 item(key = "gromore-${shelf.name}-${entry.key}") {
-                                    DiscoverGroMoreAd(
-                                        session = adSession,
+                                    DiscoverGroMoreEntryItem(
+                                        adSession = adSession,
                                         shelf = shelf,
                                         entry = entry,
-                                        active = adsActive,
+                                        shownActive = adsActive,
                                         categoriesVisible = categoriesVisible,
                                     )
                                 }

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun DiscoverOfficialPicksItem(refresh: () -> Unit) {
+internal fun DiscoverOfficialPicksItem(refresh: () -> Unit) {
     // Adds nothing of its own; refresh is forwarded unchanged.
     OfficialPicksPromotion(refresh)
 }

@@ -245,19 +245,7 @@ private fun ColumnScope.CategoryTierContent(
             ) {
                 if (tiers != null) {
                     tiers.forEach { tier ->
-                        item(key = "heading-${tier.key}") {
-                            Column(Modifier.fillMaxWidth().padding(top = 14.dp, bottom = 6.dp)) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(tier.label, color = CategoryInk, fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                                    Spacer(Modifier.width(8.dp))
-                                    Text(
-                                        "${tier.categories.size} 类",
-                                        color = CategoryAccent,
-                                        fontSize = 11.sp, fontWeight = FontWeight.SemiBold
-                                    )
-                                }
-                            }
-                        }
+                        item(key = "heading-${tier.key}") { CategoryTierHeaderItem(tier)(this) }
                         // Splits the tier into rows of `columns`. For example, 5 categories with 2
                         // columns give rows of 2, 2 and 1, and the short last row is padded in
                         // `CategoryTierRow`.
@@ -266,9 +254,11 @@ private fun ColumnScope.CategoryTierContent(
                         // appear in two tiers. The first id of each row must still be unique
                         // within a tier. `chunked` never yields an empty row, so `first()` always
                         // has an element.
-                        items(tierRows, key = { row -> "${tier.key}-${row.first().id}" }) { row ->
-                            CategoryTierRow(row, columns, selectedCategory, onCategorySelect)
-                        }
+                        // Each row takes its work counts from the loaded catalogue.
+                        items(
+                            tierRows.size,
+                            key = { index -> "${tier.key}-${tierRows[index].first().id}" },
+                        ) { index -> CategoryTierNestedItemsContent(tierRows, columns, selectedCategory, onCategorySelect, categories)(this, index) }
                         // `items` emits nothing for an empty tier, so this placeholder keeps the
                         // heading from standing alone.
                         if (tier.categories.isEmpty()) {
@@ -294,23 +284,13 @@ private fun ColumnScope.CategoryTierContent(
                     val catalogueRows = categories.chunked(columns)
                     // Unlike the tier keys, these keys have no prefix, so category ids must be
                     // unique across the whole catalogue.
-                    items(catalogueRows, key = { row -> row.first().id }) { row ->
-                        CategoryTierRow(row, columns, selectedCategory, onCategorySelect)
-                    }
-                    // The status line appears only when the catalogue is empty. `error` wins over
-                    // the loading text, and with neither set it reports the static fallback.
+                    items(
+                        catalogueRows.size,
+                        key = { index -> catalogueRows[index].first().id },
+                    ) { index -> CategoryTierItemsContent(catalogueRows, columns, selectedCategory, onCategorySelect)(this, index) }
+                    // The status line appears only when the catalogue is empty.
                     if (categories.isEmpty()) {
-                        item(key = "catalogue-status") {
-                            Text(
-                                error ?: if (loading) "正在生成分类…" else "暂时只能显示静态分类",
-                                color = if (loading) CategoryInk else AppPalette.textPrimary,
-                                fontSize = if (loading) 14.sp else 15.sp,
-                                fontWeight = if (loading) FontWeight.Medium else FontWeight.Normal,
-                                modifier = Modifier
-                                    .fillMaxWidth()
-                                    .padding(vertical = 10.dp)
-                            )
-                        }
+                        item(key = "catalogue-status") { CategoryTierStatusItem(loading, error)(this) }
                     }
                 }
             }
@@ -322,11 +302,11 @@ private fun ColumnScope.CategoryTierContent(
  * Draws one row of up to `columns` cells, followed by a thin divider.
  */
 @Composable
-private fun CategoryTierRow(
+internal fun CategoryTierRow(
     row: List<Category>,
     columns: Int,
     selectedCategory: Category?,
-    onCategorySelect: (Category?) -> Unit
+    onCategorySelect: (Category) -> Unit
 ) {
     Column {
         // IntrinsicSize.Min 让格间竖线随最高的格子拉伸

@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 import android.os.Handler
 import android.os.HandlerThread
 
-private object DiscoveryPreviewDispatcher {
+internal object DiscoveryPreviewDispatcher {
     /**
      * One thread is started on first use and shared by every session, so their player work runs in
      * order.

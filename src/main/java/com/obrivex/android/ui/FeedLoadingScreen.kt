@@ -46,6 +46,7 @@ import androidx.compose.ui.graphics.drawscope.clipRect
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -151,10 +152,10 @@ fun FeedLoadingScreen(
 @Composable
 private fun FeedLoadingWordmark() {
     BundledArtwork(
-        resourcePath = "drawable/feed_loading_wordmark.png",
-        contentDescription = "wovoon",
+        path = "drawable/feed_loading_wordmark.png",
+        description = "wovoon",
         modifier = Modifier.width(112.dp).height(37.dp),
-        colorFilter = ColorFilter.tint(Color.White),
+        filter = ColorFilter.tint(Color.White),
     )
 }
 
@@ -187,20 +188,20 @@ private fun FeedPortalArtwork(
         contentAlignment = Alignment.Center,
     ) {
         BundledArtwork(
-            resourcePath = "drawable/feed_portal_ring.png",
-            contentDescription = null,
+            path = "drawable/feed_portal_ring.png",
+            description = null,
             modifier = Modifier.fillMaxSize(),
-            colorFilter = FeedPortalColorFilter,
+            filter = FeedPortalColorFilter,
         )
         BundledArtwork(
-            resourcePath = "drawable/feed_portal_mascot.png",
-            contentDescription = null,
+            path = "drawable/feed_portal_mascot.png",
+            description = null,
             modifier = mascotSway,
-            colorFilter = FeedPortalColorFilter,
+            filter = FeedPortalColorFilter,
         )
         BundledArtwork(
-            resourcePath = "drawable/feed_portal_source.png",
-            contentDescription = null,
+            path = "drawable/feed_portal_source.png",
+            description = null,
             modifier = Modifier.fillMaxSize().graphicsLayer {
                 val wave = sin(2f * PI * ringPhase.value).toFloat()
                 // This runs 0.7 rad out of phase with the mascot and moves between -4dp and 0dp,
@@ -219,12 +220,12 @@ private fun FeedPortalArtwork(
                     this@drawWithContent.drawContent()
                 }
             },
-            colorFilter = FeedPortalColorFilter,
+            filter = FeedPortalColorFilter,
         )
         // Lower part of the ring drawn again on top of the mascot
         BundledArtwork(
-            resourcePath = "drawable/feed_portal_ring.png",
-            contentDescription = null,
+            path = "drawable/feed_portal_ring.png",
+            description = null,
             modifier = Modifier.fillMaxSize().drawWithContent {
                 // The bottom 21% of the ring redrawn here covers the mascot's lower edge, so it
                 // seems to sit inside the portal.
@@ -232,7 +233,7 @@ private fun FeedPortalArtwork(
                     this@drawWithContent.drawContent()
                 }
             },
-            colorFilter = FeedPortalColorFilter,
+            filter = FeedPortalColorFilter,
         )
         Canvas(Modifier.fillMaxSize()) {
             // For a 320dp artwork the radius is about 119.4dp and the middle stroke 9.6dp.
@@ -266,8 +267,8 @@ private fun FeedPortalArtwork(
         }
         // Mascot parts inside the two ovals stay in front of the ring arc
         BundledArtwork(
-            resourcePath = "drawable/feed_portal_mascot.png",
-            contentDescription = null,
+            path = "drawable/feed_portal_mascot.png",
+            description = null,
             modifier = mascotSway.drawWithContent {
                 // The ovals sit inside the sway layer, so they move with the mascot instead of
                 // staying fixed on the screen.
@@ -277,7 +278,7 @@ private fun FeedPortalArtwork(
                 }
                 clipPath(shade) { this@drawWithContent.drawContent() }
             },
-            colorFilter = FeedPortalColorFilter,
+            filter = FeedPortalColorFilter,
         )
     }
 }

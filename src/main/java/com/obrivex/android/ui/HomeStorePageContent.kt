@@ -3,6 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.unit.dp
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.ContentReportTargetType
 import com.obrivex.android.platform.UserSocialProfile
@@ -39,19 +40,20 @@ class HomeStorePageContent(
         // non-blank author id.
         homeStoreStorePreviewPage(
             listing = displayListing,
-            commentCount = listing.commentCount,
+            loggedIn = loggedIn.value,
+            sessionId = 0L,
+            sidePadding = 16.dp,
             // Page motion only matters while no work is playing
-            pageMotionActive = player.value == null && LocalPageMotionActive.current,
+            previewInteractive = player.value == null && LocalPageMotionActive.current,
             liked = actions.first,
             favorited = actions.second,
-            authorFollowing = if (loggedIn.value) (followProfile?.followingByMe) else (false),
-            canFollow = listing.authorId.isNotBlank() && !isOwnApp,
-            canRun = listing.authorId.isNotBlank() && !isOwnApp,
-            shareRecorder = vm.workShareRecorder(listing.id),
-            onShareRequestLogin = { requestLogin(onRequestLogin, "登录后即可分享") },
-            commentsVisible = true,
-            bottomInset = bottomInset,
-            onToggleLike = {
+            followed = if (loggedIn.value) (followProfile?.followingByMe) else (false),
+            isOwnWork = isOwnApp,
+            tapToFullscreenEnabled = listing.authorId.isNotBlank() && !isOwnApp,
+            onLinkCopied = vm.workShareRecorder(listing.id),
+            onRequestLogin = { requestLogin(onRequestLogin, "登录后即可分享") },
+            commentEnabled = true,
+            onLike = {
                 if (currentUserId.isNotBlank() && currentUserId == listing.authorId) {
                     // The non-blank check stops a blank user id from matching a listing whose
                     // author id is also blank. The like and dirt votes below use the same guard.
@@ -78,8 +80,8 @@ class HomeStorePageContent(
                     }
                 }
             },
-            onOpenComments = { onOpenCommentSheet(listing) },
-            onOpenWork = {
+            onComment = { onOpenCommentSheet(listing) },
+            onOpenDetail = {
                 openDetailPage(
                     workNavigation,
                     vm,
@@ -99,7 +101,7 @@ class HomeStorePageContent(
                     listing,
                 )
             },
-            onAuthorFollowClick = {
+            onToggleFollow = {
                 if (!loggedIn.value) {
                     requestLogin(onRequestLogin, "登录后即可关注")
                 } else if (followProfile == null) {
@@ -121,7 +123,7 @@ class HomeStorePageContent(
                     }
                 }
             },
-            onRun = { openRun(workNavigation, vm, listing) },
+            onPlay = { openRun(workNavigation, vm, listing) },
             onReport = {
                 openReport(
                     vm,
@@ -131,7 +133,7 @@ class HomeStorePageContent(
                     "作品：${listing.title}",
                 )
             },
-            onExternalBack = {
+            onBack = {
                 closeWorkPage(
                     workNavigation,
                     vm,
@@ -142,7 +144,7 @@ class HomeStorePageContent(
                     externalWorkActive,
                 )
             },
-            onDirty = {
+            onDirt = {
                 if (currentUserId.isNotBlank() && currentUserId == listing.authorId) {
                     showToast("创作者不能给自己的作品点评")
                 } else if (!loggedIn.value) {
@@ -156,7 +158,7 @@ class HomeStorePageContent(
                     }
                 }
             },
-            onLike = {
+            onVideoLike = {
                 if (currentUserId.isNotBlank() && currentUserId == listing.authorId) {
                     showToast("创作者不能给自己的作品点评")
                 } else if (!loggedIn.value) {
@@ -164,7 +166,7 @@ class HomeStorePageContent(
                 } else {
                     // Goes through likeWork, whereas the like toggle above calls vm.toggleLike
                     // directly.
-                    likeWork(vm, listing.id) { success, _ ->
+                    vm.likeWork(listing.id) { success, _ ->
                         if (!success) {
                             showToast("点金未能同步，请重试")
                         }

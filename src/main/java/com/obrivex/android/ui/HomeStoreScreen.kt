@@ -65,7 +65,8 @@ fun HomeStoreScreen(
     val currentDetail by vm.listingDetail.collectAsState()
     val currentDetailLoading by vm.listingDetailLoading.collectAsState()
     val currentDetailError by vm.listingDetailError.collectAsState()
-    val loggedIn by vm.loggedIn.collectAsState()
+    val loggedInState = vm.loggedIn.collectAsState()
+    val loggedIn by loggedInState
     val authenticatedUi by vm.accountUiGeneration.collectAsState()
     val currentUser by vm.profile.collectAsState()
     val currentAuthorApps by vm.authorApps.collectAsState()
@@ -73,7 +74,8 @@ fun HomeStoreScreen(
     val authorError by vm.authorAppsError.collectAsState()
     val authorProfile by vm.authorProfile.collectAsState()
     val myActions by vm.listingActions.collectAsState()
-    val pendingReactions by vm.pendingWorkReactions.collectAsState()
+    val pendingReactionsState = vm.pendingWorkReactions.collectAsState()
+    val pendingReactions by pendingReactionsState
     val confirmedReactionChoices by vm.workReactions.confirmedChoices.collectAsState()
     val authorFollowMap by vm.authorFollowMap.collectAsState()
     val bulletComments by vm.bullets.collectAsState()
@@ -259,15 +261,19 @@ fun HomeStoreScreen(
     val reportBackdropAuthorId = authorBackdropListing?.authorId.orEmpty()
     val authorContent = rememberPublicAuthorContent(vm, reportBackdropAuthorId)
     val previewListing = (workPage as? HomeWorkPage.Preview)?.listing
-    var draggedDetailListing by remember { mutableStateOf<AppListing?>(null) }
+    val draggedDetailListingState = remember { mutableStateOf<AppListing?>(null) }
+    var draggedDetailListing by draggedDetailListingState
     var detailSurfaceListing by remember { mutableStateOf<AppListing?>(null) }
     var detailDragProgress by remember { mutableFloatStateOf(-1f) }
     val detailCoroutineScope = rememberCoroutineScope()
     val detailMotion = remember { HomeDetailMotion(detailCoroutineScope) }
-    var detailMediaFullscreen by remember { mutableStateOf(false) }
-    var externalWorkActive by remember { mutableStateOf(false) }
+    val detailMediaFullscreenState = remember { mutableStateOf(false) }
+    var detailMediaFullscreen by detailMediaFullscreenState
+    val externalWorkActiveState = remember { mutableStateOf(false) }
+    var externalWorkActive by externalWorkActiveState
     val density = LocalDensity.current
-    val workPlayerState by vm.workPlayer.state.collectAsState()
+    val workPlayerStateHolder = vm.workPlayer.state.collectAsState()
+    val workPlayerState by workPlayerStateHolder
     val appForegroundState by appForegroundState().collectAsState()
 
     // Reaction precedence runs from an in-flight toggle's desired value, to the loaded action pair
@@ -611,21 +617,12 @@ fun HomeStoreScreen(
             color = Color.Black,
             contentColor = Color.White,
         ) {
-            HomeWorkPreviewPage(
-                listing = listing, reactions = reactions, authorProfile = listingAuthorProfile,
-                ownWork = ownWork, vm = vm, bottomInset = bottomInset, currentUserId = currentUserId,
-                loggedIn = loggedIn, pendingReactions = pendingReactions, playerState = workPlayerState,
-                onOpenCommentSheet = onOpenCommentSheet,
-                onOpenRun = { openWorkRun(it) },
-                onOpenDetail = { openDetailPage(it) },
-                onOpenAuthor = { openAuthorPage(it) },
-                onClose = { closeWorkPage() },
-                onOpenReport = { type, id, name -> openContentReport(type, id, name) },
-                onToggleResult = { success, active, completed, cancelled, failed ->
-                    showToggleResult(success, active, completed, cancelled, failed)
-                },
-                onLoginRequired = { requestLoginForCommunityAction(it) },
-            )
+            HomeStorePageContent(
+                listing, (reactions.first == true) to (reactions.second == true), listingAuthorProfile, ownWork, vm,
+                onRequestLogin, bottomInset.value, currentUserId, loggedInState, onOpenCommentSheet, workNavigation,
+                onExternalWorkClosed, pendingReactionsState, workPlayerStateHolder, draggedDetailListingState,
+                detailMediaFullscreenState, externalWorkActiveState,
+            )()
         }
     }
     // The content key is the author id, not the listing id.

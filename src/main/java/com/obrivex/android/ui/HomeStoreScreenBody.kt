@@ -146,7 +146,7 @@ internal fun HomeStoreScreenBody(
     val topInset = with(density) { feedTopBarHeightPx.intValue.toDp() }
     Box(Modifier.fillMaxSize()) {
         if (initialLoading) {
-            CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color.White)
+            FeedLoadingScreen(videoEnabled = visible && foreground, bottomPadding = bottomInset)
         } else if (workMetrics.isEmpty()) {
             Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 // The same title and hint order as the feed's empty state: an error first, then the
@@ -290,37 +290,6 @@ internal fun HomeStoreScreenBody(
             )
         }
     }
-}
-
-/** A work's preview page opened from outside the feed, with a back button. */
-@Composable
-internal fun HomeWorkPreviewPage(
-    listing: AppListing,
-    reactions: Pair<Boolean?, Boolean?>,
-    authorProfile: UserSocialProfile?,
-    ownWork: Boolean,
-    vm: AppViewModel,
-    bottomInset: Dp,
-    currentUserId: String,
-    loggedIn: Boolean,
-    pendingReactions: Map<WorkReactionKey, PendingWorkReaction>,
-    playerState: WorkPlayerState?,
-    onOpenCommentSheet: (AppListing) -> Unit,
-    onOpenRun: (AppListing) -> Unit,
-    onOpenDetail: (AppListing) -> Unit,
-    onOpenAuthor: (AppListing) -> Unit,
-    onClose: () -> Unit,
-    onOpenReport: (ContentReportTargetType, String, String) -> Unit,
-    onToggleResult: (Boolean, Boolean, String, String, String) -> Unit,
-    onLoginRequired: (String) -> Unit,
-) {
-    HomeStoreWorkPreview(
-        listing = listing, vm = vm, loggedIn = loggedIn, currentUserId = currentUserId, topInset = 0.dp,
-        liked = reactions.first, favorited = reactions.second, authorProfile = authorProfile, sessionId = 0L,
-        headerOverlay = null, onOpenCommentSheet = onOpenCommentSheet, onOpenRun = onOpenRun,
-        onOpenDetail = onOpenDetail, onOpenAuthor = onOpenAuthor, onOpenReport = onOpenReport,
-        onToggleResult = onToggleResult, onLoginRequired = onLoginRequired, onBack = onClose,
-    )
 }
 
 /**

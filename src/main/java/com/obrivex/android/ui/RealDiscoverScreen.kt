@@ -1,6 +1,5 @@
 package com.obrivex.android.ui
 
-import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -49,6 +48,8 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLayoutDirection
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -80,13 +81,12 @@ internal fun RealDiscoverScreen(
     onCategoriesDismiss: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
-    val activity = LocalContext.current as? Activity
     val controllers = remember { RealDiscoveryShelf.entries.associateWith { DiscoveryFeedController(scope, load = ::loadDiscoveryPage) } }
-    val adSession = remember { AndroidDiscoveryAdSession(activity, scope) }
+    // The discovery placement's own session: its policy follows the DISCOVERY placement's config.
+    val adSession = rememberDiscoveryAdSession("DISCOVERY")
     DisposableEffect(Unit) {
         onDispose {
             controllers.values.forEach { it.close() }
-            adSession.close()
         }
     }
     val pager = rememberPagerState { RealDiscoveryShelf.entries.size }
@@ -197,7 +197,7 @@ internal fun DiscoverSquareSkeleton() {
 }
 
 @Composable
-internal fun DiscoverOfficialEmptyItem(refresh: () -> Unit) =
+internal fun OfficialPicksPromotion(refresh: () -> Unit) =
     RealDiscoveryEmptyState(Icons.Default.Star, "暂无首推作品", "稍后刷新再看看。", refresh)
 
 @Composable
@@ -209,14 +209,6 @@ internal fun RealDiscoveryLoadingMore() {
 internal fun RealDiscoveryLoadMoreRetry(onRetry: () -> Unit) {
     TextButton(onClick = onRetry, modifier = Modifier.fillMaxWidth()) { Text("加载失败，点击重试") }
 }
-
-@Composable
-internal fun DiscoverGroMoreAd(session: DiscoveryAdSession, shelf: RealDiscoveryShelf, entry: DiscoveryEntry, active: Boolean, categoriesVisible: Boolean) =
-    DiscoveryFeedAd(session, active, !categoriesVisible, "${shelf.name}-${entry.key}", Modifier)
-
-@Composable
-internal fun DiscoverGroMoreGridAd(session: DiscoveryAdSession, shelf: RealDiscoveryShelf, index: Int, active: Boolean, categoriesVisible: Boolean) =
-    DiscoveryFeedAd(session, active, !categoriesVisible, "grid-${shelf.name}-$index", Modifier)
 
 /** A discovery card: cover, title, summary and counters; its bounds go to the page's visibility tracking. */
 @Composable
@@ -230,24 +222,44 @@ internal fun RealDiscoveryWorkRow(
     modifier: Modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
     square: Boolean = false,
 ) {
-    val metrics = rememberDisplayedWorkMetrics(app)
     Column(modifier.clip(RoundedCornerShape(12.dp)).background(AppPalette.surface).clickable(onClick = onOpenStore)) {
-        AsyncImage(
-            app.coverUrl.ifBlank { app.iconUrl }, app.title,
+        Box(
             Modifier.fillMaxWidth().aspectRatio(if (square) 1f else 16f / 9f).background(AppPalette.accentSoft)
                 .onGloballyPositioned { recordCardBounds(rowKey, it.boundsInRoot()) },
-            contentScale = ContentScale.Crop,
-        )
+        ) {
+            AsyncImage(app.coverUrl.ifBlank { app.iconUrl }, app.title, Modifier.matchParentSize(), contentScale = ContentScale.Crop)
+            // An autoplaying card plays its first video muted over the cover.
+            val previewUrl = discoveryVideoUrl(app)
+            if (autoPlayEnabled && previewUrl.isNotBlank()) DiscoveryPreview(previewUrl, Modifier.matchParentSize())
+        }
         Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(app.title, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
             if (!square) Text(app.summary, fontSize = 12.sp, color = AppPalette.textSecondary, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                if (app.categoryName.isNotBlank()) Text(app.categoryName, fontSize = 12.sp, color = AppPalette.textSecondary)
-                RealDiscoveryMetric(WorkMetricIcons.Eye, metrics.views, "浏览量")
-                RealDiscoveryMetric(WorkMetricIcons.Gold, metrics.likes, "点金数")
+            FlowRow(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                with(DiscoveryWorkFooter(app)) { Content() }
             }
         }
     }
+}
+
+/** The muted looping preview of a card, drawn on a texture fed by its own session. */
+@Composable
+internal fun DiscoveryPreview(url: String, modifier: Modifier) {
+    val context = LocalContext.current
+    val session = remember(url) { DiscoveryPreviewSession(context, url) }
+    DisposableEffect(session) {
+        session.play(true)
+        onDispose { session.close() }
+    }
+    AndroidView(
+        factory = { viewContext ->
+            DiscoveryPreviewTexture(viewContext, session).apply {
+                session.onSize = { size -> if (size.height > 0) videoRatio = size.width * size.pixelWidthHeightRatio / size.height }
+                session.onFirstFrame = { decoded = true }
+            }
+        },
+        modifier = modifier,
+    )
 }
 
 /** Two square cards side by side; a lone card keeps half the width. */

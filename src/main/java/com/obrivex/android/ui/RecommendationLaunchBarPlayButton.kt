@@ -33,7 +33,7 @@ import com.obrivex.android.platform.AppListing
  * Button content as a composable object. Clicks are gated only by enabled, so onPlay still fires
  * when canPlay is false and the info variant is shown.
  */
-private class RecommendationLaunchBarPlayButton(
+internal class RecommendationLaunchBarPlayButton(
     private val buttonWidth: Float,
     private val canPlay: Boolean,
     private val listing: AppListing,

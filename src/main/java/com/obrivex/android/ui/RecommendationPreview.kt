@@ -3,7 +3,13 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.animation.core.Animatable
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.Row
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -56,7 +62,14 @@ fun RecommendationPreview(
     onDirt: () -> Unit,
     onVideoLike: () -> Unit,
 ) {
-    Box(Modifier.fillMaxSize().background(Color.Black)) {
+    val comments = LocalRecommendationComments.current
+    val density = LocalDensity.current
+    val interactions = remember { RecommendationOverlayInteractions() }
+    val socialAlpha = remember { Animatable(1f) }
+    val measuredSocialHeight = remember { mutableStateOf(0.dp) }
+    val measuredLaunchHeight = remember { mutableStateOf(0.dp) }
+    BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
+        val sideBySide = maxWidth > maxHeight
         AppArtwork(
             listing.title,
             listing.categoryName,
@@ -75,23 +88,12 @@ fun RecommendationPreview(
                     },
             )
         }
+        // Share and the actions sheet stay on the right; the footer holds everything else.
         Column(
-            Modifier.align(Alignment.BottomEnd).padding(end = sidePadding, bottom = 96.dp),
+            Modifier.align(Alignment.CenterEnd).padding(end = sidePadding),
             horizontalAlignment = Alignment.CenterHorizontally,
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
-            homeStoreAuthorFollowButton(
-                avatarUrl = listing.authorAvatarUrl,
-                authorName = listing.authorName,
-                followed = followed == true,
-                showFollowButton = true,
-                onOpenAuthor = onOpenAuthor,
-                onToggleFollow = onToggleFollow,
-            )
-            RecommendationReaction(RecommendationSocialIcons.gold, RecommendationSocialIcons.goldSelected, "点金", listing.likes, liked, AppPalette.accent, 56.dp, onLike)
-            RecommendationReaction(RecommendationSocialIcons.dirt, RecommendationSocialIcons.dirtSelected, "点屎", 0L, null, AppPalette.accent, 56.dp, onDirt)
-            RecommendationReaction(RecommendationSocialIcons.favorite, RecommendationSocialIcons.favoriteSelected, "收藏", listing.favorites, favorited, AppPalette.accent, 56.dp, onFavorite)
-            RecommendationReaction(RecommendationSocialIcons.comment, RecommendationSocialIcons.comment, "评论", listing.commentCount, null, AppPalette.accent, 56.dp, onComment, enabled = commentEnabled)
             RecommendationReaction(Icons.Default.Share, Icons.Default.Share, "分享", 0L, null, AppPalette.accent, 56.dp, onShare)
             RecommendationReaction(Icons.Default.MoreHoriz, Icons.Default.MoreHoriz, "更多", 0L, null, AppPalette.accent, 56.dp, onOpenActions)
         }
@@ -100,25 +102,145 @@ fun RecommendationPreview(
                 .align(Alignment.BottomStart)
                 .fillMaxWidth()
                 .background(Brush.verticalGradient(listOf(Color.Transparent, Color.Black.copy(alpha = 0.6f))))
-                .padding(start = sidePadding, end = 88.dp, bottom = 24.dp, top = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(6.dp),
+                .padding(start = sidePadding, end = sidePadding, bottom = 16.dp, top = 24.dp),
         ) {
-            Text("@${listing.authorName}", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(onClick = onOpenAuthor))
-            Text(
-                listing.title,
-                color = Color.White,
-                fontSize = 18.sp,
-                fontWeight = FontWeight.Bold,
-                maxLines = 2,
-                overflow = TextOverflow.Ellipsis,
-                modifier = Modifier.clickable(onClick = onOpenDetail),
-            )
-            if (listing.summary.isNotBlank()) {
-                Text(listing.summary, color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            }
+            RecommendationPreviewFooter(
+                sideBySide = sideBySide, comments = comments, listing = listing, liked = liked,
+                favorited = favorited, followedAuthor = followed, canFollowAuthor = true,
+                commentCount = listing.commentCount, tapEnabled = previewInteractive, onLike = onLike, onDirt = onDirt,
+                onFavorite = onFavorite, onComment = onComment, onOpenAuthor = onOpenAuthor,
+                onToggleFollow = onToggleFollow, onOpenDetail = onOpenDetail, onPlay = onPlay,
+                interactions = interactions, socialAlpha = socialAlpha, density = density,
+                measuredSocialHeight = measuredSocialHeight, onShare = onShare, measuredLaunchHeight = measuredLaunchHeight,
+            )()
             if (tags.isNotEmpty()) {
                 Text(tags.joinToString(" ") { "#$it" }, color = Color.White.copy(alpha = 0.8f), fontSize = 12.sp)
             }
         }
     }
 }
+
+/** Whether the work can run here: a mobile runtime and a play address. */
+private fun AppListing.recommendationCanPlay(): Boolean = supportsMobileRuntime() && playUrl.isNotBlank()
+
+/** The author with the follow button, the title opening the detail page and the summary. */
+@Composable
+private fun RecommendationAuthorTitle(
+    listing: AppListing,
+    followedAuthor: Boolean?,
+    canFollowAuthor: Boolean,
+    onAuthor: () -> Unit,
+    onToggleFollow: () -> Unit,
+    onDetails: () -> Unit,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        homeStoreAuthorFollowButton(
+            avatarUrl = listing.authorAvatarUrl,
+            authorName = listing.authorName,
+            followed = followedAuthor == true,
+            showFollowButton = canFollowAuthor,
+            onOpenAuthor = onAuthor,
+            onToggleFollow = onToggleFollow,
+        )
+        Text("@${listing.authorName}", color = Color.White, fontWeight = FontWeight.SemiBold, modifier = Modifier.clickable(onClick = onAuthor))
+    }
+    Text(
+        listing.title,
+        color = Color.White,
+        fontSize = 18.sp,
+        fontWeight = FontWeight.Bold,
+        maxLines = 2,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.clickable(onClick = onDetails),
+    )
+    if (listing.summary.isNotBlank()) {
+        Text(listing.summary, color = Color.White.copy(alpha = 0.8f), fontSize = 13.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** The stacked layout's footer: author and title, then the review, favourite and comment controls with the play button. */
+@Composable
+internal fun ConceptRecommendationFooter(
+    listing: AppListing,
+    liked: Boolean?,
+    favorited: Boolean?,
+    followedAuthor: Boolean?,
+    canFollowAuthor: Boolean,
+    commentCount: Long,
+    tapEnabled: Boolean,
+    onLike: () -> Unit,
+    onDirt: () -> Unit,
+    onFavorite: () -> Unit,
+    onComment: () -> Unit,
+    onAuthor: () -> Unit,
+    onToggleFollow: () -> Unit,
+    onDetails: () -> Unit,
+    onPlay: () -> Unit,
+) {
+    val metrics = rememberDisplayedWorkMetrics(listing)
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        RecommendationAuthorTitle(listing, followedAuthor, canFollowAuthor, onAuthor, onToggleFollow, onDetails)
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            ControlsContent(
+                onPlay, tapEnabled, listing, onLike, onDirt, metrics, favorited, onFavorite, commentCount, onComment,
+                listing.recommendationCanPlay(),
+            )(this)
+        }
+    }
+}
+
+/** The side-by-side layout's social row: author and title, the three social slots and share. */
+@Composable
+internal fun RecommendationSocialRow(
+    listing: AppListing,
+    liked: Boolean?,
+    favorited: Boolean?,
+    followedAuthor: Boolean?,
+    canFollowAuthor: Boolean,
+    commentCount: Long,
+    onLike: () -> Unit,
+    onDirt: () -> Unit,
+    onFavorite: () -> Unit,
+    onComment: () -> Unit,
+    onShare: () -> Unit,
+    onAuthor: () -> Unit,
+    onToggleFollow: () -> Unit,
+) {
+    val metrics = rememberDisplayedWorkMetrics(listing)
+    val slot = RecommendationSocialAction(listing, onLike, onDirt, metrics, favorited, onFavorite, commentCount, onComment)
+    Column(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        RecommendationAuthorTitle(listing, followedAuthor, canFollowAuthor, onAuthor, onToggleFollow) {}
+        BoxWithConstraints(Modifier.fillMaxWidth()) {
+            val width = maxWidth / 4
+            Row(verticalAlignment = Alignment.Top) {
+                repeat(3) { index -> slot(index, width) }
+                RecommendationReaction(Icons.Default.Share, Icons.Default.Share, "分享", 0L, null, AppPalette.accent, width, onShare)
+            }
+        }
+    }
+}
+
+/** The bar under the social row: the title opening the detail page and the play button. */
+@Composable
+internal fun RecommendationLaunchBar(listing: AppListing, tapEnabled: Boolean, onOpenDetail: () -> Unit, onPlay: () -> Unit) {
+    val canPlay = listing.recommendationCanPlay()
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            listing.title,
+            color = Color.White,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f).clickable(enabled = tapEnabled, onClick = onOpenDetail),
+        )
+        RecommendationLaunchBarPlayButton(140f, canPlay, listing, tapEnabled, onPlay, 0f, if (canPlay) "立即开玩" else "资源准备中")()
+    }
+}
+
+/** A tap on the social row while it is not fully shown only reveals it; once shown, the action runs. */
+internal fun activateRecommendationOverlay(alpha: Float, interactions: RecommendationOverlayInteractions, action: () -> Unit) {
+    if (alpha < 0.999f) interactions.pulse() else action()
+}
+
+/** The social row's scrim follows its fade: none while hidden, 0.35 when fully shown. */
+internal fun recommendationScrimAlpha(alpha: Float): Float = 0.35f * alpha.coerceIn(0f, 1f)

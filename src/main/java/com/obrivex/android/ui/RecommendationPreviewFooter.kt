@@ -20,7 +20,7 @@ import com.obrivex.android.platform.AppListing
  * Holds the footer's state and callbacks; invoke() chooses between the compact footer and the
  * social row with the launch bar.
  */
-private class RecommendationPreviewFooter(
+internal class RecommendationPreviewFooter(
     private val sideBySide: Boolean,
     private val comments: RecommendationCommentsState?,
     private val listing: AppListing,

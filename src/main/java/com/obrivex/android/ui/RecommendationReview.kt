@@ -163,12 +163,12 @@ fun RecommendationReview(
                                 horizontalAlignment = Alignment.CenterHorizontally,
                             ) {
                                 RecommendationReaction(
-                                    idleIcon = if (isGold) RecommendationSocialIcons.gold else RecommendationSocialIcons.dirt,
-                                    activeIcon = if (isGold) RecommendationSocialIcons.goldSelected else RecommendationSocialIcons.dirtSelected,
-                                    accessibilityLabel = if (isGold) "点金" else "点屎",
-                                    accessibilityValue = (if (isGold) vote.state?.goldCount else vote.state?.dirtCount) ?: -1L,
+                                    outline = if (isGold) RecommendationSocialIcons.gold else RecommendationSocialIcons.dirt,
+                                    filled = if (isGold) RecommendationSocialIcons.goldSelected else RecommendationSocialIcons.dirtSelected,
+                                    label = if (isGold) "点金" else "点屎",
+                                    count = (if (isGold) vote.state?.goldCount else vote.state?.dirtCount) ?: -1L,
                                     selected = vote.state?.let { it.choice == choice },
-                                    tint = Color(if (isGold) 0xFFFFC13D else 0xFFC78B55),
+                                    accentColor = Color(if (isGold) 0xFFFFC13D else 0xFFC78B55),
                                     width = reactionColumnWidth,
                                     onClick = {
                                         if (isGold) {

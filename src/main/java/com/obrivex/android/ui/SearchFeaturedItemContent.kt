@@ -2,6 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import com.obrivex.android.platform.AppListing
 
 /**
  * 推荐结果条目内容
@@ -9,15 +10,15 @@ import androidx.compose.runtime.Composable
  * @property items 条目集合
  * @property onOpenWork 点击作品时通知外层打开详情
  */
-private class SearchFeaturedItemContent(
+internal class SearchFeaturedItemContent(
     private val items: List<Any?>,
-    private val onOpenWork: (String) -> Unit
+    private val onOpenWork: (AppListing) -> Unit
 ) {
     @Composable
     fun LazyItemScope.invoke(index: Int) {
         // The item at index is a whole list of works, drawn as one grid.
         SearchFeaturedGrid(
-            works = items[index] as List<SearchWork>,
+            works = items[index] as List<AppListing>,
             onOpenWork = onOpenWork
         )
     }

@@ -2,6 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.aspectRatio
@@ -59,10 +60,12 @@ internal fun HotSection(state: SearchContentState<AppListing>, onOpenWork: (AppL
 }
 
 @Composable
-internal fun PicksSection(state: SearchContentState<AppListing>, onOpenWork: (AppListing) -> Unit, onMore: () -> Unit, onRetry: () -> Unit) {
+internal fun LazyItemScope.PicksSection(state: SearchContentState<AppListing>, onOpenWork: (AppListing) -> Unit, onMore: () -> Unit, onRetry: () -> Unit) {
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         SearchSectionHeader("编辑精选", Icons.Default.Star, "更多", onMore)
-        state.items.take(4).chunked(2).forEach { SearchFeaturedGrid(it, onOpenWork) }
+        // The first four picks, two to a row.
+        val rows = state.items.take(4).chunked(2)
+        with(SearchFeaturedItemContent(rows, onOpenWork)) { rows.indices.forEach { invoke(it) } }
         SearchLoadState(state, onRetry)
     }
 }

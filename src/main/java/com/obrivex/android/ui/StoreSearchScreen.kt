@@ -104,8 +104,8 @@ private fun StoreSearchContent(
             authorResults.refresh()
         }
     }
-    DisposableEffect(Unit) {
-        onDispose { listOf(hot, picks, creatorList, results, authorResults).forEach { it.close() } }
+    listOf(hot, picks, creatorList, results, authorResults).forEach { loader ->
+        DisposableEffect(loader) { SearchLoaderDisposable(loader) }
     }
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current

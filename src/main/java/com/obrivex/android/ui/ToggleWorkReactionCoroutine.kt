@@ -19,7 +19,7 @@ internal class ToggleWorkReactionCoroutine(
         // like picks the target: _myLikes with the likes read, otherwise _myFavorites with the
         // favorites read.
         if (like) {
-            model.readMyContent(rt, content, model._myLikes) { ToggleWorkReactionLikesRead(model, rt)() }
+            model.readMyContent(rt, content, model._myLikes) { readWorkActionsWithLikes(model, rt) }
         } else {
             model.readMyContent(rt, content, model._myFavorites) { ToggleWorkReactionFavoritesRead(model, rt)() }
         }

@@ -5,7 +5,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -14,6 +16,7 @@ import com.obrivex.android.platform.AndroidAppForeground
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.RealDiscoverScreen
+import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -45,5 +48,39 @@ class DiscoverScreenTest {
         compose.waitFor("作品 1")
         compose.onAllNodesWithText("作品 1").onFirst().performClick()
         assertEquals("1", opened.single()?.id)
+    }
+
+    // A card's footer: the work's category as its tag, then its counters.
+    @Test
+    fun aCardsFooterShowsItsTagAndCounters() {
+        TestServer.server
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            RealDiscoverScreen(viewModel<AppViewModel>(), Modifier, 0.dp, true, true, {}, {}, {}, 0L, false, {})
+        }
+        compose.waitFor("作品 1")
+        // Work 1 is an action game, work 2 a tool.
+        compose.waitFor("动作")
+        compose.waitFor("工具")
+        compose.until { compose.onAllNodesWithContentDescription("评论").fetchSemanticsNodes().isNotEmpty() }
+        compose.until { compose.onAllNodesWithContentDescription("收藏").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    // The category panel ranks the games' categories into tiers; each tier heading counts its
+    // categories and each category shows its works counted in the loaded catalogue.
+    @Test
+    fun theCategoryPanelsTiersCountTheirCategoriesAndWorks() {
+        TestServer.server
+        var selected = 0
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            RealDiscoverScreen(viewModel<AppViewModel>(), Modifier, 0.dp, true, true, {}, {}, {}, 0L, true, { selected += 1 })
+        }
+        compose.waitFor("冷门", 30_000)
+        compose.until(30_000) { compose.onAllNodesWithText("1类").fetchSemanticsNodes().size == 2 }
+        compose.waitFor("益智（10）", 30_000)
+        compose.waitFor("动作（10）")
+        // The cold tier holds no category.
+        compose.waitFor("暂无作品")
+        compose.onNodeWithText("益智（10）").performClick()
+        compose.until { selected == 1 }
     }
 }
