@@ -11,7 +11,10 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.bytedance.sdk.openadsdk.StandInAdNetwork
 import com.obrivex.android.TestServer
+import com.obrivex.android.ads.AdsTestHost
+import stubs.server.AdPlacement
 import com.obrivex.android.platform.AndroidAppForeground
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.ui.AppViewModel
@@ -26,7 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The Discover tab against the stand-in: the official picks show first and a card opens its work. */
+/** The Discover tab against the stand-in: the official picks, a card's footer, the category panel's tiers and the grid's ad cell. */
 @RunWith(RobolectricTestRunner::class)
 class DiscoverScreenTest {
     @get:Rule
@@ -82,5 +85,22 @@ class DiscoverScreenTest {
         compose.waitFor("暂无作品")
         compose.onNodeWithText("益智（10）").performClick()
         compose.until { selected == 1 }
+    }
+
+    // With the discovery placement on and an ad every two works, the official grid's ad cell
+    // stands after its first two picks and asks the ad network for the placement's slot.
+    @Test
+    fun theOfficialGridsAdCellAsksForTheDiscoveryPlacement() {
+        val host = AdsTestHost()
+        host.acceptPolicies()
+        host.ads.place(AdPlacement("DISCOVERY", "102000003", minIntervalSeconds = 0, dailyLimit = 5, feedInterval = 2))
+        host.loadAdsConfig()
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
+            RealDiscoverScreen(viewModel<AppViewModel>(), Modifier, 0.dp, true, true, {}, {}, {}, 0L, false, {})
+        }
+        compose.waitFor("作品 1")
+        compose.until(30_000) { StandInAdNetwork.requests.isNotEmpty() }
+        assertEquals("102000003", StandInAdNetwork.requests.firstOrNull())
+        host.stop()
     }
 }
