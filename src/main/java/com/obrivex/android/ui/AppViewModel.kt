@@ -770,31 +770,7 @@ class AppViewModel : ViewModel() {
         // second tap for the same key while a request is pending returns false and does nothing.
         if (summary.likedByMe != null && communityInteractionInFlight.add(key)) {
             _communityPostLikesBusy.value = _communityPostLikesBusy.value + postId
-            viewModelScope.launch {
-                try {
-                    // This sends the opposite of the like state captured at tap time. The server's
-                    // reply, not a local guess, becomes the new state.
-                    val result = service.withPlatformApi(true) { api ->
-                        api.toggleCommunityInteraction(postId, CommunityInteractionKind.LIKE, summary.likedByMe != true)
-                    }
-                    // Replies that arrive after an account switch are discarded, so the feed never
-                    // shows another account's like state.
-                    if (accountVersion == service.authStore.accountVersion) {
-                        _communityPosts.value = _communityPosts.value.map { post ->
-                            if (post.id == postId) {
-                                post.copy(likedByMe = result.liked ?: result.active, likeCount = result.likeCount ?: post.likeCount)
-                            } else {
-                                post
-                            }
-                        }
-                    }
-                } finally {
-                    // This runs on success and failure alike, so a failed request never leaves the
-                    // post locked or shown as busy.
-                    communityInteractionInFlight.remove(key)
-                    _communityPostLikesBusy.value = _communityPostLikesBusy.value - postId
-                }
-            }
+            viewModelScope.launch { likeCommunityFeedPost(accountVersion, service, postId, key, summary) }
         }
     }
 
@@ -1799,7 +1775,7 @@ class AppViewModel : ViewModel() {
     }
 
     internal suspend fun loadStartupSkus(rt: AppRuntime) {
-        runCatching { rt.api.listSku() }.getOrNull()?.let { _skus.value = it }
+        runCatching { rt.api.listSku() }.getOrNull()?.let { _skus.value = it.sortedWith(SkuPriceTieBreakComparator(SkuSortOrderComparator())) }
     }
 
     fun refreshSystemMessages(showLoading: Boolean = true, markReadOnEntry: Boolean = false, source: String? = null) {
@@ -3056,7 +3032,7 @@ class AppViewModel : ViewModel() {
         viewModelScope.launch {
             val accountVersion = rt.authStore.accountVersion
             runCatching { rt.api.listSku() }
-                .onSuccess { if (accountVersion == rt.authStore.accountVersion) _skus.value = it }
+                .onSuccess { if (accountVersion == rt.authStore.accountVersion) _skus.value = it.sortedWith(SkuPriceTieBreakComparator(SkuSortOrderComparator())) }
         }
     }
 
@@ -3165,6 +3141,20 @@ class AppViewModel : ViewModel() {
     fun loadCaptcha(clearError: Boolean = true) = implLoadCaptcha(clearError)
     fun clearLoginCaptcha() = implClearLoginCaptcha()
     fun startCountdown() = implStartCountdown()
+    private val submitJobs = HashMap<String, Job>()
+    /** Runs [block] in the view model's scope, one at a time per [key]; a failure other than cancellation goes to [onFailure]. */
+    fun submit(key: String, onFailure: (Exception) -> Unit, block: suspend () -> Unit) {
+        if (submitJobs[key]?.isActive == true) return
+        submitJobs[key] = viewModelScope.launch {
+            try {
+                block()
+            } catch (failure: CancellationException) {
+                throw failure
+            } catch (failure: Exception) {
+                onFailure(failure)
+            }
+        }
+    }
     fun sendSmsCode(phone: String, captchaKey: String, captchaAnswer: String, rememberDevice: Boolean) =
         implSendSmsCode(phone, captchaKey, captchaAnswer, rememberDevice)
     fun verifyCode(phone: String, code: String, rememberDevice: Boolean) = implVerifyCode(phone, code, rememberDevice)
