@@ -70,7 +70,7 @@ internal fun StoreSearchBoxContent(
     resultController: SearchContentController<AppListing>,
     authorResultController: SearchContentController<SearchCreator>,
     metricRevisionState: State<Long>,
-    sessionState: State<AccountSessionIdentity>,
+    sessionState: State<AccountSessionIdentity?>,
     vm: AppViewModel,
     runtime: AppRuntime,
     historyStore: SearchHistory,
@@ -85,7 +85,7 @@ internal fun StoreSearchBoxContent(
     // padding follows keyboardInset.
     Column(
         modifier = Modifier
-            .widthIn(max = if (isTabletLandscapeWindow(maxWidth, maxHeight)) 840.dp else getTabletPortraitContentMaxWidth())
+            .widthIn(max = if (isTabletLandscapeWindow(maxWidth, maxHeight)) 840.dp else TabletPortraitContentMaxWidth)
             .fillMaxSize()
             .statusBarsPadding()
             .padding(bottom = keyboardAwareBottomLift(keyboardInset))
@@ -217,16 +217,18 @@ internal fun StoreSearchBoxContent(
             // query, so a new query animates even within the same view, while list updates under
             // the same key redraw in place.
             AppPageTransition(
-                currentPage = page,
+                targetState = page,
                 modifier = Modifier.weight(1f),
-                crossfade = { _, target -> target.view != SearchView.Landing },
-                targetContentKey = { it.view to it.query },
+                isForward = { _, target -> target.view != SearchView.Landing },
+                contentKey = { it.view to it.query },
             ) { view ->
                 when (view.view) {
                     // onQueryChange repeats the text field's rule exactly, so the two must be
                     // changed together.
                     SearchView.Landing -> SearchLandingPage(
-                
+                        hot = view.hot, picks = view.picks, creators = view.creators,
+                        hotController = hotController, pickController = pickController, creatorController = creatorController,
+                        onOpenWork = onOpenWork, onOpenCreator = onOpenCreator,
                         history = historyResultState.value,
                         historyMessage = historyMessageState.value,
                 
@@ -261,7 +263,7 @@ internal fun StoreSearchBoxContent(
                                         // A delete is attempted only when history loaded
                                         // successfully. A failed history result passes through
                                         // unchanged.
-                                        val nextSnapshot = historyStore.persistDelete(owner, badgeKey)
+                                        val nextSnapshot = historyStore.remove(owner.ifBlank { null }, badgeKey)
                                         // A stale error message is cleared only after the delete
                                         // has persisted.
                                         historyMessageState.value = ""
@@ -290,12 +292,12 @@ internal fun StoreSearchBoxContent(
                         session = sessionState.value,
                         onRetry = resultController::retry,
                         onOpen = onOpenWork,
-                        onLoadMore = resultController::loadMore,
+                        onLoadMore = resultController::more,
                         emptyTitle = "没有找到结果",
                         emptyBody = "换个关键词试试。",
                     )
 
-                    SearchView.Authors -> CreatorResultsPage(
+                    SearchView.Creators -> CreatorResultsPage(
                 
                         state = authorResultsState.value,
                 
@@ -304,8 +306,10 @@ internal fun StoreSearchBoxContent(
                         session = sessionState.value,
                         onRetry = authorResultController::retry,
                         onOpen = onOpenCreator,
-                        onLoadMore = authorResultController::loadMore,
+                        onLoadMore = authorResultController::more,
                     )
+
+                    SearchView.Hot, SearchView.Picks -> Unit
                 }
             }
         }

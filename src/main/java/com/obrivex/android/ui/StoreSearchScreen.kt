@@ -1,6 +1,8 @@
 package com.obrivex.android.ui
 
-import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.asPaddingValues
+import androidx.compose.foundation.layout.ime
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -69,11 +71,11 @@ private fun StoreSearchContent(
         val store = uiKeyValueStore()
         SearchHistory({ store.getString(it) }, { key, value -> store.putString(key, value) })
     }
-    val q = remember { mutableStateOf<String?>("") }
-    val submitted = remember { mutableStateOf<String?>(null) }
-    val view = remember { mutableStateOf<SearchView?>(SearchView.Landing) }
+    val q = remember { mutableStateOf("") }
+    val submitted = remember { mutableStateOf("") }
+    val view = remember { mutableStateOf(SearchView.Landing) }
     val historyResult = remember(owner) { mutableStateOf(runCatching { historyStore.load(owner.ifBlank { null }) }) }
-    val historyMessage = remember { mutableStateOf<String?>(null) }
+    val historyMessage = remember { mutableStateOf("") }
     val clearDialog = remember { mutableStateOf(false) }
     fun works(sort: String, query: String?) = SearchContentController<AppListing>(scope, { it.id }, "作品加载失败") { page ->
         val items = runtime.api.listStore(page = page + 1, size = 20, sort = sort, q = query)
@@ -89,17 +91,17 @@ private fun StoreSearchContent(
     }
     val creatorList = remember { creators { "" } }
     val results = remember { SearchContentController<AppListing>(scope, { it.id }, "搜索失败") { page ->
-        val items = runtime.api.searchStore(submitted.value.orEmpty(), page = page + 1)
+        val items = runtime.api.searchStore(submitted.value, page = page + 1)
         SearchContentPage(items, hasMore = items.size >= 20, nextPage = page + 1)
     } }
-    val authorResults = remember { creators { submitted.value.orEmpty() } }
+    val authorResults = remember { creators { submitted.value } }
     LaunchedEffect(Unit) {
         hot.refresh()
         picks.refresh()
         creatorList.refresh()
     }
     LaunchedEffect(submitted.value) {
-        if (!submitted.value.isNullOrBlank()) {
+        if (submitted.value.isNotBlank()) {
             results.refresh()
             authorResults.refresh()
         }
@@ -109,45 +111,19 @@ private fun StoreSearchContent(
     }
     val focus = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
-    fun submit() {
-        val query = SearchHistory.normalize(q.value.orEmpty())
-        if (query.isBlank()) return
-        historyResult.value = runCatching { historyStore.add(owner.ifBlank { null }, query) }
-        submitted.value = query
-        view.value = SearchView.Results
-        focus.clearFocus()
-        keyboard?.hide()
-    }
     PlatformBackHandler(view.value != SearchView.Landing) {
         view.value = SearchView.Landing
-        submitted.value = null
+        submitted.value = ""
     }
-    val page = SearchPageContent(
-        true, vm, historyResult, historyMessage, clearDialog, q, submitted, view, owner, runtime, focus, keyboard,
-        onOpenWork, hot, picks, onOpenCreator, creatorList, results, authorResults,
-        vm.workMetricsRevision.collectAsState(), runtime.authStore.accountSession.collectAsState(), historyStore,
+    StoreSearchBoxContent(
+        owner, true, view, q, submitted, historyResult, historyMessage, clearDialog,
+        hot.state.collectAsState(), picks.state.collectAsState(), creatorList.state.collectAsState(),
+        results.state.collectAsState(), authorResults.state.collectAsState(),
+        hot, picks, creatorList, results, authorResults,
+        vm.workMetricsRevision.collectAsState(), runtime.authStore.accountSession.collectAsState(),
+        vm, runtime, historyStore, onClose, onOpenWork, onOpenCreator,
+        WindowInsets.ime.asPaddingValues().calculateBottomPadding(), focus, keyboard,
     )
-    Column(Modifier.fillMaxSize().statusBarsPadding()) {
-        Row(Modifier.fillMaxWidth().padding(end = 16.dp, top = 8.dp)) {
-            IconButton(onClick = onClose) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
-            OutlinedTextField(
-                value = q.value.orEmpty(),
-                onValueChange = { q.value = SearchHistory.limitInput(it) },
-                modifier = Modifier.weight(1f),
-                singleLine = true,
-                shape = AppCorners.control,
-                placeholder = { Text("搜索作品或创作者") },
-                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                keyboardActions = KeyboardActions(onSearch = { submit() }),
-            )
-        }
-        val snapshot = SearchPageSnapshot(
-            view.value ?: SearchView.Landing, submitted.value.orEmpty(), hot.state.collectAsState().value,
-            picks.state.collectAsState().value, creatorList.state.collectAsState().value,
-            results.state.collectAsState().value, authorResults.state.collectAsState().value,
-        )
-        AppPageTransition(snapshot, Modifier.weight(1f), contentKey = { it.view to it.query }) { page(it) }
-    }
     if (clearDialog.value) {
         AlertDialog(
             onDismissRequest = { clearDialog.value = false },
