@@ -79,7 +79,8 @@ fun HomeStoreScreen(
     val authorProfileState = vm.authorProfile.collectAsState()
     val authorProfile by authorProfileState
     val myActions by vm.listingActions.collectAsState()
-    val pendingReactions by vm.pendingWorkReactions.collectAsState()
+    val pendingReactionsState = vm.pendingWorkReactions.collectAsState()
+    val pendingReactions by pendingReactionsState
     val confirmedReactionChoices by vm.workReactions.confirmedChoices.collectAsState()
     val authorFollowMap by vm.authorFollowMap.collectAsState()
     val bulletComments by vm.bullets.collectAsState()
@@ -276,7 +277,8 @@ fun HomeStoreScreen(
     val externalWorkActiveState = remember { mutableStateOf(false) }
     var externalWorkActive by externalWorkActiveState
     val density = LocalDensity.current
-    val workPlayerState by vm.workPlayer.state.collectAsState()
+    val workPlayerStateHolder = vm.workPlayer.state.collectAsState()
+    val workPlayerState by workPlayerStateHolder
     val appForegroundState by appForegroundState().collectAsState()
 
     // Reaction precedence runs from an in-flight toggle's desired value, to the loaded action pair
@@ -620,21 +622,12 @@ fun HomeStoreScreen(
             color = Color.Black,
             contentColor = Color.White,
         ) {
-            HomeWorkPreviewPage(
-                listing = listing, reactions = reactions, authorProfile = listingAuthorProfile,
-                ownWork = ownWork, vm = vm, bottomInset = bottomInset, currentUserId = currentUserId,
-                loggedIn = loggedIn, pendingReactions = pendingReactions, playerState = workPlayerState,
-                onOpenCommentSheet = onOpenCommentSheet,
-                onOpenRun = { openWorkRun(it) },
-                onOpenDetail = { openDetailPage(it) },
-                onOpenAuthor = { openAuthorPage(it) },
-                onClose = { closeWorkPage() },
-                onOpenReport = { type, id, name -> openContentReport(type, id, name) },
-                onToggleResult = { success, active, completed, cancelled, failed ->
-                    showToggleResult(success, active, completed, cancelled, failed)
-                },
-                onLoginRequired = { requestLoginForCommunityAction(it) },
-            )
+            HomeStorePageContent(
+                listing, (reactions.first == true) to (reactions.second == true), listingAuthorProfile, ownWork, vm,
+                onRequestLogin, bottomInset.value, currentUserId, loggedInState, onOpenCommentSheet, workNavigation,
+                onExternalWorkClosed, pendingReactionsState, workPlayerStateHolder, draggedDetailListingState,
+                detailMediaFullscreenState, externalWorkActiveState,
+            )()
         }
     }
     // The content key is the author id, not the listing id.
