@@ -1,0 +1,77 @@
+package com.obrivex.android.browse
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.until
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * From the app's start, a review written in a work's 评价 section reaches the stand-in as a work comment
+ * and shows in the section's list; its like counts.
+ */
+// Effects resume on the main thread, as on a device (see CommunityPostPinTest): with the rule's default
+// dispatcher the view model's answer resumed on the HTTP client's worker and the page never redrew.
+@RunWith(RobolectricTestRunner::class)
+class WorkReviewFromStartTest {
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val server = TestServer.server
+
+    // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
+    private fun waitUntil(condition: () -> Boolean) = compose.until(60_000) { compose.mainClock.advanceTimeBy(100); condition() }
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun scrollTo(key: String) = waitUntil {
+        val lists = compose.onAllNodes(hasScrollToKeyAction())
+        (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey(key) }.isSuccess }
+    }
+
+    @Test
+    fun aReviewSubmittedShowsAndItsLikeCounts() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000741")
+        compose.mainClock.autoAdvance = false
+        compose.startApp()
+        waitFor("作品 22")
+        compose.onAllNodesWithText("作品 22").onFirst().tap()
+        waitFor("作品详情")
+        scrollTo("section-tabs:22")
+        waitUntil { compose.onAllNodes(hasClickAction() and hasText("评价")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasClickAction() and hasText("评价")).onLast().tap()
+        waitUntil { compose.onAllNodes(hasClickAction() and hasText("写评价")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasClickAction() and hasText("写评价")).onFirst().tap()
+        waitFor("评价内容")
+        compose.onAllNodes(hasSetTextAction() and hasText("评价内容", substring = true)).onLast().performTextReplacement("很好玩的作品，推荐")
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("提交")).onLast().tap() }.isSuccess }
+        // The stand-in keeps it as a comment on the work, and the section lists it.
+        waitUntil { server.works.comments.values.any { it.targetId == "22" && it.content == "很好玩的作品，推荐" } }
+        waitFor("很好玩的作品，推荐")
+        val review = server.works.comments.values.first { it.targetId == "22" && it.content == "很好玩的作品，推荐" }
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("赞 0")).onFirst().tap() }.isSuccess }
+        waitUntil { review.likes.isNotEmpty() }
+        waitUntil { compose.onAllNodesWithText("已赞", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
