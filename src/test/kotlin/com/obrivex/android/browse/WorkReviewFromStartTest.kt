@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * From the app's start, a review written in a work's 评价 section reaches the stand-in as a work comment
- * and shows in the section's list; its like counts.
+ * and shows in the section's list; its like counts. The author box's follow control follows the work's author.
  */
 // Effects resume on the main thread, as on a device (see CommunityPostPinTest): with the rule's default
 // dispatcher the view model's answer resumed on the HTTP client's worker and the page never redrew.
@@ -73,5 +73,20 @@ class WorkReviewFromStartTest {
         waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("赞 0")).onFirst().tap() }.isSuccess }
         waitUntil { review.likes.isNotEmpty() }
         waitUntil { compose.onAllNodesWithText("已赞", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun theAuthorBoxFollowsTheWorksAuthor() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000742")
+        val author = server.works.works.getValue("22").authorId
+        compose.mainClock.autoAdvance = false
+        compose.startApp()
+        waitFor("作品 22")
+        compose.onAllNodesWithText("作品 22").onFirst().tap()
+        waitFor("作品详情")
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("+关注")).onFirst().tap() }.isSuccess }
+        waitUntil { author in server.auth.accountForPhone("13800000742").following }
+        waitFor("已关注")
     }
 }
