@@ -35,7 +35,7 @@ internal fun showToggleResult(
 }
 
 /** Resets drag and fullscreen, then reloads what the page now current shows. */
-internal fun refreshCurrentWorkPage(
+internal fun refreshWorkPage(
     workNavigation: HomeWorkNavigationController,
     vm: AppViewModel,
     draggedDetailListing: MutableState<AppListing?>,
@@ -66,7 +66,7 @@ internal fun openDetailPage(
     loggedIn: State<Boolean>,
     listing: AppListing,
 ) {
-    if (workNavigation.openDetail(listing)) refreshCurrentWorkPage(workNavigation, vm, draggedDetailListing, detailMediaFullscreen, loggedIn)
+    if (workNavigation.openDetail(listing)) refreshWorkPage(workNavigation, vm, draggedDetailListing, detailMediaFullscreen, loggedIn)
 }
 
 internal fun openAuthorPage(
@@ -77,21 +77,21 @@ internal fun openAuthorPage(
     loggedIn: State<Boolean>,
     listing: AppListing,
 ) {
-    if (workNavigation.openAuthor(listing)) refreshCurrentWorkPage(workNavigation, vm, draggedDetailListing, detailMediaFullscreen, loggedIn)
+    if (workNavigation.openAuthor(listing)) refreshWorkPage(workNavigation, vm, draggedDetailListing, detailMediaFullscreen, loggedIn)
 }
 
 /** Goes back one work page; leaving the last page of an externally opened work tells the host once. */
 internal fun closeWorkPage(
-    workNavigation: HomeWorkNavigationController,
+    navigation: HomeWorkNavigationController,
     vm: AppViewModel,
-    draggedDetailListing: MutableState<AppListing?>,
-    detailMediaFullscreen: MutableState<Boolean>,
+    draggedDetail: MutableState<AppListing?>,
+    detailFullscreen: MutableState<Boolean>,
     loggedIn: State<Boolean>,
     onExternalWorkClosed: () -> Unit,
     externalWorkActive: MutableState<Boolean>,
 ) {
-    val previous = workNavigation.back()
-    refreshCurrentWorkPage(workNavigation, vm, draggedDetailListing, detailMediaFullscreen, loggedIn)
+    val previous = navigation.back()
+    refreshWorkPage(navigation, vm, draggedDetail, detailFullscreen, loggedIn)
     if (previous == null && externalWorkActive.value) {
         externalWorkActive.value = false
         onExternalWorkClosed()
@@ -113,14 +113,14 @@ internal fun openReport(
     onRequestLogin: () -> Unit,
     targetType: ContentReportTargetType,
     targetId: String,
-    displayName: String,
+    targetLabel: String,
 ) {
     if (targetId.isBlank()) {
         showToast("举报目标暂不可用")
         return
     }
     val opened = vm.openContentReport(
-        ContentReportTarget(type = targetType, id = targetId, displayTitle = displayName.ifBlank { targetType.displayName }),
+        ContentReportTarget(type = targetType, id = targetId, displayTitle = targetLabel.ifBlank { targetType.displayName }),
     )
     if (!opened) requestLogin(onRequestLogin, "登录后即可举报")
 }
