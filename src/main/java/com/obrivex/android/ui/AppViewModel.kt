@@ -1050,26 +1050,9 @@ class AppViewModel : ViewModel() {
         _profileMediaStage.value = "正在设置官方背景"
         viewModelScope.launch {
             try {
-                val result = appRuntime.api.selectOfficialProfileBanner(banner.id)
-                // A stale request, from a changed account or a newer request, ends silently and
-                // delivers no result to onDone.
-                if (!request.isCurrent(appRuntime.authStore)) return@launch
-                // The shown profile takes the banner, as the upload's own piece does.
-                if (_profile.value?.id == request.accountId) _profile.value = _profile.value?.copy(bannerUrl = result.url)
-                onDone(result, uiText(R.string.save_success))
-            } catch (cause: CancellationException) {
-                throw cause
-            } catch (cause: Throwable) {
-                if (request.isCurrent(appRuntime.authStore)) {
-                    onDone(null, cause.message ?: uiText(R.string.official_banner_create))
-                }
+                uploadOfficialProfileBanner(request, appRuntime, banner) { result, message -> onDone(result, message ?: uiText(R.string.save_success)) }
             } finally {
-                if (request.isCurrent(appRuntime.authStore)) {
-                    _profileMediaStage.value = null
-                }
-                // Runs on success, failure and cancellation alike, so the busy flag cannot stay
-                // set after this request.
-                releaseBusy(request, appRuntime, _accountSecurityActionBusy)
+                profileMediaRequests.finish(request)
             }
         }
     }
@@ -1719,12 +1702,8 @@ class AppViewModel : ViewModel() {
         _accountSecurityActionBusy.value = true
         viewModelScope.launch {
             try {
-                // A thrown exception becomes (null, message), using the exception's own message or
-                // the fallback text. A normal return gives (value, null).
-                val result = runCatching { action() }
-                onDone(result.getOrNull(), result.exceptionOrNull()?.let { it.message ?: fallback })
+                runSecurityAction(this@AppViewModel, request, action, onDone, fallback)
             } finally {
-                _accountSecurityActionBusy.value = false
                 securityActionRequests.finish(request)
             }
         }
@@ -1763,36 +1742,9 @@ class AppViewModel : ViewModel() {
         profileRefreshRequests.invalidate()
         _profileMediaStage.value = "正在准备上传"
         viewModelScope.launch {
-            var committedRemotely = false
             try {
-                val result = runCatching {
-                    rt.api.uploadProfileMedia(
-                        kind,
-                        bytes,
-                        mime,
-                    ) { progress ->
-                        if (rt.authStore.ownsAuthScope(owner)) {
-                            _profileMediaStage.value = progress
-                        }
-                    }
-                }
-                result.exceptionOrNull()?.let { if (it is CancellationException) throw it }
-                // This is set once the upload call returns, even with a failed Result. The finally
-                // block then refreshes the profile. A thrown exception leaves it false and skips
-                // the refresh.
-                committedRemotely = true
-                // If the auth scope changed during the upload, onDone is skipped. The finally
-                // block still releases the guard.
-                if (!rt.authStore.ownsAuthScope(owner)) return@launch
-                onDone(result.getOrNull(), result.exceptionOrNull()?.message)
+                uploadProfileMedia(owner, rt, kind, bytes, mime, onDone)
             } finally {
-                // The busy flag and stage text are reset only for the scope that started the
-                // upload. finish runs in every case.
-                if (rt.authStore.ownsAuthScope(owner)) {
-                    _accountSecurityActionBusy.value = false
-                    _profileMediaStage.value = null
-                    if (committedRemotely) refreshProfile()
-                }
                 profileMediaRequests.finish(owner)
             }
         }

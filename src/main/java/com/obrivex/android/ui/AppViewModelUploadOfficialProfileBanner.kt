@@ -11,7 +11,7 @@ internal suspend fun AppViewModel.uploadOfficialProfileBanner(
 ) {
     try {
         // When read yields null, the chain skips both callbacks and onDone is never called.
-        request.read(officialProfileBannerOutcome(rt, banner))?.onSuccess { accepted ->
+        request.read { uploadOfficialProfileBannerOutcome(rt, banner) }?.onSuccess { accepted ->
             profileRevision++
             profileRefreshRequests.invalidate()
             val current = _profile.value

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 internal class AppearanceMediaUploadButtonContent(
     private val uploadingBanner: MutableState<Boolean>,
     private val mediaStage: State<String?>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // A 14 dp spinner replaces the 16 dp upload icon during upload; both keep the same 6 dp

@@ -35,25 +35,26 @@ import com.obrivex.android.platform.UserSocialProfile
   val loadingProfile = loading && profile == null
   CommunityAuthorHeader(
     authorId = authorId,
-    authorName = authorName,
-    authorHandle = authorHandle,
-    avatarUrl = avatarUrl,
-    bannerUrl = bannerUrl,
-    bio = bio,
-    creatorVerified = creatorVerified,
+    displayName = authorName,
+    handle = authorHandle,
+    avatarUrl = avatarUrl.orEmpty(),
+    bannerUrl = bannerUrl.orEmpty(),
+    bio = bio.orEmpty(),
+    isVerifiedCreator = creatorVerified,
     receivedLikes = receivedLikes,
-    workCount = profile?.workCount,
-    postCount = profile?.postCount,
+    extraCount1 = profile?.workCount,
+    extraCount2 = profile?.postCount,
     followingCount = profile?.followingCount,
     followerCount = profile?.followerCount,
-    loadingProfile = loadingProfile,
-    isOwnProfile = isOwnProfile,
-    loggedIn = loggedIn.value,
+    syncing = loadingProfile,
+    isSelf = isOwnProfile,
+    extraFlag = loggedIn.value,
     following = following,
     mutual = mutual,
     followBusy = followBusy.value,
     onClose = onClose,
     onMessage = onMessage,
+    onRequestLogin = onRequestLogin,
     onReport = {
       if (!loggedIn.value) {
         onRequestLogin()
@@ -61,8 +62,8 @@ import com.obrivex.android.platform.UserSocialProfile
         !vm.openContentReport(
           ContentReportTarget(
             type = ContentReportTargetType.USER,
-            targetId = authorId,
-            targetName = authorName.ifBlank { "用户 $authorId" },
+            id = authorId,
+            displayTitle = authorName.ifBlank { "用户 $authorId" },
           ),
         )
       ) {
@@ -71,7 +72,7 @@ import com.obrivex.android.platform.UserSocialProfile
         onRequestLogin()
       }
     },
-    onToggleFollow = {
+    onFollow = {
       if (!loggedIn.value) {
         onRequestLogin()
       } else if (!followBusy.value) {

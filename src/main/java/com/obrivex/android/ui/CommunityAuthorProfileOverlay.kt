@@ -28,6 +28,7 @@ import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -77,9 +78,12 @@ fun CommunityAuthorProfileOverlay(
     // Only listings for this author are kept. An empty list falls through to the error or the
     // empty rows below.
     val listings = authorApps.filter { it.authorId == authorId }
-    val authorAppsLoading by vm.authorAppsLoading.collectAsState()
-    val authorAppsError by vm.authorAppsError.collectAsState()
-    val loggedIn by vm.loggedIn.collectAsState()
+    val authorAppsLoadingState = vm.authorAppsLoading.collectAsState()
+    val authorAppsLoading by authorAppsLoadingState
+    val authorAppsErrorState = vm.authorAppsError.collectAsState()
+    val authorAppsError by authorAppsErrorState
+    val loggedInState = vm.loggedIn.collectAsState()
+    val loggedIn by loggedInState
     val profile by vm.profile.collectAsState()
     val accountUiGeneration by vm.accountUiGeneration.collectAsState()
     // The sync restarts when the author or account generation changes. It pauses while a post
@@ -88,7 +92,7 @@ fun CommunityAuthorProfileOverlay(
         vm.syncVisibleAuthor(authorId)
     }
     var moreMenuOpen by remember(accountUiGeneration, authorId) { mutableStateOf(false) }
-    var followBusy by remember(accountUiGeneration, authorId) { mutableStateOf(false) }
+    val followBusyState = remember(accountUiGeneration, authorId) { mutableStateOf(false) }
 
     // This effect re-runs on author, login, account generation or motion change. It loads only
     // while pageMotionActive is true.
@@ -140,77 +144,38 @@ fun CommunityAuthorProfileOverlay(
         modifier = Modifier.fillMaxSize(),
         color = MaterialTheme.colorScheme.background,
     ) {
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .verticalScroll(rememberScrollState()),
-        ) {
-            CommunityAuthorHeader(
-                authorId = authorId,
-                displayName = displayName,
-                handle = handle,
-                avatarUrl = avatarUrl,
-                bannerUrl = bannerUrl,
-                bio = authorBio,
-                isVerifiedCreator = authorProfile?.creatorVerified == true,
-                receivedLikes = authorWorkLikes,
-                extraCount1 = null,
-                extraCount2 = null,
-                followingCount = authorProfile?.followingCount,
-                followerCount = authorProfile?.followerCount,
-                syncing = authorAppsLoading,
-                isSelf = isSelf,
-                extraFlag = moreMenuOpen,
-                following = isFollowing,
-                mutual = isMutual,
-                followBusy = followBusy,
-                onFollow = {
-                    if (!loggedIn) {
-                        onRequestLogin()
-                    } else if (!followBusy) {
-                        // Cleared by the callback on failure as well as success.
-                        followBusy = true
-                        vm.toggleAuthorFollow(authorId) { ok, nowFollowing ->
-                            followBusy = false
-                            showToast(if (!ok) "关注操作失败，请稍后重试" else if (nowFollowing) "已关注" else "已取消关注")
-                        }
-                    }
-                },
-                onClose = onClose,
-                onRequestLogin = onRequestLogin,
-                onReport = {
-                    val target = ContentReportTarget(ContentReportTargetType.USER, authorId, displayName.ifBlank { "用户 $authorId" })
-                    if (!loggedIn || !vm.openContentReport(target)) onRequestLogin()
-                },
-                onMessage = onMessage,
-            )
-            val worksError = authorAppsError
-            if (showLoadError && worksError != null) {
-                AuthorLoadWarning(
-                    message = worksError,
-                    onRetry = { vm.loadAuthorApps(authorId) },
-                )
-            }
-            // The full error replaces the list only when nothing is loaded. With an error but
-            // cached listings, those rows are still shown.
-            if (worksError != null && listings.isEmpty()) {
-                AuthorWorksError(
-                    message = worksError,
-                    onRetry = { vm.loadAuthorApps(authorId) },
-                )
-            } else {
-                listings.forEach { listing ->
-                    CommunityAuthorWorkRow(listing) { onOpenWork(listing) }
-                }
-            }
-        }
+        CommunityAuthorProfileOverlayContent(
+            authorId = authorId,
+            authorName = displayName,
+            authorHandle = handle,
+            avatarUrl = avatarUrl,
+            bannerUrl = bannerUrl,
+            bio = authorBio,
+            profile = authorProfile,
+            receivedLikes = authorWorkLikes,
+            loading = authorAppsLoadingState,
+            isOwnProfile = isSelf,
+            loggedIn = loggedInState,
+            following = isFollowing,
+            mutual = isMutual,
+            followBusy = followBusyState,
+            onClose = onClose,
+            onMessage = onMessage,
+            vm = vm,
+            onRequestLogin = onRequestLogin,
+            profileUnavailable = showLoadError && authorAppsError != null,
+            content = publicAuthorContent,
+            apps = listings,
+            error = authorAppsErrorState,
+            onOpenWork = onOpenWork,
+        )
     }
     // This is drawn after the Surface so it sits above the profile page.
     PublicAuthorPostOverlay(publicAuthorContent, vm, onRequestLogin)
 }
 
 @Composable
-private fun CommunityAuthorHeader(
+internal fun CommunityAuthorHeader(
     authorId: String,
     displayName: String,
     handle: String,
@@ -328,13 +293,13 @@ internal fun PublicProfileHeader(
                     AsyncImage(bannerUrl, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 }
             }
-            CommunityAuthorAvatar(avatarUrl, name, Modifier.align(Alignment.BottomStart).padding(start = 16.dp).size(72.dp))
+            Box(Modifier.align(Alignment.BottomStart).padding(start = 16.dp).size(72.dp)) { PublicProfileAvatarContent(avatarUrl, name, true, {})() }
             topStartOverlay?.invoke(this)
             topEndOverlay?.invoke(this)
         }
         Column(Modifier.padding(horizontal = 16.dp, vertical = 6.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-            Text(name, color = conceptInk, fontSize = 21.sp, fontWeight = FontWeight.Bold, lineHeight = 25.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-            Text(handle, color = AppPalette.textSecondary, fontSize = 14.sp, lineHeight = 18.sp, maxLines = 2, overflow = TextOverflow.Ellipsis)
+            PublicProfileNameContent(name)()
+            PublicProfileIdentityContent(false, handle)()
             Text(bio, color = AppPalette.textSecondary, fontSize = 13.sp)
         }
         Box(Modifier.padding(vertical = 8.dp)) { metrics() }
@@ -469,7 +434,7 @@ internal fun AuthorLoadWarning(
 }
 
 @Composable
-private fun AuthorWorksError(message: String, onRetry: () -> Unit) {
+internal fun AuthorWorksError(message: String, onRetry: () -> Unit) {
     Column(
         modifier = Modifier.fillMaxWidth().height(210.dp).padding(horizontal = 28.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
@@ -502,3 +467,19 @@ private fun AuthorWorksError(message: String, onRetry: () -> Unit) {
  * Formatting is delegated so community counts match the other interaction counts.
  */
 private fun Long.toCompactCommunityCount(): String = formatInteractionCount(this)
+
+/** The author's works while their first page loads. */
+@Composable
+internal fun AuthorWorksLoading() {
+    Box(Modifier.fillMaxWidth().height(210.dp), contentAlignment = Alignment.Center) {
+        CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 2.dp)
+    }
+}
+
+/** An author without published works. */
+@Composable
+internal fun AuthorWorksEmpty() {
+    Box(Modifier.fillMaxWidth().height(210.dp), contentAlignment = Alignment.Center) {
+        Text("还没有公开作品", color = AppPalette.textSecondary, fontSize = 13.sp)
+    }
+}

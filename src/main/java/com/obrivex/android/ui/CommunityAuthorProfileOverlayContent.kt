@@ -22,7 +22,7 @@ internal fun CommunityAuthorProfileOverlayContent(
     avatarUrl: String?,
     bannerUrl: String?,
     bio: String,
-    profile: UserSocialProfile,
+    profile: UserSocialProfile?,
     receivedLikes: Long?,
     loading: State<Boolean>,
     isOwnProfile: Boolean,
@@ -47,7 +47,7 @@ internal fun CommunityAuthorProfileOverlayContent(
         contentPadding = PaddingValues(bottom = 28.dp),
     ) {
         item(key = "author_header") {
-            AuthorHeaderSection(
+            authorProfileHeaderItem(
                 authorId = authorId,
                 authorName = authorName,
                 authorHandle = authorHandle,
@@ -56,47 +56,25 @@ internal fun CommunityAuthorProfileOverlayContent(
                 bio = bio,
                 profile = profile,
                 receivedLikes = receivedLikes,
-                loading = loading.value,
                 isOwnProfile = isOwnProfile,
-                loggedIn = loggedIn.value,
                 following = following,
                 mutual = mutual,
-                followBusy = followBusy.value,
                 onClose = onClose,
                 onMessage = onMessage,
-                onFollowToggle = {
-                    if (isOwnProfile) return@AuthorHeaderSection
-                    if (!loggedIn.value) {
-                        // A logged-out tap goes to login instead of following, and followBusy is
-                        // never set on this path.
-                        onRequestLogin()
-                        return@AuthorHeaderSection
-                    }
-                    followBusy.value = true
-                    vm.toggleAuthorFollow(
-                        authorId = authorId,
-                        authorName = authorName,
-                        authorHandle = authorHandle,
-                        shouldFollow = !following,
-                    ) { success ->
-                        followBusy.value = false
-                        // Only a successful toggle forces a social-state reload with
-                        // relationships. A failed one just clears the busy flag, so following and
-                        // mutual stay at their old values.
-                        if (success) {
-                            vm.loadProfileSocialState(force = true, includeRelationships = true)
-                        }
-                    }
-                },
+                loggedIn = loggedIn,
+                vm = vm,
+                onRequestLogin = onRequestLogin,
+                followBusy = followBusy,
+                loading = loading.value,
             )
         }
         if (profileUnavailable) {
             item(key = "author_profile_warning") {
-                AuthorProfileWarning(vm = vm, authorId = authorId)
+                authorLoadWarningItem(vm = vm, authorId = authorId)
             }
         }
         item(key = "author_works_title") {
-            AuthorWorksTitle(content = content, profile = profile, apps = apps, loading = loading.value)
+            authorContentTabsItem(content = content, profile = profile, apps = apps, loading = loading.value)
         }
         when {
             // Branch order matters. The posts tab wins over every works state. While loading with

@@ -25,6 +25,8 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.ClipboardManager
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -62,18 +64,24 @@ private fun ContactFeedbackContent(
     onClose: () -> Unit,
     onRequestLogin: () -> Unit,
 ) {
-    var tab by rememberSaveable { mutableStateOf(0) }
-    var creatorGroup by rememberSaveable { mutableStateOf(false) }
-    var description by rememberSaveable { mutableStateOf("") }
-    var contactPhone by rememberSaveable { mutableStateOf("") }
-    var contactQQ by rememberSaveable { mutableStateOf("") }
-    var submittedReceiptNumber by rememberSaveable { mutableStateOf("") }
+    val tabState = rememberSaveable { mutableStateOf(0) }
+    val creatorGroupState = rememberSaveable { mutableStateOf(false) }
+    var creatorGroup by creatorGroupState
+    val descriptionState = rememberSaveable { mutableStateOf("") }
+    val contactPhoneState = rememberSaveable { mutableStateOf("") }
+    val contactQQState = rememberSaveable { mutableStateOf("") }
+    val receiptState = rememberSaveable { mutableStateOf("") }
+    val submittedReceiptNumber by receiptState
     // These use remember rather than rememberSaveable, so errors, the in-flight flag, images and
     // the preview are lost on recreation while the text drafts survive.
-    var submitError by remember { mutableStateOf("") }
-    var submitting by remember { mutableStateOf(false) }
-    var images by remember { mutableStateOf<List<FeedbackImage>>(emptyList()) }
-    var previewImage by remember { mutableStateOf<FeedbackImage?>(null) }
+    val submitErrorState = remember { mutableStateOf("") }
+    var submitError by submitErrorState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val imagesState = remember { mutableStateOf<List<FeedbackImage>>(emptyList()) }
+    var images by imagesState
+    val previewState = remember { mutableStateOf<FeedbackImage?>(null) }
+    var previewImage by previewState
     // Kept as a state object, not a delegated var, so the picker callback reads its current value.
     // Once the screen is disposed, late picker results are dropped.
     val attachAllowed = remember { mutableStateOf(true) }
@@ -94,7 +102,7 @@ private fun ContactFeedbackContent(
             }
         }
     }
-    val loggedIn by model.loggedIn.collectAsState()
+    val loggedIn = model.loggedIn.collectAsState()
     val scope = rememberCoroutineScope()
     val clipboard = LocalClipboardManager.current
     val orange = Color(0xFFFF9800)
@@ -146,71 +154,62 @@ private fun ContactFeedbackContent(
                             // beside it.
                             TextButton(onClick = { clipboard.setText(AnnotatedString(if (creatorGroup) "100000001" else "100000002")) }) { Text("复制", fontWeight = FontWeight.Bold, color = Color(0xFF5B8CFF)) }
                         }
-                        when {
-                            !loggedIn -> SignedOutFeedbackState(orange, onRequestLogin)
-                            // Starting a new report resets every text field and the tab. Images
-                            // were already cleared on success.
-                            submittedReceiptNumber.isNotBlank() -> FeedbackReceiptState(orange, model::exportFeedbackKeyForReceipt) {
-                                tab = 0
-                                description = ""
-                                contactPhone = ""
-                                contactQQ = ""
-                                submittedReceiptNumber = ""
-                                submitError = ""
-                            }
-                            else -> SendFeedbackForm(
-                                tab = tab,
-                                onTab = { tab = it },
-                                description = description,
-                                onDescription = { description = it; submitError = "" },
-                                contactPhone = contactPhone,
-                                onContactPhone = { contactPhone = it; submitError = "" },
-                                contactQQ = contactQQ,
-                                onContactQQ = { contactQQ = it; submitError = "" },
-                                submitError = submitError,
-                                orange = orange,
-                                submitting = submitting,
-                                images = images,
-                                onAddImage = attachImage,
-                                onPreviewImage = { previewImage = it },
-                                onRemoveImage = { removeted -> images = images.filterNot { it.id == removeted.id } },
-                            ) {
-                                // Runs in the composition's scope, so leaving the screen cancels
-                                // the request.
-                                scope.launch {
-                                    submitting = true
-                                    submitError = ""
-                                    runCatching {
-                                        model.submitFeedback(
-                                            category = if (tab == 0) "issue" else "advice",
-                                            categoryText = if (tab == 0) "程序错误" else "功能建议",
-                                            content = description.trim(),
-                                            contactPhoneText = contactPhone.trim(),
-                                            contactQQText = contactQQ.trim(),
-                                            images = images,
-                                        )
-                                    }.onSuccess { created ->
-                                        attachAllowed.value = false
-                                        submittedReceiptNumber = created.formattedReceiptNumber
-                                        images = emptyList()
-                                    }.onFailure { error ->
-                                        submitError = if (error is FeedbackSubmitException && error.isRetryable) {
-                                            "提交可能已到达服务器，但最终确认失败。如果反馈记录中已经出现这段内容，请不要重复提交；请稍后再查看记录。"
-                                        } else {
-                                            // Uses the exception's own message when present, else
-                                            // a generic retry hint.
-                                            error.message ?: "暂时无法提交反馈，请稍后重试。"
-                                        }
-                                    }
-                                    // Reached after either outcome, so the form is re-enabled
-                                    // whether or not sending worked.
-                                    submitting = false
-                                }
-                            }
-                        }
+                        ContactFeedbackColumnContent(
+                            orange, receiptState, descriptionState, contactPhoneState, contactQQState, loggedIn, onRequestLogin, scope, model,
+                            tabState, creatorGroupState, clipboard, submittingState, attachImage, imagesState, previewState, submitErrorState,
+                        )()
                     }
                 }
             }
         }
     }
+}
+
+/** Copies the official group's number (the group page's 复制 QQ 群号). */
+@Composable
+internal fun ContactFeedbackClipboardContent(clipboard: ClipboardManager) {
+    val number = "1000000002"
+    TextButton(onClick = { clipboard.setText(AnnotatedString(number)) }, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control) {
+        CopyQqGroupLabel(number)(this)
+    }
+}
+
+/**
+ * Sends the feedback the contact page holds; on success the receipt number replaces the form and the
+ * attached images are dropped, else the error is shown. [sending] is cleared after either.
+ */
+internal suspend fun submitFeedback(
+    model: AppViewModel,
+    description: MutableState<String>,
+    contactPhone: MutableState<String>,
+    contactQQ: MutableState<String>,
+    images: MutableState<List<FeedbackImage>>,
+    receipt: MutableState<String>,
+    submitError: MutableState<String>,
+    submitting: MutableState<Boolean>,
+) {
+    submitting.value = true
+    submitError.value = ""
+    runCatching {
+        model.submitFeedback(
+            category = "advice",
+            categoryText = "意见反馈",
+            content = description.value.trim(),
+            contactPhoneText = contactPhone.value.trim(),
+            contactQQText = contactQQ.value.trim(),
+            images = images.value,
+        )
+    }.onSuccess { created ->
+        receipt.value = created.formattedReceiptNumber
+        images.value = emptyList()
+    }.onFailure { error ->
+        submitError.value = if (error is FeedbackSubmitException && error.isRetryable) {
+            "提交可能已到达服务器，但最终确认失败。如果反馈记录中已经出现这段内容，请不要重复提交；请稍后再查看记录。"
+        } else {
+            // Uses the exception's own message when present, else a generic retry hint.
+            error.message ?: "暂时无法提交反馈，请稍后重试。"
+        }
+    }
+    // Reached after either outcome, so the form is re-enabled whether or not sending worked.
+    submitting.value = false
 }

@@ -7,11 +7,11 @@ import androidx.compose.runtime.Composable
 /**
  * Shows the group number as given, without formatting or checks.
  */
-private class CopyQqGroupLabel(
+internal class CopyQqGroupLabel(
     private val number: String,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(scope: RowScope) {
         Text("复制 QQ 群号：$number")
     }
 }

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class DayHeaderItem(
+internal class DayHeaderItem(
     private val day: String,
 ) {
     @Composable

@@ -209,13 +209,29 @@ internal fun saveProfile(
     }
 }
 
-/** Closes at once when nothing is unsaved; otherwise asks first. Nothing closes during a save. */
+/** Closes at once when nothing is unsaved; otherwise asks first (the profile editor's close, [lambda55]). */
 internal fun requestClose(
     hasUnsavedTextChanges: Boolean,
     onClose: () -> Unit,
     saving: MutableState<Boolean>,
     confirmDiscard: MutableState<Boolean>,
 ) {
-    if (saving.value) return
-    if (hasUnsavedTextChanges) confirmDiscard.value = true else onClose()
+    ProfileComponentsLambda55(hasUnsavedTextChanges, false, onClose, saving, confirmDiscard)()
+}
+
+/**
+ * The editor's close: nothing happens during a save; with an unsaved change ([unsavedText] or
+ * [unsavedMedia]) the discard question opens, otherwise the page closes.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun lambda55(
+    unsavedText: Boolean,
+    unsavedMedia: Boolean,
+    onClose: Function0<*>?,
+    saving: MutableState<*>,
+    confirmDiscard: MutableState<*>,
+): Any? {
+    if (saving.value == true) return Unit
+    if (unsavedText || unsavedMedia) (confirmDiscard as MutableState<Boolean>).value = true else onClose?.invoke()
+    return Unit
 }

@@ -37,7 +37,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.slideInHorizontally
 import androidx.compose.animation.slideOutHorizontally
 
-private class EditProfileScreenPageContent(
+internal class EditProfileScreenPageContent(
     private val hasUnsavedTextChanges: Boolean,
     private val onClose: () -> Unit,
     private val mediaStage: State<String?>,
@@ -275,7 +275,7 @@ internal class EditProfileScreenContent(
             PageMotionContent(
                 active = motionVisible,
                 content = {
-                    EditProfileScreenPageContent(
+                    EditProfileScreenSurface(
                         hasUnsavedTextChanges = hasUnsavedTextChanges,
                         onClose = onClose,
                         mediaStage = mediaStage,

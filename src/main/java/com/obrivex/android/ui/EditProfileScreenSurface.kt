@@ -16,7 +16,7 @@ import com.obrivex.android.platform.UserProfile
 internal class EditProfileScreenSurface(
     private val hasUnsavedTextChanges: Boolean,
     private val onClose: () -> Unit,
-    private val mediaStage: State<String>,
+    private val mediaStage: State<String?>,
     private val nickname: MutableState<String>,
     private val vm: AppViewModel,
     private val username: MutableState<String>,
@@ -28,7 +28,7 @@ internal class EditProfileScreenSurface(
     private val displayName: String,
     private val handle: String,
     private val displayedProfile: UserProfile,
-    private val visibleBanner: String,
+    private val visibleBanner: String?,
     private val mediaPicker: ImageAttachPicker,
     private val requestedMediaKind: MutableState<String?>,
     private val showBannerActions: MutableState<Boolean>
@@ -43,11 +43,11 @@ internal class EditProfileScreenSurface(
             // Passes every value straight through to EditProfileContent. Several neighbours are
             // MutableState<String> or MutableState<Boolean>, so this order must match its
             // parameters exactly, or a swap compiles unnoticed.
-            EditProfileContent(
+            EditProfileScreenPageContent(
                 hasUnsavedTextChanges, onClose, mediaStage, nickname, vm, username, bio,
                 saving, confirmDiscard, uploadingMediaKind, cropBytes, displayName, handle,
                 displayedProfile, visibleBanner, mediaPicker, requestedMediaKind, showBannerActions
-            )
+            )()
         }
     }
 }

@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.selection.selectable
 import androidx.compose.foundation.selection.selectableGroup
 import androidx.compose.foundation.shape.CircleShape
@@ -196,7 +197,7 @@ fun FollowingPage(
                                 // Lazy lists throw on duplicate keys, which matters when pages are
                                 // appended.
                                 items(users.size, key = { users[it].userId }) { index ->
-                                    FollowingPageItem(users, followers, onOpenUser, index)
+                                    SocialUserItemContent(users, onOpenUser)(this, index)
                                 }
                                 item {
                                     // The footer is always the last item, after every loaded user,
@@ -316,27 +317,9 @@ internal fun FollowingCard(
     }
 }
 
-/** One user card of the list; a tap opens that user's profile. */
-@Composable
-private fun FollowingPageItem(users: List<UserSocialProfile>, followers: Boolean, onOpenUser: (UserSocialProfile) -> Unit, index: Int) {
-    val user = users[index]
-    FollowingCard(
-        name = user.nickname.ifBlank { user.username },
-        description = user.bio.ifBlank { "${formatInteractionCount(user.followerCount)} 粉丝 · ${formatInteractionCount(user.workCount)} 作品" },
-        actionLabel = "主页",
-        status = when {
-            user.mutual -> "互相关注"
-            followers -> "粉丝"
-            else -> "已关注"
-        },
-        onOpen = { onOpenUser(user) },
-        avatar = { ProfileSocialUserAvatar(user) },
-    )
-}
-
 /** The last item: retry after an error, the next page while more remain, else the end line. */
 @Composable
-private fun FollowingPageFooter(
+private fun LazyItemScope.FollowingPageFooter(
     error: String?,
     loading: Boolean,
     loadingMore: Boolean,
@@ -346,16 +329,8 @@ private fun FollowingPageFooter(
     followers: Boolean,
 ) {
     when {
-        error != null -> TextButton(onClick = onRetry, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control) {
-            Text("${error}，点此重试")
-        }
-        hasMore -> TextButton(onClick = onLoadMore, modifier = Modifier.fillMaxWidth(), enabled = !loadingMore && !loading, shape = AppCorners.control) {
-            if (loadingMore) {
-                CircularProgressIndicator(Modifier.size(17.dp), strokeWidth = 2.dp)
-                Spacer(Modifier.width(7.dp))
-            }
-            Text(if (loadingMore) "加载中" else "加载更多")
-        }
+        error != null -> ProfileSocialLoadMoreButton(onRetry, error)(this)
+        hasMore -> ProfileSocialLoadMoreItem(loadingMore, onLoadMore)(this)
         !loading -> if (followers) FollowingListEnd("已显示全部粉丝") else FollowingListEnd()
     }
 }

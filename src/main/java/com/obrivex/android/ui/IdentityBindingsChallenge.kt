@@ -21,7 +21,7 @@ class IdentityBindingsChallenge(
         busy.value = true
         error.value = ""
         try {
-            val result = model.communityRequest(readOnly = true) { it.identityChallenge(target.bindingId) }
+            val result = model.communityRequest(requireLogin = true) { it.identityChallenge(target.bindingId) }
             challenge.value = result.first
             developmentCode.value = result.second.orEmpty()
         } catch (e: Exception) {

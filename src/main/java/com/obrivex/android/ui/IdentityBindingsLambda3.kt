@@ -23,7 +23,7 @@ fun runBindingAction(
         busy.value = true
         error.value = ""
         try {
-            val result = model.communityRequest(readOnly = true) { api ->
+            val result = model.communityRequest(requireLogin = true) { api ->
                 api.identityChallenge(binding.bindingId)
             }
             challenge.value = result.first

@@ -16,6 +16,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -31,25 +32,34 @@ import androidx.compose.ui.unit.sp
 import com.obrivex.android.platform.PlatformApi
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 internal fun IdentityBindingsPage(vm: AppViewModel) {
     // Without a runtime nothing is rendered and no load is started.
     if (vm.runtime == null) return
-    var accounts by remember { mutableStateOf<PlatformApi.IdentityAccounts?>(null) }
-    var error by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var revokeTarget by remember { mutableStateOf<PlatformApi.IdentityBinding?>(null) }
-    var challenge by remember { mutableStateOf("") }
-    var developmentCode by remember { mutableStateOf("") }
-    var code by remember { mutableStateOf("") }
-    var proof by remember { mutableStateOf("") }
+    val accountsState = remember { mutableStateOf<PlatformApi.IdentityAccounts?>(null) }
+    var accounts by accountsState
+    val errorState = remember { mutableStateOf("") }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val revokeTargetState = remember { mutableStateOf<PlatformApi.IdentityBinding?>(null) }
+    var revokeTarget by revokeTargetState
+    val challengeState = remember { mutableStateOf("") }
+    var challenge by challengeState
+    val developmentCodeState = remember { mutableStateOf("") }
+    var developmentCode by developmentCodeState
+    val codeState = remember { mutableStateOf("") }
+    var code by codeState
+    val proofState = remember { mutableStateOf("") }
+    var proof by proofState
+    val operationKeyState = remember { mutableStateOf("") }
+    val revokingState = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
-    suspend fun readAccounts(): PlatformApi.IdentityAccounts? = communityRead {
-        vm.communityRequest(true) { it.identityAccounts() }
-    }
+    suspend fun readAccounts(): PlatformApi.IdentityAccounts? = readAccounts(vm)
 
     fun load() {
         // Setting busy before launching blocks a second tap that lands before the coroutine
@@ -132,6 +142,8 @@ internal fun IdentityBindingsPage(vm: AppViewModel) {
                                 challenge = ""
                                 proof = ""
                                 code = ""
+                                // The code is sent as the dialog opens.
+                                runBindingAction(scope, vm, busyState, errorState, binding, challengeState, developmentCodeState, codeState, proofState, operationKeyState, revokingState)
                             },
                             enabled = !busy,
                         ) { Text("解除") }
@@ -191,102 +203,67 @@ internal fun IdentityBindingsPage(vm: AppViewModel) {
             },
             title = { Text("确认解除游客账号") },
             text = {
-                fun request() {
-                    if (busy) return
-                    scope.launch {
-                        busy = true
-                        error = ""
-                        try {
-                            val response = communityRead {
-                                vm.communityRequest(
-                                    false,
-                                    revokeIdentityRequest(target.bindingId),
-                                )
-                            }
-                            // A fresh challenge clears any earlier proof, and code starts as the
-                            // development code, or empty when the response has none.
-                            challenge = response.challengeId
-                            proof = ""
-                            developmentCode = response.developmentCode.orEmpty()
-                            code = developmentCode
-                        } catch (e: Exception) {
-                            if (e is CancellationException) throw e
-                            error = e.message ?: "解除验证发送失败"
-                        }
-                        busy = false
-                    }
-                }
-
-                fun confirm() {
-                    if (busy) return
-                    scope.launch {
-                        busy = true
-                        error = ""
-                        try {
-                            communityRead {
-                                vm.communityRequest(
-                                    false,
-                                    confirmRevokeIdentityRequest(
-                                        target.bindingId,
-                                        challenge,
-                                        proof.trim(),
-                                    ),
-                                )
-                            }
-                            // The dialog closes as soon as the revoke is confirmed; a failure
-                            // while re-reading the list then shows only as page error text.
-                            resetFlow()
-                            accounts = readAccounts()
-                        } catch (e: Exception) {
-                            if (e is CancellationException) throw e
-                            error = e.message ?: "解除失败"
-                        }
-                        busy = false
-                    }
-                }
-
-                Column {
-                    Text("「${target.displayName.orEmpty().ifBlank { target.maskedName ?: "未命名" }}」的实名绑定将被清除，且不可撤销。")
-                    // The development code is shown only once a challenge exists and the response
-                    // carried a non-blank code.
-                    if (challenge.isNotBlank() && developmentCode.isNotBlank()) {
-                        Text("开发环境验证码：$developmentCode", fontWeight = FontWeight.SemiBold)
-                    }
-                    // Input stays disabled until a challenge exists, so proof is only collected
-                    // for a live challenge.
-                    OutlinedTextField(
-                        value = proof,
-                        onValueChange = { proof = it },
-                        enabled = challenge.isNotBlank(),
-                        singleLine = true,
-                        label = { Text("正式账号验证凭据") },
-                        visualTransformation = PasswordVisualTransformation(),
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                    // One button drives both steps: with no challenge it sends verification, and
-                    // afterwards it confirms, which needs a non-blank proof.
-                    TextButton(
-                        shape = AppCorners.control,
-                        onClick = { if (challenge.isBlank()) request() else confirm() },
-                        enabled = !busy && (challenge.isBlank() || proof.isNotBlank()),
-                    ) {
-                        Text(if (challenge.isBlank()) "发送验证" else "确认解除")
-                    }
-                }
+                IdentityBindingsColumnContent(target, scope, vm, proofState, challengeState, busyState, errorState, developmentCodeState, codeState, revokeTargetState, accountsState).Content()
             },
         )
     }
 }
 
-/** A revoke verification sent for one binding: its challenge and, in development, the code. */
-private class IdentityRevokeChallenge(val challengeId: String, val developmentCode: String?)
-
-/** Sends the verification for revoking [bindingId]. */
-private fun revokeIdentityRequest(bindingId: String): suspend (PlatformApi) -> IdentityRevokeChallenge = { api ->
-    api.identityChallenge(bindingId).let { (challenge, code) -> IdentityRevokeChallenge(challenge, code) }
+/** The accounts bound to the signed-in account's real-name identity. */
+internal suspend fun readAccounts(vm: AppViewModel): PlatformApi.IdentityAccounts = communityRead {
+    vm.communityRequest(true) { it.identityAccounts() }
 }
 
-/** Verifies [proof] against [challenge] and revokes [bindingId] with the step-up proof it returns. */
-private fun confirmRevokeIdentityRequest(bindingId: String, challenge: String, proof: String): suspend (PlatformApi) -> String = { api ->
-    api.identityRevoke(bindingId, api.identityChallengeVerify(challenge, proof), java.util.UUID.randomUUID().toString())
+/** Closes the revoke flow: no target, challenge, development code, code or proof. */
+internal fun resetFlow(
+    revokeTarget: MutableState<PlatformApi.IdentityBinding?>,
+    challenge: MutableState<String>,
+    developmentCode: MutableState<String>,
+    code: MutableState<String>,
+    proof: MutableState<String>,
+) {
+    revokeTarget.value = null
+    challenge.value = ""
+    developmentCode.value = ""
+    code.value = ""
+    proof.value = ""
 }
+
+/** The revoke request of [target] with the proof as it is when the request runs. */
+internal fun revokeRequest(target: PlatformApi.IdentityBinding, operationKey: String, proof: MutableState<String>): suspend (PlatformApi) -> String =
+    IdentityBindingsRevokeRequest(target, operationKey, proof)::invoke
+
+/** Sends the code for [binding] (the bindings dialog's 获取验证). */
+internal suspend fun identityBindingsStartProof(
+    model: AppViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    binding: PlatformApi.IdentityBinding,
+    challenge: MutableState<String>,
+    developmentCode: MutableState<String>,
+) = coroutineScope { IdentityBindingsChallenge(model, busy, error, binding, challenge, developmentCode)(this) }
+
+/** Checks the entered code and keeps the proof it gives (the bindings dialog's 提交验证). */
+internal suspend fun identityBindingsConfirmCode(
+    model: AppViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    challenge: MutableState<String>,
+    code: MutableState<String>,
+    proof: MutableState<String>,
+) = coroutineScope { IdentityBindingsVerify(model, busy, error, challenge, code, proof)(this) }
+
+/** Revokes [binding] with the proof (the bindings dialog's 解除绑定). */
+internal suspend fun identityBindingsRevoke(
+    model: AppViewModel,
+    busy: MutableState<Boolean>,
+    error: MutableState<String>,
+    binding: PlatformApi.IdentityBinding,
+    operationKey: String,
+    proof: MutableState<String>,
+    revokeTarget: MutableState<PlatformApi.IdentityBinding?>,
+    challenge: MutableState<String>,
+    developmentCode: MutableState<String>,
+    code: MutableState<String>,
+    view: MutableState<PlatformApi.IdentityAccounts?>,
+) = revokeIdentityBinding(model, busy, error, binding, operationKey, proof, revokeTarget, challenge, developmentCode, code, view)

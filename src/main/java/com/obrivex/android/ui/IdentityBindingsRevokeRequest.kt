@@ -14,6 +14,6 @@ class IdentityBindingsRevokeRequest(
     suspend operator fun invoke(api: PlatformApi): String = api.identityRevoke(
         bindingId = target.bindingId,
         proof = proof.value,
-        operationKey = operationKey
+        idempotencyKey = operationKey
     )
 }

@@ -18,7 +18,7 @@ class IdentityBindingsVerify(
         try {
             // The proof is replaced only on success. A failed check leaves any earlier proof in
             // place.
-            proof.value = model.communityRequest(readOnly = true) { it.identityChallengeVerify(challenge.value, code.value) }
+            proof.value = model.communityRequest(requireLogin = true) { it.identityChallengeVerify(challenge.value, code.value) }
         } catch (e: Exception) {
             // Let cancellation propagate instead of reporting it.
             if (e is CancellationException) throw e

@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
  * Shows a button that fetches the next page while nothing is loading.
  */
 @Composable
-private fun LazyItemScope.LoadMoreItem(
+internal fun LazyItemScope.LoadMoreItem(
   scope: CoroutineScope,
   load: suspend (groupId: String, cursor: String?) -> ReceivedLikePeoplePage,
   group: ReceivedLike,
@@ -66,7 +66,7 @@ internal fun LoadMoreItem(
     refresh: () -> Int,
     setLoading: (Boolean) -> Unit,
     setRows: (List<ReceivedLike>) -> Unit,
-    setCursor: (String) -> Unit,
+    setCursor: (String?) -> Unit,
     setHasMore: (Boolean) -> Unit,
     setError: (String) -> Unit,
     setRequestGeneration: (Int) -> Unit,

@@ -1,5 +1,8 @@
 package com.obrivex.android.ui
 
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -257,5 +260,20 @@ fun ProfilePartProfileCollectionFilters(
                     color = if (active) Color.White else conceptInk, fontSize = 13.sp,
                 )
             }
+    }
+}
+
+/** A count as the profile lists show it (粉丝, 作品). */
+internal fun ProfilePartCompactCount(value: Long): String = formatInteractionCount(value)
+
+/** A public profile's round avatar, the default one when there is none; [onClick] null leaves it untappable. */
+@Composable
+internal fun ProfilePartPublicProfileAvatar(avatarUrl: String, displayName: String, modifier: Modifier, onClick: (() -> Unit)?) {
+    Box(modifier.clip(CircleShape).then(if (onClick != null) Modifier.clickable(onClick = onClick) else Modifier), contentAlignment = Alignment.Center) {
+        if (avatarUrl.isNotBlank()) {
+            AsyncImage(model = avatarUrl, contentDescription = "$displayName 的头像", modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        } else {
+            DefaultUserAvatar(Modifier.fillMaxSize(), "$displayName 的默认头像")
+        }
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
-private class ProfileSocialLoadMoreButton(
+internal class ProfileSocialLoadMoreButton(
     private val onLoadMore: () -> Unit,
     private val error: String?
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // Retry calls the same onLoadMore handler and stays enabled.
-        TextButton(onClick = onLoadMore, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control, content = ProfileSocialRetryLabel(error))
+        TextButton(onClick = onLoadMore, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control, content = { ProfileSocialRetryLabel(error)(this) })
     }
 }

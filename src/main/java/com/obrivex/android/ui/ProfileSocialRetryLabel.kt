@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Label that shows the error message followed by a tap-to-retry prompt.
  */
-private class ProfileSocialRetryLabel(
+internal class ProfileSocialRetryLabel(
     private val error: String?
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(rowScope: RowScope) {
         Text("${error}，点此重试")

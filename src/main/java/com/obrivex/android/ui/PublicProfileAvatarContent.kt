@@ -13,12 +13,9 @@ internal class PublicProfileAvatarContent(
     private val displayName: String,
     private val authorProfile: Boolean,
     private val onAvatarClick: () -> Unit
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int
-    ) {
+    override fun invoke() {
         // The author's own avatar is not clickable
         ProfilePartPublicProfileAvatar(
             avatarUrl,

@@ -9,12 +9,9 @@ import androidx.compose.ui.unit.sp
 internal class PublicProfileIdentityContent(
     private val authorProfile: Boolean,
     private val identityLine: String
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int
-    ) {
+    override fun invoke() {
         // The author's own profile uses 15sp text on 20sp lines, and other profiles use 14sp on
         // 18sp. Both stop at two lines.
         Text(

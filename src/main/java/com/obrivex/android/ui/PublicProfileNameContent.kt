@@ -9,12 +9,9 @@ import androidx.compose.ui.unit.sp
 
 internal class PublicProfileNameContent(
     private val displayName: String
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(
-        composer: Composer,
-        changed: Int
-    ) {
+    override fun invoke() {
         // Long names are cut to one line with an ellipsis, so the name takes at most one 25sp
         // line.
         Text(

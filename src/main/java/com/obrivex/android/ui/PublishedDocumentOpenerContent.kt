@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.obrivex.android.platform.publishedDocumentTypes
 
-private class PublishedDocumentOpenerContent(
+internal class PublishedDocumentOpenerContent(
     private val selected: String,
     private val type: MutableState<String?>,
 ) {
@@ -13,7 +13,7 @@ private class PublishedDocumentOpenerContent(
         // Only listed types get the native page; any other value falls back to the web page.
         if (selected in publishedDocumentTypes) {
             // Both branches close by clearing the selected type.
-            PublishedDocumentPage(selected, documentTitle(selected)) { type.value = null }
+            PublishedDocumentPage(selected, documentTitle(selected), { type.value = null })
         } else {
             PrivacyWebPage(selected) { type.value = null }
         }

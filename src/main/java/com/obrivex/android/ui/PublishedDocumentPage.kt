@@ -50,7 +50,8 @@ import kotlinx.coroutines.delay
 @Composable
 fun rememberPublishedDocumentOpener(allowPolicyLinks: Boolean = false): (String) -> Unit {
     // Saveable, so an open document survives configuration changes.
-    var pendingUrl by rememberSaveable { mutableStateOf<String?>(null) }
+    val pendingState = rememberSaveable { mutableStateOf<String?>(null) }
+    var pendingUrl by pendingState
     pendingUrl?.let { url ->
         Dialog(
             onDismissRequest = { pendingUrl = null },
@@ -61,11 +62,7 @@ fun rememberPublishedDocumentOpener(allowPolicyLinks: Boolean = false): (String)
                 Column(Modifier.fillMaxSize().safeDrawingPadding()) {
                     // Published types render natively; everything else, including SDK URLs and
                     // policy links, goes to the web view.
-                    if (publishedDocumentTypes.contains(url)) PublishedDocumentPage(
-                        type = url,
-                        fallbackTitle = "正式协议",
-                        onBack = { pendingUrl = null },
-                    ) else PrivacyWebPage(url = url, onBack = { pendingUrl = null })
+                    PublishedDocumentOpenerContent(url, pendingState)()
                 }
             }
         }
@@ -107,7 +104,7 @@ internal fun resolveLegalDocumentTarget(target: String, origin: String = DEFAULT
     }.getOrDefault(null)
 }
 
-@Composable private fun PrivacyWebPage(url: String, onBack: () -> Unit) {
+@Composable internal fun PrivacyWebPage(url: String, onBack: () -> Unit) {
     var loadAttempt by remember(url) { mutableStateOf(0) }
     // Keyed on loadAttempt, so each retry starts again from Loading.
     var loadState by remember(url, loadAttempt) { mutableStateOf<WebViewLoadState>(WebViewLoadState.Loading) }

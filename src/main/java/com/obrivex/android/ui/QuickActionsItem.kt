@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import com.obrivex.android.platform.UserProfile
 
-private class QuickActionsItem(
+internal class QuickActionsItem(
     private val loggedIn: State<Boolean>,
     private val onOpenCreatorSection: (CreatorStudioSection) -> Unit,
     private val onRequestLogin: () -> Unit,
@@ -15,7 +15,7 @@ private class QuickActionsItem(
     private val onContactUs: () -> Unit,
     private val submission: SubmissionState,
     private val profile: State<UserProfile?>
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(
         item: LazyItemScope
@@ -23,9 +23,9 @@ private class QuickActionsItem(
         // Every entry point checks loggedIn, and logged-out users get onRequestLogin instead of a
         // section or the works shortcuts.
         ProfileQuickActions(
-            onOpenSection = { section ->
+            onCreator = { section ->
             if (loggedIn.value) onOpenCreatorSection(section) else onRequestLogin()
-        }, onOpenWorks = {
+        }, onCommunities = {
             if (loggedIn.value) {
                 // Reset the shortcut directory to the followed works before showing it
                 shortcutDirectory.query = ""
@@ -39,7 +39,7 @@ private class QuickActionsItem(
             } else {
                 onRequestLogin()
             }
-        }, onContact = onContactUs, status = this.submission.value, isLoggedIn = this.loggedIn.value, identityVerificationStatus = this.profile.value?.identityVerificationStatus)
+        }, onContact = onContactUs, realNameVerified = this.submission.value, loggedIn = this.loggedIn.value, verificationStatus = this.profile.value?.identityVerificationStatus)
     }
 
 }

@@ -22,6 +22,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
@@ -47,49 +48,23 @@ internal fun ReceivedLikePeopleDialog(
     onAuthor: (String) -> Unit,
     onChanged: () -> Unit,
 ) {
-    var items by remember { mutableStateOf(emptyList<ReceivedLikePerson>()) }
+    val itemsState = remember { mutableStateOf(emptyList<ReceivedLikePerson>()) }
+    val items by itemsState
     // Seeded from the group so the header shows a count before the first page arrives.
-    var total by remember { mutableStateOf(group.likeCount) }
-    var cursor by remember { mutableStateOf<String?>(null) }
-    var hasMore by remember { mutableStateOf(false) }
+    val totalState = remember { mutableStateOf(group.likeCount) }
+    val total by totalState
+    val cursorState = remember { mutableStateOf<String?>(null) }
+    val hasMoreState = remember { mutableStateOf(false) }
+    val hasMore by hasMoreState
     // Starts true so the empty text cannot flash before the first load finishes.
-    var loading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val loading by loadingState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val error by errorState
     val scope = rememberCoroutineScope()
 
-    suspend fun refresh(reset: Boolean) {
-        loading = true
-        error = null
-        try {
-            val nextCursor = if (reset) null else cursor
-            val page = load(group.id, nextCursor)
-            // A changed total means the pages shifted, so the list is reloaded from the start.
-            val changes = reset || page.total != total
-            // When a later page reports a different total, the page just fetched may skip or
-            // repeat people, so the first page is fetched again and replaces the list.
-            val refreshed = if (!reset && changes) load(group.id, null) else page
-            // Tells the caller whenever the current count differs from the one in group, e.g. 12
-            // in group but 13 from the server.
-            if (refreshed.total != group.likeCount) onChanged()
-            total = refreshed.total
-            // Duplicates by actorId are dropped, keeping the first, because the list below keys
-            // rows by actorId and keys must be unique.
-            items = (if (changes) refreshed.items else items + refreshed.items)
-                .distinctBy { it.actorId }
-            cursor = refreshed.nextCursor
-            hasMore = refreshed.hasMore
-        } catch (exception: CancellationException) {
-            // Cancellation is rethrown so that leaving the dialog or switching group is not shown
-            // as a load error.
-            throw exception
-        } catch (exception: Exception) {
-            error = "点赞者暂时无法加载，记录可能已更新。"
-            // A failed load also reports a change, since the group itself may have been updated.
-            onChanged()
-        } finally {
-            loading = false
-        }
-    }
+    suspend fun refresh(reset: Boolean) =
+        fetchPeople(load, group, onChanged, loadingState, errorState, cursorState, totalState, itemsState, hasMoreState, reset)
 
     // Keyed on the group id, so a new group restarts from the first page.
     LaunchedEffect(group.id) { refresh(reset = true) }
@@ -132,13 +107,9 @@ internal fun ReceivedLikePeopleDialog(
                     error?.let {
                         item {
                             Column {
-                                Text(it)
                                 // Retry starts over only if nothing is shown yet; otherwise it
                                 // continues from the saved cursor.
-                                TextButton(
-                                    onClick = { scope.launch { refresh(reset = items.isEmpty()) } },
-                                    shape = AppCorners.control,
-                                ) { Text("重试") }
+                                RetryItem(scope, load, group, onChanged, loadingState, errorState, cursorState, totalState, itemsState, hasMoreState) { Text("重试") }
                             }
                         }
                     }
@@ -146,10 +117,7 @@ internal fun ReceivedLikePeopleDialog(
                     // from this button.
                     if (!loading && error == null && hasMore) {
                         item {
-                            TextButton(
-                                onClick = { scope.launch { refresh(reset = false) } },
-                                shape = AppCorners.control,
-                            ) { Text("加载更多") }
+                            LoadMoreItem(scope, load, group, onChanged, loadingState, errorState, cursorState, totalState, itemsState, hasMoreState) { Text("加载更多") }
                         }
                     }
                     if (!loading && error == null && !hasMore && items.isEmpty()) {
@@ -194,3 +162,61 @@ private fun LoadingRow() {
 private fun EmptyText(text: String) {
     Text(text, modifier = Modifier.padding(vertical = 12.dp), color = Color(0xFF8B9098), fontSize = 13.sp)
 }
+
+/** Reads a page of [group]'s likers into the dialog's states: the first page when [reset], else the next. */
+internal suspend fun fetchPeople(
+    load: suspend (String, String?) -> ReceivedLikePeoplePage,
+    group: ReceivedLike,
+    onChanged: () -> Unit,
+    busyState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    cursorState: MutableState<String?>,
+    totalState: MutableState<Long>,
+    peopleState: MutableState<List<ReceivedLikePerson>>,
+    moreState: MutableState<Boolean>,
+    reset: Boolean,
+) {
+    var loading by busyState
+    var error by errorState
+    var cursor by cursorState
+    var total by totalState
+    var items by peopleState
+    var hasMore by moreState
+    run {
+        loading = true
+        error = null
+        try {
+            val nextCursor = if (reset) null else cursor
+            val page = load(group.id, nextCursor)
+            // A changed total means the pages shifted, so the list is reloaded from the start.
+            val changes = reset || page.total != total
+            // When a later page reports a different total, the page just fetched may skip or
+            // repeat people, so the first page is fetched again and replaces the list.
+            val refreshed = if (!reset && changes) load(group.id, null) else page
+            // Tells the caller whenever the current count differs from the one in group, e.g. 12
+            // in group but 13 from the server.
+            if (refreshed.total != group.likeCount) onChanged()
+            total = refreshed.total
+            // Duplicates by actorId are dropped, keeping the first, because the list below keys
+            // rows by actorId and keys must be unique.
+            items = (if (changes) refreshed.items else items + refreshed.items)
+                .distinctBy { it.actorId }
+            cursor = refreshed.nextCursor
+            hasMore = refreshed.hasMore
+        } catch (exception: CancellationException) {
+            // Cancellation is rethrown so that leaving the dialog or switching group is not shown
+            // as a load error.
+            throw exception
+        } catch (exception: Exception) {
+            error = "点赞者暂时无法加载，记录可能已更新。"
+            // A failed load also reports a change, since the group itself may have been updated.
+            onChanged()
+        } finally {
+            loading = false
+        }
+    }
+}
+
+internal fun readError(state: MutableState<String?>): String? = state.value
+
+internal fun readPeople(state: MutableState<List<ReceivedLikePerson>>): List<ReceivedLikePerson> = state.value

@@ -80,7 +80,7 @@ import org.jetbrains.compose.resources.painterResource
  * Shared text colours: ink for primary lines and muted for timestamps and excerpts.
  */
 private val LikeInk = Color(0xFF101210)
-private val LikeMuted = Color(0xFF8B9098)
+internal val LikeMuted = Color(0xFF8B9098)
 
 /**
  * Builds the day label used both as the list's group header and as its grouping key. Both dates
@@ -305,7 +305,7 @@ internal fun ReceivedLikesContent(
                         // "day-…" item key is unique. Rows with the same label are merged into one
                         // group even when they are not adjacent.
                         rows.groupBy { receivedLikeDay(it.createdAt) }.forEach { (day, items) ->
-                            item("day-$day") { DayHeader(day) }
+                            item("day-$day") { DayHeaderItem(day)(this) }
                             items(items, key = { it.id }) { like ->
                                 ReceivedLikeRow(
                                     like = like,
@@ -322,38 +322,13 @@ internal fun ReceivedLikesContent(
                         error?.let { message -> item("error") { ErrorItem(message) { refresh++ } } }
                         if (!loading && error == null && rows.isEmpty()) item("empty") { EmptyItem(category) { refresh++ } }
                         if (!loading && error == null && rows.isNotEmpty()) item("more") {
-                            // Load-more captures the generation and cursor up front. Setting
-                            // loading true removes this footer at once, which blocks a second tap
-                            // until the request finishes.
-                            MoreItem(more) {
-                                val generation = invalidationRevision
-                                val requested = cursor
-                                loading = true
-                                // The remembered scope outlives a category switch, so this
-                                // coroutine keeps running and relies on the generation check to
-                                // drop its result.
-                                scope.launch {
-                                    try {
-                                        val page = load(category, requested)
-                                        if (generation == invalidationRevision) {
-                                            freshCounts = page.counts
-                                            // Appends the next page and removes ids already
-                                            // present in case pages overlap.
-                                            rows = (rows + page.items).distinctBy { it.id }
-                                            cursor = page.nextCursor
-                                            more = page.hasMore
-                                        }
-                                    } catch (e: CancellationException) {
-                                        throw e
-                                    } catch (e: Exception) {
-                                        // A failed load-more keeps the rows already shown and
-                                        // replaces the footer with the retry item.
-                                        if (generation == invalidationRevision) error = "暂时无法获取获赞记录，请稍后重试。"
-                                    } finally {
-                                        if (generation == invalidationRevision) loading = false
-                                    }
-                                }
-                            }
+                            LoadMoreItem(
+                                loading = { loading }, cursor = { cursor.orEmpty() }, scope = scope, load = load, counts = freshCounts,
+                                category = { category }, rows = { rows }, hasMore = { more }, requestGeneration = { invalidationRevision },
+                                refresh = { refresh }, setLoading = { loading = it }, setRows = { rows = it }, setCursor = { cursor = it },
+                                setHasMore = { more = it }, setError = { error = it }, setRequestGeneration = { invalidationRevision = it },
+                                setRefresh = { refresh = it }, setCounts = { freshCounts = it },
+                            )
                         }
                     }
                 }
@@ -401,11 +376,6 @@ internal fun ReceivedLikesContent(
 
 /** A category chip: the key sent to load and its label. */
 private class FilterOption(val key: String, val label: String)
-
-@Composable
-private fun DayHeader(day: String) {
-    Text(day, modifier = Modifier.padding(start = 18.dp, top = 16.dp, bottom = 2.dp), color = LikeMuted, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-}
 
 @Composable
 private fun LoadingItem() {
@@ -466,14 +436,16 @@ private fun EmptyItem(category: String, onRefresh: () -> Unit) {
     }
 }
 
-/** The list's last item: the next page while more remain, else the end line. */
+/** The label of the list's next-page button. */
 @Composable
-private fun MoreItem(more: Boolean, onMore: () -> Unit) {
-    if (more) {
-        TextButton(onClick = onMore, modifier = Modifier.fillMaxWidth(), shape = AppCorners.control) { Text("加载更多") }
-    } else {
-        Text("没有更多了", modifier = Modifier.fillMaxWidth().padding(16.dp), color = LikeMuted, fontSize = 12.sp, textAlign = TextAlign.Center)
-    }
+internal fun loadMoreLabel() {
+    Text("加载更多")
+}
+
+/** The label of the list's last button once no page remains: it loads the list again. */
+@Composable
+internal fun retryLabel() {
+    Text("刷新")
 }
 
 /**

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  * Shows the last error and a button that fetches again while nothing is loading.
  */
 @Composable
-private fun LazyItemScope.RetryItem(
+internal fun LazyItemScope.RetryItem(
   scope: CoroutineScope,
   load: suspend (groupId: String, cursor: String?) -> ReceivedLikePeoplePage,
   group: ReceivedLike,

@@ -12,8 +12,8 @@ internal suspend fun revokeIdentityBinding(
     operationKey: String,
     proof: MutableState<String>,
     revocationTarget: MutableState<PlatformApi.IdentityBinding?>,
-    challengeToken: MutableState<String?>,
-    developmentCode: MutableState<String?>,
+    challengeToken: MutableState<String>,
+    developmentCode: MutableState<String>,
     code: MutableState<String>,
     view: MutableState<PlatformApi.IdentityAccounts?>,
 ) {

@@ -16,6 +16,6 @@ internal suspend fun <T> runSecurityAction(
         }
     } finally {
         // This runs even when the action throws or is cancelled.
-        if (request.isCurrent) model._accountSecurityActionBusy.value = false
+        if (request.isCurrent()) model._accountSecurityActionBusy.value = false
     }
 }

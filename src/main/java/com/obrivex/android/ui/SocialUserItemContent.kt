@@ -34,13 +34,11 @@ import com.obrivex.android.platform.UserSocialProfile
 internal class SocialUserItemContent(
     private val items: List<UserSocialProfile>,
     private val onOpenUser: (UserSocialProfile) -> Unit
-) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         itemScope: LazyItemScope,
-        index: Int,
-        composer: Composer,
-        changed: Int
+        index: Int
     ) {
         val user = items[index]
         Row(
@@ -54,7 +52,7 @@ internal class SocialUserItemContent(
                 modifier = Modifier.size(50.dp),
                 shape = CircleShape,
                 color = MaterialTheme.colorScheme.surfaceVariant,
-                content = { SocialUserAvatar(user) }
+                content = { ProfileSocialUserAvatar(user) }
             )
             Spacer(modifier = Modifier.width(12.dp))
             // Weight 1 gives the text column all the remaining width, which keeps the badge and

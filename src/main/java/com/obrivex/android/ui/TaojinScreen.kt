@@ -1001,7 +1001,7 @@ private fun writeDismissed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
+internal fun readBusy(state: MutableState<Boolean>): Boolean = state.value
 
 private fun readHasRules(state: MutableState<Boolean>): Boolean = state.value
 

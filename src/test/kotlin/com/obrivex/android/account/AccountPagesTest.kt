@@ -65,10 +65,11 @@ class IdentityBindingsPageTest : LoginScreenHarness() {
         compose.waitFor("闲置游客")
         compose.waitFor("当前账号")
         compose.onNodeWithText("解除").performClick()
-        compose.onNodeWithText("发送验证").performClick()
-        compose.waitFor("开发环境验证码")
+        compose.waitFor("本地测试验证码")
         compose.onNode(hasSetTextAction()).performTextInput(server.account.securityChallenges.values.single().second)
-        compose.onNodeWithText("确认解除").performClick()
+        compose.onNodeWithText("提交验证").performClick()
+        compose.waitFor("安全验证已通过")
+        compose.onNodeWithText("解除绑定").performClick()
         compose.until(15_000) { compose.onAllNodesWithText("闲置游客", substring = true).fetchSemanticsNodes().isEmpty() }
         assertFalse(server.account.identities.containsKey(guest.id))
     }

@@ -2,6 +2,7 @@ package com.obrivex.android.me
 
 import com.obrivex.android.startApp
 import android.app.Activity
+import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
@@ -30,7 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Signed in, from the app's start: the side menu's 联系与反馈 sends feedback with a screenshot to the stand-in and shows its receipt. */
+/** Signed in, from the app's start: the side menu's 联系与反馈 copies the QQ group's number, then sends feedback with a screenshot to the stand-in and shows its receipt. */
 @RunWith(RobolectricTestRunner::class)
 class MeContactFromStartTest {
     @get:Rule
@@ -51,17 +52,23 @@ class MeContactFromStartTest {
         compose.onNodeWithContentDescription("菜单").performClick()
         compose.waitFor("联系与反馈")
         compose.onNodeWithText("联系与反馈").performScrollTo().performClick()
+        // The group page: the official group's number is copied.
+        compose.waitFor("复制 QQ 群号")
+        compose.onNodeWithText("复制 QQ 群号", substring = true).performScrollTo().performClick()
+        val clipboard = activity.getSystemService(ClipboardManager::class.java)
+        compose.until { clipboard?.primaryClip?.getItemAt(0)?.text?.toString() == "1000000002" }
+        compose.onNodeWithText("意见反馈").performClick()
         compose.waitFor("问题描述")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("打开作品时黑屏")
         // A screenshot from the gallery: the picker's answer is a picture the content resolver serves.
         val picture = Uri.parse("content://gallery/feedback-shot")
         shadowOf(activity.contentResolver).registerInputStream(picture, ByteArrayInputStream(byteArrayOf(1, 2, 3, 4)))
-        compose.onNodeWithText("添加图片", substring = true).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("上传图片").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         compose.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(picture))
-        compose.waitFor("添加图片 1/5")
+        compose.waitFor("1/5")
         compose.onNodeWithText("提交反馈").performScrollTo().performClick()
-        compose.waitFor("回执编号")
+        compose.waitFor("反馈编号")
         val sent = server.misc.feedback.last()
         assertEquals("打开作品时黑屏", sent["description"])
         assertEquals("1", sent["images"])
