@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ErrorOutline
 import androidx.compose.material.icons.filled.History
@@ -130,11 +129,6 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
         item {
             QuickActionsItem(loggedIn, onOpenCreatorSection, onRequestLogin, shortcutDirectory, communityShortcutsVisible, onContactUs, submission, profile)(this)
         }
-        profileCardItem(key = "membership", horizontalPadding = true) {
-            PremiumCard(Modifier.fillMaxWidth()) {
-                PremiumCardDetailsContent(loggedIn.value, onRequestLogin, balance, usage)
-            }
-        }
         if (loggedIn.value) {
             profileCardItem(horizontalPadding = true) {
                 ProfileCollectionTabs(selectedTab, profile, favorites, favoritePosts, contentStatus, likes, likedPosts)
@@ -152,10 +146,7 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                     ProfilePartProfileEmptyState(Icons.Default.Storefront, "还没有公开作品", "在创作者中心发布作品并通过审核后，会出现在这里。", "", {})
                 }
                 else -> {
-                    val workItems = works.value
-                    items(workItems.size, key = { workItems[it].id }) { index ->
-                        androidx.compose.foundation.layout.Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { ProfileWorksItemContent(workItems, onOpenWork)(this@items, index) }
-                    }
+                    profileCardRows(works.value, key = { it.id }) { work -> WorkCardRow(work, onOpenWork) }
                     if ((profile.value?.workCount ?: 0L) > works.value.size) {
                         profileCardItem { TextButton(onClick = { onOpenCreatorSection(CreatorStudioSection.Works) }) { Text("查看全部 ${profile.value?.workCount} 个作品") } }
                     }
@@ -222,6 +213,11 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                         }
                     }
                 }
+            }
+        }
+        profileCardItem(key = "membership", horizontalPadding = true) {
+            PremiumCard(Modifier.fillMaxWidth()) {
+                PremiumCardDetailsContent(loggedIn.value, onRequestLogin, balance, usage)
             }
         }
         item { BottomSpacer(bottomInset) }

@@ -40,7 +40,7 @@ class EditProfileDiscardFromStartTest : LoginScreenHarness() {
         compose.waitFor("编辑主页")
         close()
         compose.waitFor("放弃修改？")
-        compose.onNodeWithText("放弃").performClick()
+        compose.onNodeWithText("放弃修改").performClick()
         compose.waitFor("确定放弃？")
         compose.onNodeWithText("放弃").performClick()
         compose.until { compose.onAllNodesWithText("编辑主页").fetchSemanticsNodes().isEmpty() }

@@ -57,7 +57,7 @@ class MeContactFromStartTest {
         compose.onNodeWithText("复制 QQ 群号", substring = true).performScrollTo().performClick()
         val clipboard = activity.getSystemService(ClipboardManager::class.java)
         compose.until { clipboard?.primaryClip?.getItemAt(0)?.text?.toString() == "1000000002" }
-        compose.onNodeWithText("意见反馈").performClick()
+        compose.onNodeWithText("意见反馈").performScrollTo().performClick()
         compose.waitFor("问题描述")
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("打开作品时黑屏")
         // A screenshot from the gallery: the picker's answer is a picture the content resolver serves.

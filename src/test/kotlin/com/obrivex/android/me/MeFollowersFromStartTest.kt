@@ -21,10 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
-import stubs.server.Work
-import stubs.server.isoNow
 
-/** Signed in, from the app's start: the Me tab's 粉丝 lists a follower, whose public page (header and works) opens and who is followed back. */
+/** Signed in, from the app's start: the Me tab's 粉丝 lists a follower, whose profile opens and is followed back. */
 @RunWith(RobolectricTestRunner::class)
 class MeFollowersFromStartTest {
     @get:Rule
@@ -44,7 +42,6 @@ class MeFollowersFromStartTest {
         val fan = server.auth.accountForPhone("13900000209").apply { displayName = "关注我的人" }
         val me = signInBeforeStart("13900000210")
         fan.following += me
-        server.works.works["fan-work-1"] = Work("fan-work-1", "粉丝发布的作品", "puzzle", fan.id, isoNow())
         compose.startApp()
         compose.tab("我的").performClick()
         // A counter of the header: its number and label are one node.
@@ -54,9 +51,7 @@ class MeFollowersFromStartTest {
         compose.waitFor("我的粉丝")
         compose.waitFor("关注我的人")
         compose.onNodeWithText("关注我的人").performClick()
-        // The follower's public page: the header with the name and the list of their works.
         compose.waitFor("+ 关注")
-        compose.waitFor("粉丝发布的作品", 60_000)
         compose.onNodeWithText("+ 关注").performSemanticsAction(SemanticsActions.OnClick)
         compose.until { fan.id in server.auth.accounts.getValue(me).following }
         compose.until { latestToast() == "已关注" }

@@ -53,7 +53,7 @@ class MeProfileFromStartTest {
         compose.waitFor("编辑资料")
         // The collection tabs and their items sit below the header in the tab's lazy list.
         val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("扫一扫")))
-        compose.until(60_000) { runCatching { list.performScrollToNode(hasText("我发布的作品")) }.isSuccess }
+        compose.until { runCatching { list.performScrollToNode(hasText("我发布的作品")) }.isSuccess }
         list.performScrollToNode(hasText("社区"))
         // The community collection's tab, not the bottom bar's.
         compose.onNode(hasText("社区") and !isSelectable()).performClick()
