@@ -1,5 +1,9 @@
 package com.obrivex.android.ui
 
+import androidx.compose.runtime.collectAsState
+
+import androidx.compose.runtime.remember
+
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxSize
@@ -113,6 +117,9 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
     } else {
         Modifier.fillMaxSize()
     }
+    val shortcutDirectory = remember { WorkCommunityDirectoryState() }
+    val balance = vm.balance.collectAsState()
+    val usage = vm.usage.collectAsState()
     LazyColumn(modifier) {
         item {
             ProfileScreenItemContent(
@@ -121,14 +128,7 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
             )(this)
         }
         item {
-            ProfileQuickActions(
-                onCreator = { section -> if (loggedIn.value) onOpenCreatorSection(section) else onRequestLogin() },
-                onCommunities = { if (loggedIn.value) communityShortcutsVisible.value = true else onRequestLogin() },
-                onContact = onContactUs,
-                loggedIn = loggedIn.value,
-                verificationStatus = profile.value?.identityVerificationStatus,
-                realNameVerified = submission.value,
-            )
+            QuickActionsItem(loggedIn, onOpenCreatorSection, onRequestLogin, shortcutDirectory, communityShortcutsVisible, onContactUs, submission, profile)(this)
         }
         if (loggedIn.value) {
             profileCardItem(horizontalPadding = true) {
@@ -214,6 +214,11 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                         }
                     }
                 }
+            }
+        }
+        profileCardItem(key = "membership", horizontalPadding = true) {
+            PremiumCard(Modifier.fillMaxWidth()) {
+                PremiumCardDetailsContent(loggedIn.value, onRequestLogin, balance, usage)
             }
         }
         item { BottomSpacer(bottomInset) }
