@@ -1,7 +1,5 @@
 package com.obrivex.android.ui
 
-import androidx.compose.runtime.collectAsState
-
 import androidx.compose.runtime.remember
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -118,8 +116,6 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
         Modifier.fillMaxSize()
     }
     val shortcutDirectory = remember { WorkCommunityDirectoryState() }
-    val balance = vm.balance.collectAsState()
-    val usage = vm.usage.collectAsState()
     LazyColumn(modifier) {
         item {
             ProfileScreenItemContent(
@@ -214,11 +210,6 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                         }
                     }
                 }
-            }
-        }
-        profileCardItem(key = "membership", horizontalPadding = true) {
-            PremiumCard(Modifier.fillMaxWidth()) {
-                PremiumCardDetailsContent(loggedIn.value, onRequestLogin, balance, usage)
             }
         }
         item { BottomSpacer(bottomInset) }

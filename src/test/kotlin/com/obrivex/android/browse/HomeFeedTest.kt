@@ -56,11 +56,11 @@ class HomeFeedTest {
         waitFor("作品详情")
         compose.mainClock.advanceTimeBy(1_000)
         compose.onNodeWithText("示例作者").performClick()
-        // The author page's follow button, beside the feed header's follow tab under it.
-        waitUntil { compose.onAllNodesWithText("关注").fetchSemanticsNodes().size == 2 }
+        // The author page's follow button.
+        waitUntil { compose.onAllNodesWithText("+ 关注").fetchSemanticsNodes().isNotEmpty() }
         // The page slides in first.
         compose.mainClock.advanceTimeBy(1_000)
-        compose.onAllNodesWithText("关注").onLast().performClick()
+        compose.onAllNodesWithText("+ 关注").onLast().performClick()
         val author = server.works.works.getValue("9").authorId
         val me = server.auth.accounts.values.single { it.phone == "13800000711" }
         waitUntil { author in me.following }

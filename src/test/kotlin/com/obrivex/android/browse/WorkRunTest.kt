@@ -71,7 +71,7 @@ class WorkRunTest {
     }
 
     /** The page's run action (below the page's fold on this small screen, so tapped through its click action). */
-    private fun runAction() = compose.onAllNodesWithText("我们线上见").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    private fun runAction() = compose.onAllNodesWithText("在线游玩").onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
     fun aWorkRunsInItsWebViewAfterTheRealNameAndConfirmedExitEndsTheSession() {
@@ -84,7 +84,7 @@ class WorkRunTest {
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
         compose.waitFor("作品 22", 30_000)
         compose.onAllNodesWithText("作品 22").onFirst().performClick()
-        compose.waitFor("我们线上见", 30_000)
+        compose.waitFor("在线游玩", 30_000)
         runAction()
 
         // A number whose check digit is wrong is refused by the stand-in, and the gate says so.

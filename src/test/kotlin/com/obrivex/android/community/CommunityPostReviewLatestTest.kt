@@ -1,11 +1,13 @@
 package com.obrivex.android.community
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.obrivex.android.TestServer
 import com.obrivex.android.signInBeforeStart
@@ -47,7 +49,8 @@ class CommunityPostReviewLatestTest : CommunityHarness() {
         compose.onNodeWithText("提交更新").performScrollTo().performClick()
         compose.waitFor("重新载入", 60_000)
         assertTrue(post.title == "别处改过的标题")
-        compose.onNodeWithText("重新载入").performClick()
+        // Pressed through its click action: the bottom bar may lie over it.
+        compose.onNodeWithText("重新载入").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("帖子记录", 60_000)
         compose.waitFor("别处改过的一段正文内容")
     }

@@ -132,9 +132,11 @@ class ShellTest {
         compose.onNodeWithContentDescription("菜单").performClick()
         compose.waitFor("联系与反馈")
         compose.onNodeWithText("联系与反馈").performScrollTo().performClick()
-        // Signed out, the contact page asks for the login, which opens over it.
+        // Signed out, the contact page's feedback tab asks for the login, which opens over it.
+        compose.waitFor("意见反馈")
+        compose.onNodeWithText("意见反馈").performClick()
         compose.waitFor("登录后提交")
-        compose.onNodeWithText("登录后提交").performClick()
+        compose.onNodeWithText("登录后提交").performScrollTo().performClick()
         compose.waitFor("手机号登录")
         activity.back()
         compose.until { compose.onAllNodesWithText("手机号登录").fetchSemanticsNodes().isEmpty() }
@@ -167,6 +169,8 @@ class ShellTest {
         field.performTextInput("作品 12")
         field.performImeAction()
         compose.waitFor("已显示全部结果", 30_000)
+        // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
+        compose.mainClock.autoAdvance = false
         compose.onAllNodesWithText("作品 12").filter(hasSetTextAction().not()).onFirst().performClick()
         compose.waitFor("作品详情", 30_000)
         tab("推荐").assertIsSelected()
