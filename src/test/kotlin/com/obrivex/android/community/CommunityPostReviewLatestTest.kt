@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -49,9 +50,13 @@ class CommunityPostReviewLatestTest : CommunityHarness() {
         compose.onNodeWithText("提交更新").performScrollTo().performClick()
         compose.waitFor("重新载入", 60_000)
         assertTrue(post.title == "别处改过的标题")
-        // Pressed through its click action: the bottom bar may lie over it.
-        compose.onNodeWithText("重新载入").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor("帖子记录", 60_000)
+        // Pressed through its click action (the bottom bar may lie over it); a press while the
+        // refused submission still winds down does nothing, so it is pressed again until the page opens.
+        compose.until(60_000) {
+            val record = compose.onAllNodesWithText("帖子记录").fetchSemanticsNodes().isNotEmpty()
+            if (!record) runCatching { compose.onNodeWithText("重新载入").performSemanticsAction(SemanticsActions.OnClick) }
+            record
+        }
         compose.waitFor("别处改过的一段正文内容")
     }
 }

@@ -49,6 +49,8 @@ class CreatorStudioWorksTest {
         compose.onNodeWithText("复制地址").assertIsEnabled()
         compose.onNodeWithText("开放编辑").assertIsEnabled()
         compose.onNodeWithText("进入游戏").assertIsEnabled()
+        // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand from here.
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("预览作品").performClick()
         // The studio gives way to the work.
         compose.until(30_000) { compose.onAllNodesWithText("返回列表").fetchSemanticsNodes().isEmpty() }
