@@ -5,13 +5,14 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 internal class DiscoverHeaderItem(
     private val onMenu: () -> Unit,
     private val onSearch: () -> Unit,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Composer?, p3: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
         DiscoveryHeader(onMenu, onSearch)
     }
 }

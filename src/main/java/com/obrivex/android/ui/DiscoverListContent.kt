@@ -32,6 +32,8 @@ internal class DiscoverListContent(
     private val onOpenStore: (AppListing) -> Unit,
     private val controller: DiscoveryFeedController,
     private val listBounds: MutableState<Rect?>,
+    private val onMenu: () -> Unit,
+    private val onSearch: () -> Unit,
 ) : @Composable (DiscoveryListMotionSnapshot) -> Unit {
     @Composable
     override fun invoke(shown: DiscoveryListMotionSnapshot) {
@@ -73,7 +75,7 @@ internal class DiscoverListContent(
                 }
             }
             item {
-                DiscoverHeaderItem(squareCards)
+                DiscoverHeaderItem(onMenu, onSearch)(this)
             }
             when {
                 // Branch order matters: loading beats error, error beats the empty states, and the

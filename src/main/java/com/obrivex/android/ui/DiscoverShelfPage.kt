@@ -62,6 +62,8 @@ internal class DiscoverShelfPage(
     private val bottomInset: Dp,
     private val tabletLandscape: Boolean,
     private val adSession: DiscoveryAdSession,
+    private val onMenu: () -> Unit,
+    private val onSearch: () -> Unit,
     private val onOpenStore: (AppListing) -> Unit
 ) {
     @Composable
@@ -309,7 +311,9 @@ internal class DiscoverShelfPage(
                         categoriesVisible = categoriesVisible,
                         onOpenStore = onOpenStore,
                         controller = controller,
-                        onViewportChanged = { pageFocusedApp.value = it }
+                        onViewportChanged = { pageFocusedApp.value = it },
+                        onMenu = onMenu,
+                        onSearch = onSearch,
                     )
                 }
             }

@@ -113,20 +113,17 @@ internal fun RealDiscoverScreen(
     val major = remember { mutableStateOf(RealDiscoveryMajor.Game) }
     Box(modifier) {
         Column(Modifier.statusBarsPadding()) {
-            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                IconButton(onClick = onMenuClick) { Icon(Icons.Default.Menu, contentDescription = "菜单") }
-                ScrollableTabRow(pager.currentPage, Modifier.weight(1f), edgePadding = 0.dp, divider = {}) {
-                    RealDiscoveryShelf.entries.forEachIndexed { index, shelf ->
-                        Tab(pager.currentPage == index, { scope.launch { pager.animateScrollToPage(index) } }, text = { Text(shelf.label) })
-                    }
+            ScrollableTabRow(pager.currentPage, Modifier.fillMaxWidth(), edgePadding = 0.dp, divider = {}) {
+                RealDiscoveryShelf.entries.forEachIndexed { index, shelf ->
+                    Tab(pager.currentPage == index, { scope.launch { pager.animateScrollToPage(index) } }, text = { Text(shelf.label) })
                 }
-                IconButton(onClick = onSearchClick) { Icon(Icons.Default.Search, contentDescription = "搜索") }
             }
             HorizontalPager(pager, Modifier.weight(1f).fillMaxWidth(), beyondViewportPageCount = 0) { page ->
                 DiscoverShelfPage(
                     controllers, visible && pager.currentPage == page, RealDiscoveryShelf.entries[pager.currentPage], active,
                     categoriesVisible, vm, selectedCategory, orientation, timeRange, accountGeneration, shelfListStates, foreground,
                     metricRevision, categories, density, safePadding, layoutDirection, bottomInset, false, adSession,
+                    onMenuClick, onSearchClick,
                 ) { onOpenStore(it) }(this, page)
             }
         }
@@ -154,12 +151,14 @@ internal fun DiscoveryFeedList(
     onOpenStore: (AppListing) -> Unit,
     controller: DiscoveryFeedController,
     onViewportChanged: (Rect?) -> Unit,
+    onMenu: () -> Unit,
+    onSearch: () -> Unit,
 ) {
     val bounds = remember { mutableStateOf<Rect?>(null) }
     LaunchedEffect(bounds.value) { onViewportChanged(bounds.value) }
     DiscoverListContent(
         query, active, nestedScrollConnection, bottomInset, onRetry, tabletLandscape, adSession, categoriesVisible,
-        onOpenStore, controller, bounds,
+        onOpenStore, controller, bounds, onMenu, onSearch,
     )(snapshot)
 }
 
@@ -170,9 +169,14 @@ internal fun discoveryMotionForward(old: DiscoveryQuery, new: DiscoveryQuery): B
 internal fun discoveryVideoUrl(app: AppListing): String =
     app.media.firstOrNull { it.type.contains("VIDEO", ignoreCase = true) }?.url.orEmpty()
 
+/** The list's header row: the side menu and the search. */
 @Composable
-internal fun DiscoverHeaderItem(official: Boolean) {
-    Spacer(Modifier.height(if (official) 12.dp else 4.dp))
+internal fun DiscoveryHeader(onMenu: () -> Unit, onSearch: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        IconButton(onClick = onMenu) { Icon(Icons.Default.Menu, contentDescription = "菜单") }
+        Spacer(Modifier.weight(1f))
+        IconButton(onClick = onSearch) { Icon(Icons.Default.Search, contentDescription = "搜索") }
+    }
 }
 
 /** A failed refresh above the entries still shown. */

@@ -3,6 +3,12 @@ package com.obrivex.android.browse
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import com.obrivex.android.startApp
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -23,14 +29,17 @@ import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Before
+import org.junit.FixMethodOrder
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /** The Discover tab against the stand-in: the official picks, a card's footer, the category panel's tiers and the grid's ad cell. */
 @RunWith(RobolectricTestRunner::class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class DiscoverScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -39,6 +48,22 @@ class DiscoverScreenTest {
     // merged manifest's startup provider is missing here), so the shelves load.
     @Before
     fun foreground() = AndroidAppForeground.setInteractive(true)
+
+    // Runs first (the app's start sets up the image loader before any card draws). From the app's start: the Discover tab's list opens with its header, whose search opens the
+    // search overlay; tapping Discover again opens its category panel.
+    @Test
+    fun aBottomBarsDiscoverTabFromStartSearchesFromItsListsHeaderAndReopensItsCategoryPanel() {
+        compose.startApp()
+        fun tab(label: String) = compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab) and hasText(label))
+        tab("发现").performClick()
+        compose.waitFor("作品 1", 30_000)
+        compose.onNodeWithContentDescription("搜索").performClick()
+        compose.waitFor("热门作品", 30_000)
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.until(30_000) { compose.onAllNodesWithText("热门作品").fetchSemanticsNodes().isEmpty() }
+        tab("发现").performClick()
+        compose.waitFor("全部分类", 30_000)
+    }
 
     @Test
     fun officialPicksShowAndACardOpensItsWork() {
