@@ -21,16 +21,11 @@ import androidx.compose.ui.unit.dp
 import coil3.compose.AsyncImage
 import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.CommunitySort
-import com.obrivex.android.platform.PlatformApi
 import com.obrivex.android.platform.WorkCommunity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-
-/** A work's main image for its community banner: the listing's cover, else its icon. */
-internal suspend fun PlatformApi.workMainImage(workId: String): String =
-    fetchListingBySlug(workId).let { it.coverUrl.ifBlank { it.iconUrl } }
 
 /** The header's follow button: asks for login when signed out, else toggles the follow and shows the result. */
 internal fun followWork(

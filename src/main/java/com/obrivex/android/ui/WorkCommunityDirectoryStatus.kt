@@ -21,7 +21,7 @@ import kotlinx.coroutines.Job
  * Status slot under the directory grid. It shows a spinner while loading, or an error with a retry
  * button, or an empty-list message. It shows nothing once items exist and no error is set.
  */
-private class WorkCommunityDirectoryStatus(
+internal class WorkCommunityDirectoryStatus(
     private val loading: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val values: WorkCommunityDirectoryState,
@@ -36,9 +36,9 @@ private class WorkCommunityDirectoryStatus(
     private val state: WorkCommunityDirectoryState,
     private val fallbackToSearchWhenUnfollowed: Boolean,
     private val more: WorkCommunityDirectoryState,
-) : @Composable LazyStaggeredGridItemScope.() -> Unit {
+) : @Composable (LazyStaggeredGridItemScope) -> Unit {
     @Composable
-    override fun LazyStaggeredGridItemScope.invoke() {
+    override fun invoke(itemScope: LazyStaggeredGridItemScope) {
         // Loading is checked first, so a stale error text stays hidden during a reload.
         if (loading.value) {
             Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) {
@@ -50,22 +50,22 @@ private class WorkCommunityDirectoryStatus(
             // The last argument says whether communities are already listed.
             TextButton(
                 onClick = {
-                    directoryWorkCommunities(
+                    loadWorkCommunityDirectory(
                         scope,
                         loading,
                         request,
                         generation,
                         error,
-                        page,
-                        query,
-                        following,
-                        session,
-                        vm,
-                        state,
-                        fallbackToSearchWhenUnfollowed,
-                        values,
-                        more,
-                        values.values.isNotEmpty(),
+                        pageState = page,
+                        queryState = query,
+                        followingState = following,
+                        session = session,
+                        vm = vm,
+                        keyState = state,
+                        fallbackToSearchWhenUnfollowed = fallbackToSearchWhenUnfollowed,
+                        valuesState = values,
+                        moreState = more,
+                        append = values.values.isNotEmpty(),
                     )
                 },
                 shape = AppCorners.control,

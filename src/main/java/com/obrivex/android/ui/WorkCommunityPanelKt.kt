@@ -340,38 +340,10 @@ internal fun WorkCommunityDirectory(
                 // This full-width footer is always present after the items, even when the list is
                 // empty.
                 item(span = StaggeredGridItemSpan.FullLine) {
-                    Column {
-                        // The empty message waits until loading ends, so it does not flash during
-                        // the debounce.
-                        if (state.values.isEmpty() && !loading.value) {
-                            Text(
-                                if (state.following) "还没有作品社区关注记录。" else "没有找到作品社区。",
-                                color = AppPalette.textSecondary,
-                                style = MaterialTheme.typography.bodySmall
-                            )
-                        }
-                        if (loading.value) {
-                            Row(
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 10.dp),
-                                verticalAlignment = Alignment.CenterVertically,
-                                horizontalArrangement = Arrangement.Center
-                            ) {
-                                CircularProgressIndicator(modifier = Modifier.width(24.dp))
-                            }
-                        } else if (error.value.isNotBlank() && state.values.isNotEmpty()) {
-                            TextButton(
-                                onClick = {
-                                    loadWorkCommunityDirectory(
-                                        scope, loading, request, generation, error, state, state, state,
-                                        session, vm, state, fallbackToSearchWhenUnfollowed, state, state, true
-                                    )
-                                },
-                                modifier = Modifier.fillMaxWidth()
-                            ) {
-                                Text(error.value)
-                            }
-                        }
-                    }
+                    WorkCommunityDirectoryStatus(
+                        loading, error, state, scope, request, generation, state, state, state,
+                        session, vm, state, fallbackToSearchWhenUnfollowed, state
+                    )(this)
                 }
             }
         }
@@ -439,7 +411,7 @@ fun WorkCommunityHeader(
         // loads.
         mainImageUrl = ""
         try {
-            mainImageUrl = vm.communityRequest { api -> api.workMainImage(workId) }
+            mainImageUrl = WorkCommunityCoverLoader(vm, WorkCommunity(workId, workId))().second
         } catch (e: CancellationException) {
             // Rethrown so a load cancelled by a key change or leaving composition ends quietly
             // instead of landing in the error message below.
