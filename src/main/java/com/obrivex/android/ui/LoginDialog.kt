@@ -83,7 +83,8 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
     val form = rememberMotionValue(login)
     // Starts on the method chooser. It is saveable, so a configuration change keeps the user on
     // the page they chose.
-    var choosingMethod by rememberSaveable { mutableStateOf(true) }
+    val choosingMethodState = rememberSaveable { mutableStateOf(true) }
+    var choosingMethod by choosingMethodState
     // Back closes the screen from the chooser or after success. From any other page it returns to
     // the chooser and clears the current error.
     PlatformBackHandler(true) {
@@ -105,21 +106,28 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
         }
     }
 
-    var phone by rememberSaveable { mutableStateOf("") }
-    var rememberDevice by rememberSaveable { mutableStateOf(true) }
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    var phone by phoneState
+    val rememberDeviceState = rememberSaveable { mutableStateOf(true) }
+    var rememberDevice by rememberDeviceState
     var passwordAccount by rememberSaveable { mutableStateOf("") }
     var smsCode by rememberSaveable { mutableStateOf("") }
     // Held with remember, not rememberSaveable, so the password is not written into saved state
     // and is lost when the activity is recreated.
-    var password by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     // Keyed on captchaKey, so every new captcha starts with an empty answer.
-    var captchaAnswer by remember(form.captchaKey) { mutableStateOf("") }
+    val captchaAnswerState = remember(form.captchaKey) { mutableStateOf("") }
+    var captchaAnswer by captchaAnswerState
     // Also keyed on captchaKey, so a new captcha allows the same phone and answer to be sent
     // again.
     var lastSmsAttempt by remember(form.captchaKey) { mutableStateOf("") }
-    var codeStep by rememberSaveable { mutableStateOf(false) }
-    var passwordFallback by rememberSaveable { mutableStateOf(false) }
-    var registerMode by rememberSaveable { mutableStateOf(false) }
+    val codeStepState = rememberSaveable { mutableStateOf(false) }
+    var codeStep by codeStepState
+    val passwordFallbackState = rememberSaveable { mutableStateOf(false) }
+    var passwordFallback by passwordFallbackState
+    val registerModeState = rememberSaveable { mutableStateOf(false) }
+    var registerMode by registerModeState
     // These dialog flags are not saved, so the dialogs close if the activity is recreated.
     var forgetGuest by remember { mutableStateOf(false) }
     var replaceUncertainGuest by remember { mutableStateOf(false) }
@@ -345,11 +353,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                                 passwordFallback = false
                                 vm.clearLoginCaptcha()
                             },
-                            onSwitchToSms = {
-                                passwordFallback = false
-                                smsCode = ""
-                                vm.clearError()
-                            },
+                            onSwitchToSms = LoginDialogLambda6(form, vm, passwordFallbackState, passwordState, captchaAnswerState, codeStepState),
                             onCreateAccount = {
                                 registerMode = true
                                 passwordAccount = ""
@@ -381,7 +385,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             captchaImage = form.captchaImage,
                             captchaLoading = form.captchaLoading,
                             captchaError = form.captchaError,
-                            onPhone = { phone = it },
+                            onPhone = LoginDialogLambda15(page, vm, codeStepState, passwordFallbackState, phoneState),
                             onSmsCode = { smsCode = it.filter(Char::isDigit).take(6) },
                             onRemember = { rememberDevice = it },
                             onCaptcha = { captchaAnswer = it.filter(Char::isDigit).take(6) },
@@ -391,10 +395,10 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             },
                             // Without a captcha on screen the first tap asks for one; a complete
                             // answer then sends the code (sendValidatedCaptcha).
-                            onSendCode = {
-                                if (form.smsCaptchaRequired) vm.sendSmsCode(normalizedPhone, form.captchaKey, captchaAnswer, rememberDevice)
-                                else vm.submitPhoneLogin(normalizedPhone, rememberDevice)
-                            },
+                            onSendCode = LoginDialogLambda3(
+                                page, form, vm, form.busy, choosingMethodState, passwordFallbackState, registerModeState,
+                                phoneState, rememberDeviceState, captchaAnswerState,
+                            ),
                             onWaitForResult = { vm.waitForDirectSmsLogin(normalizedPhone, rememberDevice) },
                             cancelDirectSmsTransaction = vm::cancelDirectSmsTransaction,
                             submit = { vm.verifyCode(normalizedPhone, smsCode, rememberDevice) },

@@ -747,6 +747,57 @@ private fun toggleRegisterMode(
     model.resetLogin()
 }
 
+/**
+ * The phone page's action: without a captcha on screen it asks for one; with the captcha shown it
+ * sends the code for the typed answer. Nothing is sent while [busy] or off the SMS path.
+ */
+internal fun onLoginPageAction(
+    page: LoginFormPage,
+    form: LoginForm,
+    model: AppViewModel,
+    busy: Boolean,
+    choosingMethod: MutableState<Boolean>,
+    passwordFallback: MutableState<Boolean>,
+    registerMode: MutableState<Boolean>,
+    phone: MutableState<String>,
+    rememberDevice: MutableState<Boolean>,
+    captcha: MutableState<String>,
+) {
+    if (busy || choosingMethod.value || passwordFallback.value) return
+    val number = model.normalizePhone(phone.value)
+    if (page.captchaStep) model.sendSmsCode(number, form.captchaKey, captcha.value, rememberDevice.value)
+    else model.submitPhoneLogin(number, rememberDevice.value && !registerMode.value)
+}
+
+/** The account form's switch back to the SMS path, with the form's error cleared. */
+internal fun onLoginFormAction(
+    form: LoginForm,
+    model: AppViewModel,
+    passwordFallback: MutableState<Boolean>,
+    password: MutableState<String>,
+    captcha: MutableState<String>,
+    showCodeStep: MutableState<Boolean>,
+) {
+    switchToCodeLogin(form, model, passwordFallback, showCodeStep, password, captcha)
+    model.clearError()
+}
+
+/** The phone field's input: a changed number on the code step drops the code asked for the old one. */
+internal fun onLoginPageTextInput(
+    page: LoginFormPage,
+    model: AppViewModel,
+    showCodeStep: MutableState<Boolean>,
+    passwordFallback: MutableState<Boolean>,
+    phone: MutableState<String>,
+    value: String,
+) {
+    phone.value = value
+    if (page.codeStep && !passwordFallback.value) {
+        showCodeStep.value = false
+        model.resetLogin()
+    }
+}
+
 @Composable
 fun InitialPasswordDialog(
     busy: Boolean,

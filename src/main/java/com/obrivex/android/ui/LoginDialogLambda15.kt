@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Text-change callback that passes each new value, with the captured page, model and states, to
  * onLoginPageTextInput.
  */
-private class LoginDialogLambda15(
+internal class LoginDialogLambda15(
     private val page: LoginFormPage,
     private val model: AppViewModel,
     private val state: MutableState<Boolean>,

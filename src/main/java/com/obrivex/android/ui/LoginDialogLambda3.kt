@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Zero-argument action callback. busy is copied as a plain Boolean when this object is built, so
  * later changes to busy are not seen here.
  */
-private class LoginDialogLambda3(
+internal class LoginDialogLambda3(
     private val page: LoginFormPage,
     private val form: LoginForm,
     private val model: AppViewModel,

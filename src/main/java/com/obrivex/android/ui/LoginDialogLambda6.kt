@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Form action callback that passes the captured form, model and four state holders unchanged to
  * onLoginFormAction.
  */
-private class LoginDialogLambda6(
+internal class LoginDialogLambda6(
     private val form: LoginForm,
     private val model: AppViewModel,
     private val state: MutableState<Boolean>,

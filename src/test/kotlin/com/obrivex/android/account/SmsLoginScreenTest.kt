@@ -73,3 +73,29 @@ class SmsLoginScreenTest : LoginScreenHarness() {
         compose.waitFor("登录 / 注册")
     }
 }
+
+/**
+ * The login page's actions from the app's start: the account form's 短信验证码登录 goes back to the
+ * phone page, its 获取验证码 asks for the image captcha whose answer sends the code, and a number
+ * changed on the code step drops the code asked for the old one.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SmsLoginPageActionsTest : LoginScreenHarness() {
+    @Test
+    fun fromThePasswordFormTheCodeIsAskedAndAChangedNumberDropsIt() {
+        openLogin()
+        compose.onNodeWithText("账号密码登录").performClick()
+        compose.waitFor("短信验证码登录")
+        compose.onNodeWithText("短信验证码登录").performScrollTo().performClick()
+        compose.waitFor("获取验证码")
+        field(0).performTextInput("13800000632")
+        compose.onNodeWithText("获取验证码").performScrollTo().performClick()
+        compose.until(30_000) { vm.login.value.captchaKey.isNotBlank() }
+        field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
+        compose.until(30_000) { vm.login.value.codeSent }
+
+        field(0).performTextInput("9")
+        compose.until(30_000) { !vm.login.value.codeSent && !vm.login.value.smsCaptchaRequired }
+        assertFalse(vm.loggedIn.value)
+    }
+}
