@@ -6,7 +6,7 @@ import io.ktor.client.plugins.HttpRequestTimeoutException
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-private class GuestRecoveryLoginTask(
+internal class GuestRecoveryLoginTask(
     private val runtime: AppRuntime,
     private val model: AppViewModel,
     private val confirm: MutableState<Boolean>,

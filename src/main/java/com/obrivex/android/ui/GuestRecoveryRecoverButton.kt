@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun GuestRecoveryRecoverButton(
+internal fun GuestRecoveryRecoverButton(
     scope: CoroutineScope,
     runtime: AppRuntime,
     model: AppViewModel,

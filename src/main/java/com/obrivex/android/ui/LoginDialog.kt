@@ -36,6 +36,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -131,6 +132,19 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
     // These dialog flags are not saved, so the dialogs close if the activity is recreated.
     var forgetGuest by remember { mutableStateOf(false) }
     var replaceUncertainGuest by remember { mutableStateOf(false) }
+    // The guest recovery's retry dialog: it opens when the guest button's recovery fails.
+    val guestRecoveryConfirm = remember { mutableStateOf(false) }
+    val guestRecoveryBusy = remember { mutableStateOf(false) }
+    val guestRecoveryFailure = remember { mutableStateOf("") }
+    val guestRecoveryUncertain = remember { mutableStateOf(false) }
+    val guestRecoveryOfferClear = remember { mutableStateOf(false) }
+    val guestRecoveryScope = rememberCoroutineScope()
+    LaunchedEffect(form.guestRecoveryFailed && !form.busy, pageActive) {
+        if (pageActive && form.guestRecoveryFailed && !form.busy) {
+            guestRecoveryFailure.value = form.error.orEmpty()
+            guestRecoveryConfirm.value = true
+        }
+    }
 
     // Reruns each time the page becomes active, so guest and carrier availability are reloaded on
     // every return to this page.
@@ -461,6 +475,31 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                 text = {
                     Text("上一次创建时网络中断，结果未知。只有在你确定旧游客从未成功创建时，才应确认新建；否则可能生成第二个游客。")
                 }
+            )
+        }
+        // 重试恢复 asks the server again for this device's guest; a definite refusal offers to
+        // forget it instead.
+        val rt = vm.runtime
+        if (guestRecoveryConfirm.value && rt != null) {
+            AlertDialog(
+                onDismissRequest = { if (!guestRecoveryBusy.value) guestRecoveryConfirm.value = false },
+                confirmButton = {
+                    GuestRecoveryRecoverButton(
+                        guestRecoveryScope, rt, vm, guestRecoveryBusy, guestRecoveryFailure,
+                        guestRecoveryUncertain, guestRecoveryOfferClear, guestRecoveryConfirm,
+                    )
+                },
+                dismissButton = {
+                    TextButton(
+                        onClick = {
+                            guestRecoveryConfirm.value = false
+                            if (guestRecoveryOfferClear.value) forgetGuest = true
+                        },
+                        enabled = !guestRecoveryBusy.value
+                    ) { Text(if (guestRecoveryOfferClear.value) "忘记游客账号" else "取消") }
+                },
+                title = { Text("恢复游客账号") },
+                text = { Text(guestRecoveryFailure.value) }
             )
         }
     }

@@ -261,20 +261,32 @@ class GuestRecoveryTest : LoginScreenHarness() {
         acceptLegalIfAsked()
         assertEquals(guestId, vm.runtime!!.authStore.currentAuth()!!.userId)
         logOutFromTheGuestPage()
-        // The server no longer knows the record: the guest button says so and creates no one.
+        // The server no longer knows the record: the guest button says so, creates no one and
+        // offers 重试恢复; once the server knows the record again, the retry brings the guest back.
+        val records = HashMap(server.auth.guestRecoveries)
         server.auth.guestRecoveries.clear()
         val before = guests
         compose.onNodeWithText("游客登录").performClick()
         compose.until(15_000) { vm.login.value.guestRecoveryFailed && !vm.login.value.busy }
         assertEquals("本机游客记录已失效，无法恢复原账号", vm.login.value.error)
         assertEquals(before, guests)
-        // 账号密码登录 → 忘记密码 forgets the device's guest; the guest button then creates a new one.
-        compose.onNodeWithText("账号密码登录").performClick()
-        compose.onNodeWithText("忘记密码").performScrollTo().performClick()
+        compose.waitFor("重试恢复")
+        server.auth.guestRecoveries.putAll(records)
+        compose.onNodeWithText("重试恢复").performClick()
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        assertEquals(guestId, vm.runtime!!.authStore.currentAuth()!!.userId)
+        logOutFromTheGuestPage()
+        // A retry the server refuses again offers to forget the device's guest; forgotten, the
+        // guest button then creates a new one.
+        server.auth.guestRecoveries.clear()
+        compose.onNodeWithText("游客登录").performClick()
+        compose.waitFor("重试恢复")
+        compose.onNodeWithText("重试恢复").performClick()
+        compose.waitFor("忘记游客账号")
+        compose.onNodeWithText("忘记游客账号").performClick()
         compose.onNodeWithText("确认忘记").performClick()
         assertFalse(vm.runtime!!.authStore.hasGuestRecoveryRecord())
-        compose.runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }
-        compose.waitFor("游客登录")
         compose.until(10_000) { vm.login.value.guestAvailable && !vm.login.value.busy }
         compose.onNodeWithText("游客登录").performClick()
         compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
