@@ -357,7 +357,7 @@ fun AppViewModel.implSendSmsCode(
     // other failures keep the wait running.
     startCountdown()
     viewModelScope.launch {
-        request.read { sendSmsCodeRequest(rt, normalized, captchaKey, captchaAnswer, rememberDevice) }
+        request.read { PhoneChallengeCompletion(rt, normalized, captchaKey, captchaAnswer, rememberDevice)() }
             ?.onSuccess { result ->
                 if (result.session != null) {
                     countdownJob?.cancel()
@@ -368,9 +368,7 @@ fun AppViewModel.implSendSmsCode(
                         busy = false,
                         countdown = 0,
                     )
-                    runAuth {
-                        sendSmsSession(result)
-                    }
+                    runAuth(block = PhoneChallengeSession(result))
                 } else {
                     _login.value = _login.value.copy(
                         captchaKey = "",

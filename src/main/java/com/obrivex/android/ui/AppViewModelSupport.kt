@@ -81,18 +81,3 @@ internal fun Throwable.connectionFailureMessage(fallback: String): String = when
     else -> message?.takeIf { it.isNotBlank() } ?: fallback
 }
 
-/** A sent SMS code; a device remembered for [phone] signs in at once and carries its [session]. */
-internal class SmsCodeSent(val session: com.obrivex.android.platform.PlatformAuthInfo?, val developmentCode: String)
-
-internal suspend fun sendSmsCodeRequest(
-    rt: AppRuntime,
-    phone: String,
-    challengeId: String,
-    challengeAnswer: String,
-    rememberDevice: Boolean,
-): SmsCodeSent {
-    if (rememberDevice) rt.api.rememberedPhoneLogin(phone)?.let { return SmsCodeSent(it, "") }
-    return SmsCodeSent(null, rt.api.sendPhoneCode(phone, challengeId, challengeAnswer))
-}
-
-internal fun sendSmsSession(result: SmsCodeSent): com.obrivex.android.platform.PlatformAuthInfo? = result.session

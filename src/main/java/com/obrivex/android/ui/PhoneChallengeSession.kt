@@ -8,7 +8,7 @@ import com.obrivex.android.platform.PlatformAuthInfo
  */
 internal class PhoneChallengeSession(
     private val result: PlatformApi.PhoneChallengeResult,
-) : suspend (AccountRequestGuard.Request) -> PlatformAuthInfo {
-    override suspend fun invoke(request: AccountRequestGuard.Request): PlatformAuthInfo =
+) : suspend (AccountRequestGuard.Request) -> PlatformAuthInfo? {
+    override suspend fun invoke(request: AccountRequestGuard.Request): PlatformAuthInfo? =
         result.session
 }

@@ -21,7 +21,8 @@ import org.robolectric.RobolectricTestRunner
  * SMS sign-in from the app's start (Me tab, 登录 / 注册) against the stand-in: the phone asks for
  * the image captcha, its answer sends the code; a code the server rejects keeps the account signed
  * out with the server's message, the right one signs in once the new account accepts the published
- * legal documents and sets its first password; settings' 退出登录 then signs out.
+ * legal documents and sets its first password; settings' 退出登录 then signs out, and the remembered
+ * device signs the same number in again from its captcha answer alone.
  */
 @RunWith(RobolectricTestRunner::class)
 class SmsLoginScreenTest : LoginScreenHarness() {
@@ -71,6 +72,17 @@ class SmsLoginScreenTest : LoginScreenHarness() {
         compose.until { !vm.loggedIn.value }
         assertFalse(auth.isLoggedIn())
         compose.waitFor("登录 / 注册")
+
+        // The device was remembered: the same number's captcha answer signs in without a code.
+        compose.onAllNodesWithText("登录 / 注册")[0].performClick()
+        compose.waitFor("手机号登录")
+        compose.onNodeWithText("手机号登录").performClick()
+        field(0).performTextInput("13800000631")
+        compose.onNodeWithText("获取验证码").performScrollTo().performClick()
+        compose.until(30_000) { vm.login.value.captchaKey.isNotBlank() }
+        field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
+        compose.until(30_000) { signedIn }
+        assertFalse(vm.login.value.codeSent)
     }
 }
 
