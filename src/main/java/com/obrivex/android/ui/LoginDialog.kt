@@ -36,6 +36,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.runtime.setValue
@@ -83,7 +84,8 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
     val form = rememberMotionValue(login)
     // Starts on the method chooser. It is saveable, so a configuration change keeps the user on
     // the page they chose.
-    var choosingMethod by rememberSaveable { mutableStateOf(true) }
+    val choosingMethodState = rememberSaveable { mutableStateOf(true) }
+    var choosingMethod by choosingMethodState
     // Back closes the screen from the chooser or after success. From any other page it returns to
     // the chooser and clears the current error.
     PlatformBackHandler(true) {
@@ -105,24 +107,44 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
         }
     }
 
-    var phone by rememberSaveable { mutableStateOf("") }
-    var rememberDevice by rememberSaveable { mutableStateOf(true) }
+    val phoneState = rememberSaveable { mutableStateOf("") }
+    var phone by phoneState
+    val rememberDeviceState = rememberSaveable { mutableStateOf(true) }
+    var rememberDevice by rememberDeviceState
     var passwordAccount by rememberSaveable { mutableStateOf("") }
     var smsCode by rememberSaveable { mutableStateOf("") }
     // Held with remember, not rememberSaveable, so the password is not written into saved state
     // and is lost when the activity is recreated.
-    var password by remember { mutableStateOf("") }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
     // Keyed on captchaKey, so every new captcha starts with an empty answer.
-    var captchaAnswer by remember(form.captchaKey) { mutableStateOf("") }
+    val captchaAnswerState = remember(form.captchaKey) { mutableStateOf("") }
+    var captchaAnswer by captchaAnswerState
     // Also keyed on captchaKey, so a new captcha allows the same phone and answer to be sent
     // again.
     var lastSmsAttempt by remember(form.captchaKey) { mutableStateOf("") }
-    var codeStep by rememberSaveable { mutableStateOf(false) }
-    var passwordFallback by rememberSaveable { mutableStateOf(false) }
-    var registerMode by rememberSaveable { mutableStateOf(false) }
+    val codeStepState = rememberSaveable { mutableStateOf(false) }
+    var codeStep by codeStepState
+    val passwordFallbackState = rememberSaveable { mutableStateOf(false) }
+    var passwordFallback by passwordFallbackState
+    val registerModeState = rememberSaveable { mutableStateOf(false) }
+    var registerMode by registerModeState
     // These dialog flags are not saved, so the dialogs close if the activity is recreated.
     var forgetGuest by remember { mutableStateOf(false) }
     var replaceUncertainGuest by remember { mutableStateOf(false) }
+    // The guest recovery's retry dialog: it opens when the guest button's recovery fails.
+    val guestRecoveryConfirm = remember { mutableStateOf(false) }
+    val guestRecoveryBusy = remember { mutableStateOf(false) }
+    val guestRecoveryFailure = remember { mutableStateOf("") }
+    val guestRecoveryUncertain = remember { mutableStateOf(false) }
+    val guestRecoveryOfferClear = remember { mutableStateOf(false) }
+    val guestRecoveryScope = rememberCoroutineScope()
+    LaunchedEffect(form.guestRecoveryFailed && !form.busy, pageActive) {
+        if (pageActive && form.guestRecoveryFailed && !form.busy) {
+            guestRecoveryFailure.value = form.error.orEmpty()
+            guestRecoveryConfirm.value = true
+        }
+    }
 
     // Reruns each time the page becomes active, so guest and carrier availability are reloaded on
     // every return to this page.
@@ -345,11 +367,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                                 passwordFallback = false
                                 vm.clearLoginCaptcha()
                             },
-                            onSwitchToSms = {
-                                passwordFallback = false
-                                smsCode = ""
-                                vm.clearError()
-                            },
+                            onSwitchToSms = LoginDialogLambda6(form, vm, passwordFallbackState, passwordState, captchaAnswerState, codeStepState),
                             onCreateAccount = {
                                 registerMode = true
                                 passwordAccount = ""
@@ -381,7 +399,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             captchaImage = form.captchaImage,
                             captchaLoading = form.captchaLoading,
                             captchaError = form.captchaError,
-                            onPhone = { phone = it },
+                            onPhone = LoginDialogLambda15(page, vm, codeStepState, passwordFallbackState, phoneState),
                             onSmsCode = { smsCode = it.filter(Char::isDigit).take(6) },
                             onRemember = { rememberDevice = it },
                             onCaptcha = { captchaAnswer = it.filter(Char::isDigit).take(6) },
@@ -391,10 +409,10 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             },
                             // Without a captcha on screen the first tap asks for one; a complete
                             // answer then sends the code (sendValidatedCaptcha).
-                            onSendCode = {
-                                if (form.smsCaptchaRequired) vm.sendSmsCode(normalizedPhone, form.captchaKey, captchaAnswer, rememberDevice)
-                                else vm.submitPhoneLogin(normalizedPhone, rememberDevice)
-                            },
+                            onSendCode = LoginDialogLambda3(
+                                page, form, vm, form.busy, choosingMethodState, passwordFallbackState, registerModeState,
+                                phoneState, rememberDeviceState, captchaAnswerState,
+                            ),
                             onWaitForResult = { vm.waitForDirectSmsLogin(normalizedPhone, rememberDevice) },
                             cancelDirectSmsTransaction = vm::cancelDirectSmsTransaction,
                             submit = { vm.verifyCode(normalizedPhone, smsCode, rememberDevice) },
@@ -457,6 +475,31 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                 text = {
                     Text("上一次创建时网络中断，结果未知。只有在你确定旧游客从未成功创建时，才应确认新建；否则可能生成第二个游客。")
                 }
+            )
+        }
+        // 重试恢复 asks the server again for this device's guest; a definite refusal offers to
+        // forget it instead.
+        val rt = vm.runtime
+        if (guestRecoveryConfirm.value && rt != null) {
+            AlertDialog(
+                onDismissRequest = { if (!guestRecoveryBusy.value) guestRecoveryConfirm.value = false },
+                confirmButton = {
+                    GuestRecoveryRecoverButton(
+                        guestRecoveryScope, rt, vm, guestRecoveryBusy, guestRecoveryFailure,
+                        guestRecoveryUncertain, guestRecoveryOfferClear, guestRecoveryConfirm,
+                    )
+                },
+                dismissButton = {
+                    TextButton(
+                        onClick = {
+                            guestRecoveryConfirm.value = false
+                            if (guestRecoveryOfferClear.value) forgetGuest = true
+                        },
+                        enabled = !guestRecoveryBusy.value
+                    ) { Text(if (guestRecoveryOfferClear.value) "忘记游客账号" else "取消") }
+                },
+                title = { Text("恢复游客账号") },
+                text = { Text(guestRecoveryFailure.value) }
             )
         }
     }
