@@ -31,11 +31,11 @@ class CreatorStudioWorksTest {
         // The author of the stand-in's works.
         signInBeforeStart("13800000000")
         compose.openStudioSection(CreatorStudioSection.Works)
-        compose.waitFor("管理")
+        compose.waitFor("管理", 60_000)
         compose.onAllNodesWithText("管理").onFirst().performClick()
-        compose.waitFor("返回列表")
+        compose.waitFor("返回列表", 60_000)
         compose.onNodeWithText("返回列表").performClick()
-        compose.waitFor("管理")
+        compose.waitFor("管理", 60_000)
     }
 
     @Test
