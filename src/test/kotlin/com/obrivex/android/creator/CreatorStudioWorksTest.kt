@@ -1,11 +1,13 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.until
@@ -34,7 +36,8 @@ class CreatorStudioWorksTest {
         compose.waitFor("管理", 60_000)
         compose.onAllNodesWithText("管理").onFirst().performClick()
         compose.waitFor("返回列表", 60_000)
-        compose.onNodeWithText("返回列表").performClick()
+        // The managed card now holds the portal row, so its 返回列表 may lie under the bottom bar.
+        compose.onNodeWithText("返回列表").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("管理", 60_000)
     }
 
