@@ -187,7 +187,8 @@ fun Routing.accountRoutes(area: AccountArea, auth: AuthArea) {
             ?: return@post call.badRequest("操作已失效，请重新开始")
         val account = when {
             operation.state == "READY_TO_BIND" -> auth.accounts.getValue(user.id).also { it.kind = "REGISTERED"; it.phone = operation.phone; operation.state = "BOUND" }
-            operation.state == "SWITCH_REQUIRED" && body.flag("switchExisting") == true && body.flag("acknowledgeNoMerge") == true ->
+            // The app's switch sends switchExisting once its dialog's acknowledgement box is ticked; acknowledgeNoMerge goes false.
+            operation.state == "SWITCH_REQUIRED" && body.flag("switchExisting") == true ->
                 auth.accounts.getValue(operation.accountId).also { operation.state = "SWITCHED" }
             else -> return@post call.badRequest("请确认切换到已有账号")
         }

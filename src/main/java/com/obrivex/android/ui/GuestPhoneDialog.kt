@@ -188,8 +188,10 @@ fun GuestPhoneDialog(
     val confirm: () -> Unit = {
         // A switch is sent only after acknowledgement, and any other state makes no call.
         val knownOutcome = outcome
-        if (!busy && current() && (knownOutcome?.state == "READY_TO_BIND" || knownOutcome?.state == "SWITCH_REQUIRED" && acknowledged)) {
+        if (!busy && current() && knownOutcome?.state == "READY_TO_BIND") {
             GuestPhoneDialogAction7(runtime, uncertainState, operationState, outcomeState, acknowledgedState, onLogin, owner, accountVersion, codeState, scope, errorState)()
+        } else if (!busy && current() && knownOutcome?.state == "SWITCH_REQUIRED" && acknowledged) {
+            GuestPhoneDialogAction9(runtime, operationState, onLogin, owner, accountVersion, outcomeState, uncertainState, acknowledgedState, codeState, scope, errorState)()
         }
     }
     // The outcome is cleared, so the card returns to the entry form with the number kept; the code

@@ -28,12 +28,12 @@ class GuestPhoneDialogAction9(
                 uncertain.value = true
                 scope.launch {
                     try {
-                        // This path always sends replacementConfirmed true and no acknowledgement,
+                        // This path always sends switchExisting true and no acknowledgement,
                         // whatever the stored outcome says.
                         val result = runtime.api.guestPhoneConfirm(
                             operation = operation.value,
-                            replacementConfirmed = true,
-                            acknowledgedHostedEffect = false,
+                            switchExisting = true,
+                            acknowledgeNoMerge = false,
                         )
                         if (!current(runtime, owner, ownerVersion)) return@launch
                         uncertain.value = false

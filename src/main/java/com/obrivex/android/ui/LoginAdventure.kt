@@ -64,9 +64,10 @@ import com.obrivex.android.platform.appForegroundState
 @Composable
 fun LoginAdventureLayout(
     keyboardInset: Dp,
-    compact: Boolean,
+    compact: Boolean = false,
     showArtwork: Boolean,
     onDismiss: () -> Unit,
+    dismissEnabled: Boolean = true,
     content: @Composable () -> Unit,
 ) {
     val foreground by appForegroundState().collectAsState()
@@ -96,7 +97,7 @@ fun LoginAdventureLayout(
                     .width(138.dp)
                     .height(40.dp),
             )
-            IconButton(onClick = onDismiss, modifier = Modifier.size(48.dp)) {
+            IconButton(onClick = onDismiss, enabled = dismissEnabled, modifier = Modifier.size(48.dp)) {
                 Icon(Icons.Default.Close, contentDescription = "Close login")
             }
         }

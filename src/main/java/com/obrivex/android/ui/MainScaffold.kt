@@ -82,6 +82,11 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
     // A push click's destination and an author to message (once signed in) bring the Messages tab up.
     PushNavigationEffect(appVm) { pushMessageEntry.longValue += 1L; toMessages() }
     PendingMessageAuthorEffect(appVm, pendingMessageAuthorId, loggedIn.value) { communityAuthorId.value = null; toMessages() }
+    // The login a Messages request opened closes signed in: the shell goes on to Messages.
+    val returnToMessagesAfterLogin = remember { mutableStateOf(false) }
+    LaunchedEffect(loggedIn.value, loginVisible.value) {
+        TabNavigationAction(tab, communityAuthorId, appVm, returnToMessagesAfterLogin, loginVisible)()
+    }
 
     // Back that no page or overlay takes returns through the tabs visited; with none left, a second
     // back leaves the app.
@@ -136,7 +141,7 @@ fun MainScaffold(onTopControlsDarkIconsChanged: (Boolean) -> Unit) {
         mainNavigationHeight = remember { mutableStateOf<Dp>(0.dp) },
         retainedTabs = retainedTabs,
         messagesEntryPoint = remember { mutableStateOf<MessagesEntryPoint?>(null) },
-        returnToMessagesAfterLogin = remember { mutableStateOf(false) },
+        returnToMessagesAfterLogin = returnToMessagesAfterLogin,
         tabHistory = tabHistory,
         premeasurePage = remember { mutableStateOf<MainPage?>(null) },
         creatorPrepared = remember { mutableStateOf(false) },

@@ -324,3 +324,26 @@ internal fun MainScaffoldContentDismissLogin(
         appVm.resetLogin()
     }
 }
+
+/** The author page the shell shows over the tabs, named by the author's id (MainScaffold's communityAuthorId). */
+internal typealias AuthorProfileTarget = String
+
+/**
+ * Once the login that a Messages request opened has closed signed in with message access, the shell
+ * goes on to Messages: the author page over the tabs closes and the request is spent. Returns the
+ * tab shown, or null when there was no such request.
+ */
+internal fun tabNavigationActionTarget(
+    tabState: MutableState<Tab?>,
+    profileTargetState: MutableState<AuthorProfileTarget?>,
+    appVm: AppViewModel?,
+    returnToMessagesAfterLoginState: MutableState<Boolean?>,
+    loginVisibleState: MutableState<Boolean?>,
+): Tab? {
+    if (returnToMessagesAfterLoginState.value != true || loginVisibleState.value == true) return null
+    if (appVm?.loggedIn?.value != true || appVm.isGuestAccount()) return null
+    returnToMessagesAfterLoginState.value = false
+    profileTargetState.value = null
+    tabState.value = Tab.Messages
+    return Tab.Messages
+}

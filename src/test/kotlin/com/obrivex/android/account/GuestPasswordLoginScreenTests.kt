@@ -2,9 +2,13 @@ package com.obrivex.android.account
 
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -164,6 +168,28 @@ class PasswordLoginScreenTest : LoginScreenHarness() {
     }
 }
 
+/** Messages tapped signed out opens the login; signed in with the password, the shell goes on to Messages (TabNavigationAction). */
+@RunWith(RobolectricTestRunner::class)
+class MessagesAfterLoginTest : LoginScreenHarness() {
+    @Test
+    fun theLoginMessagesAskedForLeadsToMessagesOnceSignedIn() {
+        server.auth.newAccount("13800000642", "REGISTERED").password = "secret642"
+        start()
+        tab("消息").performClick()
+        compose.waitFor("账号密码登录")
+        tab("推荐").assertIsSelected()
+        compose.onNodeWithText("账号密码登录").performClick()
+        compose.until(10_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
+        field(0).performTextInput("13800000642")
+        field(1).performTextInput("secret642")
+        field(2).performTextInput(server.auth.captchaAnswer(vm.login.value.captchaKey)!!)
+        compose.onNodeWithText("确认绑定").performScrollTo().performClick()
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        compose.until(15_000) { tab("消息").fetchSemanticsNode().config.getOrNull(SemanticsProperties.Selected) == true }
+    }
+}
+
 @RunWith(RobolectricTestRunner::class)
 class GuestPhoneDialogTest : LoginScreenHarness() {
     @Test
@@ -231,6 +257,35 @@ class GuestPhoneStatusTest : LoginScreenHarness() {
         compose.onNodeWithText("重新验证手机号").performScrollTo().performClick()
         compose.waitFor("验证手机号，解锁互动与账号功能")
         assertTrue(vm.isGuestAccount())
+    }
+}
+
+/**
+ * A number that already has an account: the switch stays off until the acknowledgement is ticked,
+ * then 确认切换账号 (GuestPhoneDialogAction9) signs in to that account and the guest stays as it was.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GuestPhoneSwitchTest : LoginScreenHarness() {
+    @Test
+    fun aNumberWithAnAccountSwitchesToItOnceAcknowledged() {
+        val existing = server.auth.newAccount("13800000654", "REGISTERED")
+        signInAsGuest()
+        val guestId = vm.runtime!!.authStore.currentAuth()!!.userId
+        compose.waitFor("立即登录")
+        compose.onNodeWithText("立即登录").performScrollTo().performClick()
+        compose.waitFor("验证手机号，解锁互动与账号功能")
+        field(0).performTextInput("13800000654")
+        compose.onNodeWithText("获取验证码").performClick()
+        compose.waitFor("本地测试验证码")
+        field(1).performTextInput(server.auth.lastSmsCode("13800000654")!!)
+        compose.onAllNodesWithText("登录 / 注册").onLast().performScrollTo().performClick()
+        compose.waitFor("该手机号已有账号")
+        compose.onNodeWithText("确认切换账号").performScrollTo().assertIsNotEnabled()
+        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNodeWithText("确认切换账号").performScrollTo().performClick()
+        compose.until(15_000) { vm.runtime!!.authStore.currentAuth()?.userId == existing.id }
+        assertEquals("SWITCHED", server.account.phoneOperations.values.single { it.guestId == guestId }.state)
+        assertEquals("GUEST", server.auth.accounts.getValue(guestId).kind)
     }
 }
 
