@@ -76,18 +76,21 @@ class CreatorArea(val auth: AuthArea, val works: WorksArea) {
     val cloud = ConcurrentHashMap<String, MutableMap<String, MutableMap<String, Map<String, Any?>>>>()
     val wechatAppId = "wx0000000000000000"
     val payouts = ConcurrentHashMap<String, WechatPayout>()
+    /** links[competitionId]: the voters who created their ballot link there */
+    val ballotLinks = ConcurrentHashMap<String, MutableSet<String>>()
     /** Votes one voter may give out in one competition. */
     val votesPerVoter = 3
     val competitions = ConcurrentHashMap<String, Competition>().apply {
         put("c1", Competition("c1", "冬季创作赛", "冬季赛", listOf("1", "2")))
     }
 
-    fun ballot(c: Competition, userId: String?) = obj(
+    fun ballot(c: Competition, userId: String?, vararg extra: Pair<String, Any?>) = obj(
         "open" to !c.ended(), "remaining" to votesPerVoter - (userId?.let { c.votes[it]?.values?.sum() } ?: 0),
         "freezesAt" to c.endsAt, "mine" to (userId?.let { c.votes[it] } ?: emptyMap<String, Int>()),
         "totals" to c.entries.associateWith { w -> c.votes.values.sumOf { it[w] ?: 0 } },
         "ranking" to c.entries.sortedByDescending { w -> c.votes.values.sumOf { it[w] ?: 0 } }
             .mapIndexed { i, w -> mapOf("appId" to w, "rank" to i + 1) },
+        *extra,
     )
 }
 
@@ -108,6 +111,14 @@ fun Routing.creatorRoutes(area: CreatorArea) {
     get("/api/public/competitions/{id}/ballot") {
         val c = area.competitions[call.parameters["id"]] ?: return@get call.notFound()
         call.ok(area.ballot(c, auth.userOf(call)?.id))
+    }
+    post("/api/public/competitions/{id}/ballot/link") {
+        val user = call.requireUser(auth) ?: return@post
+        val c = area.competitions[call.parameters["id"]] ?: return@post call.notFound()
+        if (c.ended()) return@post call.fail(HttpStatusCode.Conflict, "COMPETITION_ENDED", "比赛已结束，投票已关闭")
+        // Created once per voter: a second call hands back the same link's ballot.
+        val created = area.ballotLinks.getOrPut(c.id) { ConcurrentHashMap.newKeySet() }.add(user.id)
+        call.ok(area.ballot(c, user.id, "status" to if (created) "CREATED" else "EXISTING"))
     }
     put("/api/public/competitions/{id}/ballot/{workId}") {
         val user = call.requireUser(auth) ?: return@put

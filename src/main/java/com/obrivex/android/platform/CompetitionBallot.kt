@@ -9,5 +9,7 @@ data class CompetitionBallot(
     val freezesAt: Long,
     val mine: Map<String, Int>,
     val totals: Map<String, Int>,
-    val ranks: Map<String, Int>
+    val ranks: Map<String, Int>,
+    /** What the server says of the viewer's ballot link; blank for a plain ballot read. */
+    val status: String = "",
 )

@@ -74,6 +74,7 @@ fun parseCompetitionBallot(value: JsonValue): CompetitionBallot {
         ranks = requireNotNull(value["ranking"]?.arrayValue).associate {
             // If an appId appears more than once, the last rank wins.
             requireNotNull(it["appId"]?.stringValue) to requireNotNull(it["rank"]?.intValue).toInt()
-        }
+        },
+        status = value["status"]?.stringValue.orEmpty()
     )
 }

@@ -2249,6 +2249,12 @@ class PlatformApi(
         return response.requireSuccess("\u6bd4\u8d5b\u7968\u6570\u8bfb\u53d6\u5931\u8d25").data.let(::parseCompetitionBallot)
     }
 
+    /** Creates the signed-in viewer's ballot link of a competition; the ballot comes back with its status. */
+    suspend fun createCompetitionBallotLink(id: String): CompetitionBallot {
+        val response = authPost("/api/public/competitions/${id.encodeURLParameter()}/ballot/link", JsonValue.obj(emptyMap()))
+        return response.requireSuccess("投票链接创建失败").data.let(::parseCompetitionBallot)
+    }
+
     suspend fun allocateCompetitionVotes(id: String, workId: String, votes: Int): CompetitionBallot {
         val response = authPut("/api/public/competitions/${id.encodeURLParameter()}/ballot/${workId.encodeURLParameter()}", JsonValue.obj(mapOf("votes" to JsonValue.int(votes))))
         return response.requireSuccess("\u6295\u7968\u7ed3\u679c\u5f85\u6838\u5b9e").data.let(::parseCompetitionBallot)

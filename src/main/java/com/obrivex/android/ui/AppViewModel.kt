@@ -9,6 +9,7 @@ import com.obrivex.android.BuildConfig
 import com.obrivex.android.R
 import kotlin.jvm.internal.Ref
 import com.obrivex.android.platform.parseComplianceInstant
+import com.obrivex.android.platform.CompetitionBallot
 import com.obrivex.android.platform.PlatformNotification
 import com.obrivex.android.core.JsonValue
 import com.obrivex.android.platform.AccountBalance
@@ -3038,6 +3039,10 @@ class AppViewModel : ViewModel() {
 
     fun toggleFavorite(listingId: String, onResult: (Boolean, Boolean) -> Unit = { _, _ -> }) =
         implToggleFavorite(listingId, onResult)
+
+    /** The competition hub's ballot page: creates the viewer's ballot link of competition [id]. */
+    suspend fun createCompetitionBallotLink(id: String): Result<CompetitionBallot> =
+        runCatching { checkNotNull(runtime) { "请稍后重试" }.api.createCompetitionBallotLink(id) }
 
     internal fun applyToggleCounts(listingId: String, result: ListingToggleResult) =
         implApplyToggleCounts(listingId, result)

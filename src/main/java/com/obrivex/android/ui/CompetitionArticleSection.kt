@@ -3,7 +3,7 @@ package com.obrivex.android.ui
 /**
  * Heading is nullable, so a section can hold nodes without a heading node.
  */
-data class CompetitionArticleSection(
+internal data class CompetitionArticleSection(
     val heading: DocumentNode?,
     val nodes: List<DocumentNode>
 )

@@ -20,7 +20,7 @@ import androidx.compose.ui.unit.sp
 import com.obrivex.android.platform.PublicActivity
 import com.obrivex.android.platform.formatBeijingDateTime
 
-private class CompetitionEditorialLambda(
+internal class CompetitionEditorialLambda(
     private val activity: PublicActivity,
     private val hero: DocumentNode?,
     private val sections: List<CompetitionArticleSection>,

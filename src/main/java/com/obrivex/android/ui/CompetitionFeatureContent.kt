@@ -78,7 +78,7 @@ internal fun CompetitionFeature(
             Image(
                 painter = painterResource(Res.drawable.competition_wordmark),
                 contentDescription = "wovoon",
-                modifier = Modifier.width(maxWidth * .25f).height(24.dp),
+                modifier = Modifier.width(this@BoxWithConstraints.maxWidth * .25f).height(24.dp),
                 alignment = Alignment.CenterStart,
                 contentScale = ContentScale.Fit,
             )
@@ -94,7 +94,7 @@ internal fun CompetitionFeature(
                 name,
                 modifier = Modifier.fillMaxWidth(.65f),
                 color = Color.White,
-                fontSize = (maxWidth.value * 0.083f).coerceIn(25f, 36f).sp,
+                fontSize = (this@BoxWithConstraints.maxWidth.value * 0.083f).coerceIn(25f, 36f).sp,
                 fontWeight = FontWeight.Black,
                 lineHeight = 38.sp,
             )
@@ -105,7 +105,7 @@ internal fun CompetitionFeature(
             Surface(shape = RoundedCornerShape(50), color = Color.White) {
                 Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 7.dp), contentAlignment = Alignment.Center) {
                     Text(
-                        competitionStateLabel(activity.state, activity.startsAt, activity.endsAt, now),
+                        competitionStateLabel(activity.status, activity.startsAt, activity.endsAt, now),
                         color = Color(0xFFDC98DE),
                         fontSize = 12.sp,
                         fontWeight = FontWeight.Black,

@@ -23,7 +23,7 @@ import com.obrivex.android.platform.PublicActivity
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-private fun BoxWithConstraintsScope.CompetitionHubBoxContent(
+internal fun BoxWithConstraintsScope.CompetitionHubBoxContent(
     entryDesign: Boolean,
     base: Density,
     listDesign: Boolean,
@@ -35,13 +35,13 @@ private fun BoxWithConstraintsScope.CompetitionHubBoxContent(
     onClose: () -> Unit,
     error: String,
     retry: MutableIntState,
-    editions: AwardEditions,
-    entries: CompetitionEntries,
-    awards: AwardResults,
-    ballotId: String,
-    ballotError: MutableState<String>,
+    editions: AwardEditions?,
+    entries: CompetitionEntries?,
+    awards: AwardResults?,
+    ballotId: String?,
+    ballotError: MutableState<String?>,
     ballot: MutableState<CompetitionBallot?>,
-    viewerId: String,
+    viewerId: String?,
     ballotBusy: MutableState<Boolean>,
     ballotReading: MutableState<Boolean>,
     activities: List<PublicActivity>,

@@ -39,7 +39,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun CompetitionHub(
+internal fun CompetitionHub(
     entryDesign: Boolean,
     content: CompetitionPageContent,
     editorial: Boolean,
@@ -49,13 +49,13 @@ private fun CompetitionHub(
     onClose: () -> Unit,
     error: String,
     retry: Int,
-    editions: AwardEditions,
-    entries: CompetitionEntries,
-    awards: AwardResults,
+    editions: AwardEditions?,
+    entries: CompetitionEntries?,
+    awards: AwardResults?,
     ballotId: String,
     ballotError: String,
-    ballot: CompetitionBallot,
-    viewerId: String,
+    ballot: CompetitionBallot?,
+    viewerId: String?,
     ballotBusy: Boolean,
     ballotReading: Boolean,
     activities: List<PublicActivity>,
@@ -139,8 +139,8 @@ private fun CompetitionHub(
         AppPageTransition(
             content,
             modifier = Modifier.weight(1f).fillMaxWidth(),
-            forward = { _, to -> to.category == "competition" },
-            keyOf = { if (it.page == "list") it.category else it.key },
+            isForward = { _, to -> to.category == "competition" },
+            contentKey = { if (it.page == "list") it.category else it.key },
         ) { _ ->
             CompetitionHubPages(
                 entryDesign = entryDesign,
@@ -184,14 +184,14 @@ private fun CompetitionHub(
 private fun CompetitionHubPages(
     entryDesign: Boolean,
     navigation: CompetitionNavigation,
-    editions: AwardEditions,
-    entries: CompetitionEntries,
-    awards: AwardResults,
+    editions: AwardEditions?,
+    entries: CompetitionEntries?,
+    awards: AwardResults?,
     ballotId: String,
     unavailable: Boolean,
     ballotError: String,
-    ballot: CompetitionBallot,
-    viewerId: String,
+    ballot: CompetitionBallot?,
+    viewerId: String?,
     ballotBusy: Boolean,
     ballotReading: Boolean,
     error: String,
@@ -247,7 +247,7 @@ private fun CompetitionHubPages(
                 setBusy(false)
             }
         }
-        "awards" -> AwardResultList(false, awards, viewerId, ballotError, error) { url -> if (url.isNotBlank()) onWork(AppListing(id = "url-${url.hashCode()}", title = url)) }
+        "awards" -> AwardResultList(false, awards, viewerId, ballotError, error) { url -> if (url.isNotBlank()) onWork(AppListing(id = "url-${url.hashCode()}", title = url, subtitle = "", summary = "", tags = "", categoryName = "", authorId = "", authorName = "", iconUrl = "", coverUrl = "", videoUrl = "", playUrl = "", screenshots = emptyList(), views = 0, likes = 0, favorites = 0, downloads = 0)) }
         else -> Unit
     }
 }
