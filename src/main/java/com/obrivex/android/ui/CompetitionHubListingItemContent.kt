@@ -49,7 +49,7 @@ class CompetitionHubListingItemContent(
             LaunchedEffect(viewerId, listingId, launchAction) { launchAction(this) }
             // Every row gets the same ballot state holders and scope; only the listing passed in
             // differs.
-            val contents: @Composable () -> Unit = CompetitionHubEntryFooter(
+            val footer = CompetitionHubEntryFooter(
                     ballotId,
                     listing,
                     viewerId,
@@ -62,6 +62,7 @@ class CompetitionHubListingItemContent(
                     ballotScope,
                     vm,
                 )
+            val contents: @Composable () -> Unit = { footer() }
             // onLogin is in the key so a new login callback replaces the join handler rather than
             // calling a stale one.
             val onJoin = remember(viewerId, onLogin, vm, listing) { CompetitionHubEntryJoinAction(viewerId, onLogin, vm, listing) }

@@ -264,8 +264,7 @@ internal fun CompetitionBottomBar(navigation: CompetitionNavigation, content: Co
             Modifier.fillMaxWidth(),
             enabled = content.activity?.phase(now) == "征集中",
             shape = AppCorners.control,
-            content = CompetitionHubButtonText(content, nowState),
-        )
+        ) { CompetitionHubButtonText(content, nowState)(this) }
     }
 }
 
