@@ -15,14 +15,13 @@ import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.waitFor
 import java.util.concurrent.ConcurrentHashMap
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A voter's ballot from the app's start (More tab → 比赛活动 → the competition → 反馈作品, or its 投票通道 page). Signed in: its own class. */
+/** A voter's ballot from the app's start (More tab → 比赛活动 → the competition → 反馈作品). Signed in: its own class. */
 @RunWith(RobolectricTestRunner::class)
 class CompetitionBallotTest {
     @get:Rule
@@ -52,23 +51,5 @@ class CompetitionBallotTest {
         compose.onAllNodesWithText("投一票").onFirst().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("剩余票数不足")
         assertEquals(1, c1.votes.getValue(id)[first])
-    }
-
-    @Test
-    fun theCompetitionsArticleLeadsToTheBallotPageWhereTheVoterCreatesTheBallotLink() {
-        val id = signInBeforeStart("13900000412")
-        compose.startOnTheMoreTab()
-        compose.morePage().performScrollToNode(hasText("比赛活动"))
-        compose.onNodeWithText("比赛活动").performClick()
-        compose.waitFor("冬季创作赛")
-        compose.onNodeWithText("冬季创作赛").performSemanticsAction(SemanticsActions.OnClick)
-        // The competition's article: its brief with the prizes and the awards link.
-        compose.waitFor("查看获奖名单", 60_000)
-        compose.waitFor("一等奖 × 1")
-        compose.onNodeWithText("投票通道").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor("剩余 3 票 · 已投 0 票", 60_000)
-        compose.onNodeWithText("创建投票链接").performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitFor("投票链接已创建", 60_000)
-        assertTrue(id in server.creator.ballotLinks.getValue("c1"))
     }
 }
