@@ -18,7 +18,7 @@ import com.obrivex.android.platform.UserSocialProfile
  * Fills the author profile screen as one LazyColumn. It needs the BoxWithConstraints scope because
  * the width cap depends on the window's maxWidth and maxHeight.
  */
-private class AuthorProfilePageContent(
+internal class AuthorProfilePageContent(
     private val bottomInset: Float,
     private val authorHandle: String,
     private val bio: String,
@@ -42,7 +42,7 @@ private class AuthorProfilePageContent(
     private val error: String?,
     private val onRetry: () -> Unit,
     private val onOpenApp: (AppListing) -> Unit,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) {
         // Adds 28 dp below the bottom inset, so the last item clears it. For example, an inset of
@@ -100,7 +100,7 @@ private class AuthorProfilePageContent(
                 // decide what the works tab shows.
                 if (content.postsSelected) {
                     publicAuthorPosts(
-                        content = content,
+                        state = content,
                         vm = vm,
                     )
                 } else {
@@ -110,12 +110,12 @@ private class AuthorProfilePageContent(
                     when {
                         loading && apps.isEmpty() -> {
                             item(key = "author_profile_loading") {
-                                AuthorProfileLoading()
+                                AuthorWorksLoading()
                             }
                         }
                         error != null && apps.isEmpty() -> {
                             item(key = "author_profile_error") {
-                                AuthorProfileError(
+                                AuthorProfileErrorItem(
                                     error = error,
                                     onRetry = onRetry,
                                 )
@@ -123,7 +123,7 @@ private class AuthorProfilePageContent(
                         }
                         apps.isEmpty() -> {
                             item(key = "author_profile_empty") {
-                                AuthorProfileEmpty()
+                                AuthorWorksEmpty()
                             }
                         }
                         else -> {
@@ -135,9 +135,9 @@ private class AuthorProfilePageContent(
                                     "author_profile_work_" + apps.get(index).id
                                 },
                             ) { index ->
-                                AppWorkItem(
+                                homeStoreAuthorAppRow(
                                     app = apps.get(index),
-                                    onOpenApp = onOpenApp,
+                                    onClick = { onOpenApp(apps.get(index)) },
                                 )
                             }
                         }

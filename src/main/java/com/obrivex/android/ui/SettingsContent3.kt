@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
  * observes.
  */
 internal class SettingsContent3(
-    private val pageState: MutableState<String>,
+    private val pageState: MutableState<String?>,
     private val loggedIn: Boolean,
     private val clearCacheNow: () -> Unit,
     private val requestLogout: () -> Unit,
@@ -38,32 +38,37 @@ internal class SettingsContent3(
         val tabletLandscape = isTabletLandscapeWindow(scope.maxWidth, scope.maxHeight)
         val tabletPortrait = isTabletPortraitWindow(scope.maxWidth, scope.maxHeight)
         val phoneLandscape = isPhoneLandscapeWindow(scope.maxWidth, scope.maxHeight)
+        // One page map for both branches: the sub-page on phones, the root (or, on tablets, the
+        // selected page, which has no pane of its own there).
+        val pages = SettingsPageContent(
+            loggedIn = loggedIn,
+            clearCacheNow = clearCacheNow,
+            requestLogout = requestLogout,
+            onClose = onClose,
+            page = pageState,
+            tabletLandscape = tabletLandscape,
+            tabletPortrait = tabletPortrait,
+            phoneLandscape = phoneLandscape,
+            cacheBytes = cacheBytesState,
+            showClearCacheConfirm = showClearCacheConfirmState,
+            showAbout = showAboutState,
+            appUpdateState = appUpdateState,
+            vm = vm,
+            onLogout = onLogout,
+            onEditPublicProfile = onEditPublicProfile,
+            onRequestLogin = onRequestLogin,
+        )
         Surface(modifier = Modifier.fillMaxSize(), shape = RoundedCornerShape(0.dp), color = Color.Transparent, shadowElevation = 0.dp) {
             AppPageTransition(
-                targetState = pageState.value, modifier = Modifier.fillMaxSize(), shouldAnimate = { _, new ->
+                targetState = pageState.value, modifier = Modifier.fillMaxSize(), isForward = { _, new ->
                     new != null
-                }, pageContent = { page ->
+                }, content = { page ->
                     if (page != SETTINGS_PAGE_ROOT && !tabletPortrait && !tabletLandscape) {
-                        SettingsSubPageContent(
-                            cacheBytes = cacheBytesState.value, onClearCache = {
-                                showClearCacheConfirmState.value = true
-                            }, showAbout = showAboutState.value, appUpdateState = appUpdateState.value, onDismissAbout = { showAboutState.value = false }, onCheckAppUpdate = { vm.checkForAppUpdate(userInitiated = true) }, page = page,
-                        )
+                        pages(page)
                     } else {
                         // onOpenSubPage writes the key into pageState, which drives the transition
                         // on the next recomposition.
-                        SettingsRootContent(
-                            loggedIn = loggedIn,
-                            tabletLandscape = tabletLandscape,
-                            tabletPortrait = tabletPortrait,
-                            phoneLandscape = phoneLandscape,
-                            cacheBytes = cacheBytesState.value,
-                            onClearCache = { showClearCacheConfirmState.value = true },
-                            onOpenSubPage = { key -> pageState.value = key },
-                            onLogout = onLogout,
-                            onEditPublicProfile = onEditPublicProfile,
-                            onRequestLogin = onRequestLogin,
-                        )
+                        pages(page)
                     }
                 }
             )

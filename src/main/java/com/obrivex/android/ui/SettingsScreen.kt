@@ -21,8 +21,11 @@ import kotlinx.coroutines.launch
 
 import com.obrivex.android.platform.UserProfile
 
+/** The settings root: no sub-page selected (SettingsContent3's pageState, SettingsPageContent's key). */
+internal val SETTINGS_PAGE_ROOT: String? = null
+
 /**
- * The settings overlay: the page map of SettingsPageContent, the cache size and its clearing (with
+ * The settings overlay: SettingsContent3's animated pages over the page map of SettingsPageContent, the cache size and its clearing (with
  * the confirmation when AppSettings asks for it) and the About dialog with the update check.
  */
 @Composable
@@ -52,24 +55,21 @@ fun SettingsScreen(
         }
     }
     BoxWithConstraints(Modifier.fillMaxSize()) {
-        SettingsPageContent(
+        SettingsContent3(
+            pageState = page,
             loggedIn = authState,
             clearCacheNow = clearNow,
             requestLogout = if (authState) onLogout else onOpenLogin,
             onClose = onBack,
-            page = page,
-            tabletLandscape = isTabletLandscapeWindow(maxWidth, maxHeight),
-            tabletPortrait = isTabletPortraitWindow(maxWidth, maxHeight),
-            phoneLandscape = isPhoneLandscapeWindow(maxWidth, maxHeight),
-            cacheBytes = cacheBytes,
-            showClearCacheConfirm = showClearCacheConfirm,
-            showAbout = showAbout,
+            cacheBytesState = cacheBytes,
+            showClearCacheConfirmState = showClearCacheConfirm,
+            showAboutState = showAbout,
             appUpdateState = updateState,
             vm = appViewModel,
             onLogout = onLogout,
             onEditPublicProfile = onOpenSystem,
             onRequestLogin = onOpenLogin,
-        )(page.value)
+        )(this)
     }
     if (showClearCacheConfirm.value) {
         AlertDialog(

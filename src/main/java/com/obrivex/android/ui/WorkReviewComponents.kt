@@ -566,60 +566,31 @@ fun homeStoreAuthorProfilePage(
     val menuExpanded = remember(authorListing.authorId) { mutableStateOf(false) }
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
         BoxWithConstraints(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
-            Column(
-                Modifier
-                    .fillMaxHeight()
-                    .widthIn(max = if (maxWidth > 720.dp) 560.dp else maxWidth)
-                    .padding(horizontal = 10.dp, vertical = 8.dp)
-            ) {
-                PublicAuthorHeader(
-                    name = displayName,
-                    username = username,
-                    ownProfile = ownProfile,
-                    moreExpanded = menuExpanded,
-                    onClose = onClose
-                )
-                LazyColumn(
-                    Modifier.weight(1f),
-                    contentPadding = PaddingValues(bottom = bottomInset),
-                    verticalArrangement = Arrangement.spacedBy(10.dp)
-                ) {
-                    item {
-                        PublicAuthorProfileHero(
-                            displayName = displayName,
-                            username = username,
-                            bio = bio,
-                            avatarUrl = avatarUrl,
-                            bannerUrl = bannerUrl,
-                            postCount = postCount,
-                            likesReceived = likesReceived,
-                            followerCount = profile?.followerCount,
-                            following = following,
-                            mutualFollow = profile?.mutual == true,
-                            ownProfile = ownProfile,
-                            onToggleFollow = onToggleFollow,
-                            onOpenConversation = onMessage
-                        )
-                    }
-                    // This is called straight in the LazyColumn scope rather than inside item, so
-                    // it adds its own list entries. The load error is shown only when loading has
-                    // finished, no apps arrived, and an error is present.
-                    PublicAuthorWorkSectionTitle(
-                        authorState = content,
-                        model = vm,
-                        showLoadError = !loading && apps.isEmpty() && error != null,
-                        loadError = error.orEmpty(),
-                        onRetry = onRetry
-                    )
-                    PublicAuthorUserPostRows(
-                        authorState = content,
-                        model = vm,
-                        authorPosts = apps,
-                        loading = loading,
-                        onOpenApp = onOpenApp
-                    )
-                }
-            }
+            AuthorProfilePageContent(
+                bottomInset = bottomInset.value,
+                authorHandle = username,
+                bio = bio,
+                ownProfile = ownProfile,
+                moreMenuOpen = menuExpanded,
+                authorName = displayName,
+                avatarUrl = avatarUrl,
+                bannerUrl = bannerUrl,
+                onClose = onClose,
+                receivedLikes = likesReceived,
+                profile = profile,
+                followed = following,
+                mutual = profile?.mutual == true,
+                onToggleFollow = onToggleFollow,
+                onMessage = onMessage,
+                content = content,
+                workCount = postCount,
+                vm = vm,
+                loading = loading,
+                apps = apps,
+                error = error,
+                onRetry = onRetry,
+                onOpenApp = onOpenApp,
+            )(this)
         }
     }
     // The overlay and the more-menu sheet come after the Surface, so they are drawn on top of the
