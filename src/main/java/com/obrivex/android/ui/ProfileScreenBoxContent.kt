@@ -1,5 +1,7 @@
 package com.obrivex.android.ui
 
+import androidx.compose.runtime.collectAsState
+
 import androidx.compose.runtime.remember
 
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -116,6 +118,8 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
         Modifier.fillMaxSize()
     }
     val shortcutDirectory = remember { WorkCommunityDirectoryState() }
+    val balance = vm.balance.collectAsState()
+    val usage = vm.usage.collectAsState()
     LazyColumn(modifier) {
         item {
             ProfileScreenItemContent(
@@ -143,7 +147,10 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                     ProfilePartProfileEmptyState(Icons.Default.Storefront, "还没有公开作品", "在创作者中心发布作品并通过审核后，会出现在这里。", "", {})
                 }
                 else -> {
-                    profileCardRows(works.value, key = { it.id }) { work -> WorkCardRow(work, onOpenWork) }
+                    val workItems = works.value
+                    items(workItems.size, key = { workItems[it].id }) { index ->
+                        androidx.compose.foundation.layout.Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { ProfileWorksItemContent(workItems, onOpenWork)(this@items, index) }
+                    }
                     if ((profile.value?.workCount ?: 0L) > works.value.size) {
                         profileCardItem { TextButton(onClick = { onOpenCreatorSection(CreatorStudioSection.Works) }) { Text("查看全部 ${profile.value?.workCount} 个作品") } }
                     }
@@ -210,6 +217,11 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
                         }
                     }
                 }
+            }
+        }
+        profileCardItem(key = "membership", horizontalPadding = true) {
+            PremiumCard(Modifier.fillMaxWidth()) {
+                PremiumCardDetailsContent(loggedIn.value, onRequestLogin, balance, usage)
             }
         }
         item { BottomSpacer(bottomInset) }

@@ -1,5 +1,6 @@
 package com.obrivex.android.me
 
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -28,7 +29,7 @@ import stubs.server.isoNow
 
 /**
  * Signed in, from the app's start: the Me tab shows the account's profile, its works tab lists the
- * user's published work, and a post the user liked, on the community tab, opens in the Community.
+ * user's published work, the membership card what the stand-in answers, and a post the user liked, on the community tab, opens in the Community.
  */
 @RunWith(RobolectricTestRunner::class)
 class MeProfileFromStartTest {
@@ -51,9 +52,16 @@ class MeProfileFromStartTest {
         val vm = ViewModelProvider(compose.startApp())[AppViewModel::class.java]
         compose.tab("我的").performClick()
         compose.waitFor("编辑资料")
-        // The collection tabs and their items sit below the header in the tab's lazy list.
-        val list = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("扫一扫")))
-        compose.until { runCatching { list.performScrollToNode(hasText("我发布的作品")) }.isSuccess }
+        // The collection tabs and their items sit below the header in the tab's lazy list; the list
+        // is known by its node, since scrolling takes the header out of composition.
+        val listId = compose.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasText("扫一扫"))).fetchSemanticsNode().id
+        val list = compose.onNode(SemanticsMatcher("the Me tab's list") { it.id == listId })
+        compose.until(60_000) { runCatching { list.performScrollToNode(hasText("我发布的作品")) }.isSuccess }
+        // The membership card ends the list: the stand-in knows no membership and no payment.
+        list.performScrollToNode(hasText("会员状态"))
+        compose.waitFor("未开通")
+        list.performScrollToNode(hasText("可用余额"))
+        compose.waitFor("¥0.00")
         list.performScrollToNode(hasText("社区"))
         // The community collection's tab, not the bottom bar's.
         compose.onNode(hasText("社区") and !isSelectable()).performClick()
