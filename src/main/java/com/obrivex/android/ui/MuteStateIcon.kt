@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Draws the mute toggle icon in white.
  */
-private class MuteStateIcon(
+internal class MuteStateIcon(
     private val state: RecommendationVideoState,
 ) : @Composable () -> Unit {
     @Composable

@@ -19,6 +19,8 @@ import androidx.compose.material.icons.filled.MoreHoriz
 import androidx.compose.material.icons.filled.Share
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.material3.IconButton
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -78,6 +80,23 @@ fun RecommendationPreview(
             Modifier.fillMaxSize().padding(top = topPadding),
             cornerRadius = 0.dp,
         )
+        // A work with a video plays it over the artwork, muted or not as the feed's shared audio
+        // state says; the button on the right switches it.
+        val videoUrl = listing.videoUrl
+        if (videoUrl.isNotBlank()) {
+            val videoState = remember(listing.id, videoUrl) { RecommendationVideoState(listing.id to videoUrl) }
+            DisposableEffect(videoState) { VideoStateDisposable(videoState) }
+            PlatformVideoPlayer(
+                Modifier.fillMaxSize().padding(top = topPadding), videoUrl, listing.coverUrl.ifBlank { listing.iconUrl },
+                listing.title, autoPlay = previewInteractive, muted = videoState.muted, repeat = true, showControls = false,
+                fillCrop = false, showOverlays = false, onVideoSizeChanged = videoState::updateRatio,
+                playbackProgress = videoState.progress, useCachingMediaSource = true,
+            )
+            IconButton(
+                onClick = { videoState.muted = !videoState.muted },
+                modifier = Modifier.align(Alignment.TopEnd).padding(top = topPadding + 8.dp, end = sidePadding),
+            ) { MuteStateIcon(videoState)() }
+        }
         if (showTapLayer) {
             Box(
                 Modifier

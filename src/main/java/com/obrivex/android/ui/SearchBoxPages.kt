@@ -26,7 +26,7 @@ import com.obrivex.android.platform.AppListing
 import com.obrivex.android.platform.SearchCreator
 import com.obrivex.android.runtime.AppRuntime
 
-// The pages and query-row pieces StoreSearchBoxContent calls, built from SearchSections and SearchRows.
+// The query-row pieces StoreSearchBoxContent calls.
 
 internal val searchBackIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回") }
 
@@ -84,92 +84,3 @@ internal fun submitSearch(
     keyboard?.hide()
 }
 
-internal fun Throwable.toUserFacingErrorMessage(): String = connectionFailureMessage(message.orEmpty())
-
-@Composable
-internal fun SearchLandingPage(
-    hot: SearchContentState<AppListing>,
-    picks: SearchContentState<AppListing>,
-    creators: SearchContentState<SearchCreator>,
-    hotController: SearchContentController<AppListing>,
-    pickController: SearchContentController<AppListing>,
-    creatorController: SearchContentController<SearchCreator>,
-    onOpenWork: (AppListing) -> Unit,
-    onOpenCreator: (String) -> Unit,
-    history: Result<List<String>>,
-    historyMessage: String,
-    active: Boolean,
-    onQueryChange: (String) -> Unit,
-    onQueryPicked: (String) -> Unit,
-    onClearHistory: () -> Unit,
-    onDeleteHistory: (String) -> Unit,
-) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 30.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp),
-    ) {
-        val items = history.getOrDefault(emptyList())
-        if (items.isNotEmpty() || history.isFailure || historyMessage.isNotEmpty()) {
-            item("history") {
-                HistorySection(items, onClearHistory, onDeleteHistory) { onQueryChange(it); onQueryPicked(it) }
-                history.exceptionOrNull()?.let { Text(it.toUserFacingErrorMessage(), color = AppPalette.danger, fontSize = 13.sp) }
-                if (historyMessage.isNotEmpty()) Text(historyMessage, color = AppPalette.danger, fontSize = 13.sp)
-            }
-        }
-        item("hot") { HotSection(hot, onOpenWork, { hotController.more() }, { hotController.retry() }) }
-        item("picks") { PicksSection(picks, onOpenWork, { pickController.more() }, { pickController.retry() }) }
-        item("creators") { CreatorsSection(creators, onOpenCreator, { creatorController.more() }, { creatorController.retry() }) }
-    }
-}
-
-@Composable
-internal fun SearchResultsPage(
-    state: SearchContentState<AppListing>,
-    active: Boolean,
-    revision: Long,
-    session: AccountSessionIdentity?,
-    onRetry: () -> Unit,
-    onOpen: (AppListing) -> Unit,
-    onLoadMore: () -> Unit,
-    emptyTitle: String,
-    emptyBody: String,
-) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 30.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        items(state.items, key = { "result-work-${it.id}" }) { SearchWorkRow(it, onOpen, highlightMatches = true) }
-        if (state.loaded && state.items.isEmpty() && state.error == null) {
-            item("empty") {
-                Text(emptyTitle, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-                Text(emptyBody, fontSize = 13.sp, color = AppPalette.textSecondary)
-            }
-        }
-        if (state.loaded && !state.hasMore && state.items.isNotEmpty()) item("end") { Text("已显示全部结果", fontSize = 13.sp, color = AppPalette.textSecondary) }
-        item("state") { SearchLoadState(state, onRetry) }
-        item("more") { SearchMore(state, onLoadMore) }
-    }
-}
-
-@Composable
-internal fun CreatorResultsPage(
-    state: SearchContentState<SearchCreator>,
-    active: Boolean,
-    revision: Long,
-    session: AccountSessionIdentity?,
-    onRetry: () -> Unit,
-    onOpen: (String) -> Unit,
-    onLoadMore: () -> Unit,
-) {
-    LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 30.dp),
-        verticalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        items(state.items, key = { "result-creator-${it.id}" }) { ResultCreatorRow(it, onOpen) }
-        item("state") { SearchLoadState(state, onRetry) }
-        item("more") { SearchMore(state, onLoadMore) }
-    }
-}

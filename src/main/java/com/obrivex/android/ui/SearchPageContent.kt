@@ -34,11 +34,11 @@ internal class SearchPageContent(
     private val active: Boolean,
     private val vm: AppViewModel,
     private val historyResultDelegate: MutableState<Result<List<String>>>,
-    private val historyMessageDelegate: MutableState<String?>,
+    private val historyMessageDelegate: MutableState<String>,
     private val clearDialogDelegate: MutableState<Boolean>,
-    private val qDelegate: MutableState<String?>,
-    private val submittedDelegate: MutableState<String?>,
-    private val viewDelegate: MutableState<SearchView?>,
+    private val qDelegate: MutableState<String>,
+    private val submittedDelegate: MutableState<String>,
+    private val viewDelegate: MutableState<SearchView>,
     private val owner: String,
     private val runtime: AppRuntime,
     private val focus: FocusManager,
@@ -122,7 +122,7 @@ internal class SearchPageContent(
         if (
             historyItems.isNotEmpty() ||
                 historyResultDelegate.value.isFailure ||
-                historyMessageDelegate.value != null
+                historyMessageDelegate.value.isNotEmpty()
         ) {
           item("history") {
             HistorySection(
@@ -133,7 +133,7 @@ internal class SearchPageContent(
                     // A throwing delete is stored as a failed result rather than propagating,
                     // which keeps the history section on screen.
                     historyResultDelegate.value = runCatching { historyStore.remove(owner, item) }
-                    historyMessageDelegate.value = null
+                    historyMessageDelegate.value = ""
                   }
                 },
                 onSelect = { keyword ->

@@ -222,95 +222,11 @@ internal fun StoreSearchBoxContent(
                 isForward = { _, target -> target.view != SearchView.Landing },
                 contentKey = { it.view to it.query },
             ) { view ->
-                when (view.view) {
-                    // onQueryChange repeats the text field's rule exactly, so the two must be
-                    // changed together.
-                    SearchView.Landing -> SearchLandingPage(
-                        hot = view.hot, picks = view.picks, creators = view.creators,
-                        hotController = hotController, pickController = pickController, creatorController = creatorController,
-                        onOpenWork = onOpenWork, onOpenCreator = onOpenCreator,
-                        history = historyResultState.value,
-                        historyMessage = historyMessageState.value,
-                
-                        active = active,
-                        onQueryChange = {
-                            qState.value = SearchHistory.limitInput(it)
-                            if (qState.value.trim() != submittedState.value) {
-                                viewState.value = SearchView.Landing
-                                submittedState.value = ""
-                            }
-                        },
-                        onQueryPicked = { picked ->
-                            submitSearch(
-                                focus,
-                                keyboard,
-                                qState,
-                                submittedState,
-                                viewState,
-                                historyStore,
-                                owner,
-                                runtime,
-                                historyResultState,
-                                historyMessageState,
-                                picked,
-                            )
-                        },
-                        onClearHistory = { clearDialogState.value = true },
-                        onDeleteHistory = { badgeKey ->
-                            historyResultState.value = historyResultState.value.fold(
-                                onSuccess = {
-                                    runCatching {
-                                        // A delete is attempted only when history loaded
-                                        // successfully. A failed history result passes through
-                                        // unchanged.
-                                        val nextSnapshot = historyStore.remove(owner.ifBlank { null }, badgeKey)
-                                        // A stale error message is cleared only after the delete
-                                        // has persisted.
-                                        historyMessageState.value = ""
-                                        Result.success(nextSnapshot)
-                                    }.getOrElse { cause ->
-                                        historyMessageState.value = cause.toUserFacingErrorMessage()
-                                        // If persisting fails, the error is shown and the previous
-                                        // list is kept as a success, so the page does not switch
-                                        // to its failure state.
-                                        Result.success(it)
-                                    }
-                                },
-                                onFailure = { Result.failure(it) },
-                            )
-                        },
-                    )
-
-                    // Result lists read their state here, while retry and paging go through the
-                    // matching controller.
-                    SearchView.Results -> SearchResultsPage(
-                
-                        state = resultsState.value,
-                
-                        active = active,
-                        revision = metricRevisionState.value,
-                        session = sessionState.value,
-                        onRetry = resultController::retry,
-                        onOpen = onOpenWork,
-                        onLoadMore = resultController::more,
-                        emptyTitle = "没有找到结果",
-                        emptyBody = "换个关键词试试。",
-                    )
-
-                    SearchView.Creators -> CreatorResultsPage(
-                
-                        state = authorResultsState.value,
-                
-                        active = active,
-                        revision = metricRevisionState.value,
-                        session = sessionState.value,
-                        onRetry = authorResultController::retry,
-                        onOpen = onOpenCreator,
-                        onLoadMore = authorResultController::more,
-                    )
-
-                    SearchView.Hot, SearchView.Picks -> Unit
-                }
+                SearchPageContent(
+                    active, vm, historyResultState, historyMessageState, clearDialogState, qState, submittedState, viewState, owner, runtime,
+                    focus, keyboard, onOpenWork, hotController, pickController, onOpenCreator, creatorController, resultController,
+                    authorResultController, metricRevisionState, sessionState, historyStore,
+                )(view)
             }
         }
     }

@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VideoStateDisposable(
+internal class VideoStateDisposable(
     private val videoState: RecommendationVideoState,
 ) : DisposableEffectResult {
     override fun dispose() {
