@@ -14,7 +14,7 @@ import com.obrivex.android.platform.CommunityPostType
  * page. State holders are passed through to HomeDetailBody as they are, not read here, so their
  * values are read inside the body instead.
  */
-internal class HomeDetailContent(
+private class HomeDetailContent(
     private val detailListing: AppListing?,
     private val detailCloseDistancePx: Float,
     private val screenWidthPx: Float,

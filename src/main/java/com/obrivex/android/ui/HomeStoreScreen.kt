@@ -63,12 +63,9 @@ fun HomeStoreScreen(
     val homeWorkOpenTarget by vm.homeWorkOpenTarget.collectAsState()
     val categories by vm.categories.collectAsState()
     val selectedCategoryId by vm.selectedCategoryId.collectAsState()
-    val currentDetailState = vm.listingDetail.collectAsState()
-    val currentDetail by currentDetailState
-    val currentDetailLoadingState = vm.listingDetailLoading.collectAsState()
-    val currentDetailLoading by currentDetailLoadingState
-    val currentDetailErrorState = vm.listingDetailError.collectAsState()
-    val currentDetailError by currentDetailErrorState
+    val currentDetail by vm.listingDetail.collectAsState()
+    val currentDetailLoading by vm.listingDetailLoading.collectAsState()
+    val currentDetailError by vm.listingDetailError.collectAsState()
     val loggedInState = vm.loggedIn.collectAsState()
     val loggedIn by loggedInState
     val authenticatedUi by vm.accountUiGeneration.collectAsState()
@@ -81,19 +78,14 @@ fun HomeStoreScreen(
     val authorError by authorErrorState
     val authorProfileState = vm.authorProfile.collectAsState()
     val authorProfile by authorProfileState
-    val myActionsState = vm.listingActions.collectAsState()
-    val myActions by myActionsState
+    val myActions by vm.listingActions.collectAsState()
     val pendingReactionsState = vm.pendingWorkReactions.collectAsState()
     val pendingReactions by pendingReactionsState
-    val confirmedReactionChoicesState = vm.workReactions.confirmedChoices.collectAsState()
-    val confirmedReactionChoices by confirmedReactionChoicesState
+    val confirmedReactionChoices by vm.workReactions.confirmedChoices.collectAsState()
     val authorFollowMap by vm.authorFollowMap.collectAsState()
-    val bulletCommentsState = vm.bullets.collectAsState()
-    val bulletComments by bulletCommentsState
-    val bulletLoadingMapState = vm.bulletsLoading.collectAsState()
-    val bulletLoadingMap by bulletLoadingMapState
-    val bulletErrorMapState = vm.bulletErrors.collectAsState()
-    val bulletErrorMap by bulletErrorMapState
+    val bulletComments by vm.bullets.collectAsState()
+    val bulletLoadingMap by vm.bulletsLoading.collectAsState()
+    val bulletErrorMap by vm.bulletErrors.collectAsState()
     // This is empty when no profile is loaded.
     val currentUserId = currentUser?.id?.toString().orEmpty()
     // Each new account generation resets the mode to Selected.
@@ -569,7 +561,7 @@ fun HomeStoreScreen(
             recommendationCommentsExpanded = recommendationCommentsExpanded,
             onNotificationsClick = onNotificationsClick, onMessagesClick = onMessagesClick,
             onSearchClick = onSearchClick, onRequestLogin = onRequestLogin,
-            onExternalWorkClosed = onExternalWorkClosed,
+            onExternalWorkClosed = onExternalWorkClosed, onReport = onReport,
             onOpenCommentSheet = onOpenCommentSheet, canOpen = canOpen,
             currentUserId = currentUserId, accountUiGeneration = authenticatedUi,
             loggedIn = loggedIn, listingActions = myActions, pendingWorkReactions = pendingReactions,
@@ -586,7 +578,9 @@ fun HomeStoreScreen(
             detailDragProgress = detailDragProgress,
             detailMediaFullscreen = detailMediaFullscreen, externalWorkActive = externalWorkActive,
             playerState = workPlayerState, foreground = appForegroundState, feedPageIndex = feedPageIndex,
-            selectedCategoryId = selectedCategoryId,
+            listingDetail = currentDetail, listingDetailLoading = currentDetailLoading,
+            listingDetailError = currentDetailError, selectedCategoryId = selectedCategoryId,
+            bullets = bulletComments, bulletsLoading = bulletLoadingMap, bulletErrors = bulletErrorMap,
             onFeedModeChange = { feedMode = it },
             onSelectedPageChange = { selectedPage = it },
             onSelectedRetryChange = { selectedRetry = it },
@@ -597,25 +591,18 @@ fun HomeStoreScreen(
             onDraggedDetailListingChange = { draggedDetailListing = it },
             onDetailSurfaceListingChange = { detailSurfaceListing = it },
             onDetailDragProgressChange = { detailDragProgress = it },
+            onDetailMediaFullscreenChange = { detailMediaFullscreen = it },
             onFeedPageIndexChange = { feedPageIndex = it },
             reactionSelection = { listingId, kind -> reactionSelection(listingId, kind) },
             onOpenRun = { openWorkRun(it) },
             onOpenDetail = { openDetailPage(it) },
             onOpenAuthor = { openAuthorPage(it) },
+            onCloseWorkPage = { closeWorkPage() },
             onOpenReport = { type, id, name -> openContentReport(type, id, name) },
             onToggleResult = { success, active, completed, cancelled, failed ->
                 showToggleResult(success, active, completed, cancelled, failed)
             },
             onLoginRequired = { requestLoginForCommunityAction(it) },
-            detailContent = { shown ->
-                HomeDetailContent(
-                    detailListing, with(density) { maxWidth.toPx() } * 0.24f, with(density) { maxWidth.toPx() }, workNavigation, vm, loggedInState, onExternalWorkClosed,
-                    currentDetailState, currentDetailLoadingState, currentDetailErrorState, detailMediaFullscreenState, detailMotion,
-                    draggedDetailListingState, externalWorkActiveState, externalDetail, currentUserId, bottomInset.value,
-                    onRequestLogin, { id, type -> type?.let { onReport(id, it) } }, pendingReactionsState, myActionsState,
-                    confirmedReactionChoicesState, bulletCommentsState, bulletLoadingMapState, bulletErrorMapState,
-                )(shown)
-            },
         )
     }
     // The overlays are composed after the body, so they draw above it.

@@ -130,24 +130,3 @@ internal fun AppListing.withPendingReactions(pending: Map<WorkReactionKey, Pendi
     likes = pending[WorkReactionKey(id, WorkReactionKind.Like)]?.displayCount ?: likes,
     favorites = pending[WorkReactionKey(id, WorkReactionKind.Favorite)]?.displayCount ?: favorites,
 )
-
-/**
- * A work's like or favourite as shown: an in-flight toggle's desired value, then the loaded action
- * pair (first is Like, second is Favorite), then the confirmed choice. Logged out it is false, and
- * null means nothing is known yet.
- */
-internal fun reactionSelection(
-    loggedIn: State<Boolean>,
-    pendingReactions: State<Map<WorkReactionKey, PendingWorkReaction>>,
-    listingCounts: State<Map<String, Pair<Boolean?, Boolean?>>>,
-    confirmedReactions: State<Map<WorkReactionKey, Boolean>>,
-    listingId: String,
-    kind: WorkReactionKind,
-): Boolean? {
-    if (!loggedIn.value) return false
-    pendingReactions.value[WorkReactionKey(listingId, kind)]?.desired?.let { return it }
-    listingCounts.value[listingId]?.let { actions ->
-        return if (kind == WorkReactionKind.Like) actions.first else actions.second
-    }
-    return confirmedReactions.value[WorkReactionKey(listingId, kind)]
-}
