@@ -64,6 +64,8 @@ internal fun CommunityPostDetail(
     onClose: () -> Unit,
     onAuthorClick: (String) -> Unit,
     onRequestLogin: () -> Unit,
+    onCategoryClick: (String) -> Unit,
+    onTagClick: (String) -> Unit,
 ) {
     val post by vm.communitySelectedPost.collectAsState()
     val loading by vm.communityDetailLoading.collectAsState()
@@ -172,14 +174,8 @@ internal fun CommunityPostDetail(
                             onClose()
                             vm.selectWorkCommunity(appId, type)
                         },
-                        onCategoryClick = { code ->
-                            onClose()
-                            vm.selectCommunityCategory(code)
-                        },
-                        onTagClick = { tag ->
-                            onClose()
-                            vm.searchCommunity(tag)
-                        },
+                        onCategoryClick = onCategoryClick,
+                        onTagClick = onTagClick,
                         imageViewerStartIndex = imageViewerStartIndex,
                     )
                 }

@@ -136,7 +136,11 @@ fun CommunityScreen(
         editingPostId = editingPostId,
     )
     if (detailVisible) {
-        CommunityPostDetail(vm, onClose = vm::closeCommunityPost, onAuthorClick = onAuthorClick, onRequestLogin = onRequestLogin)
+        CommunityPostDetail(
+            vm, onClose = vm::closeCommunityPost, onAuthorClick = onAuthorClick, onRequestLogin = onRequestLogin,
+            onCategoryClick = OpenCategoryFilterFunction(vm, searchExpanded, searchInput),
+            onTagClick = OpenTagSearchFunction(vm, searchExpanded, searchInput),
+        )
     }
     // Back closes the open post first; a work board returns to the exchange feed it was entered from.
     PlatformBackHandler(enabled = backEnabled && !detailVisible, onBack = NavigateBackFunction(vm, onBack, workPickerVisible, enteredFromDirectory, workId))

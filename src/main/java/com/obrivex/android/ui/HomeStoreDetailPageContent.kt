@@ -45,14 +45,14 @@ internal fun HomeStoreDetailPageContent(
 ) {
     // Only use the loaded detail when it belongs to this listing.
     val storeDetail = detailState.value?.takeIf { it.listing.id == listing.id }
-    val storeDetailVisible = storeDetail.rememberMotionValue()
-    val storeDetailLoading = detailLoadingState.value.rememberMotionValue()
-    val storeDetailError = detailErrorState.value.rememberMotionValue()
+    val storeDetailVisible = rememberMotionValue(storeDetail)
+    val storeDetailLoading = rememberMotionValue(detailLoadingState.value)
+    val storeDetailError = rememberMotionValue(detailErrorState.value)
     // Swipe-back is only enabled when this listing is the detail being shown, page motion is
     // active, and media is not fullscreen. This keeps the gesture from competing with the
     // fullscreen media.
     val storePageActive = (detailListing?.id == listing.id) &&
-        localPageMotionActive.current &&
+        LocalPageMotionActive.current &&
         !detailMediaFullscreenState.value
     // The drag handler reports pixels, and dividing by screen width turns them into a 0..1
     // fraction for detailMotion. The width is clamped to at least 1 so a zero width before layout
@@ -62,24 +62,24 @@ internal fun HomeStoreDetailPageContent(
         .homeStoreDetailSwipeBackGesture(
             enabled = storePageActive,
             closeDistancePx = detailCloseDistancePx,
-            onDragTo = { fraction ->
+            onOffset = { fraction ->
                 detailMotion.dragTo(fraction / screenWidthPx.coerceAtLeast(1f))
             },
             onClose = {
                 closeWorkPage(
-                    workNavigation = workNavigation,
+                    navigation = workNavigation,
                     vm = vm,
-                    draggedDetailListingState = draggedDetailListingState,
-                    detailMediaFullscreenState = detailMediaFullscreenState,
-                    loggedInState = loggedInState,
+                    draggedDetail = draggedDetailListingState,
+                    detailFullscreen = detailMediaFullscreenState,
+                    loggedIn = loggedInState,
                     onExternalWorkClosed = onExternalWorkClosed,
-                    externalWorkActiveState = externalWorkActiveState
+                    externalWorkActive = externalWorkActiveState
                 )
             },
-            dragStartOffsetPx = {
+            onStart = {
                 detailMotion.beginDrag() * screenWidthPx
             },
-            onSettle = {
+            onCancel = {
                 detailMotion.settle(workNavigation.currentPage is HomeWorkPage.Detail)
             }
         )
@@ -153,13 +153,13 @@ internal fun HomeStoreDetailPageContent(
                     onShareToCommunity = { type -> onOpenCommunity(listing.id, type) },
                     onBack = {
                         closeWorkPage(
-                            workNavigation = workNavigation,
+                            navigation = workNavigation,
                             vm = vm,
-                            draggedDetailListingState = draggedDetailListingState,
-                            detailMediaFullscreenState = detailMediaFullscreenState,
-                            loggedInState = loggedInState,
+                            draggedDetail = draggedDetailListingState,
+                            detailFullscreen = detailMediaFullscreenState,
+                            loggedIn = loggedInState,
                             onExternalWorkClosed = onExternalWorkClosed,
-                            externalWorkActiveState = externalWorkActiveState
+                            externalWorkActive = externalWorkActiveState
                         )
                     },
                     onToggleLike = {
@@ -194,7 +194,7 @@ internal fun HomeStoreDetailPageContent(
                         }
                     },
                     onLoadBullets = { vm.loadBullets(listing.id) },
-                    onRefreshBullets = { vm.loadBullets(listing.id, replace = true) },
+                    onRefreshBullets = { vm.loadBullets(listing.id, force = true) },
                     onSubmitBullet = { content, replyToId, images, mentionedMemberIds, done ->
                         if (!loggedInState.value) {
                             requestLogin(onRequestLogin, "登录后即可评论")
@@ -211,9 +211,9 @@ internal fun HomeStoreDetailPageContent(
                         openAuthorPage(
                             workNavigation = workNavigation,
                             vm = vm,
-                            draggedDetailListingState = draggedDetailListingState,
-                            detailMediaFullscreenState = detailMediaFullscreenState,
-                            loggedInState = loggedInState,
+                            draggedDetailListing = draggedDetailListingState,
+                            detailMediaFullscreen = detailMediaFullscreenState,
+                            loggedIn = loggedInState,
                             listing = detailState.value?.listing?.takeIf { it.id == listing.id } ?: listing
                         )
                     },

@@ -604,6 +604,26 @@ fun HomeStoreScreen(
             },
             onLoginRequired = { requestLoginForCommunityAction(it) },
         )
+        // The work's page over the feed: an external detail wins; otherwise the detail surface
+        // shows while the detail motion is displayed.
+        AnimatedPageOverlay(externalDetail ?: detailSurfaceListing.takeIf { detailMotion.displayed }, contentKey = { it.id }) { shown ->
+            HomeStoreDetailPageContent(
+                detailListing = detailListing, listing = shown,
+                detailCloseDistancePx = constraints.maxWidth.toFloat(), screenWidthPx = constraints.maxWidth.toFloat(),
+                workNavigation = workNavigation, vm = vm, loggedInState = loggedInState,
+                onExternalWorkClosed = onExternalWorkClosed, detailState = vm.listingDetail.collectAsState(),
+                detailLoadingState = vm.listingDetailLoading.collectAsState(),
+                detailErrorState = vm.listingDetailError.collectAsState(),
+                detailMediaFullscreenState = detailMediaFullscreenState, detailMotion = detailMotion,
+                draggedDetailListingState = draggedDetailListingState, externalWorkActiveState = externalWorkActiveState,
+                externalDetail = externalDetail, currentUserId = currentUserId, bottomInset = bottomInset,
+                onRequestLogin = onRequestLogin, onOpenCommunity = onReport, pendingReactionsState = pendingReactionsState,
+                listingActionsState = vm.listingActions.collectAsState(),
+                confirmedReactionsState = vm.workReactions.confirmedChoices.collectAsState(),
+                bulletsMapState = vm.bullets.collectAsState(), bulletsLoadingState = vm.bulletsLoading.collectAsState(),
+                bulletErrorsState = vm.bulletErrors.collectAsState(),
+            )
+        }
     }
     // The overlays are composed after the body, so they draw above it.
     AnimatedPageOverlay(previewListing, contentKey = { it.id }) { listing ->

@@ -84,11 +84,9 @@ internal class HomeStoreScreen30(
             val onRetryAuthorApps: () -> Unit = { vm.loadAuthorApps(listing.authorId) }
 
             // Stable lambda that leaves the work page and opens a conversation with the author
-            val onMessageAuthorClick: () -> Unit = {
-                workNavigation.back()
-                refreshWorkPage(workNavigation, vm, draggedDetailListingState, detailMediaFullscreenState, loggedInState)
-                onMessageAuthor(listing.authorId)
-            }
+            val onMessageAuthorClick: () -> Unit = HomeStoreScreen30Action(
+                workNavigation, onMessageAuthor, listing, vm, draggedDetailListingState, detailMediaFullscreenState, loggedInState,
+            )
 
             // Stable lambda for onReportAuthor
             val onReportAuthor: () -> Unit = {
@@ -119,5 +117,22 @@ internal class HomeStoreScreen30(
                 onReportAuthor,
                 onOpenAuthorService
             )
+    }
+
+    companion object {
+        /** Leaves the work page, then opens a conversation with the listing's author. */
+        fun invokeAction(
+            navigationController: HomeWorkNavigationController,
+            callback: (String) -> Unit,
+            listing: AppListing,
+            viewModel: AppViewModel,
+            draggedDetailListing: MutableState<AppListing?>,
+            detailMediaFullscreen: MutableState<Boolean>,
+            loggedIn: State<Boolean>,
+        ) {
+                navigationController.back()
+                refreshWorkPage(navigationController, viewModel, draggedDetailListing, detailMediaFullscreen, loggedIn)
+                callback(listing.authorId)
+        }
     }
 }

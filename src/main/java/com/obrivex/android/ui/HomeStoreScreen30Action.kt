@@ -10,17 +10,17 @@ import com.obrivex.android.platform.AppListing
  */
 class HomeStoreScreen30Action(
     private val navigationController: HomeWorkNavigationController,
-    private val callback: (Any?) -> Any?,
+    private val callback: (String) -> Unit,
     private val listing: AppListing,
     private val viewModel: AppViewModel,
-    private val draggedDetailListing: MutableState<Any?>,
-    private val detailMediaFullscreen: MutableState<Any?>,
-    private val loggedIn: State<Any?>,
-) : () -> Any? {
+    private val draggedDetailListing: MutableState<AppListing?>,
+    private val detailMediaFullscreen: MutableState<Boolean>,
+    private val loggedIn: State<Boolean>,
+) : () -> Unit {
     /**
      * Each call forwards the held values unchanged to invokeAction and returns its result.
      */
-    override fun invoke(): Any? = HomeStoreScreen30.invokeAction(
+    override fun invoke(): Unit = HomeStoreScreen30.invokeAction(
         navigationController = navigationController,
         callback = callback,
         listing = listing,

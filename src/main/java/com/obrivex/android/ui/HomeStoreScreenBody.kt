@@ -29,7 +29,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Density
@@ -227,67 +226,6 @@ internal fun HomeStoreScreenBody(
                     setSelectedFollowingAuthor = onSelectedFollowingAuthorChange,
                 )
             }
-        }
-        // An external detail wins; otherwise the detail surface shows while the detail motion is
-        // displayed, shifted by its fraction.
-        AnimatedPageOverlay(externalDetail ?: detailSurfaceListing.takeIf { detailMotion.displayed }, contentKey = { it.id }) { shown ->
-            val ownWork = currentUserId.isNotBlank() && currentUserId == shown.authorId
-            val detail = listingDetail?.takeIf { it.listing.id == shown.id }
-            homeStoreAppDetailPage(
-                vm = vm,
-                modifier = Modifier.fillMaxSize().graphicsLayer {
-                    translationX = size.width * (if (externalDetail != null) 0f else detailMotion.fraction)
-                },
-                listing = shown,
-                detail = detail,
-                detailLoading = listingDetailLoading,
-                likeSelected = reactionSelection(shown.id, WorkReactionKind.Like) == true,
-                favoriteSelected = reactionSelection(shown.id, WorkReactionKind.Favorite) == true,
-                reactionBusy = !loggedIn || listingActions.containsKey(shown.id),
-                bullets = bullets[shown.id].orEmpty(),
-                bulletsLoading = shown.id in bulletsLoading,
-                bulletError = bulletErrors[shown.id],
-                isLoggedIn = loggedIn,
-                onRequestLoginForComment = { onLoginRequired("登录后即可评论") },
-                onRequestLoginForShare = { onLoginRequired("登录后即可分享") },
-                onRequestLoginForFollow = { onLoginRequired("登录后即可关注") },
-                onShareToCommunity = { type -> onReport(shown.id, type) },
-                onBack = onCloseWorkPage,
-                onToggleLike = {
-                    if (ownWork) {
-                        showToast("创作者不能给自己的作品点评")
-                    } else if (!loggedIn) {
-                        onLoginRequired("登录后即可点金")
-                    } else {
-                        vm.toggleLike(shown.id) { ok, _ -> if (!ok) showToast("点金未能同步，请重试") }
-                    }
-                },
-                onToggleFavorite = {
-                    if (!loggedIn) {
-                        onLoginRequired("登录后即可收藏")
-                    } else {
-                        vm.toggleFavorite(shown.id) { ok, _ -> if (!ok) showToast("收藏未能同步，请重试") }
-                    }
-                },
-                onLoadBullets = { vm.loadBullets(shown.id) },
-                onRefreshBullets = { vm.loadBullets(shown.id, force = true) },
-                onSubmitBullet = { content, replyToId, images, mentionedMemberIds, done ->
-                    if (!loggedIn) {
-                        onLoginRequired("登录后即可评论")
-                        done(false, null)
-                    } else {
-                        vm.submitBullet(shown.id, content, replyToId, done, images, mentionedMemberIds)
-                    }
-                },
-                onDeleteBullet = { bullet, done -> vm.deleteBullet(shown.id, bullet.id, done) },
-                bottomInset = bottomInset,
-                onOpenAuthor = { onOpenAuthor(detail?.listing ?: shown) },
-                onOpenRun = { onOpenRun(detail?.listing ?: shown) },
-                onFullscreenChanged = onDetailMediaFullscreenChange,
-                showReport = shown.authorId.isNotBlank() && !ownWork,
-                onReport = { onOpenReport(ContentReportTargetType.WORK, shown.id, "作品：${shown.title}") },
-                error = listingDetailError,
-            )
         }
     }
 }

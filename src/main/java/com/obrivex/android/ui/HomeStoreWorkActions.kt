@@ -130,3 +130,24 @@ internal fun AppListing.withPendingReactions(pending: Map<WorkReactionKey, Pendi
     likes = pending[WorkReactionKey(id, WorkReactionKind.Like)]?.displayCount ?: likes,
     favorites = pending[WorkReactionKey(id, WorkReactionKind.Favorite)]?.displayCount ?: favorites,
 )
+
+/**
+ * A work's like or favourite as the page shows it: signed out always false, otherwise an in-flight
+ * toggle's desired value, then the loaded action pair (first Like, second Favorite), then the
+ * confirmed choice; null while nothing is known.
+ */
+internal fun reactionSelection(
+    loggedInState: State<Boolean>,
+    pendingReactionsState: State<Map<WorkReactionKey, PendingWorkReaction>>,
+    listingActionsState: State<Map<String, Pair<Boolean, Boolean>>>,
+    confirmedReactionsState: State<Map<WorkReactionKey, Boolean>>,
+    workId: String,
+    kind: WorkReactionKind,
+): Boolean? {
+    if (!loggedInState.value) return false
+    pendingReactionsState.value[WorkReactionKey(workId, kind)]?.desired?.let { return it }
+    listingActionsState.value[workId]?.let { actions ->
+        return if (kind == WorkReactionKind.Like) actions.first else actions.second
+    }
+    return confirmedReactionsState.value[WorkReactionKey(workId, kind)]
+}
