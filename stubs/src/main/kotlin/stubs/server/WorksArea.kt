@@ -38,6 +38,8 @@ class WorksArea(val auth: AuthArea) {
     private val commentIds = AtomicLong(5000)
     private val idempotent = ConcurrentHashMap<String, String>()
     val categories = listOf("puzzle" to "益智", "action" to "动作", "tool" to "工具")
+    /** Whether comments may carry pictures (the service's comment capability); an operator may close it for a while. */
+    @Volatile var commentImagesOpen = true
     /** The liked/favorited state of a community post, answered by the community area. */
     var postState: (String, String) -> kotlinx.serialization.json.JsonElement? = { _, _ -> null }
     /** Tools are apps; the other categories are games. */
@@ -207,7 +209,7 @@ fun Routing.commentRoutes(area: WorksArea) {
         c.status = "DELETED"
         call.ok(obj("id" to c.id, "status" to "DELETED"))
     }
-    get("/api/comments/capabilities") { call.ok(obj("mentions" to true, "images" to true)) }
+    get("/api/comments/capabilities") { call.ok(obj("mentions" to true, "images" to area.commentImagesOpen)) }
     // Accounts to @-mention: those whose handle or name holds the query, 20 a page.
     get("/api/comments/mention-candidates") {
         call.requireUser(auth) ?: return@get

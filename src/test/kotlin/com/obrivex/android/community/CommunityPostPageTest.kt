@@ -1,12 +1,18 @@
 package com.obrivex.android.community
 
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.TestServer
+import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
 import com.obrivex.android.until
@@ -48,5 +54,37 @@ class CommunityPostPageTest : CommunityHarness() {
         compose.onNodeWithContentDescription("更多操作").performClick()
         compose.waitFor("举报")
         compose.onNodeWithText("编辑").assertDoesNotExist()
+    }
+
+    @Test
+    fun aPostsTopicSearchesTheFeedAndItsCategoryFiltersIt() {
+        signInBeforeStart("13912380021")
+        val author = server.auth.accountForPhone("13912380022").id
+        server.community.save(null, author, buildJsonObject {
+            put("title", JsonPrimitive("别的话题"))
+            put("contentHtml", JsonPrimitive("<p>今天天气不错</p>"))
+        }, draft = false)!!
+        server.community.save(null, author, buildJsonObject {
+            put("title", JsonPrimitive("像素小屋"))
+            put("contentHtml", JsonPrimitive("<p>像素风的小屋搭好了</p>"))
+            put("tags", JsonPrimitive("像素风"))
+        }, draft = false)!!
+        val activity = compose.startApp()
+        compose.onNode(isSelectable() and hasText("社区")).performClick()
+        compose.waitFor("别的话题", 60_000)
+        compose.waitFor("像素小屋"); compose.onNodeWithText("像素小屋").performClick()
+        // The topic closes the post and searches the feed for it, shown in the search row.
+        compose.waitFor("#像素风", 60_000)
+        compose.onNodeWithText("#像素风").performClick()
+        compose.until(60_000) { compose.onAllNodes(hasSetTextAction() and hasText("像素风")).fetchSemanticsNodes().isNotEmpty() }
+        compose.until(60_000) { compose.onAllNodesWithText("别的话题").fetchSemanticsNodes().isEmpty() }
+        compose.waitFor("像素小屋")
+        // The category on the post filters the feed by it; the search row is cleared and folded.
+        compose.onNodeWithText("像素小屋").performClick()
+        compose.waitFor("#像素风", 60_000)
+        compose.onAllNodes(hasClickAction() and hasText("玩家交流")).onLast().performClick()
+        val vm = ViewModelProvider(activity)[AppViewModel::class.java]
+        compose.until(60_000) { vm.communityCategory.value == "PLAYER" }
+        compose.until(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
     }
 }
