@@ -1,6 +1,12 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -28,6 +34,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.obrivex.android.platform.BulletComment
 import com.obrivex.android.platform.CommunityInteractionKind
 import com.obrivex.android.platform.ContentReportTarget
 import com.obrivex.android.platform.ContentReportTargetType
@@ -72,11 +79,15 @@ internal fun CommunityPostDetail(
     val commentsLoading by vm.communityCommentsLoading.collectAsState()
     val commentsError by vm.communityCommentsError.collectAsState()
     val commentsHasMore by vm.communityCommentsHasMore.collectAsState()
+    val commentsLoadingMore by vm.communityCommentsLoadingMore.collectAsState()
     val loggedIn by vm.loggedIn.collectAsState()
     var draft by remember(post?.id) { mutableStateOf("") }
     var sending by remember(post?.id) { mutableStateOf(false) }
     var requestKey by remember(post?.id) { mutableStateOf("") }
     var commentBoxOpen by remember(post?.id) { mutableStateOf(false) }
+    // The comment a reply answers; the comment box then sends under it.
+    var replyTo by remember(post?.id) { mutableStateOf<BulletComment?>(null) }
+    val authorOnly = remember(post?.id) { mutableStateOf(false) }
     var editing by remember(post?.id) { mutableStateOf(false) }
     val commentDraft = remember(post?.id) { WorkCommentDraft() }
     val profile by vm.profile.collectAsState()
@@ -162,52 +173,56 @@ internal fun CommunityPostDetail(
                 Text(error ?: "帖子加载失败", color = AppPalette.textSecondary)
                 TextButton(onClick = vm::retryCommunityPost) { Text("重试") }
             }
-            else -> LazyColumn(Modifier.weight(1f).fillMaxWidth(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                item(key = "post") {
-                    val images = remember(current.content) { documentImages(readCommunityDocument(current.content)) }
-                    CommunityPostDetailItem(
-                        post = current,
-                        postImages = images,
-                        onCommunityClick = { appId, type ->
-                            onClose()
-                            vm.selectWorkCommunity(appId, type)
-                        },
-                        onCategoryClick = { code ->
-                            onClose()
-                            vm.selectCommunityCategory(code)
-                        },
-                        onTagClick = { tag ->
-                            onClose()
-                            vm.searchCommunity(tag)
-                        },
-                        imageViewerStartIndex = imageViewerStartIndex,
-                    )
-                }
-                item(key = "comments_header") {
-                    Column(Modifier.padding(horizontal = 16.dp)) {
-                        HorizontalDivider(color = AppPalette.divider)
-                        Text("评论 ${formatInteractionCount(current.commentCount)}", Modifier.padding(top = 8.dp), fontWeight = FontWeight.SemiBold)
-                    }
-                }
-                items(comments, key = { it.id }) { comment ->
-                    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) {
-                        Text(comment.author.nickname, color = AppPalette.textSecondary, fontSize = 13.sp)
-                        Text(comment.content, fontSize = 15.sp)
-                        if (comment.mineDeletable) TextButton(onClick = {
-                            vm.deleteCommunityComment(current.id, comment.id) { ok, message -> if (!ok) showToast(message ?: "删除失败") }
-                        }) { Text("删除") }
-                    }
-                }
-                item(key = "comments_end") {
-                    Column(Modifier.fillMaxWidth().padding(16.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-                        when {
-                            commentsLoading -> CircularProgressIndicator(Modifier.size(24.dp), strokeWidth = 2.dp)
-                            commentsError != null -> TextButton(onClick = vm::retryCommunityComments) { Text(commentsError ?: "") }
-                            commentsHasMore -> TextButton(onClick = vm::loadMoreCommunityComments) { Text("加载更多评论") }
-                            comments.isEmpty() -> Text("还没有评论", color = AppPalette.textSecondary)
+            else -> {
+                val images = remember(current.content) { documentImages(readCommunityDocument(current.content)) }
+                val workComments = remember(comments, current.id) { comments.map { it.asWorkComment(current.id) } }
+                val column = this@Column
+                WorkCommentList(
+                    comments = workComments,
+                    authorOnly = authorOnly.value,
+                    viewerUserId = profile?.id.orEmpty(),
+                    loading = commentsLoading || commentsLoadingMore,
+                    error = commentsError,
+                    hasMore = commentsHasMore,
+                    onLoadMore = vm::loadMoreCommunityComments,
+                    onRetry = vm::retryCommunityComments,
+                    onReply = { comment ->
+                        replyTo = comment
+                        commentBoxOpen = true
+                    },
+                    onDelete = { comment, done ->
+                        vm.deleteCommunityComment(current.id, comment.id) { ok, message ->
+                            done(ok)
+                            if (!ok) showToast(message ?: "删除失败")
                         }
-                    }
-                }
+                    },
+                    onReport = { comment ->
+                        val target = ContentReportTarget(ContentReportTargetType.COMMUNITY_COMMENT, comment.id, "评论：" + comment.content.take(36))
+                        if (!loggedIn || !vm.openContentReport(target)) onRequestLogin()
+                    },
+                    pagingState = listState,
+                    content = {
+                        PostDetailCommentsContent(
+                            null, commentsLoading, commentsLoadingMore, listState, commentsHasMore, commentsError,
+                            vm::loadMoreCommunityComments, column, current,
+                            onCategoryClick = { code ->
+                                onClose()
+                                vm.selectCommunityCategory(code)
+                            },
+                            onTagClick = { tag ->
+                                onClose()
+                                vm.searchCommunity(tag)
+                            },
+                            onCommunityClick = { appId, type ->
+                                onClose()
+                                vm.selectWorkCommunity(appId, type)
+                            },
+                            postImages = images,
+                            imageViewerStartIndex = imageViewerStartIndex,
+                            authorOnly = authorOnly,
+                        )(this)
+                    },
+                )
             }
         }
         if (current != null && commentBoxOpen) {
@@ -226,11 +241,12 @@ internal fun CommunityPostDetail(
                         // One key per typed comment, so a resend after a failure is not posted twice.
                         if (requestKey.isEmpty()) requestKey = vm.newCommunityRequestKey("comment")
                         sending = true
-                        vm.submitCommunityComment(current.id, draft.trim(), idempotencyKey = requestKey, onDone = { submission, message ->
+                        vm.submitCommunityComment(current.id, draft.trim(), parentId = replyTo?.id, idempotencyKey = requestKey, onDone = { submission, message ->
                             sending = false
                             if (submission != null) {
                                 draft = ""
                                 requestKey = ""
+                                replyTo = null
                                 commentBoxOpen = false
                             } else {
                                 showToast(message ?: "评论失败")
@@ -254,6 +270,15 @@ internal fun CommunityPostDetail(
     if (current != null && viewerIndex != null) {
         val images = remember(current.content) { documentImages(readCommunityDocument(current.content)) }
         CommunityImageViewerDialog(images, viewerIndex) { imageViewerStartIndex.value = null }
+    }
+}
+
+/** The comments' header: all comments with their count, or only the author's. */
+@Composable
+internal fun PostDetailCommentsHeader(post: CommunityPost, authorOnly: MutableState<Boolean>) {
+    Column(Modifier.padding(horizontal = 20.dp)) {
+        HorizontalDivider(color = AppPalette.divider)
+        WorkCommentTabs(post.commentCount, authorOnly.value) { authorOnly.value = it }
     }
 }
 
@@ -342,7 +367,34 @@ internal fun CommunityPostTagRail(post: CommunityPost, onCategoryClick: (String)
 /** The post's body; a tap on an image opens it at its index among [postImages]. */
 @Composable
 internal fun RestrictedMarkdown(markdown: String, postImages: List<String>, onImageClick: (Int) -> Unit, trimLeadingMarkdownMedia: Boolean) {
-    RestrictedMarkdownBody(markdown, postImages, allowRestrictedMedia = true, onImageClick = onImageClick)
+    val nodes = remember(markdown) { readCommunityDocument(markdown) }
+    // With trimming, the images the body starts with (blocks holding only images) show as a pager
+    // above it, and the body starts after them.
+    val leading = remember(nodes, trimLeadingMarkdownMedia) {
+        if (!trimLeadingMarkdownMedia) emptyList()
+        else nodes.takeWhile { node -> node.plain().isBlank() && node.all().any { it.tag == "img" } && node.all().none { it.tag == "video" } }
+    }
+    if (leading.isEmpty()) return RestrictedMarkdownBody(markdown, postImages, allowRestrictedMedia = true, onImageClick = onImageClick)
+    val blocks = remember(leading) {
+        leading.flatMap { node -> node.all().filter { it.tag == "img" }.toList() }
+            .mapNotNull { image -> image.attributes["src"]?.let { CommunityMarkdownBlock.Image(it, image.attributes["alt"].orEmpty()) } }
+    }
+    CommunityMarkdownImagePager(blocks, postImages, onImageClick)
+    Spacer(Modifier.height(12.dp))
+    NativeDocumentNodes(nodes.drop(leading.size), postImages, allowVideo = true, onImage = onImageClick)
+}
+
+/** A post's leading images, one page each; the pager takes the ratio of the image loaded last. */
+@Composable
+private fun CommunityMarkdownImagePager(blocks: List<CommunityMarkdownBlock.Image>, postImages: List<String>, onImageClick: (Int) -> Unit) {
+    val pager = rememberPagerState { blocks.size }
+    val imageRatio = remember(blocks) { mutableStateOf(4f / 3f) }
+    val imageUrls = remember(blocks) { blocks.map { it.url } }
+    HorizontalPager(pager, Modifier.fillMaxWidth().aspectRatio(imageRatio.value.coerceIn(0.5f, 2f)).clip(AppCorners.card)) { page ->
+        Box(Modifier.fillMaxSize().clickable { onImageClick(postImages.indexOf(blocks[page].url).coerceAtLeast(0)) }) {
+            ImageBlockContent(blocks[page], imageRatio, imageUrls, pager.currentPage)
+        }
+    }
 }
 
 internal fun toReadableCommunityTime(value: String): String = formatContentTime(value)

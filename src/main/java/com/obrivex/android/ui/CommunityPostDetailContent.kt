@@ -152,54 +152,10 @@ internal fun CommunityPostDetailContent(
                 onClick = { postMenuOpen.value = true },
                 content = { Icon(Icons.Filled.MoreHoriz, contentDescription = "更多操作") },
             )
-            // Zero tonal elevation keeps the menu surface from picking up an elevation tint.
-            CompositionLocalProvider(LocalAbsoluteTonalElevation provides 0.dp) {
-                DropdownMenu(
-                    expanded = postMenuOpen.value,
-                    onDismissRequest = { postMenuOpen.value = false },
-                ) {
-                    // The server flags are nullable. Only an explicit true grants the action, so
-                    // null counts as no permission.
-                    val canEdit = post.serverPostViewerCanEdit == true
-                    val canDelete = post.serverPostViewerCanDelete == true
-                    // If either right is granted, both items appear and the one not granted is
-                    // disabled.
-                    if (canEdit || canDelete) {
-                        DropdownMenuItem(
-                            text = { Text("编辑") },
-                            enabled = canEdit,
-                            onClick = {
-                                postMenuOpen.value = false
-                                if (canEdit) {
-                                    onEditPost()
-                                }
-                            },
-                        )
-                        // Tapping delete only asks for confirmation. It does nothing while a
-                        // deletion is already running.
-                        DropdownMenuItem(
-                            text = { Text(if (deletingPost) "删除中…" else "删除") },
-                            enabled = canDelete,
-                            onClick = {
-                                postMenuOpen.value = false
-                                if (canDelete && !deletingPost) {
-                                    confirmPostDeletion.value = true
-                                }
-                            },
-                        )
-                    } else if (viewerUserId.isNotBlank()) {
-                        // Report is offered only to a viewer with a non-blank id who can neither
-                        // edit nor delete the post.
-                        DropdownMenuItem(
-                            text = { Text("举报") },
-                            onClick = {
-                                postMenuOpen.value = false
-                                onReportPost()
-                            },
-                        )
-                    }
-                }
-            }
+            CommunityPostMenuContent(
+                postMenuOpen, postOwnedByViewer, post, viewerUserId, onEditPost, deletingPost, postDeletionError,
+                confirmPostDeletion, onReportPost,
+            )()
         }
     }
 
@@ -246,5 +202,60 @@ internal fun CommunityPostDetailFooter(
                 }
             }
         }
+    }
+}
+
+/** The post menu's items: edit and delete for who may, else report for a signed-in viewer. */
+@Composable
+internal fun PostMenuItems(
+    postOwnedByViewer: Boolean,
+    post: CommunityPost,
+    viewerUserId: String?,
+    postMenuOpen: MutableState<Boolean>,
+    onEdit: () -> Unit,
+    deletingPost: Boolean,
+    postDeletionError: MutableState<String?>,
+    confirmPostDeletion: MutableState<Boolean>,
+    onReportPost: () -> Unit,
+) {
+    // The server flags are nullable. Only an explicit true grants the action, so
+    // null counts as no permission.
+    val canEdit = post.serverPostViewerCanEdit == true
+    val canDelete = post.serverPostViewerCanDelete == true
+    // If either right is granted, both items appear and the one not granted is
+    // disabled.
+    if (canEdit || canDelete) {
+        DropdownMenuItem(
+            text = { Text("编辑") },
+            enabled = canEdit,
+            onClick = {
+                postMenuOpen.value = false
+                if (canEdit) {
+                    onEdit()
+                }
+            },
+        )
+        // Tapping delete only asks for confirmation. It does nothing while a
+        // deletion is already running.
+        DropdownMenuItem(
+            text = { Text(if (deletingPost) "删除中…" else "删除") },
+            enabled = canDelete,
+            onClick = {
+                postMenuOpen.value = false
+                if (canDelete && !deletingPost) {
+                    confirmPostDeletion.value = true
+                }
+            },
+        )
+    } else if (!viewerUserId.isNullOrBlank()) {
+        // Report is offered only to a viewer with a non-blank id who can neither
+        // edit nor delete the post.
+        DropdownMenuItem(
+            text = { Text("举报") },
+            onClick = {
+                postMenuOpen.value = false
+                onReportPost()
+            },
+        )
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 import com.obrivex.android.platform.CommunityPost
 
 @Suppress("FunctionName")
-private class CommunityPostMenuContent(
+internal class CommunityPostMenuContent(
     private val postMenuOpen: MutableState<Boolean>,
     private val postOwnedByViewer: Boolean,
     private val post: CommunityPost,

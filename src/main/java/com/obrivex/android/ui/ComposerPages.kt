@@ -68,6 +68,7 @@ import androidx.compose.ui.unit.sp
 import coil3.compose.AsyncImage
 import com.obrivex.android.platform.CommunityModerationStatus
 import com.obrivex.android.platform.CommunityPostType
+import androidx.compose.foundation.lazy.LazyListScope
 import com.obrivex.android.platform.CommunitySubmission
 import com.obrivex.android.platform.WorkCommunity
 import com.obrivex.android.platform.formatDateTime
@@ -679,61 +680,75 @@ internal fun ComposerResult(
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.spacedBy(24.dp)
     ) {
-        item {
-            // The same check icon is shown for every status. Only REJECTED switches it to the
-            // error color.
-            Icon(
-                imageVector = Icons.Default.CheckCircle,
-                contentDescription = null,
-                modifier = Modifier.size(56.dp),
-                tint = if (receipt.status == CommunityModerationStatus.REJECTED) {
-                    MaterialTheme.colorScheme.error
-                } else {
-                    MaterialTheme.colorScheme.primary
-                }
-            )
-        }
-        item {
-            Column(
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                Text(copy.first, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-                Text(
-                    copy.second,
-                    fontSize = 14.sp,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    textAlign = TextAlign.Center
-                )
+        ComposerResultListLambda(receipt, copy, draft, community, onPosts, onEdit, onClose)(this)
+    }
+}
+
+/** The result page's list: the status icon, its message, the destination, and the actions (my posts, edit again after a rejection, done). */
+internal fun composerResultListContent(
+    submission: CommunitySubmission,
+    message: Pair<String, String>,
+    draft: MobilePostDraft,
+    community: WorkCommunity?,
+    onPrimaryAction: () -> Unit,
+    onSecondaryAction: () -> Unit,
+    onDismiss: () -> Unit,
+    scope: LazyListScope,
+) {
+    scope.item {
+        // The same check icon is shown for every status. Only REJECTED switches it to the
+        // error color.
+        Icon(
+            imageVector = Icons.Default.CheckCircle,
+            contentDescription = null,
+            modifier = Modifier.size(56.dp),
+            tint = if (submission.status == CommunityModerationStatus.REJECTED) {
+                MaterialTheme.colorScheme.error
+            } else {
+                MaterialTheme.colorScheme.primary
             }
-        }
-        item {
-            // No onClick is passed, so this row takes no taps and shows no chevron. The excerpt
-            // serves as its detail line.
-            ComposerDestination(
-                name = community?.name ?: "",
-                icon = community?.iconUrl ?: "",
-                detail = draft.excerpt
+        )
+    }
+    scope.item {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(8.dp)
+        ) {
+            Text(message.first, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
+            Text(
+                message.second,
+                fontSize = 14.sp,
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                textAlign = TextAlign.Center
             )
         }
-        item {
-            Column(
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(12.dp)
-            ) {
-                Button(onClick = onPosts) {
-                    Text("查看我的帖子")
+    }
+    scope.item {
+        // No onClick is passed, so this row takes no taps and shows no chevron. The excerpt
+        // serves as its detail line.
+        ComposerDestination(
+            name = community?.name ?: "",
+            icon = community?.iconUrl ?: "",
+            detail = draft.excerpt
+        )
+    }
+    scope.item {
+        Column(
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            Button(onClick = onPrimaryAction) {
+                Text("查看我的帖子")
+            }
+            // Continuing to edit is offered only for REJECTED, matching the body text that
+            // says the content was kept for revision.
+            if (submission.status == CommunityModerationStatus.REJECTED) {
+                TextButton(onClick = onSecondaryAction) {
+                    Text("继续编辑")
                 }
-                // Continuing to edit is offered only for REJECTED, matching the body text that
-                // says the content was kept for revision.
-                if (receipt.status == CommunityModerationStatus.REJECTED) {
-                    TextButton(onClick = onEdit) {
-                        Text("继续编辑")
-                    }
-                }
-                TextButton(onClick = onClose) {
-                    Text("完成")
-                }
+            }
+            TextButton(onClick = onDismiss) {
+                Text("完成")
             }
         }
     }

@@ -5,11 +5,11 @@ import com.obrivex.android.platform.CommunitySubmission
 import com.obrivex.android.platform.WorkCommunity
 
 // Captures the result page's arguments and fills its list.
-class ComposerResultListLambda(
+internal class ComposerResultListLambda(
     val submission: CommunitySubmission,
     val message: Pair<String, String>,
     val draft: MobilePostDraft,
-    val community: WorkCommunity,
+    val community: WorkCommunity?,
     val onPrimaryAction: () -> Unit,
     val onSecondaryAction: () -> Unit,
     val onDismiss: () -> Unit,

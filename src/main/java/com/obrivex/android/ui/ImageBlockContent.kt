@@ -19,7 +19,7 @@ import coil3.compose.AsyncImage
 import coil3.compose.AsyncImagePainter
 
 @Composable
-private fun ImageBlockContent(
+internal fun ImageBlockContent(
     block: CommunityMarkdownBlock,
     imageRatio: MutableState<Float>,
     imageUrls: List<String>,

@@ -1093,7 +1093,8 @@ internal fun `MobilePostComposerPage$reviewLatest`(
     cloudJob.value?.cancel()
     val generation = ++cloudGeneration.intValue
     cloudLoading.value = true
-    cloudJob.value = scope.launch {
+    // Resumes on the main thread, where opening the record page moves focus and the keyboard.
+    cloudJob.value = scope.launch(Dispatchers.Main) {
         reviewLatest(
             api, accountId.orEmpty(), generation, draft, cloudGeneration, viewedPost, page, recordReturn, editor,
             focusManager, keyboard, navigatingBack, error, cloudLoading,

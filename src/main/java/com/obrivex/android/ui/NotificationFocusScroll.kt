@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private suspend fun scrollToNotificationFocus(
+internal suspend fun scrollToNotificationFocus(
     focus: NotificationCommentFocus?,
     commentsLoading: Boolean,
     commentsLoadingMore: Boolean,

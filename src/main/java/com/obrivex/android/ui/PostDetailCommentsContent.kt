@@ -22,12 +22,12 @@ import com.obrivex.android.platform.CommunityPostType
  * Captures the post-detail screen's state so the comment list can be rendered later by invoking
  * this with the current comment content.
  */
-private class PostDetailCommentsContent(private val notificationFocus: NotificationCommentFocus?, private val commentsLoading: Boolean, private val commentsLoadingMore: Boolean, private val notificationListState: LazyListState, private val commentsHasMore: Boolean, private val commentsError: String?, private val onLoadMoreComments: () -> Unit, private val thisColumn: ColumnScope, private val post: CommunityPost, private val onCategoryClick: (String) -> Unit, private val onTagClick: (String) -> Unit, private val onCommunityClick: (String, CommunityPostType) -> Unit, private val postImages: List<String>, private val imageViewerStartIndex: MutableState<Int?>, private val authorOnly: MutableState<Boolean>) : @Composable (WorkCommentListContent) -> Unit {
+internal class PostDetailCommentsContent(private val notificationFocus: NotificationCommentFocus?, private val commentsLoading: Boolean, private val commentsLoadingMore: Boolean, private val notificationListState: LazyListState, private val commentsHasMore: Boolean, private val commentsError: String?, private val onLoadMoreComments: () -> Unit, private val thisColumn: ColumnScope, private val post: CommunityPost, private val onCategoryClick: (String) -> Unit, private val onTagClick: (String) -> Unit, private val onCommunityClick: (String, CommunityPostType) -> Unit, private val postImages: List<String>, private val imageViewerStartIndex: MutableState<Int?>, private val authorOnly: MutableState<Boolean>) : @Composable (WorkCommentListContent) -> Unit {
     @Composable
     override fun invoke(commentContent: WorkCommentListContent) {
         // Restarts only when the focus, threads or loading flags change. The has-more flag, error
         // and callback are read at launch and do not restart it.
-        LaunchedEffect(notificationFocus, commentContent.threads, commentsLoading, commentsLoadingMore) { commentsLoadEffect(notificationFocus, commentsLoading, commentsLoadingMore, commentContent, notificationListState, commentsHasMore, commentsError, onLoadMoreComments) }
+        LaunchedEffect(notificationFocus, commentContent.threads, commentsLoading, commentsLoadingMore) { scrollToNotificationFocus(notificationFocus, commentsLoading, commentsLoadingMore, commentContent, notificationListState, commentsHasMore, commentsError, onLoadMoreComments) }
 
         LazyColumn(
             modifier = with(thisColumn) {
@@ -44,7 +44,7 @@ private class PostDetailCommentsContent(private val notificationFocus: Notificat
         ) {
             // The two fixed items always sit at index 0 and 1, ahead of every comment.
             item(key = "detail_author") {
-                PostDetailAuthor(
+                CommunityPostDetailItem(
                     post = post,
                     onCategoryClick = onCategoryClick,
                     onTagClick = onTagClick,

@@ -17,6 +17,8 @@ import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -51,6 +53,16 @@ class CommunityRichPostTest : CommunityHarness() {
         // The heading and the paragraph's runs (bold, link) are drawn as their own texts, the list
         // counts from its start.
         compose.waitFor("攻略", 60_000); compose.waitFor("先拿钥匙再开门"); compose.waitFor("3.")
+    }
+
+    @Test
+    fun aPostsLeadingImagesShowAsAPagerAboveItsBodyAndOpenTheViewer() {
+        val media = server.baseUrl.replace("http://", "https://") + "/api/public/assets/media"
+        openPost("13912380002", "图片帖子", "<p><img src=\"$media/a.png\"></p><p><img src=\"$media/b.png\"></p><p>图片之后的正文</p>")
+        // The two leading images are the pager's pages, counted on the page shown.
+        compose.waitFor("图片之后的正文", 60_000); compose.waitFor("1/2")
+        compose.onAllNodesWithContentDescription("帖子图片").onFirst().performClick()
+        compose.until(30_000) { compose.onAllNodesWithContentDescription("关闭").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test

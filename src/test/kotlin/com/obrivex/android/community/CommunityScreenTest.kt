@@ -1,14 +1,19 @@
 package com.obrivex.android.community
 
 import com.obrivex.android.startApp
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
 import com.obrivex.android.until
@@ -57,7 +62,7 @@ class CommunityScreenTest : CommunityHarness() {
 
         compose.onNodeWithText("第三关求助").performClick()
         compose.waitFor("说点什么")
-        compose.waitFor("还没有评论")
+        compose.waitFor("还没有公开评论")
         // The footer's comment input opens the comment box.
         compose.onNodeWithText("说点什么", substring = true).performClick()
         compose.waitFor("发送")
@@ -78,5 +83,19 @@ class CommunityScreenTest : CommunityHarness() {
         compose.onNodeWithText("+ 关注作品").performClick()
         compose.waitFor("手机号登录")
         assertTrue(server.community.followers[work.id].orEmpty().isEmpty())
+    }
+
+    @Test
+    fun guestLoadsMoreOfTheFeedPastItsFirstPage() {
+        val author = server.auth.accountForPhone("13912370001").id
+        (1..23).forEach { publish(author, "翻页帖子 %02d".format(it), "第 $it 篇") }
+        openCommunity()
+        compose.waitFor("翻页帖子 23", 60_000)
+        assertTrue(compose.onAllNodesWithText("翻页帖子 01").fetchSemanticsNodes().isEmpty())
+        // The feed's first page holds 20 posts; its end offers the next page.
+        val feed = hasScrollToNodeAction() and hasAnyDescendant(hasText("翻页帖子", substring = true))
+        compose.onNode(feed).performScrollToNode(hasText("加载更多"))
+        compose.onNodeWithText("加载更多").performSemanticsAction(SemanticsActions.OnClick)
+        compose.until(60_000) { runCatching { compose.onNode(feed).performScrollToNode(hasText("翻页帖子 01")) }.isSuccess }
     }
 }
