@@ -23,6 +23,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -177,7 +178,8 @@ internal fun CommunityPostDetail(
                 val images = remember(current.content) { documentImages(readCommunityDocument(current.content)) }
                 val workComments = remember(comments, current.id) { comments.map { it.asWorkComment(current.id) } }
                 val column = this@Column
-                WorkCommentList(
+                // The comment rows verify their creators and like through the view model they are given.
+                CompositionLocalProvider(LocalCommentViewModel provides vm) { WorkCommentList(
                     comments = workComments,
                     authorOnly = authorOnly.value,
                     viewerUserId = profile?.id.orEmpty(),
@@ -222,7 +224,7 @@ internal fun CommunityPostDetail(
                             authorOnly = authorOnly,
                         )(this)
                     },
-                )
+                ) }
             }
         }
         if (current != null && commentBoxOpen) {
