@@ -1,11 +1,14 @@
 package com.obrivex.android.community
 
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.TestServer
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
@@ -13,6 +16,7 @@ import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -48,5 +52,28 @@ class CommunityPostPageTest : CommunityHarness() {
         compose.onNodeWithContentDescription("更多操作").performClick()
         compose.waitFor("举报")
         compose.onNodeWithText("编辑").assertDoesNotExist()
+    }
+
+    @Test
+    fun aCommentSentFromTheDockShowsUnderThePostAndTheAuthorFilterLeavesItOut() {
+        // The one runtime of this class keeps the first sign-in, so the reader is the same viewer.
+        val reader = signInBeforeStart("13912380003")
+        openPost("13912380004", "求评论的帖子", "<p>说说看法</p>")
+        compose.waitFor("全部评论", 60_000)
+        compose.onNodeWithText("说点什么", substring = true).performClick()
+        compose.waitFor("发送")
+        compose.onNode(hasSetTextAction()).performTextInput("第一条评论")
+        compose.onNodeWithText("发送").performClick()
+        // Sent, the box closes and the comment is a thread of the post's comment list.
+        compose.until(60_000) {
+            compose.onAllNodesWithText("发送").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("第一条评论").fetchSemanticsNodes().isNotEmpty()
+        }
+        val post = server.community.posts.values.single { it.title == "求评论的帖子" }
+        compose.until(60_000) { server.works.comments.values.any { it.content == "第一条评论" } }
+        val comment = server.works.comments.values.single { it.content == "第一条评论" }
+        assertEquals("post:${post.id}" to reader, comment.targetId to comment.authorId)
+        compose.onNodeWithText("只看作者").performClick()
+        compose.waitFor("作者暂未留言", 60_000)
     }
 }
