@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.test.performTextInput
 import com.obrivex.android.TestServer
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.signInBeforeStart
@@ -19,6 +20,7 @@ import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -58,7 +60,7 @@ class CommunityPostPageTest : CommunityHarness() {
 
     @Test
     fun aPostsTopicSearchesTheFeedAndItsCategoryFiltersIt() {
-        signInBeforeStart("13912380021")
+        signInBeforeStart("13912380003")
         val author = server.auth.accountForPhone("13912380022").id
         server.community.save(null, author, buildJsonObject {
             put("title", JsonPrimitive("别的话题"))
@@ -86,5 +88,28 @@ class CommunityPostPageTest : CommunityHarness() {
         val vm = ViewModelProvider(activity)[AppViewModel::class.java]
         compose.until(60_000) { vm.communityCategory.value == "PLAYER" }
         compose.until(60_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aCommentSentFromTheDockShowsUnderThePostAndTheAuthorFilterLeavesItOut() {
+        // The one runtime of this class keeps the first sign-in, so the reader is the same viewer.
+        val reader = signInBeforeStart("13912380003")
+        openPost("13912380004", "求评论的帖子", "<p>说说看法</p>")
+        compose.waitFor("全部评论", 60_000)
+        compose.onNodeWithText("说点什么", substring = true).performClick()
+        compose.waitFor("发送")
+        compose.onNode(hasSetTextAction()).performTextInput("第一条评论")
+        compose.onNodeWithText("发送").performClick()
+        // Sent, the box closes and the comment is a thread of the post's comment list.
+        compose.until(60_000) {
+            compose.onAllNodesWithText("发送").fetchSemanticsNodes().isEmpty() &&
+                compose.onAllNodesWithText("第一条评论").fetchSemanticsNodes().isNotEmpty()
+        }
+        val post = server.community.posts.values.single { it.title == "求评论的帖子" }
+        compose.until(60_000) { server.works.comments.values.any { it.content == "第一条评论" } }
+        val comment = server.works.comments.values.single { it.content == "第一条评论" }
+        assertEquals("post:${post.id}" to reader, comment.targetId to comment.authorId)
+        compose.onNodeWithText("只看作者").performClick()
+        compose.waitFor("作者暂未留言", 60_000)
     }
 }
