@@ -76,6 +76,8 @@ class CreatorArea(val auth: AuthArea, val works: WorksArea) {
     val cloud = ConcurrentHashMap<String, MutableMap<String, MutableMap<String, Map<String, Any?>>>>()
     val wechatAppId = "wx0000000000000000"
     val payouts = ConcurrentHashMap<String, WechatPayout>()
+    /** ledger[userId]: the entries credited to or taken from each creator's wallet, newest last (entryType, amountCents, description, createdAt). */
+    val ledger = ConcurrentHashMap<String, MutableList<Map<String, Any?>>>()
     /** Votes one voter may give out in one competition. */
     val votesPerVoter = 3
     val competitions = ConcurrentHashMap<String, Competition>().apply {
@@ -133,6 +135,29 @@ fun Routing.creatorRoutes(area: CreatorArea) {
             )
         }))
     }
+    // The data centre: a range of UTC days (the last `days`, or startDate..endDate), each day's events on the author's works.
+    // The stand-in keeps no history: what its works hold counts on the day it is asked.
+    get("/api/apps/mine/analytics") {
+        val user = call.requireUser(auth) ?: return@get
+        val q = call.request.queryParameters
+        val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC)
+        val end = q["endDate"]?.let(java.time.LocalDate::parse)?.let { minOf(it, today) } ?: today
+        val start = q["startDate"]?.let(java.time.LocalDate::parse) ?: end.minusDays((q["days"]?.toLongOrNull() ?: 30).coerceIn(1, 366) - 1)
+        if (start > end || start.plusDays(365) < end) return@get call.badRequest("日期范围无效")
+        val mine = area.works.works.values.filter { it.authorId == user.id }
+        val now = mapOf(
+            "VIEW" to mine.sumOf { it.views }, "RUN" to 0L, "DOWNLOAD" to mine.sumOf { it.downloads },
+            "GOLD" to mine.sumOf { w -> w.votes.values.count { it == "GOLD" }.toLong() }, "DIRT" to mine.sumOf { w -> w.votes.values.count { it == "DIRT" }.toLong() },
+            "FAVORITE" to mine.sumOf { it.favorites.size.toLong() }, "COMMENT" to area.works.comments.values.count { c -> mine.any { it.id == c.targetId } }.toLong(),
+            "SHARE" to mine.sumOf { it.shares },
+        )
+        val days = generateSequence(start) { it.plusDays(1) }.takeWhile { it <= end }.toList()
+        val trend = days.map { d -> mapOf("date" to d.toString(), "metrics" to now.mapValues { (_, v) -> if (d == today) v else 0L }) }
+        call.ok(obj(
+            "startAt" to "${start}T00:00:00Z", "endAt" to "${end.plusDays(1)}T00:00:00Z", "days" to days.size, "rangeSupported" to true,
+            "trend" to trend, "summary" to mapOf("periodTotals" to now.mapValues { (_, v) -> if (today in start..end) v else 0L }),
+        ))
+    }
     get("/api/developer/earnings/wechat") {
         val user = call.requireUser(auth) ?: return@get
         val p = area.payouts.getOrPut(user.id) { WechatPayout() }
@@ -144,6 +169,34 @@ fun Routing.creatorRoutes(area: CreatorArea) {
             ),
             "payouts" to emptyList<Any>(),
         ))
+    }
+    // The creator's wallet: the balance is the sum of the ledger; nothing here pays, so it holds what the area was given.
+    fun entries(userId: String) = area.ledger[userId].orEmpty()
+    fun paged(all: List<Any?>, page: Int) = obj("content" to all.drop(page * 20).take(20), "totalPages" to maxOf(1, (all.size + 19) / 20), "number" to page)
+    get("/api/developer/earnings/balance") {
+        val user = call.requireUser(auth) ?: return@get
+        val cents = entries(user.id).map { (it["amountCents"] as Number).toLong() }
+        call.ok(obj("availableBalanceCents" to cents.sum(), "pendingBalanceCents" to 0, "lifetimeEarnedCents" to cents.filter { it > 0 }.sum(), "updatedAt" to isoNow()))
+    }
+    get("/api/developer/earnings/ledger") {
+        val user = call.requireUser(auth) ?: return@get
+        val type = call.request.queryParameters["type"]
+        val page = call.request.queryParameters["page"]?.toIntOrNull() ?: 0
+        call.ok(paged(entries(user.id).filter { type == null || it["entryType"] == type }.reversed(), page))
+    }
+    get("/api/developer/earnings/payouts") {
+        call.requireUser(auth) ?: return@get
+        // No withdrawal is made from the app: the list stays empty.
+        call.ok(paged(emptyList(), call.request.queryParameters["page"]?.toIntOrNull() ?: 0))
+    }
+    get("/api/developer/earnings/gifts") {
+        val user = call.requireUser(auth) ?: return@get
+        call.ok(obj("pendingCents" to entries(user.id).filter { it["entryType"] == "GIFT" && it["pending"] == true }.sumOf { (it["amountCents"] as Number).toLong() }, "heldCents" to 0, "settlementHoldDays" to 0))
+    }
+    get("/api/developer/earnings/products") {
+        call.requireUser(auth) ?: return@get
+        // Paid items are set up on the website only: none here.
+        call.ok(json(emptyList<Any>()))
     }
     post("/api/developer/earnings/wechat/authorization") {
         val user = call.requireUser(auth) ?: return@post
@@ -206,7 +259,9 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         call.ok(json(area.works.works.values.filter { it.authorId == user.id }.map { w ->
             // A work waits for review while any of its details documents does.
             val pending = area.details[w.id]?.values?.any { it.status == "PENDING_REVIEW" } == true
-            mapOf("appId" to w.id, "appName" to w.name, "status" to if (pending) "PENDING_REVIEW" else "APPROVED", "reviewedAt" to w.publishedAt)
+            val status = if (pending) "PENDING_REVIEW" else "APPROVED"
+            mapOf("appId" to w.id, "appName" to w.name, "status" to status, "state" to status, "pending" to pending, "releaseVersion" to "1.0.0",
+                "reviewedAt" to w.publishedAt, "updatedAt" to w.publishedAt)
         }))
     }
     get("/api/developer/tokens") {

@@ -23,9 +23,9 @@ internal fun ColumnScope.PortalDisclosureContent(
     if (!supported) PortalHint("当前仅支持近 7 / 30 / 90 天访问历史；区间互动与单作品统计暂未提供。")
 }
 
-private class PortalConceptDisclosureContent(private val concept: JsonValue) : @Composable (ColumnScope.() -> Unit) {
+internal class PortalConceptDisclosureContent(private val concept: JsonValue) : @Composable (ColumnScope) -> Unit {
     @Composable
-    override fun invoke(scope: ColumnScope) = with(scope) {
+    override fun invoke(scope: ColumnScope): Unit = with(scope) {
         // Meanings come first, then question and answer, then each detail's title and text; this
         // is the on-screen order.
         concept.get("meanings").rows().forEach { meaning -> PortalHint(meaning.text("text")) }

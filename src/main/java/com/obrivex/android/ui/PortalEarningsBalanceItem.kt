@@ -4,11 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-private class PortalEarningsBalanceItem(
+internal class PortalEarningsBalanceItem(
     private val balance: PortalResource,
     private val enabled: Boolean,
     private val creatorWeb: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PortalResourceState(balance)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  * Holds every input of the earnings list as fields, so the list content can be passed wherever a
  * LazyListScope lambda is expected.
  */
-private class PortalEarningsListLambda(
+internal class PortalEarningsListLambda(
     private val enabled: Boolean,
     private val balance: PortalResource,
     private val earnings: PortalResource,

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
 // 礼物收益入账：核对中与暂缓入账的金额，尚未计入钱包余额。
-private class PortalGiftsItem(
+internal class PortalGiftsItem(
     private val gifts: PortalResource,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PortalCard {

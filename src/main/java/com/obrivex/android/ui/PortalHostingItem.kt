@@ -11,14 +11,14 @@ import androidx.compose.ui.unit.sp
  * Lazy list item that shows the load state of three portal resources, a filter bar and, when an
  * item is focused, a button that clears the focus.
  */
-private class PortalHostingItem(
+internal class PortalHostingItem(
     private val result: PortalResource,
     private val refresh: () -> Unit,
     private val works: PortalResource,
     private val policy: PortalResource,
     private val filterDelegate: MutableState<String>,
     private val focusedIdDelegate: MutableState<String?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PortalResourceState(result, refresh)
@@ -33,7 +33,7 @@ private class PortalHostingItem(
                 "ATTENTION" to "需关注",
             ),
             selected = filterDelegate.value,
-            onSelected = { value ->
+            onSelect = { value ->
                 filterDelegate.value = value
                 focusedIdDelegate.value = null
             },

@@ -1,10 +1,7 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 
 import com.obrivex.android.core.JsonValue
 
@@ -15,19 +12,9 @@ import com.obrivex.android.core.JsonValue
 internal class PortalHostingStats(
     private val result: PortalResource,
     private val deployments: List<JsonValue>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
-        if ((changed and 0x11) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -2045931211,
-                    changed,
-                    -1,
-                    "com.obrivex.android.ui.PortalHosting.<anonymous>.<anonymous>.<anonymous> (CreatorPortalOperations.kt:265)",
-                )
-            }
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope) {
             // Each count becomes null through takeIf while result.data is null. That way the tiles
             // get null rather than a 0 counted from the deployments list.
             PortalStats(
@@ -45,13 +32,6 @@ internal class PortalHostingStats(
                     ),
                 ),
                 3,
-                composer,
-                48,
-                0,
             )
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
     }
 }

@@ -1,16 +1,8 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.layout.ColumnScope
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import com.obrivex.android.core.JsonValue
-import kotlin.jvm.internal.Lambda
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -26,34 +18,11 @@ class PortalItemContent(
     private val items: List<Any?>,
     private val enabled: Boolean,
     private val tabState: MutableState<String>,
-) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        var dirty = changed
-        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-        // When the caller has not already settled them, scope is flagged 4 if changed and 2 if the
-        // same, and index is flagged 32 or 16.
-        if ((changed and 6) == 0) {
-            dirty = dirty or if (composer.changed(scope)) 4 else 2
-        }
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or if (composer.changed(index)) 32 else 16
-        }
-        // The item is skipped only when both scope and index are marked unchanged and the composer
-        // allows skipping.
-        if ((dirty and 0x93) == 146 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -632812321,
-                    dirty,
-                    -1,
-                    "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)",
-                )
-            }
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
             // This cast throws if an entry is null or is not a JsonValue.
             val item = items[index] as JsonValue
-            composer.startReplaceGroup(1410541180)
             // On the enabled payouts tab the status comes from "status"; otherwise it comes from
             // "entryType".
             val status = portalStatus(
@@ -61,20 +30,7 @@ class PortalItemContent(
             )
             PortalCard(
                 status,
-                rememberComposableLambda(
-                    448397055,
-                    true,
-                    PortalRowContent(item, enabled, tabState),
-                ) as @androidx.compose.runtime.Composable ColumnScope.() -> Unit,
-                composer,
-                48,
-                0,
-            )
-            composer.endReplaceGroup()
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+            ) { PortalRowContent(item, enabled, tabState)(this) }
     }
 }
 
@@ -89,7 +45,7 @@ private class PortalCloudRuleItemContent(
     private val browse: MutableState<String>,
     private val refresh: () -> Unit,
     private val action: MutableState<ServiceAction?>,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, i: Int) {
         val row = items[i]

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 // 付费项目管理：逐项展示状态、价格和描述，并提供网页版管理入口。
-private class PortalProductsItem(
+internal class PortalProductsItem(
     private val products: PortalResource,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         PortalCard {

@@ -15,7 +15,7 @@ import com.obrivex.android.core.JsonValue
  * Holds the grain and metric states so the selectors and the chart below read and write the same
  * values.
  */
-private class PortalTrendItem(
+internal class PortalTrendItem(
     private val data: JsonValue,
     private val grainState: MutableState<String>,
     private val metricState: MutableState<String>,

@@ -3,12 +3,10 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.History
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 import androidx.compose.ui.graphics.vector.ImageVector
 
 import com.obrivex.android.core.JsonValue
@@ -24,102 +22,50 @@ internal class PortalWorksResultsItem(
     private val actualPage: Int,
     private val page: MutableIntState,
     private val tab: MutableState<String>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) : @Composable (LazyItemScope) -> Unit {
     /**
-     * Draws, in order, the empty-result hint, the pager and the tab row. Each is wrapped in its
-     * own replace group so slots stay aligned when a branch toggles.
+     * Draws, in order, the empty-result hint, the pager and the tab row.
      */
+    @Composable
     override fun invoke(
         `$this$item`: LazyItemScope,
-        `$composer`: Composer,
-        `$changed`: Int,
     ) {
-        // Skip is allowed only when bits 0x11 equal 16, meaning no parameter changed, and the
-        // composer permits skipping.
-        if ((`$changed` and 0x11) == 16 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1784081650,
-                `$changed`,
-                -1,
-                "com.obrivex.android.ui.PortalWorks.<anonymous>.<anonymous>.<anonymous>.<anonymous> (CreatorPortalOperations.kt:125)",
-            )
-        }
-        `$composer`.startReplaceGroup(1272002879)
         // The hint shows only once the active resource has data, so a still-loading list with no
         // rows stays blank.
         val current = if (tab.value == "works") result else reviews
         if (current.data != null && list.isEmpty()) {
             PortalHint(
                 "\u6682\u65e0\u7b26\u5408\u6761\u4ef6\u7684\u8bb0\u5f55",
-                `$composer`,
-                6,
             )
         }
-        `$composer`.endReplaceGroup()
-        `$composer`.startReplaceGroup(1272006485)
         // With zero or one page the pager is omitted entirely.
         if (pages > 1) {
-            `$composer`.startReplaceGroup(1272007911)
-            val pageChanged = `$composer`.changed(page)
-            var onPage = `$composer`.rememberedValue()
-            // The callback is rebuilt only on first composition (Empty) or when a different page
+            // The callback is rebuilt only on first composition or when a different page
             // state object arrives. Otherwise the remembered one is reused, so the pager sees a
             // stable lambda.
-            if (pageChanged || onPage === Composer.Empty) {
-                onPage = { newPage: Int -> page.intValue = newPage }
-                `$composer`.updateRememberedValue(onPage)
-            }
-            `$composer`.endReplaceGroup()
-            @Suppress("UNCHECKED_CAST")
+            val onPage = remember(page) { { newPage: Int -> page.intValue = newPage } }
             PortalPager(
                 actualPage,
                 pages,
-                onPage as (Int) -> Unit,
-                `$composer`,
-                0,
+                onPage,
             )
         }
-        `$composer`.endReplaceGroup()
         // Any tab value other than "works" takes the else branch.
         if (tab.value == "works") {
-            `$composer`.startReplaceGroup(1272009438)
             val history: ImageVector = Icons.Default.History
-            `$composer`.startReplaceGroup(1272010957)
-            val tabChanged = `$composer`.changed(tab)
-            var onOpenReviews = `$composer`.rememberedValue()
             // The callback is re-created only when the tab state object changes, not when its
             // value changes.
-            if (tabChanged || onOpenReviews === Composer.Empty) {
-                onOpenReviews = { tab.value = "reviews" }
-                `$composer`.updateRememberedValue(onOpenReviews)
-            }
-            `$composer`.endReplaceGroup()
-            @Suppress("UNCHECKED_CAST")
+            val onOpenReviews = remember(tab) { { tab.value = "reviews" } }
             CreatorRow(
                 "\u5ba1\u6838\u8bb0\u5f55",
                 null,
                 history,
-                onOpenReviews as () -> Unit,
-                `$composer`,
-                6,
-                2,
+                onOpenReviews,
             )
-            `$composer`.endReplaceGroup()
         } else {
-            `$composer`.startReplaceGroup(1272012165)
             PortalHint(
                 "\u4f5c\u54c1\u8d44\u6599\u53ef\u5728\u4f5c\u54c1\u7ba1\u7406\u4e2d\u76f4\u63a5\u7f16\u8f91\uff1b\u4e0a\u4f20\u65b0\u7248\u672c\u8bf7\u5728\u7535\u8111\u7aef\u5b8c\u6210\u3002",
-                `$composer`,
-                6,
             )
-            `$composer`.endReplaceGroup()
-        }
-        if (isTraceInProgress()) {
-            traceEventEnd()
         }
     }
 }

@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class ShowLogsAction(
+internal class ShowLogsAction(
     private val id: String,
     private val logsDelegate: MutableState<String?>,
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class StopHostingAction(
+internal class StopHostingAction(
     private val name: String,
     private val path: String,
     private val mutationDelegate: MutableState<PortalMutation?>,

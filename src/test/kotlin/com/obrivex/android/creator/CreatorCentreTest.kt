@@ -57,10 +57,10 @@ class CreatorCentreTest {
         compose.onNodeWithText("创作者中心").performClick()
         compose.waitFor("工作台")
 
-        // The data centre lists the author's works with the figures the server keeps for them.
+        // The data centre sums the figures the server keeps for the author's works.
         openSection(CreatorStudioSection.Analytics)
-        compose.waitFor("番茄钟")
-        compose.waitFor("runCount：42")
+        compose.waitFor("数据概览")
+        compose.waitFor("42")
         // Back returns to the overview's list of sections.
         activity.onBackPressedDispatcher.onBackPressed()
         compose.waitFor(CreatorStudioSection.Earnings.label)

@@ -1,6 +1,14 @@
 package com.obrivex.android.creator
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -20,6 +28,13 @@ import org.robolectric.RobolectricTestRunner
 /** The studio's works from the app's start (More tab → 创作者中心 → the works section). */
 @RunWith(RobolectricTestRunner::class)
 class CreatorStudioWorksTest {
+    private companion object {
+        /** What a card of the list shows under a published web work's name. */
+        const val CARD = "已发布 · 网页应用"
+    }
+
+    private fun scrollTo(text: String) = compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText(text))
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -31,19 +46,40 @@ class CreatorStudioWorksTest {
         // The author of the stand-in's works.
         signInBeforeStart("13800000000")
         compose.openStudioSection(CreatorStudioSection.Works)
-        compose.waitFor("管理", 60_000)
-        compose.onAllNodesWithText("管理").onFirst().performClick()
+        // The list's cards: a tap opens the work managed.
+        compose.waitFor(CARD, 60_000)
+        compose.onAllNodesWithText(CARD).onFirst().performClick()
         compose.waitFor("返回列表", 60_000)
         compose.onNodeWithText("返回列表").performClick()
-        compose.waitFor("管理", 60_000)
+        compose.waitFor(CARD, 60_000)
+    }
+
+    @Test
+    fun theListPagesTenWorksAtATimeSearchesAndShowsTheReviewRecords() {
+        signInBeforeStart("13800000000")
+        compose.openStudioSection(CreatorStudioSection.Works)
+        compose.waitFor(CARD, 60_000)
+        // The stand-in's author has thirty works.
+        scrollTo("1 / 3")
+        compose.onNodeWithText("下一页").performSemanticsAction(SemanticsActions.OnClick)
+        scrollTo("作品 11")
+        // The search keeps the names holding it (作品 3 and 作品 30), on one page.
+        compose.onNode(hasSetTextAction()).performTextInput("作品 3")
+        compose.until(60_000) { compose.onAllNodesWithText(CARD).fetchSemanticsNodes().size == 2 }
+        scrollTo("审核记录")
+        compose.onNodeWithText("审核记录").performSemanticsAction(SemanticsActions.OnClick)
+        // The review records of the same works, the tabs in the status segments' place.
+        scrollTo("版本 1.0.0 · 审核已通过")
+        compose.onAllNodes(hasText("作品")).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor(CARD, 60_000)
     }
 
     @Test
     fun theManagedWorksPortalRowOffersItsAddressAndPreviewAndThePreviewOpensTheWork() {
         signInBeforeStart("13800000000")
         compose.openStudioSection(CreatorStudioSection.Works)
-        compose.waitFor("管理", 60_000)
-        compose.onAllNodesWithText("管理").onFirst().performClick()
+        compose.waitFor(CARD, 60_000)
+        compose.onAllNodesWithText(CARD).onFirst().performClick()
         // The manage list's row is published with a site-relative run address: copy, preview, edit and play all offered.
         compose.waitFor("预览作品", 60_000)
         compose.onNodeWithText("复制地址").assertIsEnabled()

@@ -66,7 +66,8 @@ class WorkDetailsEditorTest {
         compose.waitFor("工作台")
         openSection(CreatorStudioSection.Works)
         compose.waitFor("计步器")
-        compose.onAllNodesWithText("管理").onFirst().performClick()
+        // The list's card of the (published web) work opens it managed.
+        compose.onNodeWithText("已发布 · 网页应用").performClick()
         compose.waitFor("编辑作品资料")
         compose.onNodeWithText("编辑作品资料").performClick()
         // The editor reads the work's documents; the introduction is the one open first.
