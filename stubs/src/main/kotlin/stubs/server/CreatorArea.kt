@@ -318,7 +318,7 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val document = documents[body.text("key")] ?: return@post call.badRequest("资料栏目不存在")
         val content = body.text("content") ?: return@post call.badRequest("缺少资料内容")
         // A work's introduction can't be left empty; the media document must keep its fields.
-        if (document.key == "description" && content.isBlank()) return@post call.badRequest("作品介绍不能为空")
+        if (document.key == "description" && content.replace(Regex("<[^>]*>"), "").isBlank()) return@post call.badRequest("作品介绍不能为空")
         if (document.key == "media") {
             val media = runCatching { kotlinx.serialization.json.Json.parseToJsonElement(content) as kotlinx.serialization.json.JsonObject }.getOrNull()
             if (media == null || listOf("icon", "cover", "items").any { it !in media }) return@post call.badRequest("素材资料缺少必填项")

@@ -791,11 +791,11 @@ internal fun CommunityDocumentEditor(
     state: CommunityDocumentEditorState,
     editable: Boolean,
     maxCharacters: Int,
-    attachments: List<PostAttachment>,
-    progress: SnapshotStateMap<String, Pair<Int, String>>,
-    failures: SnapshotStateMap<String, String>,
-    onUpload: (String) -> Unit,
-    maxHeight: Dp,
+    attachments: List<PostAttachment> = emptyList(),
+    progress: SnapshotStateMap<String, Pair<Int, String>> = SnapshotStateMap(),
+    failures: SnapshotStateMap<String, String> = SnapshotStateMap(),
+    onUpload: (String) -> Unit = {},
+    maxHeight: Dp = 0.dp,
 ) {
     val style = TextStyle(color = MaterialTheme.colorScheme.onSurface, fontSize = 17.sp, lineHeight = 26.sp)
     val length = documentText(state.nodes).length

@@ -45,7 +45,7 @@ import kotlinx.coroutines.CoroutineScope
  * All state is passed in and held by the caller. This class only reads it and updates it, so
  * several composables can share one editing session.
  */
-private class WorkDetailsEditorBody(
+internal class WorkDetailsEditorBody(
     private val draftStore: WorkDetailsDraftStore?,
     private val documentsState: MutableState<List<JsonValue>>,
     private val drafts: SnapshotStateMap<String, String>,
@@ -98,17 +98,17 @@ private class WorkDetailsEditorBody(
             draftError.takeIf(String::isNotBlank)?.let { currentError ->
                 CreatorIssueGuide(
                     title = "本机草稿尚未保存",
-                    description = currentError,
-                    actions = listOf(
+                    reason = currentError,
+                    choices = listOf(
                         CreatorIssueChoice(
                             title = "保留当前修改",
-                            detail = "检查设备空间，再保存本机草稿。",
+                            text = "检查设备空间，再保存本机草稿。",
                             action = CreatorIssueAction(
                                 label = "重试保存草稿",
                                 enabled = !busy && !mediaPending && !fileBusy && !storageBlocked,
-                                onClick = { saveDraft(draftStore, drafts, documentsState, draftErrorState) },
+                                run = { saveDraft(draftStore, drafts, documentsState, draftErrorState) },
                             ),
-                            effect = "此操作只保存本机草稿，不提交审核。读取失败时不要覆盖原草稿，可先从右上角导出当前修改。",
+                            help = "此操作只保存本机草稿，不提交审核。读取失败时不要覆盖原草稿，可先从右上角导出当前修改。",
                         ),
                     ),
                 )
@@ -143,25 +143,25 @@ private class WorkDetailsEditorBody(
             if (error.isNotBlank() || submissionUncertain) {
                 CreatorIssueGuide(
                     title = "资料处理未完成",
-                    description = error.ifBlank { "提交结果待确认，请先读取最新状态。输入内容已保留。" },
-                    actions = listOfNotNull(
+                    reason = error.ifBlank { "提交结果待确认，请先读取最新状态。输入内容已保留。" },
+                    choices = listOfNotNull(
                         CreatorIssueChoice(
                             title = "核对最新状态",
-                            detail = "重新读取审核结果，保留当前修改。",
+                            text = "重新读取审核结果，保留当前修改。",
                             action = CreatorIssueAction(
                                 label = "重新读取",
                                 enabled = !busy && !mediaPending && !fileBusy,
-                                onClick = { attempt += 1 },
+                                run = { attempt += 1 },
                             ),
-                            effect = "发送结果不明确时先读取状态，不直接重复提交。未保存栏目的原始版本与输入保留。",
+                            help = "发送结果不明确时先读取状态，不直接重复提交。未保存栏目的原始版本与输入保留。",
                         ),
                         CreatorIssueChoice(
                             title = "保留草稿并查看最新资料",
-                            detail = "先备份，再切换到服务器最新资料。",
+                            text = "先备份，再切换到服务器最新资料。",
                             action = CreatorIssueAction(
                                 label = "备份并查看",
                                 enabled = !busy && !mediaPending && !fileBusy && !storageBlocked,
-                                onClick = {
+                                run = {
                                     backupAndViewLatest(
                                         scope = scope,
                                         busyState = busyState,
@@ -186,7 +186,7 @@ private class WorkDetailsEditorBody(
                                     )
                                 },
                             ),
-                            effect = "当前编辑会保存到本机备份，然后显示服务器版本。可从右上角资料工具找回、复制或导出修改。",
+                            help = "当前编辑会保存到本机备份，然后显示服务器版本。可从右上角资料工具找回、复制或导出修改。",
                         ).takeIf { dirty },
                     ),
                 )
@@ -268,10 +268,10 @@ private class WorkDetailsEditorBody(
                     // actions stay disabled.
                     WorkMediaEditor(
                         vm = vm,
-                        content = content,
+                        value = content,
                         enabled = !busy && !mediaPending && !fileBusy && flag(doc, "editable"),
-                        onChange = { drafts["media"] = it },
-                        onPendingChange = { mediaPending = it },
+                        change = { drafts["media"] = it },
+                        pending = { mediaPending = it },
                     )
                 } else if (active == "tagline") {
                     OutlinedTextField(
@@ -296,7 +296,7 @@ private class WorkDetailsEditorBody(
                     // under the current document key and the editing flag follows the latest busy
                     // and editable values.
                     editor.onChange = { drafts[text(doc, "key")] = it }
-                    editor.editingActive = !busy && !fileBusy && flag(doc, "editable")
+                    editor.setEditingActive(!busy && !fileBusy && flag(doc, "editable"))
                     Surface(
                         shape = AppCorners.control,
                         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
@@ -304,9 +304,9 @@ private class WorkDetailsEditorBody(
                     // Limits differ per section, for example 2000 for "description" and 20 000 for
                     // "guide". Any other section gets 8000.
                     CommunityDocumentEditor(
-                        editor = editor,
-                        enabled = !busy && !fileBusy && flag(doc, "editable"),
-                        limit = when (active) {
+                        state = editor,
+                        editable = !busy && !fileBusy && flag(doc, "editable"),
+                        maxCharacters = when (active) {
                             "description" -> 2000
                             "operationGuide" -> 1000
                             "guide" -> 20_000

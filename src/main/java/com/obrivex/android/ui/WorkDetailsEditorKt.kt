@@ -53,25 +53,33 @@ object WorkDetailsEditorKt {
         save: suspend (String, JsonValue) -> JsonValue = { path, body -> vm.actCreatorPortal(path, body = body) },
     ) {
         val scope = rememberCoroutineScope()
-        var documents by remember(workId) { mutableStateOf<List<JsonValue>>(emptyList()) }
-        var versionName by remember(workId) { mutableStateOf("") }
-        var editorGeneration by remember { mutableIntStateOf(0) }
+        val documentsState = remember(workId) { mutableStateOf<List<JsonValue>>(emptyList()) }
+        var documents by documentsState
+        val versionNameState = remember(workId) { mutableStateOf("") }
+        var versionName by versionNameState
+        val editorGenerationState = remember { mutableIntStateOf(0) }
+        var editorGeneration by editorGenerationState
         var backupChoices by remember { mutableStateOf<List<String>?>(null) }
         var viewingBackup by remember { mutableStateOf<WorkDetailsBackup?>(null) }
         var deletingBackup by remember { mutableStateOf<Pair<String, String>?>(null) }
         var toolsOpen by remember { mutableStateOf(false) }
-        var fileBusy by remember { mutableStateOf(false) }
-        var name by remember(workId) { mutableStateOf("") }
-        var active by remember(workId) { mutableStateOf("description") }
+        val fileBusyState = remember { mutableStateOf(false) }
+        var fileBusy by fileBusyState
+        val nameState = remember(workId) { mutableStateOf("") }
+        var name by nameState
+        val activeState = remember(workId) { mutableStateOf("description") }
+        var active by activeState
         val drafts = remember(workId) { mutableStateMapOf<String, String>() }
         // With no draftOwner there is no local persistence: drafts live only in memory, and backup
         // export and restore require sign-in.
         val draftStore = remember(workId, draftOwner) {
             draftOwner?.let { WorkDetailsDraftStore(it, workId) }
         }
-        var draftError by remember { mutableStateOf("") }
+        val draftErrorState = remember { mutableStateOf("") }
+        var draftError by draftErrorState
         var restored by remember { mutableStateOf(false) }
-        var storageBlocked by remember { mutableStateOf(false) }
+        val storageBlockedState = remember { mutableStateOf(false) }
+        var storageBlocked by storageBlockedState
         // SideEffect runs after every successful recomposition, so each edit is written through.
         // Saving is skipped while storageBlocked: a failed read must not be followed by a write
         // that replaces the stored drafts with this screen's partial state.
@@ -86,14 +94,21 @@ object WorkDetailsEditorKt {
                 }
             }
         }
-        var submitting by remember { mutableStateOf(false) }
-        var submissionUncertain by remember { mutableStateOf(false) }
-        var busy by remember { mutableStateOf(false) }
-        var mediaPending by remember { mutableStateOf(false) }
-        var error by remember { mutableStateOf("") }
-        var notice by remember { mutableStateOf("") }
+        val submittingState = remember { mutableStateOf(false) }
+        var submitting by submittingState
+        val submissionUncertainState = remember { mutableStateOf(false) }
+        var submissionUncertain by submissionUncertainState
+        val busyState = remember { mutableStateOf(false) }
+        var busy by busyState
+        val mediaPendingState = remember { mutableStateOf(false) }
+        var mediaPending by mediaPendingState
+        val errorState = remember { mutableStateOf("") }
+        var error by errorState
+        val noticeState = remember { mutableStateOf("") }
+        var notice by noticeState
         var discard by remember { mutableStateOf(false) }
-        var attempt by remember { mutableIntStateOf(0) }
+        val attemptState = remember { mutableIntStateOf(0) }
+        var attempt by attemptState
         val portal = portalEncoded(workId)
         val path = "/api/apps/$portal/details-editor"
 
@@ -289,55 +304,15 @@ object WorkDetailsEditorKt {
                 }
             },
             {
-                if (error.isNotBlank()) {
-                    Text(error, color = MaterialTheme.colorScheme.error)
-                }
-                if (draftError.isNotBlank()) {
-                    Text(draftError, color = MaterialTheme.colorScheme.error)
-                }
-                if (notice.isNotBlank()) {
-                    Text(notice, color = CreatorMuted, fontSize = 13.sp)
-                }
-                if (name.isNotBlank()) {
-                    Text(name, style = MaterialTheme.typography.titleMedium)
-                }
-                if (versionName.isNotBlank()) {
-                    Text(versionName, color = CreatorMuted, fontSize = 13.sp)
-                }
-                Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState())) {
-                    documents.forEach { document ->
-                        val documentKey = text(document, "key")
-                        // Tabs are locked while media work is pending, so a pending upload cannot
-                        // finish against a different document.
-                        TextButton(onClick = { active = documentKey }, enabled = !mediaPending) {
-                            Text(text(document, "label"))
-                        }
-                    }
-                }
-                if (doc != null) {
-                    val documentKey = text(doc, "key")
-                    val value = drafts[documentKey] ?: text(doc, "content")
-                    // Keying on the document as well as editorGeneration resets editor state when
-                    // switching tabs, so text from one document never carries into another.
-                    key(editorGeneration, documentKey) {
-                        if (documentKey == "media") {
-                            WorkMediaEditor(
-                                vm,
-                                value,
-                                !busy && !submitting && !storageBlocked,
-                                { drafts[documentKey] = it },
-                                { mediaPending = it },
-                            )
-                        } else {
-                            OutlinedTextField(
-                                value = value,
-                                onValueChange = { drafts[documentKey] = it },
-                                modifier = Modifier.fillMaxWidth(),
-                                enabled = !busy && !submitting && !storageBlocked,
-                            )
-                        }
-                    }
-                }
+                // The column's body: the issue guides, the section tabs and the section's editor.
+                with(
+                    WorkDetailsEditorBody(
+                        draftStore, documentsState, drafts, dirty, scope, read, path, workId, draftOwner.orEmpty(),
+                        nameState, versionNameState, activeState, doc, vm, draftErrorState, busyState,
+                        mediaPendingState, fileBusyState, storageBlockedState, errorState, submissionUncertainState,
+                        attemptState, editorGenerationState, noticeState, submittingState,
+                    ),
+                ) { Content() }
             },
         )
         if (toolsOpen) {

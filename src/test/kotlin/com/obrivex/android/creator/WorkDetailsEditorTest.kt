@@ -10,6 +10,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -32,8 +33,7 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A work's details editor from the app's start (More tab → 创作者中心 → the Works section → 管理 →
- * 编辑作品资料). Pending: the editor (WorkDetailsEditor*.kt, WorkMediaEditor.kt) compiles only with
- * CommunityInlineVideo.kt and PlatformVideoPlayer_android.kt in the build; it passed with them.
+ * 编辑作品资料). The introduction is edited in the rich editor, which sends it as HTML.
  */
 @RunWith(RobolectricTestRunner::class)
 class WorkDetailsEditorTest {
@@ -76,12 +76,17 @@ class WorkDetailsEditorTest {
         // Publishing an empty introduction: the server refuses it and keeps the old one.
         compose.onAllNodes(hasSetTextAction()).onLast().performTextClearance()
         compose.onNodeWithText("提交修改").performClick()
+        // The refusal shows as the editor's issue guide; its reason sits behind the help icon.
+        compose.waitFor("资料处理未完成")
+        compose.onNodeWithContentDescription("问题原因：查看说明").performClick()
         compose.waitFor("作品介绍不能为空")
+        compose.onNodeWithText("知道了").performClick()
         assertEquals("计步器", intro().content)
 
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("每天走一万步")
         compose.onNodeWithText("提交修改").performClick()
-        compose.waitUntil(15_000) { intro().content == "每天走一万步" }
+        compose.waitUntil(30_000) { intro().status == "PENDING_REVIEW" }
+        assertEquals("<p>每天走一万步</p>", intro().content)
         assertEquals("PENDING_REVIEW", intro().status)
     }
 }
