@@ -59,7 +59,8 @@ object WorkDetailsEditorKt {
         var versionName by versionNameState
         val editorGenerationState = remember { mutableIntStateOf(0) }
         var editorGeneration by editorGenerationState
-        var backupChoices by remember { mutableStateOf<List<String>?>(null) }
+        val backupChoicesState = remember { mutableStateOf<List<String>?>(null) }
+        var backupChoices by backupChoicesState
         var viewingBackup by remember { mutableStateOf<WorkDetailsBackup?>(null) }
         var deletingBackup by remember { mutableStateOf<Pair<String, String>?>(null) }
         var toolsOpen by remember { mutableStateOf(false) }
@@ -77,7 +78,8 @@ object WorkDetailsEditorKt {
         }
         val draftErrorState = remember { mutableStateOf("") }
         var draftError by draftErrorState
-        var restored by remember { mutableStateOf(false) }
+        val restoredState = remember { mutableStateOf(false) }
+        var restored by restoredState
         val storageBlockedState = remember { mutableStateOf(false) }
         var storageBlocked by storageBlockedState
         // SideEffect runs after every successful recomposition, so each edit is written through.
@@ -243,8 +245,14 @@ object WorkDetailsEditorKt {
                 submitting = false
             }
         }
+        // Restoring goes through the state-holder form, which first keeps the current drafts as a backup.
+        fun restoreHeld(content: String) = com.obrivex.android.ui.restoreBackup(
+            draftOwner, workId, draftStore, drafts, storageBlockedState, restoredState, documentsState, noticeState,
+            backupChoicesState, nameState, versionNameState, activeState, editorGenerationState, errorState,
+            mutableStateOf(""), content,
+        )
         val backupFiles = rememberWorkDetailsBackupFiles(
-            ::restoreBackup,
+            ::restoreHeld,
             { error = it },
             { fileBusy = it },
             { notice = "草稿备份已导出" },
@@ -473,7 +481,7 @@ object WorkDetailsEditorKt {
                                 TextButton(
                                     onClick = {
                                         try {
-                                            restoreBackup(draftStore!!.readBackup(choice))
+                                            restoreHeld(draftStore!!.readBackup(choice))
                                         } catch (exception: Exception) {
                                             error = exception.message ?: "备份读取失败"
                                         }

@@ -39,11 +39,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-// The editor's restore written against state holders (another form of WorkDetailsEditorKt's local
-// restoreBackup, which the editor calls); nothing calls this one. Moved out of WorkDetailsEditorKt.kt.
+// The editor's restore written against state holders (the fuller form of WorkDetailsEditorKt's local
+// restoreBackup: the editor's restore and import call this one). Moved out of WorkDetailsEditorKt.kt.
 // Restores the editor from a backup: reads the backup, preserves the current drafts, and writes the
 // restored state back to the editor's fields.
-private fun restoreBackup(
+internal fun restoreBackup(
     accountId: String?,
     referenceCopyId: String?,
     draftStore: WorkDetailsDraftStore?,
@@ -65,7 +65,7 @@ private fun restoreBackup(
         // Each check throws with a user-facing message, which the catch shows as the error.
         check(!isDraftStorageUnavailable(draftStorageUnavailable) && isDraftStoreReady(restoredDraftStoreReady)) { "本地草稿存储尚不可用，请保留当前修改" }
         val accountKey = checkNotNull(accountId) { "请重新登录原账号" }
-        val restored = decodeWorkDetailsBackup(rawText, accountKey, referenceCopyId)
+        val restored = decodeWorkDetailsBackup(rawText, accountKey, referenceCopyId ?: "")
         val store = checkNotNull(draftStore) { "草稿存储尚未就绪" }
         // Identical documents and drafts mean the restore would change nothing, so it returns
         // without writing to the store.
@@ -79,8 +79,8 @@ private fun restoreBackup(
         if (drafts.isNotEmpty()) {
             store.preserveBackup(
                 encodeWorkDetailsBackup(
-                    accountKey = accountKey, referenceCopyId = referenceCopyId, editorName = readEditorName(editorName),
-                    editorVersionName = readEditorVersion(editorVersionName), documents = readDocuments(documents),
+                    owner = accountKey, work = referenceCopyId ?: "", name = readEditorName(editorName),
+                    version = readEditorVersion(editorVersionName), documents = readDocuments(documents),
                     drafts = drafts.toMap(),
                 ),
             )
@@ -108,3 +108,21 @@ private fun restoreBackup(
         setErrorMessage(errorMessage, e.message ?: "恢复失败，当前修改已保留")
     }
 }
+
+// The editor state's accessors the restore reads and writes through.
+private fun isDraftStorageUnavailable(state: MutableState<Boolean>) = state.value
+private fun isDraftStoreReady(state: MutableState<Boolean>) = state.value
+private fun readDocuments(state: MutableState<List<JsonValue>>) = state.value
+private fun setDocuments(state: MutableState<List<JsonValue>>, value: List<JsonValue>) { state.value = value }
+private fun readEditorName(state: MutableState<String>) = state.value
+private fun setEditorName(state: MutableState<String>, value: String) { state.value = value }
+private fun readEditorVersion(state: MutableState<String>) = state.value
+private fun setEditorVersion(state: MutableState<String>, value: String) { state.value = value }
+private fun readSelectedKey(state: MutableState<String>) = state.value
+private fun setSelectedKey(state: MutableState<String>, value: String) { state.value = value }
+private fun readRevision(state: MutableIntState) = state.intValue
+private fun setRevision(state: MutableIntState, value: Int) { state.intValue = value }
+private fun setPendingKeys(state: MutableState<List<String>?>, value: List<String>?) { state.value = value }
+private fun setStatusMessage(state: MutableState<String>, value: String) { state.value = value }
+private fun setErrorMessage(state: MutableState<String>, value: String) { state.value = value }
+private fun setPendingText(state: MutableState<String>, value: String) { state.value = value }
