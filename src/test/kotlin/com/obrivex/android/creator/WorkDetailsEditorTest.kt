@@ -3,6 +3,8 @@ package com.obrivex.android.creator
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.startApp
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -33,7 +35,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * A work's details editor from the app's start (More tab → 创作者中心 → the Works section → 管理 →
- * 编辑作品资料). The introduction is edited in the rich editor, which sends it as HTML.
+ * 编辑作品资料). The introduction is edited in the rich editor, which sends it as HTML. A refused draft
+ * is kept by 备份并查看 (backupAndViewLatest) and brought back from 导入前草稿's 恢复 (restoreBackup).
  */
 @RunWith(RobolectricTestRunner::class)
 class WorkDetailsEditorTest {
@@ -83,6 +86,20 @@ class WorkDetailsEditorTest {
         compose.waitFor("作品介绍不能为空")
         compose.onNodeWithText("知道了").performClick()
         assertEquals("计步器", intro().content)
+
+        // Keeping the refused (empty) draft as a backup and viewing the latest: the server's introduction is back.
+        compose.onNodeWithText("备份并查看").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("已同步最新资料和审核状态", 30_000)
+        compose.onNode(hasSetTextAction() and hasText("计步器")).assertExists()
+        // The tools (the bar's icon after the title) → 导入前草稿 → 恢复 brings the empty draft back.
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("编辑作品资料"))).onLast().performClick()
+        compose.waitFor("导入前草稿")
+        compose.onNodeWithText("导入前草稿").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("草稿 1", 30_000)
+        compose.onNodeWithText("恢复").performClick()
+        // The restore closes the list and puts the kept draft back in the editor.
+        compose.waitFor("备份已恢复到本地", 30_000)
+        compose.onNode(hasSetTextAction() and hasText("计步器")).assertDoesNotExist()
 
         compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("每天走一万步")
         compose.onNodeWithText("提交修改").performClick()
