@@ -54,6 +54,13 @@ fun signInBeforeStart(phone: String): String {
 
 /** Starts MainActivity (with [intent] when given) and accepts each consent asked until [shown] shows (the shell's bottom bar unless a page that hides it opens first). */
 fun ComposeTestRule.startApp(intent: Intent? = null, shown: String = "我的"): MainActivity {
+    // The start runs on the test clock even where the test drives it by hand from here on.
+    val handDriven = !mainClock.autoAdvance
+    mainClock.autoAdvance = true
+    try { return startAppOnTestClock(intent, shown) } finally { if (handDriven) mainClock.autoAdvance = false }
+}
+
+private fun ComposeTestRule.startAppOnTestClock(intent: Intent?, shown: String): MainActivity {
     TestServer.server
     val controller = if (intent == null) Robolectric.buildActivity(MainActivity::class.java) else Robolectric.buildActivity(MainActivity::class.java, intent)
     val activity = controller.setup().get()

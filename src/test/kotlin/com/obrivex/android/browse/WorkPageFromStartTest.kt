@@ -54,9 +54,8 @@ class WorkPageFromStartTest {
     }
 
     private fun openWork22() {
-        compose.startApp()
-        // The start runs on the test clock; the page opened from here on the hand-driven one.
         compose.mainClock.autoAdvance = false
+        compose.startApp()
         waitFor("作品 22")
         compose.onAllNodesWithText("作品 22").onFirst().performClick()
         waitFor("作品详情")
