@@ -143,8 +143,17 @@ fun Routing.creatorRoutes(area: CreatorArea) {
                 "id" to w.id, "name" to w.name, "categoryCode" to w.category, "status" to "PUBLISHED", "appType" to "WEB", "runUrl" to "/play/${w.id}/index.html",
                 "latestVersion" to "1.0.0", "publishedVersion" to "1.0.0", "runCount" to w.views, "likeCount" to w.likes.size,
                 "favoriteCount" to w.favorites.size, "createdAt" to w.publishedAt, "publishedAt" to w.publishedAt,
+                "viewCount" to w.views, "downloadCount" to w.downloads, "commentCount" to area.works.comments.values.count { it.targetId == w.id },
             )
         }))
+    }
+    // A work's permanent deletion by its author, confirmed in the query: the work leaves every list.
+    delete("/api/apps/{id}/permanent") {
+        val user = call.requireUser(auth) ?: return@delete
+        val work = area.works.works[call.parameters["id"]]?.takeIf { it.authorId == user.id } ?: return@delete call.notFound()
+        if (call.request.queryParameters["confirm"] != "true") return@delete call.badRequest("请确认永久删除")
+        area.works.works.remove(work.id)
+        call.ok(obj("id" to work.id, "deleted" to true, "status" to "DELETED"))
     }
     // The data centre: a range of UTC days (the last `days`, or startDate..endDate), each day's events on the author's works.
     // The stand-in keeps no history: what its works hold counts on the day it is asked.

@@ -30,6 +30,27 @@ fun PortalActions(content: @Composable FlowRowScope.() -> Unit) {
     FlowRow(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalArrangement = Arrangement.spacedBy(6.dp), content = content)
 }
 
+/** A text action of a portal card. */
+@Composable
+fun PortalButton(label: String, onClick: () -> Unit) {
+    androidx.compose.material3.TextButton(onClick, shape = AppCorners.control) { Text(label, color = PortalBrand) }
+}
+
+/** A portal card's action opening [url] in the browser. */
+@Composable
+fun ExternalAction(label: String, url: String) {
+    val uri = androidx.compose.ui.platform.LocalUriHandler.current
+    PortalButton(label) { uri.openUri(url) }
+}
+
+/** The unpublish action's label. */
+@Composable
+fun SoleDistributionHint() = Text("下架作品")
+
+/** An action's [label] that reads the work's state anew. */
+@Composable
+fun RefreshActionLabel(label: String) = Text(label)
+
 /** A portal button's label: its [icon] before its [label]. */
 @Composable
 fun PortalButtonLabel(icon: ImageVector, label: String) {

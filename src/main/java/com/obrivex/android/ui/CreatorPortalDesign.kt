@@ -45,6 +45,7 @@ val conceptOrange = creatorOrange
 fun text(row: JsonValue?, key: String): String = row.text(key)
 fun rows(value: JsonValue?): List<JsonValue> = value.rows()
 fun flag(row: JsonValue?, key: String): Boolean = row.flag(key)
+fun metricCount(row: JsonValue?, key: String): Long? = row.metricCount(key)
 
 /** A white rounded card holding one block of a creator page, under its [title] when there is one. */
 @Composable

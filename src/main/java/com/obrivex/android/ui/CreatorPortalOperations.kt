@@ -27,6 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
 import com.obrivex.android.core.JsonValue
+import kotlinx.coroutines.launch
 
 fun count(row: JsonValue?, key: String): Long? = row.count(key)
 
@@ -166,14 +167,69 @@ internal fun recoveryAction(name: String, path: String, mutation: MutableState<P
     mutation.value = PortalMutation("申请恢复授权", "「$name」", "$path/recovery")
 }
 
+/** The action of a hosting row's recovery guide step: [target] names what the step does, [label] its button. */
+internal fun recoveryAction(
+    result: PortalResource, refresh: () -> Unit, work: JsonValue?, fresh: Boolean, canCreate: Boolean, deployments: List<JsonValue>,
+    mutable: Boolean, canStart: Boolean, id: String, logs: MutableState<String?>, manageWork: (String) -> Unit, row: JsonValue?,
+    creatorWeb: (String) -> Unit, focusedId: MutableState<String?>, filter: MutableState<String>, selected: MutableState<String>,
+    creating: MutableState<Boolean>, name: String, path: String, mutation: MutableState<PortalMutation?>, target: String, label: String,
+): CreatorIssueAction {
+    val appId = text(row, "appId").ifBlank { text(work, "id") }
+    return when (target) {
+        "refresh" -> CreatorIssueAction(label, !result.loading, refresh)
+        "logs" -> CreatorIssueAction(label, run = logsAction(id, logs))
+        "works" -> CreatorIssueAction(label, appId.isNotBlank()) { manageWork(appId) }
+        "files", "version" -> CreatorIssueAction(label) { creatorWeb("/publish?edit=${appId.portalEncoded()}") }
+        "hosting" -> CreatorIssueAction(label) { creatorWeb("/hosting?app=${appId.portalEncoded()}") }
+        "recovery" -> CreatorIssueAction(label, mutable, recoveryAction(name, path, mutation))
+        "stop" -> CreatorIssueAction(label, mutable, mutationAction(name, path, mutation))
+        "create" -> CreatorIssueAction(label, canCreate) {
+            selected.value = appId
+            creating.value = true
+        }
+        "focus" -> CreatorIssueAction(label) {
+            filter.value = ""
+            focusedId.value = id
+        }
+        else -> CreatorIssueAction(label, false) {}
+    }
+}
+
+/** Confirms [mutation] and sends it; a failure stays in the dialog, read against the guide's issue templates. */
+@Composable
+internal fun PortalMutationDialog(vm: AppViewModel, mutation: MutableState<PortalMutation?>, refresh: () -> Unit) {
+    val action = mutation.value
+    val busy = androidx.compose.runtime.remember(action) { mutableStateOf(false) }
+    val error = androidx.compose.runtime.remember(action) { mutableStateOf<String?>(null) }
+    val scope = androidx.compose.runtime.rememberCoroutineScope()
+    val content = creatorGuideContent()
+    val web = LocalCreatorWebAction.current
+    val selected = action ?: return
+    val dismiss = { mutation.value = null }
+    AppConfirmationDialog(
+        { if (!busy.value) dismiss() },
+        { Text(selected.title) },
+        { PortalMutationDialogBody(selected, error, content, dismiss, refresh, web, busy).Content() },
+        {
+            ConfirmationButton(onClick = {
+                if (!busy.value) {
+                    busy.value = true
+                    scope.launch { PortalMutationSubmitter(vm, selected, dismiss, refresh, error, busy).submit() }
+                }
+            }, enabled = !busy.value) { with(PortalMutationConfirmLabel(selected, busy)) { Label() } }
+        },
+        { ConfirmationButton(onClick = dismiss, enabled = !busy.value) { Text("取消") } },
+        if (selected.destructive || selected.delete) ConfirmationKind.Delete else ConfirmationKind.Security,
+    )
+}
+
 /** A row titled [title] over its [detail], when there is one. */
 @Composable
 fun CreatorRow(title: String, detail: String?, systemIcon: ImageVector, onClick: () -> Unit) = CreatorRow(title, detail.orEmpty(), systemIcon, onClick)
 
 /** My works: search, status segments and the works or their review records, ten a page; a work opens managed. */
 @Composable
-fun PortalWorksList(model: AppViewModel, revision: Int, refresh: () -> Unit, select: (CreatorStudioSection) -> Unit, onManagedWork: (String?) -> Unit) {
-    val tab = rememberSaveable { mutableStateOf("works") }
+fun PortalWorksList(model: AppViewModel, revision: Int, refresh: () -> Unit, select: (CreatorStudioSection) -> Unit, onManagedWork: (String?) -> Unit, tab: MutableState<String>) {
     val search = rememberSaveable { mutableStateOf("") }
     val status = rememberSaveable { mutableStateOf("") }
     val filterOpen = rememberSaveable { mutableStateOf(false) }

@@ -96,12 +96,12 @@ internal fun PortalCardContent(
     recovery: JsonValue?,
     result: PortalResource,
     onRefresh: () -> Unit,
-    logsState: MutableState<String>,
+    logsState: MutableState<String?>,
     id: String,
     onOpenWork: (String) -> Unit,
     fresh: Boolean,
     onOpenCreator: (String) -> Unit,
-    focusedIdState: MutableState<String>,
+    focusedIdState: MutableState<String?>,
     deployments: List<JsonValue>,
     filterState: MutableState<String>,
     canCreate: Boolean,
@@ -114,7 +114,7 @@ internal fun PortalCardContent(
     active: Boolean,
     clipboard: ClipboardManager,
     onPreviewWork: (CreatorWork) -> Unit,
-    mutationState: MutableState<PortalMutation>,
+    mutationState: MutableState<PortalMutation?>,
 ) {
     PortalCard {
         // 卡片头：作品展示图与名称、状态；没有展示图时不渲染图片占位。
@@ -181,7 +181,7 @@ internal fun PortalCardContent(
                 result, onRefresh, logsState, id, work, onOpenWork, row, fresh, onOpenCreator, focusedIdState,
                 deployments, filterState, canCreate, selectedState, creatingState, mutable, canStart, name, path,
             ) {
-                PortalRecoveryAction(
+                RecoveryActionFunction(
                     result, onRefresh, work, fresh, canCreate, deployments, mutable, canStart, id, logsState,
                     onOpenWork, row, onOpenCreator, focusedIdState, filterState, selectedState, creatingState,
                     name, path, mutationState,
@@ -192,13 +192,13 @@ internal fun PortalCardContent(
         // The title changes when a recovery guide is shown above it, so the guide's action stays
         // the main choice and the disclosure holds the rest.
         PortalDisclosure(if (recovery != null) "其他操作" else "运行详情与管理") {
-            PortalDetailsContent(row, mutable, active, legacy, state, name, path, result, onRefresh, logsState, id, recovery, mutationState)
+            PortalDisclosureContent(row, mutable, active, legacy, state, name, path, result, onRefresh, logsState, id, recovery, mutationState)
         }
     }
 }
 
 /** Card body for one work in the portal works list: summary, review notice and management actions. */
-private class PortalWorkCardContent(
+internal class PortalWorkCardContent(
     val row: JsonValue,
     val review: JsonValue?,
     val pending: Boolean,
@@ -209,13 +209,13 @@ private class PortalWorkCardContent(
     val creatorWeb: (String) -> Unit,
     val path: String,
     val selectWork: (String?) -> Unit,
-    val tabState: MutableState<String?>,
+    val tabState: MutableState<String>,
     val select: (CreatorStudioSection) -> Unit,
     val mutationState: MutableState<PortalMutation?>,
     val reviews: PortalResource,
     val vm: AppViewModel,
     val refresh: () -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(scope: ColumnScope) {
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
@@ -240,7 +240,7 @@ private class PortalWorkCardContent(
         // behind the reviews tab.
         if (review != null && (pending || review.flag("actionRequired") || state == "DEPLOYING")) {
             PortalDisclosure(portalStatus(review.text("state")), content = {
-                PortalReviewNotice(review)
+                ReviewDisclosureContent(review)(scope)
             })
         }
         Column(Modifier.fillMaxWidth()) {
@@ -320,7 +320,7 @@ private class PortalWorkCardContent(
                 },
             )
             PortalDisclosure("更多管理操作", content = {
-                PortalManageActionsContent(state, row, path, pending, reviews, versionsState, selectWork, vm, id, refresh, mutationState)
+                with(PortalDisclosureActions(state, row, path, pending, reviews, versionsState, selectWork, vm, id, refresh, mutationState)) { Render() }
             })
             if (state == "DEPLOYING") {
                 TextButton(onClick = { select(CreatorStudioSection.Deployments) }, shape = AppCorners.control) { Text("部署完成后开始公测\n在线运行处理") }

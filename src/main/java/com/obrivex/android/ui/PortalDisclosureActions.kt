@@ -66,17 +66,18 @@ internal class PortalDisclosureActions(
                         以下内容会保留，不受本次删除影响：账号余额、历史账务记录，以及其他作品共用的文件。
                         """.trimIndent(),
                         "$path/permanent?confirm=true",
-                        danger = true,
-                        destructiveLabel = if (state == "DELETING") "重试永久删除" else "永久删除",
+                        delete = true,
+                        destructive = true,
+                        confirmLabel = if (state == "DELETING") "重试永久删除" else "永久删除",
                         successMessage = "作品已永久删除",
-                        navigateBack = true,
-                        afterSuccess = {
+                        onSuccess = {
                             // Leave the deleted work's detail view and clear its selection.
                             versionsState.value = null
                             selectWork(null)
                             vm.onCreatorWorkPermanentlyDeleted(id)
+                            refresh()
                         },
-                    ) { refresh() }
+                    )
                 }
             },
             shape = AppCorners.control,

@@ -39,7 +39,7 @@ internal class PortalConceptDisclosureContent(private val concept: JsonValue) : 
 }
 
 @Composable
-private fun ColumnScope.PortalDisclosureContent(
+internal fun ColumnScope.PortalDisclosureContent(
     row: JsonValue?,
     mutable: Boolean,
     active: Boolean,

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PortalMutationConfirmLabel(
+internal class PortalMutationConfirmLabel(
     private val action: PortalMutation,
     private val busy: MutableState<Boolean>,
 ) {

@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 
 import com.obrivex.android.core.JsonValue
 
-private class PortalMutationDialogBody(
+internal class PortalMutationDialogBody(
     private val action: PortalMutation,
     private val error: MutableState<String?>,
     private val content: JsonValue?,
@@ -42,7 +42,7 @@ private class PortalMutationDialogBody(
                             "files", "version" -> CreatorIssueAction(label) { web("/publish?edit=$appId") }
                             "hosting" -> CreatorIssueAction(label) { web("/hosting?app=$appId") }
                             "verification" -> CreatorIssueAction(label) { web("/verification") }
-                            else -> null
+                            else -> CreatorIssueAction(label, false) {}
                         }
                     }
                 }

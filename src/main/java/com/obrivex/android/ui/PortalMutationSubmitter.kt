@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import java.util.concurrent.CancellationException
 
-private class PortalMutationSubmitter(
+internal class PortalMutationSubmitter(
     private val vm: AppViewModel,
     private val action: PortalMutation,
     private val dismiss: () -> Unit,

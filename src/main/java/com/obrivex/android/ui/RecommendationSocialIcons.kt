@@ -18,6 +18,9 @@ object RecommendationSocialIcons {
     val dirtSelected = icon("RoundedDirtSelected", thumb, rotated = true, filled = true)
     val favorite = icon("RoundedFavorite", star)
     val favoriteSelected = icon("RoundedFavoriteSelected", star, filled = true)
+    /** The gold and dirt counts' icons, as the work metrics name them. */
+    @get:JvmName("getGoldMetric") val Gold: ImageVector get() = gold
+    @get:JvmName("getDirtMetric") val Dirt: ImageVector get() = dirt
     val comment = icon(
         "RoundedComment",
         "M7 4H17C19.21 4 21 5.79 21 8V14C21 16.21 19.21 18 17 18H9L3 21V8C3 5.79 4.79 4 7 4Z",

@@ -7,7 +7,7 @@ import com.obrivex.android.core.JsonValue
 /**
  * Holds all row state so recoveryAction can be passed around as a plain two-argument callback.
  */
-private class RecoveryActionFunction(
+internal class RecoveryActionFunction(
     private val result: PortalResource,
     private val refresh: () -> Unit,
     private val work: JsonValue?,

@@ -2,6 +2,7 @@ package com.obrivex.android.creator
 
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -86,9 +87,17 @@ class CreatorStudioWorksTest {
         compose.onNodeWithText("复制地址").assertIsEnabled()
         compose.onNodeWithText("开放编辑").assertIsEnabled()
         compose.onNodeWithText("进入游戏").assertIsEnabled()
+        // The managed card's metrics: the manage row's counts, gold and dirt from the work's vote state, none a dash.
+        compose.until(60_000) { compose.onAllNodes(hasContentDescription("点金 ", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.until(60_000) { compose.onAllNodes(hasContentDescription("点金 —")).fetchSemanticsNodes().isEmpty() }
+        listOf("浏览", "下载", "收藏", "评论").forEach { label ->
+            compose.onNode(hasContentDescription("$label ", substring = true)).assertExists()
+            compose.onNode(hasContentDescription("$label —")).assertDoesNotExist()
+        }
         // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand from here.
         compose.mainClock.autoAdvance = false
-        compose.onNodeWithText("预览作品").performClick()
+        // The managed card is tall, so its preview may lie under the bottom bar.
+        compose.onNodeWithText("预览作品").performSemanticsAction(SemanticsActions.OnClick)
         // The studio gives way to the work.
         compose.until(30_000) { compose.onAllNodesWithText("返回列表").fetchSemanticsNodes().isEmpty() }
     }

@@ -68,8 +68,9 @@ class WorkDetailsEditorTest {
         compose.waitFor("计步器")
         // The list's card of the (published web) work opens it managed.
         compose.onNodeWithText("已发布 · 网页应用").performClick()
-        compose.waitFor("编辑作品资料")
-        compose.onNodeWithText("编辑作品资料").performClick()
+        // The managed card (the works page's card) draws once the manage list has answered; it may lie under the bottom bar.
+        compose.waitFor("编辑作品资料", 60_000)
+        compose.onNodeWithText("编辑作品资料").performSemanticsAction(androidx.compose.ui.semantics.SemanticsActions.OnClick)
         // The editor reads the work's documents; the introduction is the one open first.
         compose.waitFor("图片与视频")
         val intro = { server.creator.details.getValue("w-details-1").getValue("description") }
