@@ -54,9 +54,10 @@ fun signInBeforeStart(phone: String): String {
 
 /** Starts MainActivity (with [intent] when given) and accepts each consent asked until [shown] shows (the shell's bottom bar unless a page that hides it opens first). */
 fun ComposeTestRule.startApp(intent: Intent? = null, shown: String = "我的"): MainActivity {
-    // The start runs on the test clock even where the test drives it by hand from here on.
-    val handDriven = !mainClock.autoAdvance
-    mainClock.autoAdvance = true
+    // A plain start runs on the test clock even where the test drives it by hand from here on; a
+    // start with an intent may open a work's page, which never idles, so it keeps the test's clock.
+    val handDriven = intent == null && !mainClock.autoAdvance
+    if (handDriven) mainClock.autoAdvance = true
     try { return startAppOnTestClock(intent, shown) } finally { if (handDriven) mainClock.autoAdvance = false }
 }
 
