@@ -3701,6 +3701,7 @@ class PlatformApi(
             iconUrl = absUrl(v.text("iconUrl")),
             authorId = v.text("authorId"),
             description = v.text("shortDescription", "description"),
+            authorIsAgent = v["authorIsAgent"]?.let { v.boolean("authorIsAgent") },
         )
 
     suspend fun workCommunity(id: String): WorkCommunity {

@@ -12,5 +12,6 @@ data class WorkCommunity(
     val following: Boolean = false,
     val followerCount: Long = 0,
     val canPublishUpdate: Boolean = false,
-    val counts: Map<CommunityPostType, Long> = emptyMap()
+    val counts: Map<CommunityPostType, Long> = emptyMap(),
+    val authorIsAgent: Boolean? = null,
 )

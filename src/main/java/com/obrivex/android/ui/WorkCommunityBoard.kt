@@ -1,6 +1,17 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
@@ -25,6 +36,8 @@ import com.obrivex.android.platform.WorkCommunity
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 
 /** The header's follow button: asks for login when signed out, else toggles the follow and shows the result. */
@@ -107,21 +120,46 @@ internal fun WorkCommunityPickerContent(
     WorkCommunityDirectory(vm, state, allowExchange = allowExchange, onChoose = { it?.let(onChoose) ?: onClose() }, onBack = onClose)
 }
 
-/** A work's icon in the directory, [size] dp; rounded square unless [circular]. */
+/** A raised card behind a directory's status and empty texts. */
+internal fun Modifier.obrivexElevatedCard(): Modifier =
+    shadow(2.dp, AppCorners.card).clip(AppCorners.card).background(AppPalette.surface)
+
+/** A spinner that shows only while [visible]. */
 @Composable
-internal fun WorkCommunityAvatar(community: WorkCommunity, size: Int, circular: Boolean, intrinsicLogoHeight: Boolean) {
-    val shape = if (circular) CircleShape else RoundedCornerShape(16.dp)
-    Box(Modifier.size(size.dp).clip(shape).background(Color(0xFFF3F3F5)), contentAlignment = Alignment.Center) {
-        if (community.iconUrl.isNotBlank()) {
-            AsyncImage(community.iconUrl, null, Modifier.size(size.dp), contentScale = if (intrinsicLogoHeight) ContentScale.Fit else ContentScale.Crop)
-        } else {
-            Text(community.name.take(1))
+internal fun ObrivexSpinner(visible: Boolean, modifier: Modifier) {
+    if (visible) CircularProgressIndicator(modifier)
+}
+
+/**
+ * The directory's search row: the query field, which searches on the keyboard's search key, over
+ * the switch between the search list and the followed list.
+ */
+@Composable
+internal fun AdaptiveSearchBar(
+    value: String,
+    following: Boolean,
+    onValueChange: (String) -> Unit,
+    onFollowingChange: (Boolean) -> Unit,
+    onSearch: () -> Unit,
+    searchLabel: String,
+    followLabel: String,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth(),
+            singleLine = true,
+            placeholder = { Text(searchLabel) },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { onSearch() }),
+        )
+        Row(Modifier.fillMaxWidth().clip(CircleShape).background(Color(0xFFF3F3F5)).padding(3.dp)) {
+            CommunityDestinationSegment(searchLabel, null, !following, Modifier.weight(1f), { onFollowingChange(false) })
+            CommunityDestinationSegment(followLabel, null, following, Modifier.weight(1f), { onFollowingChange(true) })
         }
     }
 }
-
-/** The name a directory card shows. */
-internal fun WorkCommunity.primaryName(): String = name.ifBlank { id }
 
 /**
  * Loads one page of the work community directory into [state] (the next page when [append]).
@@ -162,6 +200,13 @@ internal fun loadWorkCommunityDirectory(
             pageState.page = page
             moreState.more = result.hasMore
             keyState.loadedKey = listOf(query, following, startedIn)
+            // The cards' covers (WorkCommunityItemContent reads them from the state) load once per
+            // id, four at a time, after the page shows.
+            launch {
+                result.items.filter { it.id !in valuesState.covers }.chunked(4).forEach { batch ->
+                    valuesState.covers += batch.map { work -> async { WorkCommunityCoverLoader(vm, work)() } }.awaitAll()
+                }
+            }
             if (fallbackToSearchWhenUnfollowed && following && query.isBlank() && page == 0 && result.items.isEmpty()) {
                 followingState.following = false
             }

@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.obrivex.android.platform.WorkCommunity
 
-private class WorkCommunityItemContent(
+internal class WorkCommunityItemContent(
     private val items: List<WorkCommunity>,
     private val state: WorkCommunityDirectoryState,
     private val onChoose: (WorkCommunity) -> Unit,
-) : @Composable LazyStaggeredGridItemScope.(Int) -> Unit {
+) : @Composable (LazyStaggeredGridItemScope, Int) -> Unit {
     @Composable
-    override fun LazyStaggeredGridItemScope.invoke(index: Int) {
+    override fun invoke(scope: LazyStaggeredGridItemScope, index: Int) {
         val work = items[index]
         // An item with no cover entry yet gets an empty string.
         val cover = state.covers[work.id].orEmpty()

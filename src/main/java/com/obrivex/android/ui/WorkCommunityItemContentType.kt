@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 import com.obrivex.android.platform.WorkCommunity
 
-private class WorkCommunityItemContentType(
+internal class WorkCommunityItemContentType(
     private val items: List<WorkCommunity>,
 ) : (Int) -> Any? {
     /**

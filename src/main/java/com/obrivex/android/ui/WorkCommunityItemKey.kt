@@ -5,7 +5,7 @@ import com.obrivex.android.platform.WorkCommunity
 /**
  * Maps a grid index to the caller's key for that item. The index must be within the list.
  */
-private class WorkCommunityItemKey(
+internal class WorkCommunityItemKey(
     private val key: (WorkCommunity) -> Any,
     private val items: List<WorkCommunity>,
 ) : (Int) -> Any {

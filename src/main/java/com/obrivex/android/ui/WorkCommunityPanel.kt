@@ -101,7 +101,7 @@ fun WorkCommunityDirectory(
     prefixContent: LazyListScope.() -> Unit = {}
 ) {
     val directoryState = remember {
-        WorkCommunityDirectoryState(mutableStateMapOf()).also { it.following = initialFollowing }
+        WorkCommunityDirectoryState().also { it.following = initialFollowing }
     }
     val covers = directoryState.covers
     var input by remember { mutableStateOf("") }
@@ -146,7 +146,7 @@ fun WorkCommunityDirectory(
         running = requestScope.launch {
             try {
                 val result = model.communityRequest(following) {
-                    searchCommunities(query, following, next)
+                    communityWorksPage(it, next, directoryState, directoryState)
                 }
                 // A newer load or a following switch has started, so this page is dropped before
                 // any cover requests are spent on it.
@@ -160,13 +160,13 @@ fun WorkCommunityDirectory(
                                 // A failed detail lookup costs only this item's preview: it falls
                                 // back to the list cover and the page still loads.
                                 val resolved = try {
-                                    model.communityRequest(false) { detailCommunity(work.id) }.previewUrl
+                                    WorkCommunityCoverLoader(model, work)().second.ifBlank { null }
                                 } catch (error: CancellationException) {
                                     throw error
                                 } catch (_: Exception) {
                                     null
                                 }
-                                work.id to (resolved ?: work.coverUrl)
+                                work.id to (resolved ?: work.iconUrl)
                             }
                         }.awaitAll()
                     }
@@ -243,8 +243,8 @@ fun WorkCommunityDirectory(
                 ) {
                     if (showSwitches) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            CommunitySwitch(switchLabels.first, !following, { changeFollowing(false) })
-                            CommunitySwitch(switchLabels.second, following, { changeFollowing(true) })
+                            CommunityDestinationSegment(switchLabels.first, null, !following, Modifier, { changeFollowing(false) })
+                            CommunityDestinationSegment(switchLabels.second, null, following, Modifier, { changeFollowing(true) })
                         }
                     }
                     Icon(Icons.Default.People, null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -253,11 +253,11 @@ fun WorkCommunityDirectory(
             }
             // Author ids are trimmed and lowercased before the blocked check; works with no author
             // id are never hidden.
-            items(values.filterNot { it.authorAccountId?.trim()?.lowercase() in blockedKeys }.chunked(3), key = { row -> row.first().id }) { row ->
+            items(values.filterNot { it.authorId.trim().lowercase() in blockedKeys }.chunked(3), key = { row -> row.first().id }) { row ->
                 Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                     row.forEach { work ->
                         Box(Modifier.weight(1f)) {
-                            WorkCommunityCoverCard(work, covers[work.id] ?: work.coverUrl) {
+                            WorkCommunityCoverCard(work, covers[work.id] ?: work.iconUrl) {
                                 onOpenWork(work)
                             }
                         }
@@ -279,7 +279,7 @@ fun WorkCommunityDirectory(
 }
 
 @Composable
-private fun WorkCommunityCoverCard(work: WorkCommunity, cover: String, onClick: () -> Unit) {
+internal fun WorkCommunityCoverCard(work: WorkCommunity, cover: String, onClick: () -> Unit) {
     // Reset when the cover changes, until the new image reports its size.
     var portrait by remember(cover) { mutableStateOf(false) }
     val plainDescription = remember(work.description) {
@@ -306,7 +306,7 @@ private fun WorkCommunityCoverCard(work: WorkCommunity, cover: String, onClick: 
                 AsyncImage(
                     model = cover,
                     contentDescription = null,
-                    onSuccess = { state ->
+                    onSuccess = { state: coil3.compose.AsyncImagePainter.State.Success ->
                         val size = state.painter.intrinsicSize
                         portrait = size.width > 0f && size.height > 0f && size.height > size.width
                     },
@@ -318,7 +318,7 @@ private fun WorkCommunityCoverCard(work: WorkCommunity, cover: String, onClick: 
                     verticalArrangement = Arrangement.Center
                 ) {
                     Text(
-                        work.title,
+                        work.name,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis

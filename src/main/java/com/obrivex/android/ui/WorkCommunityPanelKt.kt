@@ -317,26 +317,11 @@ internal fun WorkCommunityDirectory(
             ) {
                 val visibleItems = state.values
                 // Lazy grid keys must be unique, so duplicate ids in values make the grid throw.
-                items(visibleItems, key = { it.id }) { community ->
-                    Column(
-                        modifier = Modifier
-                            .animateItem()
-                            .clip(AppCorners.card)
-                            .clickable(role = Role.Button) { onChoose(community) }
-                    ) {
-                        WorkCommunityAvatar(community, 72, circular = false, intrinsicLogoHeight = false)
-                        Text(
-                            community.primaryName(),
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .padding(top = 6.dp),
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                            style = MaterialTheme.typography.labelMedium,
-                            fontWeight = FontWeight.SemiBold
-                        )
-                    }
-                }
+                items(
+                    visibleItems.size,
+                    key = WorkCommunityItemKey({ it.id }, visibleItems),
+                    contentType = WorkCommunityItemContentType(visibleItems),
+                ) { index -> WorkCommunityItemContent(visibleItems, state, onChoose).invoke(this, index) }
                 // This full-width footer is always present after the items, even when the list is
                 // empty.
                 item(span = StaggeredGridItemSpan.FullLine) {
