@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 /** The Community tab's work-community directory, reached from the app's start. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityWorkDirectoryTest : CommunityHarness() {
-    /** The directory's status slot under the grid: the followed list of an account that follows no work says so. */
+    /** The directory's cards, and its status slot under the grid: the followed list of an account that follows no work says so. */
     @Test
     fun theDirectorySaysWhenNoWorkIsFollowed() {
         signInBeforeStart("13912380015")
@@ -24,6 +24,8 @@ class CommunityWorkDirectoryTest : CommunityHarness() {
         compose.waitFor("作品社区")
         compose.onNodeWithText("作品社区").performClick()
         compose.waitFor("作品 3")
+        // Each work is a cover card (WorkCommunityItemContent) with its introduction.
+        compose.waitFor("作品 3 的一句话介绍")
         compose.onNode(hasText("已关注") and hasClickAction()).performClick()
         compose.waitFor("还没有关注作品社区")
         compose.onNodeWithText("作品 3").assertDoesNotExist()
