@@ -3,11 +3,15 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.material.icons.outlined.Hub
 import androidx.compose.material.icons.outlined.RocketLaunch
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -98,6 +102,26 @@ object ComposableSingletons {
          */
         internal var lambda_1: (@Composable RowScope.() -> Unit) = {
             Text("草稿", fontSize = 16.sp)
+        }
+
+        /** The head of the drafts page's list of drafts kept on this device. */
+        internal var lambda_10: (@Composable LazyItemScope.() -> Unit) = {
+            Text("草稿", fontSize = 16.sp)
+        }
+
+        /** The drafts page's empty state when no draft is kept on this device. */
+        internal var lambda_11: (@Composable LazyItemScope.() -> Unit) = {
+            Text("还没有本机草稿", color = MaterialTheme.colorScheme.onSurfaceVariant)
+        }
+
+        /** The cloud list's loading row. */
+        internal var lambda_12: (@Composable LazyItemScope.() -> Unit) = {
+            LinearProgressIndicator(Modifier.fillMaxWidth())
+        }
+
+        /** The cloud list's note that the server lists at most the newest 100 posts. */
+        internal var lambda_14: (@Composable LazyItemScope.() -> Unit) = {
+            Text("只显示最近 100 篇", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
         }
     }
 }

@@ -1,33 +1,25 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.isImeVisible
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.Send
-import androidx.compose.material3.Button
-import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.AssignmentTurnedIn
+import androidx.compose.material.icons.filled.Block
 import androidx.compose.material3.Icon
-import androidx.compose.material3.LinearProgressIndicator
-import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Tab
-import androidx.compose.material3.TabRow
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -57,12 +49,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.obrivex.android.platform.CommunityModerationStatus
 import com.obrivex.android.platform.CommunityPost
 import com.obrivex.android.platform.CommunityPostType
 import com.obrivex.android.platform.CommunitySubmission
 import com.obrivex.android.platform.WorkCommunity
-import com.obrivex.android.platform.editableBy
 import com.obrivex.android.platform.formatContentTime
 import com.obrivex.android.platform.nowEpochMillis
 import kotlin.random.Random
@@ -71,15 +61,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
-import kotlinx.coroutines.sync.withPermit
-import java.util.concurrent.CancellationException
 
 /**
  * The post composer page the shell shows for an open [PostComposerPage]: a new post for
  * [initialWorkId]'s community (or the exchange feed when blank) of [initialType], or the edit of
- * [editPostId]. It holds the composer's state (draft, editor, uploads, local draft store) and draws
- * the write page (title, body editor, settings, publish), its preview, the drafts (on the device and
- * in the cloud), the author's posts with a post's record, and the submission result.
+ * [editPostId]. It holds the composer's state (draft, editor, uploads, local draft store), its
+ * loads and saves, and its dialogs; [MobilePostComposerPageSection] draws its pages (write, preview,
+ * drafts on the device and in the cloud, the author's posts with a post's record, the result).
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
@@ -127,6 +115,7 @@ internal fun MobilePostComposerPage(
     val postLoadAttempt = remember { mutableIntStateOf(0) }
     val work = remember { mutableStateOf<WorkCommunity?>(null) }
     val workError = remember { mutableStateOf("") }
+    val workRetry = remember { mutableStateOf(0) }
     val documentSession = remember { mutableIntStateOf(0) }
     // The local drafts the drafts page lists, read when it opens.
     val archives = remember { mutableStateOf(emptyList<MobilePostDraft>()) }
@@ -179,7 +168,7 @@ internal fun MobilePostComposerPage(
     LaunchedEffect(page.value, cloudTab.value) {
         MobilePostComposerPageCloudRefresh(page, cloudTab, scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob)()
     }
-    LaunchedEffect(draft.value.appId) { MobilePostComposerPageLoadWork(api, draft, work, workError)() }
+    LaunchedEffect(draft.value.appId, workRetry.value) { MobilePostComposerPageLoadWork(api, draft, work, workError)() }
     LaunchedEffect(work.value) { MobilePostComposerPageDowngradeUpdate(work, draft, vm, receipt, error, notice)() }
     LaunchedEffect(draft.value) { MobilePostComposerPageAutoSave(suppressDisposeSave, skipSave, saved, draft, store, saveError, notice)() }
     val latestDraft = rememberUpdatedState(draft.value)
@@ -193,222 +182,40 @@ internal fun MobilePostComposerPage(
             else -> true
         }
     }
-    val closeComposer = CloseComposerAction(
-        focusManager, keyboard, onClose, busy, picking, skipSave, draft, explicitlySaved, confirmExit,
-        suppressDisposeSave, store, saved, saveError, notice,
-    )
-    // Each page goes back to the one it was opened from; the write and result pages close the composer.
-    val back = NavigateBackAction(
-        busy, picking, cloudGeneration, cloudJob, cloudLoading, page, focusManager, keyboard, onClose, skipSave, draft,
-        explicitlySaved, confirmExit, suppressDisposeSave, store, saved, saveError, notice, previewReturn, editor,
-        navigatingBack, error, postsReturn, recordReturn,
-    )
     val systemBack = MobilePostComposerPageBack(
         busy, picking, cloudGeneration, cloudJob, cloudLoading, page, focusManager, keyboard, onClose, skipSave, draft,
         explicitlySaved, confirmExit, suppressDisposeSave, store, saved, saveError, notice, previewReturn, editor,
         navigatingBack, error, postsReturn, recordReturn,
     )
     PlatformBackHandler(true) { systemBack() }
-    val shownPage = page.value
+    // The community page's directory keeps its query and list while the composer is open.
+    val directory = remember { WorkCommunityDirectoryState() }
     Surface(modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-        Column(Modifier.fillMaxSize().imePadding()) {
-            Row(Modifier.fillMaxWidth().heightIn(min = 64.dp).padding(horizontal = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                AppBackButton(onClick = back, enabled = !busy.value && !picking.value)
-                Text(
-                    when (shownPage) {
-                        ComposerPage.RESULT -> "提交结果"
-                        ComposerPage.DRAFTS -> "草稿箱"
-                        ComposerPage.PREVIEW -> "帖子预览"
-                        ComposerPage.POSTS -> "我的帖子"
-                        ComposerPage.RECORD -> "帖子记录"
-                        else -> if (draft.value.lockedDestination) "编辑帖子" else "发帖"
-                    },
-                    modifier = Modifier.weight(1f),
-                    fontSize = 22.sp,
-                    fontWeight = FontWeight.Bold,
-                )
-                if (shownPage == ComposerPage.WRITE) TextButton(
-                    OpenArchivesAction(
-                        store, busy, picking, suppressDisposeSave, skipSave, draft, saved, saveError, notice, archives, editor,
-                        focusManager, keyboard, navigatingBack, error, page,
-                    ),
-                    enabled = !busy.value && !picking.value && !draft.value.lockedDestination,
-                ) { Text("草稿箱") }
-                if (shownPage == ComposerPage.WRITE) TextButton(
-                    ShowPreviewAction(page, previewReturn, editor, focusManager, keyboard, navigatingBack, error),
-                    enabled = !busy.value,
-                ) { Text("预览") }
-                // The record of a post the author may edit can be taken into the composer.
-                val record = viewedPost.value
-                if (shownPage == ComposerPage.RECORD && record?.editableBy(accountId) == true) TextButton(
-                    {
-                        loadRemote(
-                            scope, cloudLoading, suppressDisposeSave, store, skipSave, draft, saved, saveError, notice, cloudError,
-                            cloudGeneration, api, accountId, cloudJob, uploadAttempts, jobs, progress, failures, uploadGeneration,
-                            explicitlySaved, documentSession, receipt, navigatingBack, page, error, record,
-                        )
-                    },
-                    enabled = !cloudLoading.value,
-                ) { Text("刷新") }
-            }
-            if (loadingPost.value || busy.value) LinearProgressIndicator(Modifier.fillMaxWidth())
-            if (postLoadError.value.isNotBlank()) {
-                Row(Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(postLoadError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                    TextButton({ postLoadAttempt.intValue += 1 }) { Text("重试") }
-                }
-            }
-            // The cloud posts: every post of the author on the posts page, its cloud drafts on the drafts page.
-            val cloudList: @Composable () -> Unit = {
-                LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-                    if (cloudLoading.value) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
-                    if (cloudError.value.isNotBlank()) item {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(cloudError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
-                            TextButton({ loadCloud(scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob) }) { Text("重试") }
-                        }
-                    }
-                    val visible = if (shownPage == ComposerPage.DRAFTS) cloud.value.filter { it.status == CommunityModerationStatus.DRAFT } else cloud.value
-                    // The server lists at most the newest 100.
-                    if (cloud.value.size >= 100) item { Text("只显示最近 100 篇", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp) }
-                    if (cloudLoaded.value && !cloudLoading.value && cloudError.value.isBlank() && visible.isEmpty()) item {
-                        Text(if (shownPage == ComposerPage.DRAFTS) "还没有云端草稿" else "还没有帖子", color = MaterialTheme.colorScheme.onSurfaceVariant)
-                    }
-                    items(visible.size, key = { visible[it].id }) { index ->
-                        PostItemContent(
-                            visible, shownPage, store, scope, api, accountId, uploadAttempts, jobs, editor, focusManager, keyboard,
-                            cloudLoading, suppressDisposeSave, skipSave, draft, saved, saveError, notice, cloudError, cloudGeneration,
-                            cloudJob, progress, failures, uploadGeneration, explicitlySaved, documentSession, receipt, navigatingBack,
-                            page, error, viewedPost, recordReturn,
-                        )(this, index)
-                    }
-                }
-            }
-            BoxWithConstraints(Modifier.weight(1f).fillMaxWidth()) {
-                when (shownPage) {
-                    ComposerPage.RESULT -> receipt.value?.let { submission ->
-                        ComposerResult(
-                            receipt = submission,
-                            draft = draft.value,
-                            community = work.value,
-                            onPosts = {
-                                postsReturn.value = ComposerPage.RESULT
-                                navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.POSTS)
-                            },
-                            onClose = closeComposer,
-                            onEdit = { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
-                        )
-                    }
-                    ComposerPage.DRAFTS -> Column(Modifier.fillMaxSize()) {
-                        TabRow(if (cloudTab.value) 1 else 0, containerColor = MaterialTheme.colorScheme.background) { draftTabs(cloudTab, archives) }
-                        if (!cloudTab.value) LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
-                            if (archives.value.isEmpty()) item { Text("还没有本机草稿", color = MaterialTheme.colorScheme.onSurfaceVariant) }
-                            val localDrafts = archives.value
-                            items(localDrafts.size, key = { localDrafts[it].localId }) { index ->
-                                DraftItemContent(
-                                    localDrafts, store, uploadAttempts, jobs, suppressDisposeSave, skipSave, draft, saved, saveError,
-                                    notice, cloudGeneration, cloudJob, cloudLoading, progress, failures, uploadGeneration,
-                                    explicitlySaved, documentSession, receipt, navigatingBack, page, error, confirmDelete,
-                                )(this, index)
-                            }
-                        } else cloudList()
-                    }
-                    ComposerPage.POSTS -> cloudList()
-                    ComposerPage.RECORD -> viewedPost.value?.let { post ->
-                        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-                            item { Text(post.title, fontSize = 22.sp, fontWeight = FontWeight.Bold) }
-                            item { CommunityDocumentBody(post.content) }
-                            item {
-                                Text(
-                                    composerResultCopy(post.status).first + " · " + formatContentTime(post.updatedAt.ifBlank { post.createdAt }),
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    fontSize = 13.sp,
-                                )
-                            }
-                            if (cloudError.value.isNotBlank()) item { Text(cloudError.value, color = MaterialTheme.colorScheme.error) }
-                        }
-                    }
-                    // The preview has its own scroll state, so moving between it and WRITE keeps each page's position.
-                    ComposerPage.PREVIEW -> LazyColumn(
-                        Modifier.fillMaxSize(),
-                        state = previewScroll,
-                        contentPadding = PaddingValues(20.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp),
-                    ) {
-                        item { previewHeader(draft) }
-                        item { MobilePostComposerDestinationItem(work.value?.name ?: draft.value.workName, work, draft) }
-                        item { previewBody(draft) }
-                        item { previewMedia(draft, failures, progress) }
-                        if (draft.value.parsedTags.isNotEmpty()) item { previewTags(draft) }
-                    }
-                    else -> {
-                        // Leaves room below the body for the settings; 120–280 dp.
-                        val bodyHeight = (maxHeight - (if (draft.value.appId.isBlank()) 670 else 610).dp).coerceIn(120.dp, 280.dp)
-                        LazyColumn(
-                            Modifier.fillMaxSize(),
-                            state = editScroll,
-                            contentPadding = PaddingValues(14.dp, 8.dp),
-                            verticalArrangement = Arrangement.spacedBy(14.dp),
-                        ) {
-                            item(key = "editor") {
-                                MobilePostSurfaceItem(
-                                    WindowInsets.isImeVisible, !busy.value, editor, picker, vm, draft, receipt, error, notice,
-                                    progress, failures, jobs, uploadAttempts, scope, uploadSlots, bodyHeight, uploadGeneration, picking,
-                                )(this)
-                            }
-                            item(key = "settings") {
-                                MobilePostComposerSettingsItem(
-                                    !busy.value, editor, types, focusManager, keyboard, vm, draft.value.pendingTagInput, scope, editScroll,
-                                    work, uploadAttempts, jobs, store, api, draft, picking, navigatingBack, error, page, receipt, notice,
-                                    busy, loadingPost, postLoadError, confirmResubmit, progress, confirmPublish, failures, uploadGeneration,
-                                    suppressDisposeSave, skipSave, saved, saveError, explicitlySaved,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
-            if (shownPage == ComposerPage.PREVIEW) {
-                HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f))
-                Row(Modifier.fillMaxWidth().padding(16.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    OutlinedButton(
-                        MobilePostComposerCloseAction(page, editor, focusManager, keyboard, previewReturn, navigatingBack, error, postsReturn),
-                        Modifier.weight(1f).heightIn(min = 48.dp),
-                        enabled = !busy.value,
-                    ) { Text("继续修改") }
-                    Button(
-                        {
-                            submit(
-                                draft.value.pendingTagInput, scope, editor, focusManager, keyboard, busy, picking, loadingPost,
-                                postLoadError, draft, confirmResubmit, progress, error, vm, receipt, notice, navigatingBack, page,
-                                editScroll, work, confirmPublish, uploadAttempts, jobs, failures, uploadGeneration, suppressDisposeSave,
-                                store, skipSave, saved, saveError, api, explicitlySaved, false,
-                            )
-                        },
-                        Modifier.weight(1.7f).heightIn(min = 48.dp),
-                        enabled = !busy.value && !picking.value,
-                    ) { Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "发布") }
-                }
-            }
-            if (error.value.isNotBlank() || saveError.value.isNotBlank()) {
-                Row(
-                    Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.errorContainer).padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Text(saveError.value.ifBlank { error.value }, Modifier.weight(1f), color = MaterialTheme.colorScheme.onErrorContainer, fontSize = 13.sp)
-                    // The cloud copy changed elsewhere: its latest copy can be read on its record page.
-                    if (draft.value.remoteId.isNotBlank() && ("其他页面更新" in error.value || "版本信息" in error.value)) TextButton(
-                        ReviewLatestAction(
-                            scope, busy, cloudLoading, draft, suppressDisposeSave, store, skipSave, saved, saveError, notice,
-                            cloudGeneration, api, accountId, viewedPost, page, recordReturn, editor, focusManager, keyboard,
-                            navigatingBack, error, cloudJob,
-                        ),
-                        enabled = !cloudLoading.value,
-                    ) { Text("重新载入") }
-                    TextButton({ error.value = "" }) { Text("关闭") }
-                }
-            }
-        }
+        MobilePostComposerPageSection(
+            WindowInsets.isImeVisible, !busy.value, editor, picker, focusManager, keyboard, store, onClose, uploadAttempts,
+            jobs, initialWorkId, initialType, vm, accountId, busy, picking, cloudGeneration, cloudJob, cloudLoading, page,
+            skipSave, draft, explicitlySaved, confirmExit, suppressDisposeSave, saved, saveError, notice, previewReturn,
+            navigatingBack, error, postsReturn, recordReturn, archives, progress, failures, uploadGeneration,
+            documentSession, receipt, viewedPost, scope, cloudError, api, loadingPost, postLoadError, postLoadAttempt,
+            workError, workRetry, editScroll, uploadSlots, work, types, draft.value.pendingTagInput, previewScroll,
+            work.value?.name ?: draft.value.workName, directory, confirmResubmit, confirmPublish, cloudTab, confirmDelete,
+            cloud, cloudLoaded,
+        )(page.value)
+    }
+    if (confirmPublish.value) {
+        AppConfirmationDialog(
+            onDismissRequest = { confirmPublish.value = false },
+            title = { Text("发布帖子") },
+            text = { Text(draft.value.title.ifBlank { "未填写标题" }) },
+            confirmButton = {
+                MobilePostComposerPublishActions(
+                    !busy.value, editor, focusManager, keyboard, draft.value.pendingTagInput, vm, scope, editScroll, work,
+                    uploadAttempts, jobs, store, api, picking, confirmPublish, page, previewReturn, navigatingBack, error, busy,
+                    loadingPost, postLoadError, draft, confirmResubmit, progress, receipt, notice, failures, uploadGeneration,
+                    suppressDisposeSave, skipSave, saved, saveError, explicitlySaved,
+                )()
+            },
+        )
     }
     if (confirmResubmit.value) {
         AppConfirmationDialog(
@@ -469,10 +276,68 @@ internal fun draftTabs(cloudTab: MutableState<Boolean>, archives: MutableState<L
     Tab(cloudTab.value, { cloudTab.value = true }, text = { Text("云端") })
 }
 
-/** The preview's head: the title (the destination row follows it). */
+/** The preview's head: the title and the destination ([name]'s community, the post type). */
 @Composable
-internal fun previewHeader(draft: MutableState<MobilePostDraft>) {
-    Text(draft.value.title.ifBlank { "未填写标题" }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+internal fun LazyItemScope.previewHeader(name: String, work: MutableState<WorkCommunity?>, draft: MutableState<MobilePostDraft>) {
+    Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Text(draft.value.title.ifBlank { "未填写标题" }, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        MobilePostComposerDestinationItem(name, work, draft)
+    }
+}
+
+/** The record page's head when it shows the server's latest copy of the post being edited. */
+@Composable
+internal fun recordBack() {
+    Text("云端最新版本", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+}
+
+/** The record page's title. */
+@Composable
+internal fun recordTitle(post: CommunityPost) {
+    Text(post.title, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+}
+
+/** The record page's body, as the post shows it. */
+@Composable
+internal fun recordBody(post: CommunityPost) {
+    CommunityDocumentBody(post.content)
+}
+
+/** The record page's state and time. */
+@Composable
+internal fun recordMeta(post: CommunityPost) {
+    Text(
+        composerResultCopy(post.status).first + " · " + formatContentTime(post.updatedAt.ifBlank { post.createdAt }),
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        fontSize = 13.sp,
+    )
+}
+
+/** The record page's cloud error. */
+@Composable
+internal fun recordError(cloudError: MutableState<String>) {
+    Text(cloudError.value, color = MaterialTheme.colorScheme.error)
+}
+
+/** Closes the publish confirmation. */
+internal fun dismissPublish(
+    editor: CommunityDocumentEditorState,
+    confirmPublish: MutableState<Boolean>,
+    page: MutableState<ComposerPage>,
+) {
+    confirmPublish.value = false
+}
+
+/** The icons of the publish confirmation's actions, each named for screen readers. */
+internal object Lucide {
+    @Composable
+    fun ArrowLeft(contentDescription: String) = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription)
+
+    @Composable
+    fun ClipboardCheck(contentDescription: String) = Icon(Icons.Default.AssignmentTurnedIn, contentDescription)
+
+    @Composable
+    fun Ban(contentDescription: String) = Icon(Icons.Default.Block, contentDescription)
 }
 
 /** The draft's body as the post will show it; local media not yet uploaded shows its status. */
@@ -747,40 +612,12 @@ internal fun uploadHandler(
     val attempt = "$generation-${Random.nextLong()}"
     uploadAttempts[id] = attempt
     jobs[id] = scope.launch {
-        try {
-            val url = uploadSlots.withPermit {
-                vm.communityRequest(requireLogin = true) { api ->
-                    uploadAttachmentMedia(api, attachment, localId, generation, uploadAttempts, attempt, draft, uploadGeneration, vm, receipt, error, notice, scope, progress)
-                }
-            }
-            // A newer attempt or a removed attachment drops this result.
-            if (uploadAttempts[id] != attempt) return@launch
-            val current = draft.value.attachments.firstOrNull { it.id == id } ?: return@launch
-            if (current.inline) editor.finishUpload(id, communityUploadedNode(current.file, url, current.caption))
-            updateAttachment(vm, draft, receipt, error, notice, id) { it.copy(url = url) }
-            progress.remove(id)
-        } catch (exception: CancellationException) {
-            throw exception
-        } catch (exception: Exception) {
-            if (uploadAttempts[id] == attempt) {
-                progress.remove(id)
-                failures[id] = exception.message ?: "上传失败"
-            }
-        } finally {
-            if (uploadAttempts[id] == attempt) jobs.remove(id)
-        }
+        uploadAttachment(
+            uploadSlots, failures, attachment, progress, jobs, uploadAttempts, vm, editor, localId, generation, attempt, draft,
+            uploadGeneration, receipt, error, notice, scope,
+        )
     }
 }
-
-private fun updateAttachment(
-    vm: AppViewModel,
-    draft: MutableState<MobilePostDraft>,
-    receipt: MutableState<CommunitySubmission?>,
-    error: MutableState<String>,
-    notice: MutableState<String>,
-    id: String,
-    update: (PostAttachment) -> PostAttachment,
-) = change(vm, draft, receipt, error, notice, draft.value.copy(attachments = draft.value.attachments.map { if (it.id == id) update(it) else it }))
 
 /**
  * The post body's block editor over [state]: each text block is a field; media blocks show their

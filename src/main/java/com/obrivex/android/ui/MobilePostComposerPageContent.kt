@@ -33,13 +33,13 @@ import androidx.compose.foundation.layout.heightIn
  * Holds every piece of composer state and draws one page of it. The page drawn is shownPage, which
  * is a separate field from pageState, the value that navigate writes.
  */
-private class MobilePostComposerPageContent(
+internal class MobilePostComposerPageContent(
     private val shownPage: ComposerPage,
     private val editScroll: LazyListState,
     private val editor: CommunityDocumentEditorState,
     private val vm: AppViewModel,
     private val editable: Boolean,
-    private val jobs: Map<String, Job>,
+    private val jobs: MutableMap<String, Job>,
     private val uploadAttempts: MutableMap<String, String>,
     private val scope: CoroutineScope,
     private val uploadSlots: Semaphore,
@@ -86,7 +86,7 @@ private class MobilePostComposerPageContent(
     private val cloudLoadingState: MutableState<Boolean>,
     private val documentSessionState: MutableIntState,
     private val confirmDeleteState: MutableState<MobilePostDraft?>,
-    private val cloudState: MutableState<List<CommunityPost>?>,
+    private val cloudState: MutableState<List<CommunityPost>>,
     private val cloudLoadedState: MutableState<Boolean>,
     private val onClose: () -> Unit,
     private val postsReturnState: MutableState<ComposerPage>,
@@ -112,14 +112,14 @@ private class MobilePostComposerPageContent(
                     // Stable item keys keep each item's state and the scroll position tied to the
                     // editor and settings blocks across recompositions.
                     item(key = "editor") {
-                        editorItem(
+                        MobilePostSurfaceItem(
                             keyboardVisible, editable, editor, picker, vm, draftState, receiptState, errorState,
                             noticeState, progress, failures, jobs, uploadAttempts, scope, uploadSlots, modalHeight,
                             uploadGenerationState, pickingState,
-                        )
+                        )(this)
                     }
                     item(key = "settings") {
-                        settingsItem(
+                        MobilePostComposerSettingsItem(
                             editable, editor, types, focusManager, keyboard, vm, tagInput, scope, editScroll,
                             workState, uploadAttempts, jobs, store, api, draftState, pickingState,
                             navigatingBackState, errorState, pageState, receiptState, noticeState, busyState,
@@ -154,8 +154,8 @@ private class MobilePostComposerPageContent(
             // (no community and GUIDE/UPDATE) or (UPDATE and no community or no update right).
             ComposerPage.COMMUNITY -> WorkCommunityDirectory(
                 vm = vm,
-                directory = directory,
-                onPicked = { community: WorkCommunity? ->
+                state = directory,
+                onChoose = { community: WorkCommunity? ->
                     val nextType = if (community == null && draftState.value.postType in setOf(
                             CommunityPostType.GUIDE,
                             CommunityPostType.UPDATE,
@@ -163,11 +163,11 @@ private class MobilePostComposerPageContent(
                         draftState.value.postType == CommunityPostType.UPDATE &&
                         (community == null || !community.canPublishUpdate)
                     ) CommunityPostType.DISCUSSION else draftState.value.postType
-                    vm.change(
-                        draftState, receiptState, errorState, noticeState,
+                    change(
+                        vm, draftState, receiptState, errorState, noticeState,
                         draftState.value.copy(
-                            communityId = community?.id.orEmpty(),
-                            communityName = community?.name.orEmpty(),
+                            appId = community?.id.orEmpty(),
+                            workName = community?.name.orEmpty(),
                             postType = nextType,
                         ),
                     )
@@ -183,7 +183,6 @@ private class MobilePostComposerPageContent(
                     )
                 },
                 embedded = true,
-                cancelHorizontalNavigation = true,
             )
 
             // DRAFTS and POSTS share this layout. Only DRAFTS gets the tab row, so POSTS shows
@@ -201,19 +200,19 @@ private class MobilePostComposerPageContent(
                     // passes the target value through unchanged. weight(1f) gives the content all
                     // the height the optional tab row leaves.
                     AppPageTransition(
-                        page = cloudTabState.value,
+                        targetState = cloudTabState.value,
                         modifier = Modifier.weight(1f).fillMaxWidth(),
-                        direction = { _, target -> target },
+                        isForward = { _, target -> target },
                         content = { showCloud ->
-                            draftsContent(
-                                showCloud, shownPage, store, uploadAttempts, jobs, scope, api, accountId, editor,
+                            MobilePostComposerPageLazyContent(
+                                shownPage, store, uploadAttempts, jobs, scope, api, accountId, editor,
                                 focusManager, keyboard, archivesState, suppressDisposeSave, skipSaveState,
                                 draftState, savedState, saveErrorState, noticeState, cloudGenerationState,
                                 cloudJobState, cloudLoadingState, progress, failures, uploadGenerationState,
                                 explicitlySavedState, documentSessionState, receiptState, navigatingBackState,
                                 pageState, errorState, confirmDeleteState, cloudErrorState, cloudState,
                                 cloudLoadedState, viewedPostState, recordReturnState,
-                            )
+                            )(showCloud)
                         },
                     )
                 }
@@ -236,10 +235,10 @@ private class MobilePostComposerPageContent(
             // The result page shows nothing until a submission receipt exists.
             ComposerPage.RESULT -> receiptState.value?.let { submission ->
                 ComposerResult(
-                    submission = submission,
+                    receipt = submission,
                     draft = draftState.value,
                     community = workState.value,
-                    onDone = {
+                    onPosts = {
                         // Leaving the posts list returns to this result page.
                         postsReturnState.value = ComposerPage.RESULT
                         navigate(
@@ -247,14 +246,12 @@ private class MobilePostComposerPageContent(
                             navigatingBackState, errorState, pageState, ComposerPage.POSTS,
                         )
                     },
-                    onClose = {
-                        close(
-                            focusManager, keyboard, onClose, busyState, pickingState, skipSaveState, draftState,
-                            explicitlySavedState, confirmExitState, suppressDisposeSave, store, savedState,
-                            saveErrorState, noticeState,
-                        )
-                    },
-                    onWrite = { navigate(
+                    onClose = CloseComposerAction(
+                        focusManager, keyboard, onClose, busyState, pickingState, skipSaveState, draftState,
+                        explicitlySavedState, confirmExitState, suppressDisposeSave, store, savedState,
+                        saveErrorState, noticeState,
+                    ),
+                    onEdit = { navigate(
                         editor, focusManager, keyboard,
                         navigatingBackState, errorState, pageState, ComposerPage.WRITE,
                     ) },
@@ -269,12 +266,12 @@ private class MobilePostComposerPageContent(
  * picking and confirmPublish itself. Everything else, including the nullable handles, is passed on
  * unchanged.
  */
-private class MobilePostComposerPublishActions(
+internal class MobilePostComposerPublishActions(
   private val editable: Boolean,
   private val editor: CommunityDocumentEditorState,
   private val focusManager: FocusManager,
   private val keyboard: SoftwareKeyboardController?,
-  private val tagInput: String?,
+  private val tagInput: String,
   private val vm: AppViewModel,
   private val scope: CoroutineScope,
   private val editScroll: LazyListState?,
@@ -288,22 +285,22 @@ private class MobilePostComposerPublishActions(
   private val page: MutableState<ComposerPage>,
   private val previewReturn: MutableState<ComposerPage>,
   private val navigatingBack: MutableState<Boolean>,
-  private val error: MutableState<String?>,
+  private val error: MutableState<String>,
   private val busy: MutableState<Boolean>,
-  private val loadingPost: MutableState<Boolean>?,
-  private val postLoadError: MutableState<String?>?,
+  private val loadingPost: MutableState<Boolean>,
+  private val postLoadError: MutableState<String>,
   private val draft: MutableState<MobilePostDraft>,
-  private val confirmResubmit: MutableState<Boolean>?,
+  private val confirmResubmit: MutableState<Boolean>,
   private val progress: SnapshotStateMap<String, Pair<Int, String>>,
   private val receipt: MutableState<CommunitySubmission?>,
-  private val notice: MutableState<String?>,
+  private val notice: MutableState<String>,
   private val failures: SnapshotStateMap<String, String>,
   private val uploadGeneration: MutableIntState?,
   private val suppressDisposeSave: MutableState<Boolean>,
   private val skipSave: MutableState<Boolean>,
   private val saved: MutableState<MobilePostDraft>,
-  private val saveError: MutableState<String?>,
-  private val explicitlySaved: MutableState<MobilePostDraft?>,
+  private val saveError: MutableState<String>,
+  private val explicitlySaved: MutableState<MobilePostDraft>,
 ) {
   // picking.value is read during composition, so both gated buttons update when it changes.
   // confirmPublish.value is read only at click time.
@@ -317,7 +314,7 @@ private class MobilePostComposerPublishActions(
       // Dismisses the confirmation before switching to the preview page. It is enabled only while
       // editable and no pick is in progress.
       ConfirmationButton(
-        onConfirm = {
+        onClick = {
           dismissPublish(editor, confirmPublish, page)
           showPreview(
             page,
@@ -335,14 +332,14 @@ private class MobilePostComposerPublishActions(
         enabled = editable && !picking.value,
       ) { Lucide.ArrowLeft("Back to editing") }
       ConfirmationButton(
-        onConfirm = {
+        onClick = {
           // Submits only while the publish confirmation is still open.
           if (confirmPublish.value) {
             // The dismissal runs before submit, so submit sees confirmPublish and page as
             // dismissPublish leaves them.
             dismissPublish(editor, confirmPublish, page)
             // Many arguments share a type (several MutableState<Boolean> and
-            // MutableState<String?>), so a swapped position still compiles. The order must match
+            // MutableState<String>), so a swapped position still compiles. The order must match
             // submit's parameters, including the trailing false and true.
             submit(
               tagInput,
@@ -386,18 +383,18 @@ private class MobilePostComposerPublishActions(
           .fillMaxWidth()
           .heightIn(min = 48.dp),
         enabled = editable && !picking.value,
-        armed = false,
+        primary = false,
       ) {
         Lucide.ClipboardCheck("Generate publish")
       }
       // No enabled value is passed, so Cancel is not gated by editable or picking like the other
       // two.
       ConfirmationButton(
-        onConfirm = { dismissPublish(editor, confirmPublish, page) },
+        onClick = { dismissPublish(editor, confirmPublish, page) },
         modifier = Modifier
           .fillMaxWidth()
           .heightIn(min = 48.dp),
-        armed = false,
+        primary = false,
       ) { Lucide.Ban("Cancel") }
     }
   }

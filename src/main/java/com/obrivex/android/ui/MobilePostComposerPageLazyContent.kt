@@ -2,16 +2,16 @@ package com.obrivex.android.ui
 
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyListScope
-import androidx.compose.runtime.Composer
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
-import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
@@ -22,7 +22,6 @@ import com.obrivex.android.platform.CommunityPost
 import com.obrivex.android.platform.CommunitySubmission
 
 import kotlin.Pair
-import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 
@@ -37,7 +36,7 @@ internal class MobilePostComposerPageLazyContent(
     private val jobs: MutableMap<String, Job>,
     private val scope: CoroutineScope,
     private val api: ComposerRequests,
-    private val accountId: String?,
+    private val accountId: String,
     private val editor: CommunityDocumentEditorState,
     private val focusManager: FocusManager,
     private val keyboard: SoftwareKeyboardController?,
@@ -59,36 +58,16 @@ internal class MobilePostComposerPageLazyContent(
     private val receipt: MutableState<CommunitySubmission?>,
     private val navigatingBack: MutableState<Boolean>,
     private val page: MutableState<ComposerPage>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
     private val confirmDelete: MutableState<MobilePostDraft?>,
     private val cloudError: MutableState<String>,
     private val cloud: MutableState<List<CommunityPost>>,
     private val cloudLoaded: MutableState<Boolean>,
     private val viewedPost: MutableState<CommunityPost?>,
     private val recordReturn: MutableState<ComposerPage>,
-) : Function3<Boolean, Composer, Int, Unit> {
-    override operator fun invoke(compact: Boolean, `$composer`: Composer, `$changed`: Int) {
-        var `$changed` = `$changed`
-        // If the caller left bits 1..3 at zero, the composer compares `compact` itself. 4 marks it
-        // changed and 2 marks it the same.
-        if ((`$changed` and 6) == 0) {
-            `$changed` =
-                `$changed` or (if (`$composer`.changed(compact)) 4 else 2)
-        }
-        // The previous output is kept only when the mask reports `compact` unchanged with no
-        // forced recomposition and the composer allows skipping.
-        if ((`$changed` and 19) == 18 && `$composer`.skipping) {
-            `$composer`.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(
-                -1830341952,
-                `$changed`,
-                -1,
-                "com.obrivex.android.ui.MobilePostComposerPage.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (MobilePostComposer.kt:457)"
-            )
-        }
+) : @Composable (Boolean) -> Unit {
+    @Composable
+    override operator fun invoke(compact: Boolean) {
         // These locals are what the list lambda captures.
         val page = this@MobilePostComposerPageLazyContent.shownPage
         val store = this@MobilePostComposerPageLazyContent.store
@@ -127,230 +106,155 @@ internal class MobilePostComposerPageLazyContent(
         val cloudLoaded = this@MobilePostComposerPageLazyContent.cloudLoaded
         val viewedPost = this@MobilePostComposerPageLazyContent.viewedPost
         val recordReturn = this@MobilePostComposerPageLazyContent.recordReturn
-        // The group with a fixed key keeps the remembered lambda in the same slot across
-        // recompositions.
-        `$composer`.startReplaceGroup(280178185)
-        // Bits 1..3 of the changed mask equal to 4 mean `compact` differs from the last composition
-        val invalid: Boolean = `$composer`
-            .changed(page) or ((`$changed` and 14) == 4) or `$composer`
-            .changedInstance(store) or `$composer`
-            .changedInstance(uploadAttempts) or `$composer`
-            .changedInstance(jobs) or `$composer`
-            .changedInstance(scope) or `$composer`
-            .changedInstance(api) or `$composer`
-            .changed(accountId) or `$composer`
-            .changedInstance(editor) or `$composer`
-            .changedInstance(focusManager) or `$composer`
-            .changed(keyboard)
-        val invalid2: Boolean = invalid
-        var rememberedValue: Any? = `$composer`.rememberedValue()
-        // A new content lambda is built only on first composition or when a checked input changes.
-        // State holders outside the check stay as captured by that build and are read through
-        // `.value` each time the list runs the lambda.
-        if (invalid2 || rememberedValue === Composer.Empty) {
-            val rememberedValue2: Function1<LazyListScope, Unit> =
-                rememberedValue2@{ `$this$LazyColumn` ->
-                    if (page == ComposerPage.DRAFTS && !compact) {
-                        `$this$LazyColumn`.item(
-                            null,
-                            null,
-                            `ComposableSingletons$MobilePostComposerKt`.INSTANCE.`getLambda_10$app_release`(),
-                        )
-                        // `items` adds nothing for an empty list, so this placeholder is the only
-                        // row after the header when there are no archives.
-                        if (archives.value.isEmpty()) {
-                            `$this$LazyColumn`.item(
-                                null,
-                                null,
-                                `ComposableSingletons$MobilePostComposerKt`.INSTANCE.`getLambda_11$app_release`(),
-                            )
-                        }
-                        // The archives are read once so the count, keys and row content all use
-                        // the same list.
-                        val list =
-                            archives.value
-                        // Rows are keyed by `localId`, which must be unique within the archives,
-                        // because the lazy list rejects duplicate keys.
-                        `$this$LazyColumn`.items(
-                            list.size,
-                            MobileDraftItemsKey(
-                                { it.localId },
-                                list
-                            ),
-                            MobileDraftItemsType(
-                                MobileDraftItemsDefaultKeyType,
-                                list
-                            ),
-                            composableLambdaInstance(
-                                -632812321,
-                                true,
-                                MobileDraftItemsContent(
-                                    list,
-                                    store,
-                                    uploadAttempts,
-                                    jobs,
-                                    suppressDisposeSave,
-                                    skipSave,
-                                    draft,
-                                    saved,
-                                    saveError,
-                                    notice,
-                                    cloudGeneration,
-                                    cloudJob,
-                                    cloudLoading,
-                                    progress,
-                                    failures,
-                                    uploadGeneration,
-                                    explicitlySaved,
-                                    documentSession,
-                                    receipt,
-                                    navigatingBack,
-                                    page2,
-                                    error,
-                                    confirmDelete,
-                                ),
-                            ),
-                        )
-                        return@rememberedValue2
-                    }
-                    // The loading row and the error banner are independent and can both appear.
-                    if (cloudLoading.value) {
-                        `$this$LazyColumn`.item(
-                            null,
-                            null,
-                            `ComposableSingletons$MobilePostComposerKt`.INSTANCE.`getLambda_12$app_release`(),
-                        )
-                    }
-                    // A whitespace-only error counts as no error, both here and in the empty-state
-                    // check.
-                    if (cloudError.value.isNotBlank()) {
-                        `$this$LazyColumn`.item(
-                            null,
-                            null,
-                            composableLambdaInstance(
-                                -532172086,
-                                true,
-                                MobilePostComposerPageBannerContent(
-                                    scope,
-                                    api,
-                                    cloudError,
-                                    cloudLoading,
-                                    cloudGeneration,
-                                    cloud,
-                                    cloudLoaded,
-                                    cloudJob,
-                                ),
-                            ),
-                        )
-                    }
-                    // `visible` is computed on every run of the lambda, so a changed `cloud` value
-                    // is filtered again without rebuilding it.
-                    val visible: List<CommunityPost> =
-                        if (page == ComposerPage.DRAFTS)
-                            cloud.value.filter { it.status == CommunityModerationStatus.DRAFT }
-                        else
-                            cloud.value
-                    // The notice depends on the unfiltered cloud size, not on `visible`. With 100
-                    // posts of which 3 are drafts, the Drafts page still shows it.
-                    if (cloud.value.size >= 100) {
-                        `$this$LazyColumn`.item(
-                            null,
-                            null,
-                            `ComposableSingletons$MobilePostComposerKt`.INSTANCE.`getLambda_14$app_release`(),
-                        )
-                    }
-                    // The empty state needs a finished load, no load running, no error and nothing
-                    // visible. Otherwise it would show before the first load or next to the
-                    // loading row or error banner.
-                    if (cloudLoaded.value && !cloudLoading.value && cloudError.value.isBlank() && visible.isEmpty()
-                    ) {
-                        `$this$LazyColumn`.item(
-                            null,
-                            null,
-                            composableLambdaInstance(
-                                1486630860,
-                                true,
-                                MobilePostComposerPageEmptyContent(
-                                    page
-                                ),
-                            ),
-                        )
-                    }
-                    // Cloud rows are keyed by post id, which must be unique within `visible`. This
-                    // call adds no rows when `visible` is empty.
-                    `$this$LazyColumn`.items(
-                        visible.size,
-                        MobileCloudItemsKey(
-                            { it.id },
-                            visible
-                        ),
-                        MobileCloudItemsType(
-                            MobileCloudItemsDefaultKeyType,
-                            visible
-                        ),
-                        composableLambdaInstance(
-                            -632812321,
-                            true,
-                            MobileCloudItemsContent(
-                                visible,
-                                page,
-                                store,
-                                scope,
-                                api,
-                                accountId,
-                                uploadAttempts,
-                                jobs,
-                                editor,
-                                focusManager,
-                                keyboard,
-                                cloudLoading,
-                                suppressDisposeSave,
-                                skipSave,
-                                draft,
-                                saved,
-                                saveError,
-                                notice,
-                                cloudError,
-                                cloudGeneration,
-                                cloudJob,
-                                progress,
-                                failures,
-                                uploadGeneration,
-                                explicitlySaved,
-                                documentSession,
-                                receipt,
-                                navigatingBack,
-                                page2,
-                                error,
-                                viewedPost,
-                                recordReturn,
-                            ),
-                        ),
+        // The list fills the available space with 20 dp padding on every side.
+        LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(20.dp)) {
+            if (page == ComposerPage.DRAFTS && !compact) {
+                item(content = ComposableSingletons.MobilePostComposerKt.lambda_10)
+                // `items` adds nothing for an empty list, so this placeholder is the only
+                // row after the header when there are no archives.
+                if (archives.value.isEmpty()) {
+                    item(content = ComposableSingletons.MobilePostComposerKt.lambda_11)
+                }
+                // The archives are read once so the count, keys and row content all use
+                // the same list.
+                val list =
+                    archives.value
+                // Rows are keyed by `localId`, which must be unique within the archives,
+                // because the lazy list rejects duplicate keys.
+                items(list.size, key = { list[it].localId }) { index ->
+                    DraftItemContent(
+                        list,
+                        store,
+                        uploadAttempts,
+                        jobs,
+                        suppressDisposeSave,
+                        skipSave,
+                        draft,
+                        saved,
+                        saveError,
+                        notice,
+                        cloudGeneration,
+                        cloudJob,
+                        cloudLoading,
+                        progress,
+                        failures,
+                        uploadGeneration,
+                        explicitlySaved,
+                        documentSession,
+                        receipt,
+                        navigatingBack,
+                        page2,
+                        error,
+                        confirmDelete,
+                    )(this, index)
+                }
+                return@LazyColumn
+            }
+            // The loading row and the error banner are independent and can both appear.
+            if (cloudLoading.value) {
+                item(content = ComposableSingletons.MobilePostComposerKt.lambda_12)
+            }
+            // A whitespace-only error counts as no error, both here and in the empty-state
+            // check.
+            if (cloudError.value.isNotBlank()) {
+                item {
+                    MobilePostComposerPageBannerContent(
+                        scope,
+                        api,
+                        cloudError,
+                        cloudLoading,
+                        cloudGeneration,
+                        cloud,
+                        cloudLoaded,
+                        cloudJob,
                     )
                 }
-            `$composer`.updateRememberedValue(rememberedValue2)
-            rememberedValue = rememberedValue2
-        }
-        val rememberedValue2 = rememberedValue as Function1<LazyListScope, Unit>
-        `$composer`.endReplaceGroup()
-        // The list fills the available space with 20 dp padding on every side.
-        LazyColumn(
-            Modifier.fillMaxSize(),
-            null,
-            PaddingValues(20.dp),
-            false,
-            null,
-            null,
-            null,
-            false,
-            rememberedValue2,
-            `$composer`,
-            390,
-            250
-        )
-        // Closes the trace section opened above, under the same tracing check.
-        if (isTraceInProgress()) {
-            traceEventEnd()
+            }
+            // `visible` is computed on every run of the lambda, so a changed `cloud` value
+            // is filtered again without rebuilding it.
+            val visible: List<CommunityPost> =
+                if (page == ComposerPage.DRAFTS)
+                    cloud.value.filter { it.status == CommunityModerationStatus.DRAFT }
+                else
+                    cloud.value
+            // The notice depends on the unfiltered cloud size, not on `visible`. With 100
+            // posts of which 3 are drafts, the Drafts page still shows it.
+            if (cloud.value.size >= 100) {
+                item(content = ComposableSingletons.MobilePostComposerKt.lambda_14)
+            }
+            // The empty state needs a finished load, no load running, no error and nothing
+            // visible. Otherwise it would show before the first load or next to the
+            // loading row or error banner.
+            if (cloudLoaded.value && !cloudLoading.value && cloudError.value.isBlank() && visible.isEmpty()
+            ) {
+                item {
+                    MobilePostComposerPageEmptyContent(
+                        page
+                    )
+                }
+            }
+            // Cloud rows are keyed by post id, which must be unique within `visible`. This
+            // call adds no rows when `visible` is empty.
+            items(visible.size, key = { visible[it].id }) { index ->
+                PostItemContent(
+                    visible,
+                    page,
+                    store,
+                    scope,
+                    api,
+                    accountId,
+                    uploadAttempts,
+                    jobs,
+                    editor,
+                    focusManager,
+                    keyboard,
+                    cloudLoading,
+                    suppressDisposeSave,
+                    skipSave,
+                    draft,
+                    saved,
+                    saveError,
+                    notice,
+                    cloudError,
+                    cloudGeneration,
+                    cloudJob,
+                    progress,
+                    failures,
+                    uploadGeneration,
+                    explicitlySaved,
+                    documentSession,
+                    receipt,
+                    navigatingBack,
+                    page2,
+                    error,
+                    viewedPost,
+                    recordReturn,
+                )(this, index)
+            }
         }
     }
+}
+
+/** The cloud list's error row, with a retry that reads the author's posts again. */
+@Composable
+internal fun MobilePostComposerPageBannerContent(
+    scope: CoroutineScope,
+    api: ComposerRequests,
+    cloudError: MutableState<String>,
+    cloudLoading: MutableState<Boolean>,
+    cloudGeneration: MutableIntState,
+    cloud: MutableState<List<CommunityPost>>,
+    cloudLoaded: MutableState<Boolean>,
+    cloudJob: MutableState<Job?>,
+) {
+    Row(verticalAlignment = Alignment.CenterVertically) {
+        Text(cloudError.value, Modifier.weight(1f), color = MaterialTheme.colorScheme.error)
+        TextButton({ loadCloud(scope, cloudLoading, cloudError, cloudGeneration, api, cloud, cloudLoaded, cloudJob) }) { Text("重试") }
+    }
+}
+
+/** The cloud list's empty state: no cloud drafts on the drafts page, no posts on my posts. */
+@Composable
+internal fun MobilePostComposerPageEmptyContent(page: ComposerPage) {
+    Text(if (page == ComposerPage.DRAFTS) "还没有云端草稿" else "还没有帖子", color = MaterialTheme.colorScheme.onSurfaceVariant)
 }

@@ -63,8 +63,8 @@ internal class MobilePostComposerPageSection(
     private val keyboard: SoftwareKeyboardController?,
     private val store: CommunityDraftStore,
     private val onClose: () -> Unit,
-    private val uploadAttempts: Map<String, String>,
-    private val jobs: Map<String, Job>,
+    private val uploadAttempts: MutableMap<String, String>,
+    private val jobs: MutableMap<String, Job>,
     private val initialWorkId: String,
     private val initialType: CommunityPostType,
     private val vm: AppViewModel,
@@ -80,14 +80,14 @@ internal class MobilePostComposerPageSection(
     private val explicitlySaved: MutableState<MobilePostDraft>,
     private val confirmExit: MutableState<Boolean>,
     private val suppressDisposeSave: MutableState<Boolean>,
-    private val saved: MutableState<MobilePostDraft?>,
+    private val saved: MutableState<MobilePostDraft>,
     private val saveError: MutableState<String>,
     private val notice: MutableState<String>,
     private val previewReturn: MutableState<ComposerPage>,
     private val navigatingBack: MutableState<Boolean>,
     private val error: MutableState<String>,
     private val postsReturn: MutableState<ComposerPage>,
-    private val recordReturn: MutableState<ComposerPage?>,
+    private val recordReturn: MutableState<ComposerPage>,
     private val archives: MutableState<List<MobilePostDraft>>,
     private val progress: SnapshotStateMap<String, Pair<Int, String>>,
     private val failures: SnapshotStateMap<String, String>,
@@ -149,14 +149,14 @@ internal class MobilePostComposerPageSection(
                       // goBack never starts in the middle of either.
                       AppBackButton(
                           onClick = {
-                              goBack(
+                              NavigateBackAction(
                                   busy, picking, cloudGeneration, cloudJob, cloudLoading, page, focusManager, keyboard,
                                   onClose, skipSave, draft, explicitlySaved, confirmExit, suppressDisposeSave, store,
                                   saved, saveError, notice, previewReturn, editor, navigatingBack, error, postsReturn,
                                   recordReturn,
-                              )
+                              )()
                           },
-                          label = returnLabel,
+                          contentDescription = returnLabel,
                           enabled = !busy.value && !picking.value,
                       )
                       Text(
@@ -173,17 +173,17 @@ internal class MobilePostComposerPageSection(
                               // picker. Preview below is gated on editable alone.
                               TextButton(
                                   {
-                                      openDrafts(
+                                      OpenArchivesAction(
                                           store, busy, picking, suppressDisposeSave, skipSave, draft, saved, saveError,
                                           notice, archives, editor, focusManager, keyboard, navigatingBack, error, page,
-                                      )
+                                      )()
                                   },
                                   enabled = editable && !picking.value,
                                   shape = AppCorners.control,
                                   contentPadding = PaddingValues(horizontal = 8.dp),
                               ) { Text("草稿箱") }
                               TextButton(
-                                  { showPreview(page, previewReturn, editor, focusManager, keyboard, navigatingBack, error) },
+                                  ShowPreviewAction(page, previewReturn, editor, focusManager, keyboard, navigatingBack, error),
                                   enabled = editable,
                                   shape = AppCorners.control,
                                   contentPadding = PaddingValues(horizontal = 8.dp),
@@ -191,7 +191,7 @@ internal class MobilePostComposerPageSection(
                           }
 
                           ComposerPage.PREVIEW -> TextButton(
-                              { navigate(editor, focusManager, keyboard, navigatingBack, error, page, ComposerPage.WRITE) },
+                              MobilePostComposerCloseAction(page, editor, focusManager, keyboard, previewReturn, navigatingBack, error, postsReturn),
                               enabled = !busy.value,
                               shape = AppCorners.control,
                           ) { Text("继续修改") }
@@ -209,9 +209,9 @@ internal class MobilePostComposerPageSection(
                                       uploadGeneration, explicitlySaved, documentSession, receipt, navigatingBack, page,
                                       error,
                                       MobilePostDraft(
-                                          workId = initialWorkId,
-                                          type = initialType,
-                                          section = if (initialWorkId.isBlank()) vm.communityExchangeSection.value else "PLAYER",
+                                          appId = initialWorkId,
+                                          postType = initialType,
+                                          exchangeSection = if (initialWorkId.isBlank()) vm.communityExchangeSection.value else "PLAYER",
                                       ),
                                   )
                               },
@@ -273,7 +273,7 @@ internal class MobilePostComposerPageSection(
                   // The body takes all height left after the bars above and below it, so the error
                   // row, toolbar and preview actions stay pinned to the bottom.
                   BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
-                      MobilePostComposerPageBody(
+                      MobilePostComposerPageContent(
                           shownPage, editScroll, editor, vm, editable, jobs, uploadAttempts, scope, uploadSlots,
                           keyboardVisible, picker, work, types, focusManager, keyboard, tagInput, store, api,
                           previewScroll, name, directory, draft, receipt, error, notice, progress, failures,
@@ -282,7 +282,7 @@ internal class MobilePostComposerPageSection(
                           explicitlySaved, viewedPost, recordReturn, cloudError, cloudTab, archives, accountId,
                           cloudGeneration, cloudJob, cloudLoading, documentSession, confirmDelete, cloud, cloudLoaded,
                           onClose, postsReturn, confirmExit,
-                      )
+                      )(this)
                   }
                   // The pending-submission banner stays hidden while a request is busy and on the
                   // two list pages, where the posts themselves are shown.
@@ -327,11 +327,11 @@ internal class MobilePostComposerPageSection(
                           // The cloud copy changed elsewhere; offer to reload it.
                           TextButton(
                               {
-                                  reloadRemote(
+                                  ReviewLatestAction(
                                       scope, busy, cloudLoading, draft, suppressDisposeSave, store, skipSave, saved,
                                       saveError, notice, cloudGeneration, api, accountId, viewedPost, page, recordReturn,
                                       editor, focusManager, keyboard, navigatingBack, error, cloudJob,
-                                  )
+                                  )()
                               },
                               enabled = !cloudLoading.value,
                               shape = AppCorners.control,

@@ -9,11 +9,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.sync.withPermit
 
-private suspend fun uploadAttachment(
+internal suspend fun uploadAttachment(
     uploadSlots: Semaphore,
     failures: SnapshotStateMap<String, String>,
     attachment: PostAttachment,
@@ -28,48 +27,32 @@ private suspend fun uploadAttachment(
     draftState: MutableState<MobilePostDraft>,
     uploadGenerationState: MutableIntState,
     receiptState: MutableState<CommunitySubmission?>,
-    errorState: MutableState<String?>,
-    noticeState: MutableState<String?>,
+    errorState: MutableState<String>,
+    noticeState: MutableState<String>,
     scope: CoroutineScope
 ) {
     try {
         // The semaphore caps how many uploads run at once; queued attempts wait here.
         uploadSlots.withPermit {
-            val url = vm.communityRequest(true) { token, devUserID ->
-                val card = attachment.file?.communityFileCard()
-                PlatformMobileCommunityClient.uploadFile(
-                    token = token,
-                    devUserID = devUserID,
-                    fileName = card?.fileName ?: attachment.fileName,
-                    mimeType = card?.mime?.ifBlank { "application/octet-stream" } ?: attachment.mime,
-                    sizeBytes = card?.size ?: attachment.sizeBytes,
-                    bytes = attachment.file,
-                    onProgress = { loaded, total ->
-                        scope.launch {
-                            // Progress callbacks are launched separately and can run after this
-                            // attempt was replaced or finished, so each one re-checks that it is
-                            // still current.
-                            if (isCurrentUpload(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
-                                progress[attachment.id] = loaded to total
-                            }
-                        }
-                    }
-                )
+            val url = vm.communityRequest(true) { api ->
+                // The media goes up through the platform's checked upload, which reports its
+                // asset id and progress while this attempt is current.
+                uploadAttachmentMedia(api, attachment, localId, generation, uploadAttempts, attempt, draftState, uploadGenerationState, vm, receiptState, errorState, noticeState, scope, progress)
             }
             // Stops a cancelled job from writing its URL into the draft after the request returns.
             currentCoroutineContext().ensureActive()
-            if (isCurrentUpload(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
+            if (current(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
                 // Re-read by id because the passed attachment may be stale; if it was removed,
                 // this is null and no editor node is inserted.
                 val upload = draftState.value.attachments.firstOrNull { it.id == attachment.id }
                 if (upload?.inline == true) {
                     editor.finishUpload(
-                        attachmentID = upload.id,
-                        node = communityUploadedNode(upload.file, url, upload.caption)
+                        id = upload.id,
+                        media = communityUploadedNode(upload.file, url, upload.caption)
                     )
                 }
                 val current = draftState.value
-                changeDraft(vm, draftState, receiptState, errorState, noticeState, current.copy(
+                change(vm, draftState, receiptState, errorState, noticeState, current.copy(
                     attachments = current.attachments.map { item ->
                         if (item.id == attachment.id) {
                             item.copy(url = url)
@@ -87,12 +70,12 @@ private suspend fun uploadAttachment(
     } catch (error: Exception) {
         // Errors from superseded attempts are dropped so they cannot mark a newer upload as
         // failed.
-        if (isCurrentUpload(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
+        if (current(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
             failures[attachment.id] = error.message ?: "上传失败，请重试"
         }
     } finally {
         // Only clear the bookkeeping if this upload has not been superseded by a newer attempt.
-        if (isCurrentUpload(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
+        if (current(localId, generation, uploadAttempts, attachment, attempt, draftState, uploadGenerationState)) {
             progress.remove(attachment.id)
             jobs.remove(attachment.id)
             uploadAttempts.remove(attachment.id)

@@ -2,6 +2,8 @@ package com.obrivex.android.community
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -43,7 +45,8 @@ class CommunityComposerPreviewTest : CommunityHarness() {
         assertTrue(compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty())
         assertTrue(server.community.posts.values.none { it.title == "预览过的帖子" })
 
-        compose.onNodeWithContentDescription("发布").performClick()
+        // The preview's publish button (a send icon) stands beside its 继续修改.
+        compose.onNode(hasClickAction() and hasAnySibling(hasText("继续修改")) and !hasText("继续修改") and !hasContentDescription("返回编辑")).performClick()
         compose.waitFor("已发布")
         assertEquals("PUBLISHED", server.community.posts.values.single { it.title == "预览过的帖子" }.status)
 

@@ -19,6 +19,7 @@ import com.obrivex.android.TestServer
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +57,25 @@ class CommunityComposerTest : CommunityHarness() {
         assertTrue(post.authorId == me && post.status == "PUBLISHED" && "第三关的钥匙在二楼柜子里" in post.contentHtml)
         compose.onNodeWithText("完成").performScrollTo().performClick()
         compose.waitFor("新帖")
+    }
+
+    /** The destination is chosen on the composer's community page (the work-community directory); the post goes to that work's board. */
+    @Test
+    fun aWorkChosenAsTheDestinationGetsThePost() {
+        signInBeforeStart("13912360003")
+        openCommunity()
+        compose.until { compose.onAllNodes(hasContentDescription("发布帖子")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("发布帖子").performClick()
+        compose.waitFor("发帖")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("第三个作品的心得")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("第三关的钥匙在二楼柜子里")
+        compose.onNodeWithText("发布到").performScrollTo().performClick()
+        compose.waitFor("选择社区")
+        compose.waitFor("作品 3", 60_000)
+        compose.onNodeWithText("作品 3").performClick()
+        compose.waitFor("发帖")
+        compose.onNodeWithText("发布帖子").performScrollTo().performClick()
+        compose.waitFor("已发布", 60_000)
+        assertEquals("3", server.community.posts.values.single { it.title == "第三个作品的心得" }.appId)
     }
 }
