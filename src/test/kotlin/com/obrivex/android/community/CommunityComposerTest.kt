@@ -59,7 +59,10 @@ class CommunityComposerTest : CommunityHarness() {
         compose.waitFor("新帖")
     }
 
-    /** The destination is chosen on the composer's community page (the work-community directory); the post goes to that work's board. */
+    /**
+     * The destination is chosen on the composer's community page (the work-community directory); the post goes to that
+     * work's board. A failed read of the chosen work's community is shown, and its retry reads it again.
+     */
     @Test
     fun aWorkChosenAsTheDestinationGetsThePost() {
         signInBeforeStart("13912360003")
@@ -72,8 +75,13 @@ class CommunityComposerTest : CommunityHarness() {
         compose.onNodeWithText("发布到").performScrollTo().performClick()
         compose.waitFor("选择社区")
         compose.waitFor("作品 3", 60_000)
+        val work = server.works.works.remove("3")!!
         compose.onNodeWithText("作品 3").performClick()
         compose.waitFor("发帖")
+        compose.waitFor("社区信息读取失败，请重试后发布", 60_000)
+        server.works.works["3"] = work
+        compose.onNodeWithText("重试获取").performClick()
+        compose.until(60_000) { compose.onAllNodesWithText("社区信息读取失败，请重试后发布").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("发布帖子").performScrollTo().performClick()
         compose.waitFor("已发布", 60_000)
         assertEquals("3", server.community.posts.values.single { it.title == "第三个作品的心得" }.appId)
