@@ -202,21 +202,6 @@ internal fun MobilePostComposerPage(
             cloud, cloudLoaded,
         )(page.value)
     }
-    if (confirmPublish.value) {
-        AppConfirmationDialog(
-            onDismissRequest = { confirmPublish.value = false },
-            title = { Text("发布帖子") },
-            text = { Text(draft.value.title.ifBlank { "未填写标题" }) },
-            confirmButton = {
-                MobilePostComposerPublishActions(
-                    !busy.value, editor, focusManager, keyboard, draft.value.pendingTagInput, vm, scope, editScroll, work,
-                    uploadAttempts, jobs, store, api, picking, confirmPublish, page, previewReturn, navigatingBack, error, busy,
-                    loadingPost, postLoadError, draft, confirmResubmit, progress, receipt, notice, failures, uploadGeneration,
-                    suppressDisposeSave, skipSave, saved, saveError, explicitlySaved,
-                )()
-            },
-        )
-    }
     if (confirmResubmit.value) {
         AppConfirmationDialog(
             onDismissRequest = { confirmResubmit.value = false },
@@ -285,10 +270,11 @@ internal fun LazyItemScope.previewHeader(name: String, work: MutableState<WorkCo
     }
 }
 
-/** The record page's head when it shows the server's latest copy of the post being edited. */
+/** The record page's back row: it goes back as the system back does, to the page the record was opened from. */
 @Composable
 internal fun recordBack() {
-    Text("云端最新版本", color = MaterialTheme.colorScheme.primary, fontSize = 13.sp)
+    val dispatcher = androidx.activity.compose.LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    AppBackButton(onClick = { dispatcher?.onBackPressed() })
 }
 
 /** The record page's title. */
