@@ -329,6 +329,12 @@ class AppViewModel : ViewModel() {
     val skus = _skus.asStateFlow()
     internal val _creatorStudio = MutableStateFlow(CreatorStudioUiState())
     val creatorStudio = _creatorStudio.asStateFlow()
+    internal val _creatorStudioMetricDetail = MutableStateFlow<PortalMetric?>(null)
+    /** The metric the studio's metric detail page shows. */
+    val creatorStudioMetricDetail = _creatorStudioMetricDetail.asStateFlow()
+    internal val _silentTab = MutableStateFlow<Tab?>(null)
+    /** A tab the shell turns to without recording it in the tab history. */
+    val silentTab = _silentTab.asStateFlow()
     internal val _systemMessages = MutableStateFlow<List<SystemMessage>>(emptyList())
     val systemMessages: StateFlow<List<SystemMessage>> = _systemMessages
     internal val _systemMessagesLoading = MutableStateFlow(false)
@@ -2981,6 +2987,14 @@ class AppViewModel : ViewModel() {
 
     fun refreshCreatorStudio(showLoading: Boolean = true) {
         implRefreshCreatorStudio(showLoading)
+    }
+
+    fun showCreatorStudioMetricDetail(metric: PortalMetric) {
+        _creatorStudioMetricDetail.value = metric
+    }
+
+    fun selectTabSilently(tab: Tab?) {
+        _silentTab.value = tab
     }
 
     fun loadCreatorWorkDetail(workId: String, releaseId: Long? = null) {

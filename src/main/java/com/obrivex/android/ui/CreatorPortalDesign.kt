@@ -27,6 +27,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -39,6 +40,8 @@ import com.obrivex.android.core.JsonValue
 val creatorInk = Color(0xFF1D1D1F)
 val creatorMuted = Color(0xFF86868B)
 val creatorOrange = Color(0xFFFF8500)
+/** The soft grey behind a work's artwork while it loads or when it has none. */
+val creatorSoft = Color(0xFFE9EBEF)
 val conceptInk = creatorInk
 val conceptOrange = creatorOrange
 
@@ -128,5 +131,14 @@ fun PortalSelect(label: String, value: String, options: List<Pair<String, String
                 }
             }
         }
+    }
+}
+
+/** A work in CreatorWorkSelect's menu: its name and current version, the chosen one in bold. */
+@Composable
+fun CreatorWorkSelectItemText(work: JsonValue, active: Boolean) {
+    Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
+        Text(text(work, "name"), color = creatorInk, fontSize = 14.sp, fontWeight = if (active) FontWeight.SemiBold else FontWeight.Normal, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        Text("当前版本 ${text(work, "versionName").ifBlank { "未提供" }}", color = creatorMuted, fontSize = 11.sp)
     }
 }

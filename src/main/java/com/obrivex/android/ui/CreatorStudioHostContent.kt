@@ -8,7 +8,7 @@ import com.obrivex.android.platform.UserProfile
 /**
  * Holds every input at construction, so changed values only reach the page through a new instance.
  */
-private class CreatorStudioHostContent(
+internal class CreatorStudioHostContent(
     private val profile: UserProfile?,
     private val loggedIn: Boolean,
     private val visible: Boolean,

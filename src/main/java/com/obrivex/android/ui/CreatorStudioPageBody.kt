@@ -80,5 +80,6 @@ internal fun CreatorStudioPageBody(
         // Billing shows a placeholder.
         CreatorStudioSection.Billing -> PortalComingSoon(section, select)
         CreatorStudioSection.Tutorial -> PortalTutorialGuide(select)
+        CreatorStudioSection.SectionMetricDetail -> PortalAnalytics(model, revisionState.value)
     }
 }

@@ -20,7 +20,7 @@ import com.obrivex.android.platform.CreatorWork
 import com.obrivex.android.platform.UserProfile
 import kotlinx.coroutines.delay
 
-private class CreatorStudioScreenBody(
+internal class CreatorStudioScreenBody(
     private val initialSection: CreatorStudioSection,
     private val sectionRequest: Int,
     private val visible: Boolean,
@@ -32,7 +32,7 @@ private class CreatorStudioScreenBody(
     private val loggedIn: Boolean,
     private val bottomInset: Dp,
     private val onOpenSettings: () -> Unit,
-    private val profile: UserProfile,
+    private val profile: UserProfile?,
     private val onRequestLogin: () -> Unit,
     private val vm: AppViewModel,
     private val onViewWork: (CreatorWork, CreatorStudioSection) -> Unit,
@@ -61,7 +61,8 @@ private class CreatorStudioScreenBody(
         // Each new request, or becoming visible, sends the screen back to the current root and
         // drops any non-root section it was on.
         LaunchedEffect(initialSection, sectionRequest, visible) {
-            if (visible) section = root
+            // Verification is entered where it was asked for; it is no root to turn back to.
+            if (visible && section != CreatorStudioSection.Verification) section = root
         }
         LaunchedEffect(root, visible) {
             if (visible) onRootChanged(root)
@@ -101,7 +102,7 @@ private class CreatorStudioScreenBody(
                 targetState = section,
                 modifier = Modifier.fillMaxSize(),
                 // Forward between roots follows their order; otherwise forward unless returning to the root.
-                direction = { initial, target ->
+                isForward = { initial, target ->
                     if (initial in studioRoots && target in studioRoots) {
                         // With roots ordered A, B, C, going from C to A plays backward and A to C
                         // plays forward.
@@ -118,7 +119,7 @@ private class CreatorStudioScreenBody(
                     LaunchedEffect(activeSection, returnRevision.value, foreground) {
                         if (visible && returnRevision.value > 0 && foreground) {
                             delay(540)
-                            mainThread { vm.selectTabSilently(Tab.Notifications) }
+                            mainThread { vm.selectTabSilently(Tab.Messages) }
                         }
                     }
                     when {
@@ -162,9 +163,13 @@ private class CreatorStudioScreenBody(
                             bottomInset = bottomInset,
                             onOpenCreatorStudio = { openStudioSection(CreatorStudioSection.Overview) },
                             returnToStudioNonce = returnRevision.value,
-                            returnToStudioToken = "${returnRevision.value}-${profile.uid}",
+                            returnToStudioToken = "${returnRevision.value}-${profile?.id}",
                             onOpenStudioSection = openStudioSection,
                             onReturnToStudio = { returnRevision.value += 1 },
+                            loggedIn = loggedIn,
+                            profile = profile,
+                            onRequestLogin = onRequestLogin,
+                            onOpenSettings = onOpenSettings,
                         )
                     }
                 }

@@ -96,5 +96,14 @@ enum class CreatorStudioSection(
         "\u4f7f\u7528\u6559\u7a0b",
         Icons.Default.MenuBook,
         "/tutorial"
+    ),
+    /**
+     * One metric of the data centre, opened from a studio page; it shares the data centre's label,
+     * icon and route.
+     */
+    SectionMetricDetail(
+        "\u6570\u636e\u4e2d\u5fc3",
+        Icons.Default.Analytics,
+        "/data"
     )
 }

@@ -32,6 +32,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.State
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -372,6 +373,14 @@ internal class MainScaffoldContentBody(
                         if (!showNavigation || searchVisible.value || loginVisible.value || playerVisible.value) {
                             discoveryCategoriesVisible.value = false
                             creatorCategoriesVisible.value = false
+                        }
+                    }
+                    // A tab asked for without history (AppViewModel.selectTabSilently) is turned to once.
+                    val silentTab = appVm.silentTab.collectAsState().value
+                    LaunchedEffect(silentTab) {
+                        silentTab?.let { target ->
+                            switchTab(tab, tabHistory, appVm, discoveryCategoriesVisible, retainedTabs, target, recordHistory = false)
+                            appVm.selectTabSilently(null)
                         }
                     }
                     // Opening the studio closes the discovery panel and latches creatorPrepared to
