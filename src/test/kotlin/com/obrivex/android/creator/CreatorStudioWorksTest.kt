@@ -13,6 +13,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.obrivex.android.runtime.FakeAndroidKeyStore
@@ -25,6 +26,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import com.obrivex.android.startApp
 
 /** The studio's works from the app's start (More tab → 创作者中心 → the works section). */
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +102,37 @@ class CreatorStudioWorksTest {
         compose.onNodeWithText("预览作品").performSemanticsAction(SemanticsActions.OnClick)
         // The studio gives way to the work.
         compose.until(30_000) { compose.onAllNodesWithText("返回列表").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aWorkOpensOnItsPageWhereThePickerSwitchesWorksAndTheVersionHistoryShowsWhatTheServerAllows() {
+        signInBeforeStart("13800000000")
+        val activity = compose.startApp()
+        compose.tab("更多").performClick()
+        compose.waitFor("作品 1")
+        compose.morePage().performScrollToNode(hasText("创作者中心"))
+        compose.onNodeWithText("创作者中心").performClick()
+        compose.waitFor("工作台")
+        scrollTo(CreatorStudioSection.Works.label)
+        compose.onNodeWithText(CreatorStudioSection.Works.label).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor(CARD, 60_000)
+        compose.onNode(hasSetTextAction()).performTextInput("作品 30")
+        compose.until(60_000) { compose.onAllNodesWithText(CARD).fetchSemanticsNodes().size == 1 }
+        compose.onAllNodesWithText(CARD).onFirst().performClick()
+        // The work's page: the picker of the author's works over the work's card.
+        compose.waitFor("更新哪个作品？", 60_000)
+        compose.onNodeWithContentDescription("选择作品").performClick()
+        compose.waitFor("选择要更新的作品")
+        compose.onAllNodesWithText("作品 29").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        compose.until(60_000) { compose.onAllNodesWithText("作品 30").fetchSemanticsNodes().isEmpty() }
+        // 版本历史 reads the work's releases, which PlatformApi leaves to the website.
+        scrollTo("版本历史")
+        compose.onNodeWithText("版本历史").performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitFor("版本与审核记录请前往网页版创作者中心查看", 60_000)
+        // Back leaves the work's page for the list, then the works section for the overview.
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitFor(CARD, 60_000)
+        activity.onBackPressedDispatcher.onBackPressed()
+        compose.waitFor(CreatorStudioSection.Earnings.label, 60_000)
     }
 }
