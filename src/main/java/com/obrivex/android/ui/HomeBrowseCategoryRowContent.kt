@@ -14,7 +14,7 @@ import com.obrivex.android.platform.Category
  * The row is one item of the outer list. A blank selectedCategoryId marks the "all" chip as
  * selected.
  */
-private fun LazyListScope.homeBrowseCategoryRowContent(
+internal fun LazyListScope.homeBrowseCategoryRowContent(
     selectedCategoryId: String,
     displayCategories: List<Category>,
     onSelectCategory: (String) -> Unit,

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * The title depends only on showingFollowing. The retry button is always shown, even when error is
  * null.
  */
-private fun LazyListScope.homeBrowseEmptyContent(
+internal fun LazyListScope.homeBrowseEmptyContent(
     showingFollowing: Boolean,
     error: String?,
     onRetry: () -> Unit,

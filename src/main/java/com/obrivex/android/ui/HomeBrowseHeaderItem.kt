@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Header item of the lazy list. It forwards the feed, loading and error state and their callbacks
  * to homeStoreHomeBrowseHeader.
  */
-private class HomeBrowseHeaderItem(
+internal class HomeBrowseHeaderItem(
     private val showingFollowing: Boolean,
     private val loading: Boolean,
     private val error: String?,

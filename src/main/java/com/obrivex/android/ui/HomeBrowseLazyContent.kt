@@ -8,7 +8,7 @@ import com.obrivex.android.platform.UserSocialProfile
  * Lazy-list counterpart that captures the browse state and emits its items into the LazyListScope
  * it is given.
  */
-private class HomeBrowseLazyContent(
+internal class HomeBrowseLazyContent(
     private val categories: List<Category>,
     private val showingFollowing: Boolean,
     private val loading: Boolean,

@@ -24,6 +24,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -146,6 +147,25 @@ internal fun HomeStoreScreenBody(
     Box(Modifier.fillMaxSize()) {
         if (initialLoading) {
             FeedLoadingScreen(videoEnabled = visible && foreground, bottomPadding = bottomInset)
+        } else if (!immersiveFeed) {
+            // The category feed with nothing to show is the browse mode: its own header with the
+            // feed switch and search, the category chips and the empty state with a reload.
+            HomeBrowseContentComposable(
+                vm.categories.collectAsState().value, followingAuthors, selectedCategoryId, showingFollowing, loading, error, 0f,
+                onSearchClick,
+                { following ->
+                    if (following && !loggedIn) {
+                        onLoginRequired("登录后即可查看关注作品")
+                    } else {
+                        if (following && !showingFollowing) onRefreshFollowing()
+                        onFeedModeChange(if (following) HomeFeedMode.Following else HomeFeedMode.Recommended)
+                    }
+                },
+                { vm.selectCategory(it) },
+                { id -> onSelectedFollowingAuthorChange(followingAuthors.firstOrNull { it.userId == id }) },
+                { vm.refreshFeed() },
+                { vm.loadMoreFeed() },
+            )()
         } else if (workMetrics.isEmpty()) {
             Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
                 // The same title and hint order as the feed's empty state: an error first, then the
@@ -203,9 +223,9 @@ internal fun HomeStoreScreenBody(
                 }
             }
         }
-        // The header is drawn only while no player is open, above the feed, and reports its height
-        // so the previews start below it.
-        if (playerState == null) {
+        // The header is drawn only while no player is open and the browse mode is not shown, above
+        // the feed, and reports its height so the previews start below it.
+        if (playerState == null && immersiveFeed) {
             Surface(
                 Modifier.fillMaxWidth().align(Alignment.TopCenter).onSizeChanged { feedTopBarHeightPx.intValue = it.height },
                 color = Color.Transparent,
