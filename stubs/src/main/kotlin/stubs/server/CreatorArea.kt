@@ -164,7 +164,9 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         val end = q["endDate"]?.let(java.time.LocalDate::parse)?.let { minOf(it, today) } ?: today
         val start = q["startDate"]?.let(java.time.LocalDate::parse) ?: end.minusDays((q["days"]?.toLongOrNull() ?: 30).coerceIn(1, 366) - 1)
         if (start > end || start.plusDays(365) < end) return@get call.badRequest("日期范围无效")
-        val mine = area.works.works.values.filter { it.authorId == user.id }
+        // One work's counts when appId names one of the author's works; the author's works are the choices.
+        val authored = area.works.works.values.filter { it.authorId == user.id }
+        val mine = authored.filter { q["appId"] == null || it.id == q["appId"] }
         val now = mapOf(
             "VIEW" to mine.sumOf { it.views }, "RUN" to 0L, "DOWNLOAD" to mine.sumOf { it.downloads },
             "GOLD" to mine.sumOf { w -> w.votes.values.count { it == "GOLD" }.toLong() }, "DIRT" to mine.sumOf { w -> w.votes.values.count { it == "DIRT" }.toLong() },
@@ -176,6 +178,7 @@ fun Routing.creatorRoutes(area: CreatorArea) {
         call.ok(obj(
             "startAt" to "${start}T00:00:00Z", "endAt" to "${end.plusDays(1)}T00:00:00Z", "days" to days.size, "rangeSupported" to true,
             "trend" to trend, "summary" to mapOf("periodTotals" to now.mapValues { (_, v) -> if (today in start..end) v else 0L }),
+            "apps" to authored.map { mapOf("id" to it.id, "name" to it.name) },
         ))
     }
     get("/api/developer/earnings/wechat") {

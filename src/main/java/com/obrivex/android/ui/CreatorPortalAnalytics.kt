@@ -34,8 +34,10 @@ fun PortalAnalytics(model: AppViewModel, revision: Int) {
     val end = rememberSaveable { mutableStateOf("") }
     val grain = rememberSaveable { mutableStateOf("day") }
     val metric = rememberSaveable { mutableStateOf(PortalMetric.VIEW.name) }
+    val custom = rememberSaveable { mutableStateOf(false) }
+    val app = rememberSaveable { mutableStateOf("") }
     val range = if (start.value.isNotBlank() && end.value.isNotBlank()) "startDate=${start.value}&endDate=${end.value}" else "days=${preset.value}"
-    val data = portalResource(model, "/api/apps/mine/analytics?$range", revision)
+    val data = portalResource(model, "/api/apps/mine/analytics?$range" + if (app.value.isNotBlank()) "&appId=${app.value.portalEncoded()}" else "", revision)
     val supported = flag(data.data, "rangeSupported")
     val apply: (String, String, String) -> Unit = { from, to, choice ->
         start.value = from
@@ -44,6 +46,8 @@ fun PortalAnalytics(model: AppViewModel, revision: Int) {
     }
     PortalPage("") {
         item { PortalResourceState(data) }
+        // The range and work selection (PortalCardContent's card).
+        item { with(PortalCardItem(supported, custom, apply, today, preset, start, end, data, app)) { Content() } }
         data.data?.let { value ->
             item { PortalAnalyticsSummaryItem(value, supported) }
             item { PortalAnalyticsTrendItem(value, today, supported, apply) }

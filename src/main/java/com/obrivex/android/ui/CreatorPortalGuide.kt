@@ -276,7 +276,7 @@ fun PortalTutorialGuide(select: (CreatorStudioSection) -> Unit) {
                 val matches = rows(content?.get("concepts")).filter { query.value.isBlank() || it.serialized().contains(query.value.trim(), ignoreCase = true) }
                 // Lazy list keys must be unique, so concept ids in the content file must not
                 // repeat.
-                items(matches, key = { it.text("id") }) { concept -> PortalCard { ConceptRowContent(concept, conceptId)(this) } }
+                items(matches.size, key = { matches[it].text("id") }) { PortalTutorialItem(matches, conceptId)(this, it) }
                 // The guard keeps "no results" hidden while content is still loading or has failed
                 // to load.
                 if (content != null && matches.isEmpty()) item { PortalHint("没有找到相关名词。") }

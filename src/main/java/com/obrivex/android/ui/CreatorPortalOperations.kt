@@ -195,6 +195,35 @@ internal fun recoveryAction(
     }
 }
 
+/**
+ * A work with no deployment (PortalHostingItemContent8): its recovery guide, whose steps act on the
+ * work as [recoveryAction]'s do; with no deployment row there is nothing to read, stop or recover.
+ */
+@Composable
+internal fun PortalHostingActionContent(
+    recovery: JsonValue,
+    manageWork: (String) -> Unit,
+    work: JsonValue,
+    creatorWeb: (String) -> Unit,
+    canCreate: Boolean,
+    selected: MutableState<String>,
+    creating: MutableState<Boolean>,
+) {
+    val appId = text(work, "id")
+    CreatorIssueGuide(recovery) { target, label ->
+        when (target) {
+            "works" -> CreatorIssueAction(label, appId.isNotBlank()) { manageWork(appId) }
+            "files", "version" -> CreatorIssueAction(label) { creatorWeb("/publish?edit=${appId.portalEncoded()}") }
+            "hosting" -> CreatorIssueAction(label) { creatorWeb("/hosting?app=${appId.portalEncoded()}") }
+            "create" -> CreatorIssueAction(label, canCreate) {
+                selected.value = appId
+                creating.value = true
+            }
+            else -> CreatorIssueAction(label, false) {}
+        }
+    }
+}
+
 /** Confirms [mutation] and sends it; a failure stays in the dialog, read against the guide's issue templates. */
 @Composable
 internal fun PortalMutationDialog(vm: AppViewModel, mutation: MutableState<PortalMutation?>, refresh: () -> Unit) {

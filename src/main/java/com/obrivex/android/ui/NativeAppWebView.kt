@@ -1,7 +1,9 @@
 package com.obrivex.android.ui
 
 import android.net.Uri
+import android.webkit.WebResourceResponse
 import android.webkit.WebView
+import androidx.webkit.WebViewAssetLoader
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.remember
@@ -10,10 +12,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.viewinterop.AndroidView
 
+/** The host EntryNavigationClient keeps for inline documents, and the entry address an inline html loads under. */
+internal const val INLINE_ASSET_HOST = "inline.appassets.androidplatform.net"
+internal const val INLINE_ENTRY_URL = "https://$INLINE_ASSET_HOST/index.html"
+
 /**
  * The WebView that hosts a work: the runtime settings, the runtime chrome client (progress, file
  * chooser, fullscreen, system back) and the isolated navigation client that keeps the page on its
- * origin and reports the load state; a finished load counts as ready. Without a url nothing loads.
+ * origin and reports the load state; a finished load counts as ready. Without a url or html nothing loads.
  */
 @Composable
 fun NativeAppWebView(
@@ -54,14 +60,24 @@ fun NativeAppWebView(
             }, webAppMode = true)
         }
     }
+    // Without a url, the html is the inline asset host's entry document: EntryNavigationClient serves it
+    // from the asset loader and blocks the rest of that host.
+    val inline = remember(container, url, html) {
+        html?.takeIf { url == null }?.let { content ->
+            val loader = WebViewAssetLoader.Builder().setDomain(INLINE_ASSET_HOST)
+                .addPathHandler("/") { WebResourceResponse("text/html", "utf-8", content.byteInputStream()) }.build()
+            EntryNavigationClient(INLINE_ENTRY_URL, loader, Uri.parse(INLINE_ENTRY_URL)) { loadState.value(it) }
+        }
+    }
     DisposableEffect(container, url, html) {
         container.webView.webChromeClient = chrome
-        navigation?.let { container.webView.webViewClient = it }
+        (navigation ?: inline)?.let { container.webView.webViewClient = it }
         if (url != null) container.webView.loadUrl(url)
-        else if (html != null) container.webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
+        else if (inline != null) container.webView.loadUrl(INLINE_ENTRY_URL)
         else loadState.value(WebViewLoadState.Idle)
         onDispose {
             navigation?.dispose()
+            inline?.dispose()
             chrome.dispose()
             container.webView.destroy()
         }

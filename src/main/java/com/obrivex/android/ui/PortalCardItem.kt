@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class PortalCardItem(
+internal class PortalCardItem(
     private val supported: Boolean,
     private val customDelegate: MutableState<Boolean>,
     private val onApply: (String, String, String) -> Unit,

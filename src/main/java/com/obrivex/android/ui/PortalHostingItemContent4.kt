@@ -5,31 +5,31 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.ClipboardManager
 import com.obrivex.android.core.JsonValue
+import com.obrivex.android.platform.CreatorWork
 
-private class PortalHostingItemContent4(
-    val items: List<Any?>,
+internal class PortalHostingItemContent4(
+    val items: List<JsonValue>,
     val workMap: Map<String, JsonValue>,
     val guideContent: JsonValue?,
-    val deployments: List<Any?>,
+    val deployments: List<JsonValue>,
     val fresh: Boolean,
     val result: PortalResource,
     val refresh: () -> Unit,
     val logs: MutableState<String?>,
-    val manageWork: (String?) -> Unit,
-    val creatorWeb: (String?) -> Unit,
+    val manageWork: (String) -> Unit,
+    val creatorWeb: (String) -> Unit,
     val focusedId: MutableState<String?>,
     val filter: MutableState<String>,
     val canCreate: Boolean,
-    val selected: MutableState<String?>,
-    val creating: MutableState<String?>,
+    val selected: MutableState<String>,
+    val creating: MutableState<Boolean>,
     val clipboard: ClipboardManager,
-    val preview: (String?) -> Unit,
-    val mutation: MutableState<PortalHostingMutation?>,
+    val preview: (CreatorWork) -> Unit,
+    val mutation: MutableState<PortalMutation?>,
 ) {
     @Composable
     operator fun invoke(p1: LazyItemScope, p2: Int) {
-        // Throws ClassCastException if the element at p2 is not a JsonValue.
-        val item = items[p2] as JsonValue
+        val item = items[p2]
         val work = workMap[text(item, "appId")]
         val status = text(item, "status")
         val deploymentId = text(item, "id")
@@ -61,18 +61,17 @@ private class PortalHostingItemContent4(
         )
         // Logs open only for fresh data, a status outside inFlight, and a work that is neither
         // deleting nor archived.
-        val openLogs = fresh && status !in inFlight && work != null && text(work, "status") !in setOf("DELETING", "ARCHIVED")
-        PortalCard {
-            PortalHostingCardContent(
-                status = status, item = item, canRepackage = canRepackage, publicUrl = publicUrl,
-                work = work, localPackage = localPackage, recovery = guide, result = result,
-                refresh = refresh, logs = logs, deploymentId = deploymentId, manageWork = manageWork,
-                fresh = fresh, creatorWeb = creatorWeb, focusedId = focusedId, deployments = deployments,
-                filter = filter, canCreate = canCreate, selected = selected, creating = creating,
-                openLogs = openLogs, canRecover = canRecover, workName = workName, logPath = statusUrl,
-                canStop = canStop, clipboard = clipboard, preview = preview, mutation = mutation,
-            )
-        }
+        val openLogs = fresh && status !in creatorHostingInFlight && work != null && text(work, "status") !in setOf("DELETING", "ARCHIVED")
+        // The deployment's card: PortalCardContent, which draws its own PortalCard.
+        PortalCardContent(
+            state = status, row = item, legacy = canRepackage, url = publicUrl,
+            work = work, currentRelease = localPackage, recovery = guide, result = result,
+            onRefresh = refresh, logsState = logs, id = deploymentId, onOpenWork = manageWork,
+            fresh = fresh, onOpenCreator = creatorWeb, focusedIdState = focusedId, deployments = deployments,
+            filterState = filter, canCreate = canCreate, selectedState = selected, creatingState = creating,
+            mutable = openLogs, canStart = canRecover, name = workName, path = statusUrl,
+            active = canStop, clipboard = clipboard, onPreviewWork = preview, mutationState = mutation,
+        )
     }
 
 }

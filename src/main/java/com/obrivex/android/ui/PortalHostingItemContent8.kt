@@ -5,19 +5,19 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.obrivex.android.core.JsonValue
 
-private class PortalHostingItemContent8(
-    val items: List<Any?>,
+internal class PortalHostingItemContent8(
+    val items: List<JsonValue>,
     val canCreate: Boolean,
-    val deployments: List<Any?>,
+    val deployments: List<JsonValue>,
     val guideContent: JsonValue?,
-    val manageWork: (String?) -> Unit,
-    val creatorWeb: (String?) -> Unit,
-    val selected: MutableState<String?>,
-    val creating: MutableState<String?>,
+    val manageWork: (String) -> Unit,
+    val creatorWeb: (String) -> Unit,
+    val selected: MutableState<String>,
+    val creating: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(p1: LazyItemScope, p2: Int) {
-        val work = items[p2] as JsonValue
+        val work = items[p2]
         // Any other status, blank included, maps to DRAFT, so the template key uses only four
         // states.
         val local = text(work, "status").takeIf { it in setOf("DEPLOYING", "HIDDEN", "PUBLISHED") } ?: "DRAFT"

@@ -7,12 +7,13 @@ import com.obrivex.android.core.JsonValue
 
 class PortalTutorialItem(
     private val items: List<JsonValue>,
-    private val conceptId: MutableState<String?>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+    private val conceptId: MutableState<String>
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) = with(scope) {
         // Every row gets the same conceptId state object, so a change made through one card is
         // seen by all.
-        PortalCard(PortalCardContent(items[index], conceptId))
+        // The concept's row (ConceptRowContent) in a portal card.
+        PortalCard { ConceptRowContent(items[index], conceptId)(this) }
     }
 }

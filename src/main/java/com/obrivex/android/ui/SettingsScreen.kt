@@ -3,6 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,6 +15,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.toArgb
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil3.SingletonImageLoader
 import coil3.compose.LocalPlatformContext
@@ -26,7 +28,7 @@ internal val SETTINGS_PAGE_ROOT: String? = null
 
 /**
  * The settings overlay: SettingsContent3's animated pages over the page map of SettingsPageContent, the cache size and its clearing (with
- * the confirmation when AppSettings asks for it) and the About dialog with the update check.
+ * the confirmation when AppSettings asks for it) and the About dialog with its update section (SettingsScreenContentB on phones, C on tablets).
  */
 @Composable
 fun SettingsScreen(
@@ -43,6 +45,7 @@ fun SettingsScreen(
     val showClearCacheConfirm = remember { mutableStateOf(false) }
     val clearing = remember { mutableStateOf(false) }
     val showAbout = remember { mutableStateOf(false) }
+    val notesOpen = remember { mutableStateOf(false) }
     val updates = rememberPlatformAppUpdateController()
     val updateState = updates.state.collectAsState()
     val scope = rememberCoroutineScope()
@@ -70,6 +73,31 @@ fun SettingsScreen(
             onEditPublicProfile = onOpenSystem,
             onRequestLogin = onOpenLogin,
         )(this)
+        if (showAbout.value) {
+            val update = updateState.value
+            val identity = rememberPlatformAppIdentity()
+            val tablet = isTabletLandscapeWindow(maxWidth, maxHeight) || isTabletPortraitWindow(maxWidth, maxHeight)
+            val notesIndex = if (notesOpen.value) Int.MAX_VALUE else 3
+            val subtitle = "当前版本 ${identity.versionName}" + identity.filingNumber?.let { "\n$it" }.orEmpty()
+            val accent = MaterialTheme.colorScheme.primary.toArgb().toLong()
+            val close = { showAbout.value = false; notesOpen.value = false }
+            // The legal links open their settings pages under the closed dialog.
+            val select: (String) -> Unit = { close(); page.value = it }
+            AlertDialog(
+                onDismissRequest = close,
+                title = { Text("关于 ${identity.name}") },
+                // A class can't stand for the slot's lambda at run time: the section is called from one.
+                text = {
+                    if (tablet) {
+                        SettingsScreenContentC(update.supported, accent, subtitle, update, updates::checkForUpdate, { notesOpen.value = true }, updates::startUpdate, select, close, update.updateAvailable, notesIndex, update.releaseNotes.lines().size)()
+                    } else {
+                        SettingsScreenContentB(update.supported, accent, subtitle, update, updates::checkForUpdate, { notesOpen.value = true }, updates::startUpdate, select, close, notesIndex)()
+                    }
+                },
+                // The section holds its own actions.
+                confirmButton = {},
+            )
+        }
     }
     if (showClearCacheConfirm.value) {
         AlertDialog(
@@ -78,32 +106,6 @@ fun SettingsScreen(
             text = { Text("将清理图片、视频等缓存（${formatBytes(cacheBytes.value)}），不影响账号和作品数据。") },
             confirmButton = { TextButton(onClick = { showClearCacheConfirm.value = false; clearNow() }) { Text("清理") } },
             dismissButton = { TextButton(onClick = { showClearCacheConfirm.value = false }) { Text("取消") } },
-        )
-    }
-    if (showAbout.value) {
-        val update = updateState.value
-        val identity = rememberPlatformAppIdentity()
-        AlertDialog(
-            onDismissRequest = { showAbout.value = false },
-            title = { Text("关于 ${identity.name}") },
-            text = {
-                Text(
-                    buildString {
-                        append("当前版本 ${identity.versionName}")
-                        if (update.latestVersionCode > identity.versionCode) append("\n发现新版本 ${update.latestVersionName}\n${update.releaseNotes}")
-                        update.errorMessage?.let { append("\n$it") }
-                        identity.filingNumber?.let { append("\n$it") }
-                    },
-                )
-            },
-            confirmButton = {
-                if (update.latestVersionCode > identity.versionCode) {
-                    TextButton(onClick = updates::startUpdate) { AboutDialogUpdateLabel(update)(this) }
-                } else {
-                    TextButton(onClick = updates::checkForUpdate, enabled = update.supported) { Text("检查更新") }
-                }
-            },
-            dismissButton = { TextButton(onClick = { showAbout.value = false }) { Text("关闭") } },
         )
     }
 }

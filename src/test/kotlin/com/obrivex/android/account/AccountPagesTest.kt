@@ -3,6 +3,10 @@ package com.obrivex.android.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,9 +14,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasSetTextAction
 import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.ui.EntryNavigationClient
+import com.obrivex.android.ui.INLINE_ASSET_HOST
+import com.obrivex.android.ui.INLINE_ENTRY_URL
 import com.obrivex.android.until
 import com.obrivex.android.waitFor
 import java.io.ByteArrayOutputStream
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.runner.RunWith
@@ -72,5 +80,42 @@ class IdentityBindingsPageTest : LoginScreenHarness() {
         compose.onNodeWithText("解除绑定").performClick()
         compose.until(15_000) { compose.onAllNodesWithText("闲置游客", substring = true).fetchSemanticsNodes().isEmpty() }
         assertFalse(server.account.identities.containsKey(guest.id))
+    }
+}
+
+/**
+ * A signed-in guest's 帮助与反馈: the published help document is the inline asset host's entry, which
+ * EntryNavigationClient serves from the asset loader; the rest of that host is blocked.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GuestHelpDocumentTest : LoginScreenHarness() {
+    private fun get(url: String) = object : WebResourceRequest {
+        override fun getUrl(): Uri = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = false
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders(): Map<String, String> = emptyMap()
+    }
+
+    private fun webViews(view: View): List<WebView> = when (view) {
+        is WebView -> listOf(view)
+        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun theHelpDocumentLoadsAsTheInlineEntry() {
+        signInAsGuest()
+        compose.waitFor("帮助与反馈")
+        compose.onAllNodesWithText("帮助与反馈")[0].performScrollTo().performClick()
+        compose.waitFor("正文来自平台发布中心", 30_000)
+        compose.until { webViews(activity.window.decorView).isNotEmpty() }
+        val web = webViews(activity.window.decorView).single()
+        assertEquals(INLINE_ENTRY_URL, shadowOf(web).lastLoadedUrl)
+        val client = shadowOf(web).webViewClient as EntryNavigationClient
+        val entry = client.shouldInterceptRequest(web, get("$INLINE_ENTRY_URL#top"))!!
+        assertTrue(entry.data.readBytes().decodeToString().contains("Questions and answers."))
+        assertEquals(403, client.shouldInterceptRequest(web, get("https://$INLINE_ASSET_HOST/other.js"))!!.statusCode)
     }
 }

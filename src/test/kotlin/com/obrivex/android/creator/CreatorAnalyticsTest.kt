@@ -5,13 +5,16 @@ import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.ui.CreatorStudioSection
+import com.obrivex.android.ui.portalNumber
 import com.obrivex.android.ui.portalShift
 import com.obrivex.android.ui.portalToday
 import com.obrivex.android.until
@@ -60,5 +63,26 @@ class CreatorAnalyticsTest {
         compose.onNodeWithText("上一段").performSemanticsAction(SemanticsActions.OnClick)
         // The 30 days before, read again from the server.
         scrollTo("${portalShift(today, -59)} 至 ${portalShift(today, -30)} · UTC")
+    }
+
+    @Test
+    fun theControlsCardNarrowsToAShorterRangeAndOneWork() {
+        val me = signInBeforeStart("13800000000")
+        val mine = TestServer.server.works.works.values.filter { it.authorId == me }.sortedBy { it.id }
+        mine.forEach { it.downloads = 5 }
+        mine.first().downloads = 4321
+        compose.openStudioSection(CreatorStudioSection.Analytics)
+        compose.waitFor(portalNumber(4321L + 5L * (mine.size - 1)), 60_000)
+        val today = portalToday()
+        // The range select offers the day counts; 7 days are read again from the server.
+        compose.onNodeWithText("近 30 天").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("近 7 天").performClick()
+        scrollTo("${portalShift(today, -6)} 至 $today · UTC · 含今日未结束数据")
+        // The work select lists the author's works; one work's counts replace the total.
+        compose.onAllNodes(hasScrollToIndexAction()).onLast().performScrollToNode(hasText("全部作品"))
+        compose.onNodeWithText("全部作品").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText(mine.first().name).performClick()
+        compose.waitFor("4,321", 60_000)
+        compose.until { compose.onAllNodesWithText(portalNumber(4321L + 5L * (mine.size - 1))).fetchSemanticsNodes().isEmpty() }
     }
 }

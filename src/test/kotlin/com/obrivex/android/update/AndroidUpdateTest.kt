@@ -103,7 +103,7 @@ class AndroidUpdateTest : UpdateFromStartHarness() {
     }
 }
 
-/** From the app's start, settings' 关于我们 offers a new release; its download with a wrong hash is refused and deleted. */
+/** From the app's start, settings' update section offers a new release; its download with a wrong hash is refused and deleted. */
 @RunWith(RobolectricTestRunner::class)
 class AndroidUpdateHashTest : UpdateFromStartHarness() {
     @Test
@@ -116,8 +116,8 @@ class AndroidUpdateHashTest : UpdateFromStartHarness() {
         compose.waitFor("关于我们")
         compose.onNodeWithContentDescription("设置").performClick()
         compose.waitFor("发现新版本 1.4.1")
-        compose.onNodeWithText("发现新版本 1.4.1").performScrollTo().performClick()
-        compose.onNodeWithText("立即更新").performClick()
+        // The settings' update section offers the release under its notice (About offers it too).
+        compose.onNodeWithText("立即更新").performScrollTo().performClick()
         val apkFile = downloadAsTheSystemDoes(activity)
         compose.waitFor("APK 完整性校验失败，已删除安装包", 20_000)
         assertFalse(apkFile.exists())
