@@ -3,6 +3,7 @@ package com.obrivex.android.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.unit.Dp
 
 import com.obrivex.android.platform.AppDetail
 import com.obrivex.android.platform.AppListing
@@ -11,10 +12,10 @@ import com.obrivex.android.platform.CommunityPostType
 
 /**
  * Adapts detail rendering to a composable function of one listing, so a pager can call it once per
- * page. State holders are passed through to HomeDetailBody as they are, not read here, so their
+ * page. State holders are passed through to HomeStoreDetailPageContent as they are, not read here, so their
  * values are read inside the body instead.
  */
-private class HomeDetailContent(
+internal class HomeDetailContent(
     private val detailListing: AppListing?,
     private val detailCloseDistancePx: Float,
     private val screenWidthPx: Float,
@@ -31,11 +32,11 @@ private class HomeDetailContent(
     private val externalWorkActive: MutableState<Boolean>,
     private val externalDetail: AppListing?,
     private val currentUserId: String?,
-    private val bottomInset: Float,
+    private val bottomInset: Dp,
     private val onRequestLogin: () -> Unit,
-    private val onOpenCommunity: (String, CommunityPostType?) -> Unit,
+    private val onOpenCommunity: (String, CommunityPostType) -> Unit,
     private val pendingReactions: State<Map<WorkReactionKey, PendingWorkReaction>>,
-    private val listingActions: State<Map<String, Pair<Boolean?, Boolean?>>>,
+    private val listingActions: State<Map<String, Pair<Boolean, Boolean>>>,
     private val confirmedReactions: State<Map<WorkReactionKey, Boolean>>,
     private val bulletsMap: State<Map<String, List<BulletComment>>>,
     private val bulletsLoading: State<Set<String>>,
@@ -52,33 +53,33 @@ private class HomeDetailContent(
         PageMotionContent(
             active = detailListing?.id == listing.id,
             content = {
-            HomeDetailBody(
-                selectedListing = detailListing,
-                contentListing = listing,
+            HomeStoreDetailPageContent(
+                detailListing = detailListing,
+                listing = listing,
                 detailCloseDistancePx = detailCloseDistancePx,
                 screenWidthPx = screenWidthPx,
                 workNavigation = workNavigation,
                 vm = vm,
-                loggedIn = loggedIn,
+                loggedInState = loggedIn,
                 onExternalWorkClosed = onExternalWorkClosed,
-                detail = detail,
-                detailLoading = detailLoading,
-                detailError = detailError,
-                detailMediaFullscreen = detailMediaFullscreen,
+                detailState = detail,
+                detailLoadingState = detailLoading,
+                detailErrorState = detailError,
+                detailMediaFullscreenState = detailMediaFullscreen,
                 detailMotion = detailMotion,
-                draggedDetailListing = draggedDetailListing,
-                externalWorkActive = externalWorkActive,
+                draggedDetailListingState = draggedDetailListing,
+                externalWorkActiveState = externalWorkActive,
                 externalDetail = externalDetail,
-                currentUserId = currentUserId,
+                currentUserId = currentUserId.orEmpty(),
                 bottomInset = bottomInset,
                 onRequestLogin = onRequestLogin,
                 onOpenCommunity = onOpenCommunity,
-                pendingReactions = pendingReactions,
-                listingActions = listingActions,
-                confirmedReactions = confirmedReactions,
-                bulletsMap = bulletsMap,
-                bulletsLoading = bulletsLoading,
-                bulletErrors = bulletErrors
+                pendingReactionsState = pendingReactions,
+                listingActionsState = listingActions,
+                confirmedReactionsState = confirmedReactions,
+                bulletsMapState = bulletsMap,
+                bulletsLoadingState = bulletsLoading,
+                bulletErrorsState = bulletErrors
             )
         }
         )

@@ -68,7 +68,8 @@ fun HomeStoreScreen(
     val currentDetailError by vm.listingDetailError.collectAsState()
     val loggedInState = vm.loggedIn.collectAsState()
     val loggedIn by loggedInState
-    val authenticatedUi by vm.accountUiGeneration.collectAsState()
+    val authenticatedUiState = vm.accountUiGeneration.collectAsState()
+    val authenticatedUi by authenticatedUiState
     val currentUser by vm.profile.collectAsState()
     val currentAuthorAppsState = vm.authorApps.collectAsState()
     val currentAuthorApps by currentAuthorAppsState
@@ -89,7 +90,8 @@ fun HomeStoreScreen(
     // This is empty when no profile is loaded.
     val currentUserId = currentUser?.id?.toString().orEmpty()
     // Each new account generation resets the mode to Selected.
-    var feedMode by remember(authenticatedUi) { mutableStateOf(HomeFeedMode.Selected) }
+    val feedModeState = remember(authenticatedUi) { mutableStateOf(HomeFeedMode.Selected) }
+    var feedMode by feedModeState
     val showingFollowingFeed = feedMode == HomeFeedMode.Following
     val showingSelectedFeed = feedMode == HomeFeedMode.Selected
     val workBadgeSelectionRevision by WorkBadgeRegistry.selectionRevision.collectAsState()
@@ -102,13 +104,18 @@ fun HomeStoreScreen(
     var selectedWorks by remember(selectedSeed) {
         mutableStateOf<List<AppListing>>(emptyList())
     }
-    var selectedPage by remember(selectedSeed) { mutableIntStateOf(1) }
-    var selectedRetry by remember(selectedSeed) { mutableIntStateOf(0) }
-    var selectedHasMore by remember(selectedSeed) { mutableStateOf(false) }
+    val selectedPageState = remember(selectedSeed) { mutableIntStateOf(1) }
+    var selectedPage by selectedPageState
+    val selectedRetryState = remember(selectedSeed) { mutableIntStateOf(0) }
+    var selectedRetry by selectedRetryState
+    val selectedHasMoreState = remember(selectedSeed) { mutableStateOf(false) }
+    var selectedHasMore by selectedHasMoreState
     // Loading starts true in Selected mode, so the first frame shows loading instead of an empty
     // feed.
-    var selectedLoading by remember(selectedSeed) { mutableStateOf(showingSelectedFeed) }
-    var selectedError by remember(selectedSeed) { mutableStateOf<String?>(null) }
+    val selectedLoadingState = remember(selectedSeed) { mutableStateOf(showingSelectedFeed) }
+    var selectedLoading by selectedLoadingState
+    val selectedErrorState = remember(selectedSeed) { mutableStateOf<String?>(null) }
+    var selectedError by selectedErrorState
     LaunchedEffect(feedMode, selectedSeed, selectedPage, selectedRetry, visible) {
         if (!showingSelectedFeed || !visible) return@LaunchedEffect
         selectedLoading = true
@@ -151,23 +158,34 @@ fun HomeStoreScreen(
     }
     // Following state is keyed on the account generation, so another account's authors and works
     // are never shown.
-    var selectedFollowingAuthor by remember(authenticatedUi) {
+    val selectedFollowingAuthorState = remember(authenticatedUi) {
         mutableStateOf<UserSocialProfile?>(null)
     }
-    var followingAuthors by remember(authenticatedUi) {
+    var selectedFollowingAuthor by selectedFollowingAuthorState
+    val followingAuthorsState = remember(authenticatedUi) {
         mutableStateOf<List<UserSocialProfile>>(emptyList())
     }
-    var followingAuthorsLoading by remember(authenticatedUi) { mutableStateOf(false) }
-    var followingAuthorsError by remember(authenticatedUi) { mutableStateOf<String?>(null) }
-    var followingAuthorsRefresh by remember(authenticatedUi) { mutableIntStateOf(0) }
-    var followingArtworks by remember(authenticatedUi) {
+    var followingAuthors by followingAuthorsState
+    val followingAuthorsLoadingState = remember(authenticatedUi) { mutableStateOf(false) }
+    var followingAuthorsLoading by followingAuthorsLoadingState
+    val followingAuthorsErrorState = remember(authenticatedUi) { mutableStateOf<String?>(null) }
+    var followingAuthorsError by followingAuthorsErrorState
+    val followingAuthorsRefreshState = remember(authenticatedUi) { mutableIntStateOf(0) }
+    var followingAuthorsRefresh by followingAuthorsRefreshState
+    val followingArtworksState = remember(authenticatedUi) {
         mutableStateOf<List<AppListing>>(emptyList())
     }
-    var followingLoading by remember(authenticatedUi) { mutableStateOf(false) }
-    var followingError by remember(authenticatedUi) { mutableStateOf<String?>(null) }
-    var followingPage by remember(authenticatedUi) { mutableIntStateOf(0) }
-    var followingHasMore by remember(authenticatedUi) { mutableStateOf(false) }
-    var followingWorkRefresh by remember(authenticatedUi) { mutableIntStateOf(0) }
+    var followingArtworks by followingArtworksState
+    val followingLoadingState = remember(authenticatedUi) { mutableStateOf(false) }
+    var followingLoading by followingLoadingState
+    val followingErrorState = remember(authenticatedUi) { mutableStateOf<String?>(null) }
+    var followingError by followingErrorState
+    val followingPageState = remember(authenticatedUi) { mutableIntStateOf(0) }
+    var followingPage by followingPageState
+    val followingHasMoreState = remember(authenticatedUi) { mutableStateOf(false) }
+    var followingHasMore by followingHasMoreState
+    val followingWorkRefreshState = remember(authenticatedUi) { mutableIntStateOf(0) }
+    var followingWorkRefresh by followingWorkRefreshState
     val activeLoading = if (showingSelectedFeed) {
         selectedLoading
     } else if (showingFollowingFeed) {
@@ -268,8 +286,10 @@ fun HomeStoreScreen(
     val previewListing = (workPage as? HomeWorkPage.Preview)?.listing
     val draggedDetailListingState = remember { mutableStateOf<AppListing?>(null) }
     var draggedDetailListing by draggedDetailListingState
-    var detailSurfaceListing by remember { mutableStateOf<AppListing?>(null) }
-    var detailDragProgress by remember { mutableFloatStateOf(-1f) }
+    val detailSurfaceListingState = remember { mutableStateOf<AppListing?>(null) }
+    var detailSurfaceListing by detailSurfaceListingState
+    val detailDragProgressState = remember { mutableFloatStateOf(-1f) }
+    var detailDragProgress by detailDragProgressState
     val detailCoroutineScope = rememberCoroutineScope()
     val detailMotion = remember { HomeDetailMotion(detailCoroutineScope) }
     val detailMediaFullscreenState = remember { mutableStateOf(false) }
@@ -279,7 +299,8 @@ fun HomeStoreScreen(
     val density = LocalDensity.current
     val workPlayerStateHolder = vm.workPlayer.state.collectAsState()
     val workPlayerState by workPlayerStateHolder
-    val appForegroundState by appForegroundState().collectAsState()
+    val appForegroundHolder = appForegroundState().collectAsState()
+    val appForegroundState by appForegroundHolder
 
     // Reaction precedence runs from an in-flight toggle's desired value, to the loaded action pair
     // (first is Like, second is Favorite), to the confirmed choice. Logged out it is always false,
@@ -549,81 +570,39 @@ fun HomeStoreScreen(
                 else MaterialTheme.colorScheme.background,
             ),
     ) {
-        HomeStoreScreenBody(
-            density = density, initialLoading = initialLoading, mainPageReady = mainPageReady,
-            bottomInset = bottomInset, showingFollowing = showingFollowingFeed, workMetrics = workMetrics,
-            externalDetail = externalDetail, error = activeError, showingSelected = showingSelectedFeed,
-            immersiveFeed = immersiveFeed, loading = activeLoading, vm = vm, visible = visible,
-            darkStatusBar = darkStatusBar, selectedMode = feedMode, listing = detailListing,
-            listing3 = previewListing, listing2 = authorBackdropListing, controller = workNavigation,
-            detailMotion = detailMotion, headerOverlay = headerOverlay,
-            recommendationComments = recommendationComments,
-            recommendationCommentsExpanded = recommendationCommentsExpanded,
-            onNotificationsClick = onNotificationsClick, onMessagesClick = onMessagesClick,
-            onSearchClick = onSearchClick, onRequestLogin = onRequestLogin,
-            onExternalWorkClosed = onExternalWorkClosed, onReport = onReport,
-            onOpenCommentSheet = onOpenCommentSheet, canOpen = canOpen,
-            currentUserId = currentUserId, accountUiGeneration = authenticatedUi,
-            loggedIn = loggedIn, listingActions = myActions, pendingWorkReactions = pendingReactions,
-            confirmedChoices = confirmedReactionChoices, authorFollowMap = authorFollowMap,
-            selectedWorksPage = selectedPage, selectedRetry = selectedRetry, selectedLoading = selectedLoading,
-            selectedError = selectedError, selectedHasMore = selectedHasMore,
-            followingAuthors = followingAuthors, followingAuthorsLoading = followingAuthorsLoading,
-            followingAuthorsError = followingAuthorsError, followingAuthorsRefresh = followingAuthorsRefresh,
-            selectedFollowingAuthor = selectedFollowingAuthor,
-            followingWorks = followingArtworks, followingPage = followingPage, followingHasMore = followingHasMore,
-            followingLoading = followingLoading, followingError = followingError,
-            followingRetry = followingWorkRefresh,
-            detailSurfaceListing = detailSurfaceListing, draggedDetailListing = draggedDetailListing,
-            detailDragProgress = detailDragProgress,
-            detailMediaFullscreen = detailMediaFullscreen, externalWorkActive = externalWorkActive,
-            playerState = workPlayerState, foreground = appForegroundState, feedPageIndex = feedPageIndex,
-            listingDetail = currentDetail, listingDetailLoading = currentDetailLoading,
-            listingDetailError = currentDetailError, selectedCategoryId = selectedCategoryId,
-            bullets = bulletComments, bulletsLoading = bulletLoadingMap, bulletErrors = bulletErrorMap,
-            onFeedModeChange = { feedMode = it },
-            onSelectedPageChange = { selectedPage = it },
-            onSelectedRetryChange = { selectedRetry = it },
-            onSelectedFollowingAuthorChange = { selectedFollowingAuthor = it },
-            onFollowingAuthorsRefreshChange = { followingAuthorsRefresh = it },
-            onFollowingPageChange = { followingPage = it },
-            onRefreshFollowing = { refreshFollowing() },
-            onDraggedDetailListingChange = { draggedDetailListing = it },
-            onDetailSurfaceListingChange = { detailSurfaceListing = it },
-            onDetailDragProgressChange = { detailDragProgress = it },
-            onDetailMediaFullscreenChange = { detailMediaFullscreen = it },
-            onFeedPageIndexChange = { feedPageIndex = it },
-            reactionSelection = { listingId, kind -> reactionSelection(listingId, kind) },
-            onOpenRun = { openWorkRun(it) },
-            onOpenDetail = { openDetailPage(it) },
-            onOpenAuthor = { openAuthorPage(it) },
-            onCloseWorkPage = { closeWorkPage() },
-            onOpenReport = { type, id, name -> openContentReport(type, id, name) },
-            onToggleResult = { success, active, completed, cancelled, failed ->
-                showToggleResult(success, active, completed, cancelled, failed)
-            },
-            onLoginRequired = { requestLoginForCommunityAction(it) },
-        )
-        // The work's page over the feed: an external detail wins; otherwise the detail surface
-        // shows while the detail motion is displayed.
-        AnimatedPageOverlay(externalDetail ?: detailSurfaceListing.takeIf { detailMotion.displayed }, contentKey = { it.id }) { shown ->
-            HomeStoreDetailPageContent(
-                detailListing = detailListing, listing = shown,
-                detailCloseDistancePx = constraints.maxWidth.toFloat(), screenWidthPx = constraints.maxWidth.toFloat(),
-                workNavigation = workNavigation, vm = vm, loggedInState = loggedInState,
-                onExternalWorkClosed = onExternalWorkClosed, detailState = vm.listingDetail.collectAsState(),
-                detailLoadingState = vm.listingDetailLoading.collectAsState(),
-                detailErrorState = vm.listingDetailError.collectAsState(),
-                detailMediaFullscreenState = detailMediaFullscreenState, detailMotion = detailMotion,
-                draggedDetailListingState = draggedDetailListingState, externalWorkActiveState = externalWorkActiveState,
-                externalDetail = externalDetail, currentUserId = currentUserId, bottomInset = bottomInset,
-                onRequestLogin = onRequestLogin, onOpenCommunity = onReport, pendingReactionsState = pendingReactionsState,
-                listingActionsState = vm.listingActions.collectAsState(),
-                confirmedReactionsState = vm.workReactions.confirmedChoices.collectAsState(),
-                bulletsMapState = vm.bullets.collectAsState(), bulletsLoadingState = vm.bulletsLoading.collectAsState(),
-                bulletErrorsState = vm.bulletErrors.collectAsState(),
-            )
-        }
+        val feedTopBarHeightPxState = remember { mutableIntStateOf(0) }
+        HomeStoreScreenBoxContent(
+            density = density, fullFeedLoading = initialLoading, feedInteractionEnabled = mainPageReady,
+            bottomInset = bottomInset, showingFollowing = showingFollowingFeed, visibleFeed = workMetrics,
+            externalDetail = externalDetail, feedError = activeError, showingSelected = showingSelectedFeed,
+            useBlackHomeBackground = immersiveFeed, selectedRetry = selectedRetryState,
+            followingPage = followingPageState, followingWorks = followingArtworksState,
+            followingHasMore = followingHasMoreState, followingLoading = followingLoadingState,
+            followingError = followingErrorState, followingRetry = followingWorkRefreshState, vm = vm,
+            selectedFollowingAuthor = selectedFollowingAuthorState, visible = visible, detailListing = detailListing,
+            playListing = previewListing, authorListing = authorBackdropListing, loggedIn = loggedInState,
+            foreground = appForegroundHolder, commentsOpen = recommendationCommentsExpanded,
+            selectedLoading = selectedLoadingState, selectedHasMore = selectedHasMoreState,
+            selectedError = selectedErrorState, selectedPage = selectedPageState, mode = feedModeState,
+            feedTopBarHeightPx = feedTopBarHeightPxState, player = workPlayerStateHolder,
+            draggedDetailListing = draggedDetailListingState, accountGeneration = authenticatedUiState,
+            currentUserId = currentUserId, workNavigation = workNavigation, onOpenDiscover = {},
+            mainPageSwipeEnabled = false, detailDragAllowed = canOpen, pendingReactions = pendingReactionsState,
+            listingActions = vm.listingActions.collectAsState(),
+            confirmedReactions = vm.workReactions.confirmedChoices.collectAsState(),
+            authorFollowMap = vm.authorFollowMap.collectAsState(), detailMediaFullscreen = detailMediaFullscreenState,
+            detailMotion = detailMotion, detailSurfaceListing = detailSurfaceListingState,
+            detailOpeningDragOrigin = detailDragProgressState, headerOverlay = headerOverlay,
+            onRequestLogin = onRequestLogin, onOpenCommentSheet = onOpenCommentSheet, loading = activeLoading,
+            onMenu = {}, onSearch = onSearchClick, inlineComments = recommendationComments,
+            authorsRetry = followingAuthorsRefreshState, selectedCategory = vm.selectedCategoryId.collectAsState(),
+            followingAuthors = followingAuthorsState, authorsLoading = followingAuthorsLoadingState,
+            authorsError = followingAuthorsErrorState, onExternalWorkClosed = onExternalWorkClosed,
+            detail = vm.listingDetail.collectAsState(), detailLoading = vm.listingDetailLoading.collectAsState(),
+            detailError = vm.listingDetailError.collectAsState(), externalWorkActive = externalWorkActiveState,
+            onOpenCommunity = onReport, bulletsMap = vm.bullets.collectAsState(),
+            bulletsLoading = vm.bulletsLoading.collectAsState(), bulletErrors = vm.bulletErrors.collectAsState(),
+        )(this)
     }
     // The overlays are composed after the body, so they draw above it.
     AnimatedPageOverlay(previewListing, contentKey = { it.id }) { listing ->

@@ -56,7 +56,7 @@ import com.obrivex.android.platform.CommunityPostType
  * write back into the caller's state objects.
  */
 @Composable
-internal fun HomeStoreScreenBoxContent(
+internal fun HomeStoreScreenFeedContent(
     visible: Boolean,
     feedInteractionEnabled: Boolean,
     density: Density,
@@ -173,14 +173,14 @@ internal fun HomeStoreScreenBoxContent(
                         key(slot.token) {
                             slot.token to
                                 rememberRecommendationAd(
-                                    enabled = recommendationAdsActive,
-                                    slotToken = slot.token,
-                                    availableWidth = maxWidth,
-                                    availableHeight =
-                                        maxHeight -
+                                    canLoad = recommendationAdsActive,
+                                    token = slot.token,
+                                    widthDp = maxWidth.value,
+                                    heightDp =
+                                        (maxHeight -
                                             bottomInset -
                                             feedTopBarHeightDp -
-                                            dismissHeaderHeight,
+                                            dismissHeaderHeight).value,
                                 )
                         }
                     }
@@ -191,7 +191,7 @@ internal fun HomeStoreScreenBoxContent(
             val feedPages =
                 recommendationFeedPages(
                     workIds = workIds,
-                    afterWorkIdsByAdToken =
+                    anchors =
                         recommendationAdSlots
                             .mapNotNull { slot ->
                                 val afterWorkId = slot.afterWorkId ?: return@mapNotNull null
@@ -207,9 +207,9 @@ internal fun HomeStoreScreenBoxContent(
             // detail is being dragged.
             val playingRecommendationVideoPage =
                 rememberRecommendationVideoPage(
-                    settledPage = recommendationPagerState.settledPage,
-                    isScrollInProgress = recommendationPagerState.isScrollInProgress,
-                    active =
+                    page = recommendationPagerState.settledPage,
+                    scrolling = recommendationPagerState.isScrollInProgress,
+                    enabled =
                         visible &&
                             foregroundActive &&
                             feedInteractionEnabled &&
@@ -275,8 +275,8 @@ internal fun HomeStoreScreenBoxContent(
                     key(slot.token) {
                         slot.token to
                             rememberAdSwipeSeconds(
-                                countdown = slot.countdown,
-                                active =
+                                timer = slot.countdown,
+                                visible =
                                     recommendationAdsActive &&
                                         settledAdToken == slot.token &&
                                         !recommendationPagerState.isScrollInProgress,
@@ -299,8 +299,8 @@ internal fun HomeStoreScreenBoxContent(
                     ?.workIndex
             val currentFeedWorkId = currentWorkIndex?.let { workIndex -> visibleFeed.getOrNull(workIndex)?.id }
             RecommendationPreviewVisibility(
-                workId = currentFeedWorkId,
-                visible =
+                id = currentFeedWorkId,
+                active =
                     recommendationAdsActive &&
                         draggedDetailListing == null,
             )
@@ -346,7 +346,7 @@ internal fun HomeStoreScreenBoxContent(
                     return@LaunchedEffect
                 }
                 val afterWorkId = workIds.getOrNull(anchorWorkIndex) ?: return@LaunchedEffect
-                recommendationAdSlots[pendingSlotIndex] = pendingSlot.copy(afterWorkId = afterWorkId)
+                pendingSlot.afterWorkId = afterWorkId
                 // The first slot already used suffix 0, so the counter is advanced before building
                 // the next token. Tokens in one session run _0, _1, _2 and never repeat.
                 adRecommendationSlotCounter += 1
@@ -370,21 +370,20 @@ internal fun HomeStoreScreenBoxContent(
                     feedPages[page].adToken ?: visibleFeed[feedPages[page].workIndex!!].id
                 },
             ) { index ->
-                RecommendationFeedPage(
-                    pageIndex = index,
-                    feedPage = feedPages[index],
-                    adSwipeSeconds = recommendationAdAdvanceRemainingMillis,
+                HomeStoreScreenVerticalPageContent(
+                    feedPages = feedPages,
+                    adSeconds = recommendationAdAdvanceRemainingMillis,
                     adHandles = recommendationAdHandles,
-                    feedTopBarHeight = feedTopBarHeightDp,
+                    topBarInset = feedTopBarHeightDp,
                     bottomInset = bottomInset,
-                    feedWorks = visibleFeed,
+                    visibleFeed = visibleFeed,
                     visible = visible,
                     feedInteractionEnabled = feedInteractionEnabled,
                     pagerState = recommendationPagerState,
                     vm = vm,
-                    loggedIn = loggedIn,
-                    foregroundActive = foregroundActive,
-                    currentUserId = currentUserId,
+                    loggedInState = loggedInState,
+                    foregroundState = foregroundState,
+                    currentUserId = currentUserId.orEmpty(),
                     commentsOpen = commentsOpen,
                     workNavigation = workNavigation,
                     detailRevealDistancePx = detailRevealDistancePx,
@@ -393,32 +392,31 @@ internal fun HomeStoreScreenBoxContent(
                     density = density,
                     mainPageSwipeEnabled = mainPageSwipeEnabled,
                     detailDragAllowed = detailDragAllowed,
-                    adsActive = recommendationAdsActive,
-                    adSlots = recommendationAdSlots,
-                    pendingReactions = pendingReactions,
-                    listingActions = listingActions,
-                    confirmedReactions = confirmedReactions,
+                    adActive = recommendationAdsActive,
+                    adEntries = recommendationAdSlots,
+                    pendingReactionsState = pendingReactionsState,
+                    listingActionsState = listingActionsState,
+                    confirmedReactionsState = confirmedReactionsState,
                     draggedDetailListingState = draggedDetailListingState,
-                    accountGeneration = accountGeneration,
-                    authorFollows = authorFollowMap,
-                    mediaFullscreenState = detailMediaFullscreenState,
+                    accountGenerationState = accountGenerationState,
+                    authorFollowMapState = authorFollowMapState,
+                    detailMediaFullscreenState = detailMediaFullscreenState,
                     detailMotion = detailMotion,
-                    surfaceListingState = detailSurfaceListingState,
-                    openingDragOriginState = detailOpeningDragOriginState,
+                    detailSurfaceListingState = detailSurfaceListingState,
+                    detailOpeningDragOriginState = detailOpeningDragOriginState,
                     headerOverlay = headerOverlay,
                     detailListing = detailListing,
                     playListing = playListing,
                     authorListing = authorListing,
-                    playingVideoPage = playingRecommendationVideoPage,
-                    preloadVideoUrls = preloadedRecommendationVideoUrls,
+                    videoPage = playingRecommendationVideoPage,
+                    nextVideoUrls = preloadedRecommendationVideoUrls,
                     onRequestLogin = onRequestLogin,
                     onOpenCommentSheet = onOpenCommentSheet,
-                    playerState = player,
-                )
+                    playerState = playerState,
+                ).invoke(index)
             }
-            // Loads the next page once the settled page is the last work. For example, with 10
-            // works, settling on work 9 triggers the load. Following takes precedence over
-            // selected.
+            // Asks for the next page once the settled page is among the last two works. For
+            // example, with 10 works, settling on work 8 asks for it.
             LaunchedEffect(
                 recommendationPagerState.settledPage,
                 visibleFeed.size,
@@ -428,48 +426,13 @@ internal fun HomeStoreScreenBoxContent(
                 selectedLoading,
                 selectedHasMore,
             ) {
-                val settledFeedWorkIndex =
-                    feedPages
-                        .getOrNull(recommendationPagerState.settledPage)
-                        ?.workIndex
-                        ?: return@LaunchedEffect
-                if (settledFeedWorkIndex < visibleFeed.lastIndex) return@LaunchedEffect
-                if (showingFollowing) {
-                    // The loading flag prevents a second request while one is running, and the
-                    // effect restarts when the flag clears.
-                    if (followingLoading || !followingHasMore) return@LaunchedEffect
-                    followingLoading = true
-                    followingError = null
-                    try {
-                        followingHasMore = vm.loadMoreFollowingFeed(nextPage = followingPage + 1)
-                        // The page advances only after a successful call, so a failed load retries
-                        // the same page.
-                        followingPage += 1
-                    } catch (error: CancellationException) {
-                        // Rethrown so that cancelling the effect, through a key change or leaving
-                        // composition, is not recorded as a load error. The finally block still
-                        // clears the loading flag.
-                        throw error
-                    } catch (error: Exception) {
-                        followingError = error.message
-                    } finally {
-                        followingLoading = false
-                    }
-                } else if (showingSelected) {
-                    if (selectedLoading || !selectedHasMore) return@LaunchedEffect
-                    selectedLoading = true
-                    selectedError = null
-                    try {
-                        selectedHasMore = vm.loadMoreRecommendationFeed(nextPage = selectedPage + 1)
-                        selectedPage += 1
-                    } catch (error: CancellationException) {
-                        throw error
-                    } catch (error: Exception) {
-                        selectedError = error.message
-                    } finally {
-                        selectedLoading = false
-                    }
-                }
+                // The next page of the mode shown is asked for through its page holder; the
+                // screen's own load for that page runs on the change.
+                syncFeedPaging(
+                    visibleFeed, feedPages, recommendationPagerState, showingSelected, showingFollowing, vm,
+                    selectedLoadingState, selectedHasMoreState, selectedErrorState, selectedPageState,
+                    followingLoadingState, followingHasMoreState, followingErrorState, followingPageState,
+                )
             }
         }
     }
@@ -518,7 +481,7 @@ internal class HomeStoreScreenBoxContent(
     val mainPageSwipeEnabled: Boolean,
     val detailDragAllowed: () -> Boolean,
     val pendingReactions: State<Map<WorkReactionKey, PendingWorkReaction>>,
-    val listingActions: State<Map<String, Pair<Boolean?, Boolean>>>,
+    val listingActions: State<Map<String, Pair<Boolean, Boolean>>>,
     val confirmedReactions: State<Map<WorkReactionKey, Boolean>>,
     val authorFollowMap: State<Map<String, UserSocialProfile>>,
     val detailMediaFullscreen: MutableState<Boolean>,
@@ -531,7 +494,7 @@ internal class HomeStoreScreenBoxContent(
     val loading: Boolean,
     val onMenu: () -> Unit,
     val onSearch: () -> Unit,
-    val inlineComments: RecommendationCommentsState,
+    val inlineComments: RecommendationCommentsState?,
     val authorsRetry: MutableIntState,
     val selectedCategory: State<String?>,
     val followingAuthors: MutableState<List<UserSocialProfile>>,
@@ -546,7 +509,7 @@ internal class HomeStoreScreenBoxContent(
     val bulletsMap: State<Map<String, List<BulletComment>>>,
     val bulletsLoading: State<Set<String>>,
     val bulletErrors: State<Map<String, String>>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
 // The class acts as the BoxWithConstraints content lambda, and every member is read when the box
 // recomposes this content.
 @Composable
@@ -562,7 +525,7 @@ internal class HomeStoreScreenBoxContent(
         // Full loading is checked before emptiness, so an empty feed during loading shows the
         // loading screen, not the empty state.
         if (fullFeedLoading) {
-            FeedLoadingScreen(interactionEnabled = feedInteractionEnabled, bottomInset = bottomInset, hasFollowing = showingFollowing)
+            FeedLoadingScreen(videoEnabled = feedInteractionEnabled, bottomPadding = bottomInset, tallTop = showingFollowing)
         } else if (visibleFeed.isEmpty()) Column(Modifier.align(Alignment.Center), horizontalAlignment = Alignment.CenterHorizontally) {
             Box(Modifier.size(72.dp).clip(AppCorners.card).background(Brush.linearGradient(Brand.gradient)), contentAlignment = Alignment.Center) {
                 // The icon is decorative, so it has no content description.
@@ -582,7 +545,7 @@ internal class HomeStoreScreenBoxContent(
         } else BoxWithConstraints(Modifier.fillMaxSize()) {
             // Only a non-empty feed reaches this branch. It gets the full box plus detailSlide and
             // playerSlide; authorSlide is used only by the detail overlay.
-            HomeStoreScreenFeedContent(visible, feedInteractionEnabled, density, visibleFeed, detailListing, playListing, authorListing, loggedIn, foreground, vm, commentsOpen, showingSelected, selectedLoading, selectedHasMore, selectedError, selectedPage, showingFollowing, followingLoading, followingHasMore, followingError, followingPage, mode, selectedFollowingAuthor, feedTopBarHeightPx, bottomInset, player, draggedDetailListing, accountGeneration, currentUserId, workNavigation, detailSlide, onOpenDiscover, playerSlide, mainPageSwipeEnabled, detailDragAllowed, pendingReactions, listingActions, confirmedReactions, authorFollowMap, detailMediaFullscreen, detailMotion, detailSurfaceListing, detailOpeningDragOrigin, headerOverlay, onRequestLogin, onOpenCommentSheet)
+            HomeStoreScreenFeedContent(visible, feedInteractionEnabled, density, visibleFeed, detailListing, playListing, authorListing, loggedIn, foreground, vm, commentsOpen, showingSelected, selectedLoading, selectedHasMore, selectedError, selectedPage, showingFollowing, followingLoading, followingHasMore, followingError, followingPage, mode, selectedFollowingAuthor, feedTopBarHeightPx, bottomInset, player, draggedDetailListing, accountGeneration, currentUserId, workNavigation, detailSlide, onOpenDiscover, playerSlide, mainPageSwipeEnabled, detailDragAllowed, pendingReactions, listingActions, confirmedReactions, authorFollowMap, detailMediaFullscreen, detailMotion, detailSurfaceListing, detailOpeningDragOrigin, headerOverlay, onRequestLogin, onOpenCommentSheet)(this)
         }
         // The header is composed only while no player is active. With a player open,
         // feedTopBarHeightPx is not updated and keeps its last measured height.
@@ -597,8 +560,8 @@ internal class HomeStoreScreenBoxContent(
             }
         }
         // An external detail wins; otherwise the detail surface shows only while the detail motion is displayed.
-        AnimatedPageOverlay(externalDetail ?: detailSurfaceListing.value.takeIf { detailMotion.displayed }, contentKey = { listing -> listing.id }, enterFromStart = false, fadeOnly = false) { _ ->
-            HomeStoreScreenDetailContent(detailListing, authorSlide, widthPx, workNavigation, vm, loggedIn, onExternalWorkClosed, detail, detailLoading, detailError, detailMediaFullscreen, detailMotion, draggedDetailListing, externalWorkActive, externalDetail, currentUserId, bottomInset, onRequestLogin, onOpenCommunity, pendingReactions, listingActions, confirmedReactions, bulletsMap, bulletsLoading, bulletErrors)
+        AnimatedPageOverlay(externalDetail ?: detailSurfaceListing.value.takeIf { detailMotion.displayed }, contentKey = { listing -> listing.id }) { shown ->
+            HomeDetailContent(detailListing, authorSlide, widthPx, workNavigation, vm, loggedIn, onExternalWorkClosed, detail, detailLoading, detailError, detailMediaFullscreen, detailMotion, draggedDetailListing, externalWorkActive, externalDetail, currentUserId, bottomInset, onRequestLogin, onOpenCommunity, pendingReactions, listingActions, confirmedReactions, bulletsMap, bulletsLoading, bulletErrors)(shown)
         }
     }
 }

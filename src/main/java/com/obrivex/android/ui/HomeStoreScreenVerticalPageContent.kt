@@ -31,7 +31,7 @@ import kotlin.math.abs
 internal class HomeStoreScreenVerticalPageContent(
     private val feedPages: List<RecommendationFeedPage>,
     private val adSeconds: Map<String, Int>,
-    private val adHandles: Map<String, RecommendationAdHandle>,
+    private val adHandles: Map<String, RecommendationAdHandle?>,
     private val topBarInset: Dp,
     private val bottomInset: Dp,
     private val visibleFeed: List<AppListing>,
@@ -95,11 +95,10 @@ internal class HomeStoreScreenVerticalPageContent(
                         adEntries.firstOrNull { it.token == feedPage.adToken }?.dismissed = true
                     },
                     modifier = Modifier.padding(horizontal = 16.dp),
-                    label = if (remaining > 0) "广告 · ${remaining} 秒后可滑动" else "广告 · 可上下滑动",
-                    enableSwipeDismiss = true,
+                    text = if (remaining > 0) "广告 · ${remaining} 秒后可滑动" else "广告 · 可上下滑动",
                 )
                 adHandle?.Content(
-                    isActive = adActive && abs(pagerState.currentPage - page + pagerState.currentPageOffsetFraction) < 1f,
+                    visible = adActive && abs(pagerState.currentPage - page + pagerState.currentPageOffsetFraction) < 1f,
                     modifier = Modifier
                         .fillMaxWidth()
                         .weight(1f),
@@ -113,52 +112,52 @@ internal class HomeStoreScreenVerticalPageContent(
         // throwing.
         val listing = visibleFeed.getOrNull(workIndex) ?: return@invoke
         val likePending = reactionSelection(
-            loggedIn = loggedInState,
-            pendingReactions = pendingReactionsState,
-            listingCounts = listingActionsState,
-            confirmedReactions = confirmedReactionsState,
-            listingId = listing.id,
+            loggedInState = loggedInState,
+            pendingReactionsState = pendingReactionsState,
+            listingActionsState = listingActionsState,
+            confirmedReactionsState = confirmedReactionsState,
+            workId = listing.id,
             kind = WorkReactionKind.Like,
         )
         val favoritePending = reactionSelection(
-            loggedIn = loggedInState,
-            pendingReactions = pendingReactionsState,
-            listingCounts = listingActionsState,
-            confirmedReactions = confirmedReactionsState,
-            listingId = listing.id,
+            loggedInState = loggedInState,
+            pendingReactionsState = pendingReactionsState,
+            listingActionsState = listingActionsState,
+            confirmedReactionsState = confirmedReactionsState,
+            workId = listing.id,
             kind = WorkReactionKind.Favorite,
         )
         val isSettledPage = page == pagerState.settledPage
         val currentActionResolved =
-            !pagerState.isScrollInProgress && draggedDetailListing(draggedDetailListingState) == null
+            !pagerState.isScrollInProgress && draggedDetailListingState.value == null
         // Reactions sync only on the settled, non-scrolling, foreground page with no detail drag
         // in progress, so pages passing by during a swipe do not trigger syncs.
-        val actionStateValid = visible && isForeground(foregroundState) && feedInteractionEnabled && isSettledPage && currentActionResolved
-        val accountGenerationForActions = accountGeneration(accountGenerationState)
+        val actionStateValid = visible && foregroundState.value && feedInteractionEnabled && isSettledPage && currentActionResolved
+        val accountGenerationForActions = accountGenerationState.value
         // This restarts when the listing, the validity flag or the account generation changes.
         // Switching accounts therefore re-syncs even if the listing and flags stay the same.
         LaunchedEffect(listing.id, actionStateValid, accountGenerationForActions) {
-            reactionSyncEffect(actionStateValid, vm, listing)
+            ReportVisibleWorkAction(actionStateValid, vm, listing)()
         }
         // The account generation is part of the key, so a live sync for the same listing restarts
         // after an account change.
-        val liveKey = listing.id to accountGeneration(accountGenerationState)
+        val liveKey = listing.id to accountGenerationState.value
         val liveStateValid = visible && feedInteractionEnabled && isSettledPage
-        LiveStateSync(key = liveKey, active = liveStateValid) {
-            liveStateSyncEffect(vm, listing)
+        LiveStateSync(key = liveKey, pollingEnabled = liveStateValid) {
+            SyncVisibleWorkAction(vm, listing)()
         }
         // settledPage is a key, so every settle restarts this effect on every composed page, not
         // only on the page that just settled.
         LaunchedEffect(
             listing.id,
-            loggedIn(loggedInState),
-            accountGeneration(accountGenerationState),
+            loggedInState.value,
+            accountGenerationState.value,
             visible,
-            isForeground(foregroundState),
+            foregroundState.value,
             feedInteractionEnabled,
             pagerState.settledPage,
         ) {
-            visibilityEffect(
+            prefetchSettledPageActions(
                 visible,
                 feedInteractionEnabled,
                 page,
@@ -169,7 +168,7 @@ internal class HomeStoreScreenVerticalPageContent(
                 foregroundState,
             )
         }
-        val authorProfile = authorFollowMap(authorFollowMapState)[listing.authorId]
+        val authorProfile = authorFollowMapState.value[listing.authorId]
         // A blank currentUserId never counts as the author, so a signed-out viewer never sees a
         // work as their own.
         val isOwnWork = currentUserId.isNotBlank() && currentUserId == listing.authorId
@@ -195,13 +194,10 @@ internal class HomeStoreScreenVerticalPageContent(
         // the current position and nothing is reloaded. Otherwise the drag starts from -1 and the
         // detail is fetched.
         val beginDetailDrag = {
-            val alreadyOpen = detailSurfaceListing(detailSurfaceListingState)?.id == listing.id && detailMotion.displayed
-            setDetailSurfaceListing(detailSurfaceListingState, listing)
-            setDraggedDetailListing(draggedDetailListingState, listing)
-            setDetailOpeningDragOrigin(
-                detailOpeningDragOriginState,
-                detailMotion.beginDrag(if (alreadyOpen) null else -1f),
-            )
+            val alreadyOpen = detailSurfaceListingState.value?.id == listing.id && detailMotion.displayed
+            detailSurfaceListingState.value = listing
+            draggedDetailListingState.value = listing
+            detailOpeningDragOriginState.floatValue = detailMotion.beginDrag(if (alreadyOpen) null else -1f)
             if (!alreadyOpen) {
                 vm.loadListingDetail(listing.id)
             }
@@ -209,29 +205,29 @@ internal class HomeStoreScreenVerticalPageContent(
         }
         val dragDetail = { delta: Float ->
             detailMotion.dragTo(
-                detailOpeningDragOrigin(detailOpeningDragOriginState) + delta / detailRevealDistancePx.coerceAtLeast(1f),
+                detailOpeningDragOriginState.floatValue + delta / detailRevealDistancePx.coerceAtLeast(1f),
             )
         }
         val settleDetail = {
             detailMotion.settle(false) {
                 // Both listings are cleared only inside the settle callback, after the motion
                 // finishes, so the surface keeps its content while it animates closed.
-                setDraggedDetailListing(draggedDetailListingState, null)
-                setDetailSurfaceListing(detailSurfaceListingState, null)
+                draggedDetailListingState.value = null
+                detailSurfaceListingState.value = null
             }
         }
         val switchGesture = detailSwitchGesture.homeStoreWorkSwitchGesture(
             enabled = fullscreenGestureAllowed,
-            detailOpen = detailTransitionAvailable,
-            onReturnFullscreen = returnFromDetail,
-            onDetailDragStart = beginDetailDrag,
-            onDetailDrag = dragDetail,
-            onDetailSettle = settleDetail,
+            runtimeInteractive = detailTransitionAvailable,
+            onOpenDetail = returnFromDetail,
+            onStartDetail = beginDetailDrag,
+            onProgress = dragDetail,
+            onCancelDetail = settleDetail,
             onOpenDiscover = onOpenDiscover,
-            discoverDragDistancePx = detailSettleDistancePx,
-            detailDragDistancePx = with(density) { 78.dp.toPx() },
-            mainPageSwipeEnabled = mainPageSwipeEnabled,
-            detailDragAllowed = detailDragAllowed,
+            discoverThresholdPx = detailSettleDistancePx,
+            detailOpenDistancePx = with(density) { 78.dp.toPx() },
+            deferDiscoverSwipe = mainPageSwipeEnabled,
+            canDragDetail = detailDragAllowed,
         )
         Box(
             modifier = switchGesture,
@@ -240,36 +236,33 @@ internal class HomeStoreScreenVerticalPageContent(
             // Pending reactions are applied to the listing first, so the page shows taps that are
             // not yet confirmed.
             homeStoreStorePreviewPage(
-                item = withPendingReactions(listing, pendingReactions(pendingReactionsState)),
-                active = true,
-                shareListener = vm.workShareRecorder(listing.id),
-                onShareAction = { requestLogin(onRequestLogin, "登录后即可分享") },
-                commentCount = realCommentCount,
-                bottomSafeSpace = bottomInset,
-                bottomControlsInset = topBarInset,
-                immersivePage = feedInteractionEnabled &&
+                listing = listing.withPendingReactions(pendingReactionsState.value),
+                loggedIn = loggedInState.value,
+                sessionId = accountGenerationForActions,
+                sidePadding = 16.dp,
+                commentEnabled = true,
+                isOwnWork = isOwnWork,
+                onLinkCopied = vm.workShareRecorder(listing.id),
+                onRequestLogin = { requestLogin(onRequestLogin, "登录后即可分享") },
+                topInset = topBarInset,
+                previewInteractive = feedInteractionEnabled &&
                     !pagerState.isScrollInProgress &&
                     page == pagerState.settledPage,
-                clearCommentFocus = page == pagerState.settledPage &&
+                tapToFullscreenEnabled = page == pagerState.settledPage &&
                     !pagerState.isScrollInProgress &&
-                    currentWorkPlayer(playerState) == null &&
+                    playerState.value == null &&
                     detailListing == null &&
                     playListing == null &&
                     authorListing == null,
-                prefetchVideo = videoPage != null &&
-                    page == videoPage &&
-                    abs(pagerState.currentPage - page) <= 1,
-                likePending = likePending,
-                favoritePending = favoritePending,
-                following = if (loggedIn(loggedInState)) authorProfile?.followingByMe else false,
-                followAvailable = listing.authorId.isNotBlank() && !isOwnWork,
-                followCrossDomainPending = listing.authorId.isNotBlank() && !isOwnWork,
+                liked = likePending,
+                favorited = favoritePending,
+                followed = if (loggedInState.value) authorProfile?.followingByMe else false,
                 onLike = {
                     if (currentUserId.isNotBlank() && currentUserId == listing.authorId) {
                         // The own-work check runs before the login check, so an author gets this
                         // toast even when the login state is false.
                         showToast("创作者不能给自己的作品点评")
-                    } else if (!loggedIn(loggedInState)) {
+                    } else if (!loggedInState.value) {
                         requestLogin(onRequestLogin, "登录后即可点金")
                     } else {
                         // Only a failure is reported; a successful toggle is silent.
@@ -279,7 +272,7 @@ internal class HomeStoreScreenVerticalPageContent(
                     }
                 },
                 onFavorite = {
-                    if (!loggedIn(loggedInState)) {
+                    if (!loggedInState.value) {
                         requestLogin(onRequestLogin, "登录后即可收藏")
                     } else {
                         vm.toggleFavorite(listing.id) { ok, _ ->
@@ -290,7 +283,7 @@ internal class HomeStoreScreenVerticalPageContent(
                 onComment = {
                     onOpenCommentSheet(listing)
                 },
-                onOpen = {
+                onOpenDetail = {
                     openDetailPage(
                         workNavigation = workNavigation,
                         vm = vm,
@@ -310,8 +303,8 @@ internal class HomeStoreScreenVerticalPageContent(
                         listing = listing,
                     )
                 },
-                onFollow = {
-                    if (!loggedIn(loggedInState)) {
+                onToggleFollow = {
+                    if (!loggedInState.value) {
                         requestLogin(onRequestLogin, "登录后即可关注")
                     } else if (authorProfile == null) {
                         // With no author profile loaded yet, a tap only loads the follow state,
@@ -324,31 +317,30 @@ internal class HomeStoreScreenVerticalPageContent(
                             showToggleResult(
                                 vm = vm,
                                 onRequestLogin = onRequestLogin,
-                                succeeded = ok,
+                                success = ok,
                                 active = following,
-                                onSuccessMessage = "已关注",
-                                onClearedMessage = "已取消关注",
-                                onFailureMessage = "关注操作失败，请稍后重试",
+                                completed = "已关注",
+                                cancelled = "已取消关注",
+                                failed = "关注操作失败，请稍后重试",
                             )
                         }
                     }
                 },
-                onRun = { openRun(workNavigation, vm, listing) },
+                onPlay = { openRun(workNavigation, vm, listing) },
                 onReport = {
                     openReport(
                         vm = vm,
                         onRequestLogin = onRequestLogin,
                         targetType = ContentReportTargetType.WORK,
                         targetId = listing.id,
-                        title = "作品：${listing.title}",
+                        targetLabel = "作品：${listing.title}",
                     )
                 },
-                videoUrls = if (videoPage != null && page == videoPage) nextVideoUrls else emptyList(),
-                overlay = if (visible && isForeground(foregroundState) && feedInteractionEnabled) headerOverlay else null,
+                headerOverlay = if (visible && foregroundState.value && feedInteractionEnabled) headerOverlay else null,
                 onDirt = {
                     if (currentUserId.isNotBlank() && currentUserId == listing.authorId) {
                         showToast("创作者不能给自己的作品点评")
-                    } else if (!loggedIn(loggedInState)) {
+                    } else if (!loggedInState.value) {
                         requestLogin(onRequestLogin, "登录后即可点屎")
                     } else {
                         // This vote uses the "DIRT" kind and follows the same author-then-login
@@ -358,15 +350,15 @@ internal class HomeStoreScreenVerticalPageContent(
                         }
                     }
                 },
-                onLikeWork = {
+                onVideoLike = {
                     if (currentUserId.isNotBlank() && currentUserId == listing.authorId) {
                         showToast("创作者不能给自己的作品点评")
-                    } else if (!loggedIn(loggedInState)) {
+                    } else if (!loggedInState.value) {
                         requestLogin(onRequestLogin, "登录后即可点金")
                     } else {
                         // This goes through likeWork instead of vm.toggleLike, but it shows the
                         // same failure toast as onLike.
-                        likeWork(vm, listing.id) { ok, _ ->
+                        vm.likeWork(listing.id) { ok, _ ->
                             if (!ok) showToast("点金未能同步，请重试")
                         }
                     }

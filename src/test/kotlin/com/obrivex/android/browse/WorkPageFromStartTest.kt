@@ -133,6 +133,7 @@ class WorkPageFromStartTest {
         compose.onAllNodes(hasClickAction() and hasText(authorName)).onLast().tap()
         waitFor("+ 关注")
         // Each work is the server's full listing (publicAuthorWorks): its tagline shows, not blanks.
-        waitFor("作品 22 的一句话介绍")
+        // The author's list leads with work 1; the work's own page, left behind, no longer counts.
+        waitFor("作品 1 的一句话介绍")
     }
 }
