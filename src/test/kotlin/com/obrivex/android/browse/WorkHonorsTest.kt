@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import com.obrivex.android.TestServer
 import com.obrivex.android.startApp
 import com.obrivex.android.waitFor
+import com.obrivex.android.until
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +35,8 @@ class WorkHonorsTest {
             compose.mainClock.autoAdvance = false
             compose.startApp()
             compose.onAllNodesWithText("发现").onLast().performClick()
-            compose.waitFor("作品 1")
+            // Home's pager also holds its next work (作品 13) under Discover, so the wait is for work 1's own card.
+            compose.until(30_000) { compose.onAllNodes(hasClickAction() and hasText("作品 1")).fetchSemanticsNodes().isNotEmpty() }
             compose.onAllNodes(hasClickAction() and hasText("作品 1")).onLast().performSemanticsAction(SemanticsActions.OnClick)
             compose.waitFor("作品详情")
             compose.waitFor("秋季创作赛")

@@ -42,7 +42,8 @@ class WorkUpdatesTest {
         compose.mainClock.autoAdvance = false
         compose.startApp()
         compose.onAllNodesWithText("发现").onLast().performClick()
-        compose.waitFor("作品 1")
+        // Home's pager also holds its next work (作品 13) under Discover, so the wait is for work 1's own card.
+        compose.until(30_000) { compose.onAllNodes(hasClickAction() and hasText("作品 1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasClickAction() and hasText("作品 1")).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("作品详情")
         // The section tabs are a row of the page's list: scrolled into view first.
@@ -70,7 +71,8 @@ class WorkUpdatesTest {
         compose.mainClock.autoAdvance = false
         compose.startApp()
         compose.onAllNodesWithText("发现").onLast().performClick()
-        compose.waitFor("作品 1")
+        // Home's pager also holds its next work (作品 13) under Discover, so the wait is for work 1's own card.
+        compose.until(30_000) { compose.onAllNodes(hasClickAction() and hasText("作品 1")).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasClickAction() and hasText("作品 1")).onLast().performSemanticsAction(SemanticsActions.OnClick)
         compose.waitFor("作品详情")
         // The section tabs are a row of the page's list: scrolled into view first.
