@@ -102,6 +102,13 @@ fun Routing.worksRoutes(area: WorksArea) {
     val auth = area.auth
     get("/api/apps") {
         val p = call.request.queryParameters
+        // The following feed: the works of the authors the caller follows, newest first, as a bare list.
+        if (p["mode"] == "following") {
+            val user = call.requireUser(auth) ?: return@get
+            val size = (p["size"]?.toIntOrNull() ?: 24).coerceIn(1, 50)
+            val works = area.works.values.filter { it.authorId in user.following }.sortedByDescending { it.publishedAt }
+            return@get call.ok(json(works.drop((p["page"]?.toIntOrNull() ?: 0) * size).take(size).map { area.listing(it) }))
+        }
         val days = p["publishedDays"]?.toIntOrNull() ?: 0
         val since = if (days > 0) java.time.Instant.now().minus(java.time.Duration.ofDays(days.toLong())) else null
         val page = area.page(p["mode"], p["q"], p["category"], 0, Int.MAX_VALUE).filter { w ->
