@@ -108,7 +108,7 @@ fun ProfileScreen(
                 SubmissionState(profile.value?.creatorVerified), selectedTab, favorites, favoritePosts, contentStatus,
                 likes, likedPosts, onGoHome, worksLoading, works, worksError, vm, onOpenWork, postsLoading, posts,
                 postsError, onGoCommunity, postsHasMore, postsLoadingMore, communityType, activity, onOpenActivity,
-                bottomInset, showSettings, settingsInitialPage,
+                bottomInset, showSettings, settingsInitialPage, onOpenWorkCommunity,
             )
         }
         val me = profile.value

@@ -106,6 +106,7 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
     bottomInset: Dp,
     showSettings: MutableState<Boolean>,
     settingsInitialPage: MutableState<String?>,
+    onOpenWorkCommunity: (String) -> Unit,
 ) {
     // All three window checks use the box's maximum constraints, not the screen size.
     val isTabletLandscape = isTabletLandscapeWindow(maxWidth, maxHeight)
@@ -225,6 +226,11 @@ internal fun BoxWithConstraintsScope.ProfileScreenBoxContent(
             }
         }
         item { BottomSpacer(bottomInset) }
+    }
+    // The quick action's shortcut sheet: the followed works' communities over the list.
+    if (communityShortcutsVisible.value) {
+        PlatformBackHandler(true) { communityShortcutsVisible.value = false }
+        WorkCommunityDirectory(vm, shortcutDirectory, bottomInset = bottomInset, onChoose = { it?.let { work -> onOpenWorkCommunity(work.id) } }, onBack = { communityShortcutsVisible.value = false })
     }
 }
 
