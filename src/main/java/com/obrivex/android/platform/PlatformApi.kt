@@ -3001,13 +3001,13 @@ class PlatformApi(
     )
 
     /**
-     * Only id, author, content and time come from the payload; every other field is a fixed
-     * default.
+     * Only id, author, content and time come from the payload, and ownership compares the author
+     * with the signed-in user as parseBullet does; every other field is a fixed default.
      */
     private fun parseReview(v: JsonValue, listingId: String) = AppReview(
         id = v.text("public_id", "id"),
         listingId = listingId,
-        userId = "",
+        userId = v.text("author_id", "authorId"),
         username = "",
         nickname = v.text("author"),
         avatarUrl = "",
@@ -3015,7 +3015,7 @@ class PlatformApi(
         content = v.text("content"),
         version = "",
         replyCount = 0,
-        mineEditable = false,
+        mineEditable = isSameCommunityUser(authStore.currentAuth()?.userId, v.text("author_id", "authorId")),
         likedByMe = false,
         createdAt = displayTime(v.text("created_at", "createdAt")),
         likeCount = 0,

@@ -2,6 +2,9 @@ package com.obrivex.android.ui
 
 import androidx.lifecycle.viewModelScope
 import com.obrivex.android.platform.ReviewStats
+import com.obrivex.android.platform.ContentReportReason
+import com.obrivex.android.platform.ContentReportRequest
+import com.obrivex.android.platform.ContentReportTargetType
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
@@ -202,7 +205,7 @@ fun AppViewModel.implSubmitReview(listingId: String, rating: Int, content: Strin
         val ok = runCatching {
             // A non-blank reviewId edits that review instead of creating one.
             if (!reviewId.isNullOrBlank()) rt.api.updateReview(reviewId, rating, content) else rt.api.submitReview(listingId, rating, content)
-        }.isSuccess
+        }.onFailure { showToast(it.connectionFailureMessage("评论提交失败")) }.isSuccess
         // The refresh finishes before onDone runs, so the callback sees updated review data.
         if (ok) refreshReviewBlock(listingId)
         onDone(ok)
@@ -222,8 +225,9 @@ fun AppViewModel.implDeleteReview(listingId: String, reviewId: String, onDone: (
         return
     }
     viewModelScope.launch {
-        // Any exception counts as failure; the review block is refreshed only on success.
-        val ok = runCatching { rt.api.deleteReview(reviewId) }.getOrDefault(false)
+        // A review is a work comment, so it is deleted as one. Any exception counts as failure;
+        // the review block is refreshed only on success.
+        val ok = runCatching { rt.api.deleteBullet(listingId, reviewId) }.getOrDefault(false)
         if (ok) {
             refreshReviewBlock(listingId)
         }
@@ -274,7 +278,8 @@ fun AppViewModel.implReportReview(reviewId: String, reason: String, onDone: (Boo
         return
     }
     viewModelScope.launch {
-        val ok = runCatching { rt.api.reportReview(reviewId, reason) }.getOrDefault(false)
+        // A review is a work comment; the typed reason goes as the detail of an "other" report.
+        val ok = runCatching { rt.api.submitContentReport(ContentReportRequest(newContentReportRequestKey(), ContentReportTargetType.WORK_COMMENT, reviewId, ContentReportReason.OTHER, reason)); true }.getOrDefault(false)
         onDone(ok)
     }
 }
@@ -286,7 +291,7 @@ fun AppViewModel.implLoadReviewReplies(reviewId: String, force: Boolean = false)
     viewModelScope.launch {
         // A failed fetch stores an empty list, so later non-forced loads skip this review until
         // force is true.
-        val list = runCatching { rt.api.listReviewReplies(reviewId) }.getOrDefault(emptyList())
+        val list = runCatching { reviewReplies(rt.api, reviewId) }.getOrDefault(emptyList())
         _reviewReplies.value = _reviewReplies.value + (reviewId to list)
     }
 }

@@ -2,7 +2,11 @@ package com.obrivex.android.ui
 
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.launch
+import com.obrivex.android.platform.AppReviewReply
+import com.obrivex.android.platform.BulletComment
 import com.obrivex.android.platform.ListingToggleResult
+import com.obrivex.android.platform.PlatformApi
+import com.obrivex.android.platform.WorkCommentOrder
 import com.obrivex.android.runtime.AppRuntime
 import java.util.concurrent.CancellationException
 
@@ -25,12 +29,12 @@ fun AppViewModel.implSubmitReviewReply(
     }
     viewModelScope.launch {
         runCatching {
-            r.api.submitReviewReply(
-                reviewId,
+            // A review is a work comment, so a reply is a work comment under it.
+            r.api.submitBullet(
+                _listingReviews.value.first { it.id == reviewId }.listingId,
                 content,
-                replyToReplyId,
-                replyToUserId,
-            )
+                reviewId,
+            ).asReviewReply(reviewId)
         }
             .onSuccess { newReply ->
                 // Append to the in-memory list for this review.
@@ -97,7 +101,7 @@ fun AppViewModel.implDeleteReviewReply(
     viewModelScope.launch {
         // A thrown error and a false answer are handled alike: local state changes only when the
         // server confirms the delete, and onDone gets that same result.
-        val ok = runCatching { r.api.deleteReviewReply(reviewId, replyId) }
+        val ok = runCatching { r.api.deleteBullet(_listingReviews.value.first { it.id == reviewId }.listingId, replyId) }
             .getOrDefault(false)
         if (ok) {
             // Remove from the in-memory list for this review.
@@ -111,6 +115,20 @@ fun AppViewModel.implDeleteReviewReply(
         onDone(ok)
     }
 }
+
+/** A review's replies: the work comments under it (a review is a work comment), oldest first. */
+internal suspend fun AppViewModel.reviewReplies(api: PlatformApi, reviewId: String): List<AppReviewReply> {
+    val listingId = _listingReviews.value.firstOrNull { it.id == reviewId }?.listingId ?: return emptyList()
+    return api.listBullets(listingId, 1, 100, WorkCommentOrder.LATEST).records
+        .filter { it.parentCommentId == reviewId }.reversed().map { it.asReviewReply(reviewId) }
+}
+
+/** A work comment under a review, as the review's reply. */
+internal fun BulletComment.asReviewReply(reviewId: String) = AppReviewReply(
+    id = id, reviewId = reviewId, userId = userId, username = username, nickname = nickname, avatarUrl = avatarUrl,
+    replyToUserId = "", replyToUsername = "", replyToNickname = replyToNickname, replyToReplyId = "", content = content,
+    mineEditable = mineDeletable, isAuthor = isAuthor, likeCount = likeCount, likedByMe = likedByMe == true, createdAt = createdAt,
+)
 
 // Toggles a like or favorite choice: applies the change locally or sends it to the platform,
 // then hands the outcome to the reaction queue.

@@ -1,0 +1,141 @@
+package com.obrivex.android.browse
+
+import androidx.compose.ui.semantics.SemanticsActions
+import android.widget.TextView
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import com.obrivex.android.TestServer
+import com.obrivex.android.runtime.FakeAndroidKeyStore
+import com.obrivex.android.signInBeforeStart
+import com.obrivex.android.startApp
+import com.obrivex.android.until
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * From the app's start, the review cards of a work's 评价 section act on the stand-in's work comments: my
+ * own review is deleted from its card, and an edit the platform refuses says why; a review's replies open
+ * and take a reply, and a review is reported.
+ */
+// Effects resume on the main thread, as on a device (see WorkReviewFromStartTest). One account signs in
+// for every case: the app keeps one runtime per process.
+@RunWith(RobolectricTestRunner::class)
+class WorkReviewActionsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
+
+    private val server = TestServer.server
+
+    // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
+    private fun waitUntil(condition: () -> Boolean) = compose.until(60_000) { compose.mainClock.advanceTimeBy(100); condition() }
+
+    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun scrollTo(key: String) = waitUntil {
+        val lists = compose.onAllNodes(hasScrollToKeyAction())
+        (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey(key) }.isSuccess }
+    }
+
+    private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
+
+    /** Taps the nearest [label] action below the text [anchor] (the card's action row under its review). */
+    private fun tapBelow(anchor: String, label: String, matcher: SemanticsMatcher = hasText(label)) = waitUntil {
+        runCatching {
+            val top = compose.onAllNodesWithText(anchor).onFirst().fetchSemanticsNode().positionInRoot.y
+            val actions = compose.onAllNodes(hasClickAction() and matcher)
+            val below = actions.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y > top }.minBy { it.value.positionInRoot.y }
+            actions[below.index].tap()
+        }.isSuccess
+    }
+
+    /** From the start, the signed-in user opens work 22's 评价 section. */
+    private fun openReviews() {
+        compose.mainClock.autoAdvance = false
+        compose.startApp()
+        waitFor("作品 22")
+        compose.onAllNodesWithText("作品 22").onFirst().tap()
+        waitFor("作品详情")
+        scrollTo("section-tabs:22")
+        waitUntil { compose.onAllNodes(hasClickAction() and hasText("评价")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasClickAction() and hasText("评价")).onLast().tap()
+    }
+
+    /** Types [text] into the open dialog's field once it shows. */
+    private fun typeInDialog(text: String) = waitUntil {
+        runCatching { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).onLast().performTextReplacement(text) }.isSuccess
+    }
+
+    private fun account(phone: String) = server.auth.accountForPhone(phone)
+
+    @Test
+    fun myReviewIsDeletedFromItsCard() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000743")
+        val review = server.works.addComment(null, "22", account("13800000743").id, "我写过的评价将被删除", "", emptyList())
+        openReviews()
+        waitFor("我写过的评价将被删除")
+        tapBelow("我写过的评价将被删除", "删除")
+        waitUntil { review.status == "DELETED" }
+        waitUntil { compose.onAllNodesWithText("我写过的评价将被删除").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aRefusedEditOfMyReviewSaysWhy() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000743")
+        val review = server.works.addComment(null, "22", account("13800000743").id, "我写过的评价想要修改", "", emptyList())
+        openReviews()
+        waitFor("我写过的评价想要修改")
+        tapBelow("我写过的评价想要修改", "修改")
+        waitFor("修改评价")
+        typeInDialog("改过之后的评价内容")
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("保存修改")).onLast().tap() }.isSuccess }
+        // The platform keeps reviews as work comments, which can't be edited once sent; the user is told so.
+        waitUntil { latestToast() == "已提交评论不可直接编辑" }
+        waitFor("保存修改")
+        check(review.content == "我写过的评价想要修改")
+    }
+
+    @Test
+    fun aReviewsRepliesOpenTakeAReplyAndItIsReported() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000743")
+        val author = server.works.works.getValue("22").authorId
+        val review = server.works.addComment(null, "22", author, "作者给自己写的评价", "", emptyList())
+        server.works.addComment(null, "22", author, "评价下面已有的回复", review.id, emptyList())
+        openReviews()
+        waitFor("作者给自己写的评价")
+        tapBelow("作者给自己写的评价", "展开", hasText("展开", substring = true))
+        waitUntil { compose.onAllNodesWithText("评价下面已有的回复").fetchSemanticsNodes().size > 1 }
+        tapBelow("作者给自己写的评价", "回复")
+        typeInDialog("我对这条评价的回复")
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("发送")).onLast().tap() }.isSuccess }
+        waitUntil { server.works.comments.values.any { it.parentId == review.id && it.content == "我对这条评价的回复" } }
+        waitFor("我对这条评价的回复")
+        tapBelow("作者给自己写的评价", "举报")
+        typeInDialog("与作品无关的广告")
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("提交举报")).onLast().tap() }.isSuccess }
+        val me = account("13800000743").id
+        waitUntil { server.misc.reports["$me:COMMENT:${review.id}"]?.get("detail") == "与作品无关的广告" }
+        waitUntil { compose.onAllNodesWithText("提交举报").fetchSemanticsNodes().isEmpty() }
+    }
+}
