@@ -1,7 +1,5 @@
 package com.obrivex.android.browse
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
@@ -11,7 +9,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.ViewModelProvider
 import com.obrivex.android.MainActivity
 import com.obrivex.android.TestServer
@@ -19,7 +16,6 @@ import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
-import com.obrivex.android.until
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,18 +29,11 @@ import org.robolectric.RobolectricTestRunner
  */
 // Effects resume on the main thread, as on a device (see WorkReviewFromStartTest).
 @RunWith(RobolectricTestRunner::class)
-class WorkAuthorPageTest {
+class WorkAuthorPageTest : WorkPageWaits {
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    override val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val server = TestServer.server
-
-    // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
-    private fun waitUntil(condition: () -> Boolean) = compose.until(60_000) { compose.mainClock.advanceTimeBy(100); condition() }
-
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     private lateinit var activity: MainActivity
 

@@ -1,12 +1,9 @@
 package com.obrivex.android.browse
 
-import androidx.compose.ui.semantics.SemanticsActions
 import android.widget.TextView
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -14,14 +11,11 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
-import com.obrivex.android.until
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -37,23 +31,11 @@ import org.robolectric.shadows.ShadowToast
 // Effects resume on the main thread, as on a device (see WorkReviewFromStartTest). One account signs in
 // for every case: the app keeps one runtime per process.
 @RunWith(RobolectricTestRunner::class)
-class WorkReviewActionsTest {
+class WorkReviewActionsTest : WorkPageWaits {
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    override val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val server = TestServer.server
-
-    // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
-    private fun waitUntil(condition: () -> Boolean) = compose.until(60_000) { compose.mainClock.advanceTimeBy(100); condition() }
-
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun scrollTo(key: String) = waitUntil {
-        val lists = compose.onAllNodes(hasScrollToKeyAction())
-        (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey(key) }.isSuccess }
-    }
 
     private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
 

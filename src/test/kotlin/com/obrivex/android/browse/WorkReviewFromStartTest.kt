@@ -1,23 +1,17 @@
 package com.obrivex.android.browse
 
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performScrollToKey
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import com.obrivex.android.TestServer
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.signInBeforeStart
 import com.obrivex.android.startApp
-import com.obrivex.android.until
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
@@ -31,23 +25,11 @@ import org.robolectric.RobolectricTestRunner
 // Effects resume on the main thread, as on a device (see CommunityPostPinTest): with the rule's default
 // dispatcher the view model's answer resumed on the HTTP client's worker and the page never redrew.
 @RunWith(RobolectricTestRunner::class)
-class WorkReviewFromStartTest {
+class WorkReviewFromStartTest : WorkPageWaits {
     @get:Rule
-    val compose = createEmptyComposeRule(StandardTestDispatcher())
+    override val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val server = TestServer.server
-
-    // A work's page re-reads its state every 15 s while shown, so the test clock runs by hand.
-    private fun waitUntil(condition: () -> Boolean) = compose.until(60_000) { compose.mainClock.advanceTimeBy(100); condition() }
-
-    private fun waitFor(text: String) = waitUntil { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
-    private fun scrollTo(key: String) = waitUntil {
-        val lists = compose.onAllNodes(hasScrollToKeyAction())
-        (0 until lists.fetchSemanticsNodes().size).any { runCatching { lists[it].performScrollToKey(key) }.isSuccess }
-    }
 
     @Test
     fun aReviewSubmittedShowsAndItsLikeCounts() {
