@@ -3,6 +3,7 @@ package com.obrivex.android.account
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,11 +29,14 @@ class ShellDialogsAnnouncementTest : LoginScreenHarness() {
         start()
         tab("更多").performClick()
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
-        // The card opens the latest once the inbox has read the announcements: tapped until it does
-        // (a page that failed to load is loaded again, as a user would).
+        // The card opens the latest once the inbox has read the announcements: tapped while no dialog
+        // is open until it does (each tap opens the latest anew, so tapping under an open dialog
+        // restarts its load); a page that failed to load is loaded again, as a user would.
         compose.until(30_000) {
             if (shown("重新加载")) compose.onNodeWithText("重新加载").performClick()
-            else if (!shown("最新公告")) compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+            else if (!shown("最新公告") && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) {
+                compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+            }
             shown("欢迎") && shown("最新公告")
         }
         val rt = vm.runtime!!
