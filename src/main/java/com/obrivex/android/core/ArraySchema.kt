@@ -27,7 +27,8 @@ class ArraySchema(
 
     /**
      * Order matters: a well-formed array is tried first, comma splitting applies only to text
-     * starting with neither bracket, and only bracket-led leftovers reach salvage and cleanup.
+     * starting with neither bracket nor a code fence, and only bracket- or fence-led leftovers
+     * reach salvage and cleanup.
      */
     private fun castString(s: String): JsonValue {
         val trimmed = s.trim()
@@ -36,7 +37,7 @@ class ArraySchema(
             if (parsed is JsonValue.Arr) return JsonValue.arr(parsed.items.map { items.cast(it) })
         }
         // 不像 JSON：逗号分割兜底
-        if (!trimmed.startsWith("[") && !trimmed.startsWith("{")) {
+        if (!trimmed.startsWith("[") && !trimmed.startsWith("{") && !trimmed.startsWith("```")) {
             // This splits the untrimmed s and trims each piece, so " x , y " becomes ["x", "y"],
             // while an empty string becomes one empty element.
             val parts = s.split(",").map { JsonValue.str(it.trim()) }
@@ -105,21 +106,24 @@ class ArraySchema(
             }
             text = sb.toString()
             // bracket 计数（字符串外）→ 补一个关闭引号 + 缺失的关闭括号（应对截断）
-            var braces = 0; var brackets = 0
+            val open = ArrayDeque<Char>()
             inString = false; escaped = false
             for (c in text) {
                 if (escaped) { escaped = false; continue }
                 if (c == '\\') { escaped = true; continue }
                 if (c == '"') { inString = !inString; continue }
                 if (inString) continue
-                when (c) { '[' -> brackets++; ']' -> brackets--; '{' -> braces++; '}' -> braces-- }
+                when (c) {
+                    '[', '{' -> open.addLast(c)
+                    ']' -> if (open.lastOrNull() == '[') open.removeLast()
+                    '}' -> if (open.lastOrNull() == '{') open.removeLast()
+                }
             }
             // The open string is closed before any brackets are added, otherwise the closers would
-            // land inside it. Braces always go before brackets, so [{"a":"b becomes [{"a":"b"}].
+            // land inside it. Closers go in reverse order of opening, so [{"a":"b becomes [{"a":"b"}].
             if (inString) text += "\""
-            // Negative counts add nothing, and extra closers are left in place.
-            while (braces > 0) { text += "}"; braces-- }
-            while (brackets > 0) { text += "]"; brackets-- }
+            // A closer with no matching opener adds nothing, and extra closers are left in place.
+            while (open.isNotEmpty()) text += if (open.removeLast() == '{') "}" else "]"
             return text
         }
 
