@@ -12,6 +12,8 @@ class NumberSchema(
     override fun jsonSchema(): JsonValue {
         val d = mutableMapOf<String, JsonValue>("type" to JsonValue.str("number"))
         if (description.isNotEmpty()) d["description"] = JsonValue.str(description)
+        minimum?.let { d["minimum"] = JsonValue.double(it) }
+        maximum?.let { d["maximum"] = JsonValue.double(it) }
         return JsonValue.obj(d)
     }
 
