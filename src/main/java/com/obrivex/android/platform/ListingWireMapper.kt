@@ -158,8 +158,8 @@ internal class ListingWireMapper(
             macDownloadAvailable = v.boolean("macDownloadAvailable", "mac_download_available"),
             availabilityKnown = v.text("appType", "app_type").isNotBlank() &&
                 v.text("supportedDevices", "supported_devices").isNotBlank() &&
-                listOf("downloadable", "androidDownloadAvailable", "macDownloadAvailable", "binaryDownloadAvailable")
-                    .all { key -> v.get(key)?.boolValue != null },
+                listOf(listOf("downloadable"), listOf("androidDownloadAvailable", "android_download_available"), listOf("macDownloadAvailable", "mac_download_available"), listOf("binaryDownloadAvailable", "binary_download_available"))
+                    .all { keys -> keys.any { key -> v.get(key)?.boolValue != null } },
             packageFormats = WorkPackageFormats(
                 android = workPackageFormat(v.text("androidPackageUrl"), "android"),
                 windows = workPackageFormat(v.text("desktopPackageUrl"), "windows"),
@@ -182,7 +182,7 @@ internal class ListingWireMapper(
         // video, then the first asset of any video type. The asset fallback also applies when
         // absoluteUrl returns blank for the first two.
         val videoUrl = absoluteUrl(text("preview_video_url", "showcase_video_url", "videoUrl").ifBlank { if (previewIsVideo) previewUrl else "" })
-            .ifBlank { assets.firstOrNull { it.type.equals("PORTRAIT_VIDEO", ignoreCase = true) || it.type.equals("VIDEO", ignoreCase = true) || it.type.equals("LANDSCAPE_VIDEO", ignoreCase = true) }?.url.orEmpty() }
+            .ifBlank { assets.firstOrNull { it.type.equals("PORTRAIT_VIDEO", ignoreCase = true) || it.type.equals("VIDEO", ignoreCase = true) || it.type.equals("LANDSCAPE_VIDEO", ignoreCase = true) || it.type.equals("DETAIL_VIDEO", ignoreCase = true) }?.url.orEmpty() }
         // A video preview never becomes previewImageUrl, so one preview is shown either as image
         // or as video, not both.
         return MediaFields(
