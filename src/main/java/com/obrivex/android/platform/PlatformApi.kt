@@ -1005,10 +1005,12 @@ class PlatformApi(
     }
 
     /**
-     * Any exception gives null, not false.
+     * Any exception other than cancellation gives null, not false.
      */
     suspend fun checkCredential(credential: String): Boolean? = try {
-        authGet("/api/me").ok
+        gw.get("/api/me", gw.auth(credential)).ok
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         null
     }
