@@ -151,5 +151,5 @@ private fun calendarHalfYearWindowStart(until: String): Long? {
     val startDay = (dateParts[2].toIntOrNull() ?: return null).coerceAtMost(daysInMonth)
     return parseComplianceInstant(
         "${startYear.toString().padStart(4, '0')}-${startMonth.toString().padStart(2, '0')}-${startDay.toString().padStart(2, '0')}T00:00:00Z",
-    )
+    )?.minus(8 * 60 * 60 * 1000L)
 }
