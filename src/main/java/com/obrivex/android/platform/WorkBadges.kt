@@ -53,8 +53,8 @@ fun matchingWorkBadges(
  * Any missing or invalid field throws IllegalStateException and rejects the whole board.
  */
 fun parseWorkBadgeBoard(value: JsonValue): WorkBadgeBoard {
-    fun number(key: String, min: Int, max: Int): Int {
-        val raw = value.get(key)?.doubleValue ?: error("标识数值缺失")
+    fun JsonValue.number(key: String, min: Int, max: Int): Int {
+        val raw = this.get(key)?.doubleValue ?: error("标识数值缺失")
         // The value must also be whole, so radius 12.0 passes but 3.5 fails.
         check(raw in min.toDouble()..max.toDouble() && raw == raw.toInt().toDouble()) { "标识数值无效" }
         return raw.toInt()
@@ -100,9 +100,9 @@ fun parseWorkBadgeBoard(value: JsonValue): WorkBadgeBoard {
             colors[0],
             colors[1],
             colors[2],
-            number("radius", 0, 12),
-            number("fontSize", 10, 14),
-            number("order", 0, 999)
+            item.number("radius", 0, 12),
+            item.number("fontSize", 10, 14),
+            item.number("order", 0, 999)
         )
     }
     // This key is optional; when it is absent, no work is selected.
