@@ -78,12 +78,12 @@ class ContextBuilder(private val layout: WorkspaceLayout) {
         var count = 0
         val paths = AtomicFile.listFilesRecursive(base)
         for (p in paths) {
-            // The cap is checked before the extension filter, so the scan stops right after the
-            // 300th match. A topic with exactly 300 assets still gets the "over 300" note.
-            if (count >= 300) break // 硬上限：最多列 300 个资产
+            // The cap is checked after the extension filter, so the scan stops at the first match
+            // past 300. Only a topic with more than 300 assets gets the "over 300" note.
             val name = p.name
             val ext = name.substringAfterLast('.', "").lowercase()
             if (ext !in exts) continue
+            if (count >= 300) { count++; break } // 硬上限：最多列 300 个资产
             // 相对 base 的路径 + 其所属 projectSlug
             val rel = p.toString().removePrefix(base.toString()).trimStart('/')
             // project slug = 第一段目录（根目录文件归 ""）
@@ -106,7 +106,7 @@ class ContextBuilder(private val layout: WorkspaceLayout) {
             for (n in names.sorted()) sb.append("- `$n`\n")
             sb.append('\n')
         }
-        if (count >= 300) sb.append("> 资产超过 300 个，以上为部分列表，可用 glob 补全。\n")
+        if (count > 300) sb.append("> 资产超过 300 个，以上为部分列表，可用 glob 补全。\n")
         return sb.toString().trim()
     }
 
