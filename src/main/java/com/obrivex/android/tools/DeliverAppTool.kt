@@ -37,6 +37,7 @@ class DeliverAppTool(private val layout: WorkspaceLayout, private val store: Art
         val name = args["name"]?.stringValue?.takeIf { it.isNotEmpty() } ?: "index.html"
         if (name.contains("..")) return "Error: name 不允许包含 '..'"
         val dest: Path = layout.outputsDir(context.topicId).resolve(slug).resolve(name)
+        if (!isWithin(layout.outputsDir(context.topicId).normalized(), dest.normalized())) return "Error: name 必须位于 outputs 目录内"
 
         val content = args["content"]?.stringValue
         val source = args["source_path"]?.stringValue
