@@ -37,7 +37,9 @@ class DeliverDocTool(private val layout: WorkspaceLayout, private val store: Art
         var name = args["name"]?.stringValue?.takeIf { it.isNotEmpty() } ?: "$title.md"
         if (!name.endsWith(".md", ignoreCase = true)) name += ".md"
         if (name.contains("..")) return "Error: name 不允许包含 '..'"
-        val dest: Path = layout.outputsDir(context.topicId).resolve(slug).resolve(name)
+        val outputs = layout.outputsDir(context.topicId)
+        val dest: Path = outputs.resolve(slug).resolve(name)
+        if (!dest.normalized().toString().startsWith("${outputs.normalized()}${Path.DIRECTORY_SEPARATOR}")) return "Error: name 必须位于 outputs 目录内"
         AtomicFile.writeString(content, dest)
         val relPath = "topics/${context.topicId}/outputs/$slug/$name"
         store.record(
