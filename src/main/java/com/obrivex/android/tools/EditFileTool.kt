@@ -78,7 +78,8 @@ class EditFileTool(private val fs: FsPaths) : Tool {
             return "Error: old_text 在文件中出现 $count 次。请提供更多上下文使其唯一，或设 replace_all=true。"
         }
 
-        val replaced = if (replaceAll) search.replace(matchText, newText) else search.replaceFirst(matchText, newText)
+        val replaced = if (search != content) replaceMapped(content, search, matchText, newText, replaceAll)
+            else if (replaceAll) search.replace(matchText, newText) else search.replaceFirst(matchText, newText)
         val out = if (crlf) replaced.replace("\n", "\r\n") else replaced
         AtomicFile.writeString(out, target)
         ArtifactObserver.notifyWritten(target.toString(), "edit_file")
@@ -86,6 +87,35 @@ class EditFileTool(private val fs: FsPaths) : Tool {
     }
 
     private fun perLineTrim(s: String): String = s.split("\n").joinToString("\n") { it.trim() }
+
+    /** Replaces matches found in the trimmed/normalized copy at the corresponding spans of the original text. */
+    private fun replaceMapped(content: String, search: String, matchText: String, newText: String, all: Boolean): String {
+        val pos = IntArray(search.length + 1)
+        var i = 0; var start = 0
+        for (line in content.split("\n")) {
+            val lead = line.length - line.trimStart().length
+            val len = line.trim().length
+            for (k in 0 until len) pos[i++] = start + lead + k
+            if (i < search.length) pos[i++] = start + line.length
+            start += line.length + 1
+        }
+        pos[search.length] = content.length
+        val sb = StringBuilder(); var last = 0; var from = 0
+        while (from <= search.length) {
+            val a = search.indexOf(matchText, from)
+            if (a < 0) break
+            val b = a + matchText.length
+            // A match that begins a line replaces the line's indentation too, so new_text keeps
+            // its own.
+            val s = if (a == 0 || search[a - 1] == '\n') content.lastIndexOf('\n', pos[a] - 1) + 1 else pos[a]
+            val e = if (b > a) pos[b - 1] + 1 else s
+            sb.append(content, last, s).append(newText); last = e
+            if (!all) break
+            from = if (b > a) b else b + 1
+        }
+        sb.append(content, last, content.length)
+        return sb.toString()
+    }
 
     private fun normalizeQuotes(s: String): String {
         val map = mapOf('‘' to '\'', '’' to '\'', '“' to '"', '”' to '"', '–' to '-', '—' to '-')
