@@ -47,8 +47,10 @@ class GlobTool(private val fs: FsPaths) : Tool {
             val c = glob[i]
             when (c) {
                 '*' -> {
-                    // "**" becomes ".*" and may cross /. The i++ here skips the second star.
-                    if (i + 1 < glob.length && glob[i + 1] == '*') { sb.append(".*"); i++ } else sb.append("[^/]*")
+                    // "**" becomes ".*" and may cross /; "**/" may also match no directory at all.
+                    // The i++ / i += 2 here skips the second star (and the slash).
+                    if (i + 2 < glob.length && glob[i + 1] == '*' && glob[i + 2] == '/') { sb.append("(?:.*/)?"); i += 2 }
+                    else if (i + 1 < glob.length && glob[i + 1] == '*') { sb.append(".*"); i++ } else sb.append("[^/]*")
                 }
                 '?' -> sb.append("[^/]")
                 '.' -> sb.append("\\.")
