@@ -75,7 +75,7 @@ class SaveToOutputsTool(
         val relative = "topics/$topicId/outputs/$slug/$fileName"
         // If the file cannot be read back, size is recorded as 0.
         val size = AtomicFile.readBytes(target)?.size?.toLong() ?: 0L
-        val id = pinned?.id ?: "art_${nowId()}"
+        val id = pinned?.takeIf { it.slug == slug }?.id ?: "art_${nowId()}"
         store.record(
             ArtifactRecord(
                 id = id,
