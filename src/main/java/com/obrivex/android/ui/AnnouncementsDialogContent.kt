@@ -265,7 +265,7 @@ internal fun AnnouncementsDialog(inbox: AnnouncementInbox) {
         loading.value = false
     }
     // A picked row loads its announcement; going back to the history clears the detail.
-    LaunchedEffect(selected.value, showHistory.value) {
+    LaunchedEffect(selected.value, showHistory.value, retry.intValue) {
         val id = selected.value
         if (id == null) {
             if (showHistory.value) detail.value = null
