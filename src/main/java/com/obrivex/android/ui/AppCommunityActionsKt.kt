@@ -594,7 +594,7 @@ fun AppViewModel.implToggleFeedAuthorFollow(authorId: String, onDone: (ok: Boole
         val current = _authorFollowMap.value[authorId] ?: localData.authorProfile(authorId)
         val next = current.copy(
             followingByMe = !current.followingByMe,
-            followsMe = !current.followingByMe && current.followsMe,
+            mutual = !current.followingByMe && current.followsMe,
         )
         applyLocalAuthorFollow(next)
         onDone(true, next.followingByMe)
