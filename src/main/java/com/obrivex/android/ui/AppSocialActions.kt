@@ -56,6 +56,7 @@ fun AppViewModel.implLoadSocialUsers(kind: String, userId: String, reset: Boolea
                 when (kind) {
                     "following" -> item.followingByMe
                     "followers" -> item.followsMe
+                    "mutual" -> item.followingByMe && item.followsMe
                     else -> true
                 }
             }
