@@ -19,7 +19,7 @@ internal suspend fun AppViewModel.uploadProfileMedia(
             // Any kind other than "BANNER" updates the avatar. A URL is applied only for an
             // applied result on the same account.
             if (media.applied && current?.id == request.accountId) _profile.value = if (kind == "BANNER") _profile.value?.copy(bannerUrl = media.url, profileModerationStatus = "APPROVED") else _profile.value?.copy(avatarUrl = media.url, profileModerationStatus = "APPROVED")
-            else if (media.status == "MANUAL_REVIEW") _profile.value = _profile.value?.copy(profileModerationStatus = "PENDING_REVIEW")
+            else if (media.status == "MANUAL_REVIEW" && current?.id == request.accountId) _profile.value = _profile.value?.copy(profileModerationStatus = "PENDING_REVIEW")
             // The stored banner id is cleared only for banner uploads, even when the result was
             // not applied.
             if (kind == "BANNER") AppSettings.clearProfileBannerId()
