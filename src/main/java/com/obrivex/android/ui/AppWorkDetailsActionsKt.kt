@@ -119,7 +119,15 @@ fun AppViewModel.implDeleteReviewReply(
 /** A review's replies: the work comments under it (a review is a work comment), oldest first. */
 internal suspend fun AppViewModel.reviewReplies(api: PlatformApi, reviewId: String): List<AppReviewReply> {
     val listingId = _listingReviews.value.firstOrNull { it.id == reviewId }?.listingId ?: return emptyList()
-    return api.listBullets(listingId, 1, 100, WorkCommentOrder.LATEST).records
+    val all = mutableListOf<BulletComment>()
+    var page = 1
+    while (true) {
+        val records = api.listBullets(listingId, page, 100, WorkCommentOrder.LATEST).records
+        all += records
+        if (records.size < 100) break
+        page++
+    }
+    return all
         .filter { it.parentCommentId == reviewId }.reversed().map { it.asReviewReply(reviewId) }
 }
 
