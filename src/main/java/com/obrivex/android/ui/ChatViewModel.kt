@@ -30,6 +30,7 @@ class ChatViewModel : ViewModel() {
     private var runtime: AppRuntime? = null
     private var session: ChatSession? = null
     private var currentJob: Job? = null
+    private var runSeq = 0
 
     private val _ready = MutableStateFlow(false)
     val ready = _ready.asStateFlow()
@@ -210,9 +211,11 @@ class ChatViewModel : ViewModel() {
         BackgroundRunKeeper.startChatRun()
         streamAssistantId = null
         streamThinkingId = null
+        val seq = ++runSeq
 
-        // The finally block always clears the running flag, releases the background keeper and
-        // reloads artifacts, whether the turn ends normally, fails or is cancelled.
+        // The finally block clears the running flag and releases the background keeper unless
+        // stop() or a newer turn has taken over, and always reloads artifacts, whether the turn
+        // ends normally, fails or is cancelled.
         currentJob = viewModelScope.launch {
             try {
                 session.send(send, hint).collect { ev -> onTurnEvent(ev) }
@@ -221,8 +224,10 @@ class ChatViewModel : ViewModel() {
             } catch (e: Exception) {
                 addMessage(UiMessage(newId(), UiRole.Error, "出错: ${e.message ?: e}"))
             } finally {
-                _running.value = false
-                BackgroundRunKeeper.stopChatRun()
+                if (seq == runSeq) {
+                    _running.value = false
+                    BackgroundRunKeeper.stopChatRun()
+                }
                 loadArtifacts(rt, _currentTopicId.value)
             }
         }
@@ -321,7 +326,7 @@ class ChatViewModel : ViewModel() {
         }
         val rel = "topics/${_currentTopicId.value}/outputs/_uploads/img_${nowEpochMillis()}.$ext"
         val dst = rt.layout.root.resolve(rel)
-        runCatching { AtomicFile.writeBytes(bytes, dst) }
+        if (runCatching { AtomicFile.writeBytes(bytes, dst) }.isFailure) return
         // Each pair holds the absolute path first and the path relative to the root second.
         _attachments.value = _attachments.value + (dst.toString() to rel)
     }
@@ -332,10 +337,11 @@ class ChatViewModel : ViewModel() {
     }
 
     /**
-     * The flags are cleared at once rather than waiting for the job's finally block, which clears
-     * them again.
+     * The flags are cleared at once rather than waiting for the job's finally block, which then
+     * leaves them alone.
      */
     fun stop() {
+        runSeq++
         currentJob?.cancel()
         session?.markStopping()
         _running.value = false
