@@ -283,14 +283,16 @@ private fun DocumentInline(
             style = style.copy(color = MaterialTheme.colorScheme.onSurface),
             onClick = { offset ->
                 val spoiler = annotated.getStringAnnotations("spoiler", offset, offset).firstOrNull()?.item?.toLongOrNull()
-                if (spoiler != null) {
-                    // Tapping toggles the spoiler. A spoiler at the same offset takes precedence
-                    // over a link, so a hidden link is revealed before it can be followed.
+                val link = annotated.getStringAnnotations("link", offset, offset).firstOrNull()?.item
+                if (spoiler != null && (spoiler !in revealedSpoilers || link == null)) {
+                    // Tapping toggles the spoiler. A hidden spoiler at the same offset takes
+                    // precedence over a link, so a hidden link is revealed before it can be
+                    // followed; once revealed, the link is followed instead.
                     revealedSpoilers = if (spoiler in revealedSpoilers) revealedSpoilers - spoiler else revealedSpoilers + spoiler
                 } else {
                     // Links never open directly; the URL is held until it is confirmed in the
                     // dialog.
-                    annotated.getStringAnnotations("link", offset, offset).firstOrNull()?.let { leaveTarget = it.item }
+                    link?.let { leaveTarget = it }
                 }
             },
         )
