@@ -87,6 +87,8 @@ internal fun CommunityPostDetail(
     var draft by remember(post?.id) { mutableStateOf("") }
     var sending by remember(post?.id) { mutableStateOf(false) }
     var requestKey by remember(post?.id) { mutableStateOf("") }
+    // The comment the request key was made for: the reply target and the text sent.
+    var requestKeyFor by remember(post?.id) { mutableStateOf("") }
     var commentBoxOpen by remember(post?.id) { mutableStateOf(false) }
     // The comment a reply answers; the comment box then sends under it.
     var replyTo by remember(post?.id) { mutableStateOf<BulletComment?>(null) }
@@ -236,8 +238,13 @@ internal fun CommunityPostDetail(
                     enabled = draft.isNotBlank() && !sending,
                     onClick = {
                         if (!loggedIn) return@TextButton onRequestLogin()
-                        // One key per typed comment, so a resend after a failure is not posted twice.
-                        if (requestKey.isEmpty()) requestKey = vm.newCommunityRequestKey("comment")
+                        // One key per comment, so a resend of the same comment after a failure is not
+                        // posted twice, while an edited one or one under another comment gets a new key.
+                        val comment = "${replyTo?.id.orEmpty()}\n${draft.trim()}"
+                        if (requestKey.isEmpty() || requestKeyFor != comment) {
+                            requestKey = vm.newCommunityRequestKey("comment")
+                            requestKeyFor = comment
+                        }
                         sending = true
                         vm.submitCommunityComment(current.id, draft.trim(), parentId = replyTo?.id, idempotencyKey = requestKey, onDone = { submission, message ->
                             sending = false
