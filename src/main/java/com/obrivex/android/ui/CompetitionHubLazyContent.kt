@@ -117,6 +117,11 @@ private fun LazyListScope.entryContent(
         item {
             CompetitionUnavailableNotice()
         }
+    } else if (unavailable) {
+        // CompetitionUnavailableNotice above is the loading spinner; an unavailable page says so.
+        item {
+            CompetitionSimpleResult("内容尚未发布、已撤回或暂不可用，请刷新后确认", "")
+        }
     }
     // The banner also appears while loading or unavailable, because the early return comes after
     // it.
