@@ -344,7 +344,7 @@ internal fun AwardResultList(entryDesign: Boolean, awards: AwardResults?, viewer
 internal fun CompetitionListHeader(content: CompetitionPageContent, nowState: MutableLongState, navigation: CompetitionNavigation) {
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         CompetitionSurface(navigation)
-        TextButton({ navigation.page = "awards"; navigation.edition = ""; navigation.awardsPage = 0 }) { Text("获奖名单") }
+        TextButton({ navigation.activity = null; navigation.page = "awards"; navigation.edition = ""; navigation.awardsPage = 0 }) { Text("获奖名单") }
     }
 }
 
