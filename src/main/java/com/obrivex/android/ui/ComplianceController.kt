@@ -433,7 +433,9 @@ public class ComplianceController(
                     val reasonCode = (error as? ComplianceFailure)?.reasonCode
                     // An identity rejection during play triggers a fresh status query.
                     if (reasonCode == "REAL_NAME_REQUIRED" || reasonCode == "IDENTITY_PENDING") {
+                        val shown = mutablePlay.value.message
                         refresh()
+                        mutablePlay.value = CompliancePlayState(message = shown)
                     }
                     break
                 }
