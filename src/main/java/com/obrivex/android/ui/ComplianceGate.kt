@@ -104,7 +104,7 @@ fun ComplianceGate(
     // Turned off while the notice dialog is open, so back closes the dialog instead of leaving the
     // gate. With no onDismiss, back does nothing.
     PlatformBackHandler(enabled = !showIdentityNotice) {
-        onDismiss?.invoke()
+        if (dismissEnabled) onDismiss?.invoke()
     }
 
     if (showIdentityNotice) {
