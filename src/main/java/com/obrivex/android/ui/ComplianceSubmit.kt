@@ -58,7 +58,8 @@ internal suspend fun ComplianceController.submitCompliance(
         // failure.
         val requested = current.verificationRequested && nextStatus != null
         mutableState.value = current.copy(
-            status = nextStatus,
+            status = nextStatus ?: current.status,
+            submitting = false,
             error = when {
                 e is TimeoutCancellationException -> "\u5b9e\u540d\u6838\u9a8c\u8bf7\u6c42\u8d85\u65f6\uff0c\u8bf7\u7a0d\u540e\u91cd\u8bd5"
                 e is ComplianceFailure -> e.message
