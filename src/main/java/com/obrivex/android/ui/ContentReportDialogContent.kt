@@ -196,7 +196,7 @@ internal class ContentReportDialogContent(
                                     reason = reason,
                                     // Prefix and trimmed user detail, one per line; null when both are empty
                                     detail = listOf(
-                                        prefix,
+                                        prefix.ifEmpty { null },
                                         detail.value
                                             .trim()
                                             .ifEmpty { null }
