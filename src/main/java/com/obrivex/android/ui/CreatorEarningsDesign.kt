@@ -184,7 +184,7 @@ internal fun EarningsEmptyState(withdrawals: Boolean) {
             // The bottom edge alternates between y = 94 and y = 89, which gives the receipt its
             // torn zigzag edge.
             val path = Path().apply {
-                moveTo(48 * sx, 29 * sy); lineTo(94 * sx, 29 * sy)
+                moveTo(48 * sx, 29 * sy); lineTo(76 * sx, 29 * sy)
                 quadraticBezierTo(84 * sx, 29 * sy, 84 * sx, 40 * sy); lineTo(80 * sx, 94 * sy)
                 lineTo(72 * sx, 89 * sy); lineTo(64 * sx, 94 * sy); lineTo(56 * sx, 89 * sy)
                 lineTo(48 * sx, 94 * sy); lineTo(39 * sx, 89 * sy); lineTo(35 * sx, 94 * sy)
