@@ -55,7 +55,7 @@ internal fun safePortalUrl(raw: String): String? =
 fun JsonValue?.rows(): List<JsonValue> = this?.arrayValue ?: this?.get("content")?.arrayValue.orEmpty()
 
 fun portalNumber(value: Long?): String =
-    value?.toString()?.reversed()?.chunked(3)?.joinToString(",")?.reversed() ?: "—"
+    value?.let { (if (it < 0) "-" else "") + it.toString().removePrefix("-").reversed().chunked(3).joinToString(",").reversed() } ?: "—"
 
 /**
  * The value is in cents: -150 gives "-¥1.50".
