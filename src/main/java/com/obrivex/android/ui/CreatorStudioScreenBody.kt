@@ -43,6 +43,7 @@ internal class CreatorStudioScreenBody(
         // the saved section to initialSection.
         var section by rememberSaveable(initialSection, sectionRequest) { mutableStateOf(initialSection) }
         val returnRevision = remember { mutableIntStateOf(0) }
+        val handledReturn = remember { mutableIntStateOf(0) }
         val foreground by appForegroundState().collectAsState()
         // Keyed by section, so each section keeps its scroll and input state when you leave it and
         // come back.
@@ -115,10 +116,16 @@ internal class CreatorStudioScreenBody(
                 holder.SaveableStateProvider(activeSection) {
                     // Restarts on each return bump, section change or foreground change, so
                     // leaving the foreground or switching section within the 540 ms cancels the
-                    // tab switch. Nothing happens until at least one return has been recorded.
+                    // pending tab switch, which waits again on the next restart. Nothing happens
+                    // until a return not yet handled has been recorded; a return counts as handled
+                    // once its tab switch is made.
                     LaunchedEffect(activeSection, returnRevision.value, foreground) {
-                        if (visible && returnRevision.value > 0 && foreground) {
+                        if (visible && returnRevision.value > handledReturn.value && foreground) {
                             delay(540)
+                            // Another instance of this effect (the page leaving in a transition)
+                            // may have made the switch already.
+                            if (returnRevision.value <= handledReturn.value) return@LaunchedEffect
+                            handledReturn.value = returnRevision.value
                             mainThread { vm.selectTabSilently(Tab.Messages) }
                         }
                     }
