@@ -217,7 +217,7 @@ internal fun CredentialCard(
                             // The badge cross-fades whenever its label flips between passed and
                             // not passed.
                             AnimatedContent(if (active == true) "认证通过" else "暂未通过", transitionSpec = { fadeIn(tween(260)) togetherWith fadeOut(tween(180)) }, label = "creator-verification-card-status") { text ->
-                                Text(text, color = Color.White, fontSize = 12.sp)
+                                Text(text, color = if (text == "认证通过") Color.White else Color(0xFF37443F), fontSize = 12.sp)
                             }
                         }
                     }
