@@ -14,7 +14,7 @@ private data class DebugHttpOrigin(
 private val developmentLoopbackAliases = setOf(
     "localhost",
     "127.0.0.1",
-    "::1",
+    "[::1]",
     "10.0.2.2",
 )
 
@@ -114,7 +114,8 @@ fun rewriteDevelopmentLoopbackUrl(
             "deploy-$runtimeId.${replacementHost.replace('.', '-')}.nip.io"
         }
     val authority = mappedLanRuntimeHost ?: replacementHost
-    val formattedAuthority = if (authority.contains(':')) "[$authority]" else authority
+    val formattedAuthority =
+        if (authority.contains(':') && !authority.startsWith('[')) "[$authority]" else authority
 
     return buildString {
         append("http://")
