@@ -509,13 +509,13 @@ private fun WorkDetailStatChip(
         )
         Spacer(Modifier.width(4.dp))
         // Explicit arguments are merged over labelStyle, so the style keeps includeFontPadding off
-        // while the lineHeight of 1.sp given here takes precedence over its 12.sp.
+        // while the lineHeight of 12.sp given here matches the font size.
         Text(
             value,
             color = content,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
-            lineHeight = 1.sp,
+            lineHeight = 12.sp,
             style = labelStyle
         )
     }
