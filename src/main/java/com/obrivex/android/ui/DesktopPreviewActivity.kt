@@ -16,7 +16,8 @@ class DesktopPreviewActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        finish()
+        if (StartupPrivacyConsent.isAccepted(this)) open()
+        else StartupPrivacyConsent.show(this, ::open)
     }
 
     override fun onNewIntent(intent: Intent) {
