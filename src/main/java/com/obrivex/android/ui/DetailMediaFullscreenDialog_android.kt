@@ -22,7 +22,7 @@ fun DetailMediaFullscreenDialog(
         onDismissRequest = onClose,
         properties = DialogProperties(
             dismissOnClickOutside = false,
-            usePlatformDefaultWidth = true,
+            usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
         ),
     ) {
