@@ -74,7 +74,7 @@ internal fun DirectMessageInput(
     val scope = rememberCoroutineScope()
     var layoutResult by remember { mutableStateOf<TextLayoutResult?>(null) }
     // Keep the cursor visible within the five-line viewport.
-    LaunchedEffect(value.text, value.selection, layoutResult?.size) {
+    LaunchedEffect(value.text, value.selection, layoutResult) {
         val result = layoutResult ?: return@LaunchedEffect
         val transformed = WovoonEmojiEditorContent(value.text)
         // The layout may still describe the previous text, and mapping the cursor offset against
