@@ -19,11 +19,21 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.sp
+
+private fun composeOffsets(first: OffsetMapping, second: OffsetMapping): OffsetMapping =
+    object : OffsetMapping {
+        override fun originalToTransformed(offset: Int): Int =
+            second.originalToTransformed(first.originalToTransformed(offset))
+
+        override fun transformedToOriginal(offset: Int): Int =
+            first.transformedToOriginal(second.transformedToOriginal(offset))
+    }
 
 @Composable
 fun EmojiBasicTextField(
@@ -44,15 +54,16 @@ fun EmojiBasicTextField(
     var layout by remember { mutableStateOf<TextLayoutResult?>(null) }
 
     // Selection-only changes keep the same content, so it is not rebuilt.
-    val content = remember(value.text) {
-        WovoonEmojiEditorContent(value.text)
+    val content = remember(value.text, transformation) {
+        WovoonEmojiEditorContent(transformation.filter(AnnotatedString(value.text)).text.text)
     }
 
     val density = LocalDensity.current
 
     val visualTransformation = remember(content, transformation) {
         VisualTransformation { text ->
-            val transformedText = transformation.filter(text).text
+            val filtered = transformation.filter(text)
+            val transformedText = filtered.text
             // Built from content.text rather than the incoming text. Spans from the caller's
             // transformation are moved into content coordinates through content.offsets.
             val transformedContent = AnnotatedString.Builder(content.text).apply {
@@ -73,9 +84,9 @@ fun EmojiBasicTextField(
                     )
                 }
             }.toAnnotatedString()
-            // content.offsets keeps cursor and selection in step between value.text and the
-            // displayed content.
-            TransformedText(transformedContent, content.offsets)
+            // The caller's mapping followed by content.offsets keeps cursor and selection in step
+            // between value.text and the displayed content.
+            TransformedText(transformedContent, composeOffsets(filtered.offsetMapping, content.offsets))
         }
     }
 
