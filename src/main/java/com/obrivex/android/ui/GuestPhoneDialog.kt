@@ -86,6 +86,7 @@ import com.obrivex.android.runtime.AppRuntime
 
 import java.util.concurrent.CancellationException
 
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -189,9 +190,13 @@ fun GuestPhoneDialog(
         // A switch is sent only after acknowledgement, and any other state makes no call.
         val knownOutcome = outcome
         if (!busy && current() && knownOutcome?.state == "READY_TO_BIND") {
-            GuestPhoneDialogAction7(runtime, uncertainState, operationState, outcomeState, acknowledgedState, onLogin, owner, accountVersion, codeState, scope, errorState)()
+            runAction {
+                coroutineScope { GuestPhoneDialogAction7(runtime, uncertainState, operationState, outcomeState, acknowledgedState, onLogin, owner, accountVersion, codeState, this, errorState)() }
+            }
         } else if (!busy && current() && knownOutcome?.state == "SWITCH_REQUIRED" && acknowledged) {
-            GuestPhoneDialogAction9(runtime, operationState, onLogin, owner, accountVersion, outcomeState, uncertainState, acknowledgedState, codeState, scope, errorState)()
+            runAction {
+                coroutineScope { GuestPhoneDialogAction9(runtime, operationState, onLogin, owner, accountVersion, outcomeState, uncertainState, acknowledgedState, codeState, this, errorState)() }
+            }
         }
     }
     // The outcome is cleared, so the card returns to the entry form with the number kept; the code
