@@ -577,7 +577,7 @@ fun Modifier.homeStorePinchToCards(
             val pressedIds = event.changes
                 .filter { it.pressed && !it.previousPressed }
                 .map { it.id }
-                .toSet()
+                .toMutableSet()
             // An event with no new press ends this round. awaitEachGesture then waits for every
             // pointer to lift before starting the next round.
             if (pressedIds.isEmpty()) return@awaitEachGesture
@@ -593,9 +593,16 @@ fun Modifier.homeStorePinchToCards(
 
             // previousPosition of the down event is the start point each tracked pointer's travel
             // is measured from.
-            val downPositions = pressedChanges.associate { it.id to it.previousPosition }
+            val downPositions = pressedChanges.associate { it.id to it.previousPosition }.toMutableMap()
             do {
                 val moveEvent = awaitPointerEvent()
+                // A finger that joins while the gesture runs is tracked from where it went down.
+                moveEvent.changes
+                    .filter { it.pressed && !it.previousPressed && it.id !in pressedIds }
+                    .forEach {
+                        pressedIds += it.id
+                        downPositions[it.id] = it.previousPosition
+                    }
                 val movedPressed = moveEvent.changes.filter { it.pressed && it.id in pressedIds }
                 if (movedPressed.size >= 2 && movedPressed.any { change ->
                         val down = downPositions[change.id] ?: return@any false
@@ -615,9 +622,7 @@ fun Modifier.homeStorePinchToCards(
                 // Moves are consumed for as long as the loop runs, whether or not they trigger a
                 // pinch.
                 moveEvent.changes.forEach { it.consume() }
-            } while (moveEvent.changes.any { it.pressed && it.id in pressedIds } &&
-                moveEvent.changes.any { it.pressed && it.id !in pressedIds }
-            )
+            } while (moveEvent.changes.any { it.pressed && it.id in pressedIds })
         }
     }
 }
