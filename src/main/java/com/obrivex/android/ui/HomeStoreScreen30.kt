@@ -90,7 +90,7 @@ internal class HomeStoreScreen30(
 
             // Stable lambda for onReportAuthor
             val onReportAuthor: () -> Unit = {
-                val authorProfile = authorProfileState.value
+                val authorProfile = authorProfileState.value?.takeIf { it.userId == listing.authorId }
                 val displayName = authorProfile?.nickname?.takeIf { it.isNotBlank() } ?: listing.authorName
                 openReport(vm, onRequestLogin, ContentReportTargetType.USER, listing.authorId, "用户：$displayName")
             }
