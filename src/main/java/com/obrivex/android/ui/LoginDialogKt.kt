@@ -501,8 +501,8 @@ internal fun LoginScreenLoginForm(
                             onClick = {
                                 when {
                                     page.passwordFallback -> model.loginByPassword(loginAccount.value, loginPassword.value, form.captchaKey, captchaAnswer.value)
-                                    page.codeStep -> model.verifyCode(loginPhone.value, loginSmsCode.value, false)
-                                    loginPhoneValid -> model.sendSmsCode(loginPhone.value, form.captchaKey, captchaAnswer.value, false)
+                                    page.codeStep -> if (loginSmsCode.value.length != 6) showToast("请输入 6 位短信验证码") else model.verifyCode(loginPhone.value, loginSmsCode.value, agreedTerms.value)
+                                    loginPhoneValid -> model.submitPhoneLogin(loginPhone.value, agreedTerms.value && !page.registerMode)
                                     else -> showToast("请输入正确的手机号")
                                 }
                             },
