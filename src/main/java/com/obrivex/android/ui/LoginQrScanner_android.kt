@@ -11,7 +11,7 @@ import com.journeyapps.barcodescanner.ScanOptions
 
 @Composable
 internal fun rememberLoginQrScanner(
-    onResult: (String) -> Unit,
+    onResult: (String?) -> Unit,
     onError: (String) -> Unit
 ): () -> Unit {
     // These keep the result and error handlers pointing at the latest callbacks without
@@ -27,6 +27,7 @@ internal fun rememberLoginQrScanner(
     }
     val contract = ScanContract()
     val launcher = rememberLauncherForActivityResult(contract) { result ->
+        // Null contents mean the scanner was left without a code; the caller closes on it.
         if (active.value) currentOnResult.value(result.contents)
     }
     return {
