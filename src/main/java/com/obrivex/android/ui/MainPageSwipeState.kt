@@ -74,6 +74,7 @@ class MainPageSwipeState(
         // A later interrupt, finish or reset bumps the generation, which makes this run skip its
         // commit and cleanup.
         generation++
+        job?.cancel()
         val run = generation
         val source = preview
         val commit = !cancelled &&
