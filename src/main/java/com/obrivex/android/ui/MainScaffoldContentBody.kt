@@ -657,7 +657,7 @@ internal class MainScaffoldContentBody(
                     // zIndex 24 lifts activities above the sibling overlays that have no zIndex,
                     // wherever it sits in drawing order.
                     // Called on its own type, as the login's content below.
-                    val activitiesContent = remember(appVm) {
+                    val activitiesContent = remember(appVm, guestAccount) {
                         MainScaffoldContentActivities(
                             competitionNavigation, homeWorkReturn, appVm, loginVisible, profile, guestAccount, loggedIn,
                             activitiesVisible, legacyCreatorVisible, creatorStudioInitialSection, creatorStudioVisible,
