@@ -180,7 +180,7 @@ fun MobileAdPlacementHost(vm: AppViewModel) {
         val container = splashContainer ?: return@LaunchedEffect
         val request = currentRequest ?: return@LaunchedEffect
         if (request.kind != "SPLASH") return@LaunchedEffect
-        if (!CsjAds.awaitReady(context) || !request.valid()) return@LaunchedEffect
+        if (!CsjAds.awaitReady(context) || !request.valid()) { request.close(); return@LaunchedEffect }
         // Posted so the container has been laid out and its measured width and height are
         // available.
         container.post {
