@@ -6,6 +6,7 @@ import android.webkit.WebView
 import androidx.webkit.WebViewAssetLoader
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Modifier
@@ -39,7 +40,7 @@ fun NativeAppWebView(
     val ready = rememberUpdatedState(onReady)
     val exit = rememberUpdatedState(onExit)
     val progress = rememberUpdatedState(onProgress)
-    val container = remember(url, workId, workVersion) {
+    val container = remember(url, workId, workVersion, html) {
         val web = WebView(context)
         configureWeb(web, javaScript = true, persistentStorage = true)
         RuntimeWebViewContainer(context, web).also { box ->
@@ -82,5 +83,5 @@ fun NativeAppWebView(
             container.webView.destroy()
         }
     }
-    AndroidView(factory = { container }, modifier = modifier)
+    key(container) { AndroidView(factory = { container }, modifier = modifier) }
 }
