@@ -126,7 +126,7 @@ class PortalWorksItem(
                 modifier,
                 card,
                 surface,
-                Color(0),
+                MaterialTheme.colorScheme.onSurface,
                 0.dp,
                 0.dp,
                 stroke,
