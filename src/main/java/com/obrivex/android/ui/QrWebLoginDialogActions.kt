@@ -32,7 +32,7 @@ internal fun QrWebLoginDialogActions(
     scannerReturnedState: MutableState<Boolean>,
 ) {
     when {
-        doneState.value -> ConfirmationButton(onClick = onClose, enabled = false) {
+        doneState.value -> ConfirmationButton(onClick = onClose, enabled = true) {
             Text("完成")
         }
 
