@@ -78,7 +78,7 @@ internal fun RankingScreen(
             throw e
         } catch (e: Exception) {
             works.value = emptyList()
-            error.value = e.message
+            error.value = e.message ?: "排行榜加载失败"
         }
         loading.value = false
     }
