@@ -295,7 +295,7 @@ internal fun ReceivedLikesContent(
                                 ).forEach { item ->
                                     FilterChip(
                                         selected = category == item.key,
-                                        onClick = { invalidationRevision++; category = item.key },
+                                        onClick = { if (category != item.key) { invalidationRevision++; category = item.key } },
                                         label = { Text(item.label) },
                                     )
                                 }
