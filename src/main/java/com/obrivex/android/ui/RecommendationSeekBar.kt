@@ -64,6 +64,7 @@ internal fun RecommendationSeekBar(
     // Lets the long-lived gesture and semantics handlers read the latest allowSeek without
     // restarting pointerInput.
     val currentAllowSeek = rememberUpdatedState(allowSeek)
+    val currentOnSeek = rememberUpdatedState(onSeek)
     // Keyed on progress, so a new progress object drops any drag in flight. Null means no drag is
     // active and the bar shows playback position.
     var dragFraction by remember(progress) { mutableStateOf<Float?>(null) }
@@ -115,7 +116,10 @@ internal fun RecommendationSeekBar(
                                     if (dragging) {
                                         // Seeking happens only on release after a real drag. A tap
                                         // without movement never seeks.
-                                        dragFraction?.let(progress::seekToFraction)
+                                        dragFraction?.let { fraction ->
+                                            currentOnSeek.value()
+                                            progress.seekToFraction(fraction)
+                                        }
                                         change.consume()
                                     }
                                     break
