@@ -12,7 +12,12 @@ internal class RewardedAdCallbackOwner<T : Any>(private val destroy: (T) -> Unit
             destroy(ad)
             return false
         }
-        if (presented) return false
+        // A repeated callback for the presented ad is ignored; only another ad is destroyed.
+        if (presented) {
+            if (ad !== current) destroy(ad)
+            return false
+        }
+        current?.takeIf { it !== ad }?.let(destroy)
         current = ad
         return true
     }
