@@ -100,6 +100,11 @@ private class SideMenuDrawerContent(
                                     }
                                 }
                             },
+                            onDragCancel = {
+                                scope.launch {
+                                    drawerOffsetX.animateTo(0f, tween(150))
+                                }
+                            },
                         )
                     }
                     // Consumes taps on the panel itself without a visual indication.
