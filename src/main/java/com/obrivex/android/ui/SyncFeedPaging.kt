@@ -38,6 +38,7 @@ fun syncFeedPaging(
         vm.loadMoreFeed()
     } else {
         if (followingLoading.value || !followingHasMore.value || followingError.value != null) return
+        followingLoading.value = true
         followingPage.intValue += 1
     }
 
