@@ -25,6 +25,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetValue
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -35,6 +36,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -185,9 +187,13 @@ internal fun TaojinFeedbackForm(
     val hasChanged = intentEdited && choice != vote.state?.choice
     val hasComment = draft.value.text.isNotBlank() || draft.images.isNotEmpty() || draft.pendingImage != null
     // The sheet cannot be dismissed while a submission is in flight.
+    val currentSubmitting by rememberUpdatedState(submitting)
     ModalBottomSheet(
         onDismissRequest = { if (!submitting) onDismiss() },
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        sheetState = rememberModalBottomSheetState(
+            skipPartiallyExpanded = true,
+            confirmValueChange = { it != SheetValue.Hidden || !currentSubmitting },
+        ),
         containerColor = Color.White,
     ) {
         // While the keyboard is up, the hint and the later button are dropped to save height.
