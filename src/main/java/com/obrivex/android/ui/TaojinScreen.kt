@@ -86,6 +86,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
+import androidx.compose.animation.core.withInfiniteAnimationFrameNanos
 import androidx.compose.ui.MotionDurationScale
 import androidx.compose.ui.graphics.TransformOrigin
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
@@ -578,7 +579,15 @@ fun TaojinScreen(
             // effect, so the reset below runs only on the inactive pass.
             val durationScale = coroutineContext[MotionDurationScale]
             snapshotFlow { durationScale?.scaleFactor ?: 1f }.collectLatest { factor ->
-                phase.snapTo(factor)
+                if (factor <= 0f) return@collectLatest
+                // Infinite-animation frames: the loop ends with `active`, and an
+                // InfiniteAnimationPolicy (as in tests with a self-advancing clock) can cancel it.
+                var last = withInfiniteAnimationFrameNanos { it }
+                while (true) {
+                    val now = withInfiniteAnimationFrameNanos { it }
+                    phase.snapTo(phase.value + (now - last) / 1_000_000_000f / factor)
+                    last = now
+                }
             }
             return@LaunchedEffect
         }
