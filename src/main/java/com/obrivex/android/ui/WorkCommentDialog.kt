@@ -19,15 +19,15 @@ fun WorkCommentDialog(
     Dialog(
         onDismissRequest = onDismissRequest,
         properties = DialogProperties(
-            usePlatformDefaultWidth = true,
+            usePlatformDefaultWidth = false,
             decorFitsSystemWindows = false,
         ),
     ) {
         // Inside a Dialog the composed view's parent provides the window, and this cast throws if
         // the content is hosted anywhere else.
         val dialogWindow = (LocalView.current.parent as DialogWindowProvider).window
-        // Runs after every successful recomposition, so MATCH_PARENT overrides the platform
-        // default width again each time.
+        // Runs after every successful recomposition, so MATCH_PARENT overrides the default
+        // window size again each time.
         SideEffect {
             dialogWindow.setLayout(
                 ViewGroup.LayoutParams.MATCH_PARENT,
