@@ -81,7 +81,7 @@ class WorkCommentDraftStore(
         is JsonValue.Arr -> (value.arrayValue ?: emptyList()).map(::decode)
         is JsonValue.Str -> value.stringValue ?: ""
         is JsonValue.Bool -> value.boolValue ?: false
-        is JsonValue.Num -> (value.intValue ?: 0L).toInt()
+        is JsonValue.Num -> (value.intValue ?: 0L).let { if (it.toInt().toLong() == it) it.toInt() else it }
         else -> error("图片草稿记录损坏")
     }
 }
