@@ -78,7 +78,7 @@ object WorkDetailsEditorKt {
         }
         val draftErrorState = remember { mutableStateOf("") }
         var draftError by draftErrorState
-        val restoredState = remember { mutableStateOf(false) }
+        val restoredState = remember(workId) { mutableStateOf(false) }
         var restored by restoredState
         val storageBlockedState = remember { mutableStateOf(false) }
         var storageBlocked by storageBlockedState
