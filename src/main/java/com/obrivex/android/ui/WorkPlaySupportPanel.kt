@@ -237,7 +237,7 @@ fun WorkPlaySupportPanel(
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 13.sp,
                     )
-                    if (!isChecking) TextButton(onClick = onRetry) {}
+                    if (!isChecking) TextButton(onClick = onRetry) { Text("重试") }
                 }
             }
         }
