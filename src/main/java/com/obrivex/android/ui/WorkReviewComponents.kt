@@ -545,9 +545,9 @@ fun homeStoreAuthorProfilePage(
     onOpenApp: (AppListing) -> Unit
 ) {
     // Uses the nickname if it is not blank, else the username, else authorName. The default
-    // creator label applies only when this chain ends up null, for example when profile is null,
-    // and authorName is also blank.
-    val displayName = profile?.nickname?.ifBlank { profile?.username }?.ifBlank { authorListing.authorName }
+    // creator label applies when this chain ends up null or blank, for example when profile is
+    // null, and authorName is also blank.
+    val displayName = profile?.nickname?.ifBlank { profile?.username }?.ifBlank { authorListing.authorName }?.takeIf { it.isNotBlank() }
         ?: authorListing.authorName.ifBlank { "Wovoon 创作者" }
     // Trims the name first, then removes one leading "@". For example, " @dev " becomes "dev";
     // reversing the two steps would leave the "@" in place.
