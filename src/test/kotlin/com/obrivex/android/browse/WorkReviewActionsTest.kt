@@ -120,4 +120,25 @@ class WorkReviewActionsTest : WorkPageWaits {
         waitUntil { server.misc.reports["$me:COMMENT:${review.id}"]?.get("detail") == "与作品无关的广告" }
         waitUntil { compose.onAllNodesWithText("提交举报").fetchSemanticsNodes().isEmpty() }
     }
+
+    @Test
+    fun aReplyBehindTheHundredNewestCommentsOpensUnderItsReview() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000743")
+        val author = server.works.works.getValue("22").authorId
+        // The review is the work's newest comment, its reply older than the hundred newest.
+        val comments = listOf(
+            stubs.server.Comment("90000001", "22", author, "回复在一百条之后的评价", "", emptyList()),
+            stubs.server.Comment("4999", "22", author, "一百条之前的回复", "90000001", emptyList()),
+        ) + (1..100).map { server.works.addComment(null, "22", author, "另一条评价下的回复 $it", "4998", emptyList()) }
+        comments.take(2).forEach { server.works.comments[it.id] = it }
+        try {
+            openReviews()
+            waitFor("回复在一百条之后的评价")
+            tapBelow("回复在一百条之后的评价", "展开", hasText("展开", substring = true))
+            waitFor("一百条之前的回复")
+        } finally {
+            comments.forEach { server.works.comments.remove(it.id) }
+        }
+    }
 }
