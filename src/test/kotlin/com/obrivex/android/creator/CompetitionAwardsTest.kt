@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import com.obrivex.android.TestServer
+import com.obrivex.android.startApp
 import com.obrivex.android.runtime.FakeAndroidKeyStore
 import com.obrivex.android.waitFor
 import org.junit.After
@@ -77,6 +79,32 @@ class CompetitionAwardsTest {
             compose.waitFor("提交时须满足当时版本的时间、标签及参赛要求", 60_000)
         } finally {
             server.creator.competitions.remove(spring.id)
+        }
+    }
+
+    @Test
+    fun backFromTheAwardsOpenedOnTheListReturnsToTheList() {
+        val summer = stubs.server.Competition("c-summer", "夏季创作赛", "夏季赛", listOf("3"))
+        server.creator.competitions[summer.id] = summer
+        fun listShown() = compose.onAllNodesWithText("活动与比赛").fetchSemanticsNodes().isNotEmpty()
+        try {
+            val activity = compose.startApp()
+            compose.tab("更多").performClick()
+            compose.waitFor("作品 1")
+            compose.morePage().performScrollToNode(hasText("比赛活动"))
+            compose.onNodeWithText("比赛活动").performClick()
+            compose.waitFor("夏季创作赛", 60_000)
+            // A competition's page, back to the list, then the list's 获奖名单.
+            compose.onNodeWithText("夏季创作赛").performSemanticsAction(SemanticsActions.OnClick)
+            compose.until(60_000) { !listShown() }
+            activity.onBackPressedDispatcher.onBackPressed()
+            compose.until(60_000) { listShown() }
+            compose.onNodeWithText("获奖名单").performClick()
+            compose.until(60_000) { !listShown() }
+            activity.onBackPressedDispatcher.onBackPressed()
+            compose.until(60_000) { listShown() }
+        } finally {
+            server.creator.competitions.remove(summer.id)
         }
     }
 }
