@@ -47,4 +47,31 @@ class ShellDialogsAnnouncementTest : LoginScreenHarness() {
         compose.until(15_000) { !shown("最新公告") }
         assertTrue(receipts.isRead(latest))
     }
+
+    @Test
+    fun aPastAnnouncementWhoseLoadFailedOpensOnRetry() {
+        start()
+        tab("更多").performClick()
+        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
+        compose.until(30_000) {
+            if (shown("重新加载")) compose.onNodeWithText("重新加载").performClick()
+            else if (!shown("最新公告") && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) {
+                compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+            }
+            shown("查看往期公告")
+        }
+        compose.onNodeWithText("查看往期公告").performClick()
+        compose.until(15_000) { !shown("查看往期公告") && shown("欢迎") }
+        // The picked row's announcement fails to load once; 重新加载 opens it.
+        val welcome = server.misc.announcements.first()
+        server.misc.announcements.remove(welcome)
+        try {
+            compose.onNodeWithText("欢迎").performClick()
+            compose.until(15_000) { shown("重新加载") }
+        } finally {
+            server.misc.announcements.add(0, welcome)
+        }
+        compose.onNodeWithText("重新加载").performClick()
+        compose.until(30_000) { shown("我已阅读") }
+    }
 }
