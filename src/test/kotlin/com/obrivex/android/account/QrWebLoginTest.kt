@@ -76,6 +76,20 @@ class QrWebLoginTest : LoginScreenHarness() {
         assertEquals("CONFIRMED", server.account.qrSessions.values.single { qr.contains(it.id) }.status)
     }
 
+    /** Backing out of the scanner without a code closes the dialog, so 扫一扫 opens the scanner again. */
+    @Test
+    fun backingOutOfTheScannerClosesTheDialog() {
+        signInBeforeStart("13800000613")
+        start()
+        tab("我的").performClick()
+        compose.until { vm.loggedIn.value && vm.profile.value != null }
+        compose.onNodeWithText("扫一扫").performClick()
+        compose.until { shadowOf(activity).peekNextStartedActivityForResult() != null }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        compose.onNodeWithText("扫一扫").performClick()
+        compose.until(10_000) { shadowOf(activity).peekNextStartedActivityForResult() != null }
+    }
+
     /** A code that is no web login leaves the dialog on its 扫码 button, which opens the scanner again. */
     @Test
     fun unknownCodeOffersTheScannerAgain() {
