@@ -6,6 +6,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -348,5 +349,23 @@ class GuestRecoveryTest : LoginScreenHarness() {
         acceptLegalIfAsked()
         assertTrue(vm.isGuestAccount() && vm.runtime!!.authStore.currentAuth()!!.userId != guestId)
         assertEquals(before + 1, guests)
+    }
+}
+
+/** The create-guest panel with a name and password typed in still signs a new guest in, as its button did before. */
+@RunWith(RobolectricTestRunner::class)
+class GuestCreatePanelTest : LoginScreenHarness() {
+    @Test
+    fun aTypedNameOnTheCreateGuestPanelStillSignsAGuestIn() {
+        openLogin()
+        compose.until(10_000) { vm.login.value.guestAvailable }
+        compose.onNodeWithText("创建游客账号").performClick()
+        compose.until { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size >= 2 }
+        field(0).performTextInput("player661")
+        field(1).performTextInput("661661")
+        compose.onNode(hasText("登录") and hasClickAction()).performScrollTo().performClick()
+        compose.until(15_000) { signedIn || vm.login.value.needsLegalConsent }
+        acceptLegalIfAsked()
+        assertTrue(vm.isGuestAccount())
     }
 }
