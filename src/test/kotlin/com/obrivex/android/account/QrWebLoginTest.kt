@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -74,6 +75,9 @@ class QrWebLoginTest : LoginScreenHarness() {
         compose.waitFor("网页已登录")
         compose.waitFor("完成")
         assertEquals("CONFIRMED", server.account.qrSessions.values.single { qr.contains(it.id) }.status)
+        // 完成 closes the approved dialog.
+        compose.onAllNodes(hasText("完成") and hasClickAction()).onLast().performClick()
+        compose.until { compose.onAllNodesWithText("网页已登录", substring = true).fetchSemanticsNodes().isEmpty() }
     }
 
     /** Backing out of the scanner without a code closes the dialog, so 扫一扫 opens the scanner again. */
