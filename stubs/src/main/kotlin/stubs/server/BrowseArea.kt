@@ -14,7 +14,6 @@ import io.ktor.server.routing.get
 import io.ktor.server.routing.post
 import java.time.Instant
 import java.time.ZoneId
-import java.time.ZoneOffset
 import java.time.temporal.ChronoUnit
 
 class BrowseArea(val works: WorksArea) {
@@ -22,12 +21,12 @@ class BrowseArea(val works: WorksArea) {
     val picks = mutableListOf("1", "2", "3", "4")
     private val zone = ZoneId.of("Asia/Shanghai")
 
-    /** Start of the window that ends at [until]: whole Beijing days, or the same date six months back. */
+    /** Start of the window that ends at [until]: the Beijing midnight of whole days back, or of the same date six months back. */
     fun windowStart(until: Instant, days: Int): Instant? {
         val day = until.atZone(zone).toLocalDate()
         return when (days) {
             7, 30 -> day.minusDays(days - 1L).atStartOfDay(zone).toInstant()
-            180 -> day.minusMonths(6).atStartOfDay(ZoneOffset.UTC).toInstant()
+            180 -> day.minusMonths(6).atStartOfDay(zone).toInstant()
             else -> null
         }
     }
