@@ -73,7 +73,7 @@ class GrepTool(private val fs: FsPaths) : Tool {
 
     private fun matchName(f: Path, glob: String): Boolean {
         // Regex.escape 会整体引用字符串，所以按通配符拆开后逐段转义
-        val rx = "^" + glob.split("*").joinToString(".*") { part ->
+        val rx = "^" + glob.removePrefix("**/").split("*").joinToString(".*") { part ->
             part.split("?").joinToString(".") { Regex.escape(it) }
         } + "$"
         return Regex(rx).matches(f.name)
