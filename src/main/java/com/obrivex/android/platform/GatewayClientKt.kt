@@ -8,5 +8,5 @@ import io.ktor.http.Url
 fun canUseLegacyMobileFallback(gateway: String, debug: Boolean): Boolean {
     if (!debug) return false
     val host = runCatching { Url(gateway).host.lowercase() }.getOrNull() ?: return false
-    return host in setOf("localhost", "127.0.0.1", "10.0.2.2", "::1")
+    return host in setOf("localhost", "127.0.0.1", "10.0.2.2", "[::1]")
 }
