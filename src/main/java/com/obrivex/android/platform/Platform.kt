@@ -40,7 +40,7 @@ fun selectGateway(
     val sanitizedDefault = defaultGateway.trim().trimEnd('/')
     val persistedUrl = persistedGateway?.trim()?.trimEnd('/') ?: return sanitizedDefault
     if (!debug) return sanitizedDefault
-    val localDebugHosts = setOf("localhost", "", "10.0.2.2", "::1")
+    val localDebugHosts = setOf("localhost", "", "10.0.2.2", "[::1]")
     val defaultUrl = runCatching { Url(sanitizedDefault) }.getOrNull() ?: return sanitizedDefault
     val persisted = runCatching { Url(persistedUrl) }.getOrNull() ?: return sanitizedDefault
     if (defaultUrl.protocol.name !in setOf("http", "https")) return sanitizedDefault
