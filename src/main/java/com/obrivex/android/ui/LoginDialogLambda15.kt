@@ -9,17 +9,17 @@ import androidx.compose.runtime.MutableState
 internal class LoginDialogLambda15(
     private val page: LoginFormPage,
     private val model: AppViewModel,
-    private val state: MutableState<Boolean>,
-    private val state1: MutableState<Boolean>,
-    private val state2: MutableState<String>,
+    private val showCodeStep: MutableState<Boolean>,
+    private val passwordFallback: MutableState<Boolean>,
+    private val phone: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(p1: String) = 
         onLoginPageTextInput(
             page,
             model,
-            state,
-            state1,
-            state2,
+            showCodeStep,
+            passwordFallback,
+            phone,
             p1,
         )
 }

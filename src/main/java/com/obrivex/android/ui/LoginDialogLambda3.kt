@@ -11,12 +11,12 @@ internal class LoginDialogLambda3(
     private val form: LoginForm,
     private val model: AppViewModel,
     private val busy: Boolean,
-    private val state: MutableState<Boolean>,
-    private val state1: MutableState<Boolean>,
-    private val state2: MutableState<Boolean>,
-    private val state3: MutableState<String>,
-    private val state4: MutableState<Boolean>,
-    private val state5: MutableState<String>,
+    private val choosingMethod: MutableState<Boolean>,
+    private val passwordFallback: MutableState<Boolean>,
+    private val registerMode: MutableState<Boolean>,
+    private val phone: MutableState<String>,
+    private val rememberDevice: MutableState<Boolean>,
+    private val captcha: MutableState<String>,
 ) : Function0<Unit> {
     override fun invoke() = 
         onLoginPageAction(
@@ -24,11 +24,11 @@ internal class LoginDialogLambda3(
             form,
             model,
             busy,
-            state,
-            state1,
-            state2,
-            state3,
-            state4,
-            state5,
+            choosingMethod,
+            passwordFallback,
+            registerMode,
+            phone,
+            rememberDevice,
+            captcha,
         )
 }

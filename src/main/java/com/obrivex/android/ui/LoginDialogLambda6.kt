@@ -9,18 +9,18 @@ import androidx.compose.runtime.MutableState
 internal class LoginDialogLambda6(
     private val form: LoginForm,
     private val model: AppViewModel,
-    private val state: MutableState<Boolean>,
-    private val state1: MutableState<String>,
-    private val state2: MutableState<String>,
-    private val state3: MutableState<Boolean>,
+    private val passwordFallback: MutableState<Boolean>,
+    private val password: MutableState<String>,
+    private val captcha: MutableState<String>,
+    private val showCodeStep: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() = 
         onLoginFormAction(
             form,
             model,
-            state,
-            state1,
-            state2,
-            state3,
+            passwordFallback,
+            password,
+            captcha,
+            showCodeStep,
         )
 }

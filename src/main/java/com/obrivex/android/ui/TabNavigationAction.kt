@@ -7,22 +7,22 @@ import androidx.compose.runtime.MutableState
  * references.
  */
 internal class TabNavigationAction(
-    private val state0: MutableState<*>,
-    private val state1: MutableState<*>,
+    private val tab: MutableState<*>,
+    private val profileTarget: MutableState<*>,
     private val appVm: AppViewModel?,
-    private val state2: MutableState<*>,
-    private val state3: MutableState<*>
+    private val returnToMessagesAfterLogin: MutableState<*>,
+    private val loginVisible: MutableState<*>
 ) : () -> Any? {
     override fun invoke(): Any? {
         // The casts are unchecked. A state holding another type fails only when its value is later
         // read.
         @Suppress("UNCHECKED_CAST")
         return tabNavigationActionTarget(
-                tabState = state0 as MutableState<Tab?>,
-                profileTargetState = state1 as MutableState<AuthorProfileTarget?>,
+                tabState = tab as MutableState<Tab?>,
+                profileTargetState = profileTarget as MutableState<AuthorProfileTarget?>,
                 appVm = appVm,
-                returnToMessagesAfterLoginState = state2 as MutableState<Boolean?>,
-                loginVisibleState = state3 as MutableState<Boolean?>,
+                returnToMessagesAfterLoginState = returnToMessagesAfterLogin as MutableState<Boolean?>,
+                loginVisibleState = loginVisible as MutableState<Boolean?>,
             )
     }
 }
