@@ -124,8 +124,8 @@ class WebFetchTool : Tool {
         if (location.startsWith("/")) {
             sb.append(location)
         } else {
-            val base2 = path.substringBeforeLast("/", "")
-            sb.append(if (base2.isEmpty()) "/" else "$base2/").append(location)
+            val directory = path.substringBeforeLast("/", "")
+            sb.append(if (directory.isEmpty()) "/" else "$directory/").append(location)
         }
         return sb.toString()
     }

@@ -18,7 +18,7 @@ internal class CollectionFilterItem(
     @Composable
     override fun invoke() {
         val type = this.communityType.value
-        val size1 = this.likedPosts.value.size
+        val likedCount = this.likedPosts.value.size
         val contentStatus = this.contentStatus
         // Each count stays null until contentReady reports its list, so an unfetched empty list is
         // not shown as zero.
@@ -26,7 +26,7 @@ internal class CollectionFilterItem(
                 contentStatus,
                 "likedPosts"
             )
-        ) size1 else null, favoriteCount = if (contentReady(
+        ) likedCount else null, favoriteCount = if (contentReady(
                 contentStatus,
                 "favoritePosts"
             )
