@@ -209,14 +209,14 @@ internal fun saveProfile(
     }
 }
 
-/** Closes at once when nothing is unsaved; otherwise asks first (the profile editor's close, [lambda55]). */
+/** Closes at once when nothing is unsaved; otherwise asks first (the profile editor's close, [closeProfileEditor]). */
 internal fun requestClose(
     hasUnsavedTextChanges: Boolean,
     onClose: () -> Unit,
     saving: MutableState<Boolean>,
     confirmDiscard: MutableState<Boolean>,
 ) {
-    ProfileComponentsLambda55(hasUnsavedTextChanges, false, onClose, saving, confirmDiscard)()
+    ProfileEditorCloseAction(hasUnsavedTextChanges, false, onClose, saving, confirmDiscard)()
 }
 
 /**
@@ -224,7 +224,7 @@ internal fun requestClose(
  * [unsavedMedia]) the discard question opens, otherwise the page closes.
  */
 @Suppress("UNCHECKED_CAST")
-internal fun lambda55(
+internal fun closeProfileEditor(
     unsavedText: Boolean,
     unsavedMedia: Boolean,
     onClose: Function0<*>?,
