@@ -22,7 +22,7 @@ internal fun WorkDetailFullscreenIndexButton(fullscreenMediaIndex: MutableState<
             onClick = onClickIcon,
             modifier = Modifier.size(42.dp),
             content = {
-                WorkDetailPageLambda7()
+                WorkDetailFullscreenIcon()
             },
         )
 }

@@ -328,7 +328,7 @@ internal fun WorkDetailAuthorInformation(
 
 /** The fullscreen button's icon over a media page. */
 @Composable
-internal fun WorkDetailPageLambda7() {
+internal fun WorkDetailFullscreenIcon() {
     Surface(shape = AppCorners.control, color = Color.Black.copy(alpha = 0.5f), contentColor = Color.White) {
         Icon(Icons.Filled.Fullscreen, contentDescription = "全屏查看", Modifier.padding(4.dp))
     }
