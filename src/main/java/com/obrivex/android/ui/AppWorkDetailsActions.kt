@@ -382,7 +382,7 @@ fun AppViewModel.implSubmitBullet(
         if (mentionIds.isNotEmpty()) return onDone(false, "本地预览不能发送 @ 提醒")
         val value = content.trim()
         if (value.isEmpty() && images.isEmpty()) return onDone(false, "评论不能为空")
-        if (workCommentLength(value) > 500) return onDone(false, "评论最多 500 字")
+        if (workCommentLength(value) > WORK_COMMENT_LIMIT) return onDone(false, "评论最多 500 字")
         val current = _bullets.value[listingId] ?: localData.bulletCommentsFor(listingId, knownListing(listingId))
         // An unknown parent id yields an empty parentId, which posts the comment at top level.
         val parent = parentCommentId?.let { parentId -> current.firstOrNull { comment -> comment.id == parentId } }
@@ -412,7 +412,7 @@ fun AppViewModel.implSubmitBullet(
     if (!surface.isOnline()) return onDone(false, "请先登录后再评论")
     val value = content.trim()
     if (value.isEmpty() && images.isEmpty()) return onDone(false, "评论不能为空")
-    if (workCommentLength(value) > 500) return onDone(false, "评论最多 500 字")
+    if (workCommentLength(value) > WORK_COMMENT_LIMIT) return onDone(false, "评论最多 500 字")
     // Captured before the request. Results that arrive after an account switch are dropped without
     // calling onDone.
     val version = surface.authStore.accountVersion

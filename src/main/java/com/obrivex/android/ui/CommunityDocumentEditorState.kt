@@ -80,7 +80,7 @@ internal class CommunityDocumentEditorState(html: String) {
         val html = documentHtml(value)
         // Serialized HTML over 200,000 characters or plain text over 50,000 is rejected. The
         // document is left unchanged and the caller gets false.
-        if (html.length > 200_000 || documentText(value).length > 50_000) {
+        if (html.length > POST_HTML_LIMIT || documentText(value).length > MOBILE_POST_TEXT_LIMIT) {
             error = "正文超出长度限制，请精简内容"
             return false
         }

@@ -98,7 +98,7 @@ internal data class MobilePostDraft(
             !forDraft && official && plain.isBlank() && images.isEmpty() -> "请填写文字或上传至少一张正文图片"
             !forDraft && !official && plain.length < 10 && images.isEmpty() && videos == 0 -> "正文至少写 10 个字，或添加正文图片、视频"
             images.size > 9 -> "一篇帖子最多添加 9 张图片，请移除多余图片"
-            text.length > 50_000 || plain.length > 50_000 || doc.length > 200_000 -> "正文超出长度限制，请精简内容"
+            text.length > MOBILE_POST_TEXT_LIMIT || plain.length > MOBILE_POST_TEXT_LIMIT || doc.length > POST_HTML_LIMIT -> "正文超出长度限制，请精简内容"
             parsedTags.size > 5 || parsedTags.any { it.length > 40 } -> "最多 5 个话题，每个不超过 40 字"
             appId.isBlank() && postType in setOf(CommunityPostType.GUIDE, CommunityPostType.UPDATE) -> "攻略和更新需要选择作品社区"
             // Unlike the title and body checks, this one also applies when forDraft is true, so

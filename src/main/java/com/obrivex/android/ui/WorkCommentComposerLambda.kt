@@ -119,7 +119,7 @@ internal fun BoxWithConstraintsScope.WorkCommentComposerBody(
     val scroll = rememberScrollState()
     val scrollVisible = remember { mutableStateOf(false) }
     // While below the limit, one extra empty line is kept under the text.
-    val belowLimit = workCommentLength(value.text) < 500
+    val belowLimit = workCommentLength(value.text) < WORK_COMMENT_LIMIT
 
     // The scrollbar is drawn only while a scroll is in progress.
     LaunchedEffect(scroll) {

@@ -159,7 +159,7 @@ internal class WorkCommentDraft(
         val prefix = if (start > 0 && !value.text[start - 1].isWhitespace()) " " else ""
         val inserted = "$prefix@${author.username} "
         val nextText = value.text.replaceRange(start, end, inserted).toString()
-        if (workCommentLength(nextText) > 500) return false
+        if (workCommentLength(nextText) > WORK_COMMENT_LIMIT) return false
         edit(TextFieldValue(nextText, TextRange(start + inserted.length)))
         val nextMentions =
             mentions.filterNot { it.id == author.id } + author
@@ -171,7 +171,7 @@ internal class WorkCommentDraft(
         if (!active || sending || emoji !in WovoonEmojis) return false
         val start = value.selection.min
         val nextText = value.text.replaceRange(start, value.selection.max, emoji.token).toString()
-        if (workCommentLength(nextText) > 500) return false
+        if (workCommentLength(nextText) > WORK_COMMENT_LIMIT) return false
         edit(TextFieldValue(nextText, TextRange(start + emoji.token.length)))
         return true
     }
@@ -179,7 +179,7 @@ internal class WorkCommentDraft(
         if (sending || !active) return
         if (candidate.text != value.text || candidate.composition != value.composition) {
             // Text still being composed by the IME is not flagged as too long.
-            tooLong = candidate.composition == null && workCommentLength(candidate.text) > 500
+            tooLong = candidate.composition == null && workCommentLength(candidate.text) > WORK_COMMENT_LIMIT
         }
         value = normalizeWorkCommentEdit(candidate, committed)
         // The committed text and mention pruning change only when no composition is active.
@@ -228,7 +228,7 @@ internal class WorkCommentDraft(
         // attached, and the length check uses the untrimmed text.
         if (value.composition != null) return null
         val trimmed = value.text.trim()
-        if ((trimmed.isBlank() && images.isEmpty()) || workCommentLength(value.text) > 500) return null
+        if ((trimmed.isBlank() && images.isEmpty()) || workCommentLength(value.text) > WORK_COMMENT_LIMIT) return null
         return WorkCommentSubmission(
             trimmed,
             reply?.id,

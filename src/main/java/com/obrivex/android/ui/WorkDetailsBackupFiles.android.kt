@@ -74,7 +74,7 @@ internal fun rememberWorkDetailsBackupFiles(
                                 if (read < 0) break
                                 // Checked before writing, so the buffer never exceeds 16 MiB
                                 // (16,777,216 bytes).
-                                if (output.size() + read > 16 * 1024 * 1024) {
+                                if (output.size() + read > DETAILS_BACKUP_LIMIT) {
                                     throw IllegalStateException("备份文件不能超过 16 MB")
                                 }
                                 output.write(buffer, 0, read)

@@ -143,7 +143,7 @@ class WorkDetailsDraftStore(
         )
         val backup = path.parent!!.resolve(key)
         // The limit is 16 * 1024 * 1024 bytes = 16 MiB. An unknown size counts as too large.
-        check((fs.metadata(backup).size ?: Long.MAX_VALUE) <= 16 * 1024 * 1024) { "备份文件过大" }
+        check((fs.metadata(backup).size ?: Long.MAX_VALUE) <= DETAILS_BACKUP_LIMIT) { "备份文件过大" }
         return fs.read(backup) { readUtf8() }
     }
 
