@@ -196,7 +196,7 @@ fun AppViewModel.implLoginGuest() {
         val versions = rt.api.guestLegalVersions().also { request.requireCurrent() }
         _login.value = _login.value.copy(
             guestChallenge = challenge.first,
-            guestExpiresAt = challenge.second.toLong(),
+            guestExpiresAt = challenge.second,
             guestLegalVersions = versions,
         )
     }

@@ -191,7 +191,7 @@ suspend fun AppViewModel.implRefreshReviewBlock(listingId: String, sort: String 
     val p = runCatching { rt.api.listReviews(listingId, sort, filter) }.getOrNull()
     if (p != null) {
         _listingReviews.value = p.records
-        _reviewTotal.value = p.total.toLong()
+        _reviewTotal.value = p.total
         _reviewReplies.value = emptyMap()
     }
     // Unlike stats, a failed lookup clears my review to null.
@@ -390,7 +390,7 @@ fun AppViewModel.implSubmitBullet(
         val comment = BulletComment(
             id = "local-${nowEpochMillis()}-${Random.nextInt(1_000, 9_999)}",
             listingId = listingId,
-            userId = user.id.toString(),
+            userId = user.id,
             username = user.username,
             nickname = user.nickname,
             avatarUrl = user.avatarUrl,
@@ -475,7 +475,7 @@ fun AppViewModel.implSubmitBullet(
 fun AppViewModel.implDeleteBullet(listingId: String, bulletId: String, onDone: (Boolean) -> Unit) {
     val comment = _bullets.value[listingId].orEmpty().firstOrNull { it.id == bulletId }
     val currentUserId = if (localContentEnabled()) {
-        _profile.value?.id?.toString()
+        _profile.value?.id
     } else {
         runtime?.authStore?.currentAuth()?.userId
     }

@@ -130,7 +130,7 @@ fun CommunityAuthorProfileOverlay(
         .orEmpty()
     // The profile id is compared as a string because authorId is a String. When logged out, this
     // is always false.
-    val isSelf = loggedIn && profile?.id?.toString() == authorId
+    val isSelf = loggedIn && profile?.id == authorId
     val isFollowing = authorProfile?.followingByMe == true
     val isMutual = authorProfile?.mutual == true
     // This is true once loading has stopped and no profile matches this author. The warning also

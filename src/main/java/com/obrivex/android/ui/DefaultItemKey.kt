@@ -8,5 +8,5 @@ object DefaultItemKey : (Any?) -> Nothing? {
    * Returns null for every item, so all items share one content type.
    */
   override fun invoke(item: Any?) =
-      null as Nothing?
+      null
 }

@@ -260,7 +260,7 @@ object DesignMockData : LocalDemoDataSource {
     override val bulletComments = listings.associate { listing ->
         listing.id to listOf(
             BulletComment("${listing.id}-bullet-001", listing.id, authors[0].id, "mock_${authors[0].id}", authors[0].nickname, "", "这个风格板挺适合做封面参考，配色也很舒服。", mineDeletable = false, isAuthor = listing.authorId == authors[0].id, createdAt = "刚刚"),
-            BulletComment("${listing.id}-bullet-002", listing.id, profile.id.toString(), profile.username, profile.nickname, "", "设计预览评论：用于确认输入框、回复、删除和面板高度。", mineDeletable = true, isAuthor = listing.authorId == profile.id.toString(), createdAt = "2 分钟前")
+            BulletComment("${listing.id}-bullet-002", listing.id, profile.id, profile.username, profile.nickname, "", "设计预览评论：用于确认输入框、回复、删除和面板高度。", mineDeletable = true, isAuthor = listing.authorId == profile.id, createdAt = "2 分钟前")
         )
     }
     override val reviews = emptyMap<String, List<AppReview>>()
@@ -326,7 +326,7 @@ object DesignMockData : LocalDemoDataSource {
             "${conversation.id}-incoming",
             conversation.id,
             conversation.peer.userId,
-            profile.id.toString(),
+            profile.id,
             conversation.lastMessage?.content.orEmpty().ifBlank { "我刚体验了你的作品，整体感觉挺顺手。" },
             "PUBLISHED",
             null,
@@ -335,7 +335,7 @@ object DesignMockData : LocalDemoDataSource {
         DirectMessage(
             "${conversation.id}-reply",
             conversation.id,
-            profile.id.toString(),
+            profile.id,
             conversation.peer.userId,
             "谢谢反馈，我会继续把体验打磨得更顺手一点。",
             "PUBLISHED",
@@ -437,7 +437,7 @@ object DesignMockData : LocalDemoDataSource {
             "$id-last",
             id,
             peer.userId,
-            profile.id.toString(),
+            profile.id,
             content,
             "PUBLISHED",
             null,

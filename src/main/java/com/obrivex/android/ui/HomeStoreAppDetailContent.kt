@@ -259,7 +259,7 @@ internal class HomeStoreAppDetailContent(
                 WorkCommentList(
                     comments,
                     authorOnly.value,
-                    viewerProfile.value?.id?.toString() ?: "",
+                    viewerProfile.value?.id ?: "",
                     commentsLoading,
                     commentsError,
                     commentPage != null && commentPage.hasNextCommentPage(),

@@ -130,7 +130,7 @@ internal fun homeStoreAppDetailPage(
                 onOpenAuthor = onOpenAuthor,
                 authorAvatar = detail?.authorAvatar?.ifBlank { null } ?: work.authorAvatarUrl,
                 authorName = detail?.authorNickname?.ifBlank { null } ?: work.authorName,
-                ownAuthor = viewerProfile.value?.id?.toString() == work.authorId,
+                ownAuthor = viewerProfile.value?.id == work.authorId,
                 authorFollow = authorFollows.value[work.authorId],
                 followPending = remember(work.id) { mutableStateOf(false) },
                 onRequestFollowLogin = onRequestLoginForFollow,

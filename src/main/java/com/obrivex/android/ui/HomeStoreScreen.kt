@@ -88,7 +88,7 @@ fun HomeStoreScreen(
     val bulletLoadingMap by vm.bulletsLoading.collectAsState()
     val bulletErrorMap by vm.bulletErrors.collectAsState()
     // This is empty when no profile is loaded.
-    val currentUserId = currentUser?.id?.toString().orEmpty()
+    val currentUserId = currentUser?.id.orEmpty()
     // Each new account generation resets the mode to Selected.
     val feedModeState = remember(authenticatedUi) { mutableStateOf(HomeFeedMode.Selected) }
     var feedMode by feedModeState

@@ -41,7 +41,7 @@ internal class MainScaffoldCommentsContent(
                     ?: retainedCommentListingState.value,
                 vm = appVm,
                 isLoggedIn = loggedInState.value,
-                userId = profileState.value?.id?.toString().orEmpty(),
+                userId = profileState.value?.id.orEmpty(),
                 onDismiss = remember(homeCommentListingState, commentsFullscreenState) {
                     // Uses the same dismiss helper as the author-open path, so closing by hand
                     // and opening an author leave the listing and fullscreen states alike.

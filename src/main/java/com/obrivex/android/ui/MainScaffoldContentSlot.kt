@@ -132,7 +132,7 @@ internal class MainScaffoldContentSlot(
                         openWork = { work ->
                             studioVm.workPlayer.open(
                                 WorkPlayRequest(
-                                    listingId = work.id.toString(),
+                                    listingId = work.id,
                                     title = work.title,
                                     coverUrl = work.coverUrl,
                                 ),
@@ -158,7 +158,7 @@ internal class MainScaffoldContentSlot(
                                     discoveryCategoriesVisible,
                                     retainedTabs,
                                     workDetailReference(
-                                        work.id.toString(),
+                                        work.id,
                                         work.title,
                                         coverUrl = work.coverUrl,
                                     ),

@@ -35,7 +35,7 @@ internal class PortalCloudFunctionsItemContent(
     @Composable
     operator fun invoke(item: LazyItemScope) {
         // A blank name falls back to a placeholder title.
-        PortalCard(name.value.ifBlank { "新建规则" }.toString() + " · 编辑与测试") {
+        PortalCard(name.value.ifBlank { "新建规则" } + " · 编辑与测试") {
                             // The name is locked once a function has been loaded, which is when
                             // the baseline is non-empty. Every edit clears the previous result so
                             // stale output never sits beside changed input.

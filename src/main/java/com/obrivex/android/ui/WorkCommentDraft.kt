@@ -158,7 +158,7 @@ internal class WorkCommentDraft(
         // at 2 and username bob, the result is "hi @bob " with the caret at 8.
         val prefix = if (start > 0 && !value.text[start - 1].isWhitespace()) " " else ""
         val inserted = "$prefix@${author.username} "
-        val nextText = value.text.replaceRange(start, end, inserted).toString()
+        val nextText = value.text.replaceRange(start, end, inserted)
         if (workCommentLength(nextText) > WORK_COMMENT_LIMIT) return false
         edit(TextFieldValue(nextText, TextRange(start + inserted.length)))
         val nextMentions =
@@ -170,7 +170,7 @@ internal class WorkCommentDraft(
     fun emoji(emoji: WovoonEmoji): Boolean {
         if (!active || sending || emoji !in WovoonEmojis) return false
         val start = value.selection.min
-        val nextText = value.text.replaceRange(start, value.selection.max, emoji.token).toString()
+        val nextText = value.text.replaceRange(start, value.selection.max, emoji.token)
         if (workCommentLength(nextText) > WORK_COMMENT_LIMIT) return false
         edit(TextFieldValue(nextText, TextRange(start + emoji.token.length)))
         return true

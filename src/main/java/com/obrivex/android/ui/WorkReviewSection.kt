@@ -63,7 +63,7 @@ internal fun WorkReviewSection(vm: AppViewModel, listing: AppListing, onRequestL
         homeStoreReviewOverview(
             stats = stats,
             total = total,
-            canWrite = profile?.id?.toString() != listing.authorId,
+            canWrite = profile?.id != listing.authorId,
             writeLabel = if (myReview != null) "修改评价" else "写评价",
             onWrite = { signedIn { editing = myReview; editorOpen = true } },
         )

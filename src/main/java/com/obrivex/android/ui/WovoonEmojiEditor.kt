@@ -24,6 +24,6 @@ internal fun atomicWovoonEmojiEdit(previous: TextFieldValue, next: TextFieldValu
     val replaceStart = minOf(start, changedMatches.first().first.first)
     val replaceEnd = maxOf(oldEnd, changedMatches.last().first.last + 1)
     val inserted = next.text.substring(start, newEnd)
-    val text = previous.text.replaceRange(replaceStart, replaceEnd, inserted).toString()
+    val text = previous.text.replaceRange(replaceStart, replaceEnd, inserted)
     return TextFieldValue(text, TextRange(replaceStart + inserted.length))
 }
