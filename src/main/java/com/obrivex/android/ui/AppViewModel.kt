@@ -3429,7 +3429,7 @@ class AppViewModel : ViewModel() {
         loadDirectThread()
     }
 
-    // Me tab (issue 10): loaders of one content key, the retry of a failed collection, feedback.
+    // Me tab: loaders of one content key, the retry of a failed collection, feedback.
 
     /** Loads one key of the Me tab's content under [request]; a failure is kept as that key's status. */
     internal suspend fun <T> refreshAccountSnapshot(
@@ -3473,7 +3473,7 @@ class AppViewModel : ViewModel() {
     /** The receipt number of the feedback sent last, as the user copies it to ask about it. */
     fun exportFeedbackKeyForReceipt(): String = lastFeedbackReceipt?.formattedReceiptNumber.orEmpty()
 
-    // ── Creator studio (issue 11) ─────────────────────────────────────
+    // ── Creator studio ─────────────────────────────────────
     /** A request of the creator cloud and token pages: GET reads the portal, other methods act through the creator service. */
     internal suspend fun portalRequest(method: String, path: String, body: JsonValue): JsonValue =
         if (method == "GET") readCreatorPortal(path) else actCreatorService(path, method, body)
@@ -3495,7 +3495,7 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    // ── Shell: notification targets (issue 5) ─────────────────────────
+    // ── Shell: notification targets ─────────────────────────
     /** A notification's conversation: opened from the conversations held, else read anew. */
     suspend fun openNotificationConversation(id: String) {
         val rt = checkNotNull(runtime) { "应用尚未初始化" }
@@ -3510,7 +3510,7 @@ class AppViewModel : ViewModel() {
         require(id.isNotBlank() && '/' !in id) { "通知链接无效" }
         return id
     }
-    // ── Work page comments (issue 7) ──────────────────────────────────
+    // ── Work page comments ──────────────────────────────────
     /** The work page's sort chip: hot, then latest, then mixed, reloading through selectCommentOrder. */
     fun toggleCommentOrder(id: String) {
         val orders = WorkCommentOrder.entries
@@ -3522,7 +3522,7 @@ class AppViewModel : ViewModel() {
     suspend fun downloadCurrentApk(context: android.content.Context, listing: AppListing, detail: AppDetail?, availability: com.obrivex.android.platform.WorkAvailability) =
         downloadApk(detail?.listing?.takeIf { it.id == listing.id } ?: listing) {}
 
-    // ── Messages (issue 9): the chat's attachment, a conversation opened with an author ──
+    // ── Messages: the chat's attachment, a conversation opened with an author ──
     /** The file sent with the next message of [conversationId]; null drops the one picked. */
     fun setDirectAttachment(conversationId: String, file: CommunityMediaFile?) {
         _directAttachments.value[conversationId]?.takeIf { it != file }?.let { deleteCommunityMediaFile(it.path) }
@@ -3540,7 +3540,7 @@ class AppViewModel : ViewModel() {
         }
     }
 
-    // ── A work's update timeline (issue 8) ──────────────────────────────────
+    // ── A work's update timeline ──────────────────────────────────
     /** A page of [workId]'s update posts on its board, newest first (preview: the first 3), from [cursor] (null: the first page). */
     internal suspend fun communityWorkUpdates(workId: String, cursor: String?, preview: Boolean): CommunityPage<CommunityPostSummary> =
         communityRequest { fetchUpdatePosts(it, preview, workId, androidx.compose.runtime.mutableStateOf(cursor.orEmpty())) }
