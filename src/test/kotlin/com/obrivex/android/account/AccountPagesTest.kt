@@ -3,10 +3,7 @@ package com.obrivex.android.account
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
-import android.webkit.WebView
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +15,7 @@ import com.obrivex.android.ui.EntryNavigationClient
 import com.obrivex.android.ui.INLINE_ASSET_HOST
 import com.obrivex.android.ui.INLINE_ENTRY_URL
 import com.obrivex.android.until
+import com.obrivex.android.webViews
 import com.obrivex.android.waitFor
 import java.io.ByteArrayOutputStream
 import org.junit.Assert.assertEquals
@@ -96,12 +94,6 @@ class GuestHelpDocumentTest : LoginScreenHarness() {
         override fun hasGesture() = false
         override fun getMethod() = "GET"
         override fun getRequestHeaders(): Map<String, String> = emptyMap()
-    }
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

@@ -24,21 +24,28 @@ import org.robolectric.RobolectricTestRunner
 class ShellDialogsAnnouncementTest : LoginScreenHarness() {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
-    @Test
-    fun moreTabsAnnouncementCardShowsTheLatestAndMarksItRead() {
+    /**
+     * From the app's start, taps the More tab's 公告 card until [opened]. The card opens the latest once
+     * the inbox has read the announcements: tapped while no dialog is open until it does (each tap
+     * opens the latest anew, so tapping under an open dialog restarts its load); a page that failed to
+     * load is loaded again, as a user would.
+     */
+    private fun openLatest(opened: () -> Boolean) {
         start()
         tab("更多").performClick()
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
-        // The card opens the latest once the inbox has read the announcements: tapped while no dialog
-        // is open until it does (each tap opens the latest anew, so tapping under an open dialog
-        // restarts its load); a page that failed to load is loaded again, as a user would.
         compose.until(30_000) {
             if (shown("重新加载")) compose.onNodeWithText("重新加载").performClick()
             else if (!shown("最新公告") && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) {
                 compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
             }
-            shown("欢迎") && shown("最新公告")
+            opened()
         }
+    }
+
+    @Test
+    fun moreTabsAnnouncementCardShowsTheLatestAndMarksItRead() {
+        openLatest { shown("欢迎") && shown("最新公告") }
         val rt = vm.runtime!!
         val latest = runBlocking { ApiAnnouncementSource(rt.api).page(0).first() }
         val receipts = AnnouncementReceipts(uiKeyValueStore(), rt.authStore.currentAuth()?.userId)
@@ -50,16 +57,7 @@ class ShellDialogsAnnouncementTest : LoginScreenHarness() {
 
     @Test
     fun aPastAnnouncementWhoseLoadFailedOpensOnRetry() {
-        start()
-        tab("更多").performClick()
-        compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
-        compose.until(30_000) {
-            if (shown("重新加载")) compose.onNodeWithText("重新加载").performClick()
-            else if (!shown("最新公告") && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) {
-                compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
-            }
-            shown("查看往期公告")
-        }
+        openLatest { shown("查看往期公告") }
         compose.onNodeWithText("查看往期公告").performClick()
         compose.until(15_000) { !shown("查看往期公告") && shown("欢迎") }
         // The picked row's announcement fails to load once; 重新加载 opens it.

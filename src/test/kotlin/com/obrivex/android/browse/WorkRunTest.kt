@@ -1,7 +1,6 @@
 package com.obrivex.android.browse
 
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,6 +25,7 @@ import com.obrivex.android.startApp
 import com.obrivex.android.ui.AppViewModel
 import com.obrivex.android.ui.WorkPlayerPhase
 import com.obrivex.android.until
+import com.obrivex.android.webViews
 import com.obrivex.android.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,12 +52,7 @@ class WorkRunTest {
         val global = Class.forName("android.view.WindowManagerGlobal")
         val instance = global.getMethod("getInstance").invoke(null)
         val roots = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<*>
-        fun walk(view: View): List<WebView> = when (view) {
-            is WebView -> listOf(view)
-            is ViewGroup -> (0 until view.childCount).flatMap { walk(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        return roots.filterIsInstance<View>().flatMap(::walk)
+        return roots.filterIsInstance<View>().flatMap(::webViews)
     }
 
     private fun enterIdentity(number: String) {

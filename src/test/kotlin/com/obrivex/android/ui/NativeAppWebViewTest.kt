@@ -1,14 +1,12 @@
 package com.obrivex.android.ui
 
-import android.view.View
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.obrivex.android.until
+import com.obrivex.android.webViews
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -23,12 +21,6 @@ import org.robolectric.Shadows.shadowOf
 class NativeAppWebViewTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    private fun webViews(view: View): List<WebView> = when (view) {
-        is WebView -> listOf(view)
-        is ViewGroup -> (0 until view.childCount).flatMap { webViews(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun changedInlineHtmlLoadsInALiveWebView() {
