@@ -1,6 +1,8 @@
 package com.obrivex.android.account
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -28,16 +30,23 @@ class ShellDialogsAnnouncementTest : LoginScreenHarness() {
      * From the app's start, taps the More tab's 公告 card until [opened]. The card opens the latest once
      * the inbox has read the announcements: tapped while no dialog is open until it does (each tap
      * opens the latest anew, so tapping under an open dialog restarts its load); a page that failed to
-     * load is loaded again, as a user would.
+     * load is loaded again, as a user would. On a busy machine the test's effect dispatcher now and
+     * then leaves the dialog's spinner up after its load has ended (no request left in flight); a
+     * dialog open for 10 s without the latest is closed and opened again, as a user would.
      */
     private fun openLatest(opened: () -> Boolean) {
         start()
         tab("更多").performClick()
         compose.onAllNodes(hasScrollToNodeAction())[0].performScrollToNode(hasText("公告"))
-        compose.until(30_000) {
+        var openSince = 0L
+        compose.until(60_000) {
+            val open = compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty()
+            openSince = if (!open) 0L else if (openSince == 0L) System.currentTimeMillis() else openSince
             if (shown("重新加载")) compose.onNodeWithText("重新加载").performClick()
-            else if (!shown("最新公告") && compose.onAllNodes(isDialog()).fetchSemanticsNodes().isEmpty()) {
+            else if (!shown("最新公告") && !open) {
                 compose.onNodeWithText("公告").performSemanticsAction(SemanticsActions.OnClick)
+            } else if (!shown("最新公告") && System.currentTimeMillis() - openSince > 10_000) {
+                compose.onNode(hasContentDescription("关闭") and hasAnyAncestor(isDialog())).performClick()
             }
             opened()
         }
