@@ -2,7 +2,7 @@ package com.obrivex.android.ui
 
 fun runtimeOrientationFromUrl(url: String?): String {
     if (url.isNullOrBlank()) return "portrait"
-    val params = url.substringAfter('#', missingDelimiterValue = "").split(*charArrayOf())
+    val params = url.substringAfter('#', missingDelimiterValue = "").split(*charArrayOf('&'))
     val value = params
         .findLast { it.substringBefore('=') == "wovoon_mobile_orientation" }
         ?.substringAfter('=', "")
@@ -29,7 +29,7 @@ fun appendRuntimeOrientationFragment(url: String, orientation: String): String {
 fun ensureRuntimeOrientationFragment(url: String?, fallbackOrientation: String): String? {
     if (url.isNullOrBlank()) return url
     val hasOrientation = url.substringAfter('#', missingDelimiterValue = "")
-        .split(*charArrayOf())
+        .split(*charArrayOf('&'))
         .any {
             val name = it.substringBefore('=')
             name == "wovoon_mobile_orientation" || name == "wovan_mobile_orientation"
@@ -45,7 +45,7 @@ private fun normalizeRuntimeOrientation(value: String?): String? =
 
 fun runtimeCapabilitiesFromUrl(url: String?): Set<String> {
     if (url.isNullOrBlank()) return emptySet()
-    val params = url.substringAfter('#', "").split(*charArrayOf())
+    val params = url.substringAfter('#', "").split(*charArrayOf('&'))
     val value = params
         .findLast { it.substringBefore('=') == "wovoon_runtime_capabilities" }
         ?.substringAfter('=', "")
