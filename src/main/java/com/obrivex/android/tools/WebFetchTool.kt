@@ -8,6 +8,7 @@ import com.obrivex.android.core.StringSchema
 import com.obrivex.android.core.Tool
 import com.obrivex.android.core.ToolContext
 import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.header
@@ -20,6 +21,8 @@ import io.ktor.http.HttpMethod
 import io.ktor.http.Url
 import io.ktor.http.isSuccess
 import java.net.InetAddress
+import java.net.UnknownHostException
+import okhttp3.Dns
 
 /**
  * web_fetch：抓取目标 http(s) 页面文本，返回给 Agent 做资料参考。
@@ -27,22 +30,33 @@ import java.net.InetAddress
  * 防护要点：
  * - 仅允许 http / https；
  * - 拒绝内网、loopback、link-local、保留网段（SSRF 防护），按 host 字符串及其 DNS 解析出的全部地址判定；
+ *   连接时同样经 [resolver] 解析并校验，只连校验过的地址；
  * - 最多 5 次重定向，且每次跳转都再次校验；
  * - 请求超时 30 秒；
  * - HTML 剥离标签压成纯文本，截断到 maxChars。
  */
-class WebFetchTool : Tool {
+class WebFetchTool(private val resolver: Dns = Dns.SYSTEM) : Tool {
     override val name = "web_fetch"
     override val description = "抓取一个 http(s) 网页并返回纯文本内容（用于查资料/参考）。"
     override val readOnly = true
 
-    private val httpClient = HttpClient {
+    private val httpClient = HttpClient(OkHttp) {
         followRedirects = false // 自行处理 3xx，每跳都过 SSRF 校验
         expectSuccess = false
         install(HttpTimeout) {
             requestTimeoutMillis = TIMEOUT_MILLIS
             connectTimeoutMillis = 15_000
             socketTimeoutMillis = 20_000
+        }
+        engine {
+            config {
+                dns(object : Dns {
+                    override fun lookup(hostname: String): List<InetAddress> =
+                        resolver.lookup(hostname).also { addresses ->
+                            if (addresses.any { isBlockedAddress(it) }) throw UnknownHostException("拒绝抓取内网/本地地址")
+                        }
+                })
+            }
         }
     }
 
@@ -102,7 +116,7 @@ class WebFetchTool : Tool {
             val host = url.host.lowercase().trim(*charArrayOf())
             if (host.isBlank()) error("URL 缺少 host")
             if (isBlockedHost(host)) error("拒绝抓取内网/本地地址")
-            if (InetAddress.getAllByName(host).any { isBlockedAddress(it) }) {
+            if (resolver.lookup(host).any { isBlockedAddress(it) }) {
                 error("拒绝抓取内网/本地地址")
             }
             Result.success(url.toString())
