@@ -74,7 +74,7 @@ class AndroidCarrierLoginLauncher(
 
                 override fun onTokenFailed(raw: String?) {
                     val code = runCatching { JSONObject(raw.orEmpty()).optString("code") }.getOrNull()
-                    if (code in CANCEL_CODES) activity.runOnUiThread { if (generation == operation) cancel() }
+                    if (code in CANCEL_CODES) finish(activity, this@AndroidCarrierLoginLauncher, operation, continuation, Result.failure(CarrierLoginCancelled()))
                     else finish(activity, this@AndroidCarrierLoginLauncher, operation, continuation, Result.failure(unavailable()))
                 }
             }

@@ -403,6 +403,7 @@ fun LoginScreen(vm: AppViewModel, onDismiss: () -> Unit, onSuccess: () -> Unit) 
                             onSmsCode = { smsCode = it.filter(Char::isDigit).take(6) },
                             onRemember = { rememberDevice = it },
                             onCaptcha = { captchaAnswer = it.filter(Char::isDigit).take(6) },
+                            onCaptchaRefresh = { vm.loadCaptcha() },
                             onBack = {
                                 choosingMethod = true
                                 vm.clearError()
@@ -643,6 +644,7 @@ private fun BindingPhonePanel(
     onSmsCode: (String) -> Unit,
     onRemember: (Boolean) -> Unit,
     onCaptcha: (String) -> Unit,
+    onCaptchaRefresh: () -> Unit,
     onBack: () -> Unit,
     onSendCode: () -> Unit,
     onWaitForResult: () -> Unit,
@@ -764,7 +766,8 @@ private fun BindingPhonePanel(
                 onValueChange = onCaptcha,
                 imageSource = captchaImage,
                 loading = captchaLoading,
-                error = captchaError
+                error = captchaError,
+                onRefresh = onCaptchaRefresh
             )
         }
     } else if (usePhone || passwordFallback) {

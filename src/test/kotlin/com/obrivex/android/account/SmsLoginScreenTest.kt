@@ -4,6 +4,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -109,5 +110,18 @@ class SmsLoginPageActionsTest : LoginScreenHarness() {
         field(0).performTextInput("9")
         compose.until(30_000) { !vm.login.value.codeSent && !vm.login.value.smsCaptchaRequired }
         assertFalse(vm.loggedIn.value)
+    }
+
+    @Test
+    fun tappingTheSmsCaptchaImageLoadsANewOne() {
+        openLogin()
+        compose.onNodeWithText("手机号登录").performClick()
+        field(0).performTextInput("13800000633")
+        compose.onNodeWithText("获取验证码").performScrollTo().performClick()
+        compose.until(30_000) { vm.login.value.captchaKey.isNotBlank() && !vm.login.value.captchaLoading }
+        val first = vm.login.value.captchaKey
+        compose.waitFor("看不清？点图片刷新")
+        compose.onNodeWithContentDescription("图形验证码").performScrollTo().performClick()
+        compose.until(30_000) { vm.login.value.captchaKey.let { it.isNotBlank() && it != first } }
     }
 }
