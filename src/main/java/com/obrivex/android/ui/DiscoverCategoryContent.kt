@@ -6,7 +6,7 @@
 package com.obrivex.android.ui
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.runtime.remember
 
@@ -16,12 +16,11 @@ class DiscoverCategoryContent(
     private val items: List<Category>,
     private val vm: AppViewModel,
     private val selectedCategoryIdState: State<String?>,
-) : Function4<LazyItemScope, Int, Composer?, Int, Unit> {
+) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
     override fun invoke(
         p1: LazyItemScope,
         p2: Int,
-        p3: Composer?,
-        p4: Int,
     ) {
         val category = items[p2]
         val label = category.name

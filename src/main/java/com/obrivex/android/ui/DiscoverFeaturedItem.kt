@@ -7,7 +7,7 @@ package com.obrivex.android.ui
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -16,8 +16,9 @@ import com.obrivex.android.platform.AppListing
 internal class DiscoverFeaturedItem(
     private val listing: AppListing,
     private val onOpenStore: (AppListing) -> Unit,
-) : Function3<LazyItemScope, Composer?, Int, Unit> {
-    override fun invoke(p1: LazyItemScope, p2: Composer?, p3: Int) {
+) : @Composable (LazyItemScope) -> Unit {
+    @Composable
+    override fun invoke(p1: LazyItemScope) {
         // The click lambda captures this local, so onOpenStore always receives the listing this
         // item was built with.
         val listing = listing
