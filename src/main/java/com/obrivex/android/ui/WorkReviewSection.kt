@@ -55,7 +55,7 @@ internal fun WorkReviewSection(vm: AppViewModel, listing: AppListing, onRequestL
     var editorOpen by remember(listing.id) { mutableStateOf(false) }
     var editing by remember(listing.id) { mutableStateOf<AppReview?>(null) }
     var replyTarget by remember(listing.id) { mutableStateOf<Pair<AppReview, AppReviewReply?>?>(null) }
-    var reportTarget by remember(listing.id) { mutableStateOf<AppReview?>(null) }
+    var reportTarget by remember(listing.id) { mutableStateOf<Pair<AppReview, AppReviewReply?>?>(null) }
     var expanded by remember(listing.id) { mutableStateOf(emptySet<String>()) }
     LaunchedEffect(listing.id, sort, filter) { vm.loadReviews(listing.id, sort, filter) }
     fun signedIn(action: () -> Unit) = if (loggedIn) action() else onRequestLogin()
@@ -82,11 +82,11 @@ internal fun WorkReviewSection(vm: AppViewModel, listing: AppListing, onRequestL
                     onReply = { reply -> signedIn { replyTarget = review to reply } },
                     onEdit = { editing = review; editorOpen = true },
                     onDelete = { vm.deleteReview(listing.id, review.id) },
-                    onReport = { signedIn { reportTarget = review } },
+                    onReport = { signedIn { reportTarget = review to null } },
                 )(this)
                 if (open) {
-                    reviewReplyItems(this, review, replies[review.id].orEmpty(), vm, { reply -> signedIn { replyTarget = review to reply } }) {
-                        signedIn { reportTarget = review }
+                    reviewReplyItems(this, review, replies[review.id].orEmpty(), vm, { reply -> signedIn { replyTarget = review to reply } }) { reply ->
+                        signedIn { reportTarget = review to reply }
                     }
                 }
             }
@@ -102,9 +102,10 @@ internal fun WorkReviewSection(vm: AppViewModel, listing: AppListing, onRequestL
             vm.submitReviewReply(review.id, content, reply?.id, reply?.userId) { ok -> if (ok) replyTarget = null }
         }
     }
-    reportTarget?.let { review ->
+    reportTarget?.let { (review, reply) ->
         homeStoreReportDialog({ reportTarget = null }) { reason ->
-            vm.reportReview(review.id, reason) { ok -> if (ok) reportTarget = null }
+            // A reply is a work comment too, so it is reported as one under its own id.
+            vm.reportReview(reply?.id ?: review.id, reason) { ok -> if (ok) reportTarget = null }
         }
     }
 }
@@ -116,7 +117,7 @@ private fun reviewReplyItems(
     replies: List<AppReviewReply>,
     vm: AppViewModel,
     onReply: (AppReviewReply) -> Unit,
-    onReport: () -> Unit,
+    onReport: (AppReviewReply) -> Unit,
 ) {
     scope.item(key = "review-replies:${review.id}") {
         Column(Modifier.padding(start = 36.dp, bottom = 8.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -126,7 +127,7 @@ private fun reviewReplyItems(
                     onToggleLike = { vm.toggleReplyLike(review.id, reply.id) },
                     onReply = { onReply(reply) },
                     onDelete = { vm.deleteReviewReply(review.id, reply.id) },
-                    onReport = onReport,
+                    onReport = { onReport(reply) },
                 )
             }
         }

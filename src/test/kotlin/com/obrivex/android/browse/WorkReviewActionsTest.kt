@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast
 /**
  * From the app's start, the review cards of a work's 评价 section act on the stand-in's work comments: my
  * own review is deleted from its card, and an edit the platform refuses says why; a review's replies open
- * and take a reply, and a review is reported.
+ * and take a reply, and a review is reported, as is a reply.
  */
 // Effects resume on the main thread, as on a device (see WorkReviewFromStartTest). One account signs in
 // for every case: the app keeps one runtime per process.
@@ -119,6 +119,32 @@ class WorkReviewActionsTest : WorkPageWaits {
         val me = account("13800000743").id
         waitUntil { server.misc.reports["$me:COMMENT:${review.id}"]?.get("detail") == "与作品无关的广告" }
         waitUntil { compose.onAllNodesWithText("提交举报").fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun aReportedReplyIsTheReplyReported() {
+        FakeAndroidKeyStore.install()
+        signInBeforeStart("13800000743")
+        val author = server.works.works.getValue("22").authorId
+        val review = server.works.addComment(null, "22", author, "下面有条回复要举报的评价", "", emptyList())
+        val reply = server.works.addComment(null, "22", author, "评价下面要举报的回复", review.id, emptyList())
+        openReviews()
+        waitFor("下面有条回复要举报的评价")
+        tapBelow("下面有条回复要举报的评价", "展开", hasText("展开", substring = true))
+        waitUntil { compose.onAllNodesWithText("评价下面要举报的回复").fetchSemanticsNodes().size > 1 }
+        // The stand-in lists the reply with the reviews too (newer, so above): its 举报 is the one under the reply's row below the review.
+        waitUntil {
+            runCatching {
+                val top = compose.onAllNodesWithText("下面有条回复要举报的评价").onFirst().fetchSemanticsNode().positionInRoot.y
+                val row = compose.onAllNodesWithText("评价下面要举报的回复").fetchSemanticsNodes().map { it.positionInRoot.y }.filter { it > top }.min()
+                val actions = compose.onAllNodes(hasClickAction() and hasText("举报"))
+                actions[actions.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y > row }.minBy { it.value.positionInRoot.y }.index].tap()
+            }.isSuccess
+        }
+        typeInDialog("回复里的广告")
+        waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("提交举报")).onLast().tap() }.isSuccess }
+        val me = account("13800000743").id
+        waitUntil { server.misc.reports["$me:COMMENT:${reply.id}"]?.get("detail") == "回复里的广告" }
     }
 
     @Test
