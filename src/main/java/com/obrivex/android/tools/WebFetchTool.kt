@@ -51,10 +51,7 @@ class WebFetchTool(private val resolver: Dns = Dns.SYSTEM) : Tool {
         engine {
             config {
                 dns(object : Dns {
-                    override fun lookup(hostname: String): List<InetAddress> =
-                        resolver.lookup(hostname).also { addresses ->
-                            if (addresses.any { isBlockedAddress(it) }) throw UnknownHostException("拒绝抓取内网/本地地址")
-                        }
+                    override fun lookup(hostname: String): List<InetAddress> = checkedLookup(hostname)
                 })
             }
         }
@@ -116,14 +113,18 @@ class WebFetchTool(private val resolver: Dns = Dns.SYSTEM) : Tool {
             val host = url.host.lowercase().trim(*charArrayOf())
             if (host.isBlank()) error("URL 缺少 host")
             if (isBlockedHost(host)) error("拒绝抓取内网/本地地址")
-            if (resolver.lookup(host).any { isBlockedAddress(it) }) {
-                error("拒绝抓取内网/本地地址")
-            }
+            checkedLookup(host)
             Result.success(url.toString())
         } catch (e: Throwable) {
             Result.failure(e)
         }
     }
+
+    /** 解析 host，任一地址落在内网/本地即拒绝；校验与连接都经此解析。 */
+    private fun checkedLookup(host: String): List<InetAddress> =
+        resolver.lookup(host).also { addresses ->
+            if (addresses.any { isBlockedAddress(it) }) throw UnknownHostException("拒绝抓取内网/本地地址")
+        }
 
     /** 跳转目标可能是相对路径，相对当前 URL 解析后再走同一套校验。 */
     private fun resolveRedirect(base: String, location: String): String? {

@@ -39,10 +39,15 @@ class WorkReviewActionsTest : WorkPageWaits {
 
     private fun latestToast() = (ShadowToast.getLatestToast()?.view as? TextView)?.text?.toString().orEmpty()
 
-    /** Taps the nearest [label] action below the text [anchor] (the card's action row under its review). */
-    private fun tapBelow(anchor: String, label: String, matcher: SemanticsMatcher = hasText(label)) = waitUntil {
+    /**
+     * Taps the nearest [label] action below the text [anchor] (the card's action row under its review);
+     * with [under], below the first [anchor] row under the text [under].
+     */
+    private fun tapBelow(anchor: String, label: String, matcher: SemanticsMatcher = hasText(label), under: String? = null) = waitUntil {
         runCatching {
-            val top = compose.onAllNodesWithText(anchor).onFirst().fetchSemanticsNode().positionInRoot.y
+            val first = compose.onAllNodesWithText(under ?: anchor).onFirst().fetchSemanticsNode().positionInRoot.y
+            val top = if (under == null) first
+            else compose.onAllNodesWithText(anchor).fetchSemanticsNodes().map { it.positionInRoot.y }.filter { it > first }.min()
             val actions = compose.onAllNodes(hasClickAction() and matcher)
             val below = actions.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y > top }.minBy { it.value.positionInRoot.y }
             actions[below.index].tap()
@@ -133,14 +138,7 @@ class WorkReviewActionsTest : WorkPageWaits {
         tapBelow("下面有条回复要举报的评价", "展开", hasText("展开", substring = true))
         waitUntil { compose.onAllNodesWithText("评价下面要举报的回复").fetchSemanticsNodes().size > 1 }
         // The stand-in lists the reply with the reviews too (newer, so above): its 举报 is the one under the reply's row below the review.
-        waitUntil {
-            runCatching {
-                val top = compose.onAllNodesWithText("下面有条回复要举报的评价").onFirst().fetchSemanticsNode().positionInRoot.y
-                val row = compose.onAllNodesWithText("评价下面要举报的回复").fetchSemanticsNodes().map { it.positionInRoot.y }.filter { it > top }.min()
-                val actions = compose.onAllNodes(hasClickAction() and hasText("举报"))
-                actions[actions.fetchSemanticsNodes().withIndex().filter { it.value.positionInRoot.y > row }.minBy { it.value.positionInRoot.y }.index].tap()
-            }.isSuccess
-        }
+        tapBelow("评价下面要举报的回复", "举报", under = "下面有条回复要举报的评价")
         typeInDialog("回复里的广告")
         waitUntil { runCatching { compose.onAllNodes(hasClickAction() and hasText("提交举报")).onLast().tap() }.isSuccess }
         val me = account("13800000743").id
